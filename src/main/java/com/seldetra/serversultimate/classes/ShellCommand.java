@@ -1,0 +1,216 @@
+package com.seldetra.serversultimate.classes;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.DataOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.util.Date;
+
+public class ShellCommand {
+    DataOutputStream output;
+    Process process;
+    boolean rootMode = false;
+    boolean running = true;
+    public int exitCode;
+    BufferedReader reader;
+    int timeoutMillis = 10000;
+    public String outputText = "";
+    public String errorMessage = "";
+    String[] commands;
+    String script;
+    public static ShellCommand start2(String[] command, boolean rootMode, boolean waitFor){
+        return startWithTimeout(command, rootMode, waitFor,8000);
+    }
+    public static ShellCommand startWithTimeout(String[] command, boolean rootMode, boolean waitFor, int timeout) {
+        try {
+
+            ShellCommand shell = new ShellCommand("", command, "runNormalCommands", rootMode, timeout);
+            shell.startNormal(waitFor);
+            return shell;
+        }catch (Exception e) {
+            String err = "err:"+e.getMessage();
+            return null;
+        }
+    }
+    public static ShellCommand startFromScript(String script,String[] command, boolean rootMode, boolean waitFor){
+        return startFromScriptWithTimeout(script, command, rootMode, waitFor, 8000);
+    }
+    public static ShellCommand startFromScriptWithTimeout(String script,String[] command, boolean rootMode, boolean waitFor, int timeout) {
+        try {
+            PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(script)));
+            for (String s : command) {
+                out.println(s);
+            }
+            out.flush();
+            out.close();
+
+            ShellCommand shell = new ShellCommand(script, null, "runSHCommandSU", rootMode, timeout);
+            shell.startSh(waitFor);
+            return shell;
+
+        } catch (Exception e) {
+            String err = "err:" + e.getMessage();
+            return null;
+        }
+    }
+    public ShellCommand(String script, String[] command, String method, boolean rootMode, int timeout)
+    {
+        this.commands = command;
+        this.script = script;
+        this.rootMode = rootMode;
+        this.timeoutMillis = timeout;
+    }
+    public String startSh(boolean waitFor) {
+        outputText = "";
+        running = true;
+        try {
+            if (rootMode)
+                process = new ProcessBuilder()
+                        .command("su", "-c", "sh "+script)
+                        .redirectErrorStream(true)
+                        .start();
+            else
+                process = new ProcessBuilder()
+                        .command("sh","-c","" + script)
+                        .redirectErrorStream(true)
+                        .start();
+
+            reader = new BufferedReader(
+                    new InputStreamReader(process.getInputStream()));
+
+
+        } catch (Exception e) {
+            Log.e("startSH", "Failure starting:" + e.getMessage());
+            errorMessage = e.getCause().getMessage();
+            return errorMessage;
+        }
+        if(waitFor)
+        {
+            long startTime = new Date().getTime();
+
+            long loopTime = new Date().getTime();
+            while (running && (loopTime - startTime) < timeoutMillis)
+            {
+                loopTime = new Date().getTime();
+                running = !isFinished(); //<--check if process is dead
+            }
+
+            if(running)
+            {
+                stopProcess();
+                exitCode=800;
+                outputText = "Process hangs";
+            }
+            try { Thread.sleep(100); }catch (Exception e){}
+
+        }
+        errorMessage=null;
+        return null;
+    }
+    /**
+     * close final output streams and destroy process.
+     */
+    public void stopProcess() {
+        try{ if(output!=null)output.close(); } catch(Exception ex) { }
+        try{ if(reader!=null)reader.close(); } catch(Exception ex) { }
+
+        process.destroy();
+
+        process = null;
+        running=false;
+    }
+    /**
+     * check if the process finished
+     * @return true if finished else false
+     */
+    public boolean isFinished() {
+        try {
+            exitCode = process.exitValue();
+        } catch (Exception e) {
+             return false;
+        }
+        if(hasOutput()){
+            outputText+=readOutput();
+        }
+        stopProcess();
+        return true;
+    }
+    public String readOutput() {
+        if (reader == null)
+            return null;
+        String lines = "";
+        try {
+            while(reader.ready()) {
+                String line = reader.readLine();
+                if (line == null) break;
+                // Skip lines reporting unimplemented functionality
+                if(!line.contains("FIX ME") && !line.contains("not implemented on Android"))
+                    lines+= "\n"+line;
+            }
+        } catch (Exception ignored) { return null; }
+        return lines;
+    }
+    public boolean hasOutput()
+    {
+        try {
+            return reader.ready();
+        } catch (IOException ignored) { return false; }
+    }
+    public String startNormal(boolean waitFor) {
+            outputText = "";
+            running = true;
+        try {
+            if (rootMode)
+                process = new ProcessBuilder()
+                        .command("su", "-c", "sh")
+                        .redirectErrorStream(true)
+                        .start();
+            else
+                process = new ProcessBuilder()
+                        .command("sh")
+                        .redirectErrorStream(true)
+                        .start();
+
+            output = new DataOutputStream(process.getOutputStream());
+
+            for(String s: commands){
+                output.writeBytes("" + s + '\n');
+            }
+            output.writeBytes("exit\n");
+            output.flush();
+            reader = new BufferedReader(
+                    new InputStreamReader(process.getInputStream()));
+        }
+        catch (Exception e) {
+            Log.e("startNormal", "Failure starting:" + e.getMessage());
+            errorMessage = e.getCause().getMessage();
+            return errorMessage;
+        }
+        if(waitFor)
+        {
+            long startTime = new Date().getTime();
+            long loopTime = new Date().getTime();
+            while (running && (loopTime - startTime) < timeoutMillis)
+            {
+                loopTime = new Date().getTime();
+                running = !isFinished(); //<--check if process is dead
+            }
+
+            if(running)
+            {
+                stopProcess();
+                exitCode=800;
+                outputText = "Process hangs";
+            }
+            try { Thread.sleep(100); }catch (Exception e){}
+
+        }
+        errorMessage=null;
+        return null;
+    }
+}

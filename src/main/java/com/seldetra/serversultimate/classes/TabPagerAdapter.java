@@ -1,0 +1,116 @@
+/*
+ * Ties a ViewPager of fragment pages to the tabs of the object returned by activity.k(), keeping
+ * one TabInfo per tab in tabInfos. addTab stores that info as the tab's tag and appends it to the
+ * list, so list index equals tab order. d(int) builds each page from its stored class name and
+ * arguments, and a() reports the count. b(int) and c(...) keep the pager position and the selected
+ * tab in step.
+ */
+package com.seldetra.serversultimate.classes;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+
+public class TabPagerAdapter extends androidx.fragment.app.j implements androidx.appcompat.app.a.d_2, ViewPager.j{
+
+
+
+	private final Context context;
+	private final androidx.appcompat.app.a actionBar;
+	private final ViewPager viewPager;
+	/**
+	 * Entries follow the order of addTab calls, and page positions index into this list.
+	 */
+	private final ArrayList<TabInfo> tabInfos = new ArrayList<TabInfo>();
+
+	final static class TabInfo {
+		private final Class<?> fragmentClass;
+		private final Bundle fragmentArgs;
+	    
+		TabInfo(Class<?> fragmentClass, Bundle fragmentArgs) {
+	        this.fragmentClass = fragmentClass;
+	        this.fragmentArgs = fragmentArgs;
+	    }
+		
+	}
+
+	/**
+	 * Registers itself on the pager as both adapter and page-change listener, so swipes and tab
+	 * events reach this object from the start.
+	 */
+	public TabPagerAdapter(androidx.appcompat.app.d_2 activity, ViewPager viewPager) {
+	    super( activity.g());
+	    this.context = activity;
+	    this.actionBar = activity.k();
+	    this.viewPager = viewPager;
+	    this.viewPager.setAdapter(this);
+	    this.viewPager.setOnPageChangeListener(this);
+	}
+
+	public void addTab(androidx.appcompat.app.a.c_2 tab, Class<?> fragmentClass, Bundle fragmentArgs) {
+		TabInfo tabInfo = new TabInfo(fragmentClass, fragmentArgs);
+	    // The TabInfo becomes the tab's tag, which c(...) later matches by identity.
+	    tab.a(tabInfo);
+	    tab.a(this);
+	    tabInfos.add(tabInfo);
+	    actionBar.a(tab);
+	    b();
+	}
+	
+	@Override
+	public void b(final int position) {    
+	    // needed for when swiped to switch tab to match
+		actionBar.d(position);
+	}
+
+	@Override
+	public void a(int arg0, float arg1, int arg2) {
+	}
+
+	@Override
+	public void a(int arg0) {
+	}
+
+	@Override
+	public void c(androidx.appcompat.app.a.c_2 tab, androidx.fragment.app.k ft) {
+		// needed for when tab is clicked
+		viewPager.setCurrentItem(tab.d());
+		Object tag = tab.e();
+		// Finds the tab's page by comparing its tag with each stored TabInfo using ==, so each tab
+		// needs its own TabInfo instance.
+		for (int i=0; i<tabInfos.size(); i++) {      
+			if (tabInfos.get(i) == tag) {
+				viewPager.setCurrentItem(i);
+			}
+		}
+	}
+
+	@Override
+	public void a(androidx.appcompat.app.a.c_2 tab, androidx.fragment.app.k ft) {
+	}
+
+	@Override
+	public void b(androidx.appcompat.app.a.c_2 tab, androidx.fragment.app.k ft) {
+	}
+    
+	@Override
+	public Fragment d(int p1) {
+
+	    TabInfo info = tabInfos.get(p1);
+	    // Builds the page from the class name and arguments stored for that position; a position
+	    // past the list size throws from the list.
+	    return Fragment.a(context, info.fragmentClass.getName(), info.fragmentArgs);
+		
+	}
+
+	@Override
+	public int a() {
+		return tabInfos.size();
+	}
+ 
+    
+}

@@ -1,0 +1,130 @@
+/*
+ * Gives out one single lease that at most one holder can have at a time, through the same
+ * DhcpConfig calls as the pool. A host first borrows, which records it as holder, then
+ * confirmLease stamps the lease time. The lease counts as taken until leaseSeconds have passed
+ * since that stamp. The record returned always carries the same configured fields.
+ */
+package com.seldetra.serversultimate.lease;
+
+import com.seldetra.serversultimate.server.protocols.dhcp.DhcpConfig;
+import com.seldetra.serversultimate.server.protocols.dhcp.ServiceRecord;
+
+public class SingleLease implements DhcpConfig {
+    private String holder = null;
+    private long leasedAt;
+    private String instance;
+    private String name;
+    private String group;
+    private String serviceType;
+    private int leaseSeconds;
+    /**
+     * Set by renew when the given name matches and cleared by release; no other shown code reads
+     * it.
+     */
+    private boolean pendingRelease = false;
+
+    /**
+     * Frees the lease as a side effect once it has expired. An offer that was never confirmed is
+     * judged by the old leasedAt, which starts at 0, so another host can take it over.
+     */
+    private boolean isLeaseValid() {
+
+        if(holder == null) return false;
+
+        final long now = System.currentTimeMillis();
+
+        if(now > this.leasedAt + this.leaseSeconds * 1000) {
+            this.holder = null;
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public void release(String holder) {
+        if(holder.equals(this.holder)) {
+            this.holder = null;
+        }
+        if(this.pendingRelease) {
+            this.pendingRelease = false;
+        }
+    }
+
+    @Override
+    public boolean isOffered(String host) {
+        // Compares against the holder alone, without checking whether the lease has expired or was
+        // confirmed.
+        return host.equals(holder);
+    }
+
+    @Override
+    public synchronized ServiceRecord borrow(String host) {
+
+        ServiceRecord rec = null;
+
+        if(isLeaseValid() && !host.equals(holder)) {
+            // someone else currently owns the lease
+            return null;
+        }
+
+        // The same host borrowing again simply gets the record again; leasedAt is left unchanged
+        // until confirmLease.
+        holder = host;
+        rec = buildRecord();
+
+        return rec;
+    }
+
+    @Override
+    public synchronized ServiceRecord confirmLease(String holder) {
+        if(holder.equals(this.holder)) {
+            markLeased();
+            return buildRecord();
+        }
+        return null;
+    }
+
+    public void setInstance(String owner) {
+        this.instance = owner;
+    }
+    public void setGroup(String hostName) {
+        this.group = hostName;
+    }
+    public void setName(String serviceName) {
+        this.name = serviceName;
+    }
+    public void setServiceType(String protocol) {
+        this.serviceType = protocol;
+    }
+
+    private  void markLeased() {
+        this.leasedAt = System.currentTimeMillis();
+    }
+
+    @Override
+    public void renew(String name) {
+        // Slashes are removed first, so "/name" and "name" both match.
+        if(name.replace("/","").equals(this.name)) {
+            this.pendingRelease = true;
+        }
+    }
+
+    /**
+     * Maps instance to owner, group to host name, name to service name and serviceType to
+     * protocol.
+     */
+    private ServiceRecord buildRecord() {
+        final ServiceRecord serviceRecord = new ServiceRecord();
+        serviceRecord.setOwner(this.instance);
+        serviceRecord.setHostName(this.group);
+        serviceRecord.setServiceName(this.name);
+        serviceRecord.setProtocol(this.serviceType);
+        serviceRecord.setLeaseSeconds(this.leaseSeconds);
+        return serviceRecord;
+    }
+
+    public void setLeaseSeconds(int leaseSeconds) {
+        this.leaseSeconds = leaseSeconds;
+    }
+}

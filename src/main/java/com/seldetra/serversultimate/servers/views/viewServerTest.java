@@ -1,0 +1,616 @@
+/*
+ * Edits the settings of one test-protocol server entry in a screen of six swipeable tabs and hands
+ * the edited entry back as an activity result. onCreate gathers the entry, its connection info,
+ * the list of other entries and the app settings from the launching intent or from saved state,
+ * then gives all six tab fragments one shared argument bundle. Saving and closing look each tab
+ * fragment up by its pager tag and position. They first ask each tab to validate or report
+ * changes, then pass a single DataSaveServers through every tab's apply method in tab order. The
+ * nested SpecificFragment owns the protocol choice and the TCP/UDP switches.
+ */
+package com.seldetra.serversultimate.servers.views;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.d_2;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import b.e.j.g;
+
+import com.seldetra.serversultimate.classes.NetworkUtils;
+import com.seldetra.serversultimate.classes.Statics;
+import com.seldetra.serversultimate.classes.TabPagerAdapter;
+import com.seldetra.serversultimate.classes.ThemeUtils;
+import com.seldetra.serversultimate.classes.ViewFactory;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
+import com.seldetra.serversultimate.views.GeneralServerFragment;
+import com.seldetra.serversultimate.views.IpFilterFragment;
+import com.seldetra.serversultimate.views.NotificationsFragment;
+import com.seldetra.serversultimate.views.SslSettingsFragment;
+import com.seldetra.serversultimate.views.StartStopListFragment;
+import com.seldetra.serversultimatepro.R;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Activity extending d_2 whose tab positions 0 to 5 must stay in step with the order of the addTab
+ * calls in onCreate, because every lookup below finds a fragment by that position alone.
+ */
+public class viewServerTest extends d_2 {
+
+	/**
+	 * Tab at pager position 1; it loads the entry in c() and builds its form in a(), and later
+	 * answers validate, hasChanges and applyTo for the activity, all of which read the widgets
+	 * created in a().
+	 */
+	public static class SpecificFragment extends Fragment {
+		/**
+		 * ViewFactory used only to build this tab's layouts, section headers, spacer and
+		 * checkboxes.
+		 */
+		ViewFactory prepareLayout=new ViewFactory();
+		/**
+		 * Entry whose _test_ fields seed the widgets and serve as the baseline in hasChanges; it
+		 * is never null once c() has run.
+		 */
+		DataSaveServers servers=null;
+	    
+		/**
+		 * The spinner's selected position is the stored server type, indexed the same way as
+		 * service_options.
+		 */
+		Spinner serprot;
+		CheckBox spec_enabletcp,spec_enableudp;
+		
+		/**
+		 * Labels in stored order: position 0 Echo, 1 Discard, 2 Character Generator, 3 QOTD.
+		 */
+		String[] service_options;
+		
+		// The first selection event comes from the initial setSelection() and shows no information
+		int onselect=0;
+		
+	    /**
+	     * Reads the serialized entry under "_DataSaveServers" from the bundle returned by k(). A
+	     * missing bundle, a missing key or a failed cast leaves servers null, and the fallback
+	     * below then supplies a new DataSaveServers so a() never reads through null.
+	     */
+	    @Override
+	    public void c(Bundle savedInstanceState) {
+	        super.c(savedInstanceState);
+	        
+	        
+			try {
+		        if(k()!=null)
+		        	servers=(DataSaveServers)k().getSerializable("_DataSaveServers");
+			} catch (Exception e) {}
+			
+			if(servers==null) {
+				servers=new DataSaveServers();
+			}
+	        
+	    }
+
+	    
+	    /**
+	     * Builds a vertical layout holding a scroll view, whose padded inner area holds the type
+	     * spinner and the two checkboxes. Every widget starts from the values in servers, so this
+	     * must run after c().
+	     */
+	    @Override
+	    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	    	
+	    	LinearLayout ll = prepareLayout.createVerticalLayout(f());
+	        ScrollView sv = prepareLayout.createScrollView(f());
+		    LinearLayout mainArea = prepareLayout.createVerticalLayout(f());
+		    // Adds 10 dp of padding on the left and right only, converted to pixels for the
+		    // current screen.
+		    mainArea.setPadding(Statics.dpToPx(f(), 10), 0, Statics.dpToPx(f(), 10), 0);
+		    sv.addView(mainArea);
+		    ll.addView(sv);
+	    	
+		    
+		    mainArea.addView(prepareLayout.createSectionHeader(f(), "Server type"));
+		   	
+		   	serprot = new Spinner(f());
+	    	service_options=new String[]{"Echo Protocol","Discard Protocol","Character Generator Protocol","Quote of the day (QOTD)"};
+		    
+		    ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item,service_options);
+			adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			serprot.setAdapter(adapter1);
+	    	
+	    	mainArea.addView(serprot);
+	    	// Each selection after the first shows a description of the chosen protocol; a
+	    	// position outside 0 to 3 shows nothing.
+	    	serprot.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				@Override
+				public void onItemSelected(AdapterView<?> paret, View view, int position,long id) {
+					// The counter moves from 0 to 1 once and is never reset, so every later
+					// selection reaches the alert branch.
+					if(onselect==0) {onselect++;}
+					else {
+						if(position==0)
+							Statics.ShowAlert(f(), "Information", "This server sends back an identical copy of the data it receives. Normally the Echo Protocol runs on port 7 but because of limitations of Android you can only pick a port >1024.");
+						else if(position==1)
+							Statics.ShowAlert(f(), "Information", "This server will simple discard all data received. Normally the Discard Protocol runs on port 9 but because of limitations of Android you can only pick a port >1024.");
+						else if(position==2)
+							Statics.ShowAlert(f(), "Information", "Upon opening a TCP connection, the server starts sending arbitrary characters to the connecting host and continues until the host closes the connection. In the UDP implementation of the protocol, the server sends a UDP datagram containing a random number (between 0 and 512) of characters every time it receives a datagram from the connecting host. Any data received by the server is discarded. Normally the Character Generator Protocol runs on port 19 but because of limitations of Android you can only pick a port >1024.");
+						else if(position==3)
+							Statics.ShowAlert(f(), "Information", "This server send a random quote when it received data. Any data received by the server is discarded. Normally the Quote Of The Day (QOTD) protocol runs on port 17 but because of limitations of Android you can only pick a port >1024.");
+					}
+				}
+
+				@Override
+				public void onNothingSelected(AdapterView<?> arg0) {}});
+			// Restores the stored type; for example, a value of 2 selects Character Generator
+			// Protocol.
+			serprot.setSelection(servers._test_servertype);
+		    
+		    mainArea.addView(prepareLayout.createSpacer(f()));
+		    
+		    
+			mainArea.addView(prepareLayout.createSectionHeader(f(), "Servers"));
+			
+			// Both checkboxes start from the stored flags, which are the same values hasChanges
+			// compares against.
+			spec_enabletcp=prepareLayout.createCheckBox(f(), "Enable TCP server", servers._test_enabletcp);
+			mainArea.addView(spec_enabletcp);
+
+			spec_enableudp=prepareLayout.createCheckBox(f(), "Enable UDP server", servers._test_enableudp);
+			mainArea.addView(spec_enableudp);
+	    	
+		    return ll;
+
+	    }
+
+	    
+	    // ########## ########## ########## ##########
+	    // ########## ########## VALIDATE ########## ##########
+	    // ########## ########## ########## ##########
+	    public boolean validate() {
+
+	    	// Returns true when this tab has a problem, which matches the activity's rule that
+	    	// true stops the save. With TCP and UDP both unchecked it alerts and returns true;
+	    	// with either one checked it returns false. Any exception, such as widgets not yet
+	    	// created, is shown in an alert and also counts as a problem.
+	    	try {
+				
+				if(!spec_enabletcp.isChecked() && !spec_enableudp.isChecked()) {
+					Statics.ShowAlert(f(), "Error", "You need to enable at least one server (TCP or UDP) on the 'Specific' tab.");
+					return true;
+					}
+
+	    		return false;
+	    	} catch (Exception e) {
+	    		Statics.ShowAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+	    		return true;
+	    	}
+	    	}
+
+	    
+	    
+	    // ########## ########## ########## ##########
+	    // ########## ########## HAS CHANGES ########## ##########
+	    // ########## ########## ########## ##########
+	    public boolean hasChanges() {
+
+	    	// Compares each widget with the value loaded in c() and returns true at the first
+	    	// difference. For example, stored type 0 with the spinner on 3 returns true without
+	    	// looking at the checkboxes. An exception, such as a null widget before a() has run,
+	    	// falls through to false.
+	    	try {
+	    		
+	    		if(serprot.getSelectedItemPosition()!=servers._test_servertype)
+	    			return true;
+				if(spec_enabletcp.isChecked()!=servers._test_enabletcp)
+					return true;
+				if(spec_enableudp.isChecked()!=servers._test_enableudp)
+					return true;
+				
+
+				return false;
+	    	} catch (Exception e) {
+	    		}
+	    	return false;
+
+	    	}
+
+	    
+	    // ########## ########## ########## ##########
+	    // ########## ########## APPLY TO ########## ##########
+	    // ########## ########## ########## ##########
+	    public DataSaveServers applyTo(DataSaveServers servers_int) {
+
+	    	// Writes the three widget values into the given object and returns that same object,
+	    	// so the activity can chain the tabs; selecting Discard Protocol, for example, stores
+	    	// 1. If a widget is null the exception is swallowed, and the object comes back holding
+	    	// only the fields set before it.
+	    	try {
+	    		servers_int._test_servertype=serprot.getSelectedItemPosition();
+	    		servers_int._test_enabletcp=spec_enabletcp.isChecked();
+	    		servers_int._test_enableudp=spec_enableudp.isChecked();
+	    		
+	    	} catch (Exception e) {
+	    		}
+
+	    	return servers_int;
+
+	    	}
+	    
+	    @Override
+	    public void Q() {
+	        super.Q();
+	    }
+
+	}
+	
+	
+	
+	
+	
+	/**
+	 * Pager holding the six tab pages; its id R.id.pager is part of every fragment tag looked up
+	 * below.
+	 */
+	ViewPager mViewPager;
+    /**
+     * Receives the tabs in onCreate, and the order of its addTab calls fixes each fragment's
+     * position.
+     */
+    TabPagerAdapter mTabsAdapter;
+
+    /**
+     * Title passed to k().b in onCreate.
+     */
+    String defaultTitle="Test Server";
+    /**
+     * Given to a newly created entry as its type, and returned as "_servertype" on every save, for
+     * new and existing entries alike.
+     */
+    String defaultServerType="test1";
+    
+    /**
+     * The four values here come from the intent or saved state in onCreate, go into every tab's
+     * arguments, and are written back in onSaveInstanceState under the same keys.
+     */
+    DataSaveServers connectInfo = null;
+    DataSaveServers servers = null;
+    DataSaveSettings settings = null;
+    ArrayList<DataSaveServersMini> miniServers = null;
+	
+	
+    /**
+     * Returns true if any tab reports a problem. It asks the tabs in position order and stops at
+     * the first one, so the user sees only that tab's alert. A fragment missing from the manager
+     * casts to null and makes the call throw; that is shown as a validation error and also returns
+     * true.
+     */
+    public boolean validateAll() {
+    	try {
+            	
+	        	GeneralServerFragment tempGene = (GeneralServerFragment)g().a(Statics.getSwitcherTag(R.id.pager, 0));
+	            SpecificFragment tempSpec = (SpecificFragment)g().a(Statics.getSwitcherTag(R.id.pager, 1));
+	        	SslSettingsFragment tempSSL = (SslSettingsFragment)g().a(Statics.getSwitcherTag(R.id.pager, 2));
+	        	IpFilterFragment tempAllo = (IpFilterFragment)g().a(Statics.getSwitcherTag(R.id.pager, 3));
+	        	StartStopListFragment tempStar = (StartStopListFragment)g().a(Statics.getSwitcherTag(R.id.pager, 4));
+	        	NotificationsFragment tempNoti = (NotificationsFragment)g().a(Statics.getSwitcherTag(R.id.pager, 5));
+	        	
+	            if(tempGene.validateForm())
+	        		return true;
+	            if(tempSpec.validate())
+	        		return true;
+	            if(tempSSL.validateSslSettings())
+	        		return true;
+	            if(tempAllo.isRestricted())
+	        		return true;
+	        	if(tempStar.hasErrors())
+	        		return true;
+	        	if(tempNoti.checkRequirements())
+	        		return true;
+	        	
+    	} catch (Exception e) {
+    		Statics.ShowAlert(this, "Error", "An error occured during the validation: " + e.getMessage());
+    		return true;
+    		}
+    	return false;
+    	}
+    
+    
+    /**
+     * Returns true as soon as any tab reports a change, checking the tabs in position order.
+     * Unlike validateAll, any exception here, including one from a missing fragment, yields false,
+     * so confirmClose then closes without asking.
+     */
+    public boolean hasUnsavedChanges() {
+
+    	try {
+    		
+
+        	GeneralServerFragment tempGene = (GeneralServerFragment)g().a(Statics.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment tempSpec = (SpecificFragment)g().a(Statics.getSwitcherTag(R.id.pager, 1));
+        	SslSettingsFragment tempSSL = (SslSettingsFragment)g().a(Statics.getSwitcherTag(R.id.pager, 2));
+        	IpFilterFragment tempAllo = (IpFilterFragment)g().a(Statics.getSwitcherTag(R.id.pager, 3));
+        	StartStopListFragment tempStar = (StartStopListFragment)g().a(Statics.getSwitcherTag(R.id.pager, 4));
+        	NotificationsFragment tempNoti = (NotificationsFragment)g().a(Statics.getSwitcherTag(R.id.pager, 5));
+        	
+        	if(tempGene.hasFormChanges())
+        		return true;
+        	if(tempSpec.hasChanges())
+        		return true;
+        	if(tempSSL.hasSslSettingsChanged())
+        		return true;
+        	if(tempAllo.isDataChanged())
+        		return true;
+        	if(tempStar.isModified())
+        		return true;
+        	if(tempNoti.hasChanges())
+        		return true;
+        	
+	    	return false;
+    	} catch (Exception e) {
+    		}
+    	return false;
+
+    	}
+    
+	
+	/**
+	 * Sends the back key through the same unsaved-changes prompt as the home button instead of
+	 * finishing directly.
+	 */
+	@Override
+	public void onBackPressed() {
+		confirmClose();
+	}
+	
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+		// Runs before super.onCreate and before the content view is set, so any theme it applies
+		// is in place when the pager is created.
+		ThemeUtils.APPLY_Theme(this);
+		
+        super.onCreate(savedInstanceState);
+
+        try {
+        	
+        	// Launch extras are read first. A failed cast stops the remaining reads and leaves
+        	// those fields null.
+        	if(getIntent().getExtras()!=null) {
+	        	connectInfo=(DataSaveServers)getIntent().getExtras().getSerializable("_DataSaveServersConnectInfo");
+	        	servers=(DataSaveServers)getIntent().getExtras().getSerializable("_DataSaveServers");
+	        	miniServers=(ArrayList<DataSaveServersMini>)getIntent().getExtras().getSerializable("_DataSaveServersMini_Array");
+	        	settings=(DataSaveSettings)getIntent().getExtras().getSerializable("_DataSaveSettings");
+        	}
+        } catch (Exception e) {
+        	}
+        	
+        // After a recreation, the saved bundle overrides the extras for all four fields, including
+        // with null where a key holds no value; the checks below then fill any null field.
+        if(savedInstanceState!=null) {
+        	try {
+        		miniServers=(ArrayList<DataSaveServersMini>)savedInstanceState.getSerializable("_DataSaveServersMini_Array");
+        		connectInfo=(DataSaveServers)savedInstanceState.getSerializable("_DataSaveServersConnectInfo");
+        		servers=(DataSaveServers)savedInstanceState.getSerializable("_DataSaveServers");
+        		settings=(DataSaveSettings)savedInstanceState.getSerializable("_DataSaveSettings");
+        	} catch (Exception e) {
+            	}
+        }
+
+        if(miniServers==null)
+        	miniServers=new ArrayList<DataSaveServersMini>();
+        // Only a brand-new entry gets the default type "test1" and is passed to
+        // NetworkUtils.APPLY_PortSettings together with connectInfo and miniServers; an entry
+        // passed in keeps its own fields.
+        if(servers==null) {
+        	servers=new DataSaveServers();
+        	servers.general_servertype=defaultServerType;
+        	NetworkUtils.APPLY_PortSettings(this, connectInfo, miniServers, servers);
+        }
+        if(settings==null)
+        	settings=new DataSaveSettings();
+        
+        k().g(true);
+        k().d(true);
+        k().f(true);
+        k().b(defaultTitle);
+        k().c(2);
+
+        mViewPager = new ViewPager(this);
+        mViewPager.setId(R.id.pager);
+
+        // Keeps up to 20 pages besides the current one, more than the six tabs, so every tab
+        // fragment stays alive. This lets the lookups in validateAll, hasUnsavedChanges and
+        // saveServers find pages the user has not visited.
+        mViewPager.setOffscreenPageLimit(20);
+        setContentView(mViewPager);
+        
+        mTabsAdapter=new TabPagerAdapter(this, mViewPager);
+        
+        // One bundle is given to all six tabs, so each starts from the same entry, connection
+        // info, list and settings.
+        Bundle args=new Bundle();
+        args.putSerializable("_DataSaveServersConnectInfo", connectInfo);
+        args.putSerializable("_DataSaveServers", servers);
+        args.putSerializable("_DataSaveServersMini_Array", miniServers);
+        args.putSerializable("_DataSaveSettings", settings);
+        
+        // Tabs must be added in this order: General 0, Specific 1, SSL 2, Allowed IP 3, Start/Stop
+        // 4, Notifications 5, matching the positions used in every fragment lookup.
+        androidx.appcompat.app.a.c_2 tab = k().k();
+        tab.a("General");
+        mTabsAdapter.addTab(tab, GeneralServerFragment.class, args);
+        tab = k().k();
+        tab.a("Specific");
+        mTabsAdapter.addTab(tab, SpecificFragment.class, args);
+        tab = k().k();
+        tab.a("SSL");
+        mTabsAdapter.addTab(tab, SslSettingsFragment.class, args);
+        tab = k().k();
+        tab.a("Allowed IP");
+        mTabsAdapter.addTab(tab, IpFilterFragment.class, args);
+        tab = k().k();
+        tab.a("Start/Stop");
+        mTabsAdapter.addTab(tab, StartStopListFragment.class, args);
+        tab = k().k();
+        tab.a("Notifications");
+        mTabsAdapter.addTab(tab, NotificationsFragment.class, args);
+        
+        // Passes the index saved under "tab" to k().d; any failure is ignored.
+        if(savedInstanceState!=null) {
+        	try {
+        		k().d(savedInstanceState.getInt("tab"));
+        	} catch (Exception e) {
+            	}
+        }
+        
+    }
+
+	/**
+	 * Adds a single Save item with id 3, the id onOptionsItemSelected checks; returning true lets
+	 * the menu be shown.
+	 */
+	@Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+		MenuItem x=menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark);
+        g.a(x, 5);
+        return true;
+    }
+    
+    /**
+     * Save (id 3) saves only when validateAll reports no problem; otherwise the activity stays
+     * open showing that tab's alert. The home button goes through confirmClose. Both branches
+     * return true to mark the item handled.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+            if(item.getItemId() == 3) {
+            	boolean hasErrors=validateAll();
+            	if(!hasErrors) {
+	            	saveServers();
+            	}
+                return true;
+            } else if (item.getItemId() == android.R.id.home) {
+            	confirmClose();
+        		return true;
+        	}
+            return super.onOptionsItemSelected(item);
+    }
+    
+    /**
+     * Stores the current tab index and the four fields under the keys onCreate reads. Edits made
+     * in the tabs are not gathered by this method.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    	try {
+        	outState.putInt("tab", k().h());
+        	
+        	outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
+        	outState.putSerializable("_DataSaveServers", servers);
+        	outState.putSerializable("_DataSaveServersMini_Array", miniServers);
+        	outState.putSerializable("_DataSaveSettings", settings);
+    	} catch (Exception e) {
+        	}
+        
+        super.onSaveInstanceState(outState);
+    }
+    
+    /**
+     * Merges the tabs into servers in position order, each apply method taking the object and
+     * returning the one passed to the next. It then stamps the times and returns the entry with
+     * RESULT_OK. This method does not validate; its callers run validateAll first.
+     */
+    public void saveServers() {
+    	try {
+	    		
+    		GeneralServerFragment tempGene = (GeneralServerFragment)g().a(Statics.getSwitcherTag(R.id.pager, 0));
+    		SpecificFragment tempSpec = (SpecificFragment)g().a(Statics.getSwitcherTag(R.id.pager, 1));
+    		SslSettingsFragment tempSSL = (SslSettingsFragment)g().a(Statics.getSwitcherTag(R.id.pager, 2));
+    		IpFilterFragment tempAllo = (IpFilterFragment)g().a(Statics.getSwitcherTag(R.id.pager, 3));
+    		StartStopListFragment tempStar = (StartStopListFragment)g().a(Statics.getSwitcherTag(R.id.pager, 4));
+    		NotificationsFragment tempNoti = (NotificationsFragment)g().a(Statics.getSwitcherTag(R.id.pager, 5));
+    		
+	    		servers=tempGene.applyFormTo(servers);
+	    		servers=tempSpec.applyTo(servers);
+	    		servers=tempSSL.applySslSettings(servers);
+	    		servers=tempAllo.copyAllowedIps(servers);
+	    		servers=tempStar.shareStartStopRules(servers);
+	    		servers=tempNoti.attachNotifications(servers);
+	    		// A value below 1, such as 0 on an entry never saved, is replaced by the current
+	    		// time in milliseconds. An existing creation time is kept, while the edit time is
+	    		// refreshed on every save.
+	    		if(servers.statistics_created<1)
+	    			servers.statistics_created=new Date().getTime();
+	    		servers.statistics_edited=new Date().getTime();
+			
+	    	// The caller receives the merged entry under "_DataSaveServers" and "test1" under
+	    	// "_servertype".
+	    	Intent returnIntent = new Intent();
+	        returnIntent.putExtra("_DataSaveServers", servers);
+	        returnIntent.putExtra("_servertype", defaultServerType);
+	        setResult(RESULT_OK, returnIntent);
+	        finish();
+	        
+    	} catch (Exception e) {
+            // The activity stays open, and servers may already hold values from tabs merged before
+            // the failure.
+            Statics.ShowAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
+    	}
+    }
+	
+	/**
+	 * Closes at once with RESULT_CANCELED when no tab reports a change; otherwise it asks whether
+	 * to save or discard.
+	 */
+	public void confirmClose() {
+    	if(hasUnsavedChanges()) {
+    		new AlertDialog.Builder(this)
+            .setTitle("Save")
+            .setMessage("Do you want to save or disregard all the made changes and close?")
+            .setPositiveButton("Save", new DialogInterface.OnClickListener()  {
+                public void onClick(DialogInterface dialog, int which) { 
+                	
+        			// Save validates first; on a problem the dialog closes and the activity stays
+        			// open with that tab's alert.
+        			boolean hasErrors=validateAll();
+        			if(!hasErrors) {
+                    	saveServers();
+                	}
+                	
+                } })
+            .setNegativeButton("Disregard", new DialogInterface.OnClickListener()  {
+                public void onClick(DialogInterface dialog, int which) { 
+
+                	// Discard ends with RESULT_CANCELED and no data, so the caller receives none
+                	// of the edits.
+                	setResult(RESULT_CANCELED, null);
+        	        finish();
+                	
+                } })
+            .setCancelable(true)
+            .create()
+            .show();
+    	} else {
+    		setResult(RESULT_CANCELED, null);
+            finish();
+    	}
+	}
+	
+}

@@ -1,0 +1,23 @@
+package com.seldetra.serversultimate.threads;
+
+import android.content.Context;
+
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
+
+public class EDonkeyThread extends ServerLauncher {
+	
+	public EDonkeyThread(Context context, DataSaveSettings ds, DataSaveServers srv) {
+		super(context, ds, srv);
+	}
+
+	@Override
+	public String getThreadClassName() {
+		return "ClassThreadEDonkey";
+	}
+
+	@Override
+	public String getPackName() {
+		return "packb";
+	}
+}

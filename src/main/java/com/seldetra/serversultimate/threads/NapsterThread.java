@@ -1,0 +1,23 @@
+package com.seldetra.serversultimate.threads;
+
+import android.content.Context;
+
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
+
+public class NapsterThread extends ServerLauncher {
+	
+	public NapsterThread(Context context, DataSaveSettings ds, DataSaveServers srv) {
+		super(context, ds, srv);
+	}
+
+	@Override
+	public String getThreadClassName() {
+		return "ClassThreadNapster";
+	}
+	
+	@Override
+	public String getPackName() {
+		return "packb";
+	}
+}

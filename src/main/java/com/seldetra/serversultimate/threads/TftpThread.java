@@ -1,0 +1,126 @@
+package com.seldetra.serversultimate.threads;
+
+import android.content.Context;
+
+import com.seldetra.serversultimate.server.lib.tftp.AcceptedConnection;
+import com.seldetra.serversultimate.server.lib.tftp.ClientSession;
+import com.seldetra.serversultimate.server.lib.tftp.ConnectionAcceptor;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
+
+import java.util.HashSet;
+
+public class TftpThread extends ServerLauncher {
+
+    private ConnectionAcceptor tftpServer;
+    public HashSet<ClientSession> clients = new HashSet<ClientSession>();
+    
+	public TftpThread(Context context, DataSaveSettings ds, DataSaveServers srv) {
+		super(context, ds, srv);
+	}
+	
+	@Override
+	public boolean start3() {
+		logger.status("Starting server", "starting");
+		running = true;
+		
+		serverThread = new Thread(new Runnable() {
+		    public void run() { 			
+				try {
+
+					tftpServer = new ConnectionAcceptor();
+					tftpServer.setTimeout(0);
+					tftpServer.open(socketHelper);
+					
+					socketHelper.acquireWakeLock();
+					socketHelper.acquireWifiLock();
+					socketHelper.notifyStarted();
+
+			        try { Thread.sleep(200); } catch (Exception er) { }
+
+					//here starts the works
+					logger.info("Listening for connections.", null);
+
+					int acceptError = 0;
+					while(running) {
+
+		                try {
+		                    AcceptedConnection tftpck = tftpServer.accept();
+
+		                    socketHelper.registerActivity();
+		                    if(!socketHelper.isAllowed(tftpck.getAddress())) {
+			                    logger.error("IP not allowed...", tftpck.getAddress());
+		                    } else {
+		                    logger.info("New connection.", tftpck.getAddress());
+		                    ClientSession cs = new ClientSession(tftpck, servers, logger);
+		                    synchronized(clients) {
+		                    	clients.add(cs);
+		                    }
+
+		        			Thread cst = new Thread(cs);
+		        			cst.setDaemon(true);
+		        			cst.start();
+		                    }
+							acceptError = 0;
+		                    
+		                } catch (Exception e) {
+		        			acceptError++;
+		                    if(running==true)
+		                    	logger.error("Error 76 accepting/binding socket: " + e.toString(), "");
+		                } 
+						if(acceptError>10) {
+							break;
+						}
+					}
+
+					socketHelper.releaseWakeLock();
+					socketHelper.releaseWifiLock();
+					socketHelper.notifyStopped();
+					
+					if(running==true && servers.general_respawnonerror) {
+						logger.info("Respawning...", "");
+						restart();
+					} else if(running==true) {
+						stop();
+					}
+				} catch (Exception e) {
+					stopWithLog("Error: " + e.getMessage(), "");
+				}
+		    }
+		  });
+		  serverThread.start();
+		
+		logger.status("Server started", "started");
+		return true;
+	}
+	
+	@Override
+	public boolean stop() {
+		logger.status("Stopping server", "stopping");
+		running = false;
+
+		try { closeConnections(); } catch (Exception e) { }
+		
+		logger.status("Server stopped", "stopped");
+		return true;
+	}
+	
+	public void closeConnections() {
+		synchronized(clients) {
+			for(ClientSession tftpcs: clients) {
+				tftpcs.stop();
+			}
+		}
+
+		try 
+		{
+			tftpServer.close();
+		} 
+		catch (RuntimeException ignored) {}
+	}
+
+	@Override
+	public String getThreadClassName() {
+		return "ClassThreadTFTP";
+	}
+}

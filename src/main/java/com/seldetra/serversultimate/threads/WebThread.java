@@ -1,0 +1,141 @@
+/*
+ * Serves TCP connections on a background thread. start3 builds the server socket through
+ * socketHelper, runs its lifecycle callbacks, then loops on accept, dropping sockets whose address
+ * is refused and giving each allowed one its own RequestHandler thread. stop clears running and
+ * closes the socket, which breaks the blocked accept and ends the loop. If the loop ends while
+ * still running, the launcher restarts or stops itself according to the respawn setting.
+ */
+package com.seldetra.serversultimate.threads;
+
+import android.content.Context;
+
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
+import com.seldetra.serversultimate.web.RequestHandler;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class WebThread extends ServerLauncher {
+    public WebThread(Context context, DataSaveSettings dataSaveSettings, DataSaveServers servers) {
+        super(context, dataSaveSettings, servers);
+    }
+
+    /**
+     * Assigned on the accept thread and closed by stop from the caller's thread; if stop runs
+     * first, the close fails on null and is ignored.
+     */
+    ServerSocket serverSocket;
+
+    /**
+     * Returns true once the thread is launched, before the socket exists, so a failed socket is
+     * reported through stopWithLog, not the return value.
+     */
+    @Override
+    public boolean start3() {
+        logger.logStatus("Starting server", "starting");
+
+        running = true;
+        serverThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    serverSocket = socketHelper.createServerSocket();
+                    if (serverSocket==null) {
+                        stopWithLog("Error, no server could be created.", null);
+                        return;
+                    }
+
+                    socketHelper.onServerCreated();
+                    socketHelper.onServerPrepared();
+                    socketHelper.onServerListening();
+
+                    try {
+                        Thread.sleep(200);
+                    } catch (Exception ignored) {
+                    }
+
+                    logger.log("Listening for connections...", "");
+                    // Counts consecutive failed accepts; any handled connection, allowed or
+                    // refused, resets it, so only 11 errors in a row end the loop.
+                    int asdasdasd = 0;
+                    while(running) {
+                        try {
+                            Socket socket = serverSocket.accept();
+                            // The setting is in seconds, so 30 gives a 30000 ms read timeout; 0
+                            // means reads never time out.
+                            socket.setSoTimeout(servers._web_connectiontimeout * 1000);
+
+                            socketHelper.onIncomingConnection();
+
+                            if (socketHelper.isSocketAllowed(socket)==false) {
+                                logger.logError("IP not allowed", socket);
+                                try {
+                                    socket.close();
+                                } catch (Exception ignored) {
+                                }
+                                asdasdasd = 0;
+                                continue;
+                            }
+
+                            RequestHandler handler = new RequestHandler(socket, WebThread.this);
+                            handler.start();
+
+                            asdasdasd = 0;
+                        } catch(Exception ew) {
+                            // After stop closes the socket, accept throws with running false, so
+                            // the error goes unlogged and the loop exits on its next check.
+                            asdasdasd++;
+                            if (running)
+                                logger.logError("Error socket: " + ew.toString(), "");
+                        }
+
+                        // give up after more than 10 consecutive failures
+                        if (asdasdasd>10)
+                            break;
+                    }
+
+                    socketHelper.onServerStopping();
+                    socketHelper.onServerClosing();
+                    socketHelper.onServerStopped();
+
+                    // Still running here means the loop gave up on repeated errors rather than
+                    // being stopped.
+                    if (running && servers.general_respawnonerror) {
+                        logger.log("Respawning...", "");
+                        restart();
+                    } else {
+                        if (running)
+                            stop();
+                    }
+                } catch (Exception e) {
+                    stopWithLog("Error: "+e.getMessage(), "");
+                }
+            }
+        });
+        serverThread.start();
+
+
+        logger.logStatus("Server started", "started");
+        return true;
+    }
+
+    @Override
+    public boolean stop() {
+        logger.logStatus("Stopping server", "stopping");
+
+        running = false;
+        try {
+            serverSocket.close();
+        } catch (Exception ignored) {
+        }
+
+        logger.logStatus("Server stopped", "stopped");
+        return true;
+    }
+
+    @Override
+    public String getThreadClassName() {
+        return "ClassThreadWeb";
+    }
+}

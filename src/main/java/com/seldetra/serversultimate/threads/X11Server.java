@@ -1,0 +1,72 @@
+package com.seldetra.serversultimate.threads;
+
+import android.content.Context;
+
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
+import com.seldetra.serversultimate.server.core.listeners.ServerSocketListener;
+
+public class X11Server extends ServerLauncher {
+    public X11Server(Context mcontext, DataSaveSettings msettings, DataSaveServers mservers) {
+        super(mcontext, msettings, mservers);
+    }
+
+    ServerSocketListener listener = null;
+
+    @Override
+    public boolean start() {
+        logger.logStatus("Starting server", "starting");
+        running = true;
+        serverThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    socketHelper.beforeStart();
+                    socketHelper.onStart();
+                    socketHelper.afterStart();
+
+                    listener = new ServerSocketListener(context, servers.general_port1, null, X11Server.this);
+                    listener.startListening();
+
+                    logger.logInfo("Listening for connections...", "");
+
+                    while (running)
+                        try {
+                            Thread.sleep(500L);
+                        } catch (InterruptedException interruptedexception) {
+                        }
+                    socketHelper.beforeStop();
+                    socketHelper.onStop();
+                    socketHelper.afterStop();
+
+                } catch (Exception e) {
+                    stopWithLog("Error: " + e.getMessage(), "");
+                }
+            }
+        });
+        serverThread.start();
+
+        logger.logStatus("Server started", "started");
+        return true;
+    }
+
+    @Override
+    public boolean stop() {
+        logger.logStatus("Stopping server", "stopping");
+
+        running = false;
+        try {
+            listener.stopListening();
+        } catch (Exception e) {
+        }
+
+        logger.logStatus("Server stopped", "stopped");
+        return true;
+    }
+
+    @Override
+    public String getThreadClassName() {
+        return "ClassThreadX11";
+    }
+
+}

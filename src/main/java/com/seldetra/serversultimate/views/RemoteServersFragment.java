@@ -1,0 +1,476 @@
+package com.seldetra.serversultimate.views;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.text.ClipboardManager;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.fragment.app.p;
+
+import com.seldetra.serversultimate.classes.LocationClient;
+import com.seldetra.serversultimate.classes.NetworkUtils;
+import com.seldetra.serversultimate.classes.PrefsStore;
+import com.seldetra.serversultimate.classes.ServerBrowser;
+import com.seldetra.serversultimate.classes.ServerListAdapter;
+import com.seldetra.serversultimate.classes.StoreLinks;
+import com.seldetra.serversultimate.classes.DataSaveUtils;
+import com.seldetra.serversultimate.classes.ThemeUtils;
+import com.seldetra.serversultimate.classes.TrialManager;
+import com.seldetra.serversultimate.store.AppInfo;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
+import com.seldetra.serversultimate.serviceAll;
+import com.seldetra.serversultimatepro.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+public class RemoteServersFragment extends p {
+
+	ServerBrowser serverConnector = new ServerBrowser();
+	
+	String urlData = "";
+	
+	DataSaveServers selectedServer = null;
+	serviceAll service = null;
+	int requestCode = 5;
+	String sortOrder = "nameasc";
+	PrefsStore settings;
+	int appVersionCode = 0;
+
+	static RemoteServersFragment newInstance(String _urlData) {
+		RemoteServersFragment frag = new RemoteServersFragment();
+		Bundle args = new Bundle();
+		args.putString("_url_data_string", _urlData);
+		frag.m(args);
+		return frag;
+    }
+	
+	@Override
+	public void Q() {
+		try {
+			f().unbindService(serviceConnection);
+		} catch (Exception e) {} catch (Error e) {}
+		super.Q();
+	}
+
+	@Override
+	public void U() {
+		super.U();
+		try {
+			f().unbindService(serviceConnection);
+		} catch (Exception e) {} catch (Error e) {}
+	}
+
+	@Override
+	public void V() {
+		super.V();
+		try {            
+            //check and create service if nessesary
+            try {
+            	if (!NetworkUtils.isServiceRunning(f())) {
+            		try {
+            			f().startService(new Intent(f(), serviceAll.class));
+            		} catch (Exception e) {} catch (Error e) {}
+            	}        	
+            	
+            	if (service!=null) {
+            		refreshList();
+            	} else {
+            		try {
+            			f().bindService(new Intent(f(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            		} catch (Exception e) {} catch (Error e) {}
+            	}
+            } catch (Exception e) {}
+        } catch (Exception e) {}
+	}
+	
+	ServiceConnection serviceConnection = new ServiceConnection() {
+		public void onServiceConnected(ComponentName className, IBinder binder) {
+			service = ((com.seldetra.serversultimate.LocalBinder) binder).getService();
+        	refreshList();
+         }
+		 public void onServiceDisconnected(ComponentName className) {
+        	service = null;
+         }
+    };
+    
+    
+    public void openServerEditor(DataSaveServers connectInfo) {
+        try {
+        	Intent myIntent = new Intent(f(), viewRCServer.class);
+        	myIntent.putExtra("_DataSaveServersConnectInfo", connectInfo);
+        	myIntent.putExtra("_DataSaveServersConnectInfo_Array", service.remoteServers);
+        	myIntent.putExtra("_DataSaveSettingsConnectInfo", service.settings);
+        	a(myIntent, requestCode);
+        } catch (Exception e) {}
+    }
+    
+    String[] actionNames = {"Connect", "Edit", "Remove", "Copy"};    
+    String[] copyNames = {"Unique ID"};
+    
+    int selectedIndex = 0;
+    public void showServerActions(final int index) {
+    	selectedIndex = index;    	
+    	AlertDialog.Builder builder = new AlertDialog.Builder(f());
+    	builder.setItems(actionNames, new DialogInterface.OnClickListener() {
+    		public void onClick(DialogInterface dialog, int which) {
+    			if(actionNames[which].equals("Edit")) {
+    				openServerEditor(service.remoteServers.get(selectedIndex));
+    			} else if(actionNames[which].equals("Connect")) {
+    				if(!AppInfo.isUnlocked() && TrialManager.isTrialExpired(f())) {
+						serverConnector.showTrialEndedDialog(f());
+				    } else {
+				    	selectedServer = service.remoteServers.get(selectedIndex);
+		    			checkServerStatus();
+				    }
+    			} else if(actionNames[which].equals("Remove")) {    				
+    				new AlertDialog.Builder(f())
+    							.setTitle("Remove")
+    							.setMessage("Are you sure you want to remove this remote control server? This cannot be undone!")
+    							.setPositiveButton("Remove", new DialogInterface.OnClickListener() {
+    								public void onClick(DialogInterface dialog, int which) {    									
+    									try {
+    										service.remoteServers.remove(selectedIndex);
+    	    								service.saveData();
+    	    								refreshList();
+    	    								Toast.makeText(f(), "Removed!", Toast.LENGTH_SHORT).show();
+    									} catch (Exception e) {}
+    								}})
+    							.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+    								public void onClick(DialogInterface dialog, int which) {
+    									
+    								}})
+    							.setCancelable(true)
+    							.create()
+    							.show();    				
+    			} else if(actionNames[which].equals("Copy")) {
+    				AlertDialog.Builder subbuilder = new AlertDialog.Builder(f());
+    		    	subbuilder.setItems(copyNames, new DialogInterface.OnClickListener() {
+    		    		@SuppressLint("NewApi")
+						public void onClick(DialogInterface dialog, int which) {    		    			
+    		    			String copyValue = "";
+    		    			if(copyNames[which].equals("Unique ID")) {
+    		    				copyValue = service.remoteServers.get(selectedIndex).general_uniqueid;
+    		    			}    	
+    		    			
+    		    			if(Build.VERSION.SDK_INT < 11){
+    		    				ClipboardManager clipboard = (ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE); 
+    		    				clipboard.setText(copyValue);
+    		    			} else {
+    		    				android.content.ClipboardManager clipboard = (android.content.ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE); 
+    		    				android.content.ClipData clip = android.content.ClipData.newPlainText("Copied data",copyValue);
+    		    				clipboard.setPrimaryClip(clip);
+    		    			}
+    		    			
+    		    			try {
+    		    				Toast.makeText(f(), "Copied: '"+copyValue+"'!", Toast.LENGTH_SHORT).show();
+    		    			} catch (Exception e) {}
+    		    		}});
+    		    	
+    		    	subbuilder.setTitle("Copy");
+    		    	subbuilder.create().show();
+    			}
+    		}
+    	});
+    	builder.create().show();
+    }
+       
+    String[] sortNames = new String[] {"Name Asc.", "Name Desc.", "Created Asc.", "Created Desc.", "Edited Asc.", "Edited Desc.", "Running Asc.", "Running Desc."};
+    
+    public boolean handleMenuItem(MenuItem item) {
+	    if(item.getItemId() == 13) {
+	    	addServer();
+	    	return true;
+	    } else if(item.getItemId() == 14) {
+	    	new AlertDialog.Builder(f())
+	    			.setTitle("Remove all")
+	    			.setMessage("Are you sure you want to remove all the remote control servers? This cannot be undone!")
+	    			.setPositiveButton("Remove all", new DialogInterface.OnClickListener() {
+	    				public void onClick(DialogInterface dialog, int which) {    									
+	    					try {
+	    						service.remoteServers.clear();
+	    						service.saveData();
+	    						refreshList();
+	    						Toast.makeText(f(), "All removed!", Toast.LENGTH_SHORT).show();
+	    					} catch (Exception e) {}
+	    			}})
+	    			.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+	    				public void onClick(DialogInterface dialog, int which) {
+	    			}})
+	    			.setCancelable(true)
+	    			.create()
+	    			.show();   
+	    	return true;
+	    } else if(item.getItemId() == 15) {
+    		AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        	builder.setItems(sortNames, new DialogInterface.OnClickListener() {
+        		public void onClick(DialogInterface dialog, int which) {
+        			if (sortNames[which].equals("Name Asc.")) { sortOrder = "nameasc"; }
+        			else if (sortNames[which].equals("Name Desc.")) { sortOrder = "namedesc"; }
+        			else if (sortNames[which].equals("Created Asc.")) { sortOrder = "createdasc"; }
+        			else if (sortNames[which].equals("Created Desc.")) { sortOrder = "createddesc"; }
+        			else if (sortNames[which].equals("Edited Asc.")) { sortOrder = "editedasc"; }
+        			else if (sortNames[which].equals("Edited Desc.")) { sortOrder = "editeddesc"; }
+        			else if (sortNames[which].equals("Running Asc.")) { sortOrder = "runningasc"; }
+        			else if (sortNames[which].equals("Running Desc.")) { sortOrder = "runningdesc"; }
+        			settings.putString("serversrcdefault_sort", sortOrder);
+        			refreshList();
+        		}
+        	});
+        	builder.create().show();
+	    	return true;
+	    } else {
+	    	return false;
+	    }
+	}
+    
+    public void addServer() {
+    	if(!AppInfo.isUnlocked() && TrialManager.isTrialExpired(f())) {
+			serverConnector.showTrialEndedDialog(f());
+	    } else {
+	    	try {
+	        	Intent myIntent = new Intent(f(), viewRCServer.class);
+	        	myIntent.putExtra("_DataSaveServersConnectInfo_Array", service.remoteServers);
+	        	myIntent.putExtra("_DataSaveSettingsConnectInfo", service.settings);
+	        	a(myIntent, requestCode);
+	        } catch (Exception e) {}
+	    }
+    }
+    
+    Thread loadThread;
+    
+    public void checkServerStatus() {
+		// Ask the selected server whether it is online and which version it runs
+		loadThread = new Thread(new Runnable(){
+	        public void run(){
+	        	try {
+	        		String urladd = "http://"+selectedServer.general_ip+":"+selectedServer.general_port1+"/general/action/?action=isonline&username="+selectedServer.general_username+"&password="+selectedServer.general_password+"&conntype=app";
+	        		String urladdtolog = ">"+urladd+"<";
+	        		String readHtml = "";
+					readHtml = LocationClient.requestPost(urladd, null, null, null).getBody();
+					String readHtmltolog = ">"+readHtml+"<";
+					try {
+						statusJson = new JSONObject(readHtml);
+					} catch (Exception e) {}					
+					
+					if (statusJson.getString("status").equals("ok")) {	
+						if(!statusJson.getString("version").equals(appVersionCode+"")) {
+							f().runOnUiThread(new Runnable(){
+						        public void run(){
+									NetworkUtils.showAlert(f(), "Error", "The version of this app and the one you try to connect to don't correspond. Please update the server and this client app to the latest version from "+StoreLinks.getStoreName(f())+".");
+						        }
+							});
+						} else {
+							try {
+								JSONObject info_data = statusJson.getJSONObject("data");
+								selectedServer._info_isrooted = info_data.getBoolean("_info_isrooted");
+								selectedServer._info_cpuabi = info_data.getString("_info_cpuabi");
+								selectedServer._info_sufoundsinglelocation = info_data.getString("_info_sufoundsinglelocation");
+							} catch (Exception e) {}
+														
+							f().runOnUiThread(new Runnable(){
+						        public void run(){
+						        	try {
+										Intent myIntent = new Intent(f(), viewRCConnected1.class);
+									    myIntent.putExtra("_DataSaveServersConnectInfo", selectedServer);
+									    myIntent.putExtra("_DataSaveSettingsConnectInfo", service.settings);
+									    a(myIntent);
+						        	} catch (Exception e) {}
+						        }
+							});
+						}
+					} else {
+						f().runOnUiThread(new Runnable(){
+					        public void run(){
+					        	try {
+					        		NetworkUtils.showAlert(f(), "Information", statusJson.getString("message"));
+					        	} catch (Exception e) {}
+					        }
+						});
+					}
+	        	} catch(Exception e) {
+	        		try {
+	        			f().runOnUiThread(new Runnable(){
+					        public void run(){
+					        	try {
+					        		NetworkUtils.showAlert(f(), "Error", "We could not connect to the server. Do you have a stable internet connection for this device and the server? And is the 'Remote Control App' server running?");
+					        	} catch (Exception e) {} catch (Error e) {}
+					        }
+						});
+		        	} catch (Exception er) {
+		        	} catch (Error er) {}
+	        	} 
+	        }
+	    });
+		loadThread.start();
+    }
+    
+    JSONObject statusJson = null;
+    
+    public void refreshList () {
+    	try {
+    		k(false);
+        	if(service!=null) {
+        		ArrayList<DataSaveServers> tmperlaArray = service.remoteServers;
+        				
+        		Collections.sort(tmperlaArray, new Comparator<DataSaveServers>() {
+        	        public int compare(DataSaveServers emp1, DataSaveServers emp2) {    	        	
+        	        	if (sortOrder.equals("nameasc")){
+        	        		return String.valueOf(emp1.general_name).compareToIgnoreCase(String.valueOf(emp2.general_name));
+        	        	} else if (sortOrder.equals("namedesc")){
+        	        		return String.valueOf(emp2.general_name).compareToIgnoreCase(String.valueOf(emp1.general_name));        	        	
+        	        	} else if (sortOrder.equals("createdasc")){
+        	        		return String.valueOf(emp1.statistics_created).compareTo(String.valueOf(emp2.statistics_created));
+        	        	} else if (sortOrder.equals("createddesc")){
+        	        		return String.valueOf(emp2.statistics_created).compareTo(String.valueOf(emp1.statistics_created));
+        	        	} else if (sortOrder.equals("editedasc")){
+        	        		return String.valueOf(emp1.statistics_edited).compareTo(String.valueOf(emp2.statistics_edited));
+        	        	} else if (sortOrder.equals("editeddesc")){
+        	        		return String.valueOf(emp2.statistics_edited).compareTo(String.valueOf(emp1.statistics_edited));
+        	        	} else if (sortOrder.equals("runningasc")) {
+        	        		if ((emp1.general_is_started) && (emp2.general_is_started)) {
+        	        			return 0;
+        	        		} else if ((!emp1.general_is_started) && (!emp2.general_is_started)) {
+        	        			return 0;
+        	        		} else if ((emp1.general_is_started) && (!emp2.general_is_started)) {
+        	        			return -1;
+        	        		} else if ((!emp1.general_is_started) && (emp2.general_is_started)) {
+        	        			return 1;
+        	        		} else {
+        	        			return 0;
+        	        		} 
+        	        	} else if (sortOrder.equals("runningdesc")) {
+        	        		if ((emp1.general_is_started) && (emp2.general_is_started)) {
+        	        			return 0;
+        	        		} else if ((!emp1.general_is_started) && (!emp2.general_is_started)) {
+        	        			return 0;
+        	        		} else if ((emp1.general_is_started) && (!emp2.general_is_started)) {
+        	        			return 1;
+        	        		} else if ((!emp1.general_is_started) && (emp2.general_is_started)) {
+        	        			return -1;
+        	        		} else {
+        	        			return 0;
+        	        		}
+        	        	} else {
+        	        		return String.valueOf(emp1.general_name).compareToIgnoreCase(String.valueOf(emp2.general_name));
+        	        	}
+        	        }
+        	    });
+
+        		ServerListAdapter sla = new ServerListAdapter(f(), R.layout.list_item1, tmperlaArray, "viewStart", null);
+            	a (sla);
+        	}
+        	k(true);
+        } catch(Exception e) {}
+    }
+    
+    @Override
+    public void b(Bundle savedInstanceState) {
+    	super.b(savedInstanceState);
+    	try {
+    		if(k()!=null) {
+    			urlData = k().getString("_url_data_string");
+    		}
+    	} catch (Exception e) {}
+    	if(urlData==null) { urlData = ""; }
+    	if (!NetworkUtils.isServiceRunning(f())) { f().startService(new Intent(f(), serviceAll.class)); }
+    	
+    	settings = new PrefsStore(f());
+		sortOrder = settings.getString("serversrcdefault_sort", "nameasc");
+		
+    	try {
+    		appVersionCode = f().getPackageManager().getPackageInfo(f().getPackageName(), 0).versionCode;
+    	} catch(Exception e) {}
+    	
+    	((androidx.appcompat.app.d_2) f()).k().b("" + ThemeUtils.getFragmentGap(this) + "Remote Control Servers");
+    	a("No remote control servers yet");
+    	g(true);
+    	k(false);
+    	
+		if(service==null) {
+			try {
+				f().bindService(new Intent(f(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
+			} catch (Exception e) {} catch (Error e) {}
+    	} else {
+    		refreshList();
+    	}
+    	
+    }
+    
+    @Override
+    public void a(ListView l, View v, int position, long id) {
+    	showServerActions(position);
+    }
+    
+    
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+		b.e.j.g.a(menu.add(0, 13, 0, "Add").setIcon(R.drawable.icon_menu_new_dark),5);
+		b.e.j.g.a(menu.add(0, 14, 0, "Delete all").setIcon(R.drawable.icon_menu_remove_dark),4);
+		b.e.j.g.a(menu.add(0, 15, 0, "Sort").setIcon(R.drawable.icon_menu_importexport_dark),4);
+		super.a(menu, inflater);
+    }
+    
+    
+    @Override
+    public void a(final int requestCode, final int resultCode, final Intent data) {
+		if (requestCode == this.requestCode) {
+			if (resultCode != Activity.RESULT_CANCELED) {
+				try {
+					DataSaveServers returnServer = (DataSaveServers)data.getSerializableExtra("_DataSaveServersConnectInfo");
+					if(returnServer==null) { return; }
+										
+					for(Iterator<DataSaveServers> iterator = service.remoteServers.iterator(); iterator.hasNext(); ) {
+					    DataSaveServers iSetting = iterator.next();
+					    if(iSetting.general_uniqueid.equals(returnServer.general_uniqueid)) {
+					        iterator.remove();
+					    }
+					}
+					
+					ArrayList<DataSaveServersMini> tmpServerArray = NetworkUtils.toMiniList(service.remoteServers);
+					if(returnServer.general_uniqueid==null || returnServer.general_uniqueid.trim().length()<3) {
+						returnServer.general_uniqueid = DataSaveUtils.generateMiniId(tmpServerArray);
+					}
+					if(returnServer.general_uniqueid_short==null || returnServer.general_uniqueid_short.trim().length()<2) {
+						returnServer.general_uniqueid_short = DataSaveUtils.generateMiniShortId(tmpServerArray);
+					}
+					if(returnServer.general_uniqueid_number==0) {
+						returnServer.general_uniqueid_number = DataSaveUtils.nextMiniNumber(tmpServerArray);
+					}
+					
+					service.remoteServers.add(returnServer);
+					service.saveData();
+					refreshList();
+				} catch (Exception e) {}
+			}
+		}
+    }
+    
+    @Override
+    public boolean b(MenuItem item) {
+        if (handleMenuItem(item)) {
+            return true;
+        }
+
+        return super.b(item);
+    }
+}

@@ -1,0 +1,1259 @@
+package com.seldetra.serversultimate.views;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.Toast;
+
+import com.seldetra.serversultimate.classes.LocationClient;
+import com.seldetra.serversultimate.classes.NetworkUtils;
+import com.seldetra.serversultimate.classes.PrefsStore;
+import com.seldetra.serversultimate.classes.ServerListAdapter;
+import com.seldetra.serversultimate.classes.ServerTypes;
+import com.seldetra.serversultimate.classes.StoreLinks;
+import com.seldetra.serversultimate.classes.StringIntCallback;
+import com.seldetra.serversultimate.classes.IntCallback;
+import com.seldetra.serversultimate.classes.DataSaveUtils;
+import com.seldetra.serversultimate.classes.DialogHelper;
+import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.ThemeUtils;
+import com.seldetra.serversultimate.classes.TrialManager;
+import com.seldetra.serversultimate.store.AdManager;
+import com.seldetra.serversultimate.store.AppInfo;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
+import com.seldetra.serversultimate.serviceAll;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class ServersFragment2 extends androidx.fragment.app.p {
+	
+	DataSaveServers connectInfo=null;
+
+	PrefsStore prefs;
+	
+	DialogHelper dialogHelper = new DialogHelper();
+	
+	String urlData="";
+	int selectedindex=0;
+	
+	serviceAll service=null;
+	int requestCode=5;
+	AdManager adManager;
+	StringIntCallback actionListener;
+	
+	String sort_on="nameasc";
+	
+	static ServersFragment2 newInstance(String urlData, DataSaveServers connectInfo) {
+		ServersFragment2 f = new ServersFragment2();
+		Bundle args = new Bundle();
+		args.putString("_url_data_string", urlData);
+		args.putSerializable("_DataSaveServersConnectInfo", connectInfo);
+		f.m(args);
+		return f;
+	}
+	
+	@Override
+	public void Q() {		
+		try {
+			f().unbindService(serviceConnection);
+		} catch(Exception e) { }
+		
+		try { if(adManager!=null) adManager.destroy(); } catch(Exception e) { }
+		try {try{adManager.release();}catch(Exception e) { }adManager=null;} catch(Error e) { }
+		
+		super.Q(); }
+	
+	@Override
+	public void U() {
+		try { if(adManager!=null) adManager.pause(); } catch(Exception e) { };
+		super.U();
+		try {
+			f().unbindService(serviceConnection);
+		} catch(Exception e) { } catch(Error e) { }
+	}
+	
+	@Override
+	public void V() {
+		super.V();
+		
+		try { if(adManager!=null) adManager.resume(); } catch(Exception e) { };
+		
+		try {
+			if(!NetworkUtils.isServiceRunning(f())) {
+				try {
+					f().startService(new Intent(f(), serviceAll.class));
+				} catch(Exception e) { } catch(Error e) { }
+			}
+			if(service!=null)
+				return;
+		} catch(Exception e) {
+			return;
+		}
+		try {
+			f().bindService(new Intent(f(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
+		} catch(Exception e) { } catch(Error e) { }
+		
+	}
+	
+	public ArrayList<DataSaveServers> servers = new ArrayList<DataSaveServers>();
+	
+	@Override
+	public void b(Bundle savedInstanceState) {
+		super.b(savedInstanceState);
+		
+		try {
+	        if(k() != null) {
+	        	connectInfo=(DataSaveServers)k().getSerializable("_DataSaveServersConnectInfo");
+	        	urlData=k().getString("_url_data_string");
+	        }
+        } catch(Exception e) {} 
+		
+		if(connectInfo==null) connectInfo=new DataSaveServers();
+		if(urlData==null) urlData="";
+				
+		if(!NetworkUtils.isServiceRunning(f()))
+			f().startService(new Intent(f(), serviceAll.class));
+		adManager=new AdManager(f());
+		prefs=new PrefsStore(f());
+		
+		String filepathfull = AppInfo.getBasePath(f(), "") + ".log";
+		sort_on=prefs.getString("serversrcdefault_sort", "nameasc");
+		actionListener=new ServerActionHandler();
+		try {
+			if(((androidx.appcompat.app.d_2)f()).k()!=null && f().findViewById(com.seldetra.serversultimatepro.R.id.fragment_right)==null)
+				((androidx.appcompat.app.d_2)f()).k().b(ThemeUtils.getFragmentGap(this)+"Servers");
+			((androidx.appcompat.app.d_2)f()).k().a(ThemeUtils.getFragmentPadding(this)+connectInfo.general_name);
+			a("No servers yet");		
+			g(true);
+			k(false);
+			
+			m0().setDividerHeight(0);
+			m0().setDivider(null);
+			
+			m0().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+				@Override
+				public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					showServerMenu(arg2);
+					return true;
+				}
+			});
+			m0().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+	            public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
+					onServerClick(position);
+				}
+			});
+		} catch(Exception e) { }
+		
+		try {
+			if(service==null)
+				f().bindService(new Intent(f(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
+		} catch(Exception e) { } catch(Error e) { }
+		
+		try {
+			if(Runtime.getRuntime().maxMemory()-(Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory()) > (1024*1024*15)) {
+				adManager.setupInterstitial((androidx.appcompat.app.d_2)f(), "interstitial_rcserverstop", false, true, true);
+				adManager.loadInterstitial();
+			}
+		} catch(Exception e) { } catch(Error e) { }
+		
+		loadServers();
+		
+	} 
+	
+	ServiceConnection serviceConnection = new ServiceConnection() {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			service=(((serviceAll.ServiceBinder) binder).getService());
+		}
+		public void onServiceDisconnected(ComponentName name) {
+			service=null;
+		}
+	};
+	
+	public void onServerClick(int position) {
+		selectedindex=position;
+		if(servers.get(position).general_is_started==true) {
+			showServerMenu(position);
+		} else {
+			editServer(servers.get(selectedindex));
+		}
+
+	}
+	
+	String[] runningc={"Stop","Information","Log"};
+	String[] runnings={"Edit","Start","Information","Log","Export","Clone","Remove"};
+	
+	String[] arraydata;
+    public void showServerMenu(int position) {
+    	
+    	try {
+    		checkConnection();
+		    if(connected==false) {
+		    	NetworkUtils.showAlert(f(), "Error", "We couldn't connect correctly to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device? And does this device and the server have a good internet connection?");
+				return;
+		    }
+		    if(busy==true) {
+		    	try {Toast.makeText(f(), "Still busy, please wait...", Toast.LENGTH_SHORT).show();} catch(Exception e) { }
+		    	return;
+		    }
+    	} catch (Exception e) { }
+		    
+		try {
+			selectedindex=position;
+			if(servers.get(selectedindex).general_is_started) {
+				arraydata=runningc;
+			} else {
+				arraydata=runnings;
+			}
+		} catch (Exception e) { }
+	
+		AlertDialog.Builder builder = new AlertDialog.Builder(f());
+		builder.setItems(arraydata, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				try {
+				    if(arraydata[which].equals("Edit")) {
+					    // Edit
+						if(AppInfo.isProVersion()==false) {
+							if(TrialManager.isTrialExpired(f())){
+								dialogHelper.showTrialEndedDialog(f());
+								return;
+							}
+						}					
+					    editServer(servers.get(selectedindex));
+				    
+				    } else if(arraydata[which].equals("Start")) {
+				    	// start the server
+						if(AppInfo.isProVersion()==false) {
+							if(TrialManager.isTrialExpired(f())){
+								dialogHelper.showTrialEndedDialog(f());
+								return;
+							}
+						}
+						
+						startServer(servers.get(selectedindex));
+				    	
+				    } else if(arraydata[which].equals("Stop")) {
+				    	// stop server
+				    	stopServer(servers.get(selectedindex));
+				    
+				    } else if(arraydata[which].equals("Information")) {
+				    	
+						if(AppInfo.isProVersion()==false) {
+							if(TrialManager.isTrialExpired(f())){
+								dialogHelper.showTrialEndedDialog(f());
+								return;
+							}
+						}					
+				    	
+				    	Intent intent = new Intent(f(), viewRCConnectedInformationSpecific.class);
+						intent.putExtra("_DataSaveServersConnectInfo", connectInfo);
+						intent.putExtra("_DataSaveServers", servers.get(selectedindex));
+						intent.putExtra("_DataSaveSettings",service.settings);
+						a(intent);
+					
+				    } else if(arraydata[which].equals("Log")) {
+
+				    	Intent intent = new Intent(f(), viewRCConnected2.class);
+						intent.putExtra("_DataSaveServersConnectInfo", connectInfo);
+						intent.putExtra("_DataSaveServers", servers.get(selectedindex));
+						intent.putExtra("_start_what", "rclog");
+						intent.putExtra("_url_data_string",urlData );
+						
+						a(intent);
+						
+				    } else if(arraydata[which].equals("Export")) {
+				    	exportServer(servers.get(selectedindex));
+				    	
+				    } else if(arraydata[which].equals("Clone")) {
+				    	cloneServer(servers.get(selectedindex));
+				    	
+				    } else if(arraydata[which].equals("Remove")) {
+				    	
+				    	AlertDialog.Builder dialog1 = new AlertDialog.Builder(f());
+						dialog1.setTitle("Remove")
+						.setMessage("Are you sure you want to remove this server? This cannot be undone!")
+						.setPositiveButton("Remove", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								try {
+									removeServer(servers.get(selectedindex));
+								} catch (Exception e) { } 
+							}
+						})
+						.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+							} 
+						})
+						.setCancelable(true)
+						.create().show();
+
+				    } 
+				} catch (Exception e) { }
+			}
+		});
+		try {
+			AlertDialog alert1 = builder.create();
+			alert1.show();
+		} catch (Exception e) { }
+	}
+    
+    String[] sortOptions=new String[]{"Name Asc.","Name Desc.","Created Asc.","Created Desc.","Edited Asc.","Edited Desc.","Running Asc.","Running Desc."};
+    
+	public boolean handleMenuItem(MenuItem item) {
+		
+    	try {
+	        checkConnection();
+	        if(connected==false) {
+		    	NetworkUtils.showAlert(f(), "Error", "We couldn't connect correctly to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device? And does this device and the server have a good internet connection?");
+	        	return false;
+	        }
+	        if(busy==true) {
+	        	try {Toast.makeText(f(), "Still busy, please wait...", Toast.LENGTH_SHORT).show();} catch(Exception e) { }
+	        	return false;
+	        }
+	        
+			if (item.getItemId() == 13) { 
+				
+				// Add server
+				addServer();
+	            return true;
+	        
+			} else if (item.getItemId() == 14) { 
+				// start all servers
+				
+				if(AppInfo.isProVersion()==false) {
+					if(TrialManager.isTrialExpired(f())){
+						dialogHelper.showTrialEndedDialog(f());
+						return true;
+					}
+				}	
+				
+				AlertDialog.Builder dialog = new AlertDialog.Builder(f());
+				dialog.setTitle("Start all")
+				.setMessage("Are you sure you want to start all the servers?")
+				.setPositiveButton("Start all", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						try {
+							 startAllServers();
+						} catch (Exception e) { }
+					}
+				})
+				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+					} 
+				})
+				.setCancelable(true)
+				.create().show();
+				
+	            return true;
+	            
+			} else if (item.getItemId() == 15) { 
+				// stop all servers
+				AlertDialog.Builder dialog = new AlertDialog.Builder(f());
+				dialog.setTitle("Stop all")
+				.setMessage("Are you sure you want to stop all the servers?")
+				.setPositiveButton("Stop all", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						try {
+							 stopAllServers();
+						} catch (Exception e) { }
+					}
+				})
+				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+					} 
+				})
+				.setCancelable(true)
+				.create().show();
+				
+	            return true;
+	            
+	        } else if (item.getItemId() == 16) {
+				
+				//remove all servers
+				AlertDialog.Builder dialog = new AlertDialog.Builder(f());
+				dialog.setTitle("Remove all")
+				.setMessage("Are you sure you want to remove all the servers? This cannot be undone!")
+				.setPositiveButton("Remove all", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						try {
+							 removeAllServers();
+						} catch (Exception e) { }
+					}
+				})
+				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+					} 
+				})
+				.setCancelable(true)
+				.create().show();
+	            return true;
+	 
+	        } else if (item.getItemId() == 17) { 
+				
+				refreshServerList();				
+	            return true;
+				
+	        } else if (item.getItemId() == 18) {
+	        	AlertDialog.Builder builder = new AlertDialog.Builder(f());
+				builder.setItems(sortOptions, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						if(sortOptions[which].equals("Name Asc.")) {
+							sort_on="nameasc";
+						} else if(sortOptions[which].equals("Name Desc.")) {
+							sort_on="namedesc";
+						} else if(sortOptions[which].equals("Created Asc.")) {
+							sort_on="createdasc";
+						} else if(sortOptions[which].equals("Created Desc.")) {
+							sort_on="createddesc";
+						} else if(sortOptions[which].equals("Edited Asc.")) {
+							sort_on="editedasc";
+						} else if(sortOptions[which].equals("Edited Desc.")) {
+							sort_on="editeddesc";
+						} else if(sortOptions[which].equals("Running Asc.")) {
+							sort_on="runningasc";
+						} else if(sortOptions[which].equals("Running Desc.")) {
+							sort_on="runningdesc";
+						}
+						prefs.putString("serversrcdefault_sort", sort_on);
+						refreshServerList();
+					}
+				});
+				AlertDialog alert1 = builder.create();
+				alert1.show();
+	        	return true;
+	        } else if (item.getItemId() == 19) {
+	        	try {
+					Intent intent = new Intent(f(), viewRCConnected2.class);
+					intent.putExtra("_DataSaveServersConnectInfo", connectInfo);
+					intent.putExtra("_start_what", "rclog");
+					intent.putExtra("_url_data_string",urlData );
+					a(intent);
+	        	} catch(Exception e) { }
+				return true;
+	        }
+	    } catch(Exception e) {
+
+		} 
+	     
+		return false;
+	}
+	
+	public void startServer(DataSaveServers DataSaveServers_sel) {
+		sendServerAction("start", DataSaveServers_sel.general_uniqueid);
+	}
+	
+	public void stopServer(DataSaveServers DataSaveServers_sel) {
+		sendServerAction("stop", DataSaveServers_sel.general_uniqueid);				    	
+	}
+	
+	String[] serverNames;
+	ArrayList<Map<String, Object>> eventtypes = new ArrayList<Map<String, Object>>();
+		
+	ServerTypes.ServerDefinition selected_data = null;
+	
+	public void addServer() {
+		
+		if(AppInfo.isProVersion()==false) {
+			if(TrialManager.isTrialExpired(f())){
+				dialogHelper.showTrialEndedDialog(f());
+				return;
+			}
+		}
+		
+		if(AppInfo.isProVersion()==false && servers.size()>=TrialManager.getMinDataVersion()) {
+			dialogHelper.showLimitDialog(f());
+			return;
+		}
+
+		try {
+			
+			eventtypes.clear();
+			HashMap<String, ServerTypes.ServerDefinition> serverList = ServerTypes.getServerDefinitions(f());
+			serverNames=new String[serverList.size()];
+
+			int i=0;
+			for (Map.Entry<String, ServerTypes.ServerDefinition> entry : serverList.entrySet()) {
+				HashMap<String, Object> temp = new HashMap<String,Object>();
+				temp.put("type", entry.getValue().name);
+				temp.put("line1", entry.getValue().fullName);
+				temp.put("img", ServerTypes.getServerIcon(f(), entry.getValue().name));
+				eventtypes.add(temp);
+				serverNames[i]=entry.getValue().fullName;
+				i++;
+			}
+			Collections.sort(eventtypes, new Comparator<Map<String, Object>>() {
+				@Override
+				public int compare(Map<String, Object> a, Map<String, Object> b) {
+					String s1 = (String) a.get("line1");
+					String s2 = (String) b.get("line1");
+					return s1.toLowerCase().compareTo(s2.toLowerCase());
+				}
+			});
+
+	        IntCallback callback = new IntCallback() {
+	            @Override
+				public void onIndexSelected(int index) {
+					
+					HashMap<String, ServerTypes.ServerDefinition> serverList_loop = ServerTypes.getServerDefinitions(f());
+					for (Map.Entry<String, ServerTypes.ServerDefinition> entry : serverList_loop.entrySet()) {
+						if(entry.getValue().name.equals(eventtypes.get(index).get("type"))) selected_data = entry.getValue();
+					}
+					
+					if(selected_data!=null) {
+					
+						// these server types can only exist once
+	        			if(selected_data.name.equals("email1") || 
+	        					selected_data.name.equals("ogg1") || 
+	        					selected_data.name.equals("dhcpnativeipv41") || 
+	        					selected_data.name.equals("dlnanative1")) {
+	        				boolean foundit=false;
+	        				for(DataSaveServers cs : servers)
+	        					if(cs.general_servertype.equals(selected_data.name))
+	        						foundit=true;
+	        				if(foundit) {
+	        					NetworkUtils.showAlert(f(), "Information", "You already have a server from this type and at this moment we don't support multiple instances for this server type, our apologies.");
+	        					return;
+	        				}
+	        			}
+						try {
+							if(android.os.Build.VERSION.SDK_INT<selected_data.sortOrder) {
+								NetworkUtils.showAlert(f(), "Information", "The minimum required API to run this server is API "+selected_data.sortOrder+" while your device has API "+android.os.Build.VERSION.SDK_INT+", so please try again when you have updated your Android version.");
+								return;
+							}
+						} catch (Exception e) { }
+						
+						if(!selected_data.packageName.equals("") && NetworkUtils.isPackageInstalled(f(), selected_data.packageName)==false) {
+							new AlertDialog.Builder(f())
+							.setTitle(selected_data.packName)
+							.setMessage("You need to install the free '"+selected_data.packName+"' from "+StoreLinks.getStoreName(f())+" in order to use this server. Use the button below to go to "+StoreLinks.getStoreName(f())+".")
+							.setPositiveButton("Show on "+StoreLinks.getStoreName(f()), new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									StoreLinks.openStorePage(f(), selected_data.packageName);
+								}
+							})
+							.setNegativeButton("Close", new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+								} 
+							})
+							.create().show();
+							return;
+							
+						}
+						
+						Intent intent = new Intent(f(), selected_data.viewClass);
+						intent.putExtra("_DataSaveServersConnectInfo", connectInfo);
+						intent.putExtra("_DataSaveServersMini_Array", NetworkUtils.toMiniList(servers));
+						intent.putExtra("_DataSaveSettings",service.settings);
+						ServersFragment2.this.a(intent, requestCode);
+						
+					} else {
+						NetworkUtils.showAlert(f(), "Error", "Error, we could not start the view, do you have the latest version installed? Otherwise contact us.");
+					}
+					
+					if(dialog!=null) {
+						dialog.dismiss();
+					}
+	            }
+	        };
+	        
+	        dialog = dialogHelper.createListDialog(f(), "", null, y().getConfiguration().orientation == 2, eventtypes, callback).show();
+			
+	        if (dialogHelper.columnWidth == 0) {
+	        	return;
+	        }
+			WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+			params.copyFrom(dialog.getWindow().getAttributes());
+			double dialogWidth = dialogHelper.columnWidth * 1.1;
+			int dialogWidthInt = (int) (dialogWidth * 2.0D);		
+			try {
+				params.width=dialogWidthInt;
+				dialog.getWindow().setAttributes(params);
+			} catch (Exception e) { }
+		} catch (Exception e) { }
+		
+	}
+	
+	AlertDialog dialog = null;
+    boolean connected=false;
+	
+    boolean busy=false;
+    public void endBusy() { try { busy=false; } catch(Exception ex) { } }
+    public void beginBusy() { try { busy=true; } catch(Exception ex) { } }
+    
+    public void loadServers() {
+    	
+    	beginBusy();
+		k(false);
+		
+		loadThread=new Thread(new Runnable(){
+			public void run() {
+				try { 
+					String temp_f_url="";
+					
+					temp_f_url= "http://"+connectInfo.general_ip+":"+connectInfo.general_port1+"/servers/download/?action=allservers&username="+connectInfo.general_username+"&password="+connectInfo.general_password+"&conntype=app";
+					URL url = new URL(temp_f_url);
+					
+					try {
+						url.openConnection().connect();
+					} catch(Exception ex) {
+						f().runOnUiThread(new Runnable() { public void run() {
+						    try {
+						    	connected=false;
+						    	endBusy();
+								k(true);
+						    	NetworkUtils.showAlert(f(), "Error", "We couldn't connect to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device?");
+						    } catch(Exception ex) { }
+						}});
+						return;
+					}
+					
+					InputStream inputStream = new BufferedInputStream(url.openStream());
+					ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+			
+					byte[] buffer = new byte[1024];
+			        int bytesRead = 0;
+			        while ((bytesRead = inputStream.read(buffer)) != -1) {
+			            outputStream.write(buffer, 0, bytesRead);
+			        }
+			        outputStream.flush();
+					byte[] data = outputStream.toByteArray();
+					
+					inputStream.close();
+					outputStream.close();
+					
+					Object dataRet = DataSaveUtils.deserialize(data);
+					if(dataRet instanceof ArrayList && (((ArrayList)dataRet).size()==0 || (((ArrayList)dataRet).size()>0 && ((ArrayList)dataRet).get(0) instanceof DataSaveServers))) {
+						servers=(ArrayList<DataSaveServers>)dataRet;
+					} else {
+						f().runOnUiThread(new Runnable() { public void run() {
+						    try {
+						    	connected=true;
+						    	endBusy();		
+						    	k(true);
+						    	NetworkUtils.showAlert(f(), "Error", "The data returned is not valid. Do you have a stable internet connection for this device and the server?");						    	
+						    } catch(Exception ex) { }
+						}});
+						return;
+					}
+					
+					f().runOnUiThread(new Runnable() { public void run() {
+					    try {
+					    	connected=true;
+					    	endBusy();				    	
+					    	refreshServerList();
+					    } catch(Exception ex) { }
+					}});
+										
+				} catch(Exception ex) { 
+					try {
+						f().runOnUiThread(new Runnable() { public void run() {
+						    try {						    	
+						    	endBusy();				
+								k(true);
+						    	NetworkUtils.showAlert(f(), "Error", "The data returned is not valid. Do you have a stable internet connection for this device and the server?");
+						    } catch(Exception ex) { }
+						}});
+					} catch(Exception ex2) { } catch(Error ex2) { };
+					return;
+				}
+			}
+		});
+		loadThread.start();
+    	
+    }
+    
+    Thread loadThread;
+    
+    public void refreshServerList() {
+    	
+    	try { 
+		k(false);
+		
+		int touchedIndex = 0;
+		try { touchedIndex = m0().getFirstVisiblePosition(); } catch(Exception ex) { } catch(Error ex) { }
+		
+		int touchedTop = 0;
+		try {
+		 View v = m0().getChildAt(0);
+		 if(v!=null) touchedTop = v.getTop() - m0().getPaddingTop();
+		} catch(Exception ex) { } catch(Error ex) { }
+		
+		Collections.sort(servers, new Comparator<DataSaveServers>() {
+		    public int compare(DataSaveServers v1, DataSaveServers v2) {
+		        try {
+		        	if(sort_on.equals("nameasc")) {
+				        return String.valueOf(v1.general_name).compareToIgnoreCase(String.valueOf(v2.general_name));
+			        } else if(sort_on.equals("namedesc")) {
+				        return String.valueOf(v2.general_name).compareToIgnoreCase(String.valueOf(v1.general_name));
+			        } else if(sort_on.equals("createdasc")) {
+				        return String.valueOf(v1.statistics_created).compareTo(String.valueOf(v2.statistics_created));
+			        } else if(sort_on.equals("createddesc")) {
+				        return String.valueOf(v2.statistics_created).compareTo(String.valueOf(v1.statistics_created));
+			        } else if(sort_on.equals("editedasc")) {
+				        return String.valueOf(v1.statistics_edited).compareTo(String.valueOf(v2.statistics_edited));
+			        } else if(sort_on.equals("editeddesc")) {
+				        return String.valueOf(v2.statistics_edited).compareTo(String.valueOf(v1.statistics_edited));
+			        } else if(sort_on.equals("runningasc")) {
+				        if(v1.general_is_started==true && v2.general_is_started==true) {
+				        	return 0;
+				        } else if(v1.general_is_started==false && v2.general_is_started==false) {
+				        	return 0;
+				        } else if(v1.general_is_started==true && v2.general_is_started==false) {
+				        	return 1*(-1);
+				        } else if(v1.general_is_started==false && v2.general_is_started==true) {
+				        	return 1*1;
+				        }
+				        return 0;
+			        } else if(sort_on.equals("runningdesc")) {
+				        if(v1.general_is_started==true && v2.general_is_started==true) {
+				        	return 0;
+				        } else if(v1.general_is_started==false && v2.general_is_started==false) {
+				        	return 0;
+				        } else if(v1.general_is_started==true && v2.general_is_started==false) {
+				        	return 1*1;
+				        } else if(v1.general_is_started==false && v2.general_is_started==true) {
+				        	return 1*(-1);
+				        }
+				        return 0;
+			        }
+		            
+		        } catch(Exception ex) { }
+		        
+		        return String.valueOf(v1.general_name).compareToIgnoreCase(String.valueOf(v2.general_name));
+		    }
+		});
+    	
+		a(new ServerListAdapter(f(), com.seldetra.serversultimatepro.R.layout.list_item_overview, servers, "viewStart",actionListener));
+		
+		try {  
+			m0().setSelectionFromTop(touchedIndex, touchedTop);
+		} catch(Exception ex) { } catch(Error ex) { }
+
+        k(true);
+        } catch(Exception ex) { 
+        }
+    }
+	
+	String action_cur="";
+	Thread actionThread;
+    
+    public void sendServerAction(final String action, String serverUniqueIdentifier) {
+    	beginBusy();
+    	action_cur = action;
+    	action_curid = serverUniqueIdentifier;
+		
+    	actionThread=new Thread(new Runnable(){
+			public void run() {
+				try {
+					LocationClient.ApiResponse response = LocationClient.requestPost("http://"+connectInfo.general_ip+":"+connectInfo.general_port1+"/servers/action/get/?action="+action_cur+"&serveruniqueid="+action_curid+"&username="+connectInfo.general_username+"&password="+connectInfo.general_password+"&conntype=app", null, null, null);
+					if(!response.isSuccess()) {
+						JSONObject temp_o=response.parseJson();
+						
+						if(temp_o==null) {
+							f().runOnUiThread(new Runnable() { public void run() {
+							    try {
+							    	connected=false;
+							    	k(true);
+							    	endBusy();
+							    	NetworkUtils.showAlert(f(), "Error", "We couldn't connect correctly to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device? And does this device and the server have a good internet connection?");
+							    } catch(Exception ex) { }
+							}});
+							return;
+						}
+						
+						f().runOnUiThread(new Runnable() { public void run() {
+						    try {
+						    	endBusy();
+						    	Toast.makeText(f(), response.getStatusMessage(), Toast.LENGTH_LONG).show();
+						    } catch(Exception ex) { }
+						}});
+						return;
+					} else {
+						
+						f().runOnUiThread(new Runnable() { public void run() {
+						    try {
+						    	Toast.makeText(f(), response.getStatusMessage(), Toast.LENGTH_SHORT).show();
+						    } catch(Exception ex) { }
+						}});
+						
+						connected=true;
+						
+						f().runOnUiThread(new Runnable() { public void run() {
+						    try {
+						    	loadServers();
+						    } catch(Exception ex) { }
+						}});
+						
+					}
+					
+				} catch(Exception ex) { 
+
+					f().runOnUiThread(new Runnable() { public void run() {
+					    try {
+							endBusy();
+							k(true);
+							NetworkUtils.showAlert(f(), "Error", "The data returned is not valid. Do you have a stable internet connection for this device and the server?");
+					    } catch(Exception ex) { }
+					}});
+					return;
+				}
+			}
+		});
+    	actionThread.start();
+    }
+    
+	String action_curid="";
+    
+    public void startAllServers() {
+    	sendServerAction("startall","");
+    }
+    
+    public void stopAllServers() {
+    	sendServerAction("stopall","");
+    }
+    
+    public void removeAllServers() {
+    	sendServerAction("removeall","");
+    }
+    
+    Thread connectionThread;
+    
+    // asks the remote server in the background whether it is online and updates 'connected'
+    public void checkConnection() {
+	    connectionThread=new Thread(new Runnable(){
+			public void run() {
+				try {
+					
+					String temp_f_url= "http://"+connectInfo.general_ip+":"+connectInfo.general_port1+"/general/action/?action=isonline&username="+connectInfo.general_username+"&password="+connectInfo.general_password+"&conntype=app";
+					JSONObject temp_o=null;
+					String body = LocationClient.requestPost(temp_f_url, null, null, null).getRawBody();
+					try {
+						temp_o = new JSONObject(body);
+					} catch (Exception e) { }
+					if(temp_o==null) {
+						connected=false;
+						return;
+					}
+
+					connected=true;
+					
+				} catch(Exception ex) { 
+					connected=false;
+				}
+			}
+		});
+	    connectionThread.start();
+    }
+    
+    String[] exportMenuItems = {"Email","Save"};
+    
+    public void exportServer(DataSaveServers DataSaveServers_sel) {
+    	
+    	exportServer=DataSaveServers_sel;
+    	
+    	AlertDialog.Builder builder = new AlertDialog.Builder(f());
+		builder.setItems(exportMenuItems, new DialogInterface.OnClickListener() {
+			@SuppressLint("NewApi")
+			public void onClick(DialogInterface dialogInterface, int which) { 
+				
+				if(exportMenuItems[which].equals("Email")) {
+					try {
+						
+						Calendar c=Calendar.getInstance();
+						String filename="serversultimate_"+NetworkUtils.padLeft(c.get(Calendar.YEAR)+"", "0",4)+""+NetworkUtils.padLeft((c.get(Calendar.MONTH)+1)+"", "0",2)+""+NetworkUtils.padLeft(c.get(Calendar.DAY_OF_MONTH)+"", "0",2)+"_"+NetworkUtils.padLeft(c.get(Calendar.HOUR_OF_DAY)+"", "0",2)+""+NetworkUtils.padLeft(c.get(Calendar.MINUTE)+"", "0",2)+""+NetworkUtils.padLeft(c.get(Calendar.SECOND)+"", "0",2)+".servrsult";
+						
+						String filepathfull="";
+						if(Build.VERSION.SDK_INT>=8)
+							filepathfull=f().getExternalCacheDir()+"/temp/"+filename;
+						else
+							filepathfull=f().getFilesDir()+"/temp/"+filename;
+						
+						File file=new File(filepathfull);
+						File parent=file.getParentFile();
+						if(!parent.exists())
+							parent.mkdirs();
+						FileUtils2.deleteFile(new File(filepathfull));
+						FileUtils2.writeFileBytes(file, DataSaveUtils.serialize(exportServer));
+						
+						Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+	 			    	intent.setType("application/octet-stream");
+	 			    	intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
+	 			    	intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
+	 			    	intent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+	 	 				intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+filepathfull));
+	 			    	f().startActivity(Intent.createChooser(intent, "Send"));
+						
+					} catch (Exception e) { }
+				} else if(exportMenuItems[which].equals("Save")) {
+					try {
+						
+						Calendar c=Calendar.getInstance();
+						String filename="serversultimate_"+NetworkUtils.padLeft(c.get(Calendar.YEAR)+"", "0",4)+""+NetworkUtils.padLeft((c.get(Calendar.MONTH)+1)+"", "0",2)+""+NetworkUtils.padLeft(c.get(Calendar.DAY_OF_MONTH)+"", "0",2)+"_"+NetworkUtils.padLeft(c.get(Calendar.HOUR_OF_DAY)+"", "0",2)+""+NetworkUtils.padLeft(c.get(Calendar.MINUTE)+"", "0",2)+""+NetworkUtils.padLeft(c.get(Calendar.SECOND)+"", "0",2)+".servrsult";
+						
+						String p=prefs.getString("serversrcdefault_exportsaveloc", "");
+						if(FileUtils2.fileExists(p)==false) p="";
+						AlertDialog.Builder dialog1 = dialogHelper.createSaveFileDialog(f(), "Save file", filename, null, p, null);
+						dialog1.setPositiveButton("Save", new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface di, int whichButton) {
+								String filename = dialogHelper.filenameField.getText().toString();
+								
+								if(filename.endsWith(".servrsult")==false)
+									filename=filename+".servrsult";
+								String full_filename = dialogHelper.getCurrentDir()+filename;
+								prefs.putString("serversrcdefault_exportsaveloc", dialogHelper.getCurrentDir());
+								if(FileUtils2.canWriteFile(dialogHelper.getCurrentDir())==false) {
+									NetworkUtils.showAlert(f(), "Error", "It seems like the directory isn't writable.");
+									return;
+								}
+								
+								if(FileUtils2.fileExists(full_filename)==true) {
+									NetworkUtils.showAlert(f(), "Error", "There already exists a file with the same name in that folder. Please try again.");
+									return;
+								}
+
+								FileUtils2.writeFileBytes(new File(full_filename), DataSaveUtils.serialize(exportServer));
+
+								try { Toast.makeText(f(), "Saved!", Toast.LENGTH_SHORT).show(); } catch(Exception ex) { }
+							}
+						});
+						dialog1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface di, int whichButton) {
+								if(dialog!=null)
+									dialog.dismiss();
+							}
+						});
+						dialog = dialog1.show();
+						
+					} catch (Exception e) { }
+				}
+			} 
+		});
+		try {
+			AlertDialog alert1 = builder.create();
+			alert1.show();
+		} catch (Exception e) { }
+		
+    }
+	
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+		MenuItem item2 = menu.add(0, 13, 0, "Add").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_new_dark);
+		b.e.j.g.a(item2, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		
+		item2 = menu.add(0, 14, 0, "Start all").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_play_dark);
+		b.e.j.g.a(item2, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		
+		item2 = menu.add(0, 15, 0, "Stop all").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_stop_dark);
+		b.e.j.g.a(item2, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		
+		item2 = menu.add(0, 16, 0, "Delete all").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_remove_dark);
+		b.e.j.g.a(item2, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		
+		item2 = menu.add(0, 17, 0, "Refresh").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_refresh_dark);
+		b.e.j.g.a(item2, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		
+		item2 = menu.add(0, 18, 0, "Sort").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_importexport_dark);
+		b.e.j.g.a(item2, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		
+		item2 = menu.add(0, 19, 0, "Log").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_about_dark);
+		b.e.j.g.a(item2, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		
+		super.a(menu, inflater);
+    }
+	
+    @Override
+    public boolean b(MenuItem item) {
+    	if(handleMenuItem(item))
+    		return true;
+    	return super.b(item);
+	}
+
+	@Override
+	public void a(int requestCode, int resultCode, Intent data) {
+		// See which child activity is calling us back.
+	    if (requestCode == this.requestCode) {
+	        // This is the standard resultCode that is sent back if the
+	        // activity crashed or didn't return a result for any reason.
+	        if (resultCode == android.app.Activity.RESULT_CANCELED) {
+	            return;
+	        }
+	        try {
+				DataSaveServers temp=(DataSaveServers) data.getSerializableExtra("_DataSaveServers");
+				if(temp==null) return;
+				uploadServer(temp);
+			} catch (Exception e) { }
+	    }
+		
+	}
+	
+	public void editServer(DataSaveServers editinfo) {
+		
+		try {
+			if(ServerTypes.getServerDefinitions(f()).get(editinfo.general_servertype)!=null) {
+				Intent intent = new Intent(f(), ServerTypes.getServerDefinitions(f()).get(editinfo.general_servertype).viewClass);
+				intent.putExtra("_DataSaveServersConnectInfo", connectInfo);
+				intent.putExtra("_DataSaveServers", editinfo);
+				intent.putExtra("_DataSaveServersMini_Array", NetworkUtils.toMiniList(servers));
+				intent.putExtra("_DataSaveSettings",service.settings);
+				a(intent, requestCode);
+			}  else {
+				NetworkUtils.showAlert(f(), "Error", "Error, we could not start the view, do you have the latest version installed? Otherwise contact us.");
+			}
+		} catch (Exception ex) { }
+	}
+    
+    DataSaveServers exportServer=null;
+    
+    Thread uploadThread;
+    DataSaveServers uploadServerData;
+    
+    public void uploadServer(DataSaveServers data) {
+    	uploadServerData=data;
+    	uploadThread=new Thread(new Runnable(){
+			public void run() {
+				try {
+					final String targetUrl = "http://"+connectInfo.general_ip+":"+connectInfo.general_port1+"/servers/upload/?action=singleserver&serveruniqueid="+uploadServerData.general_uniqueid+"&username="+connectInfo.general_username+"&password="+connectInfo.general_password+"&conntype=app";	
+					byte[] data=DataSaveUtils.serialize(uploadServerData);
+					HashMap<String,byte[]> files = new HashMap<String,byte[]>();
+					files.put("data.servrsult", data);
+					LocationClient.ApiResponse responce=LocationClient.requestPost(targetUrl, null, files, null);
+					
+					if(!responce.isSuccess()) {
+						JSONObject temp_o=responce.parseJson();
+						
+						if(temp_o==null) {
+							f().runOnUiThread(new Runnable() { public void run() {
+							    try {
+							    	connected=false;
+							    	k(true);
+							    	endBusy();
+							    	NetworkUtils.showAlert(f(), "Error", "We couldn't connect correctly to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device? And does this device and the server have a good internet connection?");
+							    } catch(Exception ex) { }
+							}});
+							return;
+						}
+						
+						f().runOnUiThread(new Runnable() { public void run() {
+						    try {
+						    	Toast.makeText(f(), responce.getStatusMessage(), Toast.LENGTH_LONG).show();
+						    } catch(Exception ex) { }
+						}});
+						return;
+					} else {
+						
+						f().runOnUiThread(new Runnable() { public void run() {
+						    try {
+						    	Toast.makeText(f(), responce.getStatusMessage(), Toast.LENGTH_SHORT).show();
+						    } catch(Exception ex) { }
+						}});
+						
+						connected=true;
+						
+						f().runOnUiThread(new Runnable() { public void run() {
+						    try {
+						    	loadServers();
+						    } catch(Exception ex) { }
+						}});
+						
+					}
+										
+				} catch(Exception ex) { 
+					try {
+						f().runOnUiThread(new Runnable() { public void run() {
+						    try {						    	
+						    	endBusy();				
+								k(true);
+						    	NetworkUtils.showAlert(f(), "Error", "The data returned is not valid. Do you have a stable internet connection for this device and the server?");
+						    } catch(Exception ex) { }
+						}});
+					} catch(Exception ex2) { } catch(Error ex2) { };
+					return;
+				}
+			}
+		});
+		uploadThread.start();
+    	
+    }
+
+	boolean[] cloneVal;
+	AlertDialog dialogClone;
+	
+	public void cloneServer(final DataSaveServers DataSaveServers_sel_clone) {
+		try {
+			
+			if(AppInfo.isProVersion()==false) {
+				if(TrialManager.isTrialExpired(f())){
+					dialogHelper.showTrialEndedDialog(f());
+					return;
+				}
+			}
+			
+			if(AppInfo.isProVersion()==false && servers.size()>=TrialManager.getMinDataVersion()) {
+				dialogHelper.showLimitDialog(f());
+				return;
+			}
+			
+			if(DataSaveServers_sel_clone==null) return;
+			
+			if(dialogClone!=null) dialogClone.dismiss(); 
+			
+			if(cloneVal==null) {
+				cloneVal = new boolean[4];
+				cloneVal[0]=true;
+				cloneVal[1]=false;
+			}
+			
+			CharSequence[] ccSequence2={"Keep IP rules","Keep start/stop rules"};
+			
+			AlertDialog.Builder builder = new AlertDialog.Builder(f());
+			builder.setTitle("Clone");
+			
+				builder.setMultiChoiceItems(ccSequence2, cloneVal, new DialogInterface.OnMultiChoiceClickListener() {
+				    @Override
+				    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+					   if (isChecked) {
+					   	cloneVal[which] = true;
+					   } else {
+						   cloneVal[which] = false;
+					   }
+				    }
+				});			  
+			 	builder.setPositiveButton("Clone", new DialogInterface.OnClickListener() {
+			        public void onClick(DialogInterface dialog, int id) {
+			        	try {
+			        		boolean ip_rules=false;
+							boolean ss_rules=false;
+							if(cloneVal[0]) ip_rules=true;
+							if(cloneVal[1]) ss_rules=true;
+			        		
+				            ArrayList<DataSaveServersMini> DataSaveServersMini_array_servers = NetworkUtils.toMiniList(servers);
+				            DataSaveServers newserver = (DataSaveServers) DataSaveServers_sel_clone.clone();
+				           
+				            newserver.general_uniqueid=DataSaveUtils.generateMiniId(DataSaveServersMini_array_servers);
+				            newserver.general_uniqueid_short=DataSaveUtils.generateMiniShortId(DataSaveServersMini_array_servers);
+				            newserver.general_uniqueid_number=DataSaveUtils.nextMiniNumber(DataSaveServersMini_array_servers);
+				            
+				            if(ip_rules==false)
+				            	newserver.general_data_allowedip.clear();
+				            if(ss_rules==false)
+				            	newserver.general_data_startstop.clear();
+							
+				            int i=1;
+				            String temp=newserver.general_name+" - "+i;
+				            while (DataSaveUtils.containsMiniName(DataSaveServersMini_array_servers, temp)) {
+				            	i=i+1;
+				            	temp=newserver.general_name+" - "+i;
+				            }
+				            newserver.general_name=temp;
+				            	            
+				            if(newserver.general_port1!=0)
+					        	newserver.general_port1=NetworkUtils.findFreePort(DataSaveServersMini_array_servers, (-1));
+				        	if(newserver.general_port2!=0)
+					        	newserver.general_port2=NetworkUtils.findFreePort(DataSaveServersMini_array_servers, (-1));
+				        	if(newserver.general_port3!=0)
+					        	newserver.general_port3=NetworkUtils.findFreePort(DataSaveServersMini_array_servers, (-1));
+				        	if(newserver.general_port4!=0)
+					        	newserver.general_port4=NetworkUtils.findFreePort(DataSaveServersMini_array_servers, (-1));
+				        	if(newserver.general_port5!=0)
+					        	newserver.general_port5=NetworkUtils.findFreePort(DataSaveServersMini_array_servers, (-1));
+				        	if(newserver.general_port6!=0)
+					        	newserver.general_port6=NetworkUtils.findFreePort(DataSaveServersMini_array_servers, (-1));
+				        	if(newserver.general_port7!=0)
+					        	newserver.general_port7=NetworkUtils.findFreePort(DataSaveServersMini_array_servers, (-1));
+				        	if(newserver.general_port8!=0)
+					        	newserver.general_port8=NetworkUtils.findFreePort(DataSaveServersMini_array_servers, (-1));
+				        	if(newserver.general_port9!=0)
+					        	newserver.general_port9=NetworkUtils.findFreePort(DataSaveServersMini_array_servers, (-1));
+				            
+				            uploadServer(newserver);	
+				           
+				            Toast.makeText(f(), "Cloned!", Toast.LENGTH_SHORT).show(); 
+			        	} catch (Exception e) { }
+				        
+			        }
+			    });
+			    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+			        public void onClick(DialogInterface dialog, int id) {
+			        	try {
+			        		dialogClone.dismiss();
+			        	} catch (Exception e) { } 
+			        }
+			    });
+			    
+	            dialogClone = builder.create();
+			    dialogClone.show();		
+			
+		} catch (Exception e) { }
+		
+	}
+	
+	public void removeServer(final DataSaveServers DataSaveServers_sel) {
+		sendServerAction("remove", DataSaveServers_sel.general_uniqueid);
+	}
+	
+	final class ServerActionHandler implements StringIntCallback {
+		@Override
+		public void onStringIntEvent(String eventName, int position) {
+			selectedindex=position; 
+			if(eventName.equals("imageright1_stop")) {
+				try {					
+					stopServer(servers.get(selectedindex));
+					adManager.showInterstitial();
+					
+				} catch(Exception ex) { }
+				
+			} else if(eventName.equals("imageright1_start")) {
+				try {
+					
+					if(AppInfo.isProVersion()==false) {
+						if(TrialManager.isTrialExpired(f())){
+							dialogHelper.showTrialEndedDialog(f());
+							return;
+						}
+					}					
+					startServer(servers.get(selectedindex));
+					
+				} catch(Exception ex) { }
+				
+			} 
+		}
+	}
+	
+}

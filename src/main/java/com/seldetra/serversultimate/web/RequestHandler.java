@@ -1,0 +1,753 @@
+package com.seldetra.serversultimate.web;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.seldetra.serversultimate.app.AppInfo;
+import com.seldetra.serversultimate.classes.Base64Util;
+import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.PreferenceStore;
+import com.seldetra.serversultimate.classes.StoreLinks;
+import com.seldetra.serversultimate.threads.WebThread;
+import com.seldetra.serversultimatepro.R;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.Socket;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.StringTokenizer;
+
+import org.apache.commons.fileupload.MultipartStream;
+import org.apache.http.HttpException;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpVersion;
+import org.apache.http.RequestLine;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.DefaultHttpServerConnection;
+import org.apache.http.message.BasicHttpEntityEnclosingRequest;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.params.BasicHttpParams;
+
+public class RequestHandler extends Thread {
+    Socket socket;
+    WebThread server;
+    ShtaccessConfig config = null;
+    String rootPath = "/";
+    String clientAddress = "";
+
+    public RequestHandler(Socket paramSocket, WebThread paramServerClass) throws Exception {
+        new PreferenceStore(paramServerClass.context);
+        this.socket = paramSocket;
+        this.server = paramServerClass;
+        this.rootPath = (this.server.settings.general_root);
+
+        if (!this.rootPath.endsWith("/")) {
+            this.rootPath += "/";
+        }
+
+    }
+
+    public void handleUpload(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString) throws IOException, HttpException {
+        String path = Uri.parse(paramRequestLine.getUri()).getPath();
+        if (path == null) {
+            path = "/";
+        }
+
+        if (!path.startsWith("/")) {
+            path = this.rootPath + path;
+        } else {
+            path = this.rootPath.substring(0, this.rootPath.length()-1) + path;
+        }
+
+        server.logger.log("Handling POST method...", this.socket);
+        String contentTypeString = paramHttpRequest.getFirstHeader("Content-Type").getValue();
+        String boundary = contentTypeString.substring(contentTypeString.indexOf("boundary=") + 9);
+        long length = Long.parseLong(paramHttpRequest.getFirstHeader("Content-Length").getValue());
+        BasicHttpEntityEnclosingRequest localBasicHttpEntityEnclosingRequest = new BasicHttpEntityEnclosingRequest(paramHttpRequest.getRequestLine());
+        paramDefaultHttpServerConnection.receiveRequestEntity(localBasicHttpEntityEnclosingRequest);
+        InputStream inputStream = localBasicHttpEntityEnclosingRequest.getEntity().getContent();
+        MultipartStream multipartStream = new MultipartStream(inputStream, boundary.getBytes());
+        String str2 = multipartStream.readHeaders();
+        StringTokenizer localStringTokenizer = new StringTokenizer(str2, ";", false);
+        String str3 = null;
+        while ((localStringTokenizer.hasMoreTokens()) && (str3 == null)) {
+            String str4 = localStringTokenizer.nextToken().trim();
+            if (str4.startsWith("filename=")) {
+                str3 = URLDecoder.decode(str4.substring(10, str4.lastIndexOf("\"")), "utf8");
+            }
+        }
+
+        server.logger.log("Retrieving \"" + str3 + "\" (" + FileUtils2.formatFileSize(length) + ")...", this.socket);
+        File localFile = new File(path);
+        if (!localFile.exists()) {
+            localFile.mkdirs();
+        }
+
+        // only the base name of the sent file name is used, so the upload stays in the target directory
+        File file = new File(localFile, new File(str3).getName());
+        FileOutputStream fileOutputStream = new FileOutputStream(file);
+        multipartStream.readBodyData(fileOutputStream);
+        fileOutputStream.close();
+    }
+
+    private void handlePostRequest(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString) throws IOException, HttpException, UnsupportedEncodingException {
+        if (config.uploadEnabled == 1) {
+            handleUpload(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString);
+            sendDirectoryListing(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString);
+        } else {
+            sendDirectoryListing(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString);
+        }
+    }
+
+    public void handleRequest(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString)
+            throws IOException, HttpException {
+        Uri localUri = Uri.parse(paramRequestLine.getUri());
+        String localQuery = localUri.getQuery();
+
+        String path = localUri.getPath();
+        if (path == null) {
+            path = "/";
+        }
+
+        String forPathCheck;
+        if (!path.startsWith("/")) {
+            forPathCheck = this.rootPath + path;
+            path = this.rootPath + path;
+        } else {
+            path = this.rootPath.substring(0, this.rootPath.length()-1) + path;
+            forPathCheck = path;
+        }
+
+        try {
+            File localFile2 = new File(this.rootPath);
+
+            if (localQuery==null)
+                localQuery = "";
+
+            if(!new File(forPathCheck).getCanonicalPath().toLowerCase().startsWith(localFile2.getCanonicalPath().toLowerCase())) {
+                sendError(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, 404, "NOT FOUND", "The file could not be found.");
+                try {
+                    paramDefaultHttpServerConnection.flush();
+                } catch (Exception e) {}
+                try {
+                    paramDefaultHttpServerConnection.close();
+                } catch (Exception e) {}
+                try {
+                    this.socket.close();
+                } catch (Exception e) {}
+
+                return;
+            }
+        } catch (Exception e) { }
+
+        String str = "";
+        if (config.downloadEnabled == 1 &&
+                (localQuery.endsWith("dtar") || localQuery.endsWith("dzip") || localQuery.endsWith("dtgz"))) {
+            str = localQuery.substring(localQuery.length() - 4);
+        }
+        if (config.deleteEnabled == 1 &&
+                localQuery.endsWith("ddel")) {
+            str = localQuery.substring(localQuery.length() - 4);
+        }
+
+        if (paramRequestLine.getMethod().equals("GET")) {
+            File localFile1 = new File(path);
+
+            if (localFile1.exists() && localFile1.isDirectory()) {
+                if (config.downloadEnabled == 1 && (str.endsWith("dtar") || str.endsWith("dzip") || str.endsWith("dtgz"))) {
+                    if (str.endsWith("dtar")) {
+                        server.logger.log("Downloading archived directory (TAR)...", this.socket);
+                        sendArchive(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, "TAR");
+                    } else if (str.endsWith("dtgz")) {
+                        server.logger.log("Downloading archived directory (TGZ)...", this.socket);
+                        sendArchive(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, "TGZ");
+                    } else {
+                        server.logger.log("Downloading archived directory (ZIP)...", this.socket);
+                        sendArchive(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, "ZIP");
+                    }
+                    try {
+                        paramDefaultHttpServerConnection.flush();
+                    } catch (Exception e) {}
+                    try {
+                        paramDefaultHttpServerConnection.close();
+                    } catch (Exception e) {}
+                    try {
+                        this.socket.close();
+                    } catch (Exception e) {}
+                    return;
+                }
+
+                boolean httpFound = false;
+                String httpFilePath = "";
+                if (config.defaultIndexes.length > 0) {
+                    if (!path.endsWith("/"))
+                            path = path + "/";
+
+                    for (int i = 0; i < config.defaultIndexes.length; i++) {
+                        String defaultFile = config.defaultIndexes[i];
+                        File httpFile = new File(path + defaultFile);
+
+                        if (httpFile.exists() && httpFile.isFile()) {
+                            httpFound = true;
+                            httpFilePath = httpFile.getPath();
+                            break;
+                        }
+                    }
+                } //end default index file names
+
+                if (httpFound == true) {
+                    server.logger.log("Found index file: " + httpFilePath + "...", this.socket);
+                    sendFile(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, httpFilePath);
+
+                    try {
+                        paramDefaultHttpServerConnection.flush();
+                    } catch (Exception e) {}
+                    try {
+                        paramDefaultHttpServerConnection.close();
+                    } catch (Exception e) {}
+                    try {
+                        this.socket.close();
+                    } catch (Exception e) {}
+                    return;
+                }
+
+                if (config.disableListing == 1) {
+                    sendError(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, 404, "NOT FOUND", "Directory listing is not allowed.");
+                } else {
+                    sendDirectoryListing(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString);
+                }
+            } else if (localFile1.exists() && !localFile1.isDirectory()) {
+                if (config.deleteEnabled == 1 && str.endsWith("ddel")) {
+                    if (localFile1.delete()) {
+                        sendError(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, 200, "OK", "The file has been deleted.");
+                    } else {
+                        sendError(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, 200, "OK", "Error, the file couldn't be deleted.");
+                    }
+                } else {
+                    sendFile(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, "");
+                }
+            } else {
+                sendError(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, 404, "NOT FOUND", "The file could not be found.");
+            }
+        } else if (paramRequestLine.getMethod().equals("POST")) {
+            handlePostRequest(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString);
+        } else {
+            server.logger.logError("No action found for: " + paramRequestLine.getMethod() + "/" + paramRequestLine.getUri(), this.socket);
+        }
+
+        try {
+            paramDefaultHttpServerConnection.flush();
+        } catch (Exception e) {}
+        try {
+            paramDefaultHttpServerConnection.close();
+        } catch (Exception e) {}
+        try {
+            this.socket.close();
+        } catch (Exception e) {}
+    }
+
+    public void sendAuthRequired(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString)
+            throws IOException, HttpException {
+        BasicHttpResponse localBasicHttpResponse = new BasicHttpResponse(new HttpVersion(1, 1), 401, "Authorization Required");
+        localBasicHttpResponse.addHeader("WWW-Authenticate", "Basic realm=\"Secure Area\"");
+        String str = "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\"\"http://www.w3.org/TR/1999/REC-html401-19991224/loose.dtd\"><HTML>  <HEAD>    <TITLE>Error</TITLE>    <META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=ISO-8859-1\">  </HEAD>  <BODY><H1>401 Unauthorized.</H1></BODY></HTML>";
+        localBasicHttpResponse.addHeader("Content-Type", "text/html");
+        localBasicHttpResponse.addHeader("Content-Length", "" + str.length());
+        StringEntity localStringEntity = new StringEntity(str);
+        localBasicHttpResponse.setEntity(localStringEntity);
+        paramDefaultHttpServerConnection.sendResponseHeader(localBasicHttpResponse);
+        paramDefaultHttpServerConnection.sendResponseEntity(localBasicHttpResponse);
+    }
+
+    public void sendDirectoryListing(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString)
+            throws IOException, HttpException {
+        Uri localUri = Uri.parse(paramRequestLine.getUri());
+
+        String path = localUri.getPath();
+        if (path == null) {
+            path = "/";
+        }
+
+        String displayPath = path;
+        if (!path.startsWith("/")) {
+            displayPath = "/" + displayPath;
+        }
+
+
+        if (!path.startsWith("/")) {
+            path = this.rootPath + path;
+        } else {
+            path = this.rootPath.substring(0, this.rootPath.length()-1) + path;
+        }
+
+        String part_start = "";
+        String part_for = "";
+        String part_end = "";
+
+        String str_templateDefault = "";
+        InputStream inputStream = server.context.getResources().openRawResource(R.raw.template_default_web);
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+        for( String line = in.readLine(); line != null; line = in.readLine())
+            str_templateDefault += "\n" + line;
+
+        str_templateDefault = str_templateDefault.replace("%DATA_APPNAME%",AppInfo.getAppName(server.context,""));
+        str_templateDefault = str_templateDefault.replace("%DATA_PATH%",TextUtils.htmlEncode(displayPath));
+        str_templateDefault = str_templateDefault.replace("%DATA_APPURL%",StoreLinks.getStoreUrl(server.context,AppInfo.getAppUrl(server.context,"")));
+        if (!displayPath.equals("/"))
+            str_templateDefault = str_templateDefault.replace("%DATA_BACK%", " <tr> <td colspan=\"3\"><a href=\"../\" style=\"font-size:70%;\">back</a></td> </tr>");
+        else
+            str_templateDefault = str_templateDefault.replace("%DATA_BACK%", "");
+
+        if (config.downloadEnabled == 1)
+            str_templateDefault = str_templateDefault.replace("%DATA_EXPORTDIR%", "<tr> <td colspan=\"3\">Download all the files from this directory as: <a href=\"?dzip\">ZIP</a> <a href=\"?dtar\">TAR</a> <a href=\"?dtgz\">TGZ</a></td> </tr>");
+        else
+            str_templateDefault = str_templateDefault.replace("%DATA_EXPORTDIR%", "");
+
+
+        String for_start = "%LOOP_FILES%";
+        String[] str_templateDefault_part = str_templateDefault.split("%PART_UPLOAD%");
+        if (str_templateDefault_part.length>2) {
+            if (config.uploadEnabled == 1) {
+                str_templateDefault = str_templateDefault_part[0] + str_templateDefault_part[1] + str_templateDefault_part[2];
+            } else {
+                str_templateDefault = str_templateDefault_part[0] + str_templateDefault_part[2];
+            }
+        }
+
+        str_templateDefault_part = str_templateDefault.split(for_start);
+        if (str_templateDefault_part.length>0) {
+            part_start = str_templateDefault_part[0];
+            part_for = str_templateDefault_part[1];
+            part_end = str_templateDefault_part[2];
+        } else {
+            part_for = "%LOOP_DATA_NAME% - %LOOP_DATA_SIZE% - %LOOP_DATA_TIME%";
+        }
+
+
+        String response = "";
+        SimpleDateFormat localSimpleDateFormat1;
+        String str5;
+
+
+        File localFile = new File(path);
+        File[] arrayOfFile = localFile.listFiles();
+
+        if (arrayOfFile != null) {
+            response = response + part_start;
+
+            String str_templateDefault2 = "";
+            for (int i = 0; i < arrayOfFile.length; i++) {
+                str_templateDefault2 = part_for;
+
+                File f = arrayOfFile[i];
+                localSimpleDateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
+                str5 = localSimpleDateFormat1.format(Long.valueOf(f.lastModified()));
+
+                if (f.lastModified() == 0L)
+                    str5 = "-";
+
+                String htmlName = TextUtils.htmlEncode(f.getName());
+                if (f.isDirectory()) {
+                    str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_NAME_ROUGH%",htmlName + "/");
+                    str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_NAME%",htmlName + "/");
+                } else {
+                    str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_NAME_ROUGH%",htmlName);
+                    str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_NAME%",htmlName);
+
+                    if (config.deleteEnabled == 1) {
+                        str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_DELETE%","<a onclick=\"if(confirm('Are you sure you want to delete this file?')) { document.location = '" + Uri.encode(f.getName()) + "?ddel'; }\" href=\"#\">(del)</a>");
+                    }
+                }
+
+
+                str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_SIZE_ROUGH%","" + f.length());
+                str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_SIZE%",FileUtils2.formatFileSize(f.length()));
+                str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_TIME_ROUGH%","" + f.lastModified());
+                str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_TIME%",str5);
+                str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_DELETE%","");
+
+
+
+                if (f.getName().toLowerCase().endsWith(".shtaccess") ||
+                        f.getName().toLowerCase().endsWith(".htaccess") ||
+                        f.getName().toLowerCase().endsWith(".htpasswd")) {
+                    // configuration files are not listed
+                } else {
+                    response += str_templateDefault2;
+                }
+
+            }
+            response = response + part_end;
+        } else {
+            response = response + part_start + "Error loading folder" + part_end;
+        }
+
+        BasicHttpResponse localBasicHttpResponse = new BasicHttpResponse(new HttpVersion(1, 1), 200, "OK");
+        StringEntity localStringEntity = new StringEntity(response);
+        localBasicHttpResponse.setEntity(localStringEntity);
+        paramDefaultHttpServerConnection.sendResponseHeader(localBasicHttpResponse);
+        paramDefaultHttpServerConnection.sendResponseEntity(localBasicHttpResponse);
+    }
+
+    @Override
+    public void run() {
+        DefaultHttpServerConnection localDefaultHttpServerConnection = null;
+        try {
+            clientAddress = socket.getInetAddress().getHostAddress().toString();
+
+            localDefaultHttpServerConnection = new DefaultHttpServerConnection();
+            localDefaultHttpServerConnection.bind(this.socket, new BasicHttpParams());
+            HttpRequest localHttpRequest = localDefaultHttpServerConnection.receiveRequestHeader();
+            RequestLine localRequestLine = localHttpRequest.getRequestLine();
+
+            Uri localUri = Uri.parse(localRequestLine.getUri());
+            String localQuery = localUri.getQuery();
+            String localPath = localUri.getPath();
+            String forPathCheck;
+
+            if (localQuery==null)
+                localQuery = "";
+
+            if (localPath==null)
+                localPath = "/";
+
+            String clientInfo = this.rootPath + " - " + localPath + " (" + localQuery + ")";
+
+
+
+            if (server.settings._web_enabledirectoryconfig==true) {
+                config = new ShtaccessConfig(this.server, this.rootPath, localPath);
+            } else {
+                config = new ShtaccessConfig(this.server, this.rootPath, "");
+            }
+
+            if (!localPath.startsWith("/")) {
+                server.logger.log("New \"" + localRequestLine.getMethod() + "\" connection: (" + this.rootPath + ")" + localPath + " (" + localQuery + ")...", this.socket);
+                forPathCheck = this.rootPath + localPath;
+            } else {
+                server.logger.log("New \"" + localRequestLine.getMethod() + "\" connection: (" + this.rootPath + ")" + localPath.substring(1, localPath.length()) + " (" + localQuery + ")...", this.socket);
+                forPathCheck = this.rootPath.substring(0, this.rootPath.length()-1) + localPath;
+            }
+
+            if (config.allowedIps.length>0) {
+                boolean cont = false;
+                for (int i = 0; i < config.allowedIps.length; i++) {
+                    if (config.allowedIps[i].equals(clientAddress)) {
+                        cont = true;
+                        break;
+                    }
+                }
+                if (!cont) {
+                    server.logger.logError("IP not on allowed list, blocked...", this.socket);
+                    try {
+                        localDefaultHttpServerConnection.flush();
+                    } catch (Exception e1111) {
+                    }
+                    try {
+                        localDefaultHttpServerConnection.close();
+                    } catch (Exception e1111) {
+                    }
+                    try {
+                        this.socket.close();
+                    } catch (Exception e1111) {
+                    }
+                    return;
+                }
+            }
+
+
+            if (config.blockedIps.length>0) {
+                boolean cont = false;
+                for (int i = 0; i < config.blockedIps.length; i++) {
+                    if (config.blockedIps[i].equals(clientAddress)) {
+                        cont = true;
+                        break;
+                    }
+                }
+                if (cont) {
+                    server.logger.logError("IP on blocked list, blocked...", this.socket);
+                    try {
+                        localDefaultHttpServerConnection.flush();
+                    } catch (Exception e1111) {
+                    }
+                    try {
+                        localDefaultHttpServerConnection.close();
+                    } catch (Exception e1111) {
+                    }
+                    try {
+                        this.socket.close();
+                    } catch (Exception e1111) {
+                    }
+                    return;
+                }
+            }
+
+
+            boolean has_auth;
+            String username = "";
+            String password = "";
+            if (server.settings._web_auth_enable == true) {
+                username = server.settings._web_auth_username;
+                password = server.settings._web_auth_password;
+                has_auth = true;
+            } else if (config.authMode == 1) {
+                username = config.authUser;
+                password = config.authPassword;
+                has_auth = true;
+            } else {
+                has_auth = false;
+            }
+
+
+
+            if (has_auth!=true || username.equals("")  || password.equals("")) {
+                handleRequest(localDefaultHttpServerConnection, localHttpRequest, localRequestLine, clientAddress);
+            } else {
+                if (localHttpRequest.containsHeader("Authorization")) {
+
+                    String tmp_head = localHttpRequest.getFirstHeader("Authorization").getValue();
+                    String[] apa = tmp_head.split(" ");
+
+                    byte[] decodedBytes = Base64Util.decode(apa[1]);
+                    String[] userinfo = (new String(decodedBytes, "UTF-8")).split("\\:");
+
+                    if (userinfo.length!=2) {
+                        server.logger.log("Authentication needed, send authentication not correct (1)...", this.socket);
+                        sendAuthRequired(localDefaultHttpServerConnection, localHttpRequest, localRequestLine, clientAddress);
+                        try {
+                            localDefaultHttpServerConnection.flush();
+                        } catch (Exception e1111) {
+                        }
+                        try {
+                            localDefaultHttpServerConnection.close();
+                        } catch (Exception e1111) {
+                        }
+                        try {
+                            this.socket.close();
+                        } catch (Exception e1111) {
+                        }
+                        return;
+                    }
+
+                    boolean auth_ok = false;
+
+                    if (server.settings._web_auth_enable==true) {
+                        for (int i = 0; i < server.settings._web_auth_username_list.length; i++) {
+                            if (server.settings._web_auth_username_list[i].equals(userinfo[0])) {
+                                if (server.settings._web_auth_password_list[i].equals(userinfo[1])) {
+                                    auth_ok = true;
+                                    break;
+                                }
+                            }
+                        }
+                    } else if (config.authMode == 1) {
+                        for (int i = 0; i < config.authUsers.length; i++) {
+                            if (config.authUsers[i].equals(userinfo[0])) {
+                                if (config.authPasswords[i].equals(userinfo[1])) {
+                                    auth_ok = true;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+
+
+                    if (auth_ok) {
+                        handleRequest(localDefaultHttpServerConnection, localHttpRequest, localRequestLine, clientAddress);
+                    } else {
+                        server.logger.log("Authentication needed, send authentication not correct (2)...", this.socket);
+                        sendAuthRequired(localDefaultHttpServerConnection, localHttpRequest, localRequestLine, clientAddress);
+                    }
+
+                } else {
+                    server.logger.log("Authentication needed...", this.socket);
+                    sendAuthRequired(localDefaultHttpServerConnection, localHttpRequest, localRequestLine, clientAddress);
+                }
+            }
+
+            try {
+                localDefaultHttpServerConnection.flush();
+            } catch (Exception e1111) {
+            }
+            try {
+                localDefaultHttpServerConnection.close();
+            } catch (Exception e1111) {
+            }
+            try {
+                this.socket.close();
+            } catch (Exception e1111) {
+            }
+        } catch (Exception localSocketException) {
+            server.logger.logError("Error 43: " + localSocketException.getMessage(), this.socket);
+            try {
+                this.socket.close();
+            } catch (Exception e1111) {
+            }
+        }
+    }
+
+    private void sendFile(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString1, String paramString2)
+            throws IOException, HttpException {
+        String path = Uri.parse(paramRequestLine.getUri()).getPath();
+        if (path == null) {
+            path = "/";
+        }
+
+        if (!path.startsWith("/")) {
+            path = this.rootPath + path;
+        } else {
+            path = this.rootPath.substring(0, this.rootPath.length()-1) + path;
+        }
+
+        BasicHttpResponse localBasicHttpResponse = new BasicHttpResponse(new HttpVersion(1, 1), 200, "OK");
+
+        if(!paramString2.equals("")) {
+            path = paramString2;
+        }
+
+        if (path.toLowerCase().endsWith(".shtaccess") ||
+            path.toLowerCase().endsWith(".htaccess") ||
+            path.toLowerCase().endsWith(".htpasswd")) {
+            sendError(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString1, 404, "NOT FOUND", "The file could not be found.");
+            return;
+        }
+
+        File localFile = new File(path);
+        if (localFile.exists()) {
+            server.logger.log("Sending file (" + FileUtils2.formatFileSize(FileUtils2.getFileLength(path)) + ")...", this.socket);
+            FileInputStream localFileInputStream = new FileInputStream(localFile);
+
+            String mime=URLConnection.getFileNameMap().getContentTypeFor(path);
+            if (mime==null) mime="";
+
+            if (config.disableMimeType == 1 || config.encryptionEnabled == 1) {
+                localBasicHttpResponse.addHeader("Content-disposition", "attachment; filename=" + URLEncoder.encode(localFile.getName()));
+                localBasicHttpResponse.addHeader("Content-Type", "application/octet-stream");
+            } else {
+                if (!mime.equals("")) {
+                    localBasicHttpResponse.addHeader("Content-Type", mime);
+                }
+            }
+
+            if (config.encryptionEnabled == 1 || config.ssiEnabled == 1 || config.gzipEnabled == 1) {
+                if (config.gzipEnabled == 1) { localBasicHttpResponse.addHeader("Content-Encoding", "gzip"); }
+
+                boolean isTextBased = false;
+                mime = mime.toLowerCase();
+                if (mime.startsWith("text") || mime.startsWith("message"))
+                    isTextBased = true;
+
+
+                StreamEntity localEncryptedEntity = new StreamEntity(localFileInputStream, FileUtils2.getFileLength(path), this, isTextBased, localFile, "");
+                localBasicHttpResponse.setEntity(localEncryptedEntity);
+            } else {
+                localBasicHttpResponse.addHeader("Content-Length", "" + (int)FileUtils2.getFileLength(path));
+                InputStreamEntity localInputStreamEntity = new InputStreamEntity(localFileInputStream, FileUtils2.getFileLength(path));
+                localBasicHttpResponse.setEntity(localInputStreamEntity);
+            }
+        } else {
+            server.logger.logError("Error, local file can't be loaded. Make sure it still exists.", this.socket);
+        }
+
+        paramDefaultHttpServerConnection.sendResponseHeader(localBasicHttpResponse);
+        paramDefaultHttpServerConnection.sendResponseEntity(localBasicHttpResponse);
+    }
+
+    private void sendArchive(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString1, String paramString2)
+            throws IOException, HttpException {
+        String path = Uri.parse(paramRequestLine.getUri()).getPath();
+        if (path == null) {
+            path = "/";
+        }
+
+        if (!path.startsWith("/")) {
+            path = this.rootPath + path;
+        } else {
+            path = this.rootPath.substring(0, this.rootPath.length()-1) + path;
+        }
+
+        BasicHttpResponse localBasicHttpResponse = new BasicHttpResponse(new HttpVersion(1, 1), 200, "OK");
+        server.logger.log("Loading directory archive...", this.socket);
+        File localFile = new File(path);
+        if (localFile.exists()) {
+            server.logger.log("Directory \"" + localFile.getName() + "\" exists...", this.socket);
+            server.logger.log("Sending archived directory...", this.socket);
+
+            String str3="";
+            FileInputStream str4=null;
+            String str5="";
+            if (paramString2.equals("TGZ")) {
+                str3 = ".tar.tgz";
+                str5 = "application/x-tar";
+            } else if (paramString2.equals("TAR")) {
+                str3 = ".tar";
+                str5 = "application/tar";
+            } else {
+                str3 = ".zip";
+                str5 = "application/zip";
+            }
+
+            if (config.disableMimeType == 1 || config.encryptionEnabled == 1) {
+                localBasicHttpResponse.addHeader("Content-disposition", "attachment; filename=" + URLEncoder.encode(localFile.getName() + str3));
+                localBasicHttpResponse.addHeader("Content-Type", "application/octet-stream");
+            } else {
+                localBasicHttpResponse.addHeader("Content-disposition", "attachment; filename=" + URLEncoder.encode(localFile.getName() + str3));
+                localBasicHttpResponse.addHeader("Content-Type", str5);
+            }
+
+            if (config.gzipEnabled == 1) {localBasicHttpResponse.addHeader("Content-Encoding", "gzip");}
+
+
+            boolean isTextBased = false;
+            str5 = str5.toLowerCase();
+            if (str5.startsWith("text") || str5.startsWith("message"))
+                isTextBased = true;
+
+            // the archive is built from the directory while it is written out
+            StreamEntity localEncryptedEntity;
+            localEncryptedEntity = new StreamEntity(str4, 0L, this, isTextBased, localFile, paramString2);
+
+            localBasicHttpResponse.setEntity(localEncryptedEntity);
+
+        } else {
+            server.logger.logError("Error, local file can't be loaded. Make sure it still exists: " + path, this.socket);
+        }
+
+        paramDefaultHttpServerConnection.sendResponseHeader(localBasicHttpResponse);
+        paramDefaultHttpServerConnection.sendResponseEntity(localBasicHttpResponse);
+    }
+
+    private void sendError(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString1, int paramInt, String paramString2, String paramString3)
+            throws UnsupportedEncodingException, HttpException, IOException {
+        String path = Uri.parse(paramRequestLine.getUri()).getPath();
+        if (path == null) {
+            path = "/";
+        }
+
+        if (!path.startsWith("/")) {
+            path = this.rootPath + path;
+        } else {
+            path = this.rootPath.substring(0, this.rootPath.length()-1) + path;
+        }
+
+        server.logger.logError(paramString3 + ": " + path, this.socket);
+        BasicHttpResponse localBasicHttpResponse = new BasicHttpResponse(new HttpVersion(1, 1), paramInt, paramString2);
+        localBasicHttpResponse.addHeader("Content-Type", "text/html");
+        localBasicHttpResponse.addHeader("Content-Length", "" + paramString3.length());
+        StringEntity localStringEntity = new StringEntity(paramString3);
+        localBasicHttpResponse.setEntity(localStringEntity);
+        paramDefaultHttpServerConnection.sendResponseHeader(localBasicHttpResponse);
+        paramDefaultHttpServerConnection.sendResponseEntity(localBasicHttpResponse);
+    }
+}
