@@ -23,8 +23,8 @@ import android.os.IBinder;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.d_2;
-import androidx.fragment.app.k;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.RateDialogHelper;
@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-public class viewStart1 extends d_2 {
+public class viewStart1 extends AppCompatActivity {
 
     PrefsStore prefs;
     /**
@@ -117,11 +117,11 @@ public class viewStart1 extends d_2 {
             try { tabIndex = b.getInt("tab"); } catch (Exception e) { }
         }
 
-        k().e(true);
-        k().b( AppInfo.getAppTitle("current") );
-        k().f(true);
-        k().b(ThemeUtils.getTitlePrefix(this) + AppInfo.getAppLabel( this, "current" ) );
-        k().a(ThemeUtils.getPrimaryColor(this) + "loading...");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle( AppInfo.getAppTitle("current") );
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeUtils.getTitlePrefix(this) + AppInfo.getAppLabel( this, "current" ) );
+        getSupportActionBar().setSubtitle(ThemeUtils.getPrimaryColor(this) + "loading...");
 
         setContentView(R.layout.start_panels);
 
@@ -129,11 +129,11 @@ public class viewStart1 extends d_2 {
            bannerLayout = (LinearLayout) findViewById(R.id.StartllHoriz14);
         } catch (Exception e) { }
 
-        k m_02 = g().a();
+        FragmentTransaction m_02 = getSupportFragmentManager().beginTransaction();
         // The "Start" string must match the one onSaveInstanceState passes when it looks up this
         // MainFragment.
-        m_02.b( R.id.fragment_left, MainFragment.newInstance(tabIndex) , "Start" );
-        m_02.a();
+        m_02.replace( R.id.fragment_left, MainFragment.newInstance(tabIndex) , "Start" );
+        m_02.commit();
 
 
         // Needs bannerLayout, so it runs after setContentView and the lookup above.
@@ -255,7 +255,7 @@ public class viewStart1 extends d_2 {
         try {
             // Looks up the fragment by the "Start" string from onCreate and saves its selectedTab
             // under "tab", the key onCreate reads back.
-            MainFragment mf = (MainFragment) g().a("Start");
+            MainFragment mf = (MainFragment) getSupportFragmentManager().findFragmentByTag("Start");
             if (mf!=null){
                 outState.putInt("tab", mf.selectedTab);
             }
@@ -313,7 +313,7 @@ public class viewStart1 extends d_2 {
                                     if (Build.VERSION.SDK_INT >= 11) {
                                         viewStart1.this.invalidateOptionsMenu();
                                     } else {
-                                        viewStart1.this.i();
+                                        viewStart1.this.supportInvalidateOptionsMenu();
                                     }
                                 } catch (Exception e) { }
                             return;
@@ -436,7 +436,7 @@ public class viewStart1 extends d_2 {
 
             // When this check for WRITE_EXTERNAL_STORAGE does not return PERMISSION_GRANTED, both
             // READ (API 17 and up) and WRITE are queued together.
-            if (b.e.d.a.a(viewStart1.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+            if (androidx.core.content.ContextCompat.checkSelfPermission(viewStart1.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                 if (Build.VERSION.SDK_INT >= 17)
                     permissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -449,7 +449,7 @@ public class viewStart1 extends d_2 {
                 String[] permissionsArray = new String[permissionsNeeded.size()];
                 permissionsArray = permissionsNeeded.toArray(permissionsArray);
 
-                androidx.core.app.a.a(viewStart1.this, permissionsArray, 9);
+                androidx.core.app.ActivityCompat.requestPermissions(viewStart1.this, permissionsArray, 9);
             } else {
                 showSslWarning();
             }

@@ -230,12 +230,12 @@ public class LocationClient {
 		try {
 
 			// The same timeoutSeconds value goes to all three builder setters.
-			e.c0.b_2 builder = new e.c0.b_2();
-			builder.a(timeoutSeconds, TimeUnit.SECONDS);
-			builder.c(timeoutSeconds, TimeUnit.SECONDS);
-			builder.b(timeoutSeconds, TimeUnit.SECONDS);
+			okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+			builder.connectTimeout(timeoutSeconds, TimeUnit.SECONDS);
+			builder.writeTimeout(timeoutSeconds, TimeUnit.SECONDS);
+			builder.readTimeout(timeoutSeconds, TimeUnit.SECONDS);
 
-			e.c0 client = builder.a();
+			okhttp3.OkHttpClient client = builder.build();
 			Uri.Builder httpBuider = Uri.parse(URL).buildUpon();
 			// Each entry is URL-encoded into the query string; the "" prefix turns a null key or
 			// value into the text "null".
@@ -245,30 +245,30 @@ public class LocationClient {
 				}
 			}
 
-			e.f0.a builderRequest = new e.f0.a();
-			builderRequest.b(httpBuider.build().toString());
-			e.f0 request = builderRequest.a();
+			okhttp3.Request.Builder builderRequest = new okhttp3.Request.Builder();
+			builderRequest.url(httpBuider.build().toString());
+			okhttp3.Request request = builderRequest.build();
 
 			// Without a callback the call blocks the calling thread; with one, the method returns
 			// null straight away and the result arrives through the callback.
 			if (callback == null) {
 
 				// callback = null, so execute
-				e.h0 tempResponse = client.a(request).a();
+				okhttp3.Response tempResponse = client.newCall(request).execute();
 				ApiResponse apiResponse = new ApiResponse();
 				// Status 0 is set before the body is parsed, so setRawBody then decides success
 				// from the body's status object.
 				apiResponse.setStatusCode(0);
-				String tempString = tempResponse.a().k();
+				String tempString = tempResponse.body().string();
 				apiResponse.setRawBody(tempString);
 
 				String tempDone = "requestGET - Done: " + tempString;
 				return apiResponse;
 
 			} else {
-				client.a(request).a(new e.k() {
+				client.newCall(request).enqueue(new okhttp3.Callback() {
 					@Override
-					public void a(e.j call, IOException e) {
+					public void onFailure(okhttp3.Call call, IOException e) {
 						if (callback == null) {
 							return;
 						}
@@ -279,17 +279,17 @@ public class LocationClient {
 					}
 
 					@Override
-					public void a(e.j call, e.h0 response) throws IOException {
+					public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
 						if (callback == null) {
 							return;
 						}
 						ApiResponse apiResponse = new ApiResponse();
 						// The code derived from response.m() is set first, but the body's status
 						// object can still override it in setRawBody.
-						apiResponse.setStatusCode(response.m() ? 0 : 1);
-						apiResponse.setStatusMessage(response.n());
-						apiResponse.setRawBody(response.a().k());
-						if (response.m()) {
+						apiResponse.setStatusCode(response.isSuccessful() ? 0 : 1);
+						apiResponse.setStatusMessage(response.message());
+						apiResponse.setRawBody(response.body().string());
+						if (response.isSuccessful()) {
 							callback.onSuccess(apiResponse);
 						} else {
 							callback.onFailure(apiResponse);
@@ -332,19 +332,19 @@ public class LocationClient {
 
 		try {
 
-			e.c0.b_2 builder = new e.c0.b_2();
-			builder.a(timeoutSeconds, TimeUnit.SECONDS);
-			builder.c(timeoutSeconds, TimeUnit.SECONDS);
-			builder.b(timeoutSeconds, TimeUnit.SECONDS);
+			okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+			builder.connectTimeout(timeoutSeconds, TimeUnit.SECONDS);
+			builder.writeTimeout(timeoutSeconds, TimeUnit.SECONDS);
+			builder.readTimeout(timeoutSeconds, TimeUnit.SECONDS);
 
-			e.c0 client = builder.a();
+			okhttp3.OkHttpClient client = builder.build();
 
-			e.b0.a multipartBuilder = new e.b0.a();
-			multipartBuilder.a(e.b0.f_4);
+			okhttp3.MultipartBody.Builder multipartBuilder = new okhttp3.MultipartBody.Builder();
+			multipartBuilder.setType(okhttp3.MultipartBody.FORM);
 
 			if (paramValues != null) {
 				for (java.util.Map.Entry<String, String> m : paramValues.entrySet()) {
-					multipartBuilder.a("" + m.getKey(), "" + m.getValue());
+					multipartBuilder.addFormDataPart("" + m.getKey(), "" + m.getValue());
 				}
 			}
 
@@ -352,9 +352,9 @@ public class LocationClient {
 				// Every file part uses the same field name "filename", with the map key passed
 				// beside it and content type application/octet-stream.
 				for (Map.Entry<String, byte[]> m : fileBytes.entrySet()) {
-					e.g0 f = e.g0.a(e.a0.b("application/octet-stream"), m.getValue());
+					okhttp3.RequestBody f = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/octet-stream"), m.getValue());
 
-					multipartBuilder.a("filename",
+					multipartBuilder.addFormDataPart("filename",
 							m.getKey(),
 							f);
 				}
@@ -364,33 +364,33 @@ public class LocationClient {
 			// no parts.
 			if (paramValues == null && fileBytes == null) {
 				// placeholder part when there is nothing else to send
-				multipartBuilder.a("temp", "1");
+				multipartBuilder.addFormDataPart("temp", "1");
 			}
 
-			e.b0 requestBody = multipartBuilder.a();
+			okhttp3.MultipartBody requestBody = multipartBuilder.build();
 
-			e.f0.a builderRequest = new e.f0.a();
-			builderRequest.b(URL);
-			builderRequest.a(requestBody);
-			e.f0 request = builderRequest.a();
+			okhttp3.Request.Builder builderRequest = new okhttp3.Request.Builder();
+			builderRequest.url(URL);
+			builderRequest.post(requestBody);
+			okhttp3.Request request = builderRequest.build();
 
 			if (callback == null) {
 
 				// callback = null, so execute
-				e.h0 tempResponse = client.a(request).a();
+				okhttp3.Response tempResponse = client.newCall(request).execute();
 				ApiResponse apiResponse = new ApiResponse();
 				apiResponse.setStatusCode(0);
-				String tempString = tempResponse.a().k();
+				String tempString = tempResponse.body().string();
 				apiResponse.setRawBody(tempString);
 
 				String tempDone = "requestPOST - Done: " + tempString;
 				return apiResponse;
 
 			} else {
-				client.a(request).a(new e.k() {
+				client.newCall(request).enqueue(new okhttp3.Callback() {
 
 					@Override
-					public void a(e.j call, IOException e) {
+					public void onFailure(okhttp3.Call call, IOException e) {
 						if (callback == null) {
 							return;
 						}
@@ -401,15 +401,15 @@ public class LocationClient {
 					}
 
 					@Override
-					public void a(e.j call, e.h0 response) throws IOException {
+					public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
 						if (callback == null) {
 							return;
 						}
 						ApiResponse apiResponse = new ApiResponse();
-						apiResponse.setStatusCode(response.m() ? 0 : 1);
-						apiResponse.setStatusMessage(response.n());
-						apiResponse.setRawBody(response.a().k());
-						if (response.m()) {
+						apiResponse.setStatusCode(response.isSuccessful() ? 0 : 1);
+						apiResponse.setStatusMessage(response.message());
+						apiResponse.setRawBody(response.body().string());
+						if (response.isSuccessful()) {
 							callback.onSuccess(apiResponse);
 						} else {
 							callback.onFailure(apiResponse);

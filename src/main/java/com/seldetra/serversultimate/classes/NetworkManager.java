@@ -1314,7 +1314,7 @@ public class NetworkManager {
                         if (src >= l12 && src <= ~mask + l12) found = true;
                     } else if (NetworkUtils.isIpv6Address(split1[0]) == true
                             && NetworkUtils.isIpv6Address(ipaddress) == true
-                            && c.a.a.e_2.a(currpattern).a(c.a.a.b_2.a(ipaddress))) {
+                            && com.googlecode.ipv6.IPv6Network.fromString(currpattern).contains(com.googlecode.ipv6.IPv6Address.fromString(ipaddress))) {
                         found = true;
                     }
                 } else if (currpattern.contains("*") == true) {
@@ -1346,7 +1346,7 @@ public class NetworkManager {
                     } else if (NetworkUtils.isIpv6Address(split1[0]) == true
                             && NetworkUtils.isIpv6Address(split1[1]) == true
                             && NetworkUtils.isIpv6Address(ipaddress) == true
-                            && c.a.a.d_2.a(c.a.a.b_2.a(split1[0]), c.a.a.b_2.a(split1[1])).a(c.a.a.b_2.a(ipaddress))) {
+                            && com.googlecode.ipv6.IPv6AddressRange.fromFirstAndLast(com.googlecode.ipv6.IPv6Address.fromString(split1[0]), com.googlecode.ipv6.IPv6Address.fromString(split1[1])).contains(com.googlecode.ipv6.IPv6Address.fromString(ipaddress))) {
                         found = true;
                     }
                 } else {

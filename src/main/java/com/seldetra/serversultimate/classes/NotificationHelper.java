@@ -56,25 +56,25 @@ public class NotificationHelper {
             // Lowercases the title and strips its spaces; for example, "Web Server" gives
             // package_name + ".webserver". The same string names the channel created below.
             String idString = service.getString(R.string.package_name) + "." + title.toLowerCase().replace(" ", "");
-            androidx.core.app.g.b_2 builder = new androidx.core.app.g.b_2(service, idString);
-            builder.b(title);
+            androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(service, idString);
+            builder.setContentTitle(title);
             // An empty barText skips this builder call.
             if (!barText.equals(""))
-                builder.a((CharSequence) barText);
-            builder.b(R.drawable.ic_launcher_white);
-            builder.c(Notification.PRIORITY_HIGH);
-            builder.a(idString);
-            builder.b(true);
-            builder.a(2);
-            builder.a(System.currentTimeMillis() + 500);
-            builder.a(true);
+                builder.setContentText((CharSequence) barText);
+            builder.setSmallIcon(R.drawable.ic_launcher_white);
+            builder.setVisibility(Notification.PRIORITY_HIGH);
+            builder.setChannelId(idString);
+            builder.setShowWhen(true);
+            builder.setPriority(2);
+            builder.setWhen(System.currentTimeMillis() + 500);
+            builder.setOngoing(true);
             Intent resultIntent2 = new Intent();
-            androidx.core.app.l stackBuilder = androidx.core.app.l.a(service);
-            stackBuilder.a(resultIntent2);
-            PendingIntent pending = stackBuilder.a(0, 0x08000000);
-            builder.a(pending);
+            androidx.core.app.TaskStackBuilder stackBuilder = androidx.core.app.TaskStackBuilder.create(service);
+            stackBuilder.addNextIntent(resultIntent2);
+            PendingIntent pending = stackBuilder.getPendingIntent(0, 0x08000000);
+            builder.setContentIntent(pending);
 
-            Notification builtNotification = builder.a();
+            Notification builtNotification = builder.build();
             // DEFAULT_VIBRATE is OR-ed into defaults after building, so any defaults already set
             // are kept.
             if (vibrate)
@@ -110,27 +110,27 @@ public class NotificationHelper {
         try {
 
             String idString = context.getString(R.string.package_name) + "." + title.toLowerCase().replace(" ", "");
-            androidx.core.app.g.b_2 builder = new androidx.core.app.g.b_2(context, idString);
-            builder.b((title));
+            androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, idString);
+            builder.setContentTitle((title));
             if (!title.equals(""))
-                builder.a((CharSequence) title);
-            builder.b(R.drawable.ic_launcher_white);
-            builder.c(Notification.PRIORITY_HIGH);
-            builder.a(idString);
-            builder.b(true);
-            builder.a(0);
-            builder.a(System.currentTimeMillis() + 500);
-            builder.a(false);
+                builder.setContentText((CharSequence) title);
+            builder.setSmallIcon(R.drawable.ic_launcher_white);
+            builder.setVisibility(Notification.PRIORITY_HIGH);
+            builder.setChannelId(idString);
+            builder.setShowWhen(true);
+            builder.setPriority(0);
+            builder.setWhen(System.currentTimeMillis() + 500);
+            builder.setOngoing(false);
             PendingIntent pending = null;
             // Without an activity, no PendingIntent is built and the builder call after it is
             // skipped.
             if (activity != null) {
                 Intent resultIntent2 = new Intent(context, activity);
-                androidx.core.app.l stackBuilder = androidx.core.app.l.a(context);
-                stackBuilder.a(activity);
-                stackBuilder.a(resultIntent2);
-                pending = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.a(pending);
+                androidx.core.app.TaskStackBuilder stackBuilder = androidx.core.app.TaskStackBuilder.create(context);
+                stackBuilder.addParentStack(activity);
+                stackBuilder.addNextIntent(resultIntent2);
+                pending = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                builder.setContentIntent(pending);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -145,7 +145,7 @@ public class NotificationHelper {
             // replaces an earlier one only if the random ids collide.
             int notificationId = new Random().nextInt(40753636) + 5753636;
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(notificationId, builder.a());
+            mNotificationManager.notify(notificationId, builder.build());
         } catch (Exception e) {
             Log.e("notifico", "setSimpleNotif err", e);
         }

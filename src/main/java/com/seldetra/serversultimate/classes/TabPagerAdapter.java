@@ -15,12 +15,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 
-public class TabPagerAdapter extends androidx.fragment.app.j implements androidx.appcompat.app.a.d_2, ViewPager.j{
+public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter implements androidx.appcompat.app.ActionBar.TabListener, ViewPager.OnPageChangeListener{
 
 
 
 	private final Context context;
-	private final androidx.appcompat.app.a actionBar;
+	private final androidx.appcompat.app.ActionBar actionBar;
 	private final ViewPager viewPager;
 	/**
 	 * Entries follow the order of addTab calls, and page positions index into this list.
@@ -42,44 +42,44 @@ public class TabPagerAdapter extends androidx.fragment.app.j implements androidx
 	 * Registers itself on the pager as both adapter and page-change listener, so swipes and tab
 	 * events reach this object from the start.
 	 */
-	public TabPagerAdapter(androidx.appcompat.app.d_2 activity, ViewPager viewPager) {
-	    super( activity.g());
+	public TabPagerAdapter(androidx.appcompat.app.AppCompatActivity activity, ViewPager viewPager) {
+	    super( activity.getSupportFragmentManager());
 	    this.context = activity;
-	    this.actionBar = activity.k();
+	    this.actionBar = activity.getSupportActionBar();
 	    this.viewPager = viewPager;
 	    this.viewPager.setAdapter(this);
 	    this.viewPager.setOnPageChangeListener(this);
 	}
 
-	public void addTab(androidx.appcompat.app.a.c_2 tab, Class<?> fragmentClass, Bundle fragmentArgs) {
+	public void addTab(androidx.appcompat.app.ActionBar.Tab tab, Class<?> fragmentClass, Bundle fragmentArgs) {
 		TabInfo tabInfo = new TabInfo(fragmentClass, fragmentArgs);
 	    // The TabInfo becomes the tab's tag, which c(...) later matches by identity.
-	    tab.a(tabInfo);
-	    tab.a(this);
+	    tab.setTag(tabInfo);
+	    tab.setTabListener(this);
 	    tabInfos.add(tabInfo);
-	    actionBar.a(tab);
-	    b();
+	    actionBar.addTab(tab);
+	    notifyDataSetChanged();
 	}
 	
 	@Override
-	public void b(final int position) {    
+	public void onPageSelected(final int position) {    
 	    // needed for when swiped to switch tab to match
-		actionBar.d(position);
+		actionBar.setSelectedNavigationItem(position);
 	}
 
 	@Override
-	public void a(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int arg0, float arg1, int arg2) {
 	}
 
 	@Override
-	public void a(int arg0) {
+	public void onPageScrollStateChanged(int arg0) {
 	}
 
 	@Override
-	public void c(androidx.appcompat.app.a.c_2 tab, androidx.fragment.app.k ft) {
+	public void onTabSelected(androidx.appcompat.app.ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction ft) {
 		// needed for when tab is clicked
-		viewPager.setCurrentItem(tab.d());
-		Object tag = tab.e();
+		viewPager.setCurrentItem(tab.getPosition());
+		Object tag = tab.getTag();
 		// Finds the tab's page by comparing its tag with each stored TabInfo using ==, so each tab
 		// needs its own TabInfo instance.
 		for (int i=0; i<tabInfos.size(); i++) {      
@@ -90,25 +90,25 @@ public class TabPagerAdapter extends androidx.fragment.app.j implements androidx
 	}
 
 	@Override
-	public void a(androidx.appcompat.app.a.c_2 tab, androidx.fragment.app.k ft) {
+	public void onTabUnselected(androidx.appcompat.app.ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction ft) {
 	}
 
 	@Override
-	public void b(androidx.appcompat.app.a.c_2 tab, androidx.fragment.app.k ft) {
+	public void onTabReselected(androidx.appcompat.app.ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction ft) {
 	}
     
 	@Override
-	public Fragment d(int p1) {
+	public Fragment getItem(int p1) {
 
 	    TabInfo info = tabInfos.get(p1);
 	    // Builds the page from the class name and arguments stored for that position; a position
 	    // past the list size throws from the list.
-	    return Fragment.a(context, info.fragmentClass.getName(), info.fragmentArgs);
+	    return Fragment.instantiate(context, info.fragmentClass.getName(), info.fragmentArgs);
 		
 	}
 
 	@Override
-	public int a() {
+	public int getCount() {
 		return tabInfos.size();
 	}
  

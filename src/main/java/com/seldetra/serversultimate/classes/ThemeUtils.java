@@ -18,8 +18,8 @@ public class ThemeUtils {
      * Tints the icon of a menu item white.
      */
     public static void tintMenuIconWhite(MenuItem item) {
-        Drawable icon = DrawableCompat.g(item.getIcon());
-        DrawableCompat.b(icon, Color.WHITE);
+        Drawable icon = DrawableCompat.wrap(item.getIcon());
+        DrawableCompat.setTint(icon, Color.WHITE);
         item.setIcon(icon);
     }
 

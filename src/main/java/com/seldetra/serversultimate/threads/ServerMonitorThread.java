@@ -188,19 +188,19 @@ public class ServerMonitorThread extends ServerLauncher {
             if (servers._servermonitor_type.equals("http")) {
 
                 try {
-                    e.c0.b_2 builder = new e.c0.b_2();
-                    builder.a(servers._servermonitor_timeout, TimeUnit.MILLISECONDS);
-                    builder.c(3L, TimeUnit.MILLISECONDS);
-                    builder.b(servers._servermonitor_timeout, TimeUnit.MILLISECONDS);
-                    e.c0 client = builder.a();
+                    okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+                    builder.connectTimeout(servers._servermonitor_timeout, TimeUnit.MILLISECONDS);
+                    builder.writeTimeout(3L, TimeUnit.MILLISECONDS);
+                    builder.readTimeout(servers._servermonitor_timeout, TimeUnit.MILLISECONDS);
+                    okhttp3.OkHttpClient client = builder.build();
 
-                    e.f0.a request = new e.f0.a();
-                    request.b(servers._servermonitor_host);
-                    request.a((e.g0) null);
+                    okhttp3.Request.Builder request = new okhttp3.Request.Builder();
+                    request.url(servers._servermonitor_host);
+                    request.post((okhttp3.RequestBody) null);
 
                     // The host setting is used unchanged as the request target. A null result and
                     // a body that fails matchesCheckText are both treated as offline.
-                    String html = client.a(request.a()).a().a().k();
+                    String html = client.newCall(request.build()).execute().body().string();
 
                     if (html != null) {
                         if (matchesCheckText(html)) {

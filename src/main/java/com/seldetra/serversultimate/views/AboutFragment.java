@@ -47,88 +47,88 @@ public class AboutFragment extends Fragment {
 		
         Bundle args = new Bundle();
         args.putString("_url_data_string", _url_data_string);
-        f.m(args);
+        f.setArguments(args);
 
         return f;
     }
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
 		// lll is the padded content column, sv scrolls it, linearLayout holds sv, and templl wraps
 		// all of it so that the outer 5 dp side padding set at the end stays apart from the inner
 		// 10 dp padding.
-		LinearLayout linearLayout = layoutBuilder.createVerticalLayout(f());
-		ScrollView sv = layoutBuilder.createScrollView(f());
+		LinearLayout linearLayout = layoutBuilder.createVerticalLayout(getActivity());
+		ScrollView sv = layoutBuilder.createScrollView(getActivity());
 		
-		LinearLayout lll = layoutBuilder.createVerticalLayout(f());
-		lll.setPadding(NetworkUtils.dpToPx(f(), 10), NetworkUtils.dpToPx(f(), 10), NetworkUtils.dpToPx(f(), 10), NetworkUtils.dpToPx(f(), 10));
+		LinearLayout lll = layoutBuilder.createVerticalLayout(getActivity());
+		lll.setPadding(NetworkUtils.dpToPx(getActivity(), 10), NetworkUtils.dpToPx(getActivity(), 10), NetworkUtils.dpToPx(getActivity(), 10), NetworkUtils.dpToPx(getActivity(), 10));
 		sv.addView(lll);
 		
 		linearLayout.addView(sv);
 
-		LinearLayout templl = layoutBuilder.createVerticalLayout(f());
+		LinearLayout templl = layoutBuilder.createVerticalLayout(getActivity());
 		templl.addView(linearLayout);
 	
 		
 		//prepare view
-		lll.addView(layoutBuilder.createSectionHeader(f(), "Changelog"));
+		lll.addView(layoutBuilder.createSectionHeader(getActivity(), "Changelog"));
 		
 		String appVersionName = "";
 		// Each lookup swallows its own failure, so the sentence below shows an empty name or code
 		// 0 instead of aborting the view.
-		try { appVersionName = f().getPackageManager().getPackageInfo(f().getPackageName(), 0).versionName; } catch (Exception e) { }
+		try { appVersionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName; } catch (Exception e) { }
 		int appVersionCode = 0;
-		try { appVersionCode = f().getPackageManager().getPackageInfo(f().getPackageName(), 0).versionCode; } catch (Exception e) { }
+		try { appVersionCode = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionCode; } catch (Exception e) { }
 
-		lll.addView(layoutBuilder.createTextView(f(),
+		lll.addView(layoutBuilder.createTextView(getActivity(),
 						"The current version is \"" + appVersionName + "\" (" + appVersionCode + "). Have a look at the changelog for new features and updates that this version has."));
 
-		Button btn = layoutBuilder.createWeightedButton(f());
+		Button btn = layoutBuilder.createWeightedButton(getActivity());
 		btn.setText("Changelog");
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The dialog opens only when hasNoWebViewCache returns true; on false an alert is
 				// shown and the click ends there.
-				if (!NetworkUtils.hasNoWebViewCache(f())) {
-					NetworkUtils.showAlert(f(), "Error", "It seems like something went wrong during the installation of the app so we cannot show webviews. If this error continues to show after a reinstall please contact us.");
+				if (!NetworkUtils.hasNoWebViewCache(getActivity())) {
+					NetworkUtils.showAlert(getActivity(), "Error", "It seems like something went wrong during the installation of the app so we cannot show webviews. If this error continues to show after a reinstall please contact us.");
 					return;
 				}
 				
-				StartupDialog dialog = new StartupDialog(f());
+				StartupDialog dialog = new StartupDialog(getActivity());
 				dialog.build().show();
 			}
 		});
 
 		lll.addView(btn);
-		lll.addView(layoutBuilder.createSpacer(f()));
+		lll.addView(layoutBuilder.createSpacer(getActivity()));
 
 		// AppInfo supplies both the heading text and the store URL under the same key, paid.
 		if(!AppInfo.isPaid()) {
-			lll.addView(layoutBuilder.createSectionHeader(f(), AppInfo.getAppText(f(), "paid")));
-			lll.addView(layoutBuilder.createTextView(f(),
+			lll.addView(layoutBuilder.createSectionHeader(getActivity(), AppInfo.getAppText(getActivity(), "paid")));
+			lll.addView(layoutBuilder.createTextView(getActivity(),
 							"The paid version allows unlimited server instances running at the same time, contains no ads and you will support the development. So please have a look at it, thanks!"));
 			
-			Button btn2 = layoutBuilder.createWeightedButton(f());
+			Button btn2 = layoutBuilder.createWeightedButton(getActivity());
 			btn2.setText("View");
 			btn2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					StoreLinks.openStorePage(f(), AppInfo.getAppUrl(f(), "paid"));
+					StoreLinks.openStorePage(getActivity(), AppInfo.getAppUrl(getActivity(), "paid"));
 				}
 			});
 	
 			lll.addView(btn2);
-			lll.addView(layoutBuilder.createSpacer(f()));
+			lll.addView(layoutBuilder.createSpacer(getActivity()));
 		}
 
-		lll.addView(layoutBuilder.createSectionHeader(f(), "Contact"));
-		lll.addView(layoutBuilder.createTextView(f(),
+		lll.addView(layoutBuilder.createSectionHeader(getActivity(), "Contact"));
+		lll.addView(layoutBuilder.createTextView(getActivity(),
 						"If you can't get something to work and it's not explained in the help you can of course always contact us!"));
 		
-		Button btn3 = layoutBuilder.createWeightedButton(f());
+		Button btn3 = layoutBuilder.createWeightedButton(getActivity());
 		btn3.setText("Contact");
 		btn3.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -137,13 +137,13 @@ public class AboutFragment extends Fragment {
 				// click leaves the screen unchanged.
 				try {
 					Intent intent = new Intent (Intent.ACTION_SEND);
-					intent.putExtra(Intent.EXTRA_EMAIL, new String[] { AppInfo.getSupportEmail(f()) });
-					intent.putExtra(Intent.EXTRA_SUBJECT, AppInfo.getAppText(f(), "") + " - Help");
+					intent.putExtra(Intent.EXTRA_EMAIL, new String[] { AppInfo.getSupportEmail(getActivity()) });
+					intent.putExtra(Intent.EXTRA_SUBJECT, AppInfo.getAppText(getActivity(), "") + " - Help");
 					intent.putExtra(Intent.EXTRA_TEXT, "\n\n");
 					// The message/rfc822 type limits the chooser to apps that handle email
 					// messages.
 					intent.setType("message/rfc822");
-					a(Intent.createChooser(intent, "How to send"));
+					startActivity(Intent.createChooser(intent, "How to send"));
 				} catch (Exception e) {
 				}
 			}
@@ -152,25 +152,25 @@ public class AboutFragment extends Fragment {
 		lll.addView(btn3);
 		
 		
-		templl.setPadding(NetworkUtils.dpToPx(f(), 5), 0, NetworkUtils.dpToPx(f(), 5), 0);
+		templl.setPadding(NetworkUtils.dpToPx(getActivity(), 5), 0, NetworkUtils.dpToPx(getActivity(), 5), 0);
 		return templl;
 	}
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // If reading the argument throws, urlData keeps its empty default; a null result is
         // replaced by an empty string just below.
-        try { urlData = k().getString("_url_data_string"); } catch (Exception e) { }
+        try { urlData = getArguments().getString("_url_data_string"); } catch (Exception e) { }
         if(urlData == null) {
 			urlData = "";
 		}
 		
 		// The title text, the fragment gap from ThemeUtils followed by About, is passed on only
 		// when k() on the host is non-null and no fragment_right view exists.
-		if(((androidx.appcompat.app.d_2)f()).k() != null && f().findViewById(R.id.fragment_right) == null) {
-			((androidx.appcompat.app.d_2)f()).k().b(ThemeUtils.getFragmentGap(this) + "About");
+		if(((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar() != null && getActivity().findViewById(R.id.fragment_right) == null) {
+			((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(ThemeUtils.getFragmentGap(this) + "About");
 		}
 	}
 }

@@ -81,85 +81,85 @@ public class GeneralServerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater mInflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout ll = viewFactory.createLinearLayout(f());
+        LinearLayout ll = viewFactory.createLinearLayout(getActivity());
         LinearLayout llParent = ll;
 
-        ScrollView sv = viewFactory.createScrollView(f());
+        ScrollView sv = viewFactory.createScrollView(getActivity());
         ll.addView(sv);
 
-        ll = viewFactory.createLinearLayout(f());
-        ll.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+        ll = viewFactory.createLinearLayout(getActivity());
+        ll.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
         sv.addView(ll);
         LinearLayout contentInput = ll;
 
-        interfaceLayout = viewFactory.createLinearLayout(f());
-        logToFileLayout = viewFactory.createLinearLayout(f());
-        portForwardLayout = viewFactory.createLinearLayout(f());
-        upnpProgressLayout = viewFactory.createLinearLayout(f());
-        upnpLayout = viewFactory.createLinearLayout(f());
-        upnpGatewayLayout = viewFactory.createLinearLayout(f());
-        multicastDnsLayout = viewFactory.createLinearLayout(f());
+        interfaceLayout = viewFactory.createLinearLayout(getActivity());
+        logToFileLayout = viewFactory.createLinearLayout(getActivity());
+        portForwardLayout = viewFactory.createLinearLayout(getActivity());
+        upnpProgressLayout = viewFactory.createLinearLayout(getActivity());
+        upnpLayout = viewFactory.createLinearLayout(getActivity());
+        upnpGatewayLayout = viewFactory.createLinearLayout(getActivity());
+        multicastDnsLayout = viewFactory.createLinearLayout(getActivity());
 
 
         //-main--------------
-        LinearLayout llRoot = viewFactory.createLinearLayout(f());
+        LinearLayout llRoot = viewFactory.createLinearLayout(getActivity());
         llRoot.addView(llParent);
 
 
         //-servername--------------
-        TextView infServerNameLabel = viewFactory.createTitle(f(), "Server name");
-        serverNameInput = viewFactory.createEditText(f(), servers.general_name);
+        TextView infServerNameLabel = viewFactory.createTitle(getActivity(), "Server name");
+        serverNameInput = viewFactory.createEditText(getActivity(), servers.general_name);
 
 
 
         //-port1--------------
-        TextView infPort1Space = viewFactory.createSpacer(f());
-        TextView infPort1Label = viewFactory.createTitle(f(), "Port");
-        port1Input = viewFactory.createIntInput(f(), servers.general_port1, 6);
+        TextView infPort1Space = viewFactory.createSpacer(getActivity());
+        TextView infPort1Label = viewFactory.createTitle(getActivity(), "Port");
+        port1Input = viewFactory.createIntInput(getActivity(), servers.general_port1, 6);
 
-        Button genPort1 = viewFactory.createButton(f());
+        Button genPort1 = viewFactory.createButton(getActivity());
         genPort1.setText("Get random port");
         genPort1.setOnClickListener(new RandomPort1Listener());
 
 
 
         //-port2--------------
-        TextView infPort2Space = viewFactory.createSpacer(f());
-        TextView infPort2Label = viewFactory.createTitle(f(), "Port");
-        port2Input = viewFactory.createIntInput(f(), servers.general_port2, 6);
+        TextView infPort2Space = viewFactory.createSpacer(getActivity());
+        TextView infPort2Label = viewFactory.createTitle(getActivity(), "Port");
+        port2Input = viewFactory.createIntInput(getActivity(), servers.general_port2, 6);
 
-        Button genPort2 = viewFactory.createButton(f());
+        Button genPort2 = viewFactory.createButton(getActivity());
         genPort2.setText("Get random port");
         genPort2.setOnClickListener(new RandomPort2Listener());
 
 
 
         //-port3--------------
-        TextView infPort3Space = viewFactory.createSpacer(f());
-        TextView infPort3Label = viewFactory.createTitle(f(), "Port");
-        port3Input = viewFactory.createIntInput(f(), servers.general_port3, 6);
+        TextView infPort3Space = viewFactory.createSpacer(getActivity());
+        TextView infPort3Label = viewFactory.createTitle(getActivity(), "Port");
+        port3Input = viewFactory.createIntInput(getActivity(), servers.general_port3, 6);
 
-        Button genPort3 = viewFactory.createButton(f());
+        Button genPort3 = viewFactory.createButton(getActivity());
         genPort3.setText("Get random port");
         genPort3.setOnClickListener(new RandomPort3Listener());
 
 
 
         //-port4--------------
-        TextView infPort4Space = viewFactory.createSpacer(f());
-        TextView infPort4Label = viewFactory.createTitle(f(), "Port");
-        port4Input = viewFactory.createIntInput(f(), servers.general_port4, 6);
+        TextView infPort4Space = viewFactory.createSpacer(getActivity());
+        TextView infPort4Label = viewFactory.createTitle(getActivity(), "Port");
+        port4Input = viewFactory.createIntInput(getActivity(), servers.general_port4, 6);
 
-        Button genPort4 = viewFactory.createButton(f());
+        Button genPort4 = viewFactory.createButton(getActivity());
         genPort4.setText("Get random port");
         genPort4.setOnClickListener(new RandomPort4Listener());
 
 
 
         //-backlog--------------
-        TextView infBacklogSpace = viewFactory.createSpacer(f());
-        TextView infBacklogLabel = viewFactory.createTitle(f(), "Backlog");
-        backlogInput = viewFactory.createRangeInput(f(), servers.general_backlog, 1, 999999);
+        TextView infBacklogSpace = viewFactory.createSpacer(getActivity());
+        TextView infBacklogLabel = viewFactory.createTitle(getActivity(), "Backlog");
+        backlogInput = viewFactory.createRangeInput(getActivity(), servers.general_backlog, 1, 999999);
 
 
 
@@ -200,11 +200,11 @@ public class GeneralServerFragment extends Fragment {
         TextView infInterfaceSpace = null;
         TextView infInterfaceLabel = null;
         try {
-            infInterfaceSpace = viewFactory.createSpacer(f());
-            infInterfaceLabel = viewFactory.createTitle(f(), "Listen on network interface");
+            infInterfaceSpace = viewFactory.createSpacer(getActivity());
+            infInterfaceLabel = viewFactory.createTitle(getActivity(), "Listen on network interface");
 
-            interfaceSpinner = new Spinner(f());
-            ArrayAdapter<String> lAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, interfaceNames);
+            interfaceSpinner = new Spinner(getActivity());
+            ArrayAdapter<String> lAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, interfaceNames);
             lAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             interfaceSpinner.setAdapter(lAdapter);
 
@@ -218,13 +218,13 @@ public class GeneralServerFragment extends Fragment {
         }
 
         //-logging--------------
-        TextView infLoggingSpace = viewFactory.createSpacer(f());
-        TextView infLoggingLabel = viewFactory.createTitle(f(), "Logging");
+        TextView infLoggingSpace = viewFactory.createSpacer(getActivity());
+        TextView infLoggingLabel = viewFactory.createTitle(getActivity(), "Logging");
 
-        loggingSpinner = new Spinner(f());
+        loggingSpinner = new Spinner(getActivity());
         loggingNames = new String[]{"No logging", "Log all", "Only log errors"};
         loggingValues = new String[]{"nothing", "all", "onlyerrors"};
-        ArrayAdapter<String> adapterLogging = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, loggingNames);
+        ArrayAdapter<String> adapterLogging = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, loggingNames);
         adapterLogging.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         loggingSpinner.setAdapter(adapterLogging);
         for (int iii = 0; iii < loggingValues.length; iii++) {
@@ -234,25 +234,25 @@ public class GeneralServerFragment extends Fragment {
             }
         }
 
-        logToFileCheck = viewFactory.createCheckBox(f(), "Enable logging to file", servers.general_logtofile);
+        logToFileCheck = viewFactory.createCheckBox(getActivity(), "Enable logging to file", servers.general_logtofile);
         logToFileCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!isChecked) {
                     logToFileLayout.setVisibility(LinearLayout.GONE);
                 } else {
                     logToFileLayout.setVisibility(LinearLayout.VISIBLE);
-                    NetworkUtils.showAlert(f(), "Information", "If you have a lot of log items and you enable this option the app might become slow. If that happens please disable the logging to a file.");
+                    NetworkUtils.showAlert(getActivity(), "Information", "If you have a lot of log items and you enable this option the app might become slow. If that happens please disable the logging to a file.");
                 }
             }
         });
 
 
-        logToFileLayout.addView(viewFactory.createSpacer(f()));
-        logToFileLayout.addView(viewFactory.createLabel(f(), "Log following type to file"));
-        loggingTypeSpinner = new Spinner(f());
+        logToFileLayout.addView(viewFactory.createSpacer(getActivity()));
+        logToFileLayout.addView(viewFactory.createLabel(getActivity(), "Log following type to file"));
+        loggingTypeSpinner = new Spinner(getActivity());
         loggingTypeNames = new String[]{"Log all", "Only log errors"};
         loggingTypeValues = new String[]{"all", "onlyerrors"};
-        ArrayAdapter<String> adapterLoggingType = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, loggingTypeNames);
+        ArrayAdapter<String> adapterLoggingType = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, loggingTypeNames);
         adapterLoggingType.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         loggingTypeSpinner.setAdapter(adapterLoggingType);
         for (int iii = 0; iii < loggingTypeValues.length; iii++) {
@@ -264,24 +264,24 @@ public class GeneralServerFragment extends Fragment {
         logToFileLayout.addView(loggingTypeSpinner);
 
 
-        logToFileLayout.addView(viewFactory.createSpacer(f()));
-        logToFileLayout.addView(viewFactory.createLabel(f(), "Log file"));
-        logFileInput = viewFactory.createEditText(f(), servers.general_logtofile_fileloc);
+        logToFileLayout.addView(viewFactory.createSpacer(getActivity()));
+        logToFileLayout.addView(viewFactory.createLabel(getActivity(), "Log file"));
+        logFileInput = viewFactory.createEditText(getActivity(), servers.general_logtofile_fileloc);
         logToFileLayout.addView(logFileInput);
 
-        Button browseLog = viewFactory.createButton(f());
+        Button browseLog = viewFactory.createButton(getActivity());
         browseLog.setText("Browse");
         browseLog.setOnClickListener(new BrowseLogFileListener());
         logToFileLayout.addView(browseLog);
 
-        logToFileLayout.addView(viewFactory.createSpacer(f()));
-        logToFileLayout.addView(viewFactory.createLabel(f(), "Maximum log file size (kB)"));
-        maxLogSizeInput = viewFactory.createRangeInput(f(), servers.general_logtofile_maxfilesize, 0, 999999);
+        logToFileLayout.addView(viewFactory.createSpacer(getActivity()));
+        logToFileLayout.addView(viewFactory.createLabel(getActivity(), "Maximum log file size (kB)"));
+        maxLogSizeInput = viewFactory.createRangeInput(getActivity(), servers.general_logtofile_maxfilesize, 0, 999999);
         logToFileLayout.addView(maxLogSizeInput);
 
-        logToFileLayout.addView(viewFactory.createSpacer(f()));
-        logToFileLayout.addView(viewFactory.createLabel(f(), "Maximum log files"));
-        maxLogFilesInput = viewFactory.createRangeInput(f(), servers.general_logtofile_maxfiles, 0, 999999);
+        logToFileLayout.addView(viewFactory.createSpacer(getActivity()));
+        logToFileLayout.addView(viewFactory.createLabel(getActivity(), "Maximum log files"));
+        maxLogFilesInput = viewFactory.createRangeInput(getActivity(), servers.general_logtofile_maxfiles, 0, 999999);
         logToFileLayout.addView(maxLogFilesInput);
 
         if (!servers.general_logtofile)
@@ -293,49 +293,49 @@ public class GeneralServerFragment extends Fragment {
 
 
         //-more--------------
-        TextView infMoreSpace = viewFactory.createSpacer(f());
-        TextView infMoreLabel = viewFactory.createTitle(f(), "More");
+        TextView infMoreSpace = viewFactory.createSpacer(getActivity());
+        TextView infMoreLabel = viewFactory.createTitle(getActivity(), "More");
 
-        vibrateCheck = viewFactory.createCheckBox(f(), "Vibrate on new connection", servers.general_vibrateonconn);
-        startOnTileCheck = viewFactory.createCheckBox(f(), "Start on tile clicked", servers.general_startontile1);
-        startOnBootCheck = viewFactory.createCheckBox(f(), "Start on boot", servers.general_startonboot);
+        vibrateCheck = viewFactory.createCheckBox(getActivity(), "Vibrate on new connection", servers.general_vibrateonconn);
+        startOnTileCheck = viewFactory.createCheckBox(getActivity(), "Start on tile clicked", servers.general_startontile1);
+        startOnBootCheck = viewFactory.createCheckBox(getActivity(), "Start on boot", servers.general_startonboot);
         startOnBootCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     if (!settings.settings_startonboot) {
-                        NetworkUtils.showAlert(f(), "Information", "In order for the starting of the server, when your device has been booted, to work you will need to enable the 'Start the app on boot' setting on the settings page first.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "In order for the starting of the server, when your device has been booted, to work you will need to enable the 'Start the app on boot' setting on the settings page first.");
                     }
                 }
             }
         });
-        startOnCleanStartCheck = viewFactory.createCheckBox(f(), "Start directly when app starts ", servers.general_startoncleanstart);
+        startOnCleanStartCheck = viewFactory.createCheckBox(getActivity(), "Start directly when app starts ", servers.general_startoncleanstart);
         startOnCleanStartCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    NetworkUtils.showAlert(f(), "Information", "This option will start the server directly when you open the app and the app wasn't open in the background yet.");
+                    NetworkUtils.showAlert(getActivity(), "Information", "This option will start the server directly when you open the app and the app wasn't open in the background yet.");
                 }
             }
         });
-        respawnCheck = viewFactory.createCheckBox(f(), "Respawn", servers.general_respawnonerror);
+        respawnCheck = viewFactory.createCheckBox(getActivity(), "Respawn", servers.general_respawnonerror);
         respawnCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    NetworkUtils.showAlert(f(), "Information", "This option will start the server again after it crashed, the server will 'respawn'.");
+                    NetworkUtils.showAlert(getActivity(), "Information", "This option will start the server again after it crashed, the server will 'respawn'.");
                 }
             }
         });
 
 
         //-root--------------
-        TextView infRootSpace = viewFactory.createSpacer(f());
-        TextView infRootLabel = viewFactory.createTitle(f(), "Root");
+        TextView infRootSpace = viewFactory.createSpacer(getActivity());
+        TextView infRootLabel = viewFactory.createTitle(getActivity(), "Root");
 
-        portForwardCheck = viewFactory.createCheckBox(f(), "Use root for internal port forwarding", servers.general_ports_portforwarding);
+        portForwardCheck = viewFactory.createCheckBox(getActivity(), "Use root for internal port forwarding", servers.general_ports_portforwarding);
         portForwardCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 String title = "Warning";
                 String message = "";
-                if (connectInfo == null && !RootUtils.isDeviceRooted(f())) {
+                if (connectInfo == null && !RootUtils.isDeviceRooted(getActivity())) {
                     message += "It seems like your device isn't rooted, so by enabling this option the server might become unstable. Only enable this if you know what you are doing.\n\n";
                 } else if (connectInfo != null && !connectInfo._info_isrooted) {
                     message += "It seems like your device isn't rooted, so by enabling this option the server might become unstable. Only enable this if you know what you are doing.\n\n";
@@ -356,7 +356,7 @@ public class GeneralServerFragment extends Fragment {
                         message += "By enabling this option you will be able to access the server on a port below '1024', for which port " + ports + " is probably the best to get the service to work. Only enable this option if you know what you are doing. If you want to enable the server on another port below '1024' using more custom commands you can use the server 'Port Forwarder'. If the port we are forwarding to is already in use you might see errors.";
                     }
 
-                    NetworkUtils.showAlert(f(), title, message);
+                    NetworkUtils.showAlert(getActivity(), title, message);
                 } else {
                     portForwardLayout.setVisibility(LinearLayout.GONE);
                 }
@@ -365,30 +365,30 @@ public class GeneralServerFragment extends Fragment {
 
 
         //-portroot--------------
-        TextView infRootPortForwardSpace = viewFactory.createSpacer(f());
-        TextView infRootPortForward1Label = viewFactory.createLabel(f(), "Port");
-        forwardPort1Input = viewFactory.createRangeInput(f(), servers.general_port1_portforwarding, 0, 999999);
+        TextView infRootPortForwardSpace = viewFactory.createSpacer(getActivity());
+        TextView infRootPortForward1Label = viewFactory.createLabel(getActivity(), "Port");
+        forwardPort1Input = viewFactory.createRangeInput(getActivity(), servers.general_port1_portforwarding, 0, 999999);
 
-        TextView infRootPortForward2Space = viewFactory.createSpacer(f());
-        TextView infRootPortForward2Label = viewFactory.createLabel(f(), "Port");
-        forwardPort2Input = viewFactory.createRangeInput(f(), servers.general_port2_portforwarding, 0, 999999);
+        TextView infRootPortForward2Space = viewFactory.createSpacer(getActivity());
+        TextView infRootPortForward2Label = viewFactory.createLabel(getActivity(), "Port");
+        forwardPort2Input = viewFactory.createRangeInput(getActivity(), servers.general_port2_portforwarding, 0, 999999);
 
-        TextView infRootPortForward3Space = viewFactory.createSpacer(f());
-        TextView infRootPortForward3Label = viewFactory.createLabel(f(), "Port");
-        forwardPort3Input = viewFactory.createRangeInput(f(), servers.general_port3_portforwarding, 0, 999999);
+        TextView infRootPortForward3Space = viewFactory.createSpacer(getActivity());
+        TextView infRootPortForward3Label = viewFactory.createLabel(getActivity(), "Port");
+        forwardPort3Input = viewFactory.createRangeInput(getActivity(), servers.general_port3_portforwarding, 0, 999999);
 
-        TextView infRootPortForward4Space = viewFactory.createSpacer(f());
-        TextView infRootPortForward4Label = viewFactory.createLabel(f(), "Port");
-        forwardPort4Input = viewFactory.createRangeInput(f(), servers.general_port4_portforwarding, 0, 999999);
+        TextView infRootPortForward4Space = viewFactory.createSpacer(getActivity());
+        TextView infRootPortForward4Label = viewFactory.createLabel(getActivity(), "Port");
+        forwardPort4Input = viewFactory.createRangeInput(getActivity(), servers.general_port4_portforwarding, 0, 999999);
 
 
         //-upnp--------------
-        TextView infUPnPProgressLabel = viewFactory.createLabel(f(), "Loading...");
+        TextView infUPnPProgressLabel = viewFactory.createLabel(getActivity(), "Loading...");
 
-        TextView infUPnPSpace = viewFactory.createSpacer(f());
-        TextView infUPnPLabel = viewFactory.createTitle(f(), "UPnP");
+        TextView infUPnPSpace = viewFactory.createSpacer(getActivity());
+        TextView infUPnPLabel = viewFactory.createTitle(getActivity(), "UPnP");
 
-        upnpEnableCheck = viewFactory.createCheckBox(f(), "Use UPnP for automatic port forwarding", servers.general_upnp_enable);
+        upnpEnableCheck = viewFactory.createCheckBox(getActivity(), "Use UPnP for automatic port forwarding", servers.general_upnp_enable);
         upnpEnableCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -400,8 +400,8 @@ public class GeneralServerFragment extends Fragment {
         });
 
 
-        TextView infUPnPOverwriteSpace = viewFactory.createSpacer(f());
-        upnpOverwriteCheck = viewFactory.createCheckBox(f(), "Overwrite existing port mappings", servers.general_upnp_overwriteexistingmappings);
+        TextView infUPnPOverwriteSpace = viewFactory.createSpacer(getActivity());
+        upnpOverwriteCheck = viewFactory.createCheckBox(getActivity(), "Overwrite existing port mappings", servers.general_upnp_overwriteexistingmappings);
 
 
         try {
@@ -411,11 +411,11 @@ public class GeneralServerFragment extends Fragment {
         TextView infUPnPGatewaySpace = null;
         TextView infUPnPGatewayLabel = null;
         try {
-            infUPnPGatewaySpace = viewFactory.createSpacer(f());
-            infUPnPGatewayLabel = viewFactory.createLabel(f(), "Select UPnP gateway");
+            infUPnPGatewaySpace = viewFactory.createSpacer(getActivity());
+            infUPnPGatewayLabel = viewFactory.createLabel(getActivity(), "Select UPnP gateway");
 
-            upnpGatewaySpinner = new Spinner(f());
-            ArrayAdapter<String> lAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, upnpGatewayNames);
+            upnpGatewaySpinner = new Spinner(getActivity());
+            ArrayAdapter<String> lAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, upnpGatewayNames);
             lAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             upnpGatewaySpinner.setAdapter(lAdapter);
 
@@ -430,10 +430,10 @@ public class GeneralServerFragment extends Fragment {
 
 
         //-multicastdns--------------
-        TextView infMulticastDnsSpace = viewFactory.createSpacer(f());
-        TextView infMulticastDnsLabel = viewFactory.createTitle(f(), "Multicast DNS");
+        TextView infMulticastDnsSpace = viewFactory.createSpacer(getActivity());
+        TextView infMulticastDnsLabel = viewFactory.createTitle(getActivity(), "Multicast DNS");
 
-        multicastDnsCheck = viewFactory.createCheckBox(f(), "Enable multicast DNS broadcasting", servers.general_multicastdns_enable);
+        multicastDnsCheck = viewFactory.createCheckBox(getActivity(), "Enable multicast DNS broadcasting", servers.general_multicastdns_enable);
         multicastDnsCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -445,14 +445,14 @@ public class GeneralServerFragment extends Fragment {
         });
 
 
-        TextView infMulticastDnsTypeSpace = viewFactory.createSpacer(f());
-        TextView infMulticastDnsTypeLabel = viewFactory.createLabel(f(), "Type");
+        TextView infMulticastDnsTypeSpace = viewFactory.createSpacer(getActivity());
+        TextView infMulticastDnsTypeLabel = viewFactory.createLabel(getActivity(), "Type");
 
-        multicastTypeSpinner = new Spinner(f());
-        ArrayList<ArrayList<String>> predefinedServices = ServerTypes.getPredefinedServices(f());
+        multicastTypeSpinner = new Spinner(getActivity());
+        ArrayList<ArrayList<String>> predefinedServices = ServerTypes.getPredefinedServices(getActivity());
         multicastTypeNames = predefinedServices.get(0).toArray(new String[0]);
         multicastTypeValues = predefinedServices.get(1).toArray(new String[0]);
-        ArrayAdapter<String> adapterMulticastType = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, multicastTypeNames);
+        ArrayAdapter<String> adapterMulticastType = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, multicastTypeNames);
         adapterMulticastType.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         multicastTypeSpinner.setAdapter(adapterMulticastType);
         multicastTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -485,24 +485,24 @@ public class GeneralServerFragment extends Fragment {
             }
         });
 
-        multicastTypeInput = viewFactory.createEditText(f(), servers.general_multicastdns_type);
+        multicastTypeInput = viewFactory.createEditText(getActivity(), servers.general_multicastdns_type);
 
 
 
         //-lock--------------
-        TextView infLockSpace = viewFactory.createSpacer(f());
-        TextView infLockLabel = viewFactory.createTitle(f(), "Locks");
+        TextView infLockSpace = viewFactory.createSpacer(getActivity());
+        TextView infLockLabel = viewFactory.createTitle(getActivity(), "Locks");
 
-        wifiLockCheck = viewFactory.createCheckBox(f(), "Enable WIFI lock", servers.general_wifilock_enable);
-        multicastLockCheck = viewFactory.createCheckBox(f(), "Enable multicast lock", servers.general_multicastlock_enable);
-        partialWakeLockCheck = viewFactory.createCheckBox(f(), "Enable partial wake lock (CPU)", servers.general_partialwakelock_enable);
+        wifiLockCheck = viewFactory.createCheckBox(getActivity(), "Enable WIFI lock", servers.general_wifilock_enable);
+        multicastLockCheck = viewFactory.createCheckBox(getActivity(), "Enable multicast lock", servers.general_multicastlock_enable);
+        partialWakeLockCheck = viewFactory.createCheckBox(getActivity(), "Enable partial wake lock (CPU)", servers.general_partialwakelock_enable);
 
 
         if (servers.general_iptables_type == null)
             servers.general_iptables_type = "auto";
-        TextView infIPTablesSpace = viewFactory.createSpacer(f());
-        TextView infIPTablesLabel = viewFactory.createTitle(f(), "IPTables");
-        iptablesSpinner = new Spinner(f());
+        TextView infIPTablesSpace = viewFactory.createSpacer(getActivity());
+        TextView infIPTablesLabel = viewFactory.createTitle(getActivity(), "IPTables");
+        iptablesSpinner = new Spinner(getActivity());
         iptablesNames = new String[]{
                 "Auto", "Internal ipv4", "Internal ipv6",
 
@@ -515,7 +515,7 @@ public class GeneralServerFragment extends Fragment {
                 "type1-ipv4-arm", "type1-ipv4-mips", "type1-ipv4-x86",
                 "type1-ipv6-arm", "type1-ipv6-mips", "type1-ipv6-x86",
         };
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, iptablesNames);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, iptablesNames);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         iptablesSpinner.setAdapter(adapter);
         for (int iii = 0; iii < iptablesValues.length; iii++) {
@@ -528,9 +528,9 @@ public class GeneralServerFragment extends Fragment {
         //-busybox--------------
         if (servers.general_busybox_type == null)
             servers.general_busybox_type = "auto";
-        TextView infBusyBoxSpace = viewFactory.createSpacer(f());
-        TextView infBusyBoxLabel = viewFactory.createTitle(f(), "BusyBox");
-        busyboxSpinner = new Spinner(f());
+        TextView infBusyBoxSpace = viewFactory.createSpacer(getActivity());
+        TextView infBusyBoxLabel = viewFactory.createTitle(getActivity(), "BusyBox");
+        busyboxSpinner = new Spinner(getActivity());
         busyboxNames = new String[]{
                 "Auto", "Internal",
                 "BusyBox (armv4l)", "BusyBox (armv4tl)", "BusyBox (armv5l)",
@@ -545,7 +545,7 @@ public class GeneralServerFragment extends Fragment {
                 "type1-mips", "type1-mipsel",
                 "type1-powerpc", "type1-sparc", "type1-x86_64",
         };
-        ArrayAdapter<String> adapterBusyBox = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, busyboxNames);
+        ArrayAdapter<String> adapterBusyBox = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, busyboxNames);
         adapterBusyBox.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         busyboxSpinner.setAdapter(adapterBusyBox);
         for (int iii = 0; iii < busyboxValues.length; iii++) {
@@ -559,9 +559,9 @@ public class GeneralServerFragment extends Fragment {
         //-runpie--------------
         if (servers.general_runpie_type == null)
             servers.general_runpie_type = "auto";
-        TextView infRunPieSpace = viewFactory.createSpacer(f());
-        TextView infRunPieLabel = viewFactory.createTitle(f(), "Run PIE");
-        runPieSpinner = new Spinner(f());
+        TextView infRunPieSpace = viewFactory.createSpacer(getActivity());
+        TextView infRunPieLabel = viewFactory.createTitle(getActivity(), "Run PIE");
+        runPieSpinner = new Spinner(getActivity());
         runPieNames = new String[] {
                 "Auto", "Disable",
                 "Run Pie (arm)",
@@ -574,7 +574,7 @@ public class GeneralServerFragment extends Fragment {
                 "type1-mips",
                 "type1-x86",
         };
-        ArrayAdapter<String> adapterRunPie = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, runPieNames);
+        ArrayAdapter<String> adapterRunPie = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, runPieNames);
         adapterRunPie.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         runPieSpinner.setAdapter(adapterRunPie);
         for (int iii=0;iii < runPieValues.length;iii++) {
@@ -1129,11 +1129,11 @@ public class GeneralServerFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         try {
-            if (this.k() != null) {
-                connectInfo = (DataSaveServers) this.k().getSerializable("_DataSaveServersConnectInfo");
-                servers = (DataSaveServers) this.k().getSerializable("_DataSaveServers");
-                miniServers = (ArrayList<DataSaveServersMini>) this.k().getSerializable("_DataSaveServersMini_Array");
-                settings = (DataSaveSettings) this.k().getSerializable("_DataSaveSettings");
+            if (this.getArguments() != null) {
+                connectInfo = (DataSaveServers) this.getArguments().getSerializable("_DataSaveServersConnectInfo");
+                servers = (DataSaveServers) this.getArguments().getSerializable("_DataSaveServers");
+                miniServers = (ArrayList<DataSaveServersMini>) this.getArguments().getSerializable("_DataSaveServersMini_Array");
+                settings = (DataSaveSettings) this.getArguments().getSerializable("_DataSaveSettings");
             }
         } catch (Exception e) {
         }
@@ -1165,7 +1165,7 @@ public class GeneralServerFragment extends Fragment {
                     } catch (Exception e) {
                         uiHandler.post(new Runnable() {
                             public void run() {
-                                NetworkUtils.showAlert(f(), "Error", "We couldn't connect to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device? (internet information)");
+                                NetworkUtils.showAlert(getActivity(), "Error", "We couldn't connect to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device? (internet information)");
                             }
                         });
                         return;
@@ -1195,7 +1195,7 @@ public class GeneralServerFragment extends Fragment {
                                 interfaceValues = ((ArrayList<String>) interfServer[1]).toArray(new String[0]);
 
                                 try {
-                                    ArrayAdapter<String> lAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, interfaceNames);
+                                    ArrayAdapter<String> lAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, interfaceNames);
                                     lAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                     interfaceSpinner.setAdapter(lAdapter);
 
@@ -1214,7 +1214,7 @@ public class GeneralServerFragment extends Fragment {
                     } else {
                         uiHandler.post(new Runnable() {
                             public void run() {
-                                NetworkUtils.showAlert(f(), "Error", "The public internet information data returned is not valid. Do you have a stable internet connection for this device and the server?");
+                                NetworkUtils.showAlert(getActivity(), "Error", "The public internet information data returned is not valid. Do you have a stable internet connection for this device and the server?");
                             }
                         });
                     }
@@ -1223,7 +1223,7 @@ public class GeneralServerFragment extends Fragment {
                     final String eE = "Error:" + e.getMessage();
                     uiHandler.post(new Runnable() {
                         public void run() {
-                            NetworkUtils.showAlert(f(), "Error", "The public internet information data returned is not valid. Do you have a stable internet connection for this device and the server?");
+                            NetworkUtils.showAlert(getActivity(), "Error", "The public internet information data returned is not valid. Do you have a stable internet connection for this device and the server?");
                         }
                     });
                 }
@@ -1269,7 +1269,7 @@ public class GeneralServerFragment extends Fragment {
                                 populateUpnpGateways((ArrayList<DataOther>)upnpData);
 
                                 try {
-                                    ArrayAdapter<String> lAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, upnpGatewayNames);
+                                    ArrayAdapter<String> lAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, upnpGatewayNames);
                                     lAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                     upnpGatewaySpinner.setAdapter(lAdapter);
 
@@ -1290,7 +1290,7 @@ public class GeneralServerFragment extends Fragment {
                 } catch (Exception e) {
                     uiHandler.post(new Runnable() {
                         public void run() {
-                            NetworkUtils.showAlert(f(), "Error", "The data returned for the UPnP devices it not valid. Do you have a stable internet connection for this device and the server?");
+                            NetworkUtils.showAlert(getActivity(), "Error", "The data returned for the UPnP devices it not valid. Do you have a stable internet connection for this device and the server?");
                         }
                     });
                 }
@@ -1313,7 +1313,7 @@ public class GeneralServerFragment extends Fragment {
                     } catch (Exception e) {
                         uiHandler.post(new Runnable() {
                             public void run() {
-                                NetworkUtils.showAlert(f(), "Error", "We couldn't connect to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device? (UPnP)");
+                                NetworkUtils.showAlert(getActivity(), "Error", "We couldn't connect to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device? (UPnP)");
                             }
                         });
                         return;
@@ -1341,7 +1341,7 @@ public class GeneralServerFragment extends Fragment {
                                 populateUpnpGateways((ArrayList<DataOther>)upnpData);
 
                                 try {
-                                    ArrayAdapter<String> lAdapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, upnpGatewayNames);
+                                    ArrayAdapter<String> lAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, upnpGatewayNames);
                                     lAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                     upnpGatewaySpinner.setAdapter(lAdapter);
 
@@ -1361,7 +1361,7 @@ public class GeneralServerFragment extends Fragment {
                     } else {
                         uiHandler.post(new Runnable() {
                             public void run() {
-                                NetworkUtils.showAlert(f(), "Error", "The UPnP data returned is not valid. Do you have a stable internet connection for this device and the server?");
+                                NetworkUtils.showAlert(getActivity(), "Error", "The UPnP data returned is not valid. Do you have a stable internet connection for this device and the server?");
                             }
                         });
                     }
@@ -1370,7 +1370,7 @@ public class GeneralServerFragment extends Fragment {
                     final String eE = "Error:" + e.getMessage();
                     uiHandler.post(new Runnable() {
                         public void run() {
-                            NetworkUtils.showAlert(f(), "Error", "The UPnP data returned is not valid. Do you have a stable internet connection for this device and the server?");
+                            NetworkUtils.showAlert(getActivity(), "Error", "The UPnP data returned is not valid. Do you have a stable internet connection for this device and the server?");
                         }
                     });
                 }
@@ -1387,7 +1387,7 @@ public class GeneralServerFragment extends Fragment {
 
         try {
             if (serverNameInput.getText().toString().trim().equals("")) {
-                NetworkUtils.showAlert(f(), "Error", "You need to fill in a name for the server on the 'General' tab.");
+                NetworkUtils.showAlert(getActivity(), "Error", "You need to fill in a name for the server on the 'General' tab.");
                 return true;
             }
 
@@ -1402,7 +1402,7 @@ public class GeneralServerFragment extends Fragment {
                 tmp_d = true;
             }
             if (tmp_d) {
-                NetworkUtils.showAlert(f(), "Error", "The name for the server is already in use or not allowed on the 'General' tab.");
+                NetworkUtils.showAlert(getActivity(), "Error", "The name for the server is already in use or not allowed on the 'General' tab.");
                 return true;
             }
 
@@ -1437,49 +1437,49 @@ public class GeneralServerFragment extends Fragment {
                             (port4Input.isShown() && (!NetworkUtils.isPortFreeForServers(miniServers, servers.general_uniqueid, port4) || (connectInfo == null && !NetworkUtils.isPortAvailable(port4))))
                     ) {
                 if (port1 < 1024) {
-                    NetworkUtils.showAlert(f(), "Error", "The port you entered on the 'General' tab is not valid, try another one. Android doesn't allow ports below 1024 because of security issues. In order to run a server on a port below 1024 you need root. If you have root you can enable the port forwarding on the 'General' tab or you can use the 'Port Forwarder' which is also included in this app.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "The port you entered on the 'General' tab is not valid, try another one. Android doesn't allow ports below 1024 because of security issues. In order to run a server on a port below 1024 you need root. If you have root you can enable the port forwarding on the 'General' tab or you can use the 'Port Forwarder' which is also included in this app.");
                     return true;
                 }
-                NetworkUtils.showAlert(f(), "Error", "The port you entered on the 'General' tab is not valid, try another one. This normally happens because Android doesn't allow a server on that port or another app is using the port.");
+                NetworkUtils.showAlert(getActivity(), "Error", "The port you entered on the 'General' tab is not valid, try another one. This normally happens because Android doesn't allow a server on that port or another app is using the port.");
                 return true;
             }
 
 
             if (interfaceSpinner.isShown() && interfaceValues[interfaceSpinner.getSelectedItemPosition()].equals("")) {
-                NetworkUtils.showAlert(f(), "Error", "You need to select a valid network interface on the 'General' tab.");
+                NetworkUtils.showAlert(getActivity(), "Error", "You need to select a valid network interface on the 'General' tab.");
                 return true;
             }
 
 
             if (backlogInput.isShown() && backlogInput.getText().toString().trim().equals("")) {
-                NetworkUtils.showAlert(f(), "Error", "You need to enter a valid backlog on the 'General' tab.");
+                NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid backlog on the 'General' tab.");
                 return true;
             }
 
 
             //UPNP
             if (upnpLayout.isShown() && upnpGatewayLayout.isShown() && upnpGatewayValues[upnpGatewaySpinner.getSelectedItemPosition()].equals("")) {
-                NetworkUtils.showAlert(f(), "Error", "You need to select a valid UPnP device on the 'General' tab.");
+                NetworkUtils.showAlert(getActivity(), "Error", "You need to select a valid UPnP device on the 'General' tab.");
                 return true;
             }
 
 
             if (logToFileCheck.isChecked()) {
                 if (logFileInput.getText().toString().trim().equals("") || (connectInfo == null && (new File(logFileInput.getText().toString().trim()).getParentFile() == null || !new File(logFileInput.getText().toString().trim()).getParentFile().exists()))) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid log file location on the 'General' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid log file location on the 'General' tab.");
                     return true;
                 } else if (connectInfo == null && !FileUtils2.canWriteFile(new File(logFileInput.getText().toString().trim()).getParent())) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid log file location on the 'General' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid log file location on the 'General' tab.");
                     return true;
                 }
 
                 if (maxLogSizeInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid maximum log file size on the 'General' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid maximum log file size on the 'General' tab.");
                     return true;
                 }
 
                 if (maxLogFilesInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid amount of maximum log files on the 'General' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid amount of maximum log files on the 'General' tab.");
                     return true;
                 }
 
@@ -1492,13 +1492,13 @@ public class GeneralServerFragment extends Fragment {
                     }
                 }
                 if (tmp_000) {
-                    NetworkUtils.showAlert(f(), "Error", "Another server is already using the log file you specified on the 'General' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Another server is already using the log file you specified on the 'General' tab.");
                     return true;
                 }
 
 
                 if (logFileInput.getText().toString().trim().equals(settings.settings_log_logtofile_fileloc)) {
-                    NetworkUtils.showAlert(f(), "Error", "The settings of this app are already using the log file you specified on the 'General' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "The settings of this app are already using the log file you specified on the 'General' tab.");
                     return true;
                 }
             }
@@ -1527,23 +1527,23 @@ public class GeneralServerFragment extends Fragment {
                 }
 
                 if (servers.general_servertype.equals("email1") && (_port1 == 0 && _port2 == 0)) {
-                    NetworkUtils.showAlert(f(), "Error", "If you enable the use of root port forwarding you need to enter at least one port on the 'General' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "If you enable the use of root port forwarding you need to enter at least one port on the 'General' tab.");
                     return true;
                 } else if ((servers.general_servertype.equals("caddyphp1") || servers.general_servertype.equals("lighttpdphp1") || servers.general_servertype.equals("nginxphp1")) && (_port1 == 0 && _port2 == 0)) {
-                    NetworkUtils.showAlert(f(), "Error", "If you enable the use of root port forwarding you need to enter at least one port on the 'General' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "If you enable the use of root port forwarding you need to enter at least one port on the 'General' tab.");
                     return true;
                 } else if ((servers.general_servertype.equals("nfs1") || servers.general_servertype.equals("caddyphpmysql1") || servers.general_servertype.equals("lighttpdphpmysql1") || servers.general_servertype.equals("nginxphpmysql1")) && (_port1 == 0 && _port2 == 0 && _port3 == 0)) {
-                    NetworkUtils.showAlert(f(), "Error", "If you enable the use of root port forwarding you need to enter at least one port on the 'General' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "If you enable the use of root port forwarding you need to enter at least one port on the 'General' tab.");
                     return true;
                 } else if ((servers.general_servertype.equals("smb1") || servers.general_servertype.equals("smbnative1")) && (_port1 == 0 && _port2 == 0 && _port3 == 0 && _port4 == 0)) {
-                    NetworkUtils.showAlert(f(), "Error", "If you enable the use of root port forwarding you need to enter at least one port on the 'General' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "If you enable the use of root port forwarding you need to enter at least one port on the 'General' tab.");
                     return true;
                 } else if (_port1 == 0) {
-                    NetworkUtils.showAlert(f(), "Error", "If you enable the use of root port forwarding you need to enter a valid port on the 'General' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "If you enable the use of root port forwarding you need to enter a valid port on the 'General' tab.");
                     return true;
 
                 } else if ((_port1 > 1024) || (_port2 > 1024) || (_port3 > 1024) || (_port4 > 1024)) {
-                    NetworkUtils.showAlert(f(), "Error", "If you enable the use of root port forwarding you need to enter a port number below 1024 on the 'General' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "If you enable the use of root port forwarding you need to enter a port number below 1024 on the 'General' tab.");
                     return true;
                 } else {
                     if (servers.general_servertype.equals("smbnative1")) {
@@ -1551,7 +1551,7 @@ public class GeneralServerFragment extends Fragment {
                                 ||
                                         (forwardPort2Input.isShown() && (_port2 != 0 && !NetworkUtils.isPortFreeForServers(miniServers, servers.general_uniqueid, _port2)))
                         ) {
-                            NetworkUtils.showAlert(f(), "Error", "The port for root forwarding you entered on the 'General' tab is already in use by another server.");
+                            NetworkUtils.showAlert(getActivity(), "Error", "The port for root forwarding you entered on the 'General' tab is already in use by another server.");
                             return true;
                         }
                     } else {
@@ -1563,7 +1563,7 @@ public class GeneralServerFragment extends Fragment {
                                 ||
                                         (forwardPort4Input.isShown() && (_port4 != 0 && !NetworkUtils.isPortFreeForServers(miniServers, servers.general_uniqueid, _port4)))
                         ) {
-                            NetworkUtils.showAlert(f(), "Error", "The port for root forwarding you entered on the 'General' tab is already in use by another server.");
+                            NetworkUtils.showAlert(getActivity(), "Error", "The port for root forwarding you entered on the 'General' tab is already in use by another server.");
                             return true;
                         }
                     }
@@ -1573,12 +1573,12 @@ public class GeneralServerFragment extends Fragment {
 
             if (multicastDnsCheck.isChecked()) {
                 if (multicastTypeInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid type for multicast dns on the 'General' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid type for multicast dns on the 'General' tab.");
                     return true;
                 }
             }
         } catch (Exception e) {
-            NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
+            NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'General' tab: " + e.getMessage());
             return true;
         }
 
@@ -1813,7 +1813,7 @@ public class GeneralServerFragment extends Fragment {
 
     final class BrowseLogFileListener implements View.OnClickListener {
         public void onClick(View v) {
-            AlertDialog.Builder aa = fileChooser.createSaveFileDialog(f(), "Log file", "serversultimate.log", null, logFileInput.getText().toString().trim(), connectInfo);
+            AlertDialog.Builder aa = fileChooser.createSaveFileDialog(getActivity(), "Log file", "serversultimate.log", null, logFileInput.getText().toString().trim(), connectInfo);
             aa.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     String tempNaam = fileChooser.filenameField.getText().toString();
@@ -1821,7 +1821,7 @@ public class GeneralServerFragment extends Fragment {
 
 
                     if ((connectInfo == null && !FileUtils2.canWriteFile(fileChooser.getCurrentDir()))) {
-                        NetworkUtils.showAlert(f(), "Error", "It seems like the directory isn't writable.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "It seems like the directory isn't writable.");
                         return;
                     }
 

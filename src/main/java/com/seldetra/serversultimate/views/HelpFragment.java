@@ -22,7 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
-import androidx.fragment.app.p;
+import androidx.fragment.app.ListFragment;
 
 import com.seldetra.serversultimate.appinfo.AppInfo;
 import com.seldetra.serversultimate.classes.ImageViewColor;
@@ -39,7 +39,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class HelpFragment extends p {
+public class HelpFragment extends ListFragment {
 
     /**
      * Stays null until b creates it, so loadData must not run before that.
@@ -85,7 +85,7 @@ public class HelpFragment extends p {
 
         Bundle args = new Bundle();
         args.putString("_url_data_string", _url_data_string);
-        f.m(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -96,7 +96,7 @@ public class HelpFragment extends p {
 	 * the named types, so it falls to the last branch and reloads the top level.
 	 */
 	@Override
-	public void a(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		try {
 			// A row without a type makes the equals checks below throw on null; the outer catch
 			// logs it and nothing happens.
@@ -107,11 +107,11 @@ public class HelpFragment extends p {
 			if(((String)this_item_map.get("type")).equals("email")) {
 				try {
 					Intent intent = new Intent (Intent.ACTION_SEND);
-					intent.putExtra(Intent.EXTRA_EMAIL, new String[] { AppInfo.getSupportEmail(f()) });
-					intent.putExtra(Intent.EXTRA_SUBJECT, AppInfo.getAppText(f(), "") + " - Help");
+					intent.putExtra(Intent.EXTRA_EMAIL, new String[] { AppInfo.getSupportEmail(getActivity()) });
+					intent.putExtra(Intent.EXTRA_SUBJECT, AppInfo.getAppText(getActivity(), "") + " - Help");
 					intent.putExtra(Intent.EXTRA_TEXT, "\n\n");
 					intent.setType("message/rfc822");
-					a(Intent.createChooser(intent, "How to send"));
+					startActivity(Intent.createChooser(intent, "How to send"));
 				} catch (Exception e) {
 				}
 
@@ -124,14 +124,14 @@ public class HelpFragment extends p {
 			} else if(((String)this_item_map.get("type")).equals("item")) {
 				// As on the About screen, an item opens only when hasNoWebViewCache returns true;
 				// otherwise an alert is shown.
-				if(!NetworkUtils.hasNoWebViewCache(f()))
+				if(!NetworkUtils.hasNoWebViewCache(getActivity()))
 				{
-					NetworkUtils.showAlert(f(), "Error", "It seems like something went wrong during the installation of the app so we cannot show webviews. If this error continues to show after a reinstall please contact us.");
+					NetworkUtils.showAlert(getActivity(), "Error", "It seems like something went wrong during the installation of the app so we cannot show webviews. If this error continues to show after a reinstall please contact us.");
 					return;
 				}
 			
 				//launch new activity showing the proper item, or is this a fragment?
-				Intent intent = new Intent(f(), viewHelpView.class);
+				Intent intent = new Intent(getActivity(), viewHelpView.class);
 				intent.putExtra("_uniqueid",this_item_uniqueid);
 				try {
 					// If helpData is null or lacks gethelpdata, the exception is swallowed and
@@ -139,7 +139,7 @@ public class HelpFragment extends p {
 					intent.putExtra("_url",helpData.getString("gethelpdata"));
 				} catch (Exception e) {
 				}
-				a(intent);
+				startActivity(intent);
 					
 			} else {
 				// Any other type, including back, clears categoryId so the top-level list is
@@ -160,7 +160,7 @@ public class HelpFragment extends p {
 	 */
 	public void showListItems() {
 		// Use a ListAdapter that reads the list data from a List
-		SimpleAdapter adapter = new SimpleAdapter(f(), listItems, R.layout.list_item1,
+		SimpleAdapter adapter = new SimpleAdapter(getActivity(), listItems, R.layout.list_item1,
 				new String[] {"line1", "line2", "img" }, new int[] {R.id.text1, R.id.text2, R.id.image1});
 
 		adapter.setViewBinder(new SimpleAdapter.ViewBinder() {
@@ -174,7 +174,7 @@ public class HelpFragment extends p {
 			        // primary color. The cast assumes image1 is an ImageViewColor.
 			        ColorStateList csl = new ColorStateList(
 			                new int[][] { new int[] { android.R.attr.state_enabled}},
-			                new int[] {ThemeUtils.getPrimaryColor(f())}
+			                new int[] {ThemeUtils.getPrimaryColor(getActivity())}
 			                );
 			        
 			        ((ImageViewColor) view).setColorFilter(csl);			        
@@ -185,10 +185,10 @@ public class HelpFragment extends p {
 			}
 		});
 
-		a(adapter);
+		setListAdapter(adapter);
 		
 		// Pairs with the k(false) call at the start of loadData; any exception is ignored.
-		try { k(true); } catch (Exception e) { }
+		try { setListShown(true); } catch (Exception e) { }
 	}
 	
 	/**
@@ -202,7 +202,7 @@ public class HelpFragment extends p {
 			loadData();
 				
 		} else { 
-			f().onBackPressed(); 
+			getActivity().onBackPressed(); 
 		}
 
 	}
@@ -210,7 +210,7 @@ public class HelpFragment extends p {
 	public void loadData() {
 		// Runs on the calling thread before the worker starts, so the old rows are cleared before
 		// any new ones are added.
-		try { k(false); listItems.clear(); } catch (Exception e) { }
+		try { setListShown(false); listItems.clear(); } catch (Exception e) { }
 		// A new thread starts on every call; each one writes listItems and statusText and posts
 		// its result to the UI thread.
 		t = new Thread(new Runnable() {
@@ -233,11 +233,11 @@ public class HelpFragment extends p {
                             JSONObject jsonData = response.parseJson();
                             if (jsonData == null) {
                                 statusText = "Error loading, please try again later";
-                                f().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         try {
-                                            a(statusText);
-                                            a((ListAdapter) null);
+                                            setEmptyText(statusText);
+                                            setListAdapter((ListAdapter) null);
                                         } catch (Exception e) { }
                                     }
                                 });
@@ -245,11 +245,11 @@ public class HelpFragment extends p {
                             }
 
                             statusText = response.getStatusMessage();
-                            f().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     try {
-                                        a(statusText);
-                                        a((ListAdapter) null);
+                                        setEmptyText(statusText);
+                                        setListAdapter((ListAdapter) null);
                                     } catch (Exception e) { }
                                 }
                             });
@@ -266,7 +266,7 @@ public class HelpFragment extends p {
                         }
                     }
 
-                    HashMap<String, String> headers = NetworkUtils.buildAppInfoMap(f());
+                    HashMap<String, String> headers = NetworkUtils.buildAppInfoMap(getActivity());
                     headers.put("load_what", loadAction);
                     headers.put("load_what_data", categoryId);
                     dataLoader.setHeaders(headers);
@@ -276,11 +276,11 @@ public class HelpFragment extends p {
                         JSONObject jsonData = response.parseJson();
                         if (jsonData == null) {
                             statusText = "Error loading, please try again later";
-                            f().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     try {
-                                        a(statusText);
-                                        a((ListAdapter) null);
+                                        setEmptyText(statusText);
+                                        setListAdapter((ListAdapter) null);
                                     } catch (Exception e) { }
                                 }
                             });
@@ -288,11 +288,11 @@ public class HelpFragment extends p {
                         }
 
                         statusText = response.getStatusMessage();
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
-                                    a(statusText);
-                                    a((ListAdapter) null);
+                                    setEmptyText(statusText);
+                                    setListAdapter((ListAdapter) null);
                                 } catch (Exception e) { }
                             }
                         });
@@ -313,27 +313,27 @@ public class HelpFragment extends p {
                         // folder, item a report icon. Other types get no img, and the row shows
                         // text only.
                         if(((String) c.get("type")).equals("back")) {
-                            try { listItem.put("img", f().getResources().getDrawable(R.drawable.icon2_arrow_left)); } catch (Exception e) { }
+                            try { listItem.put("img", getActivity().getResources().getDrawable(R.drawable.icon2_arrow_left)); } catch (Exception e) { }
                         } else if(((String) c.get("type")).equals("email")) {
-                            try { listItem.put("img", f().getResources().getDrawable(R.drawable.icon2_email)); } catch (Exception e) { }
+                            try { listItem.put("img", getActivity().getResources().getDrawable(R.drawable.icon2_email)); } catch (Exception e) { }
                         } else if(((String) c.get("type")).equals("category")) {
-                            try { listItem.put("img", f().getResources().getDrawable(R.drawable.icon2_folder)); } catch (Exception e) { }
+                            try { listItem.put("img", getActivity().getResources().getDrawable(R.drawable.icon2_folder)); } catch (Exception e) { }
                         } else if(((String) c.get("type")).equals("item")) {
-                            try { listItem.put("img", f().getResources().getDrawable(R.drawable.icon2_report)); } catch (Exception e) { }
+                            try { listItem.put("img", getActivity().getResources().getDrawable(R.drawable.icon2_report)); } catch (Exception e) { }
                         }
                         try { listItem.put("uniqueid", (String) c.get("uniqueid")); } catch (Exception e) { }
                         try { listItem.put("type", (String) c.get("type")); } catch (Exception e) { }
                         listItems.add(listItem);
                     }
 
-                    f().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             try {
                                 // An empty result shows the text "No data yet..." and no adapter,
                                 // instead of an empty list.
                                 if(listItems.size()==0) {
-                                    a("No data yet...");
-                                    a((ListAdapter) null);
+                                    setEmptyText("No data yet...");
+                                    setListAdapter((ListAdapter) null);
                                 } else { 
                                     showListItems(); 
                                 }
@@ -347,11 +347,11 @@ public class HelpFragment extends p {
                 	// the worker thread.
                 	try {
                 		statusText = "Error: " + e.getMessage();
-	                    f().runOnUiThread(new Runnable() {
+	                    getActivity().runOnUiThread(new Runnable() {
 	                        public void run() {
 	                            try {
-	                                a(statusText);
-	                                a((ListAdapter) null);
+	                                setEmptyText(statusText);
+	                                setListAdapter((ListAdapter) null);
 	                            } catch (Exception e) { }
 	                        }
 	                    });
@@ -363,13 +363,13 @@ public class HelpFragment extends p {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
         // Created first because loadData, called at the end of this method, uses it on the worker
         // thread.
-        dataLoader = new LocationClient(f());
+        dataLoader = new LocationClient(getActivity());
 
-		try { urlData = k().getString("_url_data_string"); } catch (Exception e) { }
+		try { urlData = getArguments().getString("_url_data_string"); } catch (Exception e) { }
 		if(urlData == null) {
 			urlData = "";
 		} else {
@@ -381,16 +381,16 @@ public class HelpFragment extends p {
 			} catch (Exception e) { }
 		}
 		
-		if(((androidx.appcompat.app.d_2)f()).k() != null && f().findViewById(R.id.fragment_right) == null) {
-			((androidx.appcompat.app.d_2)f()).k().b(ThemeUtils.getFragmentGap(this) + "Help");
+		if(((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar() != null && getActivity().findViewById(R.id.fragment_right) == null) {
+			((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(ThemeUtils.getFragmentGap(this) + "Help");
 		}
 			
-		g(true);
+		setHasOptionsMenu(true);
 		
 		
 		
 		// The initial text stays visible until the first load posts either rows or a message.
-		a("No help yet");
+		setEmptyText("No help yet");
 		
 		// Starts the first fetch: the categories if none are cached yet, then the top level, since
 		// categoryId is still empty.
@@ -403,7 +403,7 @@ public class HelpFragment extends p {
 	 * and unknown ids go to the superclass.
 	 */
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			goBack();
 	        
@@ -411,17 +411,17 @@ public class HelpFragment extends p {
 	    	// The add screen needs the cached categories, so it opens only after the category
 	    	// fetch has filled both lists.
 	    	if(categoryNames.size() == 0 || categoryIds.size() == 0) {
-	    		NetworkUtils.showAlert(f(), "Error", "Something went wrong with loading all the data correctly, please try again later.");
+	    		NetworkUtils.showAlert(getActivity(), "Error", "Something went wrong with loading all the data correctly, please try again later.");
 	    		return true;
 	    	}
 	    	
 	    	//then go to new view and add
-	        Intent intent = new Intent(f(), viewHelpAdd.class);
+	        Intent intent = new Intent(getActivity(), viewHelpAdd.class);
 	        // The names and ids are passed as two parallel arrays in the same order, so the add
 	        // screen can map a chosen name back to its id.
 	        intent.putExtra("_data_categories_items_in",  categoryNames.toArray(new String[0]));
 	        intent.putExtra("_data_categories_items_out",  categoryIds.toArray(new String[0]));
-	        a(intent);
+	        startActivity(intent);
 	        
 	    } else if(item.getItemId() == 14) {
 	        // Reloads the current view with the loadAction and categoryId already set.
@@ -430,22 +430,22 @@ public class HelpFragment extends p {
 	    } else if(item.getItemId() == 8) {
 	        
 	    } else {
-	    	return super.b(item);
+	    	return super.onOptionsItemSelected(item);
 	    }
 		
 		return true;	
 	}
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 		// Adds Add Help as id 13 and Refresh as id 14; the handling is in b(MenuItem).
 		MenuItem item = menu.add(0, 13, 0, "Add Help").setIcon(R.drawable.icon_menu_new_dark);
-		b.e.j.g.a(item, 5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(item, 5);
 		
 		item = menu.add(0, 14, 0, "Refresh").setIcon(R.drawable.icon_menu_refresh_dark);
-		b.e.j.g.a(item, 5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(item, 5);
 
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 }

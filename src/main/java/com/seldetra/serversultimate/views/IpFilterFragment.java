@@ -22,7 +22,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.info.AppInfo;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
@@ -63,8 +63,8 @@ public class IpFilterFragment extends ListFragment {
 	int selectedPos = 0;
 		
 	@Override
-	public void Q() {
-		super.Q();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	
 	@Override
@@ -80,7 +80,7 @@ public class IpFilterFragment extends ListFragment {
 					DataSaveServersAllowedIP tmp = (DataSaveServersAllowedIP)data.getSerializableExtra("_DataSaveServersAllowedIP");
 				
 					if (tmp == null) {
-						NetworkUtils.showAlert(f(), "Error", "Something went wrong receiving the data, please try again.");
+						NetworkUtils.showAlert(getActivity(), "Error", "Something went wrong receiving the data, please try again.");
 						return;
 					}
 				
@@ -116,21 +116,21 @@ public class IpFilterFragment extends ListFragment {
 			}		
 		} catch (Exception e) {
 			// Any exception, including a null intent, reports the same error.
-			NetworkUtils.showAlert(f(), "Error", "Something went wrong receiving the data, please try again.");
+			NetworkUtils.showAlert(getActivity(), "Error", "Something went wrong receiving the data, please try again.");
 		}
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);		
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);		
 		
 		try {
 			// Each object has its own key. serverData and settingsData fall back to empty
 			// instances, while connectInfo may stay null.
-			if (k() != null) {
-				connectInfo = (DataSaveServers)k().getSerializable("_DataSaveServersConnectInfo");
-				serverData = (DataSaveServers)k().getSerializable("_DataSaveServers");
-				settingsData = (DataSaveSettings)k().getSerializable("_DataSaveSettings");
+			if (getArguments() != null) {
+				connectInfo = (DataSaveServers)getArguments().getSerializable("_DataSaveServersConnectInfo");
+				serverData = (DataSaveServers)getArguments().getSerializable("_DataSaveServers");
+				settingsData = (DataSaveSettings)getArguments().getSerializable("_DataSaveSettings");
 			}
 		} catch (Exception e) { }
 
@@ -141,18 +141,18 @@ public class IpFilterFragment extends ListFragment {
 			settingsData = new DataSaveSettings();
 		
 		setEmptyText("No IP's yet so IP filtering is disabled");
-		g(true);
-		k(false);
+		setHasOptionsMenu(true);
+		setListShown(false);
 		refreshList();
 
 		// Long press opens the Edit/Remove menu; returning true keeps a normal click from also
 		// firing.
-		m0().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() { public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int which, long id) {
+		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() { public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int which, long id) {
 			showItemMenu(which);
 			return true;
 		} });
 
-		m0().setOnItemClickListener(new AdapterView.OnItemClickListener() { public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4) {
+		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() { public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4) {
 			openEditor(p3);
 		} });
 	}
@@ -163,14 +163,14 @@ public class IpFilterFragment extends ListFragment {
 		// edited result. An out-of-range position throws and shows its message.
 		try {
 			selectedPos = which;
-			Intent editip = new Intent(f(), viewTabAllowIPPopUp.class);
+			Intent editip = new Intent(getActivity(), viewTabAllowIPPopUp.class);
 			editip.putExtra("_DataSaveServersConnectInfo", connectInfo);
 			editip.putExtra("_DataSaveServers", serverData);
 			editip.putExtra("_DataSaveSettings", settingsData);
 			editip.putExtra("_DataSaveServersAllowedIP", serverData.general_data_allowedip.get(selectedPos));
 			startActivityForResult(editip, RequestCode);
 		} catch (Exception e) {
-			NetworkUtils.showAlert(f(), "Error", "An error occured: " + e.getMessage());
+			NetworkUtils.showAlert(getActivity(), "Error", "An error occured: " + e.getMessage());
 		}
 	}
 	
@@ -181,14 +181,14 @@ public class IpFilterFragment extends ListFragment {
 		// row.
 		selectedPos = which;		
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(f());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     	builder.setItems(menuArray, new DialogInterface.OnClickListener() {
     	    public void onClick(DialogInterface dialog, int selectedOption) {
     	        try {
     	        	// Options are matched by their text in menuArray, so renaming an entry there
     	        	// changes which branch runs.
     	        	if (menuArray[selectedOption].equals("Edit")) {    	        		
-    	        		Intent intent = new Intent(f(), viewTabAllowIPPopUp.class);
+    	        		Intent intent = new Intent(getActivity(), viewTabAllowIPPopUp.class);
     	    			intent.putExtra("_DataSaveServersConnectInfo", connectInfo);
     	    			intent.putExtra("_DataSaveServers", serverData);
     	    			intent.putExtra("_DataSaveSettings", settingsData);
@@ -202,7 +202,7 @@ public class IpFilterFragment extends ListFragment {
     	        	}
 		        	
     	        } catch (Exception e) {
-    	        	NetworkUtils.showAlert(f(), "Error", "An error occured: " + e.getMessage());
+    	        	NetworkUtils.showAlert(getActivity(), "Error", "An error occured: " + e.getMessage());
     	        }
     	    }
     	});
@@ -222,7 +222,7 @@ public class IpFilterFragment extends ListFragment {
 	public void refreshList() {
 		// A fresh adapter over the live list each time, so direct changes to
 		// general_data_allowedip show after this call.
-		setListAdapter(new IpListAdapter(f(), R.layout.list_item1, serverData.general_data_allowedip));
+		setListAdapter(new IpListAdapter(getActivity(), R.layout.list_item1, serverData.general_data_allowedip));
 	}
 
 	
@@ -236,11 +236,11 @@ public class IpFilterFragment extends ListFragment {
 		try {
 			if (item.equals("Add")) {
 				if (!AppInfo.isPro() && serverData.general_data_allowedip.size() >= TrialManager.getDataVersion() ) { 
-					limitHelper.showLimitDialog(f());
+					limitHelper.showLimitDialog(getActivity());
 					return true;
 				}
 				
-				intent = new Intent(f(), viewTabAllowIPPopUp.class);
+				intent = new Intent(getActivity(), viewTabAllowIPPopUp.class);
 				intent.putExtra("_DataSaveServersConnectInfo", connectInfo);
 				intent.putExtra("_DataSaveServers", serverData);
     			intent.putExtra("_DataSaveSettings", settingsData);
@@ -260,7 +260,7 @@ public class IpFilterFragment extends ListFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// b dispatches by the title "Add", not by id 5.
-		g.a(menu.add(0, 5, 0, "Add").setIcon(R.drawable.icon_menu_new_dark), 5);
+		MenuItemCompat.setShowAsAction(menu.add(0, 5, 0, "Add").setIcon(R.drawable.icon_menu_new_dark), 5);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
@@ -276,12 +276,12 @@ public class IpFilterFragment extends ListFragment {
 	}
 	
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		String item_title = item.getTitle().toString();
 		if (handleMenuAction(item_title)) {
 			return true;
 		}
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	public boolean isBusy() {

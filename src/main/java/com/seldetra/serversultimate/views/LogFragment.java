@@ -460,17 +460,17 @@ public class LogFragment extends Fragment {
      */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        b.e.j.g.a(menu.add(0, 14, 0, "Refresh")
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Refresh")
                 .setIcon(R.drawable.icon_menu_refresh_dark), 5);
-        b.e.j.g.a(menu.add(0, 13, 0, "Clear")
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Clear")
                 .setIcon(R.drawable.icon_menu_discard_dark), 5);
-        b.e.j.g.a(menu.add(0, 15, 0, "Copy")
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 15, 0, "Copy")
                 .setIcon(R.drawable.icon_menu_copy_dark), 4);
-        b.e.j.g.a(menu.add(0, 16, 0, "Email")
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 16, 0, "Email")
                 .setIcon(R.drawable.icon_menu_email_dark), 4);
-        b.e.j.g.a(menu.add(0, 17, 0, "Refresh timeout")
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 17, 0, "Refresh timeout")
                 .setIcon(R.drawable.icon_menu_time_dark), 4);
-        b.e.j.g.a(menu.add(0, 18, 0, "Search")
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 18, 0, "Search")
                 .setIcon(R.drawable.icon_menu_search_dark), 4);
         super.onCreateOptionsMenu(menu, inflater);
     }

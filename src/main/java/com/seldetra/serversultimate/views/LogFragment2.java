@@ -17,10 +17,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.app.AppInfo;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
@@ -69,7 +69,7 @@ public class LogFragment2 extends Fragment {
 	TimerTask refreshTask = new TimerTask() {
 		@Override
 		public void run() { 
-			f().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 	            public void run()
 	            {
 	            	if (logItems != null)
@@ -93,51 +93,51 @@ public class LogFragment2 extends Fragment {
         args.putSerializable("_DataSaveServers", dataSaveServers);
         args.putSerializable("_DataSaveServersConnectInfo", connectDataSaveServers);
         args.putString("_url_data_string", url_data_string);
-        f.m(args);
+        f.setArguments(args);
 		
         return f;
     }
 	
 	@Override
-	public void Q() {
+	public void onDestroy() {
 		try {
 			refreshTimer.cancel();
 		} catch (Exception e) {
         }
-		super.Q();
+		super.onDestroy();
 	}
 	
 	@SuppressLint("NewApi")
 	@SuppressWarnings("deprecation")
 	@Override
-	public boolean b(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
     {
         try {
 	    	if (item.getItemId() == android.R.id.home) {
-	            f().onBackPressed();
+	            getActivity().onBackPressed();
 	        } else if (item.getItemId() == 15) {
 				//copy data
 				if (Build.VERSION.SDK_INT < 11) {
-					android.text.ClipboardManager clipboard = (android.text.ClipboardManager) f().getSystemService(f().CLIPBOARD_SERVICE);
+					android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
 					clipboard.setText(logText);
 				} else {
-					android.content.ClipboardManager clipboard = (android.content.ClipboardManager) f().getSystemService(f().CLIPBOARD_SERVICE);
+					android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
 					android.content.ClipData clip = android.content.ClipData.newPlainText("Log", logText);
 					clipboard.setPrimaryClip(clip);
 				}
 				
-				Toast.makeText(f(), "Log has been copied to clipboard!", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "Log has been copied to clipboard!", Toast.LENGTH_SHORT).show();
 	        } else if (item.getItemId() == 16) {
 				//send by email
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
 				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
-				emailIntent.putExtra(Intent.EXTRA_SUBJECT, AppInfo.getAppLabel(f(), "") + " - Log");
+				emailIntent.putExtra(Intent.EXTRA_SUBJECT, AppInfo.getAppLabel(getActivity(), "") + " - Log");
 				emailIntent.putExtra(Intent.EXTRA_TEXT,
 						"\n\n" + logText);
 				emailIntent.setType("message/rfc822");
-				a(Intent.createChooser(emailIntent, "How to send"));
+				startActivity(Intent.createChooser(emailIntent, "How to send"));
 	        } else if (item.getItemId() == 17) {
-	        	AlertDialog.Builder builder_single = new AlertDialog.Builder(f());
+	        	AlertDialog.Builder builder_single = new AlertDialog.Builder(getActivity());
 		        builder_single.setItems(refreshOptions, new DialogInterface.OnClickListener() {
 		        	public void onClick(DialogInterface dialog, int which) {
 		        		try {
@@ -170,9 +170,9 @@ public class LogFragment2 extends Fragment {
 								if (prefs.getInt("remote_log_timer_refresh", 0)==1)
 									second = "second";
 
-								Toast.makeText(f(), "Refresh mode: " + prefs.getInt("remote_log_timer_refresh", 0) + " " + second, Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), "Refresh mode: " + prefs.getInt("remote_log_timer_refresh", 0) + " " + second, Toast.LENGTH_SHORT).show();
 							} else {
-								Toast.makeText(f(), "Refresh mode: manual", Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), "Refresh mode: manual", Toast.LENGTH_SHORT).show();
 							}
 						} catch (Exception e) { }
 		        	}
@@ -184,19 +184,19 @@ public class LogFragment2 extends Fragment {
 	        } else if (item.getItemId() == 13) {
 	        	clearLog();
 	        }  else if (item.getItemId() == 18) {
-	        	AlertDialog.Builder dialog = dialogs.createTextDialog(f(), "Search for", searchText);
+	        	AlertDialog.Builder dialog = dialogs.createTextDialog(getActivity(), "Search for", searchText);
 				dialog.setPositiveButton("Search", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						searchText = dialogs.inputField.getText().toString();
 						updateLogView();
 						if (searchText.equals(""))
 							if (connectServer!=null)
-								((d_2) f()).k().a(ThemeUtils.getFragmentPadding(LogFragment2.this) + connectServer.general_name);
+								((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeUtils.getFragmentPadding(LogFragment2.this) + connectServer.general_name);
 							else
-								((d_2) f()).k().a((CharSequence) null);
+								((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle((CharSequence) null);
 						else
-							((d_2) f()).k().a(ThemeUtils.getFragmentPadding(LogFragment2.this) + "Searching: " + searchText);
-						NetworkUtils.showAlert(f(), "Information", "If you want disable the search fill in an empty value on the search for popup.");
+							((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeUtils.getFragmentPadding(LogFragment2.this) + "Searching: " + searchText);
+						NetworkUtils.showAlert(getActivity(), "Information", "If you want disable the search fill in an empty value on the search for popup.");
 					}
 				});
 				dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -204,7 +204,7 @@ public class LogFragment2 extends Fragment {
 				});
 				dialog.show();
 	        } else {
-	    		return super.b(item);
+	    		return super.onOptionsItemSelected(item);
 	        }
         } catch (Exception e) {
         	 
@@ -213,15 +213,15 @@ public class LogFragment2 extends Fragment {
     }
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
         try
         {
-        	if (k()!=null) {
-        		connectServer = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
-        		server = (DataSaveServers) k().getSerializable("_DataSaveServers");
-        		urlData = k().getString("_url_data_string");
+        	if (getArguments()!=null) {
+        		connectServer = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
+        		server = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+        		urlData = getArguments().getString("_url_data_string");
         	}
         } catch (Exception e) { }
 
@@ -235,13 +235,13 @@ public class LogFragment2 extends Fragment {
 	    	if (urlData==null)
 	    		urlData= "";
     		
-			prefs = new PrefsStore(f());
+			prefs = new PrefsStore(getActivity());
 
-			if (((d_2)f()).k() != null && f().findViewById(R.id.fragment_right)==null) { ((d_2)f()).k().b(ThemeUtils.getFragmentGap(this) + "Log"); }
+			if (((AppCompatActivity)getActivity()).getSupportActionBar() != null && getActivity().findViewById(R.id.fragment_right)==null) { ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(ThemeUtils.getFragmentGap(this) + "Log"); }
 			if (connectServer!=null)
-				((d_2) f()).k().a(ThemeUtils.getFragmentPadding(LogFragment2.this) + connectServer.general_name);
+				((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeUtils.getFragmentPadding(LogFragment2.this) + connectServer.general_name);
 
-			g(true);
+			setHasOptionsMenu(true);
 			
 			lastRefreshTime = 0;
 	   		refreshing = false;
@@ -256,9 +256,9 @@ public class LogFragment2 extends Fragment {
 				if (prefs.getInt("remote_log_timer_refresh", 0)==1)
 					second = "second";
 
-				Toast.makeText(f(), "Refresh mode: " + prefs.getInt("remote_log_timer_refresh", 0) + " " + second, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "Refresh mode: " + prefs.getInt("remote_log_timer_refresh", 0) + " " + second, Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(f(), "Refresh mode: manual", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "Refresh mode: manual", Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {
 
@@ -292,13 +292,13 @@ public class LogFragment2 extends Fragment {
 					try {
 						u.openConnection().connect();
 			    	} catch(Exception e) {
-			    		f().runOnUiThread(new Runnable() {
+			    		getActivity().runOnUiThread(new Runnable() {
 				            public void run()
 				            {
 				            	try {
 					        		connected = false;
 									onRequestFinished();
-									NetworkUtils.showAlert(f(), "Error", "We couldn't connect to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device?");
+									NetworkUtils.showAlert(getActivity(), "Error", "We couldn't connect to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device?");
 				            	} catch (Exception e) { }
 				            }
 				        });
@@ -326,7 +326,7 @@ public class LogFragment2 extends Fragment {
 	    			{
 	    				logItems = (ArrayList<HashMap<String, String>>) test;
 	    				
-	    				f().runOnUiThread(new Runnable() {
+	    				getActivity().runOnUiThread(new Runnable() {
 				            public void run()
 				            {
 				            	try {
@@ -339,13 +339,13 @@ public class LogFragment2 extends Fragment {
 				            }
 				        });		    				
 	    			} else {
-	    				f().runOnUiThread(new Runnable() {
+	    				getActivity().runOnUiThread(new Runnable() {
 				            public void run()
 				            {
 				            	try {
 					        		connected = true;
 									onRequestFinished();
-									NetworkUtils.showAlert(f(), "Error", "The data returned is not valid. Do you have a stable internet connection for this device and the server?");
+									NetworkUtils.showAlert(getActivity(), "Error", "The data returned is not valid. Do you have a stable internet connection for this device and the server?");
 					        	} catch (Exception e) { }
 				            }
 				        });
@@ -354,12 +354,12 @@ public class LogFragment2 extends Fragment {
 	    			}
 				} catch (Exception e) {
 					try {
-						f().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 				            public void run()
 				            {												
 				            	try {
 				            		onRequestFinished();
-									NetworkUtils.showAlert(f(), "Error", "The data returned is not valid. Do you have a stable internet connection for this device and the server?");
+									NetworkUtils.showAlert(getActivity(), "Error", "The data returned is not valid. Do you have a stable internet connection for this device and the server?");
 				            	} catch (Exception e) { }
 				            }
 				        });
@@ -465,7 +465,7 @@ public class LogFragment2 extends Fragment {
 					}
 					
 					try {
-						f().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 							@SuppressLint("NewApi")
 				            public void run()
 				            {
@@ -473,18 +473,18 @@ public class LogFragment2 extends Fragment {
 				            		logLayout.removeAllViews();
 				            		
 				            		if (displayedLines.size()==0) {
-				    					TextView textview = viewFactory.createTextView(f(), "No log items yet...");
+				    					TextView textview = viewFactory.createTextView(getActivity(), "No log items yet...");
 				    					logLayout.addView(textview);
 				            		} else {
 										for (String oneline : displayedLines) {
 					    					if (oneline.startsWith("err_")) {
-					    						TextView textview = viewFactory.createErrorText(f(), oneline.substring(4, oneline.length()));
+					    						TextView textview = viewFactory.createErrorText(getActivity(), oneline.substring(4, oneline.length()));
 
 												if (Build.VERSION.SDK_INT >= 11)
 						    					    textview.setTextIsSelectable(true);
 					    						logLayout.addView(textview);
 					    					} else {
-												TextView textview = viewFactory.createTextView(f(), oneline);
+												TextView textview = viewFactory.createTextView(getActivity(), oneline);
 
 												if (Build.VERSION.SDK_INT >= 11)
 						    					    textview.setTextIsSelectable(true);
@@ -504,11 +504,11 @@ public class LogFragment2 extends Fragment {
 				} catch (Exception e) {   
 					try {
 						errorMessage = "Error: " + e.getMessage();
-						f().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 				            public void run() {
 				            	try {
 				            		logLayout.removeAllViews();
-				            		logLayout.addView(viewFactory.createTextView(f(), errorMessage));
+				            		logLayout.addView(viewFactory.createTextView(getActivity(), errorMessage));
 				            	} catch (Exception e) { }
 				            }
 				        });
@@ -524,24 +524,24 @@ public class LogFragment2 extends Fragment {
 	String[] refreshOptions = {"Manual", "5 sec", "10 sec"};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LinearLayout layoutBackground = viewFactory.createVerticalLayout(f());
-		LinearLayout layoutBase = viewFactory.createVerticalLayout(f());
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		LinearLayout layoutBackground = viewFactory.createVerticalLayout(getActivity());
+		LinearLayout layoutBase = viewFactory.createVerticalLayout(getActivity());
 
 		try {
-			ScrollView sclayout1 = viewFactory.createScrollView(f());
+			ScrollView sclayout1 = viewFactory.createScrollView(getActivity());
 			
-			logLayout = viewFactory.createVerticalLayout(f());
-			logLayout.setPadding(NetworkUtils.dpToPx(f(), 10), NetworkUtils.dpToPx(f(), 10), NetworkUtils.dpToPx(f(), 10), NetworkUtils.dpToPx(f(), 10));
+			logLayout = viewFactory.createVerticalLayout(getActivity());
+			logLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), NetworkUtils.dpToPx(getActivity(), 10), NetworkUtils.dpToPx(getActivity(), 10), NetworkUtils.dpToPx(getActivity(), 10));
 			sclayout1.addView(logLayout);
 			layoutBase.addView(sclayout1);
 			layoutBackground.addView(layoutBase);
 			
-			TextView textview = viewFactory.createTextView(f(), "Loading...");
+			TextView textview = viewFactory.createTextView(getActivity(), "Loading...");
 			logLayout.addView(textview);
 			refreshLog();
 
-			layoutBackground.setPadding(NetworkUtils.dpToPx(f(), 5), 0, NetworkUtils.dpToPx(f(), 5), 0);
+			layoutBackground.setPadding(NetworkUtils.dpToPx(getActivity(), 5), 0, NetworkUtils.dpToPx(getActivity(), 5), 0);
 		} catch (Exception e) {
 		}
 
@@ -549,15 +549,15 @@ public class LogFragment2 extends Fragment {
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     { 
-    	g.a(menu.add(0, 14, 0, "Refresh").setIcon(R.drawable.icon_menu_refresh_dark), 5); 
-    	g.a(menu.add(0, 13, 0, "Clear").setIcon(R.drawable.icon_menu_discard_dark), 5);
-    	g.a(menu.add(0, 15, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 4);
-    	g.a(menu.add(0, 16, 0, "Email").setIcon(R.drawable.icon_menu_email_dark), 4);
-    	g.a(menu.add(0, 17, 0, "Refresh timeout").setIcon(R.drawable.icon_menu_time_dark), 4);
-    	g.a(menu.add(0, 18, 0, "Search").setIcon(R.drawable.icon_menu_search_dark), 4);
-        super.a(menu, inflater);
+    	MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Refresh").setIcon(R.drawable.icon_menu_refresh_dark), 5); 
+    	MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Clear").setIcon(R.drawable.icon_menu_discard_dark), 5);
+    	MenuItemCompat.setShowAsAction(menu.add(0, 15, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 4);
+    	MenuItemCompat.setShowAsAction(menu.add(0, 16, 0, "Email").setIcon(R.drawable.icon_menu_email_dark), 4);
+    	MenuItemCompat.setShowAsAction(menu.add(0, 17, 0, "Refresh timeout").setIcon(R.drawable.icon_menu_time_dark), 4);
+    	MenuItemCompat.setShowAsAction(menu.add(0, 18, 0, "Search").setIcon(R.drawable.icon_menu_search_dark), 4);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     Thread fetchThread = null;
@@ -589,12 +589,12 @@ public class LogFragment2 extends Fragment {
     			    } catch (Exception e) {	}
 
 		    		if (actionResult==null) {
-		    			f().runOnUiThread(new Runnable() {
+		    			getActivity().runOnUiThread(new Runnable() {
 				            public void run() {
 				            	try {
 					        		connected = false;
 									onRequestFinished();
-									NetworkUtils.showAlert(f(), "Error", "We couldn't connect correctly to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device? And does this device and the server have a good internet connection?");
+									NetworkUtils.showAlert(getActivity(), "Error", "We couldn't connect correctly to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device? And does this device and the server have a good internet connection?");
 				            	} catch (Exception e) { }
 				            }
 				        });
@@ -603,25 +603,25 @@ public class LogFragment2 extends Fragment {
 		    		
 		    		connected = true;
 		    		if (actionResult.getString("status").equals("ok")) {
-		    			f().runOnUiThread(new Runnable() {
+		    			getActivity().runOnUiThread(new Runnable() {
 				            public void run() {
 				            	try {
-					            	Toast.makeText(f(), actionResult.getString("message"), Toast.LENGTH_SHORT).show();
+					            	Toast.makeText(getActivity(), actionResult.getString("message"), Toast.LENGTH_SHORT).show();
 				            	} catch (Exception e) {	}
 				            }
 				        });
 
 		    		} else {
-		    			f().runOnUiThread(new Runnable() {
+		    			getActivity().runOnUiThread(new Runnable() {
 				            public void run() {
 				            	try {
-					            	Toast.makeText(f(), actionResult.getString("message"), Toast.LENGTH_SHORT).show();
+					            	Toast.makeText(getActivity(), actionResult.getString("message"), Toast.LENGTH_SHORT).show();
 				            	} catch (Exception e) {	}
 				            }
 				        });		    			
 		    		}
 		    		
-		    		f().runOnUiThread(new Runnable() {
+		    		getActivity().runOnUiThread(new Runnable() {
 			            public void run() {
 			            	try {
 			            		refreshLog();
@@ -629,11 +629,11 @@ public class LogFragment2 extends Fragment {
 			            }
 			        });
 		    	} catch (Exception e) {
-		    		f().runOnUiThread(new Runnable() {
+		    		getActivity().runOnUiThread(new Runnable() {
 			            public void run() {												
 			            	try {
 			            		onRequestFinished();
-								NetworkUtils.showAlert(f(), "Error", "The data returned is not valid. Do you have a stable internet connection for this device and the server?");
+								NetworkUtils.showAlert(getActivity(), "Error", "The data returned is not valid. Do you have a stable internet connection for this device and the server?");
 			            	} catch (Exception e) {	}
 			            }
 			        });

@@ -89,78 +89,78 @@ public class MainFragment extends ListFragment {
         // b reads this back with getInt("tab") from k().
         args.putInt("tab", selectedTab);
 
-        f.m(args);
+        f.setArguments(args);
 
         return f;
     }
 	
 	@Override
-	public void Q() {		
+	public void onDestroy() {		
 		// Each release has its own try, so a receiver that was never registered does not stop the
 		// unbind that follows.
-		try { f().unregisterReceiver(statusReceiver); } catch (Exception | Error e) { }
-		try { f().unbindService(serviceConnection); } catch (Exception | Error e) { }
-		super.Q();
+		try { getActivity().unregisterReceiver(statusReceiver); } catch (Exception | Error e) { }
+		try { getActivity().unbindService(serviceConnection); } catch (Exception | Error e) { }
+		super.onDestroy();
 	}
 
 	@Override
-	public void U() {
-		super.U();
+	public void onPause() {
+		super.onPause();
 		// Only the binding is released here; the receiver stays registered until Q.
-		try { f().unbindService(serviceConnection); } catch (Exception | Error e) { }
+		try { getActivity().unbindService(serviceConnection); } catch (Exception | Error e) { }
 	}
 	
 	@Override
-	public void V() {
-		super.V();
+	public void onResume() {
+		super.onResume();
 		try {
             // Restarts the service if NetworkUtils reports it stopped. It then either refreshes
             // the text from the existing reference or binds to get one, in which case
             // onServiceConnected updates the text.
-            if (!NetworkUtils.isServiceRunning(f())) { try { f().startService(new Intent(f(), serviceAll.class)); } catch (Exception | Error e) {} }
+            if (!NetworkUtils.isServiceRunning(getActivity())) { try { getActivity().startService(new Intent(getActivity(), serviceAll.class)); } catch (Exception | Error e) {} }
             if (service != null) {
                 // With 0 runners the text is cleared by passing null; with 3 it becomes the
                 // padding prefix followed by "3 running...".
                 if (service.runners.size() == 0) {
-                    ((AppCompatActivity) f()).k().a((CharSequence) null);
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle((CharSequence) null);
                 } else {
-                    ((AppCompatActivity) f()).k().a(ThemeUtils.getFragmentPadding(this) + service.runners.size() + " running...");
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeUtils.getFragmentPadding(this) + service.runners.size() + " running...");
                 }
             } else {
-                try { f().bindService(new Intent(f(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE); } catch (Exception | Error e) {}
+                try { getActivity().bindService(new Intent(getActivity(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE); } catch (Exception | Error e) {}
             }
 		} catch (Exception e) {
 		}
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
         // The service is started, not only bound, so it keeps running after this fragment unbinds
         // in U or Q.
-        if (!NetworkUtils.isServiceRunning(f())) { f().startService(new Intent(f(), serviceAll.class)); }
+        if (!NetworkUtils.isServiceRunning(getActivity())) { getActivity().startService(new Intent(getActivity(), serviceAll.class)); }
 
-		prefs = new PrefsStore(f());
+		prefs = new PrefsStore(getActivity());
 
         try {
             // Falls back to tab 0 when no bundle was supplied or reading it fails.
-            if (k() != null) { selectedTab = k().getInt("tab"); }
+            if (getArguments() != null) { selectedTab = getArguments().getInt("tab"); }
         } catch (Exception e) {}
 			
-		g(true);
+		setHasOptionsMenu(true);
 		// Both placeholders stay until the adapter is set below and the service connection
 		// replaces the count text.
 		setEmptyText("Loading...");
 		
-		((AppCompatActivity) f()).k().b(ThemeUtils.getFragmentGap(this) + AppInfo.getSetting(f(), "current"));
-		((AppCompatActivity) f()).k().a(ThemeUtils.getFragmentPadding(this) + "loading...");
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(ThemeUtils.getFragmentGap(this) + AppInfo.getSetting(getActivity(), "current"));
+		((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeUtils.getFragmentPadding(this) + "loading...");
 
 		// Cleared first so a repeated b does not append a second copy. Each entry's third argument
 		// is its tag, used both as the fragment tag and as the _start_what extra. Exit gets a
 		// fixed color instead of the theme primary.
 		menuItems.clear();
-        int primaryColor = ThemeUtils.getPrimaryColor(f());
+        int primaryColor = ThemeUtils.getPrimaryColor(getActivity());
         menuItems.add(new DataOther("Simple", "Start / stop servers really easy and fast!", "simple", R.drawable.icon1_simple_white, primaryColor));
         menuItems.add(new DataOther("Servers", "Advanced add or view servers and their status.", "servers", R.drawable.icon1_cloud_white, primaryColor));
         menuItems.add(new DataOther("Log", "Extensive logging data for all the servers.", "log", R.drawable.icon1_menu1_white, primaryColor));
@@ -171,22 +171,22 @@ public class MainFragment extends ListFragment {
         menuItems.add(new DataOther("About", "Information over this app.", "about", R.drawable.icon1_mark1_white, primaryColor));
         menuItems.add(new DataOther("Exit", "Completely exit the app and service.", "exit",  R.drawable.icon1_power_white, 0xFFE20E37));
         /* refresh the view */
-		setListAdapter(new OtherListAdapter(f(), R.layout.list_item1_activated, menuItems));
+		setListAdapter(new OtherListAdapter(getActivity(), R.layout.list_item1_activated, menuItems));
 		
 		// The action is the app's intent prefix plus ".status". A failure is ignored, leaving the
 		// receiver unregistered.
-		try { f().registerReceiver(statusReceiver, new IntentFilter(AppInfo.getIntentPrefix(f(), "") + ".status")); } catch (Exception e) { }
+		try { getActivity().registerReceiver(statusReceiver, new IntentFilter(AppInfo.getIntentPrefix(getActivity(), "") + ".status")); } catch (Exception e) { }
 
         // Binding only when no reference exists avoids a second bind; otherwise the text is
         // refreshed directly.
         if (service == null) {
-            try { f().bindService(new Intent(f(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE); } catch (Exception | Error e) { }
+            try { getActivity().bindService(new Intent(getActivity(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE); } catch (Exception | Error e) { }
         } else {
             try {
                 if (service.runners.size() == 0) {
-                    ((AppCompatActivity) f()).k().a((CharSequence) null);
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle((CharSequence) null);
                 } else {
-                    ((AppCompatActivity) f()).k().a(ThemeUtils.getFragmentPadding(this) + service.runners.size() + " running...");
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeUtils.getFragmentPadding(this) + service.runners.size() + " running...");
                 }
             } catch (Exception e) { }
         }
@@ -194,22 +194,22 @@ public class MainFragment extends ListFragment {
 		// For each entry's tag, any fragment found under it for which H() is true is removed in
 		// its own transaction, so none remains before selectTab adds a fresh one.
 		for (int i = 0; i < menuItems.size(); i++) {
-			Fragment fragmentStart1 = f().g().a(menuItems.get(i)._start_tag1);
-			if (fragmentStart1 != null && fragmentStart1.H()) {
-				FragmentTransaction fragmentTransaction = f().g().a();
-				fragmentTransaction.b(fragmentStart1);
-				fragmentTransaction.a();
+			Fragment fragmentStart1 = getActivity().getSupportFragmentManager().findFragmentByTag(menuItems.get(i)._start_tag1);
+			if (fragmentStart1 != null && fragmentStart1.isAdded()) {
+				FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.remove(fragmentStart1);
+				fragmentTransaction.commit();
 			}
 		}
 	
-		m0().setDividerHeight(0);
-		m0().setDivider(null);
+		getListView().setDividerHeight(0);
+		getListView().setDivider(null);
 
         // When fragment_right is present, rows stay checked in single-choice mode and the stored
         // tab opens at once; without it nothing opens until a click.
-        if (f().findViewById(R.id.fragment_right) != null) {
-            m0().setSelector(new StateListDrawable());
-            m0().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        if (getActivity().findViewById(R.id.fragment_right) != null) {
+            getListView().setSelector(new StateListDrawable());
+            getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             selectTab(selectedTab);
         }
 
@@ -226,18 +226,18 @@ public class MainFragment extends ListFragment {
         } catch (Exception e) { }
 
         try {
-            f().runOnUiThread(new Runnable() { public void run() {
+            getActivity().runOnUiThread(new Runnable() { public void run() {
                 // When the apphacked preference is true, the same shutdown as the Exit dialog runs
                 // without asking: stop servers, save, stop the service, release the receiver and
                 // binding, then finish.
                 if (prefs.getBoolean("apphacked", false)) {
-                    try { Toast.makeText(f(), "Closing...", Toast.LENGTH_SHORT).show(); } catch (Exception e) { }
+                    try { Toast.makeText(getActivity(), "Closing...", Toast.LENGTH_SHORT).show(); } catch (Exception e) { }
                     try { service.stopServers(null); } catch (Exception e) {  }
                     try { service.saveData(); } catch (Exception e) { }
-                    try { f().stopService(new Intent(f(), serviceAll.class)); } catch (Exception e) { }
-                    try { f().unregisterReceiver(statusReceiver); } catch (Exception e) { }
-                    try { f().unbindService(serviceConnection); } catch (Exception e) { }
-                    try { f().finish(); } catch (Exception e) { }
+                    try { getActivity().stopService(new Intent(getActivity(), serviceAll.class)); } catch (Exception e) { }
+                    try { getActivity().unregisterReceiver(statusReceiver); } catch (Exception e) { }
+                    try { getActivity().unbindService(serviceConnection); } catch (Exception e) { }
+                    try { getActivity().finish(); } catch (Exception e) { }
                 }
             } });
         } catch (Exception e) { }
@@ -253,11 +253,11 @@ public class MainFragment extends ListFragment {
         // position must be a valid index into menuItems, or get throws.
         DataOther dOM_sel = menuItems.get(position);
         if (dOM_sel._start_tag1.equals("exit")) {
-            new AlertDialog.Builder(f())
+            new AlertDialog.Builder(getActivity())
                 .setTitle("Exit")
                 .setMessage("When exiting the app like this the service will be stopped, including all running servers. If you want to keep the app running in the background use the back key on the start screen.")
                 .setPositiveButton("Exit", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int arg1) {
-                    try { Toast.makeText(f(), "Closing...", Toast.LENGTH_SHORT).show(); } catch (Exception e) { }
+                    try { Toast.makeText(getActivity(), "Closing...", Toast.LENGTH_SHORT).show(); } catch (Exception e) { }
                     // Servers are stopped and data saved while the bound service is still
                     // reachable, before the service is stopped and the binding dropped. If
                     // stopServers or saveData throws, the remaining steps, finish included, are
@@ -265,37 +265,37 @@ public class MainFragment extends ListFragment {
                     try {
                         service.stopServers(null);
                         service.saveData();
-                        try { f().stopService(new Intent(f(), serviceAll.class)); } catch (Exception e) { }
-                        try { f().unregisterReceiver(statusReceiver); } catch (Exception e) { }
-                        try { f().unbindService(serviceConnection); } catch (Exception e) { }
-                        f().finish();
+                        try { getActivity().stopService(new Intent(getActivity(), serviceAll.class)); } catch (Exception e) { }
+                        try { getActivity().unregisterReceiver(statusReceiver); } catch (Exception e) { }
+                        try { getActivity().unbindService(serviceConnection); } catch (Exception e) { }
+                        getActivity().finish();
                     } catch (Exception e) { }
                 } })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int arg1) {} })
                 .setCancelable(true)
                 .create()  // create the object
                 .show();   // display the dialog
-        } else if (f().findViewById(R.id.fragment_right) == null) {
+        } else if (getActivity().findViewById(R.id.fragment_right) == null) {
             // The section tag and urlData travel as extras, so viewStart2 receives the same choice
             // this pane would have shown.
-            Intent intent = new Intent(f(), viewStart2.class);
+            Intent intent = new Intent(getActivity(), viewStart2.class);
             intent.putExtra("_start_what", dOM_sel._start_tag1);
             intent.putExtra("_url_data_string", urlData);
             startActivity(intent);
         } else {
             // Checks the row so single-choice mode shows which section is open.
-            m0().setItemChecked(position, true);
+            getListView().setItemChecked(position, true);
 
             // An existing fragment under this tag for which H() is true is removed in its own
             // transaction before the new one is put in place.
-            Fragment fragmentStart1 = f().g().a(dOM_sel._start_tag1);
-            if (fragmentStart1 != null && fragmentStart1.H()) {
-                FragmentTransaction fragmentTransaction = f().g().a();
-                fragmentTransaction.b(fragmentStart1);
-                fragmentTransaction.a();
+            Fragment fragmentStart1 = getActivity().getSupportFragmentManager().findFragmentByTag(dOM_sel._start_tag1);
+            if (fragmentStart1 != null && fragmentStart1.isAdded()) {
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.remove(fragmentStart1);
+                fragmentTransaction.commit();
             }
 
-            FragmentTransaction fragmentTransaction = f().g().a();
+            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
             // Maps each tag to its fragment; an unknown tag falls back to ServersFragment, and
             // LogFragment gets null as its second argument.
             Fragment f = dOM_sel._start_tag1.equals("simple") ? SimpleServersFragment.newInstance(urlData) :
@@ -311,8 +311,8 @@ public class MainFragment extends ListFragment {
 
             // Passing the entry's tag is what lets the lookups by tag here and in b find this
             // fragment later.
-            fragmentTransaction.b(R.id.fragment_right, f, dOM_sel._start_tag1);
-            fragmentTransaction.a();
+            fragmentTransaction.replace(R.id.fragment_right, f, dOM_sel._start_tag1);
+            fragmentTransaction.commit();
         }
     }
 
@@ -322,12 +322,12 @@ public class MainFragment extends ListFragment {
      * is replaced on each call, so Apply always reads the newest field.
      */
     public void showPasswordDialog() {
-        AlertDialog.Builder b = new AlertDialog.Builder(f());
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         b.setTitle("Password");
-        LinearLayout linearLayout1 = new LinearLayout(f());
+        LinearLayout linearLayout1 = new LinearLayout(getActivity());
         linearLayout1.setOrientation(LinearLayout.VERTICAL);
 
-        passwordInput = inputFactory.createEditText(f(), "");
+        passwordInput = inputFactory.createEditText(getActivity(), "");
         // Masks the typed text.
         passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         linearLayout1.addView(passwordInput);
@@ -346,7 +346,7 @@ public class MainFragment extends ListFragment {
         b.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                try { f().finish(); } catch (Exception e) { }
+                try { getActivity().finish(); } catch (Exception e) { }
             }
         });
 
@@ -367,7 +367,7 @@ public class MainFragment extends ListFragment {
 		try {
 			// Added only when consent is enabled, f() is a viewStart1 and it reports that ads can
 			// be shown.
-			if (AppInfo.isAdsConsentEnabled(f()) && f() instanceof viewStart1 && ((viewStart1)f()).canShowAds()) {
+			if (AppInfo.isAdsConsentEnabled(getActivity()) && getActivity() instanceof viewStart1 && ((viewStart1)getActivity()).canShowAds()) {
                 MenuItem menuItem = menu.add(Menu.NONE, 2, Menu.NONE, R.string.ads_consent)
                         .setIcon(R.drawable.ic_lock_open_black_24dp)
                         .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -378,14 +378,14 @@ public class MainFragment extends ListFragment {
 	}
 	
 	@Override
-	public void b(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		// Rebuilds the menu through onCreateOptionsMenu using the menu inflater of f().
-		MenuInflater inflater = ((AppCompatActivity)f()).getMenuInflater();
+		MenuInflater inflater = ((AppCompatActivity)getActivity()).getMenuInflater();
 		onCreateOptionsMenu(menu, inflater);
 	}
 	
 	@Override
-	public boolean b(MenuItem menuItem) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		boolean isConsentItem;
 		try {
 			// Id 2 matches the consent item. It is consumed even when f() is not a viewStart1,
@@ -396,13 +396,13 @@ public class MainFragment extends ListFragment {
 		}
 		if (isConsentItem) {
 			try {
-                if (f() instanceof viewStart1)
-				    ((viewStart1)f()).showGdprDialog();
+                if (getActivity() instanceof viewStart1)
+				    ((viewStart1)getActivity()).showGdprDialog();
 			} catch (Exception e) { }
 			return true;
 		}
 		
-		return super.b(menuItem);
+		return super.onOptionsItemSelected(menuItem);
 	}
 
     {
@@ -420,9 +420,9 @@ public class MainFragment extends ListFragment {
                 int size = service.runners.size();
                 try {
                     if (size == 0) {
-                        ((AppCompatActivity) f()).k().a((CharSequence) null);
+                        ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle((CharSequence) null);
                     } else {
-                        ((AppCompatActivity) f()).k().a(ThemeUtils.getFragmentPadding(MainFragment.this) + service.runners.size() + " running...");
+                        ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeUtils.getFragmentPadding(MainFragment.this) + service.runners.size() + " running...");
                     }
                 } catch (Exception e) { }
 
@@ -449,9 +449,9 @@ public class MainFragment extends ListFragment {
 		        	 try {
 		        		 
 		        		 if (service.runners.size() == 0) {
-		        			 ((AppCompatActivity) f()).k().a((CharSequence)null);
+		        			 ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle((CharSequence)null);
 		        		 } else {
-		        			 ((AppCompatActivity) f()).k().a(ThemeUtils.getFragmentPadding(MainFragment.this) + service.runners.size() + " running...");
+		        			 ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeUtils.getFragmentPadding(MainFragment.this) + service.runners.size() + " running...");
 		        		 }
 
 		        	 } catch (Exception e) { }

@@ -69,8 +69,8 @@ public class NotificationsFragment extends ListFragment {
     boolean changed;
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -84,7 +84,7 @@ public class NotificationsFragment extends ListFragment {
                 DataSaveServersNotification dss = (DataSaveServersNotification) intent
                         .getSerializableExtra("_DataSaveServersNotification");
                 if (dss == null) {
-                    MessageDialog.show(f(), "Error",
+                    MessageDialog.show(getActivity(), "Error",
                             "Something went wrong receiving the data, please try again.");
                     return;
                 }
@@ -113,25 +113,25 @@ public class NotificationsFragment extends ListFragment {
                 refreshList();
             }
         } catch (Exception e) {
-            MessageDialog.show(f(), "Error",
+            MessageDialog.show(getActivity(), "Error",
                     "Something went wrong receiving the data, please try again.");
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Errors while reading the arguments are ignored; the null checks below then supply empty
         // defaults.
         try {
-            if (k() != null) {
-                this.connectInfo = (DataSaveServers) k().getSerializable(
+            if (getArguments() != null) {
+                this.connectInfo = (DataSaveServers) getArguments().getSerializable(
                         "_DataSaveServersConnectInfo");
-                this.servers = (DataSaveServers) k().getSerializable(
+                this.servers = (DataSaveServers) getArguments().getSerializable(
                         "_DataSaveServers");
-                this.notifications = (ArrayList<DataSaveServersMini>) k().getSerializable(
+                this.notifications = (ArrayList<DataSaveServersMini>) getArguments().getSerializable(
                         "_DataSaveServersMini_Array");
-                this.settings = (DataSaveSettings) k().getSerializable(
+                this.settings = (DataSaveSettings) getArguments().getSerializable(
                         "_DataSaveSettings");
             }
         } catch (Exception e) {
@@ -151,12 +151,12 @@ public class NotificationsFragment extends ListFragment {
             this.settings = new DataSaveSettings();
         }
 
-        a("No notification rules yet");
-        g(true);
-        k(false);
+        setEmptyText("No notification rules yet");
+        setHasOptionsMenu(true);
+        setListShown(false);
         refreshList();
 
-        m0().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int position, long id) {
@@ -164,7 +164,7 @@ public class NotificationsFragment extends ListFragment {
                 return true;
             }
         });
-        m0().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
@@ -185,7 +185,7 @@ public class NotificationsFragment extends ListFragment {
 
         try {
             Intent mainIntent;
-            mainIntent = new Intent(f(), viewTabNotificationPopUp.class);
+            mainIntent = new Intent(getActivity(), viewTabNotificationPopUp.class);
             mainIntent.putExtra("_DataSaveServersConnectInfo",
                     this.connectInfo);
             mainIntent.putExtra("_DataSaveServers", this.servers);
@@ -193,7 +193,7 @@ public class NotificationsFragment extends ListFragment {
             mainIntent.putExtra("_DataSaveServersNotification", this.servers.general_data_notifications.get(selectedPosition));
             startActivityForResult(mainIntent, requestCode);
         } catch (Exception e) {
-            MessageDialog.show(f(), "Error",
+            MessageDialog.show(getActivity(), "Error",
                     "An error occured: " + e.getMessage());
         }
 
@@ -211,11 +211,11 @@ public class NotificationsFragment extends ListFragment {
                 // the free version allows only a limited number of rules
                 if (!AppInfo.isProVersion() && this.servers.general_data_notifications.size() >= com.seldetra.serversultimate.classes.Limits.getFreeItemLimit()) {
 
-                    upgradeDialog.show(f());
+                    upgradeDialog.show(getActivity());
                     return true;
                 }
                 Intent mainIntent;
-                mainIntent = new Intent(f(), viewTabNotificationPopUp.class);
+                mainIntent = new Intent(getActivity(), viewTabNotificationPopUp.class);
                 mainIntent.putExtra("_DataSaveServersConnectInfo",
                         this.connectInfo);
                 mainIntent.putExtra("_DataSaveServers", this.servers);
@@ -238,14 +238,14 @@ public class NotificationsFragment extends ListFragment {
      */
     public void showItemMenu(final int pos) {
         selectedPosition = pos;
-        final AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(menuItems, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int item) {
                 try {
                     if (item == 0) {
                         //edit
                         Intent mainIntent;
-                        mainIntent = new Intent(f(), viewTabNotificationPopUp.class);
+                        mainIntent = new Intent(getActivity(), viewTabNotificationPopUp.class);
                         mainIntent.putExtra("_DataSaveServersConnectInfo",
                                 connectInfo);
                         mainIntent.putExtra("_DataSaveServers", servers);
@@ -259,7 +259,7 @@ public class NotificationsFragment extends ListFragment {
                         refreshList();
                     }
                 } catch (Exception e) {
-                    MessageDialog.show(f(), "Error",
+                    MessageDialog.show(getActivity(), "Error",
                             "An error occured: " + e.getMessage());
                 }
             }
@@ -284,9 +284,9 @@ public class NotificationsFragment extends ListFragment {
      */
     public void refreshList() {
 
-        int inpcol = ColorSettings.getListColor(f());
-        NotificationAdapter adapter = new NotificationAdapter(f(), R.layout.list_item1, servers.general_data_notifications, inpcol);
-        a(adapter);
+        int inpcol = ColorSettings.getListColor(getActivity());
+        NotificationAdapter adapter = new NotificationAdapter(getActivity(), R.layout.list_item1, servers.general_data_notifications, inpcol);
+        setListAdapter(adapter);
 
     }
 
@@ -295,12 +295,12 @@ public class NotificationsFragment extends ListFragment {
      * declines.
      */
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (addNotification(item.getItemId())) {
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -308,7 +308,7 @@ public class NotificationsFragment extends ListFragment {
         // Item id 1 is the value addNotification checks for.
         MenuItem item = menu.add(0, 1, 0, "Add");
         item.setIcon(R.drawable.icon_menu_new_dark);
-        MenuItemCompat.a(item, 1 | 4);
+        MenuItemCompat.setShowAsAction(item, 1 | 4);
 
         super.onCreateOptionsMenu(menu, inflater);
     }

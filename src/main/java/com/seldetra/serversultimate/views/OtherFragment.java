@@ -61,8 +61,8 @@ public class OtherFragment extends ListFragment {
     boolean changed;
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class OtherFragment extends ListFragment {
                     return;
                 DataSaveServersOther dss = (DataSaveServersOther) intent.getSerializableExtra("_DataSaveServersOther");
                 if (dss == null) {
-                    MessageDialog.show(f(), "Error",
+                    MessageDialog.show(getActivity(), "Error",
                             "Something went wrong receiving the data, please try again.");
                     return;
                 }
@@ -100,21 +100,21 @@ public class OtherFragment extends ListFragment {
 
             }
         } catch (Exception e) {
-            MessageDialog.show(f(), "Error",
+            MessageDialog.show(getActivity(), "Error",
                     "Something went wrong receiving the data, please try again.");
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try {
-            if (k() != null) {
-                this.connectInfo = (DataSaveServers) k().getSerializable(
+            if (getArguments() != null) {
+                this.connectInfo = (DataSaveServers) getArguments().getSerializable(
                         "_DataSaveServersConnectInfo");
-                this.servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                this.settings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+                this.servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                this.settings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
             }
         } catch (Exception e) {
         }
@@ -127,47 +127,47 @@ public class OtherFragment extends ListFragment {
         // The empty-list text depends on general_servertype; a type not listed here gets no call
         // at all. For socks1 the text notes that proxy chaining is off while the list is empty.
         if (servers.general_servertype.equals("email1")) {
-            a("No domains yet");
+            setEmptyText("No domains yet");
         } else if (servers.general_servertype.equals("socks1")) {
-            a("No proxies yet, so proxy chaining has been disabled");
+            setEmptyText("No proxies yet, so proxy chaining has been disabled");
         } else if (servers.general_servertype.equals("rsync1")) {
-            a("No modules yet");
+            setEmptyText("No modules yet");
         } else if (servers.general_servertype.equals("ogg1")) {
-            a("No streams yet");
+            setEmptyText("No streams yet");
         } else if (servers.general_servertype.equals("git1")) {
-            a("No repositories yet");
+            setEmptyText("No repositories yet");
         } else if (servers.general_servertype.equals("icecast1")) {
-            a("No queues yet");
+            setEmptyText("No queues yet");
         } else if (servers.general_servertype.equals("napster1")) {
-            a("No channels yet");
+            setEmptyText("No channels yet");
         } else if (servers.general_servertype.equals("loadbalancer1")) {
-            a("No servers yet");
+            setEmptyText("No servers yet");
         } else if (servers.general_servertype.equals("gopher1")) {
-            a("No extensions yet");
+            setEmptyText("No extensions yet");
         } else if (servers.general_servertype.equals("upnpportmapper1")) {
-            a("No port mappings yet");
+            setEmptyText("No port mappings yet");
         } else if (servers.general_servertype.equals("multicastdns1")) {
-            a("No properties yet");
+            setEmptyText("No properties yet");
         } else if (servers.general_servertype.equals("dhcpnativeipv41")) {
-            a("No options yet");
+            setEmptyText("No options yet");
         } else if (servers.general_servertype.equals("dnsnative1")) {
-            a("No hosts yet");
+            setEmptyText("No hosts yet");
         } else if (servers.general_servertype.equals("webnative1")) {
-            a("No MIME's yet");
+            setEmptyText("No MIME's yet");
         }
-        g(true);
-        k(false);
+        setHasOptionsMenu(true);
+        setListShown(false);
         refreshList();
         // A long click opens the Edit/Remove menu for that row, and a plain click goes straight to
         // editOther.
-        m0().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int position, long id) {
                 showItemMenu(position);
                 return true;
             }
         });
-        m0().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
@@ -187,14 +187,14 @@ public class OtherFragment extends ListFragment {
         selectedPosition = position;
         try {
             Intent mainIntent;
-            mainIntent = new Intent(f(), viewTabOtherPopUp.class);
+            mainIntent = new Intent(getActivity(), viewTabOtherPopUp.class);
             mainIntent.putExtra("_DataSaveServersConnectInfo", connectInfo);
             mainIntent.putExtra("_DataSaveServersOther", servers.general_data_other.get(selectedPosition));
             mainIntent.putExtra("_DataSaveServers", servers);
             mainIntent.putExtra("_DataSaveSettings", settings);
             startActivityForResult(mainIntent, this.requestCode);
         } catch (Exception e) {
-            MessageDialog.show(f(), "Error", "An error occured: " + e.getMessage());
+            MessageDialog.show(getActivity(), "Error", "An error occured: " + e.getMessage());
         }
     }
 
@@ -206,7 +206,7 @@ public class OtherFragment extends ListFragment {
 
     public void showItemMenu(final int pos) {
         selectedPosition = pos;
-        final AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(menuItems, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int item) {
@@ -216,7 +216,7 @@ public class OtherFragment extends ListFragment {
                     if (menuItems[item].equals("Edit")) {
                         //edit
                         Intent mainIntent;
-                        mainIntent = new Intent(f(), viewTabOtherPopUp.class);
+                        mainIntent = new Intent(getActivity(), viewTabOtherPopUp.class);
                         mainIntent.putExtra("_DataSaveServersConnectInfo", connectInfo);
                         mainIntent.putExtra("_DataSaveServersOther", servers.general_data_other.get(selectedPosition));
                         mainIntent.putExtra("_DataSaveServers", servers);
@@ -229,7 +229,7 @@ public class OtherFragment extends ListFragment {
                         refreshList();
                     }
                 } catch (Exception e) {
-                    MessageDialog.show(f(), "Error",
+                    MessageDialog.show(getActivity(), "Error",
                             "An error occured: " + e.getMessage());
                 }
             }
@@ -247,55 +247,55 @@ public class OtherFragment extends ListFragment {
     public boolean checkRequirements() {
         if (servers.general_servertype.equals("email1")) {
             if (servers.general_data_other.size() == 0) {
-                MessageDialog.show(f(), "Error",
+                MessageDialog.show(getActivity(), "Error",
                         "You need to add a domain for the server on the 'Domains' tab.");
                 return true;
             }
         } else if (servers.general_servertype.equals("rsync1")) {
             if (servers.general_data_other.size() == 0) {
-                MessageDialog.show(f(), "Error",
+                MessageDialog.show(getActivity(), "Error",
                         "You need to add a module for the server on the 'Modules' tab.");
                 return true;
             }
         } else if (servers.general_servertype.equals("ogg1")) {
             if (servers.general_data_other.size() == 0) {
-                MessageDialog.show(f(), "Error",
+                MessageDialog.show(getActivity(), "Error",
                         "You need to add a stream for the server on the 'Streams' tab.");
                 return true;
             }
         } else if (servers.general_servertype.equals("git1")) {
             if (servers.general_data_other.size() == 0) {
-                MessageDialog.show(f(), "Error",
+                MessageDialog.show(getActivity(), "Error",
                         "You need to add a repository for the server on the 'Respositories' tab.");
                 return true;
             }
         } else if (servers.general_servertype.equals("icecast1")) {
             if (servers.general_data_other.size() == 0) {
-                MessageDialog.show(f(), "Error",
+                MessageDialog.show(getActivity(), "Error",
                         "You need to add a queue for the server on the 'Queues' tab.");
                 return true;
             }
         } else if (servers.general_servertype.equals("napster1")) {
             if (servers.general_data_other.size() == 0) {
-                MessageDialog.show(f(), "Error",
+                MessageDialog.show(getActivity(), "Error",
                         "You need to add a channel for the server on the 'Channels' tab.");
                 return true;
             }
         } else if (servers.general_servertype.equals("loadbalancer1")) {
             if (servers.general_data_other.size() == 0) {
-                MessageDialog.show(f(), "Error",
+                MessageDialog.show(getActivity(), "Error",
                         "You need to add a server on the 'Servers' tab.");
                 return true;
             }
         } else if (servers.general_servertype.equals("gopher1")) {
             if (servers.general_data_other.size() == 0) {
-                MessageDialog.show(f(), "Error",
+                MessageDialog.show(getActivity(), "Error",
                         "You need to add an extension on the 'Extensions' tab.");
                 return true;
             }
         } else if (servers.general_servertype.equals("upnpportmapper1")) {
             if (servers.general_data_other.size() == 0) {
-                MessageDialog.show(f(), "Error",
+                MessageDialog.show(getActivity(), "Error",
                         "You need to add a port map on the 'Port Mappings' tab.");
                 return true;
             }
@@ -321,8 +321,8 @@ public class OtherFragment extends ListFragment {
      * general_data_other.
      */
     public void refreshList() {
-        OtherServerAdapter adapter = new OtherServerAdapter(f(), R.layout.list_item1, servers.general_data_other);
-        a(adapter);
+        OtherServerAdapter adapter = new OtherServerAdapter(getActivity(), R.layout.list_item1, servers.general_data_other);
+        setListAdapter(adapter);
     }
 
     /**
@@ -339,7 +339,7 @@ public class OtherFragment extends ListFragment {
         // title must stay "Add".
         MenuItem item = menu.add(0, 5, 0, "Add");
         item.setIcon(R.drawable.icon_menu_new_dark);
-        MenuItemCompat.a(item, 1 | 4);
+        MenuItemCompat.setShowAsAction(item, 1 | 4);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -367,11 +367,11 @@ public class OtherFragment extends ListFragment {
                 // the free version allows only a limited number of entries
                 if (!AppInfo.isProVersion() && servers.general_data_other.size() >= com.seldetra.serversultimate.classes.Limits.getFreeItemLimit()) {
 
-                    upgradeDialog.show(f());
+                    upgradeDialog.show(getActivity());
                     return true;
                 }
                 Intent mainIntent;
-                mainIntent = new Intent(f(), viewTabOtherPopUp.class);
+                mainIntent = new Intent(getActivity(), viewTabOtherPopUp.class);
                 mainIntent.putExtra("_DataSaveServersConnectInfo", connectInfo);
                 mainIntent.putExtra("_DataSaveServers", servers);
                 mainIntent.putExtra("_DataSaveSettings", settings);
@@ -384,12 +384,12 @@ public class OtherFragment extends ListFragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The title string is the dispatch key, so changing the "Add" label in onCreateOptionsMenu
         // would stop handleAction from handling it.
         if (handleAction(item.getTitle().toString())) {
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.fragment.app.p;
+import androidx.fragment.app.ListFragment;
 
 import com.seldetra.serversultimate.classes.LocationClient;
 import com.seldetra.serversultimate.classes.NetworkUtils;
@@ -43,7 +43,7 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-public class RemoteServersFragment extends p {
+public class RemoteServersFragment extends ListFragment {
 
 	ServerBrowser serverConnector = new ServerBrowser();
 	
@@ -60,35 +60,35 @@ public class RemoteServersFragment extends p {
 		RemoteServersFragment frag = new RemoteServersFragment();
 		Bundle args = new Bundle();
 		args.putString("_url_data_string", _urlData);
-		frag.m(args);
+		frag.setArguments(args);
 		return frag;
     }
 	
 	@Override
-	public void Q() {
+	public void onDestroy() {
 		try {
-			f().unbindService(serviceConnection);
+			getActivity().unbindService(serviceConnection);
 		} catch (Exception e) {} catch (Error e) {}
-		super.Q();
+		super.onDestroy();
 	}
 
 	@Override
-	public void U() {
-		super.U();
+	public void onPause() {
+		super.onPause();
 		try {
-			f().unbindService(serviceConnection);
+			getActivity().unbindService(serviceConnection);
 		} catch (Exception e) {} catch (Error e) {}
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onResume() {
+		super.onResume();
 		try {            
             //check and create service if nessesary
             try {
-            	if (!NetworkUtils.isServiceRunning(f())) {
+            	if (!NetworkUtils.isServiceRunning(getActivity())) {
             		try {
-            			f().startService(new Intent(f(), serviceAll.class));
+            			getActivity().startService(new Intent(getActivity(), serviceAll.class));
             		} catch (Exception e) {} catch (Error e) {}
             	}        	
             	
@@ -96,7 +96,7 @@ public class RemoteServersFragment extends p {
             		refreshList();
             	} else {
             		try {
-            			f().bindService(new Intent(f(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            			getActivity().bindService(new Intent(getActivity(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
             		} catch (Exception e) {} catch (Error e) {}
             	}
             } catch (Exception e) {}
@@ -116,11 +116,11 @@ public class RemoteServersFragment extends p {
     
     public void openServerEditor(DataSaveServers connectInfo) {
         try {
-        	Intent myIntent = new Intent(f(), viewRCServer.class);
+        	Intent myIntent = new Intent(getActivity(), viewRCServer.class);
         	myIntent.putExtra("_DataSaveServersConnectInfo", connectInfo);
         	myIntent.putExtra("_DataSaveServersConnectInfo_Array", service.remoteServers);
         	myIntent.putExtra("_DataSaveSettingsConnectInfo", service.settings);
-        	a(myIntent, requestCode);
+        	startActivityForResult(myIntent, requestCode);
         } catch (Exception e) {}
     }
     
@@ -130,20 +130,20 @@ public class RemoteServersFragment extends p {
     int selectedIndex = 0;
     public void showServerActions(final int index) {
     	selectedIndex = index;    	
-    	AlertDialog.Builder builder = new AlertDialog.Builder(f());
+    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     	builder.setItems(actionNames, new DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int which) {
     			if(actionNames[which].equals("Edit")) {
     				openServerEditor(service.remoteServers.get(selectedIndex));
     			} else if(actionNames[which].equals("Connect")) {
-    				if(!AppInfo.isUnlocked() && TrialManager.isTrialExpired(f())) {
-						serverConnector.showTrialEndedDialog(f());
+    				if(!AppInfo.isUnlocked() && TrialManager.isTrialExpired(getActivity())) {
+						serverConnector.showTrialEndedDialog(getActivity());
 				    } else {
 				    	selectedServer = service.remoteServers.get(selectedIndex);
 		    			checkServerStatus();
 				    }
     			} else if(actionNames[which].equals("Remove")) {    				
-    				new AlertDialog.Builder(f())
+    				new AlertDialog.Builder(getActivity())
     							.setTitle("Remove")
     							.setMessage("Are you sure you want to remove this remote control server? This cannot be undone!")
     							.setPositiveButton("Remove", new DialogInterface.OnClickListener() {
@@ -152,7 +152,7 @@ public class RemoteServersFragment extends p {
     										service.remoteServers.remove(selectedIndex);
     	    								service.saveData();
     	    								refreshList();
-    	    								Toast.makeText(f(), "Removed!", Toast.LENGTH_SHORT).show();
+    	    								Toast.makeText(getActivity(), "Removed!", Toast.LENGTH_SHORT).show();
     									} catch (Exception e) {}
     								}})
     							.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -163,7 +163,7 @@ public class RemoteServersFragment extends p {
     							.create()
     							.show();    				
     			} else if(actionNames[which].equals("Copy")) {
-    				AlertDialog.Builder subbuilder = new AlertDialog.Builder(f());
+    				AlertDialog.Builder subbuilder = new AlertDialog.Builder(getActivity());
     		    	subbuilder.setItems(copyNames, new DialogInterface.OnClickListener() {
     		    		@SuppressLint("NewApi")
 						public void onClick(DialogInterface dialog, int which) {    		    			
@@ -173,16 +173,16 @@ public class RemoteServersFragment extends p {
     		    			}    	
     		    			
     		    			if(Build.VERSION.SDK_INT < 11){
-    		    				ClipboardManager clipboard = (ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE); 
+    		    				ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE); 
     		    				clipboard.setText(copyValue);
     		    			} else {
-    		    				android.content.ClipboardManager clipboard = (android.content.ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE); 
+    		    				android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE); 
     		    				android.content.ClipData clip = android.content.ClipData.newPlainText("Copied data",copyValue);
     		    				clipboard.setPrimaryClip(clip);
     		    			}
     		    			
     		    			try {
-    		    				Toast.makeText(f(), "Copied: '"+copyValue+"'!", Toast.LENGTH_SHORT).show();
+    		    				Toast.makeText(getActivity(), "Copied: '"+copyValue+"'!", Toast.LENGTH_SHORT).show();
     		    			} catch (Exception e) {}
     		    		}});
     		    	
@@ -201,7 +201,7 @@ public class RemoteServersFragment extends p {
 	    	addServer();
 	    	return true;
 	    } else if(item.getItemId() == 14) {
-	    	new AlertDialog.Builder(f())
+	    	new AlertDialog.Builder(getActivity())
 	    			.setTitle("Remove all")
 	    			.setMessage("Are you sure you want to remove all the remote control servers? This cannot be undone!")
 	    			.setPositiveButton("Remove all", new DialogInterface.OnClickListener() {
@@ -210,7 +210,7 @@ public class RemoteServersFragment extends p {
 	    						service.remoteServers.clear();
 	    						service.saveData();
 	    						refreshList();
-	    						Toast.makeText(f(), "All removed!", Toast.LENGTH_SHORT).show();
+	    						Toast.makeText(getActivity(), "All removed!", Toast.LENGTH_SHORT).show();
 	    					} catch (Exception e) {}
 	    			}})
 	    			.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -221,7 +221,7 @@ public class RemoteServersFragment extends p {
 	    			.show();   
 	    	return true;
 	    } else if(item.getItemId() == 15) {
-    		AlertDialog.Builder builder = new AlertDialog.Builder(f());
+    		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         	builder.setItems(sortNames, new DialogInterface.OnClickListener() {
         		public void onClick(DialogInterface dialog, int which) {
         			if (sortNames[which].equals("Name Asc.")) { sortOrder = "nameasc"; }
@@ -244,14 +244,14 @@ public class RemoteServersFragment extends p {
 	}
     
     public void addServer() {
-    	if(!AppInfo.isUnlocked() && TrialManager.isTrialExpired(f())) {
-			serverConnector.showTrialEndedDialog(f());
+    	if(!AppInfo.isUnlocked() && TrialManager.isTrialExpired(getActivity())) {
+			serverConnector.showTrialEndedDialog(getActivity());
 	    } else {
 	    	try {
-	        	Intent myIntent = new Intent(f(), viewRCServer.class);
+	        	Intent myIntent = new Intent(getActivity(), viewRCServer.class);
 	        	myIntent.putExtra("_DataSaveServersConnectInfo_Array", service.remoteServers);
 	        	myIntent.putExtra("_DataSaveSettingsConnectInfo", service.settings);
-	        	a(myIntent, requestCode);
+	        	startActivityForResult(myIntent, requestCode);
 	        } catch (Exception e) {}
 	    }
     }
@@ -274,9 +274,9 @@ public class RemoteServersFragment extends p {
 					
 					if (statusJson.getString("status").equals("ok")) {	
 						if(!statusJson.getString("version").equals(appVersionCode+"")) {
-							f().runOnUiThread(new Runnable(){
+							getActivity().runOnUiThread(new Runnable(){
 						        public void run(){
-									NetworkUtils.showAlert(f(), "Error", "The version of this app and the one you try to connect to don't correspond. Please update the server and this client app to the latest version from "+StoreLinks.getStoreName(f())+".");
+									NetworkUtils.showAlert(getActivity(), "Error", "The version of this app and the one you try to connect to don't correspond. Please update the server and this client app to the latest version from "+StoreLinks.getStoreName(getActivity())+".");
 						        }
 							});
 						} else {
@@ -287,32 +287,32 @@ public class RemoteServersFragment extends p {
 								selectedServer._info_sufoundsinglelocation = info_data.getString("_info_sufoundsinglelocation");
 							} catch (Exception e) {}
 														
-							f().runOnUiThread(new Runnable(){
+							getActivity().runOnUiThread(new Runnable(){
 						        public void run(){
 						        	try {
-										Intent myIntent = new Intent(f(), viewRCConnected1.class);
+										Intent myIntent = new Intent(getActivity(), viewRCConnected1.class);
 									    myIntent.putExtra("_DataSaveServersConnectInfo", selectedServer);
 									    myIntent.putExtra("_DataSaveSettingsConnectInfo", service.settings);
-									    a(myIntent);
+									    startActivity(myIntent);
 						        	} catch (Exception e) {}
 						        }
 							});
 						}
 					} else {
-						f().runOnUiThread(new Runnable(){
+						getActivity().runOnUiThread(new Runnable(){
 					        public void run(){
 					        	try {
-					        		NetworkUtils.showAlert(f(), "Information", statusJson.getString("message"));
+					        		NetworkUtils.showAlert(getActivity(), "Information", statusJson.getString("message"));
 					        	} catch (Exception e) {}
 					        }
 						});
 					}
 	        	} catch(Exception e) {
 	        		try {
-	        			f().runOnUiThread(new Runnable(){
+	        			getActivity().runOnUiThread(new Runnable(){
 					        public void run(){
 					        	try {
-					        		NetworkUtils.showAlert(f(), "Error", "We could not connect to the server. Do you have a stable internet connection for this device and the server? And is the 'Remote Control App' server running?");
+					        		NetworkUtils.showAlert(getActivity(), "Error", "We could not connect to the server. Do you have a stable internet connection for this device and the server? And is the 'Remote Control App' server running?");
 					        	} catch (Exception e) {} catch (Error e) {}
 					        }
 						});
@@ -328,7 +328,7 @@ public class RemoteServersFragment extends p {
     
     public void refreshList () {
     	try {
-    		k(false);
+    		setListShown(false);
         	if(service!=null) {
         		ArrayList<DataSaveServers> tmperlaArray = service.remoteServers;
         				
@@ -376,39 +376,39 @@ public class RemoteServersFragment extends p {
         	        }
         	    });
 
-        		ServerListAdapter sla = new ServerListAdapter(f(), R.layout.list_item1, tmperlaArray, "viewStart", null);
-            	a (sla);
+        		ServerListAdapter sla = new ServerListAdapter(getActivity(), R.layout.list_item1, tmperlaArray, "viewStart", null);
+            	setListAdapter (sla);
         	}
-        	k(true);
+        	setListShown(true);
         } catch(Exception e) {}
     }
     
     @Override
-    public void b(Bundle savedInstanceState) {
-    	super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+    	super.onActivityCreated(savedInstanceState);
     	try {
-    		if(k()!=null) {
-    			urlData = k().getString("_url_data_string");
+    		if(getArguments()!=null) {
+    			urlData = getArguments().getString("_url_data_string");
     		}
     	} catch (Exception e) {}
     	if(urlData==null) { urlData = ""; }
-    	if (!NetworkUtils.isServiceRunning(f())) { f().startService(new Intent(f(), serviceAll.class)); }
+    	if (!NetworkUtils.isServiceRunning(getActivity())) { getActivity().startService(new Intent(getActivity(), serviceAll.class)); }
     	
-    	settings = new PrefsStore(f());
+    	settings = new PrefsStore(getActivity());
 		sortOrder = settings.getString("serversrcdefault_sort", "nameasc");
 		
     	try {
-    		appVersionCode = f().getPackageManager().getPackageInfo(f().getPackageName(), 0).versionCode;
+    		appVersionCode = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionCode;
     	} catch(Exception e) {}
     	
-    	((androidx.appcompat.app.d_2) f()).k().b("" + ThemeUtils.getFragmentGap(this) + "Remote Control Servers");
-    	a("No remote control servers yet");
-    	g(true);
-    	k(false);
+    	((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle("" + ThemeUtils.getFragmentGap(this) + "Remote Control Servers");
+    	setEmptyText("No remote control servers yet");
+    	setHasOptionsMenu(true);
+    	setListShown(false);
     	
 		if(service==null) {
 			try {
-				f().bindService(new Intent(f(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
+				getActivity().bindService(new Intent(getActivity(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
 			} catch (Exception e) {} catch (Error e) {}
     	} else {
     		refreshList();
@@ -417,22 +417,22 @@ public class RemoteServersFragment extends p {
     }
     
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
     	showServerActions(position);
     }
     
     
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-		b.e.j.g.a(menu.add(0, 13, 0, "Add").setIcon(R.drawable.icon_menu_new_dark),5);
-		b.e.j.g.a(menu.add(0, 14, 0, "Delete all").setIcon(R.drawable.icon_menu_remove_dark),4);
-		b.e.j.g.a(menu.add(0, 15, 0, "Sort").setIcon(R.drawable.icon_menu_importexport_dark),4);
-		super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Add").setIcon(R.drawable.icon_menu_new_dark),5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Delete all").setIcon(R.drawable.icon_menu_remove_dark),4);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 15, 0, "Sort").setIcon(R.drawable.icon_menu_importexport_dark),4);
+		super.onCreateOptionsMenu(menu, inflater);
     }
     
     
     @Override
-    public void a(final int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		if (requestCode == this.requestCode) {
 			if (resultCode != Activity.RESULT_CANCELED) {
 				try {
@@ -466,11 +466,11 @@ public class RemoteServersFragment extends p {
     }
     
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (handleMenuItem(item)) {
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -20,9 +20,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.fragment.app.p;
+import androidx.fragment.app.ListFragment;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.DataSaveUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
@@ -37,7 +37,7 @@ import com.seldetra.serversultimatepro.R;
 
 import java.util.Iterator;
 
-public class RootsFragment extends p
+public class RootsFragment extends ListFragment
 {
     /**
      * Shows the limit dialog when a non-premium user tries to add more roots than allowed.
@@ -63,13 +63,13 @@ public class RootsFragment extends p
     boolean rootsChanged = false;
     
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
     }
     
     // Replaces the root with the same unique id by the one returned from the pop-up.
     @Override
-    public void a(int requestCode, int resultCode, Intent _data)
+    public void onActivityResult(int requestCode, int resultCode, Intent _data)
     {
         try
         {
@@ -83,7 +83,7 @@ public class RootsFragment extends p
                 // a ClassCastException, which the catch turns into the same alert.
                 DataSaveServersRoots tmp = (DataSaveServersRoots)_data.getSerializableExtra("_DataSaveServersRoots");
                 if (tmp==null) {
-                    NetworkUtils.showAlert(f(), "Error", "Something went wrong receiving the data, please try again.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Something went wrong receiving the data, please try again.");
                     return;
                 }
                 rootsChanged = true;
@@ -116,23 +116,23 @@ public class RootsFragment extends p
         }
         catch (Exception e)
         {
-            NetworkUtils.showAlert(f(), "Error", "Something went wrong receiving the data, please try again.");
+            NetworkUtils.showAlert(getActivity(), "Error", "Something went wrong receiving the data, please try again.");
         }
     }
     
     @Override
-    public void b(Bundle state)
+    public void onActivityCreated(Bundle state)
     {
-        super.b(state);
+        super.onActivityCreated(state);
         
         try
         {
             // Any failure while reading the arguments is swallowed, leaving the fields null for
             // the defaults below.
-            if (k()!=null) {
-                connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
-                servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                settings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+            if (getArguments()!=null) {
+                connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
+                servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                settings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
             }
         } catch (Exception e1) {}
         
@@ -144,19 +144,19 @@ public class RootsFragment extends p
         // The empty-list text depends on the server type: webnative1 and cvs1 each get their own
         // wording.
         if (servers.general_servertype.equals("webnative1"))
-            a("No authentication yet");
+            setEmptyText("No authentication yet");
         else if (servers.general_servertype.equals("cvs1"))
-            a("No repositories yet");
+            setEmptyText("No repositories yet");
         else
-            a("No roots yet");
-        g(true);
-        k(false);
+            setEmptyText("No roots yet");
+        setHasOptionsMenu(true);
+        setListShown(false);
         
         refreshList();
         
         // Returning true consumes the long press, so it opens only the Edit/Remove menu and not
         // the editor as well.
-        m0().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
                                            int pos, long id) {
@@ -165,7 +165,7 @@ public class RootsFragment extends p
             }
         });
         
-        m0().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1,
                                            int pos, long id) {
@@ -188,24 +188,24 @@ public class RootsFragment extends p
         selectedIndex = pos;
         try
         {
-            Intent intent3 = new Intent(f(), viewTabRootsPopUp.class);
+            Intent intent3 = new Intent(getActivity(), viewTabRootsPopUp.class);
             intent3.putExtra("_DataSaveServersConnectInfo", connectInfo);
             // An out-of-range pos makes get throw, and the catch reports it in an alert instead of
             // crashing.
             intent3.putExtra("_DataSaveServersRoots", servers.general_data_roots.get(selectedIndex));
             intent3.putExtra("_DataSaveServers", servers);
             intent3.putExtra("_DataSaveSettings", settings);
-            a(intent3, requestCode);
+            startActivityForResult(intent3, requestCode);
         }
         catch (Exception e)
         {
-            NetworkUtils.showAlert(f(), "Error", "An error occured: " + e.getMessage());
+            NetworkUtils.showAlert(getActivity(), "Error", "An error occured: " + e.getMessage());
         }
     }
     
     public void showRootMenu(int pos) {
         selectedIndex = pos;
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(menuItems, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {              
@@ -213,12 +213,12 @@ public class RootsFragment extends p
                     // The branches compare the label text, so they keep working if menuItems is
                     // reordered.
                     if (menuItems[which].equals("Edit")) {
-                        Intent intent3 = new Intent(f(), viewTabRootsPopUp.class);
+                        Intent intent3 = new Intent(getActivity(), viewTabRootsPopUp.class);
                         intent3.putExtra("_DataSaveServersConnectInfo", connectInfo);
                         intent3.putExtra("_DataSaveServersRoots", servers.general_data_roots.get(selectedIndex));
                         intent3.putExtra("_DataSaveServers", servers);
                         intent3.putExtra("_DataSaveSettings", settings);
-                        a(intent3, requestCode);
+                        startActivityForResult(intent3, requestCode);
                     }
                     else if (menuItems[which].equals("Remove")) {
                         rootsChanged = true;
@@ -229,7 +229,7 @@ public class RootsFragment extends p
                     }
                 }
                 catch (Exception e) {
-                    NetworkUtils.showAlert(f(), "Error", "An error occured: " + e.getMessage());
+                    NetworkUtils.showAlert(getActivity(), "Error", "An error occured: " + e.getMessage());
                 }
             }
         });
@@ -246,7 +246,7 @@ public class RootsFragment extends p
             return false;
         
         if (servers.general_data_roots.size()==0) {
-            NetworkUtils.showAlert(f(), "Error", "You need to fill in a root for the server on the 'Roots' tab.");
+            NetworkUtils.showAlert(getActivity(), "Error", "You need to fill in a root for the server on the 'Roots' tab.");
             return true;
         }
         
@@ -267,12 +267,12 @@ public class RootsFragment extends p
     {
         // A new adapter is built over servers.general_data_roots on every call, so the list shows
         // the state after each add, edit or removal.
-        RootsAdapter adapter = new RootsAdapter(f(), R.layout.list_item1, servers.general_data_roots);
-        a(adapter);
+        RootsAdapter adapter = new RootsAdapter(getActivity(), R.layout.list_item1, servers.general_data_roots);
+        setListAdapter(adapter);
     }
     
     @Override
-    public void a(ListView l, View v, int position, long id)
+    public void onListItemClick(ListView l, View v, int position, long id)
     {
         openRoot(position);
     }
@@ -288,16 +288,16 @@ public class RootsFragment extends p
 
                 // Without premium the number of roots is limited.
                 if (!AppInfo.isPremium() && servers.general_data_roots.size()>=TrialManager.getDataVersion()) {
-                    limitDialog.showLimitDialog(f());
+                    limitDialog.showLimitDialog(getActivity());
                     return true;
                 }
 
                 // Unlike editing, no _DataSaveServersRoots extra is sent.
-                Intent intent3 = new Intent(f(), viewTabRootsPopUp.class);
+                Intent intent3 = new Intent(getActivity(), viewTabRootsPopUp.class);
                 intent3.putExtra("_DataSaveServersConnectInfo", connectInfo);
                 intent3.putExtra("_DataSaveServers", servers);
                 intent3.putExtra("_DataSaveSettings", settings);
-                a(intent3, requestCode);
+                startActivityForResult(intent3, requestCode);
                 return true;
             }
         }
@@ -309,13 +309,13 @@ public class RootsFragment extends p
     }
     
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         // The title "Add" is what b(MenuItem) and handleMenuAction match on, so renaming it here
         // stops the action from firing.
         MenuItem menuItem = menu.add(Menu.NONE, 5, 0, "Add").setIcon(R.drawable.icon_menu_new_dark);
-        g.a(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        super.a(menu, inflater);
+        MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        super.onCreateOptionsMenu(menu, inflater);
     }
     
     /**
@@ -333,7 +333,7 @@ public class RootsFragment extends p
     }
     
     @Override
-    public boolean b(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         // Dispatch goes by the item's title text, not by its id.
         String tag = item.getTitle().toString();
@@ -341,6 +341,6 @@ public class RootsFragment extends p
         if (handleMenuAction(tag))
             return true;
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 }

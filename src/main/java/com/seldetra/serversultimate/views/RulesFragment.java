@@ -20,9 +20,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.fragment.app.p;
+import androidx.fragment.app.ListFragment;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.DataSaveUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
@@ -39,7 +39,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class RulesFragment extends p
+public class RulesFragment extends ListFragment
 {
     /**
      * Shows the limit dialog when a non-premium user tries to add more rules than allowed.
@@ -69,13 +69,13 @@ public class RulesFragment extends p
     boolean rulesChanged = false;
     
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
     }
     
     // Replaces the rule with the same unique id by the one returned from the pop-up.
     @Override
-    public void a(int requestCode, int resultCode, Intent _data)
+    public void onActivityResult(int requestCode, int resultCode, Intent _data)
     {
         try
         {
@@ -89,7 +89,7 @@ public class RulesFragment extends p
                 // a ClassCastException, which the catch turns into the same alert.
                 DataSaveServersRules tmp = (DataSaveServersRules)_data.getSerializableExtra("_DataSaveServersRules");
                 if (tmp==null) {
-                    NetworkUtils.showAlert(f(), "Error", "Something went wrong receiving the data, please try again.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Something went wrong receiving the data, please try again.");
                     return;
                 }
                 rulesChanged = true;
@@ -122,26 +122,26 @@ public class RulesFragment extends p
         }
         catch (Exception e)
         {
-            NetworkUtils.showAlert(f(), "Error", "Something went wrong receiving the data, please try again.");
+            NetworkUtils.showAlert(getActivity(), "Error", "Something went wrong receiving the data, please try again.");
         }
     }
     
     @Override
-    public void b(Bundle state)
+    public void onActivityCreated(Bundle state)
     {
-        super.b(state);
+        super.onActivityCreated(state);
         
         try
         {
             // Any failure while reading the arguments, including a bad cast of the mini list, is
             // swallowed and leaves the fields null for the defaults below.
-            if (k()!=null) {
-                connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
-                servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
+            if (getArguments()!=null) {
+                connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
+                servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
                 // The cast is unchecked: only the outer ArrayList type is verified here, not the
                 // type of its elements.
-                miniRules = (ArrayList<DataSaveServersMini>) k().getSerializable("_DataSaveServersMini_Array");
-                settings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+                miniRules = (ArrayList<DataSaveServersMini>) getArguments().getSerializable("_DataSaveServersMini_Array");
+                settings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
             }
         } catch (Exception e1) {}
         
@@ -152,15 +152,15 @@ public class RulesFragment extends p
         if (settings==null)
             settings = new DataSaveSettings();
         
-        a("No rules yet");
-        g(true);
-        k(false);
+        setEmptyText("No rules yet");
+        setHasOptionsMenu(true);
+        setListShown(false);
         
         refreshList();
         
         // Returning true consumes the long press, so it opens only the Edit/Remove menu and not
         // the editor as well.
-        m0().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
                                            int pos, long id) {
@@ -169,7 +169,7 @@ public class RulesFragment extends p
             }
         });
         
-        m0().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1,
                                            int pos, long id) {
@@ -192,7 +192,7 @@ public class RulesFragment extends p
         selectedIndex = pos;
         try
         {
-            Intent intent3 = new Intent(f(), viewTabRulesPopUp.class);
+            Intent intent3 = new Intent(getActivity(), viewTabRulesPopUp.class);
             intent3.putExtra("_DataSaveServersConnectInfo", connectInfo);
             // An out-of-range pos makes get throw, and the catch reports it in an alert instead of
             // crashing.
@@ -200,17 +200,17 @@ public class RulesFragment extends p
             intent3.putExtra("_DataSaveServers", servers);
             intent3.putExtra("_DataSaveServersMini_Array", miniRules);
             intent3.putExtra("_DataSaveSettings", settings);
-            a(intent3, requestCode);
+            startActivityForResult(intent3, requestCode);
         }
         catch (Exception e)
         {
-            NetworkUtils.showAlert(f(), "Error", "An error occured: " + e.getMessage());
+            NetworkUtils.showAlert(getActivity(), "Error", "An error occured: " + e.getMessage());
         }
     }
     
     public void showRuleMenu(int pos) {
         selectedIndex = pos;
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(menuItems, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {              
@@ -218,13 +218,13 @@ public class RulesFragment extends p
                     // The branches compare the label text, so they keep working if menuItems is
                     // reordered.
                     if (menuItems[which].equals("Edit")) {
-                        Intent intent3 = new Intent(f(), viewTabRulesPopUp.class);
+                        Intent intent3 = new Intent(getActivity(), viewTabRulesPopUp.class);
                         intent3.putExtra("_DataSaveServersConnectInfo", connectInfo);
                         intent3.putExtra("_DataSaveServersRules", servers.general_data_rules.get(selectedIndex));
                         intent3.putExtra("_DataSaveServers", servers);
                         intent3.putExtra("_DataSaveServersMini_Array", miniRules);
                         intent3.putExtra("_DataSaveSettings", settings);
-                        a(intent3, requestCode);
+                        startActivityForResult(intent3, requestCode);
                     }
                     else if (menuItems[which].equals("Remove")) {
                         rulesChanged = true;
@@ -235,7 +235,7 @@ public class RulesFragment extends p
                     }
                 }
                 catch (Exception e) {
-                    NetworkUtils.showAlert(f(), "Error", "An error occured: " + e.getMessage());
+                    NetworkUtils.showAlert(getActivity(), "Error", "An error occured: " + e.getMessage());
                 }
             }
         });
@@ -252,14 +252,14 @@ public class RulesFragment extends p
         try {
             if (servers.general_servertype.equals("trigger1") || servers.general_servertype.equals("pf1")) {
                 if (servers.general_data_rules.size()==0) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to add at least one rule on the 'Rules' tab before you can save.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to add at least one rule on the 'Rules' tab before you can save.");
                     return true;
                 }
             }
             return false;
         }
         catch (Exception e) {
-            NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Rules' tab: " + e.getMessage());
+            NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Rules' tab: " + e.getMessage());
             return true;
         }
     }
@@ -278,8 +278,8 @@ public class RulesFragment extends p
     {
         // A new adapter is built over servers.general_data_rules on every call, so the list shows
         // the state after each add, edit or removal.
-        ServerRulesAdapter adapter = new ServerRulesAdapter(f(), R.layout.list_item1, servers.general_data_rules);
-        a(adapter);
+        ServerRulesAdapter adapter = new ServerRulesAdapter(getActivity(), R.layout.list_item1, servers.general_data_rules);
+        setListAdapter(adapter);
     }
     
     /**
@@ -293,17 +293,17 @@ public class RulesFragment extends p
             
                 // Without premium the number of rules is limited.
                 if (!AppInfo.isPremium() && servers.general_data_rules.size()>=TrialManager.getDataVersion()) {
-                    limitDialog.showLimitDialog(f());
+                    limitDialog.showLimitDialog(getActivity());
                     return true;
                 }
 
                 // Unlike editing, no _DataSaveServersRules extra is sent.
-                Intent intent3 = new Intent(f(), viewTabRulesPopUp.class);
+                Intent intent3 = new Intent(getActivity(), viewTabRulesPopUp.class);
                 intent3.putExtra("_DataSaveServersConnectInfo", connectInfo);
                 intent3.putExtra("_DataSaveServers", servers);
                 intent3.putExtra("_DataSaveServersMini_Array", miniRules);
                 intent3.putExtra("_DataSaveSettings", settings);
-                a(intent3, requestCode);
+                startActivityForResult(intent3, requestCode);
                 return true;
             }
         }
@@ -315,19 +315,19 @@ public class RulesFragment extends p
     }
     
     @Override
-    public void a(ListView l, View v, int position, long id)
+    public void onListItemClick(ListView l, View v, int position, long id)
     {
         openRule(position);
     }
     
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         // The title "Add" is what b(MenuItem) and handleMenuAction match on, so renaming it here
         // stops the action from firing.
         MenuItem menuItem = menu.add(Menu.NONE, 5, 0, "Add").setIcon(R.drawable.icon_menu_new_dark);
-        g.a(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        super.a(menu, inflater);
+        MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        super.onCreateOptionsMenu(menu, inflater);
     }
     
     /**
@@ -345,7 +345,7 @@ public class RulesFragment extends p
     }
     
     @Override
-    public boolean b(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         // Dispatch goes by the item's title text, not by its id.
         String tag = item.getTitle().toString();
@@ -353,6 +353,6 @@ public class RulesFragment extends p
         if (handleMenuAction(tag))
             return true;
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -104,8 +104,8 @@ public class ServerInfoFragment extends Fragment {
             }
 			
 			// set the title for the action bar
-			if(((androidx.appcompat.app.d_2)getActivity()).k()!=null && getActivity().findViewById(R.id.fragment_right)==null) { ((androidx.appcompat.app.d_2)getActivity()).k().b(ThemeUtils.getFragmentGap(this) + "Information"); }
-			((androidx.appcompat.app.d_2)getActivity()).k().a(ThemeUtils.getFragmentPadding(this) + serverInfo.general_name);
+			if(((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar()!=null && getActivity().findViewById(R.id.fragment_right)==null) { ((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(ThemeUtils.getFragmentGap(this) + "Information"); }
+			((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setSubtitle(ThemeUtils.getFragmentPadding(this) + serverInfo.general_name);
 			
 			// for menu actions
 			setHasOptionsMenu(true);

@@ -66,7 +66,7 @@ import java.util.Map;
  * refresh all share. A position reported by the list is used as an index into service.servers.
  * This works because refreshServerList sorts that list itself rather than a copy.
  */
-public class ServersFragment extends androidx.fragment.app.p {
+public class ServersFragment extends androidx.fragment.app.ListFragment {
 
 	/**
 	 * Gets the action strings imageright1_stop and imageright1_start, each with a row position,
@@ -177,39 +177,39 @@ public class ServersFragment extends androidx.fragment.app.p {
 		ServersFragment serversfragment = new ServersFragment();
     	Bundle args = new Bundle();
     	args.putString("_url_data_string", url_data_string);
-    	serversfragment.m(args);
+    	serversfragment.setArguments(args);
         return serversfragment;
     }
 	
     @Override
-	public void Q() {
-    	try { f().unbindService(serviceConnection); } catch (Exception ex) { } catch (Error e) { }
-    	try { f().unregisterReceiver(statusReceiver); } catch (Exception ex) { }
+	public void onDestroy() {
+    	try { getActivity().unbindService(serviceConnection); } catch (Exception ex) { } catch (Error e) { }
+    	try { getActivity().unregisterReceiver(statusReceiver); } catch (Exception ex) { }
     	
     	try { if (adManager != null) adManager.destroy(); } catch (Exception ex) { }
         try { adManager.release(); } catch (Exception ex) { } catch (Error e) { }
         try { adManager = null; } catch (Exception ex) { }
         
-		super.Q();
+		super.onDestroy();
 	}
     
     @Override
-	public void U() {
+	public void onPause() {
     	try { if (adManager != null) adManager.pause(); } catch (Exception ex) { }
-		super.U();
+		super.onPause();
 
-		try { f().unbindService(serviceConnection); } catch (Exception ex) { } catch (Error e) { }
+		try { getActivity().unbindService(serviceConnection); } catch (Exception ex) { } catch (Error e) { }
 	}
 	
     @Override
-	public void V() {
-		super.V();
+	public void onResume() {
+		super.onResume();
         try { if (adManager != null) adManager.resume(); } catch (Exception ex) { }
         
         try {
-	        if (!NetworkUtils.isServiceRunning(f())) {
+	        if (!NetworkUtils.isServiceRunning(getActivity())) {
 		        try { 
-		        	f().startService(new Intent(f(), serviceAll.class)); 
+		        	getActivity().startService(new Intent(getActivity(), serviceAll.class)); 
 		        } catch (Exception ex) { } catch (Error e) { }
 	        }
 	        
@@ -217,7 +217,7 @@ public class ServersFragment extends androidx.fragment.app.p {
 	        	refreshServerList();
 	        } else {
 		        try { 
-		        	f().bindService(new Intent(f(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE); 
+		        	getActivity().bindService(new Intent(getActivity(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE); 
 		        } catch (Exception ex) { } catch (Error e) { } 
 		    }
         } catch (Exception ex) { }
@@ -266,7 +266,7 @@ public class ServersFragment extends androidx.fragment.app.p {
 	    	actionItems = stoppedActions;
 	    }
 	    
-	    AlertDialog.Builder builder = new AlertDialog.Builder(f());
+	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    builder.setItems(actionItems, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int which) {
 	        	
@@ -275,25 +275,25 @@ public class ServersFragment extends androidx.fragment.app.p {
 			    	// Edit is refused for non-pro users whose trial has expired. Start and
 			    	// Information repeat this check. Stop, Log, Export and Remove skip it, while
 			    	// cloneServer runs its own copy.
-			    	if(!AppInfo.isPro() && TrialManager.isTrialExpired(f())) {
-						fileDialog.showTrialExpiredDialog(f());
+			    	if(!AppInfo.isPro() && TrialManager.isTrialExpired(getActivity())) {
+						fileDialog.showTrialExpiredDialog(getActivity());
 						return;
 					}
 			    	
 			    	// An empty packageName means the server type needs no extra package. Otherwise
 			    	// the editor opens only when that package is installed. If it is missing, the
 			    	// user gets a dialog whose positive button opens the package's store page.
-			    	if (!ServerTypes.getServerDefinitions(f()).get(service.servers.get(selectedPosition).general_servertype).packageName.equals("")) {
-				    	if(!NetworkUtils.isPackageInstalled(f(), ServerTypes.getServerDefinitions(f()).get(service.servers.get(selectedPosition).general_servertype).packageName)) {
+			    	if (!ServerTypes.getServerDefinitions(getActivity()).get(service.servers.get(selectedPosition).general_servertype).packageName.equals("")) {
+				    	if(!NetworkUtils.isPackageInstalled(getActivity(), ServerTypes.getServerDefinitions(getActivity()).get(service.servers.get(selectedPosition).general_servertype).packageName)) {
 				    		
-				    		new AlertDialog.Builder(f())
-				    		.setTitle(ServerTypes.getServerDefinitions(f()).get(service.servers.get(selectedPosition).general_servertype).packName)
-				    		.setMessage("You need to install the free '"+ServerTypes.getServerDefinitions(f()).get(service.servers.get(selectedPosition).general_servertype).packName+"' from "+StoreLinks.getStoreName(f())+" in order to use this server. Use the button below to go to "+StoreLinks.getStoreName(f())+".")
-				    		.setPositiveButton("Show on "+StoreLinks.getStoreName(f()), 
+				    		new AlertDialog.Builder(getActivity())
+				    		.setTitle(ServerTypes.getServerDefinitions(getActivity()).get(service.servers.get(selectedPosition).general_servertype).packName)
+				    		.setMessage("You need to install the free '"+ServerTypes.getServerDefinitions(getActivity()).get(service.servers.get(selectedPosition).general_servertype).packName+"' from "+StoreLinks.getStoreName(getActivity())+" in order to use this server. Use the button below to go to "+StoreLinks.getStoreName(getActivity())+".")
+				    		.setPositiveButton("Show on "+StoreLinks.getStoreName(getActivity()), 
 				    	    new DialogInterface.OnClickListener() {
 				    	    public void onClick(DialogInterface dialog, int whichButton) {
 
-				    			StoreLinks.openStorePage(f(), ServerTypes.getServerDefinitions(f()).get(service.servers.get(selectedPosition).general_servertype).packageName);
+				    			StoreLinks.openStorePage(getActivity(), ServerTypes.getServerDefinitions(getActivity()).get(service.servers.get(selectedPosition).general_servertype).packageName);
 				    	    }})
 				    	    .setNegativeButton("Close", 
 				    	    new DialogInterface.OnClickListener() {
@@ -311,8 +311,8 @@ public class ServersFragment extends androidx.fragment.app.p {
 			    	openServerView(service.servers.get(selectedPosition));
 			    } else if (actionItems[which].equals("Start")) {
 			    	
-			    	if(!AppInfo.isPro() && TrialManager.isTrialExpired(f())) {
-						fileDialog.showTrialExpiredDialog(f());
+			    	if(!AppInfo.isPro() && TrialManager.isTrialExpired(getActivity())) {
+						fileDialog.showTrialExpiredDialog(getActivity());
 						return;
 					}
 			    	
@@ -323,40 +323,40 @@ public class ServersFragment extends androidx.fragment.app.p {
 		        		service.startServer(service.servers.get(selectedPosition).general_uniqueid); 
 		        		refreshServerList();
 		        		service.saveData();
-		        		Toast.makeText(f(), "Started!", Toast.LENGTH_SHORT).show();
+		        		Toast.makeText(getActivity(), "Started!", Toast.LENGTH_SHORT).show();
 		            } catch (Exception ex) { }
 			    } else if (actionItems[which].equals("Stop")) {
 			    	try { 
 		        		service.stopServer(service.servers.get(selectedPosition).general_uniqueid); 
 		        		refreshServerList();
 		        		service.saveData();
-		        		Toast.makeText(f(), "Stopped!", Toast.LENGTH_SHORT).show();
+		        		Toast.makeText(getActivity(), "Stopped!", Toast.LENGTH_SHORT).show();
 		            } catch (Exception ex) { }
 			    } else if (actionItems[which].equals("Information")) {
 			    	
-			    	if(!AppInfo.isPro() && TrialManager.isTrialExpired(f())) {
-						fileDialog.showTrialExpiredDialog(f());
+			    	if(!AppInfo.isPro() && TrialManager.isTrialExpired(getActivity())) {
+						fileDialog.showTrialExpiredDialog(getActivity());
 						return;
 					}
 			    	
 			        try {
-			        	Intent intent = new Intent(f(), viewInformationSpecific.class);
+			        	Intent intent = new Intent(getActivity(), viewInformationSpecific.class);
 	                    // The information screen gets the server object and service.settings as
 	                    // extras, under the same keys the editors use.
 	                    intent.putExtra("_DataSaveServers", service.servers.get(selectedPosition));
 	                    intent.putExtra("_DataSaveSettings", service.settings);
 	                    
-	                    a(intent);
+	                    startActivity(intent);
 			        } catch (Exception ex) { }
 			    } else if (actionItems[which].equals("Log")) {
 			    	try {
-	             	    Intent intent = new Intent(f(), viewStart2.class);
+	             	    Intent intent = new Intent(getActivity(), viewStart2.class);
 	             	   // Per-server log. It sends the server plus _start_what=log and urlData,
 	             	   // while the menu's Log item sends the same keys without a server.
 	             	   intent.putExtra("_DataSaveServers", service.servers.get(selectedPosition));
 	                    intent.putExtra("_start_what", "log");
 	                    intent.putExtra("_url_data_string", urlData);
-	                    a(intent);
+	                    startActivity(intent);
 	         		} catch(Exception ex) { }
 			    } else if (actionItems[which].equals("Export")) {
 			    	
@@ -369,7 +369,7 @@ public class ServersFragment extends androidx.fragment.app.p {
 			    	cloneServer(service.servers.get(selectedPosition));
 			    } else if (actionItems[which].equals("Remove")) {
 			    	
-			    	new AlertDialog.Builder(f())
+			    	new AlertDialog.Builder(getActivity())
 		    		.setTitle("Remove")
 		    		.setMessage("Are you sure you want to remove this server? This cannot be undone!")
 		    		.setPositiveButton("Remove", 
@@ -384,7 +384,7 @@ public class ServersFragment extends androidx.fragment.app.p {
 		    	    		service.saveData();
 		    	    		service.rescheduleCronjobs();
 		    	    		refreshServerList();
-		    	    		Toast.makeText(f(), "Removed!", Toast.LENGTH_SHORT).show();
+		    	    		Toast.makeText(getActivity(), "Removed!", Toast.LENGTH_SHORT).show();
 		    	    	} catch (Exception ex) { }
 		    	    }})
 		    	    .setNegativeButton("Cancel", 
@@ -423,8 +423,8 @@ public class ServersFragment extends androidx.fragment.app.p {
 		
 		try {
 			
-			if(!AppInfo.isPro() && TrialManager.isTrialExpired(f())) {
-				fileDialog.showTrialExpiredDialog(f());
+			if(!AppInfo.isPro() && TrialManager.isTrialExpired(getActivity())) {
+				fileDialog.showTrialExpiredDialog(getActivity());
 				return;
 			}
 			
@@ -432,7 +432,7 @@ public class ServersFragment extends androidx.fragment.app.p {
 			// TrialManager.getMinDataVersion(). For example, with a value of 2, two existing
 			// servers block a third.
 			if(!AppInfo.isPro() && service.servers.size()>=TrialManager.getMinDataVersion()) {
-				fileDialog.showServerLimitDialog(f());
+				fileDialog.showServerLimitDialog(getActivity());
 				return;
 			}
 			
@@ -449,7 +449,7 @@ public class ServersFragment extends androidx.fragment.app.p {
 			}
 			CharSequence[] items = {"Keep IP rules", "Keep start/stop rules"};
 		    
-		    AlertDialog.Builder builder = new AlertDialog.Builder(f());
+		    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		    builder.setTitle("Clone");
 		    // The listener writes into the same array the dialog was built from, so the Clone
 		    // button reads the latest toggles.
@@ -531,7 +531,7 @@ public class ServersFragment extends androidx.fragment.app.p {
 		        		service.saveData();
 		        		service.refreshServerCronjobs(newserver);
 	                    refreshServerList();
-	                    Toast.makeText(f(), "Cloned!", Toast.LENGTH_SHORT).show();
+	                    Toast.makeText(getActivity(), "Cloned!", Toast.LENGTH_SHORT).show();
 		            } catch (Exception ex) { }
 		        }
 		    })
@@ -590,12 +590,12 @@ public class ServersFragment extends androidx.fragment.app.p {
 		} else if (item.getItemId()==14) {
 			
 			// Start all is gated by the trial check. Stop all and Remove all are not gated.
-			if(!AppInfo.isPro() && TrialManager.isTrialExpired(f())) {
-				fileDialog.showTrialExpiredDialog(f());
+			if(!AppInfo.isPro() && TrialManager.isTrialExpired(getActivity())) {
+				fileDialog.showTrialExpiredDialog(getActivity());
 				return true;
 			}
 			
-			new AlertDialog.Builder(f())
+			new AlertDialog.Builder(getActivity())
     		.setTitle("Start all")
     		.setMessage("Are you sure you want to start all the servers?")
     		.setPositiveButton("Start all", 
@@ -606,7 +606,7 @@ public class ServersFragment extends androidx.fragment.app.p {
     	    		service.startServers((ArrayList) null);
     	    		refreshServerList();
     	    		service.saveData();
-    	    		Toast.makeText(f(), "All started!", Toast.LENGTH_SHORT).show();
+    	    		Toast.makeText(getActivity(), "All started!", Toast.LENGTH_SHORT).show();
     	    	} catch (Exception ex) { }
     	    }})
     	    .setNegativeButton("Cancel", 
@@ -621,7 +621,7 @@ public class ServersFragment extends androidx.fragment.app.p {
 			
 		} else if (item.getItemId()==15) {
 			
-			new AlertDialog.Builder(f())
+			new AlertDialog.Builder(getActivity())
     		.setTitle("Stop all")
     		.setMessage("Are you sure you want to stop all the servers?")
     		.setPositiveButton("Stop all", 
@@ -632,7 +632,7 @@ public class ServersFragment extends androidx.fragment.app.p {
     	    		service.stopServers((ArrayList) null);
     	    		refreshServerList();
     	    		service.saveData();
-    	    		Toast.makeText(f(), "All stopped!", Toast.LENGTH_SHORT).show();
+    	    		Toast.makeText(getActivity(), "All stopped!", Toast.LENGTH_SHORT).show();
     	    	} catch (Exception ex) { }
     	    }})
     	    .setNegativeButton("Cancel", 
@@ -647,7 +647,7 @@ public class ServersFragment extends androidx.fragment.app.p {
 			
 		} else if (item.getItemId()==16) {
 			
-			new AlertDialog.Builder(f())
+			new AlertDialog.Builder(getActivity())
     		.setTitle("Remove all")
     		.setMessage("Are you sure you want to remove all the servers? This cannot be undone!")
     		.setPositiveButton("Remove all", 
@@ -663,7 +663,7 @@ public class ServersFragment extends androidx.fragment.app.p {
     	    		service.saveData();
     	    		service.rescheduleCronjobs();
     	    		refreshServerList();
-    	    		Toast.makeText(f(), "All removed!", Toast.LENGTH_SHORT).show();
+    	    		Toast.makeText(getActivity(), "All removed!", Toast.LENGTH_SHORT).show();
     	    	} catch (Exception ex) { }
     	    }})
     	    .setNegativeButton("Cancel", 
@@ -685,7 +685,7 @@ public class ServersFragment extends androidx.fragment.app.p {
 			
 		} else if (item.getItemId()==18) {
 			
-			AlertDialog.Builder builder = new AlertDialog.Builder(f());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		    builder.setItems(sortLabels, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int which) {
 		            if (sortLabels[which].equals("Name Asc.")) {
@@ -719,10 +719,10 @@ public class ServersFragment extends androidx.fragment.app.p {
 			try {
          	    // Global log view. It uses the same extras as the per-server Log action, minus
          	    // _DataSaveServers.
-         	    Intent intent = new Intent(f(), viewStart2.class);
+         	    Intent intent = new Intent(getActivity(), viewStart2.class);
                 intent.putExtra("_start_what", "log");
                 intent.putExtra("_url_data_string", urlData);
-                a(intent);
+                startActivity(intent);
      		} catch(Exception ex) { }
 				
 			return true;
@@ -741,7 +741,7 @@ public class ServersFragment extends androidx.fragment.app.p {
 	public void showAddServerDialog() {
 		try {
 			typeList.clear();
-			HashMap<String, ServerDefinition> types = ServerTypes.getServerDefinitions(f());
+			HashMap<String, ServerDefinition> types = ServerTypes.getServerDefinitions(getActivity());
 			serverNames = new String[types.size()];
 			int i = 0;
 			// HashMap iteration order is unspecified. serverNames keeps that order, while typeList
@@ -750,7 +750,7 @@ public class ServersFragment extends androidx.fragment.app.p {
 				HashMap<String, Object> map = new HashMap<String, Object>();
 		        map.put("type", entry.getValue().name);
 		        map.put("line1", entry.getValue().fullName);
-		        map.put("img", ServerTypes.getServerIcon(f(), entry.getValue().name));
+		        map.put("img", ServerTypes.getServerIcon(getActivity(), entry.getValue().name));
 		        typeList.add(map);
 		        serverNames[i] = entry.getValue().fullName;
 		        i++;
@@ -772,25 +772,25 @@ public class ServersFragment extends androidx.fragment.app.p {
 	        IntCallback typeCallback = new IntCallback() {
 	            @Override
 	            public void onIndexSelected(final int position) {
-	            	for (Map.Entry<String, ServerDefinition> entry : ServerTypes.getServerDefinitions(f()).entrySet()){
+	            	for (Map.Entry<String, ServerDefinition> entry : ServerTypes.getServerDefinitions(getActivity()).entrySet()){
 	        			if (entry.getValue().name.equals(typeList.get(position).get("type"))) {
 	        				selectedType = entry.getValue();
 			            }
 	        	    }
                     if(null == selectedType) {
-                        NetworkUtils.showMessage(f(), "Error", "Error, we could not start the view, do you have the latest version installed? Otherwise contact us.");
+                        NetworkUtils.showMessage(getActivity(), "Error", "Error, we could not start the view, do you have the latest version installed? Otherwise contact us.");
                         if (typeDialog != null)
 				           	typeDialog.dismiss();
                     } else {
-                    	if(!AppInfo.isPro() && TrialManager.isTrialExpired(f())) {
-                    		fileDialog.showTrialExpiredDialog(f());
+                    	if(!AppInfo.isPro() && TrialManager.isTrialExpired(getActivity())) {
+                    		fileDialog.showTrialExpiredDialog(getActivity());
                     		if (typeDialog != null)
                     			typeDialog.dismiss();
                     		return;
                     	}
 
                     	if(!AppInfo.isPro() && service.servers.size()>=TrialManager.getMinDataVersion()) {
-                    		fileDialog.showServerLimitDialog(f());
+                    		fileDialog.showServerLimitDialog(getActivity());
                     		if (typeDialog != null)
                     			typeDialog.dismiss();
                     		return;
@@ -800,7 +800,7 @@ public class ServersFragment extends androidx.fragment.app.p {
                     	// reports that one exists, the add is refused.
                     	if (selectedType.name.equals("email1") || selectedType.name.equals("ogg1") || selectedType.name.equals("dhcpnativeipv41") || selectedType.name.equals("dlnanative1")) {
                     		if (service.hasServerType(selectedType.name)) {
-                    			NetworkUtils.showMessage(f(), "Information", "You already have a server from this type and at this moment we don't support multiple instances for this server type, our apologies.");
+                    			NetworkUtils.showMessage(getActivity(), "Information", "You already have a server from this type and at this moment we don't support multiple instances for this server type, our apologies.");
                     			if (typeDialog != null)
                     				typeDialog.dismiss();
                     			return;
@@ -812,7 +812,7 @@ public class ServersFragment extends androidx.fragment.app.p {
                     		// a minimum. For example, a value of 21 on an API 19 device stops here
                     		// and shows both numbers.
                     		if (Build.VERSION.SDK_INT < selectedType.sortOrder) {
-                    			NetworkUtils.showMessage(f(), "Information", "The minimum required API to run this server is API "+selectedType.sortOrder+" while your device has API "+Build.VERSION.SDK_INT+", so please try again when you have updated your Android version.");
+                    			NetworkUtils.showMessage(getActivity(), "Information", "The minimum required API to run this server is API "+selectedType.sortOrder+" while your device has API "+Build.VERSION.SDK_INT+", so please try again when you have updated your Android version.");
                     			if (typeDialog != null)
                     				typeDialog.dismiss();
                     			return;
@@ -820,17 +820,17 @@ public class ServersFragment extends androidx.fragment.app.p {
                     	} catch (Exception e) { }
 
                     	if (!selectedType.packageName.equals("")) {
-                    		if(!NetworkUtils.isPackageInstalled(f(), selectedType.packageName)) {
+                    		if(!NetworkUtils.isPackageInstalled(getActivity(), selectedType.packageName)) {
 
-                    			new AlertDialog.Builder(f())
+                    			new AlertDialog.Builder(getActivity())
                     			.setTitle(selectedType.packName)
-                    			.setMessage("You need to install the free '"+selectedType.packName+"' from "+StoreLinks.getStoreName(f())+" in order to use this server. Use the button below to go to "+StoreLinks.getStoreName(f())+".")
-                    			.setPositiveButton("Show on "+StoreLinks.getStoreName(f()), 
+                    			.setMessage("You need to install the free '"+selectedType.packName+"' from "+StoreLinks.getStoreName(getActivity())+" in order to use this server. Use the button below to go to "+StoreLinks.getStoreName(getActivity())+".")
+                    			.setPositiveButton("Show on "+StoreLinks.getStoreName(getActivity()), 
                     			new DialogInterface.OnClickListener() {
                     			public void onClick(DialogInterface dialog, int whichButton) {
 
                     				// Reads selectedType when the button is pressed.
-                    				StoreLinks.openStorePage(f(), selectedType.packageName);
+                    				StoreLinks.openStorePage(getActivity(), selectedType.packageName);
 
                     			}})
                     			.setNegativeButton("Close", 
@@ -850,10 +850,10 @@ public class ServersFragment extends androidx.fragment.app.p {
                     	// A new server opens the type's viewClass with only the mini list and the
                     	// settings, and no _DataSaveServers. The result handler fills in any
                     	// missing ids before adding the returned server.
-                    	Intent it = new Intent(f(), selectedType.viewClass);
+                    	Intent it = new Intent(getActivity(), selectedType.viewClass);
                     	it.putExtra("_DataSaveServersMini_Array", NetworkUtils.toMiniList(service.servers));
                     	it.putExtra("_DataSaveSettings", service.settings);
-                    	a(it, requestCode);
+                    	startActivityForResult(it, requestCode);
 
                     	if (typeDialog != null)
                     		typeDialog.dismiss();
@@ -863,7 +863,7 @@ public class ServersFragment extends androidx.fragment.app.p {
 	        
 	        // Passes a landscape flag to createListDialog. The shown dialog is kept in typeDialog
 	        // so every branch of the callback can dismiss it.
-	        typeDialog = fileDialog.createListDialog(f(), "", null, y().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE, typeList, typeCallback).show();
+	        typeDialog = fileDialog.createListDialog(getActivity(), "", null, getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE, typeList, typeCallback).show();
 	        
 	        // When the helper reports a columnWidth of 0, the dialog keeps its default size.
 	        // Otherwise its width becomes 2.2 column widths; for example, 300 px columns give a
@@ -889,7 +889,7 @@ public class ServersFragment extends androidx.fragment.app.p {
 	 */
 	public void refreshServerList() {
 		try {
-			k(false);
+			setListShown(false);
 	
 			if (service!=null) {
 			
@@ -898,15 +898,15 @@ public class ServersFragment extends androidx.fragment.app.p {
 	        	try {
 	        		// If reading either position fails, it stays 0. In that case the restore below
 	        		// scrolls to the top.
-	        		index = m0().getFirstVisiblePosition();
+	        		index = getListView().getFirstVisiblePosition();
 	        	} catch (Exception ex) { } catch (Error e) { }
 	        	int top = 0;
 	        	try {
-	        		View v = m0().getChildAt(0);
+	        		View v = getListView().getChildAt(0);
 	                // top is the first child's offset measured from the padding. For example, a
 	                // row 40 px above the top with 8 px of padding gives -48, which keeps a partly
 	                // scrolled row in place after the restore.
-	                top = (v == null) ? 0 : (v.getTop() - m0().getPaddingTop());
+	                top = (v == null) ? 0 : (v.getTop() - getListView().getPaddingTop());
 	        	} catch (Exception ex) { } catch (Error e) { }
 	        	// This is the service's own list, not a copy, so sorting reorders service.servers
 	        	// itself. Click positions, removal by index and selectedPosition all rely on that.
@@ -969,26 +969,26 @@ public class ServersFragment extends androidx.fragment.app.p {
 	             // The adapter gets the row layout, the sorted list, the fixed string viewStart
 	             // and actionListener. Start and stop taps inside a row reach
 	             // ServerImageActionListener with that row's position.
-	             ListAdapter adapter = new ServerListAdapter(f(), R.layout.list_item_overview, _data, "viewStart", actionListener);
+	             ListAdapter adapter = new ServerListAdapter(getActivity(), R.layout.list_item_overview, _data, "viewStart", actionListener);
 	             
-	             a(adapter);
+	             setListAdapter(adapter);
 	             
 	             try {
 	            	 // Restores the captured position and offset once the new adapter is in place.
-	            	 m0().setSelectionFromTop(index, top);
+	            	 getListView().setSelectionFromTop(index, top);
 	             } catch (Exception ex) { } catch (Error e) { }
 			}
-			k(true);
+			setListShown(true);
 		} catch (Exception ex) { }
 	}
     
     @Override 
-    public void b(Bundle savedInstanceState) { 
-        super.b(savedInstanceState); 
+    public void onActivityCreated(Bundle savedInstanceState) { 
+        super.onActivityCreated(savedInstanceState); 
         
         try {
-    	    if(k() != null){
-    	    	urlData = k().getString("_url_data_string");
+    	    if(getArguments() != null){
+    	    	urlData = getArguments().getString("_url_data_string");
     	    }
     	} catch(Exception e){}
         
@@ -998,14 +998,14 @@ public class ServersFragment extends androidx.fragment.app.p {
         	urlData="";
 
         
-        if (!NetworkUtils.isServiceRunning(f())) {
+        if (!NetworkUtils.isServiceRunning(getActivity())) {
 	        
 	        //start server if not running
-	        	f().startService(new Intent(f(), serviceAll.class));
+	        	getActivity().startService(new Intent(getActivity(), serviceAll.class));
         }
-        adManager = new AdManager(f());
+        adManager = new AdManager(getActivity());
         
-        settings = new PrefsStore(f());
+        settings = new PrefsStore(getActivity());
         // Restores the saved order, or nameasc when nothing has been stored.
         sortOrder = settings.getString("serversdefault_sort", "nameasc");
         
@@ -1013,19 +1013,19 @@ public class ServersFragment extends androidx.fragment.app.p {
         
         // Sets the Servers title only when no fragment_right view exists in the host layout. The
         // text is prefixed by ThemeUtils.getFragmentGap.
-        if (((androidx.appcompat.app.d_2)f()).k() != null && f().findViewById(R.id.fragment_right)==null)
-    		((androidx.appcompat.app.d_2)f()).k().b(ThemeUtils.getFragmentGap(this)+"Servers");
+        if (((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar() != null && getActivity().findViewById(R.id.fragment_right)==null)
+    		((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(ThemeUtils.getFragmentGap(this)+"Servers");
 
-        a("No servers yet");
+        setEmptyText("No servers yet");
         
-        g(true);
-        k(false);
-        m0().setDividerHeight(0);
-        m0().setDivider(null);
+        setHasOptionsMenu(true);
+        setListShown(false);
+        getListView().setDividerHeight(0);
+        getListView().setDivider(null);
     	
     	// A long press always opens the action menu, even for a stopped server. A plain tap on a
     	// stopped server goes straight to the editor.
-    	m0().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+    	getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
     	    @Override
     	    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
     	    	showServerActions(position);
@@ -1033,7 +1033,7 @@ public class ServersFragment extends androidx.fragment.app.p {
     	    }
     	});
     	    
-    	m0().setOnItemClickListener(new AdapterView.OnItemClickListener() { 
+    	getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() { 
     	    @Override
     	    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     	        onServerSelected(position);
@@ -1043,14 +1043,14 @@ public class ServersFragment extends androidx.fragment.app.p {
     	try {
     		// Broadcasts reach statusReceiver only when their action is the app id followed by
     		// .status.
-    		f().registerReceiver(statusReceiver, new IntentFilter(AppInfo.getAppId(f(), "") + ".status"));
+    		getActivity().registerReceiver(statusReceiver, new IntentFilter(AppInfo.getAppId(getActivity(), "") + ".status"));
         } catch (Exception ex) { }
         
         // The list is filled here only if a service is already held. Otherwise it is filled from
         // onServiceConnected.
         if (service==null) {
 		    try { 
-		    	f().bindService(new Intent(f(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE); 
+		    	getActivity().bindService(new Intent(getActivity(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE); 
 		    } catch (Exception ex) { } catch (Error e) { } 
 		} else {
         	refreshServerList();
@@ -1064,28 +1064,28 @@ public class ServersFragment extends androidx.fragment.app.p {
 			long used_ = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 			//only load the interstitial when more than 15 MB of heap is free
 			if ((max_-used_)>15728640) {
-				adManager.setupInterstitial((androidx.appcompat.app.d_2) f(), "interstitial_serverstop", false, true, true);
+				adManager.setupInterstitial((androidx.appcompat.app.AppCompatActivity) getActivity(), "interstitial_serverstop", false, true, true);
 	    		adManager.loadInterstitial();
 			}
 		} catch (Exception ex) { } catch (Error e) { }
     } 
     
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         //add the menu items
-    	b.e.j.g.a(menu.add(0, 13, 0, "Add").setIcon(R.drawable.icon_menu_new_dark), 5);
-    	b.e.j.g.a(menu.add(0, 14, 0, "Start all").setIcon(R.drawable.icon_menu_play_dark), 4);
-    	b.e.j.g.a(menu.add(0, 15, 0, "Stop all").setIcon(R.drawable.icon_menu_stop_dark), 4);
-    	b.e.j.g.a(menu.add(0, 16, 0, "Delete all").setIcon(R.drawable.icon_menu_remove_dark), 4);
-    	b.e.j.g.a(menu.add(0, 17, 0, "Refresh").setIcon(R.drawable.icon_menu_refresh_dark), 4);
-    	b.e.j.g.a(menu.add(0, 18, 0, "Sort").setIcon(R.drawable.icon_menu_importexport_dark), 4);
-    	b.e.j.g.a(menu.add(0, 19, 0, "Log").setIcon(R.drawable.icon_menu_about_dark), 4);
+    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Add").setIcon(R.drawable.icon_menu_new_dark), 5);
+    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Start all").setIcon(R.drawable.icon_menu_play_dark), 4);
+    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 15, 0, "Stop all").setIcon(R.drawable.icon_menu_stop_dark), 4);
+    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 16, 0, "Delete all").setIcon(R.drawable.icon_menu_remove_dark), 4);
+    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 17, 0, "Refresh").setIcon(R.drawable.icon_menu_refresh_dark), 4);
+    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 18, 0, "Sort").setIcon(R.drawable.icon_menu_importexport_dark), 4);
+    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 19, 0, "Log").setIcon(R.drawable.icon_menu_about_dark), 4);
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
     
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Merges a server returned by an editor. Any old entry with the same unique id is stopped
         // and removed. Missing ids are then generated, and the server is appended, saved and given
         // fresh cron jobs before the list is refreshed.
@@ -1150,7 +1150,7 @@ public class ServersFragment extends androidx.fragment.app.p {
     	
     	pendingExport = server;
     	
-    	AlertDialog.Builder builder = new AlertDialog.Builder(f());
+    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    builder.setItems(exportOptions, new DialogInterface.OnClickListener() {
 	        @SuppressLint("NewApi")
 	        public void onClick(DialogInterface dialog, int which) {
@@ -1164,9 +1164,9 @@ public class ServersFragment extends androidx.fragment.app.p {
             	        // internal files directory. Both get a temp/ subfolder, which is created
             	        // below if missing.
             	        if (Build.VERSION.SDK_INT >= 8) {
-            	            filename = f().getExternalCacheDir() + "/temp/";
+            	            filename = getActivity().getExternalCacheDir() + "/temp/";
             	        } else {
-            	            filename = f().getFilesDir() + "/temp/";
+            	            filename = getActivity().getFilesDir() + "/temp/";
             	        }
             	        
             	       	Calendar c = Calendar.getInstance();
@@ -1205,7 +1205,7 @@ public class ServersFragment extends androidx.fragment.app.p {
             			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
             			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
             			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(fileloc)));
-            			f().startActivity(Intent.createChooser(emailIntent, "Send"));
+            			getActivity().startActivity(Intent.createChooser(emailIntent, "Send"));
             			
             		} catch(Exception ex) { } 
             		
@@ -1228,7 +1228,7 @@ public class ServersFragment extends androidx.fragment.app.p {
 	            	    String path = settings.getString("serversdefault_exportsaveloc", "");
 	            	    if (!FileUtils2.fileExists(path))
 	            	    	path = "";
-	          			AlertDialog.Builder builder2 = fileDialog.createSaveFileDialog(f(), "Save file", fileloc_name, null, path, null);
+	          			AlertDialog.Builder builder2 = fileDialog.createSaveFileDialog(getActivity(), "Save file", fileloc_name, null, path, null);
 	          		    builder2.setPositiveButton("Save", new DialogInterface.OnClickListener() {
 	          		        public void onClick(DialogInterface dialog, int id) {
 	          		        	// Adds .servrsult when the typed name lacks it; for example,
@@ -1244,20 +1244,20 @@ public class ServersFragment extends androidx.fragment.app.p {
 	          		        	// stored even when the write is refused.
 	          		        	settings.putString("serversdefault_exportsaveloc", fileDialog.getCurrentDir());
 	          		        	if (!FileUtils2.canWriteFile(fileDialog.getCurrentDir())) {
-	          		        		NetworkUtils.showMessage(f(), "Error", "It seems like the directory isn't writable.");
+	          		        		NetworkUtils.showMessage(getActivity(), "Error", "It seems like the directory isn't writable.");
 	          		        		return;
 	          		        	}
 	          		        	// An existing file is never overwritten here. The user gets an
 	          		        	// error and must pick another name.
 	          		        	if (FileUtils2.fileExists(fullpath)) {
-	          		        		NetworkUtils.showMessage(f(), "Error", "There already exists a file with the same name in that folder. Please try again.");
+	          		        		NetworkUtils.showMessage(getActivity(), "Error", "There already exists a file with the same name in that folder. Please try again.");
 	          		        		return;
 	          		        	}
 	          		        	
 	          		        	FileUtils2.writeFileBytes(new File(fullpath), DataSaveUtils.serialize(pendingExport));
 	          		        	
 	          		        	try {
-	          		        		Toast.makeText(f(), "Saved!", Toast.LENGTH_SHORT).show();
+	          		        		Toast.makeText(getActivity(), "Saved!", Toast.LENGTH_SHORT).show();
 	          		        	} catch (Exception ex) { }
 	          		        }
 	          		    });
@@ -1281,12 +1281,12 @@ public class ServersFragment extends androidx.fragment.app.p {
     }
     
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		    		
         if (handleMenuItem(item))
         	return true;
 	  
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	/**
@@ -1307,7 +1307,7 @@ public class ServersFragment extends androidx.fragment.app.p {
 	        		refreshServerList();
 	        		service.saveData();
 	        		try { 
-	        			Toast.makeText(f(), "Stopped!", Toast.LENGTH_SHORT).show();
+	        			Toast.makeText(getActivity(), "Stopped!", Toast.LENGTH_SHORT).show();
 	        		} catch (Exception ex) { }
 	        		adManager.showInterstitial();
 	            } catch (Exception ex) { }
@@ -1317,15 +1317,15 @@ public class ServersFragment extends androidx.fragment.app.p {
 	        	try { 
 	        		// Starting from a row is refused when a non-pro trial has expired, the same as
 	        		// the menu's Start action.
-	        		if(!AppInfo.isPro() && TrialManager.isTrialExpired(f())) {
-						fileDialog.showTrialExpiredDialog(f());
+	        		if(!AppInfo.isPro() && TrialManager.isTrialExpired(getActivity())) {
+						fileDialog.showTrialExpiredDialog(getActivity());
 						return;
 					}
 	        		
 	        		service.startServer(service.servers.get(selectedPosition).general_uniqueid);
 					refreshServerList();
 					service.saveData();
-					Toast.makeText(f(), "Started!", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "Started!", Toast.LENGTH_SHORT).show();
 		        } catch (Exception ex) { }
         	
         	}
@@ -1339,16 +1339,16 @@ public class ServersFragment extends androidx.fragment.app.p {
 	 */
 	public void openServerView(DataSaveServers server) {
     	try {
-            if (ServerTypes.getServerDefinitions(f()).get(server.general_servertype)==null) {
-                NetworkUtils.showMessage(f(), "Error", "Error, we could not start the view, do you have the latest version installed? Otherwise contact us.");
+            if (ServerTypes.getServerDefinitions(getActivity()).get(server.general_servertype)==null) {
+                NetworkUtils.showMessage(getActivity(), "Error", "Error, we could not start the view, do you have the latest version installed? Otherwise contact us.");
                 return;
             }
            
-            Intent it = new Intent(f(), ServerTypes.getServerDefinitions(f()).get(server.general_servertype).viewClass);
+            Intent it = new Intent(getActivity(), ServerTypes.getServerDefinitions(getActivity()).get(server.general_servertype).viewClass);
             it.putExtra("_DataSaveServers", server);
             it.putExtra("_DataSaveServersMini_Array", NetworkUtils.toMiniList(service.servers));
             it.putExtra("_DataSaveSettings", service.settings);
-            a(it, requestCode);
+            startActivityForResult(it, requestCode);
             
     	} catch (Exception ex) { }
     }

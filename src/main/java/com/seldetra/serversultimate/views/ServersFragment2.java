@@ -52,7 +52,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class ServersFragment2 extends androidx.fragment.app.p {
+public class ServersFragment2 extends androidx.fragment.app.ListFragment {
 	
 	DataSaveServers connectInfo=null;
 
@@ -75,40 +75,40 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 		Bundle args = new Bundle();
 		args.putString("_url_data_string", urlData);
 		args.putSerializable("_DataSaveServersConnectInfo", connectInfo);
-		f.m(args);
+		f.setArguments(args);
 		return f;
 	}
 	
 	@Override
-	public void Q() {		
+	public void onDestroy() {		
 		try {
-			f().unbindService(serviceConnection);
+			getActivity().unbindService(serviceConnection);
 		} catch(Exception e) { }
 		
 		try { if(adManager!=null) adManager.destroy(); } catch(Exception e) { }
 		try {try{adManager.release();}catch(Exception e) { }adManager=null;} catch(Error e) { }
 		
-		super.Q(); }
+		super.onDestroy(); }
 	
 	@Override
-	public void U() {
+	public void onPause() {
 		try { if(adManager!=null) adManager.pause(); } catch(Exception e) { };
-		super.U();
+		super.onPause();
 		try {
-			f().unbindService(serviceConnection);
+			getActivity().unbindService(serviceConnection);
 		} catch(Exception e) { } catch(Error e) { }
 	}
 	
 	@Override
-	public void V() {
-		super.V();
+	public void onResume() {
+		super.onResume();
 		
 		try { if(adManager!=null) adManager.resume(); } catch(Exception e) { };
 		
 		try {
-			if(!NetworkUtils.isServiceRunning(f())) {
+			if(!NetworkUtils.isServiceRunning(getActivity())) {
 				try {
-					f().startService(new Intent(f(), serviceAll.class));
+					getActivity().startService(new Intent(getActivity(), serviceAll.class));
 				} catch(Exception e) { } catch(Error e) { }
 			}
 			if(service!=null)
@@ -117,7 +117,7 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 			return;
 		}
 		try {
-			f().bindService(new Intent(f(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
+			getActivity().bindService(new Intent(getActivity(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
 		} catch(Exception e) { } catch(Error e) { }
 		
 	}
@@ -125,46 +125,46 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 	public ArrayList<DataSaveServers> servers = new ArrayList<DataSaveServers>();
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		try {
-	        if(k() != null) {
-	        	connectInfo=(DataSaveServers)k().getSerializable("_DataSaveServersConnectInfo");
-	        	urlData=k().getString("_url_data_string");
+	        if(getArguments() != null) {
+	        	connectInfo=(DataSaveServers)getArguments().getSerializable("_DataSaveServersConnectInfo");
+	        	urlData=getArguments().getString("_url_data_string");
 	        }
         } catch(Exception e) {} 
 		
 		if(connectInfo==null) connectInfo=new DataSaveServers();
 		if(urlData==null) urlData="";
 				
-		if(!NetworkUtils.isServiceRunning(f()))
-			f().startService(new Intent(f(), serviceAll.class));
-		adManager=new AdManager(f());
-		prefs=new PrefsStore(f());
+		if(!NetworkUtils.isServiceRunning(getActivity()))
+			getActivity().startService(new Intent(getActivity(), serviceAll.class));
+		adManager=new AdManager(getActivity());
+		prefs=new PrefsStore(getActivity());
 		
-		String filepathfull = AppInfo.getBasePath(f(), "") + ".log";
+		String filepathfull = AppInfo.getBasePath(getActivity(), "") + ".log";
 		sort_on=prefs.getString("serversrcdefault_sort", "nameasc");
 		actionListener=new ServerActionHandler();
 		try {
-			if(((androidx.appcompat.app.d_2)f()).k()!=null && f().findViewById(com.seldetra.serversultimatepro.R.id.fragment_right)==null)
-				((androidx.appcompat.app.d_2)f()).k().b(ThemeUtils.getFragmentGap(this)+"Servers");
-			((androidx.appcompat.app.d_2)f()).k().a(ThemeUtils.getFragmentPadding(this)+connectInfo.general_name);
-			a("No servers yet");		
-			g(true);
-			k(false);
+			if(((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar()!=null && getActivity().findViewById(com.seldetra.serversultimatepro.R.id.fragment_right)==null)
+				((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(ThemeUtils.getFragmentGap(this)+"Servers");
+			((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setSubtitle(ThemeUtils.getFragmentPadding(this)+connectInfo.general_name);
+			setEmptyText("No servers yet");		
+			setHasOptionsMenu(true);
+			setListShown(false);
 			
-			m0().setDividerHeight(0);
-			m0().setDivider(null);
+			getListView().setDividerHeight(0);
+			getListView().setDivider(null);
 			
-			m0().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 					showServerMenu(arg2);
 					return true;
 				}
 			});
-			m0().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 	            public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 					onServerClick(position);
@@ -174,12 +174,12 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 		
 		try {
 			if(service==null)
-				f().bindService(new Intent(f(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
+				getActivity().bindService(new Intent(getActivity(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
 		} catch(Exception e) { } catch(Error e) { }
 		
 		try {
 			if(Runtime.getRuntime().maxMemory()-(Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory()) > (1024*1024*15)) {
-				adManager.setupInterstitial((androidx.appcompat.app.d_2)f(), "interstitial_rcserverstop", false, true, true);
+				adManager.setupInterstitial((androidx.appcompat.app.AppCompatActivity)getActivity(), "interstitial_rcserverstop", false, true, true);
 				adManager.loadInterstitial();
 			}
 		} catch(Exception e) { } catch(Error e) { }
@@ -216,11 +216,11 @@ public class ServersFragment2 extends androidx.fragment.app.p {
     	try {
     		checkConnection();
 		    if(connected==false) {
-		    	NetworkUtils.showAlert(f(), "Error", "We couldn't connect correctly to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device? And does this device and the server have a good internet connection?");
+		    	NetworkUtils.showAlert(getActivity(), "Error", "We couldn't connect correctly to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device? And does this device and the server have a good internet connection?");
 				return;
 		    }
 		    if(busy==true) {
-		    	try {Toast.makeText(f(), "Still busy, please wait...", Toast.LENGTH_SHORT).show();} catch(Exception e) { }
+		    	try {Toast.makeText(getActivity(), "Still busy, please wait...", Toast.LENGTH_SHORT).show();} catch(Exception e) { }
 		    	return;
 		    }
     	} catch (Exception e) { }
@@ -234,15 +234,15 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 			}
 		} catch (Exception e) { }
 	
-		AlertDialog.Builder builder = new AlertDialog.Builder(f());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setItems(arraydata, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				try {
 				    if(arraydata[which].equals("Edit")) {
 					    // Edit
 						if(AppInfo.isProVersion()==false) {
-							if(TrialManager.isTrialExpired(f())){
-								dialogHelper.showTrialEndedDialog(f());
+							if(TrialManager.isTrialExpired(getActivity())){
+								dialogHelper.showTrialEndedDialog(getActivity());
 								return;
 							}
 						}					
@@ -251,8 +251,8 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 				    } else if(arraydata[which].equals("Start")) {
 				    	// start the server
 						if(AppInfo.isProVersion()==false) {
-							if(TrialManager.isTrialExpired(f())){
-								dialogHelper.showTrialEndedDialog(f());
+							if(TrialManager.isTrialExpired(getActivity())){
+								dialogHelper.showTrialEndedDialog(getActivity());
 								return;
 							}
 						}
@@ -266,27 +266,27 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 				    } else if(arraydata[which].equals("Information")) {
 				    	
 						if(AppInfo.isProVersion()==false) {
-							if(TrialManager.isTrialExpired(f())){
-								dialogHelper.showTrialEndedDialog(f());
+							if(TrialManager.isTrialExpired(getActivity())){
+								dialogHelper.showTrialEndedDialog(getActivity());
 								return;
 							}
 						}					
 				    	
-				    	Intent intent = new Intent(f(), viewRCConnectedInformationSpecific.class);
+				    	Intent intent = new Intent(getActivity(), viewRCConnectedInformationSpecific.class);
 						intent.putExtra("_DataSaveServersConnectInfo", connectInfo);
 						intent.putExtra("_DataSaveServers", servers.get(selectedindex));
 						intent.putExtra("_DataSaveSettings",service.settings);
-						a(intent);
+						startActivity(intent);
 					
 				    } else if(arraydata[which].equals("Log")) {
 
-				    	Intent intent = new Intent(f(), viewRCConnected2.class);
+				    	Intent intent = new Intent(getActivity(), viewRCConnected2.class);
 						intent.putExtra("_DataSaveServersConnectInfo", connectInfo);
 						intent.putExtra("_DataSaveServers", servers.get(selectedindex));
 						intent.putExtra("_start_what", "rclog");
 						intent.putExtra("_url_data_string",urlData );
 						
-						a(intent);
+						startActivity(intent);
 						
 				    } else if(arraydata[which].equals("Export")) {
 				    	exportServer(servers.get(selectedindex));
@@ -296,7 +296,7 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 				    	
 				    } else if(arraydata[which].equals("Remove")) {
 				    	
-				    	AlertDialog.Builder dialog1 = new AlertDialog.Builder(f());
+				    	AlertDialog.Builder dialog1 = new AlertDialog.Builder(getActivity());
 						dialog1.setTitle("Remove")
 						.setMessage("Are you sure you want to remove this server? This cannot be undone!")
 						.setPositiveButton("Remove", new DialogInterface.OnClickListener() {
@@ -332,11 +332,11 @@ public class ServersFragment2 extends androidx.fragment.app.p {
     	try {
 	        checkConnection();
 	        if(connected==false) {
-		    	NetworkUtils.showAlert(f(), "Error", "We couldn't connect correctly to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device? And does this device and the server have a good internet connection?");
+		    	NetworkUtils.showAlert(getActivity(), "Error", "We couldn't connect correctly to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device? And does this device and the server have a good internet connection?");
 	        	return false;
 	        }
 	        if(busy==true) {
-	        	try {Toast.makeText(f(), "Still busy, please wait...", Toast.LENGTH_SHORT).show();} catch(Exception e) { }
+	        	try {Toast.makeText(getActivity(), "Still busy, please wait...", Toast.LENGTH_SHORT).show();} catch(Exception e) { }
 	        	return false;
 	        }
 	        
@@ -350,13 +350,13 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 				// start all servers
 				
 				if(AppInfo.isProVersion()==false) {
-					if(TrialManager.isTrialExpired(f())){
-						dialogHelper.showTrialEndedDialog(f());
+					if(TrialManager.isTrialExpired(getActivity())){
+						dialogHelper.showTrialEndedDialog(getActivity());
 						return true;
 					}
 				}	
 				
-				AlertDialog.Builder dialog = new AlertDialog.Builder(f());
+				AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 				dialog.setTitle("Start all")
 				.setMessage("Are you sure you want to start all the servers?")
 				.setPositiveButton("Start all", new DialogInterface.OnClickListener() {
@@ -379,7 +379,7 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 	            
 			} else if (item.getItemId() == 15) { 
 				// stop all servers
-				AlertDialog.Builder dialog = new AlertDialog.Builder(f());
+				AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 				dialog.setTitle("Stop all")
 				.setMessage("Are you sure you want to stop all the servers?")
 				.setPositiveButton("Stop all", new DialogInterface.OnClickListener() {
@@ -403,7 +403,7 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 	        } else if (item.getItemId() == 16) {
 				
 				//remove all servers
-				AlertDialog.Builder dialog = new AlertDialog.Builder(f());
+				AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 				dialog.setTitle("Remove all")
 				.setMessage("Are you sure you want to remove all the servers? This cannot be undone!")
 				.setPositiveButton("Remove all", new DialogInterface.OnClickListener() {
@@ -429,7 +429,7 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 	            return true;
 				
 	        } else if (item.getItemId() == 18) {
-	        	AlertDialog.Builder builder = new AlertDialog.Builder(f());
+	        	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setItems(sortOptions, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if(sortOptions[which].equals("Name Asc.")) {
@@ -458,11 +458,11 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 	        	return true;
 	        } else if (item.getItemId() == 19) {
 	        	try {
-					Intent intent = new Intent(f(), viewRCConnected2.class);
+					Intent intent = new Intent(getActivity(), viewRCConnected2.class);
 					intent.putExtra("_DataSaveServersConnectInfo", connectInfo);
 					intent.putExtra("_start_what", "rclog");
 					intent.putExtra("_url_data_string",urlData );
-					a(intent);
+					startActivity(intent);
 	        	} catch(Exception e) { }
 				return true;
 	        }
@@ -489,21 +489,21 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 	public void addServer() {
 		
 		if(AppInfo.isProVersion()==false) {
-			if(TrialManager.isTrialExpired(f())){
-				dialogHelper.showTrialEndedDialog(f());
+			if(TrialManager.isTrialExpired(getActivity())){
+				dialogHelper.showTrialEndedDialog(getActivity());
 				return;
 			}
 		}
 		
 		if(AppInfo.isProVersion()==false && servers.size()>=TrialManager.getMinDataVersion()) {
-			dialogHelper.showLimitDialog(f());
+			dialogHelper.showLimitDialog(getActivity());
 			return;
 		}
 
 		try {
 			
 			eventtypes.clear();
-			HashMap<String, ServerTypes.ServerDefinition> serverList = ServerTypes.getServerDefinitions(f());
+			HashMap<String, ServerTypes.ServerDefinition> serverList = ServerTypes.getServerDefinitions(getActivity());
 			serverNames=new String[serverList.size()];
 
 			int i=0;
@@ -511,7 +511,7 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 				HashMap<String, Object> temp = new HashMap<String,Object>();
 				temp.put("type", entry.getValue().name);
 				temp.put("line1", entry.getValue().fullName);
-				temp.put("img", ServerTypes.getServerIcon(f(), entry.getValue().name));
+				temp.put("img", ServerTypes.getServerIcon(getActivity(), entry.getValue().name));
 				eventtypes.add(temp);
 				serverNames[i]=entry.getValue().fullName;
 				i++;
@@ -529,7 +529,7 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 	            @Override
 				public void onIndexSelected(int index) {
 					
-					HashMap<String, ServerTypes.ServerDefinition> serverList_loop = ServerTypes.getServerDefinitions(f());
+					HashMap<String, ServerTypes.ServerDefinition> serverList_loop = ServerTypes.getServerDefinitions(getActivity());
 					for (Map.Entry<String, ServerTypes.ServerDefinition> entry : serverList_loop.entrySet()) {
 						if(entry.getValue().name.equals(eventtypes.get(index).get("type"))) selected_data = entry.getValue();
 					}
@@ -546,25 +546,25 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 	        					if(cs.general_servertype.equals(selected_data.name))
 	        						foundit=true;
 	        				if(foundit) {
-	        					NetworkUtils.showAlert(f(), "Information", "You already have a server from this type and at this moment we don't support multiple instances for this server type, our apologies.");
+	        					NetworkUtils.showAlert(getActivity(), "Information", "You already have a server from this type and at this moment we don't support multiple instances for this server type, our apologies.");
 	        					return;
 	        				}
 	        			}
 						try {
 							if(android.os.Build.VERSION.SDK_INT<selected_data.sortOrder) {
-								NetworkUtils.showAlert(f(), "Information", "The minimum required API to run this server is API "+selected_data.sortOrder+" while your device has API "+android.os.Build.VERSION.SDK_INT+", so please try again when you have updated your Android version.");
+								NetworkUtils.showAlert(getActivity(), "Information", "The minimum required API to run this server is API "+selected_data.sortOrder+" while your device has API "+android.os.Build.VERSION.SDK_INT+", so please try again when you have updated your Android version.");
 								return;
 							}
 						} catch (Exception e) { }
 						
-						if(!selected_data.packageName.equals("") && NetworkUtils.isPackageInstalled(f(), selected_data.packageName)==false) {
-							new AlertDialog.Builder(f())
+						if(!selected_data.packageName.equals("") && NetworkUtils.isPackageInstalled(getActivity(), selected_data.packageName)==false) {
+							new AlertDialog.Builder(getActivity())
 							.setTitle(selected_data.packName)
-							.setMessage("You need to install the free '"+selected_data.packName+"' from "+StoreLinks.getStoreName(f())+" in order to use this server. Use the button below to go to "+StoreLinks.getStoreName(f())+".")
-							.setPositiveButton("Show on "+StoreLinks.getStoreName(f()), new DialogInterface.OnClickListener() {
+							.setMessage("You need to install the free '"+selected_data.packName+"' from "+StoreLinks.getStoreName(getActivity())+" in order to use this server. Use the button below to go to "+StoreLinks.getStoreName(getActivity())+".")
+							.setPositiveButton("Show on "+StoreLinks.getStoreName(getActivity()), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									StoreLinks.openStorePage(f(), selected_data.packageName);
+									StoreLinks.openStorePage(getActivity(), selected_data.packageName);
 								}
 							})
 							.setNegativeButton("Close", new DialogInterface.OnClickListener() {
@@ -577,14 +577,14 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 							
 						}
 						
-						Intent intent = new Intent(f(), selected_data.viewClass);
+						Intent intent = new Intent(getActivity(), selected_data.viewClass);
 						intent.putExtra("_DataSaveServersConnectInfo", connectInfo);
 						intent.putExtra("_DataSaveServersMini_Array", NetworkUtils.toMiniList(servers));
 						intent.putExtra("_DataSaveSettings",service.settings);
-						ServersFragment2.this.a(intent, requestCode);
+						ServersFragment2.this.startActivityForResult(intent, requestCode);
 						
 					} else {
-						NetworkUtils.showAlert(f(), "Error", "Error, we could not start the view, do you have the latest version installed? Otherwise contact us.");
+						NetworkUtils.showAlert(getActivity(), "Error", "Error, we could not start the view, do you have the latest version installed? Otherwise contact us.");
 					}
 					
 					if(dialog!=null) {
@@ -593,7 +593,7 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 	            }
 	        };
 	        
-	        dialog = dialogHelper.createListDialog(f(), "", null, y().getConfiguration().orientation == 2, eventtypes, callback).show();
+	        dialog = dialogHelper.createListDialog(getActivity(), "", null, getResources().getConfiguration().orientation == 2, eventtypes, callback).show();
 			
 	        if (dialogHelper.columnWidth == 0) {
 	        	return;
@@ -620,7 +620,7 @@ public class ServersFragment2 extends androidx.fragment.app.p {
     public void loadServers() {
     	
     	beginBusy();
-		k(false);
+		setListShown(false);
 		
 		loadThread=new Thread(new Runnable(){
 			public void run() {
@@ -633,12 +633,12 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 					try {
 						url.openConnection().connect();
 					} catch(Exception ex) {
-						f().runOnUiThread(new Runnable() { public void run() {
+						getActivity().runOnUiThread(new Runnable() { public void run() {
 						    try {
 						    	connected=false;
 						    	endBusy();
-								k(true);
-						    	NetworkUtils.showAlert(f(), "Error", "We couldn't connect to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device?");
+								setListShown(true);
+						    	NetworkUtils.showAlert(getActivity(), "Error", "We couldn't connect to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device?");
 						    } catch(Exception ex) { }
 						}});
 						return;
@@ -662,18 +662,18 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 					if(dataRet instanceof ArrayList && (((ArrayList)dataRet).size()==0 || (((ArrayList)dataRet).size()>0 && ((ArrayList)dataRet).get(0) instanceof DataSaveServers))) {
 						servers=(ArrayList<DataSaveServers>)dataRet;
 					} else {
-						f().runOnUiThread(new Runnable() { public void run() {
+						getActivity().runOnUiThread(new Runnable() { public void run() {
 						    try {
 						    	connected=true;
 						    	endBusy();		
-						    	k(true);
-						    	NetworkUtils.showAlert(f(), "Error", "The data returned is not valid. Do you have a stable internet connection for this device and the server?");						    	
+						    	setListShown(true);
+						    	NetworkUtils.showAlert(getActivity(), "Error", "The data returned is not valid. Do you have a stable internet connection for this device and the server?");						    	
 						    } catch(Exception ex) { }
 						}});
 						return;
 					}
 					
-					f().runOnUiThread(new Runnable() { public void run() {
+					getActivity().runOnUiThread(new Runnable() { public void run() {
 					    try {
 					    	connected=true;
 					    	endBusy();				    	
@@ -683,11 +683,11 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 										
 				} catch(Exception ex) { 
 					try {
-						f().runOnUiThread(new Runnable() { public void run() {
+						getActivity().runOnUiThread(new Runnable() { public void run() {
 						    try {						    	
 						    	endBusy();				
-								k(true);
-						    	NetworkUtils.showAlert(f(), "Error", "The data returned is not valid. Do you have a stable internet connection for this device and the server?");
+								setListShown(true);
+						    	NetworkUtils.showAlert(getActivity(), "Error", "The data returned is not valid. Do you have a stable internet connection for this device and the server?");
 						    } catch(Exception ex) { }
 						}});
 					} catch(Exception ex2) { } catch(Error ex2) { };
@@ -704,15 +704,15 @@ public class ServersFragment2 extends androidx.fragment.app.p {
     public void refreshServerList() {
     	
     	try { 
-		k(false);
+		setListShown(false);
 		
 		int touchedIndex = 0;
-		try { touchedIndex = m0().getFirstVisiblePosition(); } catch(Exception ex) { } catch(Error ex) { }
+		try { touchedIndex = getListView().getFirstVisiblePosition(); } catch(Exception ex) { } catch(Error ex) { }
 		
 		int touchedTop = 0;
 		try {
-		 View v = m0().getChildAt(0);
-		 if(v!=null) touchedTop = v.getTop() - m0().getPaddingTop();
+		 View v = getListView().getChildAt(0);
+		 if(v!=null) touchedTop = v.getTop() - getListView().getPaddingTop();
 		} catch(Exception ex) { } catch(Error ex) { }
 		
 		Collections.sort(servers, new Comparator<DataSaveServers>() {
@@ -760,13 +760,13 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 		    }
 		});
     	
-		a(new ServerListAdapter(f(), com.seldetra.serversultimatepro.R.layout.list_item_overview, servers, "viewStart",actionListener));
+		setListAdapter(new ServerListAdapter(getActivity(), com.seldetra.serversultimatepro.R.layout.list_item_overview, servers, "viewStart",actionListener));
 		
 		try {  
-			m0().setSelectionFromTop(touchedIndex, touchedTop);
+			getListView().setSelectionFromTop(touchedIndex, touchedTop);
 		} catch(Exception ex) { } catch(Error ex) { }
 
-        k(true);
+        setListShown(true);
         } catch(Exception ex) { 
         }
     }
@@ -787,35 +787,35 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 						JSONObject temp_o=response.parseJson();
 						
 						if(temp_o==null) {
-							f().runOnUiThread(new Runnable() { public void run() {
+							getActivity().runOnUiThread(new Runnable() { public void run() {
 							    try {
 							    	connected=false;
-							    	k(true);
+							    	setListShown(true);
 							    	endBusy();
-							    	NetworkUtils.showAlert(f(), "Error", "We couldn't connect correctly to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device? And does this device and the server have a good internet connection?");
+							    	NetworkUtils.showAlert(getActivity(), "Error", "We couldn't connect correctly to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device? And does this device and the server have a good internet connection?");
 							    } catch(Exception ex) { }
 							}});
 							return;
 						}
 						
-						f().runOnUiThread(new Runnable() { public void run() {
+						getActivity().runOnUiThread(new Runnable() { public void run() {
 						    try {
 						    	endBusy();
-						    	Toast.makeText(f(), response.getStatusMessage(), Toast.LENGTH_LONG).show();
+						    	Toast.makeText(getActivity(), response.getStatusMessage(), Toast.LENGTH_LONG).show();
 						    } catch(Exception ex) { }
 						}});
 						return;
 					} else {
 						
-						f().runOnUiThread(new Runnable() { public void run() {
+						getActivity().runOnUiThread(new Runnable() { public void run() {
 						    try {
-						    	Toast.makeText(f(), response.getStatusMessage(), Toast.LENGTH_SHORT).show();
+						    	Toast.makeText(getActivity(), response.getStatusMessage(), Toast.LENGTH_SHORT).show();
 						    } catch(Exception ex) { }
 						}});
 						
 						connected=true;
 						
-						f().runOnUiThread(new Runnable() { public void run() {
+						getActivity().runOnUiThread(new Runnable() { public void run() {
 						    try {
 						    	loadServers();
 						    } catch(Exception ex) { }
@@ -825,11 +825,11 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 					
 				} catch(Exception ex) { 
 
-					f().runOnUiThread(new Runnable() { public void run() {
+					getActivity().runOnUiThread(new Runnable() { public void run() {
 					    try {
 							endBusy();
-							k(true);
-							NetworkUtils.showAlert(f(), "Error", "The data returned is not valid. Do you have a stable internet connection for this device and the server?");
+							setListShown(true);
+							NetworkUtils.showAlert(getActivity(), "Error", "The data returned is not valid. Do you have a stable internet connection for this device and the server?");
 					    } catch(Exception ex) { }
 					}});
 					return;
@@ -888,7 +888,7 @@ public class ServersFragment2 extends androidx.fragment.app.p {
     	
     	exportServer=DataSaveServers_sel;
     	
-    	AlertDialog.Builder builder = new AlertDialog.Builder(f());
+    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setItems(exportMenuItems, new DialogInterface.OnClickListener() {
 			@SuppressLint("NewApi")
 			public void onClick(DialogInterface dialogInterface, int which) { 
@@ -901,9 +901,9 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 						
 						String filepathfull="";
 						if(Build.VERSION.SDK_INT>=8)
-							filepathfull=f().getExternalCacheDir()+"/temp/"+filename;
+							filepathfull=getActivity().getExternalCacheDir()+"/temp/"+filename;
 						else
-							filepathfull=f().getFilesDir()+"/temp/"+filename;
+							filepathfull=getActivity().getFilesDir()+"/temp/"+filename;
 						
 						File file=new File(filepathfull);
 						File parent=file.getParentFile();
@@ -918,7 +918,7 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 	 			    	intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
 	 			    	intent.putExtra(android.content.Intent.EXTRA_TEXT, "");
 	 	 				intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+filepathfull));
-	 			    	f().startActivity(Intent.createChooser(intent, "Send"));
+	 			    	getActivity().startActivity(Intent.createChooser(intent, "Send"));
 						
 					} catch (Exception e) { }
 				} else if(exportMenuItems[which].equals("Save")) {
@@ -929,7 +929,7 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 						
 						String p=prefs.getString("serversrcdefault_exportsaveloc", "");
 						if(FileUtils2.fileExists(p)==false) p="";
-						AlertDialog.Builder dialog1 = dialogHelper.createSaveFileDialog(f(), "Save file", filename, null, p, null);
+						AlertDialog.Builder dialog1 = dialogHelper.createSaveFileDialog(getActivity(), "Save file", filename, null, p, null);
 						dialog1.setPositiveButton("Save", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface di, int whichButton) {
 								String filename = dialogHelper.filenameField.getText().toString();
@@ -939,18 +939,18 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 								String full_filename = dialogHelper.getCurrentDir()+filename;
 								prefs.putString("serversrcdefault_exportsaveloc", dialogHelper.getCurrentDir());
 								if(FileUtils2.canWriteFile(dialogHelper.getCurrentDir())==false) {
-									NetworkUtils.showAlert(f(), "Error", "It seems like the directory isn't writable.");
+									NetworkUtils.showAlert(getActivity(), "Error", "It seems like the directory isn't writable.");
 									return;
 								}
 								
 								if(FileUtils2.fileExists(full_filename)==true) {
-									NetworkUtils.showAlert(f(), "Error", "There already exists a file with the same name in that folder. Please try again.");
+									NetworkUtils.showAlert(getActivity(), "Error", "There already exists a file with the same name in that folder. Please try again.");
 									return;
 								}
 
 								FileUtils2.writeFileBytes(new File(full_filename), DataSaveUtils.serialize(exportServer));
 
-								try { Toast.makeText(f(), "Saved!", Toast.LENGTH_SHORT).show(); } catch(Exception ex) { }
+								try { Toast.makeText(getActivity(), "Saved!", Toast.LENGTH_SHORT).show(); } catch(Exception ex) { }
 							}
 						});
 						dialog1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -973,40 +973,40 @@ public class ServersFragment2 extends androidx.fragment.app.p {
     }
 	
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		MenuItem item2 = menu.add(0, 13, 0, "Add").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_new_dark);
-		b.e.j.g.a(item2, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		androidx.core.view.MenuItemCompat.setShowAsAction(item2, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		item2 = menu.add(0, 14, 0, "Start all").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_play_dark);
-		b.e.j.g.a(item2, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		androidx.core.view.MenuItemCompat.setShowAsAction(item2, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		item2 = menu.add(0, 15, 0, "Stop all").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_stop_dark);
-		b.e.j.g.a(item2, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		androidx.core.view.MenuItemCompat.setShowAsAction(item2, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		item2 = menu.add(0, 16, 0, "Delete all").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_remove_dark);
-		b.e.j.g.a(item2, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		androidx.core.view.MenuItemCompat.setShowAsAction(item2, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		item2 = menu.add(0, 17, 0, "Refresh").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_refresh_dark);
-		b.e.j.g.a(item2, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		androidx.core.view.MenuItemCompat.setShowAsAction(item2, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		item2 = menu.add(0, 18, 0, "Sort").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_importexport_dark);
-		b.e.j.g.a(item2, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		androidx.core.view.MenuItemCompat.setShowAsAction(item2, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		item2 = menu.add(0, 19, 0, "Log").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_about_dark);
-		b.e.j.g.a(item2, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		androidx.core.view.MenuItemCompat.setShowAsAction(item2, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
     }
 	
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
     	if(handleMenuItem(item))
     		return true;
-    	return super.b(item);
+    	return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// See which child activity is calling us back.
 	    if (requestCode == this.requestCode) {
 	        // This is the standard resultCode that is sent back if the
@@ -1026,15 +1026,15 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 	public void editServer(DataSaveServers editinfo) {
 		
 		try {
-			if(ServerTypes.getServerDefinitions(f()).get(editinfo.general_servertype)!=null) {
-				Intent intent = new Intent(f(), ServerTypes.getServerDefinitions(f()).get(editinfo.general_servertype).viewClass);
+			if(ServerTypes.getServerDefinitions(getActivity()).get(editinfo.general_servertype)!=null) {
+				Intent intent = new Intent(getActivity(), ServerTypes.getServerDefinitions(getActivity()).get(editinfo.general_servertype).viewClass);
 				intent.putExtra("_DataSaveServersConnectInfo", connectInfo);
 				intent.putExtra("_DataSaveServers", editinfo);
 				intent.putExtra("_DataSaveServersMini_Array", NetworkUtils.toMiniList(servers));
 				intent.putExtra("_DataSaveSettings",service.settings);
-				a(intent, requestCode);
+				startActivityForResult(intent, requestCode);
 			}  else {
-				NetworkUtils.showAlert(f(), "Error", "Error, we could not start the view, do you have the latest version installed? Otherwise contact us.");
+				NetworkUtils.showAlert(getActivity(), "Error", "Error, we could not start the view, do you have the latest version installed? Otherwise contact us.");
 			}
 		} catch (Exception ex) { }
 	}
@@ -1059,34 +1059,34 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 						JSONObject temp_o=responce.parseJson();
 						
 						if(temp_o==null) {
-							f().runOnUiThread(new Runnable() { public void run() {
+							getActivity().runOnUiThread(new Runnable() { public void run() {
 							    try {
 							    	connected=false;
-							    	k(true);
+							    	setListShown(true);
 							    	endBusy();
-							    	NetworkUtils.showAlert(f(), "Error", "We couldn't connect correctly to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device? And does this device and the server have a good internet connection?");
+							    	NetworkUtils.showAlert(getActivity(), "Error", "We couldn't connect correctly to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device? And does this device and the server have a good internet connection?");
 							    } catch(Exception ex) { }
 							}});
 							return;
 						}
 						
-						f().runOnUiThread(new Runnable() { public void run() {
+						getActivity().runOnUiThread(new Runnable() { public void run() {
 						    try {
-						    	Toast.makeText(f(), responce.getStatusMessage(), Toast.LENGTH_LONG).show();
+						    	Toast.makeText(getActivity(), responce.getStatusMessage(), Toast.LENGTH_LONG).show();
 						    } catch(Exception ex) { }
 						}});
 						return;
 					} else {
 						
-						f().runOnUiThread(new Runnable() { public void run() {
+						getActivity().runOnUiThread(new Runnable() { public void run() {
 						    try {
-						    	Toast.makeText(f(), responce.getStatusMessage(), Toast.LENGTH_SHORT).show();
+						    	Toast.makeText(getActivity(), responce.getStatusMessage(), Toast.LENGTH_SHORT).show();
 						    } catch(Exception ex) { }
 						}});
 						
 						connected=true;
 						
-						f().runOnUiThread(new Runnable() { public void run() {
+						getActivity().runOnUiThread(new Runnable() { public void run() {
 						    try {
 						    	loadServers();
 						    } catch(Exception ex) { }
@@ -1096,11 +1096,11 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 										
 				} catch(Exception ex) { 
 					try {
-						f().runOnUiThread(new Runnable() { public void run() {
+						getActivity().runOnUiThread(new Runnable() { public void run() {
 						    try {						    	
 						    	endBusy();				
-								k(true);
-						    	NetworkUtils.showAlert(f(), "Error", "The data returned is not valid. Do you have a stable internet connection for this device and the server?");
+								setListShown(true);
+						    	NetworkUtils.showAlert(getActivity(), "Error", "The data returned is not valid. Do you have a stable internet connection for this device and the server?");
 						    } catch(Exception ex) { }
 						}});
 					} catch(Exception ex2) { } catch(Error ex2) { };
@@ -1119,14 +1119,14 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 		try {
 			
 			if(AppInfo.isProVersion()==false) {
-				if(TrialManager.isTrialExpired(f())){
-					dialogHelper.showTrialEndedDialog(f());
+				if(TrialManager.isTrialExpired(getActivity())){
+					dialogHelper.showTrialEndedDialog(getActivity());
 					return;
 				}
 			}
 			
 			if(AppInfo.isProVersion()==false && servers.size()>=TrialManager.getMinDataVersion()) {
-				dialogHelper.showLimitDialog(f());
+				dialogHelper.showLimitDialog(getActivity());
 				return;
 			}
 			
@@ -1142,7 +1142,7 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 			
 			CharSequence[] ccSequence2={"Keep IP rules","Keep start/stop rules"};
 			
-			AlertDialog.Builder builder = new AlertDialog.Builder(f());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle("Clone");
 			
 				builder.setMultiChoiceItems(ccSequence2, cloneVal, new DialogInterface.OnMultiChoiceClickListener() {
@@ -1204,7 +1204,7 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 				            
 				            uploadServer(newserver);	
 				           
-				            Toast.makeText(f(), "Cloned!", Toast.LENGTH_SHORT).show(); 
+				            Toast.makeText(getActivity(), "Cloned!", Toast.LENGTH_SHORT).show(); 
 			        	} catch (Exception e) { }
 				        
 			        }
@@ -1243,8 +1243,8 @@ public class ServersFragment2 extends androidx.fragment.app.p {
 				try {
 					
 					if(AppInfo.isProVersion()==false) {
-						if(TrialManager.isTrialExpired(f())){
-							dialogHelper.showTrialEndedDialog(f());
+						if(TrialManager.isTrialExpired(getActivity())){
+							dialogHelper.showTrialEndedDialog(getActivity());
 							return;
 						}
 					}					

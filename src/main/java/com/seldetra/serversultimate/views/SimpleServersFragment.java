@@ -2051,9 +2051,9 @@ public class SimpleServersFragment extends Fragment {
 		
 		// The "Simple" title is passed only in the single-pane layout, recognised by the absence
 		// of the fragment_right view, and it is prefixed by ThemeUtils.getFragmentGap.
-		if(((androidx.appcompat.app.d_2) getActivity()).k()!=null) {
+		if(((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar()!=null) {
 	        if(getActivity().findViewById(com.seldetra.serversultimatepro.R.id.fragment_right)==null) 
-				((androidx.appcompat.app.d_2) getActivity()).k().b(ThemeUtils.getFragmentGap(this)+"Simple");
+				((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(ThemeUtils.getFragmentGap(this)+"Simple");
 		}
 			
 		adManager = new AdManager(getActivity());		
@@ -2074,7 +2074,7 @@ public class SimpleServersFragment extends Fragment {
 			// minus free), and the interstitial is loaded only when that exceeds the fixed byte
 			// threshold.
 			if(Runtime.getRuntime().maxMemory()-(Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory())>15728640L) {
-				adManager.setupInterstitial((androidx.appcompat.app.d_2) getActivity(), "interstitial_simpleserverstop", false, true, true);
+				adManager.setupInterstitial((androidx.appcompat.app.AppCompatActivity) getActivity(), "interstitial_simpleserverstop", false, true, true);
 				adManager.loadInterstitial();
 				
 			}

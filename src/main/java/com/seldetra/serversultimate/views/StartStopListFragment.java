@@ -21,9 +21,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.fragment.app.p;
+import androidx.fragment.app.ListFragment;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.app.AppInfo;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
@@ -38,7 +38,7 @@ import com.seldetra.serversultimatepro.R;
 
 import java.util.Iterator;
 
-public class StartStopListFragment  extends p {
+public class StartStopListFragment  extends ListFragment {
     /**
      * Used only to show the limit dialog when a non-full version reaches the rule limit on "Add".
      */
@@ -69,11 +69,11 @@ public class StartStopListFragment  extends p {
     int selectedPosition=0;
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
     }
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             if (requestCode == this.requestCode) {
                 if (resultCode != Activity.RESULT_CANCELED) {
@@ -101,27 +101,27 @@ public class StartStopListFragment  extends p {
                         servers.general_data_startstop.add(dnew);
                         refreshList();
                     } else {
-                        NetworkUtils.showAlert(f(), "Error", "Something went wrong receiving the data, please try again.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "Something went wrong receiving the data, please try again.");
                     }
                 }
             }
         } catch (Exception ex){
-            NetworkUtils.showAlert(f(), "Error", "Something went wrong receiving the data, please try again.");
+            NetworkUtils.showAlert(getActivity(), "Error", "Something went wrong receiving the data, please try again.");
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Any failure while reading the arguments is swallowed. servers and settings then fall
         // back to new objects so the list code can run, while connectInfo may stay null and is
         // passed on unchanged.
         try {
-            if(k()!=null) {
-                connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
-                servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                settings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+            if(getArguments()!=null) {
+                connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
+                servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                settings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
             }
         } catch (Exception e){ }
         if(servers==null)
@@ -129,21 +129,21 @@ public class StartStopListFragment  extends p {
         if(settings==null)
             settings = new DataSaveSettings();
 
-        a("No Start/Stop rules yet");
-        g(true);
-        k(false);
+        setEmptyText("No Start/Stop rules yet");
+        setHasOptionsMenu(true);
+        setListShown(false);
         // The adapter must exist before the listeners below act on rows by position.
         refreshList();
 
 
         // A long press opens the Edit/Remove dialog and returns true, which marks the event as
         // handled. A plain tap goes straight to editing.
-        m0().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {	showItemMenu(position); return true; }
         });
 
-        m0().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) { editItem(position); }
         });
@@ -156,32 +156,32 @@ public class StartStopListFragment  extends p {
     public void editItem(int position){
         selectedPosition=position;
         try {
-            Intent intent = new Intent(f(), viewTabStartStopPopUp.class);
+            Intent intent = new Intent(getActivity(), viewTabStartStopPopUp.class);
             intent.putExtra("_DataSaveServersConnectInfo", connectInfo);
             intent.putExtra("_DataSaveServers", servers);
             intent.putExtra("_DataSaveSettings", settings);
             intent.putExtra("_DataSaveServersStartStop", servers.general_data_startstop.get(selectedPosition));
-            a(intent, requestCode);
+            startActivityForResult(intent, requestCode);
         } catch (Exception e){
-            NetworkUtils.showAlert(f(), "Error", "An error occured: " + e.getMessage());
+            NetworkUtils.showAlert(getActivity(), "Error", "An error occured: " + e.getMessage());
         }
     }
 
     public void showItemMenu(int position){
         selectedPosition = position;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(contextOptions, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which){
                 try {
                     if(contextOptions[which].equals("Edit")) {
-                        Intent intent = new Intent(f(), viewTabStartStopPopUp.class);
+                        Intent intent = new Intent(getActivity(), viewTabStartStopPopUp.class);
                         intent.putExtra("_DataSaveServersConnectInfo", connectInfo);
                         intent.putExtra("_DataSaveServers", servers);
                         intent.putExtra("_DataSaveSettings", settings);
                         intent.putExtra("_DataSaveServersStartStop", servers.general_data_startstop.get(selectedPosition));
-                        a(intent, requestCode);
+                        startActivityForResult(intent, requestCode);
                     } else if(contextOptions[which].equals("Remove")) {
                         // Removes by index without asking for confirmation, then rebuilds the
                         // adapter so the list view matches.
@@ -190,7 +190,7 @@ public class StartStopListFragment  extends p {
                         refreshList();
                     }
                 } catch (Exception e){
-                    NetworkUtils.showAlert(f(), "Error", "An error occured: " + e.getMessage());
+                    NetworkUtils.showAlert(getActivity(), "Error", "An error occured: " + e.getMessage());
                 }
             }
         });
@@ -213,8 +213,8 @@ public class StartStopListFragment  extends p {
     public void refreshList(){
         // A new adapter is built over the live list on every change instead of updating the
         // existing one.
-        ServerStartStopAdapter adapter = new ServerStartStopAdapter(f(), R.layout.list_item1, servers.general_data_startstop);
-        a(adapter);
+        ServerStartStopAdapter adapter = new ServerStartStopAdapter(getActivity(), R.layout.list_item1, servers.general_data_startstop);
+        setListAdapter(adapter);
     }
 
     /**
@@ -226,17 +226,17 @@ public class StartStopListFragment  extends p {
             if (title.equals("Add")) {
                 // check the item limit
                 if(!AppInfo.isFullVersion() && servers.general_data_startstop.size()>=TrialManager.getDataVersion()){
-                    upgradeHelper.showLimitDialog(f());
+                    upgradeHelper.showLimitDialog(getActivity());
                     return true;
                 }
 
                 // No rule extra is sent here, which is what sets an add apart from an edit for the
                 // popup.
-                Intent intent = new Intent(f(), viewTabStartStopPopUp.class);
+                Intent intent = new Intent(getActivity(), viewTabStartStopPopUp.class);
                 intent.putExtra("_DataSaveServersConnectInfo", connectInfo);
                 intent.putExtra("_DataSaveServers", servers);
                 intent.putExtra("_DataSaveSettings", settings);
-                a(intent, requestCode);
+                startActivityForResult(intent, requestCode);
                 return true;
             }
         } catch (Exception ex){ }
@@ -256,23 +256,23 @@ public class StartStopListFragment  extends p {
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         editItem(position);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Adds menu item id 5 titled "Add". handleMenuAction matches on the title text, not the
         // id, so the title must stay "Add".
-        g.a(menu.add(0, 5, 0, "Add").setIcon(R.drawable.icon_menu_new_dark), 5);
-        super.a(menu, inflater);
+        MenuItemCompat.setShowAsAction(menu.add(0, 5, 0, "Add").setIcon(R.drawable.icon_menu_new_dark), 5);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Returns true when handleMenuAction handled the item, otherwise the result of super.
         if (handleMenuAction(item.getTitle().toString())){ }
-        else{ return super.b(item); }
+        else{ return super.onOptionsItemSelected(item); }
         return true;
     }
 }

@@ -21,9 +21,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.fragment.app.p;
+import androidx.fragment.app.ListFragment;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.app.AppInfo;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
@@ -38,7 +38,7 @@ import com.seldetra.serversultimatepro.R;
 
 import java.util.Iterator;
 
-public class UsersListFragment extends p {
+public class UsersListFragment extends ListFragment {
     /**
      * Used only to show the limit dialog when a non-full version reaches the user limit on "Add".
      */
@@ -67,11 +67,11 @@ public class UsersListFragment extends p {
     int selectedPosition=0;
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
     }
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             if (requestCode == this.requestCode) {
                 if (resultCode != Activity.RESULT_CANCELED) {
@@ -98,26 +98,26 @@ public class UsersListFragment extends p {
                         servers.general_data_users.add(dnew);
                         refreshList();
                     } else {
-                        NetworkUtils.showAlert(f(), "Error", "Something went wrong receiving the data, please try again.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "Something went wrong receiving the data, please try again.");
                     }
                 }
             }
         } catch (Exception ex){
-            NetworkUtils.showAlert(f(), "Error", "Something went wrong receiving the data, please try again.");
+            NetworkUtils.showAlert(getActivity(), "Error", "Something went wrong receiving the data, please try again.");
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Read failures are ignored, and servers and settings are replaced by new objects if
         // absent. connectInfo can stay null and is still forwarded to the popup.
         try {
-            if(k()!=null) {
-                connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
-                servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                settings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+            if(getArguments()!=null) {
+                connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
+                servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                settings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
             }
         } catch (Exception e){ }
         if(servers==null)
@@ -128,25 +128,25 @@ public class UsersListFragment extends p {
         // Picks the empty-list text by server type: "cvs1", "dchub1" and "vpn1" have their own
         // wording, and every other type says authentication is disabled.
         if(servers.general_servertype.equals("cvs1"))
-            a("No users yet");
+            setEmptyText("No users yet");
         else if(servers.general_servertype.equals("dchub1"))
-            a("No users yet so all users will be guests");
+            setEmptyText("No users yet so all users will be guests");
         else if(servers.general_servertype.equals("vpn1"))
-            a("No users yet, so authentication is disabled. Client certificate authentication is required though if set.");
+            setEmptyText("No users yet, so authentication is disabled. Client certificate authentication is required though if set.");
         else
-            a("No users yet, so authentication is disabled");
-        g(true);
-        k(false);
+            setEmptyText("No users yet, so authentication is disabled");
+        setHasOptionsMenu(true);
+        setListShown(false);
         refreshList();
 
         // A long press opens the Edit/Remove dialog and consumes the event, while a tap opens the
         // editor directly.
-        m0().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {	showItemMenu(position); return true; }
         });
 
-        m0().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) { editItem(position); }
         });
@@ -159,32 +159,32 @@ public class UsersListFragment extends p {
     public void editItem(int position){
         selectedPosition=position;
         try {
-            Intent intent = new Intent(f(), viewTabUsersPopUp.class);
+            Intent intent = new Intent(getActivity(), viewTabUsersPopUp.class);
             intent.putExtra("_DataSaveServersConnectInfo", connectInfo);
             intent.putExtra("_DataSaveServersUsers", servers.general_data_users.get(selectedPosition));
             intent.putExtra("_DataSaveServers", servers);
             intent.putExtra("_DataSaveSettings", settings);
-            a(intent, requestCode);
+            startActivityForResult(intent, requestCode);
         } catch (Exception e){
-            NetworkUtils.showAlert(f(), "Error", "An error occured: " + e.getMessage());
+            NetworkUtils.showAlert(getActivity(), "Error", "An error occured: " + e.getMessage());
         }
     }
 
     public void showItemMenu(int position){
         selectedPosition = position;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(contextOptions, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which){
                 try {
                     if(contextOptions[which].equals("Edit")) {
-                        Intent intent = new Intent(f(), viewTabUsersPopUp.class);
+                        Intent intent = new Intent(getActivity(), viewTabUsersPopUp.class);
                         intent.putExtra("_DataSaveServersConnectInfo", connectInfo);
                         intent.putExtra("_DataSaveServersUsers", servers.general_data_users.get(selectedPosition));
                         intent.putExtra("_DataSaveServers", servers);
                         intent.putExtra("_DataSaveSettings", settings);
-                        a(intent, requestCode);
+                        startActivityForResult(intent, requestCode);
                     } else if(contextOptions[which].equals("Remove")) {
                         // Removes the user by index with no confirmation, then rebuilds the list.
                         modified=true;
@@ -192,7 +192,7 @@ public class UsersListFragment extends p {
                         refreshList();
                     }
                 } catch (Exception e){
-                    NetworkUtils.showAlert(f(), "Error", "An error occured: " + e.getMessage());
+                    NetworkUtils.showAlert(getActivity(), "Error", "An error occured: " + e.getMessage());
                 }
             }
         });
@@ -209,11 +209,11 @@ public class UsersListFragment extends p {
             // Only "cvs1", "napster1" and "email1" need at least one user; other types pass with
             // an empty list.
             if((servers.general_servertype.equals("cvs1") || servers.general_servertype.equals("napster1") || servers.general_servertype.equals("email1")) && servers.general_data_users.size()==0){
-                NetworkUtils.showAlert(f(), "Error", "You need to add at least one user on the 'Users' tab before you can save.");
+                NetworkUtils.showAlert(getActivity(), "Error", "You need to add at least one user on the 'Users' tab before you can save.");
                 return true;
             }
         } catch (Exception e){
-            NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Users' tab: " + e.getMessage());
+            NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Users' tab: " + e.getMessage());
             return true;
         }
 
@@ -232,21 +232,21 @@ public class UsersListFragment extends p {
 
     public void refreshList(){
         // A fresh adapter is built over the live list on every change.
-        UserListAdapter adapter = new UserListAdapter(f(), R.layout.list_item1, servers.general_data_users);
-        a(adapter);
+        UserListAdapter adapter = new UserListAdapter(getActivity(), R.layout.list_item1, servers.general_data_users);
+        setListAdapter(adapter);
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         editItem(position);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Adds menu item id 5 titled "Add". handleMenuAction matches the title, so the text must
         // stay "Add".
-        g.a(menu.add(0, 5, 0, "Add").setIcon(R.drawable.icon_menu_new_dark), 5);
-        super.a(menu, inflater);
+        MenuItemCompat.setShowAsAction(menu.add(0, 5, 0, "Add").setIcon(R.drawable.icon_menu_new_dark), 5);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -258,17 +258,17 @@ public class UsersListFragment extends p {
             if (title.equals("Add")) {
                 // check the item limit
                 if(!AppInfo.isFullVersion() && servers.general_data_users.size()>=TrialManager.getDataVersion()){
-                    upgradeHelper.showLimitDialog(f());
+                    upgradeHelper.showLimitDialog(getActivity());
                     return true;
                 }
 
                 // The user extra is left out, which is how the popup is opened for a new user
                 // rather than an existing one.
-                Intent intent = new Intent(f(), viewTabUsersPopUp.class);
+                Intent intent = new Intent(getActivity(), viewTabUsersPopUp.class);
                 intent.putExtra("_DataSaveServersConnectInfo", connectInfo);
                 intent.putExtra("_DataSaveServers", servers);
                 intent.putExtra("_DataSaveSettings", settings);
-                a(intent, requestCode);
+                startActivityForResult(intent, requestCode);
                 return true;
             }
         } catch (Exception ex){ }
@@ -287,10 +287,10 @@ public class UsersListFragment extends p {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Returns true if handleMenuAction took the item, otherwise the result of super.
         if (handleMenuAction(item.getTitle().toString())){ }
-        else{ return super.b(item); }
+        else{ return super.onOptionsItemSelected(item); }
         return true;
     }
 }

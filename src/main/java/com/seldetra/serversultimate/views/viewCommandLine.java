@@ -344,13 +344,13 @@ public class viewCommandLine extends AppCompatActivity {
             } catch (Error _err) { }
         }
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(ThemeUtils.getActivityGap(this)+"Command Line");
-        k().a((CharSequence) null);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this)+"Command Line");
+        getSupportActionBar().setSubtitle((CharSequence) null);
 
-        a(false);
+        setSupportProgressBarIndeterminateVisibility(false);
         
         // Nesting is linearLayout > linearLayout2 > scrollView > linearLayout3 (10 dp side
         // padding) > formLayout, so the whole form scrolls as one.
@@ -702,8 +702,8 @@ public class viewCommandLine extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 17 and 18 must match the ids that onOptionsItemSelected checks.
-        b.e.j.g.a(menu.add(0, 17, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 5);
-        b.e.j.g.a(menu.add(0, 18, 0, "Email").setIcon(R.drawable.icon_menu_email_dark), 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 17, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 18, 0, "Email").setIcon(R.drawable.icon_menu_email_dark), 5);
         return true;
     }
 

@@ -64,7 +64,7 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-public class viewConnectability extends androidx.appcompat.app.d_2
+public class viewConnectability extends androidx.appcompat.app.AppCompatActivity
 {
 	ViewFactory viewFactory = new ViewFactory();
 
@@ -162,13 +162,13 @@ public class viewConnectability extends androidx.appcompat.app.d_2
     		this.bindService(new Intent(this, serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
     	} catch (Exception ex) { } catch (Error ex2) { }
     	
-    	k().g(true);
-    	k().d(true);
-    	k().f(true);
-        k().b(ThemeUtils.getActivityGap(this)+"Connectability");
-        k().a((CharSequence)null);
+    	getSupportActionBar().setHomeButtonEnabled(true);
+    	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    	getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this)+"Connectability");
+        getSupportActionBar().setSubtitle((CharSequence)null);
 
-        a(false);		
+        setSupportProgressBarIndeterminateVisibility(false);		
 	
 		LinearLayout mainLinearLayout = viewFactory.createLinearLayout(this);
 		ScrollView scrollView = viewFactory.createScrollView(this);
@@ -401,8 +401,8 @@ public class viewConnectability extends androidx.appcompat.app.d_2
     	{
         	scanLayout.setVisibility(View.GONE);
         	portsLayout.setVisibility(View.VISIBLE);
-        	k().j();
-			k().a((CharSequence)null);
+        	getSupportActionBar().invalidateOptionsMenu();
+			getSupportActionBar().setSubtitle((CharSequence)null);
     	}
     	else
     	{
@@ -461,7 +461,7 @@ public class viewConnectability extends androidx.appcompat.app.d_2
     	scanning = true;
 
     	startScanning();
-    	k().j();
+    	getSupportActionBar().invalidateOptionsMenu();
     }
     
     /**
@@ -530,7 +530,7 @@ public class viewConnectability extends androidx.appcompat.app.d_2
             public void run() {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                    	k().a(ThemeUtils.getPrimaryColor(viewConnectability.this)+scannedCount+" / "+totalPorts);
+                    	getSupportActionBar().setSubtitle(ThemeUtils.getPrimaryColor(viewConnectability.this)+scannedCount+" / "+totalPorts);
                     }
                 });
             }
@@ -666,7 +666,7 @@ public class viewConnectability extends androidx.appcompat.app.d_2
         	@Override
             public void run() {
                 try {
-                	k().a(ThemeUtils.getPrimaryColor(viewConnectability.this)+scannedCount+" / "+totalPorts);
+                	getSupportActionBar().setSubtitle(ThemeUtils.getPrimaryColor(viewConnectability.this)+scannedCount+" / "+totalPorts);
             	} catch (Exception ex) { }
             }
         });
@@ -680,7 +680,7 @@ public class viewConnectability extends androidx.appcompat.app.d_2
 			serverSocket.close();
 		} catch (Exception ex) { }
 
-    	k().j();
+    	getSupportActionBar().invalidateOptionsMenu();
     }
     
     ServerSocket serverSocket;

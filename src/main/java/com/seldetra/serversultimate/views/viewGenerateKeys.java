@@ -88,7 +88,7 @@ import org.spongycastle.asn1.x509.X509Name;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.x509.X509V3CertificateGenerator;
 
-public class viewGenerateKeys extends androidx.appcompat.app.d {
+public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 
 	/**
 	 * Shared helper that creates every layout, label, field, spinner, spacer and button on this
@@ -291,13 +291,13 @@ public class viewGenerateKeys extends androidx.appcompat.app.d {
 		// methods and the menu need a non-null string.
 		if(loadedFrom==null) loadedFrom = "";
 		
-		k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(ThemeUtils.getActivityGap(this)+"Generate keys");
-		k().a((CharSequence)null);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this)+"Generate keys");
+		getSupportActionBar().setSubtitle((CharSequence)null);
 		
-		a(false);
+		setSupportProgressBarIndeterminateVisibility(false);
 		
 		// rootPanel holds a scroll view, and its inner layout receives all form content.
 		// mainscreen wraps rootPanel and becomes the content view.
@@ -2002,11 +2002,11 @@ public class viewGenerateKeys extends androidx.appcompat.app.d {
 	 * unknown value changes nothing.
 	 */
 	public void showSection(String what) {
-		if(what.equals("certificate")) { certificatePanel.setVisibility(View.VISIBLE); k().b(ThemeUtils.getActivityGap(this)+"Generate certificate");
-		} else if(what.equals("symmetric")) { symmetricPanel.setVisibility(View.VISIBLE); k().b(ThemeUtils.getActivityGap(this)+"Generate symmetric key");
-		} else if(what.equals("asymmetric")) { asymmetricPanel.setVisibility(View.VISIBLE); k().b(ThemeUtils.getActivityGap(this)+"Generate asymmetric keys");
-		} else if(what.equals("sshasymmetric")) { sshPanel.setVisibility(View.VISIBLE); k().b(ThemeUtils.getActivityGap(this)+"Generate SSH keys");
-		} else if(what.equals("publicfromprivate")) { publicFromPrivatePanel.setVisibility(View.VISIBLE); k().b(ThemeUtils.getActivityGap(this)+"Generate public from private");
+		if(what.equals("certificate")) { certificatePanel.setVisibility(View.VISIBLE); getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this)+"Generate certificate");
+		} else if(what.equals("symmetric")) { symmetricPanel.setVisibility(View.VISIBLE); getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this)+"Generate symmetric key");
+		} else if(what.equals("asymmetric")) { asymmetricPanel.setVisibility(View.VISIBLE); getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this)+"Generate asymmetric keys");
+		} else if(what.equals("sshasymmetric")) { sshPanel.setVisibility(View.VISIBLE); getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this)+"Generate SSH keys");
+		} else if(what.equals("publicfromprivate")) { publicFromPrivatePanel.setVisibility(View.VISIBLE); getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this)+"Generate public from private");
 		}
 	}
 	
@@ -2431,14 +2431,14 @@ public class viewGenerateKeys extends androidx.appcompat.app.d {
 		// Done appears only for callers, because saveAndReturn only builds a result for them.
 		if(!loadedFrom.equals("")) {
 			menu_done = menu.add(0, 13, 0, "Done").setIcon(R.drawable.icon_menu_accept_dark);
-			b.e.j.g.a(menu_done, 5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu_done, 5);
 		}
 		
 		MenuItem menu_generate = menu.add(0, 14, 0, "Generate").setIcon(R.drawable.icon_menu_key_dark);
-		b.e.j.g.a(menu_generate, 5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu_generate, 5);
 		
 		MenuItem menu_verify = menu.add(0, 15, 0, "Verify").setIcon(R.drawable.icon_menu_about_dark);
-		b.e.j.g.a(menu_verify, 5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu_verify, 5);
 		
 		return true;
 	}

@@ -45,8 +45,8 @@ import com.seldetra.serversultimate.serviceAll;
 import com.seldetra.serversultimate.store.AppInfo;
 import com.seldetra.serversultimatepro.R;
 
-import e.c0;
-import e.f0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-public class viewHTTPHeaders extends androidx.appcompat.app.d {
+public class viewHTTPHeaders extends androidx.appcompat.app.AppCompatActivity {
 	
 	ViewFactory viewFactory = new ViewFactory();
 	serviceAll service = null;
@@ -206,12 +206,12 @@ public class viewHTTPHeaders extends androidx.appcompat.app.d {
 			}
 		}
 		
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(ThemeUtils.getActivityGap(this)+"HTTP Headers");
-        k().a((CharSequence)null);
-        a(false);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this)+"HTTP Headers");
+        getSupportActionBar().setSubtitle((CharSequence)null);
+        setSupportProgressBarIndeterminateVisibility(false);
 		
 		// Builds the tree ll2 > ll > scroll view > padded ll_content, which holds formLayout
 		// (profiles and URL) and resultLayout (output).
@@ -261,13 +261,13 @@ public class viewHTTPHeaders extends androidx.appcompat.app.d {
 		// Ids: 23 Stop while a request runs, 24 Start on the form, 25 Copy and 26 Email on the
 		// result view. onItemSelected dispatches on these same numbers.
 		if (requesting) {
-			b.e.j.g.a(menu.add(0, 23, 0,"Stop").setIcon(R.drawable.icon_menu_stop_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 23, 0,"Stop").setIcon(R.drawable.icon_menu_stop_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		} else {
 			if (formLayout.getVisibility()==View.GONE) {
-				b.e.j.g.a(menu.add(0, 25, 0,"Copy").setIcon(R.drawable.icon_menu_copy_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-				b.e.j.g.a(menu.add(0, 26, 0,"Email").setIcon(R.drawable.icon_menu_email_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+				androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 25, 0,"Copy").setIcon(R.drawable.icon_menu_copy_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+				androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 26, 0,"Email").setIcon(R.drawable.icon_menu_email_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 			} else
-				b.e.j.g.a(menu.add(0, 24, 0,"Start").setIcon(R.drawable.icon_menu_play_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+				androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 24, 0,"Start").setIcon(R.drawable.icon_menu_play_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
 	    return true;
 	}
@@ -353,7 +353,7 @@ public class viewHTTPHeaders extends androidx.appcompat.app.d {
 				formLayout.setVisibility(View.VISIBLE);
 				invalidateOptionsMenu();
 				
-		        k().a((CharSequence)null);
+		        getSupportActionBar().setSubtitle((CharSequence)null);
 			} else {
 				finish();
 			}
@@ -440,21 +440,21 @@ public class viewHTTPHeaders extends androidx.appcompat.app.d {
 					appendOutput("");
 
 		    		// HTTP client with 3 second timeouts
-		    		c0.b builderClient;
-		    		builderClient = new c0.b();
-		            builderClient.a(3, TimeUnit.SECONDS);
-		            builderClient.c(3, TimeUnit.SECONDS);
-		            builderClient.b(3, TimeUnit.SECONDS);
+		    		OkHttpClient.Builder builderClient;
+		    		builderClient = new OkHttpClient.Builder();
+		            builderClient.connectTimeout(3, TimeUnit.SECONDS);
+		            builderClient.writeTimeout(3, TimeUnit.SECONDS);
+		            builderClient.readTimeout(3, TimeUnit.SECONDS);
 		            
-		            c0 client = builderClient.a();
+		            OkHttpClient client = builderClient.build();
 		            
-		    		f0.a builder = new f0.a();
-		    		builder.b(urlEditText.getText().toString().trim());
+		    		Request.Builder builder = new Request.Builder();
+		    		builder.url(urlEditText.getText().toString().trim());
 		    		
-		    		f0 request = builder.a();
+		    		Request request = builder.build();
 		    		
 		    		// Print every value of every response header
-		    		for(Map.Entry<String, List<String>> entry : client.a(request).a().l().c().entrySet()) {
+		    		for(Map.Entry<String, List<String>> entry : client.newCall(request).execute().headers().toMultimap().entrySet()) {
 		    		    // A header name can carry several values, and each prints on its own
 		    		    // "Name: value" line, so two Set-Cookie values give two lines.
 		    		    for(String value : entry.getValue()) {

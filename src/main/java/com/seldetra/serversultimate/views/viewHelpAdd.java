@@ -107,12 +107,12 @@ public class viewHelpAdd extends androidx.appcompat.app.AppCompatActivity {
 		if (categoryItemsOut==null) 
 			categoryItemsOut=new String[0];
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this)+"Add help");
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this)+"Add help");
 
-		a(false);				
+		setSupportProgressBarIndeterminateVisibility(false);				
 		
 		// The views nest as main -> lil_main -> scroll view -> lin_conf. Every form row below is
 		// appended to lin_conf, so the whole form scrolls as one.
@@ -209,7 +209,7 @@ public class viewHelpAdd extends androidx.appcompat.app.AppCompatActivity {
 	 * Item id 31 is the value onOptionsItemSelected matches to open the save dialog.
 	 */
 	public boolean onCreateOptionsMenu(Menu menu) {
-		b.e.j.g.a(menu.add(0, 31, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 31, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}	
 	
@@ -269,7 +269,7 @@ public class viewHelpAdd extends androidx.appcompat.app.AppCompatActivity {
 	 */
 	public void saveHelp() {
 		try {
-			a(true);
+			setSupportProgressBarIndeterminateVisibility(true);
 			isSaving = true;
 			
 			saveThread = new Thread(new Runnable() {
@@ -304,7 +304,7 @@ public class viewHelpAdd extends androidx.appcompat.app.AppCompatActivity {
 							runOnUiThread(new Runnable() { public void run() { 
 								try {
 									isSaving = false;
-									a(false);
+									setSupportProgressBarIndeterminateVisibility(false);
 									try {
 										Toast.makeText(viewHelpAdd.this, resultMessage, Toast.LENGTH_LONG).show();
 									} catch (Exception e) {}
@@ -317,11 +317,11 @@ public class viewHelpAdd extends androidx.appcompat.app.AppCompatActivity {
 						} else {
 							if (response.parseJson() == null) {
 								isSaving = false;
-								a(false);
+								setSupportProgressBarIndeterminateVisibility(false);
 								com.seldetra.serversultimate.classes.NetworkUtils.showAlert(viewHelpAdd.this, "Error", resultMessage);
 							} else {
 								isSaving = false;
-								a(false);
+								setSupportProgressBarIndeterminateVisibility(false);
 								com.seldetra.serversultimate.classes.NetworkUtils.showAlert(viewHelpAdd.this, "Error", resultMessage);
 							}
 						}
@@ -333,7 +333,7 @@ public class viewHelpAdd extends androidx.appcompat.app.AppCompatActivity {
 							resultMessage = "Error: "+e.getMessage();
 							runOnUiThread(new Runnable() { public void run() { try { 
 								isSaving = false;
-								a(false);
+								setSupportProgressBarIndeterminateVisibility(false);
 								com.seldetra.serversultimate.classes.NetworkUtils.showAlert(viewHelpAdd.this, "Error", resultMessage);
 							} catch (Exception e) {} } });
 						} catch (Exception e1) {}

@@ -89,12 +89,12 @@ public class viewHelpView extends androidx.appcompat.app.AppCompatActivity {
 		if (helpUrl==null) 
 			helpUrl="";
 
-		k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this)+"View help");
+		getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this)+"View help");
 
-		a(false);				
+		setSupportProgressBarIndeterminateVisibility(false);				
 		
 		// Both main and the WebView use MATCH_PARENT, so the article fills the whole content area.
 		LinearLayout main = viewFactory.createVerticalLayout(this);
@@ -158,9 +158,9 @@ public class viewHelpView extends androidx.appcompat.app.AppCompatActivity {
 	 * Ids 32, 33 and 34 are the values onOptionsItemSelected matches for Email, Like and Dislike.
 	 */
 	public boolean onCreateOptionsMenu(Menu menu) {	    
-		b.e.j.g.a(menu.add(0, 32, 0, "Email").setIcon(R.drawable.icon_menu_email_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		b.e.j.g.a(menu.add(0, 33, 0, "Like").setIcon(R.drawable.icon_menu_ratinggood_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		b.e.j.g.a(menu.add(0, 34, 0, "Dislike").setIcon(R.drawable.icon_menu_ratingbad_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 32, 0, "Email").setIcon(R.drawable.icon_menu_email_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 33, 0, "Like").setIcon(R.drawable.icon_menu_ratinggood_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 34, 0, "Dislike").setIcon(R.drawable.icon_menu_ratingbad_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}	
 	
@@ -203,7 +203,7 @@ public class viewHelpView extends androidx.appcompat.app.AppCompatActivity {
 				// Already voted, show message
 				runOnUiThread(new Runnable() { public void run() { 
 					try {
-						a(false);
+						setSupportProgressBarIndeterminateVisibility(false);
 						com.seldetra.serversultimate.classes.NetworkUtils.showAlert(viewHelpView.this, "Error", "You already voted on this help item.");
 					} catch (Exception e) {}
 				} });
@@ -212,7 +212,7 @@ public class viewHelpView extends androidx.appcompat.app.AppCompatActivity {
 		} catch (Exception e) {}
 		
 		try {
-			a(true);
+			setSupportProgressBarIndeterminateVisibility(true);
 			
 			requestThread=new Thread(new Runnable() { 
 	            public void run() { 
@@ -243,7 +243,7 @@ public class viewHelpView extends androidx.appcompat.app.AppCompatActivity {
 	        				resultMessage = response.getStatusMessage();
 	        				runOnUiThread(new Runnable() { public void run() { 
 	        					try {
-	        						a(false);
+	        						setSupportProgressBarIndeterminateVisibility(false);
 	        						Toast.makeText(viewHelpView.this, resultMessage, Toast.LENGTH_LONG).show();
 								} catch (Exception e) {}
 							} });
@@ -254,7 +254,7 @@ public class viewHelpView extends androidx.appcompat.app.AppCompatActivity {
 								resultMessage = "Error loading, please try again later";
 								runOnUiThread(new Runnable() { public void run() { 
 									try {
-										a(false);
+										setSupportProgressBarIndeterminateVisibility(false);
 										com.seldetra.serversultimate.classes.NetworkUtils.showAlert(viewHelpView.this, "Error", resultMessage);
 									} catch (Exception e) {}
 								} });
@@ -262,7 +262,7 @@ public class viewHelpView extends androidx.appcompat.app.AppCompatActivity {
 								resultMessage = response.getStatusMessage();
 		        				runOnUiThread(new Runnable() { public void run() { 
 									try {
-	        							a(false);
+	        							setSupportProgressBarIndeterminateVisibility(false);
 	        							com.seldetra.serversultimate.classes.NetworkUtils.showAlert(viewHelpView.this, "Error", resultMessage);
 									} catch (Exception e) {}
 								} });
@@ -274,7 +274,7 @@ public class viewHelpView extends androidx.appcompat.app.AppCompatActivity {
 	            		try {
 							resultMessage = "Error: "+e.getMessage();
 		    				runOnUiThread(new Runnable() { public void run() { try { 
-								a(false);
+								setSupportProgressBarIndeterminateVisibility(false);
 								com.seldetra.serversultimate.classes.NetworkUtils.showAlert(viewHelpView.this, "Error", resultMessage);
 							} catch (Exception e) {} } });
 						} catch (Exception e1) {}

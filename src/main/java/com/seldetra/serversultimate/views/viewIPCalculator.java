@@ -60,7 +60,7 @@ import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class viewIPCalculator extends androidx.appcompat.app.d_2 {
+public class viewIPCalculator extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Builds every view on this screen, including the views that reloadProfiles rebuilds each time
@@ -423,13 +423,13 @@ public class viewIPCalculator extends androidx.appcompat.app.d_2 {
             try {bindService(new Intent(viewIPCalculator.this, serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);} catch (Exception e) {} catch (Error e) {}
         }
 
-		k().g(true);
-		k().d(true);
-		k().f(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		// The title is the gap text from ThemeUtils followed by "IP Calculator".
-		k().b(ThemeUtils.getActivityGap(viewIPCalculator.this)+"IP Calculator");
-		k().a((CharSequence) null);
-		a(false);
+		getSupportActionBar().setTitle(ThemeUtils.getActivityGap(viewIPCalculator.this)+"IP Calculator");
+		getSupportActionBar().setSubtitle((CharSequence) null);
+		setSupportProgressBarIndeterminateVisibility(false);
 
         // Nesting: mainLayout holds mainll, which holds scrollView, which holds ll. ll holds
         // formLayout, and formLayout holds the profile section, the inputs, the buttons and
@@ -581,34 +581,34 @@ public class viewIPCalculator extends androidx.appcompat.app.d_2 {
                         appendOutput("Netmask integer: " + net.netmask);
                         appendOutput("IP integer: " + net.address);
                     } else {
-                        c.a.a.e_2 ip6;
+                        com.googlecode.ipv6.IPv6Network ip6;
                         // The IPv6 input follows the same three choices as IPv4: the suffix from
                         // the IP, "/0" when the netmask field is empty, or the netmask field as a
                         // separate value.
                         if (ipval.contains("/")) {
-                            ip6 = c.a.a.e_2.a(ipval);
+                            ip6 = com.googlecode.ipv6.IPv6Network.fromString(ipval);
                         } else {
                             if (netmaskval.equals("")) {
-                                ip6 = c.a.a.e_2.a(ipval + "/0");
+                                ip6 = com.googlecode.ipv6.IPv6Network.fromString(ipval + "/0");
                             } else {
-                                ip6 = c.a.a.e_2.a(c.a.a.b_2.a(ipval), c.a.a.f_2.a(c.a.a.b_2.a(netmaskval)));
+                                ip6 = com.googlecode.ipv6.IPv6Network.fromAddressAndMask(com.googlecode.ipv6.IPv6Address.fromString(ipval), com.googlecode.ipv6.IPv6NetworkMask.fromAddress(com.googlecode.ipv6.IPv6Address.fromString(netmaskval)));
                             }
                         }
                         // The address lines use ipvalonly, without the suffix, while the netmask
                         // and range lines use the value built above, which includes the prefix.
-                        c.a.a.b_2 ip6_p = c.a.a.b_2.a(ipvalonly);
+                        com.googlecode.ipv6.IPv6Address ip6_p = com.googlecode.ipv6.IPv6Address.fromString(ipvalonly);
                         appendOutput("Type: IPv6");
                         appendOutput("IP (short): " + ip6_p.toString());
-                        appendOutput("IP (long): " + ip6_p.g());
-                        appendOutput("Netmask prefix: " + ip6.c().b());
-                        appendOutput("Netmask (short): " + ip6.c().a().toString());
-                        appendOutput("Netmask (long): " + ip6.c().a().g());
-                        appendOutput("Address range (short): " + ip6.a().toString() + " - " + ip6.b().toString());
-                        appendOutput("Address range (long): " + ip6.a().g() + " - " + ip6.b().g());
+                        appendOutput("IP (long): " + ip6_p.toLongString());
+                        appendOutput("Netmask prefix: " + ip6.getNetmask().asPrefixLength());
+                        appendOutput("Netmask (short): " + ip6.getNetmask().asAddress().toString());
+                        appendOutput("Netmask (long): " + ip6.getNetmask().asAddress().toLongString());
+                        appendOutput("Address range (short): " + ip6.getFirst().toString() + " - " + ip6.getLast().toString());
+                        appendOutput("Address range (long): " + ip6.getFirst().toLongString() + " - " + ip6.getLast().toLongString());
 
                         // The text printed as the long form, together with the prefix printed
                         // above, feeds the extra IPv6 lines for address count and address classes.
-                        showIpv6Subnet(ip6_p.g(), ip6.c().b());
+                        showIpv6Subnet(ip6_p.toLongString(), ip6.getNetmask().asPrefixLength());
                     }
                 } else if (typeval.equals("ipv4dectobinhex")) {
                     // Only the decimal mode checks isipv4. The binary and hex modes take other
@@ -823,8 +823,8 @@ public class viewIPCalculator extends androidx.appcompat.app.d_2 {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 13 (Copy) and 14 (Email) are the values onOptionsItemSelected checks.
-        b.e.j.g.a(menu.add(0, 13, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        b.e.j.g.a(menu.add(0, 14, 0, "Email").setIcon(R.drawable.icon_menu_email_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Email").setIcon(R.drawable.icon_menu_email_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return true;
     }
     @SuppressLint("NewApi") @Override

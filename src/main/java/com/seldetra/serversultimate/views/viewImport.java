@@ -41,7 +41,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class viewImport extends androidx.appcompat.app.d {
+public class viewImport extends androidx.appcompat.app.AppCompatActivity {
 
     LinearLayout serversSection;
     LinearLayout serversOptions;
@@ -131,7 +131,7 @@ public class viewImport extends androidx.appcompat.app.d {
                 progressSection.setVisibility(View.GONE);
                 fileSection.setVisibility(View.VISIBLE);
                 invalidateOptionsMenu();
-                getSupportActionBar().a((CharSequence) null);
+                getSupportActionBar().setSubtitle((CharSequence) null);
             } else {
                 settings.putBoolean("import_doservers", importServersBox.isChecked());
                 settings.putBoolean("import_doservers_removeallfirst", removeAllServersBox.isChecked());
@@ -199,12 +199,12 @@ public class viewImport extends androidx.appcompat.app.d {
         if (dataSettings==null)
             dataSettings = new DataSaveSettings();
 
-        getSupportActionBar().g(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().b(ThemeUtils.getActivityGap(this) + "Import");
-        getSupportActionBar().a((CharSequence) null);
-        a(false);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "Import");
+        getSupportActionBar().setSubtitle((CharSequence) null);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         LinearLayout scrollMasterLayout = viewFactory.createVerticalLayout(this);
 
@@ -354,9 +354,9 @@ public class viewImport extends androidx.appcompat.app.d {
     public boolean onCreateOptionsMenu(Menu menu) {
         try {
             if (importing) {
-                b.e.j.g.a(menu.add(Menu.NONE, 13, 0, "Stop import").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_stop_dark), 5);
+                androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 13, 0, "Stop import").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_stop_dark), 5);
             } else if (fileSection.getVisibility()!=View.GONE) {
-                b.e.j.g.a(menu.add(Menu.NONE, 14, 0, "Start import").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_play_dark), 5);
+                androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 14, 0, "Start import").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_play_dark), 5);
             }
         } catch (Exception e) {}
 
@@ -504,7 +504,7 @@ public class viewImport extends androidx.appcompat.app.d {
 
                     runOnUiThread(new Runnable() { public void run() {
                         try {
-                            getSupportActionBar().a(ThemeUtils.getActivityPadding(viewImport.this) + "Running...");
+                            getSupportActionBar().setSubtitle(ThemeUtils.getActivityPadding(viewImport.this) + "Running...");
                         } catch (Exception e) {}
                     }});
 
@@ -725,7 +725,7 @@ public class viewImport extends androidx.appcompat.app.d {
                     }
                 }
 
-                runOnUiThread(new Runnable() { public void run() { try {getSupportActionBar().a((CharSequence) null);} catch (Exception e) {}}});
+                runOnUiThread(new Runnable() { public void run() { try {getSupportActionBar().setSubtitle((CharSequence) null);} catch (Exception e) {}}});
             }
         });
         importThread.start();

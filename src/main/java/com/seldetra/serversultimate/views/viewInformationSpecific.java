@@ -268,7 +268,7 @@ public class viewInformationSpecific extends AppCompatActivity {
         getSupportActionBar().setSubtitle(ThemeUtils.getSubtitlePrefix(this) + servers.general_name);
 
 
-        a(false);
+        setSupportProgressBarIndeterminateVisibility(false);
 
 
         // Nesting is holderparentparent > starter > ScrollView > mainFrame; every row below is

@@ -120,11 +120,11 @@ public class viewLocale extends AppCompatActivity {
         	startService(new Intent(this, serviceAll.class));
         
         // Conf action bar
-        k().g(true);
-        k().d(true);
-        k().f(true);
-		k().b(ThemeUtils.getActivityGap(this)+AppInfo.getInfo(this, "current"));
-		k().c(0);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this)+AppInfo.getInfo(this, "current"));
+		getSupportActionBar().setNavigationMode(0);
 		
 		if (getIntent().getExtras()!=null)
 			try { localeBundle		= getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE"); } catch(Exception e) { }
@@ -618,8 +618,8 @@ public class viewLocale extends AppCompatActivity {
 		try {
 			menu.removeItem(1);
 			menu.removeItem(2);
-			b.e.j.g.a(menu.add(0, 1, 0, "Save").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_accept_dark), 5);
-			b.e.j.g.a(menu.add(0, 2, 0, "Cancel").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_cancel_dark), 5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_accept_dark), 5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Cancel").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_cancel_dark), 5);
 		} catch(Exception e) { }
         
         return true;

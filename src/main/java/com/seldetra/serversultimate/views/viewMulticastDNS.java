@@ -63,7 +63,7 @@ import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
 import javax.jmdns.ServiceTypeListener;
 
-public class viewMulticastDNS extends androidx.appcompat.app.d_2  {
+public class viewMulticastDNS extends androidx.appcompat.app.AppCompatActivity  {
 	
 	ViewFactory viewFactory = new ViewFactory();
 	
@@ -155,7 +155,7 @@ public class viewMulticastDNS extends androidx.appcompat.app.d_2  {
 			setupPanel.setVisibility(View.VISIBLE);
 			// Rebuilds the menu so that Start replaces Copy and Email.
 			invalidateOptionsMenu();
-			k().a((CharSequence) null);
+			getSupportActionBar().setSubtitle((CharSequence) null);
 			return;
 		} else {
 			finish();
@@ -209,12 +209,12 @@ public class viewMulticastDNS extends androidx.appcompat.app.d_2  {
 		}
 
 
-		k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(ThemeUtils.getActivityGap(this) + "Multicast DNS");
-		k().a((CharSequence) null);
-		a(false);			
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "Multicast DNS");
+		getSupportActionBar().setSubtitle((CharSequence) null);
+		setSupportProgressBarIndeterminateVisibility(false);			
 
 
 		// View tree: complete > base > scrollView > innerLayout. innerLayout holds setupPanel and
@@ -319,12 +319,12 @@ public class viewMulticastDNS extends androidx.appcompat.app.d_2  {
 		// and Copy (15) and Email (16) once results remain after a stop. onOptionsItemSelected
 		// dispatches on the same ids.
 		if(running) {
-			b.e.j.g.a(menu.add(0, 14, 0, "Stop").setIcon(R.drawable.icon_menu_stop_dark),5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Stop").setIcon(R.drawable.icon_menu_stop_dark),5);
 		} else if(setupPanel.getVisibility()!=View.GONE) {
-			b.e.j.g.a(menu.add(0, 13, 0, "Start").setIcon(R.drawable.icon_menu_play_dark),5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Start").setIcon(R.drawable.icon_menu_play_dark),5);
 		} else {
-			b.e.j.g.a(menu.add(0, 15, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark),5);
-			b.e.j.g.a(menu.add(0, 16, 0, "Email").setIcon(R.drawable.icon_menu_email_dark),5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 15, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark),5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 16, 0, "Email").setIcon(R.drawable.icon_menu_email_dark),5);
 		}
 		return true;
 	}

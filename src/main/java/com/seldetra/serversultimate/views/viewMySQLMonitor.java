@@ -213,7 +213,7 @@ public class viewMySQLMonitor extends AppCompatActivity {
             monitorLayout.setVisibility(View.GONE);
             connectLayout.setVisibility(View.VISIBLE);
             invalidateOptionsMenu();
-            getSupportActionBar().a((CharSequence) null);
+            getSupportActionBar().setSubtitle((CharSequence) null);
         } else {
             // Only reached when the form is showing and no session runs.
             finish();
@@ -299,12 +299,12 @@ public class viewMySQLMonitor extends AppCompatActivity {
         }
 
 
-        getSupportActionBar().g(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().b(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(viewMySQLMonitor.this)+"MySQL Monitor");
-        getSupportActionBar().a((CharSequence) null);
-        a(false);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(viewMySQLMonitor.this)+"MySQL Monitor");
+        getSupportActionBar().setSubtitle((CharSequence) null);
+        setSupportProgressBarIndeterminateVisibility(false);
 
 
         // Nesting is layoutMain1 > layoutMain > ScrollView > mainlay1, and mainlay1 holds both

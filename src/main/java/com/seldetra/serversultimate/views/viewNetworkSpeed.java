@@ -155,7 +155,7 @@ public class viewNetworkSpeed extends AppCompatActivity {
 				progressLayout.setVisibility(View.GONE);
 				formLayout.setVisibility(View.VISIBLE);
 				invalidateOptionsMenu();
-				k().a((CharSequence)null);
+				getSupportActionBar().setSubtitle((CharSequence)null);
 			} 
 			else
 				finish();
@@ -221,12 +221,12 @@ public class viewNetworkSpeed extends AppCompatActivity {
 				} catch (Error e) { }
 		}
 			
-		k().g(true);
-        k().d(true);
-        k().f(true);
-		k().b(ThemeUtils.getActivityGap(viewNetworkSpeed.this) + "Network speed");
-        k().a((CharSequence)null);
-		a(false);
+		getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeUtils.getActivityGap(viewNetworkSpeed.this) + "Network speed");
+        getSupportActionBar().setSubtitle((CharSequence)null);
+		setSupportProgressBarIndeterminateVisibility(false);
 		
 		// The view tree runs ll, then rl, then scroll, then layout. layout holds formLayout and
 		// progressLayout, only one of which is visible at a time, and progressLayout hosts
@@ -276,14 +276,14 @@ public class viewNetworkSpeed extends AppCompatActivity {
 		// Item ids 13 Start, 14 Stop, 15 Copy and 16 Email are matched in onOptionsItemSelected.
 		// invalidateOptionsMenu is called after each state change so that this method runs again.
 		if(running) {
-            b.e.j.g.a(menu.add(0, 14, 0, "Stop").setIcon(R.drawable.icon_menu_stop_dark), 5);
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Stop").setIcon(R.drawable.icon_menu_stop_dark), 5);
 		} else if(formLayout.getVisibility()!=View.GONE)
         {
-            b.e.j.g.a(menu.add(0, 13, 0, "Start").setIcon(R.drawable.icon_menu_play_dark), 5);
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Start").setIcon(R.drawable.icon_menu_play_dark), 5);
 		} else
 		{
-			b.e.j.g.a(menu.add(0, 15, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 5);
-			b.e.j.g.a(menu.add(0, 16, 0, "Email").setIcon(R.drawable.icon_menu_email_dark), 5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 15, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 16, 0, "Email").setIcon(R.drawable.icon_menu_email_dark), 5);
 		}
 		return true;
 	}

@@ -164,7 +164,7 @@ public class viewPing extends AppCompatActivity {
                 resultLayout.setVisibility(View.GONE);
                 formLayout.setVisibility(View.VISIBLE);
                 invalidateOptionsMenu();
-                k().a((CharSequence) null);
+                getSupportActionBar().setSubtitle((CharSequence) null);
             } else {
                 finish();
             }
@@ -246,13 +246,13 @@ public class viewPing extends AppCompatActivity {
             }
         }
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(ThemeUtils.getActivityGap(viewPing.this) + "Ping");
-        k().a((CharSequence) null);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeUtils.getActivityGap(viewPing.this) + "Ping");
+        getSupportActionBar().setSubtitle((CharSequence) null);
 
-        a(false);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         // Builds the nesting top, then topscroll, scroll and scroller. The form and result layouts
         // both sit inside scroller, with padding of 10 dp on the sides.
@@ -329,14 +329,14 @@ public class viewPing extends AppCompatActivity {
 
         //start/stop
         if (pinging) {
-            b.e.j.g.a(menu.add(0, 14, 0, "Stop").setIcon(R.drawable.icon_menu_stop_dark), 5);
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Stop").setIcon(R.drawable.icon_menu_stop_dark), 5);
         } else if (formLayout.getVisibility() != View.GONE) {
-            b.e.j.g.a(menu.add(0, 13, 0, "Start").setIcon(R.drawable.icon_menu_play_dark), 5);
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Start").setIcon(R.drawable.icon_menu_play_dark), 5);
         } else {
             //copy
-            b.e.j.g.a(menu.add(0, 15, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 5);
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 15, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 5);
             //email
-            b.e.j.g.a(menu.add(0, 16, 0, "Email").setIcon(R.drawable.icon_menu_email_dark), 5);
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 16, 0, "Email").setIcon(R.drawable.icon_menu_email_dark), 5);
         }
         return true;
     }

@@ -20,15 +20,15 @@ public class viewRC extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        k().g(true);
-        k().f(true);
-        k().d(true);
-        k().b(ThemeUtils.getActivityGap(viewRC.this) + "Remote Control");
-        k().a((CharSequence) null);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(ThemeUtils.getActivityGap(viewRC.this) + "Remote Control");
+        getSupportActionBar().setSubtitle((CharSequence) null);
 
-        FragmentTransaction mFragmentTransaction = g().a();
-        mFragmentTransaction.b(android.R.id.content, RemoteServersFragment.newInstance(""), "Remote Control Saved");
-        mFragmentTransaction.a();
+        FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction();
+        mFragmentTransaction.replace(android.R.id.content, RemoteServersFragment.newInstance(""), "Remote Control Saved");
+        mFragmentTransaction.commit();
     }
 
 

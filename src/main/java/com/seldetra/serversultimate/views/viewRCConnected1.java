@@ -65,27 +65,27 @@ public class viewRCConnected1 extends AppCompatActivity {
             args.putInt("tab", num);
             args.putString("_url_data_string", urlData);
             args.putSerializable("_DataSaveServersConnectInfo", connectInfo);
-            f.m(args);
+            f.setArguments(args);
 
             return f;
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             // A failure reading the bundle from k() is swallowed and leaves the field defaults.
             // The null checks below then give connectInfo and urlData usable values.
             try {
-                if (k()!=null) {
-                    selectedIndex = k().getInt("tab");
-                    connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
-                    urlData = k().getString("_url_data_string");
+                if (getArguments()!=null) {
+                    selectedIndex = getArguments().getInt("tab");
+                    connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
+                    urlData = getArguments().getString("_url_data_string");
                 }
             } catch (Exception p) {
 
@@ -97,10 +97,10 @@ public class viewRCConnected1 extends AppCompatActivity {
             if (urlData == null)
                 urlData = "";
 
-            a("Loading...");
+            setEmptyText("Loading...");
 
-            ((AppCompatActivity)f()).k().b(ThemeUtils.getFragmentGap(this) + "Remote Control");
-            ((AppCompatActivity)f()).k().a(ThemeUtils.getFragmentPadding(this) + connectInfo.general_name);
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(ThemeUtils.getFragmentGap(this) + "Remote Control");
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setSubtitle(ThemeUtils.getFragmentPadding(this) + connectInfo.general_name);
 
 
             // The list is cleared first so that a repeated call does not add the four rows a
@@ -108,15 +108,15 @@ public class viewRCConnected1 extends AppCompatActivity {
             items.clear();
 
 
-            int color = ThemeUtils.getPrimaryColor(f());
+            int color = ThemeUtils.getPrimaryColor(getActivity());
             items.add(new DataOther("Servers", "View all servers and their status.", "rcserver", R.drawable.icon1_cloud_white , color));
             items.add(new DataOther("Log", "Extensive logging data for all the servers.", "rclog", R.drawable.icon1_menu1_white , color));
             items.add(new DataOther("Information", "General and network information from your remote device.", "rcinformation", R.drawable.icon1_eye_white , color));
             items.add(new DataOther("Settings", "General settings for the app.", "rcsettings", R.drawable.icon1_settings_white , color));
 
 
-            OtherListAdapter mAdapter = new OtherListAdapter(f(), R.layout.list_item1_activated, items);
-            a(mAdapter);
+            OtherListAdapter mAdapter = new OtherListAdapter(getActivity(), R.layout.list_item1_activated, items);
+            setListAdapter(mAdapter);
 
 
 
@@ -124,13 +124,13 @@ public class viewRCConnected1 extends AppCompatActivity {
             // Each tag a row can open is looked up as a fragment. Any match on which H() returns
             // true is passed to b in its own transaction before a panel is chosen below.
             for (DataOther item : items) {
-                Fragment dd1 = f().g().a(item._start_tag1);
+                Fragment dd1 = getActivity().getSupportFragmentManager().findFragmentByTag(item._start_tag1);
                 if (dd1!=null)
-                    if (dd1.H()) {
+                    if (dd1.isAdded()) {
 
-                        FragmentTransaction transaction = f().g().a();
-                        transaction.b(dd1);
-                        transaction.a();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.remove(dd1);
+                        transaction.commit();
 
 
                     }
@@ -141,8 +141,8 @@ public class viewRCConnected1 extends AppCompatActivity {
             // Only a layout with fragment_right gets single choice mode and an automatic
             // selection; for example, tab 2 opens the Information panel. A one-pane layout waits
             // for a tap, because selectItem would otherwise start a new activity at once.
-            if (f().findViewById(R.id.fragment_right) != null) {
-                m0().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+            if (getActivity().findViewById(R.id.fragment_right) != null) {
+                getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                 selectItem(selectedIndex);
             }
 
@@ -156,26 +156,26 @@ public class viewRCConnected1 extends AppCompatActivity {
             selectedIndex = index;
             final DataOther item = items.get(index);
 
-            if (f().findViewById(R.id.fragment_right) == null) {
-                Intent x = new Intent(f(), viewRCConnected2.class);
+            if (getActivity().findViewById(R.id.fragment_right) == null) {
+                Intent x = new Intent(getActivity(), viewRCConnected2.class);
                 x.putExtra("_start_what", item._start_tag1);
                 x.putExtra("_DataSaveServersConnectInfo", connectInfo);
                 x.putExtra("_url_data_string", urlData);
-                a(x);
+                startActivity(x);
             } else {
-                m0().setItemChecked(index, true);
+                getListView().setItemChecked(index, true);
 
-                Fragment dd1 = f().g().a(item._start_tag1);
+                Fragment dd1 = getActivity().getSupportFragmentManager().findFragmentByTag(item._start_tag1);
                 if (dd1 != null)
-                    if (dd1.H()) {
+                    if (dd1.isAdded()) {
 
-                        FragmentTransaction transaction = f().g().a();
-                        transaction.b(dd1);
-                        transaction.a();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.remove(dd1);
+                        transaction.commit();
 
                     }
 
-                FragmentTransaction transaction = f().g().a();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
                 Fragment ff = null;
                 // Maps the row tag to a panel. The log panel receives null for its server record,
@@ -195,10 +195,10 @@ public class viewRCConnected1 extends AppCompatActivity {
 
                 // The new panel is registered under the row's tag, which is the tag that the
                 // lookups above find on the next selection.
-                transaction.b(R.id.fragment_right, ff, item._start_tag1);
+                transaction.replace(R.id.fragment_right, ff, item._start_tag1);
 
 
-                transaction.a();
+                transaction.commit();
             }
 
         }
@@ -233,11 +233,11 @@ public class viewRCConnected1 extends AppCompatActivity {
             urlData = "";
 
 
-        k().g(true);
-        k().b(AppInfo.getActionBarBackground("current"));
-        k().f(true);
-        k().b(ThemeUtils.getActivityGap(this) + "Remote Control");
-        k().a(ThemeUtils.getActivityPadding(this) + connectInfo.general_name);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle(AppInfo.getActionBarBackground("current"));
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "Remote Control");
+        getSupportActionBar().setSubtitle(ThemeUtils.getActivityPadding(this) + connectInfo.general_name);
 
 
         setContentView(R.layout.start_panels);
@@ -253,16 +253,16 @@ public class viewRCConnected1 extends AppCompatActivity {
         }
 
 
-        FragmentTransaction transaction = g().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         Fragment ff = RemoteControlListFragment.newInstance(tab, urlData, connectInfo);
 
         // The list fragment is registered under 'Remote Control Saved', the tag that
         // onSaveInstanceState looks up.
-        transaction.b(R.id.fragment_left, ff, "Remote Control Saved");
+        transaction.replace(R.id.fragment_left, ff, "Remote Control Saved");
 
 
-        transaction.a();
+        transaction.commit();
 
     }
 
@@ -282,7 +282,7 @@ public class viewRCConnected1 extends AppCompatActivity {
             // Looks up the fragment under that tag as a MainFragment and saves its selectedTab.
             // Any exception is swallowed, in which case no 'tab' is written and onCreate falls
             // back to 0.
-            MainFragment f = (MainFragment)g().a("Remote Control Saved");
+            MainFragment f = (MainFragment)getSupportFragmentManager().findFragmentByTag("Remote Control Saved");
             if (f!=null)
                 outState.putInt("tab", f.selectedTab);
         } catch (Exception k) {

@@ -55,14 +55,14 @@ public class viewRCConnected2 extends AppCompatActivity {
         if (urlData==null)
             urlData = "";
 
-        a(false);
-        k().g(true);
-        k().f(true);
-        k().d(true);
-        k().b(ThemeUtils.getActivityGap(this) + "Remote Control");
-        k().a(ThemeUtils.getActivityPadding(this) + connectInfo.general_name);
+        setSupportProgressBarIndeterminateVisibility(false);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "Remote Control");
+        getSupportActionBar().setSubtitle(ThemeUtils.getActivityPadding(this) + connectInfo.general_name);
 
-        FragmentTransaction transaction = g().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         Fragment ff = null;
         // For example, an intent without '_start_what' leaves startWhat empty, which falls through
@@ -79,9 +79,9 @@ public class viewRCConnected2 extends AppCompatActivity {
             ff = ServersFragment2.newInstance(urlData, connectInfo);
         }
 
-        transaction.b(android.R.id.content , ff, startWhat);
+        transaction.replace(android.R.id.content , ff, startWhat);
 
-        transaction.a();
+        transaction.commit();
 
 
     }

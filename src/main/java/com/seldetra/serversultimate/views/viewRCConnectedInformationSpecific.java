@@ -89,14 +89,14 @@ public class viewRCConnectedInformationSpecific extends AppCompatActivity {
         }
 
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(ThemeUtils.getActivityGap(this) + "Information");
-        k().a(ThemeUtils.getActivityPadding(this) + servers.general_name);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "Information");
+        getSupportActionBar().setSubtitle(ThemeUtils.getActivityPadding(this) + servers.general_name);
 
 
-        a(false);
+        setSupportProgressBarIndeterminateVisibility(false);
 
 
         // The nesting is parent_layout, then ll, then scrollview, then scrollview_layout. Rows go
@@ -183,7 +183,7 @@ public class viewRCConnectedInformationSpecific extends AppCompatActivity {
      * Adds the Copy item with id 13, the id that onOptionsItemSelected checks for.
      */
     public boolean onCreateOptionsMenu(Menu menu) {
-    	b.e.j.g.a(menu.add(0, 13, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 5);
+    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 5);
     	
     	return true;
     }

@@ -75,7 +75,7 @@ public class viewRCServer extends AppCompatActivity {
     public boolean validateInput() {
         boolean breaked = false;
         try {
-            breaked = ((RemoteControlServerFragment)g().a("Remote Control Server")).validateFields();
+            breaked = ((RemoteControlServerFragment)getSupportFragmentManager().findFragmentByTag("Remote Control Server")).validateFields();
             if (breaked) return true;
         } catch(Exception e) {
             NetworkUtils.showAlert(this, "Error", "An error occured during the validation: "+e.getMessage());
@@ -90,7 +90,7 @@ public class viewRCServer extends AppCompatActivity {
     public boolean hasUnsavedChanges() {
         boolean breaked = false;
         try {
-            breaked = ((RemoteControlServerFragment)g().a("Remote Control Server")).isModified();
+            breaked = ((RemoteControlServerFragment)getSupportFragmentManager().findFragmentByTag("Remote Control Server")).isModified();
             if (breaked) return true;
         } catch(Exception e) {}
         return breaked;
@@ -134,13 +134,13 @@ public class viewRCServer extends AppCompatActivity {
             settings = new DataSaveSettings();
 
         // action bar
-        k().g(true);
-        k().d(true);
-        k().f(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-        k().b(ThemeUtils.getActivityGap(this)+"Remote Control App");
+        getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this)+"Remote Control App");
 
-        FragmentTransaction transaction = g().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         Fragment fra;
         // The fragment gets the record through its arguments bundle under the same key the
@@ -148,9 +148,9 @@ public class viewRCServer extends AppCompatActivity {
         fra = RemoteControlServerFragment.newInstance(server);
         // The tag given here is the one validateInput, hasUnsavedChanges and saveServer use to
         // find the fragment again.
-        transaction.b(android.R.id.content, fra, "Remote Control Server");
+        transaction.replace(android.R.id.content, fra, "Remote Control Server");
 
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
@@ -182,7 +182,7 @@ public class viewRCServer extends AppCompatActivity {
         try {
             // The fragment writes its inputs onto this record and returns the same object, so the
             // activity's field holds the edited values.
-            server = ((RemoteControlServerFragment)g().a("Remote Control Server")).applyInputs(server);
+            server = ((RemoteControlServerFragment)getSupportFragmentManager().findFragmentByTag("Remote Control Server")).applyInputs(server);
 
             // Only a record whose created stamp is still below 1 gets the current time in
             // milliseconds, so later saves keep the first stamp while the edited stamp changes on
@@ -257,48 +257,48 @@ public class viewRCServer extends AppCompatActivity {
 
             Bundle bundle = new Bundle();
             bundle.putSerializable("_DataSaveServersConnectInfo", servers_static);
-            f.m(bundle);
+            f.setArguments(bundle);
 
             return f;
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout main = formBuilder.createLinearLayout(f());
-            ScrollView scrollMain = formBuilder.createScrollView(f());
-            LinearLayout layoutMain = formBuilder.createLinearLayout(f());
-            layoutAuth = formBuilder.createLinearLayout(f());
+            LinearLayout main = formBuilder.createLinearLayout(getActivity());
+            ScrollView scrollMain = formBuilder.createScrollView(getActivity());
+            LinearLayout layoutMain = formBuilder.createLinearLayout(getActivity());
+            layoutAuth = formBuilder.createLinearLayout(getActivity());
 
             scrollMain.addView(layoutMain);
             main.addView(scrollMain);
 
 
 
-            layoutMain.addView(formBuilder.createHeader(f(), "Server name"));
+            layoutMain.addView(formBuilder.createHeader(getActivity(), "Server name"));
             // Each input starts with the matching field of the record, so an unchanged form
             // compares equal in isModified.
-            name = formBuilder.createEditText(f(), servers.general_name);
+            name = formBuilder.createEditText(getActivity(), servers.general_name);
             layoutMain.addView(name);
 
-            layoutMain.addView(formBuilder.createDivider(f()));
-            layoutMain.addView(formBuilder.createHeader(f(), "Connect information"));
-            layoutMain.addView(formBuilder.createLabel(f(), "IP"));
-            ip = formBuilder.createEditText(f(), servers.general_ip);
+            layoutMain.addView(formBuilder.createDivider(getActivity()));
+            layoutMain.addView(formBuilder.createHeader(getActivity(), "Connect information"));
+            layoutMain.addView(formBuilder.createLabel(getActivity(), "IP"));
+            ip = formBuilder.createEditText(getActivity(), servers.general_ip);
             layoutMain.addView(ip);
-            layoutMain.addView(formBuilder.createLabel(f(), "Port"));
+            layoutMain.addView(formBuilder.createLabel(getActivity(), "Port"));
             // The stored port and the two bounds 1 and 999999 are handed to ViewFactory to build
             // the number input.
-            port = formBuilder.createNumberEditText(f(), servers.general_port1, 1, 999999);
+            port = formBuilder.createNumberEditText(getActivity(), servers.general_port1, 1, 999999);
             layoutMain.addView(port);
 
-            layoutMain.addView(formBuilder.createDivider(f()));
-            layoutMain.addView(formBuilder.createHeader(f(), "Authentication"));
-            allowAuth = formBuilder.createCheckBox(f(), "Authentication required", servers.general_enableuserpassauth);
+            layoutMain.addView(formBuilder.createDivider(getActivity()));
+            layoutMain.addView(formBuilder.createHeader(getActivity(), "Authentication"));
+            allowAuth = formBuilder.createCheckBox(getActivity(), "Authentication required", servers.general_enableuserpassauth);
             // Ticking shows the username and password section and unticking hides it, but the
             // fields keep their text either way.
             allowAuth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -313,11 +313,11 @@ public class viewRCServer extends AppCompatActivity {
             });
             layoutMain.addView(allowAuth);
 
-            layoutAuth.addView(formBuilder.createLabel(f(), "Username"));
-            username = formBuilder.createEditText(f(), servers.general_username);
+            layoutAuth.addView(formBuilder.createLabel(getActivity(), "Username"));
+            username = formBuilder.createEditText(getActivity(), servers.general_username);
             layoutAuth.addView(username);
-            layoutAuth.addView(formBuilder.createLabel(f(), "Password"));
-            password = formBuilder.createEditText(f(), servers.general_password);
+            layoutAuth.addView(formBuilder.createLabel(getActivity(), "Password"));
+            password = formBuilder.createEditText(getActivity(), servers.general_password);
             // Masks the typed password while keeping the field a plain text input.
             password.setInputType(InputType.TYPE_CLASS_TEXT| InputType.TYPE_TEXT_VARIATION_PASSWORD);
             layoutAuth.addView(password);
@@ -333,14 +333,14 @@ public class viewRCServer extends AppCompatActivity {
             return main;
         }
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // An absent bundle or a bad cast falls back to a blank record, so the form builder
             // never reads a null record.
             try {
-                if (k()!=null)
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments()!=null)
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
             } catch(Exception e) {}
             if (servers==null)
                 servers = new DataSaveServers();
@@ -352,19 +352,19 @@ public class viewRCServer extends AppCompatActivity {
          */
         public boolean validateFields() {
             if (name.getText().toString().trim().equals("")==true) {
-                NetworkUtils.showAlert(f(),"Error", "You need to fill in a name.");
+                NetworkUtils.showAlert(getActivity(),"Error", "You need to fill in a name.");
                 return true;
             } else if (ip.getText().toString().trim().equals("")==true) {
-                NetworkUtils.showAlert(f(), "Error", "You need to fill in an IP to connect to.");
+                NetworkUtils.showAlert(getActivity(), "Error", "You need to fill in an IP to connect to.");
                 return true;
             } else if (port.getText().toString().trim().equals("")==true) {
-                NetworkUtils.showAlert(f(), "Error", "You need to fill in a port to connect to.");
+                NetworkUtils.showAlert(getActivity(), "Error", "You need to fill in a port to connect to.");
                 return true;
             } else if (allowAuth.isChecked() && username.getText().toString().trim().equals("")==true) {
-                NetworkUtils.showAlert(f(), "Error", "You need to fill in a username for the authentication.");
+                NetworkUtils.showAlert(getActivity(), "Error", "You need to fill in a username for the authentication.");
                 return true;
             } else if (allowAuth.isChecked() && password.getText().toString().trim().equals("")==true) {
-                NetworkUtils.showAlert(f(), "Error", "You need to fill in a password for the authentication.");
+                NetworkUtils.showAlert(getActivity(), "Error", "You need to fill in a password for the authentication.");
                 return true;
             }
             return false;

@@ -62,7 +62,7 @@ import java.nio.channels.DatagramChannel;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class viewSocketRaw extends androidx.appcompat.app.d_2 {
+public class viewSocketRaw extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Builds every widget on this screen, for both onCreate and loadProfiles.
@@ -194,7 +194,7 @@ public class viewSocketRaw extends androidx.appcompat.app.d_2 {
             connectFormLayout.setVisibility(View.VISIBLE);
             // Rebuilds the menu so Connect replaces Copy and Email.
             invalidateOptionsMenu();
-            k().a((CharSequence) (null));
+            getSupportActionBar().setSubtitle((CharSequence) (null));
         } else {
             finish();
         }
@@ -294,13 +294,13 @@ public class viewSocketRaw extends androidx.appcompat.app.d_2 {
             }
         }
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(ThemeUtils.getActivityGap(this) + "Raw socket");
-        k().a((CharSequence) (null));
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "Raw socket");
+        getSupportActionBar().setSubtitle((CharSequence) (null));
 
-        a(false);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         // View tree: rootlayout2, then layout, then rootscroller, then rootlayout, which holds
         // connectFormLayout and commandLayout, so both panes scroll.
@@ -374,12 +374,12 @@ public class viewSocketRaw extends androidx.appcompat.app.d_2 {
         // Menu ids 13 Disconnect, 14 Connect, 15 Copy and 16 Email must match the dispatch in
         // onOptionsItemSelected. The three branches mirror the states in goBack.
         if (connected == true) {
-            b.e.j.g.a(menu.add(0, 13, 0, "Disconnect").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_stop_dark), 5);
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Disconnect").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_stop_dark), 5);
         } else if (connectFormLayout.getVisibility() != View.GONE) {
-            b.e.j.g.a(menu.add(0, 14, 0, "Connect").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_play_dark), 5);
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Connect").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_play_dark), 5);
         } else {
-            b.e.j.g.a(menu.add(0, 15, 0, "Copy").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_copy_dark), 5);
-            b.e.j.g.a(menu.add(0, 16, 0, "Email").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_email_dark), 5);
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 15, 0, "Copy").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_copy_dark), 5);
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 16, 0, "Email").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_email_dark), 5);
         }
 
         return true;

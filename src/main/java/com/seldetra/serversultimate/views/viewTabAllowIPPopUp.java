@@ -34,7 +34,7 @@ import com.seldetra.serversultimate.library.dataserializable.DataSaveServersAllo
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.serversultimatepro.R;
 
-public class viewTabAllowIPPopUp extends androidx.appcompat.app.d_2 {
+public class viewTabAllowIPPopUp extends androidx.appcompat.app.AppCompatActivity {
 	
 	ViewFactory viewFactory = new ViewFactory();
 	
@@ -91,10 +91,10 @@ public class viewTabAllowIPPopUp extends androidx.appcompat.app.d_2 {
             allowedIp.general_servertype = serverData.general_servertype;
         }
 
-		k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(ThemeUtils.getActivityGap(this)+"Add IP");
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this)+"Add IP");
 
 		LinearLayout mainLayout = viewFactory.createLinearLayout(this);
 
@@ -231,7 +231,7 @@ public class viewTabAllowIPPopUp extends androidx.appcompat.app.d_2 {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
     	// Item id 13 is the id that onOptionsItemSelected checks for Save.
-    	b.e.j.g.a(menu.add(0, 13, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
     @Override

@@ -188,11 +188,11 @@ public class viewTabNotificationPopUp extends androidx.appcompat.app.AppCompatAc
             notification.general_servertype = servers.general_servertype;
         }
 
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         String toolbarGap = ThemeUtils.getActivityGap(this);
-        getSupportActionBar().b(toolbarGap + "Add Notification");
+        getSupportActionBar().setTitle(toolbarGap + "Add Notification");
 
         // View tree is mainLayout > scrollView > contentLayout, so a long form scrolls. Only the
         // left and right padding are set: 10 dp converted to pixels.

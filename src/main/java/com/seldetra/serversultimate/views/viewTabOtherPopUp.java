@@ -269,40 +269,40 @@ public class viewTabOtherPopUp extends AppCompatActivity {
             }
         }
 
-        getSupportActionBar().g(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         // Chooses an "Add …" caption per type, prefixed with ThemeUtils.getActivityGap(this). An
         // unrecognised type passes no caption at all.
         if (server.general_servertype.equals("email1")) {
-            getSupportActionBar().b(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Domain");
+            getSupportActionBar().setTitle(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Domain");
         } else if (server.general_servertype.equals("socks1")) {
-            getSupportActionBar().b(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Proxy");
+            getSupportActionBar().setTitle(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Proxy");
         } else if (server.general_servertype.equals("rsync1")) {
-            getSupportActionBar().b(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Module");
+            getSupportActionBar().setTitle(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Module");
         } else if (server.general_servertype.equals("ogg1")) {
-            getSupportActionBar().b(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Stream");
+            getSupportActionBar().setTitle(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Stream");
         } else if (server.general_servertype.equals("git1")) {
-            getSupportActionBar().b(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Repository");
+            getSupportActionBar().setTitle(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Repository");
         } else if (server.general_servertype.equals("icecast1")) {
-            getSupportActionBar().b(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Queue");
+            getSupportActionBar().setTitle(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Queue");
         } else if (server.general_servertype.equals("napster1")) {
-            getSupportActionBar().b(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Channel");
+            getSupportActionBar().setTitle(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Channel");
         } else if (server.general_servertype.equals("loadbalancer1")) {
-            getSupportActionBar().b(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Server");
+            getSupportActionBar().setTitle(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Server");
         } else if (server.general_servertype.equals("gopher1")) {
-            getSupportActionBar().b(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Extension");
+            getSupportActionBar().setTitle(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Extension");
         } else if (server.general_servertype.equals("upnpportmapper1")) {
-            getSupportActionBar().b(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Port Map");
+            getSupportActionBar().setTitle(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Port Map");
         } else if (server.general_servertype.equals("multicastdns1")) {
-            getSupportActionBar().b(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Property");
+            getSupportActionBar().setTitle(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Property");
         } else if (server.general_servertype.equals("dhcpnativeipv41")) {
-            getSupportActionBar().b(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Option");
+            getSupportActionBar().setTitle(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Option");
         } else if (server.general_servertype.equals("dnsnative1")) {
-            getSupportActionBar().b(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Host");
+            getSupportActionBar().setTitle(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add Host");
         } else if (server.general_servertype.equals("webnative1")) {
-            getSupportActionBar().b(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add MIME");
+            getSupportActionBar().setTitle(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(this) + "Add MIME");
         }
 
         // View tree: ll2 wraps ll, which holds a ScrollView whose single child lo receives every
@@ -1986,7 +1986,7 @@ public class viewTabOtherPopUp extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Id 13 must stay in step with the check in onOptionsItemSelected.
-        b.e.j.g.a(menu.add(0, 13, 0, "Save").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_save_dark), 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Save").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 

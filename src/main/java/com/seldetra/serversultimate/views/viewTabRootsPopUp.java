@@ -38,7 +38,7 @@ import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersRoots;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 
-public class viewTabRootsPopUp extends androidx.appcompat.app.d_2 {
+public class viewTabRootsPopUp extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Builds every view on this screen; all the build*Section methods create their headers,
@@ -457,17 +457,17 @@ public class viewTabRootsPopUp extends androidx.appcompat.app.d_2 {
             }
         }
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         // Only these three cases change the title. The ThemeUtils.getActivityGap output is put in
         // front of each title.
         if (server.general_servertype.equals("webnative1")) {
-            k().b(ThemeUtils.getActivityGap(this) + "Add Authentication");
+            getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "Add Authentication");
         } else if (server.general_servertype.equals("cvs1")) {
-            k().b(ThemeUtils.getActivityGap(this) + "Add repository");
+            getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "Add repository");
         } else {
-            k().b(ThemeUtils.getActivityGap(this) + "Add Root");
+            getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "Add Root");
         }
 
         // Build main layout
@@ -538,7 +538,7 @@ public class viewTabRootsPopUp extends androidx.appcompat.app.d_2 {
         // Id 13 is the value onOptionsItemSelected matches to save, so the two must change
         // together.
         MenuItem item = menu.add(0, 13, 0, "Save").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_save_dark);
-        b.e.j.g.a(item, 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(item, 5);
         return true;
     }
 

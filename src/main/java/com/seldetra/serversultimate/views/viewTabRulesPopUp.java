@@ -61,7 +61,7 @@ import java.util.List;
  * supplies the type and the sibling rules, and the widget fields are assigned by the build methods
  * and later read by validateInput, hasUnsavedChanges and saveRule.
  */
-public class viewTabRulesPopUp extends androidx.appcompat.app.d {
+public class viewTabRulesPopUp extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Creates every layout, label, field, checkbox, spinner and button on this screen, so all form
@@ -170,10 +170,10 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.d {
             }
         }
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(ThemeUtils.getActivityGap(this) + "Add Rule");
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "Add Rule");
 
         //layout
         LinearLayout llMain = viewFactory.createVerticalLayout(this);
@@ -272,7 +272,7 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.d {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 13 is the id onOptionsItemSelected treats as Save; the item gets the title Save
         // and the save icon.
-        b.e.j.g.a(menu.add(Menu.NONE, 13, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 13, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 
@@ -1884,7 +1884,7 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.d {
         }
 
         if (Build.VERSION.SDK_INT >= 23) {
-            if (b.e.d.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 List<String> listPermissionsNeeded = new ArrayList<>();
                 listPermissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                 if (listPermissionsNeeded.size() > 0) {

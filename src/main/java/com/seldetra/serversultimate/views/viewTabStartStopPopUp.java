@@ -369,10 +369,10 @@ public class viewTabStartStopPopUp extends AppCompatActivity {
 		if(settings==null) { settings = new DataSaveSettings(); };
 		if(ruleData==null) { ruleData = new DataSaveServersStartStop(); ruleData.general_servertype = servers.general_servertype; };
 
-		k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(ThemeUtils.getActivityGap(this) + "Add Rule");
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "Add Rule");
          
         // Nesting is outer column, then scroll view, then padded column newLayoutB, which receives
         // every header, field and section.

@@ -47,7 +47,7 @@ import java.security.PublicKey;
  * The form's widgets are fields so that validateInput, hasUnsavedChanges and saveUser can read
  * them long after onCreate has built them.
  */
-public class viewTabUsersPopUp extends androidx.appcompat.app.d_2 {
+public class viewTabUsersPopUp extends androidx.appcompat.app.AppCompatActivity {
     /**
      * Builds the layouts, edit texts, check boxes, spinners and buttons that make up every section
      * of the form.
@@ -250,10 +250,10 @@ public class viewTabUsersPopUp extends androidx.appcompat.app.d_2 {
             user.general_pubkeytype = "RSA";
         }
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(ThemeUtils.getActivityGap(this) + "Add User");
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "Add User");
 
 
         // mainV holds the scroll view, and scrollV1 inside it holds every section with 10dp of
@@ -359,7 +359,7 @@ public class viewTabUsersPopUp extends androidx.appcompat.app.d_2 {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        b.e.j.g.a(menu.add(
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(
                 0,                                                                          // int groupId,
                 13,                                                                                 // int itemId,
                 0,                                                                        // int order,

@@ -132,12 +132,12 @@ public class viewTraceroute extends AppCompatActivity {
             }
         }
 
-        getSupportActionBar().g(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().b(ThemeUtils.getActivityGap(this) + "Traceroute");
-        getSupportActionBar().a((CharSequence) null);
-        a(false);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "Traceroute");
+        getSupportActionBar().setSubtitle((CharSequence) null);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         LinearLayout layoutNew = uiBuilder.createLinearLayout(this);
         ScrollView scrollNew = uiBuilder.createScrollView(this);
@@ -235,7 +235,7 @@ public class viewTraceroute extends AppCompatActivity {
             progressLayout.setVisibility(View.GONE);
             optionsLayout.setVisibility(View.VISIBLE);
             invalidateOptionsMenu();
-            getSupportActionBar().a((CharSequence) null);
+            getSupportActionBar().setSubtitle((CharSequence) null);
         } else {
             finish();
         }
@@ -245,19 +245,19 @@ public class viewTraceroute extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (running) {
-            b.e.j.g.a(menu.add(0, 13, 0, "Stop")
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Stop")
                             .setIcon(R.drawable.icon_menu_stop_dark),
                     MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         } else if (optionsLayout.getVisibility() != View.GONE) {
-            b.e.j.g.a(menu.add(0, 14, 0, "Start")
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Start")
                             .setIcon(R.drawable.icon_menu_play_dark),
                     MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         } else {
-            b.e.j.g.a(menu.add(0, 15, 0, "Copy")
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 15, 0, "Copy")
                             .setIcon(R.drawable.icon_menu_copy_dark),
                     MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-            b.e.j.g.a(menu.add(0, 16, 0, "Email")
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 16, 0, "Email")
                             .setIcon(R.drawable.icon_menu_email_dark),
                     MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }

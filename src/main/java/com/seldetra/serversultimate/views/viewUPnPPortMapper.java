@@ -62,7 +62,7 @@ import org.bitlet.weupnp.PortMappingEntry;
  * Holds all state for the screen; onCreate fills the fields, and both the UI thread and the worker
  * threads read them.
  */
-public class viewUPnPPortMapper extends androidx.appcompat.app.d_2 {
+public class viewUPnPPortMapper extends androidx.appcompat.app.AppCompatActivity {
 	
 	/**
 	 * Created in onCreate on the main thread, so runnables that the discovery thread posts here
@@ -221,12 +221,12 @@ public class viewUPnPPortMapper extends androidx.appcompat.app.d_2 {
 		 * ACTIONBAR
 		 */
 		//////////////////////////////////////////////////////
-		k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(ThemeUtils.getActivityGap(this) + "UPnP Port Mapper");
-        k().a((CharSequence) null);
-		a(false);
+		getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "UPnP Port Mapper");
+        getSupportActionBar().setSubtitle((CharSequence) null);
+		setSupportProgressBarIndeterminateVisibility(false);
 		
 		
 		/*
@@ -556,7 +556,7 @@ public class viewUPnPPortMapper extends androidx.appcompat.app.d_2 {
 				formLayout.setVisibility(View.VISIBLE);
 				// Rebuilds the menu, because its items depend on running and on form visibility.
 				invalidateOptionsMenu();
-				k().a((CharSequence) null);
+				getSupportActionBar().setSubtitle((CharSequence) null);
 				
 			} else {
 				finish();
@@ -578,12 +578,12 @@ public class viewUPnPPortMapper extends androidx.appcompat.app.d_2 {
 		// Item ids 13 Stop, 14 Start, 15 Copy and 16 Email must match the ids that
 		// onOptionsItemSelected checks; only one state's items appear at a time.
 		if (running)
-			b.e.j.g.a(menu.add(0, 13, 0, "Stop").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_stop_dark), 5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Stop").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_stop_dark), 5);
 		else if (formLayout.getVisibility()!=View.GONE)
-			b.e.j.g.a(menu.add(0, 14, 0, "Start").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_play_dark), 5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Start").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_play_dark), 5);
 		else {
-			b.e.j.g.a(menu.add(0, 15, 0, "Copy").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_copy_dark), 5);
-			b.e.j.g.a(menu.add(0, 16, 0, "Email").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_email_dark), 5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 15, 0, "Copy").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_copy_dark), 5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 16, 0, "Email").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_email_dark), 5);
 		}
 		
 		return true;

@@ -43,7 +43,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.DataSaveUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
@@ -149,12 +149,12 @@ public class viewWOL extends AppCompatActivity {
 		// Bind failures are swallowed, and service then stays null until onServiceConnected runs.
 		if (service==null) {try { bindService(new Intent(this, serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);} catch (Exception e) { } catch (Error e) { }}
        
-		k().g(true);;
-		k().d(true);
-		k().f(true);
-		k().b(ThemeUtils.getActivityGap(this) + "Wake On LAN");
-		k().a((CharSequence) null);		
-		a(false);
+		getSupportActionBar().setHomeButtonEnabled(true);;
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "Wake On LAN");
+		getSupportActionBar().setSubtitle((CharSequence) null);		
+		setSupportProgressBarIndeterminateVisibility(false);
 				
 		LinearLayout llcont = viewFactory.createLinearLayout(this);
         ScrollView scrollme = viewFactory.createScrollView(this);
@@ -271,12 +271,12 @@ public class viewWOL extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {		
 		if(running==true) {
-			g.a(menu.add(0, 13, 0, "Stop").setIcon(R.drawable.icon_menu_stop_dark), 5);
+			MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Stop").setIcon(R.drawable.icon_menu_stop_dark), 5);
 			} else if(formLayout.getVisibility()!=View.GONE) {
-				g.a(menu.add(0, 14, 0, "Start").setIcon(R.drawable.icon_menu_play_dark), 5);
+				MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Start").setIcon(R.drawable.icon_menu_play_dark), 5);
 				} else {
-					g.a(menu.add(0, 15, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 5);
-					g.a(menu.add(0, 16, 0, "Email").setIcon(R.drawable.icon_menu_email_dark), 5);
+					MenuItemCompat.setShowAsAction(menu.add(0, 15, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 5);
+					MenuItemCompat.setShowAsAction(menu.add(0, 16, 0, "Email").setIcon(R.drawable.icon_menu_email_dark), 5);
 					}
 		return true;
 		}
@@ -344,7 +344,7 @@ public class viewWOL extends AppCompatActivity {
 				formLayout.setVisibility(View.VISIBLE);						
 				// Rebuilds the menu so that Start shows again.
 				invalidateOptionsMenu();
-				k().a((CharSequence) null);
+				getSupportActionBar().setSubtitle((CharSequence) null);
 				} else {
 					finish();
 					}

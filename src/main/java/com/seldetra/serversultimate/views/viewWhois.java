@@ -157,12 +157,12 @@ public class viewWhois extends AppCompatActivity {
             }
         }
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(ThemeUtils.getPrimaryColor(this) + "Whois");
-        k().a((CharSequence) null);
-        a(false);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(ThemeUtils.getPrimaryColor(this) + "Whois");
+        getSupportActionBar().setSubtitle((CharSequence) null);
+        setSupportProgressBarIndeterminateVisibility(false);
 
         // Builds mainlayout holding a padded, scrolling column; that column holds the input form
         // and the results area one after the other.
@@ -413,7 +413,7 @@ public class viewWhois extends AppCompatActivity {
             runningLayout.setVisibility(View.GONE);
             inputLayout.setVisibility(View.VISIBLE);
             invalidateOptionsMenu();
-            k().a((CharSequence) null);
+            getSupportActionBar().setSubtitle((CharSequence) null);
         } else {
             finish();
         }

@@ -81,21 +81,21 @@ public class viewServerAFP extends AppCompatActivity {
      */
     public boolean hasErrors() {
         try {
-            ServerGeneralFragment generalTab = (ServerGeneralFragment) g().a(
+            ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 0));
-            SpecificTab specificTab = (SpecificTab) g().a(
+            SpecificTab specificTab = (SpecificTab) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 1));
-            SslSettingsFragment sslSettingsTab = (SslSettingsFragment) g().a(
+            SslSettingsFragment sslSettingsTab = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 2));
-            RootsFragment rootsTab = (RootsFragment) g().a(
+            RootsFragment rootsTab = (RootsFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 3));
-            UsersListFragment usersListTab = (UsersListFragment) g().a(
+            UsersListFragment usersListTab = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 4));
-            IpFilterFragment ipfilterTab = (IpFilterFragment) g().a(
+            IpFilterFragment ipfilterTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 5));
-            StartStopListFragment startstopTab = (StartStopListFragment) g().a(
+            StartStopListFragment startstopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 6));
-            NotificationsFragment notifyTab = (NotificationsFragment) g().a(
+            NotificationsFragment notifyTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 7));
 
             if (generalTab.validateForm())
@@ -129,21 +129,21 @@ public class viewServerAFP extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment generalTab = (ServerGeneralFragment) g().a(
+            ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 0));
-            SpecificTab specificTab = (SpecificTab) g().a(
+            SpecificTab specificTab = (SpecificTab) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 1));
-            SslSettingsFragment sslSettingsTab = (SslSettingsFragment) g().a(
+            SslSettingsFragment sslSettingsTab = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 2));
-            RootsFragment rootsTab = (RootsFragment) g().a(
+            RootsFragment rootsTab = (RootsFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 3));
-            UsersListFragment usersListTab = (UsersListFragment) g().a(
+            UsersListFragment usersListTab = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 4));
-            IpFilterFragment ipfilterTab = (IpFilterFragment) g().a(
+            IpFilterFragment ipfilterTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 5));
-            StartStopListFragment startstopTab = (StartStopListFragment) g().a(
+            StartStopListFragment startstopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 6));
-            NotificationsFragment notifyTab = (NotificationsFragment) g().a(
+            NotificationsFragment notifyTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 7));
 
             if (generalTab.hasFormChanges())
@@ -219,12 +219,12 @@ public class viewServerAFP extends AppCompatActivity {
             settings = new DataSaveSettings();
 
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(title);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
         // tabbed navigation
-        k().c(2);
+        getSupportActionBar().setNavigationMode(2);
 
         pager = new ViewPager(this);
         // The fragment tags come from this id plus the tab position, so the pager needs this exact
@@ -244,20 +244,20 @@ public class viewServerAFP extends AppCompatActivity {
         b.putSerializable("_DataSaveServersMini_Array", miniServers);
         b.putSerializable("_DataSaveSettings", settings);
         // The order of these calls fixes the positions 0 to 7 used by the tag lookups.
-        pagerAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, b);
-        pagerAdapter.addTab(k().k().a("Specific"), SpecificTab.class, b);
-        pagerAdapter.addTab(k().k().a("SSL"), SslSettingsFragment.class, b);
-        pagerAdapter.addTab(k().k().a("Roots"), RootsFragment.class, b);
-        pagerAdapter.addTab(k().k().a("Users"), UsersListFragment.class, b);
-        pagerAdapter.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, b);
-        pagerAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, b);
-        pagerAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, b);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, b);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificTab.class, b);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("SSL"), SslSettingsFragment.class, b);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Roots"), RootsFragment.class, b);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Users"), UsersListFragment.class, b);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, b);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, b);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, b);
 
         // Restores the tab index stored under "tab" in onSaveInstanceState; a missing key or a
         // failure is ignored.
         if (savedInstanceState != null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception ex) {
             }
         }
@@ -289,7 +289,7 @@ public class viewServerAFP extends AppCompatActivity {
         try {
             // Stores the current tab and the four data objects so onCreate can prefer them over
             // the intent extras.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -306,21 +306,21 @@ public class viewServerAFP extends AppCompatActivity {
      */
     public void saveServers() {
         try {
-            ServerGeneralFragment generalTab = (ServerGeneralFragment) g().a(
+            ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 0));
-            SpecificTab specificTab = (SpecificTab) g().a(
+            SpecificTab specificTab = (SpecificTab) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 1));
-            SslSettingsFragment sslSettingsTab = (SslSettingsFragment) g().a(
+            SslSettingsFragment sslSettingsTab = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 2));
-            RootsFragment rootsTab = (RootsFragment) g().a(
+            RootsFragment rootsTab = (RootsFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 3));
-            UsersListFragment usersListTab = (UsersListFragment) g().a(
+            UsersListFragment usersListTab = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 4));
-            IpFilterFragment ipfilterTab = (IpFilterFragment) g().a(
+            IpFilterFragment ipfilterTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 5));
-            StartStopListFragment startstopTab = (StartStopListFragment) g().a(
+            StartStopListFragment startstopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 6));
-            NotificationsFragment notifyTab = (NotificationsFragment) g().a(
+            NotificationsFragment notifyTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getFragmentTag(R.id.pager, 7));
 
             servers = generalTab.applyFormTo(servers);
@@ -405,8 +405,8 @@ public class viewServerAFP extends AppCompatActivity {
         CheckBox clearTextCheckBox;
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
@@ -415,25 +415,25 @@ public class viewServerAFP extends AppCompatActivity {
 
             // An outer layout wraps a scroll view, which wraps an inner layout padded 10dp on each
             // side, so long content scrolls.
-            LinearLayout layout = layoutHelper.createLinearLayout(f());
+            LinearLayout layout = layoutHelper.createLinearLayout(getActivity());
 
-            ScrollView scrool = layoutHelper.createScrollView(f());
-            LinearLayout scrool_layout = layoutHelper.createLinearLayout(f());
-            scrool_layout.setPadding(NetworkUtils.dpToPx(f(), 10), 0,
-                    NetworkUtils.dpToPx(f(), 10), 0);
+            ScrollView scrool = layoutHelper.createScrollView(getActivity());
+            LinearLayout scrool_layout = layoutHelper.createLinearLayout(getActivity());
+            scrool_layout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0,
+                    NetworkUtils.dpToPx(getActivity(), 10), 0);
             scrool.addView(scrool_layout);
             layout.addView(scrool);
 
-            scrool_layout.addView(layoutHelper.createLabel(f(), "HDD name"));
+            scrool_layout.addView(layoutHelper.createLabel(getActivity(), "HDD name"));
             // Reads servers directly, so servers must already be non-null, which c guarantees by
             // falling back to a new record.
-            hddNameField = layoutHelper.createEditText(f(), servers._afp_hddname);
+            hddNameField = layoutHelper.createEditText(getActivity(), servers._afp_hddname);
             scrool_layout.addView(hddNameField);
-            scrool_layout.addView(layoutHelper.createSpacer(f()));
+            scrool_layout.addView(layoutHelper.createSpacer(getActivity()));
 
             scrool_layout.addView(layoutHelper
-                    .createLabel(f(), "Clear text password"));
-            clearTextCheckBox = layoutHelper.createCheckBox(f(),
+                    .createLabel(getActivity(), "Clear text password"));
+            clearTextCheckBox = layoutHelper.createCheckBox(getActivity(),
                     "Enable clear text passwords for the server",
                     servers.general_hascleartxtpasswords);
             scrool_layout.addView(clearTextCheckBox);
@@ -442,14 +442,14 @@ public class viewServerAFP extends AppCompatActivity {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // Loads the record from the bundle that k() returns; a missing bundle or a failed cast
             // leaves servers null for the fallback below.
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable(
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable(
                             "_DataSaveServers");
                 }
             } catch (Exception ex) {
@@ -467,14 +467,14 @@ public class viewServerAFP extends AppCompatActivity {
                 // An exception, for example fields that do not exist yet, shows a message and also
                 // returns true, so saving is blocked.
                 if (hddNameField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessage(f(), "Error",
+                    NetworkUtils.showMessage(getActivity(), "Error",
                             "You need to enter a valid HDD name on the 'Specific' tab.");
                     return true;
                 }
 
                 return false;
             } catch (Exception ex) {
-                NetworkUtils.showMessage(f(),
+                NetworkUtils.showMessage(getActivity(),
                         "Error",
                         "An error occured during the validation of the 'Specific' tab: "
                                 + ex.getMessage());

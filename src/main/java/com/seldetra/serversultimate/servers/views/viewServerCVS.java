@@ -56,7 +56,7 @@ import java.util.Date;
  * The activity owns the record being edited and coordinates the six tab fragments, which are
  * looked up by position index 0 to 5 in the order onCreate adds them.
  */
-public class viewServerCVS extends androidx.appcompat.app.d {
+public class viewServerCVS extends androidx.appcompat.app.AppCompatActivity {
 
 
     /**
@@ -138,8 +138,8 @@ public class viewServerCVS extends androidx.appcompat.app.d {
         AlertDialog folderDialog = null;
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         /**
@@ -147,23 +147,23 @@ public class viewServerCVS extends androidx.appcompat.app.d {
          * of servers, so that field must be non-null when this runs.
          */
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout rootLayout = viewHelper.createVerticalLayout(f());
-            ScrollView scrollView = viewHelper.createScrollView(f());
-            LinearLayout container2 = viewHelper.createVerticalLayout(f());
-            container2.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout rootLayout = viewHelper.createVerticalLayout(getActivity());
+            ScrollView scrollView = viewHelper.createScrollView(getActivity());
+            LinearLayout container2 = viewHelper.createVerticalLayout(getActivity());
+            container2.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             scrollView.addView(container2);
             rootLayout.addView(scrollView);
 
             // General Section
-            container2.addView(viewHelper.createSectionHeader(f(), "General"));
-            verboseCheckBox = viewHelper.createCheckBox(f(), "Enable mode verbose", servers.general_mode_verbose);
+            container2.addView(viewHelper.createSectionHeader(getActivity(), "General"));
+            verboseCheckBox = viewHelper.createCheckBox(getActivity(), "Enable mode verbose", servers.general_mode_verbose);
             container2.addView(verboseCheckBox);
 
-            container2.addView(viewHelper.createSpacer(f()));
-            container2.addView(viewHelper.createSectionHeader(f(), "Server type"));
+            container2.addView(viewHelper.createSpacer(getActivity()));
+            container2.addView(viewHelper.createSectionHeader(getActivity(), "Server type"));
 
-            serverTypeSpinner = viewHelper.createSpinner(f(), serverTypeLabels);
+            serverTypeSpinner = viewHelper.createSpinner(getActivity(), serverTypeLabels);
             container2.addView(serverTypeSpinner);
 
             // Set selection based on value
@@ -177,47 +177,47 @@ public class viewServerCVS extends androidx.appcompat.app.d {
                 }
             }
 
-            container2.addView(viewHelper.createSpacer(f()));
-            container2.addView(viewHelper.createSectionHeader(f(), "Temporary location"));
+            container2.addView(viewHelper.createSpacer(getActivity()));
+            container2.addView(viewHelper.createSectionHeader(getActivity(), "Temporary location"));
 
-            tempPathEdit = viewHelper.createEditText(f(), servers._cvs_path_temp);
+            tempPathEdit = viewHelper.createEditText(getActivity(), servers._cvs_path_temp);
             container2.addView(tempPathEdit);
 
-            Button browseBtn = viewHelper.createWeightedButton(f());
+            Button browseBtn = viewHelper.createWeightedButton(getActivity());
             browseBtn.setText("Browse");
             browseBtn.setOnClickListener(new BrowseClickListener());
             container2.addView(browseBtn);
 
-            container2.addView(viewHelper.createSpacer(f()));
-            container2.addView(viewHelper.createSectionHeader(f(), "Connections"));
+            container2.addView(viewHelper.createSpacer(getActivity()));
+            container2.addView(viewHelper.createSectionHeader(getActivity(), "Connections"));
 
-            container2.addView(viewHelper.createSpacer(f()));
-            container2.addView(viewHelper.createTextView(f(), "Simultaneous connections"));
+            container2.addView(viewHelper.createSpacer(getActivity()));
+            container2.addView(viewHelper.createTextView(getActivity(), "Simultaneous connections"));
 
             // Both count fields accept whole numbers from 0 to 999999, the bounds passed to
             // createRangeIntEdit.
-            simultaneousEdit = viewHelper.createRangeIntEdit(f(), servers.general_connections_simult, 0, 999999);
+            simultaneousEdit = viewHelper.createRangeIntEdit(getActivity(), servers.general_connections_simult, 0, 999999);
             container2.addView(simultaneousEdit);
 
-            container2.addView(viewHelper.createSpacer(f()));
-            container2.addView(viewHelper.createSectionHeader(f(), "Connections IP"));
+            container2.addView(viewHelper.createSpacer(getActivity()));
+            container2.addView(viewHelper.createSectionHeader(getActivity(), "Connections IP"));
 
-            container2.addView(viewHelper.createSpacer(f()));
-            container2.addView(viewHelper.createTextView(f(), "Maximum connections per IP"));
+            container2.addView(viewHelper.createSpacer(getActivity()));
+            container2.addView(viewHelper.createTextView(getActivity(), "Maximum connections per IP"));
 
-            perIpMaxEdit = viewHelper.createRangeIntEdit(f(), servers.general_connections_perip_max, 0, 999999);
+            perIpMaxEdit = viewHelper.createRangeIntEdit(getActivity(), servers.general_connections_perip_max, 0, 999999);
             container2.addView(perIpMaxEdit);
 
-            container2.addView(viewHelper.createSpacer(f()));
-            container2.addView(viewHelper.createTextView(f(), "Maximum connections per IP message"));
+            container2.addView(viewHelper.createSpacer(getActivity()));
+            container2.addView(viewHelper.createTextView(getActivity(), "Maximum connections per IP message"));
 
-            perIpMessageEdit = viewHelper.createEditText(f(), servers.general_connections_perip_max_message);
+            perIpMessageEdit = viewHelper.createEditText(getActivity(), servers.general_connections_perip_max_message);
             container2.addView(perIpMessageEdit);
 
-            container2.addView(viewHelper.createSpacer(f()));
-            container2.addView(viewHelper.createSectionHeader(f(), "Current user"));
+            container2.addView(viewHelper.createSpacer(getActivity()));
+            container2.addView(viewHelper.createSectionHeader(getActivity(), "Current user"));
 
-            customUserCheckBox = viewHelper.createCheckBox(f(), "Set custom current user id (UID)", servers._cvs_userid_custom);
+            customUserCheckBox = viewHelper.createCheckBox(getActivity(), "Set custom current user id (UID)", servers._cvs_userid_custom);
             container2.addView(customUserCheckBox);
             // Shows the user id field only while the custom-UID box is ticked. The field is
             // hidden, not cleared, so its text is kept and still saved by applyTo.
@@ -232,7 +232,7 @@ public class viewServerCVS extends androidx.appcompat.app.d {
                 }
             });
 
-            userIdEdit = viewHelper.createEditText(f(), servers._cvs_userid);
+            userIdEdit = viewHelper.createEditText(getActivity(), servers._cvs_userid);
             container2.addView(userIdEdit);
 
             // The listener only reacts to later changes, so the initial visibility is set here
@@ -256,12 +256,12 @@ public class viewServerCVS extends androidx.appcompat.app.d {
          * fallback below.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null) {
-                    connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
+                if (getArguments() != null) {
+                    connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
                 }
             } catch (Exception ignored) {
             }
@@ -282,13 +282,13 @@ public class viewServerCVS extends androidx.appcompat.app.d {
                 // A blank path always fails. A path that doesn't exist fails only when connectInfo
                 // is null, so with connectInfo present any non-blank path passes.
                 if (tempPathEdit.getText().toString().trim().equals("") || (!FileUtils2.fileExists(tempPathEdit.getText().toString().trim()) && connectInfo == null)) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid temporary path on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid temporary path on the 'Specific' tab.");
                     return true;
                 }
                 // A user id is required only while the custom-UID box is ticked. Whitespace-only
                 // text counts as blank.
                 if (customUserCheckBox.isChecked() && userIdEdit.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid user id on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid user id on the 'Specific' tab.");
                     return true;
                 }
                 if (FileUtils2.fileExists(tempPathEdit.getText().toString().trim()) || connectInfo != null) {
@@ -300,7 +300,7 @@ public class viewServerCVS extends androidx.appcompat.app.d {
                     }
                 }
             } catch (Exception e) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
 
@@ -380,7 +380,7 @@ public class viewServerCVS extends androidx.appcompat.app.d {
                 // The browser starts at the stored temporary path rather than the text currently
                 // in the field, and it receives connectInfo along with it.
                 AlertDialog.Builder builder = folderChooser.createFileBrowserDialog(
-                        SpecificTabFragment.this.f(),
+                        SpecificTabFragment.this.getActivity(),
                         "Select folder", null,
                         SpecificTabFragment.this.servers._cvs_path_temp, SpecificTabFragment.this.connectInfo);
                 builder.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
@@ -416,12 +416,12 @@ public class viewServerCVS extends androidx.appcompat.app.d {
         try {
             // Tags come from the pager id and the position, so each index here must match the
             // order of the addTab calls in onCreate.
-            ServerGeneralFragment frag1 = (ServerGeneralFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTabFragment frag2 = (SpecificTabFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            RootsFragment frag3 = (RootsFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            UsersListFragment frag4 = (UsersListFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment frag5 = (StartStopListFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment frag6 = (NotificationsFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment frag1 = (ServerGeneralFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTabFragment frag2 = (SpecificTabFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            RootsFragment frag3 = (RootsFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            UsersListFragment frag4 = (UsersListFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment frag5 = (StartStopListFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment frag6 = (NotificationsFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
             if (frag1.validateForm()) {
                 return true;
             } else if (frag2.hasErrors()) {
@@ -448,12 +448,12 @@ public class viewServerCVS extends androidx.appcompat.app.d {
      */
     public boolean hasChanges() {
         try {
-            ServerGeneralFragment frag1 = (ServerGeneralFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTabFragment frag2 = (SpecificTabFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            RootsFragment frag3 = (RootsFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            UsersListFragment frag4 = (UsersListFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment frag5 = (StartStopListFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment frag6 = (NotificationsFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment frag1 = (ServerGeneralFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTabFragment frag2 = (SpecificTabFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            RootsFragment frag3 = (RootsFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            UsersListFragment frag4 = (UsersListFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment frag5 = (StartStopListFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment frag6 = (NotificationsFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             if (frag1.hasFormChanges()) {
                 return true;
@@ -547,11 +547,11 @@ public class viewServerCVS extends androidx.appcompat.app.d {
             settings = new DataSaveSettings();
 
         // define actionbar things
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(title);
-        k().c(2);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setNavigationMode(2);
 
         // define pager view
         this.viewPager = new ViewPager(this);
@@ -571,32 +571,32 @@ public class viewServerCVS extends androidx.appcompat.app.d {
         args.putSerializable("_DataSaveServers", servers);
         args.putSerializable("_DataSaveServersMini_Array", miniServers);
         args.putSerializable("_DataSaveSettings", settings);
-        androidx.appcompat.app.a.c tab_temp;
+        androidx.appcompat.app.ActionBar.Tab tab_temp;
 
         // The order of these calls fixes each tab's index, 0 to 5, which hasErrors, hasChanges and
         // saveServer rely on.
-        tab_temp = k().k();
-        tab_temp.a("General");
+        tab_temp = getSupportActionBar().newTab();
+        tab_temp.setText("General");
         this.pagerAdapter.addTab(tab_temp, com.seldetra.serversultimate.views.ServerGeneralFragment.class, args);
 
-        tab_temp = k().k();
-        tab_temp.a("Specific");
+        tab_temp = getSupportActionBar().newTab();
+        tab_temp.setText("Specific");
         this.pagerAdapter.addTab(tab_temp, SpecificTabFragment.class, args);
 
-        tab_temp = k().k();
-        tab_temp.a("Roots");
+        tab_temp = getSupportActionBar().newTab();
+        tab_temp.setText("Roots");
         this.pagerAdapter.addTab(tab_temp, RootsFragment.class, args);
 
-        tab_temp = k().k();
-        tab_temp.a("Users");
+        tab_temp = getSupportActionBar().newTab();
+        tab_temp.setText("Users");
         this.pagerAdapter.addTab(tab_temp, UsersListFragment.class, args);
 
-        tab_temp = k().k();
-        tab_temp.a("Start/Stop");
+        tab_temp = getSupportActionBar().newTab();
+        tab_temp.setText("Start/Stop");
         this.pagerAdapter.addTab(tab_temp, StartStopListFragment.class, args);
 
-        tab_temp = k().k();
-        tab_temp.a("Notifications");
+        tab_temp = getSupportActionBar().newTab();
+        tab_temp.setText("Notifications");
         this.pagerAdapter.addTab(tab_temp, NotificationsFragment.class, args);
 
         // Select from savedinstance
@@ -604,7 +604,7 @@ public class viewServerCVS extends androidx.appcompat.app.d {
             // Reselects the tab index saved in onSaveInstanceState under "tab". A missing or
             // failing lookup leaves the default tab.
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception ignored) {
             }
         }
@@ -614,7 +614,7 @@ public class viewServerCVS extends androidx.appcompat.app.d {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the Save entry that onOptionsItemSelected handles.
-        b.e.j.g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 
@@ -643,7 +643,7 @@ public class viewServerCVS extends androidx.appcompat.app.d {
         try {
             // The selected tab and all four records are stored under the keys onCreate reads back.
             // If any put fails, the remaining ones are skipped.
-            outState.putInt("tab", this.k().h());
+            outState.putInt("tab", this.getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -659,12 +659,12 @@ public class viewServerCVS extends androidx.appcompat.app.d {
      */
     public void saveServer() {
         try {
-            ServerGeneralFragment frag1 = (ServerGeneralFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTabFragment frag2 = (SpecificTabFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            RootsFragment frag3 = (RootsFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            UsersListFragment frag4 = (UsersListFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment frag5 = (StartStopListFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment frag6 = (NotificationsFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment frag1 = (ServerGeneralFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTabFragment frag2 = (SpecificTabFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            RootsFragment frag3 = (RootsFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            UsersListFragment frag4 = (UsersListFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment frag5 = (StartStopListFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment frag6 = (NotificationsFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
             // Each tab writes its own fields into the same servers object in turn. A later tab
             // overwrites a field that an earlier one also set.
             frag1.applyFormTo(servers);

@@ -210,11 +210,11 @@ public class viewServerCaddy extends AppCompatActivity {
 		if (settings==null)
 			settings = new DataSaveSettings();
 
-		getSupportActionBar().g(true);
-		getSupportActionBar().d(true);
-		getSupportActionBar().f(true);
-		getSupportActionBar().b(serverTitle);
-		getSupportActionBar().c(ActionBar.NAVIGATION_MODE_TABS);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(serverTitle);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		// The pager gets the fixed id R.id.pager because that same id is passed to
 		// NetworkUtils.getSwitcherTag to find the fragments.
@@ -236,16 +236,16 @@ public class viewServerCaddy extends AppCompatActivity {
 
 		// Tab order sets the tag indexes: General is 0, Specific 1, Start/Stop 2 and Notifications
 		// 3.
-		tabAdapter.addTab(getSupportActionBar().k().a("General"), ServerGeneralFragment.class, tabBundle);
-		tabAdapter.addTab(getSupportActionBar().k().a("Specific"), SpecificFragment.class, tabBundle);
-		tabAdapter.addTab(getSupportActionBar().k().a("Start/Stop"), StartStopListFragment.class, tabBundle);
-		tabAdapter.addTab(getSupportActionBar().k().a("Notifications"), NotificationsFragment.class, tabBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, tabBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificFragment.class, tabBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, tabBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, tabBundle);
 
 		// The CPU check only runs on first creation, so rotating the screen neither repeats the
 		// warning nor changes the tab selection restored here.
 		if (savedInstanceState != null) {
 			try {
-				getSupportActionBar().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception ignored) {
 			}
 		} else {
@@ -308,7 +308,7 @@ public class viewServerCaddy extends AppCompatActivity {
 	@Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
 		try {
-			savedInstanceState.putInt("tab", getSupportActionBar().h());
+			savedInstanceState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			savedInstanceState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			savedInstanceState.putSerializable("_DataSaveServers", servers);
 			savedInstanceState.putSerializable("_DataSaveServersMini_Array", serversMini);
@@ -425,8 +425,8 @@ public class viewServerCaddy extends AppCompatActivity {
 		AlertDialog browseDialog = null;
 
 		@Override
-		public void Q() {
-			super.Q();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
 		/**
@@ -434,13 +434,13 @@ public class viewServerCaddy extends AppCompatActivity {
 		 * then falls back to empty objects so onCreateView can read fields without null checks.
 		 */
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			try {
-                if (k() != null) {
-					servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-					connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
-					serversMini = (ArrayList<DataSaveServersMini>) k().getSerializable("_DataSaveServersMini_Array");
+                if (getArguments() != null) {
+					servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+					connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
+					serversMini = (ArrayList<DataSaveServersMini>) getArguments().getSerializable("_DataSaveServersMini_Array");
                 }
 			} catch (Exception ignored) {
 			}
@@ -458,31 +458,31 @@ public class viewServerCaddy extends AppCompatActivity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// The outer layout holds one ScrollView with a padded vertical layout, into which the
 			// general and settings sections are added.
-			LinearLayout mainLayout = viewFactory.createVerticalLayout(f());
+			LinearLayout mainLayout = viewFactory.createVerticalLayout(getActivity());
 			
-			ScrollView scroll = viewFactory.createScrollView(f());
-			LinearLayout scrollLayout = viewFactory.createVerticalLayout(f());
-			scrollLayout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+			ScrollView scroll = viewFactory.createScrollView(getActivity());
+			LinearLayout scrollLayout = viewFactory.createVerticalLayout(getActivity());
+			scrollLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			scroll.addView(scrollLayout);
 			mainLayout.addView(scroll);
 			
 			// All section layouts are created before any widget so the change listeners can show
 			// or hide sections that are filled in later.
-			generalLayout = viewFactory.createVerticalLayout(f());
-			configLayout = viewFactory.createVerticalLayout(f());
-			startCommandLayout = viewFactory.createVerticalLayout(f());
-			logPathLayout = viewFactory.createVerticalLayout(f());
-			settingsLayout = viewFactory.createVerticalLayout(f());
-			phpLayout = viewFactory.createVerticalLayout(f());
-			phpServerLayout = viewFactory.createVerticalLayout(f());
-			phpCgiLayout = viewFactory.createVerticalLayout(f());
-			phpPackagesLayout = viewFactory.createVerticalLayout(f());
+			generalLayout = viewFactory.createVerticalLayout(getActivity());
+			configLayout = viewFactory.createVerticalLayout(getActivity());
+			startCommandLayout = viewFactory.createVerticalLayout(getActivity());
+			logPathLayout = viewFactory.createVerticalLayout(getActivity());
+			settingsLayout = viewFactory.createVerticalLayout(getActivity());
+			phpLayout = viewFactory.createVerticalLayout(getActivity());
+			phpServerLayout = viewFactory.createVerticalLayout(getActivity());
+			phpCgiLayout = viewFactory.createVerticalLayout(getActivity());
+			phpPackagesLayout = viewFactory.createVerticalLayout(getActivity());
 			
-			generalLayout.addView(viewFactory.createSectionHeader(f(), "General"));
+			generalLayout.addView(viewFactory.createSectionHeader(getActivity(), "General"));
 			
 			// This box decides whether the settings section is visible, both now and whenever it
 			// is toggled.
-			enableCaddyCheck = viewFactory.createCheckBox(f(), "Enable Caddy server", servers._caddy_enable);
+			enableCaddyCheck = viewFactory.createCheckBox(getActivity(), "Enable Caddy server", servers._caddy_enable);
 			generalLayout.addView(enableCaddyCheck);
 			enableCaddyCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
@@ -498,56 +498,56 @@ public class viewServerCaddy extends AppCompatActivity {
 				settingsLayout.setVisibility(LinearLayout.GONE);
 			}
 			
-			generalLayout.addView(viewFactory.createSpacer(f()));
+			generalLayout.addView(viewFactory.createSpacer(getActivity()));
 			// The general section is always hidden, so the enable box cannot be changed here, but
 			// its value is still compared and saved.
 			generalLayout.setVisibility(View.GONE);
 			scrollLayout.addView(generalLayout);
 
-			settingsLayout.addView(viewFactory.createSectionHeader(f(), "Settings"));
+			settingsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Settings"));
 
 			// Changing this box warns when root looks unavailable: for a remote server the warning
 			// depends on connectInfo._info_isrooted, for a local one on RootUtils.isDeviceRooted.
 			// The warning appears whether the box is being ticked or cleared.
-			useRootCheck = viewFactory.createCheckBox(f(), "Force use root to start the server", servers._caddy_useroot);
+			useRootCheck = viewFactory.createCheckBox(getActivity(), "Force use root to start the server", servers._caddy_useroot);
 			settingsLayout.addView(useRootCheck);
 			useRootCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					if (connectInfo != null || RootUtils.isDeviceRooted(f())) {
+					if (connectInfo != null || RootUtils.isDeviceRooted(getActivity())) {
 						if (connectInfo == null || connectInfo._info_isrooted) {
 							return;
 						}
 					}
-					NetworkUtils.showAlert(f(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
+					NetworkUtils.showAlert(getActivity(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
 				}
 			});
 
-			cleanStartCheck = viewFactory.createCheckBox(f(), "Clean all during start (log, temp, etc)", servers._caddy_cleanallduringstart);
+			cleanStartCheck = viewFactory.createCheckBox(getActivity(), "Clean all during start (log, temp, etc)", servers._caddy_cleanallduringstart);
 			settingsLayout.addView(cleanStartCheck);
 			cleanStartCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked)
-						NetworkUtils.showAlert(f(), "Information", "With this option enabled the server will remove all temporary files automatically when the server is started This includes sessions, log, etc.");
+						NetworkUtils.showAlert(getActivity(), "Information", "With this option enabled the server will remove all temporary files automatically when the server is started This includes sessions, log, etc.");
 				}
 			});
 			
-			dirListingCheck = viewFactory.createCheckBox(f(), "Enable dir listing", servers._caddy_dirlisting_enable);
+			dirListingCheck = viewFactory.createCheckBox(getActivity(), "Enable dir listing", servers._caddy_dirlisting_enable);
 			settingsLayout.addView(dirListingCheck);
 			
-			settingsLayout.addView(viewFactory.createSpacer(f()));
-			settingsLayout.addView(viewFactory.createSectionHeader(f(), "Start command"));
+			settingsLayout.addView(viewFactory.createSpacer(getActivity()));
+			settingsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Start command"));
 			
 			// Ticking shows a warning and the command field; clearing hides the field, which keeps
 			// its text.
-			customStartCheck = viewFactory.createCheckBox(f(), "Set custom start command", servers._caddy_customstartcommand_enable);
+			customStartCheck = viewFactory.createCheckBox(getActivity(), "Set custom start command", servers._caddy_customstartcommand_enable);
 			settingsLayout.addView(customStartCheck);
 			customStartCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						NetworkUtils.showAlert(f(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing. The variables surrounded by % will be replaced automatically.");
+						NetworkUtils.showAlert(getActivity(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing. The variables surrounded by % will be replaced automatically.");
 						startCommandLayout.setVisibility(LinearLayout.VISIBLE);
 					} else
 						startCommandLayout.setVisibility(LinearLayout.GONE);
@@ -555,7 +555,7 @@ public class viewServerCaddy extends AppCompatActivity {
 			});
 			// The field is always created with the stored command, so the default with
 			// %locationconfig% is there when the box is first ticked.
-			startCommandField = viewFactory.createEditText(f(), servers._caddy_customstartcommand_data);
+			startCommandField = viewFactory.createEditText(getActivity(), servers._caddy_customstartcommand_data);
 			startCommandLayout.addView(startCommandField);
 			settingsLayout.addView(startCommandLayout);
 			// The custom-command, log-path and config sections start hidden unless their stored
@@ -563,13 +563,13 @@ public class viewServerCaddy extends AppCompatActivity {
 			if (!servers._caddy_customstartcommand_enable)
 				startCommandLayout.setVisibility(LinearLayout.GONE);
 
-			settingsLayout.addView(viewFactory.createSpacer(f()));
-			settingsLayout.addView(viewFactory.createSectionHeader(f(), "Log"));
+			settingsLayout.addView(viewFactory.createSpacer(getActivity()));
+			settingsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Log"));
 			
-			extensiveLogCheck = viewFactory.createCheckBox(f(), "Enable extensive access log", servers._caddy_enableextensivelog_access);
+			extensiveLogCheck = viewFactory.createCheckBox(getActivity(), "Enable extensive access log", servers._caddy_enableextensivelog_access);
 			settingsLayout.addView(extensiveLogCheck);
 			
-			customLogCheck = viewFactory.createCheckBox(f(), "Set custom location access log file", servers._caddy_customlocationlogfile_access_enable);
+			customLogCheck = viewFactory.createCheckBox(getActivity(), "Set custom location access log file", servers._caddy_customlocationlogfile_access_enable);
 			settingsLayout.addView(customLogCheck);
 			customLogCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
@@ -582,9 +582,9 @@ public class viewServerCaddy extends AppCompatActivity {
 			});
 			// Log path text plus a Browse button that opens the save-file dialog in
 			// BrowseLogFileListener.
-			logPathField = viewFactory.createEditText(f(), servers._caddy_customlocationlogfile_access_data);
+			logPathField = viewFactory.createEditText(getActivity(), servers._caddy_customlocationlogfile_access_data);
 			logPathLayout.addView(logPathField);						
-			Button browseButton = viewFactory.createWeightedButton(f());
+			Button browseButton = viewFactory.createWeightedButton(getActivity());
 			browseButton.setText("Browse");
 			browseButton.setOnClickListener(new BrowseLogFileListener());
 			logPathLayout.addView(browseButton);
@@ -592,31 +592,31 @@ public class viewServerCaddy extends AppCompatActivity {
 			if (!servers._caddy_customlocationlogfile_access_enable)
 				logPathLayout.setVisibility(LinearLayout.GONE);
 
-			settingsLayout.addView(viewFactory.createSpacer(f()));
-			settingsLayout.addView(viewFactory.createSectionHeader(f(), "Document root"));
+			settingsLayout.addView(viewFactory.createSpacer(getActivity()));
+			settingsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Document root"));
 			// The document root has no enable box; it is always shown and, unless a custom config
 			// is used, must be non-empty.
-			docRootField = viewFactory.createEditText(f(), servers._caddy_documentroot);			
+			docRootField = viewFactory.createEditText(getActivity(), servers._caddy_documentroot);			
 			settingsLayout.addView(docRootField);									
-			Button browseRootButton = viewFactory.createWeightedButton(f());
+			Button browseRootButton = viewFactory.createWeightedButton(getActivity());
 			browseRootButton.setText("Browse");
 			browseRootButton.setOnClickListener(new BrowseDocRootListener());
 			settingsLayout.addView(browseRootButton);
 			
-			settingsLayout.addView(viewFactory.createSpacer(f()));
-			settingsLayout.addView(viewFactory.createSectionHeader(f(), "Config"));
+			settingsLayout.addView(viewFactory.createSpacer(getActivity()));
+			settingsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Config"));
 
 			// Toggling shows an explanation for either state and then shows or hides the config
 			// path section.
-			customConfigCheck = viewFactory.createCheckBox(f(), "Set custom location config file Caddy", servers._caddy_customlocationconfig_enable);
+			customConfigCheck = viewFactory.createCheckBox(getActivity(), "Set custom location config file Caddy", servers._caddy_customlocationconfig_enable);
 			settingsLayout.addView(customConfigCheck);
 			customConfigCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked)
-						NetworkUtils.showAlert(f(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n\nWhen this option is enabled the following options you have set will not work anymore for this server since you can specify them in the configuration file:\n\nPort\nBacklog\nListen on network interface\nUse root for internal port forwarding\nLog location\nDir listing\nPHPMyAdmin\nPHPSysInfo\nPHPFileManager\nServer tag\nDocument root");
+						NetworkUtils.showAlert(getActivity(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n\nWhen this option is enabled the following options you have set will not work anymore for this server since you can specify them in the configuration file:\n\nPort\nBacklog\nListen on network interface\nUse root for internal port forwarding\nLog location\nDir listing\nPHPMyAdmin\nPHPSysInfo\nPHPFileManager\nServer tag\nDocument root");
 					else
-						NetworkUtils.showAlert(f(), "Information", "When this option is disabled the app will handle the configuration in the background.");
+						NetworkUtils.showAlert(getActivity(), "Information", "When this option is disabled the app will handle the configuration in the background.");
 					if (isChecked)
 						configLayout.setVisibility(LinearLayout.VISIBLE);
 					else
@@ -624,11 +624,11 @@ public class viewServerCaddy extends AppCompatActivity {
 				}
 			});
 			
-			configLayout.addView(viewFactory.createSpacer(f()));
-			configLayout.addView(viewFactory.createTextView(f(), "Caddy config location"));
-			configPathField = viewFactory.createEditText(f(), servers._caddy_customlocationconfig_data);
+			configLayout.addView(viewFactory.createSpacer(getActivity()));
+			configLayout.addView(viewFactory.createTextView(getActivity(), "Caddy config location"));
+			configPathField = viewFactory.createEditText(getActivity(), servers._caddy_customlocationconfig_data);
 			configLayout.addView(configPathField);						
-			Button browseConfigButton = viewFactory.createWeightedButton(f());
+			Button browseConfigButton = viewFactory.createWeightedButton(getActivity());
 			browseConfigButton.setText("Browse");
 			browseConfigButton.setOnClickListener(new BrowseConfigFileListener());
 			configLayout.addView(browseConfigButton);			
@@ -636,8 +636,8 @@ public class viewServerCaddy extends AppCompatActivity {
 			if (!servers._caddy_customlocationconfig_enable)
 				configLayout.setVisibility(LinearLayout.GONE);
 
-			phpLayout.addView(viewFactory.createSpacer(f()));
-			phpLayout.addView(viewFactory.createSectionHeader(f(), "Use PHP CGI"));
+			phpLayout.addView(viewFactory.createSpacer(getActivity()));
+			phpLayout.addView(viewFactory.createSectionHeader(getActivity(), "Use PHP CGI"));
 			// The three PHP sub-panels start hidden; the loop after the spinner setup shows the
 			// ones the stored type needs.
 			phpServerLayout.setVisibility(LinearLayout.GONE);
@@ -667,7 +667,7 @@ public class viewServerCaddy extends AppCompatActivity {
 					"php_server_selected",
 					"custom"
 			};
-			phpTypeSpinner = viewFactory.createSpinner(f(), phpTypeLabels);						
+			phpTypeSpinner = viewFactory.createSpinner(getActivity(), phpTypeLabels);						
 			phpLayout.addView(phpTypeSpinner);
 			// Shows the panels for the chosen PHP type: the server picker and packages for
 			// php_server_selected, the host/port fields and packages for custom, only packages for
@@ -734,8 +734,8 @@ public class viewServerCaddy extends AppCompatActivity {
 				}
 			}
 
-			phpServerLayout.addView(viewFactory.createSpacer(f()));
-			phpServerLayout.addView(viewFactory.createTextView(f(), "Select PHP server"));
+			phpServerLayout.addView(viewFactory.createSpacer(getActivity()));
+			phpServerLayout.addView(viewFactory.createTextView(getActivity(), "Select PHP server"));
 			// Builds the PHP server choices: "None" (id "none") always comes first, then "This
 			// server" when this record is itself a PHP type, then every other PHP server in
 			// serversMini.
@@ -754,7 +754,7 @@ public class viewServerCaddy extends AppCompatActivity {
 				}
 			phpServerNames = phpServerNamesArray.toArray(new String[0]);
 			phpServerIds = phpServerIdsArray.toArray(new String[0]);
-			phpServerSpinner = viewFactory.createSpinner(f(), phpServerNames);
+			phpServerSpinner = viewFactory.createSpinner(getActivity(), phpServerNames);
 			phpServerLayout.addView(phpServerSpinner);
 			// Preselects the stored server id; an id no longer in the list leaves "None" selected,
 			// which validation rejects when the type is php_server_selected.
@@ -766,14 +766,14 @@ public class viewServerCaddy extends AppCompatActivity {
 			}
 			phpLayout.addView(phpServerLayout);
 			
-			phpCgiLayout.addView(viewFactory.createSpacer(f()));
-			phpCgiLayout.addView(viewFactory.createTextView(f(), "PHP CGI server host"));
-			phpHostField = viewFactory.createEditText(f(), servers._caddy_php_custom_host);
+			phpCgiLayout.addView(viewFactory.createSpacer(getActivity()));
+			phpCgiLayout.addView(viewFactory.createTextView(getActivity(), "PHP CGI server host"));
+			phpHostField = viewFactory.createEditText(getActivity(), servers._caddy_php_custom_host);
 			phpCgiLayout.addView(phpHostField);
 
-			phpCgiLayout.addView(viewFactory.createSpacer(f()));
-			phpCgiLayout.addView(viewFactory.createTextView(f(), "PHP CGI server port"));
-			phpPortField = viewFactory.createNumberEdit(f(), servers._caddy_php_custom_port, 6);
+			phpCgiLayout.addView(viewFactory.createSpacer(getActivity()));
+			phpCgiLayout.addView(viewFactory.createTextView(getActivity(), "PHP CGI server port"));
+			phpPortField = viewFactory.createNumberEdit(getActivity(), servers._caddy_php_custom_port, 6);
 			phpCgiLayout.addView(phpPortField);						
 			phpLayout.addView(phpCgiLayout);			
 			// A server whose own type contains "php" does not show the PHP CGI section at all,
@@ -784,45 +784,45 @@ public class viewServerCaddy extends AppCompatActivity {
 			
 			// The packages section is added to settingsLayout directly, not to phpLayout, so its
 			// visibility depends only on the PHP type rules above.
-			phpPackagesLayout.addView(viewFactory.createSpacer(f()));
-			phpPackagesLayout.addView(viewFactory.createSectionHeader(f(), "PHP Packages"));
-			phpMyAdminCheck = viewFactory.createCheckBox(f(), "Enable PHPMyAdmin", servers._caddy_phpmyadmin_enable);
+			phpPackagesLayout.addView(viewFactory.createSpacer(getActivity()));
+			phpPackagesLayout.addView(viewFactory.createSectionHeader(getActivity(), "PHP Packages"));
+			phpMyAdminCheck = viewFactory.createCheckBox(getActivity(), "Enable PHPMyAdmin", servers._caddy_phpmyadmin_enable);
 			phpPackagesLayout.addView(phpMyAdminCheck);
 			phpMyAdminCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked)
-						NetworkUtils.showAlert(f(), "Information", "When enabled you can access PHPMyAdmin on the current server port + 2001, like:\n\nhttp://IP:2081/\n\nWarning, enabling this option will take a lot of space since the package will be installed on your internal memory.");
+						NetworkUtils.showAlert(getActivity(), "Information", "When enabled you can access PHPMyAdmin on the current server port + 2001, like:\n\nhttp://IP:2081/\n\nWarning, enabling this option will take a lot of space since the package will be installed on your internal memory.");
 				}
 			});
 			
-			phpSysInfoCheck = viewFactory.createCheckBox(f(), "Enable PHPSysInfo", servers._caddy_phpsysinfo_enable);
+			phpSysInfoCheck = viewFactory.createCheckBox(getActivity(), "Enable PHPSysInfo", servers._caddy_phpsysinfo_enable);
 			phpPackagesLayout.addView(phpSysInfoCheck);
 			phpSysInfoCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked)
-						NetworkUtils.showAlert(f(), "Information", "When enabled you can access PHPSysInfo on the current server port + 2002, like:\n\nhttp://IP:2082/\n\nWarning, enabling this option will take a lot of space since the package will be installed on your internal memory.");
+						NetworkUtils.showAlert(getActivity(), "Information", "When enabled you can access PHPSysInfo on the current server port + 2002, like:\n\nhttp://IP:2082/\n\nWarning, enabling this option will take a lot of space since the package will be installed on your internal memory.");
 				}
 			});
 			
-			phpFileManagerCheck = viewFactory.createCheckBox(f(), "Enable PHPFileManager", servers._caddy_phpfilemanager_enable);
+			phpFileManagerCheck = viewFactory.createCheckBox(getActivity(), "Enable PHPFileManager", servers._caddy_phpfilemanager_enable);
 			phpPackagesLayout.addView(phpFileManagerCheck);
 			phpFileManagerCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked)
-						NetworkUtils.showAlert(f(), "Information", "When enabled you can access PHPFileManager on the current server port + 2003, like:\n\nhttp://IP:2083/\n\nWarning, enabling this option will take a lot of space since the package will be installed on your internal memory.");
+						NetworkUtils.showAlert(getActivity(), "Information", "When enabled you can access PHPFileManager on the current server port + 2003, like:\n\nhttp://IP:2083/\n\nWarning, enabling this option will take a lot of space since the package will be installed on your internal memory.");
 				}
 			});
 			
-			novncCheck = viewFactory.createCheckBox(f(), "Enable noVNC web client", servers._caddy_novncwebclient_enable);
+			novncCheck = viewFactory.createCheckBox(getActivity(), "Enable noVNC web client", servers._caddy_novncwebclient_enable);
 			phpPackagesLayout.addView(novncCheck);
 			novncCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked)
-						NetworkUtils.showAlert(f(), "Information", "When enabled you can access noVNC web client on the current server port + 2004, like:\n\nhttp://IP:2084/\n\nWarning, enabling this option will take a lot of space since the package will be installed on your internal memory.");
+						NetworkUtils.showAlert(getActivity(), "Information", "When enabled you can access noVNC web client on the current server port + 2004, like:\n\nhttp://IP:2084/\n\nWarning, enabling this option will take a lot of space since the package will be installed on your internal memory.");
 				}
 			});
 			
@@ -849,40 +849,40 @@ public class viewServerCaddy extends AppCompatActivity {
 				// The start command must be non-blank only when the server is enabled and the
 				// custom command is on; "   " trims to "" and fails.
 				if (enableCaddyCheck.isChecked() && customStartCheck.isChecked() && startCommandField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid start command on the 'Caddy' specific tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid start command on the 'Caddy' specific tab.");
 					return true;
 				}
 				// With a custom config file, the document root and PHP choices are not checked,
 				// because the config file supplies those settings.
 				if (!customConfigCheck.isChecked()) {
 					if (docRootField.getText().toString().trim().equals("")) {
-						NetworkUtils.showAlert(f(), "Error", "You need to enter a valid document root on the 'Caddy' specific tab.");
+						NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid document root on the 'Caddy' specific tab.");
 						return true;
 					}
 					// Whether the folder exists is tested only for a local server, since a remote
 					// path cannot be checked with FileUtils2 on this device.
 					if (!FileUtils2.fileExists(docRootField.getText().toString().trim()) && connectInfo==null) {
-						NetworkUtils.showAlert(f(), "Error", "You need to enter a valid document root on the 'Caddy' specific tab.");
+						NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid document root on the 'Caddy' specific tab.");
 						return true;
 					}
 					// Choosing "Select PHP server" needs a real server; position 0 ("none") is
 					// rejected.
 					if (phpTypeValues[phpTypeSpinner.getSelectedItemPosition()].equals("php_server_selected") && phpServerIds[phpServerSpinner.getSelectedItemPosition()].equals("none")) {
-						NetworkUtils.showAlert(f(), "Error", "You need to select a valid PHP server on the 'Caddy' specific tab.");
+						NetworkUtils.showAlert(getActivity(), "Error", "You need to select a valid PHP server on the 'Caddy' specific tab.");
 						return true;
 					}
 					if (phpTypeValues[phpTypeSpinner.getSelectedItemPosition()].equals("custom") && phpHostField.getText().toString().trim().equals("")) {
-						NetworkUtils.showAlert(f(), "Error", "You need to set a valid PHP host on the 'Caddy' specific tab.");
+						NetworkUtils.showAlert(getActivity(), "Error", "You need to set a valid PHP host on the 'Caddy' specific tab.");
 						return true;
 					}
 					if (phpTypeValues[phpTypeSpinner.getSelectedItemPosition()].equals("custom") && phpPortField.getText().toString().trim().equals("")) {
-						NetworkUtils.showAlert(f(), "Error", "You need to set a valid PHP port on the 'Caddy' specific tab.");
+						NetworkUtils.showAlert(getActivity(), "Error", "You need to set a valid PHP port on the 'Caddy' specific tab.");
 						return true;
 					}
 				}
 				return false;
 			} catch (Exception e) {
-				NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Caddy' specific tab: " + e.getMessage());
+				NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Caddy' specific tab: " + e.getMessage());
 				return true;
 			}
 		}
@@ -976,7 +976,7 @@ public class viewServerCaddy extends AppCompatActivity {
 		 */
 		final class BrowseLogFileListener implements OnClickListener {
 			public void onClick(View v) {
-				AlertDialog.Builder localBuilder = fileDialogs.createSaveFileDialog(f(), "Save", "lighthttpddata.log", null, servers._caddy_customlocationlogfile_access_data, connectInfo);
+				AlertDialog.Builder localBuilder = fileDialogs.createSaveFileDialog(getActivity(), "Save", "lighthttpddata.log", null, servers._caddy_customlocationlogfile_access_data, connectInfo);
 				// Replaces the browser's list click handling: folders are opened, and a file puts
 				// its path into the log field and closes the dialog.
 				fileDialogs.mainList.setOnItemClickListener(new OnItemClickListener()  {
@@ -1030,7 +1030,7 @@ public class viewServerCaddy extends AppCompatActivity {
 		 */
 		final class BrowseConfigFileListener implements OnClickListener {
 			public void onClick(View v) {
-				AlertDialog.Builder localBuilder = fileDialogs.createSaveFileDialog(f(), "Save", "lighthttpdconfig.conf", null, servers._caddy_customlocationconfig_data, connectInfo);
+				AlertDialog.Builder localBuilder = fileDialogs.createSaveFileDialog(getActivity(), "Save", "lighthttpdconfig.conf", null, servers._caddy_customlocationconfig_data, connectInfo);
 				fileDialogs.mainList.setOnItemClickListener(new OnItemClickListener()  {
 					@Override
 				   	public void onItemClick(AdapterView<?> parent, View view, int position, long id){
@@ -1074,7 +1074,7 @@ public class viewServerCaddy extends AppCompatActivity {
 		 */
 		final class BrowseDocRootListener implements OnClickListener {
 			public void onClick(View v) {
-				AlertDialog.Builder localBuilder = fileDialogs.createFileBrowserDialog(f(), "Select folder", null, servers._caddy_documentroot, connectInfo);
+				AlertDialog.Builder localBuilder = fileDialogs.createFileBrowserDialog(getActivity(), "Select folder", null, servers._caddy_documentroot, connectInfo);
 				localBuilder.setPositiveButton("Select folder", new android.content.DialogInterface.OnClickListener()  {
 					public void onClick(DialogInterface paramDialogInterface, int paramInt)  {
 						// The document root becomes whatever folder the browser is in when the

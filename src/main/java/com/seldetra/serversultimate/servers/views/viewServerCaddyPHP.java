@@ -147,11 +147,11 @@ public class viewServerCaddyPHP extends AppCompatActivity {
             }
         }
 
-        getSupportActionBar().g(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().b(serverTitle);
-        getSupportActionBar().c(2);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(serverTitle);
+        getSupportActionBar().setNavigationMode(2);
 
         pager = new ViewPager(this);
         pager.setId(R.id.pager);
@@ -168,32 +168,32 @@ public class viewServerCaddyPHP extends AppCompatActivity {
         tabData.putSerializable("_DataSaveServers", servers);
         tabData.putSerializable("_DataSaveServersMini_Array", serversMini);
         tabData.putSerializable("_DataSaveSettings", settings);
-        ActionBar.Tab generalTab = getSupportActionBar().k();
-        generalTab.a("General");
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         // The order of these addTab calls sets the pager indexes 0 to 5 that the lookup methods
         // rely on.
         pagerAdapter.addTab(generalTab, GeneralServerFragment.class, tabData);
-        ActionBar.Tab caddyTab = getSupportActionBar().k();
-        caddyTab.a("Caddy");
+        ActionBar.Tab caddyTab = getSupportActionBar().newTab();
+        caddyTab.setText("Caddy");
         pagerAdapter.addTab(caddyTab, viewServerCaddy.CaddyConfigFragment.class, tabData);
-        ActionBar.Tab phpTab = getSupportActionBar().k();
-        phpTab.a("PHP");
+        ActionBar.Tab phpTab = getSupportActionBar().newTab();
+        phpTab.setText("PHP");
         pagerAdapter.addTab(phpTab, viewServerPHP.PhpConfigFragment.class, tabData);
-        ActionBar.Tab msmtpTab = getSupportActionBar().k();
-        msmtpTab.a("MSMTP");
+        ActionBar.Tab msmtpTab = getSupportActionBar().newTab();
+        msmtpTab.setText("MSMTP");
         pagerAdapter.addTab(msmtpTab, viewServerPHP.MsmtpConfigFragment.class, tabData);
-        ActionBar.Tab startStopTab = getSupportActionBar().k();
-        startStopTab.a("Start/Stop");
+        ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+        startStopTab.setText("Start/Stop");
         pagerAdapter.addTab(startStopTab, StartStopFragment.class, tabData);
-        ActionBar.Tab notificationsTab = getSupportActionBar().k();
-        notificationsTab.a("Notifications");
+        ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+        notificationsTab.setText("Notifications");
         pagerAdapter.addTab(notificationsTab, NotificationsFragment.class, tabData);
 
         // The CPU warning runs only on a fresh start, so rotation or other recreation restores the
         // selected tab instead of showing the dialog again.
         if (savedInstanceState != null) {
             try {
-                getSupportActionBar().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         } else {
@@ -332,7 +332,7 @@ public class viewServerCaddyPHP extends AppCompatActivity {
         try {
             // The selected tab index is saved beside the four objects, and onCreate restores it
             // after the tabs are rebuilt.
-            outState.putInt("tab", getSupportActionBar().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", serversMini);
@@ -346,7 +346,7 @@ public class viewServerCaddyPHP extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        b.e.j.g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 

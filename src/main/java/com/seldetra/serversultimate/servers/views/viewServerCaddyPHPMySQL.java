@@ -20,7 +20,7 @@ import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.seldetra.serversultimate.classes.ServerBrowser;
@@ -40,7 +40,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerCaddyPHPMySQL extends d_2 {
+public class viewServerCaddyPHPMySQL extends AppCompatActivity {
 	String serverTitle		= "Caddy + PHP + MySQL Server";
 	/**
 	 * Stored in general_servertype on new records and sent back as "_servertype" when saving, so
@@ -141,11 +141,11 @@ public class viewServerCaddyPHPMySQL extends d_2 {
 			settings = new DataSaveSettings();
 
 		//--Load interface
-		k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(serverTitle);
-		k().c(2); //tab navigation mode
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(serverTitle);
+		getSupportActionBar().setNavigationMode(2); //tab navigation mode
 		
 		// The pager id has to be R.id.pager, because the fragment lookups below build their names
 		// from this id.
@@ -168,33 +168,33 @@ public class viewServerCaddyPHPMySQL extends d_2 {
 		mArgs1.putSerializable("_DataSaveSettings",settings);
 		// Tabs are added in the order General 0, Caddy 1, PHP 2, MSMTP 3, MySQL 4, Start/Stop 5,
 		// Notifications 6, and these are the indexes the lookups use.
-		androidx.appcompat.app.a.c_2 generalTab = k().k();
-		generalTab.a("General");
+		androidx.appcompat.app.ActionBar.Tab generalTab = getSupportActionBar().newTab();
+		generalTab.setText("General");
 		pagerAdapter.addTab(generalTab, ServerGeneralFragment.class, mArgs1);
-		androidx.appcompat.app.a.c_2 caddyTab = k().k();
-		caddyTab.a("Caddy");
+		androidx.appcompat.app.ActionBar.Tab caddyTab = getSupportActionBar().newTab();
+		caddyTab.setText("Caddy");
 		pagerAdapter.addTab(caddyTab, com.seldetra.serversultimate.servers.views.SpecificFragment.class, mArgs1);
-		androidx.appcompat.app.a.c_2 phpTab = k().k();
-		phpTab.a("PHP");
+		androidx.appcompat.app.ActionBar.Tab phpTab = getSupportActionBar().newTab();
+		phpTab.setText("PHP");
 		pagerAdapter.addTab(phpTab, com.seldetra.serversultimate.servers.views.PhpFragment.class, mArgs1);
-		androidx.appcompat.app.a.c_2 msmtpTab = k().k();
-		msmtpTab.a("MSMTP");
+		androidx.appcompat.app.ActionBar.Tab msmtpTab = getSupportActionBar().newTab();
+		msmtpTab.setText("MSMTP");
 		pagerAdapter.addTab(msmtpTab, com.seldetra.serversultimate.servers.views.MsmtpFragment.class, mArgs1);
-		androidx.appcompat.app.a.c_2 mysqlTab = k().k();
-		mysqlTab.a("MySQL");
+		androidx.appcompat.app.ActionBar.Tab mysqlTab = getSupportActionBar().newTab();
+		mysqlTab.setText("MySQL");
 		pagerAdapter.addTab(mysqlTab, com.seldetra.serversultimate.servers.views.MySQLSpecificFragment.class, mArgs1);
-		androidx.appcompat.app.a.c_2 startStopTab = k().k();
-		startStopTab.a("Start/Stop");
+		androidx.appcompat.app.ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+		startStopTab.setText("Start/Stop");
 		pagerAdapter.addTab(startStopTab, StartStopListFragment.class, mArgs1);
-		androidx.appcompat.app.a.c_2 notificationsTab = k().k();
-		notificationsTab.a("Notifications");
+		androidx.appcompat.app.ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+		notificationsTab.setText("Notifications");
 		pagerAdapter.addTab(notificationsTab, NotificationsFragment.class, mArgs1);
 
 		// On a recreation the saved tab index is restored and the method returns early, so the
 		// processor warning below is shown only the first time the screen is created.
 		if (savedInstanceState!=null) {
 			try {
-				k().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception e) {}
 			return;
 		}
@@ -237,7 +237,7 @@ public class viewServerCaddyPHPMySQL extends d_2 {
 		// Item id 3 is the id onOptionsItemSelected checks to mean Save.
 		MenuItem gm = menu.add(Menu.NONE, 3, 0, "Save");
 		gm.setIcon(R.drawable.icon_menu_save_dark);
-		b.e.j.g.a(gm, 5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(gm, 5);
 		return true;
 	}
 
@@ -266,7 +266,7 @@ public class viewServerCaddyPHPMySQL extends d_2 {
             // The current tab index is written here and read back by onCreate on recreation. The
             // four data objects go into the same keys the intent uses, so both reads in onCreate
             // share one path.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo",connectInfo);
             outState.putSerializable("_DataSaveServers",servers);
             outState.putSerializable("_DataSaveServersMini_Array",miniServers);
@@ -293,13 +293,13 @@ public class viewServerCaddyPHPMySQL extends d_2 {
 		try {
 			// Each cast assumes the fragment at that index has the type added at that position in
 			// onCreate. A missing fragment or wrong type throws, and the catch below handles it.
-			ServerGeneralFragment generalFragment = (ServerGeneralFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 0));
-			com.seldetra.serversultimate.servers.views.SpecificFragment caddyFragment = (com.seldetra.serversultimate.servers.views.SpecificFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 1));
-			com.seldetra.serversultimate.servers.views.PhpFragment phpFragment = (com.seldetra.serversultimate.servers.views.PhpFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 2));
-			com.seldetra.serversultimate.servers.views.MsmtpFragment msmtpFragment = (com.seldetra.serversultimate.servers.views.MsmtpFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 3));
-			com.seldetra.serversultimate.servers.views.MySQLSpecificFragment mysqlFragment = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 4));
-			StartStopListFragment startStopFragment = (StartStopListFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 5));
-			NotificationsFragment notificationsFragment = (NotificationsFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 6));
+			ServerGeneralFragment generalFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
+			com.seldetra.serversultimate.servers.views.SpecificFragment caddyFragment = (com.seldetra.serversultimate.servers.views.SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
+			com.seldetra.serversultimate.servers.views.PhpFragment phpFragment = (com.seldetra.serversultimate.servers.views.PhpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
+			com.seldetra.serversultimate.servers.views.MsmtpFragment msmtpFragment = (com.seldetra.serversultimate.servers.views.MsmtpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
+			com.seldetra.serversultimate.servers.views.MySQLSpecificFragment mysqlFragment = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 4));
+			StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 5));
+			NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 6));
 			
 			// Checks stop at the first tab reporting errors, so later tabs are not checked.
 			if (generalFragment.hasErrors()) return true;
@@ -330,13 +330,13 @@ public class viewServerCaddyPHPMySQL extends d_2 {
 		// Any exception here, including a missing fragment, ends in false, which lets confirmClose
 		// close the screen without asking.
 		try {
-			ServerGeneralFragment generalFragment = (ServerGeneralFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 0));
-			com.seldetra.serversultimate.servers.views.SpecificFragment caddyFragment = (com.seldetra.serversultimate.servers.views.SpecificFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 1));
-			com.seldetra.serversultimate.servers.views.PhpFragment phpFragment = (com.seldetra.serversultimate.servers.views.PhpFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 2));
-			com.seldetra.serversultimate.servers.views.MsmtpFragment msmtpFragment = (com.seldetra.serversultimate.servers.views.MsmtpFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 3));
-			com.seldetra.serversultimate.servers.views.MySQLSpecificFragment mysqlFragment = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 4));
-			StartStopListFragment startStopFragment = (StartStopListFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 5));
-			NotificationsFragment notificationsFragment = (NotificationsFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 6));
+			ServerGeneralFragment generalFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
+			com.seldetra.serversultimate.servers.views.SpecificFragment caddyFragment = (com.seldetra.serversultimate.servers.views.SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
+			com.seldetra.serversultimate.servers.views.PhpFragment phpFragment = (com.seldetra.serversultimate.servers.views.PhpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
+			com.seldetra.serversultimate.servers.views.MsmtpFragment msmtpFragment = (com.seldetra.serversultimate.servers.views.MsmtpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
+			com.seldetra.serversultimate.servers.views.MySQLSpecificFragment mysqlFragment = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 4));
+			StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 5));
+			NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 6));
 			
 			//-> back, but give warning if some fields have been edited but not send.
 			if (generalFragment.hasChanges()) return true;
@@ -373,13 +373,13 @@ public class viewServerCaddyPHPMySQL extends d_2 {
 	 */
 	public void saveServer() {
 		try {
-			ServerGeneralFragment generalFragment = (ServerGeneralFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 0));
-			com.seldetra.serversultimate.servers.views.SpecificFragment caddyFragment = (com.seldetra.serversultimate.servers.views.SpecificFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 1));
-			com.seldetra.serversultimate.servers.views.PhpFragment phpFragment = (com.seldetra.serversultimate.servers.views.PhpFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 2));
-			com.seldetra.serversultimate.servers.views.MsmtpFragment msmtpFragment = (com.seldetra.serversultimate.servers.views.MsmtpFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 3));
-			com.seldetra.serversultimate.servers.views.MySQLSpecificFragment mysqlFragment = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 4));
-			StartStopListFragment startStopFragment = (StartStopListFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 5));
-			NotificationsFragment notificationsFragment = (NotificationsFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 6));
+			ServerGeneralFragment generalFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
+			com.seldetra.serversultimate.servers.views.SpecificFragment caddyFragment = (com.seldetra.serversultimate.servers.views.SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
+			com.seldetra.serversultimate.servers.views.PhpFragment phpFragment = (com.seldetra.serversultimate.servers.views.PhpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
+			com.seldetra.serversultimate.servers.views.MsmtpFragment msmtpFragment = (com.seldetra.serversultimate.servers.views.MsmtpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
+			com.seldetra.serversultimate.servers.views.MySQLSpecificFragment mysqlFragment = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 4));
+			StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 5));
+			NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 6));
 			
 			generalFragment.saveData(servers);
 			caddyFragment.saveData(servers);

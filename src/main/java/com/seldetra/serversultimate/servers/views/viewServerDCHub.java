@@ -29,7 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -138,12 +138,12 @@ public class viewServerDCHub  extends AppCompatActivity {
 		if(settings == null)
 			settings = new DataSaveSettings();
 
-		k().g(true);
-		k().d(true);
-		k().f(true);  
-		k().b(title);	  
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);  
+		getSupportActionBar().setTitle(title);	  
 		// tab navigation mode
-		k().c(2);
+		getSupportActionBar().setNavigationMode(2);
 		
 		// The pager is created in code, so it is given R.id.pager explicitly; the fragment tags
 		// built from that id depend on it.
@@ -168,19 +168,19 @@ public class viewServerDCHub  extends AppCompatActivity {
 
         // The position of each addTab call is the index passed to getSwitcherTag elsewhere;
         // reordering these lines means changing every lookup to match.
-        pagerAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, bData);
-        pagerAdapter.addTab(k().k().a("Specific"), DCHubSpecificFragment.class, bData);
-        pagerAdapter.addTab(k().k().a("Users"), UsersListFragment.class, bData);
-        pagerAdapter.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, bData);
-        pagerAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, bData);
-        pagerAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, bData);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, bData);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), DCHubSpecificFragment.class, bData);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Users"), UsersListFragment.class, bData);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, bData);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, bData);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, bData);
 
 
         // Restores the tab stored by onSaveInstanceState only after all tabs exist; without the
         // saved key, getInt returns 0, the first tab.
         if(savedInstanceState != null) {
 			try {
-				k().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception ex) {}
 		}
 		
@@ -193,12 +193,12 @@ public class viewServerDCHub  extends AppCompatActivity {
      */
     public boolean validate() {
         try {
-			ServerGeneralFragment ssgf = (ServerGeneralFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			DCHubSpecificFragment ssf = (DCHubSpecificFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			UsersListFragment ulf = (UsersListFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			IpFilterFragment aipf = (IpFilterFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			StartStopListFragment sslf = (StartStopListFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-			NotificationsFragment NotificationsFragment = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+			ServerGeneralFragment ssgf = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			DCHubSpecificFragment ssf = (DCHubSpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			UsersListFragment ulf = (UsersListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			IpFilterFragment aipf = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			StartStopListFragment sslf = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			NotificationsFragment NotificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 			
 			if(ssgf.validateForm()) { return true; }
 			if(ssf.validateInput()) { return true; }
@@ -219,12 +219,12 @@ public class viewServerDCHub  extends AppCompatActivity {
 	 */
 	public boolean hasUnsavedChanges() {	
         try {
-			ServerGeneralFragment ssgf = (ServerGeneralFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			DCHubSpecificFragment ssf = (DCHubSpecificFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			UsersListFragment ulf = (UsersListFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			IpFilterFragment aipf = (IpFilterFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			StartStopListFragment sslf = (StartStopListFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-			NotificationsFragment NotificationsFragment = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));	
+			ServerGeneralFragment ssgf = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			DCHubSpecificFragment ssf = (DCHubSpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			UsersListFragment ulf = (UsersListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			IpFilterFragment aipf = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			StartStopListFragment sslf = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			NotificationsFragment NotificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));	
 			
 			if(ssgf.hasFormChanges()) { return true; }
 			if(ssf.isModified()) { return true; }
@@ -244,7 +244,7 @@ public class viewServerDCHub  extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 3 is the value onOptionsItemSelected checks to trigger a save.
-		g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}
 
@@ -271,7 +271,7 @@ public class viewServerDCHub  extends AppCompatActivity {
         try {
 			// The tab index and all four objects are stored so onCreate can rebuild the same
 			// screen after recreation.
-			outState.putInt("tab", k().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", servers);
 			outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -287,12 +287,12 @@ public class viewServerDCHub  extends AppCompatActivity {
 	 */
 	public void save() {
         try {
-			ServerGeneralFragment ssgf = (ServerGeneralFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			DCHubSpecificFragment ssf = (DCHubSpecificFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			UsersListFragment ulf = (UsersListFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			IpFilterFragment aipf = (IpFilterFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			StartStopListFragment sslf = (StartStopListFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-			NotificationsFragment NotificationsFragment = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+			ServerGeneralFragment ssgf = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			DCHubSpecificFragment ssf = (DCHubSpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			UsersListFragment ulf = (UsersListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			IpFilterFragment aipf = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			StartStopListFragment sslf = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			NotificationsFragment NotificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 			ssgf.applyFormTo(servers);		
 			ssf.saveTo(servers);	
 			ulf.shareUsers(servers);
@@ -378,8 +378,8 @@ public class viewServerDCHub  extends AppCompatActivity {
 		DataSaveServers servers = null;
 		
 		@Override
-		public void Q() {
-			super.Q();
+		public void onDestroy() {
+			super.onDestroy();
 
 		}
 
@@ -388,47 +388,47 @@ public class viewServerDCHub  extends AppCompatActivity {
 								 Bundle savedInstanceState) {
 			// A vertical layout holds a ScrollView, which in turn holds contentLayout with 10dp
 			// side padding; every form row goes into contentLayout.
-			LinearLayout mainLayout = formBuilder.createVerticalLayout(f());
-			ScrollView scrollView = formBuilder.createScrollView(f());
+			LinearLayout mainLayout = formBuilder.createVerticalLayout(getActivity());
+			ScrollView scrollView = formBuilder.createScrollView(getActivity());
 
-			LinearLayout contentLayout = formBuilder.createVerticalLayout(f());
-			contentLayout.setPadding(NetworkUtils.dpToPx(f(),10),0,NetworkUtils.dpToPx(f(),10),0);
+			LinearLayout contentLayout = formBuilder.createVerticalLayout(getActivity());
+			contentLayout.setPadding(NetworkUtils.dpToPx(getActivity(),10),0,NetworkUtils.dpToPx(getActivity(),10),0);
 			scrollView.addView(contentLayout);
 			mainLayout.addView(scrollView);
 						
 			// botLayout is created early so the checkbox listener below can refer to it. Its name
 			// and description rows are added to it, and the layout itself goes into contentLayout
 			// after them.
-			botLayout = formBuilder.createVerticalLayout(f());
+			botLayout = formBuilder.createVerticalLayout(getActivity());
 			
 			
-			contentLayout.addView(formBuilder.createSectionHeader(f(), "Hub"));			
-			contentLayout.addView(formBuilder.createSpacer(f()));
+			contentLayout.addView(formBuilder.createSectionHeader(getActivity(), "Hub"));			
+			contentLayout.addView(formBuilder.createSpacer(getActivity()));
 			
-			contentLayout.addView(formBuilder.createTextView(f(), "Name"));
-			hubNameField = formBuilder.createEditText(f(), servers._dchub_hub_name);
+			contentLayout.addView(formBuilder.createTextView(getActivity(), "Name"));
+			hubNameField = formBuilder.createEditText(getActivity(), servers._dchub_hub_name);
 			contentLayout.addView(hubNameField);
-			contentLayout.addView(formBuilder.createSpacer(f()));
+			contentLayout.addView(formBuilder.createSpacer(getActivity()));
 			
-			contentLayout.addView(formBuilder.createTextView(f(), "Version"));
-			hubVersionField = formBuilder.createEditText(f(), servers._dchub_hub_version);
+			contentLayout.addView(formBuilder.createTextView(getActivity(), "Version"));
+			hubVersionField = formBuilder.createEditText(getActivity(), servers._dchub_hub_version);
 			contentLayout.addView(hubVersionField);			
-			contentLayout.addView(formBuilder.createSpacer(f()));
+			contentLayout.addView(formBuilder.createSpacer(getActivity()));
 			
-			contentLayout.addView(formBuilder.createSectionHeader(f(), "Broadcast"));
+			contentLayout.addView(formBuilder.createSectionHeader(getActivity(), "Broadcast"));
 			
-			anonymousCheckBox = formBuilder.createCheckBox(f(), "Anonymous", servers._dchub_broadcast_anonym);
+			anonymousCheckBox = formBuilder.createCheckBox(getActivity(), "Anonymous", servers._dchub_broadcast_anonym);
 			contentLayout.addView(anonymousCheckBox);
 			
-			privateCheckBox = formBuilder.createCheckBox(f(), "Private", servers._dchub_broadcast_private);
+			privateCheckBox = formBuilder.createCheckBox(getActivity(), "Private", servers._dchub_broadcast_private);
 			contentLayout.addView(privateCheckBox);					
-			contentLayout.addView(formBuilder.createSpacer(f()));
+			contentLayout.addView(formBuilder.createSpacer(getActivity()));
 
 
 			
-			contentLayout.addView(formBuilder.createSectionHeader(f(), "Bot"));
+			contentLayout.addView(formBuilder.createSectionHeader(getActivity(), "Bot"));
 			
-			botEnableCheckBox = formBuilder.createCheckBox(f(), "Enable bot", servers._dchub_bot_enable);
+			botEnableCheckBox = formBuilder.createCheckBox(getActivity(), "Enable bot", servers._dchub_bot_enable);
 			contentLayout.addView(botEnableCheckBox);
 			// Toggling the checkbox shows or hides the bot rows. GONE also makes isShown false, so
 			// validateInput skips the bot fields while the bot is off.
@@ -443,15 +443,15 @@ public class viewServerDCHub  extends AppCompatActivity {
 					}
 				});	
 				
-			botLayout.addView(formBuilder.createSpacer(f()));
+			botLayout.addView(formBuilder.createSpacer(getActivity()));
 			
-			botLayout.addView(formBuilder.createTextView(f(), "Name"));
-			botNameField = formBuilder.createEditText(f(), servers._dchub_bot_name);
+			botLayout.addView(formBuilder.createTextView(getActivity(), "Name"));
+			botNameField = formBuilder.createEditText(getActivity(), servers._dchub_bot_name);
 			botLayout.addView(botNameField);
-			botLayout.addView(formBuilder.createSpacer(f()));
+			botLayout.addView(formBuilder.createSpacer(getActivity()));
 			
-			botLayout.addView(formBuilder.createTextView(f(), "Description"));
-			botDescriptionField = formBuilder.createEditText(f(), servers._dchub_bot_descr);
+			botLayout.addView(formBuilder.createTextView(getActivity(), "Description"));
+			botDescriptionField = formBuilder.createEditText(getActivity(), servers._dchub_bot_descr);
 			botLayout.addView(botDescriptionField);
 			
 			
@@ -462,20 +462,20 @@ public class viewServerDCHub  extends AppCompatActivity {
 				botLayout.setVisibility(View.GONE);
 			}
 			
-			contentLayout.addView(formBuilder.createSpacer(f()));
+			contentLayout.addView(formBuilder.createSpacer(getActivity()));
 			
 			
-			contentLayout.addView(formBuilder.createSectionHeader(f(), "Maximum line length"));
+			contentLayout.addView(formBuilder.createSectionHeader(getActivity(), "Maximum line length"));
 			// Bounded to the range 1 to 999999 by the factory method; validateInput checks only
 			// that the field is not empty.
-			maxLineLengthField = formBuilder.createRangeIntEdit(f(), servers._dchub_maxlinelength, 1, 999999);
+			maxLineLengthField = formBuilder.createRangeIntEdit(getActivity(), servers._dchub_maxlinelength, 1, 999999);
 			contentLayout.addView(maxLineLengthField);
-			contentLayout.addView(formBuilder.createSpacer(f()));
+			contentLayout.addView(formBuilder.createSpacer(getActivity()));
 			
 			
-			contentLayout.addView(formBuilder.createSectionHeader(f(), "More"));
+			contentLayout.addView(formBuilder.createSectionHeader(getActivity(), "More"));
 			
-			protocolExtCheckBox = formBuilder.createCheckBox(f(), "Use protocol extension", servers._dchub_protocol_ext);
+			protocolExtCheckBox = formBuilder.createCheckBox(getActivity(), "Use protocol extension", servers._dchub_protocol_ext);
 			contentLayout.addView(protocolExtCheckBox);
 			
 			
@@ -483,11 +483,11 @@ public class viewServerDCHub  extends AppCompatActivity {
 		}
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			try {
-				if (k() != null) {
-					servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
+				if (getArguments() != null) {
+					servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
 				}
 			} catch (Exception e) {}
 			if (servers == null) servers = new DataSaveServers();
@@ -501,29 +501,29 @@ public class viewServerDCHub  extends AppCompatActivity {
 		public boolean validateInput() {
 			try {
 				if (hubNameField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid hub name on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid hub name on the 'Specific' tab.");
 					return true;
 				}
 				if (hubVersionField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid hub version on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid hub version on the 'Specific' tab.");
 					return true;
 				}
 				// The bot fields are required only while they are shown. For example, with "Enable
 				// bot" unchecked and an empty bot name, no alert appears.
 				if (botNameField.isShown() && botNameField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid bot name on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid bot name on the 'Specific' tab.");
 					return true;
 				}
 				if (botDescriptionField.isShown() && botDescriptionField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid bot description on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid bot description on the 'Specific' tab.");
 					return true;
 				}
 				if (maxLineLengthField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid maximum line length on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid maximum line length on the 'Specific' tab.");
 					return true;
 				}
 			} catch (Exception e) {
-				NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+				NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
 				return true;
 			}
 			return false;

@@ -31,7 +31,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.ServerTypes;
 import com.seldetra.serversultimate.classes.NetworkUtils;
@@ -54,7 +54,7 @@ import java.util.Date;
  * Editor activity whose state is the four data objects below plus the pager; it calls finish only
  * from saveServers, with RESULT_OK, or from closeEditor, with RESULT_CANCELED.
  */
-public class viewServerDHCPIPv4 extends androidx.appcompat.app.d {
+public class viewServerDHCPIPv4 extends androidx.appcompat.app.AppCompatActivity {
 
 	/**
 	 * Given the id R.id.pager in onCreate; the tab fragments are later looked up through tags
@@ -105,13 +105,13 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.d {
 		// and also counts as an error, so a save never follows a partial check.
 		try {
 			// Find the fragments
-			GeneralServerFragment fragmentGeneral = (GeneralServerFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			GeneralServerFragment fragmentGeneral = (GeneralServerFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
 			// Position 1 must hold SpecificTabFragment, matching the second addTab call in
 			// onCreate.
-			SpecificTabFragment fragmentSpecific = (SpecificTabFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			IpFilterFragment fragmentIpFilter = (IpFilterFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopFragment fragmentStartStop = (StartStopFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment fragmentNotifications = (NotificationsFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			SpecificTabFragment fragmentSpecific = (SpecificTabFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			IpFilterFragment fragmentIpFilter = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopFragment fragmentStartStop = (StartStopFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment fragmentNotifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			// Validate
 			if (fragmentGeneral.validateForm()) { return true; }
 			// validate() uses the same convention: true means a problem was found.
@@ -134,11 +134,11 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.d {
 	public boolean hasChanges() {
 		try {
 			// Find the fragments
-			GeneralServerFragment fragmentGeneral = (GeneralServerFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificTabFragment fragmentSpecific = (SpecificTabFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			IpFilterFragment fragmentIpFilter = (IpFilterFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopFragment fragmentStartStop = (StartStopFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment fragmentNotifications = (NotificationsFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			GeneralServerFragment fragmentGeneral = (GeneralServerFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTabFragment fragmentSpecific = (SpecificTabFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			IpFilterFragment fragmentIpFilter = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopFragment fragmentStartStop = (StartStopFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment fragmentNotifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			// Return changes
 			if (fragmentGeneral.hasFormChanges()) { return true; }
 			if (fragmentSpecific.hasChanges()) { return true; }
@@ -241,12 +241,12 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.d {
         if (settings == null)
         	settings = new DataSaveSettings();
         // Setup action bar
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(serverTitle);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(serverTitle);
         // Tabs navigation mode
-        k().c(2);
+        getSupportActionBar().setNavigationMode(2);
         // Setup view pager
         viewPager = new ViewPager(this);
         // The id is set before the tabs are added, because the fragments are later found by tags
@@ -268,27 +268,27 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.d {
 		tagArguments.putSerializable("_DataSaveSettings", settings);
 		// Tabs must be added in this order; positions 0 to 4 here are the positions that
 		// hasErrors, hasChanges and saveServers cast to.
-		androidx.appcompat.app.a.c tabGeneral = k().k();
-		tabGeneral.a("General");
+		androidx.appcompat.app.ActionBar.Tab tabGeneral = getSupportActionBar().newTab();
+		tabGeneral.setText("General");
 		tabPagerAdapter.addTab(tabGeneral, GeneralServerFragment.class, tagArguments);
-		androidx.appcompat.app.a.c tabSpecific = k().k();
-		tabSpecific.a("Specific");
+		androidx.appcompat.app.ActionBar.Tab tabSpecific = getSupportActionBar().newTab();
+		tabSpecific.setText("Specific");
 		tabPagerAdapter.addTab(tabSpecific, SpecificTabFragment.class, tagArguments);
-		androidx.appcompat.app.a.c tabAllowedIp = k().k();
-		tabAllowedIp.a("Allowed IP");
+		androidx.appcompat.app.ActionBar.Tab tabAllowedIp = getSupportActionBar().newTab();
+		tabAllowedIp.setText("Allowed IP");
 		tabPagerAdapter.addTab(tabAllowedIp, IpFilterFragment.class, tagArguments);
-		androidx.appcompat.app.a.c tabStartStop = k().k();
-		tabStartStop.a("Start/Stop");
+		androidx.appcompat.app.ActionBar.Tab tabStartStop = getSupportActionBar().newTab();
+		tabStartStop.setText("Start/Stop");
 		tabPagerAdapter.addTab(tabStartStop, StartStopFragment.class, tagArguments);
-		androidx.appcompat.app.a.c tabNotifications = k().k();
-		tabNotifications.a("Notifications");
+		androidx.appcompat.app.ActionBar.Tab tabNotifications = getSupportActionBar().newTab();
+		tabNotifications.setText("Notifications");
 		tabPagerAdapter.addTab(tabNotifications, NotificationsFragment.class, tagArguments);
         // If we have a selected tab, load that tab
         if (savedInstanceState != null)
         	try {
         		// Reselects the tab index stored under 'tab' by onSaveInstanceState; a missing or
         		// invalid value is ignored.
-        		k().d(savedInstanceState.getInt("tab"));
+        		getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
         	} catch (Exception e) {
         	}
         
@@ -300,7 +300,7 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.d {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem item_save = menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark);
-        g.a(item_save, 5);
+        MenuItemCompat.setShowAsAction(item_save, 5);
         return true;
     }
 
@@ -328,7 +328,7 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.d {
     		// Stores the tab index from k().h(), which onCreate restores, plus the four data
     		// objects under the keys onCreate reads. Failures are ignored, and the super call
     		// still runs.
-    		outState.putInt("tab", k().h());
+    		outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
     		outState.putSerializable("_DataSaveServers", servers);
     		outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -345,11 +345,11 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.d {
 	public void saveServers() {
 		try {
 			// Find the fragments
-			GeneralServerFragment fragmentGeneral = (GeneralServerFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificTabFragment fragmentSpecific = (SpecificTabFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			IpFilterFragment fragmentIpFilter = (IpFilterFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopFragment fragmentStartStop = (StartStopFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment fragmentNotifications = (NotificationsFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			GeneralServerFragment fragmentGeneral = (GeneralServerFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTabFragment fragmentSpecific = (SpecificTabFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			IpFilterFragment fragmentIpFilter = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopFragment fragmentStartStop = (StartStopFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment fragmentNotifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			// Update
 			fragmentGeneral.applyFormTo(servers);
 			fragmentSpecific.applyValues(servers);
@@ -448,8 +448,8 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.d {
     	 * Only delegates to the superclass.
     	 */
     	@Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
     	
     	/**
@@ -458,24 +458,24 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.d {
     	 * the outer layout.
     	 */
     	@Override
-    	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     	{
         	View myFragmentView;
-        	LinearLayout ml = viewBuilder.createVerticalLayout(f());
-    		ScrollView fss = viewBuilder.createScrollView(f());
-    		LinearLayout fml = viewBuilder.createVerticalLayout(f());
+        	LinearLayout ml = viewBuilder.createVerticalLayout(getActivity());
+    		ScrollView fss = viewBuilder.createScrollView(getActivity());
+    		LinearLayout fml = viewBuilder.createVerticalLayout(getActivity());
     		// 10 dp of horizontal padding, converted to pixels by NetworkUtils.dpToPx; no vertical
     		// padding.
-    		fml.setPadding(NetworkUtils.dpToPx(f(), 10),0,NetworkUtils.dpToPx(f(), 10),0);
+    		fml.setPadding(NetworkUtils.dpToPx(getActivity(), 10),0,NetworkUtils.dpToPx(getActivity(), 10),0);
     		fss.addView(fml);
 
     		ml.addView(fss);
     		myFragmentView = ml;
     		
     		/* General */
-   			fml.addView(viewBuilder.createSectionHeader(f(), "DHCP"));
+   			fml.addView(viewBuilder.createSectionHeader(getActivity(), "DHCP"));
 
-   			onlyListenCheck = viewBuilder.createCheckBox(f(), "Only listen, don't respond", servers._dhcp_onlylisten);
+   			onlyListenCheck = viewBuilder.createCheckBox(getActivity(), "Only listen, don't respond", servers._dhcp_onlylisten);
    			fml.addView(onlyListenCheck);
    			// Only-listen disables every other input on the tab. Unchecking it re-enables the DHCP
    			// inputs and the boot checkbox, but the four boot fields come back only when the boot
@@ -498,7 +498,7 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.d {
    	                	
    	                	// This alert appears whenever the box is checked by the user, not for the
    	                	// starting state, since the listener reacts only to later changes.
-   	                	NetworkUtils.showAlert(f(), "Information", "This will cause the DHCP server to stop working as a DHCP server and only logging DHCP requests to the log without responding to it (if logging for this server is enabled).");
+   	                	NetworkUtils.showAlert(getActivity(), "Information", "This will cause the DHCP server to stop working as a DHCP server and only logging DHCP requests to the log without responding to it (if logging for this server is enabled).");
    	                } else {
    	                	ipRangeBeginField.setEnabled(true);
    	                	ipRangeEndField.setEnabled(true);
@@ -518,43 +518,43 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.d {
    	        });
 
    			// General
-            fml.addView(viewBuilder.createSpacer(f()));
-	    	fml.addView(viewBuilder.createTextView(f(), "IP range begin"));
-	    	ipRangeBeginField = viewBuilder.createEditText(f(), servers._dhcp_iprange_begin);
+            fml.addView(viewBuilder.createSpacer(getActivity()));
+	    	fml.addView(viewBuilder.createTextView(getActivity(), "IP range begin"));
+	    	ipRangeBeginField = viewBuilder.createEditText(getActivity(), servers._dhcp_iprange_begin);
    			fml.addView(ipRangeBeginField);
    			
-            fml.addView(viewBuilder.createSpacer(f()));
-	    	fml.addView(viewBuilder.createTextView(f(), "IP range end"));
-	    	ipRangeEndField = viewBuilder.createEditText(f(), servers._dhcp_iprange_end);
+            fml.addView(viewBuilder.createSpacer(getActivity()));
+	    	fml.addView(viewBuilder.createTextView(getActivity(), "IP range end"));
+	    	ipRangeEndField = viewBuilder.createEditText(getActivity(), servers._dhcp_iprange_end);
    			fml.addView(ipRangeEndField);
    			
-            fml.addView(viewBuilder.createSpacer(f()));
-	    	fml.addView(viewBuilder.createTextView(f(), "Mask"));
-	    	maskField = viewBuilder.createEditText(f(), servers._dhcp_mask);
+            fml.addView(viewBuilder.createSpacer(getActivity()));
+	    	fml.addView(viewBuilder.createTextView(getActivity(), "Mask"));
+	    	maskField = viewBuilder.createEditText(getActivity(), servers._dhcp_mask);
    			fml.addView(maskField);
 
-            fml.addView(viewBuilder.createSpacer(f()));
-	    	fml.addView(viewBuilder.createTextView(f(), "Gateway"));
-	    	gatewayField = viewBuilder.createEditText(f(), servers._dhcp_gateway);
+            fml.addView(viewBuilder.createSpacer(getActivity()));
+	    	fml.addView(viewBuilder.createTextView(getActivity(), "Gateway"));
+	    	gatewayField = viewBuilder.createEditText(getActivity(), servers._dhcp_gateway);
    			fml.addView(gatewayField);
 
-            fml.addView(viewBuilder.createSpacer(f()));
-	    	fml.addView(viewBuilder.createTextView(f(), "DNS"));
-	    	dnsField = viewBuilder.createEditText(f(), servers._dhcp_dns1);
+            fml.addView(viewBuilder.createSpacer(getActivity()));
+	    	fml.addView(viewBuilder.createTextView(getActivity(), "DNS"));
+	    	dnsField = viewBuilder.createEditText(getActivity(), servers._dhcp_dns1);
    			fml.addView(dnsField);
 
-            fml.addView(viewBuilder.createSpacer(f()));
-	    	fml.addView(viewBuilder.createTextView(f(), "Leasetime"));
+            fml.addView(viewBuilder.createSpacer(getActivity()));
+	    	fml.addView(viewBuilder.createTextView(getActivity(), "Leasetime"));
 	    	// Lease time input created with the bounds 1 and 999999; its text is parsed back to an
 	    	// int in hasChanges and applyValues.
-	    	leaseTimeField = viewBuilder.createRangeIntEdit(f(), servers._dhcp_leasetime, 1, 999999);
+	    	leaseTimeField = viewBuilder.createRangeIntEdit(getActivity(), servers._dhcp_leasetime, 1, 999999);
    			fml.addView(leaseTimeField);
 
             // Boot
-            fml.addView(viewBuilder.createSpacer(f()));
-   			fml.addView(viewBuilder.createSectionHeader(f(), "DHCP Boot"));
+            fml.addView(viewBuilder.createSpacer(getActivity()));
+   			fml.addView(viewBuilder.createSectionHeader(getActivity(), "DHCP Boot"));
    			
-            enableBootCheck = viewBuilder.createCheckBox(f(), "Enable boot variables", servers._dhcp_enablebootvariables);
+            enableBootCheck = viewBuilder.createCheckBox(getActivity(), "Enable boot variables", servers._dhcp_enablebootvariables);
    			fml.addView(enableBootCheck);
    			// Toggles only the four boot fields; when only-listen is turned off, the listener
    			// above decides them instead.
@@ -575,24 +575,24 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.d {
    	            }
    	        });
    			
-            fml.addView(viewBuilder.createSpacer(f()));
-	    	fml.addView(viewBuilder.createTextView(f(), "Own IP"));
-	    	pxeOwnIpField = viewBuilder.createEditText(f(), servers._dhcp_pxe_ownip);
+            fml.addView(viewBuilder.createSpacer(getActivity()));
+	    	fml.addView(viewBuilder.createTextView(getActivity(), "Own IP"));
+	    	pxeOwnIpField = viewBuilder.createEditText(getActivity(), servers._dhcp_pxe_ownip);
    			fml.addView(pxeOwnIpField);
 
-            fml.addView(viewBuilder.createSpacer(f()));
-	    	fml.addView(viewBuilder.createTextView(f(), "Next server IP"));
-	    	nextServerIpField = viewBuilder.createEditText(f(), servers._dhcp_pxe_nextserverip);
+            fml.addView(viewBuilder.createSpacer(getActivity()));
+	    	fml.addView(viewBuilder.createTextView(getActivity(), "Next server IP"));
+	    	nextServerIpField = viewBuilder.createEditText(getActivity(), servers._dhcp_pxe_nextserverip);
    			fml.addView(nextServerIpField);
    			
-            fml.addView(viewBuilder.createSpacer(f()));
-	    	fml.addView(viewBuilder.createTextView(f(), "Boot file"));
-	    	bootFileField = viewBuilder.createEditText(f(), servers._dhcp_pxe_file);
+            fml.addView(viewBuilder.createSpacer(getActivity()));
+	    	fml.addView(viewBuilder.createTextView(getActivity(), "Boot file"));
+	    	bootFileField = viewBuilder.createEditText(getActivity(), servers._dhcp_pxe_file);
    			fml.addView(bootFileField);
    			
-            fml.addView(viewBuilder.createSpacer(f()));
-	    	fml.addView(viewBuilder.createTextView(f(), "Vendor name"));
-	    	vendorNameField = viewBuilder.createEditText(f(), servers._dhcp_pxe_vendorname);
+            fml.addView(viewBuilder.createSpacer(getActivity()));
+	    	fml.addView(viewBuilder.createTextView(getActivity(), "Vendor name"));
+	    	vendorNameField = viewBuilder.createEditText(getActivity(), servers._dhcp_pxe_vendorname);
    			fml.addView(vendorNameField);
 
    			// The listeners fire only on later clicks, so the starting enable state is set here
@@ -624,15 +624,15 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.d {
     	}
 
     	@Override
-    	public void c(Bundle savedInstanceState) {
+    	public void onCreate(Bundle savedInstanceState) {
     		// Loads servers from the bundle returned by k() under '_DataSaveServers'. A missing
     		// key, a null bundle or a failed cast leaves a fresh DataSaveServers instead, so
     		// servers is never null afterwards.
-    		super.c(savedInstanceState);
+    		super.onCreate(savedInstanceState);
             // Servers
             try {
-                if (k() != null) {
-                	servers = (DataSaveServers)k().getSerializable("_DataSaveServers");
+                if (getArguments() != null) {
+                	servers = (DataSaveServers)getArguments().getSerializable("_DataSaveServers");
                 }
             } catch (Exception e) {
             }
@@ -650,47 +650,47 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.d {
     		try {
     			if (!onlyListenCheck.isChecked()) {
 					if (ipRangeBeginField.getText().toString().trim().equals("") || ipRangeEndField.getText().toString().trim().equals("")) {
-						NetworkUtils.showAlert(f(), "Error", "You need fill in a valid IP range on the 'Specific' tab.");
+						NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid IP range on the 'Specific' tab.");
 						return true;
 					}
 					if (maskField.getText().toString().trim().equals("")) {
-						NetworkUtils.showAlert(f(), "Error", "You need fill in a valid mask on the 'Specific' tab.");
+						NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid mask on the 'Specific' tab.");
 						return true;
 					}
 					if (gatewayField.getText().toString().trim().equals("")) {
-						NetworkUtils.showAlert(f(), "Error", "You need fill in a valid gateway on the 'Specific' tab.");
+						NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid gateway on the 'Specific' tab.");
 						return true;
 					}
 					if (dnsField.getText().toString().trim().equals("")) {
-						NetworkUtils.showAlert(f(), "Error", "You need fill in a valid DNS on the 'Specific' tab.");
+						NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid DNS on the 'Specific' tab.");
 						return true;
 					}
 					if (leaseTimeField.getText().toString().trim().equals("")) {
-						NetworkUtils.showAlert(f(), "Error", "You need fill in a valid lease time on the 'Specific' tab.");
+						NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid lease time on the 'Specific' tab.");
 						return true;
 					}
 					if (enableBootCheck.isChecked()) {
 						if (pxeOwnIpField.getText().toString().trim().equals("")) {
-							NetworkUtils.showAlert(f(), "Error", "You need fill in a valid own IP on the 'Specific' tab.");
+							NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid own IP on the 'Specific' tab.");
 							return true;
 						}
 						if (nextServerIpField.getText().toString().trim().equals("")) {
-							NetworkUtils.showAlert(f(), "Error", "You need fill in a valid next server IP on the 'Specific' tab.");
+							NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid next server IP on the 'Specific' tab.");
 							return true;
 						}
 						if (bootFileField.getText().toString().trim().equals("")) {
-							NetworkUtils.showAlert(f(), "Error", "You need fill in a valid boot file on the 'Specific' tab.");
+							NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid boot file on the 'Specific' tab.");
 							return true;
 						}
 						if (vendorNameField.getText().toString().trim().equals("")) {
-							NetworkUtils.showAlert(f(), "Error", "You need fill in a valid vendor name on the 'Specific' tab.");
+							NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid vendor name on the 'Specific' tab.");
 							return true;
 						}
 					}
     			}
 				return false;
 			} catch (Exception e) {
-				NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+				NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
 				return true;
 			}
     	}

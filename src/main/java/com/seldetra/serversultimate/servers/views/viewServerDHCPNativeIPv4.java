@@ -112,47 +112,47 @@ public class viewServerDHCPNativeIPv4 extends AppCompatActivity {
         AlertDialog browseDialog=null;
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Outer vertical layout holds a scroll view, which holds the content column padded 10
             // dp on the left and right.
-            LinearLayout mainLayout = viewFactory.createVerticalLayout(f());
-            ScrollView scrollView = viewFactory.createScrollView(f());
-            LinearLayout contentLayout = viewFactory.createVerticalLayout(f());
-            contentLayout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            LinearLayout mainLayout = viewFactory.createVerticalLayout(getActivity());
+            ScrollView scrollView = viewFactory.createScrollView(getActivity());
+            LinearLayout contentLayout = viewFactory.createVerticalLayout(getActivity());
+            contentLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 
             scrollView.addView(contentLayout);
             mainLayout.addView(scrollView);
 
             // Created before the checkbox listener that toggles it, filled further down, then
             // appended last so it sits below the custom-location checkbox.
-            customLocationLayout = viewFactory.createVerticalLayout(f());
+            customLocationLayout = viewFactory.createVerticalLayout(getActivity());
 
-            contentLayout.addView(viewFactory.createSectionHeader(f(), "IP lease block"));
+            contentLayout.addView(viewFactory.createSectionHeader(getActivity(), "IP lease block"));
 
-            contentLayout.addView(viewFactory.createSpacer(f()));
+            contentLayout.addView(viewFactory.createSpacer(getActivity()));
 
-            contentLayout.addView(viewFactory.createTextView(f(), "IP range begin"));
+            contentLayout.addView(viewFactory.createTextView(getActivity(), "IP range begin"));
             // Prefilled straight from servers fields, so servers must already be non-null here; c
             // installs an empty record when none was passed.
-            rangeBeginField = viewFactory.createEditText(f(), servers._dhcp_iprange_begin);
+            rangeBeginField = viewFactory.createEditText(getActivity(), servers._dhcp_iprange_begin);
             contentLayout.addView(rangeBeginField);
 
-            contentLayout.addView(viewFactory.createSpacer(f()));
+            contentLayout.addView(viewFactory.createSpacer(getActivity()));
 
-            contentLayout.addView(viewFactory.createTextView(f(), "IP range end"));
-            rangeEndField = viewFactory.createEditText(f(), servers._dhcp_iprange_end);
+            contentLayout.addView(viewFactory.createTextView(getActivity(), "IP range end"));
+            rangeEndField = viewFactory.createEditText(getActivity(), servers._dhcp_iprange_end);
             contentLayout.addView(rangeEndField);
 
 
-            contentLayout.addView(viewFactory.createSpacer(f()));
+            contentLayout.addView(viewFactory.createSpacer(getActivity()));
 
-            contentLayout.addView(viewFactory.createSectionHeader(f(), "Config"));
-            rootCheckBox = viewFactory.createCheckBox(f(), "Enable root", servers.general_useroot);
+            contentLayout.addView(viewFactory.createSectionHeader(getActivity(), "Config"));
+            rootCheckBox = viewFactory.createCheckBox(getActivity(), "Enable root", servers.general_useroot);
             contentLayout.addView(rootCheckBox);
             // Only warns; the box stays checked even when no root is found.
             rootCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -163,23 +163,23 @@ public class viewServerDHCPNativeIPv4 extends AppCompatActivity {
                         // connectInfo reports _info_isrooted. A non-null connectInfo
                         // short-circuits the local RootUtils check. Every other case falls through
                         // to the alert.
-                        if (connectInfo != null || RootUtils.isDeviceRooted(f()))
+                        if (connectInfo != null || RootUtils.isDeviceRooted(getActivity()))
                             if (connectInfo==null || connectInfo._info_isrooted)
                                 return;
-                        NetworkUtils.showAlert(f(), "Error", "No root was detected on your device so this might give an error.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "No root was detected on your device so this might give an error.");
                     }
                 }
             });
 
-            deleteLeaseCheckBox = viewFactory.createCheckBox(f(), "Delete lease file when stopped", servers._dhcp_lease_delete);
+            deleteLeaseCheckBox = viewFactory.createCheckBox(getActivity(), "Delete lease file when stopped", servers._dhcp_lease_delete);
             contentLayout.addView(deleteLeaseCheckBox);
 
             // foreground
-            foregroundCheckBox = viewFactory.createCheckBox(f(), "Run in foreground", servers._dhcpnative_runinforeground);
+            foregroundCheckBox = viewFactory.createCheckBox(getActivity(), "Run in foreground", servers._dhcpnative_runinforeground);
             contentLayout.addView(foregroundCheckBox);
 
             // customConfig
-            customLocationCheckBox = viewFactory.createCheckBox(f(), "Set custom location config file", servers.general_customlocationconfig_enable);
+            customLocationCheckBox = viewFactory.createCheckBox(getActivity(), "Set custom location config file", servers.general_customlocationconfig_enable);
             contentLayout.addView(customLocationCheckBox);
             // Shows an explanation on every toggle, then shows or hides the location field and
             // Browse button to match.
@@ -187,13 +187,13 @@ public class viewServerDHCPNativeIPv4 extends AppCompatActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n\n" +
+                        NetworkUtils.showAlert(getActivity(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n\n" +
                                 "When this option is enabled the following options you have set will not work anymore for this server since you can specify them in the configuration file:\n" +
                                 "\nListen on network interface" +
                                 "\nAll specific settings" +
                                 "\nOptions");
                     } else {
-                        NetworkUtils.showAlert(f(), "Information", "When this option is disabled the app will handle the configuration in the background.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When this option is disabled the app will handle the configuration in the background.");
                     }
 
                     if (isChecked)
@@ -204,13 +204,13 @@ public class viewServerDHCPNativeIPv4 extends AppCompatActivity {
             });
 
 
-            customLocationLayout.addView(viewFactory.createSpacer(f()));
+            customLocationLayout.addView(viewFactory.createSpacer(getActivity()));
 
-            customLocationLayout.addView(viewFactory.createTextView(f(), "Config location"));
-            customLocationField = viewFactory.createEditText(f(), servers.general_customlocationconfig_location);
+            customLocationLayout.addView(viewFactory.createTextView(getActivity(), "Config location"));
+            customLocationField = viewFactory.createEditText(getActivity(), servers.general_customlocationconfig_location);
             customLocationLayout.addView(customLocationField);
 
-            Button bSave = viewFactory.createWeightedButton(f());
+            Button bSave = viewFactory.createWeightedButton(getActivity());
             bSave.setText("Browse");
             bSave.setOnClickListener(new BrowseClickListener());
             customLocationLayout.addView(bSave);
@@ -230,13 +230,13 @@ public class viewServerDHCPNativeIPv4 extends AppCompatActivity {
          * bundle0. Cast or lookup failures are swallowed, leaving the fields null.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k()!=null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments()!=null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) {}
 
@@ -262,7 +262,7 @@ public class viewServerDHCPNativeIPv4 extends AppCompatActivity {
             public void onClick(View v) {
                 // Passes the stored location from servers, not the field's current text, together
                 // with "udhcpd.conf" and connectInfo.
-                AlertDialog.Builder ad = dialogHelper.createSaveFileDialog(f(), "Save", "udhcpd.conf", null, servers.general_customlocationconfig_location, connectInfo);
+                AlertDialog.Builder ad = dialogHelper.createSaveFileDialog(getActivity(), "Save", "udhcpd.conf", null, servers.general_customlocationconfig_location, connectInfo);
                 // Replaces the helper's own item handling. fileItems and filePaths are both read
                 // at the clicked position, so they must stay aligned with the list rows.
                 dialogHelper.mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -327,15 +327,15 @@ public class viewServerDHCPNativeIPv4 extends AppCompatActivity {
         public boolean validateSpecificTab() {
             try {
                 if (rangeBeginField.getText().toString().trim().equals(""))
-                    { NetworkUtils.showAlert(f(), "Error", "You need fill in a valid IP range on the 'Specific' tab."); return true; }
+                    { NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid IP range on the 'Specific' tab."); return true; }
                 if (rangeEndField.getText().toString().trim().equals(""))
-                    { NetworkUtils.showAlert(f(), "Error", "You need fill in a valid IP range on the 'Specific' tab."); return true; }
+                    { NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid IP range on the 'Specific' tab."); return true; }
 
                 if (customLocationCheckBox.isChecked() && customLocationField.getText().toString().trim().equals(""))
-                    { NetworkUtils.showAlert(f(), "Error", "Please enter a valid config location on the 'Specific' tab."); return true; }
+                    { NetworkUtils.showAlert(getActivity(), "Error", "Please enter a valid config location on the 'Specific' tab."); return true; }
 
             } catch (Exception e) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage()); return true;
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage()); return true;
             }
             return false;
         }
@@ -474,14 +474,14 @@ public class viewServerDHCPNativeIPv4 extends AppCompatActivity {
         if (settings==null) settings = new DataSaveSettings();
 
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(title);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
 
 
         // tab navigation mode
-        k().c(2);
+        getSupportActionBar().setNavigationMode(2);
 
         pager = new ViewPager(this);
         pager.setId(R.id.pager);
@@ -503,17 +503,17 @@ public class viewServerDHCPNativeIPv4 extends AppCompatActivity {
             bundle0.putSerializable("_DataSaveSettings", settings);
             // This order fixes the tab indices 0 to 4 used with getSwitcherTag later; reordering
             // tabs makes those casts fail.
-            pagerAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, bundle0);
-            pagerAdapter.addTab(k().k().a("Specific"), SpecificTabFragment.class, bundle0);
-            pagerAdapter.addTab(k().k().a("Options"), OtherFragment.class, bundle0);
-            pagerAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, bundle0);
-            pagerAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, bundle0);
+            pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, bundle0);
+            pagerAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificTabFragment.class, bundle0);
+            pagerAdapter.addTab(getSupportActionBar().newTab().setText("Options"), OtherFragment.class, bundle0);
+            pagerAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, bundle0);
+            pagerAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, bundle0);
 
             // After recreation only the selected tab is restored and the not-rooted notice is not
             // shown again.
             if (savedInstanceState!=null) {
                 try {
-                    k().d(savedInstanceState.getInt("tab"));
+                    getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
                 } catch (Exception e) {}
             } else {
                 // see if root
@@ -573,7 +573,7 @@ public class viewServerDHCPNativeIPv4 extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         try {
             // Saves the selected tab together with the four data objects that onCreate restores.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -591,11 +591,11 @@ public class viewServerDHCPNativeIPv4 extends AppCompatActivity {
      */
     public boolean hasValidationErrors() {
         try {
-            ServerGeneralFragment fragment_general = (ServerGeneralFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTabFragment fragment_specific = (SpecificTabFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            OtherFragment fragment_opts = (OtherFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment fragment_startstop = (StartStopListFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment fragment_notifications = (NotificationsFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment fragment_general = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTabFragment fragment_specific = (SpecificTabFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            OtherFragment fragment_opts = (OtherFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment fragment_startstop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment fragment_notifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             if (fragment_general.validateForm())
                 { return true; }
@@ -621,11 +621,11 @@ public class viewServerDHCPNativeIPv4 extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment fragment_general = (ServerGeneralFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTabFragment fragment_specific = (SpecificTabFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            OtherFragment fragment_opts = (OtherFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment fragment_startstop = (StartStopListFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment fragment_notifications = (NotificationsFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment fragment_general = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTabFragment fragment_specific = (SpecificTabFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            OtherFragment fragment_opts = (OtherFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment fragment_startstop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment fragment_notifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             if (fragment_general.hasFormChanges())
                 return true;
@@ -653,11 +653,11 @@ public class viewServerDHCPNativeIPv4 extends AppCompatActivity {
      */
     public void saveServers() {
         try {
-            ServerGeneralFragment fragment_general = (ServerGeneralFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTabFragment fragment_specific = (SpecificTabFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            OtherFragment fragment_opts = (OtherFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment fragment_startstop = (StartStopListFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment fragment_notifications = (NotificationsFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment fragment_general = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTabFragment fragment_specific = (SpecificTabFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            OtherFragment fragment_opts = (OtherFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment fragment_startstop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment fragment_notifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             servers = fragment_general.applyFormTo(servers);
             servers = fragment_specific.applyTo(servers);

@@ -27,7 +27,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.ServerTypes;
 import com.seldetra.serversultimate.classes.NetworkUtils;
@@ -46,7 +46,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerDHCPProxy extends androidx.appcompat.app.d {
+public class viewServerDHCPProxy extends androidx.appcompat.app.AppCompatActivity {
 
 	/**
 	 * Both are created in onCreate; the adapter registers five tabs whose positions 0–4 are what
@@ -120,12 +120,12 @@ public class viewServerDHCPProxy extends androidx.appcompat.app.d {
     	if (settings==null) { settings = new DataSaveSettings(); }
     	
         
-    	k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(title);
+    	getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(title);
 		// tabs navigation mode
-    	k().c(2);
+    	getSupportActionBar().setNavigationMode(2);
 
     	viewPager = new ViewPager(this);
         viewPager.setId(R.id.pager);
@@ -146,16 +146,16 @@ public class viewServerDHCPProxy extends androidx.appcompat.app.d {
         
         // The order of these addTab calls fixes positions 0–4 used with makeFragmentTag in
         // hasErrors, hasChanges and save; reordering tabs needs matching changes there.
-        tabsAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, paramsGeneral);
-        tabsAdapter.addTab(k().k().a("Specific"), SpecificTabFragment.class, paramsGeneral);
-		tabsAdapter.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, paramsGeneral);
-        tabsAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, paramsGeneral);
-        tabsAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, paramsGeneral);
+        tabsAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, paramsGeneral);
+        tabsAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificTabFragment.class, paramsGeneral);
+		tabsAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, paramsGeneral);
+        tabsAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, paramsGeneral);
+        tabsAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, paramsGeneral);
 
         // Restores the index stored under "tab" by onSaveInstanceState; a missing or failing value
         // is ignored and the default tab stays selected.
         if (savedInstanceState != null) {
-            try { k().d(savedInstanceState.getInt("tab"));
+            try { getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {} }
     }
     
@@ -163,7 +163,7 @@ public class viewServerDHCPProxy extends androidx.appcompat.app.d {
     protected void onSaveInstanceState(Bundle outState) {
         // Stores the edited objects so onCreate can rebuild the screen from them after recreation;
         // a failure skips the remaining puts, but super is still called.
-        try { outState.putInt("tab", k().h());
+        try { outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
         outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
         outState.putSerializable("_DataSaveServers", servers);
         outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -192,7 +192,7 @@ public class viewServerDHCPProxy extends androidx.appcompat.app.d {
     @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
     	// Adds the Save item with id 3, the id that onOptionsItemSelected matches.
-    	g.a(menu.add(Menu.NONE, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+    	MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
    		return true;
    	}
     
@@ -204,11 +204,11 @@ public class viewServerDHCPProxy extends androidx.appcompat.app.d {
      */
     public boolean hasErrors() {
     	try {
-    		ServerGeneralFragment general_t = ((ServerGeneralFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, 0)));
-    		SpecificTabFragment specific_t = ((SpecificTabFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, 1)));
-			IpFilterFragment as_t = (IpFilterFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, 2));
-    		StartStopListFragment starstop_t = ((StartStopListFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, 3)));
-			NotificationsFragment notification_t = (NotificationsFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, 4));
+    		ServerGeneralFragment general_t = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 0)));
+    		SpecificTabFragment specific_t = ((SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 1)));
+			IpFilterFragment as_t = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 2));
+    		StartStopListFragment starstop_t = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 3)));
+			NotificationsFragment notification_t = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 4));
     		
     		if (general_t.validateForm())
     			return true;
@@ -237,11 +237,11 @@ public class viewServerDHCPProxy extends androidx.appcompat.app.d {
      */
     public boolean hasChanges() {
     	try {
-    		ServerGeneralFragment general_t = ((ServerGeneralFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, 0)));
-    		SpecificTabFragment specific_t = ((SpecificTabFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, 1)));
-			IpFilterFragment as_t = (IpFilterFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, 2));
-    		StartStopListFragment starstop_t = ((StartStopListFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, 3)));
-			NotificationsFragment notification_t = (NotificationsFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, 4));
+    		ServerGeneralFragment general_t = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 0)));
+    		SpecificTabFragment specific_t = ((SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 1)));
+			IpFilterFragment as_t = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 2));
+    		StartStopListFragment starstop_t = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 3)));
+			NotificationsFragment notification_t = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 4));
     		
     		if (general_t.hasFormChanges())
     			return true;
@@ -268,11 +268,11 @@ public class viewServerDHCPProxy extends androidx.appcompat.app.d {
      */
     public void save() {
     	try {
-    		ServerGeneralFragment general_t = ((ServerGeneralFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, 0)));
-    		SpecificTabFragment specific_t = ((SpecificTabFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, 1)));
-			IpFilterFragment as_t = (IpFilterFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, 2));
-    		StartStopListFragment starstop_t = ((StartStopListFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, 3)));
-			NotificationsFragment notification_t = (NotificationsFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, 4));
+    		ServerGeneralFragment general_t = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 0)));
+    		SpecificTabFragment specific_t = ((SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 1)));
+			IpFilterFragment as_t = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 2));
+    		StartStopListFragment starstop_t = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 3)));
+			NotificationsFragment notification_t = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 4));
 
     		general_t.applyFormTo(servers);
     		specific_t.applyTo(servers);
@@ -346,71 +346,71 @@ public class viewServerDHCPProxy extends androidx.appcompat.app.d {
     	EditText vendorNameField;
     	
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             
             // A failure reading the arguments leaves servers null, and the fallback below then
             // supplies an empty record so that method a does not read fields from null.
-            try { if(k() != null) {
-            	servers = (DataSaveServers) k().getSerializable("_DataSaveServers"); } 
+            try { if(getArguments() != null) {
+            	servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers"); } 
             } catch (Exception e) {}
             if (servers==null)
             	servers = new DataSaveServers();
         }
         
         @Override
-        public void Q() {
-        	super.Q();
+        public void onDestroy() {
+        	super.onDestroy();
         }
         
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// The outer layout holds a ScrollView whose single child, mainlayout, takes all rows
 			// with 10 dp horizontal padding.
-			LinearLayout layout = viewBuilder.createVerticalLayout(f());
-			ScrollView sv = viewBuilder.createScrollView(f());
-			LinearLayout mainlayout= viewBuilder.createVerticalLayout(f());
-        	mainlayout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+			LinearLayout layout = viewBuilder.createVerticalLayout(getActivity());
+			ScrollView sv = viewBuilder.createScrollView(getActivity());
+			LinearLayout mainlayout= viewBuilder.createVerticalLayout(getActivity());
+        	mainlayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 
             sv.addView(mainlayout);
 			layout.addView(sv);
 
-			mainlayout.addView(viewBuilder.createSectionHeader(f(), "DHCP Proxy"));
+			mainlayout.addView(viewBuilder.createSectionHeader(getActivity(), "DHCP Proxy"));
 
-			mainlayout.addView(viewBuilder.createSpacer(f()));
+			mainlayout.addView(viewBuilder.createSpacer(getActivity()));
 
-            mainlayout.addView(viewBuilder.createTextView(f(), "Own IP"));
+            mainlayout.addView(viewBuilder.createTextView(getActivity(), "Own IP"));
             // Each field starts with the record's stored value. validateFields, hasChanges and
             // applyTo later read these same fields, so the view must be built before those run.
-            ownIpField = viewBuilder.createEditText(f(), servers._dhcp_pxe_ownip);
+            ownIpField = viewBuilder.createEditText(getActivity(), servers._dhcp_pxe_ownip);
             mainlayout.addView(ownIpField);
-            Button o_help = viewBuilder.createWeightedButton(f());
+            Button o_help = viewBuilder.createWeightedButton(getActivity());
             o_help.setText("Help");
             // Both IP fields share one help listener, since both accept the same placeholder
             // variables.
             o_help.setOnClickListener(new HelpClickListener());
             mainlayout.addView(o_help);
 
-			mainlayout.addView(viewBuilder.createSpacer(f()));
+			mainlayout.addView(viewBuilder.createSpacer(getActivity()));
 
-            mainlayout.addView(viewBuilder.createTextView(f(), "Next server IP"));
-            nextServerIpField = viewBuilder.createEditText(f(), servers._dhcp_pxe_nextserverip);
+            mainlayout.addView(viewBuilder.createTextView(getActivity(), "Next server IP"));
+            nextServerIpField = viewBuilder.createEditText(getActivity(), servers._dhcp_pxe_nextserverip);
             mainlayout.addView(nextServerIpField);
-            Button n_help = viewBuilder.createWeightedButton(f());
+            Button n_help = viewBuilder.createWeightedButton(getActivity());
             n_help.setText("Help");
             n_help.setOnClickListener(new HelpClickListener());
             mainlayout.addView(n_help);
 
-			mainlayout.addView(viewBuilder.createSpacer(f()));
+			mainlayout.addView(viewBuilder.createSpacer(getActivity()));
 
-            mainlayout.addView(viewBuilder.createTextView(f(), "Boot file"));
-            bootFileField = viewBuilder.createEditText(f(), servers._dhcp_pxe_file);
+            mainlayout.addView(viewBuilder.createTextView(getActivity(), "Boot file"));
+            bootFileField = viewBuilder.createEditText(getActivity(), servers._dhcp_pxe_file);
             mainlayout.addView(bootFileField);
 
-			mainlayout.addView(viewBuilder.createSpacer(f()));
+			mainlayout.addView(viewBuilder.createSpacer(getActivity()));
 
-            mainlayout.addView(viewBuilder.createTextView(f(), "Vendor name"));
-            vendorNameField = viewBuilder.createEditText(f(), servers._dhcp_pxe_vendorname);
+            mainlayout.addView(viewBuilder.createTextView(getActivity(), "Vendor name"));
+            vendorNameField = viewBuilder.createEditText(getActivity(), servers._dhcp_pxe_vendorname);
             mainlayout.addView(vendorNameField);
 
             return layout;
@@ -425,23 +425,23 @@ public class viewServerDHCPProxy extends androidx.appcompat.app.d {
         public boolean validateFields() {
         	try {
         		if (ownIpField.getText().toString().trim().equals("")) {
-        			NetworkUtils.showAlert(f(), "Error", "You need fill in a valid own IP on the 'Specific' tab.");
+        			NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid own IP on the 'Specific' tab.");
         			return true; }
 
         		if (nextServerIpField.getText().toString().trim().equals("")) {
-        			NetworkUtils.showAlert(f(), "Error", "You need fill in a valid next server IP on the 'Specific' tab.");
+        			NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid next server IP on the 'Specific' tab.");
         			return true; }
 
 				if (bootFileField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need fill in a valid boot file on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid boot file on the 'Specific' tab.");
 					return true; }
 
 				if (vendorNameField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need fill in a valid vendor name on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid vendor name on the 'Specific' tab.");
 					return true; }
 
          	} catch (Exception e) {
-        		NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
+        		NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
         		return true; }
         	return false;
         }
@@ -480,7 +480,7 @@ public class viewServerDHCPProxy extends androidx.appcompat.app.d {
 		 */
 		final class HelpClickListener implements View.OnClickListener {   
 		    public void onClick(View v) {
-				NetworkUtils.showAlert(f(), "Information", "You can enter an IP or use one of the following variables:\n\n%ip_default%\n%ip_wifi%\n%ip_ipv4_INTERFACENAME%\n%ip_ipv6_INTERFACENAME%");
+				NetworkUtils.showAlert(getActivity(), "Information", "You can enter an IP or use one of the following variables:\n\n%ip_default%\n%ip_wifi%\n%ip_ipv4_INTERFACENAME%\n%ip_ipv6_INTERFACENAME%");
 		    }   
 		}
     	

@@ -62,10 +62,10 @@ public class viewServerDHCPRelay extends AppCompatActivity {
 
     public boolean hasInvalidInput() {
         try {
-            ServerGeneralFragment generalTab = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTabFragment specificTab = (SpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            StartStopListFragment startStopTab = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            NotificationsFragment notificationsTab = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTabFragment specificTab = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 
             if (generalTab.validateForm()) return true;
             if (specificTab.validateSpecific()) return true;
@@ -80,10 +80,10 @@ public class viewServerDHCPRelay extends AppCompatActivity {
 
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment generalTab = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTabFragment specificTab = (SpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            StartStopListFragment startStopTab = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            NotificationsFragment notificationsTab = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTabFragment specificTab = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 
             if (generalTab.hasFormChanges()) return true;
             if (specificTab.hasSpecificChanges()) return true;
@@ -155,12 +155,12 @@ public class viewServerDHCPRelay extends AppCompatActivity {
             settings = new DataSaveSettings();
         }
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(title);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
         // tab navigation mode
-        k().c(2);
+        getSupportActionBar().setNavigationMode(2);
 
         pager = new ViewPager(viewServerDHCPRelay.this);
         pager.setId(R.id.pager);
@@ -174,14 +174,14 @@ public class viewServerDHCPRelay extends AppCompatActivity {
         startBundle.putSerializable("_DataSaveServersMini_Array", miniServers);
         startBundle.putSerializable("_DataSaveSettings", settings);
 
-        tabAdapter.addTab(k().k().a("General"), com.seldetra.serversultimate.views.ServerGeneralFragment.class, startBundle);
-        tabAdapter.addTab(k().k().a("Specific"), com.seldetra.serversultimate.servers.views.SpecificTabFragment.class, startBundle);
-        tabAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, startBundle);
-        tabAdapter.addTab(k().k().a("Notifications"), com.seldetra.serversultimate.views.NotificationsFragment.class, startBundle);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), com.seldetra.serversultimate.views.ServerGeneralFragment.class, startBundle);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), com.seldetra.serversultimate.servers.views.SpecificTabFragment.class, startBundle);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, startBundle);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), com.seldetra.serversultimate.views.NotificationsFragment.class, startBundle);
 
         if (savedInstanceState != null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         } else {
@@ -234,7 +234,7 @@ public class viewServerDHCPRelay extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -246,10 +246,10 @@ public class viewServerDHCPRelay extends AppCompatActivity {
 
     public void saveServers() {
         try {
-            ServerGeneralFragment generalTab = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTabFragment specificTab = (SpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            StartStopListFragment startStopTab = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            NotificationsFragment notificationsTab = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTabFragment specificTab = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 
             servers = generalTab.applyFormTo(servers);
             servers = specificTab.saveTo(servers);
@@ -322,28 +322,28 @@ public class viewServerDHCPRelay extends AppCompatActivity {
         Object fetchedObject = null;
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout mainLayout = layoutBuilder.createVerticalLayout(f());
-            ScrollView scroller = layoutBuilder.createScrollView(f());
-            LinearLayout scrollLayout = layoutBuilder.createVerticalLayout(f());
+            LinearLayout mainLayout = layoutBuilder.createVerticalLayout(getActivity());
+            ScrollView scroller = layoutBuilder.createScrollView(getActivity());
+            LinearLayout scrollLayout = layoutBuilder.createVerticalLayout(getActivity());
             scrollLayout.setPadding(
-                    NetworkUtils.dpToPx(f(), 10),
+                    NetworkUtils.dpToPx(getActivity(), 10),
                     0,
-                    NetworkUtils.dpToPx(f(), 10),
+                    NetworkUtils.dpToPx(getActivity(), 10),
                     0
             );
             scroller.addView(scrollLayout);
             mainLayout.addView(scroller);
 
-            clientLayout = layoutBuilder.createVerticalLayout(f());
-            serverLayout = layoutBuilder.createVerticalLayout(f());
+            clientLayout = layoutBuilder.createVerticalLayout(getActivity());
+            serverLayout = layoutBuilder.createVerticalLayout(getActivity());
 
-            scrollLayout.addView(layoutBuilder.createSectionHeader(f(), "Client"));
+            scrollLayout.addView(layoutBuilder.createSectionHeader(getActivity(), "Client"));
 
             try {
                 ArrayList<com.seldetra.serversultimate.library.dataserializable.DataOther> interfaceList = new ArrayList<>();
@@ -381,9 +381,9 @@ public class viewServerDHCPRelay extends AppCompatActivity {
 
 
             try {
-                clientSpinner = new Spinner(f());
+                clientSpinner = new Spinner(getActivity());
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                        f(), android.R.layout.simple_spinner_item, clientSpinnerList);
+                        getActivity(), android.R.layout.simple_spinner_item, clientSpinnerList);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 clientSpinner.setAdapter(adapter);
 
@@ -404,9 +404,9 @@ public class viewServerDHCPRelay extends AppCompatActivity {
             } catch (Exception e) {
             }
 
-            scrollLayout.addView(layoutBuilder.createSpacer(f()));
+            scrollLayout.addView(layoutBuilder.createSpacer(getActivity()));
 
-            scrollLayout.addView(layoutBuilder.createSectionHeader(f(), "Server"));
+            scrollLayout.addView(layoutBuilder.createSectionHeader(getActivity(), "Server"));
 
             try {
                 ArrayList<com.seldetra.serversultimate.library.dataserializable.DataOther> interfaceList = new ArrayList<>();
@@ -445,9 +445,9 @@ public class viewServerDHCPRelay extends AppCompatActivity {
             }
 
             try {
-                serverSpinner = new Spinner(f());
+                serverSpinner = new Spinner(getActivity());
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                        f(), android.R.layout.simple_spinner_item, serverSpinnerList);
+                        getActivity(), android.R.layout.simple_spinner_item, serverSpinnerList);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 serverSpinner.setAdapter(adapter);
 
@@ -469,10 +469,10 @@ public class viewServerDHCPRelay extends AppCompatActivity {
             }
 
 
-            scrollLayout.addView(layoutBuilder.createSpacer(f()));
-            scrollLayout.addView(layoutBuilder.createTextView(f(), "IP"));
+            scrollLayout.addView(layoutBuilder.createSpacer(getActivity()));
+            scrollLayout.addView(layoutBuilder.createTextView(getActivity(), "IP"));
 
-            ipEdit = layoutBuilder.createEditText(f(), servers._dhcprelay_server_ip);
+            ipEdit = layoutBuilder.createEditText(getActivity(), servers._dhcprelay_server_ip);
             scrollLayout.addView(ipEdit);
 
 
@@ -501,7 +501,7 @@ public class viewServerDHCPRelay extends AppCompatActivity {
                             handler.post(new Runnable() {
                                 public void run() {
                                     NetworkUtils.showAlert(
-                                            f(),
+                                            getActivity(),
                                             "Error",
                                             "We couldn't connect to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device? (internet information)"
                                     );
@@ -534,7 +534,7 @@ public class viewServerDHCPRelay extends AppCompatActivity {
                             handler.post(new Runnable() {
                                 public void run() {
                                     NetworkUtils.showAlert(
-                                            f(),
+                                            getActivity(),
                                             "Error",
                                             "The public internet information data returned is not valid. Do you have a stable internet connection for this device and the server?"
                                     );
@@ -552,7 +552,7 @@ public class viewServerDHCPRelay extends AppCompatActivity {
                                         serverSpinnerValuesList = ((ArrayList<String>) allListArray[1]).toArray(new String[0]);
                                         try {
                                             ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                                                    f(), android.R.layout.simple_spinner_item, serverSpinnerList);
+                                                    getActivity(), android.R.layout.simple_spinner_item, serverSpinnerList);
                                             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                             serverSpinner.setAdapter(adapter);
 
@@ -570,7 +570,7 @@ public class viewServerDHCPRelay extends AppCompatActivity {
                                         clientSpinnerValuesList = ((ArrayList<String>) allListArray[1]).toArray(new String[0]);
                                         try {
                                             ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                                                    f(), android.R.layout.simple_spinner_item, clientSpinnerList);
+                                                    getActivity(), android.R.layout.simple_spinner_item, clientSpinnerList);
                                             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                             clientSpinner.setAdapter(adapter);
 
@@ -594,7 +594,7 @@ public class viewServerDHCPRelay extends AppCompatActivity {
                         handler.post(new Runnable() {
                             public void run() {
                                 NetworkUtils.showAlert(
-                                        f(),
+                                        getActivity(),
                                         "Error",
                                         "The public internet information data returned is not valid. Do you have a stable internet connection for this device and the server?"
                                 );
@@ -607,12 +607,12 @@ public class viewServerDHCPRelay extends AppCompatActivity {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) {
             }
@@ -629,7 +629,7 @@ public class viewServerDHCPRelay extends AppCompatActivity {
             try {
                 if (clientSpinner.isShown() && clientSpinnerValuesList[clientSpinner.getSelectedItemPosition()].equals("")) {
                     NetworkUtils.showAlert(
-                            f(),
+                            getActivity(),
                             "Error",
                             "You need to select a valid client network interface on the 'Specific' tab."
                     );
@@ -638,14 +638,14 @@ public class viewServerDHCPRelay extends AppCompatActivity {
 
                 if (serverSpinner.isShown() && serverSpinnerValuesList[serverSpinner.getSelectedItemPosition()].equals("")) {
                     NetworkUtils.showAlert(
-                            f(),
+                            getActivity(),
                             "Error",
                             "You need to select a valid server network interface on the 'Specific' tab."
                     );
                     return true;
                 }
             } catch (Exception e) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
             return false;

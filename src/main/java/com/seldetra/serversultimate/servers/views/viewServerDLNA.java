@@ -127,12 +127,12 @@ public class viewServerDLNA extends AppCompatActivity {
             settings = new DataSaveSettings();
         }
 
-        final ActionBar bar = k();
-        bar.g(true);
-        bar.d(true);
-        bar.f(true);
-        bar.b(title);
-        bar.c(ActionBar.NAVIGATION_MODE_TABS);
+        final ActionBar bar = getSupportActionBar();
+        bar.setHomeButtonEnabled(true);
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setDisplayShowTitleEnabled(true);
+        bar.setTitle(title);
+        bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         // The pager gets the id R.id.pager because the fragments are later found by a tag built
         // from this id and a tab position. An offscreen limit of 20 is above the five tabs, so
@@ -157,17 +157,17 @@ public class viewServerDLNA extends AppCompatActivity {
         // The order of these calls fixes positions 0 to 4. hasValidationErrors, hasUnsavedChanges
         // and saveServers cast the fragments by those positions, so any reordering must be matched
         // there.
-        tabAdapter.addTab(bar.k().a("General"), ServerGeneralFragment.class, bundle);
-        tabAdapter.addTab(bar.k().a("Specific"), SpecificFragment.class, bundle);
-        tabAdapter.addTab(bar.k().a("Roots"), RootsFragment.class, bundle);
-        tabAdapter.addTab(bar.k().a("Start/Stop"), StartStopListFragment.class, bundle);
-        tabAdapter.addTab(bar.k().a("Notifications"), NotificationsFragment.class, bundle);
+        tabAdapter.addTab(bar.newTab().setText("General"), ServerGeneralFragment.class, bundle);
+        tabAdapter.addTab(bar.newTab().setText("Specific"), SpecificFragment.class, bundle);
+        tabAdapter.addTab(bar.newTab().setText("Roots"), RootsFragment.class, bundle);
+        tabAdapter.addTab(bar.newTab().setText("Start/Stop"), StartStopListFragment.class, bundle);
+        tabAdapter.addTab(bar.newTab().setText("Notifications"), NotificationsFragment.class, bundle);
 
         // Reselects the tab stored under "tab" in onSaveInstanceState. If that fails, the first
         // tab stays selected.
         if (savedInstanceState != null) {
             try {
-                bar.d(savedInstanceState.getInt("tab"));
+                bar.setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -176,7 +176,7 @@ public class viewServerDLNA extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the Save action that onOptionsItemSelected checks for.
-        b.e.j.g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 
@@ -212,7 +212,7 @@ public class viewServerDLNA extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
@@ -236,8 +236,8 @@ public class viewServerDLNA extends AppCompatActivity {
         ArrayList<DataSaveServersMini> serversMiniList = null;
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         /**
@@ -265,21 +265,21 @@ public class viewServerDLNA extends AppCompatActivity {
          * mime spinner opens on "Found on predefined list".
          */
         @Override
-        public View a(LayoutInflater inflater, ViewGroup parentView, Bundle savedInstanceState) {
-            LinearLayout proxyTab = viewBuilder.createVerticalLayout(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup parentView, Bundle savedInstanceState) {
+            LinearLayout proxyTab = viewBuilder.createVerticalLayout(getActivity());
 
-            final ScrollView scrollView = viewBuilder.createScrollView(f());
-            final LinearLayout vertical = viewBuilder.createVerticalLayout(f());
-            vertical.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            final ScrollView scrollView = viewBuilder.createScrollView(getActivity());
+            final LinearLayout vertical = viewBuilder.createVerticalLayout(getActivity());
+            vertical.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             scrollView.addView(vertical);
 
             proxyTab.addView(scrollView);
 
-            vertical.addView(viewBuilder.createSectionHeader(f(), "Server type"));
-            vertical.addView(viewBuilder.createTextView(f(), "If you have problems with the DLNA server being detected by your devices you can change this setting."));
+            vertical.addView(viewBuilder.createSectionHeader(getActivity(), "Server type"));
+            vertical.addView(viewBuilder.createTextView(getActivity(), "If you have problems with the DLNA server being detected by your devices you can change this setting."));
             serverTypeLabels = new String[]{"Type 1", "Type 2"};
             serverTypeValues = new String[]{"type1", "type2"};
-            serverTypeSpinner = viewBuilder.createSpinner(f(), serverTypeLabels);
+            serverTypeSpinner = viewBuilder.createSpinner(getActivity(), serverTypeLabels);
             vertical.addView(serverTypeSpinner);
 
             for (int i = 0; i < serverTypeValues.length; i++) {
@@ -292,12 +292,12 @@ public class viewServerDLNA extends AppCompatActivity {
             }
 
 
-            vertical.addView(viewBuilder.createSpacer(f()));
+            vertical.addView(viewBuilder.createSpacer(getActivity()));
 
-            vertical.addView(viewBuilder.createSectionHeader(f(), "Server device"));
+            vertical.addView(viewBuilder.createSectionHeader(getActivity(), "Server device"));
             deviceLabels = new String[]{"Default", "Windows Media Player", "Test 1", "Test 2", "Test 3"};
             deviceValues = new String[]{"default", "wmp1", "test1", "test2", "test3"};
-            deviceSpinner = viewBuilder.createSpinner(f(), deviceLabels);
+            deviceSpinner = viewBuilder.createSpinner(getActivity(), deviceLabels);
             vertical.addView(deviceSpinner);
 
             for (int i = 0; i < deviceValues.length; i++) {
@@ -307,12 +307,12 @@ public class viewServerDLNA extends AppCompatActivity {
                 }
             }
 
-            vertical.addView(viewBuilder.createSpacer(f()));
+            vertical.addView(viewBuilder.createSpacer(getActivity()));
 
-            vertical.addView(viewBuilder.createSectionHeader(f(), "Mime types"));
+            vertical.addView(viewBuilder.createSectionHeader(getActivity(), "Mime types"));
             mimeLabels = new String[]{"Automatically", "Found on Android", "Found on predefined list", "Always octet/stream"};
             mimeValues = new String[]{"auto", "android", "predefined", "alwaysoctetstream"};
-            mimeSpinner = viewBuilder.createSpinner(f(), mimeLabels);
+            mimeSpinner = viewBuilder.createSpinner(getActivity(), mimeLabels);
             vertical.addView(mimeSpinner);
 
             for (int i = 0; i < mimeValues.length; i++) {
@@ -322,12 +322,12 @@ public class viewServerDLNA extends AppCompatActivity {
                 }
             }
 
-            vertical.addView(viewBuilder.createSpacer(f()));
+            vertical.addView(viewBuilder.createSpacer(getActivity()));
 
-            vertical.addView(viewBuilder.createSectionHeader(f(), "More"));
+            vertical.addView(viewBuilder.createSectionHeader(getActivity(), "More"));
             // The checkbox starts from the stored _dlna_extrasamsung flag; hasChanges compares
             // against that same flag.
-            samsungCheckBox = viewBuilder.createCheckBox(f(), "Enable specifically for Samsung devices", servers._dlna_extrasamsung);
+            samsungCheckBox = viewBuilder.createCheckBox(getActivity(), "Enable specifically for Samsung devices", servers._dlna_extrasamsung);
             vertical.addView(samsungCheckBox);
 
             return proxyTab;
@@ -339,12 +339,12 @@ public class viewServerDLNA extends AppCompatActivity {
          * the view code and the checks never dereference null fields.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    serversMiniList = (ArrayList<DataSaveServersMini>) k().getSerializable("_DataSaveServersMini_Array");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    serversMiniList = (ArrayList<DataSaveServersMini>) getArguments().getSerializable("_DataSaveServersMini_Array");
                 }
             } catch (Exception e) {
             }
@@ -381,14 +381,14 @@ public class viewServerDLNA extends AppCompatActivity {
                     }
 
                     if (exists) {
-                        NetworkUtils.showAlert(f(), "Error", "The server type 1 you entered on the 'Specific' tab is already in use by another DLNA server. Unfortunately only one DLNA server with server type 1 can be run at the same time so please change the server type to type 2 on the 'Specific' tab.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "The server type 1 you entered on the 'Specific' tab is already in use by another DLNA server. Unfortunately only one DLNA server with server type 1 can be run at the same time so please change the server type to type 2 on the 'Specific' tab.");
                         return true;
                     }
                 }
             } catch (Exception e) {
                 // Any exception, for example a list entry with a null field, is treated as a
                 // failed check so the save is blocked.
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
 
@@ -442,11 +442,11 @@ public class viewServerDLNA extends AppCompatActivity {
      */
     public boolean hasValidationErrors() {
         try {
-            ServerGeneralFragment generalFragment = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificFragment specificFragment = (SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            RootsFragment rootFragment = (RootsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment startstopFragment = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment notificationsFragment = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment generalFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment specificFragment = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            RootsFragment rootFragment = (RootsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment startstopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             if (generalFragment.validateForm()) return true;
             if (specificFragment.isServerTypeInUse()) return true;
@@ -467,11 +467,11 @@ public class viewServerDLNA extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment generalFragment = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificFragment specificFragment = (SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            RootsFragment rootFragment = (RootsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment startstopFragment = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment notificationsFragment = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment generalFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment specificFragment = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            RootsFragment rootFragment = (RootsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment startstopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             if (generalFragment.hasFormChanges()) return true;
             if (specificFragment.hasChanges()) return true;
@@ -492,11 +492,11 @@ public class viewServerDLNA extends AppCompatActivity {
      */
     public void saveServers() {
         try {
-            ServerGeneralFragment generalFragment = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificFragment specificFragment = (SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            RootsFragment rootFragment = (RootsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment startstopFragment = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment notificationsFragment = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment generalFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment specificFragment = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            RootsFragment rootFragment = (RootsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment startstopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             servers = generalFragment.applyFormTo(servers);
             servers = specificFragment.applyValues(servers);

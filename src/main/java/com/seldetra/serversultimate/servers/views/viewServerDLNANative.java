@@ -52,7 +52,7 @@ import java.util.Date;
  * Keeps the entry being edited plus its connection info, settings and mini list as fields, so that
  * onSaveInstanceState can write them out and onCreate can read them back.
  */
-public class viewServerDLNANative extends androidx.appcompat.app.d_2 {
+public class viewServerDLNANative extends androidx.appcompat.app.AppCompatActivity {
 
     ViewPager viewPager;
     TabPagerAdapter pagerAdapter;
@@ -98,23 +98,23 @@ public class viewServerDLNANative extends androidx.appcompat.app.d_2 {
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout mainLayout = vf.createVerticalLayout(f());
-            ScrollView scrollView = vf.createScrollView(f());
-            LinearLayout formLayout = vf.createVerticalLayout(f());
-            formLayout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout mainLayout = vf.createVerticalLayout(getActivity());
+            ScrollView scrollView = vf.createScrollView(getActivity());
+            LinearLayout formLayout = vf.createVerticalLayout(getActivity());
+            formLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             scrollView.addView(formLayout);
             mainLayout.addView(scrollView);
 
-            formLayout.addView(vf.createSectionHeader(f(), "Server type"));
+            formLayout.addView(vf.createSectionHeader(getActivity(), "Server type"));
             serverTypeLabels = new String[]{"Auto", "Type 1", "Type 2", "Type 2 - armeabi", "Type 2 - armeabi-v7a", "Type 2 - arm64-v8a", "Type 2 - mips", "Type 2 - mips64", "Type 2 - x86", "Type 2 - x86_64"};
             serverTypeValues = new String[]{"auto", "type1", "type2", "type2-armeabi", "type2-armeabi-v7a", "type2-arm64-v8a", "type2-mips", "type2-mips64", "type2-x86", "type2-x86_64"};
-            serverTypeSpinner = vf.createSpinner(f(), serverTypeLabels);
+            serverTypeSpinner = vf.createSpinner(getActivity(), serverTypeLabels);
             formLayout.addView(serverTypeSpinner);
             // Selects the spinner row whose value equals the stored type, e.g. "type2-x86" selects
             // position 8; with no match setSelection is never called and the spinner keeps its
@@ -124,17 +124,17 @@ public class viewServerDLNANative extends androidx.appcompat.app.d_2 {
                     serverTypeSpinner.setSelection(i);
                     break;
                 }
-            formLayout.addView(vf.createSpacer(f()));
+            formLayout.addView(vf.createSpacer(getActivity()));
 
-            formLayout.addView(vf.createSectionHeader(f(), "Friendly name"));
-            friendlyNameField = vf.createEditText(f(), servers._dlna_friendlyname);
+            formLayout.addView(vf.createSectionHeader(getActivity(), "Friendly name"));
+            friendlyNameField = vf.createEditText(getActivity(), servers._dlna_friendlyname);
             formLayout.addView(friendlyNameField);
-            formLayout.addView(vf.createSpacer(f()));
+            formLayout.addView(vf.createSpacer(getActivity()));
 
-            formLayout.addView(vf.createSectionHeader(f(), "Root"));
+            formLayout.addView(vf.createSectionHeader(getActivity(), "Root"));
             // Starts from the stored flag; onCreate seeds that flag for a new entry from the same
             // root rule the listener below checks.
-            useRootCheckBox = vf.createCheckBox(f(), "Use root when starting", servers.general_useroot);
+            useRootCheckBox = vf.createCheckBox(getActivity(), "Use root when starting", servers.general_useroot);
             formLayout.addView(useRootCheckBox);
             useRootCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -144,8 +144,8 @@ public class viewServerDLNANative extends androidx.appcompat.app.d_2 {
                     // precisely the cases where that default would have been false.
                     if (isChecked) {
                         // warn unless root is known to be available (locally or on the connected device)
-                        if (!(connectInfo != null || RootUtils.isDeviceRooted(f())) || !(connectInfo == null || connectInfo._info_isrooted))
-                            NetworkUtils.showAlert(f(), "Error", "No root was detected on your device so this might give an error.");
+                        if (!(connectInfo != null || RootUtils.isDeviceRooted(getActivity())) || !(connectInfo == null || connectInfo._info_isrooted))
+                            NetworkUtils.showAlert(getActivity(), "Error", "No root was detected on your device so this might give an error.");
                     }
                 }
             });
@@ -154,13 +154,13 @@ public class viewServerDLNANative extends androidx.appcompat.app.d_2 {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
-                    serversMini = (ArrayList<DataSaveServersMini>) k().getSerializable("_DataSaveServersMini_Array");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
+                    serversMini = (ArrayList<DataSaveServersMini>) getArguments().getSerializable("_DataSaveServersMini_Array");
                 }
             } catch (Exception e) {
             }
@@ -178,11 +178,11 @@ public class viewServerDLNANative extends androidx.appcompat.app.d_2 {
             boolean errors = false;
             try {
                 if (friendlyNameField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a friendly name for the server on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a friendly name for the server on the 'Specific' tab.");
                     errors = true;
                 }
             } catch (Exception e1) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e1.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e1.getMessage());
                 errors = true;
             }
             return errors;
@@ -228,16 +228,16 @@ public class viewServerDLNANative extends androidx.appcompat.app.d_2 {
      */
     public boolean hasValidationErrors() {
         try {
-            ServerGeneralFragment generalFragment = (ServerGeneralFragment) g()
-                    .a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTabFragment specificFragment = (SpecificTabFragment) g()
-                    .a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            RootsFragment rootsFragment = (RootsFragment) g()
-                    .a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment startStopFragment = (StartStopListFragment) g()
-                    .a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment notificationsFragment = (NotificationsFragment) g()
-                    .a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment generalFragment = (ServerGeneralFragment) getSupportFragmentManager()
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTabFragment specificFragment = (SpecificTabFragment) getSupportFragmentManager()
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            RootsFragment rootsFragment = (RootsFragment) getSupportFragmentManager()
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager()
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager()
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
             // Each index passed to getSwitcherTag must match the order in which onCreate adds the
             // tabs: General 0, Specific 1, Roots 2, Start/Stop 3, Notifications 4.
             if (generalFragment.validateForm()) return true;
@@ -258,16 +258,16 @@ public class viewServerDLNANative extends androidx.appcompat.app.d_2 {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment generalFragment = (ServerGeneralFragment) g()
-                    .a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTabFragment specificFragment = (SpecificTabFragment) g()
-                    .a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            RootsFragment rootsFragment = (RootsFragment) g()
-                    .a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment startStopFragment = (StartStopListFragment) g()
-                    .a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment notificationsFragment = (NotificationsFragment) g()
-                    .a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment generalFragment = (ServerGeneralFragment) getSupportFragmentManager()
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTabFragment specificFragment = (SpecificTabFragment) getSupportFragmentManager()
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            RootsFragment rootsFragment = (RootsFragment) getSupportFragmentManager()
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager()
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager()
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
             if (generalFragment.hasFormChanges()) return true;
             if (specificFragment.hasChanges()) return true;
             if (rootsFragment.isChanged()) return true;
@@ -335,14 +335,14 @@ public class viewServerDLNANative extends androidx.appcompat.app.d_2 {
         if (settings == null)
             settings = new DataSaveSettings();
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-        k().b(title);
+        getSupportActionBar().setTitle(title);
 
         // tab navigation mode
-        k().c(2);
+        getSupportActionBar().setNavigationMode(2);
 
         viewPager = new ViewPager(this);
         viewPager.setId(R.id.pager);
@@ -361,27 +361,27 @@ public class viewServerDLNANative extends androidx.appcompat.app.d_2 {
         bundle.putSerializable("_DataSaveServersMini_Array", miniServers);
         bundle.putSerializable("_DataSaveSettings", settings);
 
-        androidx.appcompat.app.a.c_2 generalTab = k().k();
-        generalTab.a("General");
+        androidx.appcompat.app.ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         pagerAdapter.addTab(generalTab, ServerGeneralFragment.class, bundle);
-        androidx.appcompat.app.a.c_2 specificTab = k().k();
-        specificTab.a("Specific");
+        androidx.appcompat.app.ActionBar.Tab specificTab = getSupportActionBar().newTab();
+        specificTab.setText("Specific");
         pagerAdapter.addTab(specificTab, SpecificTabFragment.class, bundle);
-        androidx.appcompat.app.a.c_2 rootsTab = k().k();
-        rootsTab.a("Roots");
+        androidx.appcompat.app.ActionBar.Tab rootsTab = getSupportActionBar().newTab();
+        rootsTab.setText("Roots");
         pagerAdapter.addTab(rootsTab, RootsFragment.class, bundle);
-        androidx.appcompat.app.a.c_2 startStopTab = k().k();
-        startStopTab.a("Start/Stop");
+        androidx.appcompat.app.ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+        startStopTab.setText("Start/Stop");
         pagerAdapter.addTab(startStopTab, StartStopListFragment.class, bundle);
-        androidx.appcompat.app.a.c_2 notificationsTab = k().k();
-        notificationsTab.a("Notifications");
+        androidx.appcompat.app.ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+        notificationsTab.setText("Notifications");
         pagerAdapter.addTab(notificationsTab, NotificationsFragment.class, bundle);
 
         // Restores the tab index that onSaveInstanceState stored under "tab"; a failure leaves the
         // default tab.
         if (savedInstanceState != null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -390,7 +390,7 @@ public class viewServerDLNANative extends androidx.appcompat.app.d_2 {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the value onOptionsItemSelected tests for saving.
-        b.e.j.g.a(menu.add(0, 3, 0, "Save")
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save")
                 .setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
@@ -415,7 +415,7 @@ public class viewServerDLNANative extends androidx.appcompat.app.d_2 {
         try {
             // The keys match those read in onCreate, so a re-created activity reopens with the
             // same entry and the same tab.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -432,16 +432,16 @@ public class viewServerDLNANative extends androidx.appcompat.app.d_2 {
      */
     public void saveServers() {
         try {
-            ServerGeneralFragment generalFragment = (ServerGeneralFragment) g()
-                    .a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTabFragment specificFragment = (SpecificTabFragment) g()
-                    .a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            RootsFragment rootsFragment = (RootsFragment) g()
-                    .a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment startStopFragment = (StartStopListFragment) g()
-                    .a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment notificationsFragment = (NotificationsFragment) g()
-                    .a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment generalFragment = (ServerGeneralFragment) getSupportFragmentManager()
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTabFragment specificFragment = (SpecificTabFragment) getSupportFragmentManager()
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            RootsFragment rootsFragment = (RootsFragment) getSupportFragmentManager()
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager()
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager()
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             generalFragment.applyFormTo(servers);
             specificFragment.saveToServers(servers);

@@ -27,7 +27,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -51,7 +51,7 @@ import java.util.Date;
  * Activity that holds the server being edited. The four data fields below survive recreation
  * because onSaveInstanceState stores them and onCreate reads them back.
  */
-public class viewServerDNS extends androidx.appcompat.app.d {
+public class viewServerDNS extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * The title is set in onCreate. defaultServerType is given to new servers and is returned as
@@ -135,15 +135,15 @@ public class viewServerDNS extends androidx.appcompat.app.d {
         }
 
         // configure the action bar
-        this.k().g(true);
-        this.k().d(true);
-        this.k().f(true);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         // set the title
-        this.k().b(title);
+        this.getSupportActionBar().setTitle(title);
 
         // tab navigation mode
-        this.k().c(2);
+        this.getSupportActionBar().setNavigationMode(2);
 
         // The pager is built in code and given R.id.pager because the tab fragments are later
         // found by tags built from that id and the page position.
@@ -168,18 +168,18 @@ public class viewServerDNS extends androidx.appcompat.app.d {
         // Tab order fixes each page's position. hasValidationErrors, hasUnsavedChanges and
         // saveServers look pages up at positions 0 to 5 in this same order, so adding or moving a
         // tab means changing all three.
-        tabAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, bundle1);
-        tabAdapter.addTab(k().k().a("Specific"), DnsFragment.class, bundle1);
-        tabAdapter.addTab(k().k().a("Rules"), RulesFragment.class, bundle1);
-        tabAdapter.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, bundle1);
-        tabAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, bundle1);
-        tabAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, bundle1);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, bundle1);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), DnsFragment.class, bundle1);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Rules"), RulesFragment.class, bundle1);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, bundle1);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, bundle1);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, bundle1);
 
         // The int stored under "tab" in onSaveInstanceState is handed back here. A failure is
         // ignored and the starting tab stays selected.
         if (savedInstanceState != null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception ex) {
             }
 
@@ -193,7 +193,7 @@ public class viewServerDNS extends androidx.appcompat.app.d {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return true;
     } // end func: onCreateOptionsMenu
@@ -228,7 +228,7 @@ public class viewServerDNS extends androidx.appcompat.app.d {
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         try {
-            savedInstanceState.putInt("tab", k().h());
+            savedInstanceState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             savedInstanceState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             savedInstanceState.putSerializable("_DataSaveServers", servers);
             savedInstanceState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -254,12 +254,12 @@ public class viewServerDNS extends androidx.appcompat.app.d {
             // Each fragment is found by the tag built from the pager id and its position. If a
             // page is absent or has another type, the cast or the call below throws, and the catch
             // reports it as a validation error.
-            ServerGeneralFragment generalFragment = (ServerGeneralFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            DnsFragment specificFragment  = (DnsFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            RulesFragment rulesFragment = (RulesFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            IpFilterFragment ipfilterFragment = (IpFilterFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment startstopFragment = (StartStopListFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment notificationsFragment = (NotificationsFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment generalFragment = (ServerGeneralFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            DnsFragment specificFragment  = (DnsFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            RulesFragment rulesFragment = (RulesFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment ipfilterFragment = (IpFilterFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment startstopFragment = (StartStopListFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment notificationsFragment = (NotificationsFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             // Tabs are checked in page order and the first failing one stops the rest, so only one
             // alert shows. For example, DnsFragment.validateInput returns true when the DNS box is
@@ -300,12 +300,12 @@ public class viewServerDNS extends androidx.appcompat.app.d {
         // Uses the same lookups as hasValidationErrors, but here any exception is swallowed and
         // the method falls through to false. confirmExit then closes without asking.
         try {
-            ServerGeneralFragment generalFragment = (ServerGeneralFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            DnsFragment specificFragment  = (DnsFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            RulesFragment rulesFragment = (RulesFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            IpFilterFragment ipfilterFragment = (IpFilterFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment startstopFragment = (StartStopListFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment notificationsFragment = (NotificationsFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment generalFragment = (ServerGeneralFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            DnsFragment specificFragment  = (DnsFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            RulesFragment rulesFragment = (RulesFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment ipfilterFragment = (IpFilterFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment startstopFragment = (StartStopListFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment notificationsFragment = (NotificationsFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             // Returns true as soon as any tab reports a change, checking in page order.
             if (generalFragment.hasFormChanges()) {
@@ -340,12 +340,12 @@ public class viewServerDNS extends androidx.appcompat.app.d {
         try {
             // Same position lookups as the two methods above. The tabs then write into servers one
             // after another.
-            ServerGeneralFragment generalFragment = (ServerGeneralFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            DnsFragment specificFragment  = (DnsFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            RulesFragment rulesFragment = (RulesFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            IpFilterFragment ipfilterFragment = (IpFilterFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment startstopFragment = (StartStopListFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment notificationsFragment = (NotificationsFragment) this.g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment generalFragment = (ServerGeneralFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            DnsFragment specificFragment  = (DnsFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            RulesFragment rulesFragment = (RulesFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment ipfilterFragment = (IpFilterFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment startstopFragment = (StartStopListFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment notificationsFragment = (NotificationsFragment) this.getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             generalFragment.applyFormTo(servers);
             // DnsFragment is the only tab whose result is assigned back. It returns the same
@@ -443,33 +443,33 @@ public class viewServerDNS extends androidx.appcompat.app.d {
 
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Builds the tab inside a scroll view. Every starting value is read from servers, so
             // servers must be non-null; c makes sure of this by falling back to a new
             // DataSaveServers.
-            LinearLayout mainLayout = viewFactory.createLinearLayout(this.f());
-            ScrollView sview = viewFactory.createScrollView(this.f());
+            LinearLayout mainLayout = viewFactory.createLinearLayout(this.getActivity());
+            ScrollView sview = viewFactory.createScrollView(this.getActivity());
 
-            LinearLayout sviewLayout = viewFactory.createLinearLayout(this.f()); // main layout inside scrolview
-            sviewLayout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            LinearLayout sviewLayout = viewFactory.createLinearLayout(this.getActivity()); // main layout inside scrolview
+            sviewLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 
             sview.addView(sviewLayout);
             mainLayout.addView(sview);
 
-            dnsServerLayout = viewFactory.createLinearLayout(this.f());
-            webDnsLayout = viewFactory.createLinearLayout(this.f());
+            dnsServerLayout = viewFactory.createLinearLayout(this.getActivity());
+            webDnsLayout = viewFactory.createLinearLayout(this.getActivity());
 
-            sviewLayout.addView(viewFactory.createHeader(this.f(), "DNS Server"));
+            sviewLayout.addView(viewFactory.createHeader(this.getActivity(), "DNS Server"));
 
             // The checkbox gets its stored value before the listener is attached, so the listener
             // does not run for it. The visibility checks at the end of this method set the
             // starting state instead.
-            useDnsServerCheck = viewFactory.createCheckBox(this.f(), "Use a DNS Server for requests", servers._dns_usedefaultdnsserver);
+            useDnsServerCheck = viewFactory.createCheckBox(this.getActivity(), "Use a DNS Server for requests", servers._dns_usedefaultdnsserver);
             sviewLayout.addView(useDnsServerCheck);
             useDnsServerCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -484,19 +484,19 @@ public class viewServerDNS extends androidx.appcompat.app.d {
             });
 
             sviewLayout.addView(dnsServerLayout);
-            dnsServerLayout.addView(viewFactory.createSpacer(this.f()));
-            dnsServerLayout.addView(viewFactory.createLabel(this.f(), "DNS server IP"));
-            dnsServerIp  = viewFactory.createEditText(this.f(), servers._dns_defaultdnsserver);
+            dnsServerLayout.addView(viewFactory.createSpacer(this.getActivity()));
+            dnsServerLayout.addView(viewFactory.createLabel(this.getActivity(), "DNS server IP"));
+            dnsServerIp  = viewFactory.createEditText(this.getActivity(), servers._dns_defaultdnsserver);
             dnsServerLayout.addView(dnsServerIp);
-            dnsServerLayout.addView(viewFactory.createSpacer(this.f()));
-            dnsServerLayout.addView(viewFactory.createLabel(this.f(), "Timeout (sec)"));
-            dnsTimeout  = viewFactory.createNumberEditText(this.f(), servers._dns_defaultdnsservertimeoutrequest, 1, 999999);
+            dnsServerLayout.addView(viewFactory.createSpacer(this.getActivity()));
+            dnsServerLayout.addView(viewFactory.createLabel(this.getActivity(), "Timeout (sec)"));
+            dnsTimeout  = viewFactory.createNumberEditText(this.getActivity(), servers._dns_defaultdnsservertimeoutrequest, 1, 999999);
             dnsServerLayout.addView(dnsTimeout);
 
-            sviewLayout.addView(viewFactory.createSpacer(this.f()));
-            sviewLayout.addView(viewFactory.createHeader(this.f(), "Web DNS Server"));
+            sviewLayout.addView(viewFactory.createSpacer(this.getActivity()));
+            sviewLayout.addView(viewFactory.createHeader(this.getActivity(), "Web DNS Server"));
 
-            useWebDnsCheck = viewFactory.createCheckBox(this.f(), "Use a Web DNS Server for requests", servers._dns_usedefaultwebdnsserver);
+            useWebDnsCheck = viewFactory.createCheckBox(this.getActivity(), "Use a Web DNS Server for requests", servers._dns_usedefaultwebdnsserver);
             sviewLayout.addView(useWebDnsCheck);
             useWebDnsCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -510,27 +510,27 @@ public class viewServerDNS extends androidx.appcompat.app.d {
             });
 
             sviewLayout.addView(webDnsLayout);
-            webDnsLayout.addView(viewFactory.createSpacer(this.f()));
-            webDnsLayout.addView(viewFactory.createLabel(this.f(), "Web DNS server URL"));
-            webDnsUrl = viewFactory.createEditText(this.f(), servers._dns_defaultwebdnsserver);
+            webDnsLayout.addView(viewFactory.createSpacer(this.getActivity()));
+            webDnsLayout.addView(viewFactory.createLabel(this.getActivity(), "Web DNS server URL"));
+            webDnsUrl = viewFactory.createEditText(this.getActivity(), servers._dns_defaultwebdnsserver);
             webDnsLayout.addView(webDnsUrl);
 
-            webDnsLayout.addView(viewFactory.createSpacer(this.f()));
-            webDnsLayout.addView(viewFactory.createLabel(this.f(), "Response split left"));
+            webDnsLayout.addView(viewFactory.createSpacer(this.getActivity()));
+            webDnsLayout.addView(viewFactory.createLabel(this.getActivity(), "Response split left"));
             // The left and right split strings are saved trimmed and are not checked by
             // validateInput, so blank values are accepted.
-            webSplitLeft = viewFactory.createEditText(this.f(), servers._dns_defaultwebdnsserver_split_left);
+            webSplitLeft = viewFactory.createEditText(this.getActivity(), servers._dns_defaultwebdnsserver_split_left);
             webDnsLayout.addView(webSplitLeft);
 
-            webDnsLayout.addView(viewFactory.createSpacer(this.f()));
-            webDnsLayout.addView(viewFactory.createLabel(this.f(), "Response split right"));
-            webSplitRight = viewFactory.createEditText(this.f(), servers._dns_defaultwebdnsserver_split_right);
+            webDnsLayout.addView(viewFactory.createSpacer(this.getActivity()));
+            webDnsLayout.addView(viewFactory.createLabel(this.getActivity(), "Response split right"));
+            webSplitRight = viewFactory.createEditText(this.getActivity(), servers._dns_defaultwebdnsserver_split_right);
             webDnsLayout.addView(webSplitRight);
 
-            sviewLayout.addView(viewFactory.createSpacer(this.f()));
-            sviewLayout.addView(viewFactory.createHeader(this.f(), "Other"));
+            sviewLayout.addView(viewFactory.createSpacer(this.getActivity()));
+            sviewLayout.addView(viewFactory.createHeader(this.getActivity(), "Other"));
 
-            allowCacheCheck = viewFactory.createCheckBox(this.f(), "Allow DNS caching", servers._dns_allowcache);
+            allowCacheCheck = viewFactory.createCheckBox(this.getActivity(), "Allow DNS caching", servers._dns_allowcache);
             sviewLayout.addView(allowCacheCheck);
 
             // Starting visibility follows the stored flags. For example, a server with
@@ -544,14 +544,14 @@ public class viewServerDNS extends androidx.appcompat.app.d {
         } // end func: onCreateView
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // A null bundle from k(), a missing key or a failed cast leaves servers null. The
             // fallback below then makes an empty DataSaveServers so the view can still be built.
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
                 }
             } catch (Exception e) {
             }
@@ -572,22 +572,22 @@ public class viewServerDNS extends androidx.appcompat.app.d {
                 // required only while the DNS box is checked, and the URL only while the web DNS
                 // box is checked. The first failing field shows its alert and stops the checks.
                 if (useDnsServerCheck.isChecked() == true && dnsServerIp.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need fill in a DNS IP on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a DNS IP on the 'Specific' tab.");
                     return true;
                 }
                 if (useDnsServerCheck.isChecked() == true && dnsTimeout.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need fill in a DNS timeout on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a DNS timeout on the 'Specific' tab.");
                     return true;
                 }
 
                 if (useWebDnsCheck.isChecked() == true && webDnsUrl.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need fill in a web DNS IP on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a web DNS IP on the 'Specific' tab.");
                     return true;
                 }
             } catch (Exception e) {
                 // Any exception, such as a widget that was never built, shows an alert and counts
                 // as invalid input.
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
 

@@ -98,10 +98,10 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 		try {
 			// Tags are built from the pager id and the tab position, so positions 0 to 3 must
 			// match the addTab order in onCreate.
-			ServerGeneralFragment tabGeneral = (ServerGeneralFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 0));
-			SpecificFragment tabSpecific = (SpecificFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 1));
-			StartStopListFragment tabStart = (StartStopListFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 2));
-			NotificationsFragment tabNotif = (NotificationsFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 3));
+			ServerGeneralFragment tabGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0));
+			SpecificFragment tabSpecific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1));
+			StartStopListFragment tabStart = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2));
+			NotificationsFragment tabNotif = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3));
 			
 			if (tabGeneral.hasErrors()) return true;
 			if (tabSpecific.validateSpecific()) return true;
@@ -122,10 +122,10 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			ServerGeneralFragment tabGeneral = (ServerGeneralFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 0));
-			SpecificFragment tabSpecific = (SpecificFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 1));
-			StartStopListFragment tabStart = (StartStopListFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 2));
-			NotificationsFragment tabNotif = (NotificationsFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 3));
+			ServerGeneralFragment tabGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0));
+			SpecificFragment tabSpecific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1));
+			StartStopListFragment tabStart = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2));
+			NotificationsFragment tabNotif = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3));
 			
 			if (tabGeneral.hasChanges()) return true;
 			if (tabSpecific.hasChanges()) return true;
@@ -255,11 +255,11 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 			settings = new DataSaveSettings();
 		}
 
-		k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(serverTitle);
-		k().c(2);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(serverTitle);
+		getSupportActionBar().setNavigationMode(2);
 		
 		// The pager is the whole content view and needs the fixed id R.id.pager, because every
 		// fragment tag used for lookup is derived from that id.
@@ -282,16 +282,16 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 
 		// The order of these calls fixes the positions 0 to 3 used by every getFragmentTag lookup
 		// in this class.
-		pagerAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, bundle0);
-		pagerAdapter.addTab(k().k().a("Specific"), SpecificFragment.class, bundle0);
-		pagerAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, bundle0);
-		pagerAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, bundle0);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, bundle0);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificFragment.class, bundle0);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, bundle0);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, bundle0);
 		
 		// On recreation, the tab index saved under "tab" is restored and the dependency notice is
 		// not offered again. On a fresh start the notice may appear.
 		if (savedInstanceState!=null) {
 			try {
-				k().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception ex) { }
 		} else {
 			showDependencyInfo();
@@ -326,7 +326,7 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 		// Stores the selected tab and the four objects as held in the fields. servers is the
 		// record as last assigned, not the values currently in the tab controls.
 		try {
-			outState.putInt("tab", k().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", servers);
 			outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -344,10 +344,10 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 	 */
 	public void saveServer() {
 		try {
-			ServerGeneralFragment tabGeneral = (ServerGeneralFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 0));
-			SpecificFragment tabSpecific = (SpecificFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 1));
-			StartStopListFragment tabStart = (StartStopListFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 2));
-			NotificationsFragment tabNotif = (NotificationsFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 3));
+			ServerGeneralFragment tabGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0));
+			SpecificFragment tabSpecific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1));
+			StartStopListFragment tabStart = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2));
+			NotificationsFragment tabNotif = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3));
 			
 			servers = tabGeneral.saveTo(servers);
 			servers = tabSpecific.saveTo(servers);
@@ -445,12 +445,12 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 		 * one, so the view builder can always read its fields.
 		 */
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 				try {
-					if (k()!=null) {
-						servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-						connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+					if (getArguments()!=null) {
+						servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+						connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
 					}
 				} catch (Exception ex) { }
 
@@ -458,59 +458,59 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 		}
 		
 		@Override
-		public void Q() {
-			super.Q();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout layout = viewFactory.createLinearLayout(f());
-			ScrollView sview = viewFactory.createScrollView(f());
-			LinearLayout layoutInner = viewFactory.createLinearLayout(f());
-			layoutInner.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			LinearLayout layout = viewFactory.createLinearLayout(getActivity());
+			ScrollView sview = viewFactory.createScrollView(getActivity());
+			LinearLayout layoutInner = viewFactory.createLinearLayout(getActivity());
+			layoutInner.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			sview.addView(layoutInner);
 			layout.addView(sview);
 			
 			// The section sub-layouts are created up front because the checkbox listeners below
 			// refer to them.
-			dhcpLayout = viewFactory.createLinearLayout(f());
-			dnsLayout = viewFactory.createLinearLayout(f());
-			tftpLayout = viewFactory.createLinearLayout(f());
-			configLayout = viewFactory.createLinearLayout(f());
-			commandLayout = viewFactory.createLinearLayout(f());
+			dhcpLayout = viewFactory.createLinearLayout(getActivity());
+			dnsLayout = viewFactory.createLinearLayout(getActivity());
+			tftpLayout = viewFactory.createLinearLayout(getActivity());
+			configLayout = viewFactory.createLinearLayout(getActivity());
+			commandLayout = viewFactory.createLinearLayout(getActivity());
 
 			//General
-			layoutInner.addView(viewFactory.createHeader(f(), "General"));
+			layoutInner.addView(viewFactory.createHeader(getActivity(), "General"));
 			
-			keepInForegroundBox = viewFactory.createCheckBox(f(), "Keep in foreground", servers._dnsmasq_keepinforeground);
+			keepInForegroundBox = viewFactory.createCheckBox(getActivity(), "Keep in foreground", servers._dnsmasq_keepinforeground);
 			layoutInner.addView(keepInForegroundBox);
 
-			daemonizeBox = viewFactory.createCheckBox(f(), "Daemonize", servers._dnsmasq_daemonize);
+			daemonizeBox = viewFactory.createCheckBox(getActivity(), "Daemonize", servers._dnsmasq_daemonize);
 			layoutInner.addView(daemonizeBox);
 
 			// Checking Enable root only warns when no root is detected, either on this device
 			// without connectInfo or through connectInfo's _info_isrooted flag. The box stays
 			// checked either way.
-			enableRootBox = viewFactory.createCheckBox(f(), "Enable root", servers.general_useroot);
+			enableRootBox = viewFactory.createCheckBox(getActivity(), "Enable root", servers.general_useroot);
 			layoutInner.addView(enableRootBox);
 			enableRootBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						if (connectInfo==null && !RootUtils.isDeviceRooted(f()))
-							NetworkUtils.showMessage(f(), "Error", "No root was detected on your device so this might give an error.");
+						if (connectInfo==null && !RootUtils.isDeviceRooted(getActivity()))
+							NetworkUtils.showMessage(getActivity(), "Error", "No root was detected on your device so this might give an error.");
 						else if (connectInfo!=null && !connectInfo._info_isrooted)
-							NetworkUtils.showMessage(f(), "Error", "No root was detected on your device so this might give an error.");
+							NetworkUtils.showMessage(getActivity(), "Error", "No root was detected on your device so this might give an error.");
 					}
 				}});
 			
-			layoutInner.addView(viewFactory.createDivider(f()));
+			layoutInner.addView(viewFactory.createDivider(getActivity()));
 			
 			
 			//DNS
-			layoutInner.addView(viewFactory.createHeader(f(), "DNS"));
+			layoutInner.addView(viewFactory.createHeader(getActivity(), "DNS"));
 
-			enableDnsBox = viewFactory.createCheckBox(f(), "Enable DNS", servers._dnsmasq_dns_enable);
+			enableDnsBox = viewFactory.createCheckBox(getActivity(), "Enable DNS", servers._dnsmasq_dns_enable);
 			layoutInner.addView(enableDnsBox);
 			enableDnsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 					@Override
@@ -522,10 +522,10 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 					}
 				}});
 			
-			dnsQueriesLogBox = viewFactory.createCheckBox(f(), "Enable queries log", servers._dnsmasq_dns_queries_log);
+			dnsQueriesLogBox = viewFactory.createCheckBox(getActivity(), "Enable queries log", servers._dnsmasq_dns_queries_log);
 			dnsLayout.addView(dnsQueriesLogBox);
 			
-			resolvNoresolvBox = viewFactory.createCheckBox(f(), "Disable resolve file", servers._dnsmasq_resolv_noresolv);
+			resolvNoresolvBox = viewFactory.createCheckBox(getActivity(), "Disable resolve file", servers._dnsmasq_resolv_noresolv);
 			dnsLayout.addView(resolvNoresolvBox);
 
 			layoutInner.addView(dnsLayout);
@@ -535,13 +535,13 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 				dnsLayout.setVisibility(View.GONE);
 			}
 			
-			layoutInner.addView(viewFactory.createDivider(f()));
+			layoutInner.addView(viewFactory.createDivider(getActivity()));
 			
 			
 			//DHCP
-			layoutInner.addView(viewFactory.createHeader(f(), "DHCP"));
+			layoutInner.addView(viewFactory.createHeader(getActivity(), "DHCP"));
 
-			enableDhcpBox = viewFactory.createCheckBox(f(), "Enable DHCP", servers._dnsmasq_dhcp_enable);
+			enableDhcpBox = viewFactory.createCheckBox(getActivity(), "Enable DHCP", servers._dnsmasq_dhcp_enable);
 			layoutInner.addView(enableDhcpBox);
 			enableDhcpBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 					@Override
@@ -553,26 +553,26 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 					}
 				}});
 			
-			dhcpLogBox = viewFactory.createCheckBox(f(), "Enable log", servers._dnsmasq_dhcp_log);
+			dhcpLogBox = viewFactory.createCheckBox(getActivity(), "Enable log", servers._dnsmasq_dhcp_log);
 			dhcpLayout.addView(dhcpLogBox);
 			
-			deleteLeaseBox = viewFactory.createCheckBox(f(), "Delete lease file when stopped", servers._dnsmasq_dhcp_lease_delete);
+			deleteLeaseBox = viewFactory.createCheckBox(getActivity(), "Delete lease file when stopped", servers._dnsmasq_dhcp_lease_delete);
 			dhcpLayout.addView(deleteLeaseBox);
 			
-			dhcpLayout.addView(viewFactory.createDivider(f()));
+			dhcpLayout.addView(viewFactory.createDivider(getActivity()));
 			
-			dhcpLayout.addView(viewFactory.createLabel(f(), "IP range begin"));
+			dhcpLayout.addView(viewFactory.createLabel(getActivity(), "IP range begin"));
 			
 			// The DHCP range fields hold free text; validateSpecific only checks that they are not
 			// empty.
-			dhcpRangeBeginEdit = viewFactory.createEditText(f(), servers._dnsmasq_dhcp_iprange_begin);
+			dhcpRangeBeginEdit = viewFactory.createEditText(getActivity(), servers._dnsmasq_dhcp_iprange_begin);
 			dhcpLayout.addView(dhcpRangeBeginEdit);
 			
-			dhcpLayout.addView(viewFactory.createDivider(f()));
+			dhcpLayout.addView(viewFactory.createDivider(getActivity()));
 			
-			dhcpLayout.addView(viewFactory.createLabel(f(), "IP range end"));
+			dhcpLayout.addView(viewFactory.createLabel(getActivity(), "IP range end"));
 			
-			dhcpRangeEndEdit = viewFactory.createEditText(f(), servers._dnsmasq_dhcp_iprange_end);
+			dhcpRangeEndEdit = viewFactory.createEditText(getActivity(), servers._dnsmasq_dhcp_iprange_end);
 			dhcpLayout.addView(dhcpRangeEndEdit);
 
 			layoutInner.addView(dhcpLayout);
@@ -580,13 +580,13 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 				dhcpLayout.setVisibility(View.GONE);
 			}
 
-			layoutInner.addView(viewFactory.createDivider(f()));
+			layoutInner.addView(viewFactory.createDivider(getActivity()));
 			
 			
 			//TFTP
-			layoutInner.addView(viewFactory.createHeader(f(), "TFTP"));
+			layoutInner.addView(viewFactory.createHeader(getActivity(), "TFTP"));
 
-			enableTftpBox = viewFactory.createCheckBox(f(), "Enable TFTP", servers._dnsmasq_tftp_enable);
+			enableTftpBox = viewFactory.createCheckBox(getActivity(), "Enable TFTP", servers._dnsmasq_tftp_enable);
 			layoutInner.addView(enableTftpBox);
 			enableTftpBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 					@Override
@@ -598,15 +598,15 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 					}
 				}});
 			
-			tftpLayout.addView(viewFactory.createDivider(f()));
+			tftpLayout.addView(viewFactory.createDivider(getActivity()));
 			
-			tftpLayout.addView(viewFactory.createLabel(f(), "Root"));
+			tftpLayout.addView(viewFactory.createLabel(getActivity(), "Root"));
 			
-			tftpRootEdit = viewFactory.createEditText(f(), servers._dnsmasq_tftp_root);
+			tftpRootEdit = viewFactory.createEditText(getActivity(), servers._dnsmasq_tftp_root);
 			tftpLayout.addView(tftpRootEdit);
 			
 			// Browse opens a folder picker that writes the chosen directory into tftpRootEdit.
-			Button tftpRootBut = viewFactory.createButton(f());
+			Button tftpRootBut = viewFactory.createButton(getActivity());
 			tftpRootBut.setText("Browse");
             tftpRootBut.setOnClickListener(new BrowseFolderClickListener());
 			tftpLayout.addView(tftpRootBut);
@@ -616,13 +616,13 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 				tftpLayout.setVisibility(View.GONE);
 			}
 			
-			layoutInner.addView(viewFactory.createDivider(f()));
+			layoutInner.addView(viewFactory.createDivider(getActivity()));
 			
 			
 			//Other
-			layoutInner.addView(viewFactory.createHeader(f(), "Other"));
+			layoutInner.addView(viewFactory.createHeader(getActivity(), "Other"));
 
-			customConfigBox = viewFactory.createCheckBox(f(), "Set custom location config file", servers.general_customlocationconfig_enable);
+			customConfigBox = viewFactory.createCheckBox(getActivity(), "Set custom location config file", servers.general_customlocationconfig_enable);
 			layoutInner.addView(customConfigBox);
 			// The information message is shown on every toggle, before the config section's
 			// visibility changes.
@@ -630,9 +630,9 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						NetworkUtils.showMessage(f(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n\nWhen this option is enabled the following options you have set will not work anymore for this server since you can specify them in the configuration file:\n\nPorts\nListen on network interface\nAll specific settings");
+						NetworkUtils.showMessage(getActivity(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n\nWhen this option is enabled the following options you have set will not work anymore for this server since you can specify them in the configuration file:\n\nPorts\nListen on network interface\nAll specific settings");
 					} else {
-						NetworkUtils.showMessage(f(), "Information", "When this option is disabled the app will handle the configuration in the background.");
+						NetworkUtils.showMessage(getActivity(), "Information", "When this option is disabled the app will handle the configuration in the background.");
 					}
 						
 					if (isChecked) {
@@ -642,19 +642,19 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 					}
 				}});
 			
-			configLayout.addView(viewFactory.createDivider(f()));
+			configLayout.addView(viewFactory.createDivider(getActivity()));
 			
-			configLayout.addView(viewFactory.createLabel(f(), "Config location"));
+			configLayout.addView(viewFactory.createLabel(getActivity(), "Config location"));
 			
-			configLocationEdit = viewFactory.createEditText(f(), servers.general_customlocationconfig_location);
+			configLocationEdit = viewFactory.createEditText(getActivity(), servers.general_customlocationconfig_location);
 			configLayout.addView(configLocationEdit);
 			
-			Button locationConfigBut = viewFactory.createButton(f());
+			Button locationConfigBut = viewFactory.createButton(getActivity());
 			locationConfigBut.setText("Browse");
             locationConfigBut.setOnClickListener(new BrowseConfigClickListener());
 			configLayout.addView(locationConfigBut);
 			
-			configLayout.addView(viewFactory.createDivider(f()));
+			configLayout.addView(viewFactory.createDivider(getActivity()));
 			
 			layoutInner.addView(configLayout);
 			if (!servers.general_customlocationconfig_enable) {
@@ -662,7 +662,7 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 			}
 			
 			
-			customCommandBox = viewFactory.createCheckBox(f(), "Set custom start command", servers._dnsmasq_command_start_enable);
+			customCommandBox = viewFactory.createCheckBox(getActivity(), "Set custom start command", servers._dnsmasq_command_start_enable);
 			layoutInner.addView(customCommandBox);
 			customCommandBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 					@Override
@@ -670,18 +670,18 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 					if (isChecked) {
 						// The warning appears only when enabling; disabling just hides the command
 						// field.
-						NetworkUtils.showMessage(f(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing. The variables surrounded by % will be replaced automatically.");
+						NetworkUtils.showMessage(getActivity(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing. The variables surrounded by % will be replaced automatically.");
 						commandLayout.setVisibility(View.VISIBLE);
 					} else {
 						commandLayout.setVisibility(View.GONE);
 					}
 				}});
 			
-			commandLayout.addView(viewFactory.createDivider(f()));
+			commandLayout.addView(viewFactory.createDivider(getActivity()));
 			
-			commandLayout.addView(viewFactory.createLabel(f(), "Start command"));
+			commandLayout.addView(viewFactory.createLabel(getActivity(), "Start command"));
 			
-			startCommandEdit = viewFactory.createEditText(f(), servers._dnsmasq_command_start);
+			startCommandEdit = viewFactory.createEditText(getActivity(), servers._dnsmasq_command_start);
 			commandLayout.addView(startCommandEdit);
 			
 			layoutInner.addView(commandLayout);
@@ -708,27 +708,27 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 		public boolean validateSpecific() {
 			try {
 				if (customCommandBox.isChecked() && startCommandEdit.getText().toString().trim().equals("")) {
-					NetworkUtils.showMessage(f(), "Error", "You need to enter a valid start command on the 'Specific' tab.");
+					NetworkUtils.showMessage(getActivity(), "Error", "You need to enter a valid start command on the 'Specific' tab.");
 					return true;
 				}
 				if (customConfigBox.isChecked() && configLocationEdit.getText().toString().trim().equals("")) {
-					NetworkUtils.showMessage(f(), "Error", "Please enter a valid config location on the 'Specific' tab.");
+					NetworkUtils.showMessage(getActivity(), "Error", "Please enter a valid config location on the 'Specific' tab.");
 					return true;
 				}
 				// The existence test runs only when connectInfo is null; with connectInfo set, the
 				// TFTP root is checked only for emptiness.
 				if (enableTftpBox.isChecked() && (tftpRootEdit.getText().toString().trim().equals("") || (!FileUtils2.exists(tftpRootEdit.getText().toString().trim()) && connectInfo==null))) {
-					NetworkUtils.showMessage(f(), "Error", "Please enter a valid TFTP root on the 'Specific' tab.");
+					NetworkUtils.showMessage(getActivity(), "Error", "Please enter a valid TFTP root on the 'Specific' tab.");
 					return true;
 				}
 				if (enableDhcpBox.isChecked() && (dhcpRangeBeginEdit.getText().toString().trim().equals("") || dhcpRangeEndEdit.getText().toString().trim().equals("") )) {
-					NetworkUtils.showMessage(f(), "Error", "You need fill in a valid DHCP IP range on the 'Specific' tab.");
+					NetworkUtils.showMessage(getActivity(), "Error", "You need fill in a valid DHCP IP range on the 'Specific' tab.");
 					return true;
 				}
 
 				return false;
 			} catch (Exception e) {
-				NetworkUtils.showMessage(f(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
+				NetworkUtils.showMessage(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
 				return true;
             }
         }
@@ -817,7 +817,7 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 		public void onClick(View v) {
 			// Opens a save-file dialog that starts at the stored config location with dnsmasq.conf
 			// suggested; the chosen path goes into configLocationEdit.
-			AlertDialog.Builder fileDialog = fileDialogHelper.createFileDialog(f(), "Save", "dnsmasq.conf", null, servers.general_customlocationconfig_location, connectInfo);
+			AlertDialog.Builder fileDialog = fileDialogHelper.createFileDialog(getActivity(), "Save", "dnsmasq.conf", null, servers.general_customlocationconfig_location, connectInfo);
 			fileDialogHelper.mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -866,7 +866,7 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 		public void onClick(View v) {
 			// The folder picker starts at the stored TFTP root, not at the text currently in
 			// tftpRootEdit; Select folder copies the current directory into that field.
-			AlertDialog.Builder fileDialog = fileDialogHelper.createFolderDialog(f(), "Select folder", null, servers._dnsmasq_tftp_root, connectInfo);
+			AlertDialog.Builder fileDialog = fileDialogHelper.createFolderDialog(getActivity(), "Select folder", null, servers._dnsmasq_tftp_root, connectInfo);
 			fileDialog.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {	
 					@Override
 					public void onClick(DialogInterface arg0, int id) {

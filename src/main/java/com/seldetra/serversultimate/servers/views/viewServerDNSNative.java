@@ -30,7 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
@@ -143,11 +143,11 @@ public class viewServerDNSNative extends AppCompatActivity {
         if (settings == null)
             settings = new DataSaveSettings();
 
-        getSupportActionBar().g(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().b(title);
-        getSupportActionBar().c(ActionBar.NAVIGATION_MODE_TABS);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         // The pager's id must be R.id.pager, because every fragment lookup builds its tag from
         // that same id.
@@ -171,21 +171,21 @@ public class viewServerDNSNative extends AppCompatActivity {
         // hasUnsavedChanges and saveServer pass to getSwitcherTag. Reordering the tabs means
         // changing those casts too.
         tabAdapter.addTab(getSupportActionBar()
-                .newTab().a("General"), ServerGeneralFragment.class, args);
+                .newTab().setText("General"), ServerGeneralFragment.class, args);
         tabAdapter.addTab(getSupportActionBar()
-                .newTab().a("Specific"), DnsNativeConfigFragment.class, args);
+                .newTab().setText("Specific"), DnsNativeConfigFragment.class, args);
         tabAdapter.addTab(getSupportActionBar()
-                .newTab().a("Hosts"), OtherFragment.class, args);
+                .newTab().setText("Hosts"), OtherFragment.class, args);
         tabAdapter.addTab(getSupportActionBar()
-                .newTab().a("Start/Stop"), StartStopListFragment.class, args);
+                .newTab().setText("Start/Stop"), StartStopListFragment.class, args);
         tabAdapter.addTab(getSupportActionBar()
-                .newTab().a("Notifications"), NotificationsFragment.class, args);
+                .newTab().setText("Notifications"), NotificationsFragment.class, args);
 
         // The selected tab is restored from the "tab" value written in onSaveInstanceState. A
         // missing or invalid value is ignored.
         if (savedInstanceState != null) {
             try {
-                getSupportActionBar().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
                 // no tab selected yet
             }
@@ -275,7 +275,7 @@ public class viewServerDNSNative extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu Menu1) {
         // Item id 3 is the id onOptionsItemSelected checks to start a save.
         MenuItem newmessage = Menu1.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark);
-        g.a(newmessage, 5);
+        MenuItemCompat.setShowAsAction(newmessage, 5);
 
         return true;
     }
@@ -305,7 +305,7 @@ public class viewServerDNSNative extends AppCompatActivity {
         try {
             // These values are stored under the same keys onCreate reads back, so a recreated
             // activity rebuilds its tabs from these objects rather than from the intent.
-            outState.putInt("tab", getSupportActionBar().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", serverData);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -413,15 +413,15 @@ public class viewServerDNSNative extends AppCompatActivity {
         DataSaveServers connectInfo = null;
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
                 // The record and connection info are read under the same keys the activity put in
                 // its bundle. If none arrive, the tab falls back to an empty record, so the view
                 // can still be built.
-                if (k() != null) {
-                    serverData = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments() != null) {
+                    serverData = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) {
 
@@ -434,30 +434,30 @@ public class viewServerDNSNative extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // The fields go into a vertical layout inside a scroll view, with 10dp side padding
             // converted to pixels.
-            LinearLayout wrap = ui.createVerticalLayout(f());
-            ScrollView scroller = ui.createScrollView(f());
-            LinearLayout scrollContent = ui.createVerticalLayout(f());
-            scrollContent.setPadding(NetworkUtils.dpToPx(f(), 10), 0,
-                    NetworkUtils.dpToPx(f(), 10), 0);
+            LinearLayout wrap = ui.createVerticalLayout(getActivity());
+            ScrollView scroller = ui.createScrollView(getActivity());
+            LinearLayout scrollContent = ui.createVerticalLayout(getActivity());
+            scrollContent.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0,
+                    NetworkUtils.dpToPx(getActivity(), 10), 0);
 
             scroller.addView(scrollContent);
             wrap.addView(scroller);
 
-            scrollContent.addView(ui.createSectionHeader(f(), "TTL (seconds)"));
+            scrollContent.addView(ui.createSectionHeader(getActivity(), "TTL (seconds)"));
             // The TTL field starts at the record's value, and the factory receives the bounds 0
             // and 99999999, both of which fit in an int.
-            ttlField = ui.createRangeIntEdit(f(),
+            ttlField = ui.createRangeIntEdit(getActivity(),
                     serverData._dnsnative_ttlinseconds,
                     0,
                     99999999);
             scrollContent.addView(ttlField);
 
-            scrollContent.addView(ui.createSpacer(f()));
-            scrollContent.addView(ui.createSectionHeader(f(), "Config"));
-            daemonizeCheck = ui.createCheckBox(f(), "Daemonize", serverData._dnsnative_daemonize);
+            scrollContent.addView(ui.createSpacer(getActivity()));
+            scrollContent.addView(ui.createSectionHeader(getActivity(), "Config"));
+            daemonizeCheck = ui.createCheckBox(getActivity(), "Daemonize", serverData._dnsnative_daemonize);
             scrollContent.addView(daemonizeCheck);
 
-            rootCheck = ui.createCheckBox(f(), "Enable root", serverData.general_useroot);
+            rootCheck = ui.createCheckBox(getActivity(), "Enable root", serverData.general_useroot);
             scrollContent.addView(rootCheck);
             // The listener is attached after the checkbox is created with its stored value, so
             // that initial state does not trigger the warning.
@@ -466,13 +466,13 @@ public class viewServerDNSNative extends AppCompatActivity {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
                         // no warning when root is known to be present
-                        if (connectInfo != null || RootUtils.isDeviceRooted(f())) {
+                        if (connectInfo != null || RootUtils.isDeviceRooted(getActivity())) {
                             if (connectInfo == null || connectInfo._info_isrooted) {
                                 return;
                             }
                         }
 
-                        NetworkUtils.showAlert(f(), "Error",
+                        NetworkUtils.showAlert(getActivity(), "Error",
                                 "No root was detected on your device so this might give an error.");
                     }
                 }
@@ -538,8 +538,8 @@ public class viewServerDNSNative extends AppCompatActivity {
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
     }

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.DataSaveUtils;
 import com.seldetra.serversultimate.classes.LocationClient;
@@ -55,7 +55,7 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class viewServerDyDNS extends androidx.appcompat.app.d {
+public class viewServerDyDNS extends androidx.appcompat.app.AppCompatActivity {
 
     ViewPager viewPager;
     TabPagerAdapter tabAdapter;
@@ -112,13 +112,13 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
         //get what we shoud have
 
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(serverTitle);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(serverTitle);
 
         // tab navigation mode
-        k().c(2);
+        getSupportActionBar().setNavigationMode(2);
 
         viewPager = new ViewPager(this);
         viewPager.setId(R.id.pager);
@@ -134,25 +134,25 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
         tbundle.putSerializable("_DataSaveServers", servers);
         tbundle.putSerializable("_DataSaveServersMini_Array", serverMiniList);
         tbundle.putSerializable("_DataSaveSettings", settings);
-        tabAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, tbundle);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, tbundle);
 
-        tabAdapter.addTab(k().k().a("Specific"), DdnsSpecificFragment.class, tbundle);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), DdnsSpecificFragment.class, tbundle);
 
-        tabAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, tbundle);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, tbundle);
 
-        tabAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, tbundle);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, tbundle);
         //DEFINE TABS
 
         if (savedInstanceState != null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 
@@ -175,10 +175,10 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
 
     public boolean hasValidationErrors() {
         try {
-            ServerGeneralFragment serverGeneralFragment = (ServerGeneralFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            DdnsSpecificFragment ddnsSpecificFragment = (DdnsSpecificFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            StartStopListFragment startstopFragment = (StartStopListFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            NotificationsFragment notificationFragment = (NotificationsFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 3));
+            ServerGeneralFragment serverGeneralFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
+            DdnsSpecificFragment ddnsSpecificFragment = (DdnsSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
+            StartStopListFragment startstopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
+            NotificationsFragment notificationFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
 
             //GENERAL TAB
             if (serverGeneralFragment.validateForm())
@@ -209,10 +209,10 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
 
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment serverGeneralFragment = (ServerGeneralFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            DdnsSpecificFragment ddnsSpecificFragment = (DdnsSpecificFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            StartStopListFragment startstopFragment = (StartStopListFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            NotificationsFragment notificationFragment = (NotificationsFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 3));
+            ServerGeneralFragment serverGeneralFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
+            DdnsSpecificFragment ddnsSpecificFragment = (DdnsSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
+            StartStopListFragment startstopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
+            NotificationsFragment notificationFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
 
             //GENERAL TAB
             if (serverGeneralFragment.hasFormChanges())
@@ -242,7 +242,7 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", serverMiniList);
@@ -254,10 +254,10 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
 
     public void saveServers() {
         try {
-            ServerGeneralFragment serverGeneralFragment = (ServerGeneralFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            DdnsSpecificFragment ddnsSpecificFragment = (DdnsSpecificFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            StartStopListFragment startstopFragment = (StartStopListFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            NotificationsFragment notificationFragment = (NotificationsFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 3));
+            ServerGeneralFragment serverGeneralFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
+            DdnsSpecificFragment ddnsSpecificFragment = (DdnsSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
+            StartStopListFragment startstopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
+            NotificationsFragment notificationFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
 
             //GENERAL TAB
             servers = serverGeneralFragment.applyFormTo(servers);
@@ -343,17 +343,17 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
         int spinner_ignore_init_count = 0;
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
-            ddnsServiceLoader = new LocationClient(m());
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            ddnsServiceLoader = new LocationClient(getContext());
             //load passed data
             try {
-                if (k() != null) {
-                    serverMiniList = (ArrayList<DataSaveServersMini>) k().getSerializable("_DataSaveServersMini_Array");
-                    connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    settings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
-                    dataUrl = k().getString("_url_data_string");
+                if (getArguments() != null) {
+                    serverMiniList = (ArrayList<DataSaveServersMini>) getArguments().getSerializable("_DataSaveServersMini_Array");
+                    connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    settings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
+                    dataUrl = getArguments().getString("_url_data_string");
                 }
             } catch (Exception e) {
             }
@@ -375,8 +375,8 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         DynDnsThread testServer = null;
@@ -422,7 +422,7 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
 
         public void showTestDialog(Context mContext) {
             try {
-                f().registerReceiver(logReceiver, new IntentFilter(AppInfo.getActionPrefix(f(), "") + ".log"));
+                getActivity().registerReceiver(logReceiver, new IntentFilter(AppInfo.getActionPrefix(getActivity(), "") + ".log"));
             }catch(Exception e){}
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -451,7 +451,7 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
                     } catch (Exception e) {
                     }
                     try {
-                        f().unregisterReceiver(logReceiver);
+                        getActivity().unregisterReceiver(logReceiver);
                     }catch(Exception e){}
                     try {
                         testDialog.dismiss();
@@ -467,7 +467,7 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
                     } catch (Exception e) {
                     }
                     try {
-                        f().unregisterReceiver(logReceiver);
+                        getActivity().unregisterReceiver(logReceiver);
                     }catch(Exception e){}
                     try {
                         testDialog.dismiss();
@@ -491,18 +491,18 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
         //predefined ddns services
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            LinearLayout ll1 = vf.createVerticalLayout(f());
-            ScrollView sv = vf.createScrollView(f());
-            LinearLayout ll = vf.createVerticalLayout(f());
-            ll.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            LinearLayout ll1 = vf.createVerticalLayout(getActivity());
+            ScrollView sv = vf.createScrollView(getActivity());
+            LinearLayout ll = vf.createVerticalLayout(getActivity());
+            ll.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             sv.addView(ll);
             ll1.addView(sv);
 
-            addOwnIpLayout = vf.createVerticalLayout(f());
-            ll.addView(vf.createSectionHeader(f(), "Select Dynamic DNS url"));
-            spinnerOfServices = new Spinner(f());
+            addOwnIpLayout = vf.createVerticalLayout(getActivity());
+            ll.addView(vf.createSectionHeader(getActivity(), "Select Dynamic DNS url"));
+            spinnerOfServices = new Spinner(getActivity());
 
             values = new String[]{
                     "--Select predefined--",
@@ -542,7 +542,7 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
                     "https://dynamic.zoneedit.com/auth/dynamic.html?host=%hostname%&dnsto=%ip%" // ZoneEdit
             };
 
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(f(),
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                     android.R.layout.simple_spinner_item, values);
             adapter
                     .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -571,68 +571,68 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
             spinnerOfServices.setVisibility(View.GONE);
             ll.addView(spinnerOfServices);
 
-            loadingText = vf.createTextView(f(), "loading...");
+            loadingText = vf.createTextView(getActivity(), "loading...");
             loadingText.setVisibility(View.VISIBLE);
             ll.addView(loadingText);
             //predefined ddns services
 
-            url_EditText = vf.createEditText(f(), servers._dydns_url);
+            url_EditText = vf.createEditText(getActivity(), servers._dydns_url);
             ll.addView(url_EditText);
 
-            Button bttn_h = vf.createWeightedButton(f());
+            Button bttn_h = vf.createWeightedButton(getActivity());
             bttn_h.setText("Help");
             bttn_h.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    NetworkUtils.showAlert(f(), "Information", "Fill in your own dynamic dns update url or select one from the predefined list. If you know a dynamic dns service we havn't included yet just let us know through support@mail.example\n\nThe following variables will be replaced with their corresponding value in the URL:\n%hostname%\n%username%\n%password%\n%name%\n%ip%\n%devicemodel%\n%device%");
+                    NetworkUtils.showAlert(getActivity(), "Information", "Fill in your own dynamic dns update url or select one from the predefined list. If you know a dynamic dns service we havn't included yet just let us know through support@mail.example\n\nThe following variables will be replaced with their corresponding value in the URL:\n%hostname%\n%username%\n%password%\n%name%\n%ip%\n%devicemodel%\n%device%");
                 }
             });
             ll.addView(bttn_h);
-            ll.addView(vf.createSpacer(f()));
+            ll.addView(vf.createSpacer(getActivity()));
 
-            ll.addView(vf.createSectionHeader(f(), "Update every (minutes)"));
-            timeout_EditText = vf.createRangeIntEdit(f(), servers._dydns_timeout_min, 1, 999999);
+            ll.addView(vf.createSectionHeader(getActivity(), "Update every (minutes)"));
+            timeout_EditText = vf.createRangeIntEdit(getActivity(), servers._dydns_timeout_min, 1, 999999);
             ll.addView(timeout_EditText);
-            ll.addView(vf.createSpacer(f()));
+            ll.addView(vf.createSpacer(getActivity()));
 
-            ll.addView(vf.createSectionHeader(f(), "Hostname"));
-            hostname_EditText = vf.createEditText(f(), servers._dydns_hostname);
+            ll.addView(vf.createSectionHeader(getActivity(), "Hostname"));
+            hostname_EditText = vf.createEditText(getActivity(), servers._dydns_hostname);
             ll.addView(hostname_EditText);
-            ll.addView(vf.createSpacer(f()));
+            ll.addView(vf.createSpacer(getActivity()));
 
-            ll.addView(vf.createSectionHeader(f(), "Username"));
-            username_EditText = vf.createEditText(f(), servers._dydns_username);
+            ll.addView(vf.createSectionHeader(getActivity(), "Username"));
+            username_EditText = vf.createEditText(getActivity(), servers._dydns_username);
             ll.addView(username_EditText);
-            ll.addView(vf.createSpacer(f()));
+            ll.addView(vf.createSpacer(getActivity()));
 
-            ll.addView(vf.createSectionHeader(f(), "Password"));
-            password_EditText = vf.createEditText(f(), servers._dydns_password);
+            ll.addView(vf.createSectionHeader(getActivity(), "Password"));
+            password_EditText = vf.createEditText(getActivity(), servers._dydns_password);
             password_EditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             ll.addView(password_EditText);
-            ll.addView(vf.createSpacer(f()));
+            ll.addView(vf.createSpacer(getActivity()));
 
-            ll.addView(vf.createSectionHeader(f(), "More"));
-            updateevenwithoutchange_CheckBox = vf.createCheckBox(f(), "Send update even if IP did not change", servers._dydn_updateevenwithoutchange);
+            ll.addView(vf.createSectionHeader(getActivity(), "More"));
+            updateevenwithoutchange_CheckBox = vf.createCheckBox(getActivity(), "Send update even if IP did not change", servers._dydn_updateevenwithoutchange);
             ll.addView(updateevenwithoutchange_CheckBox);
-            uselocalip_CheckBox = vf.createCheckBox(f(), "Update with local IP instead of public IP", servers._dydn_uselocalip);
+            uselocalip_CheckBox = vf.createCheckBox(getActivity(), "Update with local IP instead of public IP", servers._dydn_uselocalip);
             ll.addView(uselocalip_CheckBox);
-            enablesslverification_CheckBox = vf.createCheckBox(f(), "Enable SSL certificate verification (when SSL is used)", servers._dydn_enablesslverification);
+            enablesslverification_CheckBox = vf.createCheckBox(getActivity(), "Enable SSL certificate verification (when SSL is used)", servers._dydn_enablesslverification);
             enablesslverification_CheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked)
-                        NetworkUtils.showAlert(f(), "Information", "Enabling this option will cause your Android device to check the SSL certificate from the server. This is very secure, however, if your device does not have the certificate trusted or the server does not have a valid certificate this might give an error.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "Enabling this option will cause your Android device to check the SSL certificate from the server. This is very secure, however, if your device does not have the certificate trusted or the server does not have a valid certificate this might give an error.");
                     else
-                        NetworkUtils.showAlert(f(), "Information", "Disabling this option is unsecure but will make sure that the connection cannot fail because of a wrong SSL certificate.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "Disabling this option is unsecure but will make sure that the connection cannot fail because of a wrong SSL certificate.");
                 }
             });
             ll.addView(enablesslverification_CheckBox);
-            updateonwifichange_CheckBox = vf.createCheckBox(f(), "Update when connectivity changes (for example WIFI)", servers._dydn_updateonwifichange);
+            updateonwifichange_CheckBox = vf.createCheckBox(getActivity(), "Update when connectivity changes (for example WIFI)", servers._dydn_updateonwifichange);
             ll.addView(updateonwifichange_CheckBox);
-            ll.addView(vf.createSpacer(f()));
+            ll.addView(vf.createSpacer(getActivity()));
 
-            ll.addView(vf.createSectionHeader(f(), "Custom IP"));
-            enablecustomip_CheckBox = vf.createCheckBox(f(), "Set a custom IP", servers._dydns_custom_enablecustip);
+            ll.addView(vf.createSectionHeader(getActivity(), "Custom IP"));
+            enablecustomip_CheckBox = vf.createCheckBox(getActivity(), "Set a custom IP", servers._dydns_custom_enablecustip);
             ll.addView(enablecustomip_CheckBox);
             enablecustomip_CheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -644,20 +644,20 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
                 }
             });
 
-            addOwnIpLayout.addView(vf.createSpacer(f()));
+            addOwnIpLayout.addView(vf.createSpacer(getActivity()));
 
-            TextView ll1_txt1 = vf.createTextView(f(), "IP");
+            TextView ll1_txt1 = vf.createTextView(getActivity(), "IP");
             addOwnIpLayout.addView(ll1_txt1);
 
-            customip_EditText = vf.createEditText(f(), servers._dydns_custom_ip);
+            customip_EditText = vf.createEditText(getActivity(), servers._dydns_custom_ip);
             addOwnIpLayout.addView(customip_EditText);
 
-            Button ll1_bttn_h = vf.createWeightedButton(f());
+            Button ll1_bttn_h = vf.createWeightedButton(getActivity());
             ll1_bttn_h.setText("Help");
             ll1_bttn_h.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    NetworkUtils.showAlert(f(), "Information", "You can enter an IP or use one of the following variables:\n\n%ip_default%\n%ip_wifi%\n%ip_ipv4_INTERFACENAME%\n%ip_ipv6_INTERFACENAME%");
+                    NetworkUtils.showAlert(getActivity(), "Information", "You can enter an IP or use one of the following variables:\n\n%ip_default%\n%ip_wifi%\n%ip_ipv4_INTERFACENAME%\n%ip_ipv6_INTERFACENAME%");
                 }
             });
             addOwnIpLayout.addView(ll1_bttn_h);
@@ -665,14 +665,14 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
             if (!servers._dydns_custom_enablecustip)
                 addOwnIpLayout.setVisibility(View.GONE);
 
-            Button bttn = vf.createWeightedButton(f());
+            Button bttn = vf.createWeightedButton(getActivity());
             bttn.setText("Test now");
             bttn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view2) {
                     if (validateSpecificTab())
                         return;
 
-                    showTestDialog(f());
+                    showTestDialog(getActivity());
                     DataSaveServers ssss = new DataSaveServers();
                     ssss.general_servertype = servers.general_servertype;
                     ssss.general_logging = "all";
@@ -683,14 +683,14 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
 
                     ssss = applySpecificSettings(ssss);
 
-                    testServer = new DynDnsThread(f(), settings, ssss);
+                    testServer = new DynDnsThread(getActivity(), settings, ssss);
                     testServer.update();
                 }
             });
 
             if (connectInfo == null) {
-                ll.addView(vf.createSpacer(f()));
-                ll.addView(vf.createSectionHeader(f(), "Test"));
+                ll.addView(vf.createSpacer(getActivity()));
+                ll.addView(vf.createSectionHeader(getActivity(), "Test"));
                 ll.addView(bttn);
             }
 
@@ -707,14 +707,14 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
                         if (!response.isSuccess()) {
                             JSONObject jso = response.parseJson();
                             if (jso == null) {
-                                f().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         populateServiceSpinner();
                                     }
                                 });
                                 return;
                             }
-                            f().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     populateServiceSpinner();
                                 }
@@ -734,14 +734,14 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
                         }
                         values = valueList.toArray(new String[0]);
                         values2 = valueList2.toArray(new String[0]);
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 populateServiceSpinner();
                             }
                         });
                     } catch (Exception e) {
                         try {
-                            f().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     try {
                                         populateServiceSpinner();
@@ -759,7 +759,7 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
 
         public void populateServiceSpinner() {
             // INIT ALL DDNS SERVICES IN SPINNER
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(f(),
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                     android.R.layout.simple_spinner_item, values);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinnerOfServices.setAdapter(adapter);
@@ -767,7 +767,7 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
             spinnerOfServices.setSelection(0);
             // INIT ALL DDNS SERVICES IN SPINNER
 
-            f().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     loadingText.setVisibility(View.GONE);
                     spinnerOfServices.setVisibility(View.VISIBLE);
@@ -809,7 +809,7 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
             try{
                 // VALIDATION GOES HERE
                 if (url_EditText.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to add server url on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to add server url on the 'Specific' tab.");
                     return true;
                 }
 
@@ -819,19 +819,19 @@ public class viewServerDyDNS extends androidx.appcompat.app.d {
                 } catch (Exception e) {
                 }
                 if (timeout < 1) {
-                    NetworkUtils.showAlert(f(), "Error", "The timeout needs to be at least one minute on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "The timeout needs to be at least one minute on the 'Specific' tab.");
                     return true;
                 }
 
                 if (customip_EditText.isShown()) {
                     if (customip_EditText.getText().toString().trim().equals("")) {
-                        NetworkUtils.showAlert(f(), "Error", "You need to add a custom IP on the 'Specific' tab.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "You need to add a custom IP on the 'Specific' tab.");
                         return true;
                     }
                 }
                 // VALIDATION GOES HERE
             }catch(Exception e){
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " +e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " +e.getMessage());
                 return true;
             }
 

@@ -19,7 +19,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -90,11 +90,11 @@ public class viewServerEDonkey extends AppCompatActivity {
 	    if(settings==null)
 	    	settings = new DataSaveSettings();
 	    
-		getSupportActionBar().g(true);
-		getSupportActionBar().d(true);
-		getSupportActionBar().f(true);
-		getSupportActionBar().b(title);
-		getSupportActionBar().c(ActionBar.NAVIGATION_MODE_TABS);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(title);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		
 	    // The id must be R.id.pager because the lookup tags are built from it. A limit of 20 keeps
 	    // all five pages created, so every lookup can find its fragment.
@@ -114,20 +114,20 @@ public class viewServerEDonkey extends AppCompatActivity {
         // This order fixes the indices 0 to 4 cast in the lookup methods below. Moving a tab means
         // changing those casts as well.
         tabAdapter.addTab(getSupportActionBar()
-                        .newTab().a("General"), ServerGeneralFragment.class, args0);
+                        .newTab().setText("General"), ServerGeneralFragment.class, args0);
         tabAdapter.addTab(getSupportActionBar()
-                        .newTab().a("SSL"), SslSettingsFragment.class, args0);
+                        .newTab().setText("SSL"), SslSettingsFragment.class, args0);
         tabAdapter.addTab(getSupportActionBar()
-                        .newTab().a("Allowed IP"), IpFilterFragment.class, args0);
+                        .newTab().setText("Allowed IP"), IpFilterFragment.class, args0);
         tabAdapter.addTab(getSupportActionBar()
-                        .newTab().a("Start/Stop"), StartStopListFragment.class, args0);
+                        .newTab().setText("Start/Stop"), StartStopListFragment.class, args0);
         tabAdapter.addTab(getSupportActionBar()
-                        .newTab().a("Notifications"), NotificationsFragment.class, args0);
+                        .newTab().setText("Notifications"), NotificationsFragment.class, args0);
 
 	    // The tab chosen before recreation is restored from the "tab" value. A missing value is
 	    // ignored.
 	    if(savedInstanceState!= null) try{
-	    	getSupportActionBar().d(savedInstanceState.getInt("tab"));
+	    	getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 	    }catch(Exception e) {
 	    	// no tab selected yet
 	    }
@@ -193,7 +193,7 @@ public class viewServerEDonkey extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu Menu1) {
 		// Id 3 is matched in onOptionsItemSelected to start a validated save.
 		MenuItem newmessage = Menu1.add(0,3,0,"Save").setIcon(R.drawable.icon_menu_save_dark);
-		g.a(newmessage, 5);
+		MenuItemCompat.setShowAsAction(newmessage, 5);
 		
 		return true;
 	}
@@ -223,7 +223,7 @@ public class viewServerEDonkey extends AppCompatActivity {
 		try{		
 			// Stored under the keys onCreate reads, so a recreated screen rebuilds its tabs from
 			// these objects.
-			outState.putInt("tab", getSupportActionBar().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", serverData);
 			outState.putSerializable("_DataSaveServersMini_Array", miniServers);

@@ -51,7 +51,7 @@ import java.util.Date;
  * must stay in the order onCreate adds the tabs; a reordered tab makes a cast fail and the action
  * falls into its catch block.
  */
-public class viewServerEmail extends androidx.appcompat.app.d_2 {
+public class viewServerEmail extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Returns true when a problem was found, so callers save only on false. Checking stops at the
@@ -61,17 +61,17 @@ public class viewServerEmail extends androidx.appcompat.app.d_2 {
      */
     public boolean validateTabs() {
         try {
-            Fragment fragment1 = g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            Fragment fragment1 = getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
             ServerGeneralFragment vs0 = (ServerGeneralFragment) fragment1;
-            Fragment fragment2 = g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            Fragment fragment2 = getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
             ConnectionsFragment vs1 = (ConnectionsFragment) fragment2;
-            Fragment fragment3 = g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            Fragment fragment3 = getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
             OtherFragment vs2 = (OtherFragment) fragment3;
-            Fragment fragment4 = g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            Fragment fragment4 = getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
             UsersListFragment vs3 = (UsersListFragment) fragment4;
-            Fragment fragment5 = g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            Fragment fragment5 = getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
             StartStopListFragment vs4 = (StartStopListFragment) fragment5;
-            Fragment fragment6 = g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            Fragment fragment6 = getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
             NotificationsFragment vs5 = (NotificationsFragment) fragment6;
 
             if (vs0.validateForm())
@@ -102,17 +102,17 @@ public class viewServerEmail extends androidx.appcompat.app.d_2 {
      */
     public boolean hasUnsavedChanges() {
         try {
-            Fragment fragment1 = g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            Fragment fragment1 = getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
             ServerGeneralFragment vs0 = (ServerGeneralFragment) fragment1;
-            Fragment fragment2 = g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            Fragment fragment2 = getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
             ConnectionsFragment vs1 = (ConnectionsFragment) fragment2;
-            Fragment fragment3 = g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            Fragment fragment3 = getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
             OtherFragment vs2 = (OtherFragment) fragment3;
-            Fragment fragment4 = g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            Fragment fragment4 = getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
             UsersListFragment vs3 = (UsersListFragment) fragment4;
-            Fragment fragment5 = g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            Fragment fragment5 = getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
             StartStopListFragment vs4 = (StartStopListFragment) fragment5;
-            Fragment fragment6 = g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            Fragment fragment6 = getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
             NotificationsFragment vs5 = (NotificationsFragment) fragment6;
 
             if (vs0.hasFormChanges())
@@ -216,11 +216,11 @@ public class viewServerEmail extends androidx.appcompat.app.d_2 {
 
         // Specify that tabs should be displayed in the action bar.
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(title);
-        k().c(2);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setNavigationMode(2);
 
         // Create a ViewPager and set it as the Activity's content view
         pager = new ViewPager(this);
@@ -242,18 +242,18 @@ public class viewServerEmail extends androidx.appcompat.app.d_2 {
 
         // The order of these addTab calls defines pager positions 0 to 5 used by the lookups and
         // casts.
-        pagerAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, bundle);
-        pagerAdapter.addTab(k().k().a("Specific"), ConnectionsFragment.class, bundle);
-        pagerAdapter.addTab(k().k().a("Domains"), OtherFragment.class, bundle);
-        pagerAdapter.addTab(k().k().a("Users"), UsersListFragment.class, bundle);
-        pagerAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, bundle);
-        pagerAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), ConnectionsFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Domains"), OtherFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Users"), UsersListFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, bundle);
 
         if (savedInstanceState != null) {
             try {
                 // Hands back the value stored under "tab" in onSaveInstanceState; any failure
                 // leaves the pager where it starts.
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         } else {
@@ -280,7 +280,7 @@ public class viewServerEmail extends androidx.appcompat.app.d_2 {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the one onOptionsItemSelected treats as Save.
-        b.e.j.g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 
@@ -310,7 +310,7 @@ public class viewServerEmail extends androidx.appcompat.app.d_2 {
             // Stores the value of k().h() under "tab", which onCreate passes back to k().d. All
             // four objects are stored too, so a recreated activity rebuilds the tabs from the same
             // data.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -323,17 +323,17 @@ public class viewServerEmail extends androidx.appcompat.app.d_2 {
 
     public void saveAndFinish() {
         try {
-            Fragment fragment1 = g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            Fragment fragment1 = getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
             ServerGeneralFragment vs0 = (ServerGeneralFragment) fragment1;
-            Fragment fragment2 = g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            Fragment fragment2 = getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
             ConnectionsFragment vs1 = (ConnectionsFragment) fragment2;
-            Fragment fragment3 = g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            Fragment fragment3 = getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
             OtherFragment vs2 = (OtherFragment) fragment3;
-            Fragment fragment4 = g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            Fragment fragment4 = getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
             UsersListFragment vs3 = (UsersListFragment) fragment4;
-            Fragment fragment5 = g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            Fragment fragment5 = getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
             StartStopListFragment vs4 = (StartStopListFragment) fragment5;
-            Fragment fragment6 = g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            Fragment fragment6 = getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
             NotificationsFragment vs5 = (NotificationsFragment) fragment6;
 
             // Each tab writes its widget values into the one servers object in tab order; an
@@ -409,49 +409,49 @@ public class viewServerEmail extends androidx.appcompat.app.d_2 {
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             // An outer linear layout holds a scroll view, which holds the column of fields, padded
             // left and right by 10 dp converted to pixels with NetworkUtils.dpToPx.
-            LinearLayout linmain = viewFactory.createLinearLayout(f());
+            LinearLayout linmain = viewFactory.createLinearLayout(getActivity());
 
-            ScrollView scrollView = viewFactory.createScrollView(f());
+            ScrollView scrollView = viewFactory.createScrollView(getActivity());
 
-            LinearLayout layout = viewFactory.createLinearLayout(f());
-            layout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            LinearLayout layout = viewFactory.createLinearLayout(getActivity());
+            layout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             scrollView.addView(layout);
             linmain.addView(scrollView);
 
             //settings
-            layout.addView(viewFactory.createTitleView(f(), "POP3 connections"));
+            layout.addView(viewFactory.createTitleView(getActivity(), "POP3 connections"));
             // Each input starts from the value stored in servers and is created with the values 1
             // and 999999.
-            pop3Connections = viewFactory.createNumberInput(f(), servers._mail_pop3_connections, 1, 999999);
+            pop3Connections = viewFactory.createNumberInput(getActivity(), servers._mail_pop3_connections, 1, 999999);
             layout.addView(pop3Connections);
 
-            layout.addView(viewFactory.createDivider(f()));
-            layout.addView(viewFactory.createTitleView(f(), "SMTP connections"));
-            smtpConnections = viewFactory.createNumberInput(f(), servers._mail_smtp_connections, 1, 999999);
+            layout.addView(viewFactory.createDivider(getActivity()));
+            layout.addView(viewFactory.createTitleView(getActivity(), "SMTP connections"));
+            smtpConnections = viewFactory.createNumberInput(getActivity(), servers._mail_smtp_connections, 1, 999999);
             layout.addView(smtpConnections);
 
             return linmain;
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
                 // Reads the record from the bundle k() returns, which the activity fills under
                 // "_DataSaveServers"; when it is missing or unreadable an empty DataSaveServers is
                 // used instead.
-                if (k() != null)
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
+                if (getArguments() != null)
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
             } catch (Exception e) {
             }
             if (servers == null)
@@ -467,16 +467,16 @@ public class viewServerEmail extends androidx.appcompat.app.d_2 {
         public boolean validateConnections() {
             try {
                 if (pop3Connections.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a amount of connections for POP3 on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a amount of connections for POP3 on the 'Specific' tab.");
                     return true;
                 }
                 if (smtpConnections.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a amount of connections for SMTP on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a amount of connections for SMTP on the 'Specific' tab.");
                     return true;
                 }
                 return false;
             } catch (Exception e) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
             }
             return true;
         }

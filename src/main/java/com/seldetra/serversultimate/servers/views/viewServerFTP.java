@@ -32,7 +32,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.FileUtils2;
 import com.seldetra.serversultimate.classes.NetworkUtils;
@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.SortedMap;
 
-public class viewServerFTP extends androidx.appcompat.app.d {
+public class viewServerFTP extends androidx.appcompat.app.AppCompatActivity {
 
     String title = "FTP Server";
     /**
@@ -152,8 +152,8 @@ public class viewServerFTP extends androidx.appcompat.app.d {
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         // the first selection event comes from the initial setup and is skipped
@@ -165,23 +165,23 @@ public class viewServerFTP extends androidx.appcompat.app.d {
          * change detection and saving read it later.
          */
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout mainEmailLayout = formHelper.createVerticalLayout(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout mainEmailLayout = formHelper.createVerticalLayout(getActivity());
 
-            ScrollView scrollView = formHelper.createScrollView(f());
+            ScrollView scrollView = formHelper.createScrollView(getActivity());
 
-            LinearLayout mainLayout = formHelper.createVerticalLayout(f());
-            mainLayout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            LinearLayout mainLayout = formHelper.createVerticalLayout(getActivity());
+            mainLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             scrollView.addView(mainLayout);
             mainEmailLayout.addView(scrollView);
 
 
             // Created before the type spinner because the spinner's listener toggles its
             // visibility.
-            encryptionLayout = formHelper.createVerticalLayout(f());
+            encryptionLayout = formHelper.createVerticalLayout(getActivity());
 
             // Server type
-            mainLayout.addView(formHelper.createSectionHeader(f(), "Server type"));
+            mainLayout.addView(formHelper.createSectionHeader(getActivity(), "Server type"));
             serverTypeLabels = new String[]{
                     "FTP", "FTPS (implicit)", "FTPES (explicit)"
             };
@@ -189,7 +189,7 @@ public class viewServerFTP extends androidx.appcompat.app.d {
             serverTypeValues = new String[]{
                     "ftp", "ftps", "ftpes"
             };
-            serverTypeSpinner = formHelper.createSpinner(f(), serverTypeLabels);
+            serverTypeSpinner = formHelper.createSpinner(getActivity(), serverTypeLabels);
             mainLayout.addView(serverTypeSpinner);
             // After the skipped first event, each pick toggles the encryption section and shows a
             // note for that mode. Example: choosing FTPES (position 2, value ftpes) makes the
@@ -211,11 +211,11 @@ public class viewServerFTP extends androidx.appcompat.app.d {
                             encryptionLayout.setVisibility(View.GONE);
                         }
                         if (serverTypeValues[pos].equals("ftpes")) {
-                            NetworkUtils.showAlert(f(), "Information", "By using the FTPES mode clients will be able to negotiate an encrypted connection using the AUTH command (FTPS Explicit). However, clients connecting using plain FTP (and not negotiating encryption) are also able to connect. Make sure you enable SSL on the 'SSL' tab.");
+                            NetworkUtils.showAlert(getActivity(), "Information", "By using the FTPES mode clients will be able to negotiate an encrypted connection using the AUTH command (FTPS Explicit). However, clients connecting using plain FTP (and not negotiating encryption) are also able to connect. Make sure you enable SSL on the 'SSL' tab.");
                         } else if (serverTypeValues[pos].equals("ftps")) {
-                            NetworkUtils.showAlert(f(), "Information", "By using the FTPS mode clients will need to connect using encryption from the beginning. Unencrypted client connections do not work. Make sure you enable SSL on the 'SSL' tab.");
+                            NetworkUtils.showAlert(getActivity(), "Information", "By using the FTPS mode clients will need to connect using encryption from the beginning. Unencrypted client connections do not work. Make sure you enable SSL on the 'SSL' tab.");
                         } else if (serverTypeValues[pos].equals("ftp")) {
-                            NetworkUtils.showAlert(f(), "Information", "By using the FTP mode clients will be able to connect using plain FTP without encryption. Make sure you disable SSL on the 'SSL' tab.");
+                            NetworkUtils.showAlert(getActivity(), "Information", "By using the FTP mode clients will be able to connect using plain FTP without encryption. Make sure you disable SSL on the 'SSL' tab.");
                         }
                     } catch (Exception e) {
                     }
@@ -232,9 +232,9 @@ public class viewServerFTP extends androidx.appcompat.app.d {
                     break;
                 }
             }
-            encryptionLayout.addView(formHelper.createSpacer(f()));
-            encryptionLayout.addView(formHelper.createSectionHeader(f(), "Encryption"));
-            allowUnencryptedCheck = formHelper.createCheckBox(f(), "Allow unencrypted connections", currentServer._ftp_ftpes_allowunencryptedconn);
+            encryptionLayout.addView(formHelper.createSpacer(getActivity()));
+            encryptionLayout.addView(formHelper.createSectionHeader(getActivity(), "Encryption"));
+            allowUnencryptedCheck = formHelper.createCheckBox(getActivity(), "Allow unencrypted connections", currentServer._ftp_ftpes_allowunencryptedconn);
             encryptionLayout.addView(allowUnencryptedCheck);
             // Initial visibility follows the stored type, because the first selection event is
             // skipped and does not apply it.
@@ -246,23 +246,23 @@ public class viewServerFTP extends androidx.appcompat.app.d {
 
 
             // Passive ports
-            mainLayout.addView(formHelper.createSpacer(f()));
-            mainLayout.addView(formHelper.createSectionHeader(f(), "Passive ports range"));
+            mainLayout.addView(formHelper.createSpacer(getActivity()));
+            mainLayout.addView(formHelper.createSectionHeader(getActivity(), "Passive ports range"));
             // Free text, kept as stored. hasInvalidInput only requires it to be non-blank, and the
             // Help button explains the accepted forms.
-            passivePortsEdit = formHelper.createEditText(f(), currentServer.general_portrange1);
+            passivePortsEdit = formHelper.createEditText(getActivity(), currentServer.general_portrange1);
             mainLayout.addView(passivePortsEdit);
-            Button helpButton0 = formHelper.createWeightedButton(f());
+            Button helpButton0 = formHelper.createWeightedButton(getActivity());
             helpButton0.setText("Help");
             helpButton0.setOnClickListener(new HelpButtonListener());
             mainLayout.addView(helpButton0);
 
 
             // Encoding
-            mainLayout.addView(formHelper.createSpacer(f()));
-            mainLayout.addView(formHelper.createSectionHeader(f(), "Encoding"));
+            mainLayout.addView(formHelper.createSpacer(getActivity()));
+            mainLayout.addView(formHelper.createSectionHeader(getActivity(), "Encoding"));
 
-            encodingSpinner = new Spinner(f());
+            encodingSpinner = new Spinner(getActivity());
             ArrayList<String> al1 = new ArrayList<String>();
 
             // Charset.availableCharsets returns a map sorted by canonical name, so every choice
@@ -281,7 +281,7 @@ public class viewServerFTP extends androidx.appcompat.app.d {
             encodingLabels[0] = "Automatic";
             encodingValues[0] = "";
 
-            ArrayAdapter<String> tempaa = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, encodingLabels);
+            ArrayAdapter<String> tempaa = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, encodingLabels);
             tempaa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             encodingSpinner.setAdapter(tempaa);
             // A null stored encoding, or one that is not in this runtime's charset list, matches
@@ -297,55 +297,55 @@ public class viewServerFTP extends androidx.appcompat.app.d {
 
 
             // Media scan
-            mainLayout.addView(formHelper.createSpacer(f()));
-            mainLayout.addView(formHelper.createSectionHeader(f(), "Media scan"));
-            mediaScanCheck = formHelper.createCheckBox(f(), "Enable media scan after changes", currentServer._ftp_mediascan_enable);
+            mainLayout.addView(formHelper.createSpacer(getActivity()));
+            mainLayout.addView(formHelper.createSectionHeader(getActivity(), "Media scan"));
+            mediaScanCheck = formHelper.createCheckBox(getActivity(), "Enable media scan after changes", currentServer._ftp_mediascan_enable);
             mainLayout.addView(mediaScanCheck);
 
 
             // Welcome banner
-            mainLayout.addView(formHelper.createSpacer(f()));
-            mainLayout.addView(formHelper.createSectionHeader(f(), "Welcome banner"));
-            welcomeBannerEdit = formHelper.createEditText(f(), currentServer._ftp_welcomebanner);
+            mainLayout.addView(formHelper.createSpacer(getActivity()));
+            mainLayout.addView(formHelper.createSectionHeader(getActivity(), "Welcome banner"));
+            welcomeBannerEdit = formHelper.createEditText(getActivity(), currentServer._ftp_welcomebanner);
             mainLayout.addView(welcomeBannerEdit);
 
 
             // Authorization
-            mainLayout.addView(formHelper.createSpacer(f()));
-            mainLayout.addView(formHelper.createSectionHeader(f(), "Authorization"));
-            mainLayout.addView(formHelper.createSpacer(f()));
-            mainLayout.addView(formHelper.createTextView(f(), "Max tries"));
+            mainLayout.addView(formHelper.createSpacer(getActivity()));
+            mainLayout.addView(formHelper.createSectionHeader(getActivity(), "Authorization"));
+            mainLayout.addView(formHelper.createSpacer(getActivity()));
+            mainLayout.addView(formHelper.createTextView(getActivity(), "Max tries"));
             // createRangeIntEdit is given the bounds 1 to 999999; hasInvalidInput separately
             // rejects a blank field.
-            maxTriesEdit = formHelper.createRangeIntEdit(f(), currentServer._ftp_auth_failed_max, 1, 999999);
+            maxTriesEdit = formHelper.createRangeIntEdit(getActivity(), currentServer._ftp_auth_failed_max, 1, 999999);
             mainLayout.addView(maxTriesEdit);
-            mainLayout.addView(formHelper.createSpacer(f()));
-            mainLayout.addView(formHelper.createTextView(f(), "Failed timeout (ms)"));
-            failedTimeoutEdit = formHelper.createRangeIntEdit(f(), currentServer._ftp_auth_failed_timeout, 1, 999999);
+            mainLayout.addView(formHelper.createSpacer(getActivity()));
+            mainLayout.addView(formHelper.createTextView(getActivity(), "Failed timeout (ms)"));
+            failedTimeoutEdit = formHelper.createRangeIntEdit(getActivity(), currentServer._ftp_auth_failed_timeout, 1, 999999);
             mainLayout.addView(failedTimeoutEdit);
 
 
             // Socket timeout
-            mainLayout.addView(formHelper.createSpacer(f()));
-            mainLayout.addView(formHelper.createSectionHeader(f(), "Socket timeout (ms)"));
-            socketTimeoutEdit = formHelper.createRangeIntEdit(f(), currentServer._ftp_socket_timeout, 1, 999999);
+            mainLayout.addView(formHelper.createSpacer(getActivity()));
+            mainLayout.addView(formHelper.createSectionHeader(getActivity(), "Socket timeout (ms)"));
+            socketTimeoutEdit = formHelper.createRangeIntEdit(getActivity(), currentServer._ftp_socket_timeout, 1, 999999);
             mainLayout.addView(socketTimeoutEdit);
 
 
             // Default docroot
-            mainLayout.addView(formHelper.createSpacer(f()));
-            mainLayout.addView(formHelper.createSectionHeader(f(), "Default document root"));
-            forceStayCheck = formHelper.createCheckBox(f(), "Force stay in document root", currentServer.general_forcestayindocroot);
+            mainLayout.addView(formHelper.createSpacer(getActivity()));
+            mainLayout.addView(formHelper.createSectionHeader(getActivity(), "Default document root"));
+            forceStayCheck = formHelper.createCheckBox(getActivity(), "Force stay in document root", currentServer.general_forcestayindocroot);
             mainLayout.addView(forceStayCheck);
-            allowWriteCheck = formHelper.createCheckBox(f(), "Allow write access", currentServer.general_allowwrite);
+            allowWriteCheck = formHelper.createCheckBox(getActivity(), "Allow write access", currentServer.general_allowwrite);
             mainLayout.addView(allowWriteCheck);
-            mainLayout.addView(formHelper.createSpacer(f()));
-            mainLayout.addView(formHelper.createTextView(f(), "Document root"));
+            mainLayout.addView(formHelper.createSpacer(getActivity()));
+            mainLayout.addView(formHelper.createTextView(getActivity(), "Document root"));
             // Starts from the stored root; Browse replaces the text with the folder picked in the
             // dialog.
-            docRootEdit = formHelper.createEditText(f(), currentServer.general_docroot);
+            docRootEdit = formHelper.createEditText(getActivity(), currentServer.general_docroot);
             mainLayout.addView(docRootEdit);
-            Button browseButton = formHelper.createWeightedButton(f());
+            Button browseButton = formHelper.createWeightedButton(getActivity());
             browseButton.setText("Browse");
             browseButton.setOnClickListener(new BrowseButtonListener());
             mainLayout.addView(browseButton);
@@ -359,12 +359,12 @@ public class viewServerFTP extends androidx.appcompat.app.d {
          * empty DataSaveServers so the form builder never sees null.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null) {
-                    currentServer = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    connectinfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments() != null) {
+                    currentServer = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    connectinfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) {
             }
@@ -383,23 +383,23 @@ public class viewServerFTP extends androidx.appcompat.app.d {
         public boolean hasInvalidInput() {
             try {
                 if (passivePortsEdit.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a passive ports range on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a passive ports range on the 'Specific' tab.");
                     return true;
                 } else if (maxTriesEdit.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid maximum authentication retries on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid maximum authentication retries on the 'Specific' tab.");
                     return true;
                 } else if (failedTimeoutEdit.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid maximum failed authentication timeout on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid maximum failed authentication timeout on the 'Specific' tab.");
                     return true;
                 } else if (socketTimeoutEdit.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid socket timeout on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid socket timeout on the 'Specific' tab.");
                     return true;
                 } else if (!docRootEdit.getText().toString().trim().equals("") && !FileUtils2.fileExists(docRootEdit.getText().toString().trim()) && connectinfo == null) {
-                    NetworkUtils.showAlert(f(), "Error", "Please enter a valid root.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Please enter a valid root.");
                     return true;
                 }
             } catch (Exception e) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
 
@@ -508,7 +508,7 @@ public class viewServerFTP extends androidx.appcompat.app.d {
         final class BrowseButtonListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
-                android.app.AlertDialog.Builder builder = folderPicker.createFolderDialog(f(), "Select folder", null, currentServer.general_docroot, connectinfo);
+                android.app.AlertDialog.Builder builder = folderPicker.createFolderDialog(getActivity(), "Select folder", null, currentServer.general_docroot, connectinfo);
                 builder.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -536,7 +536,7 @@ public class viewServerFTP extends androidx.appcompat.app.d {
         final class HelpButtonListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
-                NetworkUtils.showAlert(f(), "Information", "You can add a single port like this:\n\n" +
+                NetworkUtils.showAlert(getActivity(), "Information", "You can add a single port like this:\n\n" +
                         "6\n\n" +
                         "Or add multiple like this:\n\n" +
                         "6;7\n\n" +
@@ -655,11 +655,11 @@ public class viewServerFTP extends androidx.appcompat.app.d {
         if (settings == null) settings = new DataSaveSettings();
 
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(title);
-        k().c(2);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setNavigationMode(2);
 
         mViewPager = new ViewPager(this);
         mViewPager.setId(R.id.pager);
@@ -683,32 +683,32 @@ public class viewServerFTP extends androidx.appcompat.app.d {
         // The order of these tabs fixes indexes 0 to 6, which the NetworkUtils.getSwitcherTag
         // lookups use. Adding or reordering a tab means updating all three lookup blocks and their
         // casts.
-        androidx.appcompat.app.a.c generalTab = k().k();
-        generalTab.a("General");
+        androidx.appcompat.app.ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         mTabsAdapter.addTab(generalTab, ServerGeneralFragment.class, args);
-        androidx.appcompat.app.a.c specificTab = k().k();
-        specificTab.a("Specific");
+        androidx.appcompat.app.ActionBar.Tab specificTab = getSupportActionBar().newTab();
+        specificTab.setText("Specific");
         mTabsAdapter.addTab(specificTab, SpecificFragment.class, args);
-        androidx.appcompat.app.a.c sslTab = k().k();
-        sslTab.a("SSL");
+        androidx.appcompat.app.ActionBar.Tab sslTab = getSupportActionBar().newTab();
+        sslTab.setText("SSL");
         mTabsAdapter.addTab(sslTab, SslSettingsFragment.class, args);
-        androidx.appcompat.app.a.c usersTab = k().k();
-        usersTab.a("Users");
+        androidx.appcompat.app.ActionBar.Tab usersTab = getSupportActionBar().newTab();
+        usersTab.setText("Users");
         mTabsAdapter.addTab(usersTab, UsersListFragment.class, args);
-        androidx.appcompat.app.a.c allowedIpTab = k().k();
-        allowedIpTab.a("Allowed IP");
+        androidx.appcompat.app.ActionBar.Tab allowedIpTab = getSupportActionBar().newTab();
+        allowedIpTab.setText("Allowed IP");
         mTabsAdapter.addTab(allowedIpTab, IpFilterFragment.class, args);
-        androidx.appcompat.app.a.c startStopTab = k().k();
-        startStopTab.a("Start/Stop");
+        androidx.appcompat.app.ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+        startStopTab.setText("Start/Stop");
         mTabsAdapter.addTab(startStopTab, StartStopListFragment.class, args);
-        androidx.appcompat.app.a.c notificationsTab = k().k();
-        notificationsTab.a("Notifications");
+        androidx.appcompat.app.ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+        notificationsTab.setText("Notifications");
         mTabsAdapter.addTab(notificationsTab, NotificationsFragment.class, args);
 
         // Restore the previously selected tab
         if (savedInstanceState != null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -718,7 +718,7 @@ public class viewServerFTP extends androidx.appcompat.app.d {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the value onOptionsItemSelected matches for Save.
-        g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark),
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark),
                 MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return true;
@@ -749,7 +749,7 @@ public class viewServerFTP extends androidx.appcompat.app.d {
         // Writes the same keys that onCreate reads back, plus the tab index under "tab". Failures
         // are ignored so that the super call always runs.
         try {
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", currentServer);
             outState.putSerializable("_DataSaveServersMini_Array", allServers);
@@ -773,19 +773,19 @@ public class viewServerFTP extends androidx.appcompat.app.d {
         StartStopListFragment frag6 = null;
         NotificationsFragment frag7 = null;
         try {
-            frag1 = (ServerGeneralFragment) g().a(
+            frag1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            frag2 = (SpecificFragment) g().a(
+            frag2 = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            frag3 = (SslSettingsFragment) g().a(
+            frag3 = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            frag4 = (UsersListFragment) g().a(
+            frag4 = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            frag5 = (IpFilterFragment) g().a(
+            frag5 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            frag6 = (StartStopListFragment) g().a(
+            frag6 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 5));
-            frag7 = (NotificationsFragment) g().a(
+            frag7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
             if (frag1.hasInvalidInput()) {
@@ -840,19 +840,19 @@ public class viewServerFTP extends androidx.appcompat.app.d {
         StartStopListFragment frag6 = null;
         NotificationsFragment frag7 = null;
         try {
-            frag1 = (ServerGeneralFragment) g().a(
+            frag1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            frag2 = (SpecificFragment) g().a(
+            frag2 = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            frag3 = (SslSettingsFragment) g().a(
+            frag3 = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            frag4 = (UsersListFragment) g().a(
+            frag4 = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            frag5 = (IpFilterFragment) g().a(
+            frag5 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            frag6 = (StartStopListFragment) g().a(
+            frag6 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 5));
-            frag7 = (NotificationsFragment) g().a(
+            frag7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
             if (frag1.hasUnsavedChanges()) {
@@ -891,19 +891,19 @@ public class viewServerFTP extends androidx.appcompat.app.d {
         NotificationsFragment frag7 = null;
 
         try {
-            frag1 = (ServerGeneralFragment) g().a(
+            frag1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            frag2 = (SpecificFragment) g().a(
+            frag2 = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            frag3 = (SslSettingsFragment) g().a(
+            frag3 = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            frag4 = (UsersListFragment) g().a(
+            frag4 = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            frag5 = (IpFilterFragment) g().a(
+            frag5 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            frag6 = (StartStopListFragment) g().a(
+            frag6 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 5));
-            frag7 = (NotificationsFragment) g().a(
+            frag7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
             currentServer = frag1.saveToServers(currentServer);

@@ -210,11 +210,11 @@ public class viewServerFTPNative extends androidx.appcompat.app.AppCompatActivit
 			settings = new DataSaveSettings();
 
 
-		getSupportActionBar().g(true);
-		getSupportActionBar().d(true);
-		getSupportActionBar().f(true);
-		getSupportActionBar().b(title);
-		getSupportActionBar().c(2);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(title);
+		getSupportActionBar().setNavigationMode(2);
 
 
 		viewPager = new ViewPager(this);
@@ -235,16 +235,16 @@ public class viewServerFTPNative extends androidx.appcompat.app.AppCompatActivit
 		setBundle.putSerializable("_DataSaveSettings", settings);
 
 		//tabs
-		tabAdapter.addTab(getSupportActionBar().k().a("General"), ServerGeneralFragment.class, setBundle);
-		tabAdapter.addTab(getSupportActionBar().k().a("Specific"), SpecificTabFragment.class, setBundle);
-		tabAdapter.addTab(getSupportActionBar().k().a("Start/Stop"), StartStopListFragment.class, setBundle);
-		tabAdapter.addTab(getSupportActionBar().k().a("Notifications"), NotificationsFragment.class, setBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, setBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificTabFragment.class, setBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, setBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, setBundle);
 
 		// Restores the selected tab from the "tab" value written in onSaveInstanceState; a failure
 		// leaves the default tab.
 		if (savedInstanceState != null) {
 			try {
-				getSupportActionBar().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception e) {
 			}
 		}
@@ -255,7 +255,7 @@ public class viewServerFTPNative extends androidx.appcompat.app.AppCompatActivit
 	@Override
 	public boolean onCreateOptionsMenu(android.view.Menu menu) {
 		// Item id 3 is the only custom item; onOptionsItemSelected matches on this number.
-		b.e.j.g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
 
 		return true;
 	}
@@ -282,7 +282,7 @@ public class viewServerFTPNative extends androidx.appcompat.app.AppCompatActivit
 		try {
 			// The keys match those read in onCreate, so a recreated activity gets the same objects
 			// back, along with the current tab index.
-			outState.putInt("tab", getSupportActionBar().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", servers);
 			outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -383,27 +383,27 @@ public class viewServerFTPNative extends androidx.appcompat.app.AppCompatActivit
 		AlertDialog dialog = null;
 
 		@Override
-		public void Q() {
-			super.Q();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// The whole form sits in a scroll view with 10 dp side padding; onCreate runs before
 			// this method, so servers is never null here.
-			LinearLayout ll_main = vf.createVerticalLayout(f());
+			LinearLayout ll_main = vf.createVerticalLayout(getActivity());
 
-			ScrollView scrollView = vf.createScrollView(f());
-			LinearLayout ll_sc = vf.createVerticalLayout(f());
-			ll_sc.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+			ScrollView scrollView = vf.createScrollView(getActivity());
+			LinearLayout ll_sc = vf.createVerticalLayout(getActivity());
+			ll_sc.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			scrollView.addView(ll_sc);
 			ll_main.addView(scrollView);
 
 
-			TextView textHeaderGeneral = vf.createSectionHeader(f(), "General");
+			TextView textHeaderGeneral = vf.createSectionHeader(getActivity(), "General");
 			ll_sc.addView(textHeaderGeneral);
 
-			rootCheckbox = vf.createCheckBox(f(), "Enable root", servers.general_useroot);
+			rootCheckbox = vf.createCheckBox(getActivity(), "Enable root", servers.general_useroot);
 			ll_sc.addView(rootCheckbox);
 
 			// Enabling root without detected root only shows a warning; the box stays checked and
@@ -411,91 +411,91 @@ public class viewServerFTPNative extends androidx.appcompat.app.AppCompatActivit
 			rootCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						if ((connectInfo == null && !RootUtils.isDeviceRooted(f())) || (connectInfo != null && !connectInfo._info_isrooted))
-							NetworkUtils.showAlert(f(), "Error", "No root was detected on your device so this might give an error.");
+						if ((connectInfo == null && !RootUtils.isDeviceRooted(getActivity())) || (connectInfo != null && !connectInfo._info_isrooted))
+							NetworkUtils.showAlert(getActivity(), "Error", "No root was detected on your device so this might give an error.");
 					}
 				}
 			});
 
-			verboseCheckbox = vf.createCheckBox(f(), "Enable mode verbose", servers.general_mode_verbose);
+			verboseCheckbox = vf.createCheckBox(getActivity(), "Enable mode verbose", servers.general_mode_verbose);
 			ll_sc.addView(verboseCheckbox);
 
 
-			ll_sc.addView(vf.createSpacer(f()));
+			ll_sc.addView(vf.createSpacer(getActivity()));
 
 
-			TextView textHeaderStartupAndExit = vf.createSectionHeader(f(), "Document root");
+			TextView textHeaderStartupAndExit = vf.createSectionHeader(getActivity(), "Document root");
 			ll_sc.addView(textHeaderStartupAndExit);
 
-			uploadCheckbox = vf.createCheckBox(f(), "Allow upload", servers.general_allowupload);
+			uploadCheckbox = vf.createCheckBox(getActivity(), "Allow upload", servers.general_allowupload);
 			ll_sc.addView(uploadCheckbox);
 
-			ll_sc.addView(vf.createSpacer(f()));
+			ll_sc.addView(vf.createSpacer(getActivity()));
 
 
-			TextView textDocRoot = vf.createTextView(f(), "Document root");
+			TextView textDocRoot = vf.createTextView(getActivity(), "Document root");
 			ll_sc.addView(textDocRoot);
-			docrootField = vf.createEditText(f(), servers.general_docroot);
+			docrootField = vf.createEditText(getActivity(), servers.general_docroot);
 			ll_sc.addView(docrootField);
-			Button buttonBrowseFolder = vf.createWeightedButton(f());
+			Button buttonBrowseFolder = vf.createWeightedButton(getActivity());
 			buttonBrowseFolder.setText("Browse");
 			buttonBrowseFolder.setOnClickListener(new BrowseButtonListener());
 			ll_sc.addView(buttonBrowseFolder);
 
 
-			ll_sc.addView(vf.createSpacer(f()));
+			ll_sc.addView(vf.createSpacer(getActivity()));
 
 
-			TextView textHeaderTimeout = vf.createSectionHeader(f(), "Timeout");
+			TextView textHeaderTimeout = vf.createSectionHeader(getActivity(), "Timeout");
 			ll_sc.addView(textHeaderTimeout);
 
-			ll_sc.addView(vf.createSpacer(f()));
-			TextView textTimeoutIdle = vf.createTextView(f(), "Idle timeout (ms)");
+			ll_sc.addView(vf.createSpacer(getActivity()));
+			TextView textTimeoutIdle = vf.createTextView(getActivity(), "Idle timeout (ms)");
 			ll_sc.addView(textTimeoutIdle);
 			// Every numeric field takes values from 0 to 999999 as set up by createRangeIntEdit;
 			// the same range applies to the three fields below.
-			timeoutIdleField = vf.createRangeIntEdit(f(), servers.general_timeout_idle, 0, 999999);
+			timeoutIdleField = vf.createRangeIntEdit(getActivity(), servers.general_timeout_idle, 0, 999999);
 			ll_sc.addView(timeoutIdleField);
 
 
-			ll_sc.addView(vf.createSpacer(f()));
-			TextView textTimeoutAbsolute = vf.createTextView(f(), "Absolute idle timeout (ms)");
+			ll_sc.addView(vf.createSpacer(getActivity()));
+			TextView textTimeoutAbsolute = vf.createTextView(getActivity(), "Absolute idle timeout (ms)");
 			ll_sc.addView(textTimeoutAbsolute);
-			timeoutAbsoluteField = vf.createRangeIntEdit(f(), servers.general_timeout_absolute, 0, 999999);
+			timeoutAbsoluteField = vf.createRangeIntEdit(getActivity(), servers.general_timeout_absolute, 0, 999999);
 			ll_sc.addView(timeoutAbsoluteField);
 
 
-			ll_sc.addView(vf.createSpacer(f()));
+			ll_sc.addView(vf.createSpacer(getActivity()));
 
 
-			TextView textHeaderConnections = vf.createSectionHeader(f(), "Connections");
+			TextView textHeaderConnections = vf.createSectionHeader(getActivity(), "Connections");
 			ll_sc.addView(textHeaderConnections);
-			ll_sc.addView(vf.createSpacer(f()));
-			TextView textConnectionsSimultaneous = vf.createTextView(f(), "Simultaneous connections");
+			ll_sc.addView(vf.createSpacer(getActivity()));
+			TextView textConnectionsSimultaneous = vf.createTextView(getActivity(), "Simultaneous connections");
 			ll_sc.addView(textConnectionsSimultaneous);
-			connectionsSimultaneousField = vf.createRangeIntEdit(f(), servers.general_connections_simult, 0, 999999);
+			connectionsSimultaneousField = vf.createRangeIntEdit(getActivity(), servers.general_connections_simult, 0, 999999);
 			ll_sc.addView(connectionsSimultaneousField);
 
 
-			ll_sc.addView(vf.createSpacer(f()));
+			ll_sc.addView(vf.createSpacer(getActivity()));
 
 
-			TextView textHeaderConnectionsPerIp = vf.createSectionHeader(f(), "Connections IP");
+			TextView textHeaderConnectionsPerIp = vf.createSectionHeader(getActivity(), "Connections IP");
 			ll_sc.addView(textHeaderConnectionsPerIp);
-			ll_sc.addView(vf.createSpacer(f()));
+			ll_sc.addView(vf.createSpacer(getActivity()));
 
-			TextView textConnectionsPerIpSimultaneous = vf.createTextView(f(), "Maximum connections per IP");
+			TextView textConnectionsPerIpSimultaneous = vf.createTextView(getActivity(), "Maximum connections per IP");
 			ll_sc.addView(textConnectionsPerIpSimultaneous);
-			connectionPerIpMaxField = vf.createRangeIntEdit(f(), servers.general_connections_perip_max, 0, 999999);
+			connectionPerIpMaxField = vf.createRangeIntEdit(getActivity(), servers.general_connections_perip_max, 0, 999999);
 			ll_sc.addView(connectionPerIpMaxField);
 
 
-			ll_sc.addView(vf.createSpacer(f()));
+			ll_sc.addView(vf.createSpacer(getActivity()));
 
 
-			TextView textConnectionsPerIpMessage = vf.createTextView(f(), "Maximum connections per IP message");
+			TextView textConnectionsPerIpMessage = vf.createTextView(getActivity(), "Maximum connections per IP message");
 			ll_sc.addView(textConnectionsPerIpMessage);
-			connectionPerIpMaxMessageField = vf.createEditText(f(), servers.general_connections_perip_max_message);
+			connectionPerIpMaxMessageField = vf.createEditText(getActivity(), servers.general_connections_perip_max_message);
 			ll_sc.addView(connectionPerIpMaxMessageField);
 
 
@@ -514,11 +514,11 @@ public class viewServerFTPNative extends androidx.appcompat.app.AppCompatActivit
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			try {
-				if (k() != null) {
+				if (getArguments() != null) {
 					// Reads the same keys the activity puts in setBundle; if a read fails, servers
 					// falls back to an empty DataSaveServers below.
-					servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-					connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+					servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+					connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
 				}
 			} catch (Exception e) {
 			}
@@ -542,13 +542,13 @@ public class viewServerFTPNative extends androidx.appcompat.app.AppCompatActivit
 					validateDocRoot = true;
 				}
 				if (validateDocRoot) {
-					NetworkUtils.showAlert(f(), "Error", "Please enter a valid root.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Please enter a valid root.");
 					return true;
 				} else {
 					return false;
 				}
 			} catch (Exception e) {
-				NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+				NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
 				return true;
 			}
 		}
@@ -649,7 +649,7 @@ public class viewServerFTPNative extends androidx.appcompat.app.AppCompatActivit
 			public void onClick(View v) {
 				// The browser opens at the stored document root, not at the text currently in the
 				// field, and is given connectInfo.
-				AlertDialog.Builder b = serverBrowser.createFileBrowserDialog(f(), "Select folder", null, servers.general_docroot, connectInfo);
+				AlertDialog.Builder b = serverBrowser.createFileBrowserDialog(getActivity(), "Select folder", null, servers.general_docroot, connectInfo);
 				b.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int whichButton) {
 						// Only the field is updated here; the new path reaches servers when

@@ -28,7 +28,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
@@ -53,7 +53,7 @@ import java.util.Date;
  * The loaded server data lives in fields so it can be stored through onSaveInstanceState and
  * passed to every tab in the argument bundle.
  */
-public class viewServerFTPProxy extends androidx.appcompat.app.d_2
+public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 {
 	/** The ViewPager and its tab adapter */
 	TabPagerAdapter tabsAdapter;
@@ -100,12 +100,12 @@ public class viewServerFTPProxy extends androidx.appcompat.app.d_2
 		// missing fragment or a wrong cast lands in the catch, which shows the exception message
 		// and also counts as a failure.
 		try {
-			ServerGeneralFragment terminalTab = (ServerGeneralFragment)g().a(NetworkUtils.b(R.id.pager, 0));
-			SpecificTabFragment aboutTab = (SpecificTabFragment)g().a(NetworkUtils.b(R.id.pager, 1));
-			SslSettingsFragment sslsettingsTab = (SslSettingsFragment)g().a(NetworkUtils.b(R.id.pager, 2));
-			IpFilterFragment ipfilterTab = (IpFilterFragment)g().a(NetworkUtils.b(R.id.pager, 3));
-			StartStopListFragment startstopTab = (StartStopListFragment)g().a(NetworkUtils.b(R.id.pager, 4));
-			NotificationsFragment notificationTab = (NotificationsFragment)g().a(NetworkUtils.b(R.id.pager, 5));
+			ServerGeneralFragment terminalTab = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 0));
+			SpecificTabFragment aboutTab = (SpecificTabFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 1));
+			SslSettingsFragment sslsettingsTab = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 2));
+			IpFilterFragment ipfilterTab = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 3));
+			StartStopListFragment startstopTab = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 4));
+			NotificationsFragment notificationTab = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 5));
 			
 
 			// Every tab check is read the same way whatever its name: true means that tab found a
@@ -145,12 +145,12 @@ public class viewServerFTPProxy extends androidx.appcompat.app.d_2
 		// Uses the same position-based lookup as validateAllTabs, and the first tab that reports
 		// an edit ends the scan with true.
 		try {
-			ServerGeneralFragment terminalTab = (ServerGeneralFragment)g().a(NetworkUtils.b(R.id.pager, 0));
-			SpecificTabFragment aboutTab = (SpecificTabFragment)g().a(NetworkUtils.b(R.id.pager, 1));
-			SslSettingsFragment sslsettingsTab = (SslSettingsFragment)g().a(NetworkUtils.b(R.id.pager, 2));
-			IpFilterFragment ipfilterTab = (IpFilterFragment)g().a(NetworkUtils.b(R.id.pager, 3));
-			StartStopListFragment startstopTab = (StartStopListFragment)g().a(NetworkUtils.b(R.id.pager, 4));
-			NotificationsFragment notificationTab = (NotificationsFragment)g().a(NetworkUtils.b(R.id.pager, 5));
+			ServerGeneralFragment terminalTab = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 0));
+			SpecificTabFragment aboutTab = (SpecificTabFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 1));
+			SslSettingsFragment sslsettingsTab = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 2));
+			IpFilterFragment ipfilterTab = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 3));
+			StartStopListFragment startstopTab = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 4));
+			NotificationsFragment notificationTab = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 5));
 
 			if(terminalTab.hasFormChanges())
 				return true;
@@ -245,11 +245,11 @@ public class viewServerFTPProxy extends androidx.appcompat.app.d_2
 		if(this.settings==null)
 			this.settings = new DataSaveSettings();
 		
-        k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(serverTitle);
-        k().c(2);
+        getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(serverTitle);
+        getSupportActionBar().setNavigationMode(2);
 
 		// The pager is built in code and used as the whole content view, so no layout file is
 		// involved.
@@ -274,17 +274,17 @@ public class viewServerFTPProxy extends androidx.appcompat.app.d_2
 		
 		// The order of these calls sets the pager positions 0 to 5 that every lookup by position
 		// assumes. Reordering or inserting a tab here means changing each of those lookups too.
-		this.tabsAdapter.a(k().k().a("General"), ServerGeneralFragment.class, args);
-		this.tabsAdapter.a(k().k().a("Specific"), SpecificTabFragment.class, args);
-		this.tabsAdapter.a(k().k().a("SSL"), SslSettingsFragment.class, args);
-		this.tabsAdapter.a(k().k().a("Allowed IP"), IpFilterFragment.class, args);
-		this.tabsAdapter.a(k().k().a("Start/Stop"), StartStopListFragment.class, args);
-		this.tabsAdapter.a(k().k().a("Notifications"), NotificationsFragment.class, args);
+		this.tabsAdapter.a(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, args);
+		this.tabsAdapter.a(getSupportActionBar().newTab().setText("Specific"), SpecificTabFragment.class, args);
+		this.tabsAdapter.a(getSupportActionBar().newTab().setText("SSL"), SslSettingsFragment.class, args);
+		this.tabsAdapter.a(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, args);
+		this.tabsAdapter.a(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, args);
+		this.tabsAdapter.a(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, args);
         
 		// Restores the tab index stored under "tab" by onSaveInstanceState; any failure keeps the
 		// default tab.
 		if(savedInstanceState!=null)
-			try { k().d(savedInstanceState.getInt("tab")); } catch (Exception e) { }
+			try { getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab")); } catch (Exception e) { }
 		
     }
 	
@@ -295,7 +295,7 @@ public class viewServerFTPProxy extends androidx.appcompat.app.d_2
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 3 is the value onOptionsItemSelected matches for Save, so the two numbers must
 		// stay equal.
-		g.a(menu.add(0, 3, 0, "Save")
+		MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save")
 			.setIcon(R.drawable.icon_menu_save_dark), 5);
 		return true;
 	}
@@ -330,7 +330,7 @@ public class viewServerFTPProxy extends androidx.appcompat.app.d_2
 			// Stores the current tab and the four data objects under the same keys onCreate reads
 			// back. No tab writes into servers here; only saveAndFinish calls the tabs' apply
 			// methods.
-			outState.putInt("tab", k().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			
 			outState.putSerializable("_DataSaveServersConnectInfo", this.connectInfo);
 			outState.putSerializable("_DataSaveServers", this.servers);
@@ -349,12 +349,12 @@ public class viewServerFTPProxy extends androidx.appcompat.app.d_2
 		// two tabs keeps the value from the later tab. Each reassignment puts the same reference
 		// back. Any exception shows its message and leaves the activity open with no result set.
 		try {
-			ServerGeneralFragment terminalTab = (ServerGeneralFragment)g().a(NetworkUtils.b(R.id.pager, 0));
-			SpecificTabFragment aboutTab = (SpecificTabFragment)g().a(NetworkUtils.b(R.id.pager, 1));
-			SslSettingsFragment sslsettingsTab = (SslSettingsFragment)g().a(NetworkUtils.b(R.id.pager, 2));
-			IpFilterFragment ipfilterTab = (IpFilterFragment)g().a(NetworkUtils.b(R.id.pager, 3));
-			StartStopListFragment startstopTab = (StartStopListFragment)g().a(NetworkUtils.b(R.id.pager, 4));
-			NotificationsFragment notificationTab = (NotificationsFragment)g().a(NetworkUtils.b(R.id.pager, 5));
+			ServerGeneralFragment terminalTab = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 0));
+			SpecificTabFragment aboutTab = (SpecificTabFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 1));
+			SslSettingsFragment sslsettingsTab = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 2));
+			IpFilterFragment ipfilterTab = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 3));
+			StartStopListFragment startstopTab = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 4));
+			NotificationsFragment notificationTab = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 5));
 
 
 			DataSaveServers currentServer = this.servers;
@@ -514,8 +514,8 @@ public class viewServerFTPProxy extends androidx.appcompat.app.d_2
 		
 		
 		@Override
-		public void Q() {
-			 super.Q();
+		public void onDestroy() {
+			 super.onDestroy();
 		}
 		
 		
@@ -528,37 +528,37 @@ public class viewServerFTPProxy extends androidx.appcompat.app.d_2
 			try {
 				
 				if(masqueradeEnable.isChecked() && masqueradeHost.getText().toString().trim().equals("")) {
-					NetworkUtils.a(f(), "Error", "Fill in a valid masquerade host on the 'Specific' tab.");
+					NetworkUtils.a(getActivity(), "Error", "Fill in a valid masquerade host on the 'Specific' tab.");
 					return true;
 				}
 				// Unlike the groups below, where one filled field is enough, the gateway fails if
 				// either its host or its port is blank.
 				if(transparentGatewayEnable.isChecked() && (transparentGatewayHost.getText().toString().trim().equals("") || transparentGatewayPort.getText().toString().trim().equals(""))) {
-					NetworkUtils.a(f(), "Error", "Fill in a valid transparent gateway on the 'Specific' tab.");
+					NetworkUtils.a(getActivity(), "Error", "Fill in a valid transparent gateway on the 'Specific' tab.");
 					return true;
 				}
 				if(customActivePassiveEnable.isChecked() && activeHosts.getText().toString().trim().equals("") && passiveHosts.getText().toString().trim().equals("")) {
-					NetworkUtils.a(f(), "Error", "Fill in a valid value for the passive or active field on the 'Specific' tab.");
+					NetworkUtils.a(getActivity(), "Error", "Fill in a valid value for the passive or active field on the 'Specific' tab.");
 					return true;
 				}
 				if(customBindPortsEnable.isChecked() && serverBindPorts.getText().toString().trim().equals("") && clientBindPorts.getText().toString().trim().equals("")) {
-					NetworkUtils.a(f(), "Error", "Fill in a valid value for the server or client field on the 'Specific' tab.");
+					NetworkUtils.a(getActivity(), "Error", "Fill in a valid value for the server or client field on the 'Specific' tab.");
 					return true;
 				}
 				// Access control needs at least one of its four lists; fails only when all four
 				// are blank.
 				if(accessControlEnable.isChecked() && denyTo.getText().toString().trim().equals("") && denyFrom.getText().toString().trim().equals("") && allowTo.getText().toString().trim().equals("") && allowFrom.getText().toString().trim().equals("")) {
-					NetworkUtils.a(f(), "Error", "Fill in a valid value for the deny to, deny from, allow to, allow from field on the 'Specific' tab.");
+					NetworkUtils.a(getActivity(), "Error", "Fill in a valid value for the deny to, deny from, allow to, allow from field on the 'Specific' tab.");
 					return true;
 				}
 				// Custom messages need at least one of the six texts to be non-blank.
 				if(customMessagesEnable.isChecked() && connectMessage.getText().toString().trim().equals("") && originAccessDenied.getText().toString().trim().equals("") && destinationAccessDenied.getText().toString().trim().equals("") && incorrectSyntax.getText().toString().trim().equals("") && internalError.getText().toString().trim().equals("") && masqueradeDnsError.getText().toString().trim().equals("")) {
-					NetworkUtils.a(f(), "Error", "Fill in a valid value for the messages fields on the 'Specific' tab.");
+					NetworkUtils.a(getActivity(), "Error", "Fill in a valid value for the messages fields on the 'Specific' tab.");
 					return true;
 				}
 			
 			} catch (Exception e) {
-				NetworkUtils.a(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+				NetworkUtils.a(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
 				return true;
 			}
 			
@@ -685,33 +685,33 @@ public class viewServerFTPProxy extends androidx.appcompat.app.d_2
 		
 		// CREATE
 		@Override
-		public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
+		public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
 		{
 			// MAIN
-			LinearLayout main = vf.c(f());
+			LinearLayout main = vf.c(getActivity());
 
 			// LINEARLAYOUT MAIN
-			ScrollView mainScroll = vf.e(f());
+			ScrollView mainScroll = vf.e(getActivity());
 			// Every option group below follows one pattern: a checkbox seeded from servers, then a
 			// layout holding the group's fields and a Help button, hidden while the checkbox is
 			// off.
-			LinearLayout mainLayout = vf.c(f());
-			mainLayout.setPadding(NetworkUtils.a(f(), 10), (0), NetworkUtils.a(f(), 10), 0);
+			LinearLayout mainLayout = vf.c(getActivity());
+			mainLayout.setPadding(NetworkUtils.a(getActivity(), 10), (0), NetworkUtils.a(getActivity(), 10), 0);
 			mainScroll.addView(mainLayout);
 			main.addView(mainScroll);
 				
 				// create hidden views
-				masqueradeLayout = vf.c(f());
-				transparentGatewayLayout = vf.c(f());
-				activePassiveLayout = vf.c(f());
-				bindPortsLayout = vf.c(f());
-				accessControlLayout = vf.c(f());
-				messagesLayout = vf.c(f());
+				masqueradeLayout = vf.c(getActivity());
+				transparentGatewayLayout = vf.c(getActivity());
+				activePassiveLayout = vf.c(getActivity());
+				bindPortsLayout = vf.c(getActivity());
+				accessControlLayout = vf.c(getActivity());
+				messagesLayout = vf.c(getActivity());
 
 				
 				// MASQUERADE
-				mainLayout.addView(vf.d(f(), "Masquerade"));
-				mainLayout.addView(masqueradeEnable = vf.a(f(), "Enable masquerade", servers._ftpproxy_masquerade_enable));
+				mainLayout.addView(vf.d(getActivity(), "Masquerade"));
+				mainLayout.addView(masqueradeEnable = vf.a(getActivity(), "Enable masquerade", servers._ftpproxy_masquerade_enable));
 				masqueradeEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -722,16 +722,16 @@ public class viewServerFTPProxy extends androidx.appcompat.app.d_2
 						else masqueradeLayout.setVisibility(View.GONE);
 					}
 				});
-				masqueradeLayout.addView(vf.f(f()));
-				masqueradeLayout.addView(vf.b(f(), "Host"));
-				masqueradeLayout.addView(masqueradeHost = vf.a(f(), servers._ftpproxy_masquerade_host));
-				masqueradeLayout.addView(vf.f(f()));
-				Button btnMasqueradeH = vf.a(f());
+				masqueradeLayout.addView(vf.f(getActivity()));
+				masqueradeLayout.addView(vf.b(getActivity(), "Host"));
+				masqueradeLayout.addView(masqueradeHost = vf.a(getActivity(), servers._ftpproxy_masquerade_host));
+				masqueradeLayout.addView(vf.f(getActivity()));
+				Button btnMasqueradeH = vf.a(getActivity());
 				btnMasqueradeH.setText("Help");
 				btnMasqueradeH.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						NetworkUtils.a(f(), "Help", "If you want the IP-address returned by the proxy in response to a PASV command, insert the IP-address or hostname here. This can be used to provide external access to a ftp server behind a NAT firewall or through SSH tunnelling.\n\nExample:\n127.0.0.1");
+						NetworkUtils.a(getActivity(), "Help", "If you want the IP-address returned by the proxy in response to a PASV command, insert the IP-address or hostname here. This can be used to provide external access to a ftp server behind a NAT firewall or through SSH tunnelling.\n\nExample:\n127.0.0.1");
 					}
 				});
 				masqueradeLayout.addView(btnMasqueradeH);
@@ -739,13 +739,13 @@ public class viewServerFTPProxy extends androidx.appcompat.app.d_2
 				// not run for the initial state.
 				if(servers._ftpproxy_masquerade_enable==false) masqueradeLayout.setVisibility(View.GONE);
 				mainLayout.addView(masqueradeLayout);
-				mainLayout.addView(vf.f(f()));
+				mainLayout.addView(vf.f(getActivity()));
 				
 				
 				
 				// TRANSPARENT GATEWAY
-				mainLayout.addView(vf.d(f(), "Transparent gateway"));
-				mainLayout.addView(transparentGatewayEnable = vf.a(f(), "Enable transparent gateway", servers._ftpproxy_transparentgateway_enable));
+				mainLayout.addView(vf.d(getActivity(), "Transparent gateway"));
+				mainLayout.addView(transparentGatewayEnable = vf.a(getActivity(), "Enable transparent gateway", servers._ftpproxy_transparentgateway_enable));
 				transparentGatewayEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -754,35 +754,35 @@ public class viewServerFTPProxy extends androidx.appcompat.app.d_2
 						else transparentGatewayLayout.setVisibility(View.GONE);
 					}
 				});
-				transparentGatewayLayout.addView(vf.f(f()));
-				transparentGatewayLayout.addView(vf.b(f(), "Host"));
-				transparentGatewayLayout.addView(transparentGatewayHost = vf.a(f(), servers._ftpproxy_transparentgateway_host));
-				transparentGatewayLayout.addView(vf.f(f()));
-				transparentGatewayLayout.addView(vf.b(f(), "Port"));
+				transparentGatewayLayout.addView(vf.f(getActivity()));
+				transparentGatewayLayout.addView(vf.b(getActivity(), "Host"));
+				transparentGatewayLayout.addView(transparentGatewayHost = vf.a(getActivity(), servers._ftpproxy_transparentgateway_host));
+				transparentGatewayLayout.addView(vf.f(getActivity()));
+				transparentGatewayLayout.addView(vf.b(getActivity(), "Port"));
 				// The port EditText is seeded with the stored int. hasUnsavedChanges and
 				// applyToServers parse its text back, keeping the stored value when parsing fails.
-				transparentGatewayLayout.addView(transparentGatewayPort = vf.a(f(), servers._ftpproxy_transparentgateway_port, 1, 999999));
-				transparentGatewayLayout.addView(vf.f(f()));
-				transparentGatewayLayout.addView(onlyAllowTransparentGateway = vf.a(f(), "Only allow this transparent gateway", servers._ftpproxy_transparentgateway_onlyallowthis));
-				transparentGatewayLayout.addView(vf.f(f()));
-				Button btnTransparentGatewayH = vf.a(f());
+				transparentGatewayLayout.addView(transparentGatewayPort = vf.a(getActivity(), servers._ftpproxy_transparentgateway_port, 1, 999999));
+				transparentGatewayLayout.addView(vf.f(getActivity()));
+				transparentGatewayLayout.addView(onlyAllowTransparentGateway = vf.a(getActivity(), "Only allow this transparent gateway", servers._ftpproxy_transparentgateway_onlyallowthis));
+				transparentGatewayLayout.addView(vf.f(getActivity()));
+				Button btnTransparentGatewayH = vf.a(getActivity());
 				btnTransparentGatewayH.setText("Help");
 				btnTransparentGatewayH.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						NetworkUtils.a(f(), "Help", "If you want the proxy to act as a transparent gateway to an FTP server on some other computer, then set host to the IP-address or hostname of that computer here. If you wish to connect to a port other than the default  port (21), you should set the port as well.\n\nExample:\nhost.domain.tld\n21");
+						NetworkUtils.a(getActivity(), "Help", "If you want the proxy to act as a transparent gateway to an FTP server on some other computer, then set host to the IP-address or hostname of that computer here. If you wish to connect to a port other than the default  port (21), you should set the port as well.\n\nExample:\nhost.domain.tld\n21");
 					}
 				});
 				transparentGatewayLayout.addView(btnTransparentGatewayH);
 				if(servers._ftpproxy_transparentgateway_enable==false) transparentGatewayLayout.setVisibility(View.GONE);
 				mainLayout.addView(transparentGatewayLayout);
-				mainLayout.addView(vf.f(f()));
+				mainLayout.addView(vf.f(getActivity()));
 				
 				
 				
 				// ACTIVE / PASSIVE
-				mainLayout.addView(vf.d(f(), "Active / Passive"));
-				mainLayout.addView(customActivePassiveEnable = vf.a(f(), "Enable custom active/passive hosts", servers._ftpproxy_customactivepassive_enable));
+				mainLayout.addView(vf.d(getActivity(), "Active / Passive"));
+				mainLayout.addView(customActivePassiveEnable = vf.a(getActivity(), "Enable custom active/passive hosts", servers._ftpproxy_customactivepassive_enable));
 				customActivePassiveEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -791,31 +791,31 @@ public class viewServerFTPProxy extends androidx.appcompat.app.d_2
 						else activePassiveLayout.setVisibility(View.GONE);
 					}
 				});
-				activePassiveLayout.addView(vf.f(f()));
-				activePassiveLayout.addView(vf.b(f(), "Use active on hosts"));
-				activePassiveLayout.addView(activeHosts = vf.a(f(), servers._ftpproxy_customactivepassive_active));
-				activePassiveLayout.addView(vf.f(f()));
-				activePassiveLayout.addView(vf.b(f(), "Use passive on hosts"));
-				activePassiveLayout.addView(passiveHosts = vf.a(f(), servers._ftpproxy_customactivepassive_passive));
-				activePassiveLayout.addView(vf.f(f()));
-				Button btnActivePassiveH = vf.a(f());
+				activePassiveLayout.addView(vf.f(getActivity()));
+				activePassiveLayout.addView(vf.b(getActivity(), "Use active on hosts"));
+				activePassiveLayout.addView(activeHosts = vf.a(getActivity(), servers._ftpproxy_customactivepassive_active));
+				activePassiveLayout.addView(vf.f(getActivity()));
+				activePassiveLayout.addView(vf.b(getActivity(), "Use passive on hosts"));
+				activePassiveLayout.addView(passiveHosts = vf.a(getActivity(), servers._ftpproxy_customactivepassive_passive));
+				activePassiveLayout.addView(vf.f(getActivity()));
+				Button btnActivePassiveH = vf.a(getActivity());
 				btnActivePassiveH.setText("Help");
 				btnActivePassiveH.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						NetworkUtils.a(f(), "Help", "If you need the proxy to connect to some (or all) hosts using passive mode (e.g. if the proxy runs behind a NAT'ed firewall), you can specify these here. This only concerns traffic between the proxy and FTP servers. Whether to use passive mode between the client and the proxy is determined by the client. If neither passive nor active is set, all connections are made in active mode. If only passive is set, all connections are made in active mode, except connections to the hosts mentioned in passive. If only active is set, all connections are made in passive mode, except connections to hosts mentioned in active. If both passive and active are set, all connections are made in passive mode, except connections to hosts mentioned in active but not in passive. If you want all connections to be made in passive mode, you should specify an empty string for active (it should not be commented out).\n\nThe format of the settings is a comma-seperated list of IP-addresses/subnets. These may be formatted as either a single IP-adresse, e.g. 123.45.67.89, or as a subnet written like either 123.45.67.89/255.255.254.0 or 123.45.67.89/23.\n\nExample:\n192.168.0.0/16,172.16.0.0/12,10.0.0.1/8,127.0.0.1");
+						NetworkUtils.a(getActivity(), "Help", "If you need the proxy to connect to some (or all) hosts using passive mode (e.g. if the proxy runs behind a NAT'ed firewall), you can specify these here. This only concerns traffic between the proxy and FTP servers. Whether to use passive mode between the client and the proxy is determined by the client. If neither passive nor active is set, all connections are made in active mode. If only passive is set, all connections are made in active mode, except connections to the hosts mentioned in passive. If only active is set, all connections are made in passive mode, except connections to hosts mentioned in active. If both passive and active are set, all connections are made in passive mode, except connections to hosts mentioned in active but not in passive. If you want all connections to be made in passive mode, you should specify an empty string for active (it should not be commented out).\n\nThe format of the settings is a comma-seperated list of IP-addresses/subnets. These may be formatted as either a single IP-adresse, e.g. 123.45.67.89, or as a subnet written like either 123.45.67.89/255.255.254.0 or 123.45.67.89/23.\n\nExample:\n192.168.0.0/16,172.16.0.0/12,10.0.0.1/8,127.0.0.1");
 					}
 				});
 				activePassiveLayout.addView(btnActivePassiveH);
 				if(servers._ftpproxy_customactivepassive_enable==false) activePassiveLayout.setVisibility(View.GONE);
 				mainLayout.addView(activePassiveLayout);
-				mainLayout.addView(vf.f(f()));
+				mainLayout.addView(vf.f(getActivity()));
 				
 				
 				
 				// BIND PORTS
-				mainLayout.addView(vf.d(f(), "Bind ports"));
-				mainLayout.addView(customBindPortsEnable = vf.a(f(), "Enable custom bind ports", servers._ftpproxy_custombindports_enable));
+				mainLayout.addView(vf.d(getActivity(), "Bind ports"));
+				mainLayout.addView(customBindPortsEnable = vf.a(getActivity(), "Enable custom bind ports", servers._ftpproxy_custombindports_enable));
 				customBindPortsEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -824,49 +824,49 @@ public class viewServerFTPProxy extends androidx.appcompat.app.d_2
 						else bindPortsLayout.setVisibility(View.GONE);
 					}
 				});
-				bindPortsLayout.addView(vf.f(f()));
-				bindPortsLayout.addView(vf.b(f(), "Server bind ports"));
-				bindPortsLayout.addView(serverBindPorts = vf.a(f(), servers._ftpproxy_custombindports_server));
-				bindPortsLayout.addView(vf.f(f()));
-				bindPortsLayout.addView(vf.b(f(), "Client bind ports"));
-				bindPortsLayout.addView(clientBindPorts = vf.a(f(), servers._ftpproxy_custombindports_client));
-				bindPortsLayout.addView(vf.f(f()));
-				Button btnBindPortsH = vf.a(f());
+				bindPortsLayout.addView(vf.f(getActivity()));
+				bindPortsLayout.addView(vf.b(getActivity(), "Server bind ports"));
+				bindPortsLayout.addView(serverBindPorts = vf.a(getActivity(), servers._ftpproxy_custombindports_server));
+				bindPortsLayout.addView(vf.f(getActivity()));
+				bindPortsLayout.addView(vf.b(getActivity(), "Client bind ports"));
+				bindPortsLayout.addView(clientBindPorts = vf.a(getActivity(), servers._ftpproxy_custombindports_client));
+				bindPortsLayout.addView(vf.f(getActivity()));
+				Button btnBindPortsH = vf.a(getActivity());
 				btnBindPortsH.setText("Help");
 				btnBindPortsH.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						NetworkUtils.a(f(), "Help", "When using passive mode between the client and the proxy and when using active mode between the proxy and the server, the proxy chooses a port number to listen for data connections. If this port number cannot be chosen freely, e.g. due to firewall limititations between the client and the proxy or proxy and the server, you can here specify a list of ports that may be used when listening for data connections from the server and the client respectively. Note that these port ranges are only used when the proxy is listening for data connections, i.e. not when running in active mode between the client and the proxy or in passive mode between the proxy and the server. The format is a comma-seperated list of port numbers or port ranges written in the format xxxx-yyyy inclusive. Note that some servers will refuse to connect to privileged ports, i.e. port numbers < 1024. If only one port is specified, a slightly different technique for binding is used. Hence if you have only specified a few ports, you might experience better results if you only specify one. However, you cannot have more simultaneous connections than there are ports available.\n\nExample:\n1111,2222-3333,4444-5555");
+						NetworkUtils.a(getActivity(), "Help", "When using passive mode between the client and the proxy and when using active mode between the proxy and the server, the proxy chooses a port number to listen for data connections. If this port number cannot be chosen freely, e.g. due to firewall limititations between the client and the proxy or proxy and the server, you can here specify a list of ports that may be used when listening for data connections from the server and the client respectively. Note that these port ranges are only used when the proxy is listening for data connections, i.e. not when running in active mode between the client and the proxy or in passive mode between the proxy and the server. The format is a comma-seperated list of port numbers or port ranges written in the format xxxx-yyyy inclusive. Note that some servers will refuse to connect to privileged ports, i.e. port numbers < 1024. If only one port is specified, a slightly different technique for binding is used. Hence if you have only specified a few ports, you might experience better results if you only specify one. However, you cannot have more simultaneous connections than there are ports available.\n\nExample:\n1111,2222-3333,4444-5555");
 					}
 				});
 				bindPortsLayout.addView(btnBindPortsH);
 				if(servers._ftpproxy_custombindports_enable==false) bindPortsLayout.setVisibility(View.GONE);
 				mainLayout.addView(bindPortsLayout);
-				mainLayout.addView(vf.f(f()));
+				mainLayout.addView(vf.f(getActivity()));
 				
 				
 				
 				// URL SYNTAX
-				mainLayout.addView(vf.d(f(), "URL syntax"));
+				mainLayout.addView(vf.d(getActivity(), "URL syntax"));
 				// URL syntax has only a checkbox and no hidden group, so its Help button sits
 				// directly in mainLayout and is always visible.
-				mainLayout.addView(urlSyntaxEnable = vf.a(f(), "Enable URL syntax", servers._ftpproxy_urlsyntax_enable));
-				Button btnUrlSyntaxH = vf.a(f());
+				mainLayout.addView(urlSyntaxEnable = vf.a(getActivity(), "Enable URL syntax", servers._ftpproxy_urlsyntax_enable));
+				Button btnUrlSyntaxH = vf.a(getActivity());
 				btnUrlSyntaxH.setText("Help");
 				btnUrlSyntaxH.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						NetworkUtils.a(f(), "Help", "If you want to use the proxy with your webbrowser you need to enable URL syntax. However, this might cause trouble using the proxy by means of a regular FTP client in the (unusual) event that you have a username containing an asterix.");
+						NetworkUtils.a(getActivity(), "Help", "If you want to use the proxy with your webbrowser you need to enable URL syntax. However, this might cause trouble using the proxy by means of a regular FTP client in the (unusual) event that you have a username containing an asterix.");
 					}
 				});
 				mainLayout.addView(btnUrlSyntaxH);
-				mainLayout.addView(vf.f(f()));
+				mainLayout.addView(vf.f(getActivity()));
 				
 				
 				
 				// ACCESS CONTROL
-				mainLayout.addView(vf.d(f(), "Access control"));
-				mainLayout.addView(accessControlEnable = vf.a(f(), "Enable access control", servers._ftpproxy_accesscontrol_enable));
+				mainLayout.addView(vf.d(getActivity(), "Access control"));
+				mainLayout.addView(accessControlEnable = vf.a(getActivity(), "Enable access control", servers._ftpproxy_accesscontrol_enable));
 				accessControlEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -874,37 +874,37 @@ public class viewServerFTPProxy extends androidx.appcompat.app.d_2
 						else accessControlLayout.setVisibility(View.GONE);
 					}
 				});
-				accessControlLayout.addView(vf.f(f()));
-				accessControlLayout.addView(vf.b(f(), "Deny to"));
-				accessControlLayout.addView(denyTo = vf.a(f(), servers._ftpproxy_accesscontrol_denyto));
-				accessControlLayout.addView(vf.f(f()));
-				accessControlLayout.addView(vf.b(f(), "Deny from"));
-				accessControlLayout.addView(denyFrom = vf.a(f(), servers._ftpproxy_accesscontrol_denyfrom));
-				accessControlLayout.addView(vf.f(f()));
-				accessControlLayout.addView(vf.b(f(), "Allow to"));
-				accessControlLayout.addView(allowTo = vf.a(f(), servers._ftpproxy_accesscontrol_allowto));
-				accessControlLayout.addView(vf.f(f()));
-				accessControlLayout.addView(vf.b(f(), "Allow from"));
-				accessControlLayout.addView(allowFrom = vf.a(f(), servers._ftpproxy_accesscontrol_allowfrom));
-				accessControlLayout.addView(vf.f(f()));
-				Button btnaccessControlH = vf.a(f());
+				accessControlLayout.addView(vf.f(getActivity()));
+				accessControlLayout.addView(vf.b(getActivity(), "Deny to"));
+				accessControlLayout.addView(denyTo = vf.a(getActivity(), servers._ftpproxy_accesscontrol_denyto));
+				accessControlLayout.addView(vf.f(getActivity()));
+				accessControlLayout.addView(vf.b(getActivity(), "Deny from"));
+				accessControlLayout.addView(denyFrom = vf.a(getActivity(), servers._ftpproxy_accesscontrol_denyfrom));
+				accessControlLayout.addView(vf.f(getActivity()));
+				accessControlLayout.addView(vf.b(getActivity(), "Allow to"));
+				accessControlLayout.addView(allowTo = vf.a(getActivity(), servers._ftpproxy_accesscontrol_allowto));
+				accessControlLayout.addView(vf.f(getActivity()));
+				accessControlLayout.addView(vf.b(getActivity(), "Allow from"));
+				accessControlLayout.addView(allowFrom = vf.a(getActivity(), servers._ftpproxy_accesscontrol_allowfrom));
+				accessControlLayout.addView(vf.f(getActivity()));
+				Button btnaccessControlH = vf.a(getActivity());
 				btnaccessControlH.setText("Help");
 				btnaccessControlH.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						NetworkUtils.a(f(), "Help", "Using 'deny from' and 'allow from' you can restrict which clients are allowed to connect to the proxy. Using 'deny to' and 'allow to' you can restrict which hosts clients are allowed to connect to. If neither 'deny from' nor 'allow from' is set, everybody is allowed to connect. If only 'deny from' is set, everybody is allowed to connect, except those mentioned in 'deny from'. If only 'allow from' is set, only the clients mentioned in 'allow from' are allowed to connect. If both 'deny from' and 'allow from' are set, only clients that are mentioned in 'allow from' but not in 'deny from' are allowed to connect. The same logic applies to 'deny to' and 'allow to'. The format is the same as for 'use passive' and 'use active'.\n\nExample:\n192.168.0.0/16,172.16.0.0/12,10.0.0.1/8,127.0.0.1");
+						NetworkUtils.a(getActivity(), "Help", "Using 'deny from' and 'allow from' you can restrict which clients are allowed to connect to the proxy. Using 'deny to' and 'allow to' you can restrict which hosts clients are allowed to connect to. If neither 'deny from' nor 'allow from' is set, everybody is allowed to connect. If only 'deny from' is set, everybody is allowed to connect, except those mentioned in 'deny from'. If only 'allow from' is set, only the clients mentioned in 'allow from' are allowed to connect. If both 'deny from' and 'allow from' are set, only clients that are mentioned in 'allow from' but not in 'deny from' are allowed to connect. The same logic applies to 'deny to' and 'allow to'. The format is the same as for 'use passive' and 'use active'.\n\nExample:\n192.168.0.0/16,172.16.0.0/12,10.0.0.1/8,127.0.0.1");
 					}
 				});
 				accessControlLayout.addView(btnaccessControlH);
 				if(servers._ftpproxy_accesscontrol_enable==false) accessControlLayout.setVisibility(View.GONE);
 				mainLayout.addView(accessControlLayout);
-				mainLayout.addView(vf.f(f()));
+				mainLayout.addView(vf.f(getActivity()));
 				
 				
 				
 				// CUSTOM MESSAGES
-				mainLayout.addView(vf.d(f(), "Messages"));
-				mainLayout.addView(customMessagesEnable = vf.a(f(), "Enable custom messages", servers._ftpproxy_custommssg_enable));
+				mainLayout.addView(vf.d(getActivity(), "Messages"));
+				mainLayout.addView(customMessagesEnable = vf.a(getActivity(), "Enable custom messages", servers._ftpproxy_custommssg_enable));
 				customMessagesEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -912,24 +912,24 @@ public class viewServerFTPProxy extends androidx.appcompat.app.d_2
 						else messagesLayout.setVisibility(View.GONE);
 					}
 				});
-				messagesLayout.addView(vf.f(f()));
-				messagesLayout.addView(vf.b(f(), "Connect"));
-				messagesLayout.addView(connectMessage = vf.a(f(), servers._ftpproxy_custommssg_connect));
-				messagesLayout.addView(vf.f(f()));
-				messagesLayout.addView(vf.b(f(), "Origin access denied"));
-				messagesLayout.addView(originAccessDenied = vf.a(f(), servers._ftpproxy_custommssg_originaccessdenied));
-				messagesLayout.addView(vf.f(f()));
-				messagesLayout.addView(vf.b(f(), "Destination access denied"));
-				messagesLayout.addView(destinationAccessDenied = vf.a(f(), servers._ftpproxy_custommssg_destinationaccessdenied));
-				messagesLayout.addView(vf.f(f()));
-				messagesLayout.addView(vf.b(f(), "Incorrect syntax"));
-				messagesLayout.addView(incorrectSyntax = vf.a(f(), servers._ftpproxy_custommssg_incorrectsyntax));
-				messagesLayout.addView(vf.f(f()));
-				messagesLayout.addView(vf.b(f(), "Internal error"));
-				messagesLayout.addView(internalError = vf.a(f(), servers._ftpproxy_custommssg_internalerror));
-				messagesLayout.addView(vf.f(f()));
-				messagesLayout.addView(vf.b(f(), "Masqerade hostname DNS error"));
-				messagesLayout.addView(masqueradeDnsError = vf.a(f(), servers._ftpproxy_custommssg_masqeradehostnamednserror));
+				messagesLayout.addView(vf.f(getActivity()));
+				messagesLayout.addView(vf.b(getActivity(), "Connect"));
+				messagesLayout.addView(connectMessage = vf.a(getActivity(), servers._ftpproxy_custommssg_connect));
+				messagesLayout.addView(vf.f(getActivity()));
+				messagesLayout.addView(vf.b(getActivity(), "Origin access denied"));
+				messagesLayout.addView(originAccessDenied = vf.a(getActivity(), servers._ftpproxy_custommssg_originaccessdenied));
+				messagesLayout.addView(vf.f(getActivity()));
+				messagesLayout.addView(vf.b(getActivity(), "Destination access denied"));
+				messagesLayout.addView(destinationAccessDenied = vf.a(getActivity(), servers._ftpproxy_custommssg_destinationaccessdenied));
+				messagesLayout.addView(vf.f(getActivity()));
+				messagesLayout.addView(vf.b(getActivity(), "Incorrect syntax"));
+				messagesLayout.addView(incorrectSyntax = vf.a(getActivity(), servers._ftpproxy_custommssg_incorrectsyntax));
+				messagesLayout.addView(vf.f(getActivity()));
+				messagesLayout.addView(vf.b(getActivity(), "Internal error"));
+				messagesLayout.addView(internalError = vf.a(getActivity(), servers._ftpproxy_custommssg_internalerror));
+				messagesLayout.addView(vf.f(getActivity()));
+				messagesLayout.addView(vf.b(getActivity(), "Masqerade hostname DNS error"));
+				messagesLayout.addView(masqueradeDnsError = vf.a(getActivity(), servers._ftpproxy_custommssg_masqeradehostnamednserror));
 				// The messages group is the last item of the form and, unlike the others, has no
 				// Help button.
 				if(servers._ftpproxy_custommssg_enable==false) messagesLayout.setVisibility(View.GONE);
@@ -945,16 +945,16 @@ public class viewServerFTPProxy extends androidx.appcompat.app.d_2
 		
 		// START
 		@Override
-		public void c(Bundle savedInstanceState) {
+		public void onCreate(Bundle savedInstanceState) {
 			// Loads servers from the bundle returned by k() under "_DataSaveServers", the key
 			// onCreate uses for every tab. A missing bundle or key, or a wrong type, leaves a
 			// fresh DataSaveServers, so servers is always non-null once this has run.
-			super.c(savedInstanceState);	
+			super.onCreate(savedInstanceState);	
 
 			try {
-				if(k()!=null) {
-					this.servers = (DataSaveServers)k().getSerializable("_DataSaveServers");
-					DataSaveServers connectInfo = (DataSaveServers)k().getSerializable("_DataSaveServersConnectInfo");
+				if(getArguments()!=null) {
+					this.servers = (DataSaveServers)getArguments().getSerializable("_DataSaveServers");
+					DataSaveServers connectInfo = (DataSaveServers)getArguments().getSerializable("_DataSaveServersConnectInfo");
 				}
 			} catch (Exception e) {
 			

@@ -27,11 +27,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerDefaults;
@@ -54,7 +54,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerFlashPolicy extends d_2 {
+public class viewServerFlashPolicy extends AppCompatActivity {
 	
 	/**
 	 * Builds the tabs on the pager; the tab order set in onCreate fixes the positions 0 to 5 that
@@ -93,12 +93,12 @@ public class viewServerFlashPolicy extends d_2 {
 	public boolean hasErrors() {
     	
     	try {
-		    GeneralServerFragment fragmentGeneral = (GeneralServerFragment) g().a(DialogUtils.getSwitcherTag(R.id.pager, 0));
-		    SpecificTabFragment fragmentSpecific = (SpecificTabFragment) g().a(DialogUtils.getSwitcherTag(R.id.pager, 1));
-		    SslSettingsFragment fragmentSsl = (SslSettingsFragment) g().a(DialogUtils.getSwitcherTag(R.id.pager, 2));
-		    IpFilterFragment fragmentAllowedIp = (IpFilterFragment) g().a(DialogUtils.getSwitcherTag(R.id.pager, 3));
-		    StartStopFragment fragmentStartStop = (StartStopFragment) g().a(DialogUtils.getSwitcherTag(R.id.pager, 4));
-		    NotificationsFragment fragmentNotifications = (NotificationsFragment) g().a(DialogUtils.getSwitcherTag(R.id.pager, 5));
+		    GeneralServerFragment fragmentGeneral = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 0));
+		    SpecificTabFragment fragmentSpecific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 1));
+		    SslSettingsFragment fragmentSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 2));
+		    IpFilterFragment fragmentAllowedIp = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 3));
+		    StartStopFragment fragmentStartStop = (StartStopFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 4));
+		    NotificationsFragment fragmentNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 5));
 		    
 			if(fragmentGeneral.validateForm())
 				return true;
@@ -128,12 +128,12 @@ public class viewServerFlashPolicy extends d_2 {
     public boolean hasUnsavedChanges() {
     	
     	try {
-		    GeneralServerFragment fragmentGeneral = (GeneralServerFragment) g().a(DialogUtils.getSwitcherTag(R.id.pager, 0));
-		    SpecificTabFragment fragmentSpecific = (SpecificTabFragment) g().a(DialogUtils.getSwitcherTag(R.id.pager, 1));
-		    SslSettingsFragment fragmentSsl = (SslSettingsFragment) g().a(DialogUtils.getSwitcherTag(R.id.pager, 2));
-		    IpFilterFragment fragmentAllowedIp = (IpFilterFragment) g().a(DialogUtils.getSwitcherTag(R.id.pager, 3));
-		    StartStopFragment fragmentStartStop = (StartStopFragment) g().a(DialogUtils.getSwitcherTag(R.id.pager, 4));
-		    NotificationsFragment fragmentNotifications = (NotificationsFragment) g().a(DialogUtils.getSwitcherTag(R.id.pager, 5));
+		    GeneralServerFragment fragmentGeneral = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 0));
+		    SpecificTabFragment fragmentSpecific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 1));
+		    SslSettingsFragment fragmentSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 2));
+		    IpFilterFragment fragmentAllowedIp = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 3));
+		    StartStopFragment fragmentStartStop = (StartStopFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 4));
+		    NotificationsFragment fragmentNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 5));
 		    
 			if(fragmentGeneral.hasFormChanges())
 				return true;
@@ -213,12 +213,12 @@ public class viewServerFlashPolicy extends d_2 {
 		if(settings==null)
 			settings = new DataSaveSettings();
 		
-		k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(title);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(title);
 		// tabs navigation mode
-		k().c(2);
+		getSupportActionBar().setNavigationMode(2);
 		
 		pager = new ViewPager(this);
 		pager.setId(com.seldetra.serversultimatepro.R.id.pager);
@@ -239,29 +239,29 @@ public class viewServerFlashPolicy extends d_2 {
 		
 		// Adding, removing or reordering tabs here shifts the positions 0 to 5 and must be matched
 		// by the casts in hasErrors, hasUnsavedChanges and saveServers.
-		androidx.appcompat.app.a.c_2 tabGeneral = k().k();
-		tabGeneral.a("General");
+		androidx.appcompat.app.ActionBar.Tab tabGeneral = getSupportActionBar().newTab();
+		tabGeneral.setText("General");
 		tabAdapter.addTab(tabGeneral, GeneralServerFragment.class, newFragArgs);
-		androidx.appcompat.app.a.c_2 tabSpecific = k().k();
-		tabSpecific.a("Specific");
+		androidx.appcompat.app.ActionBar.Tab tabSpecific = getSupportActionBar().newTab();
+		tabSpecific.setText("Specific");
 		tabAdapter.addTab(tabSpecific, SpecificTabFragment.class, newFragArgs);
-		androidx.appcompat.app.a.c_2 tabSsl = k().k();
-		tabSsl.a("SSL");
+		androidx.appcompat.app.ActionBar.Tab tabSsl = getSupportActionBar().newTab();
+		tabSsl.setText("SSL");
 		tabAdapter.addTab(tabSsl, SslSettingsFragment.class, newFragArgs);
-		androidx.appcompat.app.a.c_2 tabAllowedIp = k().k();
-		tabAllowedIp.a("Allowed IP");
+		androidx.appcompat.app.ActionBar.Tab tabAllowedIp = getSupportActionBar().newTab();
+		tabAllowedIp.setText("Allowed IP");
 		tabAdapter.addTab(tabAllowedIp, IpFilterFragment.class, newFragArgs);
-		androidx.appcompat.app.a.c_2 tabStartStop = k().k();
-		tabStartStop.a("Start/Stop");
+		androidx.appcompat.app.ActionBar.Tab tabStartStop = getSupportActionBar().newTab();
+		tabStartStop.setText("Start/Stop");
 		tabAdapter.addTab(tabStartStop, StartStopFragment.class, newFragArgs);
-		androidx.appcompat.app.a.c_2 tabNotifications = k().k();
-		tabNotifications.a("Notifications");
+		androidx.appcompat.app.ActionBar.Tab tabNotifications = getSupportActionBar().newTab();
+		tabNotifications.setText("Notifications");
 		tabAdapter.addTab(tabNotifications, NotificationsFragment.class, newFragArgs);
 	
 		if(savedInstanceState!=null) {
 			// Restores the selected tab index stored under "tab" in onSaveInstanceState; a failure
 			// keeps the default tab.
-			try { k().d(savedInstanceState.getInt("tab")); } catch (Exception e) {}
+			try { getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab")); } catch (Exception e) {}
 		}
 		
 	}
@@ -271,7 +271,7 @@ public class viewServerFlashPolicy extends d_2 {
 	
 		// Item id 3 is the id that onOptionsItemSelected matches to trigger a save.
 		MenuItem addMenu = menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark);
-		g.a(addMenu, 5);
+		MenuItemCompat.setShowAsAction(addMenu, 5);
 		
 		return true;
 	}
@@ -299,7 +299,7 @@ public class viewServerFlashPolicy extends d_2 {
 		try {
 			// These keys mirror those read back in onCreate, so a recreated activity restores the
 			// same objects and tab.
-			outState.putInt("tab", k().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", servers);
 			outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -317,12 +317,12 @@ public class viewServerFlashPolicy extends d_2 {
     	
     	try {
 
-		    GeneralServerFragment fragmentGeneral = (GeneralServerFragment) g().a(DialogUtils.getSwitcherTag(R.id.pager, 0));
-		    SpecificTabFragment fragmentSpecific = (SpecificTabFragment) g().a(DialogUtils.getSwitcherTag(R.id.pager, 1));
-		    SslSettingsFragment fragmentSsl = (SslSettingsFragment) g().a(DialogUtils.getSwitcherTag(R.id.pager, 2));
-		    IpFilterFragment fragmentAllowedIp = (IpFilterFragment) g().a(DialogUtils.getSwitcherTag(R.id.pager, 3));
-		    StartStopFragment fragmentStartStop = (StartStopFragment) g().a(DialogUtils.getSwitcherTag(R.id.pager, 4));
-		    NotificationsFragment fragmentNotifications = (NotificationsFragment) g().a(DialogUtils.getSwitcherTag(R.id.pager, 5));
+		    GeneralServerFragment fragmentGeneral = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 0));
+		    SpecificTabFragment fragmentSpecific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 1));
+		    SslSettingsFragment fragmentSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 2));
+		    IpFilterFragment fragmentAllowedIp = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 3));
+		    StartStopFragment fragmentStartStop = (StartStopFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 4));
+		    NotificationsFragment fragmentNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 5));
 		    
 			servers = fragmentGeneral.applyFormTo(servers);
 			servers = fragmentSpecific.applyToServers(servers);
@@ -416,25 +416,25 @@ public class viewServerFlashPolicy extends d_2 {
 	    AlertDialog fileDialog = null;
 
     	@Override
-	    public void Q() {
-	    	super.Q();
+	    public void onDestroy() {
+	    	super.onDestroy();
 	    } 
 
     	@Override
-	    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		    LinearLayout allLayout = viewFactory.createVerticalLayout(f());
+	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		    LinearLayout allLayout = viewFactory.createVerticalLayout(getActivity());
 		    
-		    ScrollView mainscrollview = viewFactory.createScrollView(f());
-		    LinearLayout container1 = viewFactory.createVerticalLayout(f());
-		    container1.setPadding(DialogUtils.dpToPx(f(), 10), 0, DialogUtils.dpToPx(f(), 10), 0);
+		    ScrollView mainscrollview = viewFactory.createScrollView(getActivity());
+		    LinearLayout container1 = viewFactory.createVerticalLayout(getActivity());
+		    container1.setPadding(DialogUtils.dpToPx(getActivity(), 10), 0, DialogUtils.dpToPx(getActivity(), 10), 0);
 		    mainscrollview.addView(container1);
 		    allLayout.addView(mainscrollview);
 		    
-		    filePathRow = viewFactory.createVerticalLayout(f());
+		    filePathRow = viewFactory.createVerticalLayout(getActivity());
 		    
-		    container1.addView(viewFactory.createSectionHeader(f(), "Policy data"));
+		    container1.addView(viewFactory.createSectionHeader(getActivity(), "Policy data"));
 		    
-		    useBuiltinCheckBox = viewFactory.createCheckBox(f(), "Use built-in policy data.", servers._flashpolicy_usebuiltinpolicyfile);
+		    useBuiltinCheckBox = viewFactory.createCheckBox(getActivity(), "Use built-in policy data.", servers._flashpolicy_usebuiltinpolicyfile);
 		    // Toggles the path row on later changes only, so the row is shown only while the
 		    // built-in data is not used.
 		    useBuiltinCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -449,10 +449,10 @@ public class viewServerFlashPolicy extends d_2 {
             });
 		    container1.addView(useBuiltinCheckBox);
 		    
-		    policyFileField = viewFactory.createEditText(f(), servers._flashpolicy_policyfile);
+		    policyFileField = viewFactory.createEditText(getActivity(), servers._flashpolicy_policyfile);
 		    filePathRow.addView(policyFileField);
 		    
-		    Button browse = viewFactory.createWeightedButton(f());
+		    Button browse = viewFactory.createWeightedButton(getActivity());
 		    browse.setText("Browse");
 		    browse.setOnClickListener(new BrowseClickListener());
 		    filePathRow.addView(browse);
@@ -463,17 +463,17 @@ public class viewServerFlashPolicy extends d_2 {
 		    if(servers._flashpolicy_usebuiltinpolicyfile)
 		    	filePathRow.setVisibility(LinearLayout.GONE);
 		    	
-		    container1.addView(viewFactory.createSpacer(f()));
-		    container1.addView(viewFactory.createSectionHeader(f(), "Connection timeout (seconds)"));
+		    container1.addView(viewFactory.createSpacer(getActivity()));
+		    container1.addView(viewFactory.createSectionHeader(getActivity(), "Connection timeout (seconds)"));
 		    
 		    // Starts with the stored timeout and is passed the bounds 0 and 999999.
-		    timeoutField = viewFactory.createRangeIntEdit(f(), servers._flashpolicy_connectiontimeout, 0, 999999);
+		    timeoutField = viewFactory.createRangeIntEdit(getActivity(), servers._flashpolicy_connectiontimeout, 0, 999999);
 		    container1.addView(timeoutField);
 		    
-		    container1.addView(viewFactory.createSpacer(f()));
-		    container1.addView(viewFactory.createSectionHeader(f(), "Policy request data"));
-		    container1.addView(viewFactory.createTextView(f(), "Changing this might cause the server not to respond to valid policy requests."));
-		    requestDataField = viewFactory.createEditText(f(), servers._flashpolicy_policyrequestdata);
+		    container1.addView(viewFactory.createSpacer(getActivity()));
+		    container1.addView(viewFactory.createSectionHeader(getActivity(), "Policy request data"));
+		    container1.addView(viewFactory.createTextView(getActivity(), "Changing this might cause the server not to respond to valid policy requests."));
+		    requestDataField = viewFactory.createEditText(getActivity(), servers._flashpolicy_policyrequestdata);
 		    container1.addView(requestDataField);
 		    
 		    // With connectInfo the path is locked to what the server was given, matching the
@@ -485,13 +485,13 @@ public class viewServerFlashPolicy extends d_2 {
 	    }
 	    
     	@Override
-	    public void c(Bundle savedInstanceState) {
-		    super.c(savedInstanceState);
+	    public void onCreate(Bundle savedInstanceState) {
+		    super.onCreate(savedInstanceState);
 		    
 		    try {
-		    	if(k()!=null) {
-		    		servers = (DataSaveServers)k().getSerializable("_DataSaveServers");
-		    		connectInfo = (DataSaveServers)k().getSerializable("_DataSaveServersConnectInfo");
+		    	if(getArguments()!=null) {
+		    		servers = (DataSaveServers)getArguments().getSerializable("_DataSaveServers");
+		    		connectInfo = (DataSaveServers)getArguments().getSerializable("_DataSaveServersConnectInfo");
 		    	}
 		    } catch (Exception e) {}
 		    
@@ -506,19 +506,19 @@ public class viewServerFlashPolicy extends d_2 {
 	        	// The file must exist only when built-in data is off and there is no connectInfo;
 	        	// with either one, any path passes.
 	        	if(!useBuiltinCheckBox.isChecked() && !FileUtils2.fileExists(policyFileField.getText().toString()) && connectInfo==null) {
-	        		DialogUtils.showAlert(f(), "Error", "You need to enter a valid policy file on the 'Specific' tab.");
+	        		DialogUtils.showAlert(getActivity(), "Error", "You need to enter a valid policy file on the 'Specific' tab.");
 	        		return true;
 	        	}
 	        	if(timeoutField.getText().toString().trim().equals("")) {
-	        		DialogUtils.showAlert(f(), "Error", "You need to enter a valid connection timeout on the 'Specific' tab.");
+	        		DialogUtils.showAlert(getActivity(), "Error", "You need to enter a valid connection timeout on the 'Specific' tab.");
 	        		return true;
 	        	}
 	        	if(requestDataField.getText().toString().trim().equals("")) {
-	        		DialogUtils.showAlert(f(), "Error", "Fill in valid policy data on the 'Specific' tab.");
+	        		DialogUtils.showAlert(getActivity(), "Error", "Fill in valid policy data on the 'Specific' tab.");
 	        		return true;
 	        	}
 	    	} catch (Exception e) {
-	    		DialogUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+	    		DialogUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
 	    		return true;
 	    	}
 	    	return false;
@@ -575,7 +575,7 @@ public class viewServerFlashPolicy extends d_2 {
 			  @Override
 			  public void onClick(View v) {
 				  
-				  AlertDialog.Builder ab = fileBrowser.createFolderDialog(f(), "Select file", null, policyFileField.getText().toString().trim(), null);
+				  AlertDialog.Builder ab = fileBrowser.createFolderDialog(getActivity(), "Select file", null, policyFileField.getText().toString().trim(), null);
 				  
 				  fileBrowser.mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				  	   @Override
@@ -588,7 +588,7 @@ public class viewServerFlashPolicy extends d_2 {
 				  				   if(file.canRead())
 				  				  	fileBrowser.browseFolder(fileBrowser.filePaths.get(i));
 				  	            else 
-				  	            	DialogUtils.showAlert(f(), "Error", "\"" + file.getName() + "\" folder can't be read.");
+				  	            	DialogUtils.showAlert(getActivity(), "Error", "\"" + file.getName() + "\" folder can't be read.");
 				  			   } else {
 				  				   String file1 = fileBrowser.filePaths.get(i);
 				  				   policyFileField.setText(file1);
@@ -603,7 +603,7 @@ public class viewServerFlashPolicy extends d_2 {
 					  	@Override
 					  	public void onCancel(DialogInterface dialog) {
 		  		 		  	try {
-		  		 		  		DialogUtils.showAlert(f(), "Canceled", "You canceled, try again.");
+		  		 		  		DialogUtils.showAlert(getActivity(), "Canceled", "You canceled, try again.");
 		  		 		    } catch (Exception e) {}
 					  }
 				  });

@@ -48,7 +48,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerGit extends androidx.appcompat.app.d_2 {
+public class viewServerGit extends androidx.appcompat.app.AppCompatActivity {
 	ViewPager viewPager;
 	TabPagerAdapter tabAdapter;
 	String title = "Git Server";
@@ -117,12 +117,12 @@ public class viewServerGit extends androidx.appcompat.app.d_2 {
 		
 		if (settings==null) settings = new DataSaveSettings();
 		
-		k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(title);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(title);
 		// tab navigation mode
-		k().c(2);
+		getSupportActionBar().setNavigationMode(2);
 		
 		viewPager = new ViewPager(this);
 		viewPager.setId(R.id.pager);
@@ -143,20 +143,20 @@ public class viewServerGit extends androidx.appcompat.app.d_2 {
 		
 		// The order of these calls fixes positions 0 to 7, which the lookups in
 		// hasValidationErrors, hasUnsavedChanges and saveServer hard-code.
-		tabAdapter.addTab(k().k().a("General"), GeneralServerFragment.class, arguments);
-		tabAdapter.addTab(k().k().a("GIT Specific"), GitSpecificFragment.class, arguments);
-		tabAdapter.addTab(k().k().a("SSH Specific"), viewServerSSH.SshSpecificFragment.class, arguments);
-		tabAdapter.addTab(k().k().a("Repositories"), OtherFragment.class, arguments);
-		tabAdapter.addTab(k().k().a("Users"), UsersListFragment.class, arguments);
-		tabAdapter.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, arguments);
-		tabAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, arguments);
-		tabAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, arguments);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralServerFragment.class, arguments);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("GIT Specific"), GitSpecificFragment.class, arguments);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("SSH Specific"), viewServerSSH.SshSpecificFragment.class, arguments);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Repositories"), OtherFragment.class, arguments);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Users"), UsersListFragment.class, arguments);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, arguments);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, arguments);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, arguments);
 		
 		// Get saved values
 		if (savedInstanceState != null) {
 			// Restores the tab position saved under "tab"; 0 is the default when the key is
 			// missing.
-			try { k().d((int)savedInstanceState.getInt("tab", 0)); } catch (Exception ee){}
+			try { getSupportActionBar().setSelectedNavigationItem((int)savedInstanceState.getInt("tab", 0)); } catch (Exception ee){}
 		}
 		
 	}
@@ -169,14 +169,14 @@ public class viewServerGit extends androidx.appcompat.app.d_2 {
 	    try {
 	        // Each fragment is found by a tag built from R.id.pager and its tab position, e.g.
 	        // position 1 gives the GIT Specific tab.
-	        GeneralServerFragment generalFragment = (GeneralServerFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 0));
-	        GitSpecificFragment gitFragment = (GitSpecificFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 1));
-	        viewServerSSH.SshSpecificFragment sshFragment = (viewServerSSH.SshSpecificFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 2));
-	        OtherFragment otherFragment = (OtherFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 3));
-	        UsersListFragment usersFragment = (UsersListFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 4));
-	        IpFilterFragment ipFilterFragment = (IpFilterFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 5));
-	        StartStopListFragment startStopFragment = (StartStopListFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 6));
-	        NotificationsFragment notifyFragment = (NotificationsFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 7));
+	        GeneralServerFragment generalFragment = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0));
+	        GitSpecificFragment gitFragment = (GitSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1));
+	        viewServerSSH.SshSpecificFragment sshFragment = (viewServerSSH.SshSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2));
+	        OtherFragment otherFragment = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3));
+	        UsersListFragment usersFragment = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 4));
+	        IpFilterFragment ipFilterFragment = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 5));
+	        StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 6));
+	        NotificationsFragment notifyFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 7));
 
 	        if (generalFragment.validateForm()) return true;
 	        if (gitFragment.hasGitRootError()) return true;
@@ -200,14 +200,14 @@ public class viewServerGit extends androidx.appcompat.app.d_2 {
 	 */
 	public boolean hasUnsavedChanges() {
 	    try {
-	        GeneralServerFragment generalFragment = (GeneralServerFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 0));
-	        GitSpecificFragment gitFragment = (GitSpecificFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 1));
-	        viewServerSSH.SshSpecificFragment sshFragment = (viewServerSSH.SshSpecificFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 2));
-	        OtherFragment otherFragment = (OtherFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 3));
-	        UsersListFragment usersFragment = (UsersListFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 4));
-	        IpFilterFragment ipFilterFragment = (IpFilterFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 5));
-	        StartStopListFragment startStopFragment = (StartStopListFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 6));
-	        NotificationsFragment notifyFragment = (NotificationsFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 7));
+	        GeneralServerFragment generalFragment = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0));
+	        GitSpecificFragment gitFragment = (GitSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1));
+	        viewServerSSH.SshSpecificFragment sshFragment = (viewServerSSH.SshSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2));
+	        OtherFragment otherFragment = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3));
+	        UsersListFragment usersFragment = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 4));
+	        IpFilterFragment ipFilterFragment = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 5));
+	        StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 6));
+	        NotificationsFragment notifyFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 7));
 
 	        if (generalFragment.hasFormChanges()) return true;
 	        if (gitFragment.hasRootChanged()) return true;
@@ -233,7 +233,7 @@ public class viewServerGit extends androidx.appcompat.app.d_2 {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Menu item id 3 is the Save action handled in onOptionsItemSelected.
-		b.e.j.g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
 		return true;
 	}
 	
@@ -256,7 +256,7 @@ public class viewServerGit extends androidx.appcompat.app.d_2 {
         try {
         	// Stores the current tab under "tab" and the four data objects under the same keys
         	// onCreate reads back.
-        	outState.putInt("tab", k().h());
+        	outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
         	outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 		    outState.putSerializable("_DataSaveServers", servers);
 		    outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -273,14 +273,14 @@ public class viewServerGit extends androidx.appcompat.app.d_2 {
 	 */
 	public void saveServer() {
 	    try {
-	        GeneralServerFragment generalFragment = (GeneralServerFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 0));
-	        GitSpecificFragment gitFragment = (GitSpecificFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 1));
-	        viewServerSSH.SshSpecificFragment sshFragment = (viewServerSSH.SshSpecificFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 2));
-	        OtherFragment otherFragment = (OtherFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 3));
-	        UsersListFragment usersFragment = (UsersListFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 4));
-	        IpFilterFragment ipFilterFragment = (IpFilterFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 5));
-	        StartStopListFragment startStopFragment = (StartStopListFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 6));
-	        NotificationsFragment notifyFragment = (NotificationsFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 7));
+	        GeneralServerFragment generalFragment = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0));
+	        GitSpecificFragment gitFragment = (GitSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1));
+	        viewServerSSH.SshSpecificFragment sshFragment = (viewServerSSH.SshSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2));
+	        OtherFragment otherFragment = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3));
+	        UsersListFragment usersFragment = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 4));
+	        IpFilterFragment ipFilterFragment = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 5));
+	        StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 6));
+	        NotificationsFragment notifyFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 7));
 
 	        servers = generalFragment.applyFormTo(servers);
 	        servers = gitFragment.saveGitRoot(servers);
@@ -361,25 +361,25 @@ public class viewServerGit extends androidx.appcompat.app.d_2 {
 	    EditText rootEdit;
 
 	    @Override
-	    public void Q() {
-	        super.Q();
+	    public void onDestroy() {
+	        super.onDestroy();
 	    }
 
 	    @Override
-	    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	        LinearLayout container_design = viewFactory.createVerticalLayout(f());
-	        ScrollView scrollView = viewFactory.createScrollView(f());
-	        LinearLayout container_content = viewFactory.createVerticalLayout(f());
-	        container_content.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	        LinearLayout container_design = viewFactory.createVerticalLayout(getActivity());
+	        ScrollView scrollView = viewFactory.createScrollView(getActivity());
+	        LinearLayout container_content = viewFactory.createVerticalLayout(getActivity());
+	        container_content.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 	        scrollView.addView(container_content);
 	        container_design.addView(scrollView);
 
-	        container_content.addView(viewFactory.createSectionHeader(f(), "Git root folder"));
+	        container_content.addView(viewFactory.createSectionHeader(getActivity(), "Git root folder"));
 	        
-		    rootEdit = viewFactory.createEditText(f(), servers.general_root);
+		    rootEdit = viewFactory.createEditText(getActivity(), servers.general_root);
 	        container_content.addView(rootEdit);
 
-	        Button browseFolder = viewFactory.createWeightedButton(f());
+	        Button browseFolder = viewFactory.createWeightedButton(getActivity());
 	        browseFolder.setText("Browse");
 	        browseFolder.setOnClickListener(new BrowseClickListener());
 	        container_content.addView(browseFolder);
@@ -392,12 +392,12 @@ public class viewServerGit extends androidx.appcompat.app.d_2 {
 	    }
 
 	    @Override
-	    public void c(Bundle savedInstanceState) {
-	        super.c(savedInstanceState);
+	    public void onCreate(Bundle savedInstanceState) {
+	        super.onCreate(savedInstanceState);
 	        try {
-	            if (k() != null) {
-	                servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-	                connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+	            if (getArguments() != null) {
+	                servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+	                connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
 	            }
 	        } catch (Exception e) {}
 
@@ -421,12 +421,12 @@ public class viewServerGit extends androidx.appcompat.app.d_2 {
 	                hasError = true;
 	            }
 	        } catch (Exception exc) {
-	            NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + exc.getMessage());
+	            NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + exc.getMessage());
 	            return true;
 	        }
 
 	        if (hasError) {
-	            NetworkUtils.showAlert(f(), "Error", "You need to enter a valid Git root on the 'Specific' tab.");
+	            NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid Git root on the 'Specific' tab.");
 	            return true;
 	        }
 	        return false;
@@ -464,7 +464,7 @@ public class viewServerGit extends androidx.appcompat.app.d_2 {
 		 */
 		final class BrowseClickListener implements View.OnClickListener {
 			public void onClick(View v) {
-				AlertDialog.Builder dialog = folderPicker.buildFolderDialog(f(), "Select folder", null, servers.general_root, connectInfo);
+				AlertDialog.Builder dialog = folderPicker.buildFolderDialog(getActivity(), "Select folder", null, servers.general_root, connectInfo);
 				
 				dialog.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

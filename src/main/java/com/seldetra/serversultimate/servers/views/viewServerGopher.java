@@ -26,7 +26,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -50,7 +50,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerGopher extends androidx.appcompat.app.d_2 {
+public class viewServerGopher extends androidx.appcompat.app.AppCompatActivity {
 
 	/**
 	 * Title set as the action bar text in onCreate.
@@ -89,12 +89,12 @@ public class viewServerGopher extends androidx.appcompat.app.d_2 {
 			// Tags come from the pager id plus a position counted up from 0, so these six lookups
 			// must stay in the same order as the addTab calls in onCreate; a mismatch fails the
 			// cast and lands in the catch below.
-			ServerGeneralFragment general = (ServerGeneralFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			SpecificFragment specific = (SpecificFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			OtherFragment other = (OtherFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			IpFilterFragment ipfilter = (IpFilterFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			StartStopListFragment startstop = (StartStopListFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));			
-			NotificationsFragment notifications = (NotificationsFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
+			ServerGeneralFragment general = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
+			SpecificFragment specific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
+			OtherFragment other = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
+			IpFilterFragment ipfilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
+			StartStopListFragment startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));			
+			NotificationsFragment notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
 
 			// The first tab that reports a problem stops the checks, so the user sees at most one
 			// tab's alert per attempt.
@@ -119,12 +119,12 @@ public class viewServerGopher extends androidx.appcompat.app.d_2 {
 	public boolean hasUnsavedChanges() {
 		try {
 			int sigt = 0;
-			ServerGeneralFragment general = (ServerGeneralFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			SpecificFragment specific = (SpecificFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			OtherFragment other = (OtherFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			IpFilterFragment ipfilter = (IpFilterFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			StartStopListFragment startstop = (StartStopListFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));			
-			NotificationsFragment notifications = (NotificationsFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
+			ServerGeneralFragment general = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
+			SpecificFragment specific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
+			OtherFragment other = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
+			IpFilterFragment ipfilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
+			StartStopListFragment startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));			
+			NotificationsFragment notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
 
 			if (general.hasFormChanges()) return true;			
 			if (specific.hasChanges()) return true;
@@ -168,47 +168,47 @@ public class viewServerGopher extends androidx.appcompat.app.d_2 {
 		EditText rootEdit, mapNameEdit, tagEdit, hostnameEdit;
 		
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// Nests a padded vertical layout in a scroll view, so the four fields and their
 			// buttons can scroll on small screens.
-			LinearLayout contentView = viewFactory.createVerticalLayout(f());
-			ScrollView scrollView = viewFactory.createScrollView(f());
-			LinearLayout lin1 = viewFactory.createVerticalLayout(f());
-			lin1.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+			LinearLayout contentView = viewFactory.createVerticalLayout(getActivity());
+			ScrollView scrollView = viewFactory.createScrollView(getActivity());
+			LinearLayout lin1 = viewFactory.createVerticalLayout(getActivity());
+			lin1.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			scrollView.addView(lin1);
 			contentView.addView(scrollView);
 			
-			lin1.addView(viewFactory.createSectionHeader(f(), "Root"));			
+			lin1.addView(viewFactory.createSectionHeader(getActivity(), "Root"));			
 			
 			// Each field starts with the value stored in servers; hasChanges later compares the
 			// trimmed text against these same values.
-			rootEdit = viewFactory.createEditText(f(), servers.general_root);
+			rootEdit = viewFactory.createEditText(getActivity(), servers.general_root);
         	lin1.addView(rootEdit);
 			
-			Button importButton = viewFactory.createWeightedButton(f());
+			Button importButton = viewFactory.createWeightedButton(getActivity());
 			importButton.setText("Browse");			    
 			importButton.setOnClickListener(new BrowseListener());        	
         	lin1.addView(importButton);
         	
-			lin1.addView(viewFactory.createSpacer(f()));
+			lin1.addView(viewFactory.createSpacer(getActivity()));
         	
-        	lin1.addView(viewFactory.createSectionHeader(f(), "Gopher map name"));	
-        	mapNameEdit = viewFactory.createEditText(f(), servers._gopher_map);
+        	lin1.addView(viewFactory.createSectionHeader(getActivity(), "Gopher map name"));	
+        	mapNameEdit = viewFactory.createEditText(getActivity(), servers._gopher_map);
         	lin1.addView(mapNameEdit);
         	
-        	lin1.addView(viewFactory.createSpacer(f()));
+        	lin1.addView(viewFactory.createSpacer(getActivity()));
         	
-        	lin1.addView(viewFactory.createSectionHeader(f(), "Gopher tag name"));	
-			tagEdit = viewFactory.createEditText(f(), servers._gopher_tag);
+        	lin1.addView(viewFactory.createSectionHeader(getActivity(), "Gopher tag name"));	
+			tagEdit = viewFactory.createEditText(getActivity(), servers._gopher_tag);
         	lin1.addView(tagEdit);
         	
-        	lin1.addView(viewFactory.createSpacer(f()));
+        	lin1.addView(viewFactory.createSpacer(getActivity()));
         	
-        	lin1.addView(viewFactory.createSectionHeader(f(), "Hostname of selectors"));	
-			hostnameEdit = viewFactory.createEditText(f(), servers._gopher_hostnameselectors);
+        	lin1.addView(viewFactory.createSectionHeader(getActivity(), "Hostname of selectors"));	
+			hostnameEdit = viewFactory.createEditText(getActivity(), servers._gopher_hostnameselectors);
         	lin1.addView(hostnameEdit);
         	
-        	Button assistButton = viewFactory.createWeightedButton(f());
+        	Button assistButton = viewFactory.createWeightedButton(getActivity());
         	assistButton.setText("Help");
         	assistButton.setOnClickListener(new HelpListener());
         	lin1.addView(assistButton);
@@ -221,13 +221,13 @@ public class viewServerGopher extends androidx.appcompat.app.d_2 {
 		}
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			
 			try {
-				if (k()!=null) { 
-					servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-					connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+				if (getArguments()!=null) { 
+					servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+					connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
 				}
 			} catch (Exception e) {}
 			
@@ -242,29 +242,29 @@ public class viewServerGopher extends androidx.appcompat.app.d_2 {
 		public boolean hasErrors() {
 			try {
 				if (rootEdit.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "Fill in a valid root on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid root on the 'Specific' tab.");
 					return true;
 				} 
 				// The root must exist on this device only when connectInfo is null; otherwise any
 				// non-blank path passes.
 				if (!FileUtils2.fileExists(rootEdit.getText().toString().trim()) && connectInfo==null) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid root on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid root on the 'Specific' tab.");
 					return true;
 				}
 				if (mapNameEdit.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "Fill in a valid map name on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid map name on the 'Specific' tab.");
 					return true;
 				}
 				if (tagEdit.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "Fill in a valid tag name on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid tag name on the 'Specific' tab.");
 					return true;
 				}
 				if (hostnameEdit.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "Fill in a valid hostname of the selectors on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid hostname of the selectors on the 'Specific' tab.");
 					return true;
 				}
 			} catch (Exception e) {
-				NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+				NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
 				return true;
 			}
 			return false;
@@ -299,8 +299,8 @@ public class viewServerGopher extends androidx.appcompat.app.d_2 {
 		}
 		
 		@Override
-	    public void Q() {
-	    	super.Q();
+	    public void onDestroy() {
+	    	super.onDestroy();
 	    }
 		
 		final class BrowseListener implements View.OnClickListener {
@@ -308,7 +308,7 @@ public class viewServerGopher extends androidx.appcompat.app.d_2 {
 	        public void onClick(View v) {   
 	        	// The picker opens at the stored root, not at the text now in rootEdit, and it
 	        	// gets connectInfo.
-	        	AlertDialog.Builder dialog = folderPicker.createFolderDialog(f(), "Select folder", null, servers.general_root, connectInfo);
+	        	AlertDialog.Builder dialog = folderPicker.createFolderDialog(getActivity(), "Select folder", null, servers.general_root, connectInfo);
 	            dialog.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int which) {
@@ -332,7 +332,7 @@ public class viewServerGopher extends androidx.appcompat.app.d_2 {
 	        public void onClick(View v) {   
 	        	// Lists the placeholder variables accepted in the hostname field next to plain
 	        	// host names.
-	        	NetworkUtils.showAlert(f(), "Information", "You can enter a hostname or use one of the following variables:\n\n%ip_default%\n%ip_wifi%\n%ip_ipv4_INTERFACENAME%\n%ip_ipv6_INTERFACENAME%");
+	        	NetworkUtils.showAlert(getActivity(), "Information", "You can enter a hostname or use one of the following variables:\n\n%ip_default%\n%ip_wifi%\n%ip_ipv4_INTERFACENAME%\n%ip_ipv6_INTERFACENAME%");
 	        }
 	    }
 		
@@ -438,12 +438,12 @@ public class viewServerGopher extends androidx.appcompat.app.d_2 {
         	} catch (Exception e) {}
         }
         if (settings==null) settings = new DataSaveSettings();
-        k().g(true);
-        k().d(true);
-        k().f(true);      
-        k().b(title);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);      
+        getSupportActionBar().setTitle(title);
         // Passed to the two-letter action bar calls above, which are shown only by name.
-        k().c(2);
+        getSupportActionBar().setNavigationMode(2);
 
         pager = new ViewPager(this);
         pager.setId(R.id.pager);
@@ -465,17 +465,17 @@ public class viewServerGopher extends androidx.appcompat.app.d_2 {
 
         // The order of these calls fixes each tab's position, which the lookups counted up from 0
         // in validate, hasUnsavedChanges and save depend on.
-        pagerAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, args);              
-	    pagerAdapter.addTab(k().k().a("Specific"), SpecificFragment.class, args);
-	    pagerAdapter.addTab(k().k().a("Extensions"), OtherFragment.class, args);
-	    pagerAdapter.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, args);
-	    pagerAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, args);
-	    pagerAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, args);	        
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, args);              
+	    pagerAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificFragment.class, args);
+	    pagerAdapter.addTab(getSupportActionBar().newTab().setText("Extensions"), OtherFragment.class, args);
+	    pagerAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, args);
+	    pagerAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, args);
+	    pagerAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, args);	        
 	    
         if (savedInstanceState!=null) {
         	try {
         		// Restores the tab position that onSaveInstanceState stored under "tab".
-        		try {k().d(savedInstanceState.getInt("tab"));} catch (Exception e) {}
+        		try {getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));} catch (Exception e) {}
         	} catch (Exception e) {}
         }
         
@@ -485,7 +485,7 @@ public class viewServerGopher extends androidx.appcompat.app.d_2 {
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
     	// Item id 3 is the one onOptionsItemSelected treats as Save.
-    	g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+    	MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 	@Override
@@ -510,7 +510,7 @@ public class viewServerGopher extends androidx.appcompat.app.d_2 {
 		try {
 			// Stores the current tab position and the four data objects so onCreate can restore
 			// them.
-			int pos = k().h(); outState.putInt("tab", pos);
+			int pos = getSupportActionBar().getSelectedNavigationIndex(); outState.putInt("tab", pos);
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", servers);
 			outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -527,12 +527,12 @@ public class viewServerGopher extends androidx.appcompat.app.d_2 {
 	public void save() {
 		try {
 			int sigt = 0;
-			ServerGeneralFragment general = (ServerGeneralFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			SpecificFragment specific = (SpecificFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			OtherFragment other = (OtherFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			IpFilterFragment ipfilter = (IpFilterFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			StartStopListFragment startstop = (StartStopListFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			NotificationsFragment notifications = (NotificationsFragment) g().a(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));			
+			ServerGeneralFragment general = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
+			SpecificFragment specific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
+			OtherFragment other = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
+			IpFilterFragment ipfilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
+			StartStopListFragment startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
+			NotificationsFragment notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));			
 			
 			general.applyFormTo(servers);
 			specific.saveTo(servers);

@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.NetworkUtils;
@@ -117,11 +117,11 @@ public class viewServerHTTPProxy extends AppCompatActivity {
             settings = new DataSaveSettings();
 
         // Action Bar
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(title);
-        k().c(2); // tab navigation mode
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setNavigationMode(2); // tab navigation mode
 
         // ViewPager
         pager = new ViewPager(this);
@@ -147,18 +147,18 @@ public class viewServerHTTPProxy extends AppCompatActivity {
         // The order of addTab fixes each fragment's pager position: General 0, Specific 1, Allowed
         // IP 2, Start/Stop 3, Notifications 4. The casts in the lookup methods assume exactly this
         // order.
-        tabAdapter.addTab(k().k().a("General"), GeneralServerFragment.class, mArgs);
-        tabAdapter.addTab(k().k().a("Specific"), SpecificFragment.class, mArgs);
-        tabAdapter.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, mArgs);
-        tabAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, mArgs);
-        tabAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, mArgs);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralServerFragment.class, mArgs);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificFragment.class, mArgs);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, mArgs);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, mArgs);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, mArgs);
 
         // After the rotation:
         if (savedInstanceState != null) {
             try {
                 // Reapplies the position stored under "tab" by onSaveInstanceState, and only after
                 // all tabs exist; any failure is ignored.
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -173,11 +173,11 @@ public class viewServerHTTPProxy extends AppCompatActivity {
             // A fragment that is not found (null, then a NullPointerException on use) or a
             // position holding another class lands in the catch. The catch shows the message and
             // counts it as an error, so nothing is saved.
-            GeneralServerFragment frag1 = ((GeneralServerFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
-            SpecificFragment frag2 = ((SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
-            IpFilterFragment frag3 = ((IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
-            StartStopListFragment frag4 = ((StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
-            NotificationsFragment frag5 = ((NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
+            GeneralServerFragment frag1 = ((GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            SpecificFragment frag2 = ((SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+            IpFilterFragment frag3 = ((IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+            StartStopListFragment frag4 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
+            NotificationsFragment frag5 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
 
             if (frag1.validateForm())
                 return true;
@@ -208,11 +208,11 @@ public class viewServerHTTPProxy extends AppCompatActivity {
         // One changed tab is enough. Unlike hasErrors, an exception here is swallowed and yields
         // false, so confirmClose then finishes without asking.
         try {
-            GeneralServerFragment frag1 = ((GeneralServerFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
-            SpecificFragment frag2 = ((SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
-            IpFilterFragment frag3 = ((IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
-            StartStopListFragment frag4 = ((StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
-            NotificationsFragment frag5 = ((NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
+            GeneralServerFragment frag1 = ((GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            SpecificFragment frag2 = ((SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+            IpFilterFragment frag3 = ((IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+            StartStopListFragment frag4 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
+            NotificationsFragment frag5 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
 
             if (frag1.hasFormChanges()) {
                 return true;
@@ -248,7 +248,7 @@ public class viewServerHTTPProxy extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Id 3 is the Save item that onOptionsItemSelected matches.
-        g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
@@ -278,7 +278,7 @@ public class viewServerHTTPProxy extends AppCompatActivity {
             // Only the activity's own fields are stored. servers changes only in saveServers, so
             // after re-creation onCreate gets back the record as it was loaded or built, plus the
             // selected tab.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -291,11 +291,11 @@ public class viewServerHTTPProxy extends AppCompatActivity {
     public void saveServers() {
         try {
             // Collecting all the fragments:
-            GeneralServerFragment frag1 = ((GeneralServerFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
-            SpecificFragment frag2 = ((SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
-            IpFilterFragment frag3 = ((IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
-            StartStopListFragment frag4 = ((StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
-            NotificationsFragment frag5 = ((NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
+            GeneralServerFragment frag1 = ((GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            SpecificFragment frag2 = ((SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+            IpFilterFragment frag3 = ((IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+            StartStopListFragment frag4 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
+            NotificationsFragment frag5 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
 
             // Apply all the data from the fields
             servers = frag1.applyFormTo(servers);
@@ -386,8 +386,8 @@ public class viewServerHTTPProxy extends AppCompatActivity {
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
@@ -396,42 +396,42 @@ public class viewServerHTTPProxy extends AppCompatActivity {
             // An outer linear layout holds a scroll view, which holds the labels and fields in a
             // column with 10dp side padding converted by NetworkUtils.dpToPx, so a tall form
             // scrolls.
-            LinearLayout linTotal = layoutFactory.createLinearLayout(f());
+            LinearLayout linTotal = layoutFactory.createLinearLayout(getActivity());
 
-            ScrollView scr = layoutFactory.createScrollView(f());
+            ScrollView scr = layoutFactory.createScrollView(getActivity());
 
-            LinearLayout _hp = layoutFactory.createLinearLayout(f());
-            _hp.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            LinearLayout _hp = layoutFactory.createLinearLayout(getActivity());
+            _hp.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 
             scr.addView(_hp);
             linTotal.addView(scr);
 
             // Getting the views:
-            _hp.addView(layoutFactory.createLabel(f(), "Host"));
+            _hp.addView(layoutFactory.createLabel(getActivity(), "Host"));
 
             // Reads the stored host and port directly, so servers must be non-null here; c never
             // leaves it null.
-            hostField = layoutFactory.createEditText(f(), servers._httpproxy_remote_host);
+            hostField = layoutFactory.createEditText(getActivity(), servers._httpproxy_remote_host);
             _hp.addView(hostField);
-            _hp.addView(layoutFactory.createSpacer(f()));
+            _hp.addView(layoutFactory.createSpacer(getActivity()));
             // Getting the views:
-            _hp.addView(layoutFactory.createLabel(f(), "Port"));
-            portField = layoutFactory.createNumberEditText(f(), servers._httpproxy_remote_port, 1, 999999);
+            _hp.addView(layoutFactory.createLabel(getActivity(), "Port"));
+            portField = layoutFactory.createNumberEditText(getActivity(), servers._httpproxy_remote_port, 1, 999999);
             _hp.addView(portField);
 
             return linTotal;
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k() != null) {
+                if (getArguments() != null) {
                     // Takes the record from the bundle the activity built. A missing bundle or a
                     // failed cast leaves servers null for the fallback below.
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    DataSaveServers connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    DataSaveServers connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) {
             }
@@ -448,14 +448,14 @@ public class viewServerHTTPProxy extends AppCompatActivity {
         public boolean validate() {
             try {
                 if (hostField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid host on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid host on the 'Specific' tab.");
                     return true;
                 } else if (portField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid port on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid port on the 'Specific' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
             return false;

@@ -19,7 +19,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -105,11 +105,11 @@ public class viewServerHTTPSnoop extends AppCompatActivity {
             settings = new DataSaveSettings();
 
         // Action Bar
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(title);
-        k().c(2); // tab navigation mode
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setNavigationMode(2); // tab navigation mode
 
         // ViewPager
         pager = new ViewPager(this);
@@ -133,17 +133,17 @@ public class viewServerHTTPSnoop extends AppCompatActivity {
         mArgs.putSerializable("_DataSaveSettings", settings);
         // The order of addTab fixes the positions: General 0, Allowed IP 1, Start/Stop 2,
         // Notifications 3. The casts in every lookup method depend on this order.
-        tabAdapter.addTab(k().k().a("General"), GeneralServerFragment.class, mArgs);
-        tabAdapter.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, mArgs);
-        tabAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, mArgs);
-        tabAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, mArgs);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralServerFragment.class, mArgs);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, mArgs);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, mArgs);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, mArgs);
 
         // After the rotation:
         if (savedInstanceState != null) {
             try {
                 // Reselects the position saved under "tab" once all tabs exist; any failure is
                 // ignored.
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -155,10 +155,10 @@ public class viewServerHTTPSnoop extends AppCompatActivity {
         // so only one alert appears. A missing fragment or a wrong cast throws into the catch,
         // which alerts and returns true, so saving is blocked.
         try {
-            GeneralServerFragment frag1 = ((GeneralServerFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
-            IpFilterFragment frag2 = ((IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
-            StartStopListFragment frag3 = ((StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
-            NotificationsFragment frag4 = ((NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
+            GeneralServerFragment frag1 = ((GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            IpFilterFragment frag2 = ((IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+            StartStopListFragment frag3 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+            NotificationsFragment frag4 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
 
             if (frag1.validateForm())
                 return true;
@@ -185,10 +185,10 @@ public class viewServerHTTPSnoop extends AppCompatActivity {
     public boolean hasUnsavedChanges() {
         // Any exception is swallowed and yields false, so confirmClose then closes without asking.
         try {
-            GeneralServerFragment frag1 = ((GeneralServerFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
-            IpFilterFragment frag2 = ((IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
-            StartStopListFragment frag3 = ((StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
-            NotificationsFragment frag4 = ((NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
+            GeneralServerFragment frag1 = ((GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            IpFilterFragment frag2 = ((IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+            StartStopListFragment frag3 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+            NotificationsFragment frag4 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
 
             if (frag1.hasFormChanges()) {
                 return true;
@@ -222,7 +222,7 @@ public class viewServerHTTPSnoop extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Id 3 is the Save item matched in onOptionsItemSelected.
-        g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
@@ -248,7 +248,7 @@ public class viewServerHTTPSnoop extends AppCompatActivity {
         try {
             // Only the activity's fields are stored. servers changes only in saveServers, so
             // re-creation restores the record as loaded or built, plus the selected tab.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -261,10 +261,10 @@ public class viewServerHTTPSnoop extends AppCompatActivity {
     public void saveServers() {
         try {
             // Collecting all the fragments:
-            GeneralServerFragment frag1 = ((GeneralServerFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
-            IpFilterFragment frag2 = ((IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
-            StartStopListFragment frag3 = ((StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
-            NotificationsFragment frag4 = ((NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
+            GeneralServerFragment frag1 = ((GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            IpFilterFragment frag2 = ((IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+            StartStopListFragment frag3 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+            NotificationsFragment frag4 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
 
             // Apply all the data from the fields
             servers = frag1.applyFormTo(servers);

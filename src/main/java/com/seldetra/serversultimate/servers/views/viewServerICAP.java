@@ -28,7 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
@@ -183,11 +183,11 @@ public class viewServerICAP extends AppCompatActivity
             settings = new DataSaveSettings();
         }
 
-		getSupportActionBar().g(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
-		getSupportActionBar().b(title);
-		getSupportActionBar().c(2);
+		getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(title);
+		getSupportActionBar().setNavigationMode(2);
 		
 		// The pager is built in code and given R.id.pager because getSwitcherTag derives the
 		// fragment tags from that id. An offscreen limit of 20 covers all five pages, so every tab
@@ -210,26 +210,26 @@ public class viewServerICAP extends AppCompatActivity
 		// Tabs are added in position order 0 to 4; hasValidationErrors, hasUnsavedChanges and
 		// saveServers look them up by these positions, so reordering the tabs here requires
 		// changing those lookups too.
-		ActionBar.Tab generalTabHeader = getSupportActionBar().k();
-		generalTabHeader.a("General");
+		ActionBar.Tab generalTabHeader = getSupportActionBar().newTab();
+		generalTabHeader.setText("General");
 		pagerAdapter.addTab(generalTabHeader, ServerGeneralFragment.class, addArgs);
-		ActionBar.Tab specificTabHeader = getSupportActionBar().k();
-		specificTabHeader.a("Specific");
+		ActionBar.Tab specificTabHeader = getSupportActionBar().newTab();
+		specificTabHeader.setText("Specific");
 		pagerAdapter.addTab(specificTabHeader, SpecificTabFragment.class, addArgs);
-		ActionBar.Tab ipFilterTabHeader = getSupportActionBar().k();
-		ipFilterTabHeader.a("Allowed IP");
+		ActionBar.Tab ipFilterTabHeader = getSupportActionBar().newTab();
+		ipFilterTabHeader.setText("Allowed IP");
         pagerAdapter.addTab(ipFilterTabHeader, IpFilterFragment.class, addArgs);
-		ActionBar.Tab startStopTabHeader = getSupportActionBar().k();
-		startStopTabHeader.a("Start/Stop");
+		ActionBar.Tab startStopTabHeader = getSupportActionBar().newTab();
+		startStopTabHeader.setText("Start/Stop");
         pagerAdapter.addTab(startStopTabHeader, StartStopListFragment.class, addArgs);
-		ActionBar.Tab notificationsTabHeader = getSupportActionBar().k();
-		notificationsTabHeader.a("Notifications");
+		ActionBar.Tab notificationsTabHeader = getSupportActionBar().newTab();
+		notificationsTabHeader.setText("Notifications");
         pagerAdapter.addTab(notificationsTabHeader, NotificationsFragment.class, addArgs);
 
 		// The saved "tab" integer is passed back only after all five tabs exist.
 		if(savedInstanceState != null) {
 			try {
-				getSupportActionBar().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception e) {}
 		}		
 	}
@@ -237,7 +237,7 @@ public class viewServerICAP extends AppCompatActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// The Save item uses id 3, which is the id that onOptionsItemSelected matches.
-		g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark),5);
+		MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark),5);
 		return true;
 	}
 
@@ -263,7 +263,7 @@ public class viewServerICAP extends AppCompatActivity
 		// Writes the current tab and the four state objects under the keys that onCreate reads
 		// back; a failure is swallowed so that the superclass call below still runs.
 		try {
-			outState.putInt("tab", getSupportActionBar().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", servers);
 			outState.putSerializable("_DataSaveServersMini_Array", serversMini);
@@ -291,8 +291,8 @@ public class viewServerICAP extends AppCompatActivity
 		}
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
 		@Override
@@ -300,40 +300,40 @@ public class viewServerICAP extends AppCompatActivity
 			// Layout nesting: items holds a ScrollView, which holds mainLayout with 10 dp side
 			// padding. All inputs go into mainLayout, and items is returned as the fragment's
 			// view.
-			LinearLayout items = viewBuilder.createLinearLayout(f());
-			ScrollView scrollView = viewBuilder.createScrollView(f());
+			LinearLayout items = viewBuilder.createLinearLayout(getActivity());
+			ScrollView scrollView = viewBuilder.createScrollView(getActivity());
 
-			LinearLayout mainLayout = viewBuilder.createLinearLayout(f());
-			mainLayout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+			LinearLayout mainLayout = viewBuilder.createLinearLayout(getActivity());
+			mainLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			scrollView.addView(mainLayout);
 			items.addView(scrollView);
 
-            mainLayout.addView(viewBuilder.createTitle(f(), "Via header"));
+            mainLayout.addView(viewBuilder.createTitle(getActivity(), "Via header"));
             // The inputs start with the stored header values, which are the baseline that
             // hasUnsavedChanges compares against.
-            viaHeaderInput = viewBuilder.createEditText(f(), servers._icap_header_via);
+            viaHeaderInput = viewBuilder.createEditText(getActivity(), servers._icap_header_via);
 
             mainLayout.addView(viaHeaderInput);
-            mainLayout.addView(viewBuilder.createSpacer(f()));
+            mainLayout.addView(viewBuilder.createSpacer(getActivity()));
 
-            mainLayout.addView(viewBuilder.createTitle(f(), "Tag header"));
-            tagHeaderInput = viewBuilder.createEditText(f(), servers._icap_header_istag);
+            mainLayout.addView(viewBuilder.createTitle(getActivity(), "Tag header"));
+            tagHeaderInput = viewBuilder.createEditText(getActivity(), servers._icap_header_istag);
             mainLayout.addView(tagHeaderInput);
 
 			return items;
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
 			// Only the "_DataSaveServers" entry is kept; a missing bundle, a missing key or a
 			// failed cast leaves servers null, and the line below then substitutes an empty
 			// record.
 			try {				
-				if (k()!=null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-					DataSaveServers connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+				if (getArguments()!=null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+					DataSaveServers connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
 				}
 			} catch (Exception e) {}
 			
@@ -349,18 +349,18 @@ public class viewServerICAP extends AppCompatActivity
         public boolean hasValidationErrors() {
             try {
                 if (viaHeaderInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid via header on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid via header on the 'Specific' tab.");
                     return true;
                 }
 
                 if (tagHeaderInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid tag header on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid tag header on the 'Specific' tab.");
                     return true;
                 }
 
                 return false;
             } catch (Exception e) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
         }

@@ -18,7 +18,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -165,11 +165,11 @@ public class viewServerIRC extends AppCompatActivity
             settings = new DataSaveSettings();
         }
 
-		getSupportActionBar().g(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
-		getSupportActionBar().b(title);
-		getSupportActionBar().c(2);
+		getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(title);
+		getSupportActionBar().setNavigationMode(2);
 		
 		// The id R.id.pager feeds the tags used to find the tabs, and the offscreen limit of 20
 		// exceeds the five pages, so no tab fragment is dropped before save or validation looks it
@@ -190,26 +190,26 @@ public class viewServerIRC extends AppCompatActivity
 
 		// The order in which tabs are added fixes the positions 0 to 4 that the lookups rely on:
 		// General, SSL, Allowed IP, Start/Stop, Notifications.
-		ActionBar.Tab generalTabHeader = getSupportActionBar().k();
-		generalTabHeader.a("General");
+		ActionBar.Tab generalTabHeader = getSupportActionBar().newTab();
+		generalTabHeader.setText("General");
 		pagerAdapter.addTab(generalTabHeader, ServerGeneralFragment.class, addArgs);
-		ActionBar.Tab sslTabHeader = getSupportActionBar().k();
-		sslTabHeader.a("SSL");
+		ActionBar.Tab sslTabHeader = getSupportActionBar().newTab();
+		sslTabHeader.setText("SSL");
 		pagerAdapter.addTab(sslTabHeader, SslSettingsFragment.class, addArgs);
-		ActionBar.Tab ipFilterTabHeader = getSupportActionBar().k();
-		ipFilterTabHeader.a("Allowed IP");
+		ActionBar.Tab ipFilterTabHeader = getSupportActionBar().newTab();
+		ipFilterTabHeader.setText("Allowed IP");
         pagerAdapter.addTab(ipFilterTabHeader, IpFilterFragment.class, addArgs);
-		ActionBar.Tab startStopTabHeader = getSupportActionBar().k();
-		startStopTabHeader.a("Start/Stop");
+		ActionBar.Tab startStopTabHeader = getSupportActionBar().newTab();
+		startStopTabHeader.setText("Start/Stop");
         pagerAdapter.addTab(startStopTabHeader, StartStopListFragment.class, addArgs);
-		ActionBar.Tab notificationsTabHeader = getSupportActionBar().k();
-		notificationsTabHeader.a("Notifications");
+		ActionBar.Tab notificationsTabHeader = getSupportActionBar().newTab();
+		notificationsTabHeader.setText("Notifications");
         pagerAdapter.addTab(notificationsTabHeader, NotificationsFragment.class, addArgs);
 
 		// The saved "tab" value is applied only after the tabs are in place.
 		if(savedInstanceState != null) {
 			try {
-				getSupportActionBar().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception e) {}
 		}		
 	}
@@ -217,7 +217,7 @@ public class viewServerIRC extends AppCompatActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Id 3 here is the id that onOptionsItemSelected treats as Save.
-		g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark),5);
+		MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark),5);
 		return true;
 	}
 
@@ -242,7 +242,7 @@ public class viewServerIRC extends AppCompatActivity
 		// Stores the state under the same keys that onCreate reads, and "tab" is restored there;
 		// exceptions are dropped so the superclass still saves its own state.
 		try {
-			outState.putInt("tab", getSupportActionBar().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", servers);
 			outState.putSerializable("_DataSaveServersMini_Array", serversMini);

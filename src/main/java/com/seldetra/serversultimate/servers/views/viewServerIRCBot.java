@@ -26,7 +26,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -45,7 +45,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerIRCBot extends androidx.appcompat.app.d_2 {
+public class viewServerIRCBot extends androidx.appcompat.app.AppCompatActivity {
     ViewPager pager;
     TabPagerAdapter pagerAdapter;
     /**
@@ -86,8 +86,8 @@ public class viewServerIRCBot extends androidx.appcompat.app.d_2 {
         ViewFactory uiHelper = new ViewFactory();
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         public SpecificFragment() {
@@ -96,12 +96,12 @@ public class viewServerIRCBot extends androidx.appcompat.app.d_2 {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null) {
-                    this.servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    DataSaveServers connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments() != null) {
+                    this.servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    DataSaveServers connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) {
             }
@@ -111,17 +111,17 @@ public class viewServerIRCBot extends androidx.appcompat.app.d_2 {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout rootLayout = this.uiHelper.createLinearLayout(f());
-            ScrollView scrollView = this.uiHelper.createScrollView(f());
-            LinearLayout contentLayout = this.uiHelper.createLinearLayout(f());
-            contentLayout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout rootLayout = this.uiHelper.createLinearLayout(getActivity());
+            ScrollView scrollView = this.uiHelper.createScrollView(getActivity());
+            LinearLayout contentLayout = this.uiHelper.createLinearLayout(getActivity());
+            contentLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             scrollView.addView(contentLayout);
             rootLayout.addView(scrollView);
-            contentLayout.addView(this.uiHelper.createHeader(f(), "Type"));
+            contentLayout.addView(this.uiHelper.createHeader(getActivity(), "Type"));
             this.typeLabels = new String[]{"Log Bot", "Reminder Bot"};
             this.typeValues = new String[]{"logbot", "reminderbot"};
-            this.typeSpinner = this.uiHelper.createSpinner(f(), this.typeLabels);
+            this.typeSpinner = this.uiHelper.createSpinner(getActivity(), this.typeLabels);
             contentLayout.addView(this.typeSpinner);
             // Preselect the stored bot type
             for (int i = 0; i < this.typeValues.length; i++) {
@@ -130,33 +130,33 @@ public class viewServerIRCBot extends androidx.appcompat.app.d_2 {
                     break;
                 }
             }
-            contentLayout.addView(this.uiHelper.createSpacer(f()));
-            contentLayout.addView(this.uiHelper.createHeader(f(), "Nick"));
-            this.nickField = this.uiHelper.createEditText(f(), this.servers._ircbot_nick);
+            contentLayout.addView(this.uiHelper.createSpacer(getActivity()));
+            contentLayout.addView(this.uiHelper.createHeader(getActivity(), "Nick"));
+            this.nickField = this.uiHelper.createEditText(getActivity(), this.servers._ircbot_nick);
             contentLayout.addView(this.nickField);
-            contentLayout.addView(this.uiHelper.createSpacer(f()));
-            contentLayout.addView(this.uiHelper.createHeader(f(), "Server"));
-            contentLayout.addView(this.uiHelper.createSpacer(f()));
-            contentLayout.addView(this.uiHelper.createLabel(f(), "Host"));
-            this.hostField = this.uiHelper.createEditText(f(), this.servers._ircbot_server_host);
+            contentLayout.addView(this.uiHelper.createSpacer(getActivity()));
+            contentLayout.addView(this.uiHelper.createHeader(getActivity(), "Server"));
+            contentLayout.addView(this.uiHelper.createSpacer(getActivity()));
+            contentLayout.addView(this.uiHelper.createLabel(getActivity(), "Host"));
+            this.hostField = this.uiHelper.createEditText(getActivity(), this.servers._ircbot_server_host);
             contentLayout.addView(this.hostField);
-            contentLayout.addView(this.uiHelper.createSpacer(f()));
-            contentLayout.addView(this.uiHelper.createLabel(f(), "Port"));
-            this.portField = this.uiHelper.createNumberEditText(f(), this.servers._ircbot_server_port, 1, 999999);
+            contentLayout.addView(this.uiHelper.createSpacer(getActivity()));
+            contentLayout.addView(this.uiHelper.createLabel(getActivity(), "Port"));
+            this.portField = this.uiHelper.createNumberEditText(getActivity(), this.servers._ircbot_server_port, 1, 999999);
             contentLayout.addView(this.portField);
-            contentLayout.addView(this.uiHelper.createSpacer(f()));
-            contentLayout.addView(this.uiHelper.createLabel(f(), "Password (leave empty if not used)"));
-            this.passwordField = this.uiHelper.createEditText(f(), this.servers._ircbot_server_password);
+            contentLayout.addView(this.uiHelper.createSpacer(getActivity()));
+            contentLayout.addView(this.uiHelper.createLabel(getActivity(), "Password (leave empty if not used)"));
+            this.passwordField = this.uiHelper.createEditText(getActivity(), this.servers._ircbot_server_password);
             contentLayout.addView(this.passwordField);
-            contentLayout.addView(this.uiHelper.createSpacer(f()));
-            contentLayout.addView(this.uiHelper.createHeader(f(), "Channel"));
-            contentLayout.addView(this.uiHelper.createSpacer(f()));
-            contentLayout.addView(this.uiHelper.createLabel(f(), "Name"));
-            this.channelField = this.uiHelper.createEditText(f(), this.servers._ircbot_channel_chann);
+            contentLayout.addView(this.uiHelper.createSpacer(getActivity()));
+            contentLayout.addView(this.uiHelper.createHeader(getActivity(), "Channel"));
+            contentLayout.addView(this.uiHelper.createSpacer(getActivity()));
+            contentLayout.addView(this.uiHelper.createLabel(getActivity(), "Name"));
+            this.channelField = this.uiHelper.createEditText(getActivity(), this.servers._ircbot_channel_chann);
             contentLayout.addView(this.channelField);
-            contentLayout.addView(this.uiHelper.createSpacer(f()));
-            contentLayout.addView(this.uiHelper.createLabel(f(), "Key (leave empty if not used)"));
-            this.keyField = this.uiHelper.createEditText(f(), this.servers._ircbot_channel_key);
+            contentLayout.addView(this.uiHelper.createSpacer(getActivity()));
+            contentLayout.addView(this.uiHelper.createLabel(getActivity(), "Key (leave empty if not used)"));
+            this.keyField = this.uiHelper.createEditText(getActivity(), this.servers._ircbot_channel_key);
             contentLayout.addView(this.keyField);
             return rootLayout;
         }
@@ -170,22 +170,22 @@ public class viewServerIRCBot extends androidx.appcompat.app.d_2 {
         public boolean validateFields() {
             try {
                 if (this.nickField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid nick on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid nick on the 'Specific' tab.");
                     return true;
                 } else if (this.hostField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid server host on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid server host on the 'Specific' tab.");
                     return true;
                 } else if (this.portField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid server port on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid server port on the 'Specific' tab.");
                     return true;
                 } else if (!this.channelField.getText().toString().trim().equals("")) {
                     return false;
                 } else {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid channel name on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid channel name on the 'Specific' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
         }
@@ -246,10 +246,10 @@ public class viewServerIRCBot extends androidx.appcompat.app.d_2 {
      */
     public boolean hasErrors() {
         try {
-            ServerGeneralFragment generalFragments = (ServerGeneralFragment) g().a(NetworkUtils.pagerFragmentTag(R.id.pager, 0));
-            SpecificFragment specificFragment = (SpecificFragment) g().a(NetworkUtils.pagerFragmentTag(R.id.pager, 1));
-            StartStopListFragment startstopFragment = (StartStopListFragment) g().a(NetworkUtils.pagerFragmentTag(R.id.pager, 2));
-            NotificationsFragment notificationsFragment = (NotificationsFragment) g().a(NetworkUtils.pagerFragmentTag(R.id.pager, 3));
+            ServerGeneralFragment generalFragments = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 0));
+            SpecificFragment specificFragment = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 1));
+            StartStopListFragment startstopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 2));
+            NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 3));
             if (generalFragments.validateForm()) {
                 return true;
             }
@@ -275,10 +275,10 @@ public class viewServerIRCBot extends androidx.appcompat.app.d_2 {
      */
     public boolean hasChanges() {
         try {
-            ServerGeneralFragment generalFragments = (ServerGeneralFragment) g().a(NetworkUtils.pagerFragmentTag(R.id.pager, 0));
-            SpecificFragment specificFragment = (SpecificFragment) g().a(NetworkUtils.pagerFragmentTag(R.id.pager, 1));
-            StartStopListFragment startstopFragment = (StartStopListFragment) g().a(NetworkUtils.pagerFragmentTag(R.id.pager, 2));
-            NotificationsFragment notificationsFragment = (NotificationsFragment) g().a(NetworkUtils.pagerFragmentTag(R.id.pager, 3));
+            ServerGeneralFragment generalFragments = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 0));
+            SpecificFragment specificFragment = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 1));
+            StartStopListFragment startstopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 2));
+            NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 3));
             if (generalFragments.hasFormChanges()) {
                 return true;
             }
@@ -340,11 +340,11 @@ public class viewServerIRCBot extends androidx.appcompat.app.d_2 {
         if (this.settings == null) {
             this.settings = new DataSaveSettings();
         }
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(this.title);
-        k().c(2);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(this.title);
+        getSupportActionBar().setNavigationMode(2);
         this.pager = new ViewPager(this);
         this.pager.setId(R.id.pager);
         // With an offscreen page limit of 20, the pager keeps all four tab fragments created, and
@@ -361,14 +361,14 @@ public class viewServerIRCBot extends androidx.appcompat.app.d_2 {
         args.putSerializable("_DataSaveSettings", this.settings);
         // The order of the addTab calls fixes the pager indexes 0 to 3 that the tag lookups below
         // use.
-        this.pagerAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, args);
-        this.pagerAdapter.addTab(k().k().a("Specific"), SpecificFragment.class, args);
-        this.pagerAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, args);
-        this.pagerAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, args);
+        this.pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, args);
+        this.pagerAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificFragment.class, args);
+        this.pagerAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, args);
+        this.pagerAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, args);
         // Restores the tab index that onSaveInstanceState stored under "tab".
         if (savedInstanceState != null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e3) {
             }
         }
@@ -377,7 +377,7 @@ public class viewServerIRCBot extends androidx.appcompat.app.d_2 {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the Save action; onOptionsItemSelected matches it by this id.
-        g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 
@@ -402,7 +402,7 @@ public class viewServerIRCBot extends androidx.appcompat.app.d_2 {
         try {
             // The current tab index is stored so onCreate can reselect it after recreation. The
             // four objects are stored so the tabs get the same arguments again.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", this.connectInfo);
             outState.putSerializable("_DataSaveServers", this.servers);
             outState.putSerializable("_DataSaveServersMini_Array", this.miniServers);
@@ -420,10 +420,10 @@ public class viewServerIRCBot extends androidx.appcompat.app.d_2 {
      */
     public void saveServers() {
         try {
-            ServerGeneralFragment generalFragments = (ServerGeneralFragment) g().a(NetworkUtils.pagerFragmentTag(R.id.pager, 0));
-            SpecificFragment specificFragment = (SpecificFragment) g().a(NetworkUtils.pagerFragmentTag(R.id.pager, 1));
-            StartStopListFragment startstopFragment = (StartStopListFragment) g().a(NetworkUtils.pagerFragmentTag(R.id.pager, 2));
-            NotificationsFragment notificationsFragment = (NotificationsFragment) g().a(NetworkUtils.pagerFragmentTag(R.id.pager, 3));
+            ServerGeneralFragment generalFragments = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 0));
+            SpecificFragment specificFragment = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 1));
+            StartStopListFragment startstopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 2));
+            NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 3));
             generalFragments.applyFormTo(this.servers);
             specificFragment.saveFields(this.servers);
             startstopFragment.shareStartStopRules(this.servers);

@@ -216,11 +216,11 @@ public class viewServerIceCast extends AppCompatActivity {
         if (settings == null)
             settings = new DataSaveSettings();
 
-        getSupportActionBar().g(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().b(serverTitle);
-        getSupportActionBar().c(ActionBar.NAVIGATION_MODE_TABS);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(serverTitle);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 
         // Instantiate a ViewPager and a PagerAdapter.
@@ -242,20 +242,20 @@ public class viewServerIceCast extends AppCompatActivity {
         bundle.putSerializable("_DataSaveServersMini_Array", miniServers);
         bundle.putSerializable("_DataSaveSettings", settings);
         // The order here sets the positions 0 to 6 that the fragment lookups depend on.
-        pagerAdapter.addTab(getSupportActionBar().newTab().a("General"), ServerGeneralFragment.class, bundle);
-        pagerAdapter.addTab(getSupportActionBar().newTab().a("Specific"), SpecificTabFragment.class, bundle);
-        pagerAdapter.addTab(getSupportActionBar().newTab().a("Queues"), OtherFragment.class, bundle);
-        pagerAdapter.addTab(getSupportActionBar().newTab().a("SSL"), SslSettingsFragment.class, bundle);
-        pagerAdapter.addTab(getSupportActionBar().newTab().a("Allowed IP"), IpFilterFragment.class, bundle);
-        pagerAdapter.addTab(getSupportActionBar().newTab().a("Start/Stop"), StartStopListFragment.class, bundle);
-        pagerAdapter.addTab(getSupportActionBar().newTab().a("Notifications"), NotificationsFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificTabFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Queues"), OtherFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("SSL"), SslSettingsFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, bundle);
 
 
         // A rebuild restores the stored tab index, and an exception keeps the default. A first
         // creation shows the information dialog unless the preference is already true.
         if (savedInstanceState != null) {
             try {
-                getSupportActionBar().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         } else if (!prefs.getBoolean("icecast1_etr43", false)) {
@@ -303,7 +303,7 @@ public class viewServerIceCast extends AppCompatActivity {
         try {
             // The tab index and the four data values are stored under the keys onCreate reads
             // back. An exception is swallowed, so super.onSaveInstanceState always runs.
-            outState.putInt("tab", getSupportActionBar().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
@@ -411,26 +411,26 @@ public class viewServerIceCast extends AppCompatActivity {
          * Only delegates to the superclass.
          */
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // An outer linear layout wraps a scroll view, which wraps a column padded 10 dp on the
             // left and right that holds the controls.
-            LinearLayout ll0a = layoutHelper.createLinearLayout(f());
+            LinearLayout ll0a = layoutHelper.createLinearLayout(getActivity());
 
-            ScrollView scr = layoutHelper.createScrollView(f());
-            LinearLayout ll1 = layoutHelper.createLinearLayout(f());
-            ll1.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            ScrollView scr = layoutHelper.createScrollView(getActivity());
+            LinearLayout ll1 = layoutHelper.createLinearLayout(getActivity());
+            ll1.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             scr.addView(ll1);
             ll0a.addView(scr);
 
-            ll1.addView(layoutHelper.createTitle(f(), "Maximum allowed connected clients"));
+            ll1.addView(layoutHelper.createTitle(getActivity(), "Maximum allowed connected clients"));
             // The field starts from the stored maximum, which c(Bundle) reads into servers, and
             // the range 1 to 999999 is passed to createNumberEditText.
-            maxClientsField = layoutHelper.createNumberEditText(f(), servers._icecast_maxallowedclients, 1, 999999);
+            maxClientsField = layoutHelper.createNumberEditText(getActivity(), servers._icecast_maxallowedclients, 1, 999999);
             ll1.addView(maxClientsField);
 
             return ll0a;
@@ -441,12 +441,12 @@ public class viewServerIceCast extends AppCompatActivity {
          * empty DataSaveServers is used, so the field reads above have an object to work with.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    DataSaveServers connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    DataSaveServers connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e2) {
             }
@@ -460,11 +460,11 @@ public class viewServerIceCast extends AppCompatActivity {
         public boolean hasErrors() {
             try {
                 if (maxClientsField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid maximum allowed connections on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid maximum allowed connections on the 'Specific' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
             return false;

@@ -26,7 +26,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.FileUtils2;
 import com.seldetra.serversultimate.classes.NetworkUtils;
@@ -48,7 +48,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerLPD extends androidx.appcompat.app.d {
+public class viewServerLPD extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Shown as the action-bar title.
@@ -92,7 +92,7 @@ public class viewServerLPD extends androidx.appcompat.app.d {
          */
         final class BrowseListener implements View.OnClickListener {
             public void onClick(View v) {
-                AlertDialog.Builder folrsBuilder = folderPicker.createFileBrowserDialog(f(), "Select folder", null, servers._lpd_path_save, connectInfo);
+                AlertDialog.Builder folrsBuilder = folderPicker.createFileBrowserDialog(getActivity(), "Select folder", null, servers._lpd_path_save, connectInfo);
                 folrsBuilder.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         savePathField.setText(folderPicker.getCurrentDir());
@@ -108,39 +108,39 @@ public class viewServerLPD extends androidx.appcompat.app.d {
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
-            LinearLayout mainLayout = viewBuilder.createVerticalLayout(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+            LinearLayout mainLayout = viewBuilder.createVerticalLayout(getActivity());
 
-            ScrollView mainScrollView = viewBuilder.createScrollView(f());
-            LinearLayout scrollLayout = viewBuilder.createVerticalLayout(f());
+            ScrollView mainScrollView = viewBuilder.createScrollView(getActivity());
+            LinearLayout scrollLayout = viewBuilder.createVerticalLayout(getActivity());
             // Adds 10 dp of padding on the left and right only, converted to pixels for the
             // current screen.
-            scrollLayout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            scrollLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 
             mainScrollView.addView(scrollLayout);
             mainLayout.addView(mainScrollView);
 
-            LinearLayout verticalLayout = viewBuilder.createVerticalLayout(f());
+            LinearLayout verticalLayout = viewBuilder.createVerticalLayout(getActivity());
 
-            scrollLayout.addView(viewBuilder.createSectionHeader(f(), "Save print jobs"));
+            scrollLayout.addView(viewBuilder.createSectionHeader(getActivity(), "Save print jobs"));
 
             // Both fields start out holding the stored values, which hasChanges later compares
             // against.
-            savePathField = viewBuilder.createEditText(f(), servers._lpd_path_save);
+            savePathField = viewBuilder.createEditText(getActivity(), servers._lpd_path_save);
             scrollLayout.addView(savePathField);
-            Button browseBtn = viewBuilder.createWeightedButton(f());
+            Button browseBtn = viewBuilder.createWeightedButton(getActivity());
             browseBtn.setText("Browse");
             browseBtn.setOnClickListener(new BrowseListener());
             scrollLayout.addView(browseBtn);
 
-            scrollLayout.addView(viewBuilder.createSpacer(f()));
-            scrollLayout.addView(viewBuilder.createSectionHeader(f(), "Queue name"));
-            queueNameField = viewBuilder.createEditText(f(), servers._lpd_queuename);
+            scrollLayout.addView(viewBuilder.createSpacer(getActivity()));
+            scrollLayout.addView(viewBuilder.createSectionHeader(getActivity(), "Queue name"));
+            queueNameField = viewBuilder.createEditText(getActivity(), servers._lpd_queuename);
             scrollLayout.addView(queueNameField);
 
             // With connectInfo set, a new server's path defaults to "/" in the activity, and
@@ -153,15 +153,15 @@ public class viewServerLPD extends androidx.appcompat.app.d {
         }
 
         @Override
-        public void c(Bundle instance) {
-            super.c(instance);
+        public void onCreate(Bundle instance) {
+            super.onCreate(instance);
 
             // Reads the same bundle the activity built in onCreate. Any failure is ignored, and
             // the null check below still provides a blank record.
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) {
             }
@@ -180,21 +180,21 @@ public class viewServerLPD extends androidx.appcompat.app.d {
         public boolean validate() {
             try {
                 if (savePathField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid save location on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid save location on the 'Specific' tab.");
                     return true;
                 }
                 // The existence test uses the untrimmed text, while the emptiness test above it
                 // trims. It is skipped entirely when connectInfo is set.
                 if (!FileUtils2.fileExists(savePathField.getText().toString()) && connectInfo == null) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid save location on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid save location on the 'Specific' tab.");
                     return true;
                 }
                 if (queueNameField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid queue name on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid queue name on the 'Specific' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
 
@@ -235,7 +235,7 @@ public class viewServerLPD extends androidx.appcompat.app.d {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the Save action and must match the case 3 in onOptionsItemSelected.
-        g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 
@@ -289,11 +289,11 @@ public class viewServerLPD extends androidx.appcompat.app.d {
         if (settings == null)
             settings = new DataSaveSettings();
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(title);
-        k().c(2);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setNavigationMode(2);
 
         pager = new ViewPager(this);
         // The same R.id.pager value is passed to getSwitcherTag when the tabs are looked up later,
@@ -317,18 +317,18 @@ public class viewServerLPD extends androidx.appcompat.app.d {
 
         // The order in which tabs are added sets indices 0 to 5. That order must match the indices
         // used in hasErrors, hasUnsavedChanges and saveServers.
-        tabAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, args);
-        tabAdapter.addTab(k().k().a("Specific"), SpecificTab.class, args);
-        tabAdapter.addTab(k().k().a("SSL"), SslSettingsFragment.class, args);
-        tabAdapter.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, args);
-        tabAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, args);
-        tabAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, args);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, args);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificTab.class, args);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("SSL"), SslSettingsFragment.class, args);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, args);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, args);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, args);
 
         // Restores the tab saved under "tab" in onSaveInstanceState. A failure simply leaves the
         // default tab showing.
         if (savedInstanceState != null)
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
     }
@@ -341,7 +341,7 @@ public class viewServerLPD extends androidx.appcompat.app.d {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -377,12 +377,12 @@ public class viewServerLPD extends androidx.appcompat.app.d {
      */
     public boolean hasErrors() {
         try {
-            ServerGeneralFragment serverGenFrag = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTab serverSpecFrag = (SpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            SslSettingsFragment serverSslFrag = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            IpFilterFragment serverIpFrag = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment servStartStopFrag = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment servNotFrag = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment serverGenFrag = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTab serverSpecFrag = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            SslSettingsFragment serverSslFrag = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment serverIpFrag = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment servStartStopFrag = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment servNotFrag = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             if (serverGenFrag.validateForm())
                 return true;
@@ -409,12 +409,12 @@ public class viewServerLPD extends androidx.appcompat.app.d {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment serverGenFrag = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTab serverSpecFrag = (SpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            SslSettingsFragment serverSslFrag = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            IpFilterFragment serverIpFrag = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment servStartStopFrag = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment servNotFrag = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment serverGenFrag = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTab serverSpecFrag = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            SslSettingsFragment serverSslFrag = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment serverIpFrag = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment servStartStopFrag = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment servNotFrag = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             if (serverGenFrag.hasFormChanges())
                 return true;
@@ -440,12 +440,12 @@ public class viewServerLPD extends androidx.appcompat.app.d {
      */
     public void saveServers() {
         try {
-            ServerGeneralFragment serverGenFrag = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTab serverSpecFrag = (SpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            SslSettingsFragment serverSslFrag = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            IpFilterFragment serverIpFrag = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment servStartStopFrag = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment servNotFrag = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment serverGenFrag = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTab serverSpecFrag = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            SslSettingsFragment serverSslFrag = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment serverIpFrag = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment servStartStopFrag = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment servNotFrag = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             servers = serverGenFrag.applyFormTo(servers);
             servers = serverSpecFrag.applyTo(servers);

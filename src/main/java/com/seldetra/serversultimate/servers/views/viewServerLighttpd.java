@@ -195,42 +195,42 @@ public class viewServerLighttpd extends AppCompatActivity {
          * Overrides Q only to call the superclass; it adds no behaviour.
          */
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // The outer layout returned to the framework; the scrollable column inside it holds
             // every section.
-            LinearLayout finalLayout = viewFactory.createVerticalLayout(f());
+            LinearLayout finalLayout = viewFactory.createVerticalLayout(getActivity());
 
-            ScrollView mainScroll = viewFactory.createScrollView(f());
-            LinearLayout mainView = viewFactory.createVerticalLayout(f());
+            ScrollView mainScroll = viewFactory.createScrollView(getActivity());
+            LinearLayout mainView = viewFactory.createVerticalLayout(getActivity());
             // 10 dp of horizontal padding on both sides of the form column; no vertical padding.
-            mainView.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            mainView.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             mainScroll.addView(mainView);
             finalLayout.addView(mainScroll);
 
             // All section layouts are created before any widget, because the listeners and the
             // initial visibility checks below refer to them.
-            generalLayout = viewFactory.createVerticalLayout(f());
-            configLayout = viewFactory.createVerticalLayout(f());
-            startCommandLayout = viewFactory.createVerticalLayout(f());
-            errorLogLayout = viewFactory.createVerticalLayout(f());
-            settingsLayout = viewFactory.createVerticalLayout(f());
-            dnsLayout = viewFactory.createVerticalLayout(f());
-            phpLayout = viewFactory.createVerticalLayout(f());
-            phpServerLayout = viewFactory.createVerticalLayout(f());
-            phpCustomLayout = viewFactory.createVerticalLayout(f());
-            phpPackagesLayout = viewFactory.createVerticalLayout(f());
+            generalLayout = viewFactory.createVerticalLayout(getActivity());
+            configLayout = viewFactory.createVerticalLayout(getActivity());
+            startCommandLayout = viewFactory.createVerticalLayout(getActivity());
+            errorLogLayout = viewFactory.createVerticalLayout(getActivity());
+            settingsLayout = viewFactory.createVerticalLayout(getActivity());
+            dnsLayout = viewFactory.createVerticalLayout(getActivity());
+            phpLayout = viewFactory.createVerticalLayout(getActivity());
+            phpServerLayout = viewFactory.createVerticalLayout(getActivity());
+            phpCustomLayout = viewFactory.createVerticalLayout(getActivity());
+            phpPackagesLayout = viewFactory.createVerticalLayout(getActivity());
 
 
             //Lighttpd.
-            generalLayout.addView(viewFactory.createSectionHeader(f(), "General"));
+            generalLayout.addView(viewFactory.createSectionHeader(getActivity(), "General"));
             // Each control starts from the matching field of the record; hasChanges later compares
             // the control against that same field.
-            enableLighttpdCheck = viewFactory.createCheckBox(f(), "Enable Lighttpd server", servers._lighttpd_enable);
+            enableLighttpdCheck = viewFactory.createCheckBox(getActivity(), "Enable Lighttpd server", servers._lighttpd_enable);
             generalLayout.addView(enableLighttpdCheck);
             enableLighttpdCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -245,15 +245,15 @@ public class viewServerLighttpd extends AppCompatActivity {
             // here from the stored flag.
             if (!servers._lighttpd_enable)
                 settingsLayout.setVisibility(View.GONE);
-            generalLayout.addView(viewFactory.createSpacer(f()));
+            generalLayout.addView(viewFactory.createSpacer(getActivity()));
             // The General section, enable checkbox included, is always hidden. The box still keeps
             // the stored value and takes part in validate, hasChanges and fillServers.
             generalLayout.setVisibility(View.GONE);
             mainView.addView(generalLayout);
 
-            settingsLayout.addView(viewFactory.createSectionHeader(f(), "Settings"));
+            settingsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Settings"));
 
-            useRootCheck = viewFactory.createCheckBox(f(), "Force use root to start the server", servers._lighttpd_useroot);
+            useRootCheck = viewFactory.createCheckBox(getActivity(), "Force use root to start the server", servers._lighttpd_useroot);
             settingsLayout.addView(useRootCheck);
             useRootCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -261,39 +261,39 @@ public class viewServerLighttpd extends AppCompatActivity {
                     // there is no connectInfo and the local device reports root, or when
                     // connectInfo says the remote side is rooted. Example: connectInfo null and
                     // the device not rooted makes the outer test false, so the alert shows.
-                    if (connectInfo != null || RootUtils.isDeviceRooted(f())) {
+                    if (connectInfo != null || RootUtils.isDeviceRooted(getActivity())) {
                         if (connectInfo == null || connectInfo._info_isrooted) {
                             return;
                         }
                     }
-                    NetworkUtils.showAlert(f(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
+                    NetworkUtils.showAlert(getActivity(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
                 }
             });
 
-            cleanStartCheck = viewFactory.createCheckBox(f(), "Clean all during start (log, temp, etc)", servers._lighttpd_cleanallduringstart);
+            cleanStartCheck = viewFactory.createCheckBox(getActivity(), "Clean all during start (log, temp, etc)", servers._lighttpd_cleanallduringstart);
             settingsLayout.addView(cleanStartCheck);
             cleanStartCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Informs only when the box is ticked; unticking shows nothing.
                     if (isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "With this option enabled the server will remove all temporary files automatically when the server is started This includes sessions, log, etc.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "With this option enabled the server will remove all temporary files automatically when the server is started This includes sessions, log, etc.");
                     }
                 }
             });
 
-            dirListingCheck = viewFactory.createCheckBox(f(), "Enable dir listing", servers._lighttpd_dirlisting_enable);
+            dirListingCheck = viewFactory.createCheckBox(getActivity(), "Enable dir listing", servers._lighttpd_dirlisting_enable);
             settingsLayout.addView(dirListingCheck);
 
-            settingsLayout.addView(viewFactory.createSpacer(f()));
-            settingsLayout.addView(viewFactory.createSectionHeader(f(), "Start command"));
-            customStartCheck = viewFactory.createCheckBox(f(), "Set custom start command", servers._lighttpd_customstartcommand_enable);
+            settingsLayout.addView(viewFactory.createSpacer(getActivity()));
+            settingsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Start command"));
+            customStartCheck = viewFactory.createCheckBox(getActivity(), "Set custom start command", servers._lighttpd_customstartcommand_enable);
             settingsLayout.addView(customStartCheck);
             customStartCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Shows the warning on ticking and reveals the command field; unticking only
                     // hides the field, and the text is kept.
                     if (isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing. The variables surrounded by % will be replaced automatically.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing. The variables surrounded by % will be replaced automatically.");
                         startCommandLayout.setVisibility(View.VISIBLE);
                     } else {
                         startCommandLayout.setVisibility(View.GONE);
@@ -301,7 +301,7 @@ public class viewServerLighttpd extends AppCompatActivity {
                 }
             });
             // Prefilled from the record; a new record starts with "-D -f %locationconfig%".
-            startCommandEdit = viewFactory.createEditText(f(), servers._lighttpd_customstartcommand_data);
+            startCommandEdit = viewFactory.createEditText(getActivity(), servers._lighttpd_customstartcommand_data);
             startCommandLayout.addView(startCommandEdit);
             settingsLayout.addView(startCommandLayout);
             // Matches the starting visibility to the stored flag, as for the other optional
@@ -309,11 +309,11 @@ public class viewServerLighttpd extends AppCompatActivity {
             if (!servers._lighttpd_customstartcommand_enable)
                 startCommandLayout.setVisibility(View.GONE);
 
-            settingsLayout.addView(viewFactory.createSpacer(f()));
-            settingsLayout.addView(viewFactory.createSectionHeader(f(), "Log"));
-            extensiveErrorLogCheck = viewFactory.createCheckBox(f(), "Enable extensive error log", servers._lighttpd_enableextensivelog_error);
+            settingsLayout.addView(viewFactory.createSpacer(getActivity()));
+            settingsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Log"));
+            extensiveErrorLogCheck = viewFactory.createCheckBox(getActivity(), "Enable extensive error log", servers._lighttpd_enableextensivelog_error);
             settingsLayout.addView(extensiveErrorLogCheck);
-            errorLogCustomCheck = viewFactory.createCheckBox(f(), "Set custom location error log file", servers._lighttpd_customlocationlogfile_error_enable);
+            errorLogCustomCheck = viewFactory.createCheckBox(getActivity(), "Set custom location error log file", servers._lighttpd_customlocationlogfile_error_enable);
             settingsLayout.addView(errorLogCustomCheck);
             // Only switches visibility; the path text stays and is still saved when the box is
             // unticked.
@@ -326,9 +326,9 @@ public class viewServerLighttpd extends AppCompatActivity {
                     }
                 }
             });
-            errorLogPathEdit = viewFactory.createEditText(f(), servers._lighttpd_customlocationlogfile_error_data);
+            errorLogPathEdit = viewFactory.createEditText(getActivity(), servers._lighttpd_customlocationlogfile_error_data);
             errorLogLayout.addView(errorLogPathEdit);
-            Button errorLogPathBrowse = viewFactory.createWeightedButton(f());
+            Button errorLogPathBrowse = viewFactory.createWeightedButton(getActivity());
             errorLogPathBrowse.setText("Browse");
             // Opens a save-file dialog that starts at the stored log path; the chosen path goes
             // into errorLogPathEdit.
@@ -338,32 +338,32 @@ public class viewServerLighttpd extends AppCompatActivity {
             if (!servers._lighttpd_customlocationlogfile_error_enable)
                 errorLogLayout.setVisibility(View.GONE);
 
-            settingsLayout.addView(viewFactory.createSpacer(f()));
-            settingsLayout.addView(viewFactory.createSectionHeader(f(), "Document root"));
-            docRootEdit = viewFactory.createEditText(f(), servers._lighttpd_documentroot);
+            settingsLayout.addView(viewFactory.createSpacer(getActivity()));
+            settingsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Document root"));
+            docRootEdit = viewFactory.createEditText(getActivity(), servers._lighttpd_documentroot);
             settingsLayout.addView(docRootEdit);
-            Button documentRootPathBrowse = viewFactory.createWeightedButton(f());
+            Button documentRootPathBrowse = viewFactory.createWeightedButton(getActivity());
             documentRootPathBrowse.setText("Browse");
             // Opens a folder picker that starts at the stored document root; the picked folder
             // goes into docRootEdit.
             documentRootPathBrowse.setOnClickListener(new FolderBrowseListener());
             settingsLayout.addView(documentRootPathBrowse);
 
-            settingsLayout.addView(viewFactory.createSpacer(f()));
-            settingsLayout.addView(viewFactory.createSectionHeader(f(), "Server tag"));
-            serverTagEdit = viewFactory.createEditText(f(), servers._lighttpd_servertag);
+            settingsLayout.addView(viewFactory.createSpacer(getActivity()));
+            settingsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Server tag"));
+            serverTagEdit = viewFactory.createEditText(getActivity(), servers._lighttpd_servertag);
             settingsLayout.addView(serverTagEdit);
 
-            settingsLayout.addView(viewFactory.createSpacer(f()));
-            settingsLayout.addView(viewFactory.createSectionHeader(f(), "Config"));
-            customConfigCheck = viewFactory.createCheckBox(f(), "Set custom location config file Lighttpd", servers._lighttpd_customlocationconfig_enable);
+            settingsLayout.addView(viewFactory.createSpacer(getActivity()));
+            settingsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Config"));
+            customConfigCheck = viewFactory.createCheckBox(getActivity(), "Set custom location config file Lighttpd", servers._lighttpd_customlocationconfig_enable);
             settingsLayout.addView(customConfigCheck);
             // Both states show an alert, one for enabling and one for disabling, and visibility is
             // switched afterwards.
             customConfigCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n" +
+                        NetworkUtils.showAlert(getActivity(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n" +
                                 "\n" +
                                 "When this option is enabled the following options you have set will not work anymore for this server since you can specify them in the configuration file:\n" +
                                 "\n" +
@@ -379,7 +379,7 @@ public class viewServerLighttpd extends AppCompatActivity {
                                 "Server tag\n" +
                                 "Document root");
                     } else {
-                        NetworkUtils.showAlert(f(), "Information", "When this option is disabled the app will handle the configuration in the background.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When this option is disabled the app will handle the configuration in the background.");
 
                     }
                     if (isChecked) {
@@ -389,13 +389,13 @@ public class viewServerLighttpd extends AppCompatActivity {
                     }
                 }
             });
-            configLayout.addView(viewFactory.createSpacer(f()));
-            configLayout.addView(viewFactory.createTextView(f(), "Lighttpd config location"));
+            configLayout.addView(viewFactory.createSpacer(getActivity()));
+            configLayout.addView(viewFactory.createTextView(getActivity(), "Lighttpd config location"));
             // Holds the custom config path; while the custom box is ticked, validate skips the
             // document root and PHP checks.
-            configPathEdit = viewFactory.createEditText(f(), servers._lighttpd_customlocationconfig_data);
+            configPathEdit = viewFactory.createEditText(getActivity(), servers._lighttpd_customlocationconfig_data);
             configLayout.addView(configPathEdit);
-            Button configPathBrowse = viewFactory.createWeightedButton(f());
+            Button configPathBrowse = viewFactory.createWeightedButton(getActivity());
             configPathBrowse.setText("Browse");
             configPathBrowse.setOnClickListener(new ConfigFileBrowseListener());
             configLayout.addView(configPathBrowse);
@@ -403,10 +403,10 @@ public class viewServerLighttpd extends AppCompatActivity {
             if (!servers._lighttpd_customlocationconfig_enable)
                 configLayout.setVisibility(View.GONE);
 
-            settingsLayout.addView(viewFactory.createSpacer(f()));
-            settingsLayout.addView(viewFactory.createSectionHeader(f(), "DNS settings"));
+            settingsLayout.addView(viewFactory.createSpacer(getActivity()));
+            settingsLayout.addView(viewFactory.createSectionHeader(getActivity(), "DNS settings"));
             // Switches the two DNS fields; their text is saved whether the box is ticked or not.
-            customDnsCheck = viewFactory.createCheckBox(f(), "Set custom DNS servers", servers._lighttpd_dnsgeneral_custom);
+            customDnsCheck = viewFactory.createCheckBox(getActivity(), "Set custom DNS servers", servers._lighttpd_dnsgeneral_custom);
             settingsLayout.addView(customDnsCheck);
             customDnsCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -417,19 +417,19 @@ public class viewServerLighttpd extends AppCompatActivity {
                     }
                 }
             });
-            dns1Edit = viewFactory.createEditText(f(), servers._lighttpd_dnsgeneral_address1);
+            dns1Edit = viewFactory.createEditText(getActivity(), servers._lighttpd_dnsgeneral_address1);
             dnsLayout.addView(dns1Edit);
-            dns2Edit = viewFactory.createEditText(f(), servers._lighttpd_dnsgeneral_address2);
+            dns2Edit = viewFactory.createEditText(getActivity(), servers._lighttpd_dnsgeneral_address2);
             dnsLayout.addView(dns2Edit);
             settingsLayout.addView(dnsLayout);
             if (!servers._lighttpd_dnsgeneral_custom)
                 dnsLayout.setVisibility(View.GONE);
 
             //PHP.
-            phpLayout.addView(viewFactory.createSpacer(f()));
+            phpLayout.addView(viewFactory.createSpacer(getActivity()));
             // The three PHP sub-layouts start hidden; the loop after the spinner shows whichever
             // matches the stored type.
-            phpLayout.addView(viewFactory.createSectionHeader(f(), "Use PHP CGI"));
+            phpLayout.addView(viewFactory.createSectionHeader(getActivity(), "Use PHP CGI"));
             phpServerLayout.setVisibility(View.GONE);
             phpCustomLayout.setVisibility(View.GONE);
             phpPackagesLayout.setVisibility(View.GONE);
@@ -460,7 +460,7 @@ public class viewServerLighttpd extends AppCompatActivity {
                     "custom",
             };
 
-            phpTypeSpinner = viewFactory.createSpinner(f(), phpTypeLabels);
+            phpTypeSpinner = viewFactory.createSpinner(getActivity(), phpTypeLabels);
             phpLayout.addView(phpTypeSpinner);
 
             phpTypeSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
@@ -531,8 +531,8 @@ public class viewServerLighttpd extends AppCompatActivity {
                 }
             }
 
-            phpServerLayout.addView(viewFactory.createSpacer(f()));
-            phpServerLayout.addView(viewFactory.createTextView(f(), "Select PHP server"));
+            phpServerLayout.addView(viewFactory.createSpacer(getActivity()));
+            phpServerLayout.addView(viewFactory.createTextView(getActivity(), "Select PHP server"));
 
             // "None" is always first. "This server" is added only when this record's own type
             // contains "php". Then every listed server whose type contains "php" is added, except
@@ -557,7 +557,7 @@ public class viewServerLighttpd extends AppCompatActivity {
             }
             phpServerLabels = array_phpServerLabels.toArray(new String[0]);
             phpServerValues = array_phpServerValues.toArray(new String[0]);
-            phpServerSpinner = viewFactory.createSpinner(f(), phpServerLabels);
+            phpServerSpinner = viewFactory.createSpinner(getActivity(), phpServerLabels);
             phpServerLayout.addView(phpServerSpinner);
             // Selects the stored server. If none matches, the spinner stays at "none", which
             // validate rejects while the type is "php_server_selected".
@@ -569,13 +569,13 @@ public class viewServerLighttpd extends AppCompatActivity {
             }
             phpLayout.addView(phpServerLayout);
 
-            phpCustomLayout.addView(viewFactory.createSpacer(f()));
-            phpCustomLayout.addView(viewFactory.createTextView(f(), "PHP CGI server host"));
-            phpCustomHost = viewFactory.createEditText(f(), servers._lighttpd_php_custom_host);
+            phpCustomLayout.addView(viewFactory.createSpacer(getActivity()));
+            phpCustomLayout.addView(viewFactory.createTextView(getActivity(), "PHP CGI server host"));
+            phpCustomHost = viewFactory.createEditText(getActivity(), servers._lighttpd_php_custom_host);
             phpCustomLayout.addView(phpCustomHost);
-            phpCustomLayout.addView(viewFactory.createSpacer(f()));
-            phpCustomLayout.addView(viewFactory.createTextView(f(), "PHP CGI server port"));
-            phpCustomPort = viewFactory.createNumberEdit(f(), servers._lighttpd_php_custom_port, 6);
+            phpCustomLayout.addView(viewFactory.createSpacer(getActivity()));
+            phpCustomLayout.addView(viewFactory.createTextView(getActivity(), "PHP CGI server port"));
+            phpCustomPort = viewFactory.createNumberEdit(getActivity(), servers._lighttpd_php_custom_port, 6);
             phpCustomLayout.addView(phpCustomPort);
             phpLayout.addView(phpCustomLayout);
 
@@ -585,44 +585,44 @@ public class viewServerLighttpd extends AppCompatActivity {
                 phpLayout.setVisibility(View.GONE);
             settingsLayout.addView(phpLayout);
 
-            phpPackagesLayout.addView(viewFactory.createSpacer(f()));
-            phpPackagesLayout.addView(viewFactory.createSectionHeader(f(), "PHP Packages"));
+            phpPackagesLayout.addView(viewFactory.createSpacer(getActivity()));
+            phpPackagesLayout.addView(viewFactory.createSectionHeader(getActivity(), "PHP Packages"));
             // The four package checkboxes only show an informational alert when ticked; their
             // values are read by hasChanges and fillServers.
-            phpMyAdminCheck = viewFactory.createCheckBox(f(), "Enable PHPMyAdmin", servers._lighttpd_phpmyadmin_enable);
+            phpMyAdminCheck = viewFactory.createCheckBox(getActivity(), "Enable PHPMyAdmin", servers._lighttpd_phpmyadmin_enable);
             phpPackagesLayout.addView(phpMyAdminCheck);
             phpMyAdminCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "When enabled you can access PHPMyAdmin by appending the folder name to the base URL, like:\n\nhttp://IP:PORT/phpmyadmin/\n\nWarning, enabling this option will take a lot of space since PHPMyAdmin will be installed on your internal memory.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When enabled you can access PHPMyAdmin by appending the folder name to the base URL, like:\n\nhttp://IP:PORT/phpmyadmin/\n\nWarning, enabling this option will take a lot of space since PHPMyAdmin will be installed on your internal memory.");
                     }
                 }
             });
 
-            phpSysInfoCheck = viewFactory.createCheckBox(f(), "Enable PHPSysInfo", servers._lighttpd_phpsysinfo_enable);
+            phpSysInfoCheck = viewFactory.createCheckBox(getActivity(), "Enable PHPSysInfo", servers._lighttpd_phpsysinfo_enable);
             phpPackagesLayout.addView(phpSysInfoCheck);
             phpSysInfoCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "When enabled you can access PHPSysInfo by appending the folder name to the base URL, like:\n\nhttp://IP:PORT/phpsysinfo/");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When enabled you can access PHPSysInfo by appending the folder name to the base URL, like:\n\nhttp://IP:PORT/phpsysinfo/");
                     }
                 }
             });
-            phpFileManagerCheck = viewFactory.createCheckBox(f(), "Enable PHPFileManager", servers._lighttpd_phpfilemanager_enable);
+            phpFileManagerCheck = viewFactory.createCheckBox(getActivity(), "Enable PHPFileManager", servers._lighttpd_phpfilemanager_enable);
             phpPackagesLayout.addView(phpFileManagerCheck);
             phpFileManagerCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "When enabled you can access PHPFileManager by appending the folder name to the base URL, like:\n\nhttp://IP:PORT/phpfilemanager/");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When enabled you can access PHPFileManager by appending the folder name to the base URL, like:\n\nhttp://IP:PORT/phpfilemanager/");
                     }
                 }
             });
-            novncCheck = viewFactory.createCheckBox(f(), "Enable noVNC web client", servers._lighttpd_novncwebclient_enable);
+            novncCheck = viewFactory.createCheckBox(getActivity(), "Enable noVNC web client", servers._lighttpd_novncwebclient_enable);
             phpPackagesLayout.addView(novncCheck);
             novncCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "When enabled you can access noVNC web client by appending the folder name to the base URL, like:\n\nhttp://IP:PORT/novncwebclient/");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When enabled you can access noVNC web client by appending the folder name to the base URL, like:\n\nhttp://IP:PORT/novncwebclient/");
                     }
                 }
             });
@@ -648,14 +648,14 @@ public class viewServerLighttpd extends AppCompatActivity {
          * failure leaves the fields at their current values.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
-                    miniServers = (ArrayList<DataSaveServersMini>) k().getSerializable("_DataSaveServersMini_Array");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
+                    miniServers = (ArrayList<DataSaveServersMini>) getArguments().getSerializable("_DataSaveServersMini_Array");
                 }
             } catch (Exception e) {
             }
@@ -678,38 +678,38 @@ public class viewServerLighttpd extends AppCompatActivity {
             try {
                 if (enableLighttpdCheck.isChecked()) {
                     if (customStartCheck.isChecked() && startCommandEdit.getText().toString().trim().equals("")) {
-                        NetworkUtils.showAlert(f(), "Error", "You need to enter a valid start command on the 'Lighttpd' specific tab.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid start command on the 'Lighttpd' specific tab.");
                         return true;
                     }
                 }
 
                 if (!customConfigCheck.isChecked()) {
                     if (docRootEdit.getText().toString().trim().equals("")) {
-                        NetworkUtils.showAlert(f(), "Error", "You need to enter a valid document root on the 'Lighttpd' specific tab.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid document root on the 'Lighttpd' specific tab.");
                         return true;
                     } else if (!FileUtils2.fileExists(docRootEdit.getText().toString().trim()) && connectInfo == null) {
-                        NetworkUtils.showAlert(f(), "Error", "You need to enter a valid document root on the 'Lighttpd' specific tab.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid document root on the 'Lighttpd' specific tab.");
                         return true;
                     }
                     // Both PHP spinners are read by position into their parallel value arrays.
                     // Choosing a specific server while "none" is selected fails.
                     if (phpTypeValues[phpTypeSpinner.getSelectedItemPosition()].equals("php_server_selected") && phpServerValues[phpServerSpinner.getSelectedItemPosition()].equals("none")) {
-                        NetworkUtils.showAlert(f(), "Error", "You need to select a valid PHP server on the 'Lighttpd' specific tab.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "You need to select a valid PHP server on the 'Lighttpd' specific tab.");
                         return true;
                     }
                     if (phpTypeValues[phpTypeSpinner.getSelectedItemPosition()].equals("custom") && phpCustomHost.getText().toString().trim().equals("")) {
-                        NetworkUtils.showAlert(f(), "Error", "You need to set a valid PHP host on the 'Lighttpd' specific tab.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "You need to set a valid PHP host on the 'Lighttpd' specific tab.");
                         return true;
                     }
                     if (phpTypeValues[phpTypeSpinner.getSelectedItemPosition()].equals("custom") && phpCustomPort.getText().toString().trim().equals("")) {
-                        NetworkUtils.showAlert(f(), "Error", "You need to set a valid PHP port on the 'Lighttpd' specific tab.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "You need to set a valid PHP port on the 'Lighttpd' specific tab.");
                         return true;
                     }
                 }
             } catch (Exception e) {
                 // Any exception, such as widgets that are not built yet, is reported and counted
                 // as a failure, so nothing is saved.
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' specific tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' specific tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -816,7 +816,7 @@ public class viewServerLighttpd extends AppCompatActivity {
         final class ConfigFileBrowseListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder d = fileBrowser.createSaveFileDialog(f(), "Save", "lighthttpdconfig.conf", null, servers._lighttpd_customlocationconfig_data, connectInfo);
+                AlertDialog.Builder d = fileBrowser.createSaveFileDialog(getActivity(), "Save", "lighthttpdconfig.conf", null, servers._lighttpd_customlocationconfig_data, connectInfo);
                 fileBrowser.mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parentView, View view, int position, long rowId) {
                         DataOther item = fileBrowser.fileItems.get(position);
@@ -865,7 +865,7 @@ public class viewServerLighttpd extends AppCompatActivity {
         final class LogFileBrowseListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder d = fileBrowser.createSaveFileDialog(f(), "Save", "lighthttpddata.log", null, servers._lighttpd_customlocationlogfile_error_data, connectInfo);
+                AlertDialog.Builder d = fileBrowser.createSaveFileDialog(getActivity(), "Save", "lighthttpddata.log", null, servers._lighttpd_customlocationlogfile_error_data, connectInfo);
                 fileBrowser.mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parentView, View view, int position, long rowId) {
                         DataOther item = fileBrowser.fileItems.get(position);
@@ -907,7 +907,7 @@ public class viewServerLighttpd extends AppCompatActivity {
         final class FolderBrowseListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder d = fileBrowser.createFileBrowserDialog(f(), "Select folder", null, servers._lighttpd_documentroot, connectInfo);
+                AlertDialog.Builder d = fileBrowser.createFileBrowserDialog(getActivity(), "Select folder", null, servers._lighttpd_documentroot, connectInfo);
                 d.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialoginterface, int i) {
                         // Uses the directory the user has navigated to, not a clicked row.
@@ -940,10 +940,10 @@ public class viewServerLighttpd extends AppCompatActivity {
             // Each tab is found by the tag built from the pager id and its position. A missing
             // fragment would make the following call throw, which the catch reports as a failed
             // validation.
-            ServerGeneralFragment serverGeneral = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            LighttpdPage lightHttpdPage = (LighttpdPage) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            StartStopListFragment startStop = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            NotificationsFragment notificationFragment = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            ServerGeneralFragment serverGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            LighttpdPage lightHttpdPage = (LighttpdPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            StartStopListFragment startStop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            NotificationsFragment notificationFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 
             if (serverGeneral.validateForm()) {
                 return true;
@@ -970,10 +970,10 @@ public class viewServerLighttpd extends AppCompatActivity {
         // True if any tab reports unsaved edits. An exception returns false, so the activity
         // closes without asking.
         try {
-            ServerGeneralFragment serverGeneral = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            LighttpdPage lightHttpdPage = (LighttpdPage) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            StartStopListFragment startStop = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            NotificationsFragment notificationFragment = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            ServerGeneralFragment serverGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            LighttpdPage lightHttpdPage = (LighttpdPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            StartStopListFragment startStop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            NotificationsFragment notificationFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 
             return (serverGeneral.hasFormChanges() ||
                     lightHttpdPage.hasChanges() ||
@@ -1056,12 +1056,12 @@ public class viewServerLighttpd extends AppCompatActivity {
         if (settings == null)
             settings = new DataSaveSettings();
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(serverTitle);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(serverTitle);
         // Tab navigation mode goes with the ActionBar.Tab objects created below.
-        k().c(ActionBar.NAVIGATION_MODE_TABS);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         pager = new ViewPager(this);
         pager.setId(R.id.pager);
@@ -1080,23 +1080,23 @@ public class viewServerLighttpd extends AppCompatActivity {
         savedTabBundle.putSerializable("_DataSaveSettings", settings);
         // The order here sets pager positions 0 General, 1 Specific, 2 Start/Stop, 3
         // Notifications, which the tag lookups rely on.
-        ActionBar.Tab generalTab = k().k();
-        generalTab.a("General");
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         tabPager.addTab(generalTab, ServerGeneralFragment.class, savedTabBundle);
-        ActionBar.Tab specificTab = k().k();
-        specificTab.a("Specific");
+        ActionBar.Tab specificTab = getSupportActionBar().newTab();
+        specificTab.setText("Specific");
         tabPager.addTab(specificTab, LighttpdPage.class, savedTabBundle);
-        ActionBar.Tab startStopTab = k().k();
-        startStopTab.a("Start/Stop");
+        ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+        startStopTab.setText("Start/Stop");
         tabPager.addTab(startStopTab, StartStopListFragment.class, savedTabBundle);
-        ActionBar.Tab notificationsTab = k().k();
-        notificationsTab.a("Notifications");
+        ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+        notificationsTab.setText("Notifications");
         tabPager.addTab(notificationsTab, NotificationsFragment.class, savedTabBundle);
 
         if (savedInstanceState != null) {
             try {
                 // Restores the tab the user was on; a missing or invalid index is ignored.
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         } else {
@@ -1144,7 +1144,7 @@ public class viewServerLighttpd extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Adds the save item with id 3, which onOptionsItemSelected checks.
-        b.e.j.g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 
@@ -1169,7 +1169,7 @@ public class viewServerLighttpd extends AppCompatActivity {
         try {
             // Stores the selected tab and the four data objects that onCreate reads back when the
             // activity is recreated.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -1186,10 +1186,10 @@ public class viewServerLighttpd extends AppCompatActivity {
      */
     public void save() {
         try {
-            ServerGeneralFragment serverGeneral = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            LighttpdPage lightHttpdPage = (LighttpdPage) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            StartStopListFragment startStop = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            NotificationsFragment notificationFragment = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            ServerGeneralFragment serverGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            LighttpdPage lightHttpdPage = (LighttpdPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            StartStopListFragment startStop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            NotificationsFragment notificationFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 
             serverGeneral.applyFormTo(servers);
             lightHttpdPage.fillServers(servers);

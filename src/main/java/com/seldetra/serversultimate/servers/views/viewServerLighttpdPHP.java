@@ -18,7 +18,7 @@ import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.seldetra.serversultimate.classes.ServerBrowser;
@@ -38,7 +38,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerLighttpdPHP extends d_2 {
+public class viewServerLighttpdPHP extends AppCompatActivity {
 	
 	String serverTitle = "Lighttpd + PHP Server";
 	String serverType = "lighttpdphp1";
@@ -127,13 +127,13 @@ public class viewServerLighttpdPHP extends d_2 {
 		if(_DSS==null)
 			_DSS = new DataSaveSettings();
 		
-		k().g(true);
-		k().d(true);
-		k().f(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-		k().b(serverTitle);
+		getSupportActionBar().setTitle(serverTitle);
 		// tab navigation mode
-		k().c(2);
+		getSupportActionBar().setNavigationMode(2);
 	
 		_ViewPager = new ViewPager(viewServerLighttpdPHP.this);
 		_ViewPager.setId(R.id.pager);
@@ -152,30 +152,30 @@ public class viewServerLighttpdPHP extends d_2 {
 
 		// Pages get index 0 to 5 in the order they are added here. This must match the indexes
 		// passed to NetworkUtils.getSwitcherTag further down.
-		androidx.appcompat.app.a.c_2 _tab = k().k();
-		_tab.a("General");
+		androidx.appcompat.app.ActionBar.Tab _tab = getSupportActionBar().newTab();
+		_tab.setText("General");
         mTabsAdapter.addTab(_tab, GeneralServerFragment.class,  _bundle);
-		_tab = k().k();
-		_tab.a("Lighttpd");
+		_tab = getSupportActionBar().newTab();
+		_tab.setText("Lighttpd");
 		mTabsAdapter.addTab(_tab, viewServerLighttpd.LighttpdPage.class, _bundle);
-		_tab = k().k();
-		_tab.a("PHP");
+		_tab = getSupportActionBar().newTab();
+		_tab.setText("PHP");
 	    mTabsAdapter.addTab(_tab, viewServerPHP.PhpConfigFragment.class,  _bundle);
-		_tab = k().k();
-		_tab.a("MSMTP");
+		_tab = getSupportActionBar().newTab();
+		_tab.setText("MSMTP");
 	    mTabsAdapter.addTab(_tab, viewServerPHP.MsmtpConfigFragment.class,  _bundle);
-		_tab = k().k();
-		_tab.a("Start/Stop");
+		_tab = getSupportActionBar().newTab();
+		_tab.setText("Start/Stop");
  	    mTabsAdapter.addTab(_tab, StartStopListFragment.class,  _bundle);
-		_tab = k().k();
-		_tab.a("Notifications");
+		_tab = getSupportActionBar().newTab();
+		_tab.setText("Notifications");
  	    mTabsAdapter.addTab(_tab, NotificationsFragment.class,  _bundle);
 
 
 		// On recreation only the saved "tab" value is passed back and the ABI check is skipped.
 		// The warning can therefore appear only on a fresh launch.
 		if (savedInstanceState != null)
-	    	try { k().d(savedInstanceState.getInt("tab")); } catch (Exception e) {}
+	    	try { getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab")); } catch (Exception e) {}
 		else {
 
 			// Before Lollipop the single CPU_ABI is used; from Lollipop on, the first
@@ -221,7 +221,7 @@ public class viewServerLighttpdPHP extends d_2 {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
     	try {
-	    	outState.putInt("tab", k().h());
+	    	outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 	    	outState.putSerializable("_DataSaveServersConnectInfo", _DSC);
 	    	outState.putSerializable("_DataSaveServers", _DS);
 	    	outState.putSerializable("_DataSaveServersMini_Array", _DSM);
@@ -238,7 +238,7 @@ public class viewServerLighttpdPHP extends d_2 {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 3 is the value onOptionsItemSelected checks for saving.
-		b.e.j.g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
 		return true;
 	}
 	@Override
@@ -264,12 +264,12 @@ public class viewServerLighttpdPHP extends d_2 {
     public boolean hasErrors() {
     	try {
 
-			GeneralServerFragment _page1 = (GeneralServerFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			viewServerLighttpd.LighttpdPage _page2 = (viewServerLighttpd.LighttpdPage) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			viewServerPHP.PhpConfigFragment _page3 = (viewServerPHP.PhpConfigFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			viewServerPHP.MsmtpConfigFragment _page4 = (viewServerPHP.MsmtpConfigFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			StartStopListFragment _page5 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-			NotificationsFragment _page6 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+			GeneralServerFragment _page1 = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			viewServerLighttpd.LighttpdPage _page2 = (viewServerLighttpd.LighttpdPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			viewServerPHP.PhpConfigFragment _page3 = (viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			viewServerPHP.MsmtpConfigFragment _page4 = (viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			StartStopListFragment _page5 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			NotificationsFragment _page6 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
 			// each page returns true when its input has errors
 			if(_page1.validateForm())
@@ -305,12 +305,12 @@ public class viewServerLighttpdPHP extends d_2 {
 	public boolean hasUnsavedChanges() {
 
 		try {
-			GeneralServerFragment _page1 = (GeneralServerFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			viewServerLighttpd.LighttpdPage _page2 = (viewServerLighttpd.LighttpdPage) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			viewServerPHP.PhpConfigFragment _page3 = (viewServerPHP.PhpConfigFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			viewServerPHP.MsmtpConfigFragment _page4 = (viewServerPHP.MsmtpConfigFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			StartStopListFragment _page5 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-			NotificationsFragment _page6 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+			GeneralServerFragment _page1 = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			viewServerLighttpd.LighttpdPage _page2 = (viewServerLighttpd.LighttpdPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			viewServerPHP.PhpConfigFragment _page3 = (viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			viewServerPHP.MsmtpConfigFragment _page4 = (viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			StartStopListFragment _page5 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			NotificationsFragment _page6 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
 			if(_page1.hasFormChanges())
 				return true;
@@ -343,12 +343,12 @@ public class viewServerLighttpdPHP extends d_2 {
 
     	try {
 
-			GeneralServerFragment _page1 = (GeneralServerFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			viewServerLighttpd.LighttpdPage _page2 = (viewServerLighttpd.LighttpdPage) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			viewServerPHP.PhpConfigFragment _page3 = (viewServerPHP.PhpConfigFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			viewServerPHP.MsmtpConfigFragment _page4 = (viewServerPHP.MsmtpConfigFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			StartStopListFragment _page5 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-			NotificationsFragment _page6 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+			GeneralServerFragment _page1 = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			viewServerLighttpd.LighttpdPage _page2 = (viewServerLighttpd.LighttpdPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			viewServerPHP.PhpConfigFragment _page3 = (viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			viewServerPHP.MsmtpConfigFragment _page4 = (viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			StartStopListFragment _page5 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			NotificationsFragment _page6 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
 
 			_page1.applyFormTo(_DS);

@@ -19,7 +19,7 @@ import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
@@ -39,7 +39,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerLighttpdPHPMySQL extends d_2 {
+public class viewServerLighttpdPHPMySQL extends AppCompatActivity {
 
     /**
      * Stores the flag from the "don't show again" box of the CPU warning dialog.
@@ -78,13 +78,13 @@ public class viewServerLighttpdPHPMySQL extends d_2 {
 		try {
 			// The indices 0 to 6 must match the addTab order in onCreate; hasUnsavedChanges and
 			// saveServers repeat this lookup, so a reordered tab needs all three changed.
-			ServerGeneralFragment fragment1 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			com.seldetra.serversultimate.servers.views.LighttpdSpecificFragment fragment2 = (com.seldetra.serversultimate.servers.views.LighttpdSpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			com.seldetra.serversultimate.servers.views.PhpFragment fragment3 = (com.seldetra.serversultimate.servers.views.PhpFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			com.seldetra.serversultimate.servers.views.MsmtpFragment fragment4 = (com.seldetra.serversultimate.servers.views.MsmtpFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            com.seldetra.serversultimate.servers.views.MySQLSpecificFragment fragment5 = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            StartStopListFragment fragment6 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
-			NotificationsFragment fragment7 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 6));
+			ServerGeneralFragment fragment1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			com.seldetra.serversultimate.servers.views.LighttpdSpecificFragment fragment2 = (com.seldetra.serversultimate.servers.views.LighttpdSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			com.seldetra.serversultimate.servers.views.PhpFragment fragment3 = (com.seldetra.serversultimate.servers.views.PhpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			com.seldetra.serversultimate.servers.views.MsmtpFragment fragment4 = (com.seldetra.serversultimate.servers.views.MsmtpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            com.seldetra.serversultimate.servers.views.MySQLSpecificFragment fragment5 = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            StartStopListFragment fragment6 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+			NotificationsFragment fragment7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
 			if(fragment1.validateForm())
 				return true;
@@ -110,13 +110,13 @@ public class viewServerLighttpdPHPMySQL extends d_2 {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			ServerGeneralFragment fragment1 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            com.seldetra.serversultimate.servers.views.LighttpdSpecificFragment fragment2 = (com.seldetra.serversultimate.servers.views.LighttpdSpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            com.seldetra.serversultimate.servers.views.PhpFragment fragment3 = (com.seldetra.serversultimate.servers.views.PhpFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            com.seldetra.serversultimate.servers.views.MsmtpFragment fragment4 = (com.seldetra.serversultimate.servers.views.MsmtpFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            com.seldetra.serversultimate.servers.views.MySQLSpecificFragment fragment5 = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-			StartStopListFragment fragment6 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
-			NotificationsFragment fragment7 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 6));
+			ServerGeneralFragment fragment1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            com.seldetra.serversultimate.servers.views.LighttpdSpecificFragment fragment2 = (com.seldetra.serversultimate.servers.views.LighttpdSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            com.seldetra.serversultimate.servers.views.PhpFragment fragment3 = (com.seldetra.serversultimate.servers.views.PhpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            com.seldetra.serversultimate.servers.views.MsmtpFragment fragment4 = (com.seldetra.serversultimate.servers.views.MsmtpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            com.seldetra.serversultimate.servers.views.MySQLSpecificFragment fragment5 = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			StartStopListFragment fragment6 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+			NotificationsFragment fragment7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
 			if(fragment1.hasFormChanges())
 				return true;
@@ -208,11 +208,11 @@ public class viewServerLighttpdPHPMySQL extends d_2 {
 		if(settings==null)
 			settings = new DataSaveSettings();
 
-		k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(title);
-		k().c(2);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(title);
+		getSupportActionBar().setNavigationMode(2);
 
 		pager = new ViewPager(this);
 		// This id feeds NetworkUtils.getSwitcherTag in every fragment lookup, so it must be set
@@ -231,34 +231,34 @@ public class viewServerLighttpdPHPMySQL extends d_2 {
 		args.putSerializable("_DataSaveServersMini_Array", miniServers);
 		args.putSerializable("_DataSaveSettings", settings);
 
-		androidx.appcompat.app.a.c_2 tab;
-		tab = k().k();
-		tab.a("General");
+		androidx.appcompat.app.ActionBar.Tab tab;
+		tab = getSupportActionBar().newTab();
+		tab.setText("General");
 		tabAdapter.addTab(tab, ServerGeneralFragment.class, args);
-		tab = k().k();
-		tab.a("Lighttpd");
+		tab = getSupportActionBar().newTab();
+		tab.setText("Lighttpd");
 		tabAdapter.addTab(tab, com.seldetra.serversultimate.servers.views.LighttpdSpecificFragment.class, args);
-		tab = k().k();
-		tab.a("PHP");
+		tab = getSupportActionBar().newTab();
+		tab.setText("PHP");
 		tabAdapter.addTab(tab, com.seldetra.serversultimate.servers.views.PhpFragment.class, args);
-		tab = k().k();
-		tab.a("MSMTP");
+		tab = getSupportActionBar().newTab();
+		tab.setText("MSMTP");
 		tabAdapter.addTab(tab, com.seldetra.serversultimate.servers.views.MsmtpFragment.class, args);
-		tab = k().k();
-		tab.a("MySQL");
+		tab = getSupportActionBar().newTab();
+		tab.setText("MySQL");
 		tabAdapter.addTab(tab, com.seldetra.serversultimate.servers.views.MySQLSpecificFragment.class, args);
-		tab = k().k();
-		tab.a("Start/Stop");
+		tab = getSupportActionBar().newTab();
+		tab.setText("Start/Stop");
         tabAdapter.addTab(tab, StartStopListFragment.class, args);
-		tab = k().k();
-		tab.a("Notifications");
+		tab = getSupportActionBar().newTab();
+		tab.setText("Notifications");
 		tabAdapter.addTab(tab, NotificationsFragment.class, args);
 
 		// On recreation the selected tab index saved in onSaveInstanceState is restored, and the
 		// CPU warning is shown only on first creation.
 		if (savedInstanceState != null) {
 			try {
-				k().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception e) { }
         } else {
             String cpuabi;
@@ -292,7 +292,7 @@ public class viewServerLighttpdPHPMySQL extends d_2 {
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		// Item id 3 is the one that onOptionsItemSelected treats as Save.
-		b.e.j.g.a(menu.add(0, 3, 0, "Save")
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save")
 				.setIcon(R.drawable.icon_menu_save_dark), 5);
 
 		return true;
@@ -318,7 +318,7 @@ public class viewServerLighttpdPHPMySQL extends d_2 {
 		try {
 			// Saves the current tab and the four objects under the same keys onCreate reads, so
 			// recreation restores them ahead of the intent extras.
-			outState.putInt("tab", k().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", servers);
 			outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -335,13 +335,13 @@ public class viewServerLighttpdPHPMySQL extends d_2 {
      */
     public void saveServers() {
         try {
-			ServerGeneralFragment fragment1 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            com.seldetra.serversultimate.servers.views.LighttpdSpecificFragment fragment2 = (com.seldetra.serversultimate.servers.views.LighttpdSpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            com.seldetra.serversultimate.servers.views.PhpFragment fragment3 = (com.seldetra.serversultimate.servers.views.PhpFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            com.seldetra.serversultimate.servers.views.MsmtpFragment fragment4 = (com.seldetra.serversultimate.servers.views.MsmtpFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            com.seldetra.serversultimate.servers.views.MySQLSpecificFragment fragment5 = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-			StartStopListFragment fragment6 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
-			NotificationsFragment fragment7 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 6));
+			ServerGeneralFragment fragment1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            com.seldetra.serversultimate.servers.views.LighttpdSpecificFragment fragment2 = (com.seldetra.serversultimate.servers.views.LighttpdSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            com.seldetra.serversultimate.servers.views.PhpFragment fragment3 = (com.seldetra.serversultimate.servers.views.PhpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            com.seldetra.serversultimate.servers.views.MsmtpFragment fragment4 = (com.seldetra.serversultimate.servers.views.MsmtpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            com.seldetra.serversultimate.servers.views.MySQLSpecificFragment fragment5 = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			StartStopListFragment fragment6 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+			NotificationsFragment fragment7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
 			fragment1.applyFormTo(servers);
 			fragment2.saveTo(servers);

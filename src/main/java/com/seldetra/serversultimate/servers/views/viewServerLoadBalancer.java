@@ -89,18 +89,18 @@ public class viewServerLoadBalancer extends AppCompatActivity {
         try {
             // Each tag is built from R.id.pager and the tab's position. If a tab is reordered in
             // onCreate, the casts here fail and validation always reports an error.
-            GeneralServerFragment generalTab = (GeneralServerFragment) g().a(
+            GeneralServerFragment generalTab = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(
                     DialogUtils.getFragmentTag(R.id.pager, (int) 0));
-            SpecificTabFragment specificTab = (SpecificTabFragment) g().a(
+            SpecificTabFragment specificTab = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(
                     DialogUtils.getFragmentTag(R.id.pager, (int) 1));
-            OtherFragment serversTab = (OtherFragment) g()
-                    .a(DialogUtils.getFragmentTag(R.id.pager, (int) 2));
-            IpFilterFragment ipTab = (IpFilterFragment) g().a(
+            OtherFragment serversTab = (OtherFragment) getSupportFragmentManager()
+                    .findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, (int) 2));
+            IpFilterFragment ipTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(
                     DialogUtils.getFragmentTag(R.id.pager, (int) 3));
-            StartStopFragment startStopTab = (StartStopFragment) g().a(
+            StartStopFragment startStopTab = (StartStopFragment) getSupportFragmentManager().findFragmentByTag(
                     DialogUtils.getFragmentTag(R.id.pager, (int) 4));
-            NotificationsFragment notificationsTab = (NotificationsFragment) g()
-                    .a(DialogUtils.getFragmentTag(R.id.pager, (int) 5));
+            NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager()
+                    .findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, (int) 5));
 
             // Each tab's own check returns true when its input is unusable; the tab is expected to
             // have shown its own message before returning.
@@ -136,18 +136,18 @@ public class viewServerLoadBalancer extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            GeneralServerFragment generalTab = (GeneralServerFragment) g().a(
+            GeneralServerFragment generalTab = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(
                     DialogUtils.getFragmentTag(R.id.pager, (int) 0));
-            SpecificTabFragment specificTab = (SpecificTabFragment) g().a(
+            SpecificTabFragment specificTab = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(
                     DialogUtils.getFragmentTag(R.id.pager, (int) 1));
-            OtherFragment serversTab = (OtherFragment) g()
-                    .a(DialogUtils.getFragmentTag(R.id.pager, (int) 2));
-            IpFilterFragment ipTab = (IpFilterFragment) g().a(
+            OtherFragment serversTab = (OtherFragment) getSupportFragmentManager()
+                    .findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, (int) 2));
+            IpFilterFragment ipTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(
                     DialogUtils.getFragmentTag(R.id.pager, (int) 3));
-            StartStopFragment startStopTab = (StartStopFragment) g().a(
+            StartStopFragment startStopTab = (StartStopFragment) getSupportFragmentManager().findFragmentByTag(
                     DialogUtils.getFragmentTag(R.id.pager, (int) 4));
-            NotificationsFragment notificationsTab = (NotificationsFragment) g()
-                    .a(DialogUtils.getFragmentTag(R.id.pager, (int) 5));
+            NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager()
+                    .findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, (int) 5));
 
             if (generalTab.hasFormChanges())
                 return true;
@@ -232,11 +232,11 @@ public class viewServerLoadBalancer extends AppCompatActivity {
             settings = new DataSaveSettings();
         }
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(title);
-        k().c(ActionBar.NAVIGATION_MODE_TABS);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         viewPager = new ViewPager(this);
         viewPager.setId(R.id.pager);
@@ -258,30 +258,30 @@ public class viewServerLoadBalancer extends AppCompatActivity {
 
         // Tabs are added in the order the position-based lookups expect: 0 General, 1 Specific, 2
         // Servers, 3 Allowed IP, 4 Start/Stop, 5 Notifications.
-        ActionBar.Tab generalTab = k().k();
-        generalTab.a("General");
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         tabsAdapter.addTab(generalTab, GeneralServerFragment.class, bundle);
-        ActionBar.Tab specificTab = k().k();
-        specificTab.a("Specific");
+        ActionBar.Tab specificTab = getSupportActionBar().newTab();
+        specificTab.setText("Specific");
         tabsAdapter.addTab(specificTab, SpecificTabFragment.class, bundle);
-        ActionBar.Tab serversTab = k().k();
-        serversTab.a("Servers");
+        ActionBar.Tab serversTab = getSupportActionBar().newTab();
+        serversTab.setText("Servers");
         tabsAdapter.addTab(serversTab, OtherFragment.class, bundle);
-        ActionBar.Tab ipTab = k().k();
-        ipTab.a("Allowed IP");
+        ActionBar.Tab ipTab = getSupportActionBar().newTab();
+        ipTab.setText("Allowed IP");
         tabsAdapter.addTab(ipTab, IpFilterFragment.class, bundle);
-        ActionBar.Tab startStopTab = k().k();
-        startStopTab.a("Start/Stop");
+        ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+        startStopTab.setText("Start/Stop");
         tabsAdapter.addTab(startStopTab, StartStopFragment.class, bundle);
-        ActionBar.Tab notificationsTab = k().k();
-        notificationsTab.a("Notifications");
+        ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+        notificationsTab.setText("Notifications");
         tabsAdapter.addTab(notificationsTab, NotificationsFragment.class, bundle);
 
         // Brings back the tab index that onSaveInstanceState stored under "tab". This is done
         // after all tabs exist, so the index refers to a tab that has already been added.
         if (savedInstanceState != null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -317,7 +317,7 @@ public class viewServerLoadBalancer extends AppCompatActivity {
         try {
             // The current tab index is stored next to the four data objects so that onCreate can
             // restore both.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -334,18 +334,18 @@ public class viewServerLoadBalancer extends AppCompatActivity {
      */
     public void saveServers() {
         try {
-            GeneralServerFragment generalTab = (GeneralServerFragment) g().a(
+            GeneralServerFragment generalTab = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(
                     DialogUtils.getFragmentTag(R.id.pager, (int) 0));
-            SpecificTabFragment specificTab = (SpecificTabFragment) g().a(
+            SpecificTabFragment specificTab = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(
                     DialogUtils.getFragmentTag(R.id.pager, (int) 1));
-            OtherFragment serversTab = (OtherFragment) g()
-                    .a(DialogUtils.getFragmentTag(R.id.pager, (int) 2));
-            IpFilterFragment ipTab = (IpFilterFragment) g().a(
+            OtherFragment serversTab = (OtherFragment) getSupportFragmentManager()
+                    .findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, (int) 2));
+            IpFilterFragment ipTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(
                     DialogUtils.getFragmentTag(R.id.pager, (int) 3));
-            StartStopFragment startStopTab = (StartStopFragment) g().a(
+            StartStopFragment startStopTab = (StartStopFragment) getSupportFragmentManager().findFragmentByTag(
                     DialogUtils.getFragmentTag(R.id.pager, (int) 4));
-            NotificationsFragment notificationsTab = (NotificationsFragment) g()
-                    .a(DialogUtils.getFragmentTag(R.id.pager, (int) 5));
+            NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager()
+                    .findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, (int) 5));
 
             // Every tab receives the same servers instance, so a later tab overwrites any field an
             // earlier tab also set.
@@ -457,29 +457,29 @@ public class viewServerLoadBalancer extends AppCompatActivity {
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
 
-            LinearLayout allVi = vb.createLinearLayout(f());
-            ScrollView allViSv = vb.createScrollView(f());
-            LinearLayout allViSv1 = vb.createLinearLayout(f());
-            allViSv1.setPadding(DialogUtils.dpToPx(f(), 10), 0,
-                    DialogUtils.dpToPx(f(), 10), 0);
+            LinearLayout allVi = vb.createLinearLayout(getActivity());
+            ScrollView allViSv = vb.createScrollView(getActivity());
+            LinearLayout allViSv1 = vb.createLinearLayout(getActivity());
+            allViSv1.setPadding(DialogUtils.dpToPx(getActivity(), 10), 0,
+                    DialogUtils.dpToPx(getActivity(), 10), 0);
             allViSv.addView(allViSv1);
             allVi.addView(allViSv);
 
-            testEveryseconds = vb.createLinearLayout(f());
+            testEveryseconds = vb.createLinearLayout(getActivity());
 
             // Balance_type
-            allViSv1.addView(vb.createLabel(f(), "Balance type"));
+            allViSv1.addView(vb.createLabel(getActivity(), "Balance type"));
             balanceTypeText = new String[] { "Round", "Random" };
             balanceTypeValues = new String[] { "round", "random" };
-            balanceType = vb.createSpinner(f(), balanceTypeText);
+            balanceType = vb.createSpinner(getActivity(), balanceTypeText);
             allViSv1.addView(balanceType);
             // Selects the spinner entry whose value equals the stored balance type. If no value
             // matches, the spinner keeps its initial selection.
@@ -489,19 +489,19 @@ public class viewServerLoadBalancer extends AppCompatActivity {
                     break;
                 }
             }
-            allViSv1.addView(vb.createSpacer(f()));
+            allViSv1.addView(vb.createSpacer(getActivity()));
 
             // Connect_timeout
-            allViSv1.addView(vb.createLabel(f(), "Connection timeout (ms)"));
-            connectTimeout = vb.createNumberField(f(), servers._loadbalancer_connecttimeout, 1, 999999);
+            allViSv1.addView(vb.createLabel(getActivity(), "Connection timeout (ms)"));
+            connectTimeout = vb.createNumberField(getActivity(), servers._loadbalancer_connecttimeout, 1, 999999);
             allViSv1.addView(connectTimeout);
-            allViSv1.addView(vb.createSpacer(f()));
+            allViSv1.addView(vb.createSpacer(getActivity()));
 
             // Test_type & Test_every_sec & Test_check_timeout
-            allViSv1.addView(vb.createLabel(f(), "Check status"));
+            allViSv1.addView(vb.createLabel(getActivity(), "Check status"));
             testTypeText = new String[] { "Never", "Every given seconds" };
             testTypeValues = new String[] { "never", "everyseconds" };
-            testType = vb.createSpinner(f(), testTypeText);
+            testType = vb.createSpinner(getActivity(), testTypeText);
             allViSv1.addView(testType);
             // Shows or hides the interval fields to follow the user's choice. The starting
             // visibility is set further down from the stored test type, which is why the first
@@ -538,13 +538,13 @@ public class viewServerLoadBalancer extends AppCompatActivity {
                 }
             }
 
-            testEveryseconds.addView(vb.createSpacer(f()));
-            testEveryseconds.addView(vb.createLabel(f(), "Check interval (sec)"));
-            testEverysec = vb.createNumberField(f(), servers._loadbalancer_test_everysec, 1, 999999);
+            testEveryseconds.addView(vb.createSpacer(getActivity()));
+            testEveryseconds.addView(vb.createLabel(getActivity(), "Check interval (sec)"));
+            testEverysec = vb.createNumberField(getActivity(), servers._loadbalancer_test_everysec, 1, 999999);
             testEveryseconds.addView(testEverysec);
-            testEveryseconds.addView(vb.createSpacer(f()));
-            testEveryseconds.addView(vb.createLabel(f(), "Check connection timeout (ms)"));
-            testChecktimeout = vb.createNumberField(f(), servers._loadbalancer_test_checktimeout, 1,
+            testEveryseconds.addView(vb.createSpacer(getActivity()));
+            testEveryseconds.addView(vb.createLabel(getActivity(), "Check connection timeout (ms)"));
+            testChecktimeout = vb.createNumberField(getActivity(), servers._loadbalancer_test_checktimeout, 1,
                     999999);
             testEveryseconds.addView(testChecktimeout);
             allViSv1.addView(testEveryseconds);
@@ -557,14 +557,14 @@ public class viewServerLoadBalancer extends AppCompatActivity {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // The connection info read here is not used further in this fragment.
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    DataSaveServers connectInfo = (DataSaveServers) k().getSerializable(
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    DataSaveServers connectInfo = (DataSaveServers) getArguments().getSerializable(
                             "_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) {
@@ -583,7 +583,7 @@ public class viewServerLoadBalancer extends AppCompatActivity {
         public boolean hasValidationErrors() {
             try {
                 if (connectTimeout.getText().toString().trim().equals("")) {
-                    DialogUtils.showDialog(f(), "Error",
+                    DialogUtils.showDialog(getActivity(), "Error",
                             "Fill in a valid connection timeout on the 'Specific' tab.");
                     return true;
                 }
@@ -591,18 +591,18 @@ public class viewServerLoadBalancer extends AppCompatActivity {
                 // check-timeout fields are required only when the check type is not "never".
                 if (testEverysec.isShown()
                         && testEverysec.getText().toString().trim().equals("")) {
-                    DialogUtils.showDialog(f(), "Error",
+                    DialogUtils.showDialog(getActivity(), "Error",
                             "Fill in a valid check interval on the 'Specific' tab.");
                     return true;
                 }
                 if (testChecktimeout.isShown()
                         && testChecktimeout.getText().toString().trim().equals("")) {
-                    DialogUtils.showDialog(f(), "Error",
+                    DialogUtils.showDialog(getActivity(), "Error",
                             "Fill in a valid check connection timeout on the 'Specific' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                DialogUtils.showDialog(f(), "Error",
+                DialogUtils.showDialog(getActivity(), "Error",
                         "An error occured during the validation of the 'Specific' tab: "
                                 + e.getMessage());
                 return true;

@@ -71,12 +71,12 @@ public class viewServerMQTT extends AppCompatActivity {
     // The tab fragments are looked up by the tags the pager gives them
     public boolean hasValidationErrors() {
         try {
-            ServerGeneralFragment general = (ServerGeneralFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificFragment specific = (SpecificFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            UsersListFragment users = (UsersListFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            IpFilterFragment filter = (IpFilterFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 3));
-            StartStopListFragment startStop = (StartStopListFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 4));
-            NotificationsFragment notifications = (NotificationsFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 5));
+            ServerGeneralFragment general = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
+            SpecificFragment specific = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
+            UsersListFragment users = (UsersListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
+            IpFilterFragment filter = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
+            StartStopListFragment startStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 4));
+            NotificationsFragment notifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 5));
             // The tabs are asked left to right and the first true ends the chain. A later tab is
             // then never asked and shows no dialog of its own.
             if (general.validateForm()) {
@@ -106,12 +106,12 @@ public class viewServerMQTT extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment general = (ServerGeneralFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificFragment specific = (SpecificFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            UsersListFragment users = (UsersListFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            IpFilterFragment filter = (IpFilterFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 3));
-            StartStopListFragment startStop = (StartStopListFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 4));
-            NotificationsFragment notifications = (NotificationsFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 5));
+            ServerGeneralFragment general = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
+            SpecificFragment specific = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
+            UsersListFragment users = (UsersListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
+            IpFilterFragment filter = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
+            StartStopListFragment startStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 4));
+            NotificationsFragment notifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 5));
             if (general.hasFormChanges()) {
                 return true;
             }
@@ -195,11 +195,11 @@ public class viewServerMQTT extends AppCompatActivity {
 			settings = new DataSaveSettings();
 		}
     	
-    	k().g(true);
-		k().d(true);
-	    k().f(true);
-	    k().b(title);
-	    k().c(2);
+    	getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	    getSupportActionBar().setDisplayShowTitleEnabled(true);
+	    getSupportActionBar().setTitle(title);
+	    getSupportActionBar().setNavigationMode(2);
 	    
 	    pager = new ViewPager(this);
 		pager.setId(R.id.pager);
@@ -216,17 +216,17 @@ public class viewServerMQTT extends AppCompatActivity {
 		args.putSerializable("_DataSaveServers", server);
 		args.putSerializable("_DataSaveServersMini_Array", miniServers);
 		args.putSerializable("_DataSaveSettings", settings);
-	    tabAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, args);
-	    tabAdapter.addTab(k().k().a("Specific"), SpecificFragment.class, args);
-	    tabAdapter.addTab(k().k().a("Users"), UsersListFragment.class, args);
-	    tabAdapter.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, args);
-	    tabAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, args);
-	    tabAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, args);
+	    tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, args);
+	    tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificFragment.class, args);
+	    tabAdapter.addTab(getSupportActionBar().newTab().setText("Users"), UsersListFragment.class, args);
+	    tabAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, args);
+	    tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, args);
+	    tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, args);
 	    
 	    if (savedInstanceState!=null) {
 			// Restores the tab index stored by onSaveInstanceState. If that fails, the pager stays
 			// on its first tab.
-			try {k().d(savedInstanceState.getInt("tab"));} catch (Exception ex) {}
+			try {getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));} catch (Exception ex) {}
 		}
 		
 	}
@@ -261,7 +261,7 @@ public class viewServerMQTT extends AppCompatActivity {
         try {
         	// The selected tab and the four data objects are stored so onCreate can rebuild the
         	// same screen after recreation.
-        	outState.putInt("tab", k().h());
+        	outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 	        outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 	        outState.putSerializable("_DataSaveServers", server);
 			outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -273,12 +273,12 @@ public class viewServerMQTT extends AppCompatActivity {
 
     public void save() {
         try {
-            ServerGeneralFragment general = (ServerGeneralFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificFragment specific = (SpecificFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            UsersListFragment users = (UsersListFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            IpFilterFragment filter = (IpFilterFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 3));
-            StartStopListFragment startStop = (StartStopListFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 4));
-            NotificationsFragment notifications = (NotificationsFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 5));
+            ServerGeneralFragment general = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
+            SpecificFragment specific = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
+            UsersListFragment users = (UsersListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
+            IpFilterFragment filter = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
+            StartStopListFragment startStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 4));
+            NotificationsFragment notifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 5));
             // Each tab copies its own fields into the single server object. An exception from any
             // tab aborts the rest, and the catch shows a dialog instead of finishing.
             general.applyFormTo(server);
@@ -360,32 +360,32 @@ public class viewServerMQTT extends AppCompatActivity {
         AlertDialog browseDialog = null;
         
     	@Override
-    	public void Q() {
-    		super.Q();
+    	public void onDestroy() {
+    		super.onDestroy();
     	}
         
         @Override
-    	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     		ScrollView scrollView;
-            LinearLayout layout = viewFactory.createLinearLayout(this.f());
-            scrollView = viewFactory.createScrollView(this.f());
+            LinearLayout layout = viewFactory.createLinearLayout(this.getActivity());
+            scrollView = viewFactory.createScrollView(this.getActivity());
             
-            LinearLayout layout1 = viewFactory.createLinearLayout(this.f());
-            layout1.setPadding(NetworkUtils.dpToPx(this.f(), 10), 0, NetworkUtils.dpToPx(this.f(), 10), 0);
+            LinearLayout layout1 = viewFactory.createLinearLayout(this.getActivity());
+            layout1.setPadding(NetworkUtils.dpToPx(this.getActivity(), 10), 0, NetworkUtils.dpToPx(this.getActivity(), 10), 0);
             scrollView.addView(layout1);
             layout.addView(scrollView);
             
-            layout1.addView(viewFactory.createLabel(this.f(), "Connection timeout"));
-            timeoutField = viewFactory.createNumberField(this.f(), servers._mqtt_connecttimeout, 0, 99999);
+            layout1.addView(viewFactory.createLabel(this.getActivity(), "Connection timeout"));
+            timeoutField = viewFactory.createNumberField(this.getActivity(), servers._mqtt_connecttimeout, 0, 99999);
             layout1.addView(timeoutField);
 
-            layout1.addView(viewFactory.createDivider(this.f()));
+            layout1.addView(viewFactory.createDivider(this.getActivity()));
             
-            layout1.addView(viewFactory.createLabel(this.f(), "Database storage file"));
-            storageField = viewFactory.createTextField(this.f(), servers._mqtt_storagefile);
+            layout1.addView(viewFactory.createLabel(this.getActivity(), "Database storage file"));
+            storageField = viewFactory.createTextField(this.getActivity(), servers._mqtt_storagefile);
             layout1.addView(storageField);
             
-            Button browseButton = viewFactory.createButton(this.f());
+            Button browseButton = viewFactory.createButton(this.getActivity());
             browseButton.setText("Browse");
             browseButton.setOnClickListener(new BrowseClickListener());
             layout1.addView(browseButton);
@@ -399,13 +399,13 @@ public class viewServerMQTT extends AppCompatActivity {
     	}
         
         @Override
-    	public void c(Bundle savedInstanceState) {
-    		super.c(savedInstanceState);
+    	public void onCreate(Bundle savedInstanceState) {
+    		super.onCreate(savedInstanceState);
     		
     		try {
-    			if (k()!=null) {
-    				servers = (DataSaveServers)k().getSerializable("_DataSaveServers");
-    				connectInfo = (DataSaveServers)k().getSerializable("_DataSaveServersConnectInfo");
+    			if (getArguments()!=null) {
+    				servers = (DataSaveServers)getArguments().getSerializable("_DataSaveServers");
+    				connectInfo = (DataSaveServers)getArguments().getSerializable("_DataSaveServersConnectInfo");
     			}
     		} catch (Exception ex) {}
     		
@@ -419,15 +419,15 @@ public class viewServerMQTT extends AppCompatActivity {
                 // also exist: "/sdcard/x/db.temp" needs "/sdcard/x". A bare name such as "db.temp"
                 // has no parent, so the check throws and the catch reports it as an error.
                 if (storageField.getText().toString().trim().equals("") || (!new File(storageField.getText().toString().trim()).getParentFile().exists() && connectInfo == null)) {
-                    NetworkUtils.showMessageDialog(this.f(), "Error", "You need to enter a valid existing database storage file on the 'Specific' tab.");
+                    NetworkUtils.showMessageDialog(this.getActivity(), "Error", "You need to enter a valid existing database storage file on the 'Specific' tab.");
                     return true;
                 } else if (timeoutField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessageDialog(this.f(), "Error", "You need to enter a valid timeout on the 'Specific' tab.");
+                    NetworkUtils.showMessageDialog(this.getActivity(), "Error", "You need to enter a valid timeout on the 'Specific' tab.");
                     return true;
                 }
                 return false;
             } catch (Exception ex) {
-                NetworkUtils.showMessageDialog(this.f(), "Error", "An error occured during the validation of the 'Specific' tab: " + ex.getMessage());
+                NetworkUtils.showMessageDialog(this.getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + ex.getMessage());
                 return true;
             }
     	}
@@ -474,7 +474,7 @@ public class viewServerMQTT extends AppCompatActivity {
             
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder = fileChooser.createSaveFileDialog(f(), "Storage file", "subscriptionstorage.temp", null, storageField.getText().toString().trim(), connectInfo);
+                AlertDialog.Builder builder = fileChooser.createSaveFileDialog(getActivity(), "Storage file", "subscriptionstorage.temp", null, storageField.getText().toString().trim(), connectInfo);
                 builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -483,7 +483,7 @@ public class viewServerMQTT extends AppCompatActivity {
                         // The writability check applies only to local servers. For a remote server
                         // the path is accepted without it.
                         if (!FileUtils2.canWriteFile(fileChooser.getCurrentDir()) && connectInfo == null) {
-                            NetworkUtils.showMessageDialog(f(), "Error", "It seems like the directory isn't writable.");
+                            NetworkUtils.showMessageDialog(getActivity(), "Error", "It seems like the directory isn't writable.");
                         } else {
                             storageField.setText(fullPath);
                         }

@@ -27,7 +27,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.DataHelper;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -51,7 +51,7 @@ import java.util.Date;
  * Activity that hosts the tabs; validation, change checks and saving all find the tab fragments
  * through the pager, so they depend on the tab order set up in onCreate.
  */
-public class viewServerMemcached extends androidx.appcompat.app.d_2 {
+public class viewServerMemcached extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Pager created in code, and its id R.id.pager is also what the fragment lookup tags are built
@@ -91,11 +91,11 @@ public class viewServerMemcached extends androidx.appcompat.app.d_2 {
 
             // Positions 0 to 4 in these tags must match the order tabs are added in onCreate; a
             // mismatch makes a cast fail, which the catch below reports.
-            ServerGeneralFragment serverGeneralFragment = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            MemcachedSpecificTabFragment memcachedSpecificTabFragment = (MemcachedSpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            IpFilterFragment ipFilterFragment = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment startStopListFragment = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment notificationsFragment = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment serverGeneralFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            MemcachedSpecificTabFragment memcachedSpecificTabFragment = (MemcachedSpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            IpFilterFragment ipFilterFragment = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment startStopListFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             // Tabs are checked in display order, so the earliest failing tab decides which message
             // the user sees.
@@ -134,11 +134,11 @@ public class viewServerMemcached extends androidx.appcompat.app.d_2 {
         try {
 
             // Uses the same position-based lookup as hasValidationErrors.
-            ServerGeneralFragment serverGeneralFragment = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            MemcachedSpecificTabFragment memcachedSpecificTabFragment = (MemcachedSpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            IpFilterFragment ipFilterFragment = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment startStopListFragment = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment notificationsFragment = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment serverGeneralFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            MemcachedSpecificTabFragment memcachedSpecificTabFragment = (MemcachedSpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            IpFilterFragment ipFilterFragment = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment startStopListFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             // Stops at the first tab that reports a change; the later tabs are not asked.
             if (serverGeneralFragment.hasFormChanges()) {
@@ -220,12 +220,12 @@ public class viewServerMemcached extends androidx.appcompat.app.d_2 {
         if (settings==null)
             settings = new DataSaveSettings();
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(this.title);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(this.title);
         // tab navigation mode
-        k().c(2);
+        getSupportActionBar().setNavigationMode(2);
 
         this.viewPager = new ViewPager(this);
         this.viewPager.setId(R.id.pager);
@@ -245,32 +245,32 @@ public class viewServerMemcached extends androidx.appcompat.app.d_2 {
 
         // Tabs are added in the order the lookups expect: General 0, Specific 1, Allowed IP 2,
         // Start/Stop 3, Notifications 4.
-        androidx.appcompat.app.a.c_2 generalTab = k().k();
-        generalTab.a("General");
+        androidx.appcompat.app.ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         this.pagerAdapter.addTab(
                 generalTab,
                 ServerGeneralFragment.class, bu);
 
-        androidx.appcompat.app.a.c_2 specificTab = k().k();
-        specificTab.a("Specific");
+        androidx.appcompat.app.ActionBar.Tab specificTab = getSupportActionBar().newTab();
+        specificTab.setText("Specific");
         this.pagerAdapter.addTab(
                 specificTab,
                 MemcachedSpecificTabFragment.class, bu);
 
-        androidx.appcompat.app.a.c_2 allowedIpTab = k().k();
-        allowedIpTab.a("Allowed IP");
+        androidx.appcompat.app.ActionBar.Tab allowedIpTab = getSupportActionBar().newTab();
+        allowedIpTab.setText("Allowed IP");
         this.pagerAdapter.addTab(
                 allowedIpTab,
                 IpFilterFragment.class, bu);
 
-        androidx.appcompat.app.a.c_2 startStopTab = k().k();
-        startStopTab.a("Start/Stop");
+        androidx.appcompat.app.ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+        startStopTab.setText("Start/Stop");
         this.pagerAdapter.addTab(
                 startStopTab,
                 StartStopListFragment.class, bu);
 
-        androidx.appcompat.app.a.c_2 notificationsTab = k().k();
-        notificationsTab.a("Notifications");
+        androidx.appcompat.app.ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+        notificationsTab.setText("Notifications");
         this.pagerAdapter.addTab(
                 notificationsTab,
                 NotificationsFragment.class, bu);
@@ -280,14 +280,14 @@ public class viewServerMemcached extends androidx.appcompat.app.d_2 {
         // tabs exist, so the index points at a real tab.
         if (savedInstanceState != null)
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception ex) { }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)  {
         // Item id 3 is what onOptionsItemSelected checks for as the save action.
-        g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 
@@ -317,7 +317,7 @@ public class viewServerMemcached extends androidx.appcompat.app.d_2 {
         try {
             // Keys here must match those read back in onCreate; the record in its current state is
             // stored, not a copy from the tabs.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", serversMini);
@@ -333,11 +333,11 @@ public class viewServerMemcached extends androidx.appcompat.app.d_2 {
     public void saveServers() {
         try {
 
-            ServerGeneralFragment serverGeneralFragment = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            MemcachedSpecificTabFragment memcachedSpecificTabFragment = (MemcachedSpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            IpFilterFragment ipFilterFragment = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment startStopListFragment = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment notificationsFragment = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment serverGeneralFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            MemcachedSpecificTabFragment memcachedSpecificTabFragment = (MemcachedSpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            IpFilterFragment ipFilterFragment = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment startStopListFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             // Each tab writes into the same record in turn, so a field set by two tabs would keep
             // the later tab's value.
@@ -440,8 +440,8 @@ public class viewServerMemcached extends androidx.appcompat.app.d_2 {
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         /**
@@ -449,79 +449,79 @@ public class viewServerMemcached extends androidx.appcompat.app.d_2 {
          * already be set when this runs, since every input's starting value is read from it.
          */
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            LinearLayout tmplayoutA = uiHelper.createVerticalLayout(f());
+            LinearLayout tmplayoutA = uiHelper.createVerticalLayout(getActivity());
 
-            ScrollView tmpScrollv = uiHelper.createScrollView(f());
-            LinearLayout tmplayout = uiHelper.createVerticalLayout(f());
-            tmplayout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            ScrollView tmpScrollv = uiHelper.createScrollView(getActivity());
+            LinearLayout tmplayout = uiHelper.createVerticalLayout(getActivity());
+            tmplayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             tmpScrollv.addView(tmplayout);
             tmplayoutA.addView(tmpScrollv);
 
 
 
-            tmplayout.addView(uiHelper.createSectionHeader(f(), "Version"));
+            tmplayout.addView(uiHelper.createSectionHeader(getActivity(), "Version"));
 
-            version = uiHelper.createEditText(f(), servers._memcached_version);
+            version = uiHelper.createEditText(getActivity(), servers._memcached_version);
             tmplayout.addView(version);
 
             // spacer
-            tmplayout.addView(uiHelper.createSpacer(f()));
+            tmplayout.addView(uiHelper.createSpacer(getActivity()));
 
 
 
-            tmplayout.addView(uiHelper.createSectionHeader(f(), "Idle timeout (seconds)"));
+            tmplayout.addView(uiHelper.createSectionHeader(getActivity(), "Idle timeout (seconds)"));
 
             // Bounds passed for idle timeout and the buffer size are 0 to 999999; item count goes
             // up to 999999999, which still fits in an int.
-            idleTimeout = uiHelper.createRangeIntEdit(f(), servers._memcached_idletimeout, 0, 999999);
+            idleTimeout = uiHelper.createRangeIntEdit(getActivity(), servers._memcached_idletimeout, 0, 999999);
             tmplayout.addView(idleTimeout);
 
             // spacer
-            tmplayout.addView(uiHelper.createSpacer(f()));
+            tmplayout.addView(uiHelper.createSpacer(getActivity()));
 
 
 
-            tmplayout.addView(uiHelper.createSectionHeader(f(), "Maximum amount of items"));
+            tmplayout.addView(uiHelper.createSectionHeader(getActivity(), "Maximum amount of items"));
 
-            maxItems = uiHelper.createRangeIntEdit(f(), servers._memcached_maxitems, 0, 999999999);
+            maxItems = uiHelper.createRangeIntEdit(getActivity(), servers._memcached_maxitems, 0, 999999999);
             tmplayout.addView(maxItems);
 
             // spacer
-            tmplayout.addView(uiHelper.createSpacer(f()));
+            tmplayout.addView(uiHelper.createSpacer(getActivity()));
 
 
 
-            tmplayout.addView(uiHelper.createSectionHeader(f(), "Maximum amount of bytes"));
+            tmplayout.addView(uiHelper.createSectionHeader(getActivity(), "Maximum amount of bytes"));
 
             // The byte limit uses a long input because its upper bound, 99999999999999999, is far
             // above the int range.
-            maxBytes = uiHelper.createRangeLongEdit(f(), servers._memcached_maxbytes, 0L, 99999999999999999L);
+            maxBytes = uiHelper.createRangeLongEdit(getActivity(), servers._memcached_maxbytes, 0L, 99999999999999999L);
             tmplayout.addView(maxBytes);
 
             // spacer
-            tmplayout.addView(uiHelper.createSpacer(f()));
+            tmplayout.addView(uiHelper.createSpacer(getActivity()));
 
 
 
-            tmplayout.addView(uiHelper.createSectionHeader(f(), "Send/receive buffer size"));
+            tmplayout.addView(uiHelper.createSectionHeader(getActivity(), "Send/receive buffer size"));
 
-            sendReceiveBufferSize = uiHelper.createRangeIntEdit(f(), servers._memcached_sendreceivebuffersize, 0, 999999);
+            sendReceiveBufferSize = uiHelper.createRangeIntEdit(getActivity(), servers._memcached_sendreceivebuffersize, 0, 999999);
             tmplayout.addView(sendReceiveBufferSize);
 
             // spacer
-            tmplayout.addView(uiHelper.createSpacer(f()));
+            tmplayout.addView(uiHelper.createSpacer(getActivity()));
 
 
 
-            tmplayout.addView(uiHelper.createSectionHeader(f(), "More"));
+            tmplayout.addView(uiHelper.createSectionHeader(getActivity(), "More"));
 
             // Checkboxes start from the record's two boolean flags.
-            useBinary = uiHelper.createCheckBox(f(), "Use binary protocol mode", servers._memcached_usebinary);
+            useBinary = uiHelper.createCheckBox(getActivity(), "Use binary protocol mode", servers._memcached_usebinary);
             tmplayout.addView(useBinary);
 
-            enableConnectionLog = uiHelper.createCheckBox(f(), "Enable logging opened and closed connections", servers._memcached_enableconnectionlog);
+            enableConnectionLog = uiHelper.createCheckBox(getActivity(), "Enable logging opened and closed connections", servers._memcached_enableconnectionlog);
             tmplayout.addView(enableConnectionLog);
 
 
@@ -530,15 +530,15 @@ public class viewServerMemcached extends androidx.appcompat.app.d_2 {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k() != null) {
+                if (getArguments() != null) {
                     // Reads the record from the arguments under "_DataSaveServers". The connect
                     // info read next is kept only in a local.
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    DataSaveServers connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    DataSaveServers connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception ex) { }
 
@@ -556,30 +556,30 @@ public class viewServerMemcached extends androidx.appcompat.app.d_2 {
 
 
                 if (version.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid version on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid version on the 'Specific' tab.");
                     return true;
                 }
                 else if (idleTimeout.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid idle timeout on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid idle timeout on the 'Specific' tab.");
                     return true;
                 }
                 else if (maxItems.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid maximum amount of items on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid maximum amount of items on the 'Specific' tab.");
                     return true;
                 }
                 else if (maxBytes.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid maximum amount of bytes on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid maximum amount of bytes on the 'Specific' tab.");
                     return true;
                 }
                 else if (sendReceiveBufferSize.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid send/receive buffer on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid send/receive buffer on the 'Specific' tab.");
                     return true;
                 }
 
 
 
             } catch (Exception ex) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + ex.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + ex.getMessage());
                 return true;
             }
 

@@ -29,7 +29,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.FileUtils2;
@@ -50,7 +50,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerMineCraft extends androidx.appcompat.app.d_2 {
+public class viewServerMineCraft extends androidx.appcompat.app.AppCompatActivity {
 	TabPagerAdapter tabsHelper;
 	ViewPager pager;
 	String serverTitle = "Minecraft Server";
@@ -125,12 +125,12 @@ public class viewServerMineCraft extends androidx.appcompat.app.d_2 {
 			settings = new DataSaveSettings();
 		}
 
-		k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(serverTitle);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(serverTitle);
 		// tab navigation mode
-		k().c(2);
+		getSupportActionBar().setNavigationMode(2);
 
 		// An offscreen limit of 20 covers all five pages, so every tab's fragment stays created
 		// and the tag lookups in hasErrors, hasUnsavedChanges and save can find it even if it was
@@ -150,18 +150,18 @@ public class viewServerMineCraft extends androidx.appcompat.app.d_2 {
 		bundle.putSerializable("_DataSaveSettings", settings);
 
 
-		tabsHelper.addTab(k().k().a("General"), ServerGeneralFragment.class, bundle);
-		tabsHelper.addTab(k().k().a("Specific"), SpecificTab.class, bundle);
-		tabsHelper.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, bundle);
-		tabsHelper.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, bundle);
-		tabsHelper.addTab(k().k().a("Notifications"), NotificationsFragment.class, bundle);
+		tabsHelper.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, bundle);
+		tabsHelper.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificTab.class, bundle);
+		tabsHelper.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, bundle);
+		tabsHelper.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, bundle);
+		tabsHelper.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, bundle);
 
 
 		// Restores the tab index stored under "tab" by onSaveInstanceState; a failure just leaves
 		// the default tab.
 		if (savedInstanceState != null) {
 			try {
-				k().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception e) {
 			}
 		}
@@ -172,7 +172,7 @@ public class viewServerMineCraft extends androidx.appcompat.app.d_2 {
 		// The four objects are stored under the same keys onCreate reads, so a recreated activity
 		// keeps the edits made so far rather than the caller's originals.
 		try {
-			outState.putInt("tab", k().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", servers);
 			outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -185,7 +185,7 @@ public class viewServerMineCraft extends androidx.appcompat.app.d_2 {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}
 
@@ -213,11 +213,11 @@ public class viewServerMineCraft extends androidx.appcompat.app.d_2 {
 		try {
 			// Each fragment is found by a tag built from the pager id and its position 0 to 4, so
 			// the positions must match the order of addTab calls in onCreate.
-			ServerGeneralFragment fra1 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificTab fra2 = (SpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			IpFilterFragment fra3 = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopListFragment fra4 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment fra5 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			ServerGeneralFragment fra1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTab fra2 = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			IpFilterFragment fra3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopListFragment fra4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment fra5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
 			// The checks run in tab order and stop at the first one that returns true, so only
 			// that tab's alert is shown.
@@ -247,11 +247,11 @@ public class viewServerMineCraft extends androidx.appcompat.app.d_2 {
 	//check for unsaved changes
 	public boolean hasUnsavedChanges() {
 		try {
-			ServerGeneralFragment fra1 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificTab fra2 = (SpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			IpFilterFragment fra3 = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopListFragment fra4 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment fra5 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			ServerGeneralFragment fra1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTab fra2 = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			IpFilterFragment fra3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopListFragment fra4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment fra5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
 			// Any tab reporting a change is enough to make closeWithConfirmation ask before
 			// closing.
@@ -295,14 +295,14 @@ public class viewServerMineCraft extends androidx.appcompat.app.d_2 {
 		DataSaveServers connectInfo = null;
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			try {
-				if (k() != null) {
+				if (getArguments() != null) {
 					// Reads the record and connection info from the shared bundle; without them a
 					// blank record is used, so the view code below can still dereference servers.
-					servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-					connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+					servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+					connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
 				}
 			} catch (Exception e) {
 			}
@@ -312,15 +312,15 @@ public class viewServerMineCraft extends androidx.appcompat.app.d_2 {
 		}
 
 		@Override
-		public View a(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
-			LinearLayout linlay1 = vf.createLinearLayout(f());
-			ScrollView scrollView1 = vf.createScrollView(f());
-			LinearLayout linlay2 = vf.createLinearLayout(f());
-			linlay2.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+		public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
+			LinearLayout linlay1 = vf.createLinearLayout(getActivity());
+			ScrollView scrollView1 = vf.createScrollView(getActivity());
+			LinearLayout linlay2 = vf.createLinearLayout(getActivity());
+			linlay2.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			scrollView1.addView(linlay2);
 			linlay1.addView(scrollView1);
 
-			linlay2.addView(vf.createTitle(f(), "World type"));
+			linlay2.addView(vf.createTitle(getActivity(), "World type"));
 			// The display names and stored values are parallel arrays: the spinner shows names,
 			// while the record keeps the value at the same index.
 			worldTypeNames = new String[]{
@@ -329,7 +329,7 @@ public class viewServerMineCraft extends androidx.appcompat.app.d_2 {
 			worldTypeValues = new String[]{
 					"forestworldgen",
 					"flatgrassworldgen"};
-			worldTypeSpinner = vf.createSpinner(f(), worldTypeNames);
+			worldTypeSpinner = vf.createSpinner(getActivity(), worldTypeNames);
 			linlay2.addView(worldTypeSpinner);
 			// Selects the entry whose stored value matches the record; for example
 			// "flatgrassworldgen" selects index 1. With no match the spinner keeps its default
@@ -341,18 +341,18 @@ public class viewServerMineCraft extends androidx.appcompat.app.d_2 {
 				}
 			}
 
-			linlay2.addView(vf.createDivider(f()));
+			linlay2.addView(vf.createDivider(getActivity()));
 
 
-			linlay2.addView(vf.createTitle(f(), "Save folder"));
+			linlay2.addView(vf.createTitle(getActivity(), "Save folder"));
 
-			saveEnabledBox = vf.createCheckBox(f(), "Enable saving", servers._minecraft_saveenabled);
+			saveEnabledBox = vf.createCheckBox(getActivity(), "Enable saving", servers._minecraft_saveenabled);
 			linlay2.addView(saveEnabledBox);
 
-			saveFolderInput = vf.createEditText(f(), servers._minecraft_savefolder);
+			saveFolderInput = vf.createEditText(getActivity(), servers._minecraft_savefolder);
 			linlay2.addView(saveFolderInput);
 
-			Button button1 = vf.createButton(f());
+			Button button1 = vf.createButton(getActivity());
 			button1.setText("Browse");
 			button1.setOnClickListener(new BrowseFolderListener());
 			linlay2.addView(button1);
@@ -375,11 +375,11 @@ public class viewServerMineCraft extends androidx.appcompat.app.d_2 {
 				// info only emptiness is checked.
 				if (saveFolderInput.getText().toString().trim().equals("") ||
 						(FileUtils2.fileExists(saveFolderInput.getText().toString().trim()) == false && connectInfo == null)) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid save folder on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid save folder on the 'Specific' tab.");
 					return true;
 				}
 			} catch (Exception e) {
-				NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+				NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
 				return true;
 			}
 			return false;
@@ -417,8 +417,8 @@ public class viewServerMineCraft extends androidx.appcompat.app.d_2 {
 		}
 
 		@Override
-		public void Q() {
-			super.Q();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 
 		final class BrowseFolderListener implements View.OnClickListener {
@@ -426,7 +426,7 @@ public class viewServerMineCraft extends androidx.appcompat.app.d_2 {
 			public void onClick(View v) {
 				// The browser opens at the folder stored in the record, not the text currently in
 				// the field, and receives the connection info.
-				android.app.AlertDialog.Builder builder = serverBrowser.createFileBrowserDialog(f(), "Select folder", null, servers._minecraft_savefolder, connectInfo);
+				android.app.AlertDialog.Builder builder = serverBrowser.createFileBrowserDialog(getActivity(), "Select folder", null, servers._minecraft_savefolder, connectInfo);
 				builder.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// Copies the browser's current directory into the field; the record itself
@@ -450,11 +450,11 @@ public class viewServerMineCraft extends androidx.appcompat.app.d_2 {
 
 	public void save() {
 		try {
-			ServerGeneralFragment fra1 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificTab fra2 = (SpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			IpFilterFragment fra3 = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopListFragment fra4 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment fra5 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			ServerGeneralFragment fra1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTab fra2 = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			IpFilterFragment fra3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopListFragment fra4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment fra5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
 			// Each tab writes into the record in turn and returns it, so later tabs build on what
 			// earlier tabs wrote.

@@ -88,11 +88,11 @@ public class viewServerMongoDB extends AppCompatActivity {
      */
     public boolean hasValidationErrors() {
         try {
-            ServerGeneralFragment frag1 = (ServerGeneralFragment) g().a(NetworkUtils.getPagerFragmentTag(R.id.pager, 0));
-            MongoDBSpecificFragment frag2 = (MongoDBSpecificFragment) g().a(NetworkUtils.getPagerFragmentTag(R.id.pager, 1));
-            IpFilterFragment frag3 = (IpFilterFragment) g().a(NetworkUtils.getPagerFragmentTag(R.id.pager, 2));
-            StartStopListFragment frag4 = (StartStopListFragment) g().a(NetworkUtils.getPagerFragmentTag(R.id.pager, 3));
-            NotificationsFragment frag5 = (NotificationsFragment) g().a(NetworkUtils.getPagerFragmentTag(R.id.pager, 4));
+            ServerGeneralFragment frag1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 0));
+            MongoDBSpecificFragment frag2 = (MongoDBSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 1));
+            IpFilterFragment frag3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 2));
+            StartStopListFragment frag4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 3));
+            NotificationsFragment frag5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 4));
             if (frag1.validateForm())
                 return true;
             if (frag2.hasErrors())
@@ -113,11 +113,11 @@ public class viewServerMongoDB extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment frag1 = (ServerGeneralFragment) g().a(NetworkUtils.getPagerFragmentTag(R.id.pager, 0));
-            MongoDBSpecificFragment frag2 = (MongoDBSpecificFragment) g().a(NetworkUtils.getPagerFragmentTag(R.id.pager, 1));
-            IpFilterFragment frag3 = (IpFilterFragment) g().a(NetworkUtils.getPagerFragmentTag(R.id.pager, 2));
-            StartStopListFragment frag4 = (StartStopListFragment) g().a(NetworkUtils.getPagerFragmentTag(R.id.pager, 3));
-            NotificationsFragment frag5 = (NotificationsFragment) g().a(NetworkUtils.getPagerFragmentTag(R.id.pager, 4));
+            ServerGeneralFragment frag1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 0));
+            MongoDBSpecificFragment frag2 = (MongoDBSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 1));
+            IpFilterFragment frag3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 2));
+            StartStopListFragment frag4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 3));
+            NotificationsFragment frag5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 4));
             if (frag1.hasFormChanges())
                 return true;
             if (frag2.hasChanges())
@@ -177,11 +177,11 @@ public class viewServerMongoDB extends AppCompatActivity {
         }
         if (serverSettings==null)
             serverSettings = new DataSaveSettings();
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(title);
-        k().c(2);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setNavigationMode(2);
         pager = new ViewPager(this);
         // This id must match the one passed to NetworkUtils.getPagerFragmentTag, or every fragment
         // lookup fails.
@@ -200,26 +200,26 @@ public class viewServerMongoDB extends AppCompatActivity {
         data.putSerializable("_DataSaveSettings", serverSettings);
         // The order of addTab calls sets pager indexes 0 to 4, which the lookups cast to fixed
         // fragment classes.
-        ActionBar.Tab generalTab = k().k();
-        generalTab.a("General");
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         tabHelper.addTab(generalTab, ServerGeneralFragment.class, data);
-        ActionBar.Tab specificTab = k().k();
-        specificTab.a("Specific");
+        ActionBar.Tab specificTab = getSupportActionBar().newTab();
+        specificTab.setText("Specific");
         tabHelper.addTab(specificTab, MongoDBSpecificFragment.class, data);
-        ActionBar.Tab allowedIpTab = k().k();
-        allowedIpTab.a("Allowed IP");
+        ActionBar.Tab allowedIpTab = getSupportActionBar().newTab();
+        allowedIpTab.setText("Allowed IP");
         tabHelper.addTab(allowedIpTab, IpFilterFragment.class, data);
-        ActionBar.Tab startStopTab = k().k();
-        startStopTab.a("Start/Stop");
+        ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+        startStopTab.setText("Start/Stop");
         tabHelper.addTab(startStopTab, StartStopListFragment.class, data);
-        ActionBar.Tab notificationsTab = k().k();
-        notificationsTab.a("Notifications");
+        ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+        notificationsTab.setText("Notifications");
         tabHelper.addTab(notificationsTab, NotificationsFragment.class, data);
         if (savedInstanceState != null) {
             try {
                 // Reselects the tab saved in onSaveInstanceState. A failure is ignored and leaves
                 // the default tab selected.
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         } else {
@@ -271,7 +271,7 @@ public class viewServerMongoDB extends AppCompatActivity {
         try {
             // Only these objects are kept. Widget edits not yet copied into servers by saveServers
             // are not added to the record here.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -287,11 +287,11 @@ public class viewServerMongoDB extends AppCompatActivity {
      */
     public void saveServers() {
         try {
-            ServerGeneralFragment frag1 = (ServerGeneralFragment) g().a(NetworkUtils.getPagerFragmentTag(R.id.pager, 0));
-            MongoDBSpecificFragment frag2 = (MongoDBSpecificFragment) g().a(NetworkUtils.getPagerFragmentTag(R.id.pager, 1));
-            IpFilterFragment frag3 = (IpFilterFragment) g().a(NetworkUtils.getPagerFragmentTag(R.id.pager, 2));
-            StartStopListFragment frag4 = (StartStopListFragment) g().a(NetworkUtils.getPagerFragmentTag(R.id.pager, 3));
-            NotificationsFragment frag5 = (NotificationsFragment) g().a(NetworkUtils.getPagerFragmentTag(R.id.pager, 4));
+            ServerGeneralFragment frag1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 0));
+            MongoDBSpecificFragment frag2 = (MongoDBSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 1));
+            IpFilterFragment frag3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 2));
+            StartStopListFragment frag4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 3));
+            NotificationsFragment frag5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 4));
             // Each tab copies its fields into the same servers object, in tab order.
             frag1.applyFormTo(servers);
             frag2.applyTo(servers);
@@ -363,43 +363,43 @@ public class viewServerMongoDB extends AppCompatActivity {
         CheckBox extensiveLogBox;
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Builds the layout from the outside in: an outer vertical layout, then a scroll view,
             // then an inner form layout with 10 dp of horizontal padding.
-            LinearLayout view = formBuilder.createVerticalLayout(f());
-            ScrollView scroll = formBuilder.createScrollView(f());
-            LinearLayout formview = formBuilder.createVerticalLayout(f());
-            formview.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            LinearLayout view = formBuilder.createVerticalLayout(getActivity());
+            ScrollView scroll = formBuilder.createScrollView(getActivity());
+            LinearLayout formview = formBuilder.createVerticalLayout(getActivity());
+            formview.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             scroll.addView(formview);
             view.addView(scroll);
 
-            formview.addView(formBuilder.createTitle(f(), "Read only"));
+            formview.addView(formBuilder.createTitle(getActivity(), "Read only"));
             // This reads servers, so it must already be set when the view is built, or this line
             // throws.
-            readOnlyBox = formBuilder.createCheckBox(f(), "Set to read only", servers._mongodb_readonly);
+            readOnlyBox = formBuilder.createCheckBox(getActivity(), "Set to read only", servers._mongodb_readonly);
             formview.addView(readOnlyBox);
 
-            formview.addView(formBuilder.createDivider(f()));
-            formview.addView(formBuilder.createTitle(f(), "Log"));
-            pingLogBox = formBuilder.createCheckBox(f(), "Enable PING log", servers._mongodb_enablepinglog);
+            formview.addView(formBuilder.createDivider(getActivity()));
+            formview.addView(formBuilder.createTitle(getActivity(), "Log"));
+            pingLogBox = formBuilder.createCheckBox(getActivity(), "Enable PING log", servers._mongodb_enablepinglog);
             formview.addView(pingLogBox);
-            extensiveLogBox = formBuilder.createCheckBox(f(), "Enable extensive log", servers._mongodb_enableextensivelog);
+            extensiveLogBox = formBuilder.createCheckBox(getActivity(), "Enable extensive log", servers._mongodb_enableextensivelog);
             formview.addView(extensiveLogBox);
 
             return view;
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k()!=null)
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
+                if (getArguments()!=null)
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
             } catch (Exception e) { }
             if (servers==null)
                 servers = new DataSaveServers();

@@ -61,11 +61,11 @@ public class viewServerMulticastDNS extends AppCompatActivity {
 	 */
 	public boolean validateAll() {
 		try {
-			ServerGeneralFragment t_general = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificTabFragment t_specific = (SpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			OtherFragment t_other = (OtherFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopListFragment t_startstop = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment t_notifications = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			ServerGeneralFragment t_general = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTabFragment t_specific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			OtherFragment t_other = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopListFragment t_startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment t_notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
 			if (t_general.validateForm()) return true;
 			if (t_specific.validate()) return true;
@@ -83,8 +83,8 @@ public class viewServerMulticastDNS extends AppCompatActivity {
 		try {
 			// This runs only after every tab passed on its own. The two tabs are fetched again
 			// because the earlier variables belong to the first try block.
-			SpecificTabFragment t_specific = (SpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			OtherFragment t_other = (OtherFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			SpecificTabFragment t_specific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			OtherFragment t_other = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
 			// Can't have both a description on the Specific tab and properties on the Properties tab
 			if (!t_specific.descriptionField.getText().toString().equals("") && t_other.servers.general_data_other.size() > 0) {
 				NetworkUtils.showAlert(this, "Error", "You can't set both the description on the 'Specific' tab and properties on the 'Properties' tab. Clear the description field or remove all properties.");
@@ -103,11 +103,11 @@ public class viewServerMulticastDNS extends AppCompatActivity {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			ServerGeneralFragment t_general = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificTabFragment t_specific = (SpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			OtherFragment t_other = (OtherFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopListFragment t_startstop = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment t_notifications = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			ServerGeneralFragment t_general = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTabFragment t_specific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			OtherFragment t_other = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopListFragment t_startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment t_notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
 			if (t_general.hasFormChanges()) return true;
 			if (t_specific.hasChanges()) return true;
@@ -196,12 +196,12 @@ public class viewServerMulticastDNS extends AppCompatActivity {
 		if (settings == null)
 			settings = new DataSaveSettings();
 
-		k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(title);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(title);
 		// Tabs navigation mode
-		k().c(2);
+		getSupportActionBar().setNavigationMode(2);
 
 		viewPager = new ViewPager(this);
 		viewPager.setId(R.id.pager);
@@ -223,17 +223,17 @@ public class viewServerMulticastDNS extends AppCompatActivity {
 
 		// The order of these calls sets the positions 0 to 4 that every tag lookup in this class
 		// relies on. Reordering tabs means changing those indices too.
-		tabsHelper.addTab(k().k().a("General"), ServerGeneralFragment.class, extras);
-		tabsHelper.addTab(k().k().a("Specific"), SpecificTabFragment.class, extras);
-		tabsHelper.addTab(k().k().a("Properties"), OtherFragment.class, extras);
-		tabsHelper.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, extras);
-		tabsHelper.addTab(k().k().a("Notifications"), NotificationsFragment.class, extras);
+		tabsHelper.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, extras);
+		tabsHelper.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificTabFragment.class, extras);
+		tabsHelper.addTab(getSupportActionBar().newTab().setText("Properties"), OtherFragment.class, extras);
+		tabsHelper.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, extras);
+		tabsHelper.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, extras);
 
 		// Restores the tab that was showing, using the int stored under tab in
 		// onSaveInstanceState.
 		if (savedInstanceState != null) {
 			try {
-				k().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception ex) {
 			}
 		}
@@ -269,7 +269,7 @@ public class viewServerMulticastDNS extends AppCompatActivity {
 		try {
 			// Keys match those read in onCreate. These are the objects as the activity holds them;
 			// edits on the tabs reach servers only through saveAndClose.
-			outState.putInt("tab", k().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", servers);
@@ -287,11 +287,11 @@ public class viewServerMulticastDNS extends AppCompatActivity {
 	 */
 	public void saveAndClose() {
 		try {
-			ServerGeneralFragment t_general = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificTabFragment t_specific = (SpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			OtherFragment t_other = (OtherFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopListFragment t_startstop = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment t_notifications = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			ServerGeneralFragment t_general = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTabFragment t_specific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			OtherFragment t_other = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopListFragment t_startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment t_notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
 			
 			servers = t_general.applyFormTo(servers);
@@ -387,43 +387,43 @@ public class viewServerMulticastDNS extends AppCompatActivity {
 		int spinnerInitCount = 0;
 
 		@Override
-		public void Q() {
-			super.Q();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// The form is a padded vertical list inside a scroll view, which is wrapped in an
 			// outer vertical layout that gets returned.
-			ScrollView root = layoutBuilder.createScrollView(f());
-			LinearLayout container_linearlayout = layoutBuilder.createVerticalLayout(f());
+			ScrollView root = layoutBuilder.createScrollView(getActivity());
+			LinearLayout container_linearlayout = layoutBuilder.createVerticalLayout(getActivity());
 
-			LinearLayout content = layoutBuilder.createVerticalLayout(f());
-			content.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+			LinearLayout content = layoutBuilder.createVerticalLayout(getActivity());
+			content.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 
 			root.addView(content);
 
 			container_linearlayout.addView(root);
 
 
-			content.addView(layoutBuilder.createSectionHeader(f(), "Name"));
-			nameField = layoutBuilder.createEditText(f(), servers._multicastdns_name);
+			content.addView(layoutBuilder.createSectionHeader(getActivity(), "Name"));
+			nameField = layoutBuilder.createEditText(getActivity(), servers._multicastdns_name);
 			content.addView(nameField);
-			content.addView(layoutBuilder.createSpacer(f()));
+			content.addView(layoutBuilder.createSpacer(getActivity()));
 
-			content.addView(layoutBuilder.createSectionHeader(f(), "Port"));
-			portField = layoutBuilder.createEditText(f(), servers._multicastdns_port);
+			content.addView(layoutBuilder.createSectionHeader(getActivity(), "Port"));
+			portField = layoutBuilder.createEditText(getActivity(), servers._multicastdns_port);
 			content.addView(portField);
-			content.addView(layoutBuilder.createSpacer(f()));
+			content.addView(layoutBuilder.createSpacer(getActivity()));
 
-			content.addView(layoutBuilder.createSectionHeader(f(), "Type"));
+			content.addView(layoutBuilder.createSectionHeader(getActivity(), "Type"));
 
-			typeSpinner = new Spinner(f());
+			typeSpinner = new Spinner(getActivity());
 			// Row 0 holds the labels and row 1 the matching values, in the same order.
-			ArrayList<ArrayList<String>> predefinedServices = ServerTypes.getPredefinedServices(f());
+			ArrayList<ArrayList<String>> predefinedServices = ServerTypes.getPredefinedServices(getActivity());
 			typeLabels = predefinedServices.get(0).toArray(new String[0]);
 			typeValues = predefinedServices.get(1).toArray(new String[0]);
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item, typeLabels);
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, typeLabels);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			typeSpinner.setAdapter(adapter);
 
@@ -471,44 +471,44 @@ public class viewServerMulticastDNS extends AppCompatActivity {
 
 			// Placed below the spinner, so the spinner works as a picker that fills this free-text
 			// field.
-			typeField = layoutBuilder.createEditText(f(), servers._multicastdns_type);
+			typeField = layoutBuilder.createEditText(getActivity(), servers._multicastdns_type);
 			content.addView(typeField);
-			content.addView(layoutBuilder.createSpacer(f()));
+			content.addView(layoutBuilder.createSpacer(getActivity()));
 
-			content.addView(layoutBuilder.createSectionHeader(f(), "Subtype"));
-			subtypeField = layoutBuilder.createEditText(f(), servers._multicastdns_subtype);
+			content.addView(layoutBuilder.createSectionHeader(getActivity(), "Subtype"));
+			subtypeField = layoutBuilder.createEditText(getActivity(), servers._multicastdns_subtype);
 			content.addView(subtypeField);
-			content.addView(layoutBuilder.createSpacer(f()));
+			content.addView(layoutBuilder.createSpacer(getActivity()));
 
-			content.addView(layoutBuilder.createSectionHeader(f(), "Description"));
-			descriptionField = layoutBuilder.createEditText(f(), servers._multicastdns_description);
+			content.addView(layoutBuilder.createSectionHeader(getActivity(), "Description"));
+			descriptionField = layoutBuilder.createEditText(getActivity(), servers._multicastdns_description);
 			content.addView(descriptionField);
-			content.addView(layoutBuilder.createSpacer(f()));
+			content.addView(layoutBuilder.createSpacer(getActivity()));
 
-			content.addView(layoutBuilder.createSectionHeader(f(), "Priority"));
-			priorityField = layoutBuilder.createEditText(f(), servers._multicastdns_priority);
+			content.addView(layoutBuilder.createSectionHeader(getActivity(), "Priority"));
+			priorityField = layoutBuilder.createEditText(getActivity(), servers._multicastdns_priority);
 			content.addView(priorityField);
-			content.addView(layoutBuilder.createSpacer(f()));
+			content.addView(layoutBuilder.createSpacer(getActivity()));
 
-			content.addView(layoutBuilder.createSectionHeader(f(), "Weight"));
-			weightField = layoutBuilder.createEditText(f(), servers._multicastdns_weight);
+			content.addView(layoutBuilder.createSectionHeader(getActivity(), "Weight"));
+			weightField = layoutBuilder.createEditText(getActivity(), servers._multicastdns_weight);
 			content.addView(weightField);
 
-			persistentCheckBox = layoutBuilder.createCheckBox(f(), "Set as persistent", servers._multicastdns_persistent);
+			persistentCheckBox = layoutBuilder.createCheckBox(getActivity(), "Set as persistent", servers._multicastdns_persistent);
 
 			return container_linearlayout;
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
+		public void onCreate(Bundle savedInstanceState) {
 			// Reads the objects the activity put in the bundle, under the same keys. Falling back
 			// to new objects keeps servers non-null, since building the form reads its fields.
-			super.c(savedInstanceState);
+			super.onCreate(savedInstanceState);
 			try {
-				if (k() != null) {
-					servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-					DataSaveServers connectServer = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
-					miniServers = (ArrayList<DataSaveServersMini>) k().getSerializable("_DataSaveServersMini_Array");
+				if (getArguments() != null) {
+					servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+					DataSaveServers connectServer = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
+					miniServers = (ArrayList<DataSaveServersMini>) getArguments().getSerializable("_DataSaveServersMini_Array");
 				}
 			} catch (Exception ex) {
 			}
@@ -526,29 +526,29 @@ public class viewServerMulticastDNS extends AppCompatActivity {
 		public boolean validate() {
 			try {
 				if (nameField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need fill in a name on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a name on the 'Specific' tab.");
 					return true;
 				}
 				if (portField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need fill in a port on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a port on the 'Specific' tab.");
 					return true;
 				}
 				if (typeField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need fill in a type on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a type on the 'Specific' tab.");
 					return true;
 				}
 
 				// Validation: splitting
 				for (String i_name : nameField.getText().toString().trim().split(";")) {
 					if (i_name.trim().equals("")) {
-						NetworkUtils.showAlert(f(), "Error", "Make sure no part for the name is empty on the 'Specific' tab.");
+						NetworkUtils.showAlert(getActivity(), "Error", "Make sure no part for the name is empty on the 'Specific' tab.");
 						return true;
 					}
 				}
 
 				for (String i_port : portField.getText().toString().trim().split(";")) {
 					if (i_port.trim().equals("")) {
-						NetworkUtils.showAlert(f(), "Error", "Make sure no part for the port is empty on the 'Specific' tab.");
+						NetworkUtils.showAlert(getActivity(), "Error", "Make sure no part for the port is empty on the 'Specific' tab.");
 						return true;
 					}
 					// Is a whole number
@@ -557,14 +557,14 @@ public class viewServerMulticastDNS extends AppCompatActivity {
 						// example, 8080 passes while 80a or 99999999999 fail.
 						int portNumber = Integer.parseInt(i_port.trim());
 					} catch (Exception e) {
-						NetworkUtils.showAlert(f(), "Error", "Make sure '" + i_port.trim() + "' is a valid number for the port on the 'Specific' tab.");
+						NetworkUtils.showAlert(getActivity(), "Error", "Make sure '" + i_port.trim() + "' is a valid number for the port on the 'Specific' tab.");
 						return true;
 					}
 				}
 
 				for (String i_type : typeField.getText().toString().trim().split(";")) {
 					if (i_type.trim().equals("")) {
-						NetworkUtils.showAlert(f(), "Error", "Make sure no part for the type is empty on the 'Specific' tab.");
+						NetworkUtils.showAlert(getActivity(), "Error", "Make sure no part for the type is empty on the 'Specific' tab.");
 						return true;
 					}
 				}
@@ -574,7 +574,7 @@ public class viewServerMulticastDNS extends AppCompatActivity {
 				if (!subtypeField.getText().toString().trim().equals("")) {
 					for (String i_item : subtypeField.getText().toString().trim().split(";")) {
 						if (i_item.trim().equals("")) {
-							NetworkUtils.showAlert(f(), "Error", "Make sure no part for the subtype is empty on the 'Specific' tab.");
+							NetworkUtils.showAlert(getActivity(), "Error", "Make sure no part for the subtype is empty on the 'Specific' tab.");
 							return true;
 						}
 					}
@@ -582,7 +582,7 @@ public class viewServerMulticastDNS extends AppCompatActivity {
 				if (!descriptionField.getText().toString().trim().equals("")) {
 					for (String i_item : descriptionField.getText().toString().trim().split(";")) {
 						if (i_item.trim().equals("")) {
-							NetworkUtils.showAlert(f(), "Error", "Make sure no part for the description is empty on the 'Specific' tab.");
+							NetworkUtils.showAlert(getActivity(), "Error", "Make sure no part for the description is empty on the 'Specific' tab.");
 							return true;
 						}
 					}
@@ -593,14 +593,14 @@ public class viewServerMulticastDNS extends AppCompatActivity {
 				if (!priorityField.getText().toString().trim().equals("")) {
 					for (String i_item : priorityField.getText().toString().trim().split(";")) {
 						if (i_item.trim().equals("")) {
-							NetworkUtils.showAlert(f(), "Error", "Make sure no part for the priority is empty on the 'Specific' tab.");
+							NetworkUtils.showAlert(getActivity(), "Error", "Make sure no part for the priority is empty on the 'Specific' tab.");
 							return true;
 						}
 						// Is a whole number
 						try {
 							int itemNumber = Integer.parseInt(i_item.trim());
 						} catch (Exception e) {
-							NetworkUtils.showAlert(f(), "Error", "Make sure '" + i_item.trim() + "' is a valid number for the priority on the 'Specific' tab.");
+							NetworkUtils.showAlert(getActivity(), "Error", "Make sure '" + i_item.trim() + "' is a valid number for the priority on the 'Specific' tab.");
 							return true;
 						}
 					}
@@ -609,21 +609,21 @@ public class viewServerMulticastDNS extends AppCompatActivity {
 				if (!weightField.getText().toString().trim().equals("")) {
 					for (String i_item : weightField.getText().toString().trim().split(";")) {
 						if (i_item.trim().equals("")) {
-							NetworkUtils.showAlert(f(), "Error", "Make sure no part for the weight is empty on the 'Specific' tab.");
+							NetworkUtils.showAlert(getActivity(), "Error", "Make sure no part for the weight is empty on the 'Specific' tab.");
 							return true;
 						}
 						// Is a whole number
 						try {
 							int itemNumber = Integer.parseInt(i_item.trim());
 						} catch (Exception e) {
-							NetworkUtils.showAlert(f(), "Error", "Make sure '" + i_item.trim() + "' is a valid number for the weight on the 'Specific' tab.");
+							NetworkUtils.showAlert(getActivity(), "Error", "Make sure '" + i_item.trim() + "' is a valid number for the weight on the 'Specific' tab.");
 							return true;
 						}
 					}
 				}
 			} catch (Exception ex) {
 				// Unexpected errors, such as a form field not yet created, count as invalid.
-				NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + ex.getMessage());
+				NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + ex.getMessage());
 				return true;
 			}
 			return false;

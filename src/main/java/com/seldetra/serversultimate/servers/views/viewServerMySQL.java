@@ -56,7 +56,7 @@ import java.util.Date;
  * Activity holding the four tab fragments and the record they edit; the nested MySqlPage is the
  * only tab whose code is shown.
  */
-public class viewServerMySQL extends androidx.appcompat.app.d_2 {
+public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 
 	/**
 	 * serverName is used during onCreate; serverTypeId is stamped into general_servertype on a new
@@ -100,10 +100,10 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 		// Returns true when anything is wrong, and false only when all four tabs pass; each tab's
 		// check also returns true on error and is expected to show its own message.
 		try {
-			ServerGeneralFragment generalTab = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			MySqlPage specificTab = (MySqlPage) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			StartStopListFragment startStopRules = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			NotificationsFragment notification = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			MySqlPage specificTab = (MySqlPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			StartStopListFragment startStopRules = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			NotificationsFragment notification = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 			
 			// Checks stop at the first failing tab, so the user sees one error at a time, in tab
 			// order General, Specific, Start/Stop, Notifications.
@@ -131,10 +131,10 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 		// Asks each tab whether its widgets differ from the record it was given, in the same
 		// position order used by validation.
 		try {
-			ServerGeneralFragment generalTab = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			MySqlPage specificTab = (MySqlPage) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			StartStopListFragment startStopRules = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			NotificationsFragment notification = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			MySqlPage specificTab = (MySqlPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			StartStopListFragment startStopRules = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			NotificationsFragment notification = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 			
 			if (generalTab.hasFormChanges())
 				return true;
@@ -218,12 +218,12 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 		if (settings==null)
 			settings = new DataSaveSettings();
 
-		k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(serverName);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(serverName);
 
-		k().c(2);
+		getSupportActionBar().setNavigationMode(2);
 
 		// Create the view pager
 		pager = new ViewPager(this);
@@ -247,26 +247,26 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 		b.putSerializable("_DataSaveSettings", settings);
 		
 		// Add frames to the ViewPager
-		androidx.appcompat.app.a.c_2 tabGeneral = k().k();
+		androidx.appcompat.app.ActionBar.Tab tabGeneral = getSupportActionBar().newTab();
 		// Tabs are added in the order General, Specific, Start/Stop, Notifications, which gives
 		// positions 0, 1, 2 and 3 to match the casts in the lookup methods.
-		tabGeneral.a("General");
+		tabGeneral.setText("General");
 		adapter.addTab(tabGeneral, ServerGeneralFragment.class, b);
-		androidx.appcompat.app.a.c_2 tabSpecific = k().k();
-		tabSpecific.a("Specific");
+		androidx.appcompat.app.ActionBar.Tab tabSpecific = getSupportActionBar().newTab();
+		tabSpecific.setText("Specific");
 		adapter.addTab(tabSpecific, MySqlPage.class, b);
-		androidx.appcompat.app.a.c_2 tabStartStop = k().k();
-		tabStartStop.a("Start/Stop");
+		androidx.appcompat.app.ActionBar.Tab tabStartStop = getSupportActionBar().newTab();
+		tabStartStop.setText("Start/Stop");
 		adapter.addTab(tabStartStop, StartStopListFragment.class, b);
-		androidx.appcompat.app.a.c_2 tabNotifications = k().k();
-		tabNotifications.a("Notifications");
+		androidx.appcompat.app.ActionBar.Tab tabNotifications = getSupportActionBar().newTab();
+		tabNotifications.setText("Notifications");
 		adapter.addTab(tabNotifications, NotificationsFragment.class, b);
 		
 		// On recreation the previously selected tab index is restored and the architecture warning
 		// is skipped; on a fresh start the warning check runs instead.
 		if (savedInstanceState != null) {
 			try {
-				k().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception ex) {
 			}
 		} else {
@@ -301,7 +301,7 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Menu item id 3 is the Save action that onOptionsItemSelected matches below.
 		MenuItem refresh = menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
-		b.e.j.g.a(refresh, 5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(refresh, 5);
 		return true;
 	}
 	
@@ -327,7 +327,7 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 		// Stores the selected tab and the four shared objects under the keys onCreate reads back;
 		// any failure is ignored so the superclass state is still saved.
 		try {
-			outState.putInt("tab", k().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", servers);
 			outState.putSerializable("_DataSaveServersMini_Array", miniServerList);
@@ -370,8 +370,8 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 		DataSaveServers servers = null;
 
 		@Override
-		public void Q() {
-			super.Q();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 
 		/**
@@ -379,34 +379,34 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 		 * each checkbox's starting state also sets the starting visibility of its sub-section.
 		 */
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// Layout nesting is root, then a ScrollView, then an inner layout padded 10 dp left
 			// and right, into which the sections are added.
-			LinearLayout root = viewFactory.createLayout(f());
-			ScrollView rootScroll = viewFactory.createScrollView(f());
-			LinearLayout rootScrollInternal = viewFactory.createLayout(f());
+			LinearLayout root = viewFactory.createLayout(getActivity());
+			ScrollView rootScroll = viewFactory.createScrollView(getActivity());
+			LinearLayout rootScrollInternal = viewFactory.createLayout(getActivity());
 
-			rootScrollInternal.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+			rootScrollInternal.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			rootScroll.addView(rootScrollInternal);
 			root.addView(rootScroll);
 			
-			generalLayout = viewFactory.createLayout(f());
-			settingsLayout = viewFactory.createLayout(f());
-			startCommandLayout = viewFactory.createLayout(f());
-			configLocationLayout = viewFactory.createLayout(f());
-			moreLayout = viewFactory.createLayout(f());
-			tablesLocationLayout = viewFactory.createLayout(f());
-			errorLogLayout = viewFactory.createLayout(f());
-			dnsLayout = viewFactory.createLayout(f());
+			generalLayout = viewFactory.createLayout(getActivity());
+			settingsLayout = viewFactory.createLayout(getActivity());
+			startCommandLayout = viewFactory.createLayout(getActivity());
+			configLocationLayout = viewFactory.createLayout(getActivity());
+			moreLayout = viewFactory.createLayout(getActivity());
+			tablesLocationLayout = viewFactory.createLayout(getActivity());
+			errorLogLayout = viewFactory.createLayout(getActivity());
+			dnsLayout = viewFactory.createLayout(getActivity());
 			
 			
 			// *
 			// * General start
 			// *
-			generalLayout.addView(viewFactory.createHeader(f(), "General"));
+			generalLayout.addView(viewFactory.createHeader(getActivity(), "General"));
 			// Unchecking the enable box hides the whole settings section, and the starting
 			// visibility follows _mysql_enable the same way.
-			enableServerCheck = viewFactory.createCheckBox(f(), "Enable MySQL server", servers._mysql_enable);
+			enableServerCheck = viewFactory.createCheckBox(getActivity(), "Enable MySQL server", servers._mysql_enable);
 			generalLayout.addView(enableServerCheck);
 			enableServerCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -420,7 +420,7 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 			});
 			if (servers._mysql_enable==false)
 				settingsLayout.setVisibility(View.GONE);
-			generalLayout.addView(viewFactory.createDivider(f()));
+			generalLayout.addView(viewFactory.createDivider(getActivity()));
 			// The general section, and with it the enable box, is always hidden; settingsLayout
 			// visibility still follows the stored enable flag.
 			generalLayout.setVisibility(View.GONE);
@@ -433,8 +433,8 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 			// *
 			// * Settings start
 			// *
-			settingsLayout.addView(viewFactory.createHeader(f(), "Settings"));  
-			useRootCheck = viewFactory.createCheckBox(f(), "Force use root to start the server", servers._mysql_useroot);
+			settingsLayout.addView(viewFactory.createHeader(getActivity(), "Settings"));  
+			useRootCheck = viewFactory.createCheckBox(getActivity(), "Force use root to start the server", servers._mysql_useroot);
 			settingsLayout.addView(useRootCheck);
 			// Warns on every toggle, checked or unchecked, when the target is not rooted: the
 			// local device is tested when connectInfo is null, otherwise the connected device's
@@ -442,42 +442,42 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 			useRootCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					// use root: the local device counts without connection info, otherwise the connected device
-					if (!((connectInfo==null && RootUtils.isRooted(f())) || (connectInfo!=null && connectInfo._info_isrooted==true))) {
-						NetworkUtils.showAlert(f(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
+					if (!((connectInfo==null && RootUtils.isRooted(getActivity())) || (connectInfo!=null && connectInfo._info_isrooted==true))) {
+						NetworkUtils.showAlert(getActivity(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
 					}
 				}
 			});
 			// Only enabling shows the note that temporary files, sessions and logs are removed at
 			// start; disabling is silent.
-			cleanStartCheck = viewFactory.createCheckBox(f(), "Clean all during start (log, temp, etc)", servers._mysql_cleanallduringstart);
+			cleanStartCheck = viewFactory.createCheckBox(getActivity(), "Clean all during start (log, temp, etc)", servers._mysql_cleanallduringstart);
 			settingsLayout.addView(cleanStartCheck);
 			cleanStartCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					// clean all during start
 					if (isChecked==true) {
-						NetworkUtils.showAlert(f(), "Information", "With this option enabled the server will remove all temporary files automatically when the server is started This includes sessions, log, etc.");
+						NetworkUtils.showAlert(getActivity(), "Information", "With this option enabled the server will remove all temporary files automatically when the server is started This includes sessions, log, etc.");
 					}
 				}
 			});
-			extensiveErrorLogCheck = viewFactory.createCheckBox(f(), "Enable extensive error log", servers._mysql_enableextensivelog_error);
+			extensiveErrorLogCheck = viewFactory.createCheckBox(getActivity(), "Enable extensive error log", servers._mysql_enableextensivelog_error);
 			settingsLayout.addView(extensiveErrorLogCheck);
-			federatedCheck = viewFactory.createCheckBox(f(), "Enable federated plugin", servers._mysql_federated_enable);
+			federatedCheck = viewFactory.createCheckBox(getActivity(), "Enable federated plugin", servers._mysql_federated_enable);
 			settingsLayout.addView(federatedCheck);
-			settingsLayout.addView(viewFactory.createDivider(f()));
+			settingsLayout.addView(viewFactory.createDivider(getActivity()));
 
 			// *
 			// * Start command start
 			// *
-			settingsLayout.addView(viewFactory.createHeader(f(), "Start command"));
+			settingsLayout.addView(viewFactory.createHeader(getActivity(), "Start command"));
 
 			// The custom start command field appears only while this box is checked; checking it
 			// also shows the crash warning.
-			customStartCommandCheck = viewFactory.createCheckBox(f(), "Set custom start command", servers._mysql_customstartcommand_enable);
+			customStartCommandCheck = viewFactory.createCheckBox(getActivity(), "Set custom start command", servers._mysql_customstartcommand_enable);
 			settingsLayout.addView(customStartCommandCheck);
 			customStartCommandCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked==true) {
-						NetworkUtils.showAlert(f(), "Information", 
+						NetworkUtils.showAlert(getActivity(), "Information", 
 								"Changing the start command might cause the server to crash. Only continue if you know what you are doing. The variables surrounded by % will be replaced automatically.");
 						startCommandLayout.setVisibility(View.VISIBLE);
 					} else {
@@ -487,14 +487,14 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 			});
 			// The field starts with the stored command, which on a new record is the default
 			// template set in onCreate.
-			startCommandInput = viewFactory.createEditText(f(), servers._mysql_customstartcommand_data);
+			startCommandInput = viewFactory.createEditText(getActivity(), servers._mysql_customstartcommand_data);
 			startCommandLayout.addView(startCommandInput);
 			settingsLayout.addView(startCommandLayout);
 
 			if (servers._mysql_customstartcommand_enable==false) {
 				startCommandLayout.setVisibility(View.GONE);
 			}
-			settingsLayout.addView(viewFactory.createDivider(f()));
+			settingsLayout.addView(viewFactory.createDivider(getActivity()));
 			// *
 			// * Start command end
 			// *
@@ -504,10 +504,10 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 			// *
 			// * DNS start
 			// *
-			settingsLayout.addView(viewFactory.createHeader(f(), "DNS settings"));
+			settingsLayout.addView(viewFactory.createHeader(getActivity(), "DNS settings"));
 			// Both DNS address fields share one sub-layout shown only while custom DNS is on;
 			// validateInputs requires both to be filled.
-			customDnsCheck = viewFactory.createCheckBox(f(), "Set custom DNS servers", servers._mysql_dnsgeneral_custom);
+			customDnsCheck = viewFactory.createCheckBox(getActivity(), "Set custom DNS servers", servers._mysql_dnsgeneral_custom);
 			settingsLayout.addView(customDnsCheck);
 			customDnsCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -519,16 +519,16 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 				}
 			});
 
-			dnsAddress1Input = viewFactory.createEditText(f(), servers._mysql_dnsgeneral_address1);
+			dnsAddress1Input = viewFactory.createEditText(getActivity(), servers._mysql_dnsgeneral_address1);
 			dnsLayout.addView(dnsAddress1Input);
-			dnsAddress2Input = viewFactory.createEditText(f(), servers._mysql_dnsgeneral_address2);
+			dnsAddress2Input = viewFactory.createEditText(getActivity(), servers._mysql_dnsgeneral_address2);
 			dnsLayout.addView(dnsAddress2Input);
 			settingsLayout.addView(dnsLayout);
 			
 			if (servers._mysql_dnsgeneral_custom==false) {
 				dnsLayout.setVisibility(View.GONE);
 			}
-			settingsLayout.addView(viewFactory.createDivider(f()));
+			settingsLayout.addView(viewFactory.createDivider(getActivity()));
 			// *
 			// * DNS end
 			// *
@@ -538,16 +538,16 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 			// *
 			// * Config location start
 			// *
-			settingsLayout.addView(viewFactory.createHeader(f(), "Config location"));
+			settingsLayout.addView(viewFactory.createHeader(getActivity(), "Config location"));
 
 			// Checking shows the list of options a custom config file overrides; unchecking shows
 			// a note that the app handles configuration again.
-			customConfigCheck = viewFactory.createCheckBox(f(), "Set custom location config file", servers._mysql_customlocationconfig_enable);
+			customConfigCheck = viewFactory.createCheckBox(getActivity(), "Set custom location config file", servers._mysql_customlocationconfig_enable);
 			settingsLayout.addView(customConfigCheck);
 			customConfigCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked==true) {
-						NetworkUtils.showAlert(f(), "Information", 
+						NetworkUtils.showAlert(getActivity(), "Information", 
 								"When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n\n" +
 								"When this option is enabled the following options you have set will not work anymore for this server since you can specify them in the configuration file:\n\n" +
 								"Port\n" +
@@ -558,7 +558,7 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 								"Log location\n" +
 								"TCP/IP Networking");
 					} else {
-						NetworkUtils.showAlert(f(), "Information", 
+						NetworkUtils.showAlert(getActivity(), "Information", 
 								"When this option is disabled the app will handle the configuration in the background.");
 					}
 					
@@ -575,9 +575,9 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 				}
 			});
 
-			configPathInput = viewFactory.createEditText(f(), servers._mysql_customlocationconfig_data);
+			configPathInput = viewFactory.createEditText(getActivity(), servers._mysql_customlocationconfig_data);
 			configLocationLayout.addView(configPathInput);
-			Button configBrowse = viewFactory.createButton(f());
+			Button configBrowse = viewFactory.createButton(getActivity());
 			configBrowse.setText("Browse");
 			configLocationLayout.addView(configBrowse);
 			configBrowse.setOnClickListener(new ConfigBrowseListener());
@@ -595,14 +595,14 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 			
 			// Toggling explains where tables are kept, and the tables path field with its folder
 			// browser is shown only while the box is checked.
-			customTablesCheck = viewFactory.createCheckBox(f(), "Set custom location tables", servers._mysql_customlocationdatabase_enable);
+			customTablesCheck = viewFactory.createCheckBox(getActivity(), "Set custom location tables", servers._mysql_customlocationdatabase_enable);
 			customTablesCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked==true) {
-						NetworkUtils.showAlert(f(), "Information", 
+						NetworkUtils.showAlert(getActivity(), "Information", 
 								"When you set a custom tables location and there are no tables in the folder yet this app will copy all the default tables from the internal memory.");
 					} else {
-						NetworkUtils.showAlert(f(), "Information", 
+						NetworkUtils.showAlert(getActivity(), "Information", 
 								"When this option is disabled the tables are saved internally.");
 					}
 					
@@ -614,9 +614,9 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 				}
 			});
 
-			tablesPathInput = viewFactory.createEditText(f(), servers._mysql_customlocationdatabase_data);
+			tablesPathInput = viewFactory.createEditText(getActivity(), servers._mysql_customlocationdatabase_data);
 			tablesLocationLayout.addView(tablesPathInput);
-			Button tablesBrowse = viewFactory.createButton(f());
+			Button tablesBrowse = viewFactory.createButton(getActivity());
 			tablesBrowse.setText("Browse");
 			tablesLocationLayout.addView(tablesBrowse);
 			tablesBrowse.setOnClickListener(new TablesBrowseListener());
@@ -624,7 +624,7 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 			if (servers._mysql_customlocationdatabase_enable==false) {
 				tablesLocationLayout.setVisibility(View.GONE);
 			}
-			moreLayout.addView(viewFactory.createDivider(f()));
+			moreLayout.addView(viewFactory.createDivider(getActivity()));
 			// *
 			// * Config location end
 			// *
@@ -634,11 +634,11 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 			// *
 			// * Log location start
 			// *
-			moreLayout.addView(viewFactory.createHeader(f(), "Log location"));
+			moreLayout.addView(viewFactory.createHeader(getActivity(), "Log location"));
 
 			// The error log path field and browse button are visible only while a custom error log
 			// location is enabled.
-			customErrorLogCheck = viewFactory.createCheckBox(f(), "Set custom location error log file", servers._mysql_customlocationlogfile_error_enable);
+			customErrorLogCheck = viewFactory.createCheckBox(getActivity(), "Set custom location error log file", servers._mysql_customlocationlogfile_error_enable);
 			moreLayout.addView(customErrorLogCheck);
 			customErrorLogCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -650,9 +650,9 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 				}
 			});
 
-			errorLogPathInput = viewFactory.createEditText(f(), servers._mysql_customlocationlogfile_error_data);
+			errorLogPathInput = viewFactory.createEditText(getActivity(), servers._mysql_customlocationlogfile_error_data);
 			errorLogLayout.addView(errorLogPathInput);
-			Button errorLogBrowse = viewFactory.createButton(f());
+			Button errorLogBrowse = viewFactory.createButton(getActivity());
 			errorLogBrowse.setText("Browse");
 			errorLogLayout.addView(errorLogBrowse);
 			errorLogBrowse.setOnClickListener(new ErrorLogBrowseListener());
@@ -662,7 +662,7 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 			if (servers._mysql_customlocationlogfile_error_enable==false) {
 				errorLogLayout.setVisibility(View.GONE);
 			}
-			moreLayout.addView(viewFactory.createDivider(f()));
+			moreLayout.addView(viewFactory.createDivider(getActivity()));
 			// *
 			// * Log location end
 			// *
@@ -672,15 +672,15 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 			// *
 			// * More start
 			// *
-			moreLayout.addView(viewFactory.createHeader(f(), "More"));
+			moreLayout.addView(viewFactory.createHeader(getActivity(), "More"));
 			// Only disabling TCP/IP networking shows a notice; the checkbox value itself is saved
 			// by applySettings.
-			networkingCheck = viewFactory.createCheckBox(f(), "Enable TCP/IP networking", servers._mysql_networking_enable);
+			networkingCheck = viewFactory.createCheckBox(getActivity(), "Enable TCP/IP networking", servers._mysql_networking_enable);
 			moreLayout.addView(networkingCheck);
 			networkingCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked==false) {
-						NetworkUtils.showAlert(f(), "Information", 
+						NetworkUtils.showAlert(getActivity(), "Information", 
 								"When you disable this option you will not be able to connect to server over the internet or any other TCP/IP method.");
 					}
 				}
@@ -711,13 +711,13 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 		}
 
 		@Override
-		public void c(Bundle b) {
-			super.c(b);
+		public void onCreate(Bundle b) {
+			super.onCreate(b);
 			
 			try {
-				if (k() != null) {
-					servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-					connectInfo = (com.seldetra.serversultimate.library.dataserializable.DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+				if (getArguments() != null) {
+					servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+					connectInfo = (com.seldetra.serversultimate.library.dataserializable.DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
 				}
 			} catch (Exception ex) {}
 			// A missing or uncastable record falls back to an empty DataSaveServers so the view
@@ -739,28 +739,28 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 				// Empty checks trim first, so a value of only spaces counts as empty; the first
 				// failing rule shows its message and stops the rest.
 				if (customStartCommandCheck.isChecked() && startCommandInput.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid start command on the 'MySQL' specific tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid start command on the 'MySQL' specific tab.");
 					return true;
 				} else if (customConfigCheck.isChecked() && configPathInput.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid config location on the 'MySQL' specific tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid config location on the 'MySQL' specific tab.");
 					return true;	
 				} else if (customTablesCheck.isChecked() && tablesPathInput.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid tables location on the 'MySQL' specific tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid tables location on the 'MySQL' specific tab.");
 					return true;	
 				} else if (customErrorLogCheck.isChecked() && errorLogPathInput.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid error log file location on the 'MySQL' specific tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid error log file location on the 'MySQL' specific tab.");
 					return true;	
 				} else if (customTablesCheck.isChecked() && FileUtils2.isValidLocation(tablesPathInput.getText().toString().trim())==false && connectInfo==null) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid tables location on the 'MySQL' specific tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid tables location on the 'MySQL' specific tab.");
 					return true;	
 				} else if (customDnsCheck.isChecked() && (dnsAddress1Input.getText().toString().trim().equals("") || dnsAddress2Input.getText().toString().trim().equals(""))) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid DNS server on the 'MySQL' specific tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid DNS server on the 'MySQL' specific tab.");
 					return true;	
 				}
 			} catch (Exception ex) {
 				// An exception, such as widgets not yet created, counts as a validation error so
 				// the activity does not save.
-				NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'MySQL' specific tab: " + ex.getMessage());
+				NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'MySQL' specific tab: " + ex.getMessage());
 				return true;
 			}
 			return false;
@@ -841,7 +841,7 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
          */
         final class ConfigBrowseListener implements View.OnClickListener {
 			public void onClick(View view) {
-				AlertDialog.Builder builder = fileDialogs.createSaveFileDialog(f(),"Save", "mysqlconfig.ini", null, servers._mysql_customlocationconfig_data, connectInfo);
+				AlertDialog.Builder builder = fileDialogs.createSaveFileDialog(getActivity(),"Save", "mysqlconfig.ini", null, servers._mysql_customlocationconfig_data, connectInfo);
 				// The list handler is set on the browser's list after the dialog is built,
 				// replacing whatever handler that list had before.
 				fileDialogs.mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -898,7 +898,7 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
          */
         final class TablesBrowseListener implements View.OnClickListener {
 			public void onClick(View view) {
-				AlertDialog.Builder b = fileDialogs.createFolderDialog(f(), "Select folder", null, servers._mysql_customlocationdatabase_data, connectInfo);
+				AlertDialog.Builder b = fileDialogs.createFolderDialog(getActivity(), "Select folder", null, servers._mysql_customlocationdatabase_data, connectInfo);
 				b.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 
@@ -927,7 +927,7 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 			public void onClick(View view) {
 				// Starts at the stored error log location and gives connectInfo so a connected
 				// device's files can be listed.
-				AlertDialog.Builder builder = fileDialogs.createSaveFileDialog(f(),"Save", "mysqldata.log", null, servers._mysql_customlocationlogfile_error_data, connectInfo);
+				AlertDialog.Builder builder = fileDialogs.createSaveFileDialog(getActivity(),"Save", "mysqldata.log", null, servers._mysql_customlocationlogfile_error_data, connectInfo);
 				fileDialogs.mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(android.widget.AdapterView<?> parent, View view, int pos, long id) {
 						DataOther tempitem = fileDialogs.fileItems.get(pos);
@@ -984,10 +984,10 @@ public class viewServerMySQL extends androidx.appcompat.app.d_2 {
 		// Each tab writes its part into the one servers object in position order; if any write
 		// throws, the record may be partly updated and the activity stays open.
 		try {
-			ServerGeneralFragment generalTab = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			MySqlPage specificTab = (MySqlPage) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			StartStopListFragment startStopRules = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			NotificationsFragment notification = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			MySqlPage specificTab = (MySqlPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			StartStopListFragment startStopRules = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			NotificationsFragment notification = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 			
 			// Every tab writes into the same object, so when two tabs set the same field, the
 			// later position wins.

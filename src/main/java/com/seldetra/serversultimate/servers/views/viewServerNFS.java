@@ -47,7 +47,7 @@ import java.util.Date;
  * The record and its context live in fields, so onCreate, onSaveInstanceState and saveServers
  * share them, while the nested NfsSpecificFragment supplies the NFS-only tab.
  */
-public class viewServerNFS extends androidx.appcompat.app.d_2 
+public class viewServerNFS extends androidx.appcompat.app.AppCompatActivity 
 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,11 +94,11 @@ public class viewServerNFS extends androidx.appcompat.app.d_2
 		if (settings==null)
 			settings = new com.seldetra.serversultimate.library.dataserializable.DataSaveSettings();
 		
-		k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(serverTitle);
-		k().c(androidx.appcompat.app.a.NAVIGATION_MODE_TABS);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(serverTitle);
+		getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
         // The id matters because getSwitcherTag(R.id.pager, i) builds the lookup tags from it, and
         // a limit of 20 is above the six tabs, so the pager keeps every tab fragment alive for the
@@ -121,19 +121,19 @@ public class viewServerNFS extends androidx.appcompat.app.d_2
 
         // The order of addTab fixes positions 0 to 5, which the lookup methods below hard-code
         // with matching casts; adding or reordering a tab means updating all three lookups.
-        tabAdapter.addTab(k().k().a("General"), com.seldetra.serversultimate.views.ServerGeneralFragment.class, b);
-        tabAdapter.addTab(k().k().a("Specific"), NfsSpecificFragment.class, b);
-        tabAdapter.addTab(k().k().a("Roots"), com.seldetra.serversultimate.views.RootsFragment.class, b);
-        tabAdapter.addTab(k().k().a("Allowed IP"), com.seldetra.serversultimate.views.IpFilterFragment.class, b);
-        tabAdapter.addTab(k().k().a("Start/Stop"), com.seldetra.serversultimate.views.StartStopListFragment.class, b);
-        tabAdapter.addTab(k().k().a("Notifications"), com.seldetra.serversultimate.views.NotificationsFragment.class, b);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), com.seldetra.serversultimate.views.ServerGeneralFragment.class, b);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), NfsSpecificFragment.class, b);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Roots"), com.seldetra.serversultimate.views.RootsFragment.class, b);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), com.seldetra.serversultimate.views.IpFilterFragment.class, b);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), com.seldetra.serversultimate.views.StartStopListFragment.class, b);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), com.seldetra.serversultimate.views.NotificationsFragment.class, b);
         
         // On a restore only the selected tab is restored (getInt gives 0 if the key is absent);
         // the root warning is shown only on a fresh start, so it does not reappear on recreation.
         if (savedInstanceState!=null) {
         	try {
 	            int ind = savedInstanceState.getInt("tab");
-	            k().d(ind);
+	            getSupportActionBar().setSelectedNavigationItem(ind);
         	} catch(Exception e) {}
         } else {
         	// warn when neither this device nor the connected one is rooted
@@ -191,7 +191,7 @@ public class viewServerNFS extends androidx.appcompat.app.d_2
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		// Item id 3 is the value onOptionsItemSelected matches to trigger the save.
-		b.e.j.g.a(menu.add(0, 3, 0, "Save")
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save")
         	.setIcon(R.drawable.icon_menu_save_dark),
             5);
 
@@ -219,7 +219,7 @@ public class viewServerNFS extends androidx.appcompat.app.d_2
 		// Stores the selected tab and the four objects; servers does not include unsaved tab
 		// edits, so those rely on the fragments' own state.
 		try {
-			outState.putInt("tab", k().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", servers);
 			outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -235,12 +235,12 @@ public class viewServerNFS extends androidx.appcompat.app.d_2
 	 */
 	public boolean validateBeforeSave() {
         try {
-			ServerGeneralFragment f0 = ((ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
-			NfsSpecificFragment fS = ((NfsSpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
-			RootsFragment fR = ((RootsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
-			IpFilterFragment f1 = ((IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
-			StartStopListFragment f3 = ((StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
-			NotificationsFragment f4 = ((NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5)));
+			ServerGeneralFragment f0 = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+			NfsSpecificFragment fS = ((NfsSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+			RootsFragment fR = ((RootsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+			IpFilterFragment f1 = ((IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
+			StartStopListFragment f3 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
+			NotificationsFragment f4 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5)));
 
 			if(f0.validateForm())
 				return true;
@@ -267,12 +267,12 @@ public class viewServerNFS extends androidx.appcompat.app.d_2
      */
     public boolean hasUnsavedChanges() {
         try {
-        	ServerGeneralFragment f0 = ((ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
-        	NfsSpecificFragment fS = ((NfsSpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
-        	RootsFragment fR = ((RootsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
-        	IpFilterFragment f1 = ((IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
-        	StartStopListFragment f3 = ((StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
-        	NotificationsFragment f4 = ((NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5)));
+        	ServerGeneralFragment f0 = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+        	NfsSpecificFragment fS = ((NfsSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+        	RootsFragment fR = ((RootsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+        	IpFilterFragment f1 = ((IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
+        	StartStopListFragment f3 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
+        	NotificationsFragment f4 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5)));
 
 			if(f0.hasFormChanges())
 				return true;
@@ -304,12 +304,12 @@ public class viewServerNFS extends androidx.appcompat.app.d_2
 	 */
 	public void saveServers(){
 		try {
-	        ServerGeneralFragment f0 = ((ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
-	        NfsSpecificFragment fS = ((NfsSpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
-	        RootsFragment fR = ((RootsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
-	        IpFilterFragment f1 = ((IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
-	        StartStopListFragment f3 = ((StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
-	        NotificationsFragment f4 = ((NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5)));
+	        ServerGeneralFragment f0 = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+	        NfsSpecificFragment fS = ((NfsSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+	        RootsFragment fR = ((RootsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+	        IpFilterFragment f1 = ((IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
+	        StartStopListFragment f3 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
+	        NotificationsFragment f4 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5)));
 
 	        servers = f0.applyFormTo(servers);
 	        servers = fS.applyServerType(servers);
@@ -400,14 +400,14 @@ public class viewServerNFS extends androidx.appcompat.app.d_2
 	    DataSaveServers servers = null;
 	    
 	    @Override
-	    public void c(Bundle savedInstanceState) {
-	        super.c(savedInstanceState);
+	    public void onCreate(Bundle savedInstanceState) {
+	        super.onCreate(savedInstanceState);
 	        
 	        try {
-	        	if (k() != null) {
-		            servers = (DataSaveServers)k().getSerializable("_DataSaveServers");
-		            ArrayList<DataSaveServersMini> miniServers = (ArrayList<DataSaveServersMini>)k().getSerializable("_DataSaveServersMini_Array");
-		            DataSaveServers connectInfo = (DataSaveServers)k().getSerializable("_DataSaveServersConnectInfo");
+	        	if (getArguments() != null) {
+		            servers = (DataSaveServers)getArguments().getSerializable("_DataSaveServers");
+		            ArrayList<DataSaveServersMini> miniServers = (ArrayList<DataSaveServersMini>)getArguments().getSerializable("_DataSaveServersMini_Array");
+		            DataSaveServers connectInfo = (DataSaveServers)getArguments().getSerializable("_DataSaveServersConnectInfo");
 	        	}
 	        }catch (Exception e) {}
 	        
@@ -417,24 +417,24 @@ public class viewServerNFS extends androidx.appcompat.app.d_2
 	    }
 	    
 	    @Override
-	    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 	    	// The scroll view sits inside an outer vertical layout, and the items go into an inner
 	    	// layout inside the scroll view.
-	    	LinearLayout pageContent = formBuilder.createVerticalLayout(f());
-	        ScrollView scrollPage = formBuilder.createScrollView(f());
-	        LinearLayout pageContentItems = formBuilder.createVerticalLayout(f());
+	    	LinearLayout pageContent = formBuilder.createVerticalLayout(getActivity());
+	        ScrollView scrollPage = formBuilder.createScrollView(getActivity());
+	        LinearLayout pageContentItems = formBuilder.createVerticalLayout(getActivity());
 			// Adds 10 dp of padding on the left and right, converted to pixels for the current
 			// display.
-			pageContentItems.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+			pageContentItems.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 	        scrollPage.addView(pageContentItems);
 	        pageContent.addView(scrollPage);
 	        
-	        pageContentItems.addView(formBuilder.createSectionHeader(f(), "Server type"));
-	        pageContentItems.addView(formBuilder.createTextView(f(), "If you have problems with the NFS server being detected by your devices you can change this setting."));
+	        pageContentItems.addView(formBuilder.createSectionHeader(getActivity(), "Server type"));
+	        pageContentItems.addView(formBuilder.createTextView(getActivity(), "If you have problems with the NFS server being detected by your devices you can change this setting."));
 			typeLabels = new String[]{"Type 1", "Type 2"};
 			typeValues = new String[]{"type1", "type2"};
-			serverTypeSpinner = formBuilder.createSpinner(f(),typeLabels);
+			serverTypeSpinner = formBuilder.createSpinner(getActivity(),typeLabels);
             pageContentItems.addView(serverTypeSpinner);
 	        
 	        // Selects the position whose value matches the stored type, e.g. a stored "type2"
@@ -450,8 +450,8 @@ public class viewServerNFS extends androidx.appcompat.app.d_2
 	    }
 	    
 	    @Override
-	    public void Q() {
-	        super.Q();
+	    public void onDestroy() {
+	        super.onDestroy();
 	    }
 
 

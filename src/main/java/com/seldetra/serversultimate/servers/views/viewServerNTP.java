@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
@@ -31,7 +31,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerNTP extends d_2 
+public class viewServerNTP extends AppCompatActivity 
 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,11 +73,11 @@ public class viewServerNTP extends d_2
 		if (settings==null)
 			settings = new com.seldetra.serversultimate.library.dataserializable.DataSaveSettings();
 		
-		k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(serverTitle);
-		k().c(androidx.appcompat.app.a.NAVIGATION_MODE_TABS);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(serverTitle);
+		getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
         // The id feeds the getSwitcherTag lookups, and the limit of 20 keeps all three tab
         // fragments alive so the lookups can find them.
@@ -98,15 +98,15 @@ public class viewServerNTP extends d_2
         // Positions 0, 1 and 2 follow this order and are hard-coded with matching casts in
         // validateBeforeSave, hasUnsavedChanges and saveServers; changing the tabs means updating
         // all three.
-        tabAdapter.addTab(k().k().a("General"), com.seldetra.serversultimate.views.ServerGeneralFragment.class, b);
-        tabAdapter.addTab(k().k().a("Start/Stop"), com.seldetra.serversultimate.views.StartStopListFragment.class, b);
-        tabAdapter.addTab(k().k().a("Notifications"), com.seldetra.serversultimate.views.NotificationsFragment.class, b);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), com.seldetra.serversultimate.views.ServerGeneralFragment.class, b);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), com.seldetra.serversultimate.views.StartStopListFragment.class, b);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), com.seldetra.serversultimate.views.NotificationsFragment.class, b);
         
         // Only the selected tab is restored; getInt gives 0 when the key is absent.
         if (savedInstanceState!=null) {
         	try {
 	            int ind = savedInstanceState.getInt("tab");
-	            k().d(ind);
+	            getSupportActionBar().setSelectedNavigationItem(ind);
         	} catch(Exception e) {}
         }
 
@@ -127,7 +127,7 @@ public class viewServerNTP extends d_2
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		// Item id 3 is what onOptionsItemSelected matches for Save.
-		b.e.j.g.a(menu.add(0, 3, 0, "Save")
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save")
         	.setIcon(R.drawable.icon_menu_save_dark),
             5);
 
@@ -155,7 +155,7 @@ public class viewServerNTP extends d_2
 		// Saves the tab index and the four objects; edits still inside the tabs are not part of
 		// servers until saveServers runs.
 		try {
-			outState.putInt("tab", k().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", servers);
 			outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -170,9 +170,9 @@ public class viewServerNTP extends d_2
 	 */
 	public boolean validateBeforeSave() {
         try {
-			ServerGeneralFragment f0 = ((ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
-			StartStopListFragment f8 = ((StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
-			NotificationsFragment f9 = ((NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+			ServerGeneralFragment f0 = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+			StartStopListFragment f8 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+			NotificationsFragment f9 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
 
 			if(f0.validateForm())
 				return true;
@@ -193,9 +193,9 @@ public class viewServerNTP extends d_2
      */
     public boolean hasUnsavedChanges() {
         try {
-			ServerGeneralFragment f0 = ((ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
-			StartStopListFragment f8 = ((StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
-			NotificationsFragment f9 = ((NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+			ServerGeneralFragment f0 = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+			StartStopListFragment f8 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+			NotificationsFragment f9 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
 
 			if(f0.hasFormChanges())
 				return true;
@@ -220,9 +220,9 @@ public class viewServerNTP extends d_2
 	 */
 	public void saveServers(){
 		try {
-			ServerGeneralFragment f0 = ((ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
-			StartStopListFragment f8 = ((StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
-			NotificationsFragment f9 = ((NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+			ServerGeneralFragment f0 = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+			StartStopListFragment f8 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+			NotificationsFragment f9 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
 
 			servers = f0.applyFormTo(servers);
 			servers = f8.shareStartStopRules(servers);

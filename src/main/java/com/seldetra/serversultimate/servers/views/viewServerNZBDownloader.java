@@ -162,11 +162,11 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 		
 		
 		// Setup action bar
-		getSupportActionBar().g(true);
-		getSupportActionBar().d(true);
-		getSupportActionBar().f(true);
-		getSupportActionBar().b(servertitle);
-		getSupportActionBar().c(ActionBar.NAVIGATION_MODE_TABS);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(servertitle);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		
 		
 		pager = new ViewPager(this);
@@ -192,20 +192,20 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 		
 		// The order of addTab calls fixes the pager positions: general 0, specific 1, start/stop
 		// 2, notifications 3. The fragment lookups in the methods below depend on this order.
-		ActionBar.Tab generalTab = getSupportActionBar().k();
-		generalTab.a("General");
+		ActionBar.Tab generalTab = getSupportActionBar().newTab();
+		generalTab.setText("General");
 		pagerAdapter.addTab(generalTab, ServerGeneralFragment.class, mBundle);
 		
-		ActionBar.Tab specificTab = getSupportActionBar().k();
-		specificTab.a("Specific");
+		ActionBar.Tab specificTab = getSupportActionBar().newTab();
+		specificTab.setText("Specific");
 		pagerAdapter.addTab(specificTab, SpecificTabFragment.class, mBundle);
 		
-		ActionBar.Tab startStopTab = getSupportActionBar().k();
-		startStopTab.a("Start/Stop");
+		ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+		startStopTab.setText("Start/Stop");
 		pagerAdapter.addTab(startStopTab, StartStopListFragment.class, mBundle);
 		
-		ActionBar.Tab notificationsTab = getSupportActionBar().k();
-		notificationsTab.a("Notifications");
+		ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+		notificationsTab.setText("Notifications");
 		pagerAdapter.addTab(notificationsTab, NotificationsFragment.class, mBundle);
 
 
@@ -215,7 +215,7 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 		if(savedInstanceState != null) {
 			try {
 				Integer i = savedInstanceState.getInt("tab");
-				getSupportActionBar().d(i);
+				getSupportActionBar().setSelectedNavigationItem(i);
 			} catch (Exception e) {}
 		} else {
 			if(!prefs.getBoolean("nzbdownloader1_ef32r3r", false)) {
@@ -272,7 +272,7 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 		// here is the record as held by the activity; form edits are only copied into it by
 		// saveServers.
 		try {
-			outState.putInt("tab", getSupportActionBar().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", servers);
 		    outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -337,13 +337,13 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 		
 		// Get data passed into fragment
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			
 			try {
-				if(k() != null) {
-					servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-					connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+				if(getArguments() != null) {
+					servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+					connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
 				}
 			} catch (Exception e) {}
 			
@@ -356,81 +356,81 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 			
 			// Structure: layout_1 holds a ScrollView holding scrollLayout, padded 10dp left and
 			// right, and every field is added to scrollLayout.
-			LinearLayout layout_1 = viewFactory.createVerticalLayout(f());
+			LinearLayout layout_1 = viewFactory.createVerticalLayout(getActivity());
 			
 			// Create scrollview
-			ScrollView scrollView = viewFactory.createScrollView(f());
-			LinearLayout scrollLayout = viewFactory.createVerticalLayout(f());
+			ScrollView scrollView = viewFactory.createScrollView(getActivity());
+			LinearLayout scrollLayout = viewFactory.createVerticalLayout(getActivity());
 			// Add padding to left, right
 			
-			scrollLayout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+			scrollLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			scrollView.addView(scrollLayout);
 			layout_1.addView(scrollView);
 			
 			
 			// Created up front but added after the timer checkbox, so the timeout field appears
 			// directly beneath it.
-			timerLayout = viewFactory.createVerticalLayout(f());
-			LinearLayout serverLayout = viewFactory.createVerticalLayout(f());
+			timerLayout = viewFactory.createVerticalLayout(getActivity());
+			LinearLayout serverLayout = viewFactory.createVerticalLayout(getActivity());
 			
-			scrollLayout.addView(viewFactory.createSectionHeader(f(), "Server"));
+			scrollLayout.addView(viewFactory.createSectionHeader(getActivity(), "Server"));
 			
-			scrollLayout.addView(viewFactory.createSpacer(f()));
-			scrollLayout.addView(viewFactory.createTextView(f(), "Host"));
+			scrollLayout.addView(viewFactory.createSpacer(getActivity()));
+			scrollLayout.addView(viewFactory.createTextView(getActivity(), "Host"));
 			// Each field starts from the stored record, and those stored values are the baseline
 			// that hasChanges compares against.
-			hostField = viewFactory.createEditText(f(), servers._nzbdownloader_server_host);
+			hostField = viewFactory.createEditText(getActivity(), servers._nzbdownloader_server_host);
 			scrollLayout.addView(hostField);
 			
-			scrollLayout.addView(viewFactory.createSpacer(f()));
-			scrollLayout.addView(viewFactory.createTextView(f(), "Port"));
+			scrollLayout.addView(viewFactory.createSpacer(getActivity()));
+			scrollLayout.addView(viewFactory.createTextView(getActivity(), "Port"));
 			// The bounds 1 and 999999 go to ViewFactory.createRangeIntEdit. Text that does not
 			// parse as an integer falls back to the stored port in hasChanges and fillServers.
-			portField = viewFactory.createRangeIntEdit(f(), servers._nzbdownloader_server_port, 1, 999999);
+			portField = viewFactory.createRangeIntEdit(getActivity(), servers._nzbdownloader_server_port, 1, 999999);
 			scrollLayout.addView(portField);
 			
-			scrollLayout.addView(viewFactory.createSpacer(f()));
-			scrollLayout.addView(viewFactory.createTextView(f(), "Max connections"));
-			maxConnectionsField = viewFactory.createRangeIntEdit(f(), servers._nzbdownloader_server_maxconnections, 1, 999999);
+			scrollLayout.addView(viewFactory.createSpacer(getActivity()));
+			scrollLayout.addView(viewFactory.createTextView(getActivity(), "Max connections"));
+			maxConnectionsField = viewFactory.createRangeIntEdit(getActivity(), servers._nzbdownloader_server_maxconnections, 1, 999999);
 			scrollLayout.addView(maxConnectionsField);
 			
-			scrollLayout.addView(viewFactory.createSpacer(f()));
-			scrollLayout.addView(viewFactory.createTextView(f(), "SSL"));
-			sslCheckBox = viewFactory.createCheckBox(f(), "Enable SSL", servers._nzbdownloader_server_enablessl);
+			scrollLayout.addView(viewFactory.createSpacer(getActivity()));
+			scrollLayout.addView(viewFactory.createTextView(getActivity(), "SSL"));
+			sslCheckBox = viewFactory.createCheckBox(getActivity(), "Enable SSL", servers._nzbdownloader_server_enablessl);
 			scrollLayout.addView(sslCheckBox);
 			
-			scrollLayout.addView(viewFactory.createSpacer(f()));
-			scrollLayout.addView(viewFactory.createTextView(f(), "Username"));
-			usernameField = viewFactory.createEditText(f(), servers._nzbdownloader_server_username);
+			scrollLayout.addView(viewFactory.createSpacer(getActivity()));
+			scrollLayout.addView(viewFactory.createTextView(getActivity(), "Username"));
+			usernameField = viewFactory.createEditText(getActivity(), servers._nzbdownloader_server_username);
 			scrollLayout.addView(usernameField);
 			
-			scrollLayout.addView(viewFactory.createSpacer(f()));
-			scrollLayout.addView(viewFactory.createTextView(f(), "Password"));
-			passwordField = viewFactory.createEditText(f(), servers._nzbdownloader_server_password);
+			scrollLayout.addView(viewFactory.createSpacer(getActivity()));
+			scrollLayout.addView(viewFactory.createTextView(getActivity(), "Password"));
+			passwordField = viewFactory.createEditText(getActivity(), servers._nzbdownloader_server_password);
 			// Masks the typed password; the value is still read and trimmed like any other text
 			// field.
 			passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			scrollLayout.addView(passwordField);
 			
 			
-			scrollLayout.addView(viewFactory.createSpacer(f()));
-			scrollLayout.addView(viewFactory.createSectionHeader(f(), "Load folder"));
+			scrollLayout.addView(viewFactory.createSpacer(getActivity()));
+			scrollLayout.addView(viewFactory.createSectionHeader(getActivity(), "Load folder"));
 			
-			loadPathField = viewFactory.createEditText(f(), servers._nzbdownloader_folder_loadpath);
+			loadPathField = viewFactory.createEditText(getActivity(), servers._nzbdownloader_folder_loadpath);
 			scrollLayout.addView(loadPathField);
 			
-			Button loadPathFieldButton = viewFactory.createWeightedButton(f());
+			Button loadPathFieldButton = viewFactory.createWeightedButton(getActivity());
 			loadPathFieldButton.setText("Browse");
 			loadPathFieldButton.setOnClickListener(new LoadPathClickListener());
 			scrollLayout.addView(loadPathFieldButton);
 			
-			includeSubfoldersCheckBox = viewFactory.createCheckBox(f(), "Include sub-folders", servers._nzbdownloader_folder_inclsubfolders);
+			includeSubfoldersCheckBox = viewFactory.createCheckBox(getActivity(), "Include sub-folders", servers._nzbdownloader_folder_inclsubfolders);
 			scrollLayout.addView(includeSubfoldersCheckBox);
 			
-			folderListenerCheckBox = viewFactory.createCheckBox(f(), "Enable folder listener", servers._nzbdownloader_folder_folderlistener);
+			folderListenerCheckBox = viewFactory.createCheckBox(getActivity(), "Enable folder listener", servers._nzbdownloader_folder_folderlistener);
 			scrollLayout.addView(folderListenerCheckBox);
 			
-			timerCheckBox = viewFactory.createCheckBox(f(), "Enable timer to check for new files", servers._nzbdownloader_folder_checktimeout);
+			timerCheckBox = viewFactory.createCheckBox(getActivity(), "Enable timer to check for new files", servers._nzbdownloader_folder_checktimeout);
 			scrollLayout.addView(timerCheckBox);
 			timerCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -442,9 +442,9 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 				}
 			});
 			
-			timerLayout.addView(viewFactory.createSpacer(f()));
-			timerLayout.addView(viewFactory.createTextView(f(), "Check every (seconds)"));
-			refreshTimeoutField = viewFactory.createRangeIntEdit(f(), servers._nzbdownloader_folder_refreshtimeout, 1, 999999);
+			timerLayout.addView(viewFactory.createSpacer(getActivity()));
+			timerLayout.addView(viewFactory.createTextView(getActivity(), "Check every (seconds)"));
+			refreshTimeoutField = viewFactory.createRangeIntEdit(getActivity(), servers._nzbdownloader_folder_refreshtimeout, 1, 999999);
 			timerLayout.addView(refreshTimeoutField);
 			scrollLayout.addView(timerLayout);
 			// Matches the initial visibility to the stored flag. Example: a stored flag of false
@@ -453,48 +453,48 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 				timerLayout.setVisibility(View.GONE);
 			
 			
-			scrollLayout.addView(viewFactory.createSpacer(f()));
-			scrollLayout.addView(viewFactory.createSectionHeader(f(), "Save folder"));
+			scrollLayout.addView(viewFactory.createSpacer(getActivity()));
+			scrollLayout.addView(viewFactory.createSectionHeader(getActivity(), "Save folder"));
 			
-			savePathField = viewFactory.createEditText(f(), servers._nzbdownloader_folder_savepath);
+			savePathField = viewFactory.createEditText(getActivity(), servers._nzbdownloader_folder_savepath);
 			scrollLayout.addView(savePathField);
 			
-			Button savePathFieldButton = viewFactory.createWeightedButton(f());
+			Button savePathFieldButton = viewFactory.createWeightedButton(getActivity());
 			savePathFieldButton.setText("Browse");
 			savePathFieldButton.setOnClickListener(new SavePathClickListener());
 			scrollLayout.addView(savePathFieldButton);
 			
-			scrollLayout.addView(viewFactory.createSpacer(f()));
-			scrollLayout.addView(viewFactory.createSectionHeader(f(), "Cache folder"));
+			scrollLayout.addView(viewFactory.createSpacer(getActivity()));
+			scrollLayout.addView(viewFactory.createSectionHeader(getActivity(), "Cache folder"));
 			
-			cachePathField = viewFactory.createEditText(f(), servers._nzbdownloader_folder_cachepath);
+			cachePathField = viewFactory.createEditText(getActivity(), servers._nzbdownloader_folder_cachepath);
 			scrollLayout.addView(cachePathField);
 			
-			Button cachePathFieldButton = viewFactory.createWeightedButton(f());
+			Button cachePathFieldButton = viewFactory.createWeightedButton(getActivity());
 			cachePathFieldButton.setText("Browse");
 			cachePathFieldButton.setOnClickListener(new CachePathClickListener());
 			scrollLayout.addView(cachePathFieldButton);
 			
-			scrollLayout.addView(viewFactory.createSpacer(f()));
-			scrollLayout.addView(viewFactory.createSectionHeader(f(), "NZB extension"));
+			scrollLayout.addView(viewFactory.createSpacer(getActivity()));
+			scrollLayout.addView(viewFactory.createSectionHeader(getActivity(), "NZB extension"));
 			
-			extensionField = viewFactory.createEditText(f(), servers._nzbdownloader_nzbextension);
+			extensionField = viewFactory.createEditText(getActivity(), servers._nzbdownloader_nzbextension);
 			scrollLayout.addView(extensionField);
 
-			scrollLayout.addView(viewFactory.createSpacer(f()));
-			scrollLayout.addView(viewFactory.createSectionHeader(f(), "Log"));
+			scrollLayout.addView(viewFactory.createSpacer(getActivity()));
+			scrollLayout.addView(viewFactory.createSectionHeader(getActivity(), "Log"));
 			
-			detailedLogCheckBox = viewFactory.createCheckBox(f(), "Enable detailed download status log", servers._nzbdownloader_log_enabledetailed);
+			detailedLogCheckBox = viewFactory.createCheckBox(getActivity(), "Enable detailed download status log", servers._nzbdownloader_log_enabledetailed);
 			scrollLayout.addView(detailedLogCheckBox);
 			
 			
-			scrollLayout.addView(viewFactory.createSpacer(f()));
-			scrollLayout.addView(viewFactory.createSectionHeader(f(), "More"));
+			scrollLayout.addView(viewFactory.createSpacer(getActivity()));
+			scrollLayout.addView(viewFactory.createSectionHeader(getActivity(), "More"));
 			
-			deleteDecodedCheckBox = viewFactory.createCheckBox(f(), "Remove part files after decoded", servers._nzbdownloader_deletedecodefiles);
+			deleteDecodedCheckBox = viewFactory.createCheckBox(getActivity(), "Remove part files after decoded", servers._nzbdownloader_deletedecodefiles);
 			scrollLayout.addView(deleteDecodedCheckBox);
 			
-			removeNzbCheckBox = viewFactory.createCheckBox(f(), "Remove NZB after successfully completed", servers._nzbdownloader_removenzbafterdone);
+			removeNzbCheckBox = viewFactory.createCheckBox(getActivity(), "Remove NZB after successfully completed", servers._nzbdownloader_removenzbafterdone);
 			scrollLayout.addView(removeNzbCheckBox);
 			
 			
@@ -512,8 +512,8 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 		
 		
 		@Override
-		public void Q() {
-			super.Q();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
 		
@@ -528,7 +528,7 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 		final class LoadPathClickListener implements View.OnClickListener {
 		    @Override
 		    public void onClick(View v) {
-		    	AlertDialog.Builder builder = dialogs.createFileBrowserDialog(f(), "Select folder", null, servers._nzbdownloader_folder_loadpath, connectInfo);
+		    	AlertDialog.Builder builder = dialogs.createFileBrowserDialog(getActivity(), "Select folder", null, servers._nzbdownloader_folder_loadpath, connectInfo);
 		    	builder.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface di, int whichButton) {
 				    	loadPathField.setText(dialogs.getCurrentDir());
@@ -553,7 +553,7 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 		final class SavePathClickListener implements View.OnClickListener {
 		    @Override
 		    public void onClick(View v) {
-		    	AlertDialog.Builder builder = dialogs.createFileBrowserDialog(f(), "Select folder", null, servers._nzbdownloader_folder_savepath, connectInfo);
+		    	AlertDialog.Builder builder = dialogs.createFileBrowserDialog(getActivity(), "Select folder", null, servers._nzbdownloader_folder_savepath, connectInfo);
 		    	builder.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface di, int whichButton) {
 				    	savePathField.setText(dialogs.getCurrentDir());
@@ -575,7 +575,7 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 		final class CachePathClickListener implements View.OnClickListener {
 		    @Override
 		    public void onClick(View v) {
-		    	AlertDialog.Builder builder = dialogs.createFileBrowserDialog(f(), "Select folder", null, servers._nzbdownloader_folder_cachepath, connectInfo);
+		    	AlertDialog.Builder builder = dialogs.createFileBrowserDialog(getActivity(), "Select folder", null, servers._nzbdownloader_folder_cachepath, connectInfo);
 		    	builder.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface di, int whichButton) {
 				    	cachePathField.setText(dialogs.getCurrentDir());
@@ -601,28 +601,28 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 		public boolean hasInvalidInput() {
 			try {
 				if(hostField.getText().toString().trim().equals("")) {
-					NetworkUtils.showMessageDialog(f(), "Error", "Fill in a valid server host on the 'Specific' tab.");
+					NetworkUtils.showMessageDialog(getActivity(), "Error", "Fill in a valid server host on the 'Specific' tab.");
 					return true;
 				}
 				
 				if(portField.getText().toString().trim().equals("")) {
-					NetworkUtils.showMessageDialog(f(), "Error", "Fill in a valid server port on the 'Specific' tab.");
+					NetworkUtils.showMessageDialog(getActivity(), "Error", "Fill in a valid server port on the 'Specific' tab.");
 					return true;
 				}
 				
 				if(maxConnectionsField.getText().toString().trim().equals("")) {
-					NetworkUtils.showMessageDialog(f(), "Error", "Fill in a valid server maximum connections value on the 'Specific' tab.");
+					NetworkUtils.showMessageDialog(getActivity(), "Error", "Fill in a valid server maximum connections value on the 'Specific' tab.");
 					return true;
 				}
 				
 				if(loadPathField.getText().toString().trim().equals("")) {
-					NetworkUtils.showMessageDialog(f(), "Error", "Fill in a valid load path on the 'Specific' tab.");
+					NetworkUtils.showMessageDialog(getActivity(), "Error", "Fill in a valid load path on the 'Specific' tab.");
 					return true;
 				}
 				// A local path that is not an existing folder is rejected. With connect info, any
 				// non-empty text passes.
 				if(!FileUtils2.folderExists(loadPathField.getText().toString().trim()) && connectInfo==null) {
-					NetworkUtils.showMessageDialog(f(), "Error", "You need to enter a valid load path on the 'Specific' tab.");
+					NetworkUtils.showMessageDialog(getActivity(), "Error", "You need to enter a valid load path on the 'Specific' tab.");
 					return true;
 				}
 				
@@ -630,39 +630,39 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 				// unticked the section is GONE, isShown is false, an empty timeout passes, and
 				// fillServers then keeps the previously stored timeout because parsing fails.
 				if(refreshTimeoutField.isShown() && refreshTimeoutField.getText().toString().trim().equals("")) {
-					NetworkUtils.showMessageDialog(f(), "Error", "You need to enter a valid refresh timeout on the 'Specific' tab.");
+					NetworkUtils.showMessageDialog(getActivity(), "Error", "You need to enter a valid refresh timeout on the 'Specific' tab.");
 					return true;
 				}
 				
 				
 				
 				if(savePathField.getText().toString().trim().equals("")) {
-					NetworkUtils.showMessageDialog(f(), "Error", "Fill in a valid save path on the 'Specific' tab.");
+					NetworkUtils.showMessageDialog(getActivity(), "Error", "Fill in a valid save path on the 'Specific' tab.");
 					return true;
 				}
 				if(!FileUtils2.folderExists(savePathField.getText().toString().trim()) && connectInfo==null) {
-					NetworkUtils.showMessageDialog(f(), "Error", "You need to enter a valid save path on the 'Specific' tab.");
+					NetworkUtils.showMessageDialog(getActivity(), "Error", "You need to enter a valid save path on the 'Specific' tab.");
 					return true;
 				}
 				
 				if(cachePathField.getText().toString().trim().equals("")) {
-					NetworkUtils.showMessageDialog(f(), "Error", "Fill in a valid cache path on the 'Specific' tab.");
+					NetworkUtils.showMessageDialog(getActivity(), "Error", "Fill in a valid cache path on the 'Specific' tab.");
 					return true;
 				}
 				if(!FileUtils2.folderExists(cachePathField.getText().toString().trim()) && connectInfo==null) {
-					NetworkUtils.showMessageDialog(f(), "Error", "You need to enter a valid cache path on the 'Specific' tab.");
+					NetworkUtils.showMessageDialog(getActivity(), "Error", "You need to enter a valid cache path on the 'Specific' tab.");
 					return true;
 				}
 				
 				
 				if(extensionField.getText().toString().trim().equals("")) {
-					NetworkUtils.showMessageDialog(f(), "Error", "You need to enter a valid extension on the 'Specific' tab.");
+					NetworkUtils.showMessageDialog(getActivity(), "Error", "You need to enter a valid extension on the 'Specific' tab.");
 					return true;
 				}
 			} catch (Exception e2) {
 				// Any exception, for example fields not yet created, is reported and treated as
 				// invalid so saving does not go ahead.
-				NetworkUtils.showMessageDialog(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e2.getMessage());
+				NetworkUtils.showMessageDialog(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e2.getMessage());
 				return true;
 			}
 			return false;

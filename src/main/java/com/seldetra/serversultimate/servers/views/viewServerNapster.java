@@ -26,7 +26,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -48,7 +48,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerNapster extends androidx.appcompat.app.d_2 {
+public class viewServerNapster extends androidx.appcompat.app.AppCompatActivity {
 	
 	/**
 	 * The pager's id is set to R.id.pager in onCreate, and every fragment lookup builds its tag
@@ -80,14 +80,14 @@ public class viewServerNapster extends androidx.appcompat.app.d_2 {
 		// pager order and the first one that reports a problem ends the check, so only one error
 		// alert is shown at a time.
 		try {
-			ServerGeneralFragment frag1 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			NapsterSpecificFragment fragspec = (NapsterSpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			SslSettingsFragment frag2 = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			UsersListFragment frag3 = (UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			OtherFragment fragchan = (OtherFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-			IpFilterFragment frag4 = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
-			StartStopListFragment frag5 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 6));
-			NotificationsFragment frag6 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 7));
+			ServerGeneralFragment frag1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			NapsterSpecificFragment fragspec = (NapsterSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			SslSettingsFragment frag2 = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			UsersListFragment frag3 = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			OtherFragment fragchan = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			IpFilterFragment frag4 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+			StartStopListFragment frag5 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
+			NotificationsFragment frag6 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 7));
 			
 			// A true result from a tab's check counts as a problem; the Specific tab's
 			// validateInput also shows its own alert before returning true.
@@ -131,14 +131,14 @@ public class viewServerNapster extends androidx.appcompat.app.d_2 {
 		// Uses the same position-to-fragment mapping as hasInvalidInput, and the first tab that
 		// reports a change returns true.
 		try {
-			ServerGeneralFragment frag1 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			NapsterSpecificFragment fragspec = (NapsterSpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			SslSettingsFragment frag2 = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			UsersListFragment frag3 = (UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			OtherFragment fragchan = (OtherFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-			IpFilterFragment frag4 = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
-			StartStopListFragment frag5 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 6));
-			NotificationsFragment frag6 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 7));
+			ServerGeneralFragment frag1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			NapsterSpecificFragment fragspec = (NapsterSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			SslSettingsFragment frag2 = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			UsersListFragment frag3 = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			OtherFragment fragchan = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			IpFilterFragment frag4 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+			StartStopListFragment frag5 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
+			NotificationsFragment frag6 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 7));
 			
 			if (frag1.hasFormChanges())
 				return true;		
@@ -223,12 +223,12 @@ public class viewServerNapster extends androidx.appcompat.app.d_2 {
         if (settings == null)
         	settings = new DataSaveSettings();
         
-        k().g(true);
-        k().d(true);
-        k().f(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         
-        k().b(title);
-        k().c(2);			//tab navigation mode
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setNavigationMode(2);			//tab navigation mode
         
         // The pager is built in code and given R.id.pager as its id before the adapter is
         // attached.
@@ -251,20 +251,20 @@ public class viewServerNapster extends androidx.appcompat.app.d_2 {
         // The order of adding fixes each tab's position (General 0, Specific 1, SSL 2, Users 3,
         // Channels 4, Allowed IP 5, Start/Stop 6, Notifications 7), which the lookups by position
         // depend on.
-        tabAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, b_switcher);
-        tabAdapter.addTab(k().k().a("Specific"), NapsterSpecificFragment.class, b_switcher);
-        tabAdapter.addTab(k().k().a("SSL"), SslSettingsFragment.class, b_switcher);
-        tabAdapter.addTab(k().k().a("Users"), UsersListFragment.class, b_switcher);
-        tabAdapter.addTab(k().k().a("Channels"), OtherFragment.class, b_switcher);
-        tabAdapter.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, b_switcher);
-        tabAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, b_switcher);
-        tabAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, b_switcher);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, b_switcher);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), NapsterSpecificFragment.class, b_switcher);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("SSL"), SslSettingsFragment.class, b_switcher);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Users"), UsersListFragment.class, b_switcher);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Channels"), OtherFragment.class, b_switcher);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, b_switcher);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, b_switcher);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, b_switcher);
         
         // The saved tab index is applied only after all tabs exist, so it refers to a tab that has
         // already been added.
         if (savedInstanceState != null) {
             try {
-            	k().d(savedInstanceState.getInt("tab"));
+            	getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {}
         }
         
@@ -273,7 +273,7 @@ public class viewServerNapster extends androidx.appcompat.app.d_2 {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
     	// Item id 3 is the value onOptionsItemSelected switches on for saving.
-    	g.a(menu.add(0, 3, 0, "Save")
+    	MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save")
     			.setIcon(R.drawable.icon_menu_save_dark), 5);
     	return true;
     }
@@ -302,7 +302,7 @@ public class viewServerNapster extends androidx.appcompat.app.d_2 {
         try {
         	// Tab position and the four data objects are written under the keys onCreate reads
         	// back; an exception skips the remaining writes, but super is still called.
-        	outState.putInt("tab", k().h());
+        	outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
         	outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
         	outState.putSerializable("_DataSaveServers", servers);
         	outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -314,14 +314,14 @@ public class viewServerNapster extends androidx.appcompat.app.d_2 {
     public void saveServers() {
 		try {
 			// These positions match the tab order from onCreate.
-			ServerGeneralFragment frag1 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			NapsterSpecificFragment fragspec = (NapsterSpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			SslSettingsFragment frag2 = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			UsersListFragment frag3 = (UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			OtherFragment fragchan = (OtherFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-			IpFilterFragment frag4 = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
-			StartStopListFragment frag5 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 6));
-			NotificationsFragment frag6 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 7));
+			ServerGeneralFragment frag1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			NapsterSpecificFragment fragspec = (NapsterSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			SslSettingsFragment frag2 = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			UsersListFragment frag3 = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			OtherFragment fragchan = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			IpFilterFragment frag4 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+			StartStopListFragment frag5 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
+			NotificationsFragment frag6 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 7));
 	
 			// Each tab writes its values into the same servers object in pager order, so if two
 			// tabs set the same field, the later one wins.
@@ -414,74 +414,74 @@ public class viewServerNapster extends androidx.appcompat.app.d_2 {
 		}
 		
 		@Override
-		public void Q() {
-			super.Q();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// serverSettings must already be set when this runs, since every field is pre-filled
 			// from it. The layout is an outer vertical layout holding a scroll view, which holds
 			// one padded column of all the fields.
-			LinearLayout frag_ll_ver = viewBuilder.createVerticalLayout(f());
-			ScrollView frag_scrollview = viewBuilder.createScrollView(f());
+			LinearLayout frag_ll_ver = viewBuilder.createVerticalLayout(getActivity());
+			ScrollView frag_scrollview = viewBuilder.createScrollView(getActivity());
 			
-			LinearLayout frag_ll_specaut = viewBuilder.createVerticalLayout(f());
-			frag_ll_specaut.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+			LinearLayout frag_ll_specaut = viewBuilder.createVerticalLayout(getActivity());
+			frag_ll_specaut.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			
 			frag_scrollview.addView(frag_ll_specaut);
 			frag_ll_ver.addView(frag_scrollview);
 
-			frag_ll_specaut.addView(viewBuilder.createSectionHeader(f(), "Message Of The Day"));
-		        motdInput = viewBuilder.createEditText(f(), serverSettings._napster_motd);
+			frag_ll_specaut.addView(viewBuilder.createSectionHeader(getActivity(), "Message Of The Day"));
+		        motdInput = viewBuilder.createEditText(getActivity(), serverSettings._napster_motd);
 		        frag_ll_specaut.addView(motdInput);
-			frag_ll_specaut.addView(viewBuilder.createSpacer(f()));
-	        frag_ll_specaut.addView(viewBuilder.createSectionHeader(f(), "Session timeout"));
+			frag_ll_specaut.addView(viewBuilder.createSpacer(getActivity()));
+	        frag_ll_specaut.addView(viewBuilder.createSectionHeader(getActivity(), "Session timeout"));
 		        // The bounds 1 and 999999 are passed to the factory for the timeout, and the same
 		        // bounds for both storage sizes below.
-		        sessionTimeoutInput = viewBuilder.createRangeIntEdit(f(), serverSettings._napster_sessiontimeout, 1, 999999);
+		        sessionTimeoutInput = viewBuilder.createRangeIntEdit(getActivity(), serverSettings._napster_sessiontimeout, 1, 999999);
 		        frag_ll_specaut.addView(sessionTimeoutInput);
-			frag_ll_specaut.addView(viewBuilder.createSpacer(f()));
-		        frag_ll_specaut.addView(viewBuilder.createSectionHeader(f(), "Session storage"));
-			frag_ll_specaut.addView(viewBuilder.createSpacer(f()));
-		        frag_ll_specaut.addView(viewBuilder.createTextView(f(), "Initial size"));
-		        initialSizeInput = viewBuilder.createRangeIntEdit(f(), serverSettings._napster_storage_initialsize, 1, 999999);
+			frag_ll_specaut.addView(viewBuilder.createSpacer(getActivity()));
+		        frag_ll_specaut.addView(viewBuilder.createSectionHeader(getActivity(), "Session storage"));
+			frag_ll_specaut.addView(viewBuilder.createSpacer(getActivity()));
+		        frag_ll_specaut.addView(viewBuilder.createTextView(getActivity(), "Initial size"));
+		        initialSizeInput = viewBuilder.createRangeIntEdit(getActivity(), serverSettings._napster_storage_initialsize, 1, 999999);
 		        frag_ll_specaut.addView(initialSizeInput);
-			frag_ll_specaut.addView(viewBuilder.createSpacer(f()));
-		        frag_ll_specaut.addView(viewBuilder.createTextView(f(), "Increase with"));
-		        growthSpurtInput = viewBuilder.createRangeIntEdit(f(), serverSettings._napster_storage_growthspurt, 1, 999999);
+			frag_ll_specaut.addView(viewBuilder.createSpacer(getActivity()));
+		        frag_ll_specaut.addView(viewBuilder.createTextView(getActivity(), "Increase with"));
+		        growthSpurtInput = viewBuilder.createRangeIntEdit(getActivity(), serverSettings._napster_storage_growthspurt, 1, 999999);
 		        frag_ll_specaut.addView(growthSpurtInput);
-		    frag_ll_specaut.addView(viewBuilder.createSpacer(f()));
-			frag_ll_specaut.addView(viewBuilder.createSectionHeader(f(), "Meta list"));
-				frag_ll_specaut.addView(viewBuilder.createTextView(f(), "Comma-seperated list of servers which the meta server will hand out in rotation. Example: 192.168.0.1:8888,192.168.0.2:8888"));
+		    frag_ll_specaut.addView(viewBuilder.createSpacer(getActivity()));
+			frag_ll_specaut.addView(viewBuilder.createSectionHeader(getActivity(), "Meta list"));
+				frag_ll_specaut.addView(viewBuilder.createTextView(getActivity(), "Comma-seperated list of servers which the meta server will hand out in rotation. Example: 192.168.0.1:8888,192.168.0.2:8888"));
 		        // The meta list is kept as one comma-separated string; it is stored trimmed and is
 		        // not split here.
-		        serverListInput = viewBuilder.createEditText(f(), serverSettings._napster_meta_serverlist);
+		        serverListInput = viewBuilder.createEditText(getActivity(), serverSettings._napster_meta_serverlist);
 		        frag_ll_specaut.addView(serverListInput);
-		        includeCurrentCheck = viewBuilder.createCheckBox(f(), "Add current server automatically to the list", serverSettings._napster_meta_includecurrentserver);
+		        includeCurrentCheck = viewBuilder.createCheckBox(getActivity(), "Add current server automatically to the list", serverSettings._napster_meta_includecurrentserver);
 		        frag_ll_specaut.addView(includeCurrentCheck);
-		    frag_ll_specaut.addView(viewBuilder.createSpacer(f()));
-		    	frag_ll_specaut.addView(viewBuilder.createSectionHeader(f(), "More"));
-		    	openDoorCheck = viewBuilder.createCheckBox(f(), "Set policy to open door", serverSettings._napster_policyopendoor);
+		    frag_ll_specaut.addView(viewBuilder.createSpacer(getActivity()));
+		    	frag_ll_specaut.addView(viewBuilder.createSectionHeader(getActivity(), "More"));
+		    	openDoorCheck = viewBuilder.createCheckBox(getActivity(), "Set policy to open door", serverSettings._napster_policyopendoor);
 		    	frag_ll_specaut.addView(openDoorCheck);
-		        runNapsterCheck = viewBuilder.createCheckBox(f(), "Run the Napster server", serverSettings._napster_run_napster);
+		        runNapsterCheck = viewBuilder.createCheckBox(getActivity(), "Run the Napster server", serverSettings._napster_run_napster);
 		        frag_ll_specaut.addView(runNapsterCheck);
-		        runMetaServerCheck = viewBuilder.createCheckBox(f(), "Run the Meta server", serverSettings._napster_run_metaserver);
+		        runMetaServerCheck = viewBuilder.createCheckBox(getActivity(), "Run the Meta server", serverSettings._napster_run_metaserver);
 		        frag_ll_specaut.addView(runMetaServerCheck);
 
 			return frag_ll_ver;
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			
 	        // Reads the server under the same key the activity uses in the tab bundle; if it is
 	        // absent or of another type, an empty DataSaveServers is used so the form still
 	        // builds.
 	        try {
-	        	if (k() != null) {
-	        		serverSettings = (DataSaveServers) k().getSerializable("_DataSaveServers");
+	        	if (getArguments() != null) {
+	        		serverSettings = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
 	        	}
 	        } catch (Exception e) {}
 	
@@ -496,32 +496,32 @@ public class viewServerNapster extends androidx.appcompat.app.d_2 {
         	// only spaces counts as empty because of the trim.
         	try {
         		if (motdInput.getText().toString().trim().equals("")) {
-        			NetworkUtils.showAlert(f(), "Error", "You need to enter a valid Message Of The Day on the 'Specific' tab.");
+        			NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid Message Of The Day on the 'Specific' tab.");
         			return true;
         		}
         		
         		if (sessionTimeoutInput.getText().toString().trim().equals("")) {
-        			NetworkUtils.showAlert(f(), "Error", "You need to enter a valid session timeout on the 'Specific' tab.");
+        			NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid session timeout on the 'Specific' tab.");
         			return true;
         		}
         		
         		if (initialSizeInput.getText().toString().trim().equals("")) {
-        			NetworkUtils.showAlert(f(), "Error", "You need to enter a valid storage initial size on the 'Specific' tab.");
+        			NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid storage initial size on the 'Specific' tab.");
         			return true;
         		}
         		
         		if (growthSpurtInput.getText().toString().trim().equals("")) {
-        			NetworkUtils.showAlert(f(), "Error", "You need to enter a valid storage increase size on the 'Specific' tab.");
+        			NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid storage increase size on the 'Specific' tab.");
         			return true;
         		}
         		
         		// At least one of the two servers must be enabled; having both off is rejected.
         		if (!runMetaServerCheck.isChecked() && !runNapsterCheck.isChecked()) {
-        			NetworkUtils.showAlert(f(), "Error", "You need to enable at least one server, the Napster server and/or the Meta server, on the 'Specific' tab.");
+        			NetworkUtils.showAlert(getActivity(), "Error", "You need to enable at least one server, the Napster server and/or the Meta server, on the 'Specific' tab.");
         			return true;
         		}
         	} catch (Exception e) {
-        		NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+        		NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
         		return true;
         	}
         	

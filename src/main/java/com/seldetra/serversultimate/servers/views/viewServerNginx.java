@@ -59,7 +59,7 @@ import java.util.Date;
  * Owns the record under edit and the flow of closing the screen: validate, save, or discard. The
  * nested SpecificTabFragment owns the Nginx-only form.
  */
-public class viewServerNginx extends androidx.appcompat.app.d_2 {
+public class viewServerNginx extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Used only for the wrong-ABI warning; its dontShowAgainBox is read when the user presses
@@ -104,10 +104,10 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
         try {
             // The lookups rely on every tab fragment existing. The offscreen page limit of 20 set
             // in onCreate keeps all four pages created, so none of these is null.
-            ServerGeneralFragment fGeneral = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTabFragment fSpecific = (SpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            StartStopListFragment fStartstop = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            NotificationsFragment fNotifications = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            ServerGeneralFragment fGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTabFragment fSpecific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            StartStopListFragment fStartstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            NotificationsFragment fNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 
             // Like the other three checks, a true result here means the tab found an error, not
             // that the form is valid.
@@ -137,10 +137,10 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment fGeneral = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTabFragment fSpecific = (SpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            StartStopListFragment fStartstop = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            NotificationsFragment fNotifications = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            ServerGeneralFragment fGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTabFragment fSpecific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            StartStopListFragment fStartstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            NotificationsFragment fNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 
             if (fGeneral.hasFormChanges() == true)
                 return true;
@@ -239,11 +239,11 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
         if (settings == null)
             settings = new DataSaveSettings();
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(title);
-        k().c(2);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setNavigationMode(2);
 
         // The pager is built in code rather than from a layout. Giving it R.id.pager matters
         // because the fragment tags used for lookups are built from that id.
@@ -264,23 +264,23 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
         mainArguments.putSerializable("_DataSaveSettings", settings);
         // Tabs are added in the order general, specific, start/stop, notifications. That order
         // fixes positions 0 to 3 used by hasInvalidInput, hasUnsavedChanges and saveServer.
-        androidx.appcompat.app.a.c_2 generalTab = k().k();
-        generalTab.a("General");
+        androidx.appcompat.app.ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         tabAdapter.a(generalTab, ServerGeneralFragment.class, mainArguments);
-        androidx.appcompat.app.a.c_2 specificTab = k().k();
-        specificTab.a("Specific");
+        androidx.appcompat.app.ActionBar.Tab specificTab = getSupportActionBar().newTab();
+        specificTab.setText("Specific");
         tabAdapter.a(specificTab, SpecificTabFragment.class, mainArguments);
-        androidx.appcompat.app.a.c_2 startStopTab = k().k();
-        startStopTab.a("Start/Stop");
+        androidx.appcompat.app.ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+        startStopTab.setText("Start/Stop");
         tabAdapter.a(startStopTab, StartStopListFragment.class, mainArguments);
-        androidx.appcompat.app.a.c_2 notificationsTab = k().k();
-        notificationsTab.a("Notifications");
+        androidx.appcompat.app.ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+        notificationsTab.setText("Notifications");
         tabAdapter.a(notificationsTab, NotificationsFragment.class, mainArguments);
         // On restore, the previously selected tab index saved under "tab" is reapplied. Any
         // failure is ignored and the default tab stays.
         if (savedInstanceState != null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         } else {
@@ -319,7 +319,7 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Menu item id 3 is the Save action, and onOptionsItemSelected matches on that id.
-        b.e.j.g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 
@@ -344,7 +344,7 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
         try {
             // Stores the tab index and the four records under the same keys onCreate reads back.
             // Only the servers field is stored, and it changes only inside saveServer.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -361,10 +361,10 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
      */
     public void saveServer() {
         try {
-            ServerGeneralFragment fGeneral = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTabFragment fSpecific = (SpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            StartStopListFragment fStartstop = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            NotificationsFragment fNotifications = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            ServerGeneralFragment fGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTabFragment fSpecific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            StartStopListFragment fStartstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            NotificationsFragment fNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 
             // Each call returns the record that the next call receives, so a later tab writing the
             // same field as an earlier one would win.
@@ -507,14 +507,14 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
          * one, so view building never dereferences null.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
 
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
-                    runningServers = (ArrayList<DataSaveServersMini>) k().getSerializable("_DataSaveServersMini_Array");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
+                    runningServers = (ArrayList<DataSaveServersMini>) getArguments().getSerializable("_DataSaveServersMini_Array");
                 }
             } catch (Exception ex) {
             }
@@ -526,8 +526,8 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         /**
@@ -537,35 +537,35 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
          * record, because the listeners fire only on later changes.
          */
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout parentLayout = viewFactory.createVerticalLayout(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout parentLayout = viewFactory.createVerticalLayout(getActivity());
 
-            ScrollView scrMain = viewFactory.createScrollView(f());
-            LinearLayout scrMainLayout = viewFactory.createVerticalLayout(f());
-            scrMainLayout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            ScrollView scrMain = viewFactory.createScrollView(getActivity());
+            LinearLayout scrMainLayout = viewFactory.createVerticalLayout(getActivity());
+            scrMainLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             scrMain.addView(scrMainLayout);
             parentLayout.addView(scrMain);
 
             //general
-            generalLayout = viewFactory.createVerticalLayout(f());
+            generalLayout = viewFactory.createVerticalLayout(getActivity());
             // All group layouts are created up front because listeners attached before a group is
             // filled already refer to it.
-            configLayout = viewFactory.createVerticalLayout(f());
-            startCommandLayout = viewFactory.createVerticalLayout(f());
-            errorLogLayout = viewFactory.createVerticalLayout(f());
-            accessLogLayout = viewFactory.createVerticalLayout(f());
-            specificLayout = viewFactory.createVerticalLayout(f());
+            configLayout = viewFactory.createVerticalLayout(getActivity());
+            startCommandLayout = viewFactory.createVerticalLayout(getActivity());
+            errorLogLayout = viewFactory.createVerticalLayout(getActivity());
+            accessLogLayout = viewFactory.createVerticalLayout(getActivity());
+            specificLayout = viewFactory.createVerticalLayout(getActivity());
 
-            phpLayout = viewFactory.createVerticalLayout(f());
-            phpServerLayout = viewFactory.createVerticalLayout(f());
-            customPhpLayout = viewFactory.createVerticalLayout(f());
-            phpPackagesLayout = viewFactory.createVerticalLayout(f());
+            phpLayout = viewFactory.createVerticalLayout(getActivity());
+            phpServerLayout = viewFactory.createVerticalLayout(getActivity());
+            customPhpLayout = viewFactory.createVerticalLayout(getActivity());
+            phpPackagesLayout = viewFactory.createVerticalLayout(getActivity());
 
 
             //GENERAL
-            generalLayout.addView(viewFactory.createSectionHeader(f(), "General"));
+            generalLayout.addView(viewFactory.createSectionHeader(getActivity(), "General"));
             // Unchecking hides every Nginx setting; checking shows them again.
-            enableCheck = viewFactory.createCheckBox(f(), "Enable Nginx server", servers._nginx_enable);
+            enableCheck = viewFactory.createCheckBox(getActivity(), "Enable Nginx server", servers._nginx_enable);
             generalLayout.addView(enableCheck);
             enableCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -579,7 +579,7 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
             // run for the initial value.
             if (servers._nginx_enable == false)
                 specificLayout.setVisibility(View.GONE);
-            generalLayout.addView(viewFactory.createSpacer(f()));
+            generalLayout.addView(viewFactory.createSpacer(getActivity()));
             // The general group is hidden, so the enable checkbox is not shown and its value stays
             // as the record had it.
             generalLayout.setVisibility(View.GONE);
@@ -587,47 +587,47 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
             //END GENERAL
 
             //SPECIFIC
-            specificLayout.addView(viewFactory.createSectionHeader(f(), "Settings"));
+            specificLayout.addView(viewFactory.createSectionHeader(getActivity(), "Settings"));
             // Shows a warning on every toggle, checked or not. Example: connectInfo null on a
             // device RootUtils reports as rooted, so both conditions pass and the "normally does
             // not run when using root" message is shown. Example: connectInfo with _info_isrooted
             // false, so the inner test fails and the "isn't rooted" message is shown instead.
-            useRootCheck = viewFactory.createCheckBox(f(), "Force use root to start the server", servers._nginx_useroot);
+            useRootCheck = viewFactory.createCheckBox(getActivity(), "Force use root to start the server", servers._nginx_useroot);
             useRootCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (connectInfo != null || RootUtils.isDeviceRooted(f())) {
+                    if (connectInfo != null || RootUtils.isDeviceRooted(getActivity())) {
                         if (connectInfo == null || connectInfo._info_isrooted == true) {
-                            NetworkUtils.showAlert(f(), "Warning", "Nginx normally does not run when using root on a normal rooted device, so make sure to check the log for errors and if needed disable this option.");
+                            NetworkUtils.showAlert(getActivity(), "Warning", "Nginx normally does not run when using root on a normal rooted device, so make sure to check the log for errors and if needed disable this option.");
                             return;
                         }
                     }
 
-                    NetworkUtils.showAlert(f(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
+                    NetworkUtils.showAlert(getActivity(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
                 }
             });
             // Only checking the box shows the explanation; unchecking is silent.
-            cleanStartCheck = viewFactory.createCheckBox(f(), "Clean all during start (log, temp, etc)", servers._nginx_cleanallduringstart);
+            cleanStartCheck = viewFactory.createCheckBox(getActivity(), "Clean all during start (log, temp, etc)", servers._nginx_cleanallduringstart);
             specificLayout.addView(cleanStartCheck);
             cleanStartCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "With this option enabled the server will remove all temporary files automatically when the server is started This includes sessions, log, etc.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "With this option enabled the server will remove all temporary files automatically when the server is started This includes sessions, log, etc.");
                     }
                 }
             });
-            dirListingCheck = viewFactory.createCheckBox(f(), "Enable dir listing", servers._nginx_dirlisting_enable);
+            dirListingCheck = viewFactory.createCheckBox(getActivity(), "Enable dir listing", servers._nginx_dirlisting_enable);
             specificLayout.addView(dirListingCheck);
 
-            specificLayout.addView(viewFactory.createSpacer(f()));
-            specificLayout.addView(viewFactory.createSectionHeader(f(), "Start command"));
+            specificLayout.addView(viewFactory.createSpacer(getActivity()));
+            specificLayout.addView(viewFactory.createSectionHeader(getActivity(), "Start command"));
             // Checking shows a caution and reveals the command field; unchecking hides the field
             // but keeps its text.
-            customStartCheck = viewFactory.createCheckBox(f(), "Set custom start command", servers._nginx_customstartcommand_enable);
+            customStartCheck = viewFactory.createCheckBox(getActivity(), "Set custom start command", servers._nginx_customstartcommand_enable);
             specificLayout.addView(customStartCheck);
             customStartCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing. The variables surrounded by % will be replaced automatically.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing. The variables surrounded by % will be replaced automatically.");
                         startCommandLayout.setVisibility(View.VISIBLE);
                     } else {
                         startCommandLayout.setVisibility(View.GONE);
@@ -636,20 +636,20 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
             });
             // Prefilled with the stored command, which for new records is the placeholder form set
             // in onCreate.
-            startCommandInput = viewFactory.createEditText(f(), servers._nginx_customstartcommand_data);
+            startCommandInput = viewFactory.createEditText(getActivity(), servers._nginx_customstartcommand_data);
             startCommandLayout.addView(startCommandInput);
             specificLayout.addView(startCommandLayout);
             if (servers._nginx_customstartcommand_enable == false) {
                 startCommandLayout.setVisibility(View.GONE);
             }
 
-            specificLayout.addView(viewFactory.createSpacer(f()));
-            specificLayout.addView(viewFactory.createSectionHeader(f(), "Error log"));
-            errorExtensiveCheck = viewFactory.createCheckBox(f(), "Enable extensive error log", servers._nginx_enableextensivelog_error);
+            specificLayout.addView(viewFactory.createSpacer(getActivity()));
+            specificLayout.addView(viewFactory.createSectionHeader(getActivity(), "Error log"));
+            errorExtensiveCheck = viewFactory.createCheckBox(getActivity(), "Enable extensive error log", servers._nginx_enableextensivelog_error);
             specificLayout.addView(errorExtensiveCheck);
             // Reveals the path field and browse button only while a custom error log location is
             // enabled.
-            errorLogCustomCheck = viewFactory.createCheckBox(f(), "Set custom location error log file", servers._nginx_customlocationlogfile_error_enable);
+            errorLogCustomCheck = viewFactory.createCheckBox(getActivity(), "Set custom location error log file", servers._nginx_customlocationlogfile_error_enable);
             specificLayout.addView(errorLogCustomCheck);
             errorLogCustomCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -660,9 +660,9 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
                     }
                 }
             });
-            errorLogPathInput = viewFactory.createEditText(f(), servers._nginx_customlocationlogfile_error_data);
+            errorLogPathInput = viewFactory.createEditText(getActivity(), servers._nginx_customlocationlogfile_error_data);
             errorLogLayout.addView(errorLogPathInput);
-            Button btnErrorLog = viewFactory.createWeightedButton(f());
+            Button btnErrorLog = viewFactory.createWeightedButton(getActivity());
             btnErrorLog.setText("Browse");
             // Opens a save-file dialog whose chosen path is written into errorLogPathInput.
             btnErrorLog.setOnClickListener(new errorLogBrowseListener());
@@ -672,13 +672,13 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
                 errorLogLayout.setVisibility(View.GONE);
             }
 
-            specificLayout.addView(viewFactory.createSpacer(f()));
-            specificLayout.addView(viewFactory.createSectionHeader(f(), "Access log"));
-            accessExtensiveCheck = viewFactory.createCheckBox(f(), "Enable extensive access log", servers._nginx_enableextensivelog_access);
+            specificLayout.addView(viewFactory.createSpacer(getActivity()));
+            specificLayout.addView(viewFactory.createSectionHeader(getActivity(), "Access log"));
+            accessExtensiveCheck = viewFactory.createCheckBox(getActivity(), "Enable extensive access log", servers._nginx_enableextensivelog_access);
             specificLayout.addView(accessExtensiveCheck);
             // Same pattern as the error log: the checkbox controls whether accessLogLayout is
             // visible.
-            accessLogCustomCheck = viewFactory.createCheckBox(f(), "Set custom location access log file", servers._nginx_customlocationlogfile_access_enable);
+            accessLogCustomCheck = viewFactory.createCheckBox(getActivity(), "Set custom location access log file", servers._nginx_customlocationlogfile_access_enable);
             specificLayout.addView(accessLogCustomCheck);
             accessLogCustomCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -689,9 +689,9 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
                     }
                 }
             });
-            accessLogPathInput = viewFactory.createEditText(f(), servers._nginx_customlocationlogfile_access_data);
+            accessLogPathInput = viewFactory.createEditText(getActivity(), servers._nginx_customlocationlogfile_access_data);
             accessLogLayout.addView(accessLogPathInput);
-            Button btnAccessLog = viewFactory.createWeightedButton(f());
+            Button btnAccessLog = viewFactory.createWeightedButton(getActivity());
             btnAccessLog.setText("Browse");
             btnAccessLog.setOnClickListener(new accessLogBrowseListener());
             accessLogLayout.addView(btnAccessLog);
@@ -700,28 +700,28 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
                 accessLogLayout.setVisibility(View.GONE);
             }
 
-            specificLayout.addView(viewFactory.createSpacer(f()));
-            specificLayout.addView(viewFactory.createSectionHeader(f(), "Document root"));
+            specificLayout.addView(viewFactory.createSpacer(getActivity()));
+            specificLayout.addView(viewFactory.createSectionHeader(getActivity(), "Document root"));
             // Validated in hasSpecificErrors only while no custom config is set.
-            docRootInput = viewFactory.createEditText(f(), servers._nginx_documentroot);
+            docRootInput = viewFactory.createEditText(getActivity(), servers._nginx_documentroot);
             specificLayout.addView(docRootInput);
-            Button btnDocRoot = viewFactory.createWeightedButton(f());
+            Button btnDocRoot = viewFactory.createWeightedButton(getActivity());
             btnDocRoot.setText("Browse");
             btnDocRoot.setOnClickListener(new docRootBrowseListener());
             specificLayout.addView(btnDocRoot);
 
-            specificLayout.addView(viewFactory.createSpacer(f()));
-            specificLayout.addView(viewFactory.createSectionHeader(f(), "Config"));
-            customConfigCheck = viewFactory.createCheckBox(f(), "Set custom location config file Nginx", servers._nginx_customlocationconfig_enable);
+            specificLayout.addView(viewFactory.createSpacer(getActivity()));
+            specificLayout.addView(viewFactory.createSectionHeader(getActivity(), "Config"));
+            customConfigCheck = viewFactory.createCheckBox(getActivity(), "Set custom location config file Nginx", servers._nginx_customlocationconfig_enable);
             specificLayout.addView(customConfigCheck);
             // Every toggle shows an explanation, the long list of options a custom config
             // overrides when checked, and separately toggles the config path group.
             customConfigCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n\nWhen this option is enabled the following options you have set will not work anymore for this server since you can specify them in the configuration file:\n\nPort\nBacklog\nListen on network interface\nUse root for internal port forwarding\nLog location\nDir listing\nPHPMyAdmin\nPHPSysInfo\nPHPFileManager\nServer tag\nDocument root");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n\nWhen this option is enabled the following options you have set will not work anymore for this server since you can specify them in the configuration file:\n\nPort\nBacklog\nListen on network interface\nUse root for internal port forwarding\nLog location\nDir listing\nPHPMyAdmin\nPHPSysInfo\nPHPFileManager\nServer tag\nDocument root");
                     } else {
-                        NetworkUtils.showAlert(f(), "Information", "When this option is disabled the app will handle the configuration in the background.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When this option is disabled the app will handle the configuration in the background.");
                     }
 
                     if (isChecked) {
@@ -732,13 +732,13 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
                 }
             });
 
-            configLayout.addView(viewFactory.createSpacer(f()));
-            configLayout.addView(viewFactory.createTextView(f(), "Nginx config location"));
+            configLayout.addView(viewFactory.createSpacer(getActivity()));
+            configLayout.addView(viewFactory.createTextView(getActivity(), "Nginx config location"));
             // Prefilled from the stored config path. The config browse dialog starts from the
             // stored path, not from what has been typed here.
-            configPathInput = viewFactory.createEditText(f(), servers._nginx_customlocationconfig_data);
+            configPathInput = viewFactory.createEditText(getActivity(), servers._nginx_customlocationconfig_data);
             configLayout.addView(configPathInput);
-            Button btnConfig = viewFactory.createWeightedButton(f());
+            Button btnConfig = viewFactory.createWeightedButton(getActivity());
             btnConfig.setText("Browse");
             btnConfig.setOnClickListener(new ConfigBrowseListener());
             configLayout.addView(btnConfig);
@@ -748,8 +748,8 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
             }
 
 
-            phpLayout.addView(viewFactory.createSpacer(f()));
-            phpLayout.addView(viewFactory.createSectionHeader(f(), "Use PHP CGI"));
+            phpLayout.addView(viewFactory.createSpacer(getActivity()));
+            phpLayout.addView(viewFactory.createSectionHeader(getActivity(), "Use PHP CGI"));
 
             // All three PHP sub-groups start hidden. The matching loop further down reveals the
             // ones the stored type needs.
@@ -764,7 +764,7 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
             values_type = new String[]{"disabled", "php_server_created_first", "php_server_created_last",
                     "php_server_modified_first", "php_server_modified_last", "php_server_started_first",
                     "php_server_started_last", "php_server_selected", "custom"};
-            phpTypeSpinner = viewFactory.createSpinner(f(), labels_type);
+            phpTypeSpinner = viewFactory.createSpinner(getActivity(), labels_type);
             phpLayout.addView(phpTypeSpinner);
             // Drives visibility of the PHP sub-groups from the chosen type: "php_server_selected"
             // shows the server picker and packages, "custom" shows host, port and packages,
@@ -835,8 +835,8 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
                 }
             }
 
-            phpServerLayout.addView(viewFactory.createSpacer(f()));
-            phpServerLayout.addView(viewFactory.createTextView(f(), "Select PHP server"));
+            phpServerLayout.addView(viewFactory.createSpacer(getActivity()));
+            phpServerLayout.addView(viewFactory.createTextView(getActivity(), "Select PHP server"));
             // Choices start with "none". "server_this" is added when this record's own type
             // contains "php". Then come every listed server whose type contains "php" except this
             // record itself, matched by unique id. Example: listed servers an nginx entry and a
@@ -857,7 +857,7 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
             }
             labels = p_labels.toArray(new String[0]);
             values = p_values.toArray(new String[0]);
-            phpServerSpinner = viewFactory.createSpinner(f(), labels);
+            phpServerSpinner = viewFactory.createSpinner(getActivity(), labels);
             phpServerLayout.addView(phpServerSpinner);
             // Preselects the stored PHP server. If it is no longer in the list, "None" stays
             // selected.
@@ -869,15 +869,15 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
             }
             phpLayout.addView(phpServerLayout);
 
-            customPhpLayout.addView(viewFactory.createSpacer(f()));
-            customPhpLayout.addView(viewFactory.createTextView(f(), "PHP CGI server host"));
-            phpHostInput = viewFactory.createEditText(f(), servers._nginx_php_custom_host);
+            customPhpLayout.addView(viewFactory.createSpacer(getActivity()));
+            customPhpLayout.addView(viewFactory.createTextView(getActivity(), "PHP CGI server host"));
+            phpHostInput = viewFactory.createEditText(getActivity(), servers._nginx_php_custom_host);
             customPhpLayout.addView(phpHostInput);
-            customPhpLayout.addView(viewFactory.createSpacer(f()));
-            customPhpLayout.addView(viewFactory.createTextView(f(), "PHP CGI server port"));
+            customPhpLayout.addView(viewFactory.createSpacer(getActivity()));
+            customPhpLayout.addView(viewFactory.createTextView(getActivity(), "PHP CGI server port"));
             // A numeric field prefilled with the stored custom PHP port. Its text is parsed back
             // to int in hasSpecificChanges and collectSettings.
-            phpPortInput = viewFactory.createNumberEdit(f(), servers._nginx_php_custom_port, 6);
+            phpPortInput = viewFactory.createNumberEdit(getActivity(), servers._nginx_php_custom_port, 6);
             customPhpLayout.addView(phpPortInput);
             phpLayout.addView(customPhpLayout);
 
@@ -887,43 +887,43 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
 
             specificLayout.addView(phpLayout);
 
-            phpPackagesLayout.addView(viewFactory.createSpacer(f()));
-            phpPackagesLayout.addView(viewFactory.createSectionHeader(f(), "PHP Packages"));
-            phpMyAdminCheck = viewFactory.createCheckBox(f(), "Enable PHPMyAdmin", servers._nginx_phpmyadmin_enable);
+            phpPackagesLayout.addView(viewFactory.createSpacer(getActivity()));
+            phpPackagesLayout.addView(viewFactory.createSectionHeader(getActivity(), "PHP Packages"));
+            phpMyAdminCheck = viewFactory.createCheckBox(getActivity(), "Enable PHPMyAdmin", servers._nginx_phpmyadmin_enable);
             phpPackagesLayout.addView(phpMyAdminCheck);
             phpMyAdminCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "When enabled you can access PHPMyAdmin by appending the folder name to the base URL, like:\n\nhttp://IP:PORT/phpmyadmin/\n\nWarning, enabling this option will take a lot of space since PHPMyAdmin will be installed on your internal memory.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When enabled you can access PHPMyAdmin by appending the folder name to the base URL, like:\n\nhttp://IP:PORT/phpmyadmin/\n\nWarning, enabling this option will take a lot of space since PHPMyAdmin will be installed on your internal memory.");
                     }
                 }
             });
-            phpSysInfoCheck = viewFactory.createCheckBox(f(), "Enable PHPSysInfo", servers._nginx_phpsysinfo_enable);
+            phpSysInfoCheck = viewFactory.createCheckBox(getActivity(), "Enable PHPSysInfo", servers._nginx_phpsysinfo_enable);
             phpPackagesLayout.addView(phpSysInfoCheck);
             phpSysInfoCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "When enabled you can access PHPSysInfo by appending the folder name to the base URL, like:\n\nhttp://IP:PORT/phpsysinfo/");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When enabled you can access PHPSysInfo by appending the folder name to the base URL, like:\n\nhttp://IP:PORT/phpsysinfo/");
                     }
                 }
             });
-            phpFileManagerCheck = viewFactory.createCheckBox(f(), "Enable PHPFileManager", servers._nginx_phpfilemanager_enable);
+            phpFileManagerCheck = viewFactory.createCheckBox(getActivity(), "Enable PHPFileManager", servers._nginx_phpfilemanager_enable);
             phpPackagesLayout.addView(phpFileManagerCheck);
             phpFileManagerCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "When enabled you can access PHPFileManager by appending the folder name to the base URL, like:\n\nhttp://IP:PORT/phpfilemanager/");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When enabled you can access PHPFileManager by appending the folder name to the base URL, like:\n\nhttp://IP:PORT/phpfilemanager/");
                     }
                 }
             });
             // Sits in the packages group, so it is visible only when a non-disabled PHP type is
             // chosen.
-            noVncCheck = viewFactory.createCheckBox(f(), "Enable noVNC web client", servers._nginx_novncwebclient_enable);
+            noVncCheck = viewFactory.createCheckBox(getActivity(), "Enable noVNC web client", servers._nginx_novncwebclient_enable);
             phpPackagesLayout.addView(noVncCheck);
             noVncCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "When enabled you can access noVNC web client by appending the folder name to the base URL, like:\n\nhttp://IP:PORT/novncwebclient/");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When enabled you can access noVNC web client by appending the folder name to the base URL, like:\n\nhttp://IP:PORT/novncwebclient/");
                     }
                 }
             });
@@ -954,39 +954,39 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
         public boolean hasSpecificErrors() {
             try {
                 if (enableCheck.isChecked() && customStartCheck.isChecked() && startCommandInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid start command on the 'Nginx' specific tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid start command on the 'Nginx' specific tab.");
                     return true;
                 }
 
                 if (customConfigCheck.isChecked() == false) {
                     if (docRootInput.getText().toString().trim().equals("")) {
-                        NetworkUtils.showAlert(f(), "Error", "You need to enter a valid document root on the 'Nginx' specific tab.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid document root on the 'Nginx' specific tab.");
                         return true;
                     } else if (FileUtils2.fileExists(docRootInput.getText().toString().trim()) == false && connectInfo == null) {
-                        NetworkUtils.showAlert(f(), "Error", "You need to enter a valid document root on the 'Nginx' specific tab.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid document root on the 'Nginx' specific tab.");
                         return true;
                     } else {
                         // Spinner positions index the parallel value arrays, so "none" here means
                         // the first entry of the server list is selected.
                         if (values_type[phpTypeSpinner.getSelectedItemPosition()].equals("php_server_selected") && values[phpServerSpinner.getSelectedItemPosition()].equals("none")) {
-                            NetworkUtils.showAlert(f(), "Error", "You need to select a valid PHP server on the 'Nginx' specific tab.");
+                            NetworkUtils.showAlert(getActivity(), "Error", "You need to select a valid PHP server on the 'Nginx' specific tab.");
                             return true;
                         }
 
                         if (values_type[phpTypeSpinner.getSelectedItemPosition()].equals("custom")) {
                             if (phpHostInput.getText().toString().trim().equals("")) {
-                                NetworkUtils.showAlert(f(), "Error", "You need to set a valid PHP host on the 'Nginx' specific tab.");
+                                NetworkUtils.showAlert(getActivity(), "Error", "You need to set a valid PHP host on the 'Nginx' specific tab.");
                                 return true;
                             }
                             if (phpPortInput.getText().toString().trim().equals("")) {
-                                NetworkUtils.showAlert(f(), "Error", "You need to set a valid PHP port on the 'Nginx' specific tab.");
+                                NetworkUtils.showAlert(getActivity(), "Error", "You need to set a valid PHP port on the 'Nginx' specific tab.");
                                 return true;
                             }
                         }
                     }
                 }
             } catch (Exception e) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' specific tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' specific tab: " + e.getMessage());
                 return true;
             }
 
@@ -1123,7 +1123,7 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
         final class ConfigBrowseListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder myAlertDialog = fileBrowser.createSaveFileDialog(f(), "Save", "lighthttpdconfig.conf", null, servers._nginx_customlocationconfig_data, connectInfo);
+                AlertDialog.Builder myAlertDialog = fileBrowser.createSaveFileDialog(getActivity(), "Save", "lighthttpdconfig.conf", null, servers._nginx_customlocationconfig_data, connectInfo);
                 // The item click listener is set after the dialog is built, so it goes on the list
                 // that belongs to this dialog.
                 fileBrowser.mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1170,7 +1170,7 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
         final class accessLogBrowseListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder myAlertDialog = fileBrowser.createSaveFileDialog(f(), "Save", "lighthttpdaccessdata.log", null, servers._nginx_customlocationlogfile_access_data, connectInfo);
+                AlertDialog.Builder myAlertDialog = fileBrowser.createSaveFileDialog(getActivity(), "Save", "lighthttpdaccessdata.log", null, servers._nginx_customlocationlogfile_access_data, connectInfo);
                 fileBrowser.mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                         DataOther fileItem = fileBrowser.fileItems.get(position);
@@ -1212,7 +1212,7 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
         final class errorLogBrowseListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder myAlertDialog = fileBrowser.createSaveFileDialog(f(), "Save", "lighthttpderrordata.log", null, servers._nginx_customlocationlogfile_error_data, connectInfo);
+                AlertDialog.Builder myAlertDialog = fileBrowser.createSaveFileDialog(getActivity(), "Save", "lighthttpderrordata.log", null, servers._nginx_customlocationlogfile_error_data, connectInfo);
                 fileBrowser.mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                         DataOther fileItem = fileBrowser.fileItems.get(position);
@@ -1256,7 +1256,7 @@ public class viewServerNginx extends androidx.appcompat.app.d_2 {
         final class docRootBrowseListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder myAlertDialog = fileBrowser.createFileBrowserDialog(f(), "Select folder", null, servers._nginx_documentroot, connectInfo);
+                AlertDialog.Builder myAlertDialog = fileBrowser.createFileBrowserDialog(getActivity(), "Select folder", null, servers._nginx_documentroot, connectInfo);
                 myAlertDialog.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         String result = fileBrowser.getCurrentDir();

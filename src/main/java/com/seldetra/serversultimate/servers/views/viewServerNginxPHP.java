@@ -20,7 +20,7 @@ import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.seldetra.serversultimate.classes.DialogHelper;
@@ -40,7 +40,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerNginxPHP extends d_2 {
+public class viewServerNginxPHP extends AppCompatActivity {
 	ViewPager pager;
 	TabsPagerHelper tabAdapter;
 	String title="Nginx + PHP Server";
@@ -144,12 +144,12 @@ public class viewServerNginxPHP extends d_2 {
 
 
 		// Set Action Bar
-		k().g(true);
-		k().d(true);
-        k().f(true);
-		k().b(title);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(title);
         // tab navigation mode
-        k().c(2);
+        getSupportActionBar().setNavigationMode(2);
 
 
 		// Set Tabs
@@ -164,7 +164,7 @@ public class viewServerNginxPHP extends d_2 {
 		tabAdapter = new TabsPagerHelper(this, pager);
 
 		Bundle tempH;
-		androidx.appcompat.app.a.c_2 tab;
+		androidx.appcompat.app.ActionBar.Tab tab;
 
 		// One bundle is shared by all six tabs, so they all get the same servers object. The
 		// addTab order below fixes positions 0 to 5, which the tag lookups in the later methods
@@ -175,35 +175,35 @@ public class viewServerNginxPHP extends d_2 {
         tempH.putSerializable("_DataSaveServersMini_Array", miniServers);
 		tempH.putSerializable("_DataSaveSettings", settings);
 
-		tab = k().k();
-		tab.a("General");
+		tab = getSupportActionBar().newTab();
+		tab.setText("General");
 		tabAdapter.addTab(tab, GeneralServerFragment.class, tempH);
 
-		tab = k().k();
-		tab.a("Nginx");
+		tab = getSupportActionBar().newTab();
+		tab.setText("Nginx");
 		tabAdapter.addTab(tab, com.seldetra.serversultimate.servers.views.SpecificTabFragment.class, tempH);
 
-		tab = k().k();
-		tab.a("PHP");
+		tab = getSupportActionBar().newTab();
+		tab.setText("PHP");
 		tabAdapter.addTab(tab, viewServerPHP.PhpConfigFragment.class, tempH);
 
-		tab = k().k();
-		tab.a("MSMTP");
+		tab = getSupportActionBar().newTab();
+		tab.setText("MSMTP");
 		tabAdapter.addTab(tab, viewServerPHP.MsmtpConfigFragment.class, tempH);
 
-		tab = k().k();
-		tab.a("Start/Stop");
+		tab = getSupportActionBar().newTab();
+		tab.setText("Start/Stop");
 		tabAdapter.addTab(tab, StartStopFragment.class, tempH);
 
-		tab = k().k();
-		tab.a("Notifications");
+		tab = getSupportActionBar().newTab();
+		tab.setText("Notifications");
 		tabAdapter.addTab(tab, NotificationsFragment.class, tempH);
 
 		
 		// Set Current Tab
 		if (savedInstanceState!=null) {
 			try {
-				k().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception e) {}
 		} else {
 			String cpu_info;
@@ -271,7 +271,7 @@ public class viewServerNginxPHP extends d_2 {
 	
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 3 is the Save action that onOptionsItemSelected matches.
-		b.e.j.g.a(menu.add(0,3,0,"Save")
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0,3,0,"Save")
 				 .setIcon(R.drawable.icon_menu_save_dark),
 				 	MenuItem.SHOW_AS_ACTION_IF_ROOM|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
@@ -304,7 +304,7 @@ public class viewServerNginxPHP extends d_2 {
 		try {
 			// The selected tab index is saved under the same keys that onCreate reads back, and
 			// any failure here is swallowed.
-			savedInstanceState.putInt("tab", k().h());
+			savedInstanceState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             savedInstanceState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             savedInstanceState.putSerializable("_DataSaveServers", servers);
 			savedInstanceState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -324,17 +324,17 @@ public class viewServerNginxPHP extends d_2 {
 	 */
 	public boolean hasValidationErrors() {
 		try {
-			GeneralServerFragment tab1 = (GeneralServerFragment) g().a(
+			GeneralServerFragment tab1 = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(
 					DialogUtils.getFragmentTag(R.id.pager, 0));
-			com.seldetra.serversultimate.servers.views.SpecificTabFragment tab2 = (com.seldetra.serversultimate.servers.views.SpecificTabFragment) g().a(
+			com.seldetra.serversultimate.servers.views.SpecificTabFragment tab2 = (com.seldetra.serversultimate.servers.views.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(
 					DialogUtils.getFragmentTag(R.id.pager, 1));
-			viewServerPHP.PhpConfigFragment tab3 = (viewServerPHP.PhpConfigFragment) g().a(
+			viewServerPHP.PhpConfigFragment tab3 = (viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(
 					DialogUtils.getFragmentTag(R.id.pager, 2));
-			viewServerPHP.MsmtpConfigFragment tab4 = (viewServerPHP.MsmtpConfigFragment) g().a(
+			viewServerPHP.MsmtpConfigFragment tab4 = (viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(
 					DialogUtils.getFragmentTag(R.id.pager, 3));
-			StartStopFragment tab5 = (StartStopFragment) g().a(
+			StartStopFragment tab5 = (StartStopFragment) getSupportFragmentManager().findFragmentByTag(
 					DialogUtils.getFragmentTag(R.id.pager, 4));
-			NotificationsFragment tab6 = (NotificationsFragment) g().a(
+			NotificationsFragment tab6 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
 					DialogUtils.getFragmentTag(R.id.pager, 5));
 			if (tab1.validateForm())
 				return true;
@@ -363,17 +363,17 @@ public class viewServerNginxPHP extends d_2 {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			GeneralServerFragment tab1 = (GeneralServerFragment) g().a(
+			GeneralServerFragment tab1 = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(
 					DialogUtils.getFragmentTag(R.id.pager, 0));
-			com.seldetra.serversultimate.servers.views.SpecificTabFragment tab2 = (com.seldetra.serversultimate.servers.views.SpecificTabFragment) g().a(
+			com.seldetra.serversultimate.servers.views.SpecificTabFragment tab2 = (com.seldetra.serversultimate.servers.views.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(
 					DialogUtils.getFragmentTag(R.id.pager, 1));
-			viewServerPHP.PhpConfigFragment tab3 = (viewServerPHP.PhpConfigFragment) g().a(
+			viewServerPHP.PhpConfigFragment tab3 = (viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(
 					DialogUtils.getFragmentTag(R.id.pager, 2));
-			viewServerPHP.MsmtpConfigFragment tab4 = (viewServerPHP.MsmtpConfigFragment) g().a(
+			viewServerPHP.MsmtpConfigFragment tab4 = (viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(
 					DialogUtils.getFragmentTag(R.id.pager, 3));
-			StartStopFragment tab5 = (StartStopFragment) g().a(
+			StartStopFragment tab5 = (StartStopFragment) getSupportFragmentManager().findFragmentByTag(
 					DialogUtils.getFragmentTag(R.id.pager, 4));
-			NotificationsFragment tab6 = (NotificationsFragment) g().a(
+			NotificationsFragment tab6 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
 					DialogUtils.getFragmentTag(R.id.pager, 5));
 			if (tab1.hasFormChanges())
 				return true;
@@ -399,12 +399,12 @@ public class viewServerNginxPHP extends d_2 {
 
 	public void saveAndExit() {
 		try {
-			GeneralServerFragment tab1 = (GeneralServerFragment) g().a(DialogUtils.getFragmentTag(R.id.pager, 0));
-			com.seldetra.serversultimate.servers.views.SpecificTabFragment tab2 = (com.seldetra.serversultimate.servers.views.SpecificTabFragment) g().a(DialogUtils.getFragmentTag(R.id.pager, 1));
-			viewServerPHP.PhpConfigFragment tab3 = (viewServerPHP.PhpConfigFragment) g().a(DialogUtils.getFragmentTag(R.id.pager, 2));
-			viewServerPHP.MsmtpConfigFragment tab4 = (viewServerPHP.MsmtpConfigFragment) g().a(DialogUtils.getFragmentTag(R.id.pager, 3));
-			StartStopFragment tab5 = (StartStopFragment) g().a(DialogUtils.getFragmentTag(R.id.pager, 4));
-			NotificationsFragment tab6 = (NotificationsFragment) g().a(DialogUtils.getFragmentTag(R.id.pager, 5));
+			GeneralServerFragment tab1 = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, 0));
+			com.seldetra.serversultimate.servers.views.SpecificTabFragment tab2 = (com.seldetra.serversultimate.servers.views.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, 1));
+			viewServerPHP.PhpConfigFragment tab3 = (viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, 2));
+			viewServerPHP.MsmtpConfigFragment tab4 = (viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, 3));
+			StartStopFragment tab5 = (StartStopFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, 4));
+			NotificationsFragment tab6 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, 5));
 
 			// Each call receives the same object as servers, so every tab's fields land in the one
 			// record that is returned.

@@ -78,13 +78,13 @@ public class viewServerNginxPHPMySQL extends AppCompatActivity {
         try {
             // Positions 0 to 6 must follow the addTab order in onCreate, otherwise a cast here
             // fails and lands in the catch below.
-            ServerGeneralFragment mSaveListener1 = (ServerGeneralFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 0));
-            com.seldetra.serversultimate.servers.views.SpecificTabFragment mSaveListener2 = (com.seldetra.serversultimate.servers.views.SpecificTabFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 1));
-            com.seldetra.serversultimate.servers.views.PhpFragment mSaveListener3 = (com.seldetra.serversultimate.servers.views.PhpFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 2));
-            com.seldetra.serversultimate.servers.views.MsmtpFragment mSaveListener4 = (com.seldetra.serversultimate.servers.views.MsmtpFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 3));
-            com.seldetra.serversultimate.servers.views.MySQLSpecificFragment mSaveListener5 = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 4));
-            StartStopListFragment mSaveListener6 = (StartStopListFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 5));
-            NotificationsFragment mSaveListener7 = (NotificationsFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 6));
+            ServerGeneralFragment mSaveListener1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0));
+            com.seldetra.serversultimate.servers.views.SpecificTabFragment mSaveListener2 = (com.seldetra.serversultimate.servers.views.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1));
+            com.seldetra.serversultimate.servers.views.PhpFragment mSaveListener3 = (com.seldetra.serversultimate.servers.views.PhpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2));
+            com.seldetra.serversultimate.servers.views.MsmtpFragment mSaveListener4 = (com.seldetra.serversultimate.servers.views.MsmtpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3));
+            com.seldetra.serversultimate.servers.views.MySQLSpecificFragment mSaveListener5 = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 4));
+            StartStopListFragment mSaveListener6 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 5));
+            NotificationsFragment mSaveListener7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 6));
 
             // Checks stop at the first tab that reports errors, so later tabs are not asked.
             if (mSaveListener1.hasErrors())
@@ -117,13 +117,13 @@ public class viewServerNginxPHPMySQL extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment mSaveListener1 = (ServerGeneralFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 0));
-            com.seldetra.serversultimate.servers.views.SpecificTabFragment mSaveListener2 = (com.seldetra.serversultimate.servers.views.SpecificTabFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 1));
-            com.seldetra.serversultimate.servers.views.PhpFragment mSaveListener3 = (com.seldetra.serversultimate.servers.views.PhpFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 2));
-            com.seldetra.serversultimate.servers.views.MsmtpFragment mSaveListener4 = (com.seldetra.serversultimate.servers.views.MsmtpFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 3));
-            com.seldetra.serversultimate.servers.views.MySQLSpecificFragment mSaveListener5 = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 4));
-            StartStopListFragment mSaveListener6 = (StartStopListFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 5));
-            NotificationsFragment mSaveListener7 = (NotificationsFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 6));
+            ServerGeneralFragment mSaveListener1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0));
+            com.seldetra.serversultimate.servers.views.SpecificTabFragment mSaveListener2 = (com.seldetra.serversultimate.servers.views.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1));
+            com.seldetra.serversultimate.servers.views.PhpFragment mSaveListener3 = (com.seldetra.serversultimate.servers.views.PhpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2));
+            com.seldetra.serversultimate.servers.views.MsmtpFragment mSaveListener4 = (com.seldetra.serversultimate.servers.views.MsmtpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3));
+            com.seldetra.serversultimate.servers.views.MySQLSpecificFragment mSaveListener5 = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 4));
+            StartStopListFragment mSaveListener6 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 5));
+            NotificationsFragment mSaveListener7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 6));
 
             if (mSaveListener1.hasChanges())
                 return true;
@@ -216,11 +216,11 @@ public class viewServerNginxPHPMySQL extends AppCompatActivity {
         }
         if (settings == null)
             settings = new DataSaveSettings();
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(serverTitle);
-        k().c(ActionBar.NAVIGATION_MODE_TABS);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(serverTitle);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         pager = new ViewPager(this);
         // The same id is passed to getFragmentTag everywhere fragments are looked up, so the two
         // must stay equal.
@@ -238,18 +238,18 @@ public class viewServerNginxPHPMySQL extends AppCompatActivity {
         mArgs.putSerializable("_DataSaveServers", servers);
         mArgs.putSerializable("_DataSaveServersMini_Array", miniServers);
         mArgs.putSerializable("_DataSaveSettings", settings);
-        pagerAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, mArgs);
-        pagerAdapter.addTab(k().k().a("Nginx"), com.seldetra.serversultimate.servers.views.SpecificTabFragment.class, mArgs);
-        pagerAdapter.addTab(k().k().a("PHP"), com.seldetra.serversultimate.servers.views.PhpFragment.class, mArgs);
-        pagerAdapter.addTab(k().k().a("MSMTP"), com.seldetra.serversultimate.servers.views.MsmtpFragment.class, mArgs);
-        pagerAdapter.addTab(k().k().a("MySQL"), com.seldetra.serversultimate.servers.views.MySQLSpecificFragment.class, mArgs);
-        pagerAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, mArgs);
-        pagerAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, mArgs);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, mArgs);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Nginx"), com.seldetra.serversultimate.servers.views.SpecificTabFragment.class, mArgs);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("PHP"), com.seldetra.serversultimate.servers.views.PhpFragment.class, mArgs);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("MSMTP"), com.seldetra.serversultimate.servers.views.MsmtpFragment.class, mArgs);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("MySQL"), com.seldetra.serversultimate.servers.views.MySQLSpecificFragment.class, mArgs);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, mArgs);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, mArgs);
         // On recreation only the previously selected tab is restored; getInt yields 0 when "tab"
         // is absent.
         if (savedInstanceState != null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         } else {
@@ -306,7 +306,7 @@ public class viewServerNginxPHPMySQL extends AppCompatActivity {
         // Stores the same field references handed to the tabs, so recreation in onCreate reads
         // them back from here instead of from the intent.
         try {
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -323,13 +323,13 @@ public class viewServerNginxPHPMySQL extends AppCompatActivity {
      */
     public void save() {
         try {
-            ServerGeneralFragment mSaveListener1 = (ServerGeneralFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 0));
-            com.seldetra.serversultimate.servers.views.SpecificTabFragment mSaveListener2 = (com.seldetra.serversultimate.servers.views.SpecificTabFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 1));
-            com.seldetra.serversultimate.servers.views.PhpFragment mSaveListener3 = (com.seldetra.serversultimate.servers.views.PhpFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 2));
-            com.seldetra.serversultimate.servers.views.MsmtpFragment mSaveListener4 = (com.seldetra.serversultimate.servers.views.MsmtpFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 3));
-            com.seldetra.serversultimate.servers.views.MySQLSpecificFragment mSaveListener5 = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 4));
-            StartStopListFragment mSaveListener6 = (StartStopListFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 5));
-            NotificationsFragment mSaveListener7 = (NotificationsFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 6));
+            ServerGeneralFragment mSaveListener1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0));
+            com.seldetra.serversultimate.servers.views.SpecificTabFragment mSaveListener2 = (com.seldetra.serversultimate.servers.views.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1));
+            com.seldetra.serversultimate.servers.views.PhpFragment mSaveListener3 = (com.seldetra.serversultimate.servers.views.PhpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2));
+            com.seldetra.serversultimate.servers.views.MsmtpFragment mSaveListener4 = (com.seldetra.serversultimate.servers.views.MsmtpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3));
+            com.seldetra.serversultimate.servers.views.MySQLSpecificFragment mSaveListener5 = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 4));
+            StartStopListFragment mSaveListener6 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 5));
+            NotificationsFragment mSaveListener7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 6));
 
             mSaveListener1.saveTo(servers);
             mSaveListener2.saveTo(servers);

@@ -145,12 +145,12 @@ public class viewServerNodejs extends AppCompatActivity {
         if (settings == null)
             settings = new DataSaveSettings();
 
-        getSupportActionBar().g(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().b(serverName);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(serverName);
         // tab navigation mode
-        getSupportActionBar().c(2);
+        getSupportActionBar().setNavigationMode(2);
 
         // The pager is built in code and given a fixed id before setContentView, so its fragments
         // can be found again by tag.
@@ -172,16 +172,16 @@ public class viewServerNodejs extends AppCompatActivity {
         pager_params.putSerializable("_DataSaveSettings", settings);
         // Tab order fixes the fragment positions 0 to 3 used by hasErrors, hasChanges and
         // saveServer; reordering these lines means changing those indexes too.
-        pagerAdapter.addTab(getSupportActionBar().k().a("General"), ServerGeneralFragment.class, pager_params);
-        pagerAdapter.addTab(getSupportActionBar().k().a("Specific"), SpecificFragment.class, pager_params);
-        pagerAdapter.addTab(getSupportActionBar().k().a("Start/Stop"), StartStopListFragment.class, pager_params);
-        pagerAdapter.addTab(getSupportActionBar().k().a("Notifications"), NotificationsFragment.class, pager_params);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, pager_params);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificFragment.class, pager_params);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, pager_params);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, pager_params);
 
         // Restores the tab index stored under "tab" by onSaveInstanceState; a failure here is
         // ignored.
         if (savedInstanceState != null) {
             try {
-                getSupportActionBar().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception ex) {
 
             }
@@ -208,7 +208,7 @@ public class viewServerNodejs extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Adds a single Save item with id 3; onOptionsItemSelected matches on that same number.
-        b.e.j.g.a(menu.add(Menu.NONE, 3, 0, "Save")
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, 0, "Save")
                 .setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
@@ -235,7 +235,7 @@ public class viewServerNodejs extends AppCompatActivity {
         try {
             // Stores the selected tab and the four shared objects under the keys onCreate reads
             // back. Exceptions are swallowed so that the superclass call always runs.
-            outState.putInt("tab", getSupportActionBar().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", serversMini);
@@ -263,22 +263,22 @@ public class viewServerNodejs extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle savedInstanceState) {
             // An outer vertical layout holds a scroll view, and the scroll view's padded vertical
             // container receives every section in the order below.
-            LinearLayout globalContainer = viewFactory.createVerticalLayout(f());
+            LinearLayout globalContainer = viewFactory.createVerticalLayout(getActivity());
 
-            ScrollView scrollView = viewFactory.createScrollView(f());
-            LinearLayout container = viewFactory.createVerticalLayout(f());
-            container.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            ScrollView scrollView = viewFactory.createScrollView(getActivity());
+            LinearLayout container = viewFactory.createVerticalLayout(getActivity());
+            container.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             scrollView.addView(container);
             globalContainer.addView(scrollView);
 
             // Created before the start-command section so the checkbox listener there can toggle
             // its visibility.
-            customCommandLayout = viewFactory.createVerticalLayout(f());
+            customCommandLayout = viewFactory.createVerticalLayout(getActivity());
 
-            container.addView(viewFactory.createSectionHeader(f(), "Root"));
+            container.addView(viewFactory.createSectionHeader(getActivity(), "Root"));
             // Starts from the record's general_useroot; applyTo later writes the box back into the
             // same field.
-            rootCheckBox = viewFactory.createCheckBox(f(), "Force use root to start the server", servers.general_useroot);
+            rootCheckBox = viewFactory.createCheckBox(getActivity(), "Force use root to start the server", servers.general_useroot);
             container.addView(rootCheckBox);
             rootCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView,
@@ -286,23 +286,23 @@ public class viewServerNodejs extends AppCompatActivity {
                     // Uses the same rule as onCreate's root default. No connectInfo on an unrooted
                     // device, or connectInfo with _info_isrooted false, shows the warning;
                     // otherwise nothing happens.
-                    if (connectInfo == null && !RootUtils.isDeviceRooted(f())) {
-                        NetworkUtils.showAlert(f(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
+                    if (connectInfo == null && !RootUtils.isDeviceRooted(getActivity())) {
+                        NetworkUtils.showAlert(getActivity(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
                     } else {
                         if (connectInfo == null || connectInfo._info_isrooted) {
 
                         } else {
-                            NetworkUtils.showAlert(f(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
+                            NetworkUtils.showAlert(getActivity(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
                         }
                     }
                 }
             });
 
-            container.addView(viewFactory.createSpacer(f()));
-            container.addView(viewFactory.createSectionHeader(f(), "Server type"));
+            container.addView(viewFactory.createSpacer(getActivity()));
+            container.addView(viewFactory.createSectionHeader(getActivity(), "Server type"));
             // Labels and values are parallel arrays: spinner position i shows serverTypeLabels[i]
             // and stands for serverTypeValues[i].
-            serverTypeSpinner = viewFactory.createSpinner(f(), serverTypeLabels);
+            serverTypeSpinner = viewFactory.createSpinner(getActivity(), serverTypeLabels);
             container.addView(serverTypeSpinner);
             // Selects the position whose value equals the stored type; "type2-pie-arm" selects
             // index 2, shown as "Type 2 - PIE (ARM)". A stored value matching none leaves the
@@ -314,9 +314,9 @@ public class viewServerNodejs extends AppCompatActivity {
                 }
             }
 
-            container.addView(viewFactory.createSpacer(f()));
-            container.addView(viewFactory.createSectionHeader(f(), "Start command"));
-            customCommandCheckBox = viewFactory.createCheckBox(f(), "Set custom start command", servers._nodejs_customstartcommand_enable);
+            container.addView(viewFactory.createSpacer(getActivity()));
+            container.addView(viewFactory.createSectionHeader(getActivity(), "Start command"));
+            customCommandCheckBox = viewFactory.createCheckBox(getActivity(), "Set custom start command", servers._nodejs_customstartcommand_enable);
             container.addView(customCommandCheckBox);
             customCommandCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView,
@@ -324,14 +324,14 @@ public class viewServerNodejs extends AppCompatActivity {
                     // Ticking warns and reveals the command field. Unticking hides the field but
                     // keeps its text, which applyTo still saves.
                     if (isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing. The variables surrounded by % will be replaced automatically.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing. The variables surrounded by % will be replaced automatically.");
                         customCommandLayout.setVisibility(View.VISIBLE);
                     } else {
                         customCommandLayout.setVisibility(View.GONE);
                     }
                 }
             });
-            customCommandField = viewFactory.createEditText(f(), servers._nodejs_customstartcommand_data);
+            customCommandField = viewFactory.createEditText(getActivity(), servers._nodejs_customstartcommand_data);
             customCommandLayout.addView(customCommandField);
             container.addView(customCommandLayout);
             // Hidden at start unless the record already has the custom command enabled.
@@ -340,11 +340,11 @@ public class viewServerNodejs extends AppCompatActivity {
             }
 
 
-            container.addView(viewFactory.createSpacer(f()));
-            container.addView(viewFactory.createSectionHeader(f(), "Script location"));
-            scriptLocationField = viewFactory.createEditText(f(), servers._nodejs_scriptlocation);
+            container.addView(viewFactory.createSpacer(getActivity()));
+            container.addView(viewFactory.createSectionHeader(getActivity(), "Script location"));
+            scriptLocationField = viewFactory.createEditText(getActivity(), servers._nodejs_scriptlocation);
             container.addView(scriptLocationField);
-            Button bbrowse = viewFactory.createWeightedButton(f());
+            Button bbrowse = viewFactory.createWeightedButton(getActivity());
             bbrowse.setText("Browse");
             bbrowse.setOnClickListener(new BrowseClickListener());
             container.addView(bbrowse);
@@ -362,12 +362,12 @@ public class viewServerNodejs extends AppCompatActivity {
          * can still read its fields.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception ex) {
             }
@@ -377,8 +377,8 @@ public class viewServerNodejs extends AppCompatActivity {
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         /**
@@ -389,18 +389,18 @@ public class viewServerNodejs extends AppCompatActivity {
         public boolean hasSpecificErrors() {
             try {
                 if (customCommandCheckBox.isChecked() && customCommandField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid start command on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid start command on the 'Specific' tab.");
                     return true;
                 }
 
                 if (scriptLocationField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid config location on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid config location on the 'Specific' tab.");
                     return true;
                 }
 
                 return false;
             } catch (Exception ex) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + ex.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + ex.getMessage());
                 return true;
             }
         }
@@ -481,7 +481,7 @@ public class viewServerNodejs extends AppCompatActivity {
                 // Opens a save-file dialog that suggests "script.js", starts from the current
                 // script path and receives connectInfo. The list listener is attached after this
                 // call, on the mainList of the same browser.
-                android.app.AlertDialog.Builder dialog = fileBrowser.createSaveFileDialog(f(), "Save", "script.js", null, servers._nodejs_scriptlocation, connectInfo);
+                android.app.AlertDialog.Builder dialog = fileBrowser.createSaveFileDialog(getActivity(), "Save", "script.js", null, servers._nodejs_scriptlocation, connectInfo);
                 fileBrowser.mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         DataOther fs = fileBrowser.fileItems.get(position);

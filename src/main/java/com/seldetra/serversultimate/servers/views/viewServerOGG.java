@@ -214,13 +214,13 @@ public class viewServerOGG extends AppCompatActivity {
         if (settings == null)
             settings = new DataSaveSettings();
 
-        getSupportActionBar().g(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().b(title);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
 
         // tab navigation
-        getSupportActionBar().c(2);
+        getSupportActionBar().setNavigationMode(2);
 
         // The pager is created in code and given R.id.pager because that id is the first argument
         // to every getSwitcherTag call that finds the tab fragments.
@@ -242,19 +242,19 @@ public class viewServerOGG extends AppCompatActivity {
 
         // The order of these calls sets each fragment's pager position and therefore the tag
         // validate, hasChanges and save look it up by.
-        tabAdapter.addTab(getSupportActionBar().k().a("General"), ServerGeneralFragment.class, options);
-        tabAdapter.addTab(getSupportActionBar().k().a("Specific"), OggSpecificFragment.class, options);
-        tabAdapter.addTab(getSupportActionBar().k().a("SSL"), SslSettingsFragment.class, options);
-        tabAdapter.addTab(getSupportActionBar().k().a("Streams"), OtherFragment.class, options);
-        tabAdapter.addTab(getSupportActionBar().k().a("Allowed IP"), IpFilterFragment.class, options);
-        tabAdapter.addTab(getSupportActionBar().k().a("Start/Stop"), StartStopListFragment.class, options);
-        tabAdapter.addTab(getSupportActionBar().k().a("Notifications"), NotificationsFragment.class, options);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, options);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), OggSpecificFragment.class, options);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("SSL"), SslSettingsFragment.class, options);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Streams"), OtherFragment.class, options);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, options);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, options);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, options);
 
         // Restores the tab index stored under "tab" in onSaveInstanceState; failures are ignored
         // and the default tab stays.
         if (savedInstanceState != null) {
             try {
-                getSupportActionBar().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -288,7 +288,7 @@ public class viewServerOGG extends AppCompatActivity {
         // Saves the current tab and the four data objects under the keys onCreate reads back; the
         // state is written before super so it is in the bundle.
         try {
-            outState.putInt("tab", getSupportActionBar().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -387,8 +387,8 @@ public class viewServerOGG extends AppCompatActivity {
         DataSaveServers servers = null;
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
 
         }
 
@@ -396,27 +396,27 @@ public class viewServerOGG extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // A vertical layout wraps a scroll view whose inner column, padded by 10 dp on the
             // left and right, holds a header and a field for each value.
-            LinearLayout fullscreen = formBuilder.createVerticalLayout(f());
-            ScrollView sv = formBuilder.createScrollView(f());
-            LinearLayout lin = formBuilder.createVerticalLayout(f());
-            lin.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            LinearLayout fullscreen = formBuilder.createVerticalLayout(getActivity());
+            ScrollView sv = formBuilder.createScrollView(getActivity());
+            LinearLayout lin = formBuilder.createVerticalLayout(getActivity());
+            lin.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             sv.addView(lin);
             fullscreen.addView(sv);
 
-            lin.addView(formBuilder.createSectionHeader(f(), "Password web"));
+            lin.addView(formBuilder.createSectionHeader(getActivity(), "Password web"));
             // The fields start from the record's current values, which hasChanges later compares
             // against.
-            passwordWebField = formBuilder.createEditText(f(), servers._ogg_passwordweb);
+            passwordWebField = formBuilder.createEditText(getActivity(), servers._ogg_passwordweb);
             lin.addView(passwordWebField);
 
-            lin.addView(formBuilder.createSpacer(f()));
-            lin.addView(formBuilder.createSectionHeader(f(), "Password ICE"));
-            passwordIceField = formBuilder.createEditText(f(), servers._ogg_passwordice);
+            lin.addView(formBuilder.createSpacer(getActivity()));
+            lin.addView(formBuilder.createSectionHeader(getActivity(), "Password ICE"));
+            passwordIceField = formBuilder.createEditText(getActivity(), servers._ogg_passwordice);
             lin.addView(passwordIceField);
 
-            lin.addView(formBuilder.createSpacer(f()));
-            lin.addView(formBuilder.createSectionHeader(f(), "Comment"));
-            commentField = formBuilder.createEditText(f(), servers._ogg_comment);
+            lin.addView(formBuilder.createSpacer(getActivity()));
+            lin.addView(formBuilder.createSectionHeader(getActivity(), "Comment"));
+            commentField = formBuilder.createEditText(getActivity(), servers._ogg_comment);
             lin.addView(commentField);
 
             return fullscreen;
@@ -429,8 +429,8 @@ public class viewServerOGG extends AppCompatActivity {
             try {
                 // Reading the argument is guarded; any failure leaves servers null so the fallback
                 // below applies.
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
                 }
             } catch (Exception e) {
             }

@@ -83,11 +83,11 @@ public class viewServerPF extends AppCompatActivity {
 			// Each fragment is fetched by the tag that NetworkUtils.getSwitcherTag builds from the
 			// pager id and position, so each cast relies on the order of the addTab calls in
 			// onCreate.
-			ServerGeneralFragment invgen = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			PortForwardOptionsFragment invspec = (PortForwardOptionsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			RulesFragment invrules = (RulesFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopListFragment invstartst = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment invnotific = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			ServerGeneralFragment invgen = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			PortForwardOptionsFragment invspec = (PortForwardOptionsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			RulesFragment invrules = (RulesFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopListFragment invstartst = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment invnotific = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			
 			if (invgen.validateForm())
 				return true;
@@ -115,11 +115,11 @@ public class viewServerPF extends AppCompatActivity {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			ServerGeneralFragment invgen = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			PortForwardOptionsFragment invspec = (PortForwardOptionsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			RulesFragment invrules = (RulesFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopListFragment invstartst = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment invnotific = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			ServerGeneralFragment invgen = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			PortForwardOptionsFragment invspec = (PortForwardOptionsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			RulesFragment invrules = (RulesFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopListFragment invstartst = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment invnotific = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			
 			if (invgen.hasFormChanges())
 				return true;
@@ -185,11 +185,11 @@ public class viewServerPF extends AppCompatActivity {
 			settings = new DataSaveSettings();
 		
 		
-		k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(title);
-		k().c(ActionBar.NAVIGATION_MODE_TABS);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(title);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		pager = new ViewPager(this);
 		pager.setId(R.id.pager);
@@ -214,31 +214,31 @@ public class viewServerPF extends AppCompatActivity {
 		// Tabs are added at positions 0 to 4 in this order, and the methods that fetch fragments
 		// by index depend on it. Reordering makes a cast fail, which hasInvalidInput reports as a
 		// validation error.
-		ActionBar.Tab generalTab = k().k();
-		generalTab.a("General");
+		ActionBar.Tab generalTab = getSupportActionBar().newTab();
+		generalTab.setText("General");
 		tabAdapter.addTab(generalTab, ServerGeneralFragment.class, tabArgs);
 
-		ActionBar.Tab specificTab = k().k();
-		specificTab.a("Specific");
+		ActionBar.Tab specificTab = getSupportActionBar().newTab();
+		specificTab.setText("Specific");
 		tabAdapter.addTab(specificTab, PortForwardOptionsFragment.class, tabArgs);
 
-		ActionBar.Tab rulesTab = k().k();
-		rulesTab.a("Rules");
+		ActionBar.Tab rulesTab = getSupportActionBar().newTab();
+		rulesTab.setText("Rules");
 		tabAdapter.addTab(rulesTab, RulesFragment.class, tabArgs);
 
-		ActionBar.Tab startStopTab = k().k();
-		startStopTab.a("Start/Stop");
+		ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+		startStopTab.setText("Start/Stop");
 		tabAdapter.addTab(startStopTab, StartStopListFragment.class, tabArgs);
 		
-		ActionBar.Tab notificationsTab = k().k();
-		notificationsTab.a("Notifications");
+		ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+		notificationsTab.setText("Notifications");
 		tabAdapter.addTab(notificationsTab, NotificationsFragment.class, tabArgs);
 		
 		// The root warning appears only on a fresh start. After recreation, the saved tab index is
 		// restored instead.
 		if (savedInstanceState != null) {
 			try {
-				k().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception e) {}
 		} else {
 			// Warn when the target (remote info if given, else this device) is not rooted
@@ -299,32 +299,32 @@ public class viewServerPF extends AppCompatActivity {
 		CheckBox internalIptablesBox;
 		
 		@Override
-		public void Q() {
-			super.Q();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 
-			LinearLayout mainLayout = viewFactory.createVerticalLayout(f());
+			LinearLayout mainLayout = viewFactory.createVerticalLayout(getActivity());
 			
-			ScrollView scroll = viewFactory.createScrollView(f());
-			LinearLayout scrollLayout = viewFactory.createVerticalLayout(f());
-			scrollLayout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+			ScrollView scroll = viewFactory.createScrollView(getActivity());
+			LinearLayout scrollLayout = viewFactory.createVerticalLayout(getActivity());
+			scrollLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			scroll.addView(scrollLayout);
 			mainLayout.addView(scroll);
 			
 			// The checkbox starts from serverData, so hasChanges is false until the user toggles
 			// it.
-			internalIptablesBox = viewFactory.createCheckBox(f(), "Force using internal IPTables", serverData._pf_forceuseinternaliptables);
+			internalIptablesBox = viewFactory.createCheckBox(getActivity(), "Force using internal IPTables", serverData._pf_forceuseinternaliptables);
 			scrollLayout.addView(internalIptablesBox);
 			// Only checking the box shows the explanation, and unchecking is silent. The listener
 			// never writes to serverData, so the baseline stays the loaded value.
 			internalIptablesBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked)
-						NetworkUtils.showAlert(f(), "Information", "This app comes with it's own built-in iptables and checks automatically whether it works on your device. If you have installed your own iptables on your device and want to use it or if our built-in iptables doesn't work, please check this option."); 
+						NetworkUtils.showAlert(getActivity(), "Information", "This app comes with it's own built-in iptables and checks automatically whether it works on your device. If you have installed your own iptables on your device and want to use it or if our built-in iptables doesn't work, please check this option."); 
 				}
 			});
 
@@ -332,14 +332,14 @@ public class viewServerPF extends AppCompatActivity {
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
+		public void onCreate(Bundle savedInstanceState) {
 			// Reads the server from the bundle returned by k() and falls back to a new
 			// DataSaveServers. onCreateView dereferences serverData, so this must have run first.
-			super.c(savedInstanceState);
+			super.onCreate(savedInstanceState);
 			
 			try {
-				if (k() != null)
-					serverData = (DataSaveServers) k().getSerializable("_DataSaveServers");
+				if (getArguments() != null)
+					serverData = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
 			} catch (Exception e) {}
 			
 			if (serverData==null)
@@ -386,7 +386,7 @@ public class viewServerPF extends AppCompatActivity {
 	 */
 	protected void onSaveInstanceState(Bundle save) { 
 		try {
-			save.putInt("tab", k().h());
+			save.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			save.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			save.putSerializable("_DataSaveServers", servers);
 			save.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -403,11 +403,11 @@ public class viewServerPF extends AppCompatActivity {
 	 */
 	public void saveAndFinish () {
 		try {
-			ServerGeneralFragment invgen = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			PortForwardOptionsFragment invspec = (PortForwardOptionsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			RulesFragment invrules = (RulesFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopListFragment invstartst = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment invnotific = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			ServerGeneralFragment invgen = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			PortForwardOptionsFragment invspec = (PortForwardOptionsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			RulesFragment invrules = (RulesFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopListFragment invstartst = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment invnotific = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			
 			invgen.applyFormTo(servers);
 			invspec.applyTo(servers);

@@ -61,7 +61,7 @@ import java.util.Date;
  * edits stay in the form widgets until save() has every tab write back into this activity's
  * servers.
  */
-public class viewServerPHP extends androidx.appcompat.app.d {
+public class viewServerPHP extends androidx.appcompat.app.AppCompatActivity {
     PrefsStore prefs;
     TabPagerAdapter tabAdapter;
     ViewPager pager;
@@ -162,34 +162,34 @@ public class viewServerPHP extends androidx.appcompat.app.d {
          */
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout ll1 = formFactory.createVerticalLayout(f());
+            LinearLayout ll1 = formFactory.createVerticalLayout(getActivity());
 
-            ScrollView sv1 = formFactory.createScrollView(f());
+            ScrollView sv1 = formFactory.createScrollView(getActivity());
 
-            LinearLayout ll2 = formFactory.createVerticalLayout(f());
+            LinearLayout ll2 = formFactory.createVerticalLayout(getActivity());
             // 10 dp of left and right padding, converted to pixels by NetworkUtils.dpToPx; top and
             // bottom stay 0.
-            ll2.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            ll2.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             sv1.addView(ll2);
 
             ll1.addView(sv1);
 
             // All section containers are created up front because the listeners registered below
             // refer to layouts that are only filled later.
-            detailsLayout = formFactory.createVerticalLayout(f());
-            configLayout = formFactory.createVerticalLayout(f());
-            settingsLayout = formFactory.createVerticalLayout(f());
-            commandLayout = formFactory.createVerticalLayout(f());
-            dnsLayout = formFactory.createVerticalLayout(f());
-            mysqlLayout = formFactory.createVerticalLayout(f());
-            mysqlServerLayout = formFactory.createVerticalLayout(f());
-            socketLayout = formFactory.createVerticalLayout(f());
+            detailsLayout = formFactory.createVerticalLayout(getActivity());
+            configLayout = formFactory.createVerticalLayout(getActivity());
+            settingsLayout = formFactory.createVerticalLayout(getActivity());
+            commandLayout = formFactory.createVerticalLayout(getActivity());
+            dnsLayout = formFactory.createVerticalLayout(getActivity());
+            mysqlLayout = formFactory.createVerticalLayout(getActivity());
+            mysqlServerLayout = formFactory.createVerticalLayout(getActivity());
+            socketLayout = formFactory.createVerticalLayout(getActivity());
 
-            detailsLayout.addView(formFactory.createSectionHeader(f(), "General"));
+            detailsLayout.addView(formFactory.createSectionHeader(getActivity(), "General"));
 
             // The checkbox starts at the stored value. Its listener only changes the visibility of
             // settingsLayout; nothing is written to servers until saveTo.
-            enablePhpCheck = formFactory.createCheckBox(f(), "Enable PHP server", servers._php_enable);
+            enablePhpCheck = formFactory.createCheckBox(getActivity(), "Enable PHP server", servers._php_enable);
             detailsLayout.addView(enablePhpCheck);
             enablePhpCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
@@ -206,15 +206,15 @@ public class viewServerPHP extends androidx.appcompat.app.d {
             if (!servers._php_enable)
                 settingsLayout.setVisibility(View.GONE);
 
-            detailsLayout.addView(formFactory.createSpacer(f()));
+            detailsLayout.addView(formFactory.createSpacer(getActivity()));
 
             // Hidden here and never shown again, so the enable checkbox stays off screen.
             detailsLayout.setVisibility(View.GONE);
             ll2.addView(detailsLayout);
 
-            settingsLayout.addView(formFactory.createSectionHeader(f(), "Settings"));
+            settingsLayout.addView(formFactory.createSectionHeader(getActivity(), "Settings"));
 
-            useRootCheck = formFactory.createCheckBox(f(), "Force use root to start the server", servers._php_useroot);
+            useRootCheck = formFactory.createCheckBox(getActivity(), "Force use root to start the server", servers._php_useroot);
             settingsLayout.addView(useRootCheck);
             useRootCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
@@ -224,13 +224,13 @@ public class viewServerPHP extends androidx.appcompat.app.d {
                     // true. For example, a null connectInfo on an unrooted device gives (false ||
                     // false), and the alert shows. The test runs on every toggle, so unchecking
                     // can warn too.
-                    if ((connectInfo != null || RootUtils.isDeviceRooted(f())) && (connectInfo == null || connectInfo._info_isrooted))
+                    if ((connectInfo != null || RootUtils.isDeviceRooted(getActivity())) && (connectInfo == null || connectInfo._info_isrooted))
                         return;
-                    NetworkUtils.showAlert(f(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
+                    NetworkUtils.showAlert(getActivity(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
                 }
             });
 
-            cleanStartCheck = formFactory.createCheckBox(f(), "Clean all during start (log, temp, etc)", servers._php_cleanallduringstart);
+            cleanStartCheck = formFactory.createCheckBox(getActivity(), "Clean all during start (log, temp, etc)", servers._php_cleanallduringstart);
             settingsLayout.addView(cleanStartCheck);
             cleanStartCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
@@ -238,15 +238,15 @@ public class viewServerPHP extends androidx.appcompat.app.d {
                     // Informational only: the alert appears when the box is checked, and
                     // unchecking changes nothing but the box.
                     if (isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "With this option enabled the server will remove all temporary files automatically when the server is started This includes sessions, log, etc.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "With this option enabled the server will remove all temporary files automatically when the server is started This includes sessions, log, etc.");
                     }
                 }
             });
-            settingsLayout.addView(formFactory.createSpacer(f()));
+            settingsLayout.addView(formFactory.createSpacer(getActivity()));
 
-            settingsLayout.addView(formFactory.createSectionHeader(f(), "Start command"));
+            settingsLayout.addView(formFactory.createSectionHeader(getActivity(), "Start command"));
 
-            customCommandCheck = formFactory.createCheckBox(f(), "Set custom start command", servers._php_customstartcommand_enable);
+            customCommandCheck = formFactory.createCheckBox(getActivity(), "Set custom start command", servers._php_customstartcommand_enable);
             settingsLayout.addView(customCommandCheck);
             customCommandCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
@@ -254,7 +254,7 @@ public class viewServerPHP extends androidx.appcompat.app.d {
                     // The command field is shown only while the box is checked. Its text is kept
                     // while hidden and is still saved and compared.
                     if (isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing. The variables surrounded by % will be replaced automatically.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing. The variables surrounded by % will be replaced automatically.");
                         commandLayout.setVisibility(View.VISIBLE);
                     } else {
                         commandLayout.setVisibility(View.GONE);
@@ -264,18 +264,18 @@ public class viewServerPHP extends androidx.appcompat.app.d {
 
             // Starts from the stored command. New records carry the template set in the activity's
             // onCreate, with %port% and %locationconfig% placeholders.
-            commandField = formFactory.createEditText(f(), servers._php_customstartcommand_data);
+            commandField = formFactory.createEditText(getActivity(), servers._php_customstartcommand_data);
             commandLayout.addView(commandField);
             settingsLayout.addView(commandLayout);
             if (!servers._php_customstartcommand_enable)
                 commandLayout.setVisibility(View.GONE);
 
 
-            settingsLayout.addView(formFactory.createSpacer(f()));
+            settingsLayout.addView(formFactory.createSpacer(getActivity()));
 
-            settingsLayout.addView(formFactory.createSectionHeader(f(), "Config"));
+            settingsLayout.addView(formFactory.createSectionHeader(getActivity(), "Config"));
 
-            customConfigCheck = formFactory.createCheckBox(f(), "Set custom location config file PHP", servers._php_customlocationconfig_enable);
+            customConfigCheck = formFactory.createCheckBox(getActivity(), "Set custom location config file PHP", servers._php_customlocationconfig_enable);
             settingsLayout.addView(customConfigCheck);
             customConfigCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
@@ -283,9 +283,9 @@ public class viewServerPHP extends androidx.appcompat.app.d {
                     // The alert text depends on the new state and appears on every change,
                     // unchecking included; the path block is toggled after it.
                     if (isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n\nWhen this option is enabled the following options you have set will not work anymore for this server since you can specify them in the configuration file:\n\nPort\nBacklog\nListen on network interface\nUse root for internal port forwarding\nLog location\nDir listing\nPHPMyAdmin\nPHPSysInfo\nPHPFileManager\nServer tag\nDocument root");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n\nWhen this option is enabled the following options you have set will not work anymore for this server since you can specify them in the configuration file:\n\nPort\nBacklog\nListen on network interface\nUse root for internal port forwarding\nLog location\nDir listing\nPHPMyAdmin\nPHPSysInfo\nPHPFileManager\nServer tag\nDocument root");
                     } else {
-                        NetworkUtils.showAlert(f(), "Information", "When this option is disabled the app will handle the configuration in the background.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When this option is disabled the app will handle the configuration in the background.");
                     }
 
                     if (isChecked) {
@@ -295,16 +295,16 @@ public class viewServerPHP extends androidx.appcompat.app.d {
                     }
                 }
             });
-            configLayout.addView(formFactory.createSpacer(f()));
+            configLayout.addView(formFactory.createSpacer(getActivity()));
 
-            configLayout.addView(formFactory.createTextView(f(), "PHP config location"));
+            configLayout.addView(formFactory.createTextView(getActivity(), "PHP config location"));
 
             // Browse fills this field. When connectInfo is set, the field is disabled at the end
             // of onCreateView, and Browse then sets it through setText.
-            configPathField = formFactory.createEditText(f(), servers._php_customlocationconfig_data);
+            configPathField = formFactory.createEditText(getActivity(), servers._php_customlocationconfig_data);
             configLayout.addView(configPathField);
 
-            Button button5 = formFactory.createWeightedButton(f());
+            Button button5 = formFactory.createWeightedButton(getActivity());
             button5.setText("Browse");
             // BrowsePhpConfigClick is an inner class, so it reaches this fragment's servers,
             // connectInfo, fileBrowser and configPathField directly.
@@ -315,11 +315,11 @@ public class viewServerPHP extends androidx.appcompat.app.d {
             if (!servers._php_customlocationconfig_enable)
                 configLayout.setVisibility(View.GONE);
 
-            settingsLayout.addView(formFactory.createSpacer(f()));
+            settingsLayout.addView(formFactory.createSpacer(getActivity()));
 
-            settingsLayout.addView(formFactory.createSectionHeader(f(), "DNS settings"));
+            settingsLayout.addView(formFactory.createSectionHeader(getActivity(), "DNS settings"));
 
-            dnsCustomCheck = formFactory.createCheckBox(f(), "Set custom DNS servers", servers._php_dnsgeneral_custom);
+            dnsCustomCheck = formFactory.createCheckBox(getActivity(), "Set custom DNS servers", servers._php_dnsgeneral_custom);
             settingsLayout.addView(dnsCustomCheck);
             dnsCustomCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
@@ -334,18 +334,18 @@ public class viewServerPHP extends androidx.appcompat.app.d {
 
             // Two DNS fields; validate rejects an empty value in either one while the custom DNS
             // box is checked.
-            dns1Field = formFactory.createEditText(f(), servers._php_dnsgeneral_address1);
+            dns1Field = formFactory.createEditText(getActivity(), servers._php_dnsgeneral_address1);
             dnsLayout.addView(dns1Field);
 
-            dns2Field = formFactory.createEditText(f(), servers._php_dnsgeneral_address2);
+            dns2Field = formFactory.createEditText(getActivity(), servers._php_dnsgeneral_address2);
             dnsLayout.addView(dns2Field);
 
             settingsLayout.addView(dnsLayout);
             if (!servers._php_dnsgeneral_custom)
                 dnsLayout.setVisibility(View.GONE);
 
-            mysqlLayout.addView(formFactory.createSpacer(f()));
-            mysqlLayout.addView(formFactory.createSectionHeader(f(), "Use MySQL socket"));
+            mysqlLayout.addView(formFactory.createSpacer(getActivity()));
+            mysqlLayout.addView(formFactory.createSectionHeader(getActivity(), "Use MySQL socket"));
 
             // Both MySQL sub-blocks start hidden; the selection loop below reveals the one that
             // matches the stored type.
@@ -357,7 +357,7 @@ public class viewServerPHP extends androidx.appcompat.app.d {
             // hides both.
             mysqlTypeLabels = new String[]{"Disabled", "Use first created MySQL server", "Use last created MySQL server", "Use first modified MySQL server", "Use last modified MySQL server", "Use last started MySQL server", "Use first started MySQL server", "Select MySQL server", "Custom"};
             mysqlTypeValues = new String[]{"disabled", "mysql_server_created_first", "mysql_server_created_last", "mysql_server_modified_first", "mysql_server_modified_last", "mysql_server_started_first", "mysql_server_started_last", "mysql_server_selected", "custom"};
-            mysqlTypeSpinner = formFactory.createSpinner(f(), mysqlTypeLabels);
+            mysqlTypeSpinner = formFactory.createSpinner(getActivity(), mysqlTypeLabels);
 
             mysqlLayout.addView(mysqlTypeSpinner);
             // Picks which MySQL sub-block is visible from the value at the chosen position. The
@@ -418,8 +418,8 @@ public class viewServerPHP extends androidx.appcompat.app.d {
                 break;
             }
 
-            mysqlServerLayout.addView(formFactory.createSpacer(f()));
-            mysqlServerLayout.addView(formFactory.createTextView(f(), "Select MySQL server"));
+            mysqlServerLayout.addView(formFactory.createSpacer(getActivity()));
+            mysqlServerLayout.addView(formFactory.createTextView(getActivity(), "Select MySQL server"));
 
             // Labels and ids are appended in step so one picker position indexes both arrays.
             ArrayList<String> mysqlServerLabelsT = new ArrayList<String>();
@@ -449,7 +449,7 @@ public class viewServerPHP extends androidx.appcompat.app.d {
             mysqlServerLabels = mysqlServerLabelsT.toArray(new String[0]);
             mysqlServerIds = mysqlServerIdsT.toArray(new String[0]);
 
-            mysqlServerSpinner = formFactory.createSpinner(f(), mysqlServerLabels);
+            mysqlServerSpinner = formFactory.createSpinner(getActivity(), mysqlServerLabels);
             mysqlServerLayout.addView(mysqlServerSpinner);
 
             // Selects the stored server id. If that id is no longer listed, for example a removed
@@ -464,9 +464,9 @@ public class viewServerPHP extends androidx.appcompat.app.d {
 
             mysqlLayout.addView(mysqlServerLayout);
 
-            socketLayout.addView(formFactory.createSpacer(f()));
-            socketLayout.addView(formFactory.createTextView(f(), "MySQL socket path"));
-            socketPathField = formFactory.createEditText(f(), servers._php_mysql_custom_socketpath);
+            socketLayout.addView(formFactory.createSpacer(getActivity()));
+            socketLayout.addView(formFactory.createTextView(getActivity(), "MySQL socket path"));
+            socketPathField = formFactory.createEditText(getActivity(), servers._php_mysql_custom_socketpath);
             socketLayout.addView(socketPathField);
             mysqlLayout.addView(socketLayout);
 
@@ -488,8 +488,8 @@ public class viewServerPHP extends androidx.appcompat.app.d {
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         /**
@@ -499,14 +499,14 @@ public class viewServerPHP extends androidx.appcompat.app.d {
          * so onCreateView never sees null, while connectInfo may stay null.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
-                    miniServers = (ArrayList<DataSaveServersMini>) k().getSerializable("_DataSaveServersMini_Array");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
+                    miniServers = (ArrayList<DataSaveServersMini>) getArguments().getSerializable("_DataSaveServersMini_Array");
                 }
             } catch (Exception e) {
             }
@@ -527,23 +527,23 @@ public class viewServerPHP extends androidx.appcompat.app.d {
         public boolean validate() {
             try {
                 if (enablePhpCheck.isChecked() && customCommandCheck.isChecked() && commandField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid start command for php on the 'PHP' specific tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid start command for php on the 'PHP' specific tab.");
                     return true;
                 } else if (customConfigCheck.isChecked() && configPathField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid log file location on the 'PHP' specific tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid log file location on the 'PHP' specific tab.");
                     return true;
                 } else if (dnsCustomCheck.isChecked() && (dns1Field.getText().toString().trim().equals("") || dns2Field.getText().toString().trim().equals(""))) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid DNS server on the 'PHP' specific tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid DNS server on the 'PHP' specific tab.");
                     return true;
                 } else if (mysqlTypeValues[mysqlTypeSpinner.getSelectedItemPosition()].equals("mysql_server_selected") && mysqlServerIds[mysqlServerSpinner.getSelectedItemPosition()].equals("none")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to select a valid MySQL server on the 'PHP' specific tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to select a valid MySQL server on the 'PHP' specific tab.");
                     return true;
                 } else if (mysqlTypeValues[mysqlTypeSpinner.getSelectedItemPosition()].equals("custom") && socketPathField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to set a valid MySQL socket path on the 'PHP' specific tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to set a valid MySQL socket path on the 'PHP' specific tab.");
                     return true;
                 }
             } catch (Exception e) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'PHP' specific tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'PHP' specific tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -616,7 +616,7 @@ public class viewServerPHP extends androidx.appcompat.app.d {
             public void onClick(View v) {
                 // The start location comes from the stored record, not from the text currently in
                 // configPathField.
-                AlertDialog.Builder ad = fileBrowser.createSaveFileDialog(f(), "Save", "phpconfig.ini", null, servers._php_customlocationconfig_data, connectInfo);
+                AlertDialog.Builder ad = fileBrowser.createSaveFileDialog(getActivity(), "Save", "phpconfig.ini", null, servers._php_customlocationconfig_data, connectInfo);
 
                 // Replaces the list's click handler each time the dialog is built, so only the
                 // latest dialog's behaviour applies.
@@ -726,26 +726,26 @@ public class viewServerPHP extends androidx.appcompat.app.d {
          */
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout ll1 = formFactory.createVerticalLayout(f());
+            LinearLayout ll1 = formFactory.createVerticalLayout(getActivity());
 
-            ScrollView sv1 = formFactory.createScrollView(f());
+            ScrollView sv1 = formFactory.createScrollView(getActivity());
 
-            LinearLayout ll2 = formFactory.createVerticalLayout(f());
-            ll2.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            LinearLayout ll2 = formFactory.createVerticalLayout(getActivity());
+            ll2.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             sv1.addView(ll2);
 
             ll1.addView(sv1);
 
 
-            detailsLayout = formFactory.createVerticalLayout(f());
-            credentialsLayout = formFactory.createVerticalLayout(f());
-            configLayout = formFactory.createVerticalLayout(f());
-            logLayout = formFactory.createVerticalLayout(f());
-            dnsLayout = formFactory.createVerticalLayout(f());
+            detailsLayout = formFactory.createVerticalLayout(getActivity());
+            credentialsLayout = formFactory.createVerticalLayout(getActivity());
+            configLayout = formFactory.createVerticalLayout(getActivity());
+            logLayout = formFactory.createVerticalLayout(getActivity());
+            dnsLayout = formFactory.createVerticalLayout(getActivity());
 
-            ll2.addView(formFactory.createSectionHeader(f(), "General"));
+            ll2.addView(formFactory.createSectionHeader(getActivity(), "General"));
 
-            msmtpEnableCheck = formFactory.createCheckBox(f(), "Enable MSMTP (PHP mail() function)", servers._msmtp_enable);
+            msmtpEnableCheck = formFactory.createCheckBox(getActivity(), "Enable MSMTP (PHP mail() function)", servers._msmtp_enable);
             ll2.addView(msmtpEnableCheck);
             // Enabling shows a hint before revealing the details; disabling only hides them.
             msmtpEnableCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -754,7 +754,7 @@ public class viewServerPHP extends androidx.appcompat.app.d {
                     if (!isChecked) {
                         detailsLayout.setVisibility(View.GONE);
                     } else {
-                        NetworkUtils.showAlert(f(), "Information", "When enabled set which smtp server to use at the bottom of this page (for example a gmail account) and use the PHP mail() function as you normally would.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When enabled set which smtp server to use at the bottom of this page (for example a gmail account) and use the PHP mail() function as you normally would.");
                         detailsLayout.setVisibility(View.VISIBLE);
                     }
                 }
@@ -762,11 +762,11 @@ public class viewServerPHP extends androidx.appcompat.app.d {
             if (!servers._msmtp_enable)
                 detailsLayout.setVisibility(View.GONE);
 
-            extensiveLogCheck = formFactory.createCheckBox(f(), "Enable extensive log", servers._msmtp_enableextensivelog);
+            extensiveLogCheck = formFactory.createCheckBox(getActivity(), "Enable extensive log", servers._msmtp_enableextensivelog);
             detailsLayout.addView(extensiveLogCheck);
-            detailsLayout.addView(formFactory.createSpacer(f()));
+            detailsLayout.addView(formFactory.createSpacer(getActivity()));
 
-            detailsLayout.addView(formFactory.createSectionHeader(f(), "Email server"));
+            detailsLayout.addView(formFactory.createSectionHeader(getActivity(), "Email server"));
 
             // Starts hidden until the type loop below decides, from the stored type, whether
             // credentials apply.
@@ -777,9 +777,9 @@ public class viewServerPHP extends androidx.appcompat.app.d {
             typeLabels = new String[]{"GMail", "None"};
             typeValues = new String[]{"gmail", "none"};
 
-            detailsLayout.addView(formFactory.createTextView(f(), "Type"));
+            detailsLayout.addView(formFactory.createTextView(getActivity(), "Type"));
 
-            typeSpinner = formFactory.createSpinner(f(), typeLabels);
+            typeSpinner = formFactory.createSpinner(getActivity(), typeLabels);
 
             detailsLayout.addView(typeSpinner);
             // As on the PHP tab, the first callback is dropped through selectionSkips so the
@@ -825,32 +825,32 @@ public class viewServerPHP extends androidx.appcompat.app.d {
                 break;
             }
 
-            credentialsLayout.addView(formFactory.createSpacer(f()));
+            credentialsLayout.addView(formFactory.createSpacer(getActivity()));
 
-            credentialsLayout.addView(formFactory.createTextView(f(), "Username"));
-            usernameField = formFactory.createEditText(f(), servers._msmtp_type_username);
+            credentialsLayout.addView(formFactory.createTextView(getActivity(), "Username"));
+            usernameField = formFactory.createEditText(getActivity(), servers._msmtp_type_username);
             credentialsLayout.addView(usernameField);
 
-            credentialsLayout.addView(formFactory.createSpacer(f()));
+            credentialsLayout.addView(formFactory.createSpacer(getActivity()));
 
-            credentialsLayout.addView(formFactory.createTextView(f(), "Password"));
-            passwordField = formFactory.createEditText(f(), servers._msmtp_type_password);
+            credentialsLayout.addView(formFactory.createTextView(getActivity(), "Password"));
+            passwordField = formFactory.createEditText(getActivity(), servers._msmtp_type_password);
             credentialsLayout.addView(passwordField);
 
-            credentialsLayout.addView(formFactory.createSpacer(f()));
+            credentialsLayout.addView(formFactory.createSpacer(getActivity()));
 
-            credentialsLayout.addView(formFactory.createTextView(f(), "From email (should be same email as from account)"));
-            fromField = formFactory.createEditText(f(), servers._msmtp_type_from);
+            credentialsLayout.addView(formFactory.createTextView(getActivity(), "From email (should be same email as from account)"));
+            fromField = formFactory.createEditText(getActivity(), servers._msmtp_type_from);
             credentialsLayout.addView(fromField);
 
             detailsLayout.addView(credentialsLayout);
 
-            detailsLayout.addView(formFactory.createSpacer(f()));
-            detailsLayout.addView(formFactory.createSectionHeader(f(), "Log"));
+            detailsLayout.addView(formFactory.createSpacer(getActivity()));
+            detailsLayout.addView(formFactory.createSectionHeader(getActivity(), "Log"));
 
             // This checkbox toggles the log path block, which starts in the state stored in the
             // record.
-            customLogCheck = formFactory.createCheckBox(f(), "Set custom location log file", servers._msmtp_customlocationlogfile_enable);
+            customLogCheck = formFactory.createCheckBox(getActivity(), "Set custom location log file", servers._msmtp_customlocationlogfile_enable);
             detailsLayout.addView(customLogCheck);
             customLogCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
@@ -863,10 +863,10 @@ public class viewServerPHP extends androidx.appcompat.app.d {
                 }
             });
 
-            logPathField = formFactory.createEditText(f(), servers._msmtp_customlocationlogfile_data);
+            logPathField = formFactory.createEditText(getActivity(), servers._msmtp_customlocationlogfile_data);
             logLayout.addView(logPathField);
 
-            Button button4 = formFactory.createWeightedButton(f());
+            Button button4 = formFactory.createWeightedButton(getActivity());
             button4.setText("Browse");
             // BrowseMsmtpLogClick writes its result into logPathField.
             button4.setOnClickListener(new BrowseMsmtpLogClick());
@@ -876,19 +876,19 @@ public class viewServerPHP extends androidx.appcompat.app.d {
             if (!servers._msmtp_customlocationlogfile_enable)
                 logLayout.setVisibility(View.GONE);
 
-            detailsLayout.addView(formFactory.createSpacer(f()));
+            detailsLayout.addView(formFactory.createSpacer(getActivity()));
 
-            detailsLayout.addView(formFactory.createSectionHeader(f(), "Config"));
+            detailsLayout.addView(formFactory.createSectionHeader(getActivity(), "Config"));
 
-            customConfigCheck = formFactory.createCheckBox(f(), "Set custom location config file MSMTP", servers._msmtp_customlocationconfig_enable);
+            customConfigCheck = formFactory.createCheckBox(getActivity(), "Set custom location config file MSMTP", servers._msmtp_customlocationconfig_enable);
             detailsLayout.addView(customConfigCheck);
             customConfigCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n\nWhen this option is enabled the MSMTP settings set here will not be applied anymore.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n\nWhen this option is enabled the MSMTP settings set here will not be applied anymore.");
                     } else {
-                        NetworkUtils.showAlert(f(), "Information", "When this option is disabled the app will handle the configuration in the background.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When this option is disabled the app will handle the configuration in the background.");
                     }
 
                     if (isChecked) {
@@ -898,14 +898,14 @@ public class viewServerPHP extends androidx.appcompat.app.d {
                     }
                 }
             });
-            configLayout.addView(formFactory.createSpacer(f()));
+            configLayout.addView(formFactory.createSpacer(getActivity()));
 
-            configLayout.addView(formFactory.createTextView(f(), "MSMTP config location"));
+            configLayout.addView(formFactory.createTextView(getActivity(), "MSMTP config location"));
 
-            configPathField = formFactory.createEditText(f(), servers._msmtp_customlocationconfig_data);
+            configPathField = formFactory.createEditText(getActivity(), servers._msmtp_customlocationconfig_data);
             configLayout.addView(configPathField);
 
-            Button button5 = formFactory.createWeightedButton(f());
+            Button button5 = formFactory.createWeightedButton(getActivity());
             button5.setText("Browse");
             button5.setOnClickListener(new BrowseMsmtpConfigClick());
             configLayout.addView(button5);
@@ -920,11 +920,11 @@ public class viewServerPHP extends androidx.appcompat.app.d {
             else
                 credentialsLayout.setVisibility(View.GONE);
 
-            detailsLayout.addView(formFactory.createSpacer(f()));
+            detailsLayout.addView(formFactory.createSpacer(getActivity()));
 
-            detailsLayout.addView(formFactory.createSectionHeader(f(), "DNS settings"));
+            detailsLayout.addView(formFactory.createSectionHeader(getActivity(), "DNS settings"));
 
-            dnsCustomCheck = formFactory.createCheckBox(f(), "Set custom DNS servers", servers._msmtp_dnsgeneral_custom);
+            dnsCustomCheck = formFactory.createCheckBox(getActivity(), "Set custom DNS servers", servers._msmtp_dnsgeneral_custom);
             detailsLayout.addView(dnsCustomCheck);
             dnsCustomCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
@@ -937,10 +937,10 @@ public class viewServerPHP extends androidx.appcompat.app.d {
                 }
             });
 
-            dns1Field = formFactory.createEditText(f(), servers._msmtp_dnsgeneral_address1);
+            dns1Field = formFactory.createEditText(getActivity(), servers._msmtp_dnsgeneral_address1);
             dnsLayout.addView(dns1Field);
 
-            dns2Field = formFactory.createEditText(f(), servers._msmtp_dnsgeneral_address2);
+            dns2Field = formFactory.createEditText(getActivity(), servers._msmtp_dnsgeneral_address2);
             dnsLayout.addView(dns2Field);
 
             detailsLayout.addView(dnsLayout);
@@ -960,8 +960,8 @@ public class viewServerPHP extends androidx.appcompat.app.d {
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         /**
@@ -970,13 +970,13 @@ public class viewServerPHP extends androidx.appcompat.app.d {
          * fields.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) {
             }
@@ -995,23 +995,23 @@ public class viewServerPHP extends androidx.appcompat.app.d {
         public boolean validate() {
             try {
                 if (msmtpEnableCheck.isChecked() && customConfigCheck.isChecked() && configPathField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid MSMTP configuration location on the 'MSMTP' specific tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid MSMTP configuration location on the 'MSMTP' specific tab.");
                     return true;
                 } else if (msmtpEnableCheck.isChecked() && usernameField.isShown() && usernameField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid username on the 'MSMTP' specific tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid username on the 'MSMTP' specific tab.");
                     return true;
                 } else if (msmtpEnableCheck.isChecked() && passwordField.isShown() && passwordField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid password on the 'MSMTP' specific tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid password on the 'MSMTP' specific tab.");
                     return true;
                 } else if (msmtpEnableCheck.isChecked() && fromField.isShown() && fromField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid from email on the 'MSMTP' specific tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid from email on the 'MSMTP' specific tab.");
                     return true;
                 } else if (msmtpEnableCheck.isChecked() && customLogCheck.isChecked() && logPathField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid log file location on the 'MSMTP' specific tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid log file location on the 'MSMTP' specific tab.");
                     return true;
                 }
             } catch (Exception e) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'MSMTP' specific tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'MSMTP' specific tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -1077,7 +1077,7 @@ public class viewServerPHP extends androidx.appcompat.app.d {
         final class BrowseMsmtpConfigClick implements View.OnClickListener {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder ad = fileBrowser.createSaveFileDialog(f(), "Save", "msmtp.conf", null, servers._msmtp_customlocationconfig_data, connectInfo);
+                AlertDialog.Builder ad = fileBrowser.createSaveFileDialog(getActivity(), "Save", "msmtp.conf", null, servers._msmtp_customlocationconfig_data, connectInfo);
 
                 fileBrowser.mainList.setOnItemClickListener(new OnItemClickListener() {
                     @Override
@@ -1125,7 +1125,7 @@ public class viewServerPHP extends androidx.appcompat.app.d {
         final class BrowseMsmtpLogClick implements View.OnClickListener {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder ad = fileBrowser.createSaveFileDialog(f(), "Save", "msmtpdata.log", null, servers._msmtp_customlocationlogfile_data, connectInfo);
+                AlertDialog.Builder ad = fileBrowser.createSaveFileDialog(getActivity(), "Save", "msmtpdata.log", null, servers._msmtp_customlocationlogfile_data, connectInfo);
 
                 fileBrowser.mainList.setOnItemClickListener(new OnItemClickListener() {
                     @Override
@@ -1238,12 +1238,12 @@ public class viewServerPHP extends androidx.appcompat.app.d {
         if (settings == null)
             settings = new DataSaveSettings();
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(serverTitle);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(serverTitle);
         // tab navigation mode
-        k().c(2);
+        getSupportActionBar().setNavigationMode(2);
 
         // The same id is passed to getSwitcherTag in validate, hasChanges and save when locating
         // each page's fragment.
@@ -1268,27 +1268,27 @@ public class viewServerPHP extends androidx.appcompat.app.d {
         // Tab order fixes the pager positions: 0 general, 1 PHP, 2 MSMTP, 3 start/stop, 4
         // notifications. validate, hasChanges and save cast the fragment at each position to the
         // matching class, so any reordering here must be mirrored there.
-        androidx.appcompat.app.a.c generalTab = k().k();
-        generalTab.a("General");
+        androidx.appcompat.app.ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         tabAdapter.addTab(generalTab, ServerGeneralFragment.class, bundle);
-        androidx.appcompat.app.a.c phpTab = k().k();
-        phpTab.a("PHP");
+        androidx.appcompat.app.ActionBar.Tab phpTab = getSupportActionBar().newTab();
+        phpTab.setText("PHP");
         tabAdapter.addTab(phpTab, PhpConfigFragment.class, bundle);
-        androidx.appcompat.app.a.c msmtpTab = k().k();
-        msmtpTab.a("MSMTP");
+        androidx.appcompat.app.ActionBar.Tab msmtpTab = getSupportActionBar().newTab();
+        msmtpTab.setText("MSMTP");
         tabAdapter.addTab(msmtpTab, MsmtpConfigFragment.class, bundle);
-        androidx.appcompat.app.a.c startStopTab = k().k();
-        startStopTab.a("Start/Stop");
+        androidx.appcompat.app.ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+        startStopTab.setText("Start/Stop");
         tabAdapter.addTab(startStopTab, StartStopListFragment.class, bundle);
-        androidx.appcompat.app.a.c notificationsTab = k().k();
-        notificationsTab.a("Notifications");
+        androidx.appcompat.app.ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+        notificationsTab.setText("Notifications");
         tabAdapter.addTab(notificationsTab, NotificationsFragment.class, bundle);
 
         // On recreation, the stored tab index is reapplied and the architecture warning is
         // skipped; only a fresh start checks the CPU.
         if (savedInstanceState != null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         } else {
@@ -1324,7 +1324,7 @@ public class viewServerPHP extends androidx.appcompat.app.d {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the value onOptionsItemSelected matches to start a save.
         MenuItem saveItem = menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark);
-        b.e.j.g.a(saveItem, 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(saveItem, 5);
         return true;
     }
 
@@ -1361,7 +1361,7 @@ public class viewServerPHP extends androidx.appcompat.app.d {
         // onCreate's saved-state branch. The record stored is the activity's copy, which does not
         // yet include values still held in the form widgets.
         try {
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -1378,11 +1378,11 @@ public class viewServerPHP extends androidx.appcompat.app.d {
      */
     public boolean validate() {
         try {
-            ServerGeneralFragment fragment1 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            PhpConfigFragment fragment2 = (PhpConfigFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            MsmtpConfigFragment fragment3 = (MsmtpConfigFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment fragment4 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment fragment5 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment fragment1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            PhpConfigFragment fragment2 = (PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            MsmtpConfigFragment fragment3 = (MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment fragment4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment fragment5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             if (fragment1.validateForm()) {
                 return true;
@@ -1408,11 +1408,11 @@ public class viewServerPHP extends androidx.appcompat.app.d {
      */
     public boolean hasChanges() {
         try {
-            ServerGeneralFragment fragment1 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            PhpConfigFragment fragment2 = (PhpConfigFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            MsmtpConfigFragment fragment3 = (MsmtpConfigFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment fragment4 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment fragment5 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment fragment1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            PhpConfigFragment fragment2 = (PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            MsmtpConfigFragment fragment3 = (MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment fragment4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment fragment5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             if (fragment1.hasFormChanges()) {
                 return true;
@@ -1437,11 +1437,11 @@ public class viewServerPHP extends androidx.appcompat.app.d {
      */
     public void save() {
         try {
-            ServerGeneralFragment fragment1 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            PhpConfigFragment fragment2 = (PhpConfigFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            MsmtpConfigFragment fragment3 = (MsmtpConfigFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment fragment4 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment fragment5 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment fragment1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            PhpConfigFragment fragment2 = (PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            MsmtpConfigFragment fragment3 = (MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment fragment4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment fragment5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             fragment1.applyFormTo(servers);
             fragment2.saveTo(servers);

@@ -29,7 +29,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -54,7 +54,7 @@ import java.util.ArrayList;
  * its position. So positions 0 to 4 in the lookup methods must match the order in which onCreate
  * adds the tabs.
  */
-public class viewServerPXE extends androidx.appcompat.app.d_2 {
+public class viewServerPXE extends androidx.appcompat.app.AppCompatActivity {
 	
     ViewPager pager;
     TabPagerAdapter tabHelper;
@@ -87,11 +87,11 @@ public class viewServerPXE extends androidx.appcompat.app.d_2 {
 	 */
 	public boolean hasValidationErrors() {
 		try {
-			ServerGeneralFragment fragArr1 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificTab fragArr2 = (SpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			IpFilterFragment fragArr3 = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopListFragment fragArr4 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment fragArr5 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			ServerGeneralFragment fragArr1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTab fragArr2 = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			IpFilterFragment fragArr3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopListFragment fragArr4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment fragArr5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			
 			if(fragArr1.validateForm()==true) return true;
 			
@@ -116,11 +116,11 @@ public class viewServerPXE extends androidx.appcompat.app.d_2 {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			ServerGeneralFragment fragArr2 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificTab fragArr1 = (SpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			IpFilterFragment fragArr3 = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopListFragment fragArr4 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment fragArr5 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			ServerGeneralFragment fragArr2 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTab fragArr1 = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			IpFilterFragment fragArr3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopListFragment fragArr4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment fragArr5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			
 			if(fragArr2.hasFormChanges()==true) return true;
 			
@@ -202,12 +202,12 @@ public class viewServerPXE extends androidx.appcompat.app.d_2 {
 		
 		if(settings==null) settings = new DataSaveSettings();
 		
-		k().g(true);
-        k().d(true);
-		k().f(true);
-        k().b(title);
+		getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
 		// tab navigation mode
-		k().c(2);
+		getSupportActionBar().setNavigationMode(2);
         
 		pager = new ViewPager(this);
         pager.setId(R.id.pager);
@@ -225,37 +225,37 @@ public class viewServerPXE extends androidx.appcompat.app.d_2 {
 		b1.putSerializable("_DataSaveServersMini_Array", miniServers);
 		b1.putSerializable("_DataSaveSettings", settings);
 
-		androidx.appcompat.app.a.c_2 tabA = k().k();
-		tabA.a("General");
+		androidx.appcompat.app.ActionBar.Tab tabA = getSupportActionBar().newTab();
+		tabA.setText("General");
 		tabHelper.addTab(tabA, ServerGeneralFragment.class, b1);
 		
-		tabA = k().k();
-		tabA.a("Specific");
+		tabA = getSupportActionBar().newTab();
+		tabA.setText("Specific");
 		tabHelper.addTab(tabA, SpecificTab.class, b1);
 		
-		tabA = k().k();
-		tabA.a("Allowed IP");
+		tabA = getSupportActionBar().newTab();
+		tabA.setText("Allowed IP");
 		tabHelper.addTab(tabA, IpFilterFragment.class, b1);
 		
-		tabA = k().k();
-		tabA.a("Start/Stop");
+		tabA = getSupportActionBar().newTab();
+		tabA.setText("Start/Stop");
 		tabHelper.addTab(tabA, StartStopListFragment.class, b1);
 		
-		tabA = k().k();
-		tabA.a("Notifications");
+		tabA = getSupportActionBar().newTab();
+		tabA.setText("Notifications");
 		tabHelper.addTab(tabA, NotificationsFragment.class, b1);
 		
         // Restores the tab index stored under "tab" by onSaveInstanceState; an invalid or missing
         // value is ignored.
         if (savedInstanceState != null) {
-			try { k().d(savedInstanceState.getInt("tab")); } catch (Exception e) {}
+			try { getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab")); } catch (Exception e) {}
         }
     }
 	
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the id onOptionsItemSelected tests to trigger a save.
-        g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 
@@ -279,7 +279,7 @@ public class viewServerPXE extends androidx.appcompat.app.d_2 {
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-			outState.putInt("tab", k().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", servers);
@@ -296,11 +296,11 @@ public class viewServerPXE extends androidx.appcompat.app.d_2 {
 	 */
 	public void saveServers() {
 		try {
-			ServerGeneralFragment fragArr1 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificTab fragArr2 = (SpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			IpFilterFragment fragArr3 = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopListFragment fragArr4 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment fragArr5 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			ServerGeneralFragment fragArr1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTab fragArr2 = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			IpFilterFragment fragArr3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopListFragment fragArr4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment fragArr5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			
 			fragArr1.applyFormTo(servers);
 			fragArr2.applyTo(servers);
@@ -395,21 +395,21 @@ public class viewServerPXE extends androidx.appcompat.app.d_2 {
 		EditText retriesField;
 		
 		@Override
-		public void Q() {
-		    super.Q();
+		public void onDestroy() {
+		    super.onDestroy();
 		}
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
+		public void onCreate(Bundle savedInstanceState) {
 			// Reads the entry and connectInfo from the arguments the activity put in its bundle.
 			// Without an entry, a blank DataSaveServers keeps the view code from failing on null
 			// fields.
-			super.c(savedInstanceState);
+			super.onCreate(savedInstanceState);
 			
 			try {
-				if (k() != null) {
-					servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-					connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+				if (getArguments() != null) {
+					servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+					connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
 				}
             } catch (Exception e) {}
 			
@@ -417,34 +417,34 @@ public class viewServerPXE extends androidx.appcompat.app.d_2 {
 		}
 		
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			
-			LinearLayout topLL = viewFactory.createVerticalLayout(f());
+			LinearLayout topLL = viewFactory.createVerticalLayout(getActivity());
 			
-			ScrollView ScrollView = viewFactory.createScrollView(f());
+			ScrollView ScrollView = viewFactory.createScrollView(getActivity());
 			
-			LinearLayout examplesll = viewFactory.createVerticalLayout(f());
-			examplesll.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+			LinearLayout examplesll = viewFactory.createVerticalLayout(getActivity());
+			examplesll.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			ScrollView.addView(examplesll);
 			topLL.addView(ScrollView);
 			
-			examplesll.addView(viewFactory.createHeader(f(), "DHCP Proxy"));
-			examplesll.addView(viewFactory.createSpacer(f()));
+			examplesll.addView(viewFactory.createHeader(getActivity(), "DHCP Proxy"));
+			examplesll.addView(viewFactory.createSpacer(getActivity()));
 			
-			examplesll.addView(viewFactory.createLabel(f(), "Own IP"));
-			ownIpField = viewFactory.createEditText(f(), servers._dhcp_pxe_ownip);
+			examplesll.addView(viewFactory.createLabel(getActivity(), "Own IP"));
+			ownIpField = viewFactory.createEditText(getActivity(), servers._dhcp_pxe_ownip);
 			examplesll.addView(ownIpField);
 			
-			Button HelpB = viewFactory.createButton(f());
+			Button HelpB = viewFactory.createButton(getActivity());
 			HelpB.setText("Help");
 			HelpB.setOnClickListener(new HelpClickListener());
 			examplesll.addView(HelpB);
 			
-			examplesll.addView(viewFactory.createSpacer(f()));
+			examplesll.addView(viewFactory.createSpacer(getActivity()));
 			
-			examplesll.addView(viewFactory.createLabel(f(), "Boot file"));
+			examplesll.addView(viewFactory.createLabel(getActivity(), "Boot file"));
 			
-			useBuiltinCheck = viewFactory.createCheckBox(f(), "Use built-in PXE Linux", servers._dhcp_pxe_usebuiltinfiles);
+			useBuiltinCheck = viewFactory.createCheckBox(getActivity(), "Use built-in PXE Linux", servers._dhcp_pxe_usebuiltinfiles);
 			examplesll.addView(useBuiltinCheck);
 			// The listener only uses bootFileField when the box is toggled, after the field has
 			// been assigned below. Ticking the box locks the field and resets it to "pxelinux.0";
@@ -462,26 +462,26 @@ public class viewServerPXE extends androidx.appcompat.app.d_2 {
 				}
 			});
 			
-			bootFileField = viewFactory.createEditText(f(), servers._dhcp_pxe_file);
+			bootFileField = viewFactory.createEditText(getActivity(), servers._dhcp_pxe_file);
 			examplesll.addView(bootFileField);
 			
-			examplesll.addView(viewFactory.createSpacer(f()));
+			examplesll.addView(viewFactory.createSpacer(getActivity()));
 			
-			examplesll.addView(viewFactory.createLabel(f(), "Vendor name"));
-			vendorNameField = viewFactory.createEditText(f(), servers._dhcp_pxe_vendorname);
+			examplesll.addView(viewFactory.createLabel(getActivity(), "Vendor name"));
+			vendorNameField = viewFactory.createEditText(getActivity(), servers._dhcp_pxe_vendorname);
 			examplesll.addView(vendorNameField);
 			
 			
 			
-			examplesll.addView(viewFactory.createSpacer(f()));
-			examplesll.addView(viewFactory.createHeader(f(), "TFTP"));
-			examplesll.addView(viewFactory.createSpacer(f()));
+			examplesll.addView(viewFactory.createSpacer(getActivity()));
+			examplesll.addView(viewFactory.createHeader(getActivity(), "TFTP"));
+			examplesll.addView(viewFactory.createSpacer(getActivity()));
 			
 			serverModeLabels = new String[] {"Get and Put", "Get only"};
 			serverModeValues = new String[] {"getandput", "getonly" };
 			
-			examplesll.addView(viewFactory.createLabel(f(), "Server mode"));
-			serverModeSpinner = viewFactory.createSpinner(f(), serverModeLabels);
+			examplesll.addView(viewFactory.createLabel(getActivity(), "Server mode"));
+			serverModeSpinner = viewFactory.createSpinner(getActivity(), serverModeLabels);
 			examplesll.addView(serverModeSpinner);
 			// Selects the spinner entry whose value matches the stored mode. If nothing matches,
 			// the spinner keeps its default first position, "Get and Put".
@@ -493,22 +493,22 @@ public class viewServerPXE extends androidx.appcompat.app.d_2 {
 			}
 
 
-			examplesll.addView(viewFactory.createSpacer(f()));
+			examplesll.addView(viewFactory.createSpacer(getActivity()));
 			
-			examplesll.addView(viewFactory.createLabel(f(), "Root"));
-			rootField = viewFactory.createEditText(f(), servers._tftp_path_read);
+			examplesll.addView(viewFactory.createLabel(getActivity(), "Root"));
+			rootField = viewFactory.createEditText(getActivity(), servers._tftp_path_read);
 			examplesll.addView(rootField);
 			
-			Button BrowseB = viewFactory.createButton(f());
+			Button BrowseB = viewFactory.createButton(getActivity());
 			BrowseB.setText("Browse");
 			BrowseB.setOnClickListener(new BrowseClickListener());
 			examplesll.addView(BrowseB);
 			
-			examplesll.addView(viewFactory.createSpacer(f()));
+			examplesll.addView(viewFactory.createSpacer(getActivity()));
 				
-			examplesll.addView(viewFactory.createLabel(f(), "Max timeout retries"));
+			examplesll.addView(viewFactory.createLabel(getActivity(), "Max timeout retries"));
 			// The number field is set up with a range of 0 to 999999.
-			retriesField = viewFactory.createNumberField(f(), servers.general_maxtimeoutretries, 0, 999999);
+			retriesField = viewFactory.createNumberField(getActivity(), servers.general_maxtimeoutretries, 0, 999999);
 			examplesll.addView(retriesField);
 			
 
@@ -525,7 +525,7 @@ public class viewServerPXE extends androidx.appcompat.app.d_2 {
 		
 		final class HelpClickListener implements View.OnClickListener {
 			public void onClick(View view ) {
-				NetworkUtils.showAlert(f(), "Information", "You can enter an IP or use one of the following variables:\n\n%ip_default%\n%ip_wifi%\n%ip_ipv4_INTERFACENAME%\n%ip_ipv6_INTERFACENAME%");
+				NetworkUtils.showAlert(getActivity(), "Information", "You can enter an IP or use one of the following variables:\n\n%ip_default%\n%ip_wifi%\n%ip_ipv4_INTERFACENAME%\n%ip_ipv6_INTERFACENAME%");
 			}
 		}
 		
@@ -537,25 +537,25 @@ public class viewServerPXE extends androidx.appcompat.app.d_2 {
 		public boolean validate() {
 			try {
 				if(ownIpField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need fill in a valid own IP on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid own IP on the 'Specific' tab.");
 					return true;
 				}
 				if(useBuiltinCheck.isChecked()==false && bootFileField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need fill in a valid boot file on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid boot file on the 'Specific' tab.");
 					return true;
 				}
 				if(vendorNameField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need fill in a valid vendor name on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid vendor name on the 'Specific' tab.");
 					return true;
 				}
 				
 				// a local root must exist; a remote root is only checked for being filled in
 				if(rootField.getText().toString().trim().equals("") || (!FileUtils2.fileExists(rootField.getText().toString().trim()) && connectInfo==null)) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid read root on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid read root on the 'Specific' tab.");
 					return true;
 				}
 				if(retriesField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a maximum timeout retries on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a maximum timeout retries on the 'Specific' tab.");
 					return true;
 				}
 				
@@ -563,13 +563,13 @@ public class viewServerPXE extends androidx.appcompat.app.d_2 {
 				// "/sdcard/tftp/" + "pxelinux.0" gives "/sdcard/tftp/pxelinux.0". Without the
 				// separator the joined name is a different file.
 				if(useBuiltinCheck.isChecked()==false && !FileUtils2.fileExists(rootField.getText().toString().trim()+bootFileField.getText().toString().trim()) && connectInfo==null) {
-					NetworkUtils.showAlert(f(), "Error", "It seemd like the boot file you gave does not exist inside the given TFTP root, please edit it on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "It seemd like the boot file you gave does not exist inside the given TFTP root, please edit it on the 'Specific' tab.");
 					return true;
 				}
 				
 				return false;
 			} catch(Exception e) {
-				NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+				NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
 				return true;
 			}
 		}
@@ -630,7 +630,7 @@ public class viewServerPXE extends androidx.appcompat.app.d_2 {
 				// The picker starts at the stored read root, not the text now in the field, and is
 				// given connectInfo. Choosing a folder replaces the root field text with the
 				// picked path.
-				android.app.AlertDialog.Builder usB = folderPicker.createFolderDialog(f(), "Select folder", null, servers._tftp_path_read, connectInfo);
+				android.app.AlertDialog.Builder usB = folderPicker.createFolderDialog(getActivity(), "Select folder", null, servers._tftp_path_read, connectInfo);
 				usB.setPositiveButton("Select folder", new android.content.DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						rootField.setText(folderPicker.getSelectedPath());

@@ -27,7 +27,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.ServerTypes;
 import com.seldetra.serversultimate.classes.NetworkUtils;
@@ -48,7 +48,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerProxy extends androidx.appcompat.app.d {
+public class viewServerProxy extends androidx.appcompat.app.AppCompatActivity {
 
 	ViewPager viewPager;
 	TabPagerAdapter pagerAdapter;
@@ -83,13 +83,13 @@ public class viewServerProxy extends androidx.appcompat.app.d {
 			// The position passed to getSwitcherTag must match the order tabs are added in
 			// onCreate; a mismatched position yields a different fragment type, and the failed
 			// cast is caught below.
-			ServerGeneralFragment generalTab = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificTab specificTab = (SpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			SslSettingsFragment sslTab = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			RulesFragment rulesTab = (RulesFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			IpFilterFragment ipFilterTab = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-			StartStopListFragment startStopTab = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
-			NotificationsFragment notificationsTab = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 6));
+			ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTab specificTab = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			SslSettingsFragment sslTab = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			RulesFragment rulesTab = (RulesFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			IpFilterFragment ipFilterTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+			NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 			
 			if (generalTab.hasFormChanges())
 				return true;
@@ -120,13 +120,13 @@ public class viewServerProxy extends androidx.appcompat.app.d {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			ServerGeneralFragment generalTab = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificTab specificTab = (SpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			SslSettingsFragment sslTab = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			RulesFragment rulesTab = (RulesFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			IpFilterFragment ipFilterTab = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-			StartStopListFragment startStopTab = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
-			NotificationsFragment notificationsTab = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 6));
+			ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTab specificTab = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			SslSettingsFragment sslTab = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			RulesFragment rulesTab = (RulesFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			IpFilterFragment ipFilterTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+			NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
 			if (generalTab.hasChanges())
 				return true;
@@ -195,11 +195,11 @@ public class viewServerProxy extends androidx.appcompat.app.d {
 			settings = new DataSaveSettings();
 		}
 		
-		k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(title);
-		k().c(2);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(title);
+		getSupportActionBar().setNavigationMode(2);
 
 		viewPager = new ViewPager(this);
 		viewPager.setId(R.id.pager);
@@ -219,24 +219,24 @@ public class viewServerProxy extends androidx.appcompat.app.d {
 		bundle.putSerializable("_DataSaveServers", servers);
 		bundle.putSerializable("_DataSaveServersMini_Array", miniServers);
 		bundle.putSerializable("_DataSaveSettings", settings);
-		pagerAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, bundle);
-		pagerAdapter.addTab(k().k().a("Specific"), SpecificTab.class, bundle);
-		pagerAdapter.addTab(k().k().a("SSL"), SslSettingsFragment.class, bundle);
-		pagerAdapter.addTab(k().k().a("Rules"), RulesFragment.class, bundle);
-		pagerAdapter.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, bundle);
-		pagerAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, bundle);
-		pagerAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, bundle);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, bundle);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificTab.class, bundle);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("SSL"), SslSettingsFragment.class, bundle);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("Rules"), RulesFragment.class, bundle);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, bundle);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, bundle);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, bundle);
 		
 		// The saved tab index is restored only after every tab exists; a failure leaves the
 		// default tab selected.
 		if (savedInstanceState!=null)
-			try { k().d(savedInstanceState.getInt("tab")); } catch (Exception e) {}
+			try { getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab")); } catch (Exception e) {}
         
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Id 3 is the one onOptionsItemSelected treats as the save action.
-		g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+		MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
 		return true;
 	}
 	
@@ -260,7 +260,7 @@ public class viewServerProxy extends androidx.appcompat.app.d {
      */
     protected void onSaveInstanceState(Bundle outState) {
     	try {
-    		outState.putInt("tab", k().h());
+    		outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
     		outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
     		outState.putSerializable("_DataSaveServers", servers);
 			outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -276,13 +276,13 @@ public class viewServerProxy extends androidx.appcompat.app.d {
      */
     public void save() {
     	try {
-			ServerGeneralFragment generalTab = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificTab specificTab = (SpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			SslSettingsFragment sslTab = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			RulesFragment rulesTab = (RulesFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			IpFilterFragment ipFilterTab = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-			StartStopListFragment startStopTab = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
-			NotificationsFragment notificationsTab = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 6));
+			ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTab specificTab = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			SslSettingsFragment sslTab = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			RulesFragment rulesTab = (RulesFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			IpFilterFragment ipFilterTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+			NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
     		
 			servers = generalTab.applyFormTo(servers);
     		servers = specificTab.writeTo(servers);
@@ -374,50 +374,50 @@ public class viewServerProxy extends androidx.appcompat.app.d {
 		public SpecificTab() {} 
 	
 		@Override
-		public void Q() {
-			super.Q();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 
 		@Override
-		public android.view.View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-    		LinearLayout mainLayout = viewBuilder.createVerticalLayout(f());
+		public android.view.View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    		LinearLayout mainLayout = viewBuilder.createVerticalLayout(getActivity());
 
-			ScrollView rootScroll = viewBuilder.createScrollView(f());
+			ScrollView rootScroll = viewBuilder.createScrollView(getActivity());
 			
-			LinearLayout rootLayout = viewBuilder.createVerticalLayout(f());
-			rootLayout.setPadding(NetworkUtils.dpToPx(f(),10), 0, NetworkUtils.dpToPx(f(),10), 0);
+			LinearLayout rootLayout = viewBuilder.createVerticalLayout(getActivity());
+			rootLayout.setPadding(NetworkUtils.dpToPx(getActivity(),10), 0, NetworkUtils.dpToPx(getActivity(),10), 0);
 			rootScroll.addView(rootLayout);
 			
 			mainLayout.addView(rootScroll);
 			
 			// holds the forward host and port fields
-			forwardContainer = viewBuilder.createVerticalLayout(f());
+			forwardContainer = viewBuilder.createVerticalLayout(getActivity());
 			
-			rootLayout.addView(viewBuilder.createSectionHeader(f(), "Connection timeout (seconds)"));
+			rootLayout.addView(viewBuilder.createSectionHeader(getActivity(), "Connection timeout (seconds)"));
 			// Bounds 1 and 999999 are handed to the factory, with the stored timeout as the
 			// starting value.
-			timeoutEdit = viewBuilder.createRangeIntEdit(f(), servers._proxy_connectiontimeout, 1, 999999);
+			timeoutEdit = viewBuilder.createRangeIntEdit(getActivity(), servers._proxy_connectiontimeout, 1, 999999);
 			rootLayout.addView(timeoutEdit);
 
-			rootLayout.addView(viewBuilder.createSpacer(f()));
-			rootLayout.addView(viewBuilder.createSectionHeader(f(), "More"));
-			allowHttpsCheck = viewBuilder.createCheckBox(f(), "Allow HTTPS requests", servers._proxy_allowhttps);
+			rootLayout.addView(viewBuilder.createSpacer(getActivity()));
+			rootLayout.addView(viewBuilder.createSectionHeader(getActivity(), "More"));
+			allowHttpsCheck = viewBuilder.createCheckBox(getActivity(), "Allow HTTPS requests", servers._proxy_allowhttps);
 			rootLayout.addView(allowHttpsCheck);
 			// Only unticking triggers the note; ticking is silent.
 			allowHttpsCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			    @Override
 			    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			        if (!isChecked)
-							NetworkUtils.showAlert(f(), "Information", "By disabling this checkbox connections over SSL will not work.");
+							NetworkUtils.showAlert(getActivity(), "Information", "By disabling this checkbox connections over SSL will not work.");
 			    }
 			});
-			keepAliveCheck = viewBuilder.createCheckBox(f(), "Keep connection alive", servers._proxy_keepconnectionalive);
+			keepAliveCheck = viewBuilder.createCheckBox(getActivity(), "Keep connection alive", servers._proxy_keepconnectionalive);
 			rootLayout.addView(keepAliveCheck);
 
-			rootLayout.addView(viewBuilder.createSpacer(f()));
-			rootLayout.addView(viewBuilder.createSectionHeader(f(), "Forward"));
-			forwardCheck = viewBuilder.createCheckBox(f(), "Forward all requests to the same host", servers._proxy_forward);
-			rootLayout.addView(viewBuilder.createTextView(f(), "When disabled requests are read and the destination host is extracted, that causes only GET, POST and CONNECT methods to work. When this option is enabled requests will be forwarded immediately and it will work for more protocols."));
+			rootLayout.addView(viewBuilder.createSpacer(getActivity()));
+			rootLayout.addView(viewBuilder.createSectionHeader(getActivity(), "Forward"));
+			forwardCheck = viewBuilder.createCheckBox(getActivity(), "Forward all requests to the same host", servers._proxy_forward);
+			rootLayout.addView(viewBuilder.createTextView(getActivity(), "When disabled requests are read and the destination host is extracted, that causes only GET, POST and CONNECT methods to work. When this option is enabled requests will be forwarded immediately and it will work for more protocols."));
 			// Attaching the listener does not fire it, so the starting visibility is applied
 			// separately below.
 			forwardCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -431,11 +431,11 @@ public class viewServerProxy extends androidx.appcompat.app.d {
 			    }
 			});
 			rootLayout.addView(forwardCheck);
-			forwardContainer.addView(viewBuilder.createSectionHeader(f(), "Forward to host"));
-			forwardHostEdit = viewBuilder.createEditText(f(), servers._proxy_forward_host);
+			forwardContainer.addView(viewBuilder.createSectionHeader(getActivity(), "Forward to host"));
+			forwardHostEdit = viewBuilder.createEditText(getActivity(), servers._proxy_forward_host);
 			forwardContainer.addView(forwardHostEdit);
-			forwardContainer.addView(viewBuilder.createSectionHeader(f(), "Forward to port"));
-			forwardPortEdit = viewBuilder.createRangeIntEdit(f(), servers._proxy_forward_port, 1, 999999);
+			forwardContainer.addView(viewBuilder.createSectionHeader(getActivity(), "Forward to port"));
+			forwardPortEdit = viewBuilder.createRangeIntEdit(getActivity(), servers._proxy_forward_port, 1, 999999);
 			forwardContainer.addView(forwardPortEdit);
 			// Matches the starting visibility to the stored flag, because the listener only reacts
 			// to later changes.
@@ -448,11 +448,11 @@ public class viewServerProxy extends androidx.appcompat.app.d {
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			try {
-				if (k()!=null)
-					servers = (DataSaveServers)k().getSerializable("_DataSaveServers");
+				if (getArguments()!=null)
+					servers = (DataSaveServers)getArguments().getSerializable("_DataSaveServers");
 			} catch (Exception e) {}
 			if (servers==null)
 				servers = new DataSaveServers();
@@ -466,21 +466,21 @@ public class viewServerProxy extends androidx.appcompat.app.d {
 		public boolean hasInvalidInput() {
 			try {
 				if (forwardCheck.isChecked() && forwardHostEdit.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to fill in a forward host name or uncheck the forward option on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to fill in a forward host name or uncheck the forward option on the 'Specific' tab.");
 					return true;
 				}
 
 				if (forwardCheck.isChecked() && forwardPortEdit.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to fill in a port or uncheck the forward option on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to fill in a port or uncheck the forward option on the 'Specific' tab.");
 					return true;
 				}
 
 				if (timeoutEdit.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to fill in a timeout on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to fill in a timeout on the 'Specific' tab.");
 					return true;
 				}
 			} catch (Exception e) {
-		    	NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+		    	NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
 		    	return true;
 			}
 			

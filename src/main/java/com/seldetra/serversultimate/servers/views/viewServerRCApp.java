@@ -31,7 +31,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -92,35 +92,35 @@ public class viewServerRCApp extends AppCompatActivity {
         DataSaveServers servers = null;
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
             // Builds a padded column inside a scroll view and seeds both boxes from servers.
             // servers must be non-null here, which c ensures once it has run; otherwise the field
             // reads throw.
-            LinearLayout root = uiHelper.createVerticalLayout(f());
-            ScrollView scrollView = uiHelper.createScrollView(f());
-            LinearLayout container = uiHelper.createVerticalLayout(f());
-            container.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            LinearLayout root = uiHelper.createVerticalLayout(getActivity());
+            ScrollView scrollView = uiHelper.createScrollView(getActivity());
+            LinearLayout container = uiHelper.createVerticalLayout(getActivity());
+            container.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             scrollView.addView(container);
             root.addView(scrollView);
-            container.addView(uiHelper.createSectionHeader(f(), "Server type"));
-            webAccessBox = uiHelper.createCheckBox(f(), "Enable access from the web", servers._rc_enableaccessweb);
+            container.addView(uiHelper.createSectionHeader(getActivity(), "Server type"));
+            webAccessBox = uiHelper.createCheckBox(getActivity(), "Enable access from the web", servers._rc_enableaccessweb);
             container.addView(webAccessBox);
-            appAccessBox = uiHelper.createCheckBox(f(), "Enable access from the remote control client", servers._rc_enableaccessapp);
+            appAccessBox = uiHelper.createCheckBox(getActivity(), "Enable access from the remote control client", servers._rc_enableaccessapp);
             container.addView(appAccessBox);
             return root;
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
                 }
             } catch (Exception e) {
             }
@@ -137,13 +137,13 @@ public class viewServerRCApp extends AppCompatActivity {
         public boolean validate() {
             try {
                 if (!webAccessBox.isChecked() && !appAccessBox.isChecked()) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enable at least one access type on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enable at least one access type on the 'Specific' tab.");
                     return true;
                 }
                 return false;
             } catch (Exception e) {
                 // Failures, such as boxes not created yet, also count as invalid so saving stops.
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
         }
@@ -184,14 +184,14 @@ public class viewServerRCApp extends AppCompatActivity {
      */
     public boolean hasErrors() {
         try {
-            GeneralServerFragment frag0 = (GeneralServerFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 0));
-            SpecificTabFragment frag1 = (SpecificTabFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 1));
-            SslSettingsFragment frag2 = (SslSettingsFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 2));
-            IpFilterFragment frag3 = (IpFilterFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 3));
-            UsersListFragment frag4 = (UsersListFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 4));
-            StartStopListFragment frag5 = (StartStopListFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 5));
+            GeneralServerFragment frag0 = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0));
+            SpecificTabFragment frag1 = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1));
+            SslSettingsFragment frag2 = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2));
+            IpFilterFragment frag3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3));
+            UsersListFragment frag4 = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 4));
+            StartStopListFragment frag5 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 5));
             // The NotificationsFragment is stored as frag7 but is looked up at pager index 6.
-            NotificationsFragment frag7 = (NotificationsFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 6));
+            NotificationsFragment frag7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 6));
 
             if (frag0.validateForm())
                 return true;
@@ -223,13 +223,13 @@ public class viewServerRCApp extends AppCompatActivity {
      */
     public boolean hasChanges() {
         try {
-            GeneralServerFragment frag0 = (GeneralServerFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 0));
-            SpecificTabFragment frag1 = (SpecificTabFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 1));
-            SslSettingsFragment frag2 = (SslSettingsFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 2));
-            IpFilterFragment frag3 = (IpFilterFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 3));
-            UsersListFragment frag4 = (UsersListFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 4));
-            StartStopListFragment frag5 = (StartStopListFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 5));
-            NotificationsFragment frag6 = (NotificationsFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 6));
+            GeneralServerFragment frag0 = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0));
+            SpecificTabFragment frag1 = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1));
+            SslSettingsFragment frag2 = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2));
+            IpFilterFragment frag3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3));
+            UsersListFragment frag4 = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 4));
+            StartStopListFragment frag5 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 5));
+            NotificationsFragment frag6 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 6));
 
             if (frag0.hasFormChanges())
                 return true;
@@ -300,12 +300,12 @@ public class viewServerRCApp extends AppCompatActivity {
             settings = new DataSaveSettings();
         }
 
-        final ActionBar ab = k();
-        ab.g(true);
-        ab.d(true);
-        ab.f(true);
-        ab.b(title);
-        ab.c(ActionBar.NAVIGATION_MODE_TABS);
+        final ActionBar ab = getSupportActionBar();
+        ab.setHomeButtonEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setTitle(title);
+        ab.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         viewPager = new ViewPager(this);
         viewPager.setId(R.id.pager);
@@ -326,33 +326,33 @@ public class viewServerRCApp extends AppCompatActivity {
 
         // The order of the addTab calls sets the pager indices 0 to 6, which the fragment lookups
         // by index rely on; reordering tabs means changing those indices too.
-        ActionBar.Tab tab1 = k().k();
-        tab1.a("General");
+        ActionBar.Tab tab1 = getSupportActionBar().newTab();
+        tab1.setText("General");
         tabAdapter.addTab(tab1, GeneralServerFragment.class, serverData);
-        ActionBar.Tab tab2 = k().k();
-        tab2.a("Specific");
+        ActionBar.Tab tab2 = getSupportActionBar().newTab();
+        tab2.setText("Specific");
         tabAdapter.addTab(tab2, SpecificTabFragment.class, serverData);
-        ActionBar.Tab tab3 = k().k();
-        tab3.a("SSL");
+        ActionBar.Tab tab3 = getSupportActionBar().newTab();
+        tab3.setText("SSL");
         tabAdapter.addTab(tab3, SslSettingsFragment.class, serverData);
-        ActionBar.Tab tab4 = k().k();
-        tab4.a("Allowed IP");
+        ActionBar.Tab tab4 = getSupportActionBar().newTab();
+        tab4.setText("Allowed IP");
         tabAdapter.addTab(tab4, IpFilterFragment.class, serverData);
-        ActionBar.Tab tab5 = k().k();
-        tab5.a("Users");
+        ActionBar.Tab tab5 = getSupportActionBar().newTab();
+        tab5.setText("Users");
         tabAdapter.addTab(tab5, UsersListFragment.class, serverData);
-        ActionBar.Tab tab6 = k().k();
-        tab6.a("Start/Stop");
+        ActionBar.Tab tab6 = getSupportActionBar().newTab();
+        tab6.setText("Start/Stop");
         tabAdapter.addTab(tab6, StartStopListFragment.class, serverData);
-        ActionBar.Tab tab7 = k().k();
-        tab7.a("Notifications");
+        ActionBar.Tab tab7 = getSupportActionBar().newTab();
+        tab7.setText("Notifications");
         tabAdapter.addTab(tab7, NotificationsFragment.class, serverData);
 
         if (savedInstanceState != null) {
             try {
                 // Passes the index saved under "tab" in onSaveInstanceState to k().d; any failure
                 // is ignored.
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         } else {
@@ -360,7 +360,7 @@ public class viewServerRCApp extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Runtime permission checks apply only from API 23, so older versions skip this.
                 // The request runs only on first creation, not after a recreation.
-                if ((b.e.d.a.a(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED)) {
+                if ((androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED)) {
                     ArrayList<String> permissionsResult = new ArrayList<String>();
                     permissionsResult.add("android.permission.ACCESS_COARSE_LOCATION");
 
@@ -376,7 +376,7 @@ public class viewServerRCApp extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the value onOptionsItemSelected tests for Save.
         MenuItem item = menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
-        g.a(item, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
@@ -398,7 +398,7 @@ public class viewServerRCApp extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", serversMiniList);
@@ -414,13 +414,13 @@ public class viewServerRCApp extends AppCompatActivity {
      */
     public void save() {
         try {
-            GeneralServerFragment frag0 = (GeneralServerFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 0));
-            SpecificTabFragment frag1 = (SpecificTabFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 1));
-            SslSettingsFragment frag2 = (SslSettingsFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 2));
-            IpFilterFragment frag3 = (IpFilterFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 3));
-            UsersListFragment frag4 = (UsersListFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 4));
-            StartStopListFragment frag5 = (StartStopListFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 5));
-            NotificationsFragment frag7 = (NotificationsFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 6));
+            GeneralServerFragment frag0 = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0));
+            SpecificTabFragment frag1 = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1));
+            SslSettingsFragment frag2 = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2));
+            IpFilterFragment frag3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3));
+            UsersListFragment frag4 = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 4));
+            StartStopListFragment frag5 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 5));
+            NotificationsFragment frag7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 6));
 
             frag0.applyFormTo(servers);
             frag1.writeTo(servers);

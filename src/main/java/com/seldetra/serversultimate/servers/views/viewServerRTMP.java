@@ -27,7 +27,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.FileUtils2;
@@ -48,7 +48,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerRTMP extends androidx.appcompat.app.d_2 {
+public class viewServerRTMP extends androidx.appcompat.app.AppCompatActivity {
 
     ViewPager viewPager;
     TabPagerAdapter pagerAdapter;
@@ -129,11 +129,11 @@ public class viewServerRTMP extends androidx.appcompat.app.d_2 {
             settings = new DataSaveSettings();
         }
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(defaultTitle);
-        k().c(2);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(defaultTitle);
+        getSupportActionBar().setNavigationMode(2);
 
         // The fixed id is part of the tags that makeFragmentName rebuilds. A limit of 20 is above
         // the five tabs, so every tab's fragment stays attached for those tag lookups.
@@ -154,26 +154,26 @@ public class viewServerRTMP extends androidx.appcompat.app.d_2 {
         // The order of these addTab calls sets pager positions 0 to 4, which the lookups in
         // hasInvalidInput, hasUnsavedChanges and saveServers hard-code; reordering tabs means
         // changing those indices too.
-        androidx.appcompat.app.a.c_2 tabGeneral = k().k();
-        tabGeneral.a("General");
+        androidx.appcompat.app.ActionBar.Tab tabGeneral = getSupportActionBar().newTab();
+        tabGeneral.setText("General");
         pagerAdapter.addTab(tabGeneral, ServerGeneralFragment.class, bundle);
-        androidx.appcompat.app.a.c_2 tabSpecific = k().k();
-        tabSpecific.a("Specific");
+        androidx.appcompat.app.ActionBar.Tab tabSpecific = getSupportActionBar().newTab();
+        tabSpecific.setText("Specific");
         pagerAdapter.addTab(tabSpecific, SpecificFragment.class, bundle);
-        androidx.appcompat.app.a.c_2 tabAllowedIp = k().k();
-        tabAllowedIp.a("Allowed IP");
+        androidx.appcompat.app.ActionBar.Tab tabAllowedIp = getSupportActionBar().newTab();
+        tabAllowedIp.setText("Allowed IP");
         pagerAdapter.addTab(tabAllowedIp, IpFilterFragment.class, bundle);
-        androidx.appcompat.app.a.c_2 tabStartStop = k().k();
-        tabStartStop.a("Start/Stop");
+        androidx.appcompat.app.ActionBar.Tab tabStartStop = getSupportActionBar().newTab();
+        tabStartStop.setText("Start/Stop");
         pagerAdapter.addTab(tabStartStop, StartStopListFragment.class, bundle);
-        androidx.appcompat.app.a.c_2 tabNotifications = k().k();
-        tabNotifications.a("Notifications");
+        androidx.appcompat.app.ActionBar.Tab tabNotifications = getSupportActionBar().newTab();
+        tabNotifications.setText("Notifications");
         pagerAdapter.addTab(tabNotifications, NotificationsFragment.class, bundle);
 
         // Reselects the tab index stored under "tab" by onSaveInstanceState.
         if (savedInstanceState!=null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {}
         }
     }
@@ -187,11 +187,11 @@ public class viewServerRTMP extends androidx.appcompat.app.d_2 {
         boolean invalid = false;
         try {
             // the tab fragments are looked up by the tags the pager gives them
-            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificFragment fragmentSpecific = (SpecificFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            IpFilterFragment fragmentFilters = (IpFilterFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            StartStopListFragment fragmentStartStop = (StartStopListFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 3));
-            NotificationsFragment fragmentNotifications = (NotificationsFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 4));
+            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
+            SpecificFragment fragmentSpecific = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
+            IpFilterFragment fragmentFilters = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
+            StartStopListFragment fragmentStartStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
+            NotificationsFragment fragmentNotifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 4));
 
             // Each fragment method returns true to mean a problem, whatever its name. The else-if
             // chain stops at the first failing tab, so only that tab's message appears.
@@ -216,11 +216,11 @@ public class viewServerRTMP extends androidx.appcompat.app.d_2 {
         boolean unsaved = false;
 
         try {
-            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificFragment fragmentSpecific = (SpecificFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            IpFilterFragment fragmentFilters = (IpFilterFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            StartStopListFragment fragmentStartStop = (StartStopListFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 3));
-            NotificationsFragment fragmentNotifications = (NotificationsFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 4));
+            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
+            SpecificFragment fragmentSpecific = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
+            IpFilterFragment fragmentFilters = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
+            StartStopListFragment fragmentStartStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
+            NotificationsFragment fragmentNotifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 4));
 
             if (fragmentGeneral.hasFormChanges()) unsaved = true;
             else if (fragmentSpecific.hasChanges()) unsaved = true;
@@ -241,7 +241,7 @@ public class viewServerRTMP extends androidx.appcompat.app.d_2 {
 
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the value onOptionsItemSelected checks to trigger a save.
-        g.a(menu.add(
+        MenuItemCompat.setShowAsAction(menu.add(
                 0, 3, 0, "Save")
                 .setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT
         );
@@ -272,7 +272,7 @@ public class viewServerRTMP extends androidx.appcompat.app.d_2 {
      */
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", serversMini);
@@ -288,11 +288,11 @@ public class viewServerRTMP extends androidx.appcompat.app.d_2 {
      */
     public void saveServers() {
         try {
-            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificFragment fragmentSpecific = (SpecificFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            IpFilterFragment fragmentFilters = (IpFilterFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            StartStopListFragment fragmentStartStop = (StartStopListFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 3));
-            NotificationsFragment fragmentNotifications = (NotificationsFragment)g().a(NetworkUtils.makeFragmentName(R.id.pager, 4));
+            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
+            SpecificFragment fragmentSpecific = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
+            IpFilterFragment fragmentFilters = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
+            StartStopListFragment fragmentStartStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
+            NotificationsFragment fragmentNotifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 4));
 
             servers = fragmentGeneral.applyTo(servers);
             servers = fragmentSpecific.applyTo(servers);
@@ -368,8 +368,8 @@ public class viewServerRTMP extends androidx.appcompat.app.d_2 {
         AlertDialog folderDialog = null;
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         EditText rootEditText;
@@ -380,34 +380,34 @@ public class viewServerRTMP extends androidx.appcompat.app.d_2 {
          * runs; c supplies an empty one when the bundle lacks it.
          */
         @Override
-        public View a(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
-            LinearLayout mainLayout = viewFactory.createLayout(f());
-            ScrollView scrollView = viewFactory.createScrollView(f());
+        public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
+            LinearLayout mainLayout = viewFactory.createLayout(getActivity());
+            ScrollView scrollView = viewFactory.createScrollView(getActivity());
 
-            LinearLayout contentLayout = viewFactory.createLayout(f());
+            LinearLayout contentLayout = viewFactory.createLayout(getActivity());
             contentLayout.setPadding(
-                    NetworkUtils.dpToPx(f(), 10),
+                    NetworkUtils.dpToPx(getActivity(), 10),
                     0,
-                    NetworkUtils.dpToPx(f(), 10),
+                    NetworkUtils.dpToPx(getActivity(), 10),
                     0);
             scrollView.addView(contentLayout);
             mainLayout.addView(scrollView);
 
-            contentLayout.addView(viewFactory.createTitle(f(), "Root"));
+            contentLayout.addView(viewFactory.createTitle(getActivity(), "Root"));
 
-            rootEditText = viewFactory.createEditText(f(), servers.general_root);
+            rootEditText = viewFactory.createEditText(getActivity(), servers.general_root);
             contentLayout.addView(rootEditText);
 
-            Button buttonBrowse = viewFactory.createButton(f());
+            Button buttonBrowse = viewFactory.createButton(getActivity());
             buttonBrowse.setText("Browse");
             buttonBrowse.setOnClickListener(new BrowseClickListener());
             contentLayout.addView(buttonBrowse);
 
-            contentLayout.addView(viewFactory.createDivider(f()));
-            contentLayout.addView(viewFactory.createTitle(f(), "Timer tick (ms)"));
+            contentLayout.addView(viewFactory.createDivider(getActivity()));
+            contentLayout.addView(viewFactory.createTitle(getActivity(), "Timer tick (ms)"));
 
             // The field is created with bounds 1 and 999999 and starts at the stored tick value.
-            timerTickEditText = viewFactory.createNumberEditText(f(), servers._rtmp_timerticksize, 1, 999999);
+            timerTickEditText = viewFactory.createNumberEditText(getActivity(), servers._rtmp_timerticksize, 1, 999999);
             contentLayout.addView(timerTickEditText);
 
             // With connection info present the root cannot be typed, though the Browse button is
@@ -420,13 +420,13 @@ public class viewServerRTMP extends androidx.appcompat.app.d_2 {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k()!=null) {
-                    servers = (DataSaveServers)k().getSerializable("_DataSaveServers");
-                    connectInfo = (DataSaveServers)k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments()!=null) {
+                    servers = (DataSaveServers)getArguments().getSerializable("_DataSaveServers");
+                    connectInfo = (DataSaveServers)getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) {
             }
@@ -443,18 +443,18 @@ public class viewServerRTMP extends androidx.appcompat.app.d_2 {
         public boolean isInputInvalid() {
             try {
                 if (rootEditText.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessage(f(), "Error", "Fill in a valid root on the 'Specific' tab.");
+                    NetworkUtils.showMessage(getActivity(), "Error", "Fill in a valid root on the 'Specific' tab.");
                     return true;
                 } else if (!FileUtils2.isValidPath(rootEditText.getText().toString().trim()) && connectInfo==null) {
-                    NetworkUtils.showMessage(f(), "Error", "You need to enter a valid root on the 'Specific' tab.");
+                    NetworkUtils.showMessage(getActivity(), "Error", "You need to enter a valid root on the 'Specific' tab.");
                     return true;
                 } else if (timerTickEditText.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessage(f(), "Error", "You need to enter a valid timer tick on the 'Specific' tab.");
+                    NetworkUtils.showMessage(getActivity(), "Error", "You need to enter a valid timer tick on the 'Specific' tab.");
                     return true;
                 }
 
             } catch (Exception e) {
-                NetworkUtils.showMessage(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showMessage(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -508,7 +508,7 @@ public class viewServerRTMP extends androidx.appcompat.app.d_2 {
             public void onClick(View view) {
                 // The picker starts from the stored root, not from what is currently typed in the
                 // field.
-                AlertDialog.Builder builder = folderPicker.createFolderDialog(f(), "Select folder", null, servers.general_root, connectInfo);
+                AlertDialog.Builder builder = folderPicker.createFolderDialog(getActivity(), "Select folder", null, servers.general_root, connectInfo);
                 builder.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The picked path only goes into the text field; it reaches the server

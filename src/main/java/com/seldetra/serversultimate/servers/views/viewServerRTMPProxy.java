@@ -24,7 +24,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
@@ -44,7 +44,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerRTMPProxy extends androidx.appcompat.app.d
+public class viewServerRTMPProxy extends androidx.appcompat.app.AppCompatActivity
 {
 
     /**
@@ -80,11 +80,11 @@ public class viewServerRTMPProxy extends androidx.appcompat.app.d
     public boolean hasValidationErrors() {
         boolean returnCode = false;
         try {
-            ServerGeneralFragment tabGeneral = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTab tabSpecific = (SpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            IpFilterFragment tabAllowedIp = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment tabStartStop = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment tabNotifications = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment tabGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTab tabSpecific = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            IpFilterFragment tabAllowedIp = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment tabStartStop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment tabNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             if(tabGeneral.validateForm()) {
                 returnCode = true;
@@ -111,11 +111,11 @@ public class viewServerRTMPProxy extends androidx.appcompat.app.d
     public boolean hasUnsavedChanges() {
         boolean returnCode = false;
         try {
-            ServerGeneralFragment tabGeneral = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTab tabSpecific = (SpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            IpFilterFragment tabAllowedIp = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment tabStartStop = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment tabNotifications = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment tabGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTab tabSpecific = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            IpFilterFragment tabAllowedIp = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment tabStartStop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment tabNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             if(tabGeneral.hasFormChanges()) {
                 returnCode = true;
@@ -176,11 +176,11 @@ public class viewServerRTMPProxy extends androidx.appcompat.app.d
         }
         if(settings==null) { settings = new DataSaveSettings(); }
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(serverTitle);
-        k().c(2);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(serverTitle);
+        getSupportActionBar().setNavigationMode(2);
 
         pager = new ViewPager(this);
         pager.setId(R.id.pager);
@@ -201,17 +201,17 @@ public class viewServerRTMPProxy extends androidx.appcompat.app.d
 
         // The order of these calls gives the indices 0 to 4 that hasValidationErrors,
         // hasUnsavedChanges and saveServers use.
-        tabAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, args);
-        tabAdapter.addTab(k().k().a("Specific"), SpecificTab.class, args);
-        tabAdapter.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, args);
-        tabAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, args);
-        tabAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, args);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, args);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificTab.class, args);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, args);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, args);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, args);
 
         // Restores the index saved under "tab" in onSaveInstanceState; any failure leaves the
         // default selection.
         if (savedInstanceState != null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {}
         }
     }
@@ -219,7 +219,7 @@ public class viewServerRTMPProxy extends androidx.appcompat.app.d
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the value onOptionsItemSelected matches to start a save.
-        g.a(menu.add(0, 3, 0, "Save")
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save")
                 .setIcon(R.drawable.icon_menu_save_dark), 5);
 
         return true;
@@ -247,7 +247,7 @@ public class viewServerRTMPProxy extends androidx.appcompat.app.d
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             // This is the entry as it was received; edits still sitting in the tab fields are not
             // written into it until saveServers runs.
@@ -260,11 +260,11 @@ public class viewServerRTMPProxy extends androidx.appcompat.app.d
 
     public void saveServers() {
         try {
-            ServerGeneralFragment tabGeneral = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTab tabSpecific = (SpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            IpFilterFragment tabAllowedIp = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment tabStartStop = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment tabNotifications = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment tabGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTab tabSpecific = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            IpFilterFragment tabAllowedIp = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment tabStartStop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment tabNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             // Each applyTo changes the object in place and its return value is not used, so
             // servers and servers_add always point to the same instance. A later tab would
@@ -358,49 +358,49 @@ public class viewServerRTMPProxy extends androidx.appcompat.app.d
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
 
         }
 
         @Override
-        public View a(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
             // Reads servers for the initial host and port, so servers must already be set when
             // this runs.
-            LinearLayout layoutRoot = formBuilder.createLayout(f());
-            ScrollView scroll = formBuilder.createScrollView(f());
-            LinearLayout mainLayout = formBuilder.createLayout(f());
-            mainLayout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            LinearLayout layoutRoot = formBuilder.createLayout(getActivity());
+            ScrollView scroll = formBuilder.createScrollView(getActivity());
+            LinearLayout mainLayout = formBuilder.createLayout(getActivity());
+            mainLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             scroll.addView(mainLayout);
             layoutRoot.addView(scroll);
 
-            mainLayout.addView(formBuilder.createHeader(f(), "Connect to"));
+            mainLayout.addView(formBuilder.createHeader(getActivity(), "Connect to"));
 
-            mainLayout.addView(formBuilder.createSeparator(f()));
+            mainLayout.addView(formBuilder.createSeparator(getActivity()));
 
-            mainLayout.addView(formBuilder.createLabel(f(), "Host"));
-            hostField = formBuilder.createEditText(f(), servers._rtmpproxy_connect_host);
+            mainLayout.addView(formBuilder.createLabel(getActivity(), "Host"));
+            hostField = formBuilder.createEditText(getActivity(), servers._rtmpproxy_connect_host);
             mainLayout.addView(hostField);
 
-            mainLayout.addView(formBuilder.createSeparator(f()));
+            mainLayout.addView(formBuilder.createSeparator(getActivity()));
 
-            mainLayout.addView(formBuilder.createLabel(f(), "Port"));
-            portField = formBuilder.createNumberEditText(f(), servers._rtmpproxy_connect_port, 1, 999999);
+            mainLayout.addView(formBuilder.createLabel(getActivity(), "Port"));
+            portField = formBuilder.createNumberEditText(getActivity(), servers._rtmpproxy_connect_port, 1, 999999);
             mainLayout.addView(portField);
 
             return layoutRoot;
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
+        public void onCreate(Bundle savedInstanceState) {
             // Reads the entry from the bundle returned by k() and falls back to an empty entry, so
             // the view code always has an object to read.
-            super.c(savedInstanceState);
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    DataSaveServers tmp = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    DataSaveServers tmp = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) {  }
             if(servers==null) {
@@ -438,15 +438,15 @@ public class viewServerRTMPProxy extends androidx.appcompat.app.d
             boolean returnCode = false;
             try {
                 if(hostField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid host on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid host on the 'Specific' tab.");
                     returnCode = true;
                 } else if(portField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid port on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid port on the 'Specific' tab.");
                     returnCode = true;
                 }
             } catch(Exception e) {
                 returnCode = true;
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
             }
             return returnCode;
         }

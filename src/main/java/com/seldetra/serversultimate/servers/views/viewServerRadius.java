@@ -26,7 +26,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -50,7 +50,7 @@ import java.util.Date;
  * Holds the four data objects for the whole edit session; the tab fragments read them from their
  * arguments, and their edits reach serverData only when saveServers collects them.
  */
-public class viewServerRadius extends androidx.appcompat.app.d {
+public class viewServerRadius extends androidx.appcompat.app.AppCompatActivity {
 
 	ViewPager viewPager;
 	
@@ -114,11 +114,11 @@ public class viewServerRadius extends androidx.appcompat.app.d {
 		if (settings==null)
 			settings = new DataSaveSettings();
         
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(title);
-        k().c(2);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setNavigationMode(2);
 
         viewPager = new ViewPager(this);
         viewPager.setId(R.id.pager);
@@ -139,17 +139,17 @@ public class viewServerRadius extends androidx.appcompat.app.d {
         arguments.putSerializable("_DataSaveSettings", this.settings);
         // Tab order matters: the positions 0 to 5 passed to getSwitcherTag below assume exactly
         // this order, and the casts fail if it changes.
-        pagerAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, arguments);
-        pagerAdapter.addTab(k().k().a("Specific"), RadiusSpecificTab.class, arguments);
-        pagerAdapter.addTab(k().k().a("Users"), UsersListFragment.class, arguments);
-        pagerAdapter.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, arguments);
-        pagerAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, arguments);
-        pagerAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, arguments);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, arguments);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), RadiusSpecificTab.class, arguments);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Users"), UsersListFragment.class, arguments);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, arguments);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, arguments);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, arguments);
 
         // Reads back the value stored under 'tab' in onSaveInstanceState; any failure is ignored.
         if (savedInstanceState!=null) {
         	try {
-        		k().d(savedInstanceState.getInt("tab"));
+        		getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
         	} catch (Exception e) {}
         }
     }
@@ -157,7 +157,7 @@ public class viewServerRadius extends androidx.appcompat.app.d {
     @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 3 is the one onOptionsItemSelected treats as the save action.
-		g.a(menu.add(0,3,0,"Save").setIcon(R.drawable.icon_menu_save_dark),5);
+		MenuItemCompat.setShowAsAction(menu.add(0,3,0,"Save").setIcon(R.drawable.icon_menu_save_dark),5);
 		return true;
 	}
     
@@ -178,7 +178,7 @@ public class viewServerRadius extends androidx.appcompat.app.d {
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
 		try {
-			savedInstanceState.putInt("tab", k().h());
+			savedInstanceState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 
 	        // Saved under the same keys onCreate reads, so a recreated activity takes these values
 	        // over the original intent extras.
@@ -195,12 +195,12 @@ public class viewServerRadius extends androidx.appcompat.app.d {
     	try {
     		// Each fragment is found by a tag built from the pager id and its position, which must
     		// match the addTab order in onCreate.
-    		ServerGeneralFragment generalTab = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-    		RadiusSpecificTab specificTab = (RadiusSpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-    		UsersListFragment usersTab = (UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-    		IpFilterFragment allowedIpTab = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-    		StartStopListFragment startStopTab = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-    		NotificationsFragment notificationsTab = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+    		ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+    		RadiusSpecificTab specificTab = (RadiusSpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+    		UsersListFragment usersTab = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+    		IpFilterFragment allowedIpTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+    		StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+    		NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
     		// Checks stop at the first tab returning true, so one problem is reported per attempt;
     		// RadiusSpecificTab.validate shows its own alert before returning true.
     		if (generalTab.validateForm())
@@ -225,12 +225,12 @@ public class viewServerRadius extends androidx.appcompat.app.d {
     // Returns true when any tab differs from the stored server data.
     public boolean hasUnsavedChanges() {
     	try {
-    		ServerGeneralFragment generalTab = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-    		RadiusSpecificTab specificTab = (RadiusSpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-    		UsersListFragment usersTab = (UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-    		IpFilterFragment allowedIpTab = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-    		StartStopListFragment startStopTab = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-    		NotificationsFragment notificationsTab = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+    		ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+    		RadiusSpecificTab specificTab = (RadiusSpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+    		UsersListFragment usersTab = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+    		IpFilterFragment allowedIpTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+    		StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+    		NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
     		// Stops at the first tab reporting a change.
     		if (generalTab.hasFormChanges())
     			return true;
@@ -260,12 +260,12 @@ public class viewServerRadius extends androidx.appcompat.app.d {
      */
     public void saveServers() {
     	try {
-    		ServerGeneralFragment generalTab = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-    		RadiusSpecificTab specificTab = (RadiusSpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-    		UsersListFragment usersTab = (UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-    		IpFilterFragment allowedIpTab = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-    		StartStopListFragment startStopTab = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-    		NotificationsFragment notificationsTab = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+    		ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+    		RadiusSpecificTab specificTab = (RadiusSpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+    		UsersListFragment usersTab = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+    		IpFilterFragment allowedIpTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+    		StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+    		NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
     		
     		generalTab.applyFormTo(serverData);
     		// Only this tab returns the object, and it returns the same instance it was given, so
@@ -346,65 +346,65 @@ public class viewServerRadius extends androidx.appcompat.app.d {
 		DataSaveServers serverData = null;
 
         @Override
-        public void Q() {
-        	super.Q();
+        public void onDestroy() {
+        	super.onDestroy();
         }
         
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // Takes the server entry from the arguments and falls back to a new object, so the
             // view code never reads a null.
             try {
-            	if (k()!=null)
-            		serverData = (DataSaveServers) k().getSerializable("_DataSaveServers");
+            	if (getArguments()!=null)
+            		serverData = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
     		} catch (Exception e) {}
             if (serverData==null)
             	serverData = new DataSaveServers();
         }
         
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         	
         	// A scroll view with dpToPx(10) side padding holds the two listen checkboxes, the
         	// shared secret field and the two number fields, each filled from serverData.
-        	LinearLayout main = viewHelper.createLinearLayout(f());
+        	LinearLayout main = viewHelper.createLinearLayout(getActivity());
 			
-			ScrollView s1 = viewHelper.createScrollView(f());
-			LinearLayout ll1 = viewHelper.createLinearLayout(f());
-			ll1.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+			ScrollView s1 = viewHelper.createScrollView(getActivity());
+			LinearLayout ll1 = viewHelper.createLinearLayout(getActivity());
+			ll1.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			s1.addView(ll1);
 			main.addView(s1);
 			
-			LinearLayout listenOn = viewHelper.createTitle(f(), "Listen");
+			LinearLayout listenOn = viewHelper.createTitle(getActivity(), "Listen");
 			ll1.addView(listenOn);
-			listenAuthCheck = viewHelper.createCheckBox(f(), "Enable listen auth", serverData._radius_listen_auth);
+			listenAuthCheck = viewHelper.createCheckBox(getActivity(), "Enable listen auth", serverData._radius_listen_auth);
 			ll1.addView(listenAuthCheck);
-			listenAcctCheck = viewHelper.createCheckBox(f(), "Enable listen acct", serverData._radius_listen_acct);
+			listenAcctCheck = viewHelper.createCheckBox(getActivity(), "Enable listen acct", serverData._radius_listen_acct);
 			ll1.addView(listenAcctCheck);
 			
-			LinearLayout sharedSecret = viewHelper.createSeparator(f());
+			LinearLayout sharedSecret = viewHelper.createSeparator(getActivity());
 			ll1.addView(sharedSecret);
 			
-			LinearLayout sharedSecretTitle = viewHelper.createTitle(f(), "Shared secret");
+			LinearLayout sharedSecretTitle = viewHelper.createTitle(getActivity(), "Shared secret");
 			ll1.addView(sharedSecretTitle);
-			sharedSecretField = viewHelper.createEditText(f(), serverData._radius_sharedsecret);
+			sharedSecretField = viewHelper.createEditText(getActivity(), serverData._radius_sharedsecret);
 			ll1.addView(sharedSecretField);
 			
-			LinearLayout socketTimeout = viewHelper.createSeparator(f());
+			LinearLayout socketTimeout = viewHelper.createSeparator(getActivity());
 			ll1.addView(socketTimeout);
 			
-			LinearLayout socketTimeoutTitle = viewHelper.createTitle(f(), "Socket timeout (ms)");
+			LinearLayout socketTimeoutTitle = viewHelper.createTitle(getActivity(), "Socket timeout (ms)");
 			ll1.addView(socketTimeoutTitle);
-			socketTimeoutField = viewHelper.createNumberEditText(f(), serverData._radius_connection_sockettimeout, 1, 999999);
+			socketTimeoutField = viewHelper.createNumberEditText(getActivity(), serverData._radius_connection_sockettimeout, 1, 999999);
 			ll1.addView(socketTimeoutField);
 			
-			LinearLayout duplicateInterval = viewHelper.createSeparator(f());
+			LinearLayout duplicateInterval = viewHelper.createSeparator(getActivity());
 			ll1.addView(duplicateInterval);
 			
-			LinearLayout duplicateIntervalTitle = viewHelper.createTitle(f(), "Duplicate interval (sec)");
+			LinearLayout duplicateIntervalTitle = viewHelper.createTitle(getActivity(), "Duplicate interval (sec)");
 			ll1.addView(duplicateIntervalTitle);
-			duplicateIntervalField = viewHelper.createNumberEditText(f(), serverData._radius_connection_duplicateinterval, 1, 999999);
+			duplicateIntervalField = viewHelper.createNumberEditText(getActivity(), serverData._radius_connection_duplicateinterval, 1, 999999);
 			ll1.addView(duplicateIntervalField);
 			
             return main;
@@ -415,24 +415,24 @@ public class viewServerRadius extends androidx.appcompat.app.d {
         		// Returns true for a problem, matching hasValidationErrors: at least one of auth
         		// and acct listening must be on.
         		if (!listenAuthCheck.isChecked() && !listenAcctCheck.isChecked()) {
-        			NetworkUtils.showAlert(f(), "Error", "You need to enable listen on auth and/or acct on the 'Specific' tab.");
+        			NetworkUtils.showAlert(getActivity(), "Error", "You need to enable listen on auth and/or acct on the 'Specific' tab.");
     				return true;
         		}
         		
         		// Only empty or blank text is rejected; text that does not parse as an int passes,
         		// and saveTo then keeps the stored number.
         		if (socketTimeoutField.getText().toString().trim().equals("")) {
-        			NetworkUtils.showAlert(f(), "Error", "You need to enter a valid socket timeout on the 'Specific' tab.");
+        			NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid socket timeout on the 'Specific' tab.");
     				return true;
         		}
         		
         		if (duplicateIntervalField.getText().toString().trim().equals("")) {
-        			NetworkUtils.showAlert(f(), "Error", "You need to enter a valid duplicate interval on the 'Specific' tab.");
+        			NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid duplicate interval on the 'Specific' tab.");
     				return true;
         		}
         		
         	} catch (Exception e) {
-        		NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+        		NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
         		return true;
         	}
         	return false;

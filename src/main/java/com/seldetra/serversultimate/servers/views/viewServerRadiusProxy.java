@@ -28,7 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -112,11 +112,11 @@ public class viewServerRadiusProxy extends AppCompatActivity {
         if (settings == null)
             settings = new DataSaveSettings();
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(serverTitle);
-        k().c(2);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(serverTitle);
+        getSupportActionBar().setNavigationMode(2);
 
 
         viewPager = new ViewPager(this);
@@ -139,18 +139,18 @@ public class viewServerRadiusProxy extends AppCompatActivity {
 
         // Tab order fixes the indexes 0 to 5 that save, isInvalid and hasUnsavedChanges pass to
         // NetworkUtils.getSwitcherTag; reordering tabs here means changing those casts too.
-        tabHelper.addTab(k().k().a("General"), ServerGeneralFragment.class, data1);
-        tabHelper.addTab(k().k().a("Specific"), RadiusSpecificFragment.class, data1);
-        tabHelper.addTab(k().k().a("Rules"), RulesFragment.class, data1);
-        tabHelper.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, data1);
-        tabHelper.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, data1);
-        tabHelper.addTab(k().k().a("Notifications"), NotificationsFragment.class, data1);
+        tabHelper.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, data1);
+        tabHelper.addTab(getSupportActionBar().newTab().setText("Specific"), RadiusSpecificFragment.class, data1);
+        tabHelper.addTab(getSupportActionBar().newTab().setText("Rules"), RulesFragment.class, data1);
+        tabHelper.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, data1);
+        tabHelper.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, data1);
+        tabHelper.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, data1);
 
         if (savedInstanceState != null) {
             try {
                 // Restores the int stored under "tab" by onSaveInstanceState; if the key is absent
                 // getInt yields 0.
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -159,7 +159,7 @@ public class viewServerRadiusProxy extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the one onOptionsItemSelected checks to trigger validation and saving.
-        g.a(menu.add(0, 3, 0, "Save")
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save")
                         .setIcon(R.drawable.icon_menu_save_dark),
                 MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
@@ -192,7 +192,7 @@ public class viewServerRadiusProxy extends AppCompatActivity {
         try {
             // Stores the int from k().h() under "tab" so onCreate can pass it back to k().d after
             // recreation.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -210,12 +210,12 @@ public class viewServerRadiusProxy extends AppCompatActivity {
         try {
             // Each lookup uses the pager id and tab index; a cast to the wrong class or a missing
             // fragment throws and ends in the error alert below.
-            ServerGeneralFragment general_cfs = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            RadiusSpecificFragment specific_cf = (RadiusSpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            RulesFragment rules_cf = (RulesFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            IpFilterFragment allowed_ip_cf = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment startstop_cf = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment notifications_cf = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment general_cfs = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            RadiusSpecificFragment specific_cf = (RadiusSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            RulesFragment rules_cf = (RulesFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment allowed_ip_cf = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment startstop_cf = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment notifications_cf = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             servers = general_cfs.applyFormTo(servers);
             servers = specific_cf.applyTo(servers);
@@ -250,12 +250,12 @@ public class viewServerRadiusProxy extends AppCompatActivity {
      */
     public boolean isInvalid() {
         try {
-            ServerGeneralFragment general_cfs = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            RadiusSpecificFragment specific_cf = (RadiusSpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            RulesFragment rules_cf = (RulesFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            IpFilterFragment allowed_ip_cf = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment startstop_cf = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment notifications_cf = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment general_cfs = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            RadiusSpecificFragment specific_cf = (RadiusSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            RulesFragment rules_cf = (RulesFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment allowed_ip_cf = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment startstop_cf = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment notifications_cf = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             if (general_cfs.validateForm())
                 return true;
@@ -287,12 +287,12 @@ public class viewServerRadiusProxy extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment general_cfs = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            RadiusSpecificFragment specific_cf = (RadiusSpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            RulesFragment rules_cf = (RulesFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            IpFilterFragment allowed_ip_cf = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment startstop_cf = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment notifications_cf = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment general_cfs = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            RadiusSpecificFragment specific_cf = (RadiusSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            RulesFragment rules_cf = (RulesFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment allowed_ip_cf = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment startstop_cf = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment notifications_cf = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             if (general_cfs.hasFormChanges())
                 return true;
@@ -363,14 +363,14 @@ public class viewServerRadiusProxy extends AppCompatActivity {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
                 // Reads "_DataSaveServers" from the bundle returned by k(); any failure falls
                 // through to an empty record so later code never sees null.
-                if (k() != null)
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
+                if (getArguments() != null)
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
             } catch (Exception e) {
 
             }
@@ -382,8 +382,8 @@ public class viewServerRadiusProxy extends AppCompatActivity {
         EditText f_radius_sharedsecret, f_radius_connection_sockettimeout, f_radius_connection_duplicateinterval;
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         /**
@@ -391,48 +391,48 @@ public class viewServerRadiusProxy extends AppCompatActivity {
          * seeded from the loaded record.
          */
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // BUILD THE LAYOUT **********************************************************************************************************************************************************************************************
-            LinearLayout l_Main = cf.createVerticalLayout(f());
+            LinearLayout l_Main = cf.createVerticalLayout(getActivity());
 
-            LinearLayout main = cf.createVerticalLayout(f());
-            main.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
-            ScrollView v_ContentMenu = cf.createScrollView(f());
+            LinearLayout main = cf.createVerticalLayout(getActivity());
+            main.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
+            ScrollView v_ContentMenu = cf.createScrollView(getActivity());
             v_ContentMenu.addView(main);
             l_Main.addView(v_ContentMenu);
 
-            main.addView(cf.createSectionHeader(f(), "Listen"));
+            main.addView(cf.createSectionHeader(getActivity(), "Listen"));
 
-            c_radius_listen_auth = cf.createCheckBox(f(), "Enable listen auth", servers._radius_listen_auth);
+            c_radius_listen_auth = cf.createCheckBox(getActivity(), "Enable listen auth", servers._radius_listen_auth);
             main.addView(c_radius_listen_auth);
 
-            c_radius_listen_acct = cf.createCheckBox(f(), "Enable listen acct", servers._radius_listen_acct);
+            c_radius_listen_acct = cf.createCheckBox(getActivity(), "Enable listen acct", servers._radius_listen_acct);
             main.addView(c_radius_listen_acct);
 
-            c_radius_listen_proxy = cf.createCheckBox(f(), "Enable listen proxy", servers._radius_listen_proxy);
+            c_radius_listen_proxy = cf.createCheckBox(getActivity(), "Enable listen proxy", servers._radius_listen_proxy);
             main.addView(c_radius_listen_proxy);
 
-            main.addView(cf.createSpacer(f()));
+            main.addView(cf.createSpacer(getActivity()));
 
-            main.addView(cf.createSectionHeader(f(), "Default shared secret"));
+            main.addView(cf.createSectionHeader(getActivity(), "Default shared secret"));
 
-            f_radius_sharedsecret = cf.createEditText(f(), servers._radius_sharedsecret);
+            f_radius_sharedsecret = cf.createEditText(getActivity(), servers._radius_sharedsecret);
             main.addView(f_radius_sharedsecret);
 
-            main.addView(cf.createSpacer(f()));
+            main.addView(cf.createSpacer(getActivity()));
 
-            main.addView(cf.createSectionHeader(f(), "Socket timeout (ms)"));
+            main.addView(cf.createSectionHeader(getActivity(), "Socket timeout (ms)"));
 
             // Both numeric fields are created with bounds 1 and 999999 passed to
             // ViewFactory.createRangeIntEdit.
-            f_radius_connection_sockettimeout = cf.createRangeIntEdit(f(), servers._radius_connection_sockettimeout, 1, 999999);
+            f_radius_connection_sockettimeout = cf.createRangeIntEdit(getActivity(), servers._radius_connection_sockettimeout, 1, 999999);
             main.addView(f_radius_connection_sockettimeout);
 
-            main.addView(cf.createSpacer(f()));
+            main.addView(cf.createSpacer(getActivity()));
 
-            main.addView(cf.createSectionHeader(f(), "Duplicate interval (sec)"));
+            main.addView(cf.createSectionHeader(getActivity(), "Duplicate interval (sec)"));
 
-            f_radius_connection_duplicateinterval = cf.createRangeIntEdit(f(), servers._radius_connection_duplicateinterval, 1, 999999);
+            f_radius_connection_duplicateinterval = cf.createRangeIntEdit(getActivity(), servers._radius_connection_duplicateinterval, 1, 999999);
             main.addView(f_radius_connection_duplicateinterval);
 
             return l_Main;
@@ -445,23 +445,23 @@ public class viewServerRadiusProxy extends AppCompatActivity {
                 // Example: all three boxes unchecked fails here even when both numbers are filled
                 // in.
                 if (!c_radius_listen_auth.isChecked() && !c_radius_listen_acct.isChecked() && !c_radius_listen_proxy.isChecked()) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enable listen on auth, acct and/or proxy on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enable listen on auth, acct and/or proxy on the 'Specific' tab.");
                     return true;
                 }
 
                 // Only blankness is tested; the text is trimmed first, so a field of spaces counts
                 // as empty.
                 if (f_radius_connection_sockettimeout.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid socket timeout on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid socket timeout on the 'Specific' tab.");
                     return true;
                 }
 
                 if (f_radius_connection_duplicateinterval.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid duplicate interval on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid duplicate interval on the 'Specific' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
             return false;

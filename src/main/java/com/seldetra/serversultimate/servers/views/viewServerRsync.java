@@ -121,24 +121,24 @@ public class viewServerRsync extends AppCompatActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Initialize layout
-            LinearLayout topLayout = viewBuilder.createVerticalLayout(f());
-            ScrollView scrollView = viewBuilder.createScrollView(f());
-            LinearLayout contentLayout = viewBuilder.createVerticalLayout(f());
+            LinearLayout topLayout = viewBuilder.createVerticalLayout(getActivity());
+            ScrollView scrollView = viewBuilder.createScrollView(getActivity());
+            LinearLayout contentLayout = viewBuilder.createVerticalLayout(getActivity());
             // Only horizontal padding of 10 dp is set; top and bottom stay 0.
-            contentLayout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            contentLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 
             scrollView.addView(contentLayout);
             topLayout.addView(scrollView);
 
             // The containers that get shown and hidden are created before any listener that
             // toggles them is attached.
-            configPathLayout = viewBuilder.createVerticalLayout(f());
-            configHintLayout = viewBuilder.createVerticalLayout(f());
-            startCommandLayout = viewBuilder.createVerticalLayout(f());
+            configPathLayout = viewBuilder.createVerticalLayout(getActivity());
+            configHintLayout = viewBuilder.createVerticalLayout(getActivity());
+            startCommandLayout = viewBuilder.createVerticalLayout(getActivity());
 
             // Root section
-            contentLayout.addView(viewBuilder.createSectionHeader(f(), "Root"));
-            useRootCheckBox = viewBuilder.createCheckBox(f(), "Force use root to start the server", servers.general_useroot);
+            contentLayout.addView(viewBuilder.createSectionHeader(getActivity(), "Root"));
+            useRootCheckBox = viewBuilder.createCheckBox(getActivity(), "Force use root to start the server", servers.general_useroot);
             contentLayout.addView(useRootCheckBox);
             useRootCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -146,19 +146,19 @@ public class viewServerRsync extends AppCompatActivity {
                     // The warning appears on every change of the box, checked or unchecked,
                     // because isChecked is not read. Without connectInfo the local device is
                     // tested with RootUtils; with it, the stored _info_isrooted flag decides.
-                    if (connectInfo == null && !RootUtils.isDeviceRooted(f())) {
-                        NetworkUtils.showAlert(f(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
+                    if (connectInfo == null && !RootUtils.isDeviceRooted(getActivity())) {
+                        NetworkUtils.showAlert(getActivity(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
                     } else if (connectInfo != null && !connectInfo._info_isrooted) {
-                        NetworkUtils.showAlert(f(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
+                        NetworkUtils.showAlert(getActivity(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
                     }
                 }
             });
 
-            contentLayout.addView(viewBuilder.createSpacer(f()));
+            contentLayout.addView(viewBuilder.createSpacer(getActivity()));
 
             // Custom start command section
-            contentLayout.addView(viewBuilder.createSectionHeader(f(), "Start command"));
-            customStartCheckBox = viewBuilder.createCheckBox(f(), "Set custom start command", servers._rsync_customstartcommand_enable);
+            contentLayout.addView(viewBuilder.createSectionHeader(getActivity(), "Start command"));
+            customStartCheckBox = viewBuilder.createCheckBox(getActivity(), "Set custom start command", servers._rsync_customstartcommand_enable);
             contentLayout.addView(customStartCheckBox);
             customStartCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -166,7 +166,7 @@ public class viewServerRsync extends AppCompatActivity {
                     if (isChecked) {
                         // The alert says %-wrapped variables are replaced; the default command set
                         // in onCreate uses %port% and %locationconfig%.
-                        NetworkUtils.showAlert(f(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing. The variables surrounded by % will be replaced automatically.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing. The variables surrounded by % will be replaced automatically.");
                         startCommandLayout.setVisibility(View.VISIBLE);
                     } else {
                         startCommandLayout.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class viewServerRsync extends AppCompatActivity {
                 }
             });
 
-            startCommandEdit = viewBuilder.createEditText(f(), servers._rsync_customstartcommand_data);
+            startCommandEdit = viewBuilder.createEditText(getActivity(), servers._rsync_customstartcommand_data);
             startCommandLayout.addView(startCommandEdit);
             contentLayout.addView(startCommandLayout);
 
@@ -184,11 +184,11 @@ public class viewServerRsync extends AppCompatActivity {
                 startCommandLayout.setVisibility(View.GONE);
             }
 
-            contentLayout.addView(viewBuilder.createSpacer(f()));
+            contentLayout.addView(viewBuilder.createSpacer(getActivity()));
 
             // Custom config section
-            contentLayout.addView(viewBuilder.createSectionHeader(f(), "Config location"));
-            customConfigCheckBox = viewBuilder.createCheckBox(f(), "Set custom location config file", servers._rsync_customlocationconfig_enable);
+            contentLayout.addView(viewBuilder.createSectionHeader(getActivity(), "Config location"));
+            customConfigCheckBox = viewBuilder.createCheckBox(getActivity(), "Set custom location config file", servers._rsync_customlocationconfig_enable);
             contentLayout.addView(customConfigCheckBox);
             customConfigCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -196,9 +196,9 @@ public class viewServerRsync extends AppCompatActivity {
                     if (isChecked) {
                         // The message names the options on other tabs that stop applying once a
                         // custom config file is used.
-                        NetworkUtils.showAlert(f(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n\nWhen this option is enabled the following options you have set will not work anymore for this server since you can specify them in the configuration file:\n\nPort\nBacklog\nListen on network interface\nUse root for internal port forwarding\nModules\nUsers");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n\nWhen this option is enabled the following options you have set will not work anymore for this server since you can specify them in the configuration file:\n\nPort\nBacklog\nListen on network interface\nUse root for internal port forwarding\nModules\nUsers");
                     } else {
-                        NetworkUtils.showAlert(f(), "Information", "When this option is disabled the app will handle the configuration in the background.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When this option is disabled the app will handle the configuration in the background.");
                     }
                     // The path row and the hint row swap, so exactly one of them is visible after
                     // each toggle.
@@ -212,12 +212,12 @@ public class viewServerRsync extends AppCompatActivity {
                 }
             });
 
-            configPathEdit = viewBuilder.createEditText(f(), servers._rsync_customlocationconfig_data);
+            configPathEdit = viewBuilder.createEditText(getActivity(), servers._rsync_customlocationconfig_data);
             configPathLayout.addView(configPathEdit);
 
             // Opens the file dialog from BrowseButtonListener, which writes the chosen path into
             // configPathEdit.
-            Button browseButton = viewBuilder.createWeightedButton(f());
+            Button browseButton = viewBuilder.createWeightedButton(getActivity());
             browseButton.setText("Browse");
             browseButton.setOnClickListener(new BrowseButtonListener());
             configPathLayout.addView(browseButton);
@@ -244,17 +244,17 @@ public class viewServerRsync extends AppCompatActivity {
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null){
-                    servers = (DataSaveServers)k().getSerializable("_DataSaveServers");
-                    connectInfo = (DataSaveServers)k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments() != null){
+                    servers = (DataSaveServers)getArguments().getSerializable("_DataSaveServers");
+                    connectInfo = (DataSaveServers)getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) {}
             if (servers == null) servers = new DataSaveServers();
@@ -269,16 +269,16 @@ public class viewServerRsync extends AppCompatActivity {
         public boolean validate(){
             try {
                 if (customStartCheckBox.isChecked() && startCommandEdit.getText().toString().trim().equals("")){
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid start command on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid start command on the 'Specific' tab.");
                     return true;
                 }
                 if (customConfigCheckBox.isChecked() && configPathEdit.getText().toString().trim().equals("")){
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid config location on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid config location on the 'Specific' tab.");
                     return true;
                 }
                 return false;
             }catch (Exception e){
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
         }
@@ -330,7 +330,7 @@ public class viewServerRsync extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Show alert
-                AlertDialog.Builder bui = fileBrowser.createSaveFileDialog(f(), "Save", "rsyncconfig.conf", null, servers._rsync_customlocationconfig_data, connectInfo);
+                AlertDialog.Builder bui = fileBrowser.createSaveFileDialog(getActivity(), "Save", "rsyncconfig.conf", null, servers._rsync_customlocationconfig_data, connectInfo);
 
                 fileBrowser.mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -388,12 +388,12 @@ public class viewServerRsync extends AppCompatActivity {
      */
     public boolean hasInvalidInput(){
         try{
-            ServerGeneralFragment tab1 = (ServerGeneralFragment)getSupportFragmentManager().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTabFragment tab2 = (SpecificTabFragment)getSupportFragmentManager().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            OtherFragment tab3 = (OtherFragment)getSupportFragmentManager().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            UsersListFragment tab4 = (UsersListFragment)getSupportFragmentManager().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment tab5 = (StartStopListFragment)getSupportFragmentManager().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment tab6 = (NotificationsFragment)getSupportFragmentManager().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment tab1 = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTabFragment tab2 = (SpecificTabFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            OtherFragment tab3 = (OtherFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            UsersListFragment tab4 = (UsersListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment tab5 = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment tab6 = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             // General
             if (tab1.validateForm()){
@@ -436,12 +436,12 @@ public class viewServerRsync extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges(){
         try{
-            ServerGeneralFragment tab1 = (ServerGeneralFragment)getSupportFragmentManager().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTabFragment tab2 = (SpecificTabFragment) getSupportFragmentManager().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            OtherFragment tab3 = (OtherFragment) getSupportFragmentManager().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            UsersListFragment tab4 = (UsersListFragment) getSupportFragmentManager().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment tab5 = (StartStopListFragment) getSupportFragmentManager().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment tab6 = (NotificationsFragment) getSupportFragmentManager().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment tab1 = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTabFragment tab2 = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            OtherFragment tab3 = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            UsersListFragment tab4 = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment tab5 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment tab6 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             if(tab1.hasFormChanges()) return true;
             if(tab2.hasChanges()) return true;
@@ -505,13 +505,13 @@ public class viewServerRsync extends AppCompatActivity {
 
         if (settings== null) settings = new DataSaveSettings();
 
-        getSupportActionBar().g(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-        getSupportActionBar().b(this.serverTitle);
+        getSupportActionBar().setTitle(this.serverTitle);
         // Tab navigation mode
-        getSupportActionBar().c(2);
+        getSupportActionBar().setNavigationMode(2);
 
         // The pager takes the fixed id R.id.pager, which the tab lookups use when building each
         // fragment tag.
@@ -532,28 +532,28 @@ public class viewServerRsync extends AppCompatActivity {
         bundle.putSerializable("_DataSaveSettings", this.settings);
 
         // General
-        ActionBar.Tab generalTab = getSupportActionBar().k();
-        generalTab.a("General");
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         pagerAdapter.addTab(generalTab, ServerGeneralFragment.class, bundle);
         // Specific
-        ActionBar.Tab specificTab = getSupportActionBar().k();
-        specificTab.a("Specific");
+        ActionBar.Tab specificTab = getSupportActionBar().newTab();
+        specificTab.setText("Specific");
         pagerAdapter.addTab(specificTab, SpecificTabFragment.class, bundle);
         // Modules
-        ActionBar.Tab modulesTab = getSupportActionBar().k();
-        modulesTab.a("Modules");
+        ActionBar.Tab modulesTab = getSupportActionBar().newTab();
+        modulesTab.setText("Modules");
         pagerAdapter.addTab(modulesTab, OtherFragment.class, bundle);
         // Users
-        ActionBar.Tab usersTab = getSupportActionBar().k();
-        usersTab.a("Users");
+        ActionBar.Tab usersTab = getSupportActionBar().newTab();
+        usersTab.setText("Users");
         pagerAdapter.addTab(usersTab, UsersListFragment.class, bundle);
         // Start/stop
-        ActionBar.Tab startStopTab = getSupportActionBar().k();
-        startStopTab.a("Start/Stop");
+        ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+        startStopTab.setText("Start/Stop");
         pagerAdapter.addTab(startStopTab, StartStopListFragment.class, bundle);
         // Notifications
-        ActionBar.Tab notificationsTab = getSupportActionBar().k();
-        notificationsTab.a("Notifications");
+        ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+        notificationsTab.setText("Notifications");
         pagerAdapter.addTab(notificationsTab, NotificationsFragment.class, bundle);
 
 
@@ -561,7 +561,7 @@ public class viewServerRsync extends AppCompatActivity {
         // onSaveInstanceState; the ABI and root warnings appear only on first creation.
         if (savedInstanceState!=null){
             try{
-                getSupportActionBar().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             }catch (Exception e){}
         } else {
             String detdeviceabi;
@@ -623,7 +623,7 @@ public class viewServerRsync extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		// Adds the Save item with id 3, which case 3 below handles.
-		b.e.j.g.a(menu.add(0,3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0,3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
 
         return true;
 	}
@@ -652,7 +652,7 @@ public class viewServerRsync extends AppCompatActivity {
         // Stores the selected tab and the four objects that onCreate reads back; edits in the tab
         // views are not copied into servers here.
         try{
-            outState.putInt("tab", getSupportActionBar().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", this.connectInfo);
             outState.putSerializable("_DataSaveServers", this.servers);
             outState.putSerializable("_DataSaveServersMini_Array", this.serversMini);
@@ -670,12 +670,12 @@ public class viewServerRsync extends AppCompatActivity {
 	 */
 	public void saveAndClose() {
         try{
-            ServerGeneralFragment tab1 = (ServerGeneralFragment)getSupportFragmentManager().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTabFragment tab2 = (SpecificTabFragment) getSupportFragmentManager().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            OtherFragment tab3 = (OtherFragment) getSupportFragmentManager().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            UsersListFragment tab4 = (UsersListFragment) getSupportFragmentManager().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment tab5 = (StartStopListFragment) getSupportFragmentManager().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment tab6 = (NotificationsFragment) getSupportFragmentManager().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment tab1 = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTabFragment tab2 = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            OtherFragment tab3 = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            UsersListFragment tab4 = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment tab5 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment tab6 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             tab1.applyFormTo(this.servers);
             tab2.saveTo(this.servers);

@@ -29,7 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.FileUtils2;
 import com.seldetra.serversultimate.classes.NetworkUtils;
@@ -118,12 +118,12 @@ public class viewServerSIP extends AppCompatActivity {
 		if (settings==null)
 			settings = new DataSaveSettings();
 		
-		k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(title);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(title);
 		// tab navigation mode
-        k().c(2);
+        getSupportActionBar().setNavigationMode(2);
 		
 		// The fragments are later looked up by tags built from R.id.pager and a tab index. An
 		// offscreen limit of 20 is above the five tabs, so every tab fragment is kept for those
@@ -143,16 +143,16 @@ public class viewServerSIP extends AppCompatActivity {
 		myBundle.putSerializable("_DataSaveServersMini_Array", miniServers);
 		myBundle.putSerializable("_DataSaveSettings", settings);
 		
-		tabAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, myBundle);
-		tabAdapter.addTab(k().k().a("Specific"), SpecificTabFragment.class, myBundle);
-		tabAdapter.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, myBundle);
-		tabAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, myBundle);
-		tabAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, myBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, myBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificTabFragment.class, myBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, myBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, myBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, myBundle);
 
 		// Restores the tab index that onSaveInstanceState stored under "tab".
 		if (savedInstanceState!=null) {
 			try {
-				k().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception e) { }
 		}
 	}
@@ -160,7 +160,7 @@ public class viewServerSIP extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {		
         // Item id 3 is the one onOptionsItemSelected treats as Save.
-        g.a(menu
+        MenuItemCompat.setShowAsAction(menu
         	.add(0, 3, 0, "Save")
         	.setIcon(R.drawable.icon_menu_save_dark), 5);
         
@@ -186,7 +186,7 @@ public class viewServerSIP extends AppCompatActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		try {			
-			outState.putInt("tab", k().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", servers);
 			outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -203,11 +203,11 @@ public class viewServerSIP extends AppCompatActivity {
 	{
 		try
 		{
-			ServerGeneralFragment f1 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificTabFragment f2 = (SpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			IpFilterFragment f3 = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopListFragment f4 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment f5 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			ServerGeneralFragment f1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTabFragment f2 = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			IpFilterFragment f3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopListFragment f4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment f5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			
 			// Each tab receives the record returned by the one before it and returns it again, so
 			// the five calls form one chain in tab order.
@@ -242,11 +242,11 @@ public class viewServerSIP extends AppCompatActivity {
 	 */
 	public boolean hasValidationErrors() {		
 		try {
-			ServerGeneralFragment f1 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificTabFragment f2 = (SpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			IpFilterFragment f3 = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopListFragment f4 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment f5 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			ServerGeneralFragment f1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTabFragment f2 = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			IpFilterFragment f3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopListFragment f4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment f5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			
 			if (f1.validateForm())
 				return true;
@@ -271,11 +271,11 @@ public class viewServerSIP extends AppCompatActivity {
 	 */
 	public boolean hasUnsavedChanges() {		
 		try {
-			ServerGeneralFragment f1 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificTabFragment f2 = (SpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			IpFilterFragment f3 = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopListFragment f4 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment f5 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			ServerGeneralFragment f1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTabFragment f2 = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			IpFilterFragment f3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopListFragment f4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment f5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			
 			if (f1.hasFormChanges())
 				return true;
@@ -364,30 +364,30 @@ public class viewServerSIP extends AppCompatActivity {
 	    DataSaveServers servers = null;
 		
 		@Override
-		public void Q()
+		public void onDestroy()
 	    {
-	        super.Q();
+	        super.onDestroy();
 	    }
 		
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 						
-			LinearLayout view = viewFactory.newLinearLayout(f());
+			LinearLayout view = viewFactory.newLinearLayout(getActivity());
 			
-			ScrollView s = viewFactory.newScrollView(f());
-			LinearLayout inlayout = viewFactory.newLinearLayout(f());
-			inlayout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+			ScrollView s = viewFactory.newScrollView(getActivity());
+			LinearLayout inlayout = viewFactory.newLinearLayout(getActivity());
+			inlayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			s.addView(inlayout);
 			view.addView(s);
 			
-			logOptionsLayout = viewFactory.newLinearLayout(f());
-			configOptionsLayout = viewFactory.newLinearLayout(f());
+			logOptionsLayout = viewFactory.newLinearLayout(getActivity());
+			configOptionsLayout = viewFactory.newLinearLayout(getActivity());
 						
-			inlayout.addView(viewFactory.newHeader(f(), "Server type"));
+			inlayout.addView(viewFactory.newHeader(getActivity(), "Server type"));
 			
 			serverTypeLabels = new String[] {"Registrar","Redirect","Proxy","Stateful proxy"};	
 			serverTypeValues = new String[] {"registrar","redirect","proxy","statefulproxy"};			
-			serverTypeSpinner = viewFactory.newSpinner(f(), serverTypeLabels);
+			serverTypeSpinner = viewFactory.newSpinner(getActivity(), serverTypeLabels);
 			inlayout.addView(serverTypeSpinner);
 			
 			// Selects the entry whose value equals the stored type. A stored value outside the
@@ -401,10 +401,10 @@ public class viewServerSIP extends AppCompatActivity {
 			}
 			
 			
-			inlayout.addView(viewFactory.newSeparator(f()));
-			inlayout.addView(viewFactory.newHeader(f(), "Log"));
+			inlayout.addView(viewFactory.newSeparator(getActivity()));
+			inlayout.addView(viewFactory.newHeader(getActivity(), "Log"));
 
-			loggingCheckBox = viewFactory.newCheckBox(f(), "Enable logging", servers._sip_log_enable);
+			loggingCheckBox = viewFactory.newCheckBox(getActivity(), "Enable logging", servers._sip_log_enable);
 			inlayout.addView(loggingCheckBox);
 			
 			// Shows or hides the log options as the box changes. The check below sets the starting
@@ -424,14 +424,14 @@ public class viewServerSIP extends AppCompatActivity {
 			}
 			inlayout.addView(logOptionsLayout);
 			
-			logOptionsLayout.addView(viewFactory.newSeparator(f()));
-			logOptionsLayout.addView(viewFactory.newLabel(f(), "Log level"));
+			logOptionsLayout.addView(viewFactory.newSeparator(getActivity()));
+			logOptionsLayout.addView(viewFactory.newLabel(getActivity(), "Log level"));
 
 			// For example, a stored level of 5 matches index 2 and selects "Low level (5)". A
 			// level outside {1, 3, 5, 9} matches nothing and keeps the initial selection.
 			logLevelLabels = new String[] {"High level (1)","Medium level (3)","Low level (5)","Lowest level (9)"};
 			logLevelValues = new int[] {1, 3, 5, 9};			
-			logLevelSpinner = viewFactory.newSpinner(f(), logLevelLabels);
+			logLevelSpinner = viewFactory.newSpinner(getActivity(), logLevelLabels);
 			logOptionsLayout.addView(logLevelSpinner);
 			
 			for (int i=0; i<logLevelValues.length; i++) {
@@ -442,11 +442,11 @@ public class viewServerSIP extends AppCompatActivity {
 			}
 			
 			
-			inlayout.addView(viewFactory.newSeparator(f()));
-			inlayout.addView(viewFactory.newHeader(f(), "Configuration"));
-			inlayout.addView(viewFactory.newLabel(f(), "Set the option below to get access to all the options you can set in the configuration file. After you start the server and the configuration file doesn't exist in the given folder it will be created."));
+			inlayout.addView(viewFactory.newSeparator(getActivity()));
+			inlayout.addView(viewFactory.newHeader(getActivity(), "Configuration"));
+			inlayout.addView(viewFactory.newLabel(getActivity(), "Set the option below to get access to all the options you can set in the configuration file. After you start the server and the configuration file doesn't exist in the given folder it will be created."));
 
-			customConfigCheckBox = viewFactory.newCheckBox(f(), "Set custom configuration file location", servers._sip_conf_enablecustom);
+			customConfigCheckBox = viewFactory.newCheckBox(getActivity(), "Set custom configuration file location", servers._sip_conf_enablecustom);
 			inlayout.addView(customConfigCheckBox);
 			
 			// Turning the option on reveals the folder field and shows an information alert each
@@ -456,7 +456,7 @@ public class viewServerSIP extends AppCompatActivity {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		            if (isChecked) {
 		        		configOptionsLayout.setVisibility(View.VISIBLE);
-    				  NetworkUtils.showAlert(f(), "Information", "When you set a custom configuration file location the configuration file will be created if it can't be found on the location. Also, changing the port, network interface, etc of this server will not work since you can now set it inside the configuration file (which will be created on startup if not existing).");
+    				  NetworkUtils.showAlert(getActivity(), "Information", "When you set a custom configuration file location the configuration file will be created if it can't be found on the location. Also, changing the port, network interface, etc of this server will not work since you can now set it inside the configuration file (which will be created on startup if not existing).");
     			  } else {
 		        		configOptionsLayout.setVisibility(View.GONE);
 		        	}
@@ -468,12 +468,12 @@ public class viewServerSIP extends AppCompatActivity {
 			}
 			inlayout.addView(configOptionsLayout);
 			
-			configOptionsLayout.addView(viewFactory.newSeparator(f()));
-			configOptionsLayout.addView(viewFactory.newLabel(f(), "Set configuration root folder"));
+			configOptionsLayout.addView(viewFactory.newSeparator(getActivity()));
+			configOptionsLayout.addView(viewFactory.newLabel(getActivity(), "Set configuration root folder"));
 
-			configRootEdit = viewFactory.newEditText(f(), servers._sip_conf_root);
+			configRootEdit = viewFactory.newEditText(getActivity(), servers._sip_conf_root);
 			configOptionsLayout.addView(configRootEdit);
-			Button configRootButton = viewFactory.newButton(f());
+			Button configRootButton = viewFactory.newButton(getActivity());
 			configRootButton.setText("Browse");
 			// The Browse button opens the folder picker defined in FolderBrowseListener.
 			configRootButton.setOnClickListener(new FolderBrowseListener());
@@ -483,12 +483,12 @@ public class viewServerSIP extends AppCompatActivity {
 		}
 	  	
 	  	@Override
-	    public void c(Bundle savedInstanceState) {
-	        super.c(savedInstanceState);
+	    public void onCreate(Bundle savedInstanceState) {
+	        super.onCreate(savedInstanceState);
 	        try {	        	
-	        	if (k()!=null) {	        		
-		            servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-		            connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+	        	if (getArguments()!=null) {	        		
+		            servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+		            connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
 	        	}
 	        } catch (Exception e) { }
 	        if (servers==null) {
@@ -502,7 +502,7 @@ public class viewServerSIP extends AppCompatActivity {
 	  	 */
 	  	final class FolderBrowseListener implements View.OnClickListener {
 	        public void onClick(View v) {
-	        	AlertDialog.Builder dialcd = folderPicker.createFileBrowserDialog(f(), "Select folder", null, servers._sip_conf_root, connectInfo);
+	        	AlertDialog.Builder dialcd = folderPicker.createFileBrowserDialog(getActivity(), "Select folder", null, servers._sip_conf_root, connectInfo);
 				dialcd.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						configRootEdit.setText(folderPicker.getCurrentDir());
@@ -526,15 +526,15 @@ public class viewServerSIP extends AppCompatActivity {
 			try
 			{
 	        	if (customConfigCheckBox.isChecked() && configRootEdit.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "Fill in a valid configuration root on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid configuration root on the 'Specific' tab.");
 					return true;
 	        	}
 				if (customConfigCheckBox.isChecked() && !FileUtils2.fileExists(configRootEdit.getText().toString()) && connectInfo==null) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid configuration root on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid configuration root on the 'Specific' tab.");
 					return true;
 			    }
 	        	return false;
-			} catch (Exception e) { NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage()); return true; }		
+			} catch (Exception e) { NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage()); return true; }		
 		}
 		
 		/**

@@ -184,12 +184,12 @@ public class viewServerSMB extends AppCompatActivity {
 		if(settings==null)				settings = new DataSaveSettings();
 		
 		
-		getSupportActionBar().g(true);
-		getSupportActionBar().d(true);
-		getSupportActionBar().f(true);
-		getSupportActionBar().b(title);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(title);
 		// tab navigation
-		getSupportActionBar().c(2);
+		getSupportActionBar().setNavigationMode(2);
 		
 		viewPager = new ViewPager(this);
 		viewPager.setId(R.id.pager);
@@ -207,18 +207,18 @@ public class viewServerSMB extends AppCompatActivity {
 		bundle.putSerializable("_DataSaveServersMini_Array", miniServers);
 		bundle.putSerializable("_DataSaveSettings", settings);
 		
-		tabAdapter.addTab(getSupportActionBar().k().a("General"), ServerGeneralFragment.class, bundle);
-		tabAdapter.addTab(getSupportActionBar().k().a("Specific"), SpecificFragment.class, bundle);
-		tabAdapter.addTab(getSupportActionBar().k().a("Roots"), RootsFragment.class, bundle);
-		tabAdapter.addTab(getSupportActionBar().k().a("Users"), UsersListFragment.class, bundle);
-		tabAdapter.addTab(getSupportActionBar().k().a("Start/Stop"), StartStopListFragment.class, bundle);
-		tabAdapter.addTab(getSupportActionBar().k().a("Notifications"), NotificationsFragment.class, bundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, bundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificFragment.class, bundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Roots"), RootsFragment.class, bundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Users"), UsersListFragment.class, bundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, bundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, bundle);
 		
 		// After recreation only the saved tab index is restored under "tab". The information
 		// dialogs run only on a first start, so rotating does not show them again.
 		if(savedInstanceState!=null) {
 			try {
-				getSupportActionBar().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch(Exception e) {}
 		} else {
 			// Primary ABI in lower case, taken from SUPPORTED_ABIS[0] on API 21 and up and from
@@ -281,7 +281,7 @@ public class viewServerSMB extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {	
 		// Item id 3 is the id onOptionsItemSelected matches to start saving.
-		b.e.j.g.a(menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
 		return true;
 	}
 
@@ -307,7 +307,7 @@ public class viewServerSMB extends AppCompatActivity {
 	 */
 	protected void onSaveInstanceState(Bundle outState) {		
 		try {
-			outState.putInt("tab", getSupportActionBar().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", servers);
 			outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -437,45 +437,45 @@ public class viewServerSMB extends AppCompatActivity {
 		Spinner iconSpinner;
 		
 		@Override
-		public void Q() {
-			super.Q();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// Builds a padded scrolling form whose fields are prefilled from servers, which c
 			// fills from the argument bundle.
-			LinearLayout rootLayout = formBuilder.createLinearLayout(f());
+			LinearLayout rootLayout = formBuilder.createLinearLayout(getActivity());
 			
-			ScrollView scrollView = formBuilder.createScrollView(f());
-			LinearLayout mainLayout = formBuilder.createLinearLayout(f());
-			mainLayout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+			ScrollView scrollView = formBuilder.createScrollView(getActivity());
+			LinearLayout mainLayout = formBuilder.createLinearLayout(getActivity());
+			mainLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			scrollView.addView(mainLayout);
 			rootLayout.addView(scrollView);
 			
 			// Created before the checkbox so that the listener below can hide and show it. It
 			// holds the HDD icon spinner.
-			multicastLayout = formBuilder.createLinearLayout(f());
+			multicastLayout = formBuilder.createLinearLayout(getActivity());
 			
 			
-			mainLayout.addView(formBuilder.createTitle(f(), "Domain name"));
-			domainField = formBuilder.createEditText(f(), servers._smb_domainname);
+			mainLayout.addView(formBuilder.createTitle(getActivity(), "Domain name"));
+			domainField = formBuilder.createEditText(getActivity(), servers._smb_domainname);
 			mainLayout.addView(domainField);
-			mainLayout.addView(formBuilder.createSpacer(f()));
+			mainLayout.addView(formBuilder.createSpacer(getActivity()));
 			
 
-			mainLayout.addView(formBuilder.createTitle(f(), "Broadcast mask"));
-			broadcastMaskField = formBuilder.createEditText(f(), servers._smb_broadcastmask);
+			mainLayout.addView(formBuilder.createTitle(getActivity(), "Broadcast mask"));
+			broadcastMaskField = formBuilder.createEditText(getActivity(), servers._smb_broadcastmask);
 			mainLayout.addView(broadcastMaskField);
-			mainLayout.addView(formBuilder.createSpacer(f()));
+			mainLayout.addView(formBuilder.createSpacer(getActivity()));
 						
-			mainLayout.addView(formBuilder.createTitle(f(), "HDD name"));
-			hddNameField = formBuilder.createEditText(f(), servers._smb_hddname);
+			mainLayout.addView(formBuilder.createTitle(getActivity(), "HDD name"));
+			hddNameField = formBuilder.createEditText(getActivity(), servers._smb_hddname);
 			mainLayout.addView(hddNameField);
-			mainLayout.addView(formBuilder.createSpacer(f()));
+			mainLayout.addView(formBuilder.createSpacer(getActivity()));
 			
-			mainLayout.addView(formBuilder.createTitle(f(), "Multicast DNS"));
-			multicastCheckBox = formBuilder.createCheckBox(f(), "Enable multicast DNS", servers._smb_multicastdns_enable);
+			mainLayout.addView(formBuilder.createTitle(getActivity(), "Multicast DNS"));
+			multicastCheckBox = formBuilder.createCheckBox(getActivity(), "Enable multicast DNS", servers._smb_multicastdns_enable);
 			mainLayout.addView(multicastCheckBox);
 			// Multicast DNS on shows the icon section and off hides it.
 			multicastCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {	
@@ -493,9 +493,9 @@ public class viewServerSMB extends AppCompatActivity {
 			iconNames = new String[] {"AirPort Express","AirPort Extreme","Apple TV","iMac","iPad","iPhone","iPhone 3G","iPhone 3GS","iPhone 4","iPod touch","Laptop","Mac","MacBook","MacBook Black","MacBook Pro","MacBook Air","Macmini","Macmini Unibody","Macmini CD","MacPro","PowerMac","PowerMac G5","Time Capsule","Tower","Windows","Xserve"};
 			iconValues = new String[] {"AirPort4","AirPort","AppleTV","iMac","iPad","iPhone1,1","iPhone1,2","iPhone2,1","iPhone3,1","iPod4,1","Laptop","Macintosh","MacBook1,1","MacBook1,1,Black","MacBookPro5,2","MacBookAir3,1","Macmini","Macmini4,1","Macmini1,1","MacPro","PowerMac","PowerMac7,2","AirPort6","Tower","Windows","Xserve"};
 			
-			multicastLayout.addView(formBuilder.createSpacer(f()));
-			multicastLayout.addView(formBuilder.createSubTitle(f(), "HDD icon"));
-			iconSpinner = formBuilder.createSpinner(f(), iconNames);
+			multicastLayout.addView(formBuilder.createSpacer(getActivity()));
+			multicastLayout.addView(formBuilder.createSubTitle(getActivity(), "HDD icon"));
+			iconSpinner = formBuilder.createSpinner(getActivity(), iconNames);
 			multicastLayout.addView(iconSpinner);
 			// Selects the entry whose value equals the stored icon. For example, "Macmini" selects
 			// position 16, "Macmini". A stored value with no match leaves the spinner's default
@@ -519,16 +519,16 @@ public class viewServerSMB extends AppCompatActivity {
 		}
 	
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			
 			// Reads the record and the server list from the argument bundle under the keys the
 			// activity used. A missing bundle or entry ends in new empty objects below.
 			try {
-				if(k()!=null) {
-					servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-					miniServers = (ArrayList<DataSaveServersMini>) k().getSerializable("_DataSaveServersMini_Array");
-					DataSaveServers connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+				if(getArguments()!=null) {
+					servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+					miniServers = (ArrayList<DataSaveServersMini>) getArguments().getSerializable("_DataSaveServersMini_Array");
+					DataSaveServers connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
 				}
 			} catch(Exception e) { }
 			// create new if needed
@@ -550,17 +550,17 @@ public class viewServerSMB extends AppCompatActivity {
 			// reported. An exception also counts as an error.
 			try {
 				if(hddNameField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "Fill in a HDD name for the server on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a HDD name for the server on the 'Specific' tab.");
 					return true;
 				} else if(domainField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "Fill in a domain name for the server on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a domain name for the server on the 'Specific' tab.");
 					return true;
 				} else if(broadcastMaskField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "Fill in a broadcast mask for the server on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a broadcast mask for the server on the 'Specific' tab.");
 					return true;
 				}
 			} catch(Exception e) {
-				NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
+				NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
 				return true;
 			}
 			return false;

@@ -164,12 +164,12 @@ public class viewServerSMBNative extends AppCompatActivity  {
 
         if (settings==null) settings = new DataSaveSettings();
 
-        ActionBar bar = k();
-        bar.g(true);
-        bar.d(true);
-        bar.f(true);
-        bar.b(title);
-        bar.c(ActionBar.NAVIGATION_MODE_TABS);
+        ActionBar bar = getSupportActionBar();
+        bar.setHomeButtonEnabled(true);
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setDisplayShowTitleEnabled(true);
+        bar.setTitle(title);
+        bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         pager = new ViewPager(this);
         pager.setId(R.id.pager);
@@ -189,19 +189,19 @@ public class viewServerSMBNative extends AppCompatActivity  {
 
         // Tab order fixes positions 0 to 6, which saveAll, validateAll and hasUnsavedChanges use
         // to find each fragment; any reordering here must be repeated there.
-        tabAdapter.addTab(k().k().a("General"), GeneralServerFragment.class, args);
-        tabAdapter.addTab(k().k().a("Specific"), ServerSpecificFragment.class, args);
-        tabAdapter.addTab(k().k().a("Roots"), RootsFragment.class, args);
-        tabAdapter.addTab(k().k().a("Users"), UsersListFragment.class, args);
-        tabAdapter.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, args);
-        tabAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, args);
-        tabAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, args);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralServerFragment.class, args);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), ServerSpecificFragment.class, args);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Roots"), RootsFragment.class, args);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Users"), UsersListFragment.class, args);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, args);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, args);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, args);
 
         // On recreation only the selected tab is restored and no warnings appear again; the root
         // and CPU checks run only on first creation.
         if (savedInstanceState != null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception ex) {}
         } else {
             // Chooses the root source: with no connectInfo the local device is tested, otherwise
@@ -262,7 +262,7 @@ public class viewServerSMBNative extends AppCompatActivity  {
         try {
             // Stores the current tab and the four objects under the keys onCreate reads back from
             // savedInstanceState.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -280,13 +280,13 @@ public class viewServerSMBNative extends AppCompatActivity  {
      */
     public void saveAll() {
         try {
-            GeneralServerFragment fragmentGeneral = (GeneralServerFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            ServerSpecificFragment fragmentOptions = (ServerSpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            RootsFragment fragmentRoots = (RootsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            UsersListFragment fragmentLogins = (UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            IpFilterFragment fragmentHosts = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            StartStopListFragment fragmentStartStop = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
-            NotificationsFragment fragmentNotifications = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 6));
+            GeneralServerFragment fragmentGeneral = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            ServerSpecificFragment fragmentOptions = (ServerSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            RootsFragment fragmentRoots = (RootsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            UsersListFragment fragmentLogins = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            IpFilterFragment fragmentHosts = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            StartStopListFragment fragmentStartStop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            NotificationsFragment fragmentNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
             servers = fragmentGeneral.applyFormTo(servers);
             servers = fragmentOptions.saveTo(servers);
@@ -346,13 +346,13 @@ public class viewServerSMBNative extends AppCompatActivity  {
      */
     public boolean validateAll() {
         try {
-            GeneralServerFragment fragmentGeneral = (GeneralServerFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            ServerSpecificFragment fragmentOptions = (ServerSpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            RootsFragment fragmentRoots = (RootsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            UsersListFragment fragmentLogins = (UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            IpFilterFragment fragmentHosts = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            StartStopListFragment fragmentStartStop = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
-            NotificationsFragment fragmentNotifications = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 6));
+            GeneralServerFragment fragmentGeneral = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            ServerSpecificFragment fragmentOptions = (ServerSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            RootsFragment fragmentRoots = (RootsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            UsersListFragment fragmentLogins = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            IpFilterFragment fragmentHosts = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            StartStopListFragment fragmentStartStop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            NotificationsFragment fragmentNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
             if(fragmentGeneral.validateForm()) { return true; }
             if(fragmentOptions.hasValidationErrors()) { return true; }
@@ -375,13 +375,13 @@ public class viewServerSMBNative extends AppCompatActivity  {
      */
     public boolean hasUnsavedChanges() {
         try {
-            GeneralServerFragment fragmentGeneral = (GeneralServerFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            ServerSpecificFragment fragmentOptions = (ServerSpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            RootsFragment fragmentRoots = (RootsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            UsersListFragment fragmentLogins = (UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            IpFilterFragment fragmentHosts = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            StartStopListFragment fragmentStartStop = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
-            NotificationsFragment fragmentNotifications = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 6));
+            GeneralServerFragment fragmentGeneral = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            ServerSpecificFragment fragmentOptions = (ServerSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            RootsFragment fragmentRoots = (RootsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            UsersListFragment fragmentLogins = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            IpFilterFragment fragmentHosts = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            StartStopListFragment fragmentStartStop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            NotificationsFragment fragmentNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
             if(fragmentGeneral.hasFormChanges()) { return true; }
             if(fragmentOptions.hasChanges()) { return true; }
@@ -469,28 +469,28 @@ public class viewServerSMBNative extends AppCompatActivity  {
         ArrayList<String> protocolValues = new ArrayList<>();
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Dereferences servers for every initial value, so it relies on c having filled
             // servers from the arguments before it runs.
-            LinearLayout LL = viewFactory.createVerticalLayout(f());
+            LinearLayout LL = viewFactory.createVerticalLayout(getActivity());
 
-            ScrollView SW = viewFactory.createScrollView(f());
+            ScrollView SW = viewFactory.createScrollView(getActivity());
 
-            LinearLayout page = viewFactory.createVerticalLayout(f());
-            page.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            LinearLayout page = viewFactory.createVerticalLayout(getActivity());
+            page.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             SW.addView(page);
 
             LL.addView(SW);
 
-            customLocationLayout = viewFactory.createVerticalLayout(f());
+            customLocationLayout = viewFactory.createVerticalLayout(getActivity());
 
-            page.addView(viewFactory.createSectionHeader(f(), "General"));
-            rootCheck = viewFactory.createCheckBox(f(), "Force use root to start the server", servers._smb_useroot);
+            page.addView(viewFactory.createSectionHeader(getActivity(), "General"));
+            rootCheck = viewFactory.createCheckBox(getActivity(), "Force use root to start the server", servers._smb_useroot);
             page.addView(rootCheck);
             // The listener is attached after the box is built, so only later toggles react. It
             // warns on any toggle, checked or unchecked, whenever the root source (connectInfo if
@@ -498,46 +498,46 @@ public class viewServerSMBNative extends AppCompatActivity  {
             rootCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (connectInfo==null && !RootUtils.isDeviceRooted(f()) || connectInfo!=null && !connectInfo._info_isrooted) {
-                        NetworkUtils.showAlert(f(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
+                    if (connectInfo==null && !RootUtils.isDeviceRooted(getActivity()) || connectInfo!=null && !connectInfo._info_isrooted) {
+                        NetworkUtils.showAlert(getActivity(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
                     }
                 }});
-            smbEnableCheck = viewFactory.createCheckBox(f(), "Enable SMB", servers._smb_smbd_enable);
+            smbEnableCheck = viewFactory.createCheckBox(getActivity(), "Enable SMB", servers._smb_smbd_enable);
             smbEnableCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (!isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "When disabled the SMB data server will not be able to serve your files, so only continue if you know what you are doing.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When disabled the SMB data server will not be able to serve your files, so only continue if you know what you are doing.");
                     }
                 }});
             page.addView(smbEnableCheck);
-            nmbEnableCheck = viewFactory.createCheckBox(f(), "Enable NMB", servers._smb_nmbd_enable);
+            nmbEnableCheck = viewFactory.createCheckBox(getActivity(), "Enable NMB", servers._smb_nmbd_enable);
             nmbEnableCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (!isChecked) {
-                        NetworkUtils.showAlert(f(), "Information", "When disabled the Netbios server will not make the server visible in your network, so only continue if you know what you are doing.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When disabled the Netbios server will not make the server visible in your network, so only continue if you know what you are doing.");
                     }
                 }});
             page.addView(nmbEnableCheck);
-            page.addView(viewFactory.createSpacer(f()));
-            page.addView(viewFactory.createSectionHeader(f(), "Workgroup"));
-            workgroupField = viewFactory.createEditText(f(), servers._smb_workgroup);
+            page.addView(viewFactory.createSpacer(getActivity()));
+            page.addView(viewFactory.createSectionHeader(getActivity(), "Workgroup"));
+            workgroupField = viewFactory.createEditText(getActivity(), servers._smb_workgroup);
             page.addView(workgroupField);
-            page.addView(viewFactory.createSpacer(f()));
-            page.addView(viewFactory.createSectionHeader(f(), "Server string"));
-            serverStringField = viewFactory.createEditText(f(), servers._smb_serverstring);
+            page.addView(viewFactory.createSpacer(getActivity()));
+            page.addView(viewFactory.createSectionHeader(getActivity(), "Server string"));
+            serverStringField = viewFactory.createEditText(getActivity(), servers._smb_serverstring);
             page.addView(serverStringField);
-            page.addView(viewFactory.createSpacer(f()));
-            page.addView(viewFactory.createSectionHeader(f(), "Netbios name"));
-            netbiosNameField = viewFactory.createEditText(f(), servers._smb_netbiosname);
+            page.addView(viewFactory.createSpacer(getActivity()));
+            page.addView(viewFactory.createSectionHeader(getActivity(), "Netbios name"));
+            netbiosNameField = viewFactory.createEditText(getActivity(), servers._smb_netbiosname);
             page.addView(netbiosNameField);
-            page.addView(viewFactory.createSpacer(f()));
-            page.addView(viewFactory.createSectionHeader(f(), "Deadtime (minutes)"));
-            deadtimeField = viewFactory.createRangeIntEdit(f(), servers._smb_deadtime, 0, 99999);
+            page.addView(viewFactory.createSpacer(getActivity()));
+            page.addView(viewFactory.createSectionHeader(getActivity(), "Deadtime (minutes)"));
+            deadtimeField = viewFactory.createRangeIntEdit(getActivity(), servers._smb_deadtime, 0, 99999);
             page.addView(deadtimeField);
-            page.addView(viewFactory.createSpacer(f()));
-            page.addView(viewFactory.createSectionHeader(f(), "Protocol"));
+            page.addView(viewFactory.createSpacer(getActivity()));
+            page.addView(viewFactory.createSectionHeader(getActivity(), "Protocol"));
             try {
                 protocolNames.clear();
                 protocolValues.clear();
@@ -554,39 +554,39 @@ public class viewServerSMBNative extends AppCompatActivity  {
                 protocolNames.add("NT1/CIFS");
                 protocolValues.add("NT1");
             } catch (Exception | Error ex) {}
-            protocolSpinner = viewFactory.createSpinner(f(), (String[])protocolNames.toArray(new String[0]));
+            protocolSpinner = viewFactory.createSpinner(getActivity(), (String[])protocolNames.toArray(new String[0]));
             page.addView(protocolSpinner);
             // Selects the position whose stored value equals the saved protocol; with no match,
             // including a null protocol, the spinner keeps its initial position.
             for (int i=0; i<protocolValues.size(); i++)
                 if (protocolValues.get(i).equals(servers._smb_protocol))
                     protocolSpinner.setSelection(i);
-            page.addView(viewFactory.createSpacer(f()));
-            page.addView(viewFactory.createSectionHeader(f(), "General"));
-            guestsCheck = viewFactory.createCheckBox(f(), "Allow guests", servers._smb_anonymous_enable);
+            page.addView(viewFactory.createSpacer(getActivity()));
+            page.addView(viewFactory.createSectionHeader(getActivity(), "General"));
+            guestsCheck = viewFactory.createCheckBox(getActivity(), "Allow guests", servers._smb_anonymous_enable);
             page.addView(guestsCheck);
 
-            page.addView(viewFactory.createSpacer(f()));
-            page.addView(viewFactory.createSectionHeader(f(), "Config"));
-            customLocationCheck = viewFactory.createCheckBox(f(), "Set custom location config file", servers._smb_customlocationconfig_enable);
+            page.addView(viewFactory.createSpacer(getActivity()));
+            page.addView(viewFactory.createSectionHeader(getActivity(), "Config"));
+            customLocationCheck = viewFactory.createCheckBox(getActivity(), "Set custom location config file", servers._smb_customlocationconfig_enable);
             page.addView(customLocationCheck);
             customLocationCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked)
-                        NetworkUtils.showAlert(f(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n\nWhen this option is enabled the following options you have set will not work anymore for this server since you can specify them in the configuration file:\n\nListen on network interface\nAll specific settings\nRoots\nAllowed IP");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n\nWhen this option is enabled the following options you have set will not work anymore for this server since you can specify them in the configuration file:\n\nListen on network interface\nAll specific settings\nRoots\nAllowed IP");
                     else
-                        NetworkUtils.showAlert(f(), "Information", "When this option is disabled the app will handle the configuration in the background.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When this option is disabled the app will handle the configuration in the background.");
                     if (isChecked)
                         customLocationLayout.setVisibility(View.VISIBLE);
                     else
                         customLocationLayout.setVisibility(View.GONE);
                 }});
-            customLocationLayout.addView(viewFactory.createSpacer(f()));
-            customLocationLayout.addView(viewFactory.createTextView(f(), "Config location"));
-            customLocationField = viewFactory.createEditText(f(), servers._smb_customlocationconfig_data);
+            customLocationLayout.addView(viewFactory.createSpacer(getActivity()));
+            customLocationLayout.addView(viewFactory.createTextView(getActivity(), "Config location"));
+            customLocationField = viewFactory.createEditText(getActivity(), servers._smb_customlocationconfig_data);
             customLocationLayout.addView(customLocationField);
-            Button customLocationBrowse = viewFactory.createWeightedButton(f());
+            Button customLocationBrowse = viewFactory.createWeightedButton(getActivity());
             customLocationBrowse.setText("Browse");
             customLocationBrowse.setOnClickListener(new BrowseClickListener());
             customLocationLayout.addView(customLocationBrowse);
@@ -598,17 +598,17 @@ public class viewServerSMBNative extends AppCompatActivity  {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k()!=null) {
+                if (getArguments()!=null) {
                     // Reads the same keys the activity put into the tab bundle; settings is not
                     // taken here. Missing values become empty objects so the later field reads do
                     // not hit null.
-                    servers = (DataSaveServers)k().getSerializable("_DataSaveServers");
-                    miniServers = (ArrayList<DataSaveServersMini>)k().getSerializable("_DataSaveServersMini_Array");
-                    connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                    servers = (DataSaveServers)getArguments().getSerializable("_DataSaveServers");
+                    miniServers = (ArrayList<DataSaveServersMini>)getArguments().getSerializable("_DataSaveServersMini_Array");
+                    connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception ex) { }
 
@@ -624,38 +624,38 @@ public class viewServerSMBNative extends AppCompatActivity  {
         public boolean hasValidationErrors() {
             try {
                 if(workgroupField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a workgroup name for the server on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a workgroup name for the server on the 'Specific' tab.");
                     return true;
                 }
                 if(serverStringField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a server string for the server on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a server string for the server on the 'Specific' tab.");
                     return true;
                 }
                 if(netbiosNameField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a netbios name for the server on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a netbios name for the server on the 'Specific' tab.");
                     return true;
                 }
                 if(netbiosNameField.getText().toString().trim().length()>14) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a netbios name not longer than 14 characters for the server on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a netbios name not longer than 14 characters for the server on the 'Specific' tab.");
                     return true;
                 }
                 if(netbiosNameField.getText().toString().trim().contains(" ")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a netbios name without spaces for the server on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a netbios name without spaces for the server on the 'Specific' tab.");
                     return true;
                 }
                 if(deadtimeField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a deadtime for the server on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a deadtime for the server on the 'Specific' tab.");
                     return true;
                 }
 
                 if(customLocationCheck.isChecked() && customLocationField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Please enter a valid config location on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Please enter a valid config location on the 'Specific' tab.");
                     return true;
                 }
 
                 //at least one of SMB and NMB must be enabled
                 if (!smbEnableCheck.isChecked() && !nmbEnableCheck.isChecked()) {
-                    NetworkUtils.showAlert(f(), "Error", "Please enable SMB and/or NMB on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Please enable SMB and/or NMB on the 'Specific' tab.");
                     return true;
                 }
                 //NMB should not be checked if there are other SMB servers that have NMB enabled
@@ -665,7 +665,7 @@ public class viewServerSMBNative extends AppCompatActivity  {
                     for (DataSaveServersMini tempService : miniServers) {
                         if(tempService.general_servertype.equals(servers.general_servertype) && !tempService.general_uniqueid.equals(servers.general_uniqueid)) {
                             if (tempService._smb_nmbd_enable) {
-                                NetworkUtils.showAlert(f(), "Error", "Please disable NMB on the 'Specific' tab since there is already another server with NMB enabled and only one can exist at the same time.");
+                                NetworkUtils.showAlert(getActivity(), "Error", "Please disable NMB on the 'Specific' tab since there is already another server with NMB enabled and only one can exist at the same time.");
                                 return true;
                             }
                         }
@@ -673,7 +673,7 @@ public class viewServerSMBNative extends AppCompatActivity  {
                 }
 
                 } catch (Exception ex) {
-                    NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: "+ex.getMessage());
+                    NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: "+ex.getMessage());
                     return true;
                 }
 
@@ -740,7 +740,7 @@ public class viewServerSMBNative extends AppCompatActivity  {
 
             @Override
             public void onClick(View v) {
-                final AlertDialog.Builder alert = dialogHelper.createSaveFileDialog(f(), "Save", "smb.conf", null, servers._smb_customlocationconfig_data , connectInfo);
+                final AlertDialog.Builder alert = dialogHelper.createSaveFileDialog(getActivity(), "Save", "smb.conf", null, servers._smb_customlocationconfig_data , connectInfo);
                 dialogHelper.mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> listView, View arg1, int index,

@@ -29,7 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
@@ -115,41 +115,41 @@ public class viewServerSMPP extends AppCompatActivity {
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // The outer vertical layout holds a ScrollView, and all fields go into the padded
             // inner layout, so a long form scrolls instead of being clipped.
-            LinearLayout pageLayout = formBuilder.createVerticalLayout(f());
+            LinearLayout pageLayout = formBuilder.createVerticalLayout(getActivity());
 
-            ScrollView scrollView = formBuilder.createScrollView(f());
-            LinearLayout contentLayout = formBuilder.createVerticalLayout(f());
+            ScrollView scrollView = formBuilder.createScrollView(getActivity());
+            LinearLayout contentLayout = formBuilder.createVerticalLayout(getActivity());
             // The 10 dp is converted to pixels by NetworkUtils.dpToPx and applied to left and
             // right only, with no top or bottom padding.
-            contentLayout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            contentLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             scrollView.addView(contentLayout);
             pageLayout.addView(scrollView);
 
-            contentLayout.addView(formBuilder.createSectionHeader(f(), "Name"));
-            nameField = formBuilder.createEditText(f(), server._smpp_name);
+            contentLayout.addView(formBuilder.createSectionHeader(getActivity(), "Name"));
+            nameField = formBuilder.createEditText(getActivity(), server._smpp_name);
             contentLayout.addView(nameField);
 
-            contentLayout.addView(formBuilder.createSpacer(f()));
-            contentLayout.addView(formBuilder.createSectionHeader(f(), "System ID"));
-            systemIdField = formBuilder.createEditText(f(), server._smpp_systemid);
+            contentLayout.addView(formBuilder.createSpacer(getActivity()));
+            contentLayout.addView(formBuilder.createSectionHeader(getActivity(), "System ID"));
+            systemIdField = formBuilder.createEditText(getActivity(), server._smpp_systemid);
             contentLayout.addView(systemIdField);
 
-            contentLayout.addView(formBuilder.createSpacer(f()));
-            contentLayout.addView(formBuilder.createSectionHeader(f(), "Interface version"));
+            contentLayout.addView(formBuilder.createSpacer(getActivity()));
+            contentLayout.addView(formBuilder.createSectionHeader(getActivity(), "Interface version"));
             // The two arrays are parallel: spinner position i shows interfaceVersionLabels[i] and
             // stands for interfaceVersionValues[i]. Both hasChanges and writeToServer depend on
             // that match.
             interfaceVersionLabels = new String[]{"Version 3.4", "Version 3.3"};
             interfaceVersionValues = new String[]{"3_4", "3_3"};
-            interfaceVersionSpinner = formBuilder.createSpinner(f(), interfaceVersionLabels);
+            interfaceVersionSpinner = formBuilder.createSpinner(getActivity(), interfaceVersionLabels);
             contentLayout.addView(interfaceVersionSpinner);
             // Selects the spinner row whose value equals the stored version. For example, "3_3"
             // matches index 1, so setSelection(1) is called. If nothing matches, the spinner keeps
@@ -161,50 +161,50 @@ public class viewServerSMPP extends AppCompatActivity {
                 }
             }
 
-            contentLayout.addView(formBuilder.createSpacer(f()));
-            contentLayout.addView(formBuilder.createSectionHeader(f(), "Bind timeout"));
+            contentLayout.addView(formBuilder.createSpacer(getActivity()));
+            contentLayout.addView(formBuilder.createSectionHeader(getActivity(), "Bind timeout"));
             // The stored int and the bounds 0 and 999999 are handed to formBuilder. The same
             // bounds are used for the next three numeric fields.
-            bindTimeoutField = formBuilder.createRangeIntEdit(f(), server._smpp_bindtimeout, 0, 999999);
+            bindTimeoutField = formBuilder.createRangeIntEdit(getActivity(), server._smpp_bindtimeout, 0, 999999);
             contentLayout.addView(bindTimeoutField);
 
-            contentLayout.addView(formBuilder.createSpacer(f()));
-            contentLayout.addView(formBuilder.createSectionHeader(f(), "Maximum connection size"));
-            maxConnSizeField = formBuilder.createRangeIntEdit(f(), server._smpp_maxconnsize, 0, 999999);
+            contentLayout.addView(formBuilder.createSpacer(getActivity()));
+            contentLayout.addView(formBuilder.createSectionHeader(getActivity(), "Maximum connection size"));
+            maxConnSizeField = formBuilder.createRangeIntEdit(getActivity(), server._smpp_maxconnsize, 0, 999999);
             contentLayout.addView(maxConnSizeField);
 
-            contentLayout.addView(formBuilder.createSpacer(f()));
-            contentLayout.addView(formBuilder.createSectionHeader(f(), "Window size"));
-            windowSizeField = formBuilder.createRangeIntEdit(f(), server._smpp_windowsize, 0, 999999);
+            contentLayout.addView(formBuilder.createSpacer(getActivity()));
+            contentLayout.addView(formBuilder.createSectionHeader(getActivity(), "Window size"));
+            windowSizeField = formBuilder.createRangeIntEdit(getActivity(), server._smpp_windowsize, 0, 999999);
             contentLayout.addView(windowSizeField);
 
-            contentLayout.addView(formBuilder.createSpacer(f()));
-            contentLayout.addView(formBuilder.createSectionHeader(f(), "Window wait timeout"));
-            windowWaitTimeoutField = formBuilder.createRangeIntEdit(f(), server._smpp_windowwaittimeout, 0, 999999);
+            contentLayout.addView(formBuilder.createSpacer(getActivity()));
+            contentLayout.addView(formBuilder.createSectionHeader(getActivity(), "Window wait timeout"));
+            windowWaitTimeoutField = formBuilder.createRangeIntEdit(getActivity(), server._smpp_windowwaittimeout, 0, 999999);
             contentLayout.addView(windowWaitTimeoutField);
 
-            contentLayout.addView(formBuilder.createSpacer(f()));
-            contentLayout.addView(formBuilder.createSectionHeader(f(), "Request expiry timeout"));
+            contentLayout.addView(formBuilder.createSpacer(getActivity()));
+            contentLayout.addView(formBuilder.createSectionHeader(getActivity(), "Request expiry timeout"));
             // Unlike the four range fields above, this field and the window monitor field are
             // plain edits filled with the int turned into a string. Input that does not parse
             // falls back to the stored value when it is read back.
-            requestExpiryField = formBuilder.createEditText(f(), "" + server._smpp_requestexpirytimeout);
+            requestExpiryField = formBuilder.createEditText(getActivity(), "" + server._smpp_requestexpirytimeout);
             contentLayout.addView(requestExpiryField);
 
-            contentLayout.addView(formBuilder.createSpacer(f()));
-            contentLayout.addView(formBuilder.createSectionHeader(f(), "Window monitor interval"));
-            windowMonitorField = formBuilder.createEditText(f(), "" + server._smpp_windowmonitorinterval);
+            contentLayout.addView(formBuilder.createSpacer(getActivity()));
+            contentLayout.addView(formBuilder.createSectionHeader(getActivity(), "Window monitor interval"));
+            windowMonitorField = formBuilder.createEditText(getActivity(), "" + server._smpp_windowmonitorinterval);
             contentLayout.addView(windowMonitorField);
 
-            contentLayout.addView(formBuilder.createSpacer(f()));
-            contentLayout.addView(formBuilder.createSectionHeader(f(), "More"));
-            autoNegotiateCheck = formBuilder.createCheckBox(f(), "Auto negotiate interface version", server._smpp_autonegotiateinterfaceversion);
+            contentLayout.addView(formBuilder.createSpacer(getActivity()));
+            contentLayout.addView(formBuilder.createSectionHeader(getActivity(), "More"));
+            autoNegotiateCheck = formBuilder.createCheckBox(getActivity(), "Auto negotiate interface version", server._smpp_autonegotiateinterfaceversion);
             contentLayout.addView(autoNegotiateCheck);
-            nonBlockingCheck = formBuilder.createCheckBox(f(), "Use non-blocking sockets", server._smpp_nonblockingsocketsenabled);
+            nonBlockingCheck = formBuilder.createCheckBox(getActivity(), "Use non-blocking sockets", server._smpp_nonblockingsocketsenabled);
             contentLayout.addView(nonBlockingCheck);
-            sessionCountersCheck = formBuilder.createCheckBox(f(), "Enable session counters", server._smpp_sessioncountersenabled);
+            sessionCountersCheck = formBuilder.createCheckBox(getActivity(), "Enable session counters", server._smpp_sessioncountersenabled);
             contentLayout.addView(sessionCountersCheck);
-            slowCheck = formBuilder.createCheckBox(f(), "Behave as a slow server", server._smpp_slowenabled);
+            slowCheck = formBuilder.createCheckBox(getActivity(), "Behave as a slow server", server._smpp_slowenabled);
             contentLayout.addView(slowCheck);
 
             return pageLayout;
@@ -212,12 +212,12 @@ public class viewServerSMPP extends AppCompatActivity {
 
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null) {
-                    server = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    DataSaveServers connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments() != null) {
+                    server = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    DataSaveServers connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) {
 
@@ -237,34 +237,34 @@ public class viewServerSMPP extends AppCompatActivity {
         public boolean validateSpecificTab() {
             try {
                 if (nameField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid name on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid name on the 'Specific' tab.");
                     return true;
                 } else if (bindTimeoutField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid bind timeout on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid bind timeout on the 'Specific' tab.");
                     return true;
                 } else if (systemIdField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid system id on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid system id on the 'Specific' tab.");
                     return true;
                 } else if (maxConnSizeField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid maximum connection size on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid maximum connection size on the 'Specific' tab.");
                     return true;
                 } else if (windowSizeField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid window size on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid window size on the 'Specific' tab.");
                     return true;
                 } else if (windowWaitTimeoutField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid window wait timeout on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid window wait timeout on the 'Specific' tab.");
                     return true;
                 } else if (requestExpiryField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid request expiry timeout on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid request expiry timeout on the 'Specific' tab.");
                     return true;
                 } else if (windowMonitorField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid window monitor interval on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid window monitor interval on the 'Specific' tab.");
                     return true;
                 }
             } catch (Exception e) {
                 // Any exception, for example from widgets that are not yet created, is also
                 // reported as a failed validation, which blocks saving.
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -368,11 +368,11 @@ public class viewServerSMPP extends AppCompatActivity {
         try {
             // The lookups depend on all five fragments existing. A null result makes the cast or
             // the method call fail, which the catch below turns into an alert and a true result.
-            ServerGeneralFragment tab0 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTab tab1 = (SpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            IpFilterFragment tab2 = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment tab3 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment tab4 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment tab0 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTab tab1 = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            IpFilterFragment tab2 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment tab3 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment tab4 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             boolean b;
             b = tab0.validateForm();
@@ -400,11 +400,11 @@ public class viewServerSMPP extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment tab0 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTab tab1 = (SpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            IpFilterFragment tab2 = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment tab3 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment tab4 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment tab0 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTab tab1 = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            IpFilterFragment tab2 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment tab3 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment tab4 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             boolean b;
             b = tab0.hasFormChanges();
@@ -475,11 +475,11 @@ public class viewServerSMPP extends AppCompatActivity {
         if (settings == null) {
             settings = new DataSaveSettings();
         }
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(title);
-        k().c(ActionBar.NAVIGATION_MODE_TABS);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         // A page limit of 20 is above the five tabs, so ViewPager keeps every tab fragment alive.
         // validateTabs, hasUnsavedChanges and saveServer can then find each one by its tag even
@@ -498,27 +498,27 @@ public class viewServerSMPP extends AppCompatActivity {
         newbundle.putSerializable("_DataSaveServers", server);
         newbundle.putSerializable("_DataSaveServersMini_Array", miniServers);
         newbundle.putSerializable("_DataSaveSettings", settings);
-        ActionBar.Tab generalTab = k().k();
-        generalTab.a("General");
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         tabHelper.addTab(generalTab, ServerGeneralFragment.class, newbundle);
-        ActionBar.Tab specificTab = k().k();
-        specificTab.a("Specific");
+        ActionBar.Tab specificTab = getSupportActionBar().newTab();
+        specificTab.setText("Specific");
         tabHelper.addTab(specificTab, SpecificTab.class, newbundle);
-        ActionBar.Tab allowedIpTab = k().k();
-        allowedIpTab.a("Allowed IP");
+        ActionBar.Tab allowedIpTab = getSupportActionBar().newTab();
+        allowedIpTab.setText("Allowed IP");
         tabHelper.addTab(allowedIpTab, IpFilterFragment.class, newbundle);
-        ActionBar.Tab startStopTab = k().k();
-        startStopTab.a("Start/Stop");
+        ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+        startStopTab.setText("Start/Stop");
         tabHelper.addTab(startStopTab, StartStopListFragment.class, newbundle);
-        ActionBar.Tab notificationsTab = k().k();
-        notificationsTab.a("Notifications");
+        ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+        notificationsTab.setText("Notifications");
         tabHelper.addTab(notificationsTab, NotificationsFragment.class, newbundle);
 
         // Passes the int saved under "tab" in onSaveInstanceState to k().d. A missing key yields
         // 0.
         if (savedInstanceState != null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
 
             }
@@ -529,7 +529,7 @@ public class viewServerSMPP extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the Save action handled in onOptionsItemSelected.
-        g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 
@@ -558,7 +558,7 @@ public class viewServerSMPP extends AppCompatActivity {
         try {
             // Stores the int from k().h() under "tab", along with the four data values, so that
             // onCreate can restore them.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", server);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -575,11 +575,11 @@ public class viewServerSMPP extends AppCompatActivity {
      */
     public void saveServer() {
         try {
-            ServerGeneralFragment tab0 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTab tab1 = (SpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            IpFilterFragment tab2 = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment tab3 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment tab4 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment tab0 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTab tab1 = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            IpFilterFragment tab2 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment tab3 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment tab4 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             // Each tab writes into the same server object in turn. If a later tab throws, the
             // earlier writes stay in the record and the alert below is shown instead of finishing.

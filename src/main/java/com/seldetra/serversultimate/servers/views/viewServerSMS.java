@@ -32,7 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -203,11 +203,11 @@ public class viewServerSMS extends AppCompatActivity {
             settings = new DataSaveSettings();
 
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(title);
-        k().c(2);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setNavigationMode(2);
 
         // The pager is built in code, and its id must be R.id.pager because the fragment lookups
         // derive their tags from that id.
@@ -230,36 +230,36 @@ public class viewServerSMS extends AppCompatActivity {
         b2.putSerializable("_DataSaveSettings", settings);
         // Tabs must stay in this order. Positions 0 to 7 are what validate, hasChanges and save
         // use to find each fragment and cast it to its type.
-        ActionBar.Tab generalTab = k().k();
-        generalTab.a("General");
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         tabAdapter.addTab(generalTab, GeneralServerFragment.class, b2);
-        ActionBar.Tab specificTab = k().k();
-        specificTab.a("Specific");
+        ActionBar.Tab specificTab = getSupportActionBar().newTab();
+        specificTab.setText("Specific");
         tabAdapter.addTab(specificTab, SpecificTabFragment.class, b2);
-        ActionBar.Tab sslTab = k().k();
-        sslTab.a("SSL");
+        ActionBar.Tab sslTab = getSupportActionBar().newTab();
+        sslTab.setText("SSL");
         tabAdapter.addTab(sslTab, SslSettingsFragment.class, b2);
-        ActionBar.Tab rulesTab = k().k();
-        rulesTab.a("Rules");
+        ActionBar.Tab rulesTab = getSupportActionBar().newTab();
+        rulesTab.setText("Rules");
         tabAdapter.addTab(rulesTab, RulesFragment.class, b2);
-        ActionBar.Tab usersTab = k().k();
-        usersTab.a("Users");
+        ActionBar.Tab usersTab = getSupportActionBar().newTab();
+        usersTab.setText("Users");
         tabAdapter.addTab(usersTab, UsersListFragment.class, b2);
-        ActionBar.Tab allowedTab = k().k();
-        allowedTab.a("Allowed IP");
+        ActionBar.Tab allowedTab = getSupportActionBar().newTab();
+        allowedTab.setText("Allowed IP");
         tabAdapter.addTab(allowedTab, IpFilterFragment.class, b2);
-        ActionBar.Tab startstopTab = k().k();
-        startstopTab.a("Start/Stop");
+        ActionBar.Tab startstopTab = getSupportActionBar().newTab();
+        startstopTab.setText("Start/Stop");
         tabAdapter.addTab(startstopTab, StartStopListFragment.class, b2);
-        ActionBar.Tab notificationsTab = k().k();
-        notificationsTab.a("Notifications");
+        ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+        notificationsTab.setText("Notifications");
         tabAdapter.addTab(notificationsTab, NotificationsFragment.class, b2);
 
         if (b != null) {
             try {
                 // The saved tab index is handed back to k().d. If the key is missing, getInt
                 // returns 0.
-                k().d(b.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(b.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -268,7 +268,7 @@ public class viewServerSMS extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu m) {
         // Adds the Save item with id 3, the id that onOptionsItemSelected checks for.
-        g.a(m.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        MenuItemCompat.setShowAsAction(m.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 
@@ -294,7 +294,7 @@ public class viewServerSMS extends AppCompatActivity {
         try {
             // Stores the index from k().h() and the four data objects under the keys that onCreate
             // reads back.
-            b.putInt("tab", k().h());
+            b.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             b.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             b.putSerializable("_DataSaveServers", servers);
             b.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -410,33 +410,33 @@ public class viewServerSMS extends AppCompatActivity {
          * Only delegates to the superclass.
          */
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
         public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
             // The outer layout wraps a ScrollView whose only child, l, holds every row, with 10 dp
             // of padding, converted to pixels, on the left and right.
-            LinearLayout outer = factory.createVerticalLayout(f());;
-            ScrollView s = factory.createScrollView(f());
+            LinearLayout outer = factory.createVerticalLayout(getActivity());;
+            ScrollView s = factory.createScrollView(getActivity());
 
-            LinearLayout l = factory.createVerticalLayout(f());
-            l.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            LinearLayout l = factory.createVerticalLayout(getActivity());
+            l.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             s.addView(l);
             outer.addView(s);
             // emailLayout is created before the checkbox listener is attached, so the listener
             // always has a layout to show or hide. It is added to l only at the end, which places
             // it below the checkbox.
-            emailLayout = factory.createVerticalLayout(f());
+            emailLayout = factory.createVerticalLayout(getActivity());
 
-            l.addView(factory.createSectionHeader(f(), "General"));
-            httpCheckBox = factory.createCheckBox(f(), "Allow HTTP access", servers._sms_starthttp);
+            l.addView(factory.createSectionHeader(getActivity(), "General"));
+            httpCheckBox = factory.createCheckBox(getActivity(), "Allow HTTP access", servers._sms_starthttp);
             l.addView(httpCheckBox);
 
-            l.addView(factory.createSpacer(f()));
-            l.addView(factory.createSectionHeader(f(), "Email"));
-            customEmailCheckBox = factory.createCheckBox(f(), "Use custom email server", servers._sms_usecustomemailserver);
+            l.addView(factory.createSpacer(getActivity()));
+            l.addView(factory.createSectionHeader(getActivity(), "Email"));
+            customEmailCheckBox = factory.createCheckBox(getActivity(), "Use custom email server", servers._sms_usecustomemailserver);
             l.addView(customEmailCheckBox);
             // Toggling the box shows or hides the email rows at once. The listener fires only on
             // later changes, so the starting visibility is set from the stored flag further down.
@@ -450,24 +450,24 @@ public class viewServerSMS extends AppCompatActivity {
                     }
                 }
             });
-            emailLayout.addView(factory.createTextView(f(), "Host"));
-            mailHostField = factory.createEditText(f(), servers._sms_mail_host);
+            emailLayout.addView(factory.createTextView(getActivity(), "Host"));
+            mailHostField = factory.createEditText(getActivity(), servers._sms_mail_host);
             emailLayout.addView(mailHostField);
 
-            emailLayout.addView(factory.createSpacer(f()));
-            emailLayout.addView(factory.createTextView(f(), "Port"));
+            emailLayout.addView(factory.createSpacer(getActivity()));
+            emailLayout.addView(factory.createTextView(getActivity(), "Port"));
             // createRangeIntEdit receives the stored port together with the bounds 0 and 999999.
-            mailPortField = factory.createRangeIntEdit(f(), servers._sms_mail_port, 0, 999999);
+            mailPortField = factory.createRangeIntEdit(getActivity(), servers._sms_mail_port, 0, 999999);
             emailLayout.addView(mailPortField);
 
-            emailLayout.addView(factory.createSpacer(f()));
-            emailLayout.addView(factory.createTextView(f(), "Username"));
-            mailUsernameField = factory.createEditText(f(), servers._sms_mail_username);
+            emailLayout.addView(factory.createSpacer(getActivity()));
+            emailLayout.addView(factory.createTextView(getActivity(), "Username"));
+            mailUsernameField = factory.createEditText(getActivity(), servers._sms_mail_username);
             emailLayout.addView(mailUsernameField);
 
-            emailLayout.addView(factory.createSpacer(f()));
-            emailLayout.addView(factory.createTextView(f(), "Password"));
-            mailPasswordField = factory.createEditText(f(), servers._sms_mail_password);
+            emailLayout.addView(factory.createSpacer(getActivity()));
+            emailLayout.addView(factory.createTextView(getActivity(), "Password"));
+            mailPasswordField = factory.createEditText(getActivity(), servers._sms_mail_password);
             mailPasswordField.setInputType(128 | InputType.TYPE_CLASS_TEXT);
             emailLayout.addView(mailPasswordField);
 
@@ -485,12 +485,12 @@ public class viewServerSMS extends AppCompatActivity {
          * a new DataSaveServers, so onCreateView always has fields to read.
          */
         @Override
-        public void c(Bundle b) {
-            super.c(b);
+        public void onCreate(Bundle b) {
+            super.onCreate(b);
 
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
                 }
             } catch (Exception e) {
             }
@@ -508,11 +508,11 @@ public class viewServerSMS extends AppCompatActivity {
             try {
                 if (customEmailCheckBox.isChecked()) {
                     if (mailHostField.getText().toString().trim().equals("")) {
-                        NetworkUtils.showAlert(f(), "Error", "You need to enter an email host on the 'Specific' tab.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "You need to enter an email host on the 'Specific' tab.");
                         return true;
                     }
                     if (mailPortField.getText().toString().trim().equals("")) {
-                        NetworkUtils.showAlert(f(), "Error", "You need to enter an email port on the 'Specific' tab.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "You need to enter an email port on the 'Specific' tab.");
                         return true;
                     }
                 }
@@ -521,7 +521,7 @@ public class viewServerSMS extends AppCompatActivity {
             } catch (Exception e) {
                 // Exceptions, such as a field that was never created, produce this alert and then
                 // fall through to return true.
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
             }
             return true;
         }

@@ -87,14 +87,14 @@ public class viewServerSOCKS extends AppCompatActivity {
             // Each fragment is located by its pager position via NetworkUtils.getSwitcherTag.
             // Positions must follow the addTab order in onCreate, or a cast fails and the catch
             // below reports it as a validation error.
-            GeneralServerFragment frag1 = (GeneralServerFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificFragment frag2 = (SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            SslSettingsFragment frag3 = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            OtherFragment frag4 = (OtherFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            UsersListFragment frag5 = (UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            IpFilterFragment frag6 = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
-            StartStopListFragment frag7 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 6));
-            NotificationsFragment frag8 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 7));
+            GeneralServerFragment frag1 = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment frag2 = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            SslSettingsFragment frag3 = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            OtherFragment frag4 = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            UsersListFragment frag5 = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            IpFilterFragment frag6 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            StartStopListFragment frag7 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
+            NotificationsFragment frag8 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 7));
 
             if (frag1.validateForm()) return true;
             if (frag2.validateInputs()) return true;
@@ -121,14 +121,14 @@ public class viewServerSOCKS extends AppCompatActivity {
     public boolean hasUnsavedChanges() {
         try {
 
-            GeneralServerFragment frag1 = (GeneralServerFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificFragment frag2 = (SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            SslSettingsFragment frag3 = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            OtherFragment frag4 = (OtherFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            UsersListFragment frag5 = (UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            IpFilterFragment frag6 = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
-            StartStopListFragment frag7 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 6));
-            NotificationsFragment frag8 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 7));
+            GeneralServerFragment frag1 = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment frag2 = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            SslSettingsFragment frag3 = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            OtherFragment frag4 = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            UsersListFragment frag5 = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            IpFilterFragment frag6 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            StartStopListFragment frag7 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
+            NotificationsFragment frag8 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 7));
 
             if (frag1.hasFormChanges()) return true;
             if (frag2.hasChanges()) return true;
@@ -179,8 +179,8 @@ public class viewServerSOCKS extends AppCompatActivity {
         String[] authTypeNames;
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
 
@@ -189,27 +189,27 @@ public class viewServerSOCKS extends AppCompatActivity {
          * already have set that field, or these reads throw.
          */
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout layout = viewBuilder.createVerticalLayout(f());
-            ScrollView sv = viewBuilder.createScrollView(f());
-            LinearLayout tmain = viewBuilder.createVerticalLayout(f());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout layout = viewBuilder.createVerticalLayout(getActivity());
+            ScrollView sv = viewBuilder.createScrollView(getActivity());
+            LinearLayout tmain = viewBuilder.createVerticalLayout(getActivity());
             // Adds 10dp of padding on the left and right only, converted to pixels for the current
             // screen.
-            tmain.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            tmain.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             sv.addView(tmain);
             layout.addView(sv);
 
 
             // Auth type
-            tmain.addView(viewBuilder.createSectionHeader(f(), "Authentication type"));
-            tmain.addView(viewBuilder.createTextView(f(), "To disable authentication remove all users."));
-            authTypeSpinner = new Spinner(f());
+            tmain.addView(viewBuilder.createSectionHeader(getActivity(), "Authentication type"));
+            tmain.addView(viewBuilder.createTextView(getActivity(), "To disable authentication remove all users."));
+            authTypeSpinner = new Spinner(getActivity());
             // The array index is the stored auth type: 0 for username/password, 1 for ident.
             // Reordering these entries changes the meaning of saved records.
             authTypeNames = new String[]{"Username / Password authenticator",
                     "Ident authenticator"
             };
-            ArrayAdapter adapterWD = new ArrayAdapter(f(), android.R.layout.simple_spinner_item, authTypeNames);
+            ArrayAdapter adapterWD = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, authTypeNames);
             adapterWD.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             authTypeSpinner.setAdapter(adapterWD);
             authTypeSpinner.setSelection(0);
@@ -227,9 +227,9 @@ public class viewServerSOCKS extends AppCompatActivity {
                     // 0 - creds
                     // 1 - ident
                     if(position == 0) {
-                        NetworkUtils.showAlert(f(), "Information", "The username/password authenticator will normally only work for SOCKS5.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "The username/password authenticator will normally only work for SOCKS5.");
                     } else if(position == 1) {
-                        NetworkUtils.showAlert(f(), "Information", "The ident authenticator will contact the identd daemon on the remote machine (running on port 113) for authentication and normally only works for SOCKS4. Only the username will be verified with ident authentication, the passworld is never used as according to the protocol.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "The ident authenticator will contact the identd daemon on the remote machine (running on port 113) for authentication and normally only works for SOCKS4. Only the username will be verified with ident authentication, the passworld is never used as according to the protocol.");
                     }
                 }
                 @Override
@@ -240,26 +240,26 @@ public class viewServerSOCKS extends AppCompatActivity {
             // be 0 or 1 to be a valid spinner position.
             authTypeSpinner.setSelection(servers._socks_authtype);
 
-            tmain.addView(viewBuilder.createSpacer(f()));
-            tmain.addView(viewBuilder.createSectionHeader(f(), "Idle timeout (sec)"));
+            tmain.addView(viewBuilder.createSpacer(getActivity()));
+            tmain.addView(viewBuilder.createSectionHeader(getActivity(), "Idle timeout (sec)"));
             // Bounds 0 and 999999 are passed to the factory along with the stored value. The
             // datagram field below passes a larger upper bound of 9999999.
-            idleTimeoutInput = viewBuilder.createRangeIntEdit(f(), servers._socks_idletimeout, 0, 999999);
+            idleTimeoutInput = viewBuilder.createRangeIntEdit(getActivity(), servers._socks_idletimeout, 0, 999999);
             tmain.addView(idleTimeoutInput);
 
-            tmain.addView(viewBuilder.createSpacer(f()));
-            tmain.addView(viewBuilder.createSectionHeader(f(), "Accept timeout (sec)"));
-            acceptTimeoutInput = viewBuilder.createRangeIntEdit(f(), servers._socks_accepttimeout, 0, 999999);
+            tmain.addView(viewBuilder.createSpacer(getActivity()));
+            tmain.addView(viewBuilder.createSectionHeader(getActivity(), "Accept timeout (sec)"));
+            acceptTimeoutInput = viewBuilder.createRangeIntEdit(getActivity(), servers._socks_accepttimeout, 0, 999999);
             tmain.addView(acceptTimeoutInput);
 
-            tmain.addView(viewBuilder.createSpacer(f()));
-            tmain.addView(viewBuilder.createSectionHeader(f(), "UDP timeout (sec)"));
-            udpTimeoutInput = viewBuilder.createRangeIntEdit(f(), servers._socks_udptimeout, 0, 999999);
+            tmain.addView(viewBuilder.createSpacer(getActivity()));
+            tmain.addView(viewBuilder.createSectionHeader(getActivity(), "UDP timeout (sec)"));
+            udpTimeoutInput = viewBuilder.createRangeIntEdit(getActivity(), servers._socks_udptimeout, 0, 999999);
             tmain.addView(udpTimeoutInput);
 
-            tmain.addView(viewBuilder.createSpacer(f()));
-            tmain.addView(viewBuilder.createSectionHeader(f(), "Datagram size (bytes)"));
-            datagramSizeInput = viewBuilder.createRangeIntEdit(f(), servers._socks_datagramsize, 0, 9999999);
+            tmain.addView(viewBuilder.createSpacer(getActivity()));
+            tmain.addView(viewBuilder.createSectionHeader(getActivity(), "Datagram size (bytes)"));
+            datagramSizeInput = viewBuilder.createRangeIntEdit(getActivity(), servers._socks_datagramsize, 0, 9999999);
             tmain.addView(datagramSizeInput);
 
 
@@ -272,12 +272,12 @@ public class viewServerSOCKS extends AppCompatActivity {
          * defaults.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
                 }
             } catch (Exception e) {
             }
@@ -293,29 +293,29 @@ public class viewServerSOCKS extends AppCompatActivity {
         public boolean validateInputs() {
             try {
                 if (idleTimeoutInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid idle timeout on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid idle timeout on the 'Specific' tab.");
                     return true;
                 }
 
                 if (acceptTimeoutInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid accept timeout on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid accept timeout on the 'Specific' tab.");
                     return true;
                 }
 
                 if (udpTimeoutInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid udp timeout on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid udp timeout on the 'Specific' tab.");
                     return true;
                 }
 
                 if (datagramSizeInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid datagram timeout on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid datagram timeout on the 'Specific' tab.");
                     return true;
                 }
 
             } catch (Exception e) {
                 // For example, an exception when the fields were never created leads here, and
                 // saving is blocked.
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -468,11 +468,11 @@ public class viewServerSOCKS extends AppCompatActivity {
         }
         if (settings == null) settings = new DataSaveSettings();
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(defaultTitle);
-        k().c(2);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(defaultTitle);
+        getSupportActionBar().setNavigationMode(2);
 
         // Instantiate a ViewPager and a PagerAdapter.
         pager = new ViewPager(this);
@@ -495,20 +495,20 @@ public class viewServerSOCKS extends AppCompatActivity {
         // Tab order sets the pager indices: General 0, Specific 1, SSL 2, Proxies 3, Users 4,
         // Allowed IP 5, Start/Stop 6, Notifications 7. The fragment lookups elsewhere hard-code
         // these indices.
-        pagerAdapter.addTab(k().k().a("General"), GeneralServerFragment.class, bundle);
-        pagerAdapter.addTab(k().k().a("Specific"), SpecificFragment.class, bundle);
-        pagerAdapter.addTab(k().k().a("SSL"), SslSettingsFragment.class, bundle);
-        pagerAdapter.addTab(k().k().a("Proxies"), OtherFragment.class, bundle);
-        pagerAdapter.addTab(k().k().a("Users"), UsersListFragment.class, bundle);
-        pagerAdapter.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, bundle);
-        pagerAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, bundle);
-        pagerAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralServerFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("SSL"), SslSettingsFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Proxies"), OtherFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Users"), UsersListFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, bundle);
 
         // On recreation the index saved under "tab" is restored, and the information dialog is not
         // shown again.
         if (savedInstanceState != null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         } else {
@@ -563,7 +563,7 @@ public class viewServerSOCKS extends AppCompatActivity {
      */
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
@@ -582,14 +582,14 @@ public class viewServerSOCKS extends AppCompatActivity {
     public void saveServers() {
         try {
 
-            GeneralServerFragment frag1 = (GeneralServerFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificFragment frag2 = (SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            SslSettingsFragment frag3 = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            OtherFragment frag4 = (OtherFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            UsersListFragment frag5 = (UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            IpFilterFragment frag6 = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
-            StartStopListFragment frag7 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 6));
-            NotificationsFragment frag8 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 7));
+            GeneralServerFragment frag1 = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment frag2 = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            SslSettingsFragment frag3 = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            OtherFragment frag4 = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            UsersListFragment frag5 = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            IpFilterFragment frag6 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            StartStopListFragment frag7 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
+            NotificationsFragment frag8 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 7));
 
             // Each tab changes servers in place. Because they run in this order, a later tab that
             // writes the same field would overwrite an earlier one.

@@ -61,7 +61,7 @@ import java.util.Date;
  * unchanged to every tab and into saved state. Tab fragments are looked up by pager id and
  * position, so the order tabs are added in onCreate fixes which index each lookup must use.
  */
-public class viewServerSSH extends androidx.appcompat.app.d_2 {
+public class viewServerSSH extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * serverTitle is set as the title text. serverType is written into new records and returned
@@ -99,12 +99,12 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
             // Each tab fragment is fetched with the tag that NetworkUtils.getSwitcherTag builds
             // from R.id.pager and the tab position. Positions 0 to 5 must match the order of the
             // tab additions in onCreate, or the casts below throw ClassCastException.
-            ServerGeneralFragment generalFragment = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SshSettingsFragment specificFragment = (SshSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            UsersListFragment usersFragment = (UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            IpFilterFragment allowedIpFragment = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment startStopFragment = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment notificationsFragment = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment generalFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SshSettingsFragment specificFragment = (SshSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            UsersListFragment usersFragment = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment allowedIpFragment = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             // Because the checks short-circuit, later tabs are not examined and show no alert once
             // an earlier tab fails. The user therefore sees one error at a time, starting from the
@@ -135,12 +135,12 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment generalFragment = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SshSettingsFragment specificFragment = (SshSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            UsersListFragment usersFragment = (UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            IpFilterFragment allowedIpFragment = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment startStopFragment = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment notificationsFragment = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment generalFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SshSettingsFragment specificFragment = (SshSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            UsersListFragment usersFragment = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment allowedIpFragment = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             if (generalFragment.hasFormChanges())
                 return true;
@@ -262,12 +262,12 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
 
 
         //setup actionbar
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(serverTitle);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(serverTitle);
         // tab navigation mode
-        k().c(2);
+        getSupportActionBar().setNavigationMode(2);
 
         // The pager is created in code and given R.id.pager; the tag lookups in
         // hasValidationErrors, hasUnsavedChanges and saveServer are built from that id.
@@ -292,19 +292,19 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
         // Tabs are added in the positions the lookups assume: 0 General, 1 Specific, 2 Users, 3
         // Allowed IP, 4 Start/Stop, 5 Notifications. Reordering these lines requires the same
         // change to every getSwitcherTag index.
-        pagerAdapter.a(k().k().a("General"), ServerGeneralFragment.class, tmpBundle);
-        pagerAdapter.a(k().k().a("Specific"), SshSettingsFragment.class, tmpBundle);
-        pagerAdapter.a(k().k().a("Users"), UsersListFragment.class, tmpBundle);
-        pagerAdapter.a(k().k().a("Allowed IP"), IpFilterFragment.class, tmpBundle);
-        pagerAdapter.a(k().k().a("Start/Stop"), StartStopListFragment.class, tmpBundle);
-        pagerAdapter.a(k().k().a("Notifications"), NotificationsFragment.class, tmpBundle);
+        pagerAdapter.a(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, tmpBundle);
+        pagerAdapter.a(getSupportActionBar().newTab().setText("Specific"), SshSettingsFragment.class, tmpBundle);
+        pagerAdapter.a(getSupportActionBar().newTab().setText("Users"), UsersListFragment.class, tmpBundle);
+        pagerAdapter.a(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, tmpBundle);
+        pagerAdapter.a(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, tmpBundle);
+        pagerAdapter.a(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, tmpBundle);
 
         //select correct tab
         if (savedInstanceState != null) {
             try {
                 // If "tab" was never stored, Bundle.getInt returns 0 and the first tab is
                 // selected.
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -315,7 +315,7 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Id 3 is this screen's only custom menu item and must stay in step with the case 3 branch
         // of onOptionsItemSelected.
-        b.e.j.g.a(menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 
@@ -346,7 +346,7 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
         try {
             // Every object read back in onCreate is written under the same key, plus the open tab
             // index. A failure while writing is swallowed so super.onSaveInstanceState still runs.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
@@ -366,12 +366,12 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
      */
     public void saveServer() {
         try {
-            ServerGeneralFragment generalFragment = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SshSettingsFragment specificFragment = (SshSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            UsersListFragment usersFragment = (UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            IpFilterFragment allowedIpFragment = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment startStopFragment = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment notificationsFragment = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment generalFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SshSettingsFragment specificFragment = (SshSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            UsersListFragment usersFragment = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment allowedIpFragment = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             servers = generalFragment.applyFormTo(servers);
             servers = specificFragment.saveSpecificTab(servers);
@@ -504,33 +504,33 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
          * substitutes a new DataSaveServers when none was passed.
          */
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            LinearLayout mainListLayout = formBuilder.createVerticalLayout(f());
+            LinearLayout mainListLayout = formBuilder.createVerticalLayout(getActivity());
 
-            ScrollView scrollView = formBuilder.createScrollView(f());
-            LinearLayout mainLayout = formBuilder.createVerticalLayout(f());
-            int tmp_padding = NetworkUtils.dpToPx(f(), 10);
+            ScrollView scrollView = formBuilder.createScrollView(getActivity());
+            LinearLayout mainLayout = formBuilder.createVerticalLayout(getActivity());
+            int tmp_padding = NetworkUtils.dpToPx(getActivity(), 10);
             mainLayout.setPadding(tmp_padding, 0, tmp_padding, 0);
             scrollView.addView(mainLayout);
             mainListLayout.addView(scrollView);
 
-            shellOptionsLayout = formBuilder.createVerticalLayout(f());
-            commandLayout = formBuilder.createVerticalLayout(f());
-            hostKeyLayout = formBuilder.createVerticalLayout(f());
-            keyExchangeLayout = formBuilder.createVerticalLayout(f());
-            randomGeneratorLayout = formBuilder.createVerticalLayout(f());
-            cipherLayout = formBuilder.createVerticalLayout(f());
-            compressionLayout = formBuilder.createVerticalLayout(f());
-            customCompressionLayout = formBuilder.createVerticalLayout(f());
-            globalRequestLayout = formBuilder.createVerticalLayout(f());
-            globalRequestOptionsLayout = formBuilder.createVerticalLayout(f());
-            macLayout = formBuilder.createVerticalLayout(f());
-            signatureLayout = formBuilder.createVerticalLayout(f());
+            shellOptionsLayout = formBuilder.createVerticalLayout(getActivity());
+            commandLayout = formBuilder.createVerticalLayout(getActivity());
+            hostKeyLayout = formBuilder.createVerticalLayout(getActivity());
+            keyExchangeLayout = formBuilder.createVerticalLayout(getActivity());
+            randomGeneratorLayout = formBuilder.createVerticalLayout(getActivity());
+            cipherLayout = formBuilder.createVerticalLayout(getActivity());
+            compressionLayout = formBuilder.createVerticalLayout(getActivity());
+            customCompressionLayout = formBuilder.createVerticalLayout(getActivity());
+            globalRequestLayout = formBuilder.createVerticalLayout(getActivity());
+            globalRequestOptionsLayout = formBuilder.createVerticalLayout(getActivity());
+            macLayout = formBuilder.createVerticalLayout(getActivity());
+            signatureLayout = formBuilder.createVerticalLayout(getActivity());
 
 
             //protocols
-            enableShell = formBuilder.createCheckBox(f(), "Enable shell", servers._ssh_enable_shell);
+            enableShell = formBuilder.createCheckBox(getActivity(), "Enable shell", servers._ssh_enable_shell);
             // Checking shell on an ABI outside arm, x86 and mips only warns and does not block.
             // The same rule as the activity's defaults picks the local ABI or the one in
             // connectInfo. Unchecking warns that access is then limited to SFTP and SCP. In both
@@ -543,10 +543,10 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
                     if ((connectInfo == null && !tmp_abi.contains("arm") && !tmp_abi.contains("x86") && !tmp_abi.contains("mips"))
                             || (connectInfo != null && !connectInfo._info_cpuabi.toLowerCase().contains("arm") && !connectInfo._info_cpuabi.toLowerCase().contains("x86") && !connectInfo._info_cpuabi.toLowerCase().contains("mips"))) {
                         if (isChecked)
-                            NetworkUtils.showAlert(f(), "Information", "It looks like your device is not 'ARM'/'X86'/'MIPS' based but '" + tmp_abi + "' based, which means that shell will probably not work on your device. If you continue you might get errors and/or crashes.");
+                            NetworkUtils.showAlert(getActivity(), "Information", "It looks like your device is not 'ARM'/'X86'/'MIPS' based but '" + tmp_abi + "' based, which means that shell will probably not work on your device. If you continue you might get errors and/or crashes.");
                     }
                     if (!isChecked)
-                        NetworkUtils.showAlert(f(), "Information", "By disabling this option you cannot access the shell of the server and only access through SFTP or SCP.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "By disabling this option you cannot access the shell of the server and only access through SFTP or SCP.");
 
                     if (isChecked) {
                         shellOptionsLayout.setVisibility(View.VISIBLE);
@@ -556,39 +556,39 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
                 }
             });
 
-            enableSftp = formBuilder.createCheckBox(f(), "Enable SFTP (FTP over SSH)", servers._ssh_enable_sftp);
+            enableSftp = formBuilder.createCheckBox(getActivity(), "Enable SFTP (FTP over SSH)", servers._ssh_enable_sftp);
             // Only checking SFTP shows the notice about the base directory; unchecking shows
             // nothing.
             enableSftp.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked)
-                        NetworkUtils.showAlert(f(), "Information", "You might want to give your users access to the base dir '/mnt/sdcard/', otherwise you might see an empty directory (depending on your device). You can use your own SFTP client to connect and transfer files.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "You might want to give your users access to the base dir '/mnt/sdcard/', otherwise you might see an empty directory (depending on your device). You can use your own SFTP client to connect and transfer files.");
                 }
             });
 
-            enableScp = formBuilder.createCheckBox(f(), "Enable SCP (Secure Copy)", servers._ssh_enable_scp);
+            enableScp = formBuilder.createCheckBox(getActivity(), "Enable SCP (Secure Copy)", servers._ssh_enable_scp);
 
             ///////////////////////////
 
-            shellOptionsLayout.addView(formBuilder.createSectionHeader(f(), "Shell options"));
+            shellOptionsLayout.addView(formBuilder.createSectionHeader(getActivity(), "Shell options"));
 
-            enableInteractiveShell = formBuilder.createCheckBox(f(), "Enable interactive shell", servers._ssh_enable_shell_interactive);
+            enableInteractiveShell = formBuilder.createCheckBox(getActivity(), "Enable interactive shell", servers._ssh_enable_shell_interactive);
             shellOptionsLayout.addView(enableInteractiveShell);
 
-            enableDirectShellOption = formBuilder.createCheckBox(f(), "Enable direct shell", servers._ssh_enable_shell_direct);
+            enableDirectShellOption = formBuilder.createCheckBox(getActivity(), "Enable direct shell", servers._ssh_enable_shell_direct);
             shellOptionsLayout.addView(enableDirectShellOption);
 
-            shellOptionsLayout.addView(formBuilder.createSpacer(f()));
+            shellOptionsLayout.addView(formBuilder.createSpacer(getActivity()));
 
-            shellOptionsLayout.addView(formBuilder.createSectionHeader(f(), "Shell architecture"));
+            shellOptionsLayout.addView(formBuilder.createSectionHeader(getActivity(), "Shell architecture"));
 
             // Labels and values are paired by index: "Automatic" stores "", "x86" stores "x86_v1"
             // and "Echo" stores "echo1". Editing one array without the other shifts every stored
             // value, and both arrays must keep the same length for the spinner lookups.
             shellArchLabels = new String[]{"Automatic", "arm64-v8a", "armeabi", "armeabi-v7a", "mips", "mips64", "x86", "x86_64", "ARM type 1", "ARM type 2", "X86 type 1", "Echo"};
             shellArchValues = new String[]{"", "arm64-v8a_v1", "armeabi_v1", "armeabi-v7a_v1", "mips_v1", "mips64_v1", "x86_v1", "x86_64_v1", "arm1", "arm2", "x861", "echo1"};
-            shellArchSpinner = formBuilder.createSpinner(f(), shellArchLabels);
+            shellArchSpinner = formBuilder.createSpinner(getActivity(), shellArchLabels);
             shellOptionsLayout.addView(shellArchSpinner);
             shellArchSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -606,7 +606,7 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
 
                     try {
                         if (shellArchValues[position].equals("echo1")) {
-                            NetworkUtils.showAlert(f(), "Information", "The 'Echo' shell architecture should only be used for testing. It echos back the commands that it receives.");
+                            NetworkUtils.showAlert(getActivity(), "Information", "The 'Echo' shell architecture should only be used for testing. It echos back the commands that it receives.");
                         }
                     } catch (Exception e) {
                     }
@@ -639,10 +639,10 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
             // validation of that field.
             shellTypeValues = new String[]{"auto", "internal_systembin_sh_1", "internal_systembin_ash_1", "internal_systembin_hush_1", "internal_systembin_su_1", "internal_systemxbin_sh_1", "internal_systemxbin_ash_1", "internal_systemxbin_hush_1", "internal_systemxbin_su_1", "busybox_sh_1", "busybox_ash_1", "busybox_hush_1", "busybox_su_1", "custom_1"};
 
-            shellOptionsLayout.addView(formBuilder.createSpacer(f()));
-            shellOptionsLayout.addView(formBuilder.createSectionHeader(f(), "Shell type"));
+            shellOptionsLayout.addView(formBuilder.createSpacer(getActivity()));
+            shellOptionsLayout.addView(formBuilder.createSectionHeader(getActivity(), "Shell type"));
 
-            shellTypeSpinner = formBuilder.createSpinner(f(), shellTypeLabels);
+            shellTypeSpinner = formBuilder.createSpinner(getActivity(), shellTypeLabels);
             shellOptionsLayout.addView(shellTypeSpinner);
             shellTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -680,7 +680,7 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
                     break;
                 }
             }
-            customShellEdit = formBuilder.createEditText(f(), servers.general_shell_custom);
+            customShellEdit = formBuilder.createEditText(getActivity(), servers.general_shell_custom);
             shellOptionsLayout.addView(customShellEdit);
             // The custom shell field starts visible only for a stored "custom_1". This call needs
             // general_shell_type to be non-null, which the activity's onCreate ensures for the
@@ -689,10 +689,10 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
                 customShellEdit.setVisibility(View.GONE);
 
 
-            shellOptionsLayout.addView(formBuilder.createSpacer(f()));
-            shellOptionsLayout.addView(formBuilder.createSectionHeader(f(), "Custom shell"));
+            shellOptionsLayout.addView(formBuilder.createSpacer(getActivity()));
+            shellOptionsLayout.addView(formBuilder.createSectionHeader(getActivity(), "Custom shell"));
 
-            enableCustomCommand = formBuilder.createCheckBox(f(), "Set custom shell start commands (advanced)", servers._ssh_command_custom);
+            enableCustomCommand = formBuilder.createCheckBox(getActivity(), "Set custom shell start commands (advanced)", servers._ssh_command_custom);
             shellOptionsLayout.addView(enableCustomCommand);
             enableCustomCommand.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
@@ -706,7 +706,7 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
                         // present, the hint names /system/xbin/su, and with none found it keeps
                         // /system/bin/su. With connectInfo, its rooted flag and stored su location
                         // are used instead.
-                        if ((connectInfo == null && RootUtils.isDeviceRooted(f())) || (connectInfo != null && connectInfo._info_isrooted)) {
+                        if ((connectInfo == null && RootUtils.isDeviceRooted(getActivity())) || (connectInfo != null && connectInfo._info_isrooted)) {
                             String tmp_su = "/system/bin/su";
                             if (connectInfo == null) {
                                 String[] dirs = new String[]{"/sbin/", "/system/bin/", "/system/xbin/", "/data/local/xbin/", "/data/local/bin/", "/system/sd/xbin/", "/system/bin/failsafe/", "/data/local/"};
@@ -718,9 +718,9 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
                                 tmp_su = connectInfo._info_sufoundsinglelocation;
                             }
 
-                            NetworkUtils.showAlert(f(), "Information", "Here you can customize the commands used to request a shell on connection. When you want all users have root immediately on login you can change the main command '/system/bin/sh' to '" + tmp_su + "'.");
+                            NetworkUtils.showAlert(getActivity(), "Information", "Here you can customize the commands used to request a shell on connection. When you want all users have root immediately on login you can change the main command '/system/bin/sh' to '" + tmp_su + "'.");
                         } else {
-                            NetworkUtils.showAlert(f(), "Information", "Here you can customize the commands used to request a shell on connection.");
+                            NetworkUtils.showAlert(getActivity(), "Information", "Here you can customize the commands used to request a shell on connection.");
                         }
 
                         commandLayout.setVisibility(View.VISIBLE);
@@ -735,41 +735,41 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
             }
             shellOptionsLayout.addView(commandLayout);
 
-            shellOptionsLayout.addView(formBuilder.createSpacer(f()));
+            shellOptionsLayout.addView(formBuilder.createSpacer(getActivity()));
 
 
             //add it to the main layout
             if (servers.general_servertype.equals("ssh1")) {
-                mainLayout.addView(formBuilder.createSectionHeader(f(), "Protocols"));
+                mainLayout.addView(formBuilder.createSectionHeader(getActivity(), "Protocols"));
                 mainLayout.addView(enableShell);
                 mainLayout.addView(enableSftp);
                 mainLayout.addView(enableScp);
 
-                mainLayout.addView(formBuilder.createSpacer(f()));
+                mainLayout.addView(formBuilder.createSpacer(getActivity()));
                 mainLayout.addView(shellOptionsLayout);
             }
 
             // commandLayout is already inside shellOptionsLayout, so the fields added to it here
             // still appear under the Custom shell heading.
-            commandLayout.addView(formBuilder.createSpacer(f()));
-            commandLayout.addView(formBuilder.createTextView(f(), "Main command"));
-            mainCommandEdit = formBuilder.createEditText(f(), servers._ssh_command_main);
+            commandLayout.addView(formBuilder.createSpacer(getActivity()));
+            commandLayout.addView(formBuilder.createTextView(getActivity(), "Main command"));
+            mainCommandEdit = formBuilder.createEditText(getActivity(), servers._ssh_command_main);
             commandLayout.addView(mainCommandEdit);
 
-            commandLayout.addView(formBuilder.createSpacer(f()));
-            commandLayout.addView(formBuilder.createTextView(f(), "Arguments interactive"));
-            interactiveArgsEdit = formBuilder.createEditText(f(), servers._ssh_command_arguments_interactive);
+            commandLayout.addView(formBuilder.createSpacer(getActivity()));
+            commandLayout.addView(formBuilder.createTextView(getActivity(), "Arguments interactive"));
+            interactiveArgsEdit = formBuilder.createEditText(getActivity(), servers._ssh_command_arguments_interactive);
             commandLayout.addView(interactiveArgsEdit);
 
-            commandLayout.addView(formBuilder.createSpacer(f()));
-            commandLayout.addView(formBuilder.createTextView(f(), "Arguments direct"));
-            directArgsEdit = formBuilder.createEditText(f(), servers._ssh_command_arguments_direct);
+            commandLayout.addView(formBuilder.createSpacer(getActivity()));
+            commandLayout.addView(formBuilder.createTextView(getActivity(), "Arguments direct"));
+            directArgsEdit = formBuilder.createEditText(getActivity(), servers._ssh_command_arguments_direct);
             commandLayout.addView(directArgsEdit);
 
 
-            mainLayout.addView(formBuilder.createSectionHeader(f(), "Host key"));
+            mainLayout.addView(formBuilder.createSectionHeader(getActivity(), "Host key"));
 
-            enableCustomHostKey = formBuilder.createCheckBox(f(), "Set custom host key", servers._ssh_hostkeyprovider_enablecustom);
+            enableCustomHostKey = formBuilder.createCheckBox(getActivity(), "Set custom host key", servers._ssh_hostkeyprovider_enablecustom);
             mainLayout.addView(enableCustomHostKey);
             // The notice shown on checking explains the empty-location case: the key is then
             // generated on each server start, and a key missing at start is created.
@@ -779,7 +779,7 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
                     if (!isChecked)
                         hostKeyLayout.setVisibility(View.GONE);
                     else {
-                        NetworkUtils.showAlert(f(), "Information", "If you leave the location of the host key empty it will be generated every time the server starts. If the host key doesn't exist during start it will be created.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "If you leave the location of the host key empty it will be generated every time the server starts. If the host key doesn't exist during start it will be created.");
                         hostKeyLayout.setVisibility(View.VISIBLE);
                     }
                 }
@@ -789,11 +789,11 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
             }
             mainLayout.addView(hostKeyLayout);
 
-            hostKeyLayout.addView(formBuilder.createSpacer(f()));
-            hostKeyLayout.addView(formBuilder.createTextView(f(), "Type"));
+            hostKeyLayout.addView(formBuilder.createSpacer(getActivity()));
+            hostKeyLayout.addView(formBuilder.createTextView(getActivity(), "Type"));
             hostKeyTypeLabels = new String[]{"Simple", "PEM"};
             hostKeyTypeValues = new String[]{"simple", "pem"};
-            hostKeyTypeSpinner = formBuilder.createSpinner(f(), hostKeyTypeLabels);
+            hostKeyTypeSpinner = formBuilder.createSpinner(getActivity(), hostKeyTypeLabels);
             hostKeyLayout.addView(hostKeyTypeSpinner);
             // Type and algorithm selections are restored by value. An unmatched stored value
             // leaves index 0, which saves as "simple" and "DSA".
@@ -804,11 +804,11 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
                 }
             }
 
-            hostKeyLayout.addView(formBuilder.createSpacer(f()));
-            hostKeyLayout.addView(formBuilder.createTextView(f(), "Algorithm"));
+            hostKeyLayout.addView(formBuilder.createSpacer(getActivity()));
+            hostKeyLayout.addView(formBuilder.createTextView(getActivity(), "Algorithm"));
             hostKeyAlgorithmLabels = new String[]{"DSA", "RSA"};
             hostKeyAlgorithmValues = new String[]{"DSA", "RSA"};
-            hostKeyAlgorithmSpinner = formBuilder.createSpinner(f(), hostKeyAlgorithmLabels);
+            hostKeyAlgorithmSpinner = formBuilder.createSpinner(getActivity(), hostKeyAlgorithmLabels);
             hostKeyLayout.addView(hostKeyAlgorithmSpinner);
             for (int i = 0; i < hostKeyAlgorithmValues.length; i++) {
                 if (hostKeyAlgorithmValues[i].equals(servers._ssh_hostkeyprovider_algorithm)) {
@@ -817,19 +817,19 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
                 }
             }
 
-            hostKeyLayout.addView(formBuilder.createSpacer(f()));
-            hostKeyLayout.addView(formBuilder.createTextView(f(), "Key size"));
+            hostKeyLayout.addView(formBuilder.createSpacer(getActivity()));
+            hostKeyLayout.addView(formBuilder.createTextView(getActivity(), "Key size"));
             // The key size is kept as a string in the record. The validator requires only that
             // non-empty text parses as an int, and saving writes the re-stringified number.
-            hostKeySizeEdit = formBuilder.createEditText(f(), servers._ssh_hostkeyprovider_keysize);
+            hostKeySizeEdit = formBuilder.createEditText(getActivity(), servers._ssh_hostkeyprovider_keysize);
             hostKeyLayout.addView(hostKeySizeEdit);
 
-            hostKeyLayout.addView(formBuilder.createSpacer(f()));
-            hostKeyLayout.addView(formBuilder.createTextView(f(), "Location"));
-            hostKeyLocationEdit = formBuilder.createEditText(f(), servers._ssh_hostkeyprovider_location);
+            hostKeyLayout.addView(formBuilder.createSpacer(getActivity()));
+            hostKeyLayout.addView(formBuilder.createTextView(getActivity(), "Location"));
+            hostKeyLocationEdit = formBuilder.createEditText(getActivity(), servers._ssh_hostkeyprovider_location);
             hostKeyLayout.addView(hostKeyLocationEdit);
 
-            Button hostKeyLocationBrowseBtn = formBuilder.createWeightedButton(f());
+            Button hostKeyLocationBrowseBtn = formBuilder.createWeightedButton(getActivity());
             hostKeyLocationBrowseBtn.setText("Browse");
             // Opens a save-file dialog that fills hostKeyLocationEdit with the chosen directory
             // plus file name.
@@ -837,10 +837,10 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
             hostKeyLayout.addView(hostKeyLocationBrowseBtn);
 
 
-            mainLayout.addView(formBuilder.createSpacer(f()));
-            mainLayout.addView(formBuilder.createSectionHeader(f(), "Key exchange"));
+            mainLayout.addView(formBuilder.createSpacer(getActivity()));
+            mainLayout.addView(formBuilder.createSectionHeader(getActivity(), "Key exchange"));
 
-            enableCustomKeyExchange = formBuilder.createCheckBox(f(), "Set custom key exchange algorithm", servers._ssh_keyexchangealgorithm_enablecustom);
+            enableCustomKeyExchange = formBuilder.createCheckBox(getActivity(), "Set custom key exchange algorithm", servers._ssh_keyexchangealgorithm_enablecustom);
             mainLayout.addView(enableCustomKeyExchange);
             // Key exchange checkboxes are shown only when a custom set is enabled, but they are
             // compared and saved whatever the group's visibility.
@@ -858,37 +858,37 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
             }
             mainLayout.addView(keyExchangeLayout);
 
-            keyExchangeLayout.addView(formBuilder.createSpacer(f()));
+            keyExchangeLayout.addView(formBuilder.createSpacer(getActivity()));
 
             // The checkbox held in enableDirectShell is bound to
             // _ssh_keyexchangealgorithm_enable_dhgex256 here, in hasSpecificTabChanges and in
             // saveSpecificTab. The shell-mode checkbox is enableDirectShellOption.
-            enableDirectShell = formBuilder.createCheckBox(f(), "Enable 'diffie-hellman-group-exchange-sha256'", servers._ssh_keyexchangealgorithm_enable_dhgex256);
+            enableDirectShell = formBuilder.createCheckBox(getActivity(), "Enable 'diffie-hellman-group-exchange-sha256'", servers._ssh_keyexchangealgorithm_enable_dhgex256);
             keyExchangeLayout.addView(enableDirectShell);
 
-            enableDhgex1 = formBuilder.createCheckBox(f(), "Enable 'diffie-hellman-group-exchange-sha1'", servers._ssh_keyexchangealgorithm_enable_dhgex1);
+            enableDhgex1 = formBuilder.createCheckBox(getActivity(), "Enable 'diffie-hellman-group-exchange-sha1'", servers._ssh_keyexchangealgorithm_enable_dhgex1);
             keyExchangeLayout.addView(enableDhgex1);
 
-            enableEcdhP256 = formBuilder.createCheckBox(f(), "Enable 'ecdh-sha2-nistp256'", servers._ssh_keyexchangealgorithm_enable_ecdhp256);
+            enableEcdhP256 = formBuilder.createCheckBox(getActivity(), "Enable 'ecdh-sha2-nistp256'", servers._ssh_keyexchangealgorithm_enable_ecdhp256);
             keyExchangeLayout.addView(enableEcdhP256);
 
-            enableEcdhP384 = formBuilder.createCheckBox(f(), "Enable 'ecdh-sha2-nistp384'", servers._ssh_keyexchangealgorithm_enable_ecdhp384);
+            enableEcdhP384 = formBuilder.createCheckBox(getActivity(), "Enable 'ecdh-sha2-nistp384'", servers._ssh_keyexchangealgorithm_enable_ecdhp384);
             keyExchangeLayout.addView(enableEcdhP384);
 
-            enableEcdhP521 = formBuilder.createCheckBox(f(), "Enable 'ecdh-sha2-nistp521'", servers._ssh_keyexchangealgorithm_enable_ecdhp521);
+            enableEcdhP521 = formBuilder.createCheckBox(getActivity(), "Enable 'ecdh-sha2-nistp521'", servers._ssh_keyexchangealgorithm_enable_ecdhp521);
             keyExchangeLayout.addView(enableEcdhP521);
 
-            enableDhg1 = formBuilder.createCheckBox(f(), "Enable 'diffie-hellman-group1-sha1'", servers._ssh_keyexchangealgorithm_enable_dhg1);
+            enableDhg1 = formBuilder.createCheckBox(getActivity(), "Enable 'diffie-hellman-group1-sha1'", servers._ssh_keyexchangealgorithm_enable_dhg1);
             keyExchangeLayout.addView(enableDhg1);
 
-            enableDhg14 = formBuilder.createCheckBox(f(), "Enable 'diffie-hellman-group14-sha1'", servers._ssh_keyexchangealgorithm_enable_dhg14);
+            enableDhg14 = formBuilder.createCheckBox(getActivity(), "Enable 'diffie-hellman-group14-sha1'", servers._ssh_keyexchangealgorithm_enable_dhg14);
             keyExchangeLayout.addView(enableDhg14);
 
 
-            mainLayout.addView(formBuilder.createSpacer(f()));
-            mainLayout.addView(formBuilder.createSectionHeader(f(), "Random key generator"));
+            mainLayout.addView(formBuilder.createSpacer(getActivity()));
+            mainLayout.addView(formBuilder.createSectionHeader(getActivity(), "Random key generator"));
 
-            enableCustomRandomGenerator = formBuilder.createCheckBox(f(), "Set custom random key generator", servers._ssh_randomnumbgen_enablecustom);
+            enableCustomRandomGenerator = formBuilder.createCheckBox(getActivity(), "Set custom random key generator", servers._ssh_randomnumbgen_enablecustom);
             mainLayout.addView(enableCustomRandomGenerator);
             enableCustomRandomGenerator.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
@@ -904,13 +904,13 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
             }
             mainLayout.addView(randomGeneratorLayout);
 
-            randomGeneratorLayout.addView(formBuilder.createSpacer(f()));
-            randomGeneratorLayout.addView(formBuilder.createTextView(f(), "Type"));
+            randomGeneratorLayout.addView(formBuilder.createSpacer(getActivity()));
+            randomGeneratorLayout.addView(formBuilder.createTextView(getActivity(), "Type"));
             randomTypeLabels = new String[]{"Auto", "Bouncy castle", "JCE"};
             randomTypeValues = new String[]{"", "bouncycastle", "jce"};
             // Paired by index with the labels; "Auto" stores "", so an empty or unmatched stored
             // type restores position 0.
-            randomTypeSpinner = formBuilder.createSpinner(f(), randomTypeLabels);
+            randomTypeSpinner = formBuilder.createSpinner(getActivity(), randomTypeLabels);
             randomGeneratorLayout.addView(randomTypeSpinner);
             for (int i = 0; i < randomTypeValues.length; i++) {
                 if (randomTypeValues[i].equals(servers._ssh_randomnumbgen_type)) {
@@ -920,10 +920,10 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
             }
 
 
-            mainLayout.addView(formBuilder.createSpacer(f()));
-            mainLayout.addView(formBuilder.createSectionHeader(f(), "Ciphers"));
+            mainLayout.addView(formBuilder.createSpacer(getActivity()));
+            mainLayout.addView(formBuilder.createSectionHeader(getActivity(), "Ciphers"));
 
-            enableCustomCiphers = formBuilder.createCheckBox(f(), "Set custom ciphers", servers._ssh_ciphers_enablecustom);
+            enableCustomCiphers = formBuilder.createCheckBox(getActivity(), "Set custom ciphers", servers._ssh_ciphers_enablecustom);
             mainLayout.addView(enableCustomCiphers);
             enableCustomCiphers.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
@@ -939,42 +939,42 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
             }
             mainLayout.addView(cipherLayout);
 
-            cipherLayout.addView(formBuilder.createSpacer(f()));
+            cipherLayout.addView(formBuilder.createSpacer(getActivity()));
 
             // Each cipher checkbox maps to one _ssh_ciphers_enable_ field. When custom ciphers are
             // on, hasSpecificTabErrors requires at least one of these nine to be checked.
-            enableAes128Ctr = formBuilder.createCheckBox(f(), "Enable 'aes128-ctr'", servers._ssh_ciphers_enable_aes128ctr);
+            enableAes128Ctr = formBuilder.createCheckBox(getActivity(), "Enable 'aes128-ctr'", servers._ssh_ciphers_enable_aes128ctr);
             cipherLayout.addView(enableAes128Ctr);
 
-            enableAes256Ctr = formBuilder.createCheckBox(f(), "Enable 'aes256-ctr'", servers._ssh_ciphers_enable_aes256ctr);
+            enableAes256Ctr = formBuilder.createCheckBox(getActivity(), "Enable 'aes256-ctr'", servers._ssh_ciphers_enable_aes256ctr);
             cipherLayout.addView(enableAes256Ctr);
 
-            enableArcfour128 = formBuilder.createCheckBox(f(), "Enable 'arcfour128'", servers._ssh_ciphers_enable_arcfour128);
+            enableArcfour128 = formBuilder.createCheckBox(getActivity(), "Enable 'arcfour128'", servers._ssh_ciphers_enable_arcfour128);
             cipherLayout.addView(enableArcfour128);
 
-            enableArcfour256 = formBuilder.createCheckBox(f(), "Enable 'arcfour256'", servers._ssh_ciphers_enable_arcfour256);
+            enableArcfour256 = formBuilder.createCheckBox(getActivity(), "Enable 'arcfour256'", servers._ssh_ciphers_enable_arcfour256);
             cipherLayout.addView(enableArcfour256);
 
-            enableAes128Cbc = formBuilder.createCheckBox(f(), "Enable 'aes128-cbc'", servers._ssh_ciphers_enable_aes128cbc);
+            enableAes128Cbc = formBuilder.createCheckBox(getActivity(), "Enable 'aes128-cbc'", servers._ssh_ciphers_enable_aes128cbc);
             cipherLayout.addView(enableAes128Cbc);
 
-            enableTripleDesCbc = formBuilder.createCheckBox(f(), "Enable '3des-cbc'", servers._ssh_ciphers_enable_tripledescbc);
+            enableTripleDesCbc = formBuilder.createCheckBox(getActivity(), "Enable '3des-cbc'", servers._ssh_ciphers_enable_tripledescbc);
             cipherLayout.addView(enableTripleDesCbc);
 
-            enableBlowfishCbc = formBuilder.createCheckBox(f(), "Enable 'blowfish-cbc'", servers._ssh_ciphers_enable_blowfishcbc);
+            enableBlowfishCbc = formBuilder.createCheckBox(getActivity(), "Enable 'blowfish-cbc'", servers._ssh_ciphers_enable_blowfishcbc);
             cipherLayout.addView(enableBlowfishCbc);
 
-            enableAes192Cbc = formBuilder.createCheckBox(f(), "Enable 'aes192-cbc'", servers._ssh_ciphers_enable_aes192cbc);
+            enableAes192Cbc = formBuilder.createCheckBox(getActivity(), "Enable 'aes192-cbc'", servers._ssh_ciphers_enable_aes192cbc);
             cipherLayout.addView(enableAes192Cbc);
 
-            enableAes256Cbc = formBuilder.createCheckBox(f(), "Enable 'aes256-cbc'", servers._ssh_ciphers_enable_aes256cbc);
+            enableAes256Cbc = formBuilder.createCheckBox(getActivity(), "Enable 'aes256-cbc'", servers._ssh_ciphers_enable_aes256cbc);
             cipherLayout.addView(enableAes256Cbc);
 
 
-            mainLayout.addView(formBuilder.createSpacer(f()));
-            mainLayout.addView(formBuilder.createSectionHeader(f(), "Compression"));
+            mainLayout.addView(formBuilder.createSpacer(getActivity()));
+            mainLayout.addView(formBuilder.createSectionHeader(getActivity(), "Compression"));
 
-            enableCompression = formBuilder.createCheckBox(f(), "Enable compression", servers._ssh_compression_enable);
+            enableCompression = formBuilder.createCheckBox(getActivity(), "Enable compression", servers._ssh_compression_enable);
             mainLayout.addView(enableCompression);
             // Only the outer group is hidden here. The custom-compression checkbox keeps its
             // state, so re-enabling compression shows the custom list again if that box is still
@@ -993,7 +993,7 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
             }
             mainLayout.addView(compressionLayout);
 
-            enableCustomCompression = formBuilder.createCheckBox(f(), "Set custom compression", servers._ssh_compression_enablecustom);
+            enableCustomCompression = formBuilder.createCheckBox(getActivity(), "Set custom compression", servers._ssh_compression_enablecustom);
             compressionLayout.addView(enableCustomCompression);
             enableCustomCompression.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
@@ -1009,24 +1009,24 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
             }
             compressionLayout.addView(customCompressionLayout);
 
-            customCompressionLayout.addView(formBuilder.createSpacer(f()));
+            customCompressionLayout.addView(formBuilder.createSpacer(getActivity()));
 
             // When compression is on and custom compression is set, hasSpecificTabErrors requires
             // at least one of these three types.
-            enableCompressionNone = formBuilder.createCheckBox(f(), "Enable 'none'", servers._ssh_compression_enable_none);
+            enableCompressionNone = formBuilder.createCheckBox(getActivity(), "Enable 'none'", servers._ssh_compression_enable_none);
             customCompressionLayout.addView(enableCompressionNone);
 
-            enableCompressionZlib = formBuilder.createCheckBox(f(), "Enable 'zlib'", servers._ssh_compression_enable_zlib);
+            enableCompressionZlib = formBuilder.createCheckBox(getActivity(), "Enable 'zlib'", servers._ssh_compression_enable_zlib);
             customCompressionLayout.addView(enableCompressionZlib);
 
-            enableCompressionDelayedZlib = formBuilder.createCheckBox(f(), "Enable 'delayed zlib'", servers._ssh_compression_enable_delayedzlib);
+            enableCompressionDelayedZlib = formBuilder.createCheckBox(getActivity(), "Enable 'delayed zlib'", servers._ssh_compression_enable_delayedzlib);
             customCompressionLayout.addView(enableCompressionDelayedZlib);
 
 
-            mainLayout.addView(formBuilder.createSpacer(f()));
-            mainLayout.addView(formBuilder.createSectionHeader(f(), "Message Authentication Code"));
+            mainLayout.addView(formBuilder.createSpacer(getActivity()));
+            mainLayout.addView(formBuilder.createSectionHeader(getActivity(), "Message Authentication Code"));
 
-            enableCustomMac = formBuilder.createCheckBox(f(), "Set custom MAC", servers._ssh_mac_enablecustom);
+            enableCustomMac = formBuilder.createCheckBox(getActivity(), "Set custom MAC", servers._ssh_mac_enablecustom);
             mainLayout.addView(enableCustomMac);
             enableCustomMac.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
@@ -1042,33 +1042,33 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
             }
             mainLayout.addView(macLayout);
 
-            macLayout.addView(formBuilder.createSpacer(f()));
+            macLayout.addView(formBuilder.createSpacer(getActivity()));
 
             // When custom MAC is set, hasSpecificTabErrors requires at least one of these six to
             // be checked.
-            enableHmacSha256 = formBuilder.createCheckBox(f(), "Enable 'hmac-sha2-256'", servers._ssh_mac_enable_hmacsha256);
+            enableHmacSha256 = formBuilder.createCheckBox(getActivity(), "Enable 'hmac-sha2-256'", servers._ssh_mac_enable_hmacsha256);
             macLayout.addView(enableHmacSha256);
 
-            enableHmacSha512 = formBuilder.createCheckBox(f(), "Enable 'hmac-sha2-512'", servers._ssh_mac_enable_hmacsha512);
+            enableHmacSha512 = formBuilder.createCheckBox(getActivity(), "Enable 'hmac-sha2-512'", servers._ssh_mac_enable_hmacsha512);
             macLayout.addView(enableHmacSha512);
 
-            enableHmacSha1 = formBuilder.createCheckBox(f(), "Enable 'hmac-sha1'", servers._ssh_mac_enable_hmacsha1);
+            enableHmacSha1 = formBuilder.createCheckBox(getActivity(), "Enable 'hmac-sha1'", servers._ssh_mac_enable_hmacsha1);
             macLayout.addView(enableHmacSha1);
 
-            enableHmacMd5 = formBuilder.createCheckBox(f(), "Enable 'hmac-md5'", servers._ssh_mac_enable_hmacmd5);
+            enableHmacMd5 = formBuilder.createCheckBox(getActivity(), "Enable 'hmac-md5'", servers._ssh_mac_enable_hmacmd5);
             macLayout.addView(enableHmacMd5);
 
-            enableHmacSha196 = formBuilder.createCheckBox(f(), "Enable 'hmac-sha1-96'", servers._ssh_mac_enable_hmacsha196);
+            enableHmacSha196 = formBuilder.createCheckBox(getActivity(), "Enable 'hmac-sha1-96'", servers._ssh_mac_enable_hmacsha196);
             macLayout.addView(enableHmacSha196);
 
-            enableHmacMd596 = formBuilder.createCheckBox(f(), "Enable 'hmac-md5-96'", servers._ssh_mac_enable_hmacmd596);
+            enableHmacMd596 = formBuilder.createCheckBox(getActivity(), "Enable 'hmac-md5-96'", servers._ssh_mac_enable_hmacmd596);
             macLayout.addView(enableHmacMd596);
 
 
-            mainLayout.addView(formBuilder.createSpacer(f()));
-            mainLayout.addView(formBuilder.createSectionHeader(f(), "Signature"));
+            mainLayout.addView(formBuilder.createSpacer(getActivity()));
+            mainLayout.addView(formBuilder.createSectionHeader(getActivity(), "Signature"));
 
-            enableCustomSignature = formBuilder.createCheckBox(f(), "Set custom signature", servers._ssh_signature_enablecustom);
+            enableCustomSignature = formBuilder.createCheckBox(getActivity(), "Set custom signature", servers._ssh_signature_enablecustom);
             mainLayout.addView(enableCustomSignature);
             enableCustomSignature.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
@@ -1084,30 +1084,30 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
             }
             mainLayout.addView(signatureLayout);
 
-            signatureLayout.addView(formBuilder.createSpacer(f()));
+            signatureLayout.addView(formBuilder.createSpacer(getActivity()));
 
             // When custom signature is set, hasSpecificTabErrors requires at least one of these
             // five to be checked.
-            enableEcdsaP256 = formBuilder.createCheckBox(f(), "Enable 'SHA256withECDSA'", servers._ssh_signature_enable_ecdsa_nistp256);
+            enableEcdsaP256 = formBuilder.createCheckBox(getActivity(), "Enable 'SHA256withECDSA'", servers._ssh_signature_enable_ecdsa_nistp256);
             signatureLayout.addView(enableEcdsaP256);
 
-            enableEcdsaP384 = formBuilder.createCheckBox(f(), "Enable 'SHA384withECDSA'", servers._ssh_signature_enable_ecdsa_nistp384);
+            enableEcdsaP384 = formBuilder.createCheckBox(getActivity(), "Enable 'SHA384withECDSA'", servers._ssh_signature_enable_ecdsa_nistp384);
             signatureLayout.addView(enableEcdsaP384);
 
-            enableEcdsaP521 = formBuilder.createCheckBox(f(), "Enable 'SHA512withECDSA'", servers._ssh_signature_enable_ecdsa_nistp521);
+            enableEcdsaP521 = formBuilder.createCheckBox(getActivity(), "Enable 'SHA512withECDSA'", servers._ssh_signature_enable_ecdsa_nistp521);
             signatureLayout.addView(enableEcdsaP521);
 
-            enableDsa = formBuilder.createCheckBox(f(), "Enable 'SHA1withDSA'", servers._ssh_signature_enable_dsa);
+            enableDsa = formBuilder.createCheckBox(getActivity(), "Enable 'SHA1withDSA'", servers._ssh_signature_enable_dsa);
             signatureLayout.addView(enableDsa);
 
-            enableSignatureRsa = formBuilder.createCheckBox(f(), "Enable 'SHA1withRSA'", servers._ssh_signature_enable_rsa);
+            enableSignatureRsa = formBuilder.createCheckBox(getActivity(), "Enable 'SHA1withRSA'", servers._ssh_signature_enable_rsa);
             signatureLayout.addView(enableSignatureRsa);
 
 
-            mainLayout.addView(formBuilder.createSpacer(f()));
-            mainLayout.addView(formBuilder.createSectionHeader(f(), "Global request"));
+            mainLayout.addView(formBuilder.createSpacer(getActivity()));
+            mainLayout.addView(formBuilder.createSectionHeader(getActivity(), "Global request"));
 
-            enableGlobalRequests = formBuilder.createCheckBox(f(), "Enable global requests", servers._ssh_globalrequest_enable);
+            enableGlobalRequests = formBuilder.createCheckBox(getActivity(), "Enable global requests", servers._ssh_globalrequest_enable);
             mainLayout.addView(enableGlobalRequests);
             // Same nesting as compression: hiding global requests hides the custom options too,
             // while the inner checkbox keeps its state.
@@ -1125,7 +1125,7 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
             }
             mainLayout.addView(globalRequestLayout);
 
-            enableCustomGlobalRequests = formBuilder.createCheckBox(f(), "Set custom global requests", servers._ssh_globalrequest_enablecustom);
+            enableCustomGlobalRequests = formBuilder.createCheckBox(getActivity(), "Set custom global requests", servers._ssh_globalrequest_enablecustom);
             globalRequestLayout.addView(enableCustomGlobalRequests);
             enableCustomGlobalRequests.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
@@ -1141,78 +1141,78 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
             }
             globalRequestLayout.addView(globalRequestOptionsLayout);
 
-            globalRequestOptionsLayout.addView(formBuilder.createSpacer(f()));
+            globalRequestOptionsLayout.addView(formBuilder.createSpacer(getActivity()));
 
-            enableGlobalKeepAlive = formBuilder.createCheckBox(f(), "Enable 'Keep Alive'", servers._ssh_globalrequest_enable_keepalive);
+            enableGlobalKeepAlive = formBuilder.createCheckBox(getActivity(), "Enable 'Keep Alive'", servers._ssh_globalrequest_enable_keepalive);
             globalRequestOptionsLayout.addView(enableGlobalKeepAlive);
 
-            enableGlobalNoMoreSessions = formBuilder.createCheckBox(f(), "Enable 'No More Sessions'", servers._ssh_globalrequest_enable_nomoresession);
+            enableGlobalNoMoreSessions = formBuilder.createCheckBox(getActivity(), "Enable 'No More Sessions'", servers._ssh_globalrequest_enable_nomoresession);
             globalRequestOptionsLayout.addView(enableGlobalNoMoreSessions);
 
-            enableGlobalTcpipForward = formBuilder.createCheckBox(f(), "Enable 'TCP/IP Forward'", servers._ssh_globalrequest_enable_tcpipforward);
+            enableGlobalTcpipForward = formBuilder.createCheckBox(getActivity(), "Enable 'TCP/IP Forward'", servers._ssh_globalrequest_enable_tcpipforward);
             globalRequestOptionsLayout.addView(enableGlobalTcpipForward);
 
-            enableGlobalCancelTcpipForward = formBuilder.createCheckBox(f(), "Enable 'Cancel TCP/IP Forward'", servers._ssh_globalrequest_enable_canceltcpipforward);
+            enableGlobalCancelTcpipForward = formBuilder.createCheckBox(getActivity(), "Enable 'Cancel TCP/IP Forward'", servers._ssh_globalrequest_enable_canceltcpipforward);
             globalRequestOptionsLayout.addView(enableGlobalCancelTcpipForward);
 
 
-            mainLayout.addView(formBuilder.createSpacer(f()));
-            mainLayout.addView(formBuilder.createSectionHeader(f(), "More"));
-            mainLayout.addView(formBuilder.createSpacer(f()));
-            mainLayout.addView(formBuilder.createTextView(f(), "Authorization timeout (sec)"));
+            mainLayout.addView(formBuilder.createSpacer(getActivity()));
+            mainLayout.addView(formBuilder.createSectionHeader(getActivity(), "More"));
+            mainLayout.addView(formBuilder.createSpacer(getActivity()));
+            mainLayout.addView(formBuilder.createTextView(getActivity(), "Authorization timeout (sec)"));
             // Each numeric field is created with the bounds 1 and 999999. hasSpecificTabErrors
             // rejects only empty text. When saving, text that does not parse falls back to the
             // stored number.
-            authTimeoutEdit = formBuilder.createRangeIntEdit(f(), servers._ssh_timeout_auth, 1, 999999);
+            authTimeoutEdit = formBuilder.createRangeIntEdit(getActivity(), servers._ssh_timeout_auth, 1, 999999);
             mainLayout.addView(authTimeoutEdit);
-            mainLayout.addView(formBuilder.createSpacer(f()));
-            mainLayout.addView(formBuilder.createTextView(f(), "Idle timeout (sec)"));
-            idleTimeoutEdit = formBuilder.createRangeIntEdit(f(), servers._ssh_timeout_idle, 1, 999999);
+            mainLayout.addView(formBuilder.createSpacer(getActivity()));
+            mainLayout.addView(formBuilder.createTextView(getActivity(), "Idle timeout (sec)"));
+            idleTimeoutEdit = formBuilder.createRangeIntEdit(getActivity(), servers._ssh_timeout_idle, 1, 999999);
             mainLayout.addView(idleTimeoutEdit);
-            mainLayout.addView(formBuilder.createSpacer(f()));
-            mainLayout.addView(formBuilder.createTextView(f(), "Maximum auth requests"));
-            maxAuthRequestsEdit = formBuilder.createRangeIntEdit(f(), servers._ssh_max_authrequests, 1, 999999);
+            mainLayout.addView(formBuilder.createSpacer(getActivity()));
+            mainLayout.addView(formBuilder.createTextView(getActivity(), "Maximum auth requests"));
+            maxAuthRequestsEdit = formBuilder.createRangeIntEdit(getActivity(), servers._ssh_max_authrequests, 1, 999999);
             mainLayout.addView(maxAuthRequestsEdit);
-            mainLayout.addView(formBuilder.createSpacer(f()));
-            mainLayout.addView(formBuilder.createTextView(f(), "Maximum conc sessions (per user)"));
-            maxSessionsEdit = formBuilder.createRangeIntEdit(f(), servers._ssh_max_concurrentsessions, 1, 999999);
+            mainLayout.addView(formBuilder.createSpacer(getActivity()));
+            mainLayout.addView(formBuilder.createTextView(getActivity(), "Maximum conc sessions (per user)"));
+            maxSessionsEdit = formBuilder.createRangeIntEdit(getActivity(), servers._ssh_max_concurrentsessions, 1, 999999);
             mainLayout.addView(maxSessionsEdit);
-            mainLayout.addView(formBuilder.createSpacer(f()));
-            mainLayout.addView(formBuilder.createTextView(f(), "Exit timeout (sec)"));
-            exitTimeoutEdit = formBuilder.createRangeIntEdit(f(), servers._ssh_timeout_exit, 1, 999999);
+            mainLayout.addView(formBuilder.createSpacer(getActivity()));
+            mainLayout.addView(formBuilder.createTextView(getActivity(), "Exit timeout (sec)"));
+            exitTimeoutEdit = formBuilder.createRangeIntEdit(getActivity(), servers._ssh_timeout_exit, 1, 999999);
             mainLayout.addView(exitTimeoutEdit);
-            mainLayout.addView(formBuilder.createSpacer(f()));
-            mainLayout.addView(formBuilder.createTextView(f(), "Welcome banner"));
-            welcomeBannerEdit = formBuilder.createEditText(f(), servers._ssh_welcome_banner);
+            mainLayout.addView(formBuilder.createSpacer(getActivity()));
+            mainLayout.addView(formBuilder.createTextView(getActivity(), "Welcome banner"));
+            welcomeBannerEdit = formBuilder.createEditText(getActivity(), servers._ssh_welcome_banner);
             mainLayout.addView(welcomeBannerEdit);
 
             // document root controls are created but not shown on this tab
-            forceStayInDocRoot = formBuilder.createCheckBox(f(), "Force stay in document root", servers.general_forcestayindocroot);
-            allowWrite = formBuilder.createCheckBox(f(), "Allow write access", servers.general_allowwrite);
+            forceStayInDocRoot = formBuilder.createCheckBox(getActivity(), "Force stay in document root", servers.general_forcestayindocroot);
+            allowWrite = formBuilder.createCheckBox(getActivity(), "Allow write access", servers.general_allowwrite);
 
             // These widgets are never added to the layout, but hasSpecificTabChanges and
             // saveSpecificTab still read them. The stored docroot (trimmed), confinement and write
             // flags are therefore written back as they were loaded.
-            docRootEdit = formBuilder.createEditText(f(), servers.general_docroot);
+            docRootEdit = formBuilder.createEditText(getActivity(), servers.general_docroot);
 
-            Button docRootBrowseButton = formBuilder.createWeightedButton(f());
+            Button docRootBrowseButton = formBuilder.createWeightedButton(getActivity());
             docRootBrowseButton.setText("Browse");
             // This listener is attached to a button that is never placed in the layout.
             docRootBrowseButton.setOnClickListener(new DocRootBrowseListener());
 
 
             //more default
-            mainLayout.addView(formBuilder.createSpacer(f()));
-            mainLayout.addView(formBuilder.createSectionHeader(f(), "Default other"));
+            mainLayout.addView(formBuilder.createSpacer(getActivity()));
+            mainLayout.addView(formBuilder.createSectionHeader(getActivity(), "Default other"));
             // For new records the activity sets all four flags to false, so these boxes start
             // unchecked unless a loaded record says otherwise.
-            allowX11Forwarding = formBuilder.createCheckBox(f(), "Allow X11 forwarding", servers._ssh_enable_x11forwarding);
+            allowX11Forwarding = formBuilder.createCheckBox(getActivity(), "Allow X11 forwarding", servers._ssh_enable_x11forwarding);
             mainLayout.addView(allowX11Forwarding);
-            allowAgentForwarding = formBuilder.createCheckBox(f(), "Allow agent forwarding", servers._ssh_enable_agentforwarding);
+            allowAgentForwarding = formBuilder.createCheckBox(getActivity(), "Allow agent forwarding", servers._ssh_enable_agentforwarding);
             mainLayout.addView(allowAgentForwarding);
-            allowListenInbound = formBuilder.createCheckBox(f(), "Allow listen for inbound connections", servers._ssh_enable_listenforinbound);
+            allowListenInbound = formBuilder.createCheckBox(getActivity(), "Allow listen for inbound connections", servers._ssh_enable_listenforinbound);
             mainLayout.addView(allowListenInbound);
-            allowCreateOutbound = formBuilder.createCheckBox(f(), "Allow create outbound connections", servers._ssh_enable_createoutbound);
+            allowCreateOutbound = formBuilder.createCheckBox(getActivity(), "Allow create outbound connections", servers._ssh_enable_createoutbound);
             mainLayout.addView(allowCreateOutbound);
 
 
@@ -1220,12 +1220,12 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) {
             }
@@ -1235,8 +1235,8 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         /**
@@ -1250,12 +1250,12 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
             try {
                 //protocols
                 if (enableShell.isChecked() && enableCustomCommand.isChecked() && mainCommandEdit.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid main command on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid main command on the 'Specific' tab.");
                     return true;
                 }
 
                 if (enableShell.isChecked() && enableCustomCommand.isChecked() && (interactiveArgsEdit.getText().toString().trim().equals("") || directArgsEdit.getText().toString().trim().equals(""))) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid custom interactive and direct argument on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid custom interactive and direct argument on the 'Specific' tab.");
                     return true;
                 }
 
@@ -1267,7 +1267,7 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
                         try {
                             Integer.parseInt(hostKeySizeEdit.getText().toString().trim());
                         } catch (Exception e) {
-                            NetworkUtils.showAlert(f(), "Error", "You need to enter a valid host key size on the 'Specific' tab.");
+                            NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid host key size on the 'Specific' tab.");
                             return true;
                         }
                     }
@@ -1276,7 +1276,7 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
                     // rejected. "/sdcard/hostkey.ser" passes, while "hostkey.ser" has a null
                     // parent and fails. With connectInfo any non-empty text passes.
                     if (!hostKeyLocationEdit.getText().toString().trim().equals("") && new File(hostKeyLocationEdit.getText().toString().trim()).getParentFile() == null && connectInfo == null) {
-                        NetworkUtils.showAlert(f(), "Error", "You need to enter a valid location for the host key on the 'Specific' tab.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid location for the host key on the 'Specific' tab.");
                         return true;
                     }
                 }
@@ -1284,7 +1284,7 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
                 //key exchange
                 if (enableCustomKeyExchange.isChecked()) {
                     if (!enableDirectShell.isChecked() && !enableDhgex1.isChecked() && !enableEcdhP256.isChecked() && !enableEcdhP384.isChecked() && !enableEcdhP521.isChecked() && !enableDhg1.isChecked() && !enableDhg14.isChecked()) {
-                        NetworkUtils.showAlert(f(), "Error", "You need to enable at least one key exchange algorithm on the 'Specific' tab.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "You need to enable at least one key exchange algorithm on the 'Specific' tab.");
                         return true;
                     }
                 }
@@ -1292,7 +1292,7 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
                 //cipher
                 if (enableCustomCiphers.isChecked()) {
                     if (!enableAes128Ctr.isChecked() && !enableAes256Ctr.isChecked() && !enableArcfour128.isChecked() && !enableArcfour256.isChecked() && !enableAes128Cbc.isChecked() && !enableTripleDesCbc.isChecked() && !enableBlowfishCbc.isChecked() && !enableAes192Cbc.isChecked() && !enableAes256Cbc.isChecked()) {
-                        NetworkUtils.showAlert(f(), "Error", "You need to enable at least one cipher on the 'Specific' tab.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "You need to enable at least one cipher on the 'Specific' tab.");
                         return true;
                     }
                 }
@@ -1303,7 +1303,7 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
                     // compression are both checked, matching the nested visibility.
                     if (enableCustomCompression.isChecked()) {
                         if (!enableCompressionNone.isChecked() && !enableCompressionZlib.isChecked() && !enableCompressionDelayedZlib.isChecked()) {
-                            NetworkUtils.showAlert(f(), "Error", "You need to enable at least one compression type on the 'Specific' tab.");
+                            NetworkUtils.showAlert(getActivity(), "Error", "You need to enable at least one compression type on the 'Specific' tab.");
                             return true;
                         }
                     }
@@ -1312,7 +1312,7 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
                 //mac
                 if (enableCustomMac.isChecked()) {
                     if (!enableHmacSha256.isChecked() && !enableHmacSha512.isChecked() && !enableHmacSha1.isChecked() && !enableHmacMd5.isChecked() && !enableHmacSha196.isChecked() && !enableHmacMd596.isChecked()) {
-                        NetworkUtils.showAlert(f(), "Error", "You need to enable at least one MAC type on the 'Specific' tab.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "You need to enable at least one MAC type on the 'Specific' tab.");
                         return true;
                     }
                 }
@@ -1320,7 +1320,7 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
                 //signature
                 if (enableCustomSignature.isChecked()) {
                     if (!enableEcdsaP256.isChecked() && !enableEcdsaP384.isChecked() && !enableEcdsaP521.isChecked() && !enableDsa.isChecked() && !enableSignatureRsa.isChecked()) {
-                        NetworkUtils.showAlert(f(), "Error", "You need to enable at least one signature type on the 'Specific' tab.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "You need to enable at least one signature type on the 'Specific' tab.");
                         return true;
                     }
                 }
@@ -1328,54 +1328,54 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
                 //global request
                 if (enableGlobalRequests.isChecked() && enableCustomGlobalRequests.isChecked()) {
                     if (!enableGlobalKeepAlive.isChecked() && !enableGlobalNoMoreSessions.isChecked() && !enableGlobalTcpipForward.isChecked() && !enableGlobalCancelTcpipForward.isChecked()) {
-                        NetworkUtils.showAlert(f(), "Error", "You need to enable at least one global request type on the 'Specific' tab.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "You need to enable at least one global request type on the 'Specific' tab.");
                         return true;
                     }
                 }
 
                 //more
                 if (authTimeoutEdit.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid timeout on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid timeout on the 'Specific' tab.");
                     return true;
                 }
                 if (idleTimeoutEdit.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid timeout on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid timeout on the 'Specific' tab.");
                     return true;
                 }
                 if (exitTimeoutEdit.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid timeout on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid timeout on the 'Specific' tab.");
                     return true;
                 }
                 if (maxAuthRequestsEdit.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid maximum authorization requests value on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid maximum authorization requests value on the 'Specific' tab.");
                     return true;
                 }
                 if (maxSessionsEdit.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid maximum concurrent sessions per user value on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid maximum concurrent sessions per user value on the 'Specific' tab.");
                     return true;
                 }
 
                 //other
                 if (!enableShell.isChecked() && !enableSftp.isChecked() && !enableScp.isChecked() && servers.general_servertype.equals("ssh1")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enable at least one way to access the server. Like Shell, SFTP and/or SCP on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enable at least one way to access the server. Like Shell, SFTP and/or SCP on the 'Specific' tab.");
                     return true;
                 }
 
                 if (enableShell.isChecked() && !enableInteractiveShell.isChecked() && !enableDirectShellOption.isChecked() && servers.general_servertype.equals("ssh1")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enable at least one shell type if shell is enabled on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enable at least one shell type if shell is enabled on the 'Specific' tab.");
                     return true;
                 }
 
                 // The custom shell text is required only when shell is on and the selected shell
                 // type is "custom_1", found by indexing the value array with the spinner position.
                 if (enableShell.isChecked() && shellTypeValues[shellTypeSpinner.getSelectedItemPosition()].equals("custom_1") && customShellEdit.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid custom shell on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid custom shell on the 'Specific' tab.");
                     return true;
                 }
 
                 return false;
             } catch (Exception e) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
         }
@@ -1650,7 +1650,7 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
         final class HostKeyBrowseListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder tmpAlert = fileChooser.createSaveFileDialog(f(), "Host key", "hostkey.ser", null, hostKeyLocationEdit.getText().toString().trim(), connectInfo);
+                AlertDialog.Builder tmpAlert = fileChooser.createSaveFileDialog(getActivity(), "Host key", "hostkey.ser", null, hostKeyLocationEdit.getText().toString().trim(), connectInfo);
 
                 tmpAlert.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1663,7 +1663,7 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
                         // Writability is tested only for a local server. An unwritable directory
                         // shows an error and leaves the location field unchanged.
                         if ((!FileUtils2.canWriteFile(fileChooser.getCurrentDir()) && connectInfo == null)) {
-                            NetworkUtils.showAlert(f(), "Error", "It seems like the directory isn't writable.");
+                            NetworkUtils.showAlert(getActivity(), "Error", "It seems like the directory isn't writable.");
                             return;
                         }
 
@@ -1686,7 +1686,7 @@ public class viewServerSSH extends androidx.appcompat.app.d_2 {
             public void onClick(View v) {
                 // Browsing starts from the docroot stored in the record, not from the text
                 // currently in docRootEdit.
-                AlertDialog.Builder tmpAlert = fileChooser.createFileBrowserDialog(f(), "Select folder", null, servers.general_docroot, connectInfo);
+                AlertDialog.Builder tmpAlert = fileChooser.createFileBrowserDialog(getActivity(), "Select folder", null, servers.general_docroot, connectInfo);
                 tmpAlert.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The directory open in the browser when the button is pressed becomes the

@@ -149,8 +149,8 @@ public class viewServerServerMonitor extends AppCompatActivity {
         }
 
         @Override
-        public void Q(){
-            super.Q();
+        public void onDestroy(){
+            super.onDestroy();
         } 
 
         /**
@@ -159,12 +159,12 @@ public class viewServerServerMonitor extends AppCompatActivity {
          * hasChanges can read fields without null checks.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState); 
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState); 
             try {
-                if (k()!=null){
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    DataSaveServers ServerConnectInfo = (DataSaveServers)k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments()!=null){
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    DataSaveServers ServerConnectInfo = (DataSaveServers)getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) { }
             if (servers==null) servers = new DataSaveServers();
@@ -174,27 +174,27 @@ public class viewServerServerMonitor extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Layout is Main, then a ScrollView, then Subview, which gets all the widgets, so long
             // forms scroll inside the tab.
-            LinearLayout Main = viewBuilder.createVerticalLayout(f());
-            ScrollView ScrollMain = viewBuilder.createScrollView(f());
-            LinearLayout Subview = viewBuilder.createVerticalLayout(f());
-            Subview.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            LinearLayout Main = viewBuilder.createVerticalLayout(getActivity());
+            ScrollView ScrollMain = viewBuilder.createScrollView(getActivity());
+            LinearLayout Subview = viewBuilder.createVerticalLayout(getActivity());
+            Subview.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             
             ScrollMain.addView(Subview);
             Main.addView(ScrollMain);
             
             // Created before the type spinner because the spinner's listener shows and hides it.
-            CheckText = viewBuilder.createVerticalLayout(f());
+            CheckText = viewBuilder.createVerticalLayout(getActivity());
             
-            Subview.addView(viewBuilder.createSectionHeader(f(), "Server"));
+            Subview.addView(viewBuilder.createSectionHeader(getActivity(), "Server"));
             
-            Subview.addView(viewBuilder.createSpacer(f()));
-            Subview.addView(viewBuilder.createTextView(f(), "Type"));
+            Subview.addView(viewBuilder.createSpacer(getActivity()));
+            Subview.addView(viewBuilder.createTextView(getActivity(), "Type"));
             
             TypeA_label = new String[]{"Socks","HTTP","Is reachable"};
             TypeA = new String[]{"socks","http","isreachable"};
             // Final copy so the anonymous listener can capture the array.
             final String Type_val[] = TypeA;           
-            TypeS = viewBuilder.createSpinner(f(), TypeA_label);
+            TypeS = viewBuilder.createSpinner(getActivity(), TypeA_label);
             // On each selection, "http" shows the text-check section, and "http" or "isreachable"
             // disable the port field; for example position 0 ("socks") shows the port field
             // enabled and hides the text section.
@@ -232,32 +232,32 @@ public class viewServerServerMonitor extends AppCompatActivity {
                 }
             }
             
-            Subview.addView(viewBuilder.createSpacer(f()));
-            Subview.addView(viewBuilder.createTextView(f(), "Host"));
-            Host = viewBuilder.createEditText(f(), servers._servermonitor_host);
+            Subview.addView(viewBuilder.createSpacer(getActivity()));
+            Subview.addView(viewBuilder.createTextView(getActivity(), "Host"));
+            Host = viewBuilder.createEditText(getActivity(), servers._servermonitor_host);
             Subview.addView(Host);
             
-            Subview.addView(viewBuilder.createSpacer(f()));
-            Subview.addView(viewBuilder.createTextView(f(), "Port"));
-            Port = viewBuilder.createRangeIntEdit(f(), servers._servermonitor_port, 1, 999999);
+            Subview.addView(viewBuilder.createSpacer(getActivity()));
+            Subview.addView(viewBuilder.createTextView(getActivity(), "Port"));
+            Port = viewBuilder.createRangeIntEdit(getActivity(), servers._servermonitor_port, 1, 999999);
             Subview.addView(Port);  
             
-            Subview.addView(viewBuilder.createSpacer(f()));
-            Subview.addView(viewBuilder.createTextView(f(), "Timeout (ms)"));
+            Subview.addView(viewBuilder.createSpacer(getActivity()));
+            Subview.addView(viewBuilder.createTextView(getActivity(), "Timeout (ms)"));
             // Timeout allows 0 while port and the check interval start at 1.
-            Timeout = viewBuilder.createRangeIntEdit(f(), servers._servermonitor_timeout, 0, 999999);
+            Timeout = viewBuilder.createRangeIntEdit(getActivity(), servers._servermonitor_timeout, 0, 999999);
             Subview.addView(Timeout);   
             
-            CheckText.addView(viewBuilder.createSpacer(f()));
-            CheckText.addView(viewBuilder.createSectionHeader(f(), "Text"));
-            CheckText.addView(viewBuilder.createSpacer(f())); 
-            CheckText.addView(viewBuilder.createTextView(f(), "Type")); 
+            CheckText.addView(viewBuilder.createSpacer(getActivity()));
+            CheckText.addView(viewBuilder.createSectionHeader(getActivity(), "Text"));
+            CheckText.addView(viewBuilder.createSpacer(getActivity())); 
+            CheckText.addView(viewBuilder.createTextView(getActivity(), "Type")); 
                       
             CheckType_label = new String[]{"Nothing","Text found -> online","Text found -> offline","Text not found -> online","Text not found -> offline","Regex validated -> online","Regex validated -> offline","Regex not validated -> online","Regex not validated -> offline"};
             CheckType_val = new String[]{"nothing","textfound_online","textfound_offline","textnotfound_online","textnotfound_offline","regexok_online","regexok_offline","regexnotok_online","regexnotok_offline"};
             // Final copy captured by the check-type listener.
             final String CheckType_val_f[] = CheckType_val;
-            CheckType = viewBuilder.createSpinner(f(), CheckType_label);
+            CheckType = viewBuilder.createSpinner(getActivity(), CheckType_label);
             CheckText.addView(CheckType);
             // Disables the value field whenever "nothing" is chosen, so validateInput never
             // demands a value then; CheckValue is assigned further down but before the user can
@@ -285,31 +285,31 @@ public class viewServerServerMonitor extends AppCompatActivity {
                 }
             }
             
-            CheckText.addView(viewBuilder.createSpacer(f())); 
-            CheckText.addView(viewBuilder.createTextView(f(), "Value")); 
+            CheckText.addView(viewBuilder.createSpacer(getActivity())); 
+            CheckText.addView(viewBuilder.createTextView(getActivity(), "Value")); 
                        
             // Prefilled with the stored text or regex value.
-            CheckValue = viewBuilder.createEditText(f(), servers._servermonitor_text_value);
+            CheckValue = viewBuilder.createEditText(getActivity(), servers._servermonitor_text_value);
             CheckText.addView(CheckValue);
             
             // Added visible here; the real visibility is set below from the stored type.
             CheckText.setVisibility(View.VISIBLE);
             Subview.addView(CheckText);
             
-            Subview.addView(viewBuilder.createSpacer(f())); 
-            Subview.addView(viewBuilder.createSectionHeader(f(), "Check"));
-            Subview.addView(viewBuilder.createSpacer(f())); 
-            Subview.addView(viewBuilder.createTextView(f(), "Timeout (minutes)")); 
+            Subview.addView(viewBuilder.createSpacer(getActivity())); 
+            Subview.addView(viewBuilder.createSectionHeader(getActivity(), "Check"));
+            Subview.addView(viewBuilder.createSpacer(getActivity())); 
+            Subview.addView(viewBuilder.createTextView(getActivity(), "Timeout (minutes)")); 
                         
-            EveryTimeout = viewBuilder.createRangeIntEdit(f(), servers._servermonitor_check_timeout, 1, 999999);
+            EveryTimeout = viewBuilder.createRangeIntEdit(getActivity(), servers._servermonitor_check_timeout, 1, 999999);
             Subview.addView(EveryTimeout);  
             
-            Subview.addView(viewBuilder.createSpacer(f())); 
+            Subview.addView(viewBuilder.createSpacer(getActivity())); 
             
-            AfterStart = viewBuilder.createCheckBox(f(), "Check directly after this server started", servers._servermonitor_check_afterstartcheck);
+            AfterStart = viewBuilder.createCheckBox(getActivity(), "Check directly after this server started", servers._servermonitor_check_afterstartcheck);
             Subview.addView(AfterStart);
 
-            StopAfter = viewBuilder.createCheckBox(f(), "Stop this server directly after first check", servers._servermonitor_check_aftercheckstop);
+            StopAfter = viewBuilder.createCheckBox(getActivity(), "Stop this server directly after first check", servers._servermonitor_check_aftercheckstop);
             Subview.addView(StopAfter);            
 
                               
@@ -347,28 +347,28 @@ public class viewServerServerMonitor extends AppCompatActivity {
         		// The check value is required only when its section is visible and a check type
         		// other than "nothing" is selected.
         		if (CheckValue.isShown() && CheckValue.isEnabled() && CheckValue.getText().toString().trim().equals("")){
-        			NetworkUtils.showAlert(f(), "Error", "You need fill in a valid value for the text type on the 'Specific' tab."); return true;
+        			NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid value for the text type on the 'Specific' tab."); return true;
         		}
             	// The check interval is required for every monitor type.
             	if (EveryTimeout.getText().toString().trim().equals("")){
-        			NetworkUtils.showAlert(f(), "Error", "You need fill in a valid timeout on the 'Specific' tab."); return true;
+        			NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid timeout on the 'Specific' tab."); return true;
         		}
                 // Host, port and timeout are required only while the port field is enabled, which
                 // is the case only for "socks"; for "http" and "isreachable" an empty host passes
                 // this check.
                 if (Port.isEnabled() && Host.getText().toString().trim().equals("")){
-        			NetworkUtils.showAlert(f(), "Error", "You need fill in a valid host on the 'Specific' tab."); return true;
+        			NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid host on the 'Specific' tab."); return true;
         		}
                 if (Port.isEnabled() && Port.getText().toString().trim().equals("")){
-        			NetworkUtils.showAlert(f(), "Error", "You need fill in a valid port on the 'Specific' tab."); return true;
+        			NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid port on the 'Specific' tab."); return true;
         		}
                 if (Port.isEnabled() && Timeout.getText().toString().trim().equals("")){
-        			NetworkUtils.showAlert(f(), "Error", "You need fill in a valid timeout on the 'Specific' tab."); return true;
+        			NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid timeout on the 'Specific' tab."); return true;
         		}
                         										
         		return false;
         	} catch (Exception e) {
-        		NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
+        		NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
         		return true;
         	}
         }
@@ -510,13 +510,13 @@ public class viewServerServerMonitor extends AppCompatActivity {
          * depend on.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k()!=null){
-                    DataSaveServers ServerConnectInfo = (DataSaveServers)k().getSerializable("_DataSaveServersConnectInfo");
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    settings = (DataSaveSettings) k().getSerializable("_DataSaveSettings");
+                if (getArguments()!=null){
+                    DataSaveServers ServerConnectInfo = (DataSaveServers)getArguments().getSerializable("_DataSaveServersConnectInfo");
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    settings = (DataSaveSettings) getArguments().getSerializable("_DataSaveSettings");
                 }
             } catch (Exception e) { }
             if (servers==null) servers = new DataSaveServers();
@@ -525,20 +525,20 @@ public class viewServerServerMonitor extends AppCompatActivity {
         
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout Main = viewBuilder.createVerticalLayout(f());
-            ScrollView ScrollMain = viewBuilder.createScrollView(f());
-            LinearLayout Subview = viewBuilder.createVerticalLayout(f());
-            Subview.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            LinearLayout Main = viewBuilder.createVerticalLayout(getActivity());
+            ScrollView ScrollMain = viewBuilder.createScrollView(getActivity());
+            LinearLayout Subview = viewBuilder.createVerticalLayout(getActivity());
+            Subview.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             
             ScrollMain.addView(Subview);
             Main.addView(ScrollMain);
             
             // Each checkbox starts with its stored flag; none of these values are read back until
             // hasChanges or applyTo.
-            OnlyOnce = viewBuilder.createCheckBox(f(), "Notify only once", servers._servermonitor_notif_onlyonce);
+            OnlyOnce = viewBuilder.createCheckBox(getActivity(), "Notify only once", servers._servermonitor_notif_onlyonce);
             Subview.addView(OnlyOnce);
             
-            EmailOn = viewBuilder.createCheckBox(f(), "Email on online", servers._servermonitor_notif_emailonline);
+            EmailOn = viewBuilder.createCheckBox(getActivity(), "Email on online", servers._servermonitor_notif_emailonline);
             Subview.addView(EmailOn);
             
             // Registered after the checkbox already holds its stored state, so it runs only on
@@ -552,7 +552,7 @@ public class viewServerServerMonitor extends AppCompatActivity {
                         // Only warns; the checkbox stays checked and the address list is still
                         // saved even while sending is off globally.
                         if (!settings.settings_email_enable){
-            				NetworkUtils.showAlert(f(), "Information", "You havn't enabled the sending of email on the settings page of this app. The sending of email will not work till you enable it manually.");
+            				NetworkUtils.showAlert(getActivity(), "Information", "You havn't enabled the sending of email on the settings page of this app. The sending of email will not work till you enable it manually.");
             			}
                     } else {
                         EmailOnText.setVisibility(View.GONE);
@@ -562,10 +562,10 @@ public class viewServerServerMonitor extends AppCompatActivity {
             });
             
             // The recipients are kept as one string; this fragment never splits it on ';'.
-            EmailOnText = viewBuilder.createTextView(f(), "Fill in multiple emails seperated with ';'");
+            EmailOnText = viewBuilder.createTextView(getActivity(), "Fill in multiple emails seperated with ';'");
             Subview.addView(EmailOnText);
             
-            EmailOnData = viewBuilder.createEditText(f(), servers._servermonitor_notif_emailonline_data);
+            EmailOnData = viewBuilder.createEditText(getActivity(), servers._servermonitor_notif_emailonline_data);
             Subview.addView(EmailOnData);
             
             // Initial visibility follows the stored flag, since the listener did not run for the
@@ -575,7 +575,7 @@ public class viewServerServerMonitor extends AppCompatActivity {
                 EmailOnData.setVisibility(View.GONE);
             } 
             
-            EmailOff = viewBuilder.createCheckBox(f(), "Email on offline", servers._servermonitor_notif_emailoffline);
+            EmailOff = viewBuilder.createCheckBox(getActivity(), "Email on offline", servers._servermonitor_notif_emailoffline);
             Subview.addView(EmailOff);
             
             // Same show, hide and warn pattern as for online email, using the offline fields.
@@ -586,7 +586,7 @@ public class viewServerServerMonitor extends AppCompatActivity {
                         EmailOffText.setVisibility(View.VISIBLE);
                         EmailOffData.setVisibility(View.VISIBLE);
                         if (!settings.settings_email_enable){
-            				NetworkUtils.showAlert(f(), "Information", "You havn't enabled the sending of email on the settings page of this app. The sending of email will not work till you enable it manually.");
+            				NetworkUtils.showAlert(getActivity(), "Information", "You havn't enabled the sending of email on the settings page of this app. The sending of email will not work till you enable it manually.");
             			}
                     } else {
                         EmailOffText.setVisibility(View.GONE);
@@ -595,10 +595,10 @@ public class viewServerServerMonitor extends AppCompatActivity {
                 }
             });
             
-            EmailOffText = viewBuilder.createTextView(f(), "Fill in multiple emails seperated with ';'");
+            EmailOffText = viewBuilder.createTextView(getActivity(), "Fill in multiple emails seperated with ';'");
             Subview.addView(EmailOffText);
             
-            EmailOffData = viewBuilder.createEditText(f(), servers._servermonitor_notif_emailoffline_data);
+            EmailOffData = viewBuilder.createEditText(getActivity(), servers._servermonitor_notif_emailoffline_data);
             Subview.addView(EmailOffData);
             
             // Hides the offline recipients on load when that channel is stored as off.
@@ -607,7 +607,7 @@ public class viewServerServerMonitor extends AppCompatActivity {
                 EmailOffData.setVisibility(View.GONE);
             } 
             
-            SMSOn = viewBuilder.createCheckBox(f(), "SMS on online", servers._servermonitor_notif_smsonline);
+            SMSOn = viewBuilder.createCheckBox(getActivity(), "SMS on online", servers._servermonitor_notif_smsonline);
             Subview.addView(SMSOn);
             
             // SMS toggles follow the email pattern but check settings_sms_enable for the warning.
@@ -618,7 +618,7 @@ public class viewServerServerMonitor extends AppCompatActivity {
                         SMSOnText.setVisibility(View.VISIBLE);
                         SMSOnData.setVisibility(View.VISIBLE);
                         if (!settings.settings_sms_enable){
-            				NetworkUtils.showAlert(f(), "Information", "You havn't enabled the sending of sms on the settings page of this app. The sending of sms will not work till you enable it manually.");
+            				NetworkUtils.showAlert(getActivity(), "Information", "You havn't enabled the sending of sms on the settings page of this app. The sending of sms will not work till you enable it manually.");
             			}
                     } else {
                         SMSOnText.setVisibility(View.GONE);
@@ -628,10 +628,10 @@ public class viewServerServerMonitor extends AppCompatActivity {
             });
             
             // Phone numbers are kept as one string, just like the email addresses.
-            SMSOnText = viewBuilder.createTextView(f(), "Fill in multiple numbers seperated with ';'");
+            SMSOnText = viewBuilder.createTextView(getActivity(), "Fill in multiple numbers seperated with ';'");
             Subview.addView(SMSOnText);
             
-            SMSOnData = viewBuilder.createEditText(f(), servers._servermonitor_notif_smsonline_data);
+            SMSOnData = viewBuilder.createEditText(getActivity(), servers._servermonitor_notif_smsonline_data);
             Subview.addView(SMSOnData);
             
             if (!servers._servermonitor_notif_smsonline){
@@ -639,7 +639,7 @@ public class viewServerServerMonitor extends AppCompatActivity {
                 SMSOnData.setVisibility(View.GONE);
             } 
             
-            SMSOff = viewBuilder.createCheckBox(f(), "SMS on offline", servers._servermonitor_notif_smsoffline);
+            SMSOff = viewBuilder.createCheckBox(getActivity(), "SMS on offline", servers._servermonitor_notif_smsoffline);
             Subview.addView(SMSOff);
             
             SMSOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -649,7 +649,7 @@ public class viewServerServerMonitor extends AppCompatActivity {
                         SMSOffText.setVisibility(View.VISIBLE);
                         SMSOffData.setVisibility(View.VISIBLE);
                         if (!settings.settings_sms_enable){
-            				NetworkUtils.showAlert(f(), "Information", "You havn't enabled the sending of sms on the settings page of this app. The sending of sms will not work till you enable it manually.");
+            				NetworkUtils.showAlert(getActivity(), "Information", "You havn't enabled the sending of sms on the settings page of this app. The sending of sms will not work till you enable it manually.");
             			}
                     } else {
                         SMSOffText.setVisibility(View.GONE);
@@ -658,10 +658,10 @@ public class viewServerServerMonitor extends AppCompatActivity {
                 }
             });
             
-            SMSOffText = viewBuilder.createTextView(f(), "Fill in multiple numbers seperated with ';'");
+            SMSOffText = viewBuilder.createTextView(getActivity(), "Fill in multiple numbers seperated with ';'");
             Subview.addView(SMSOffText);
             
-            SMSOffData = viewBuilder.createEditText(f(), servers._servermonitor_notif_smsoffline_data);
+            SMSOffData = viewBuilder.createEditText(getActivity(), servers._servermonitor_notif_smsoffline_data);
             Subview.addView(SMSOffData);
             
             // Hides the offline numbers on load when that channel is stored as off.
@@ -672,22 +672,22 @@ public class viewServerServerMonitor extends AppCompatActivity {
                                
             // The notification, vibrate and toast options have no extra data, so they need no
             // listeners or validation.
-            NotifOn = viewBuilder.createCheckBox(f(), "Notification on online", servers._servermonitor_notif_notifonline);
+            NotifOn = viewBuilder.createCheckBox(getActivity(), "Notification on online", servers._servermonitor_notif_notifonline);
             Subview.addView(NotifOn);
             
-            NotifOff = viewBuilder.createCheckBox(f(), "Notification on offline", servers._servermonitor_notif_notifoffline);
+            NotifOff = viewBuilder.createCheckBox(getActivity(), "Notification on offline", servers._servermonitor_notif_notifoffline);
             Subview.addView(NotifOff);
             
-            VibrateOn = viewBuilder.createCheckBox(f(), "Vibrate on online", servers._servermonitor_notif_vibrateonline);
+            VibrateOn = viewBuilder.createCheckBox(getActivity(), "Vibrate on online", servers._servermonitor_notif_vibrateonline);
             Subview.addView(VibrateOn);
             
-            VibrateOff = viewBuilder.createCheckBox(f(), "Vibrate on offline", servers._servermonitor_notif_vibrateoffline);
+            VibrateOff = viewBuilder.createCheckBox(getActivity(), "Vibrate on offline", servers._servermonitor_notif_vibrateoffline);
             Subview.addView(VibrateOff);
             
-            ToastOn = viewBuilder.createCheckBox(f(), "Show toast on online", servers._servermonitor_notif_toastonline);
+            ToastOn = viewBuilder.createCheckBox(getActivity(), "Show toast on online", servers._servermonitor_notif_toastonline);
             Subview.addView(ToastOn);
             
-            ToastOff = viewBuilder.createCheckBox(f(), "Show toast on offline", servers._servermonitor_notif_toastoffline);
+            ToastOff = viewBuilder.createCheckBox(getActivity(), "Show toast on offline", servers._servermonitor_notif_toastoffline);
             Subview.addView(ToastOff);
                         
             return Main;
@@ -700,21 +700,21 @@ public class viewServerServerMonitor extends AppCompatActivity {
         public boolean validateInput(){
         	try{   
         	    if (EmailOn.isChecked() && EmailOnData.getText().toString().trim().equals("")){
-        			NetworkUtils.showAlert(f(), "Error", "You need to add at least one email on the 'Notifications' tab."); return true;
+        			NetworkUtils.showAlert(getActivity(), "Error", "You need to add at least one email on the 'Notifications' tab."); return true;
         		}                                  	        	      	
         	    if (EmailOff.isChecked() && EmailOffData.getText().toString().trim().equals("")){
-        			NetworkUtils.showAlert(f(), "Error", "You need to add at least one email on the 'Notifications' tab."); return true;
+        			NetworkUtils.showAlert(getActivity(), "Error", "You need to add at least one email on the 'Notifications' tab."); return true;
         		}  
         	    if (SMSOn.isChecked() && SMSOnData.getText().toString().trim().equals("")){
-        			NetworkUtils.showAlert(f(), "Error", "You need to add at least one number on the 'Notifications' tab."); return true;
+        			NetworkUtils.showAlert(getActivity(), "Error", "You need to add at least one number on the 'Notifications' tab."); return true;
         		}                                  	        	      	
         	    if (SMSOff.isChecked() && SMSOffData.getText().toString().trim().equals("")){
-        			NetworkUtils.showAlert(f(), "Error", "You need to add at least one number on the 'Notifications' tab."); return true;
+        			NetworkUtils.showAlert(getActivity(), "Error", "You need to add at least one number on the 'Notifications' tab."); return true;
         		}
         			
         		return false;
         	} catch (Exception e) {
-        		NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Notifications' tab: "+e.getMessage());
+        		NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Notifications' tab: "+e.getMessage());
         		return true;
         	}
         }
@@ -836,11 +836,11 @@ public class viewServerServerMonitor extends AppCompatActivity {
             settings = new DataSaveSettings();
         }        
 		
-		k().g(true);
-		k().d(true);     
-		k().f(true);
-		k().b(title);
-		k().c(ActionBar.NAVIGATION_MODE_TABS);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);     
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(title);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		// The same R.id.pager is used for the fragment lookups through
 		// NetworkUtils.getSwitcherTag, so the id and the positions must stay in step.
@@ -864,27 +864,27 @@ public class viewServerServerMonitor extends AppCompatActivity {
 
 		// The order tabs are added fixes their positions 0 to 4, which the lookups below
 		// hard-code: General, Specific, Alerts, Start/Stop, Notifications.
-		ActionBar.Tab generalTab = k().k();
-		generalTab.a("General");
+		ActionBar.Tab generalTab = getSupportActionBar().newTab();
+		generalTab.setText("General");
 		pagerAdapter.addTab(generalTab, ServerGeneralFragment.class, options);
-		ActionBar.Tab specificTab = k().k();
-		specificTab.a("Specific");
+		ActionBar.Tab specificTab = getSupportActionBar().newTab();
+		specificTab.setText("Specific");
 		pagerAdapter.addTab(specificTab, com.seldetra.serversultimate.servers.views.SpecificFragment.class, options);
-		ActionBar.Tab alertsTab = k().k();
-		alertsTab.a("Alerts");
+		ActionBar.Tab alertsTab = getSupportActionBar().newTab();
+		alertsTab.setText("Alerts");
         pagerAdapter.addTab(alertsTab, com.seldetra.serversultimate.servers.views.AlertsFragment.class, options);
-		ActionBar.Tab startStopTab = k().k();
-		startStopTab.a("Start/Stop");
+		ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+		startStopTab.setText("Start/Stop");
         pagerAdapter.addTab(startStopTab, StartStopListFragment.class, options);
-		ActionBar.Tab notificationsTab = k().k();
-		notificationsTab.a("Notifications");
+		ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+		notificationsTab.setText("Notifications");
 		pagerAdapter.addTab(notificationsTab, NotificationsFragment.class, options);
 		
 		// A recreated activity restores its selected tab index; otherwise the first-run
 		// information dialog appears unless it was dismissed permanently before.
 		if (savedInstanceState!=null){
 			try{								
-				k().d(savedInstanceState.getInt("tab"));			
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));			
 			} catch (Exception e){
 			}        
         } else if (!preferences.getBoolean("servermonitor1_wrg43t", false)){
@@ -908,7 +908,7 @@ public class viewServerServerMonitor extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {		
 		// Adds the Save item with id 3, which onOptionsItemSelected matches.
-		b.e.j.g.a(
+		androidx.core.view.MenuItemCompat.setShowAsAction(
 				menu.add(0, 3, 0, "Save")
 				.setIcon(R.drawable.icon_menu_save_dark),
 				5);			
@@ -935,7 +935,7 @@ public class viewServerServerMonitor extends AppCompatActivity {
 		// Stores the tab index and the four objects; servers is only changed inside saveServers,
 		// so this keeps the record as loaded, not the unsaved widget contents.
 		try {                
-			outState.putInt("tab", k().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo); 
 			outState.putSerializable("_DataSaveServers", servers); 
 			outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -950,11 +950,11 @@ public class viewServerServerMonitor extends AppCompatActivity {
 	 */
 	public boolean validateTabs(){
 		try{
-    	    ServerGeneralFragment fragment00 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));	
-    	    SpecificFragment fragment01 = (SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-    	    AlertsFragment fragment011 = (AlertsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-    	    StartStopListFragment fragment02 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-    	    NotificationsFragment fragment03 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+    	    ServerGeneralFragment fragment00 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));	
+    	    SpecificFragment fragment01 = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+    	    AlertsFragment fragment011 = (AlertsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+    	    StartStopListFragment fragment02 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+    	    NotificationsFragment fragment03 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			if (fragment00.validateForm()){ return true; }
 			if (fragment01.validateInput()){ return true; }
     		if (fragment011.validateInput()){ return true; }
@@ -973,11 +973,11 @@ public class viewServerServerMonitor extends AppCompatActivity {
 	 */
 	public boolean hasUnsavedChanges(){
 		try {
-		    ServerGeneralFragment fragment00 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));	
-    	    SpecificFragment fragment01 = (SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-    	    AlertsFragment fragment011 = (AlertsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-    	    StartStopListFragment fragment02 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-    	    NotificationsFragment fragment03 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+		    ServerGeneralFragment fragment00 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));	
+    	    SpecificFragment fragment01 = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+    	    AlertsFragment fragment011 = (AlertsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+    	    StartStopListFragment fragment02 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+    	    NotificationsFragment fragment03 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
     	    
 			if (fragment00.hasFormChanges()){ return true; }
 		    if (fragment01.hasChanges()){ return true; }
@@ -992,11 +992,11 @@ public class viewServerServerMonitor extends AppCompatActivity {
 		try {
 		    // Looks up all five fragments by pager tag before writing anything, so a failing
 		    // lookup aborts before the record is touched.
-		    ServerGeneralFragment fragment00 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-    	    SpecificFragment fragment01 = (SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-    	    AlertsFragment fragment011 = (AlertsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-    	    StartStopListFragment fragment02 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-    	    NotificationsFragment fragment03 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+		    ServerGeneralFragment fragment00 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+    	    SpecificFragment fragment01 = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+    	    AlertsFragment fragment011 = (AlertsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+    	    StartStopListFragment fragment02 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+    	    NotificationsFragment fragment03 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			// each tab writes its values into the same servers object
 			fragment00.applyFormTo(servers);
 			fragment01.applyTo(servers);

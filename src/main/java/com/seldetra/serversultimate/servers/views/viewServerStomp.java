@@ -22,7 +22,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -71,12 +71,12 @@ public class viewServerStomp extends AppCompatActivity {
 		try { 
 			// The indexes 0 to 5 must match the order in which onCreate adds the tabs; a wrong
 			// cast here throws and lands in the catch.
-			ServerGeneralFragment fG = ((ServerGeneralFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
-			SslSettingsFragment fSS = ((SslSettingsFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
-			UsersListFragment fUl = ((UsersListFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
-			IpFilterFragment fIF = ((IpFilterFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
-			StartStopListFragment fSSL = ((StartStopListFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
-			NotificationsFragment fNo = ((NotificationsFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5)));
+			ServerGeneralFragment fG = ((ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+			SslSettingsFragment fSS = ((SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+			UsersListFragment fUl = ((UsersListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+			IpFilterFragment fIF = ((IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
+			StartStopListFragment fSSL = ((StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
+			NotificationsFragment fNo = ((NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5)));
 			
 			if (fG.validateForm())
 				return true;
@@ -104,12 +104,12 @@ public class viewServerStomp extends AppCompatActivity {
 	 */
 	public boolean hasUnsavedChanges() {
 		try { 
-			ServerGeneralFragment fG = ((ServerGeneralFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
-			SslSettingsFragment fSS = ((SslSettingsFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
-			UsersListFragment fUl = ((UsersListFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
-			IpFilterFragment fIF = ((IpFilterFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
-			StartStopListFragment fSSL = ((StartStopListFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
-			NotificationsFragment fNo = ((NotificationsFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5)));
+			ServerGeneralFragment fG = ((ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+			SslSettingsFragment fSS = ((SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+			UsersListFragment fUl = ((UsersListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+			IpFilterFragment fIF = ((IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
+			StartStopListFragment fSSL = ((StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
+			NotificationsFragment fNo = ((NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5)));
 			
 			if (fG.hasFormChanges())
 				return true;
@@ -174,11 +174,11 @@ public class viewServerStomp extends AppCompatActivity {
         if (settings==null)
         	settings = new DataSaveSettings();
 
-		k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(title);
-		k().c(2); // tab navigation mode
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(title);
+		getSupportActionBar().setNavigationMode(2); // tab navigation mode
 		
 		viewPager = new ViewPager(this);
 		viewPager.setId(R.id.pager);
@@ -196,29 +196,29 @@ public class viewServerStomp extends AppCompatActivity {
 		args.putSerializable("_DataSaveServers", serverData);
         args.putSerializable("_DataSaveServersMini_Array", miniServers);
         args.putSerializable("_DataSaveSettings", settings);
-		ActionBar.Tab generalTab = k().k();
-		generalTab.a("General");
+		ActionBar.Tab generalTab = getSupportActionBar().newTab();
+		generalTab.setText("General");
 		tabAdapter.a(generalTab, ServerGeneralFragment.class, args);
-		ActionBar.Tab sslTab = k().k();
-		sslTab.a("SSL");
+		ActionBar.Tab sslTab = getSupportActionBar().newTab();
+		sslTab.setText("SSL");
 		tabAdapter.a(sslTab, SslSettingsFragment.class, args);
-		ActionBar.Tab usersTab = k().k();
-		usersTab.a("Users");
+		ActionBar.Tab usersTab = getSupportActionBar().newTab();
+		usersTab.setText("Users");
 		tabAdapter.a(usersTab, UsersListFragment.class, args);
-		ActionBar.Tab allowedIpTab = k().k();
-		allowedIpTab.a("Allowed IP");
+		ActionBar.Tab allowedIpTab = getSupportActionBar().newTab();
+		allowedIpTab.setText("Allowed IP");
 		tabAdapter.a(allowedIpTab, IpFilterFragment.class, args);
-		ActionBar.Tab startStopTab = k().k();
-		startStopTab.a("Start/Stop");
+		ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+		startStopTab.setText("Start/Stop");
 		tabAdapter.a(startStopTab, StartStopListFragment.class, args);
-		ActionBar.Tab notificationsTab = k().k();
-		notificationsTab.a("Notifications");
+		ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+		notificationsTab.setText("Notifications");
 		tabAdapter.a(notificationsTab, NotificationsFragment.class, args);
 
 		// Restores the tab index saved in onSaveInstanceState; a missing or bad value leaves the
 		// default tab.
 		if (b!=null) {
-			try { k().d(b.getInt("tab")); } catch (Exception e) {  }
+			try { getSupportActionBar().setSelectedNavigationItem(b.getInt("tab")); } catch (Exception e) {  }
 		}
 		
 	}
@@ -227,7 +227,7 @@ public class viewServerStomp extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		int bt = MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_IF_ROOM;
     	// Item id 3 is the one onOptionsItemSelected treats as Save.
-    	g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), bt);
+    	MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), bt);
         return true;
     }
 	
@@ -251,7 +251,7 @@ public class viewServerStomp extends AppCompatActivity {
 		try {
 			// The current tab index is stored under "tab" for onCreate to restore, next to the
 			// four data objects it reads back.
-			savedInstanceState.putInt("tab", k().h());
+			savedInstanceState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			savedInstanceState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			savedInstanceState.putSerializable("_DataSaveServers", serverData);
 			savedInstanceState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -263,12 +263,12 @@ public class viewServerStomp extends AppCompatActivity {
 	
 	public void saveServer() {
 		try {
-			ServerGeneralFragment fG = ((ServerGeneralFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
-			SslSettingsFragment fSS = ((SslSettingsFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
-			UsersListFragment fUl = ((UsersListFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
-			IpFilterFragment fIF = ((IpFilterFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
-			StartStopListFragment fSSL = ((StartStopListFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
-			NotificationsFragment fNo = ((NotificationsFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5)));
+			ServerGeneralFragment fG = ((ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+			SslSettingsFragment fSS = ((SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+			UsersListFragment fUl = ((UsersListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+			IpFilterFragment fIF = ((IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
+			StartStopListFragment fSSL = ((StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
+			NotificationsFragment fNo = ((NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5)));
 			
 			// Each tab writes its part into the same serverData object in tab order; an exception
 			// partway shows an alert and leaves the activity open with the record partly updated.

@@ -29,7 +29,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.FileUtils2;
 import com.seldetra.serversultimate.classes.NetworkUtils;
@@ -52,7 +52,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerStyx extends androidx.appcompat.app.d_2 {
+public class viewServerStyx extends androidx.appcompat.app.AppCompatActivity {
 
     ViewPager mViewPager;
     TabPagerAdapter mTabsAdapter;
@@ -89,13 +89,13 @@ public class viewServerStyx extends androidx.appcompat.app.d_2 {
             // Indexes 0 to 6 follow the order in which the tabs are added in onCreate; reordering
             // the tabs means updating these indexes and casts here, in hasUnsavedChanges and in
             // save.
-            ServerGeneralFragment serverGeneral = ((ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
-            SpecificFragment serverSpecific = ((SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
-            SslSettingsFragment serverSSL = ((SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
-            UsersListFragment serverUsers = ((UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
-            IpFilterFragment serverAllowedIp = ((IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
-            StartStopListFragment serverStartStop = ((StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5)));
-            NotificationsFragment serverNotifications = ((NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 6)));
+            ServerGeneralFragment serverGeneral = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            SpecificFragment serverSpecific = ((SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+            SslSettingsFragment serverSSL = ((SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+            UsersListFragment serverUsers = ((UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
+            IpFilterFragment serverAllowedIp = ((IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
+            StartStopListFragment serverStartStop = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5)));
+            NotificationsFragment serverNotifications = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6)));
 
             if (serverGeneral.validateForm())
                 return true;
@@ -125,13 +125,13 @@ public class viewServerStyx extends androidx.appcompat.app.d_2 {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment serverGeneral = ((ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
-            SpecificFragment serverSpecific = ((SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
-            SslSettingsFragment serverSSL = ((SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
-            UsersListFragment serverUsers = ((UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
-            IpFilterFragment serverAllowedIp = ((IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
-            StartStopListFragment serverStartStop = ((StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5)));
-            NotificationsFragment serverNotifications = ((NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 6)));
+            ServerGeneralFragment serverGeneral = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            SpecificFragment serverSpecific = ((SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+            SslSettingsFragment serverSSL = ((SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+            UsersListFragment serverUsers = ((UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
+            IpFilterFragment serverAllowedIp = ((IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
+            StartStopListFragment serverStartStop = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5)));
+            NotificationsFragment serverNotifications = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6)));
 
             if (serverGeneral.hasFormChanges())
                 return true;
@@ -216,13 +216,13 @@ public class viewServerStyx extends androidx.appcompat.app.d_2 {
         if (settings == null)
             settings = new DataSaveSettings();
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(name);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(name);
 
         // tab navigation mode
-        k().c(2);
+        getSupportActionBar().setNavigationMode(2);
 
         // The pager is the whole content view; its id R.id.pager is the same id passed to
         // getSwitcherTag for every tab lookup.
@@ -243,26 +243,26 @@ public class viewServerStyx extends androidx.appcompat.app.d_2 {
         args.putSerializable("_DataSaveServersMini_Array", miniServers);
         args.putSerializable("_DataSaveSettings", settings);
 
-        androidx.appcompat.app.a.c_2 generalTab = k().k();
-        generalTab.a("General");
+        androidx.appcompat.app.ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         mTabsAdapter.a(generalTab, ServerGeneralFragment.class, args);
-        androidx.appcompat.app.a.c_2 specificTab = k().k();
-        specificTab.a("Specific");
+        androidx.appcompat.app.ActionBar.Tab specificTab = getSupportActionBar().newTab();
+        specificTab.setText("Specific");
         mTabsAdapter.a(specificTab, SpecificFragment.class, args);
-        androidx.appcompat.app.a.c_2 sslTab = k().k();
-        sslTab.a("SSL");
+        androidx.appcompat.app.ActionBar.Tab sslTab = getSupportActionBar().newTab();
+        sslTab.setText("SSL");
         mTabsAdapter.a(sslTab, SslSettingsFragment.class, args);
-        androidx.appcompat.app.a.c_2 usersTab = k().k();
-        usersTab.a("Users");
+        androidx.appcompat.app.ActionBar.Tab usersTab = getSupportActionBar().newTab();
+        usersTab.setText("Users");
         mTabsAdapter.a(usersTab, UsersListFragment.class, args);
-        androidx.appcompat.app.a.c_2 allowedIpTab = k().k();
-        allowedIpTab.a("Allowed IP");
+        androidx.appcompat.app.ActionBar.Tab allowedIpTab = getSupportActionBar().newTab();
+        allowedIpTab.setText("Allowed IP");
         mTabsAdapter.a(allowedIpTab, IpFilterFragment.class, args);
-        androidx.appcompat.app.a.c_2 startStopTab = k().k();
-        startStopTab.a("Start/Stop");
+        androidx.appcompat.app.ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+        startStopTab.setText("Start/Stop");
         mTabsAdapter.a(startStopTab, StartStopListFragment.class, args);
-        androidx.appcompat.app.a.c_2 notificationsTab = k().k();
-        notificationsTab.a("Notifications");
+        androidx.appcompat.app.ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+        notificationsTab.setText("Notifications");
         mTabsAdapter.a(notificationsTab, NotificationsFragment.class, args);
 
 
@@ -270,7 +270,7 @@ public class viewServerStyx extends androidx.appcompat.app.d_2 {
         // default tab remains.
         if (savedInstanceState != null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -279,7 +279,7 @@ public class viewServerStyx extends androidx.appcompat.app.d_2 {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the value onOptionsItemSelected matches for Save.
-        g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark),
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark),
                 MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return true;
@@ -308,7 +308,7 @@ public class viewServerStyx extends androidx.appcompat.app.d_2 {
         try {
             // These keys mirror the ones onCreate reads back, so a recreated activity keeps its
             // tab and its data.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", this.connectInfo);
             outState.putSerializable("_DataSaveServers", this.servers);
             outState.putSerializable("_DataSaveServersMini_Array", this.miniServers);
@@ -326,13 +326,13 @@ public class viewServerStyx extends androidx.appcompat.app.d_2 {
         try {
             DataSaveServers servers = viewServerStyx.this.servers;
 
-            ServerGeneralFragment serverGeneral = ((ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
-            SpecificFragment serverSpecific = ((SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
-            SslSettingsFragment serverSSL = ((SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
-            UsersListFragment serverUsers = ((UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
-            IpFilterFragment serverAllowedIp = ((IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
-            StartStopListFragment serverStartStop = ((StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5)));
-            NotificationsFragment serverNotifications = ((NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 6)));
+            ServerGeneralFragment serverGeneral = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            SpecificFragment serverSpecific = ((SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+            SslSettingsFragment serverSSL = ((SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+            UsersListFragment serverUsers = ((UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
+            IpFilterFragment serverAllowedIp = ((IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
+            StartStopListFragment serverStartStop = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5)));
+            NotificationsFragment serverNotifications = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6)));
 
             serverGeneral.applyFormTo(servers);
             serverSpecific.applyChanges(servers);
@@ -419,51 +419,51 @@ public class viewServerStyx extends androidx.appcompat.app.d_2 {
         CheckBox rootReadOnlyCheck, authCheck;
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // An outer vertical layout holds a scroll view, which holds a column with 10 dp of
             // side padding converted to pixels; every control is added to that column.
-            LinearLayout fll = sf.createVerticalLayout(f());
-            ScrollView sv1 = sf.createScrollView(f());
-            LinearLayout ll = sf.createVerticalLayout(f());
-            ll.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            LinearLayout fll = sf.createVerticalLayout(getActivity());
+            ScrollView sv1 = sf.createScrollView(getActivity());
+            LinearLayout ll = sf.createVerticalLayout(getActivity());
+            ll.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             sv1.addView(ll);
             fll.addView(sv1);
 
 
-            ll.addView(sf.createSectionHeader(f(), "Document root"));
+            ll.addView(sf.createSectionHeader(getActivity(), "Document root"));
 
             // Initial values come from servers, so the record must already be set (c always leaves
             // it non-null) before this view is built.
-            rootEdit = sf.createEditText(f(), servers.general_root);
+            rootEdit = sf.createEditText(getActivity(), servers.general_root);
             ll.addView(rootEdit);
 
-            Button rootBrowse = sf.createWeightedButton(f());
+            Button rootBrowse = sf.createWeightedButton(getActivity());
             rootBrowse.setText("Browse");
             rootBrowse.setOnClickListener(new BrowseClickListener());
             ll.addView(rootBrowse);
 
-            rootReadOnlyCheck = sf.createCheckBox(f(), "Root read only", servers.general_root_readonly);
+            rootReadOnlyCheck = sf.createCheckBox(getActivity(), "Root read only", servers.general_root_readonly);
             ll.addView(rootReadOnlyCheck);
 
 
-            ll.addView(sf.createSpacer(f()));
+            ll.addView(sf.createSpacer(getActivity()));
 
 
-            ll.addView(sf.createSectionHeader(f(), "Authentication"));
+            ll.addView(sf.createSectionHeader(getActivity(), "Authentication"));
 
-            authCheck = sf.createCheckBox(f(), "Allow authentication", servers.general_enableuserpassauth);
+            authCheck = sf.createCheckBox(getActivity(), "Allow authentication", servers.general_enableuserpassauth);
             ll.addView(authCheck);
 
             // Only warns when the box is unchecked; the change itself is kept.
             authCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (!isChecked)
-                        NetworkUtils.showAlert(f(), "Information", "When you disable authentication the users you added will not be able to login with their login details.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "When you disable authentication the users you added will not be able to login with their login details.");
                 }
             });
 
@@ -477,13 +477,13 @@ public class viewServerStyx extends androidx.appcompat.app.d_2 {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception wow) {
             }
@@ -500,7 +500,7 @@ public class viewServerStyx extends androidx.appcompat.app.d_2 {
             public void onClick(View v) {
                 // Browsing starts at the stored general_root, not at whatever the root field holds
                 // now.
-                AlertDialog.Builder alertDialogBuilder = fbc.createFileBrowserDialog(f(), "Select folder", null, servers.general_root, connectInfo);
+                AlertDialog.Builder alertDialogBuilder = fbc.createFileBrowserDialog(getActivity(), "Select folder", null, servers.general_root, connectInfo);
                 alertDialogBuilder.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         rootEdit.setText(fbc.getCurrentDir());
@@ -526,16 +526,16 @@ public class viewServerStyx extends androidx.appcompat.app.d_2 {
         public boolean validate() {
             try {
                 if (rootEdit.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid root on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid root on the 'Specific' tab.");
                     return true;
                 }
 
                 if (!FileUtils2.fileExists(rootEdit.getText().toString().trim()) && connectInfo == null) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid root on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid root on the 'Specific' tab.");
                     return true;
                 }
             } catch (Exception ex) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + ex.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + ex.getMessage());
                 return true;
             }
 

@@ -29,7 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
@@ -91,28 +91,28 @@ public class viewServerSyslog extends AppCompatActivity {
 		}
 
 		@Override
-		public void Q() {
-			super.Q();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout content = viewFactory.createVerticalLayout(f());
+			LinearLayout content = viewFactory.createVerticalLayout(getActivity());
 
-			ScrollView scrollView = viewFactory.createScrollView(f());
+			ScrollView scrollView = viewFactory.createScrollView(getActivity());
 
 			//Setup other
-			LinearLayout margin = viewFactory.createVerticalLayout(f());
-			margin.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+			LinearLayout margin = viewFactory.createVerticalLayout(getActivity());
+			margin.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			scrollView.addView(margin);
 
 			content.addView(scrollView);
 
 
 			//Setup log to log
-			margin.addView(viewFactory.createSectionHeader(f(), "Log to log"));
+			margin.addView(viewFactory.createSectionHeader(getActivity(), "Log to log"));
 			// The checkbox starts from the stored flag, so an untouched tab reports no changes.
-			logToLogCheckBox = viewFactory.createCheckBox(f(), "Enable logging to log if enabled for this server", servers._syslog_logtolog);
+			logToLogCheckBox = viewFactory.createCheckBox(getActivity(), "Enable logging to log if enabled for this server", servers._syslog_logtolog);
 			margin.addView(logToLogCheckBox);
 
 
@@ -120,15 +120,15 @@ public class viewServerSyslog extends AppCompatActivity {
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
 			// Missing or unreadable arguments are ignored; the null check below supplies a fresh
 			// object instead.
 			try {
-				if (k()!=null) {
-					servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-					DataSaveServers connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+				if (getArguments()!=null) {
+					servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+					DataSaveServers connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
 				}
 			} catch (Exception e) {}
 
@@ -147,14 +147,14 @@ public class viewServerSyslog extends AppCompatActivity {
 				// Log-to-log is the only logging method offered here, so unchecking it leaves no
 				// method enabled.
 				if (!logToLogCheckBox.isChecked()) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enable at least one logging method on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enable at least one logging method on the 'Specific' tab.");
 					return true;
 				}
 				return false;
 			} catch (Exception e) {
 				// Any exception, such as the checkbox not yet created, is reported and counted as
 				// invalid.
-				NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+				NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
 				return true;
 			}
 		}
@@ -191,12 +191,12 @@ public class viewServerSyslog extends AppCompatActivity {
 		try {
 			// Positions 0 to 4 follow the order of the addTab calls in onCreate, so reordering
 			// tabs means changing these indices in all three lookup methods.
-			GeneralServerFragment general = (GeneralServerFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificFragment specific = (SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			GeneralServerFragment general = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificFragment specific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
 			
-			IpFilterFragment ipfilter = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopListFragment startstop = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment notifications = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			IpFilterFragment ipfilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopListFragment startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
 			// Checks stop at the first tab that reports a problem, so later tabs are not checked
 			// in that pass.
@@ -230,12 +230,12 @@ public class viewServerSyslog extends AppCompatActivity {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			GeneralServerFragment general = (GeneralServerFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificFragment specific = (SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			GeneralServerFragment general = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificFragment specific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
 			
-			IpFilterFragment ipfilter = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopListFragment startstop = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment notifications = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			IpFilterFragment ipfilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopListFragment startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
 			if (general.hasFormChanges())
 				return true;
@@ -308,12 +308,12 @@ public class viewServerSyslog extends AppCompatActivity {
 		if (settings==null)
 			settings = new DataSaveSettings();
 
-		k().g(true);
-		k().d(true);
-		k().f(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		
-		k().b(title);
-		k().c(ActionBar.NAVIGATION_MODE_TABS);
+		getSupportActionBar().setTitle(title);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		
 		viewPager = new ViewPager(this);
 		viewPager.setId(R.id.pager);
@@ -336,23 +336,23 @@ public class viewServerSyslog extends AppCompatActivity {
 		bd.putSerializable("_DataSaveSettings", settings);
 
 		//GENERAL
-		tabAdapter.addTab(k().k().a("General"), GeneralServerFragment.class, bd);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralServerFragment.class, bd);
 
 		//SPECIFIC
-		tabAdapter.addTab(k().k().a("Specific"), SpecificFragment.class, bd);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificFragment.class, bd);
 
 		//IP FILTER
-		tabAdapter.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, bd);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, bd);
 
 		//START/STOP
-		tabAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, bd);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, bd);
 
 		//NOTIFICATIONS
-		tabAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, bd);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, bd);
 
 		// Restores the tab index that onSaveInstanceState stored under "tab".
 		if (savedInstanceState!=null) {
-			try { k().d(savedInstanceState.getInt("tab")); } catch (Exception e) {}
+			try { getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab")); } catch (Exception e) {}
 		}
 	}
 	
@@ -360,7 +360,7 @@ public class viewServerSyslog extends AppCompatActivity {
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 3 is the Save action matched in onOptionsItemSelected.
-		g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+		MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 	
@@ -384,7 +384,7 @@ public class viewServerSyslog extends AppCompatActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		try {
-            savedInstanceState.putInt("tab", k().h());
+            savedInstanceState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			savedInstanceState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			// servers still holds what onCreate loaded, since form values are written into it only
 			// by save, which then finishes.
@@ -406,12 +406,12 @@ public class viewServerSyslog extends AppCompatActivity {
 	 */
 	public void save() {
 		try {
-			GeneralServerFragment general = (GeneralServerFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificFragment specific = (SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			GeneralServerFragment general = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificFragment specific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
 			
-			IpFilterFragment ipfilter = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopListFragment startstop = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment notifications = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			IpFilterFragment ipfilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopListFragment startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			
 			general.applyFormTo(servers);
 			

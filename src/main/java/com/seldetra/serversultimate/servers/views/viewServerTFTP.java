@@ -29,7 +29,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.FileUtils2;
 import com.seldetra.serversultimate.classes.NetworkUtils;
@@ -50,7 +50,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerTFTP extends androidx.appcompat.app.d_2 {
+public class viewServerTFTP extends androidx.appcompat.app.AppCompatActivity {
 
 
     /**
@@ -126,11 +126,11 @@ public class viewServerTFTP extends androidx.appcompat.app.d_2 {
         if (settings==null) settings = new DataSaveSettings();
 
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(serverTitle);
-        k().c(ActionBar.NAVIGATION_MODE_TABS);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(serverTitle);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 
         // The id must be set because the tab fragments are later found by a tag built from
@@ -152,16 +152,16 @@ public class viewServerTFTP extends androidx.appcompat.app.d_2 {
         parameters.putSerializable("_DataSaveSettings", settings);
         // This order fixes the indices 0 to 4 used in the lookups below; reordering these lines
         // means changing those indices too.
-        pagerAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, parameters);
-        pagerAdapter.addTab(k().k().a("Specific"), SpecificFragment.class, parameters);
-        pagerAdapter.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, parameters);
-        pagerAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, parameters);
-        pagerAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, parameters);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, parameters);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificFragment.class, parameters);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, parameters);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, parameters);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, parameters);
 
         // Restores the tab index written by onSaveInstanceState; a missing key or any failure
         // leaves the default tab.
         if (savedInstanceState != null) {
-            try { k().d(savedInstanceState.getInt("tab")); } catch (Exception e) {}
+            try { getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab")); } catch (Exception e) {}
         }
 
     }
@@ -171,7 +171,7 @@ public class viewServerTFTP extends androidx.appcompat.app.d_2 {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the value onOptionsItemSelected tests for Save.
-        g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
@@ -196,7 +196,7 @@ public class viewServerTFTP extends androidx.appcompat.app.d_2 {
         // Written under the same keys onCreate reads, so a recreated activity rebuilds from these
         // instead of from the intent.
         try {
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -215,11 +215,11 @@ public class viewServerTFTP extends androidx.appcompat.app.d_2 {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment ServerGeneralFragment = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificFragment SpecificFragment = (SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            IpFilterFragment IpFilterFragment = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment StartStopListFragment = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment NotificationsFragment = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment ServerGeneralFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment SpecificFragment = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            IpFilterFragment IpFilterFragment = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment StartStopListFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment NotificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             // Check each fragment for changes directly
             if (ServerGeneralFragment.hasFormChanges()) return true;
@@ -239,11 +239,11 @@ public class viewServerTFTP extends androidx.appcompat.app.d_2 {
      */
     public boolean hasValidationErrors() {
         try {
-            ServerGeneralFragment ServerGeneralFragment = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificFragment SpecificFragment = (SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            IpFilterFragment IpFilterFragment = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment StartStopListFragment = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment NotificationsFragment = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment ServerGeneralFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment SpecificFragment = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            IpFilterFragment IpFilterFragment = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment StartStopListFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment NotificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             // Validate each fragment
             if (ServerGeneralFragment.hasValidationErrors()) return true;
@@ -265,11 +265,11 @@ public class viewServerTFTP extends androidx.appcompat.app.d_2 {
      */
     public void saveServers() {
         try {
-            ServerGeneralFragment ServerGeneralFragment = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificFragment SpecificFragment = (SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            IpFilterFragment IpFilterFragment = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment StartStopListFragment = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment NotificationsFragment = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment ServerGeneralFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment SpecificFragment = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            IpFilterFragment IpFilterFragment = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment StartStopListFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment NotificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             // Let each fragment write its values into the server data
             ServerGeneralFragment.applyFormTo(servers);
@@ -358,18 +358,18 @@ public class viewServerTFTP extends androidx.appcompat.app.d_2 {
         String[] modeValues;
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Builds parent, then scroll view, then a padded inner layout; all fields go into the
             // inner layout with 10 dp side padding.
-            LinearLayout parent = layoutHelper.createLinearLayout(f());
-            ScrollView scroll = layoutHelper.createScrollView(f());
-            LinearLayout layout = layoutHelper.createLinearLayout(f());
-            layout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            LinearLayout parent = layoutHelper.createLinearLayout(getActivity());
+            ScrollView scroll = layoutHelper.createScrollView(getActivity());
+            LinearLayout layout = layoutHelper.createLinearLayout(getActivity());
+            layout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             scroll.addView(layout);
             parent.addView(scroll);
 
@@ -385,8 +385,8 @@ public class viewServerTFTP extends androidx.appcompat.app.d_2 {
                     "getonly",
                     "putonly"
             };
-            layout.addView(layoutHelper.createLabel(f(), "Server mode"));
-            serverModeSpinner = layoutHelper.createSpinner(f(), modeLabels);
+            layout.addView(layoutHelper.createLabel(getActivity(), "Server mode"));
+            serverModeSpinner = layoutHelper.createSpinner(getActivity(), modeLabels);
             layout.addView(serverModeSpinner);
 
             // Set current selection
@@ -397,35 +397,35 @@ public class viewServerTFTP extends androidx.appcompat.app.d_2 {
                 }
             }
 
-            layout.addView(layoutHelper.createSpacer(f()));  
+            layout.addView(layoutHelper.createSpacer(getActivity()));  
             
             // read server root
-            layout.addView(layoutHelper.createLabel(f(), "Read root"));
+            layout.addView(layoutHelper.createLabel(getActivity(), "Read root"));
             // Fields start from the stored server values, and hasChanges compares against those
             // same values.
-            readRootField = layoutHelper.createEditText(f(), servers._tftp_path_read);
+            readRootField = layoutHelper.createEditText(getActivity(), servers._tftp_path_read);
             layout.addView(readRootField);
-            Button browse_read = layoutHelper.createButton(f());
+            Button browse_read = layoutHelper.createButton(getActivity());
             browse_read.setText("Browse");
             browse_read.setOnClickListener(new ReadRootListener());
             layout.addView(browse_read);
 
-            layout.addView(layoutHelper.createSpacer(f()));  
+            layout.addView(layoutHelper.createSpacer(getActivity()));  
             
             // write server root
-            layout.addView(layoutHelper.createLabel(f(), "Write root"));
-            writeRootField = layoutHelper.createEditText(f(), servers._tftp_path_write);
+            layout.addView(layoutHelper.createLabel(getActivity(), "Write root"));
+            writeRootField = layoutHelper.createEditText(getActivity(), servers._tftp_path_write);
             layout.addView(writeRootField);
-            Button browse_write = layoutHelper.createButton(f());
+            Button browse_write = layoutHelper.createButton(getActivity());
             browse_write.setText("Browse");
             browse_write.setOnClickListener(new WriteRootListener());
             layout.addView(browse_write);
 
-            layout.addView(layoutHelper.createSpacer(f()));  
-            layout.addView(layoutHelper.createLabel(f(), "Max timeout retries"));
+            layout.addView(layoutHelper.createSpacer(getActivity()));  
+            layout.addView(layoutHelper.createLabel(getActivity(), "Max timeout retries"));
             // Numeric field seeded with the stored retry count, with 0 and 999999 passed to the
             // factory.
-            maxTimeoutRetriesField = layoutHelper.createNumberEditText(f(), servers.general_maxtimeoutretries, 0, 999999);
+            maxTimeoutRetriesField = layoutHelper.createNumberEditText(getActivity(), servers.general_maxtimeoutretries, 0, 999999);
             layout.addView(maxTimeoutRetriesField);
 
 
@@ -446,12 +446,12 @@ public class viewServerTFTP extends androidx.appcompat.app.d_2 {
          * dereferences servers, so it relies on this having run first.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k()!=null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments()!=null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) {}
             if (servers==null) servers = new DataSaveServers();
@@ -467,7 +467,7 @@ public class viewServerTFTP extends androidx.appcompat.app.d_2 {
          */
         final class ReadRootListener implements View.OnClickListener {
             public void onClick(View v) {
-                AlertDialog.Builder builder = folderPicker.createFolderDialog(f(), "Select folder", null, servers._tftp_path_read, connectInfo);
+                AlertDialog.Builder builder = folderPicker.createFolderDialog(getActivity(), "Select folder", null, servers._tftp_path_read, connectInfo);
                 builder.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -491,7 +491,7 @@ public class viewServerTFTP extends androidx.appcompat.app.d_2 {
          */
         final class WriteRootListener implements View.OnClickListener {
             public void onClick(View v) {
-                AlertDialog.Builder builder = folderPicker.createFolderDialog(f(), "Select folder", null, servers._tftp_path_write, connectInfo);
+                AlertDialog.Builder builder = folderPicker.createFolderDialog(getActivity(), "Select folder", null, servers._tftp_path_write, connectInfo);
                 builder.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -519,21 +519,21 @@ public class viewServerTFTP extends androidx.appcompat.app.d_2 {
         public boolean validateSpecificTab() {
             try {
                 if (readRootField.getText().toString().trim().equals("") || !FileUtils2.fileExists(readRootField.getText().toString().trim()) && connectInfo==null) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid read root on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid read root on the 'Specific' tab.");
                     return true;
                 }
                 if (writeRootField.getText().toString().trim().equals("") || !FileUtils2.fileExists(writeRootField.getText().toString().trim()) && connectInfo==null) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid write root on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid write root on the 'Specific' tab.");
                     return true;
                 }
                 // Only emptiness is checked here. Text that is not an integer passes, and
                 // writeToServers then keeps the stored count.
                 if (maxTimeoutRetriesField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a maximum timeout retries on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a maximum timeout retries on the 'Specific' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
             return false;

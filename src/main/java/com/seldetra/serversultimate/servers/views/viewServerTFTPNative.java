@@ -50,7 +50,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerTFTPNative extends androidx.appcompat.app.d {
+public class viewServerTFTPNative extends androidx.appcompat.app.AppCompatActivity {
 	ViewPager pager;
     TabPagerAdapter tabsAdapter;
 	
@@ -141,12 +141,12 @@ public class viewServerTFTPNative extends androidx.appcompat.app.d {
         if(settings==null)
         	settings = new DataSaveSettings();
         
-		k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(serverTitle);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(serverTitle);
 		// tab navigation mode
-		k().c(2);
+		getSupportActionBar().setNavigationMode(2);
     	
 		pager = new ViewPager(viewServerTFTPNative.this);
         // This id feeds NetworkUtils.getSwitcherTag in every fragment lookup, so the two must stay
@@ -166,33 +166,33 @@ public class viewServerTFTPNative extends androidx.appcompat.app.d {
 		bundle.putSerializable("_DataSaveServersMini_Array", miniServers);
 		bundle.putSerializable("_DataSaveSettings", settings);
         
-        androidx.appcompat.app.a.c tab = k().k();
-		tab.a("General");
+        androidx.appcompat.app.ActionBar.Tab tab = getSupportActionBar().newTab();
+		tab.setText("General");
 		tabsAdapter.addTab(tab, ServerGeneralFragment.class, bundle);
 		
-		androidx.appcompat.app.a.c tab2 = k().k();
-		tab2.a("Specific");
+		androidx.appcompat.app.ActionBar.Tab tab2 = getSupportActionBar().newTab();
+		tab2.setText("Specific");
 		tabsAdapter.addTab(tab2, SpecificFragment.class, bundle);
 		
-		androidx.appcompat.app.a.c tab3 = k().k();
-		tab3.a("Start/Stop");
+		androidx.appcompat.app.ActionBar.Tab tab3 = getSupportActionBar().newTab();
+		tab3.setText("Start/Stop");
 		tabsAdapter.addTab(tab3, StartStopListFragment.class, bundle);
 		
-		androidx.appcompat.app.a.c tab5 = k().k();
-		tab5.a("Notifications");
+		androidx.appcompat.app.ActionBar.Tab tab5 = getSupportActionBar().newTab();
+		tab5.setText("Notifications");
 		tabsAdapter.addTab(tab5, NotificationsFragment.class, bundle);
 		
 		// Restores the tab index stored under "tab" by onSaveInstanceState; a failure leaves the
 		// default tab.
 		if(savedInstanceState!=null)
-			try { k().d(savedInstanceState.getInt("tab")); } catch (Exception e) {}
+			try { getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab")); } catch (Exception e) {}
     }
 	
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 3 is the id that onOptionsItemSelected treats as Save.
-		b.e.j.g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
 	    return true;
 	}
 	
@@ -218,7 +218,7 @@ public class viewServerTFTPNative extends androidx.appcompat.app.d {
 	protected void onSaveInstanceState(Bundle toSave) {
 		try {
 			// Any failure while storing is swallowed, and the super call still runs.
-			toSave.putInt("tab", k().h());
+			toSave.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			toSave.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			toSave.putSerializable("_DataSaveServers", servers);
 			toSave.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -236,10 +236,10 @@ public class viewServerTFTPNative extends androidx.appcompat.app.d {
 	public boolean hasErrors() {
 				
 		try {
-			ServerGeneralFragment general = (ServerGeneralFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificFragment specific = (SpecificFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			StartStopListFragment startStop = (StartStopListFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			NotificationsFragment notifications = (NotificationsFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			ServerGeneralFragment general = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificFragment specific = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			StartStopListFragment startStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			NotificationsFragment notifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 	
 			if(!general.validateForm()) { 
 				if(!specific.hasInvalidRoot()) { 
@@ -264,10 +264,10 @@ public class viewServerTFTPNative extends androidx.appcompat.app.d {
     public boolean hasChanges() {
 		
 		try {
-			ServerGeneralFragment general = (ServerGeneralFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificFragment specific = (SpecificFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			StartStopListFragment startStop = (StartStopListFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			NotificationsFragment notifications = (NotificationsFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			ServerGeneralFragment general = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificFragment specific = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			StartStopListFragment startStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			NotificationsFragment notifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 			
 			if(general.hasFormChanges()) { return true; }
 			if(specific.hasChanges()) { return true; }
@@ -302,8 +302,8 @@ public class viewServerTFTPNative extends androidx.appcompat.app.d {
 		EditText docRoot,c_simult;
 		
 		@Override
-		public void Q() {
-			super.Q();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 
 		
@@ -312,12 +312,12 @@ public class viewServerTFTPNative extends androidx.appcompat.app.d {
 		 * never reads a null record, while connectInfo may stay null.
 		 */
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			try {
-				if(k()!=null) {
-					servers = (DataSaveServers)k().getSerializable("_DataSaveServers");
-					connectInfo = (DataSaveServers)k().getSerializable("_DataSaveServersConnectInfo");
+				if(getArguments()!=null) {
+					servers = (DataSaveServers)getArguments().getSerializable("_DataSaveServers");
+					connectInfo = (DataSaveServers)getArguments().getSerializable("_DataSaveServersConnectInfo");
 				}
 			} catch (Exception e) {}
 	        if(servers==null)
@@ -330,20 +330,20 @@ public class viewServerTFTPNative extends androidx.appcompat.app.d {
 		 * widget's starting value from servers.
 		 */
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			
-	        LinearLayout mainll = ll.createVerticalLayout(f());
+	        LinearLayout mainll = ll.createVerticalLayout(getActivity());
 	        
-	        ScrollView sv = ll.createScrollView(f());
-	        LinearLayout generalll = ll.createVerticalLayout(f());
-	        generalll.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+	        ScrollView sv = ll.createScrollView(getActivity());
+	        LinearLayout generalll = ll.createVerticalLayout(getActivity());
+	        generalll.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 	        sv.addView(generalll);
 	        mainll.addView(sv);
 	        
 	        
-	        generalll.addView(ll.createSectionHeader(f(), "General"));
+	        generalll.addView(ll.createSectionHeader(getActivity(), "General"));
 	        
-	        root = ll.createCheckBox(f(), "Enable root", servers.general_useroot);
+	        root = ll.createCheckBox(getActivity(), "Enable root", servers.general_useroot);
 	        generalll.addView(root);
 	        // Only warns, and the box stays checked either way. The warning is skipped when
 	        // connectInfo is set and rooted, or when it is null and the device is rooted; a
@@ -352,43 +352,43 @@ public class viewServerTFTPNative extends androidx.appcompat.app.d {
 				public void onCheckedChanged(CompoundButton cb, boolean newval) {
 					if(newval) { // checkmark
 						
-						if(connectInfo!=null || RootUtils.isDeviceRooted(f())) {
+						if(connectInfo!=null || RootUtils.isDeviceRooted(getActivity())) {
 			        		if(connectInfo==null || connectInfo._info_isrooted) {
 			        			return;
 			        		}
 						}
-						NetworkUtils.showAlert(f(), "Error", "No root was detected on your device so this might give an error.");
+						NetworkUtils.showAlert(getActivity(), "Error", "No root was detected on your device so this might give an error.");
 						
 					}
 					
 				}
 			});
-	        generalll.addView(ll.createSpacer(f()));
-	        generalll.addView(ll.createSectionHeader(f(), "Document root"));
+	        generalll.addView(ll.createSpacer(getActivity()));
+	        generalll.addView(ll.createSectionHeader(getActivity(), "Document root"));
 	        
-	        allowupload = ll.createCheckBox(f(), "Allow upload", servers.general_allowupload);
+	        allowupload = ll.createCheckBox(getActivity(), "Allow upload", servers.general_allowupload);
 	        generalll.addView(allowupload);
 	        
-	        allowfilecreation = ll.createCheckBox(f(), "Allow file creation", servers.general_allowfilecreation);
+	        allowfilecreation = ll.createCheckBox(getActivity(), "Allow file creation", servers.general_allowfilecreation);
 	        generalll.addView(allowfilecreation);
 	        
-	        generalll.addView(ll.createSpacer(f()));
-	        generalll.addView(ll.createTextView(f(), "Document root"));
-	        docRoot = ll.createEditText(f(), servers.general_docroot);
+	        generalll.addView(ll.createSpacer(getActivity()));
+	        generalll.addView(ll.createTextView(getActivity(), "Document root"));
+	        docRoot = ll.createEditText(getActivity(), servers.general_docroot);
 	        generalll.addView(docRoot);
 	        
-	        Button docbrowse = ll.createWeightedButton(f());
+	        Button docbrowse = ll.createWeightedButton(getActivity());
 	        docbrowse.setText("Browse");
 	        docbrowse.setOnClickListener(new BrowseClickListener());
 	        generalll.addView(docbrowse);
 	        
-	        generalll.addView(ll.createSpacer(f()));
-	        generalll.addView(ll.createSectionHeader(f(), "Connections"));
+	        generalll.addView(ll.createSpacer(getActivity()));
+	        generalll.addView(ll.createSectionHeader(getActivity(), "Connections"));
 	        
-	        generalll.addView(ll.createSpacer(f()));
-	        generalll.addView(ll.createTextView(f(), "Simultaneous connections"));
+	        generalll.addView(ll.createSpacer(getActivity()));
+	        generalll.addView(ll.createTextView(getActivity(), "Simultaneous connections"));
 	        // The field is limited to the range 0 to 999999.
-	        c_simult = ll.createRangeIntEdit(f(), servers.general_connections_simult, 0, 999999);
+	        c_simult = ll.createRangeIntEdit(getActivity(), servers.general_connections_simult, 0, 999999);
 	        generalll.addView(c_simult);
 	        
 		
@@ -404,7 +404,7 @@ public class viewServerTFTPNative extends androidx.appcompat.app.d {
 		    public void onClick(View v) {
 		    	// The browser opens at the record's stored document root rather than at the text
 		    	// now in the field.
-		    	AlertDialog.Builder alert_select = sb.createFileBrowserDialog(f(), "Select folder", null, servers.general_docroot, connectInfo);
+		    	AlertDialog.Builder alert_select = sb.createFileBrowserDialog(getActivity(), "Select folder", null, servers.general_docroot, connectInfo);
 				alert_select.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Copies the chosen folder only into the text field; the record changes
@@ -431,11 +431,11 @@ public class viewServerTFTPNative extends androidx.appcompat.app.d {
 		public boolean hasInvalidRoot() {
 			try {
 				if(docRoot.getText().toString().trim().equals("") || (!FileUtils2.fileExists(docRoot.getText().toString().trim()) && connectInfo==null)) {
-					NetworkUtils.showAlert(f(), "Error", "Please enter a valid root.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Please enter a valid root.");
 					return true;
 				}
 			} catch (Exception e) {
-				NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
+				NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
 				return true;
 			}
 			return false;
@@ -496,10 +496,10 @@ public class viewServerTFTPNative extends androidx.appcompat.app.d {
      */
     public void save() {
 		try {
-			ServerGeneralFragment general = (ServerGeneralFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificFragment specific = (SpecificFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			StartStopListFragment startStop = (StartStopListFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			NotificationsFragment notifications = (NotificationsFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			ServerGeneralFragment general = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificFragment specific = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			StartStopListFragment startStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			NotificationsFragment notifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 			
 			general.applyFormTo(servers);
 			servers = specific.applyTo(servers);

@@ -30,7 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.FileUtils2;
 import com.seldetra.serversultimate.classes.NetworkUtils;
@@ -84,12 +84,12 @@ public class viewServerTT extends AppCompatActivity {
 	 */
 	public boolean hasValidationErrors() {
 		try {
-			ServerGeneralFragment generalTab = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			TorrentFragment specificTab = (TorrentFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			SslSettingsFragment sslTab = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			IpFilterFragment allowedIpTab = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			StartStopListFragment startStopTab = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-			NotificationsFragment notificationsTab = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+			ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			TorrentFragment specificTab = (TorrentFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			SslSettingsFragment sslTab = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			IpFilterFragment allowedIpTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 			
 			// General
 			if(generalTab.validateForm())
@@ -126,12 +126,12 @@ public class viewServerTT extends AppCompatActivity {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			ServerGeneralFragment generalTab = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			TorrentFragment specificTab = (TorrentFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			SslSettingsFragment sslTab = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			IpFilterFragment allowedIpTab = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			StartStopListFragment startStopTab = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-			NotificationsFragment notificationsTab = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+			ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			TorrentFragment specificTab = (TorrentFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			SslSettingsFragment sslTab = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			IpFilterFragment allowedIpTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 			
 			// General
 			if(generalTab.hasFormChanges())
@@ -230,11 +230,11 @@ public class viewServerTT extends AppCompatActivity {
 		if(settings==null)
 			settings=new DataSaveSettings();
 			
-		k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(title);
-		k().c(2);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(title);
+		getSupportActionBar().setNavigationMode(2);
 
 		
 		//generate the tabs
@@ -262,16 +262,16 @@ public class viewServerTT extends AppCompatActivity {
 		
 		// This order fixes the positions 0 to 5 that hasValidationErrors, hasUnsavedChanges and
 		// saveServers cast against.
-		tabAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, tBundle);
-		tabAdapter.addTab(k().k().a("Specific"), TorrentFragment.class, tBundle);
-		tabAdapter.addTab(k().k().a("SSL"), SslSettingsFragment.class, tBundle);
-		tabAdapter.addTab(k().k().a("Allowed IP"), IpFilterFragment.class, tBundle);
-		tabAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, tBundle);
-		tabAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, tBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, tBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), TorrentFragment.class, tBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("SSL"), SslSettingsFragment.class, tBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, tBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, tBundle);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, tBundle);
 
 		if (savedInstanceState != null) {
 			try {
-				k().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception e) {}
 		}
 	}
@@ -282,7 +282,7 @@ public class viewServerTT extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		//Save button
-        g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
 		return true;
 	}
 
@@ -310,7 +310,7 @@ public class viewServerTT extends AppCompatActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		try {
 			// Stored under the same "tab" key that onCreate reads back.
-			outState.putInt("tab", k().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			// servers still holds the entry as loaded, because only saveServers copies tab edits
@@ -330,12 +330,12 @@ public class viewServerTT extends AppCompatActivity {
 	 */
 	public void saveServers() {
 		try {
-			ServerGeneralFragment generalTab = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			TorrentFragment specificTab = (TorrentFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			SslSettingsFragment sslTab = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			IpFilterFragment allowedIpTab = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			StartStopListFragment startStopTab = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-			NotificationsFragment notificationsTab = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+			ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			TorrentFragment specificTab = (TorrentFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			SslSettingsFragment sslTab = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			IpFilterFragment allowedIpTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 			
 			// General
 			DataSaveServers tServer = servers;
@@ -450,8 +450,8 @@ public class viewServerTT extends AppCompatActivity {
 		AlertDialog folderDialog = null;
 		
 		@Override
-		public void Q() {
-			super.Q();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 		
 		/**
@@ -459,55 +459,55 @@ public class viewServerTT extends AppCompatActivity {
 		 * a missing entry with an empty DataSaveServers.
 		 */
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout layoutMain = viewFactory.createLinearLayout(f());
-			ScrollView sVTab = viewFactory.createScrollView(f());
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			LinearLayout layoutMain = viewFactory.createLinearLayout(getActivity());
+			ScrollView sVTab = viewFactory.createScrollView(getActivity());
 			
-			LinearLayout layoutTab = viewFactory.createLinearLayout(f());
-			layoutTab.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+			LinearLayout layoutTab = viewFactory.createLinearLayout(getActivity());
+			layoutTab.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			
 			sVTab.addView(layoutTab);
 			layoutMain.addView(sVTab);
 			
-			viewFactory.createLinearLayout(f());
+			viewFactory.createLinearLayout(getActivity());
 			
 			
 			//Torrent directory
-			layoutTab.addView(viewFactory.createTitle(f(), "Torrent directory"));
+			layoutTab.addView(viewFactory.createTitle(getActivity(), "Torrent directory"));
 			
-			rootField = viewFactory.createEditText(f(), servers.general_root);
+			rootField = viewFactory.createEditText(getActivity(), servers.general_root);
 			layoutTab.addView(rootField);
 			
-			Button button1 = viewFactory.createButton(f());
+			Button button1 = viewFactory.createButton(getActivity());
 			button1.setText("Browse");
 			button1.setOnClickListener(new BrowseClickListener());
 			layoutTab.addView(button1);
-			layoutTab.addView(viewFactory.createSeparator(f()));
+			layoutTab.addView(viewFactory.createSeparator(getActivity()));
 			
 			
 			//Announce URL
-			layoutTab.addView(viewFactory.createTitle(f(), "Announce URL"));
+			layoutTab.addView(viewFactory.createTitle(getActivity(), "Announce URL"));
 			
-			announceUrlField = viewFactory.createEditText(f(), servers._tt_announceurl);
+			announceUrlField = viewFactory.createEditText(getActivity(), servers._tt_announceurl);
 			layoutTab.addView(announceUrlField);
-			layoutTab.addView(viewFactory.createSeparator(f()));
+			layoutTab.addView(viewFactory.createSeparator(getActivity()));
 			
 			//versiondata
-			layoutTab.addView(viewFactory.createTitle(f(), "Version data"));
+			layoutTab.addView(viewFactory.createTitle(getActivity(), "Version data"));
 			
-			versionDataField = viewFactory.createEditText(f(), servers._tt_versiondata);
+			versionDataField = viewFactory.createEditText(getActivity(), servers._tt_versiondata);
 			layoutTab.addView(versionDataField);
-			layoutTab.addView(viewFactory.createSeparator(f()));
+			layoutTab.addView(viewFactory.createSeparator(getActivity()));
 			
 			//torrentextension
-			layoutTab.addView(viewFactory.createTitle(f(), "Torrent extension"));
+			layoutTab.addView(viewFactory.createTitle(getActivity(), "Torrent extension"));
 			
-			torrentExtensionField = viewFactory.createEditText(f(), servers._tt_torrentextension);
+			torrentExtensionField = viewFactory.createEditText(getActivity(), servers._tt_torrentextension);
 			layoutTab.addView(torrentExtensionField);
-			layoutTab.addView(viewFactory.createSeparator(f()));
+			layoutTab.addView(viewFactory.createSeparator(getActivity()));
 			
 			//torrentfolderlistener
-			folderListenerBox = viewFactory.createCheckBox(f(), "Enable folder listener (for new or created torrents)", servers._tt_enablefolderlistener);
+			folderListenerBox = viewFactory.createCheckBox(getActivity(), "Enable folder listener (for new or created torrents)", servers._tt_enablefolderlistener);
 			layoutTab.addView(folderListenerBox);
 			
 			// Only checking the box shows the notice; unchecking it does nothing.
@@ -515,15 +515,15 @@ public class viewServerTT extends AppCompatActivity {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if(isChecked)
-						NetworkUtils.showAlert(f(), "Information", "On some devices the folder listener does not listen on sub folders. If this happens please enable the reread option.");
+						NetworkUtils.showAlert(getActivity(), "Information", "On some devices the folder listener does not listen on sub folders. If this happens please enable the reread option.");
 				}
 			});
 			
-			subFoldersBox = viewFactory.createCheckBox(f(), "Include sub folders", servers._tt_inclsubfolders);
+			subFoldersBox = viewFactory.createCheckBox(getActivity(), "Include sub folders", servers._tt_inclsubfolders);
 			layoutTab.addView(subFoldersBox);
 			
 			//torrentfolderreread
-			rereadBox = viewFactory.createCheckBox(f(), "Reread torrent folder every 10 minutes", servers._tt_reread);
+			rereadBox = viewFactory.createCheckBox(getActivity(), "Reread torrent folder every 10 minutes", servers._tt_reread);
 			layoutTab.addView(rereadBox);
 			
 			
@@ -542,13 +542,13 @@ public class viewServerTT extends AppCompatActivity {
 		 * leaves them null, and servers then falls back to a new empty entry.
 		 */
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			
 			try {
-				if(k()!=null) {
-					servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-					connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+				if(getArguments()!=null) {
+					servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+					connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
 				}
 			} catch (Exception e) {}
 			
@@ -565,16 +565,16 @@ public class viewServerTT extends AppCompatActivity {
 		public boolean hasRootError() {
 			try {
 				if(rootField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "Fill in a valid root on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid root on the 'Specific' tab.");
 					return true;
 				}
 				if(FileUtils2.fileExists(rootField.getText().toString().trim())==false && connectInfo==null) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid root on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid root on the 'Specific' tab.");
 					return true;
 				}
 				return false;
 			} catch (Exception e) {
-				NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
+				NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
 				return true;
 			}
 		}
@@ -641,7 +641,7 @@ public class viewServerTT extends AppCompatActivity {
 		final class BrowseClickListener implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
-				AlertDialog.Builder ad = folderPicker.createFolderDialog(f(), "Select folder", null, servers.general_root, connectInfo);
+				AlertDialog.Builder ad = folderPicker.createFolderDialog(getActivity(), "Select folder", null, servers.general_root, connectInfo);
 				ad.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Only the text field changes; the entry itself is updated later by

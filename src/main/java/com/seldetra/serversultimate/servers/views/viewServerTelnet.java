@@ -149,11 +149,11 @@ public class viewServerTelnet extends AppCompatActivity {
         if (settings == null)
             settings = new DataSaveSettings();
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(title);
-        k().c(2);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setNavigationMode(2);
 
         // The pager gets the fixed id R.id.pager because the same id is passed to
         // NetworkUtils.fragmentTag when the tabs are looked up later.
@@ -176,33 +176,33 @@ public class viewServerTelnet extends AppCompatActivity {
         // Tabs must stay in this order: hasValidationErrors, hasUnsavedChanges and saveServer cast
         // the fragment at page 1 to SpecificFragment, page 2 to SslSettingsFragment and so on, and
         // a reorder would make those casts throw.
-        ActionBar.Tab generalTab = k().k();
-        generalTab.a("General");
+        ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         tabAdapter.addTab(generalTab, GeneralServerFragment.class, args);
-        ActionBar.Tab specificTab = k().k();
-        specificTab.a("Specific");
+        ActionBar.Tab specificTab = getSupportActionBar().newTab();
+        specificTab.setText("Specific");
         tabAdapter.addTab(specificTab, SpecificFragment.class, args);
-        ActionBar.Tab sslTab = k().k();
-        sslTab.a("SSL");
+        ActionBar.Tab sslTab = getSupportActionBar().newTab();
+        sslTab.setText("SSL");
         tabAdapter.addTab(sslTab, SslSettingsFragment.class, args);
-        ActionBar.Tab usersTab = k().k();
-        usersTab.a("Users");
+        ActionBar.Tab usersTab = getSupportActionBar().newTab();
+        usersTab.setText("Users");
         tabAdapter.addTab(usersTab, UsersListFragment.class, args);
-        ActionBar.Tab allowedIpTab = k().k();
-        allowedIpTab.a("Allowed IP");
+        ActionBar.Tab allowedIpTab = getSupportActionBar().newTab();
+        allowedIpTab.setText("Allowed IP");
         tabAdapter.addTab(allowedIpTab, IpFilterFragment.class, args);
-        ActionBar.Tab startStopTab = k().k();
-        startStopTab.a("Start/Stop");
+        ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+        startStopTab.setText("Start/Stop");
         tabAdapter.addTab(startStopTab, StartStopListFragment.class, args);
-        ActionBar.Tab notificationsTab = k().k();
-        notificationsTab.a("Notifications");
+        ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+        notificationsTab.setText("Notifications");
         tabAdapter.addTab(notificationsTab, NotificationsFragment.class, args);
 
         // The tab position written by onSaveInstanceState is reapplied; a missing or bad value is
         // ignored and the default tab stays.
         if (savedInstanceState != null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {}
         }
     }
@@ -215,13 +215,13 @@ public class viewServerTelnet extends AppCompatActivity {
      */
     public boolean hasValidationErrors() {
         try {
-            GeneralServerFragment    tab1 = (GeneralServerFragment)    g().a(NetworkUtils.fragmentTag(R.id.pager, 0));
-            SpecificFragment         tab2 = (SpecificFragment)          g().a(NetworkUtils.fragmentTag(R.id.pager, 1));
-            SslSettingsFragment      tab3 = (SslSettingsFragment)       g().a(NetworkUtils.fragmentTag(R.id.pager, 2));
-            UsersListFragment        tab4 = (UsersListFragment)         g().a(NetworkUtils.fragmentTag(R.id.pager, 3));
-            IpFilterFragment         tab5 = (IpFilterFragment)          g().a(NetworkUtils.fragmentTag(R.id.pager, 4));
-            StartStopListFragment    tab6 = (StartStopListFragment)     g().a(NetworkUtils.fragmentTag(R.id.pager, 5));
-            NotificationsFragment    tab7 = (NotificationsFragment)     g().a(NetworkUtils.fragmentTag(R.id.pager, 6));
+            GeneralServerFragment    tab1 = (GeneralServerFragment)    getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 0));
+            SpecificFragment         tab2 = (SpecificFragment)          getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 1));
+            SslSettingsFragment      tab3 = (SslSettingsFragment)       getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 2));
+            UsersListFragment        tab4 = (UsersListFragment)         getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 3));
+            IpFilterFragment         tab5 = (IpFilterFragment)          getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 4));
+            StartStopListFragment    tab6 = (StartStopListFragment)     getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 5));
+            NotificationsFragment    tab7 = (NotificationsFragment)     getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 6));
 
             // Each method called here is treated as reporting a problem when it returns true,
             // whatever its name suggests.
@@ -245,13 +245,13 @@ public class viewServerTelnet extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            GeneralServerFragment    tab1 = (GeneralServerFragment)    g().a(NetworkUtils.fragmentTag(R.id.pager, 0));
-            SpecificFragment         tab2 = (SpecificFragment)          g().a(NetworkUtils.fragmentTag(R.id.pager, 1));
-            SslSettingsFragment      tab3 = (SslSettingsFragment)       g().a(NetworkUtils.fragmentTag(R.id.pager, 2));
-            UsersListFragment        tab4 = (UsersListFragment)         g().a(NetworkUtils.fragmentTag(R.id.pager, 3));
-            IpFilterFragment         tab5 = (IpFilterFragment)          g().a(NetworkUtils.fragmentTag(R.id.pager, 4));
-            StartStopListFragment    tab6 = (StartStopListFragment)     g().a(NetworkUtils.fragmentTag(R.id.pager, 5));
-            NotificationsFragment    tab7 = (NotificationsFragment)     g().a(NetworkUtils.fragmentTag(R.id.pager, 6));
+            GeneralServerFragment    tab1 = (GeneralServerFragment)    getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 0));
+            SpecificFragment         tab2 = (SpecificFragment)          getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 1));
+            SslSettingsFragment      tab3 = (SslSettingsFragment)       getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 2));
+            UsersListFragment        tab4 = (UsersListFragment)         getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 3));
+            IpFilterFragment         tab5 = (IpFilterFragment)          getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 4));
+            StartStopListFragment    tab6 = (StartStopListFragment)     getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 5));
+            NotificationsFragment    tab7 = (NotificationsFragment)     getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 6));
 
             if (tab1.hasFormChanges())                                          return true;
             if (tab2.hasChanges())                                              return true;
@@ -270,7 +270,7 @@ public class viewServerTelnet extends AppCompatActivity {
         // reads, so a recreated screen reopens on the same tab with the same data; failures are
         // ignored so super still runs.
         try {
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", serverData);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -312,19 +312,19 @@ public class viewServerTelnet extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
             // Builds the whole form in code: a scroll view holding the sections, with the custom
             // command fields in their own layout so they can be shown or hidden as one block.
-            LinearLayout mainLayout = viewFactory.createVerticalLayout(f());
+            LinearLayout mainLayout = viewFactory.createVerticalLayout(getActivity());
 
-            ScrollView sv = viewFactory.createScrollView(f());
-            LinearLayout svLayout = viewFactory.createVerticalLayout(f());
+            ScrollView sv = viewFactory.createScrollView(getActivity());
+            LinearLayout svLayout = viewFactory.createVerticalLayout(getActivity());
             svLayout.setPadding(
-                    NetworkUtils.dpToPx(f(), 10), 0,
-                    NetworkUtils.dpToPx(f(), 10), 0);
+                    NetworkUtils.dpToPx(getActivity(), 10), 0,
+                    NetworkUtils.dpToPx(getActivity(), 10), 0);
             sv.addView(svLayout);
             mainLayout.addView(sv);
 
-            customCommandLayout = viewFactory.createVerticalLayout(f());
+            customCommandLayout = viewFactory.createVerticalLayout(getActivity());
 
-            svLayout.addView(viewFactory.createSectionHeader(f(), "Shell architecture"));
+            svLayout.addView(viewFactory.createSectionHeader(getActivity(), "Shell architecture"));
 
             architectureLabels = new String[]{
                     "Automatic", "arm64-v8a", "armeabi", "armeabi-v7a",
@@ -332,7 +332,7 @@ public class viewServerTelnet extends AppCompatActivity {
             architectureValues = new String[]{
                     "", "arm64-v8a_v1", "armeabi_v1", "armeabi-v7a_v1",
                     "mips_v1", "mips64_v1", "x86_v1", "x86_64_v1", "arm1", "arm2", "x861"};
-            architectureSpinner = viewFactory.createSpinner(f(), architectureLabels);
+            architectureSpinner = viewFactory.createSpinner(getActivity(), architectureLabels);
             svLayout.addView(architectureSpinner);
             // Selects the entry whose stored value matches the record; for example "x86_v1" sits
             // at index 6, so the spinner shows "x86". A value not in the list leaves the spinner
@@ -357,10 +357,10 @@ public class viewServerTelnet extends AppCompatActivity {
                     "internal_systemxbin_hush_1", "internal_systemxbin_su_1",
                     "busybox_sh_1", "busybox_ash_1", "busybox_hush_1", "busybox_su_1", "custom_1"};
 
-            svLayout.addView(viewFactory.createSpacer(f()));
-            svLayout.addView(viewFactory.createSectionHeader(f(), "Shell type"));
+            svLayout.addView(viewFactory.createSpacer(getActivity()));
+            svLayout.addView(viewFactory.createSectionHeader(getActivity(), "Shell type"));
 
-            shellTypeSpinner = viewFactory.createSpinner(f(), shellTypeLabels);
+            shellTypeSpinner = viewFactory.createSpinner(getActivity(), shellTypeLabels);
             svLayout.addView(shellTypeSpinner);
             // The listener is attached before the initial selection below, which is why its first
             // event is skipped; customShellInput is only created further down, and the try blocks
@@ -394,17 +394,17 @@ public class viewServerTelnet extends AppCompatActivity {
 
             // The custom shell field is filled from general_shell_custom whether or not it is
             // visible, so switching back to "Custom" shows the stored path.
-            customShellInput = viewFactory.createEditText(f(), servers.general_shell_custom);
+            customShellInput = viewFactory.createEditText(getActivity(), servers.general_shell_custom);
             svLayout.addView(customShellInput);
             // The starting visibility comes from the stored type rather than from the listener,
             // because the listener ignores its first event.
             if (!servers.general_shell_type.equals("custom_1"))
                 customShellInput.setVisibility(View.GONE);
 
-            svLayout.addView(viewFactory.createSpacer(f()));
-            svLayout.addView(viewFactory.createSectionHeader(f(), "Custom shell"));
+            svLayout.addView(viewFactory.createSpacer(getActivity()));
+            svLayout.addView(viewFactory.createSectionHeader(getActivity(), "Custom shell"));
 
-            customCommandCheck = viewFactory.createCheckBox(f(),
+            customCommandCheck = viewFactory.createCheckBox(getActivity(),
                     "Set custom shell start commands (advanced)",
                     servers._telnet_command_custom);
             svLayout.addView(customCommandCheck);
@@ -417,7 +417,7 @@ public class viewServerTelnet extends AppCompatActivity {
                         // && binds tighter than ||, so root is checked on this device through
                         // RootUtils when connectInfo is null, and otherwise taken from
                         // connectInfo._info_isrooted.
-                        if (connectInfo == null && RootUtils.isRooted(f()) || connectInfo != null && connectInfo._info_isrooted) {
+                        if (connectInfo == null && RootUtils.isRooted(getActivity()) || connectInfo != null && connectInfo._info_isrooted) {
                             // Check if su is available
                             String suLoc = "/system/bin/su";
                             if (connectInfo == null) {
@@ -437,10 +437,10 @@ public class viewServerTelnet extends AppCompatActivity {
                                 // of from a file search on this device.
                                 suLoc = connectInfo._info_sufoundsinglelocation;
                             }
-                            NetworkUtils.showMessage(f(), "Information",
+                            NetworkUtils.showMessage(getActivity(), "Information",
                                     "Here you can customize the commands used to request a shell on connection. When you want all users have root immediately on login you can change the main command '/system/bin/sh' to '" + suLoc + "'.");
                         } else {
-                            NetworkUtils.showMessage(f(), "Information", "Here you can customize the commands used to request a shell on connection.");
+                            NetworkUtils.showMessage(getActivity(), "Information", "Here you can customize the commands used to request a shell on connection.");
                         }
                         customCommandLayout.setVisibility(View.VISIBLE);
                     } else {
@@ -454,16 +454,16 @@ public class viewServerTelnet extends AppCompatActivity {
                 customCommandLayout.setVisibility(View.GONE);
             svLayout.addView(customCommandLayout);
 
-            customCommandLayout.addView(viewFactory.createSpacer(f()));
-            customCommandLayout.addView(viewFactory.createTextView(f(), "Main command"));
+            customCommandLayout.addView(viewFactory.createSpacer(getActivity()));
+            customCommandLayout.addView(viewFactory.createTextView(getActivity(), "Main command"));
             // Both command fields are filled from the record, so the current commands survive even
             // while the block is hidden.
-            mainCommandInput = viewFactory.createEditText(f(), servers._telnet_command_main);
+            mainCommandInput = viewFactory.createEditText(getActivity(), servers._telnet_command_main);
             customCommandLayout.addView(mainCommandInput);
 
-            customCommandLayout.addView(viewFactory.createSpacer(f()));
-            customCommandLayout.addView(viewFactory.createTextView(f(), "Arguments"));
-            argumentsInput = viewFactory.createEditText(f(), servers._telnet_command_arguments);
+            customCommandLayout.addView(viewFactory.createSpacer(getActivity()));
+            customCommandLayout.addView(viewFactory.createTextView(getActivity(), "Arguments"));
+            argumentsInput = viewFactory.createEditText(getActivity(), servers._telnet_command_arguments);
             customCommandLayout.addView(argumentsInput);
 
             return mainLayout;
@@ -475,12 +475,12 @@ public class viewServerTelnet extends AppCompatActivity {
          * onCreateView does not dereference null.
          */
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try {
-                if (k() != null) {
-                    servers      = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    connectInfo  = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments() != null) {
+                    servers      = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    connectInfo  = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) {}
             if (servers == null)
@@ -488,8 +488,8 @@ public class viewServerTelnet extends AppCompatActivity {
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         /**
@@ -501,21 +501,21 @@ public class viewServerTelnet extends AppCompatActivity {
         public boolean hasValidationErrors() {
             try {
                 if (customCommandCheck.isChecked() && mainCommandInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessage(f(), "Error", "You need to enter a valid main command on the 'Specific' tab.");
+                    NetworkUtils.showMessage(getActivity(), "Error", "You need to enter a valid main command on the 'Specific' tab.");
                     return true;
                 }
                 if (customCommandCheck.isChecked() && argumentsInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessage(f(), "Error", "You need to enter a valid custom argument on the 'Specific' tab.");
+                    NetworkUtils.showMessage(getActivity(), "Error", "You need to enter a valid custom argument on the 'Specific' tab.");
                     return true;
                 }
                 if (shellTypeValues[shellTypeSpinner.getSelectedItemPosition()].equals("custom_1")
                         && customShellInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessage(f(), "Error", "Fill in a valid custom shell on the 'Specific' tab.");
+                    NetworkUtils.showMessage(getActivity(), "Error", "Fill in a valid custom shell on the 'Specific' tab.");
                     return true;
                 }
                 return false;
             } catch (Exception e) {
-                NetworkUtils.showMessage(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showMessage(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
         }
@@ -589,13 +589,13 @@ public class viewServerTelnet extends AppCompatActivity {
         try {
             // The seven fragments are found by pager id and page index, so each cast depends on
             // the tab order fixed in onCreate.
-            GeneralServerFragment    tab1 = (GeneralServerFragment)    g().a(NetworkUtils.fragmentTag(R.id.pager, 0));
-            SpecificFragment         tab2 = (SpecificFragment)          g().a(NetworkUtils.fragmentTag(R.id.pager, 1));
-            SslSettingsFragment      tab3 = (SslSettingsFragment)       g().a(NetworkUtils.fragmentTag(R.id.pager, 2));
-            UsersListFragment        tab4 = (UsersListFragment)         g().a(NetworkUtils.fragmentTag(R.id.pager, 3));
-            IpFilterFragment         tab5 = (IpFilterFragment)          g().a(NetworkUtils.fragmentTag(R.id.pager, 4));
-            StartStopListFragment    tab6 = (StartStopListFragment)     g().a(NetworkUtils.fragmentTag(R.id.pager, 5));
-            NotificationsFragment    tab7 = (NotificationsFragment)     g().a(NetworkUtils.fragmentTag(R.id.pager, 6));
+            GeneralServerFragment    tab1 = (GeneralServerFragment)    getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 0));
+            SpecificFragment         tab2 = (SpecificFragment)          getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 1));
+            SslSettingsFragment      tab3 = (SslSettingsFragment)       getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 2));
+            UsersListFragment        tab4 = (UsersListFragment)         getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 3));
+            IpFilterFragment         tab5 = (IpFilterFragment)          getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 4));
+            StartStopListFragment    tab6 = (StartStopListFragment)     getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 5));
+            NotificationsFragment    tab7 = (NotificationsFragment)     getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 6));
 
             // Tabs write into serverData in page order, so if two tabs set the same field the
             // later tab's value is the one kept. On an exception the message is shown and the

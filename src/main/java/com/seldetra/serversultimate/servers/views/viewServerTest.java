@@ -25,11 +25,11 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.Statics;
@@ -53,7 +53,7 @@ import java.util.Date;
  * Activity extending d_2 whose tab positions 0 to 5 must stay in step with the order of the addTab
  * calls in onCreate, because every lookup below finds a fragment by that position alone.
  */
-public class viewServerTest extends d_2 {
+public class viewServerTest extends AppCompatActivity {
 
 	/**
 	 * Tab at pager position 1; it loads the entry in c() and builds its form in a(), and later
@@ -93,13 +93,13 @@ public class viewServerTest extends d_2 {
 	     * below then supplies a new DataSaveServers so a() never reads through null.
 	     */
 	    @Override
-	    public void c(Bundle savedInstanceState) {
-	        super.c(savedInstanceState);
+	    public void onCreate(Bundle savedInstanceState) {
+	        super.onCreate(savedInstanceState);
 	        
 	        
 			try {
-		        if(k()!=null)
-		        	servers=(DataSaveServers)k().getSerializable("_DataSaveServers");
+		        if(getArguments()!=null)
+		        	servers=(DataSaveServers)getArguments().getSerializable("_DataSaveServers");
 			} catch (Exception e) {}
 			
 			if(servers==null) {
@@ -115,24 +115,24 @@ public class viewServerTest extends d_2 {
 	     * must run after c().
 	     */
 	    @Override
-	    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    	
-	    	LinearLayout ll = prepareLayout.createVerticalLayout(f());
-	        ScrollView sv = prepareLayout.createScrollView(f());
-		    LinearLayout mainArea = prepareLayout.createVerticalLayout(f());
+	    	LinearLayout ll = prepareLayout.createVerticalLayout(getActivity());
+	        ScrollView sv = prepareLayout.createScrollView(getActivity());
+		    LinearLayout mainArea = prepareLayout.createVerticalLayout(getActivity());
 		    // Adds 10 dp of padding on the left and right only, converted to pixels for the
 		    // current screen.
-		    mainArea.setPadding(Statics.dpToPx(f(), 10), 0, Statics.dpToPx(f(), 10), 0);
+		    mainArea.setPadding(Statics.dpToPx(getActivity(), 10), 0, Statics.dpToPx(getActivity(), 10), 0);
 		    sv.addView(mainArea);
 		    ll.addView(sv);
 	    	
 		    
-		    mainArea.addView(prepareLayout.createSectionHeader(f(), "Server type"));
+		    mainArea.addView(prepareLayout.createSectionHeader(getActivity(), "Server type"));
 		   	
-		   	serprot = new Spinner(f());
+		   	serprot = new Spinner(getActivity());
 	    	service_options=new String[]{"Echo Protocol","Discard Protocol","Character Generator Protocol","Quote of the day (QOTD)"};
 		    
-		    ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(f(), android.R.layout.simple_spinner_item,service_options);
+		    ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item,service_options);
 			adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			serprot.setAdapter(adapter1);
 	    	
@@ -147,13 +147,13 @@ public class viewServerTest extends d_2 {
 					if(onselect==0) {onselect++;}
 					else {
 						if(position==0)
-							Statics.ShowAlert(f(), "Information", "This server sends back an identical copy of the data it receives. Normally the Echo Protocol runs on port 7 but because of limitations of Android you can only pick a port >1024.");
+							Statics.ShowAlert(getActivity(), "Information", "This server sends back an identical copy of the data it receives. Normally the Echo Protocol runs on port 7 but because of limitations of Android you can only pick a port >1024.");
 						else if(position==1)
-							Statics.ShowAlert(f(), "Information", "This server will simple discard all data received. Normally the Discard Protocol runs on port 9 but because of limitations of Android you can only pick a port >1024.");
+							Statics.ShowAlert(getActivity(), "Information", "This server will simple discard all data received. Normally the Discard Protocol runs on port 9 but because of limitations of Android you can only pick a port >1024.");
 						else if(position==2)
-							Statics.ShowAlert(f(), "Information", "Upon opening a TCP connection, the server starts sending arbitrary characters to the connecting host and continues until the host closes the connection. In the UDP implementation of the protocol, the server sends a UDP datagram containing a random number (between 0 and 512) of characters every time it receives a datagram from the connecting host. Any data received by the server is discarded. Normally the Character Generator Protocol runs on port 19 but because of limitations of Android you can only pick a port >1024.");
+							Statics.ShowAlert(getActivity(), "Information", "Upon opening a TCP connection, the server starts sending arbitrary characters to the connecting host and continues until the host closes the connection. In the UDP implementation of the protocol, the server sends a UDP datagram containing a random number (between 0 and 512) of characters every time it receives a datagram from the connecting host. Any data received by the server is discarded. Normally the Character Generator Protocol runs on port 19 but because of limitations of Android you can only pick a port >1024.");
 						else if(position==3)
-							Statics.ShowAlert(f(), "Information", "This server send a random quote when it received data. Any data received by the server is discarded. Normally the Quote Of The Day (QOTD) protocol runs on port 17 but because of limitations of Android you can only pick a port >1024.");
+							Statics.ShowAlert(getActivity(), "Information", "This server send a random quote when it received data. Any data received by the server is discarded. Normally the Quote Of The Day (QOTD) protocol runs on port 17 but because of limitations of Android you can only pick a port >1024.");
 					}
 				}
 
@@ -163,17 +163,17 @@ public class viewServerTest extends d_2 {
 			// Protocol.
 			serprot.setSelection(servers._test_servertype);
 		    
-		    mainArea.addView(prepareLayout.createSpacer(f()));
+		    mainArea.addView(prepareLayout.createSpacer(getActivity()));
 		    
 		    
-			mainArea.addView(prepareLayout.createSectionHeader(f(), "Servers"));
+			mainArea.addView(prepareLayout.createSectionHeader(getActivity(), "Servers"));
 			
 			// Both checkboxes start from the stored flags, which are the same values hasChanges
 			// compares against.
-			spec_enabletcp=prepareLayout.createCheckBox(f(), "Enable TCP server", servers._test_enabletcp);
+			spec_enabletcp=prepareLayout.createCheckBox(getActivity(), "Enable TCP server", servers._test_enabletcp);
 			mainArea.addView(spec_enabletcp);
 
-			spec_enableudp=prepareLayout.createCheckBox(f(), "Enable UDP server", servers._test_enableudp);
+			spec_enableudp=prepareLayout.createCheckBox(getActivity(), "Enable UDP server", servers._test_enableudp);
 			mainArea.addView(spec_enableudp);
 	    	
 		    return ll;
@@ -193,13 +193,13 @@ public class viewServerTest extends d_2 {
 	    	try {
 				
 				if(!spec_enabletcp.isChecked() && !spec_enableudp.isChecked()) {
-					Statics.ShowAlert(f(), "Error", "You need to enable at least one server (TCP or UDP) on the 'Specific' tab.");
+					Statics.ShowAlert(getActivity(), "Error", "You need to enable at least one server (TCP or UDP) on the 'Specific' tab.");
 					return true;
 					}
 
 	    		return false;
 	    	} catch (Exception e) {
-	    		Statics.ShowAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+	    		Statics.ShowAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
 	    		return true;
 	    	}
 	    	}
@@ -255,8 +255,8 @@ public class viewServerTest extends d_2 {
 	    	}
 	    
 	    @Override
-	    public void Q() {
-	        super.Q();
+	    public void onDestroy() {
+	        super.onDestroy();
 	    }
 
 	}
@@ -305,12 +305,12 @@ public class viewServerTest extends d_2 {
     public boolean validateAll() {
     	try {
             	
-	        	GeneralServerFragment tempGene = (GeneralServerFragment)g().a(Statics.getSwitcherTag(R.id.pager, 0));
-	            SpecificFragment tempSpec = (SpecificFragment)g().a(Statics.getSwitcherTag(R.id.pager, 1));
-	        	SslSettingsFragment tempSSL = (SslSettingsFragment)g().a(Statics.getSwitcherTag(R.id.pager, 2));
-	        	IpFilterFragment tempAllo = (IpFilterFragment)g().a(Statics.getSwitcherTag(R.id.pager, 3));
-	        	StartStopListFragment tempStar = (StartStopListFragment)g().a(Statics.getSwitcherTag(R.id.pager, 4));
-	        	NotificationsFragment tempNoti = (NotificationsFragment)g().a(Statics.getSwitcherTag(R.id.pager, 5));
+	        	GeneralServerFragment tempGene = (GeneralServerFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 0));
+	            SpecificFragment tempSpec = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 1));
+	        	SslSettingsFragment tempSSL = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 2));
+	        	IpFilterFragment tempAllo = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 3));
+	        	StartStopListFragment tempStar = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 4));
+	        	NotificationsFragment tempNoti = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 5));
 	        	
 	            if(tempGene.validateForm())
 	        		return true;
@@ -343,12 +343,12 @@ public class viewServerTest extends d_2 {
     	try {
     		
 
-        	GeneralServerFragment tempGene = (GeneralServerFragment)g().a(Statics.getSwitcherTag(R.id.pager, 0));
-            SpecificFragment tempSpec = (SpecificFragment)g().a(Statics.getSwitcherTag(R.id.pager, 1));
-        	SslSettingsFragment tempSSL = (SslSettingsFragment)g().a(Statics.getSwitcherTag(R.id.pager, 2));
-        	IpFilterFragment tempAllo = (IpFilterFragment)g().a(Statics.getSwitcherTag(R.id.pager, 3));
-        	StartStopListFragment tempStar = (StartStopListFragment)g().a(Statics.getSwitcherTag(R.id.pager, 4));
-        	NotificationsFragment tempNoti = (NotificationsFragment)g().a(Statics.getSwitcherTag(R.id.pager, 5));
+        	GeneralServerFragment tempGene = (GeneralServerFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment tempSpec = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 1));
+        	SslSettingsFragment tempSSL = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 2));
+        	IpFilterFragment tempAllo = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 3));
+        	StartStopListFragment tempStar = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 4));
+        	NotificationsFragment tempNoti = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 5));
         	
         	if(tempGene.hasFormChanges())
         		return true;
@@ -426,11 +426,11 @@ public class viewServerTest extends d_2 {
         if(settings==null)
         	settings=new DataSaveSettings();
         
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(defaultTitle);
-        k().c(2);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(defaultTitle);
+        getSupportActionBar().setNavigationMode(2);
 
         mViewPager = new ViewPager(this);
         mViewPager.setId(R.id.pager);
@@ -453,29 +453,29 @@ public class viewServerTest extends d_2 {
         
         // Tabs must be added in this order: General 0, Specific 1, SSL 2, Allowed IP 3, Start/Stop
         // 4, Notifications 5, matching the positions used in every fragment lookup.
-        androidx.appcompat.app.a.c_2 tab = k().k();
-        tab.a("General");
+        androidx.appcompat.app.ActionBar.Tab tab = getSupportActionBar().newTab();
+        tab.setText("General");
         mTabsAdapter.addTab(tab, GeneralServerFragment.class, args);
-        tab = k().k();
-        tab.a("Specific");
+        tab = getSupportActionBar().newTab();
+        tab.setText("Specific");
         mTabsAdapter.addTab(tab, SpecificFragment.class, args);
-        tab = k().k();
-        tab.a("SSL");
+        tab = getSupportActionBar().newTab();
+        tab.setText("SSL");
         mTabsAdapter.addTab(tab, SslSettingsFragment.class, args);
-        tab = k().k();
-        tab.a("Allowed IP");
+        tab = getSupportActionBar().newTab();
+        tab.setText("Allowed IP");
         mTabsAdapter.addTab(tab, IpFilterFragment.class, args);
-        tab = k().k();
-        tab.a("Start/Stop");
+        tab = getSupportActionBar().newTab();
+        tab.setText("Start/Stop");
         mTabsAdapter.addTab(tab, StartStopListFragment.class, args);
-        tab = k().k();
-        tab.a("Notifications");
+        tab = getSupportActionBar().newTab();
+        tab.setText("Notifications");
         mTabsAdapter.addTab(tab, NotificationsFragment.class, args);
         
         // Passes the index saved under "tab" to k().d; any failure is ignored.
         if(savedInstanceState!=null) {
         	try {
-        		k().d(savedInstanceState.getInt("tab"));
+        		getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
         	} catch (Exception e) {
             	}
         }
@@ -489,7 +489,7 @@ public class viewServerTest extends d_2 {
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
 		MenuItem x=menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark);
-        g.a(x, 5);
+        MenuItemCompat.setShowAsAction(x, 5);
         return true;
     }
     
@@ -520,7 +520,7 @@ public class viewServerTest extends d_2 {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
     	try {
-        	outState.putInt("tab", k().h());
+        	outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
         	
         	outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
         	outState.putSerializable("_DataSaveServers", servers);
@@ -540,12 +540,12 @@ public class viewServerTest extends d_2 {
     public void saveServers() {
     	try {
 	    		
-    		GeneralServerFragment tempGene = (GeneralServerFragment)g().a(Statics.getSwitcherTag(R.id.pager, 0));
-    		SpecificFragment tempSpec = (SpecificFragment)g().a(Statics.getSwitcherTag(R.id.pager, 1));
-    		SslSettingsFragment tempSSL = (SslSettingsFragment)g().a(Statics.getSwitcherTag(R.id.pager, 2));
-    		IpFilterFragment tempAllo = (IpFilterFragment)g().a(Statics.getSwitcherTag(R.id.pager, 3));
-    		StartStopListFragment tempStar = (StartStopListFragment)g().a(Statics.getSwitcherTag(R.id.pager, 4));
-    		NotificationsFragment tempNoti = (NotificationsFragment)g().a(Statics.getSwitcherTag(R.id.pager, 5));
+    		GeneralServerFragment tempGene = (GeneralServerFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 0));
+    		SpecificFragment tempSpec = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 1));
+    		SslSettingsFragment tempSSL = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 2));
+    		IpFilterFragment tempAllo = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 3));
+    		StartStopListFragment tempStar = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 4));
+    		NotificationsFragment tempNoti = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 5));
     		
 	    		servers=tempGene.applyFormTo(servers);
 	    		servers=tempSpec.applyTo(servers);

@@ -15,10 +15,10 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.Statics;
@@ -40,7 +40,7 @@ import java.util.Date;
  * Positions 0 to 3, used in every lookup, must match the addTab order in onCreate: General, SSL,
  * Start/Stop, Notifications.
  */
-public class viewServerTime extends d_2 {
+public class viewServerTime extends AppCompatActivity {
 
 	ViewPager mViewPager;
     TabPagerAdapter mTabsAdapter;
@@ -69,10 +69,10 @@ public class viewServerTime extends d_2 {
     public boolean validateAll() {
     	try {
             	
-	        	GeneralServerFragment tempGene = (GeneralServerFragment)g().a(Statics.getSwitcherTag(R.id.pager, 0));
-	        	SslSettingsFragment tempSSL = (SslSettingsFragment)g().a(Statics.getSwitcherTag(R.id.pager, 1));
-	        	StartStopListFragment tempStar = (StartStopListFragment)g().a(Statics.getSwitcherTag(R.id.pager, 2));
-	        	NotificationsFragment tempNoti = (NotificationsFragment)g().a(Statics.getSwitcherTag(R.id.pager, 3));
+	        	GeneralServerFragment tempGene = (GeneralServerFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 0));
+	        	SslSettingsFragment tempSSL = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 1));
+	        	StartStopListFragment tempStar = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 2));
+	        	NotificationsFragment tempNoti = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 3));
 	        	
 	            if(tempGene.validateForm())
 	        		return true;
@@ -100,10 +100,10 @@ public class viewServerTime extends d_2 {
     	try {
     		
 
-        	GeneralServerFragment tempGene = (GeneralServerFragment)g().a(Statics.getSwitcherTag(R.id.pager, 0));
-        	SslSettingsFragment tempSSL = (SslSettingsFragment)g().a(Statics.getSwitcherTag(R.id.pager, 1));
-        	StartStopListFragment tempStar = (StartStopListFragment)g().a(Statics.getSwitcherTag(R.id.pager, 2));
-        	NotificationsFragment tempNoti = (NotificationsFragment)g().a(Statics.getSwitcherTag(R.id.pager, 3));
+        	GeneralServerFragment tempGene = (GeneralServerFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 0));
+        	SslSettingsFragment tempSSL = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 1));
+        	StartStopListFragment tempStar = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 2));
+        	NotificationsFragment tempNoti = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 3));
         	
            	if(tempGene.hasFormChanges())
         		return true;
@@ -172,11 +172,11 @@ public class viewServerTime extends d_2 {
         if(settings==null)
         	settings=new DataSaveSettings();
         
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(defaultTitle);
-        k().c(2);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(defaultTitle);
+        getSupportActionBar().setNavigationMode(2);
 
         mViewPager = new ViewPager(this);
         mViewPager.setId(R.id.pager);
@@ -195,23 +195,23 @@ public class viewServerTime extends d_2 {
         args.putSerializable("_DataSaveServersMini_Array", miniServers);
         args.putSerializable("_DataSaveSettings", settings);
         
-        androidx.appcompat.app.a.c_2 tab = k().k();
-        tab.a("General");
+        androidx.appcompat.app.ActionBar.Tab tab = getSupportActionBar().newTab();
+        tab.setText("General");
         mTabsAdapter.addTab(tab, GeneralServerFragment.class, args);
-        tab = k().k();
-        tab.a("SSL");
+        tab = getSupportActionBar().newTab();
+        tab.setText("SSL");
         mTabsAdapter.addTab(tab, SslSettingsFragment.class, args);
-        tab = k().k();
-        tab.a("Start/Stop");
+        tab = getSupportActionBar().newTab();
+        tab.setText("Start/Stop");
         mTabsAdapter.addTab(tab, StartStopListFragment.class, args);
-        tab = k().k();
-        tab.a("Notifications");
+        tab = getSupportActionBar().newTab();
+        tab.setText("Notifications");
         mTabsAdapter.addTab(tab, NotificationsFragment.class, args);
         
         // Passes the index saved under "tab" to k().d; failures are ignored.
         if(savedInstanceState!=null) {
         	try {
-        		k().d(savedInstanceState.getInt("tab"));
+        		getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
         	} catch (Exception e) {
             	}
         }
@@ -224,7 +224,7 @@ public class viewServerTime extends d_2 {
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
 		MenuItem x=menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark);
-        g.a(x, 5);
+        MenuItemCompat.setShowAsAction(x, 5);
         return true;
     }
     
@@ -253,7 +253,7 @@ public class viewServerTime extends d_2 {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
     	try {
-        	outState.putInt("tab", k().h());
+        	outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
         	
         	outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
         	outState.putSerializable("_DataSaveServers", servers);
@@ -274,10 +274,10 @@ public class viewServerTime extends d_2 {
     public void saveServers() {
     	try {
 	    		
-    		GeneralServerFragment tempGene = (GeneralServerFragment)g().a(Statics.getSwitcherTag(R.id.pager, 0));
-    		SslSettingsFragment tempSSL = (SslSettingsFragment)g().a(Statics.getSwitcherTag(R.id.pager, 1));
-    		StartStopListFragment tempStar = (StartStopListFragment)g().a(Statics.getSwitcherTag(R.id.pager, 2));
-    		NotificationsFragment tempNoti = (NotificationsFragment)g().a(Statics.getSwitcherTag(R.id.pager, 3));
+    		GeneralServerFragment tempGene = (GeneralServerFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 0));
+    		SslSettingsFragment tempSSL = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 1));
+    		StartStopListFragment tempStar = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 2));
+    		NotificationsFragment tempNoti = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 3));
     		
 	    		servers=tempGene.applyFormTo(servers);
 	    		servers=tempSSL.applySslSettings(servers);

@@ -56,7 +56,7 @@ import java.util.Date;
  * onSaveInstanceState, and finishes either with RESULT_OK plus the edited entry or with
  * RESULT_CANCELED and no data.
  */
-public class viewServerTorrentDownloader extends androidx.appcompat.app.d_2 {
+public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * The pager's id, R.id.pager, is part of every fragment lookup name built with
@@ -107,13 +107,13 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.d_2 {
             // Each fragment is fetched by passing the name built from the pager id and its tab
             // index to g().a and casting it to the class registered at that index in onCreate;
             // indices 0 to 3 must follow the tab order there.
-            ServerGeneralFragment generalFrag = (ServerGeneralFragment) g().a(
+            ServerGeneralFragment generalFrag = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificTabFragment specificFrag = (SpecificTabFragment) g().a(
+            SpecificTabFragment specificFrag = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.makeFragmentName(R.id.pager, 1));
-            StartStopListFragment startstopFrag = (StartStopListFragment) g().a(
+            StartStopListFragment startstopFrag = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.makeFragmentName(R.id.pager, 2));
-            NotificationsFragment notificationsFrag = (NotificationsFragment) g().a(
+            NotificationsFragment notificationsFrag = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.makeFragmentName(R.id.pager, 3));
 
             if (generalFrag.validateForm())
@@ -144,13 +144,13 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.d_2 {
     public boolean hasUnsavedChanges() {
 
         try {
-            ServerGeneralFragment generalFrag = (ServerGeneralFragment) g().a(
+            ServerGeneralFragment generalFrag = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificTabFragment specificFrag = (SpecificTabFragment) g().a(
+            SpecificTabFragment specificFrag = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.makeFragmentName(R.id.pager, 1));
-            StartStopListFragment startstopFrag = (StartStopListFragment) g().a(
+            StartStopListFragment startstopFrag = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.makeFragmentName(R.id.pager, 2));
-            NotificationsFragment notificationsFrag = (NotificationsFragment) g().a(
+            NotificationsFragment notificationsFrag = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.makeFragmentName(R.id.pager, 3));
 
             if (generalFrag.hasFormChanges())
@@ -248,13 +248,13 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.d_2 {
         if (settings == null)
             settings = new DataSaveSettings();
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(title);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
 
         // Passes the tab navigation constant from android.app.ActionBar to k().c.
-        k().c(android.app.ActionBar.NAVIGATION_MODE_TABS);
+        getSupportActionBar().setNavigationMode(android.app.ActionBar.NAVIGATION_MODE_TABS);
 
         pager = new ViewPager(this);
         pager.setId(R.id.pager);
@@ -276,24 +276,24 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.d_2 {
         // Tabs are added in pager order 0 General, 1 Specific, 2 Start/Stop, 3 Notifications;
         // reordering them here means changing the index lookups in hasInvalidInput,
         // hasUnsavedChanges and saveServers too.
-        androidx.appcompat.app.a.c_2 generalTab = k().k();
-        generalTab.a("General");
+        androidx.appcompat.app.ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         tabAdapter.addTab(generalTab, ServerGeneralFragment.class, cic);
-        androidx.appcompat.app.a.c_2 specificTab = k().k();
-        specificTab.a("Specific");
+        androidx.appcompat.app.ActionBar.Tab specificTab = getSupportActionBar().newTab();
+        specificTab.setText("Specific");
         tabAdapter.addTab(specificTab, SpecificTabFragment.class, cic);
-        androidx.appcompat.app.a.c_2 startStopTab = k().k();
-        startStopTab.a("Start/Stop");
+        androidx.appcompat.app.ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+        startStopTab.setText("Start/Stop");
         tabAdapter.addTab(startStopTab, StartStopListFragment.class, cic);
-        androidx.appcompat.app.a.c_2 notificationsTab = k().k();
-        notificationsTab.a("Notifications");
+        androidx.appcompat.app.ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+        notificationsTab.setText("Notifications");
         tabAdapter.addTab(notificationsTab, NotificationsFragment.class, cic);
 
         // On recreation the stored "tab" value is passed back to k().d and the introduction is
         // skipped; a failure there is ignored and leaves the starting tab.
         if (savedInstanceState != null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         } else {
@@ -324,7 +324,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.d_2 {
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // Menu item id 3 is the value onOptionsItemSelected matches to run the save.
-        b.e.j.g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 
@@ -349,7 +349,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.d_2 {
      */
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -366,13 +366,13 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.d_2 {
      */
     public void saveServers() {
         try {
-            ServerGeneralFragment generalFrag = (ServerGeneralFragment) g().a(
+            ServerGeneralFragment generalFrag = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificTabFragment specificFrag = (SpecificTabFragment) g().a(
+            SpecificTabFragment specificFrag = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.makeFragmentName(R.id.pager, 1));
-            StartStopListFragment startstopFrag = (StartStopListFragment) g().a(
+            StartStopListFragment startstopFrag = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.makeFragmentName(R.id.pager, 2));
-            NotificationsFragment notificationsFrag = (NotificationsFragment) g().a(
+            NotificationsFragment notificationsFrag = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.makeFragmentName(R.id.pager, 3));
 
             // Each tab receives the object the previous one returned, in tab order, so a field
@@ -492,8 +492,8 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.d_2 {
         AlertDialog folderDialog = null;
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
@@ -501,34 +501,34 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.d_2 {
 
             // An outer linear layout holds a scroll view that holds the padded base column, with
             // 10 dp converted to pixels on the left and right.
-            LinearLayout layout = formBuilder.createLinearLayout(f());
-            ScrollView scroll = formBuilder.createScrollView(f());
-            LinearLayout base = formBuilder.createLinearLayout(f());
-            base.setPadding(NetworkUtils.dpToPx(f(), 10), 0,
-                    NetworkUtils.dpToPx(f(), 10), 0);
+            LinearLayout layout = formBuilder.createLinearLayout(getActivity());
+            ScrollView scroll = formBuilder.createScrollView(getActivity());
+            LinearLayout base = formBuilder.createLinearLayout(getActivity());
+            base.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0,
+                    NetworkUtils.dpToPx(getActivity(), 10), 0);
             scroll.addView(base);
             layout.addView(scroll);
 
             // Created before the checkboxes so the change listeners below already have them to
             // show or hide.
-            refreshTimeoutLayout = formBuilder.createLinearLayout(f());
-            shareLayout = formBuilder.createLinearLayout(f());
+            refreshTimeoutLayout = formBuilder.createLinearLayout(getActivity());
+            shareLayout = formBuilder.createLinearLayout(getActivity());
 
-            base.addView(formBuilder.createHeader(f(), "Load folder"));
-            loadPathInput = formBuilder.createEditText(f(), servers._torrentdownloader_folder_loadpath);
+            base.addView(formBuilder.createHeader(getActivity(), "Load folder"));
+            loadPathInput = formBuilder.createEditText(getActivity(), servers._torrentdownloader_folder_loadpath);
             base.addView(loadPathInput);
-            Button browseButton = formBuilder.createButton(f());
+            Button browseButton = formBuilder.createButton(getActivity());
             browseButton.setText("Browse");
             browseButton.setOnClickListener(new BrowseLoadPathClickListener());
             base.addView(browseButton);
-            includeSubfoldersCheck = formBuilder.createCheckBox(f(), "Include sub-folders",
+            includeSubfoldersCheck = formBuilder.createCheckBox(getActivity(), "Include sub-folders",
                     servers._torrentdownloader_folder_inclsubfolders);
             base.addView(includeSubfoldersCheck);
-            folderListenerCheck = formBuilder.createCheckBox(f(), "Enable folder listener",
+            folderListenerCheck = formBuilder.createCheckBox(getActivity(), "Enable folder listener",
                     servers._torrentdownloader_folder_folderlistener);
             base.addView(folderListenerCheck);
 
-            checkTimeoutCheck = formBuilder.createCheckBox(f(), "Enable timer to check for new files",
+            checkTimeoutCheck = formBuilder.createCheckBox(getActivity(), "Enable timer to check for new files",
                     servers._torrentdownloader_folder_checktimeout);
             base.addView(checkTimeoutCheck);
             checkTimeoutCheck
@@ -544,12 +544,12 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.d_2 {
                                 refreshTimeoutLayout.setVisibility(View.GONE);
                         }
                     });
-            refreshTimeoutLayout.addView(formBuilder.createSpacer(f()));
-            refreshTimeoutLayout.addView(formBuilder.createLabel(f(),
+            refreshTimeoutLayout.addView(formBuilder.createSpacer(getActivity()));
+            refreshTimeoutLayout.addView(formBuilder.createLabel(getActivity(),
                     "Check every (seconds)"));
             // ViewFactory gets 1 and 999999 as bounds for the interval, while the share time and
             // log interval below get 0 as their lower bound.
-            refreshTimeoutInput = formBuilder.createNumberEditText(f(),
+            refreshTimeoutInput = formBuilder.createNumberEditText(getActivity(),
                     servers._torrentdownloader_folder_refreshtimeout, 1, 999999);
             refreshTimeoutLayout.addView(refreshTimeoutInput);
             base.addView(refreshTimeoutLayout);
@@ -558,18 +558,18 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.d_2 {
             if (!servers._torrentdownloader_folder_checktimeout)
                 refreshTimeoutLayout.setVisibility(View.GONE);
 
-            base.addView(formBuilder.createSpacer(f()));
-            base.addView(formBuilder.createHeader(f(), "Save folder"));
-            savePathInput = formBuilder.createEditText(f(), servers._torrentdownloader_folder_savepath);
+            base.addView(formBuilder.createSpacer(getActivity()));
+            base.addView(formBuilder.createHeader(getActivity(), "Save folder"));
+            savePathInput = formBuilder.createEditText(getActivity(), servers._torrentdownloader_folder_savepath);
             base.addView(savePathInput);
-            Button browseSaveButton = formBuilder.createButton(f());
+            Button browseSaveButton = formBuilder.createButton(getActivity());
             browseSaveButton.setText("Browse");
             browseSaveButton.setOnClickListener(new BrowseSavePathClickListener());
             base.addView(browseSaveButton);
 
-            base.addView(formBuilder.createSpacer(f()));
-            base.addView(formBuilder.createHeader(f(), "Share"));
-            shareEnabledCheck = formBuilder.createCheckBox(f(), "Enable sharing",
+            base.addView(formBuilder.createSpacer(getActivity()));
+            base.addView(formBuilder.createHeader(getActivity(), "Share"));
+            shareEnabledCheck = formBuilder.createCheckBox(getActivity(), "Enable sharing",
                     servers._torrentdownloader_share_enabled);
             base.addView(shareEnabledCheck);
             shareEnabledCheck
@@ -582,10 +582,10 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.d_2 {
                                 shareLayout.setVisibility(View.GONE);
                         }
                     });
-            shareLayout.addView(formBuilder.createSpacer(f()));
-            shareLayout.addView(formBuilder.createLabel(f(),
+            shareLayout.addView(formBuilder.createSpacer(getActivity()));
+            shareLayout.addView(formBuilder.createLabel(getActivity(),
                     "Share after download complete for (seconds)"));
-            shareMaxTimeInput = formBuilder.createNumberEditText(f(),
+            shareMaxTimeInput = formBuilder.createNumberEditText(getActivity(),
                     servers._torrentdownloader_share_maxtime, 0, 999999);
             shareLayout.addView(shareMaxTimeInput);
             base.addView(shareLayout);
@@ -594,43 +594,43 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.d_2 {
             if (!servers._torrentdownloader_share_enabled)
                 shareLayout.setVisibility(View.GONE);
 
-            base.addView(formBuilder.createSpacer(f()));
-            base.addView(formBuilder.createHeader(f(), "Torrent extension"));
-            torrentExtensionInput = formBuilder.createEditText(f(),
+            base.addView(formBuilder.createSpacer(getActivity()));
+            base.addView(formBuilder.createHeader(getActivity(), "Torrent extension"));
+            torrentExtensionInput = formBuilder.createEditText(getActivity(),
                     servers._torrentdownloader_torrentextension);
             base.addView(torrentExtensionInput);
 
-            base.addView(formBuilder.createSpacer(f()));
-            base.addView(formBuilder.createHeader(f(), "Log"));
-            logDetailedCheck = formBuilder.createCheckBox(f(),
+            base.addView(formBuilder.createSpacer(getActivity()));
+            base.addView(formBuilder.createHeader(getActivity(), "Log"));
+            logDetailedCheck = formBuilder.createCheckBox(getActivity(),
                     "Enable detailed download status log",
                     servers._torrentdownloader_log_enabledetailed);
             base.addView(logDetailedCheck);
 
-            base.addView(formBuilder.createSpacer(f()));
+            base.addView(formBuilder.createSpacer(getActivity()));
             base.addView(formBuilder
-                    .createLabel(f(), "Show download status in log every (seconds)"));
-            logUpdateTimeoutInput = formBuilder.createNumberEditText(f(),
+                    .createLabel(getActivity(), "Show download status in log every (seconds)"));
+            logUpdateTimeoutInput = formBuilder.createNumberEditText(getActivity(),
                     servers._torrentdownloader_log_updatetimeout, 0, 999999);
             base.addView(logUpdateTimeoutInput);
 
-            base.addView(formBuilder.createSpacer(f()));
-            base.addView(formBuilder.createHeader(f(), "Ports range"));
+            base.addView(formBuilder.createSpacer(getActivity()));
+            base.addView(formBuilder.createHeader(getActivity(), "Ports range"));
             // Edits general_portrange1, the field onCreate sets to 6881-6900 for a new entry.
-            portRangeInput = formBuilder.createEditText(f(), servers.general_portrange1);
+            portRangeInput = formBuilder.createEditText(getActivity(), servers.general_portrange1);
             base.addView(portRangeInput);
-            Button helpButton = formBuilder.createButton(f());
+            Button helpButton = formBuilder.createButton(getActivity());
             helpButton.setText("Help");
             helpButton.setOnClickListener(new HelpClickListener());
             base.addView(helpButton);
 
-            base.addView(formBuilder.createSpacer(f()));
-            base.addView(formBuilder.createHeader(f(), "More"));
-            duringStartStopCheck = formBuilder.createCheckBox(f(),
+            base.addView(formBuilder.createSpacer(getActivity()));
+            base.addView(formBuilder.createHeader(getActivity(), "More"));
+            duringStartStopCheck = formBuilder.createCheckBox(getActivity(),
                     "During start, stop torrents that already have been completed.",
                     servers._torrentdownloader_duringstartstopcompleted);
             base.addView(duringStartStopCheck);
-            removeAfterDoneCheck = formBuilder.createCheckBox(f(),
+            removeAfterDoneCheck = formBuilder.createCheckBox(getActivity(),
                     "Remove torrent after successfully downloaded.",
                     servers._torrentdownloader_removetorrentafterdone);
             base.addView(removeAfterDoneCheck);
@@ -647,13 +647,13 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.d_2 {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) {
             }
@@ -670,14 +670,14 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.d_2 {
 
             try {
                 if (loadPathInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessageDialog(f(), "Error",
+                    NetworkUtils.showMessageDialog(getActivity(), "Error",
                             "Fill in a valid load path on the 'Specific' tab.");
                     return true;
                 }
                 // Folder existence is checked only on this device: with a remote connection any
                 // non-empty path passes, for example "/".
                 if (!FileUtils2.isValidFolder(loadPathInput.getText().toString().trim()) && connectInfo == null) {
-                    NetworkUtils.showMessageDialog(f(), "Error",
+                    NetworkUtils.showMessageDialog(getActivity(), "Error",
                             "You need to enter a valid load path on the 'Specific' tab.");
                     return true;
                 }
@@ -687,25 +687,25 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.d_2 {
                         && refreshTimeoutInput.getText().toString().trim()
                         .equals("")) {
                     NetworkUtils.showMessageDialog(
-                            f(),
+                            getActivity(),
                             "Error",
                             "You need to enter a valid refresh timeout on the 'Specific' tab.");
                     return true;
                 }
                 if (savePathInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessageDialog(f(), "Error",
+                    NetworkUtils.showMessageDialog(getActivity(), "Error",
                             "Fill in a valid save path on the 'Specific' tab.");
                     return true;
                 }
                 if (!FileUtils2.isValidFolder(savePathInput.getText().toString().trim()) && connectInfo == null) {
-                    NetworkUtils.showMessageDialog(f(), "Error",
+                    NetworkUtils.showMessageDialog(getActivity(), "Error",
                             "You need to enter a valid save path on the 'Specific' tab.");
                     return true;
                 }
                 if (shareMaxTimeInput.isShown()
                         && shareMaxTimeInput.getText().toString().trim()
                         .equals("")) {
-                    NetworkUtils.showMessageDialog(f(), "Error",
+                    NetworkUtils.showMessageDialog(getActivity(), "Error",
                             "You need to enter a valid maximum share time on the 'Specific' tab.");
                     return true;
                 }
@@ -713,27 +713,27 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.d_2 {
                 // their format is not parsed here.
                 if (torrentExtensionInput.getText().toString().trim()
                         .equals("")) {
-                    NetworkUtils.showMessageDialog(f(), "Error",
+                    NetworkUtils.showMessageDialog(getActivity(), "Error",
                             "You need to enter a valid torrent extension on the 'Specific' tab.");
                     return true;
                 }
                 if (logUpdateTimeoutInput.getText().toString().trim()
                         .equals("")) {
                     NetworkUtils.showMessageDialog(
-                            f(),
+                            getActivity(),
                             "Error",
                             "You need to enter a valid log update timeout on the 'Specific' tab.");
                     return true;
                 }
                 if (portRangeInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessageDialog(f(), "Error",
+                    NetworkUtils.showMessageDialog(getActivity(), "Error",
                             "You need to enter a valid ports range on the 'Specific' tab.");
                     return true;
                 }
             } catch (Exception e) {
                 // A failure while reading the widgets counts as invalid and shows the exception
                 // message.
-                NetworkUtils.showMessageDialog(f(), "Error",
+                NetworkUtils.showMessageDialog(getActivity(), "Error",
                         "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
@@ -867,7 +867,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.d_2 {
                 // Explains the single, list and range forms the port range field accepts, and that
                 // each torrent needs its own port.
                 NetworkUtils.showMessageDialog(
-                        f(),
+                        getActivity(),
                         "Information",
                         "You can add a single port like this:\n\n6\n\nOr add multiple like this:\n\n6;7\n\nOr you can add a range like this:\n\n6-9\n\nMake sure enough ports are available since every torrent takes up one port.");
             }
@@ -877,7 +877,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.d_2 {
             public void onClick(View v) {
                 // The dialog opens at the stored load path, not at the text currently typed in the
                 // field.
-                AlertDialog.Builder dfldialog = dialogs.createFolderDialog(f(),
+                AlertDialog.Builder dfldialog = dialogs.createFolderDialog(getActivity(),
                         "Select folder", null, servers._torrentdownloader_folder_loadpath, connectInfo);
                 dfldialog.setPositiveButton("Select folder",
                         new DialogInterface.OnClickListener() {
@@ -904,7 +904,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.d_2 {
             public void onClick(View v) {
                 // Same flow as the load folder browser, starting from the stored save path and
                 // writing to the save path field.
-                AlertDialog.Builder dfldialog = dialogs.createFolderDialog(f(),
+                AlertDialog.Builder dfldialog = dialogs.createFolderDialog(getActivity(),
                         "Select folder", null, servers._torrentdownloader_folder_savepath, connectInfo);
                 dfldialog.setPositiveButton("Select folder",
                         new DialogInterface.OnClickListener() {

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.seldetra.serversultimate.classes.ServerBrowser;
@@ -36,7 +36,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerTrigger extends d_2 {
+public class viewServerTrigger extends AppCompatActivity {
 	String title = "Trigger Server";
 	PrefsStore prefs;
 	/**
@@ -105,12 +105,12 @@ public class viewServerTrigger extends d_2 {
 			settings = new DataSaveSettings();
 		
 		// setup the tabs
-		k().g(true); 
-		k().d(true); 
-		k().f(true);
-		k().b(title);
+		getSupportActionBar().setHomeButtonEnabled(true); 
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true); 
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(title);
 		// tabs navigation mode
-		k().c(2); 
+		getSupportActionBar().setNavigationMode(2); 
 		pager = new ViewPager(this);
 		// Each fragment lookup tag is built from R.id.pager, so the pager needs this id for
 		// validate, hasChanges and save to find the tabs.
@@ -130,24 +130,24 @@ public class viewServerTrigger extends d_2 {
         newBundle.putSerializable("_DataSaveSettings", settings);
         
         // load tabs
-        androidx.appcompat.app.a.c_2 tabGeneral = k().k();
-        tabGeneral.a("General");
+        androidx.appcompat.app.ActionBar.Tab tabGeneral = getSupportActionBar().newTab();
+        tabGeneral.setText("General");
         pagerAdapter.addTab(tabGeneral, ServerGeneralFragment.class, newBundle);
-        androidx.appcompat.app.a.c_2 tabRules = k().k();
-        tabRules.a("Rules");
+        androidx.appcompat.app.ActionBar.Tab tabRules = getSupportActionBar().newTab();
+        tabRules.setText("Rules");
         pagerAdapter.addTab(tabRules, RulesFragment.class, newBundle);
-        androidx.appcompat.app.a.c_2 tabStartStop = k().k();
-        tabStartStop.a("Start/Stop");
+        androidx.appcompat.app.ActionBar.Tab tabStartStop = getSupportActionBar().newTab();
+        tabStartStop.setText("Start/Stop");
         pagerAdapter.addTab(tabStartStop, StartStopListFragment.class, newBundle);
-        androidx.appcompat.app.a.c_2 tabNotifications = k().k();
-        tabNotifications.a("Notifications");
+        androidx.appcompat.app.ActionBar.Tab tabNotifications = getSupportActionBar().newTab();
+        tabNotifications.setText("Notifications");
         pagerAdapter.addTab(tabNotifications, NotificationsFragment.class, newBundle);
 		
 		// On recreation the selected tab is restored from the "tab" index written in
 		// onSaveInstanceState. Only a first launch can show the info dialog.
 		if (savedInstanceState != null) {
 			try {
-				k().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception e) {}
 		} else {
 			if (prefs.getBoolean("trigger1_e43t435", false) == false) {
@@ -175,7 +175,7 @@ public class viewServerTrigger extends d_2 {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 3 is the id that onOptionsItemSelected checks for.
-		b.e.j.g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
 		return true;
 	}
 	
@@ -200,7 +200,7 @@ public class viewServerTrigger extends d_2 {
 		try {
 			// The keys match those read in onCreate, so the same restore code handles both the
 			// intent and the saved state.
-			outState.putInt("tab", k().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", servers);
 			outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -212,10 +212,10 @@ public class viewServerTrigger extends d_2 {
 	// validate input of user
 	public boolean validate() {
 		try {
-			ServerGeneralFragment fragGeneral = (ServerGeneralFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			RulesFragment fragRules = (RulesFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			StartStopListFragment fragStartStop = (StartStopListFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			NotificationsFragment fragNot = (NotificationsFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			ServerGeneralFragment fragGeneral = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			RulesFragment fragRules = (RulesFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			StartStopListFragment fragStartStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			NotificationsFragment fragNot = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 			
 			if (fragGeneral.validateForm()) return true;
 			if (fragRules.validateRules()) return true;
@@ -234,10 +234,10 @@ public class viewServerTrigger extends d_2 {
 		// Any exception here is swallowed and the method returns false. In that case confirmClose
 		// closes the screen without asking.
 		try {
-			ServerGeneralFragment fragGeneral = (ServerGeneralFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			RulesFragment fragRules = (RulesFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			StartStopListFragment fragStartStop = (StartStopListFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			NotificationsFragment fragNot = (NotificationsFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			ServerGeneralFragment fragGeneral = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			RulesFragment fragRules = (RulesFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			StartStopListFragment fragStartStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			NotificationsFragment fragNot = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 			
 			if (fragGeneral.hasFormChanges()) return true;
 			if (fragRules.isChanged()) return true;
@@ -254,10 +254,10 @@ public class viewServerTrigger extends d_2 {
 	 */
 	public void save() {
 		try {
-			ServerGeneralFragment fragGeneral = (ServerGeneralFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			RulesFragment fragRules = (RulesFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			StartStopListFragment fragStartStop = (StartStopListFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			NotificationsFragment fragNot = (NotificationsFragment)g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			ServerGeneralFragment fragGeneral = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			RulesFragment fragRules = (RulesFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			StartStopListFragment fragStartStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			NotificationsFragment fragNot = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 			
 			fragGeneral.applyFormTo(servers);
 			fragRules.applyRules(servers);

@@ -52,7 +52,7 @@ import java.util.Map;
 import org.bitlet.weupnp.GatewayDevice;
 import org.bitlet.weupnp.GatewayDiscover;
 
-public class viewServerUPnPPortMapper extends androidx.appcompat.app.d_2
+public class viewServerUPnPPortMapper extends androidx.appcompat.app.AppCompatActivity
 {
 
     String title = "UPnP Port Mapper";
@@ -66,11 +66,11 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.d_2
     {
         try
         {
-            ServerGeneralFragment _ServerGeneralFragment = ((ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
-            SpecificTabFragment _SpecificTabFragment = ((SpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
-            OtherFragment _OtherFragment = ((OtherFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
-            StartStopListFragment _StartStopListFragment = ((StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
-            NotificationsFragment _NotificationsFragment = ((NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
+            ServerGeneralFragment _ServerGeneralFragment = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            SpecificTabFragment _SpecificTabFragment = ((SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+            OtherFragment _OtherFragment = ((OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+            StartStopListFragment _StartStopListFragment = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
+            NotificationsFragment _NotificationsFragment = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
 
             /*TABS*/
             if (_ServerGeneralFragment.validateForm())
@@ -97,11 +97,11 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.d_2
     {
         try
         {
-            ServerGeneralFragment _ServerGeneralFragment = ((ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
-            SpecificTabFragment _SpecificTabFragment = ((SpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
-            OtherFragment _OtherFragment = ((OtherFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
-            StartStopListFragment _StartStopListFragment = ((StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
-            NotificationsFragment _NotificationsFragment = ((NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
+            ServerGeneralFragment _ServerGeneralFragment = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            SpecificTabFragment _SpecificTabFragment = ((SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+            OtherFragment _OtherFragment = ((OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+            StartStopListFragment _StartStopListFragment = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
+            NotificationsFragment _NotificationsFragment = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
 
             /*TABS*/
             if (_ServerGeneralFragment.hasFormChanges())
@@ -189,11 +189,11 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.d_2
         if (settings == null)
             settings = new DataSaveSettings();
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(title);
-        k().c(2);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setNavigationMode(2);
 
         pager = new ViewPager(this);
         pager.setId(R.id.pager);
@@ -209,27 +209,27 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.d_2
         mBundle.putSerializable("_DataSaveServersMini_Array", miniServers);
         mBundle.putSerializable("_DataSaveSettings", settings);
 
-        androidx.appcompat.app.a.c_2 generalTab = k().k();
-        generalTab.a("General");
+        androidx.appcompat.app.ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         tabAdapter.addTab(generalTab, ServerGeneralFragment.class, mBundle);
-        androidx.appcompat.app.a.c_2 specificTab = k().k();
-        specificTab.a("Specific");
+        androidx.appcompat.app.ActionBar.Tab specificTab = getSupportActionBar().newTab();
+        specificTab.setText("Specific");
         tabAdapter.addTab(specificTab, SpecificTabFragment.class, mBundle);
-        androidx.appcompat.app.a.c_2 portMappingsTab = k().k();
-        portMappingsTab.a("Port Mappings");
+        androidx.appcompat.app.ActionBar.Tab portMappingsTab = getSupportActionBar().newTab();
+        portMappingsTab.setText("Port Mappings");
         tabAdapter.addTab(portMappingsTab, OtherFragment.class, mBundle);
-        androidx.appcompat.app.a.c_2 startStopTab = k().k();
-        startStopTab.a("Start/Stop");
+        androidx.appcompat.app.ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+        startStopTab.setText("Start/Stop");
         tabAdapter.addTab(startStopTab, StartStopListFragment.class, mBundle);
-        androidx.appcompat.app.a.c_2 notificationsTab = k().k();
-        notificationsTab.a("Notifications");
+        androidx.appcompat.app.ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+        notificationsTab.setText("Notifications");
         tabAdapter.addTab(notificationsTab, NotificationsFragment.class, mBundle);
 
         if (savedInstanceState != null)
         {
             try
             {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             }
             catch (Exception e)
             {
@@ -263,7 +263,7 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.d_2
         MenuItem mi;
         mi = menu.add(0, 3, 0, "Save");
         mi.setIcon(R.drawable.icon_menu_save_dark);
-        b.e.j.g.a(mi, 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(mi, 5);
         return true;
     }
 
@@ -290,7 +290,7 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.d_2
     {
         try
         {
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -311,11 +311,11 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.d_2
     {
         try
         {
-            ServerGeneralFragment _ServerGeneralFragment = ((ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
-            SpecificTabFragment _SpecificTabFragment = ((SpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
-            OtherFragment _OtherFragment = ((OtherFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
-            StartStopListFragment _StartStopListFragment = ((StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
-            NotificationsFragment _NotificationsFragment = ((NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
+            ServerGeneralFragment _ServerGeneralFragment = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            SpecificTabFragment _SpecificTabFragment = ((SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+            OtherFragment _OtherFragment = ((OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+            StartStopListFragment _StartStopListFragment = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
+            NotificationsFragment _NotificationsFragment = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4)));
 
             /*TABS*/
             _ServerGeneralFragment.applyFormTo(servers);
@@ -389,31 +389,31 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.d_2
         ServerBrowser dialogs = new ServerBrowser();
 
         @Override
-        public void Q()
+        public void onDestroy()
         {
-            super.Q();
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            LinearLayout layout = layoutFactory.createVerticalLayout(f());
+            LinearLayout layout = layoutFactory.createVerticalLayout(getActivity());
 
-            ScrollView scrollView = layoutFactory.createScrollView(f());
-            LinearLayout layout_2 = layoutFactory.createVerticalLayout(f());
-            layout_2.setPadding(NetworkUtils.dpToPx(f(),10), 0, NetworkUtils.dpToPx(f(),10), 0);
+            ScrollView scrollView = layoutFactory.createScrollView(getActivity());
+            LinearLayout layout_2 = layoutFactory.createVerticalLayout(getActivity());
+            layout_2.setPadding(NetworkUtils.dpToPx(getActivity(),10), 0, NetworkUtils.dpToPx(getActivity(),10), 0);
             scrollView.addView(layout_2);
             layout.addView(scrollView);
 
-            loadingLayout = layoutFactory.createVerticalLayout(f());
+            loadingLayout = layoutFactory.createVerticalLayout(getActivity());
 
-            contentLayout = layoutFactory.createVerticalLayout(f());
+            contentLayout = layoutFactory.createVerticalLayout(getActivity());
 
-            layout_2.addView(layoutFactory.createSectionHeader(f(), "Select UPnP gateway"));
+            layout_2.addView(layoutFactory.createSectionHeader(getActivity(), "Select UPnP gateway"));
             layout_2.addView(loadingLayout);
             layout_2.addView(contentLayout);
 
-            loadingLayout.addView(layoutFactory.createTextView(f(), "Loading..."));
+            loadingLayout.addView(layoutFactory.createTextView(getActivity(), "Loading..."));
 
 
             try
@@ -425,9 +425,9 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.d_2
             /*Spinners*/
             try
             {
-                gatewaySpinner = new Spinner(f());
+                gatewaySpinner = new Spinner(getActivity());
                 // Application of the Array to the Spinner
-                ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(f(), android.R.layout.simple_spinner_item, deviceNames);
+                ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, deviceNames);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); // The drop down view
                 gatewaySpinner.setAdapter(spinnerArrayAdapter);
 
@@ -444,9 +444,9 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.d_2
             catch (Exception ex_2) {}
 
             /*---OVERWRITE SETTINGS---*/
-            contentLayout.addView(layoutFactory.createSpacer(f()));
-            contentLayout.addView(layoutFactory.createSectionHeader(f(), "Overwrite"));
-            overwriteCheckBox = layoutFactory.createCheckBox(f(), "Overwrite existing port mappings", servers._upnpportmapper1_overwriteexistingmappings);
+            contentLayout.addView(layoutFactory.createSpacer(getActivity()));
+            contentLayout.addView(layoutFactory.createSectionHeader(getActivity(), "Overwrite"));
+            overwriteCheckBox = layoutFactory.createCheckBox(getActivity(), "Overwrite existing port mappings", servers._upnpportmapper1_overwriteexistingmappings);
             contentLayout.addView(overwriteCheckBox);
 
 
@@ -473,17 +473,17 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.d_2
         public Handler handler;
 
         @Override
-        public void c(Bundle bundle)
+        public void onCreate(Bundle bundle)
         {
-            super.c(bundle);
+            super.onCreate(bundle);
 
 
             try
             {
-                if (k() != null)
+                if (getArguments() != null)
                 {
-                    servers = (DataSaveServers)k().getSerializable("_DataSaveServers");
-                    remoteConnectInfo = (DataSaveServers)k().getSerializable("_DataSaveServersConnectInfo");
+                    servers = (DataSaveServers)getArguments().getSerializable("_DataSaveServers");
+                    remoteConnectInfo = (DataSaveServers)getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             }
             catch (Exception ex) {}
@@ -546,7 +546,7 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.d_2
                                         try
                                         {
                                             // Application of the Array to the Spinner
-                                            ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(f(), android.R.layout.simple_spinner_item, deviceNames);
+                                            ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, deviceNames);
                                             spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); // The drop down view
                                             gatewaySpinner.setAdapter(spinnerArrayAdapter);
 
@@ -575,7 +575,7 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.d_2
                             @Override
                             public void run()
                             {
-                                NetworkUtils.showAlert(f(), "Error", "The data returned for the UPnP devices it not valid. Do you have a stable internet connection for this device and the server?");
+                                NetworkUtils.showAlert(getActivity(), "Error", "The data returned for the UPnP devices it not valid. Do you have a stable internet connection for this device and the server?");
                             }
                         });
                     }
@@ -608,7 +608,7 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.d_2
                                 @Override
                                 public void run()
                                 {
-                                    NetworkUtils.showAlert(f(), "Error", "We couldn't connect to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device? (UPnP)");
+                                    NetworkUtils.showAlert(getActivity(), "Error", "We couldn't connect to the 'Remote Control App' server of the device you are trying to connect to. Is the 'Remote Control App' server running on the other device? (UPnP)");
                                 }
                             });
                             return;
@@ -643,7 +643,7 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.d_2
                                         try
                                         {
                                             // Application of the Array to the Spinner
-                                            ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(f(), android.R.layout.simple_spinner_item, deviceNames);
+                                            ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, deviceNames);
                                             spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); // The drop down view
                                             gatewaySpinner.setAdapter(spinnerArrayAdapter);
 
@@ -672,7 +672,7 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.d_2
                             @Override
                             public void run()
                             {
-                                NetworkUtils.showAlert(f(), "Error", "The UPnP data returned is not valid. Do you have a stable internet connection for this device and the server?");
+                                NetworkUtils.showAlert(getActivity(), "Error", "The UPnP data returned is not valid. Do you have a stable internet connection for this device and the server?");
                             }
                         });
                         return;
@@ -686,7 +686,7 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.d_2
                             @Override
                             public void run()
                             {
-                                NetworkUtils.showAlert(f(), "Error", "The UPnP data returned is not valid. Do you have a stable internet connection for this device and the server?");
+                                NetworkUtils.showAlert(getActivity(), "Error", "The UPnP data returned is not valid. Do you have a stable internet connection for this device and the server?");
                             }
                         });
                     }
@@ -702,7 +702,7 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.d_2
             {
                 if (deviceIds[gatewaySpinner.getSelectedItemPosition()].equals(""))
                 {
-                    NetworkUtils.showAlert(f(), "Error", "You need to select a valid UPnP device on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to select a valid UPnP device on the 'Specific' tab.");
                     return true;
                 }
 
@@ -710,7 +710,7 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.d_2
             }
             catch (Exception ex)
             {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + ex.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + ex.getMessage());
             }
 
             return true;

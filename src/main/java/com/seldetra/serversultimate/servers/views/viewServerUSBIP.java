@@ -44,7 +44,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerUSBIP extends androidx.appcompat.app.d_2 {
+public class viewServerUSBIP extends androidx.appcompat.app.AppCompatActivity {
 
     String serverTitle = "USB/IP Server";
     /**
@@ -113,12 +113,12 @@ public class viewServerUSBIP extends androidx.appcompat.app.d_2 {
             settings = new DataSaveSettings();
 
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(serverTitle);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(serverTitle);
         // tab navigation mode
-        k().c(2);
+        getSupportActionBar().setNavigationMode(2);
 
         // View Pager
         viewPager = new ViewPager(this);
@@ -140,31 +140,31 @@ public class viewServerUSBIP extends androidx.appcompat.app.d_2 {
 
         // The add order sets the positions 0 to 5 that the tag lookups below depend on; reordering
         // or inserting a tab means changing every index there too.
-        androidx.appcompat.app.a.c_2 generalTab = k().k();
-        generalTab.a("General");
+        androidx.appcompat.app.ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         pagerAdapter.addTab(generalTab, ServerGeneralFragment.class, bundle);
-        androidx.appcompat.app.a.c_2 specificTab = k().k();
-        specificTab.a("Specific");
+        androidx.appcompat.app.ActionBar.Tab specificTab = getSupportActionBar().newTab();
+        specificTab.setText("Specific");
         pagerAdapter.addTab(specificTab, SpecificFragment.class, bundle);
-        androidx.appcompat.app.a.c_2 sslTab = k().k();
-        sslTab.a("SSL");
+        androidx.appcompat.app.ActionBar.Tab sslTab = getSupportActionBar().newTab();
+        sslTab.setText("SSL");
         pagerAdapter.addTab(sslTab, SslSettingsFragment.class, bundle);
 
-        androidx.appcompat.app.a.c_2 allowedIpTab = k().k();
-        allowedIpTab.a("Allowed IP");
+        androidx.appcompat.app.ActionBar.Tab allowedIpTab = getSupportActionBar().newTab();
+        allowedIpTab.setText("Allowed IP");
         pagerAdapter.addTab(allowedIpTab, IpFilterFragment.class, bundle);
-        androidx.appcompat.app.a.c_2 startStopTab = k().k();
-        startStopTab.a("Start/Stop");
+        androidx.appcompat.app.ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+        startStopTab.setText("Start/Stop");
         pagerAdapter.addTab(startStopTab, StartStopListFragment.class, bundle);
-        androidx.appcompat.app.a.c_2 notificationsTab = k().k();
-        notificationsTab.a("Notifications");
+        androidx.appcompat.app.ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+        notificationsTab.setText("Notifications");
         pagerAdapter.addTab(notificationsTab, NotificationsFragment.class, bundle);
 
         // Restores the tab that was selected when state was saved; if "tab" is missing or invalid
         // the exception is ignored and the default tab stays.
         if (savedInstanceState!=null)
             try{
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             }catch(Exception ex){}
 
     }
@@ -173,7 +173,7 @@ public class viewServerUSBIP extends androidx.appcompat.app.d_2 {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the value onOptionsItemSelected matches to start a save.
         MenuItem btn_save= menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
-        b.e.j.g.a(btn_save, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        androidx.core.view.MenuItemCompat.setShowAsAction(btn_save, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
@@ -200,12 +200,12 @@ public class viewServerUSBIP extends androidx.appcompat.app.d_2 {
      */
     public boolean hasErrors(){
         try{
-            ServerGeneralFragment fragment0 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificFragment fragment1 = (SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            SslSettingsFragment fragment2 = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            IpFilterFragment fragment3 = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment fragment4 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment fragment5 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment fragment0 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment fragment1 = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            SslSettingsFragment fragment2 = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment fragment3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment fragment4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment fragment5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             if (fragment0.validateForm())
                 return true;
@@ -232,12 +232,12 @@ public class viewServerUSBIP extends androidx.appcompat.app.d_2 {
      */
     public boolean hasUnsavedChanges(){
         try{
-            ServerGeneralFragment fragment0 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificFragment fragment1 = (SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            SslSettingsFragment fragment2 = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            IpFilterFragment fragment3 = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment fragment4 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment fragment5 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment fragment0 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment fragment1 = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            SslSettingsFragment fragment2 = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment fragment3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment fragment4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment fragment5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             if (fragment0.hasFormChanges())
                 return true;
@@ -260,7 +260,7 @@ public class viewServerUSBIP extends androidx.appcompat.app.d_2 {
         try{
             // Stores the selected tab and the four objects; the record stored is the one in this
             // activity, which tab edits reach only when saveServer runs.
-            savedInstanceState.putInt("tab", k().h());
+            savedInstanceState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             savedInstanceState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             savedInstanceState.putSerializable("_DataSaveServers", servers);
             savedInstanceState.putSerializable("_DataSaveServersMini_Array", serversMini);
@@ -277,12 +277,12 @@ public class viewServerUSBIP extends androidx.appcompat.app.d_2 {
      */
     public void saveServer(){
         try{
-            ServerGeneralFragment fragment0 = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificFragment fragment1 = (SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            SslSettingsFragment fragment2 = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            IpFilterFragment fragment3 = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment fragment4 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment fragment5 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment fragment0 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment fragment1 = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            SslSettingsFragment fragment2 = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment fragment3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment fragment4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment fragment5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             servers = fragment0.applyFormTo(servers);
             servers = fragment1.applyTo(servers);
@@ -366,35 +366,35 @@ public class viewServerUSBIP extends androidx.appcompat.app.d_2 {
         CheckBox	enableExtensiveLogCheckBox;
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // The outer layout holds a scroll view around a padded inner column, 10 dp on the left
             // and right, where the options are added.
-            LinearLayout ll =  viewBuilder.createVerticalLayout(f());
-            ScrollView sv =  viewBuilder.createScrollView(f());
-            LinearLayout lin1 =  viewBuilder.createVerticalLayout(f());
-            lin1.setPadding(NetworkUtils.dpToPx(f(),10), 0, NetworkUtils.dpToPx(f(),10), 0);
+            LinearLayout ll =  viewBuilder.createVerticalLayout(getActivity());
+            ScrollView sv =  viewBuilder.createScrollView(getActivity());
+            LinearLayout lin1 =  viewBuilder.createVerticalLayout(getActivity());
+            lin1.setPadding(NetworkUtils.dpToPx(getActivity(),10), 0, NetworkUtils.dpToPx(getActivity(),10), 0);
             sv.addView(lin1);
             ll.addView(sv);
 
-            lin1.addView(viewBuilder.createSectionHeader(f(),"Log"));
+            lin1.addView(viewBuilder.createSectionHeader(getActivity(),"Log"));
             // The checkbox starts from the stored flag, so serversData must already hold the
             // record when the view is built.
-            enableExtensiveLogCheckBox = viewBuilder.createCheckBox(f(),"Enable extensive log",serversData._usbip_enableextensivelog);
+            enableExtensiveLogCheckBox = viewBuilder.createCheckBox(getActivity(),"Enable extensive log",serversData._usbip_enableextensivelog);
             lin1.addView(enableExtensiveLogCheckBox);
 
             return ll;
         }
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             try{
-                if (k()!=null)
-                    serversData = (DataSaveServers) k().getSerializable("_DataSaveServers");
+                if (getArguments()!=null)
+                    serversData = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
             }catch(Exception e1){}
             if (serversData==null)
                 serversData = new DataSaveServers();

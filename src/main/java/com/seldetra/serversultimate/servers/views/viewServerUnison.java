@@ -55,7 +55,7 @@ import java.util.Date;
  * Records are filled in onCreate, saved in onSaveInstanceState, and handed to every tab in one
  * Bundle; saveServers writes the tabs' values back into servers before returning it.
  */
-public class viewServerUnison extends androidx.appcompat.app.d_2 {
+public class viewServerUnison extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * The same helper builds the non-ARM dialog and has its dontShowAgainBox read in the Continue
@@ -124,27 +124,27 @@ public class viewServerUnison extends androidx.appcompat.app.d_2 {
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Builds totalLayout holding a ScrollView holding generalLayout, with 10 dp converted
             // to pixels as left and right padding.
-            LinearLayout totalLayout = viewFactory.createVerticalLayout(f());
-            ScrollView scrollView = viewFactory.createScrollView(f());
-            LinearLayout generalLayout = viewFactory.createVerticalLayout(f());
-            generalLayout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            LinearLayout totalLayout = viewFactory.createVerticalLayout(getActivity());
+            ScrollView scrollView = viewFactory.createScrollView(getActivity());
+            LinearLayout generalLayout = viewFactory.createVerticalLayout(getActivity());
+            generalLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             scrollView.addView(generalLayout);
             totalLayout.addView(scrollView);
 
             // Root
-            generalLayout.addView(viewFactory.createSectionHeader(f(), "Root"));
+            generalLayout.addView(viewFactory.createSectionHeader(getActivity(), "Root"));
 
             // The initial check state comes from the stored record, before any listener is
             // attached.
-            useRootCheckBox = viewFactory.createCheckBox(f(), "Use root when starting", servers.general_useroot);
+            useRootCheckBox = viewFactory.createCheckBox(getActivity(), "Use root when starting", servers.general_useroot);
             generalLayout.addView(useRootCheckBox);
 
             // Attached after the initial state, so building the view shows no alert. Checking
@@ -154,29 +154,29 @@ public class viewServerUnison extends androidx.appcompat.app.d_2 {
             useRootCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        if (connectInfo != null || RootUtils.isDeviceRooted(f())) {
+                        if (connectInfo != null || RootUtils.isDeviceRooted(getActivity())) {
                             if (connectInfo != null) {
                                 if (!connectInfo._info_isrooted) {
                                     // Info taken and NOT rooted
-                                    NetworkUtils.showAlert(f(), "Error", "No root was detected on your device so this might give an error.");
+                                    NetworkUtils.showAlert(getActivity(), "Error", "No root was detected on your device so this might give an error.");
                                 }
                             }
                         } else {
                             // Root not detected
-                            NetworkUtils.showAlert(f(), "Error", "No root was detected on your device so this might give an error.");
+                            NetworkUtils.showAlert(getActivity(), "Error", "No root was detected on your device so this might give an error.");
                         }
                     } else {
-                        NetworkUtils.showAlert(f(), "Information", "Root has been disabled. However, if you enabled using root for port forwarding on the 'General' tab root will be used.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "Root has been disabled. However, if you enabled using root for port forwarding on the 'General' tab root will be used.");
                     }
                 }
             });
 
-            generalLayout.addView(viewFactory.createSpacer(f()));
+            generalLayout.addView(viewFactory.createSpacer(getActivity()));
 
             // Custom start command
-            generalLayout.addView(viewFactory.createSectionHeader(f(), "Start command"));
+            generalLayout.addView(viewFactory.createSectionHeader(getActivity(), "Start command"));
 
-            customCommandEnabled = viewFactory.createCheckBox(f(), "Enable custom start command", servers._unison_customstartcommand_enable);
+            customCommandEnabled = viewFactory.createCheckBox(getActivity(), "Enable custom start command", servers._unison_customstartcommand_enable);
             generalLayout.addView(customCommandEnabled);
 
             // The listener refers to customCommandLayout, created a few lines below; it only runs
@@ -193,11 +193,11 @@ public class viewServerUnison extends androidx.appcompat.app.d_2 {
 
             // Spacer, label and input sit in one layout so a single visibility switch shows or
             // hides them all.
-            customCommandLayout = viewFactory.createVerticalLayout(f());
+            customCommandLayout = viewFactory.createVerticalLayout(getActivity());
 
-            customCommandLayout.addView(viewFactory.createSpacer(f()));
-            customCommandLayout.addView(viewFactory.createTextView(f(), "Custom start command"));
-            customCommandInput = viewFactory.createEditText(f(), servers._unison_customstartcommand_data);
+            customCommandLayout.addView(viewFactory.createSpacer(getActivity()));
+            customCommandLayout.addView(viewFactory.createTextView(getActivity(), "Custom start command"));
+            customCommandInput = viewFactory.createEditText(getActivity(), servers._unison_customstartcommand_data);
             customCommandLayout.addView(customCommandInput);
 
             // Initial visibility mirrors the stored flag, matching what the listener would set.
@@ -209,10 +209,10 @@ public class viewServerUnison extends androidx.appcompat.app.d_2 {
 
             generalLayout.addView(customCommandLayout);
 
-            generalLayout.addView(viewFactory.createSpacer(f()));
+            generalLayout.addView(viewFactory.createSpacer(getActivity()));
 
             // Version
-            generalLayout.addView(viewFactory.createSectionHeader(f(), "Version"));
+            generalLayout.addView(viewFactory.createSectionHeader(getActivity(), "Version"));
 
             versionLabels = new String[]{
                     "Version 2.40.102",
@@ -220,7 +220,7 @@ public class viewServerUnison extends androidx.appcompat.app.d_2 {
             versionValues = new String[]{
                     "2.40.102",
             };
-            versionSpinner = viewFactory.createSpinner(f(), versionLabels);
+            versionSpinner = viewFactory.createSpinner(getActivity(), versionLabels);
             generalLayout.addView(versionSpinner);
 
             // Selects the index whose value equals the stored version, e.g. "2.40.102" matches i =
@@ -234,29 +234,29 @@ public class viewServerUnison extends androidx.appcompat.app.d_2 {
                 }
             }
 
-            generalLayout.addView(viewFactory.createSpacer(f()));
+            generalLayout.addView(viewFactory.createSpacer(getActivity()));
 
             // Other
-            generalLayout.addView(viewFactory.createSectionHeader(f(), "Other"));
+            generalLayout.addView(viewFactory.createSectionHeader(getActivity(), "Other"));
 
             // Initial state is read from _unison_deletetempfilesafterstop_enable, which
             // saveToServers writes back.
-            deleteTempFilesCheckBox = viewFactory.createCheckBox(f(), "Enable delete all temporary files on stop server", servers._unison_deletetempfilesafterstop_enable);
+            deleteTempFilesCheckBox = viewFactory.createCheckBox(getActivity(), "Enable delete all temporary files on stop server", servers._unison_deletetempfilesafterstop_enable);
             generalLayout.addView(deleteTempFilesCheckBox);
 
             return totalLayout;
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // Any failure while reading the Bundle is swallowed and leaves the fields null;
             // servers is then replaced by a new record, connectInfo stays null.
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) {
             }
@@ -274,12 +274,12 @@ public class viewServerUnison extends androidx.appcompat.app.d_2 {
         public boolean hasInvalidCustomCommand() {
             try {
                 if (customCommandInput.isShown() && customCommandInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid custom start command on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid custom start command on the 'Specific' tab.");
 
                     return true;
                 }
             } catch (Exception e) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -339,10 +339,10 @@ public class viewServerUnison extends androidx.appcompat.app.d_2 {
      */
     public boolean hasValidationErrors() {
         try {
-            ServerGeneralFragment fragment1 = ((ServerGeneralFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 0)));
-            SpecificTabFragment fragment2 = ((SpecificTabFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 1)));
-            StartStopListFragment fragment3 = ((StartStopListFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 2)));
-            NotificationsFragment fragment4 = ((NotificationsFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 3)));
+            ServerGeneralFragment fragment1 = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0)));
+            SpecificTabFragment fragment2 = ((SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1)));
+            StartStopListFragment fragment3 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2)));
+            NotificationsFragment fragment4 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3)));
 
             // Check for errors
             if (fragment1.validateForm()) {
@@ -374,10 +374,10 @@ public class viewServerUnison extends androidx.appcompat.app.d_2 {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment fragment1 = ((ServerGeneralFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 0)));
-            SpecificTabFragment fragment2 = ((SpecificTabFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 1)));
-            StartStopListFragment fragment3 = ((StartStopListFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 2)));
-            NotificationsFragment fragment4 = ((NotificationsFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 3)));
+            ServerGeneralFragment fragment1 = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0)));
+            SpecificTabFragment fragment2 = ((SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1)));
+            StartStopListFragment fragment3 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2)));
+            NotificationsFragment fragment4 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3)));
 
             // General
             if (fragment1.hasFormChanges()) {
@@ -519,12 +519,12 @@ public class viewServerUnison extends androidx.appcompat.app.d_2 {
             }
         }
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(serverTitle);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(serverTitle);
         // tab navigation mode
-        k().c(2);
+        getSupportActionBar().setNavigationMode(2);
 
         pager = new ViewPager(this);
         // The fragment lookups are built from R.id.pager, so the pager must carry this id; an
@@ -543,16 +543,16 @@ public class viewServerUnison extends androidx.appcompat.app.d_2 {
         data.putSerializable("_DataSaveServersMini_Array", miniServers);
         data.putSerializable("_DataSaveSettings", settings);
 
-        pagerAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, data);
-        pagerAdapter.addTab(k().k().a("Specific"), SpecificTabFragment.class, data);
-        pagerAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, data);
-        pagerAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, data);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, data);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificTabFragment.class, data);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, data);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, data);
 
         // Restores the tab index stored under "tab" in onSaveInstanceState; failures leave the
         // default tab.
         if (savedInstanceState != null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -561,7 +561,7 @@ public class viewServerUnison extends androidx.appcompat.app.d_2 {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {	
         // Item id 3 is the id onOptionsItemSelected matches for Save.
-        b.e.j.g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         
         return true;
     }
@@ -588,7 +588,7 @@ public class viewServerUnison extends androidx.appcompat.app.d_2 {
         try {
             // Stores the current tab and the four records that onCreate restores when the activity
             // is recreated.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
@@ -607,10 +607,10 @@ public class viewServerUnison extends androidx.appcompat.app.d_2 {
      */
     public void saveServers() {
         try {
-            ServerGeneralFragment fragment1 = ((ServerGeneralFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 0)));
-            SpecificTabFragment fragment2 = ((SpecificTabFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 1)));
-            StartStopListFragment fragment3 = ((StartStopListFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 2)));
-            NotificationsFragment fragment4 = ((NotificationsFragment) g().a(NetworkUtils.getFragmentTag(R.id.pager, 3)));
+            ServerGeneralFragment fragment1 = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0)));
+            SpecificTabFragment fragment2 = ((SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1)));
+            StartStopListFragment fragment3 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2)));
+            NotificationsFragment fragment4 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3)));
 
             fragment1.applyFormTo(servers);
             // Specific

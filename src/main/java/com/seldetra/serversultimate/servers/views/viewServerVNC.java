@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -56,7 +56,7 @@ import java.util.Date;
  * The activity. Its fields servers, connectInfo, serversMini and settings are the state handed to
  * every tab and written back into saved state.
  */
-public class viewServerVNC extends d {
+public class viewServerVNC extends AppCompatActivity {
 
     /**
      * VNC-specific tab. Its controls are built from servers in a and read back by hasInvalidInput,
@@ -135,37 +135,37 @@ public class viewServerVNC extends d {
         }
 
         @Override
-        public void Q() {
-            super.Q ();
+        public void onDestroy() {
+            super.onDestroy ();
         }
         
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // mainLayout holds a ScrollView, which holds content with 10 dp side padding. Every
             // section below is added to content.
-            LinearLayout mainLayout = viewBuilder.createVerticalLayout(f());
-            ScrollView mainPanel = viewBuilder.createScrollView(f());
-            LinearLayout content = viewBuilder.createVerticalLayout(f());
-            content.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            LinearLayout mainLayout = viewBuilder.createVerticalLayout(getActivity());
+            ScrollView mainPanel = viewBuilder.createScrollView(getActivity());
+            LinearLayout content = viewBuilder.createVerticalLayout(getActivity());
+            content.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             mainPanel.addView(content);
             mainLayout.addView(mainPanel);
 
             // Created early because the start-command listener toggles its visibility. It is
             // filled and added to content at the end of a.
-            automaticCustomCommandPanel = viewBuilder.createVerticalLayout(f());
+            automaticCustomCommandPanel = viewBuilder.createVerticalLayout(getActivity());
 
             // With connected-device info, its _info_isrooted flag decides, and local root
             // detection is skipped by short-circuit. Without it, rootedDevice is true only when
             // RootUtils reports the local device rooted. onCreate uses the same rule for the
             // default of general_useroot.
-            if (connectInfo != null || RootUtils.isDeviceRooted(f())) {
+            if (connectInfo != null || RootUtils.isDeviceRooted(getActivity())) {
                 rootedDevice = connectInfo == null || connectInfo._info_isrooted;
             } else {
                 rootedDevice = false;
             }
 
-            content.addView(viewBuilder.createSectionHeader(f(), "Server type"));
-            automaticTypeSpinner = viewBuilder.createSpinner(f(), automaticServerTypeLabels);
+            content.addView(viewBuilder.createSectionHeader(getActivity(), "Server type"));
+            automaticTypeSpinner = viewBuilder.createSpinner(getActivity(), automaticServerTypeLabels);
             content.addView(automaticTypeSpinner);
             automaticTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -186,7 +186,7 @@ public class viewServerVNC extends d {
                         // fixed-port 5901 notice. Errors such as a position outside the array are
                         // swallowed.
                         if (automaticServerTypeValues[arg2].equals("fastdroidvnc1")) {
-                            NetworkUtils.showMessage(f(), "Information", "This VNC server type does not allow setting of the port and will run by default on port 5901.");
+                            NetworkUtils.showMessage(getActivity(), "Information", "This VNC server type does not allow setting of the port and will run by default on port 5901.");
                         }
                     } catch (Exception e) {}
                 }
@@ -205,10 +205,10 @@ public class viewServerVNC extends d {
                 }
             }
 
-            content.addView(viewBuilder.createSpacer(f()));
+            content.addView(viewBuilder.createSpacer(getActivity()));
 
-            content.addView(viewBuilder.createSectionHeader(f(), "Root"));
-            automaticRootEnabledCheckBox = viewBuilder.createCheckBox(f(), "Execute as root", servers.general_useroot);
+            content.addView(viewBuilder.createSectionHeader(getActivity(), "Root"));
+            automaticRootEnabledCheckBox = viewBuilder.createCheckBox(getActivity(), "Execute as root", servers.general_useroot);
             content.addView(automaticRootEnabledCheckBox);
             // Shows a note on each toggle: switching on while rootedDevice is false warns that the
             // server may fail, and switching off warns about framebuffer access. Switching on with
@@ -217,17 +217,17 @@ public class viewServerVNC extends d {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked && !rootedDevice) {
-                        NetworkUtils.showMessage(f(), "Information", "Your device does not appear to have been rooted so when you try to start the server with this option enabled it might not work.");
+                        NetworkUtils.showMessage(getActivity(), "Information", "Your device does not appear to have been rooted so when you try to start the server with this option enabled it might not work.");
                     } else if (!isChecked) {
-                        NetworkUtils.showMessage(f(), "Information","The server might not be able to read your framebuffer without root enabled (you need a rooted device for that).");
+                        NetworkUtils.showMessage(getActivity(), "Information","The server might not be able to read your framebuffer without root enabled (you need a rooted device for that).");
                     }
                 }
             });
 
-            content.addView(viewBuilder.createSpacer(f()));
+            content.addView(viewBuilder.createSpacer(getActivity()));
 
-            content.addView(viewBuilder.createSectionHeader(f(), "Start command"));
-            manualCustomCommandEnabledCheckBox = viewBuilder.createCheckBox(f(), "Enable custom start command", servers._vnc_customstartcommand_enable);
+            content.addView(viewBuilder.createSectionHeader(getActivity(), "Start command"));
+            manualCustomCommandEnabledCheckBox = viewBuilder.createCheckBox(getActivity(), "Enable custom start command", servers._vnc_customstartcommand_enable);
             content.addView(manualCustomCommandEnabledCheckBox);
             // Keeps the command panel's visibility in step with the checkbox. hasInvalidInput
             // depends on this through isShown.
@@ -235,7 +235,7 @@ public class viewServerVNC extends d {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        NetworkUtils.showMessage(f(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing."
+                        NetworkUtils.showMessage(getActivity(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing."
                                 +" The variables surrounded by % will be replaced automatically.");
                         automaticCustomCommandPanel.setVisibility(View.VISIBLE);
                     } else {
@@ -243,9 +243,9 @@ public class viewServerVNC extends d {
                     }
                 }
             });
-            automaticCustomCommandPanel.addView(viewBuilder.createSpacer(f()));
-            automaticCustomCommandPanel.addView(viewBuilder.createTextView(f(), "Custom start command"));
-            manualCustomCommandInput = viewBuilder.createEditText(f(), servers._vnc_customstartcommand_data);
+            automaticCustomCommandPanel.addView(viewBuilder.createSpacer(getActivity()));
+            automaticCustomCommandPanel.addView(viewBuilder.createTextView(getActivity(), "Custom start command"));
+            manualCustomCommandInput = viewBuilder.createEditText(getActivity(), servers._vnc_customstartcommand_data);
             automaticCustomCommandPanel.addView(manualCustomCommandInput);
             // Sets the initial visibility from the stored enable flag, since the listener runs
             // only on later changes.
@@ -257,13 +257,13 @@ public class viewServerVNC extends d {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
     		
     		try {
-	    		if (k()!=null) {
-	    			servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-    				connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+	    		if (getArguments()!=null) {
+	    			servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+    				connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
 	    		}
     		} catch (Exception e) {}
             
@@ -280,11 +280,11 @@ public class viewServerVNC extends d {
         public boolean hasInvalidInput() {
             try {
                 if (manualCustomCommandInput.isShown() && manualCustomCommandInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessage(f(), "Error", "You need to enter a valid custom start command on the 'Specific' tab.");
+                    NetworkUtils.showMessage(getActivity(), "Error", "You need to enter a valid custom start command on the 'Specific' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                NetworkUtils.showMessage(f(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
+                NetworkUtils.showMessage(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
                 return true;
             }
             return false;
@@ -441,12 +441,12 @@ public class viewServerVNC extends d {
         }
 
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(title);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
         // Tab navigation mode
-        k().c(2);
+        getSupportActionBar().setNavigationMode(2);
         
         mViewPager = new ViewPager(this);
         // The same id R.id.pager is passed to NetworkUtils.makeFragmentName for the tab lookups,
@@ -468,12 +468,12 @@ public class viewServerVNC extends d {
         bundler.putSerializable("_DataSaveSettings", settings);
 
         // Setup all tabs for app bar
-        mTabsAdapter.addTab(k().k().a("General"), ServerGeneralFragment.class, bundler);
+        mTabsAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, bundler);
         // General is position 0, this tab 1, Start/Stop 2 and Notifications 3. The lookups cast by
         // these positions, so reordering the tabs breaks those casts.
-        mTabsAdapter.addTab(k().k().a("Specific"), com.seldetra.serversultimate.servers.views.SpecificTab.class, bundler);
-        mTabsAdapter.addTab(k().k().a("Start/Stop"), StartStopListFragment.class, bundler);
-        mTabsAdapter.addTab(k().k().a("Notifications"), NotificationsFragment.class, bundler);
+        mTabsAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), com.seldetra.serversultimate.servers.views.SpecificTab.class, bundler);
+        mTabsAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, bundler);
+        mTabsAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, bundler);
 
         // Re-select the last selected tab if possible, show the warnings on first start
         // otherwise.
@@ -481,7 +481,7 @@ public class viewServerVNC extends d {
             try {
                 // Restores the tab index stored by onSaveInstanceState. On restore the first-start
                 // notices are skipped.
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {}
         } else {
             // A device counted as rooted, by the same rule used for the root default, goes
@@ -518,7 +518,7 @@ public class viewServerVNC extends d {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the Save action matched in onOptionsItemSelected.
         MenuItem mitem_1 = menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark);
-        b.e.j.g.a(mitem_1, 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(mitem_1, 5);
 
         return true;
     }
@@ -551,7 +551,7 @@ public class viewServerVNC extends d {
         try {
             // Keys match those read in onCreate, so a restored activity gets these objects back
             // along with the selected tab.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", serversMini);
@@ -587,10 +587,10 @@ public class viewServerVNC extends d {
     public boolean hasValidationErrors() {
         // Query for already existing fragments
         try {
-            ServerGeneralFragment fragment1 = (ServerGeneralFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificTab fragment2 = (SpecificTab) g().a(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            StartStopListFragment fragment3 = (StartStopListFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            NotificationsFragment fragment4 = (NotificationsFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 3));
+            ServerGeneralFragment fragment1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
+            SpecificTab fragment2 = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
+            StartStopListFragment fragment3 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
+            NotificationsFragment fragment4 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
 
             if (fragment1.validateForm())
                 return true;
@@ -616,10 +616,10 @@ public class viewServerVNC extends d {
     public boolean hasUnsavedChanges() {
         try {
             // Query for already existing fragments
-            ServerGeneralFragment fragment1 = (ServerGeneralFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificTab fragment2 = (SpecificTab) g().a(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            StartStopListFragment fragment3 = (StartStopListFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            NotificationsFragment fragment4 = (NotificationsFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 3));
+            ServerGeneralFragment fragment1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
+            SpecificTab fragment2 = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
+            StartStopListFragment fragment3 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
+            NotificationsFragment fragment4 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
 
             if (fragment1.hasFormChanges())
                 return true;
@@ -642,10 +642,10 @@ public class viewServerVNC extends d {
     public void saveServers() {
         try {
             // Query for already existing fragments
-            ServerGeneralFragment fragment1 = (ServerGeneralFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificTab fragment2 = (SpecificTab) g().a(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            StartStopListFragment fragment3 = (StartStopListFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            NotificationsFragment fragment4 = (NotificationsFragment) g().a(NetworkUtils.makeFragmentName(R.id.pager, 3));
+            ServerGeneralFragment fragment1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
+            SpecificTab fragment2 = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
+            StartStopListFragment fragment3 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
+            NotificationsFragment fragment4 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
 
             fragment1.applyFormTo(servers);
             fragment2.applyTo(servers);

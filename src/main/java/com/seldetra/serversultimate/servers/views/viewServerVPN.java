@@ -123,11 +123,11 @@ public class viewServerVPN extends AppCompatActivity {
 			// pager id and a position. Positions 0 to 4 must match the addTab order in onCreate,
 			// and the same mapping is repeated in hasUnsavedChanges and saveServer, so reordering
 			// tabs means changing all three.
-			ServerGeneralFragment frag = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificTabFragment ser = (SpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			UsersListFragment serc = (UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopListFragment frag1 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment frag2 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			ServerGeneralFragment frag = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTabFragment ser = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			UsersListFragment serc = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopListFragment frag1 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment frag2 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			if (frag.validateForm())
 				return true;
 			if (ser.validateSpecificTab())
@@ -153,11 +153,11 @@ public class viewServerVPN extends AppCompatActivity {
 		// validation. An exception here yields false, so closeScreen then finishes with
 		// RESULT_CANCELED without asking.
 		try {
-			ServerGeneralFragment frag = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificTabFragment ser = (SpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			UsersListFragment serc = (UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopListFragment frag1 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment frag2 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			ServerGeneralFragment frag = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTabFragment ser = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			UsersListFragment serc = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopListFragment frag1 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment frag2 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			if (frag.hasFormChanges())
 				return true;
 			if (ser.hasUnsavedChanges())
@@ -242,13 +242,13 @@ public class viewServerVPN extends AppCompatActivity {
 		if (settings==null)
 			settings = new DataSaveSettings();
 		
-		getSupportActionBar().g(true);
-		getSupportActionBar().d(true);
-		getSupportActionBar().f(true);
-		getSupportActionBar().b(title);
-		getSupportActionBar().c(2);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(title);
+		getSupportActionBar().setNavigationMode(2);
 		
-		a(false);
+		setSupportProgressBarIndeterminateVisibility(false);
 		
 		// The pager is created in code and given R.id.pager because the tags used to fetch the tab
 		// fragments are built from this id. A different id would no longer match those tags.
@@ -272,17 +272,17 @@ public class viewServerVPN extends AppCompatActivity {
         
 		// The tab order here fixes positions 0 to 4, which the lookups in hasValidationErrors,
 		// hasUnsavedChanges and saveServer rely on.
-		pagerAdapter.addTab(getSupportActionBar().k().a("General"), ServerGeneralFragment.class, bundle);
-		pagerAdapter.addTab(getSupportActionBar().k().a("Specific"), SpecificTabFragment.class, bundle);
-		pagerAdapter.addTab(getSupportActionBar().k().a("Users"), UsersListFragment.class, bundle);
-		pagerAdapter.addTab(getSupportActionBar().k().a("Start/Stop"), StartStopListFragment.class, bundle);
-		pagerAdapter.addTab(getSupportActionBar().k().a("Notifications"), NotificationsFragment.class, bundle);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, bundle);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificTabFragment.class, bundle);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("Users"), UsersListFragment.class, bundle);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, bundle);
+		pagerAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, bundle);
         
 		// On recreation the 'tab' value stored by onSaveInstanceState is applied and the startup
 		// warning dialogs are not shown again. Any failure while applying it is ignored.
 		if (savedInstanceState!=null) {
 			try {
-				getSupportActionBar().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception p) {}
 		} else {
 			// First open only. A rooted target, judged by the same rule as the useroot default,
@@ -340,7 +340,7 @@ public class viewServerVPN extends AppCompatActivity {
 		try {
 			// Stores the 'tab' value and the four objects under the keys onCreate reads back. Any
 			// exception while storing is ignored so that the superclass call still happens.
-			outState.putInt("tab", getSupportActionBar().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", servers);
 			outState.putSerializable("_DataSaveServersMini_Array", serversMini);
@@ -355,11 +355,11 @@ public class viewServerVPN extends AppCompatActivity {
 			// and Notifications, and each tab receives the object the previous one returned, so a
 			// later tab's write to a shared field wins. Validation is expected to have run
 			// already; this method itself is guarded only by the catch.
-			ServerGeneralFragment frag = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			SpecificTabFragment ser = (SpecificTabFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			UsersListFragment serc = (UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopListFragment frag1 = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-			NotificationsFragment frag2 = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			ServerGeneralFragment frag = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTabFragment ser = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			UsersListFragment serc = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			StartStopListFragment frag1 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			NotificationsFragment frag2 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			servers = frag.applyFormTo(servers);
 			servers = ser.copySettingsTo(servers);
 			servers = serc.shareUsers(servers);
@@ -613,23 +613,23 @@ public class viewServerVPN extends AppCompatActivity {
 		 * Read the arguments and initialize variables.
 		 */
 		@Override
-		public void c(Bundle savedInstanceState) {
+		public void onCreate(Bundle savedInstanceState) {
 			// The body reads the servers record, the server summaries and the connection info
 			// under the keys the activity put in the shared tab Bundle. The fallbacks afterwards
 			// let onCreateView read fields of servers and iterate serversMini without null checks.
-			super.c(savedInstanceState);
+			super.onCreate(savedInstanceState);
 			try {
-				if (k()!=null) {
-					servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-					serversMini = (ArrayList<DataSaveServersMini>) k().getSerializable("_DataSaveServersMini_Array");
-					connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+				if (getArguments()!=null) {
+					servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+					serversMini = (ArrayList<DataSaveServersMini>) getArguments().getSerializable("_DataSaveServersMini_Array");
+					connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
 				}
 			} catch (Exception e) {}
 			if (servers==null)
 				servers = new DataSaveServers();
 			if (serversMini==null)
 				serversMini = new ArrayList<DataSaveServersMini>();			
-			((viewServerVPN)f()).a(false);
+			((viewServerVPN)getActivity()).setSupportProgressBarIndeterminateVisibility(false);
 		}
 		
 	    /**
@@ -646,75 +646,75 @@ public class viewServerVPN extends AppCompatActivity {
 				
 				// Custom start command
 				if (customStartCommand.isShown() && customStartCommand.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid custom start command on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid custom start command on the 'Specific' tab.");
 					return true;
 				}
 				
 				// Custom directory
 				if (customDir.isShown() && customDir.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid custom directory on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid custom directory on the 'Specific' tab.");
 					return true;
 				}
 				
 				// Subnet address
 				if (subnetNetwork.isShown() && subnetNetwork.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid subnet network address on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid subnet network address on the 'Specific' tab.");
 					return true;
 				}
 				if (subnetMask.isShown() && subnetMask.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid subnet mask address on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid subnet mask address on the 'Specific' tab.");
 					return true;
 				}
 
 				// Keepalive
 				if (keepalivePing.isShown() && keepalivePing.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid keepalive ping value on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid keepalive ping value on the 'Specific' tab.");
 					return true;
 				}
 				if (keepaliveDownAfter.isShown() && keepaliveDownAfter.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid keepalive down after value on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid keepalive down after value on the 'Specific' tab.");
 					return true;
 				}
 				
 				// Maximum allowed clients
 				if (maxClientsAmount.isShown() && maxClientsAmount.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid maximum amount of clients on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid maximum amount of clients on the 'Specific' tab.");
 					return true;
 				}
 				
 				// Mute
 				if (muteAmount.isShown() && muteAmount.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid maximum log mute amount on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid maximum log mute amount on the 'Specific' tab.");
 					return true;
 				}
 
 				// DNS
 				if (dnsAddress1.isShown() && dnsAddress1.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid dns address on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid dns address on the 'Specific' tab.");
 					return true;
 				}
 				
 				// WINS
 				if (winsAddress.isShown() && winsAddress.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid wins address on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid wins address on the 'Specific' tab.");
 					return true;
 				}
 				
 				// IPTables rules
 				if (customIptablesRules.isShown() && customIptablesRules.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter valid IPTables rules on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter valid IPTables rules on the 'Specific' tab.");
 					return true;
 				}
 				
 				// Logging
 				if (logLevel.isShown() && logLevel.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid log level on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid log level on the 'Specific' tab.");
 					return true;
 				}
 				
 				// Client server ip
 				if (clientServerIp.isShown() && clientServerIp.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid client server IP on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid client server IP on the 'Specific' tab.");
 					return true;
 				}
 				
@@ -728,13 +728,13 @@ public class viewServerVPN extends AppCompatActivity {
 					}
 				}
 				if (nameInUse) {
-					NetworkUtils.showAlert(f(), "Error", "The network you entered is already in use by another VPN server on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "The network you entered is already in use by another VPN server on the 'Specific' tab.");
 					return true;
 				}
 			} catch (Exception e) {
 				// Any exception during these checks is reported in an alert and treated as a
 				// validation error, which blocks the save.
-				NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
+				NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
 				return true;
 			}
 			return false;
@@ -867,7 +867,7 @@ public class viewServerVPN extends AppCompatActivity {
 			// indicator, then does all file work on a new thread. The thread fills the config from
 			// the form's current values, so the zip reflects unsaved edits too.
 			exporting = true;
-			((viewServerVPN)f()).setProgressBarIndeterminateVisibility(true);
+			((viewServerVPN)getActivity()).setProgressBarIndeterminateVisibility(true);
 			exportThread = new Thread(new Runnable() {
 				public void run() {
 					try {
@@ -876,13 +876,13 @@ public class viewServerVPN extends AppCompatActivity {
 						// named by DataStatic._version_vpnclient inside vpnclient/, so a missing
 						// config.conf or a missing file for the current name causes
 						// R.raw.datavpnclient to be unpacked again.
-						baseDir = f().getFilesDir().getParent()+"/";
+						baseDir = getActivity().getFilesDir().getParent()+"/";
 						vpnClientDir = baseDir+"vpnclient/";
 						tempDir = vpnClientDir+"temp/";
 						
 						// Extract the vpn client files if they are missing or outdated.
 						if (!new File(vpnClientDir+"config.conf").exists() || !new File(vpnClientDir+DataStatic._version_vpnclient).exists())
-							FileUtils.restoreBackup(f(), R.raw.datavpnclient, "vpnclient", DataStatic._version_vpnclient);
+							FileUtils.restoreBackup(getActivity(), R.raw.datavpnclient, "vpnclient", DataStatic._version_vpnclient);
 						
 						
 						// The temp folder is created and then passed to deleteRecursive before the
@@ -920,7 +920,7 @@ public class viewServerVPN extends AppCompatActivity {
 						
 						// IP
 						if (connectInfo==null) {
-							String defaultip_ = NetworkUtils.getLocalIpAddressString(f());
+							String defaultip_ = NetworkUtils.getLocalIpAddressString(getActivity());
 							if (defaultip_.equals(""))
 								defaultip_ = "[IP]";							
 							data = data.replaceAll("%defaultip%", servers_._vpn_client_server_ip.replace("%defaultlocalip%", defaultip_));
@@ -1012,11 +1012,11 @@ public class viewServerVPN extends AppCompatActivity {
 						Log.e("run error", "error", e);
 						try {
 							errorMessage = "Error: "+e.getMessage();
-							f().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 								public void run() {
 									try {
 										hideProgress();
-										NetworkUtils.showAlert(f(), "Error", errorMessage);
+										NetworkUtils.showAlert(getActivity(), "Error", errorMessage);
 									} catch (Exception e1) {}
 								}
 							});
@@ -1029,14 +1029,14 @@ public class viewServerVPN extends AppCompatActivity {
 						// clears it inside this thread. The UI runnable clears it, hides the
 						// progress indicator and shows the explanation.
 						if (exporting) {
-							f().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 								public void run() {
 									exporting = false;
 									
 									hideProgress();
 									
 									try {
-										AlertDialog.Builder alert = new AlertDialog.Builder(f());
+										AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 										alert.setTitle("Information");
 										alert.setMessage("Your client data has been saved inside the ZIP. But please read the following.\n\n"+
 												"If you change server settings you will most probably also need to edit the client config file or save it again this way.\n\n"+
@@ -1055,7 +1055,7 @@ public class viewServerVPN extends AppCompatActivity {
 													shareIntent.setAction(Intent.ACTION_SEND);
 													shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new  File(zipFilePath)));
 													shareIntent.setType("text/plain");
-													a(shareIntent);
+													startActivity(shareIntent);
 												} catch (Exception e) {}
 											}
 										});
@@ -1080,7 +1080,7 @@ public class viewServerVPN extends AppCompatActivity {
 			// ignored.
 			try {
 				exporting = false;
-				((viewServerVPN)f()).setProgressBarIndeterminateVisibility(false);
+				((viewServerVPN)getActivity()).setProgressBarIndeterminateVisibility(false);
 			} catch (Exception e) {}
 		}
 		
@@ -1094,40 +1094,40 @@ public class viewServerVPN extends AppCompatActivity {
 			// the record, a listener that toggles a child layout, and the child's initial
 			// visibility set from the same stored flag. View state and record therefore agree on
 			// first display.
-			LinearLayout linLayout = viewFactory.createVerticalLayout(f());
+			LinearLayout linLayout = viewFactory.createVerticalLayout(getActivity());
 
-			ScrollView mainScrollView = viewFactory.createScrollView(f());
-			LinearLayout mainLayout = viewFactory.createVerticalLayout(f());
-			mainLayout.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+			ScrollView mainScrollView = viewFactory.createScrollView(getActivity());
+			LinearLayout mainLayout = viewFactory.createVerticalLayout(getActivity());
+			mainLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			mainScrollView.addView(mainLayout);
 			linLayout.addView(mainScrollView);
 			
 			// All the toggled layouts are created before any listener is attached, because the
 			// listeners and the custom directory branch refer to them before they are added to the
 			// tree.
-			sectionsLayout = viewFactory.createVerticalLayout(f());
-			keepaliveLayout = viewFactory.createVerticalLayout(f());
-			ipForwardLayout = viewFactory.createVerticalLayout(f());
-			customRulesLayout = viewFactory.createVerticalLayout(f());
-			customStartLayout = viewFactory.createVerticalLayout(f());
-			maxClientsLayout = viewFactory.createVerticalLayout(f());
-			muteLayout = viewFactory.createVerticalLayout(f());
-			dnsLayout = viewFactory.createVerticalLayout(f());
-			winsLayout = viewFactory.createVerticalLayout(f());
-			iptablesLayout = viewFactory.createVerticalLayout(f());
-			customDirLayout = viewFactory.createVerticalLayout(f());
-			redirectLayout = viewFactory.createVerticalLayout(f());
-			logLevelLayout = viewFactory.createVerticalLayout(f());
-			managementLayout = viewFactory.createVerticalLayout(f());
+			sectionsLayout = viewFactory.createVerticalLayout(getActivity());
+			keepaliveLayout = viewFactory.createVerticalLayout(getActivity());
+			ipForwardLayout = viewFactory.createVerticalLayout(getActivity());
+			customRulesLayout = viewFactory.createVerticalLayout(getActivity());
+			customStartLayout = viewFactory.createVerticalLayout(getActivity());
+			maxClientsLayout = viewFactory.createVerticalLayout(getActivity());
+			muteLayout = viewFactory.createVerticalLayout(getActivity());
+			dnsLayout = viewFactory.createVerticalLayout(getActivity());
+			winsLayout = viewFactory.createVerticalLayout(getActivity());
+			iptablesLayout = viewFactory.createVerticalLayout(getActivity());
+			customDirLayout = viewFactory.createVerticalLayout(getActivity());
+			redirectLayout = viewFactory.createVerticalLayout(getActivity());
+			logLevelLayout = viewFactory.createVerticalLayout(getActivity());
+			managementLayout = viewFactory.createVerticalLayout(getActivity());
 			
 			// Set ifconfig location
-			mainLayout.addView(viewFactory.createSectionHeader(f(), "Ifconfig location"));
+			mainLayout.addView(viewFactory.createSectionHeader(getActivity(), "Ifconfig location"));
 			// The selection is found by matching the stored value. If no value matches, the
 			// spinner keeps its first position, here 'auto'. Example: a stored 'xbin' selects
 			// position 3.
 			ifconfigLabels = new String[] {"Auto", "/system/bin/ifconfig", "/system/xbin/busybox ifconfig", "/system/xbin/ifconfig", "/system/xbin/bb/ifconfig", "PIE"};
 			ifconfigValues = new String[] {"auto", "bin", "busyboxinxbin", "xbin", "xbinbb", "pie1"};
-			ifconfigSpinner = viewFactory.createSpinner(f(), ifconfigLabels);
+			ifconfigSpinner = viewFactory.createSpinner(getActivity(), ifconfigLabels);
 			mainLayout.addView(ifconfigSpinner);
 			for(int i=0; i<ifconfigValues.length; i++) {
 				if (ifconfigValues[i].equals(servers._vpn_ifconfig_location_type)) {
@@ -1135,84 +1135,84 @@ public class viewServerVPN extends AppCompatActivity {
 					break;
 				}
 			}
-			mainLayout.addView(viewFactory.createSpacer(f()));
+			mainLayout.addView(viewFactory.createSpacer(getActivity()));
 			
 			// Use root when starting
-			mainLayout.addView(viewFactory.createSectionHeader(f(), "Root"));
+			mainLayout.addView(viewFactory.createSectionHeader(getActivity(), "Root"));
 			// Seeded from general_useroot, which onCreate defaults from the root rule. The
 			// listener is attached after creation, so only the user's changes raise alerts.
 			// Turning it on without detected root, judged by connectInfo or the device, gives a
 			// warning; turning it off always explains the consequences.
-			useRootCheckBox = viewFactory.createCheckBox(f(), "Use root when starting", servers.general_useroot);
+			useRootCheckBox = viewFactory.createCheckBox(getActivity(), "Use root when starting", servers.general_useroot);
 			mainLayout.addView(useRootCheckBox);
 			useRootCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						if ((connectInfo!=null || RootUtils.isDeviceRooted(f())) && (connectInfo==null || connectInfo._info_isrooted))
+						if ((connectInfo!=null || RootUtils.isDeviceRooted(getActivity())) && (connectInfo==null || connectInfo._info_isrooted))
 							return;
-						NetworkUtils.showAlert(f(), "Error", "No root was detected on your device so this might give an error.");
+						NetworkUtils.showAlert(getActivity(), "Error", "No root was detected on your device so this might give an error.");
 					} else
-						NetworkUtils.showAlert(f(), "Information", "Root has been disabled. However, if you enabled using root for port forwarding on the 'General' tab root will be used.\n\nWarning, the server will probably not be able to create a TUN/TAP interface without root, so it might not work.");
+						NetworkUtils.showAlert(getActivity(), "Information", "Root has been disabled. However, if you enabled using root for port forwarding on the 'General' tab root will be used.\n\nWarning, the server will probably not be able to create a TUN/TAP interface without root, so it might not work.");
 				}
 			});
-			mainLayout.addView(viewFactory.createSpacer(f()));
+			mainLayout.addView(viewFactory.createSpacer(getActivity()));
 			
 			
 			// Custom start command
-			mainLayout.addView(viewFactory.createSectionHeader(f(), "Start command"));
+			mainLayout.addView(viewFactory.createSectionHeader(getActivity(), "Start command"));
 			// Turning this on shows the command field, which validation then requires to be
 			// non-empty. Turning it off only hides the field; its text stays and is still saved.
-			customStartEnable = viewFactory.createCheckBox(f(), "Enable custom start command", servers._vpn_customstartcommand_enable);
+			customStartEnable = viewFactory.createCheckBox(getActivity(), "Enable custom start command", servers._vpn_customstartcommand_enable);
 			mainLayout.addView(customStartEnable);
 			customStartEnable.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						NetworkUtils.showAlert(f(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing. The variables surrounded by % will be replaced automatically.");
+						NetworkUtils.showAlert(getActivity(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing. The variables surrounded by % will be replaced automatically.");
 						customStartLayout.setVisibility(View.VISIBLE);
 					}
 					else
 						customStartLayout.setVisibility(View.GONE);
 				}
 			});
-			customStartLayout.addView(viewFactory.createSpacer(f()));
-			customStartLayout.addView(viewFactory.createTextView(f(), "Custom start command"));
-			customStartCommand = viewFactory.createEditText(f(), servers._vpn_customstartcommand_data);
+			customStartLayout.addView(viewFactory.createSpacer(getActivity()));
+			customStartLayout.addView(viewFactory.createTextView(getActivity(), "Custom start command"));
+			customStartCommand = viewFactory.createEditText(getActivity(), servers._vpn_customstartcommand_data);
 			customStartLayout.addView(customStartCommand);
 			if (servers._vpn_customstartcommand_enable)
 				customStartLayout.setVisibility(View.VISIBLE);
 			else
 				customStartLayout.setVisibility(View.GONE);
 			mainLayout.addView(customStartLayout);
-			mainLayout.addView(viewFactory.createSpacer(f()));
+			mainLayout.addView(viewFactory.createSpacer(getActivity()));
 			
 			
 			// IP forwarding - Allow your device to forward IP packets. Something which is necessary so your VPN clients can access the internet through this device.
-			mainLayout.addView(viewFactory.createSectionHeader(f(), "IP forwarding"));
+			mainLayout.addView(viewFactory.createSectionHeader(getActivity(), "IP forwarding"));
 			// The remove-on-stop option sits in ipForwardLayout, so it is visible only while
 			// forwarding is on, though its value is saved either way.
-			ipForwardEnable = viewFactory.createCheckBox(f(), "Enable IP forwarding on your device", servers._vpn_ipforwarding_enable);
+			ipForwardEnable = viewFactory.createCheckBox(getActivity(), "Enable IP forwarding on your device", servers._vpn_ipforwarding_enable);
 			mainLayout.addView(ipForwardEnable);
 			ipForwardEnable.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						NetworkUtils.showAlert(f(), "Information", "Enabling this option will allow your device to forward IP packets. Something which is necessary so your VPN clients can access the internet through this device.\n\nAfter a reboot Android will disable IP forwarding automatically.");
+						NetworkUtils.showAlert(getActivity(), "Information", "Enabling this option will allow your device to forward IP packets. Something which is necessary so your VPN clients can access the internet through this device.\n\nAfter a reboot Android will disable IP forwarding automatically.");
 						ipForwardLayout.setVisibility(View.VISIBLE);
 					} else {
-						NetworkUtils.showAlert(f(), "Information", "Without IP forwarding enabled your connected VPN clients will probably not be able to access the internet.\n\nIf enabled Android will disable IP forwarding automatically after a reboot.");
+						NetworkUtils.showAlert(getActivity(), "Information", "Without IP forwarding enabled your connected VPN clients will probably not be able to access the internet.\n\nIf enabled Android will disable IP forwarding automatically after a reboot.");
 						ipForwardLayout.setVisibility(View.GONE);
 					}
 				}
 			});
-			ipForwardRemoveOnStop = viewFactory.createCheckBox(f(), "Remove IP forwarding after stopping", servers._vpn_ipforwarding_removeonstop_enable);
+			ipForwardRemoveOnStop = viewFactory.createCheckBox(getActivity(), "Remove IP forwarding after stopping", servers._vpn_ipforwarding_removeonstop_enable);
 			ipForwardLayout.addView(ipForwardRemoveOnStop);
 			ipForwardRemoveOnStop.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						NetworkUtils.showAlert(f(), "Warning", "Removing the IP forwarding after stopping the server will cause problems if you have multiple VPN servers running.");
+						NetworkUtils.showAlert(getActivity(), "Warning", "Removing the IP forwarding after stopping the server will cause problems if you have multiple VPN servers running.");
 					}
 				}
 			});
@@ -1221,36 +1221,36 @@ public class viewServerVPN extends AppCompatActivity {
 			else
 				ipForwardLayout.setVisibility(View.GONE);
 			mainLayout.addView(ipForwardLayout);
-			mainLayout.addView(viewFactory.createSpacer(f()));
+			mainLayout.addView(viewFactory.createSpacer(getActivity()));
 			
 			
 			// IPTables - Allow your device to add rules to the IPTables. Something which is necessary so your VPN clients can access the internet through this device.
-			mainLayout.addView(viewFactory.createSectionHeader(f(), "IP tables"));
+			mainLayout.addView(viewFactory.createSectionHeader(getActivity(), "IP tables"));
 			// iptablesLayout holds the remove-on-stop option and the custom rules switch.
 			// customRulesLayout is nested inside it, so with IP tables off the rules field is
 			// hidden and skipped by validation even when custom rules are checked.
-			iptablesEnable = viewFactory.createCheckBox(f(), "Enable IPTable rules", servers._vpn_iptables_enable);
+			iptablesEnable = viewFactory.createCheckBox(getActivity(), "Enable IPTable rules", servers._vpn_iptables_enable);
 			mainLayout.addView(iptablesEnable);
 			iptablesEnable.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						NetworkUtils.showAlert(f(), "Information", "Enabling this option will allow your device to add rules to the IPTables. Something which is necessary so your VPN clients can access the internet through this device.");
+						NetworkUtils.showAlert(getActivity(), "Information", "Enabling this option will allow your device to add rules to the IPTables. Something which is necessary so your VPN clients can access the internet through this device.");
 						iptablesLayout.setVisibility(View.VISIBLE);
 					}
 					else {
-						NetworkUtils.showAlert(f(), "Information", "Without IPTables enabled your connected VPN clients will probably not be able to access the internet.");
+						NetworkUtils.showAlert(getActivity(), "Information", "Without IPTables enabled your connected VPN clients will probably not be able to access the internet.");
 						iptablesLayout.setVisibility(View.GONE);
 					}
 				}
 			});
-			iptablesRemoveOnStop = viewFactory.createCheckBox(f(), "Remove rules after stopping", servers._vpn_iptables_data_removeonstop_enable);
+			iptablesRemoveOnStop = viewFactory.createCheckBox(getActivity(), "Remove rules after stopping", servers._vpn_iptables_data_removeonstop_enable);
 			iptablesLayout.addView(iptablesRemoveOnStop);
 			iptablesRemoveOnStop.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						NetworkUtils.showAlert(f(), "Warning", "Removing the IPTables rules after stopping the server will cause problems if you have multiple VPN servers running.");
+						NetworkUtils.showAlert(getActivity(), "Warning", "Removing the IPTables rules after stopping the server will cause problems if you have multiple VPN servers running.");
 					}
 				}
 			});
@@ -1261,7 +1261,7 @@ public class viewServerVPN extends AppCompatActivity {
 			// iptablesLayout joins the tree before its remaining children are created; views
 			// appended to it afterwards still appear inside it.
 			mainLayout.addView(iptablesLayout);
-			customIptablesEnable = viewFactory.createCheckBox(f(), "Set custom rules", servers._vpn_customiptables_enable);
+			customIptablesEnable = viewFactory.createCheckBox(getActivity(), "Set custom rules", servers._vpn_customiptables_enable);
 			iptablesLayout.addView(customIptablesEnable);
 			customIptablesEnable.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
@@ -1272,24 +1272,24 @@ public class viewServerVPN extends AppCompatActivity {
 						customRulesLayout.setVisibility(View.GONE);
 				}
 			});
-			customRulesLayout.addView(viewFactory.createSpacer(f()));
-			customRulesLayout.addView(viewFactory.createTextView(f(), "Custom rules"));
-			customIptablesRules = viewFactory.createMultilineEdit(f(), servers._vpn_customiptables_data_start, 5);
+			customRulesLayout.addView(viewFactory.createSpacer(getActivity()));
+			customRulesLayout.addView(viewFactory.createTextView(getActivity(), "Custom rules"));
+			customIptablesRules = viewFactory.createMultilineEdit(getActivity(), servers._vpn_customiptables_data_start, 5);
 			customRulesLayout.addView(customIptablesRules);
 			if (servers._vpn_customiptables_enable)
 				customRulesLayout.setVisibility(View.VISIBLE);
 			else
 				customRulesLayout.setVisibility(View.GONE);
 			iptablesLayout.addView(customRulesLayout);
-			mainLayout.addView(viewFactory.createSpacer(f()));
+			mainLayout.addView(viewFactory.createSpacer(getActivity()));
 			
 			
 			// Custom directory
-			mainLayout.addView(viewFactory.createSectionHeader(f(), "Custom directory"));
+			mainLayout.addView(viewFactory.createSectionHeader(getActivity(), "Custom directory"));
 			// Enabling a custom directory shows the directory field and hides the whole secondary
 			// settings block. Because validation relies on isShown, those hidden fields are no
 			// longer checked, but hasUnsavedChanges and copySettingsTo still read and save them.
-			customDirEnable = viewFactory.createCheckBox(f(), "Set a custom configuration directory", servers._vpn_dir_custom_enable);
+			customDirEnable = viewFactory.createCheckBox(getActivity(), "Set a custom configuration directory", servers._vpn_dir_custom_enable);
 			mainLayout.addView(customDirEnable);
 			customDirEnable.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
@@ -1297,20 +1297,20 @@ public class viewServerVPN extends AppCompatActivity {
 					if (isChecked) {
 						customDirLayout.setVisibility(View.VISIBLE);
 						sectionsLayout.setVisibility(View.GONE);
-						NetworkUtils.showAlert(f(), "Information", "When you set a custom configuration directory and the VPN configuration file doesn't exist yet it will be created when the server is started (including all keys and certificates).\n\nRemember that if you want to change settings like the port,etc you will need to change it inside the configuration file which will be located inside the custom configuration directory.");
+						NetworkUtils.showAlert(getActivity(), "Information", "When you set a custom configuration directory and the VPN configuration file doesn't exist yet it will be created when the server is started (including all keys and certificates).\n\nRemember that if you want to change settings like the port,etc you will need to change it inside the configuration file which will be located inside the custom configuration directory.");
 					} else {
 						customDirLayout.setVisibility(View.GONE);
 						sectionsLayout.setVisibility(View.VISIBLE);
 					}
 				}
 			});
-			customDirLayout.addView(viewFactory.createSpacer(f()));
-			customDirLayout.addView(viewFactory.createTextView(f(), "Directory"));
-			customDir = viewFactory.createEditText(f(), servers._vpn_dir_custom_location);
+			customDirLayout.addView(viewFactory.createSpacer(getActivity()));
+			customDirLayout.addView(viewFactory.createTextView(getActivity(), "Directory"));
+			customDir = viewFactory.createEditText(getActivity(), servers._vpn_dir_custom_location);
 			customDirLayout.addView(customDir);
 			// Opens the folder browser handled by BrowseClickListener, and the chosen folder
 			// replaces the directory text.
-			Button browseCustomDirButton = viewFactory.createWeightedButton(f());
+			Button browseCustomDirButton = viewFactory.createWeightedButton(getActivity());
 			browseCustomDirButton.setText("Browse");
 			browseCustomDirButton.setOnClickListener(new BrowseClickListener());
 			customDirLayout.addView(browseCustomDirButton);
@@ -1327,13 +1327,13 @@ public class viewServerVPN extends AppCompatActivity {
 			mainLayout.addView(sectionsLayout);
 			
 			// Protocol type
-			sectionsLayout.addView(viewFactory.createSpacer(f()));
-			sectionsLayout.addView(viewFactory.createSectionHeader(f(), "Protocol type"));
+			sectionsLayout.addView(viewFactory.createSpacer(getActivity()));
+			sectionsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Protocol type"));
 			// Only 'tcp' makes the exported config say 'proto tcp'; any other value exports as
 			// udp.
 			protocolLabels = new String[] {"UDP", "TCP"};
 			protocolValues = new String[] {"udp", "tcp"};
-			protocolSpinner = viewFactory.createSpinner(f(), protocolLabels);
+			protocolSpinner = viewFactory.createSpinner(getActivity(), protocolLabels);
 			sectionsLayout.addView(protocolSpinner);
 			for(int i=0; i<protocolValues.length; i++) {
 				if (protocolValues[i].equals(servers._vpn_protocol_type)) {
@@ -1343,12 +1343,12 @@ public class viewServerVPN extends AppCompatActivity {
 			}
 			
 			// Tunnel type
-			sectionsLayout.addView(viewFactory.createSpacer(f()));
-			sectionsLayout.addView(viewFactory.createSectionHeader(f(), "Tunnel type"));
+			sectionsLayout.addView(viewFactory.createSpacer(getActivity()));
+			sectionsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Tunnel type"));
 			// Only 'tap' makes the exported config say 'dev tap'; any other value exports as tun.
 			tunnelTypeLabels = new String[] {"Routed IP tunnel (TUN)", "Ethernet tunnel (TAP)"};
 			tunnelTypeValues = new String[] {"tun", "tap"};
-			tunnelTypeSpinner = viewFactory.createSpinner(f(), tunnelTypeLabels);
+			tunnelTypeSpinner = viewFactory.createSpinner(getActivity(), tunnelTypeLabels);
 			sectionsLayout.addView(tunnelTypeSpinner);
 			for(int i=0; i<tunnelTypeValues.length; i++) {
 				if (tunnelTypeValues[i].equals(servers._vpn_tunnel_type)) {
@@ -1358,23 +1358,23 @@ public class viewServerVPN extends AppCompatActivity {
 			}
 			
 			// Subnet
-			sectionsLayout.addView(viewFactory.createSpacer(f()));
-			sectionsLayout.addView(viewFactory.createSectionHeader(f(), "Subnet"));
-			sectionsLayout.addView(viewFactory.createSpacer(f()));
-			sectionsLayout.addView(viewFactory.createTextView(f(), "Network"));
+			sectionsLayout.addView(viewFactory.createSpacer(getActivity()));
+			sectionsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Subnet"));
+			sectionsLayout.addView(viewFactory.createSpacer(getActivity()));
+			sectionsLayout.addView(viewFactory.createTextView(getActivity(), "Network"));
 			// During validation, the subnet text is trimmed and compared, ignoring case, with
 			// other servers of the same type.
-			subnetNetwork = viewFactory.createEditText(f(), servers._vpn_subnet_network);
+			subnetNetwork = viewFactory.createEditText(getActivity(), servers._vpn_subnet_network);
 			sectionsLayout.addView(subnetNetwork);
-			sectionsLayout.addView(viewFactory.createSpacer(f()));
-			sectionsLayout.addView(viewFactory.createTextView(f(), "Subnet mask"));
-			subnetMask = viewFactory.createEditText(f(), servers._vpn_subnet_subnetmask);
+			sectionsLayout.addView(viewFactory.createSpacer(getActivity()));
+			sectionsLayout.addView(viewFactory.createTextView(getActivity(), "Subnet mask"));
+			subnetMask = viewFactory.createEditText(getActivity(), servers._vpn_subnet_subnetmask);
 			sectionsLayout.addView(subnetMask);
 			
 			// Keepalive
-			sectionsLayout.addView(viewFactory.createSpacer(f()));
-			sectionsLayout.addView(viewFactory.createSectionHeader(f(), "Keepalive"));
-			keepaliveEnable = viewFactory.createCheckBox(f(), "Enable keepalive", servers._vpn_keepalive_enable);
+			sectionsLayout.addView(viewFactory.createSpacer(getActivity()));
+			sectionsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Keepalive"));
+			keepaliveEnable = viewFactory.createCheckBox(getActivity(), "Enable keepalive", servers._vpn_keepalive_enable);
 			sectionsLayout.addView(keepaliveEnable);
 			keepaliveEnable.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
@@ -1385,15 +1385,15 @@ public class viewServerVPN extends AppCompatActivity {
 						keepaliveLayout.setVisibility(View.GONE);
 				}
 			});
-			keepaliveLayout.addView(viewFactory.createSpacer(f()));
-			keepaliveLayout.addView(viewFactory.createTextView(f(), "Ping every (sec)"));
+			keepaliveLayout.addView(viewFactory.createSpacer(getActivity()));
+			keepaliveLayout.addView(viewFactory.createTextView(getActivity(), "Ping every (sec)"));
 			// Whatever text these fields end up holding, hasUnsavedChanges and copySettingsTo fall
 			// back to the stored number when it does not parse as an int.
-			keepalivePing = viewFactory.createRangeIntEdit(f(), servers._vpn_keepalive_pingevery, 1, 999999);
+			keepalivePing = viewFactory.createRangeIntEdit(getActivity(), servers._vpn_keepalive_pingevery, 1, 999999);
 			keepaliveLayout.addView(keepalivePing);
-			keepaliveLayout.addView(viewFactory.createSpacer(f()));
-			keepaliveLayout.addView(viewFactory.createTextView(f(), "Down after (sec)"));
-			keepaliveDownAfter = viewFactory.createRangeIntEdit(f(), servers._vpn_keepalive_downafter, 1, 999999);
+			keepaliveLayout.addView(viewFactory.createSpacer(getActivity()));
+			keepaliveLayout.addView(viewFactory.createTextView(getActivity(), "Down after (sec)"));
+			keepaliveDownAfter = viewFactory.createRangeIntEdit(getActivity(), servers._vpn_keepalive_downafter, 1, 999999);
 			keepaliveLayout.addView(keepaliveDownAfter);
 			if (servers._vpn_keepalive_enable)
 				keepaliveLayout.setVisibility(View.VISIBLE);
@@ -1402,9 +1402,9 @@ public class viewServerVPN extends AppCompatActivity {
 			sectionsLayout.addView(keepaliveLayout);
 			
 			// Maximum allowed clients
-			sectionsLayout.addView(viewFactory.createSpacer(f()));
-			sectionsLayout.addView(viewFactory.createSectionHeader(f(), "Maximum clients"));
-			maxClientsEnable = viewFactory.createCheckBox(f(), "Enable maximum amount of connected clients", servers._vpn_maxclients_enable);
+			sectionsLayout.addView(viewFactory.createSpacer(getActivity()));
+			sectionsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Maximum clients"));
+			maxClientsEnable = viewFactory.createCheckBox(getActivity(), "Enable maximum amount of connected clients", servers._vpn_maxclients_enable);
 			sectionsLayout.addView(maxClientsEnable);
 			maxClientsEnable.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
@@ -1415,9 +1415,9 @@ public class viewServerVPN extends AppCompatActivity {
 						maxClientsLayout.setVisibility(View.GONE);
 				}
 			});
-			maxClientsLayout.addView(viewFactory.createSpacer(f()));
-			maxClientsLayout.addView(viewFactory.createTextView(f(), "Amount"));
-			maxClientsAmount = viewFactory.createRangeIntEdit(f(), servers._vpn_maxclients_amount, 1, 999999);
+			maxClientsLayout.addView(viewFactory.createSpacer(getActivity()));
+			maxClientsLayout.addView(viewFactory.createTextView(getActivity(), "Amount"));
+			maxClientsAmount = viewFactory.createRangeIntEdit(getActivity(), servers._vpn_maxclients_amount, 1, 999999);
 			maxClientsLayout.addView(maxClientsAmount);
 			if (servers._vpn_maxclients_enable)
 				maxClientsLayout.setVisibility(View.VISIBLE);
@@ -1426,9 +1426,9 @@ public class viewServerVPN extends AppCompatActivity {
 			sectionsLayout.addView(maxClientsLayout);
 			
 			// Log mute
-			sectionsLayout.addView(viewFactory.createSpacer(f()));
-			sectionsLayout.addView(viewFactory.createSectionHeader(f(), "Log mute"));
-			muteEnable = viewFactory.createCheckBox(f(), "Enable suppressing repeating messages", servers._vpn_mute_enable);
+			sectionsLayout.addView(viewFactory.createSpacer(getActivity()));
+			sectionsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Log mute"));
+			muteEnable = viewFactory.createCheckBox(getActivity(), "Enable suppressing repeating messages", servers._vpn_mute_enable);
 			sectionsLayout.addView(muteEnable);
 			muteEnable.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
@@ -1439,9 +1439,9 @@ public class viewServerVPN extends AppCompatActivity {
 						muteLayout.setVisibility(View.GONE);
 				}
 			});
-			muteLayout.addView(viewFactory.createSpacer(f()));
-			muteLayout.addView(viewFactory.createTextView(f(), "Amount"));
-			muteAmount = viewFactory.createRangeIntEdit(f(), servers._vpn_mute_amount, 1, 999999);
+			muteLayout.addView(viewFactory.createSpacer(getActivity()));
+			muteLayout.addView(viewFactory.createTextView(getActivity(), "Amount"));
+			muteAmount = viewFactory.createRangeIntEdit(getActivity(), servers._vpn_mute_amount, 1, 999999);
 			muteLayout.addView(muteAmount);
 			if (servers._vpn_mute_enable)
 				muteLayout.setVisibility(View.VISIBLE);
@@ -1450,11 +1450,11 @@ public class viewServerVPN extends AppCompatActivity {
 			sectionsLayout.addView(muteLayout);
 			
 			// DNS
-			sectionsLayout.addView(viewFactory.createSpacer(f()));
-			sectionsLayout.addView(viewFactory.createSectionHeader(f(), "DNS"));
+			sectionsLayout.addView(viewFactory.createSpacer(getActivity()));
+			sectionsLayout.addView(viewFactory.createSectionHeader(getActivity(), "DNS"));
 			// Only the first address is required while the section is shown. The second may be
 			// left empty and is saved as typed.
-			pushDnsEnable = viewFactory.createCheckBox(f(), "Enable push DNS address", servers._vpn_push_dns_enable);
+			pushDnsEnable = viewFactory.createCheckBox(getActivity(), "Enable push DNS address", servers._vpn_push_dns_enable);
 			sectionsLayout.addView(pushDnsEnable);
 			pushDnsEnable.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
@@ -1465,13 +1465,13 @@ public class viewServerVPN extends AppCompatActivity {
 						dnsLayout.setVisibility(View.GONE);
 				}
 			});
-			dnsLayout.addView(viewFactory.createSpacer(f()));
-			dnsLayout.addView(viewFactory.createTextView(f(), "Address 1"));
-			dnsAddress1 = viewFactory.createEditText(f(), servers._vpn_push_dns_address1);
+			dnsLayout.addView(viewFactory.createSpacer(getActivity()));
+			dnsLayout.addView(viewFactory.createTextView(getActivity(), "Address 1"));
+			dnsAddress1 = viewFactory.createEditText(getActivity(), servers._vpn_push_dns_address1);
 			dnsLayout.addView(dnsAddress1);
-			dnsLayout.addView(viewFactory.createSpacer(f()));
-			dnsLayout.addView(viewFactory.createTextView(f(), "Address 2"));
-			dnsAddress2 = viewFactory.createEditText(f(), servers._vpn_push_dns_address2);
+			dnsLayout.addView(viewFactory.createSpacer(getActivity()));
+			dnsLayout.addView(viewFactory.createTextView(getActivity(), "Address 2"));
+			dnsAddress2 = viewFactory.createEditText(getActivity(), servers._vpn_push_dns_address2);
 			dnsLayout.addView(dnsAddress2);
 			if (servers._vpn_push_dns_enable)
 				dnsLayout.setVisibility(View.VISIBLE);
@@ -1480,9 +1480,9 @@ public class viewServerVPN extends AppCompatActivity {
 			sectionsLayout.addView(dnsLayout);
 			
 			// WINS
-			sectionsLayout.addView(viewFactory.createSpacer(f()));
-			sectionsLayout.addView(viewFactory.createSectionHeader(f(), "WINS"));
-			pushWinsEnable = viewFactory.createCheckBox(f(), "Enable push WINS address", servers._vpn_push_wins_enable);
+			sectionsLayout.addView(viewFactory.createSpacer(getActivity()));
+			sectionsLayout.addView(viewFactory.createSectionHeader(getActivity(), "WINS"));
+			pushWinsEnable = viewFactory.createCheckBox(getActivity(), "Enable push WINS address", servers._vpn_push_wins_enable);
 			sectionsLayout.addView(pushWinsEnable);
 			pushWinsEnable.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
@@ -1493,9 +1493,9 @@ public class viewServerVPN extends AppCompatActivity {
 						winsLayout.setVisibility(View.GONE);
 				}
 			});
-			winsLayout.addView(viewFactory.createSpacer(f()));
-			winsLayout.addView(viewFactory.createTextView(f(), "Address"));
-			winsAddress = viewFactory.createEditText(f(), servers._vpn_push_wins_address);
+			winsLayout.addView(viewFactory.createSpacer(getActivity()));
+			winsLayout.addView(viewFactory.createTextView(getActivity(), "Address"));
+			winsAddress = viewFactory.createEditText(getActivity(), servers._vpn_push_wins_address);
 			winsLayout.addView(winsAddress);
 			if (servers._vpn_push_wins_enable)
 				winsLayout.setVisibility(View.VISIBLE);
@@ -1504,23 +1504,23 @@ public class viewServerVPN extends AppCompatActivity {
 			sectionsLayout.addView(winsLayout);
 			
 			// Authentication
-			sectionsLayout.addView(viewFactory.createSpacer(f()));
-			sectionsLayout.addView(viewFactory.createSectionHeader(f(), "Authentication"));
-			clientCertNotNeeded = viewFactory.createCheckBox(f(), "Enable client certificate not needed (client-cert-not-required)", servers._vpn_clientcertnotneeded_enable);
+			sectionsLayout.addView(viewFactory.createSpacer(getActivity()));
+			sectionsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Authentication"));
+			clientCertNotNeeded = viewFactory.createCheckBox(getActivity(), "Enable client certificate not needed (client-cert-not-required)", servers._vpn_clientcertnotneeded_enable);
 			sectionsLayout.addView(clientCertNotNeeded);
 			clientCertNotNeeded.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked)
-						NetworkUtils.showAlert(f(), "Information", "If enabled, clients are not forced to have a client certificate. This will only work in combination with users.");
+						NetworkUtils.showAlert(getActivity(), "Information", "If enabled, clients are not forced to have a client certificate. This will only work in combination with users.");
 				}
 			});
-			sectionsLayout.addView(viewFactory.createSpacer(f()));
-			sectionsLayout.addView(viewFactory.createTextView(f(), "Password encryption"));
+			sectionsLayout.addView(viewFactory.createSpacer(getActivity()));
+			sectionsLayout.addView(viewFactory.createTextView(getActivity(), "Password encryption"));
 			// Stored as 'none' or 'md5', depending on the selected position.
 			passwordEncryptionLabels = new String[] {"None", "MD5"};
 			passwordEncryptionValues = new String[] {"none", "md5"};
-			passwordEncryptionSpinner = viewFactory.createSpinner(f(), passwordEncryptionLabels);
+			passwordEncryptionSpinner = viewFactory.createSpinner(getActivity(), passwordEncryptionLabels);
 			sectionsLayout.addView(passwordEncryptionSpinner);
 			passwordEncryptionSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {		
 				@Override
@@ -1542,11 +1542,11 @@ public class viewServerVPN extends AppCompatActivity {
 			}
 			
 			// Management
-			sectionsLayout.addView(viewFactory.createSpacer(f()));
-			sectionsLayout.addView(viewFactory.createSectionHeader(f(), "Management"));
+			sectionsLayout.addView(viewFactory.createSpacer(getActivity()));
+			sectionsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Management"));
 			// The localhost option lives in managementLayout and is visible only while management
 			// is on; its value is saved either way.
-			managementEnable = viewFactory.createCheckBox(f(), "Enable management over telnet", servers._vpn_management_enable);
+			managementEnable = viewFactory.createCheckBox(getActivity(), "Enable management over telnet", servers._vpn_management_enable);
 			sectionsLayout.addView(managementEnable);
 			managementEnable.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
@@ -1557,7 +1557,7 @@ public class viewServerVPN extends AppCompatActivity {
 						managementLayout.setVisibility(View.GONE);
 				}
 			});
-			managementLocalhost = viewFactory.createCheckBox(f(), "Enable running only on localhost", servers._vpn_management_localhost_enable);
+			managementLocalhost = viewFactory.createCheckBox(getActivity(), "Enable running only on localhost", servers._vpn_management_localhost_enable);
 			managementLayout.addView(managementLocalhost);
 			if (servers._vpn_management_enable)
 				managementLayout.setVisibility(View.VISIBLE);
@@ -1566,27 +1566,27 @@ public class viewServerVPN extends AppCompatActivity {
 			sectionsLayout.addView(managementLayout);
 			
 			// Redirect gateway
-			sectionsLayout.addView(viewFactory.createSpacer(f()));
-			sectionsLayout.addView(viewFactory.createSectionHeader(f(), "Redirect gateway"));
+			sectionsLayout.addView(viewFactory.createSpacer(getActivity()));
+			sectionsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Redirect gateway"));
 			// Both redirect-gateway sub-options are visible only while redirect-gateway is on.
 			// Turning the main option on or off shows an explanation each time.
-			redirectGateway = viewFactory.createCheckBox(f(), "Enable force all traffic through VPN (redirect-gateway)", servers._vpn_redirectgateway_enable);
+			redirectGateway = viewFactory.createCheckBox(getActivity(), "Enable force all traffic through VPN (redirect-gateway)", servers._vpn_redirectgateway_enable);
 			sectionsLayout.addView(redirectGateway);
 			redirectGateway.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						NetworkUtils.showAlert(f(), "Information", "If enabled, this will configure all clients to redirect their default network gateway through the VPN, causing all IP traffic such as web browsing and and DNS lookups to go through the VPN.\n\nWarning: May break client's network config if client's local DHCP server packets get routed through the tunnel. If this happens make sure client's local DHCP server is reachable via a more specific route than the default route of 0.0.0.0/0.0.0.0.");
+						NetworkUtils.showAlert(getActivity(), "Information", "If enabled, this will configure all clients to redirect their default network gateway through the VPN, causing all IP traffic such as web browsing and and DNS lookups to go through the VPN.\n\nWarning: May break client's network config if client's local DHCP server packets get routed through the tunnel. If this happens make sure client's local DHCP server is reachable via a more specific route than the default route of 0.0.0.0/0.0.0.0.");
 						redirectLayout.setVisibility(View.VISIBLE);
 					} else {
-						NetworkUtils.showAlert(f(), "Information", "If disabled all connected clients are not forced to put all traffic through the VPN. So disabling this might be a security breach if you want to put all of your internet traffic through the VPN server.");
+						NetworkUtils.showAlert(getActivity(), "Information", "If disabled all connected clients are not forced to put all traffic through the VPN. So disabling this might be a security breach if you want to put all of your internet traffic through the VPN server.");
 						redirectLayout.setVisibility(View.GONE);
 					}
 				}
 			});
-			redirectBypassDhcp = viewFactory.createCheckBox(f(), "Enable bypass-dhcp for redirect-gateway", servers._vpn_redirectgateway_bypassdhcp_enable);
+			redirectBypassDhcp = viewFactory.createCheckBox(getActivity(), "Enable bypass-dhcp for redirect-gateway", servers._vpn_redirectgateway_bypassdhcp_enable);
 			redirectLayout.addView(redirectBypassDhcp);
-			redirectLocal = viewFactory.createCheckBox(f(), "Enable local for redirect-gateway", servers._vpn_redirectgateway_local_enable);
+			redirectLocal = viewFactory.createCheckBox(getActivity(), "Enable local for redirect-gateway", servers._vpn_redirectgateway_local_enable);
 			redirectLayout.addView(redirectLocal);
 			if (servers._vpn_redirectgateway_enable)
 				redirectLayout.setVisibility(View.VISIBLE);
@@ -1595,9 +1595,9 @@ public class viewServerVPN extends AppCompatActivity {
 			sectionsLayout.addView(redirectLayout);
 			
 			// Log level
-			sectionsLayout.addView(viewFactory.createSpacer(f()));
-			sectionsLayout.addView(viewFactory.createSectionHeader(f(), "Log"));
-			logLevelEnable = viewFactory.createCheckBox(f(), "Enable set custom log level", servers._vpn_loglevel_enable);
+			sectionsLayout.addView(viewFactory.createSpacer(getActivity()));
+			sectionsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Log"));
+			logLevelEnable = viewFactory.createCheckBox(getActivity(), "Enable set custom log level", servers._vpn_loglevel_enable);
 			sectionsLayout.addView(logLevelEnable);
 			logLevelEnable.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
@@ -1608,10 +1608,10 @@ public class viewServerVPN extends AppCompatActivity {
 						logLevelLayout.setVisibility(View.GONE);
 				}
 			});
-			logLevelLayout.addView(viewFactory.createSpacer(f()));
-			logLevelLayout.addView(viewFactory.createTextView(f(), "Level"));
+			logLevelLayout.addView(viewFactory.createSpacer(getActivity()));
+			logLevelLayout.addView(viewFactory.createTextView(getActivity(), "Level"));
 			// When enabled, this number is exported as the 'verb' line of the client config.
-			logLevel = viewFactory.createRangeIntEdit(f(), servers._vpn_loglevel_level, 0, 99999);
+			logLevel = viewFactory.createRangeIntEdit(getActivity(), servers._vpn_loglevel_level, 0, 99999);
 			logLevelLayout.addView(logLevel);
 			if (servers._vpn_loglevel_enable)
 				logLevelLayout.setVisibility(View.VISIBLE);
@@ -1620,64 +1620,64 @@ public class viewServerVPN extends AppCompatActivity {
 			sectionsLayout.addView(logLevelLayout);
 			
 			// Other
-			sectionsLayout.addView(viewFactory.createSpacer(f()));
-			sectionsLayout.addView(viewFactory.createSectionHeader(f(), "Other"));
+			sectionsLayout.addView(viewFactory.createSpacer(getActivity()));
+			sectionsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Other"));
 			// The explanation appears when duplicate-cn is turned off, not when it is turned on.
-			duplicateCn = viewFactory.createCheckBox(f(), "Enable multiple clients with same certificate (duplicate-cn)", servers._vpn_duplicatecn_enable);
+			duplicateCn = viewFactory.createCheckBox(getActivity(), "Enable multiple clients with same certificate (duplicate-cn)", servers._vpn_duplicatecn_enable);
 			sectionsLayout.addView(duplicateCn);
 			duplicateCn.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (!isChecked)
-						NetworkUtils.showAlert(f(), "Information", "If disabled, the server will require a unique client certificate for every client that connects. So with the default client certificate you can only connect 1 client, for more you will need to generate the certificates yourself.");
+						NetworkUtils.showAlert(getActivity(), "Information", "If disabled, the server will require a unique client certificate for every client that connects. So with the default client certificate you can only connect 1 client, for more you will need to generate the certificates yourself.");
 				}
 			});
 			// Compression, the HMAC firewall, reduced privileges and persistent key also drive
 			// lines of the exported client config. The remaining options in this block are not
 			// used by the export.
-			compression = viewFactory.createCheckBox(f(), "Enable compression (comp-lzo)", servers._vpn_compression_enable);
+			compression = viewFactory.createCheckBox(getActivity(), "Enable compression (comp-lzo)", servers._vpn_compression_enable);
 			sectionsLayout.addView(compression);
-			hmacFirewall = viewFactory.createCheckBox(f(), "Enable HMAC firewall", servers._vpn_hmacfirewall_enable);
+			hmacFirewall = viewFactory.createCheckBox(getActivity(), "Enable HMAC firewall", servers._vpn_hmacfirewall_enable);
 			sectionsLayout.addView(hmacFirewall);
 			hmacFirewall.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked)
-						NetworkUtils.showAlert(f(), "Information", "When enabled this will create an \"HMAC firewall\" to help block DoS attacks and UDP port flooding.");
+						NetworkUtils.showAlert(getActivity(), "Information", "When enabled this will create an \"HMAC firewall\" to help block DoS attacks and UDP port flooding.");
 				}
 			});
-			clientToClient = viewFactory.createCheckBox(f(), "Enable client to client communication (client-to-client)", servers._vpn_clienttoclient_enable);
+			clientToClient = viewFactory.createCheckBox(getActivity(), "Enable client to client communication (client-to-client)", servers._vpn_clienttoclient_enable);
 			sectionsLayout.addView(clientToClient);
-			ifconfigPoolPersist = viewFactory.createCheckBox(f(), "Enable persistent IP's for clients (ifconfig-pool-persist)", servers._vpn_ifconfigpoolpersist_enable);
+			ifconfigPoolPersist = viewFactory.createCheckBox(getActivity(), "Enable persistent IP's for clients (ifconfig-pool-persist)", servers._vpn_ifconfigpoolpersist_enable);
 			sectionsLayout.addView(ifconfigPoolPersist);
 			ifconfigPoolPersist.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked)
-						NetworkUtils.showAlert(f(), "Information", "If enabled, this will maintain a record of client virtual IP address associations in a file. If the VPN goes down or is restarted, reconnecting clients can be assigned the same virtual IP address from the pool that was previously assigned.\n\nWarning, this will not work if 'duplicate-cn' is also enabled.");
+						NetworkUtils.showAlert(getActivity(), "Information", "If enabled, this will maintain a record of client virtual IP address associations in a file. If the VPN goes down or is restarted, reconnecting clients can be assigned the same virtual IP address from the pool that was previously assigned.\n\nWarning, this will not work if 'duplicate-cn' is also enabled.");
 				}
 			});
-			reducePrivileges = viewFactory.createCheckBox(f(), "Enable reduce privileges after start", servers._vpn_reducepriv_enable);
+			reducePrivileges = viewFactory.createCheckBox(getActivity(), "Enable reduce privileges after start", servers._vpn_reducepriv_enable);
 			sectionsLayout.addView(reducePrivileges);
-			persistentKey = viewFactory.createCheckBox(f(), "Enable persistent key and tun", servers._vpn_persistent_enable);
+			persistentKey = viewFactory.createCheckBox(getActivity(), "Enable persistent key and tun", servers._vpn_persistent_enable);
 			sectionsLayout.addView(persistentKey);
 			persistentKey.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked)
-						NetworkUtils.showAlert(f(), "Information", "If enabled, this will try to avoid accessing certain resources on restart that may no longer be accessible because of the privilege downgrade.");
+						NetworkUtils.showAlert(getActivity(), "Information", "If enabled, this will try to avoid accessing certain resources on restart that may no longer be accessible because of the privilege downgrade.");
 				}
 			});
 			// Created but not shown; its value is still compared and saved.
-			deleteFilesOnStop = viewFactory.createCheckBox(f(), "Enable delete all files on stop server", servers._vpn_deletetempfilesafterstop_enable);
+			deleteFilesOnStop = viewFactory.createCheckBox(getActivity(), "Enable delete all files on stop server", servers._vpn_deletetempfilesafterstop_enable);
 			
 			
 			// Client server IP
-			mainLayout.addView(viewFactory.createSpacer(f()));
+			mainLayout.addView(viewFactory.createSpacer(getActivity()));
 			// Always shown, so it is always required to be non-empty. The export replaces
 			// '%defaultlocalip%' in it with the local or connection IP.
-			mainLayout.addView(viewFactory.createSectionHeader(f(), "Client server IP"));
-			clientServerIp = viewFactory.createEditText(f(), servers._vpn_client_server_ip);
+			mainLayout.addView(viewFactory.createSectionHeader(getActivity(), "Client server IP"));
+			clientServerIp = viewFactory.createEditText(getActivity(), servers._vpn_client_server_ip);
 			mainLayout.addView(clientServerIp);
 			
 			
@@ -1686,12 +1686,12 @@ public class viewServerVPN extends AppCompatActivity {
 			if (connectInfo==null) {
 				
 				// Save files
-				mainLayout.addView(viewFactory.createSpacer(f()));
-				mainLayout.addView(viewFactory.createSectionHeader(f(), "Client data"));
+				mainLayout.addView(viewFactory.createSpacer(getActivity()));
+				mainLayout.addView(viewFactory.createSectionHeader(getActivity(), "Client data"));
 
-				mainLayout.addView(viewFactory.createTextView(f(), "Use the button below to save all client configuration, certificate and key files to a given zip file. Read on the Help>VPN Server how you can setup a client to connect to this VPN Server."));
+				mainLayout.addView(viewFactory.createTextView(getActivity(), "Use the button below to save all client configuration, certificate and key files to a given zip file. Read on the Help>VPN Server how you can setup a client to connect to this VPN Server."));
 				
-				Button saveDataClient = viewFactory.createWeightedButton(f());
+				Button saveDataClient = viewFactory.createWeightedButton(getActivity());
 				saveDataClient.setText("Save");
 				saveDataClient.setOnClickListener(new SaveClickListener());
 				mainLayout.addView(saveDataClient);
@@ -1798,7 +1798,7 @@ public class viewServerVPN extends AppCompatActivity {
 				// the field, and it receives connectInfo. Select folder copies
 				// dialogHelper.getCurrentDir into the field, and Cancel dismisses the dialog
 				// remembered in activeDialog.
-				AlertDialog.Builder b = dialogHelper.createFileBrowserDialog(f(), "Select folder", null, servers._vpn_dir_custom_location, connectInfo);
+				AlertDialog.Builder b = dialogHelper.createFileBrowserDialog(getActivity(), "Select folder", null, servers._vpn_dir_custom_location, connectInfo);
 				b.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						customDir.setText(dialogHelper.getCurrentDir());
@@ -1825,7 +1825,7 @@ public class viewServerVPN extends AppCompatActivity {
 				// Only one export runs at a time: while the previous worker has not cleared the
 				// flag, a second request is refused.
 				if (exporting) {
-					NetworkUtils.showAlert(f(), "Error", "Your previous request is still executing, please wait.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Your previous request is still executing, please wait.");
 					return;
 				}
 
@@ -1845,7 +1845,7 @@ public class viewServerVPN extends AppCompatActivity {
 				}
 				
 				// Offers 'vpnclientdata.zip' as the default file name.
-				AlertDialog.Builder b = dialogHelper.createSaveFileDialog(f(), "Save to ZIP", "vpnclientdata.zip", null, path, connectInfo);
+				AlertDialog.Builder b = dialogHelper.createSaveFileDialog(getActivity(), "Save to ZIP", "vpnclientdata.zip", null, path, connectInfo);
 				b.setPositiveButton("Save", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						String value = dialogHelper.filenameField.getText().toString();
@@ -1858,7 +1858,7 @@ public class viewServerVPN extends AppCompatActivity {
 						// Existing files are never overwritten. The user gets an error and must
 						// pick another name, and no export starts.
 						if (FileUtils2.fileExists(zipFilePath)) {
-							NetworkUtils.showAlert(f(), "Error", "The file already exists. Please try again with another name.");
+							NetworkUtils.showAlert(getActivity(), "Error", "The file already exists. Please try again with another name.");
 							return;
 						}
 						

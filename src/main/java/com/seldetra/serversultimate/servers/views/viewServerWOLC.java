@@ -55,7 +55,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerWOLC extends androidx.appcompat.app.d_2 {
+public class viewServerWOLC extends androidx.appcompat.app.AppCompatActivity {
 	PrefsStore settings;
 	String title="Wake On LAN";
 	String serverType="wolc1";
@@ -76,10 +76,10 @@ public class viewServerWOLC extends androidx.appcompat.app.d_2 {
 	 */
 	public boolean hasValidationErrors() {
 		try {
-			GeneralServerFragment generalServerFragment=(GeneralServerFragment)g().a( NetworkUtils.getSwitcherTag( R.id.pager, 0) );
-			SpecificTabFragment specificTabFragment=(SpecificTabFragment)g().a( NetworkUtils.getSwitcherTag( R.id.pager, 1) );
-			StartStopFragment startStopFragment=(StartStopFragment)g().a( NetworkUtils.getSwitcherTag( R.id.pager, 2) );
-			NotificationsFragment notificationsFragment=(NotificationsFragment)g().a( NetworkUtils.getSwitcherTag( R.id.pager, 3) );
+			GeneralServerFragment generalServerFragment=(GeneralServerFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 0) );
+			SpecificTabFragment specificTabFragment=(SpecificTabFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 1) );
+			StartStopFragment startStopFragment=(StartStopFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 2) );
+			NotificationsFragment notificationsFragment=(NotificationsFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 3) );
 
 			if (generalServerFragment.validateForm())
 				return true;
@@ -104,10 +104,10 @@ public class viewServerWOLC extends androidx.appcompat.app.d_2 {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			GeneralServerFragment generalServerFragment=(GeneralServerFragment)g().a( NetworkUtils.getSwitcherTag( R.id.pager, 0) );
-			SpecificTabFragment specificTabFragment=(SpecificTabFragment)g().a( NetworkUtils.getSwitcherTag( R.id.pager, 1) );
-			StartStopFragment startStopFragment=(StartStopFragment)g().a( NetworkUtils.getSwitcherTag( R.id.pager, 2) );
-			NotificationsFragment notificationsFragment=(NotificationsFragment)g().a( NetworkUtils.getSwitcherTag( R.id.pager, 3) );
+			GeneralServerFragment generalServerFragment=(GeneralServerFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 0) );
+			SpecificTabFragment specificTabFragment=(SpecificTabFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 1) );
+			StartStopFragment startStopFragment=(StartStopFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 2) );
+			NotificationsFragment notificationsFragment=(NotificationsFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 3) );
 
 			if (generalServerFragment.hasFormChanges())
 				return true;
@@ -171,11 +171,11 @@ public class viewServerWOLC extends androidx.appcompat.app.d_2 {
 		if (serverSettings==null)
 			serverSettings=new DataSaveSettings();
 
-		k().g(true);
-		k().d(true);
-		k().f(true);
-		k().b(title);
-		k().c(2);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(title);
+		getSupportActionBar().setNavigationMode(2);
 
 		// The pager is built in code and takes R.id.pager, because the fragment tags used for
 		// lookup are derived from this id.
@@ -197,29 +197,29 @@ public class viewServerWOLC extends androidx.appcompat.app.d_2 {
 		bundle.putSerializable("_DataSaveServersMini_Array", miniServers);
 		bundle.putSerializable("_DataSaveSettings", serverSettings);
 
-		androidx.appcompat.app.a.c_2 generalTab = k().k();
-		generalTab.a("General");
+		androidx.appcompat.app.ActionBar.Tab generalTab = getSupportActionBar().newTab();
+		generalTab.setText("General");
 		pagerAdapter.addTab(
 				generalTab,
 				GeneralServerFragment.class,
 				bundle);
 
-		androidx.appcompat.app.a.c_2 specificTab = k().k();
-		specificTab.a("Specific");
+		androidx.appcompat.app.ActionBar.Tab specificTab = getSupportActionBar().newTab();
+		specificTab.setText("Specific");
 		pagerAdapter.addTab(
 				specificTab,
 				SpecificTabFragment.class,
 				bundle);
 
-		androidx.appcompat.app.a.c_2 startTab = k().k();
-		startTab.a("Start");
+		androidx.appcompat.app.ActionBar.Tab startTab = getSupportActionBar().newTab();
+		startTab.setText("Start");
 		pagerAdapter.addTab(
 				startTab,
 				StartStopFragment.class,
 				bundle);
 
-		androidx.appcompat.app.a.c_2 notificationsTab = k().k();
-		notificationsTab.a("Notifications");
+		androidx.appcompat.app.ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+		notificationsTab.setText("Notifications");
 		pagerAdapter.addTab(
 				notificationsTab,
 				NotificationsFragment.class,
@@ -229,7 +229,7 @@ public class viewServerWOLC extends androidx.appcompat.app.d_2 {
 		// restored. Only a first launch can show the information dialog.
 		if (savedInstanceState!=null) {
 			try{
-				k().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch(Exception e) {}
 		} else {
 			// The preference stays false until the user ticks the don't-show-again box and presses
@@ -269,8 +269,8 @@ public class viewServerWOLC extends androidx.appcompat.app.d_2 {
 		Dialog dialog;
 
 		@Override
-		public void Q() {
-			super.Q();
+		public void onDestroy() {
+			super.onDestroy();
 		}
 
 		/**
@@ -280,7 +280,7 @@ public class viewServerWOLC extends androidx.appcompat.app.d_2 {
 		 */
 		public void showTestDialog(final Context context) {
 			try{
-				f().registerReceiver(logReceiver, new IntentFilter(AppInfo.getBroadcastPrefix(f(), "")+".log"));
+				getActivity().registerReceiver(logReceiver, new IntentFilter(AppInfo.getBroadcastPrefix(getActivity(), "")+".log"));
 			} catch(Exception e) {}
 
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
@@ -309,7 +309,7 @@ public class viewServerWOLC extends androidx.appcompat.app.d_2 {
 			builder.setPositiveButton("Close", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int whichButton) {
 					try { testRunner.stopServer(); } catch(Exception e) { }
-					try { f().unregisterReceiver(logReceiver); } catch(Exception e) {}
+					try { getActivity().unregisterReceiver(logReceiver); } catch(Exception e) {}
 					try{dialog.dismiss();} catch(Exception e) {}
 				}
 			});
@@ -318,7 +318,7 @@ public class viewServerWOLC extends androidx.appcompat.app.d_2 {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					try { testRunner.stopServer(); } catch(Exception e) { }
-					try { f().unregisterReceiver(logReceiver); } catch(Exception e) {}
+					try { getActivity().unregisterReceiver(logReceiver); } catch(Exception e) {}
 					try{dialog.dismiss();} catch(Exception e) {}
 				}
 			});
@@ -364,15 +364,15 @@ public class viewServerWOLC extends androidx.appcompat.app.d_2 {
 		};
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
 			try{
-				if (k()!=null) {
-					miniServers=((ArrayList<DataSaveServersMini>)k().getSerializable("_DataSaveServersMini_Array"));
-					connectInfo=(DataSaveServers)k().getSerializable("_DataSaveServersConnectInfo");
-					servers=(DataSaveServers)k().getSerializable("_DataSaveServers");
-					settings=(DataSaveSettings)k().getSerializable("_DataSaveSettings");
+				if (getArguments()!=null) {
+					miniServers=((ArrayList<DataSaveServersMini>)getArguments().getSerializable("_DataSaveServersMini_Array"));
+					connectInfo=(DataSaveServers)getArguments().getSerializable("_DataSaveServersConnectInfo");
+					servers=(DataSaveServers)getArguments().getSerializable("_DataSaveServers");
+					settings=(DataSaveSettings)getArguments().getSerializable("_DataSaveSettings");
 				}
 			} catch(Exception e) {}
 
@@ -392,24 +392,24 @@ public class viewServerWOLC extends androidx.appcompat.app.d_2 {
 		public boolean validateSpecific() {
 			try {
 				if (macField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid MAC on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid MAC on the 'Specific' tab.");
 					return true;
 				}
 				if (ipField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid IP on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid IP on the 'Specific' tab.");
 					return true;
 				}
 				if (portField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid port on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid port on the 'Specific' tab.");
 					return true;
 				}
 
 				if (sendMultipleCheck.isChecked() && amountField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid amount on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid amount on the 'Specific' tab.");
 					return true;
 				}
 				if (sendMultipleCheck.isChecked() && timeoutField.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "You need to enter a valid timeout on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid timeout on the 'Specific' tab.");
 					return true;
 				}
 
@@ -423,11 +423,11 @@ public class viewServerWOLC extends androidx.appcompat.app.d_2 {
 				// These ranges are narrower than the 0 to 999999 the number fields allow, and they
 				// apply only while send multiple is ticked.
 				if (sendMultipleCheck.isChecked() && (amount>10 || amount<0)) {
-					NetworkUtils.showAlert(f(), "Error", "The amount of packages needs to between 0-10 on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "The amount of packages needs to between 0-10 on the 'Specific' tab.");
 					return true;
 				}
 				if (sendMultipleCheck.isChecked() && (timeout>2000 || timeout<0)) {
-					NetworkUtils.showAlert(f(), "Error", "The timeout needs to between 0-2000 on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "The timeout needs to between 0-2000 on the 'Specific' tab.");
 					return true;
 				}
 				
@@ -448,11 +448,11 @@ public class viewServerWOLC extends androidx.appcompat.app.d_2 {
 					}
 				}
 				if (counter>20) {
-					NetworkUtils.showAlert(f(), "Error", "The amount of ports given should be below 20 on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "The amount of ports given should be below 20 on the 'Specific' tab.");
 					return true;
 				}
 			} catch (Exception e) {
-				 NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+				 NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
 				return true;
 			}
 
@@ -498,7 +498,7 @@ public class viewServerWOLC extends androidx.appcompat.app.d_2 {
 		 */
 		final class HelpClickListener implements View.OnClickListener {
 			public void onClick(View v) {
-				NetworkUtils.showAlert(f(), "Information", 
+				NetworkUtils.showAlert(getActivity(), "Information", 
 						"You can add a single port like this:"+
 						"\n\n" +
 						"6"+
@@ -515,44 +515,44 @@ public class viewServerWOLC extends androidx.appcompat.app.d_2 {
 		}
 		
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout maint=uiFactory.createLinearLayout(f());
-			ScrollView scrollv=uiFactory.createScrollView(f());
-			LinearLayout main=uiFactory.createLinearLayout(f());
-			main.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			LinearLayout maint=uiFactory.createLinearLayout(getActivity());
+			ScrollView scrollv=uiFactory.createScrollView(getActivity());
+			LinearLayout main=uiFactory.createLinearLayout(getActivity());
+			main.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			scrollv.addView(main);
 			maint.addView(scrollv);
 			
-			sendMultipleLayout=uiFactory.createLinearLayout(f());
+			sendMultipleLayout=uiFactory.createLinearLayout(getActivity());
 			
 			
-			main.addView(uiFactory.createHeader(f(), "Information"));
+			main.addView(uiFactory.createHeader(getActivity(), "Information"));
 			
-			main.addView(uiFactory.createLabel(f(), "MAC"));
-			macField=uiFactory.createEditText(f(), servers.general_mac);
+			main.addView(uiFactory.createLabel(getActivity(), "MAC"));
+			macField=uiFactory.createEditText(getActivity(), servers.general_mac);
 			main.addView(macField);
-			main.addView(uiFactory.createSpacer(f()));
+			main.addView(uiFactory.createSpacer(getActivity()));
 
-			main.addView(uiFactory.createLabel(f(), "IP or domain"));
-			ipField=uiFactory.createEditText(f(), servers.general_ip);
+			main.addView(uiFactory.createLabel(getActivity(), "IP or domain"));
+			ipField=uiFactory.createEditText(getActivity(), servers.general_ip);
 			main.addView(ipField);
-			main.addView(uiFactory.createSpacer(f()));
+			main.addView(uiFactory.createSpacer(getActivity()));
 			
-			main.addView(uiFactory.createLabel(f(), "The port number"));
-			portField=uiFactory.createEditText(f(), servers.general_port1_string);
+			main.addView(uiFactory.createLabel(getActivity(), "The port number"));
+			portField=uiFactory.createEditText(getActivity(), servers.general_port1_string);
 			main.addView(portField);
-			Button addValueButton=uiFactory.createButton(f());
+			Button addValueButton=uiFactory.createButton(getActivity());
 			addValueButton.setText("Help");
 			addValueButton.setOnClickListener(new HelpClickListener());
 			main.addView(addValueButton);
-			main.addView(uiFactory.createSpacer(f()));
+			main.addView(uiFactory.createSpacer(getActivity()));
 			
-			broadcastCheck=uiFactory.createCheckBox(f(), "Send also broadcast packet", servers._wolc_broadcast);
+			broadcastCheck=uiFactory.createCheckBox(getActivity(), "Send also broadcast packet", servers._wolc_broadcast);
 			main.addView(broadcastCheck);
-			main.addView(uiFactory.createSpacer(f()));
+			main.addView(uiFactory.createSpacer(getActivity()));
 			
-			main.addView(uiFactory.createHeader(f(), "Send multiple"));
-			sendMultipleCheck=uiFactory.createCheckBox(f(), "Send multiple WOL packets", servers._wolc_sendmultiple);
+			main.addView(uiFactory.createHeader(getActivity(), "Send multiple"));
+			sendMultipleCheck=uiFactory.createCheckBox(getActivity(), "Send multiple WOL packets", servers._wolc_sendmultiple);
 			main.addView(sendMultipleCheck);
 			sendMultipleCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -569,24 +569,24 @@ public class viewServerWOLC extends androidx.appcompat.app.d_2 {
 				sendMultipleLayout.setVisibility(View.GONE);
 			main.addView(sendMultipleLayout);
 			
-			sendMultipleLayout.addView(uiFactory.createSpacer(f()));
-			sendMultipleLayout.addView(uiFactory.createLabel(f(), "Amount to send"));
-			amountField=uiFactory.createNumberField(f(), servers._wolc_sendmultiple_amount, 0, 999999);
+			sendMultipleLayout.addView(uiFactory.createSpacer(getActivity()));
+			sendMultipleLayout.addView(uiFactory.createLabel(getActivity(), "Amount to send"));
+			amountField=uiFactory.createNumberField(getActivity(), servers._wolc_sendmultiple_amount, 0, 999999);
 			sendMultipleLayout.addView(amountField);
 			
-			sendMultipleLayout.addView(uiFactory.createSpacer(f()));
-			sendMultipleLayout.addView(uiFactory.createLabel(f(), "Timeout between (in ms)"));
-			timeoutField=uiFactory.createNumberField(f(), servers._wolc_sendmultiple_timeout, 0, 999999);
+			sendMultipleLayout.addView(uiFactory.createSpacer(getActivity()));
+			sendMultipleLayout.addView(uiFactory.createLabel(getActivity(), "Timeout between (in ms)"));
+			timeoutField=uiFactory.createNumberField(getActivity(), servers._wolc_sendmultiple_timeout, 0, 999999);
 			sendMultipleLayout.addView(timeoutField);
 			
-			Button testButton=uiFactory.createButton(f());
+			Button testButton=uiFactory.createButton(getActivity());
 			testButton.setText("Test");
 			testButton.setOnClickListener(new TestClickListener());
 			
 			// The test button is added only when connectInfo is null.
 			if (connectInfo==null) {
-				main.addView(uiFactory.createSpacer(f()));
-				main.addView(uiFactory.createHeader(f(), "Send test package"));
+				main.addView(uiFactory.createSpacer(getActivity()));
+				main.addView(uiFactory.createHeader(getActivity(), "Send test package"));
 				main.addView(testButton);
 			}
 			
@@ -603,7 +603,7 @@ public class viewServerWOLC extends androidx.appcompat.app.d_2 {
 				if (validateSpecific())
 					return;
 
-				showTestDialog(f());
+				showTestDialog(getActivity());
 				
 				DataSaveServers servers = new DataSaveServers();
 				servers.general_servertype=SpecificTabFragment.this.servers.general_servertype;
@@ -619,7 +619,7 @@ public class viewServerWOLC extends androidx.appcompat.app.d_2 {
 
 				// The running thread is kept in a field so the dialog's close and cancel handlers
 				// can stop it.
-				testRunner = new WOLCServerThread(f(), settings, servers);
+				testRunner = new WOLCServerThread(getActivity(), settings, servers);
 				testRunner.startServer();
 			}
 		}
@@ -655,7 +655,7 @@ public class viewServerWOLC extends androidx.appcompat.app.d_2 {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 3 is the value onOptionsItemSelected checks to trigger a save.
 		MenuItem saveItem=menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark);
-		b.e.j.g.a(saveItem, 5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(saveItem, 5);
 
 		return true;
 	}
@@ -680,7 +680,7 @@ public class viewServerWOLC extends androidx.appcompat.app.d_2 {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		try {
-			outState.putInt("tab", k().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", servers);
 			outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -697,10 +697,10 @@ public class viewServerWOLC extends androidx.appcompat.app.d_2 {
 	 */
 	public void saveServers() {
 		try{
-			GeneralServerFragment generalServerFragment=(GeneralServerFragment)g().a( NetworkUtils.getSwitcherTag( R.id.pager, 0) );
-			SpecificTabFragment specificTabFragment=(SpecificTabFragment)g().a( NetworkUtils.getSwitcherTag( R.id.pager, 1) );
-			StartStopFragment startStopFragment=(StartStopFragment)g().a( NetworkUtils.getSwitcherTag( R.id.pager, 2) );
-			NotificationsFragment notificationsFragment=(NotificationsFragment)g().a( NetworkUtils.getSwitcherTag( R.id.pager, 3) );
+			GeneralServerFragment generalServerFragment=(GeneralServerFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 0) );
+			SpecificTabFragment specificTabFragment=(SpecificTabFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 1) );
+			StartStopFragment startStopFragment=(StartStopFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 2) );
+			NotificationsFragment notificationsFragment=(NotificationsFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 3) );
 
 			generalServerFragment.applyFormTo(servers);
 			specificTabFragment.applyTo(servers);

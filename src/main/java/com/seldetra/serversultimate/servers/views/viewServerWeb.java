@@ -27,7 +27,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.FileUtils2;
 import com.seldetra.serversultimate.classes.NetworkUtils;
@@ -55,7 +55,7 @@ import java.util.Date;
  * hasUnsavedChanges and saveServers all rely on that same numbering when they cast each looked-up
  * object.
  */
-public class viewServerWeb extends androidx.appcompat.app.d_2 {
+public class viewServerWeb extends androidx.appcompat.app.AppCompatActivity {
 
     String actionBarTitle = "Web Server";
     TabPagerAdapter pagerAdapter;
@@ -85,22 +85,22 @@ public class viewServerWeb extends androidx.appcompat.app.d_2 {
             // The tag is built from the pager id and the position, so this lookup only finds the
             // fragment if the tab at position 0 was added first in onCreate.
             String cTag = NetworkUtils.getFragmentTag(R.id.pager, 0);
-            GeneralServerFragment gSFW = (GeneralServerFragment) g().a(cTag);
+            GeneralServerFragment gSFW = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(cTag);
 
             String cTag1 = NetworkUtils.getFragmentTag(R.id.pager, 1);
-            WebSpecificFragment wSFW = (WebSpecificFragment) g().a(cTag1);
+            WebSpecificFragment wSFW = (WebSpecificFragment) getSupportFragmentManager().findFragmentByTag(cTag1);
 
             String cTag2 = NetworkUtils.getFragmentTag(R.id.pager, 2);
-            SslSettingsFragment sSFW = (SslSettingsFragment) g().a(cTag2);
+            SslSettingsFragment sSFW = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(cTag2);
 
             String cTag3 = NetworkUtils.getFragmentTag(R.id.pager, 3);
-            IpFilterFragment iFW = (IpFilterFragment) g().a(cTag3);
+            IpFilterFragment iFW = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(cTag3);
 
             String cTag4 = NetworkUtils.getFragmentTag(R.id.pager, 4);
-            StartStopListFragment sSLFW = (StartStopListFragment) g().a(cTag4);
+            StartStopListFragment sSLFW = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(cTag4);
 
             String cTag5 = NetworkUtils.getFragmentTag(R.id.pager, 5);
-            NotificationsFragment nFW = (NotificationsFragment) g().a(cTag5);
+            NotificationsFragment nFW = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(cTag5);
 
             if (gSFW.validateGeneral())
                 return true;
@@ -133,22 +133,22 @@ public class viewServerWeb extends androidx.appcompat.app.d_2 {
     public boolean hasUnsavedChanges() {
         try {
             String cTag = NetworkUtils.getFragmentTag(R.id.pager, 0);
-            GeneralServerFragment gSFW = (GeneralServerFragment) g().a(cTag);
+            GeneralServerFragment gSFW = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(cTag);
 
             String cTag1 = NetworkUtils.getFragmentTag(R.id.pager, 1);
-            WebSpecificFragment wSFW = (WebSpecificFragment) g().a(cTag1);
+            WebSpecificFragment wSFW = (WebSpecificFragment) getSupportFragmentManager().findFragmentByTag(cTag1);
 
             String cTag2 = NetworkUtils.getFragmentTag(R.id.pager, 2);
-            SslSettingsFragment sSFW = (SslSettingsFragment) g().a(cTag2);
+            SslSettingsFragment sSFW = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(cTag2);
 
             String cTag3 = NetworkUtils.getFragmentTag(R.id.pager, 3);
-            IpFilterFragment iFW = (IpFilterFragment) g().a(cTag3);
+            IpFilterFragment iFW = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(cTag3);
 
             String cTag4 = NetworkUtils.getFragmentTag(R.id.pager, 4);
-            StartStopListFragment sSLFW = (StartStopListFragment) g().a(cTag4);
+            StartStopListFragment sSLFW = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(cTag4);
 
             String cTag5 = NetworkUtils.getFragmentTag(R.id.pager, 5);
-            NotificationsFragment nFW = (NotificationsFragment) g().a(cTag5);
+            NotificationsFragment nFW = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(cTag5);
 
             if (gSFW.hasGeneralChanges())
                 return true;
@@ -237,11 +237,11 @@ public class viewServerWeb extends androidx.appcompat.app.d_2 {
             settings = new DataSaveSettings();
 
         //create our view
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(actionBarTitle);
-        k().c(2);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(actionBarTitle);
+        getSupportActionBar().setNavigationMode(2);
 
         pager = new ViewPager(this);
         pager.setId(R.id.pager);
@@ -260,28 +260,28 @@ public class viewServerWeb extends androidx.appcompat.app.d_2 {
         bundleTAB.putSerializable("_DataSaveServers", servers);
         bundleTAB.putSerializable("_DataSaveServersMini_Array", miniServers);
         bundleTAB.putSerializable("_DataSaveSettings", settings);
-        androidx.appcompat.app.a.c_2 tabGeneral = k().k();
-        tabGeneral.a("General");
+        androidx.appcompat.app.ActionBar.Tab tabGeneral = getSupportActionBar().newTab();
+        tabGeneral.setText("General");
         pagerAdapter.addTab(tabGeneral,
                 GeneralServerFragment.class, bundleTAB);
-        androidx.appcompat.app.a.c_2 tabSpecific = k().k();
-        tabSpecific.a("Specific");
+        androidx.appcompat.app.ActionBar.Tab tabSpecific = getSupportActionBar().newTab();
+        tabSpecific.setText("Specific");
         pagerAdapter.addTab(tabSpecific,
                 WebSpecificFragment.class, bundleTAB);
-        androidx.appcompat.app.a.c_2 tabSsl = k().k();
-        tabSsl.a("SSL");
+        androidx.appcompat.app.ActionBar.Tab tabSsl = getSupportActionBar().newTab();
+        tabSsl.setText("SSL");
         pagerAdapter.addTab(tabSsl,
                 SslSettingsFragment.class, bundleTAB);
-        androidx.appcompat.app.a.c_2 tabAllowedIp = k().k();
-        tabAllowedIp.a("Allowed IP");
+        androidx.appcompat.app.ActionBar.Tab tabAllowedIp = getSupportActionBar().newTab();
+        tabAllowedIp.setText("Allowed IP");
         pagerAdapter.addTab(tabAllowedIp,
                 IpFilterFragment.class, bundleTAB);
-        androidx.appcompat.app.a.c_2 tabStartStop = k().k();
-        tabStartStop.a("Start/Stop");
+        androidx.appcompat.app.ActionBar.Tab tabStartStop = getSupportActionBar().newTab();
+        tabStartStop.setText("Start/Stop");
         pagerAdapter.addTab(tabStartStop,
                 StartStopListFragment.class, bundleTAB);
-        androidx.appcompat.app.a.c_2 tabNotifications = k().k();
-        tabNotifications.a("Notifications");
+        androidx.appcompat.app.ActionBar.Tab tabNotifications = getSupportActionBar().newTab();
+        tabNotifications.setText("Notifications");
         pagerAdapter.addTab(tabNotifications,
                 NotificationsFragment.class, bundleTAB);
 
@@ -289,7 +289,7 @@ public class viewServerWeb extends androidx.appcompat.app.d_2 {
         // default tab selected.
         if (savedInstanceState != null)
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
     }
@@ -297,7 +297,7 @@ public class viewServerWeb extends androidx.appcompat.app.d_2 {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the value matched in onOptionsItemSelected to trigger saving.
-        g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 
@@ -324,7 +324,7 @@ public class viewServerWeb extends androidx.appcompat.app.d_2 {
         try {
             // Saves the selected tab and the same four objects under the keys onCreate reads back,
             // so a recreated screen rebuilds identical tabs.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -363,53 +363,53 @@ public class viewServerWeb extends androidx.appcompat.app.d_2 {
         AlertDialog folderDialog = null;
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
 
         }
 
         @Override
-        public View a(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
+        public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
             // Every widget is seeded from the servers field, so servers must be non-null here; c()
             // replaces a missing record with a default one.
-            LinearLayout Layout1 = viewFactory.createLinearLayout(f());
+            LinearLayout Layout1 = viewFactory.createLinearLayout(getActivity());
 
-            ScrollView sv = viewFactory.createScrollView(f());
-            LinearLayout linlaHeaderProgress1 = viewFactory.createLinearLayout(f());
-            linlaHeaderProgress1.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            ScrollView sv = viewFactory.createScrollView(getActivity());
+            LinearLayout linlaHeaderProgress1 = viewFactory.createLinearLayout(getActivity());
+            linlaHeaderProgress1.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             sv.addView(linlaHeaderProgress1);
 
             Layout1.addView(sv);
 
-            authLayout = viewFactory.createLinearLayout(f());
+            authLayout = viewFactory.createLinearLayout(getActivity());
 
-            linlaHeaderProgress1.addView(viewFactory.createHeader(f(), "Document root"));
-            rootEdit = viewFactory.createEditText(f(), servers.general_root);
+            linlaHeaderProgress1.addView(viewFactory.createHeader(getActivity(), "Document root"));
+            rootEdit = viewFactory.createEditText(getActivity(), servers.general_root);
             linlaHeaderProgress1.addView(rootEdit);
-            Button bPathBrowse = viewFactory.createButton(f());
+            Button bPathBrowse = viewFactory.createButton(getActivity());
             bPathBrowse.setText("Browse");
             bPathBrowse.setOnClickListener(new FolderPickerListener());
             linlaHeaderProgress1.addView(bPathBrowse);
 
             //BIND
-            bindHostnameEdit = viewFactory.createEditText(f(), servers.general_bindhostname);
-            linlaHeaderProgress1.addView(viewFactory.createSeparator(f()));
-            linlaHeaderProgress1.addView(viewFactory.createHeader(f(), "Connection timeout (seconds)"));
+            bindHostnameEdit = viewFactory.createEditText(getActivity(), servers.general_bindhostname);
+            linlaHeaderProgress1.addView(viewFactory.createSeparator(getActivity()));
+            linlaHeaderProgress1.addView(viewFactory.createHeader(getActivity(), "Connection timeout (seconds)"));
             // Bounds 0 to 999999 are given to the number field; hasChanges and applyTo still fall
             // back to the stored timeout when the text does not parse.
-            timeoutEdit = viewFactory.createNumberEditText(f(), servers._web_connectiontimeout, 0, 999999);
+            timeoutEdit = viewFactory.createNumberEditText(getActivity(), servers._web_connectiontimeout, 0, 999999);
             linlaHeaderProgress1.addView(timeoutEdit);
 
-            linlaHeaderProgress1.addView(viewFactory.createSeparator(f()));
-            linlaHeaderProgress1.addView(viewFactory.createHeader(f(), "Force login"));
+            linlaHeaderProgress1.addView(viewFactory.createSeparator(getActivity()));
+            linlaHeaderProgress1.addView(viewFactory.createHeader(getActivity(), "Force login"));
             // Toggling this shows or hides the credential block, and each time it is switched on
             // it shows the note on comma-separated multiple logins.
-            authEnableCheck = viewFactory.createCheckBox(f(), "Enable force login (will override the directory set logins)", servers._web_auth_enable);
+            authEnableCheck = viewFactory.createCheckBox(getActivity(), "Enable force login (will override the directory set logins)", servers._web_auth_enable);
             authEnableCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
                         authLayout.setVisibility(View.VISIBLE);
-                        NetworkUtils.showMessage(f(), "Information", "You can set multiple logins by seperating the usernames and passwords with \",\" (with no extra spaces before or after the ,). If the amount of usernames and passwords seperated by a \",\" do not match they will be treated as one username and password.\n\nThe password is not hidden so you can add multiple passwords for multiple users.");
+                        NetworkUtils.showMessage(getActivity(), "Information", "You can set multiple logins by seperating the usernames and passwords with \",\" (with no extra spaces before or after the ,). If the amount of usernames and passwords seperated by a \",\" do not match they will be treated as one username and password.\n\nThe password is not hidden so you can add multiple passwords for multiple users.");
                     } else
                         authLayout.setVisibility(View.GONE);
                 }
@@ -420,33 +420,33 @@ public class viewServerWeb extends androidx.appcompat.app.d_2 {
             if (!servers._web_auth_enable)
                 authLayout.setVisibility(View.GONE);
             linlaHeaderProgress1.addView(authLayout);
-            authLayout.addView(viewFactory.createSeparator(f()));
-            authLayout.addView(viewFactory.createLabel(f(), "Username"));
-            usernameEdit = viewFactory.createEditText(f(), servers._web_auth_username);
+            authLayout.addView(viewFactory.createSeparator(getActivity()));
+            authLayout.addView(viewFactory.createLabel(getActivity(), "Username"));
+            usernameEdit = viewFactory.createEditText(getActivity(), servers._web_auth_username);
             authLayout.addView(usernameEdit);
-            authLayout.addView(viewFactory.createSeparator(f()));
-            authLayout.addView(viewFactory.createLabel(f(), "Password"));
-            passwordEdit = viewFactory.createEditText(f(), servers._web_auth_password);
+            authLayout.addView(viewFactory.createSeparator(getActivity()));
+            authLayout.addView(viewFactory.createLabel(getActivity(), "Password"));
+            passwordEdit = viewFactory.createEditText(getActivity(), servers._web_auth_password);
             authLayout.addView(passwordEdit);
-            digestAuthCheck = viewFactory.createCheckBox(f(), "Enable HTTP Digest Authentication", servers._web_auth_usedigest);
+            digestAuthCheck = viewFactory.createCheckBox(getActivity(), "Enable HTTP Digest Authentication", servers._web_auth_usedigest);
 
-            linlaHeaderProgress1.addView(viewFactory.createSeparator(f()));
-            linlaHeaderProgress1.addView(viewFactory.createHeader(f(), "Simple htaccess"));
-            directoryConfigCheck = viewFactory.createCheckBox(f(), "Enable .shtaccess parsing for directories", servers._web_enabledirectoryconfig);
+            linlaHeaderProgress1.addView(viewFactory.createSeparator(getActivity()));
+            linlaHeaderProgress1.addView(viewFactory.createHeader(getActivity(), "Simple htaccess"));
+            directoryConfigCheck = viewFactory.createCheckBox(getActivity(), "Enable .shtaccess parsing for directories", servers._web_enabledirectoryconfig);
             linlaHeaderProgress1.addView(directoryConfigCheck);
             directoryConfigCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (!isChecked)
-                        NetworkUtils.showMessage(f(), "Information", "By disabling this, settings from .shtaccess files in directories will not be applied.");
+                        NetworkUtils.showMessage(getActivity(), "Information", "By disabling this, settings from .shtaccess files in directories will not be applied.");
                 }
             });
             // The .shtaccess manager is offered only when there is no connection info.
             if (connectInfo == null) {
-                linlaHeaderProgress1.addView(viewFactory.createSeparator(f()));
-                linlaHeaderProgress1.addView(viewFactory.createHeader(f(), "Simple htaccess help"));
-                linlaHeaderProgress1.addView(viewFactory.createLabel(f(), "Use our .shtaccess manager to create/edit a simple htaccess (.shtaccess) file to set directory settings or load the settings from an existing .shtaccess."));
+                linlaHeaderProgress1.addView(viewFactory.createSeparator(getActivity()));
+                linlaHeaderProgress1.addView(viewFactory.createHeader(getActivity(), "Simple htaccess help"));
+                linlaHeaderProgress1.addView(viewFactory.createLabel(getActivity(), "Use our .shtaccess manager to create/edit a simple htaccess (.shtaccess) file to set directory settings or load the settings from an existing .shtaccess."));
 
-                Button bShtaccess = viewFactory.createButton(f());
+                Button bShtaccess = viewFactory.createButton(getActivity());
                 bShtaccess.setText("Create/Edit");
                 bShtaccess.setOnClickListener(new ShtaccessButtonListener());
                 linlaHeaderProgress1.addView(bShtaccess);
@@ -461,16 +461,16 @@ public class viewServerWeb extends androidx.appcompat.app.d_2 {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             //get intent data
             try {
                 // Reads the record and connection info under the same keys the activity placed in
                 // bundleTAB.
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) {
             }
@@ -489,19 +489,19 @@ public class viewServerWeb extends androidx.appcompat.app.d_2 {
         public boolean validateSpecificTab() {
             try {
                 if (rootEdit.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessage(f(), "Error", "Fill in a valid root on the 'Specific' tab.");
+                    NetworkUtils.showMessage(getActivity(), "Error", "Fill in a valid root on the 'Specific' tab.");
                     return true;
                 } else if (!FileUtils2.isValidPath(rootEdit.getText().toString()) && connectInfo == null) {
-                    NetworkUtils.showMessage(f(), "Error", "You need to enter a valid root on the 'Specific' tab.");
+                    NetworkUtils.showMessage(getActivity(), "Error", "You need to enter a valid root on the 'Specific' tab.");
                     return true;
                 }
 
                 if (timeoutEdit.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessage(f(), "Error", "You need to enter a valid server connection timeout on the 'Specific' tab.");
+                    NetworkUtils.showMessage(getActivity(), "Error", "You need to enter a valid server connection timeout on the 'Specific' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                NetworkUtils.showMessage(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showMessage(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -561,7 +561,7 @@ public class viewServerWeb extends androidx.appcompat.app.d_2 {
             public void onClick(View v) {
                 // The folder browser opens at the stored root rather than at the text currently in
                 // the field.
-                AlertDialog.Builder builderSingle = folderPicker.createFolderDialog(f(), "Select folder", null, servers.general_root, connectInfo);
+                AlertDialog.Builder builderSingle = folderPicker.createFolderDialog(getActivity(), "Select folder", null, servers.general_root, connectInfo);
                 builderSingle.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -587,16 +587,16 @@ public class viewServerWeb extends androidx.appcompat.app.d_2 {
                 // Either way the same viewSHtaccess intent is passed to a(); with parsing off, a
                 // non-cancelable notice must be confirmed with OK first.
                 if (directoryConfigCheck.isChecked()) {
-                    Intent intent = new Intent(f(), viewSHtaccess.class);
-                    a(intent);
+                    Intent intent = new Intent(getActivity(), viewSHtaccess.class);
+                    startActivity(intent);
                 } else
-                    new AlertDialog.Builder(f())
+                    new AlertDialog.Builder(getActivity())
                             .setTitle("Information")
                             .setMessage("You havn't enabled .shtaccess parsing for directories, so the .shtaccess file you will create will not work untill you enabled the parsing.")
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    Intent intent = new Intent(f(), viewSHtaccess.class);
-                                    a(intent);
+                                    Intent intent = new Intent(getActivity(), viewSHtaccess.class);
+                                    startActivity(intent);
                                 }
                             })
                             .setCancelable(false)
@@ -615,22 +615,22 @@ public class viewServerWeb extends androidx.appcompat.app.d_2 {
     public void saveServers() {
         try {
             String cTag = NetworkUtils.getFragmentTag(R.id.pager, 0);
-            GeneralServerFragment gSFW = (GeneralServerFragment) g().a(cTag);
+            GeneralServerFragment gSFW = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(cTag);
 
             String cTag1 = NetworkUtils.getFragmentTag(R.id.pager, 1);
-            WebSpecificFragment wSFW = (WebSpecificFragment) g().a(cTag1);
+            WebSpecificFragment wSFW = (WebSpecificFragment) getSupportFragmentManager().findFragmentByTag(cTag1);
 
             String cTag2 = NetworkUtils.getFragmentTag(R.id.pager, 2);
-            SslSettingsFragment sSFW = (SslSettingsFragment) g().a(cTag2);
+            SslSettingsFragment sSFW = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(cTag2);
 
             String cTag3 = NetworkUtils.getFragmentTag(R.id.pager, 3);
-            IpFilterFragment iFW = (IpFilterFragment) g().a(cTag3);
+            IpFilterFragment iFW = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(cTag3);
 
             String cTag4 = NetworkUtils.getFragmentTag(R.id.pager, 4);
-            StartStopListFragment sSLFW = (StartStopListFragment) g().a(cTag4);
+            StartStopListFragment sSLFW = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(cTag4);
 
             String cTag5 = NetworkUtils.getFragmentTag(R.id.pager, 5);
-            NotificationsFragment nFW = (NotificationsFragment) g().a(cTag5);
+            NotificationsFragment nFW = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(cTag5);
 
             DataSaveServers savecs = servers;
             gSFW.applyGeneral(savecs);

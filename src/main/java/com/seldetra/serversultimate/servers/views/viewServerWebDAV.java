@@ -30,7 +30,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.FileUtils2;
 import com.seldetra.serversultimate.classes.NetworkUtils;
@@ -53,7 +53,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServerWebDAV  extends androidx.appcompat.app.d_2 {
+public class viewServerWebDAV  extends androidx.appcompat.app.AppCompatActivity {
 
     ViewPager viewPager;
     TabPagerAdapter tabsAdapter;
@@ -89,43 +89,43 @@ public class viewServerWebDAV  extends androidx.appcompat.app.d_2 {
 
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // The outer layout holds a scroll view, which holds the padded column that every field
             // is added to.
-            LinearLayout ll = layoutFactory.createLinearLayout(f());
-            ScrollView sv = layoutFactory.createScrollView(f());
-            LinearLayout ll_padding = layoutFactory.createLinearLayout(f());
+            LinearLayout ll = layoutFactory.createLinearLayout(getActivity());
+            ScrollView sv = layoutFactory.createScrollView(getActivity());
+            LinearLayout ll_padding = layoutFactory.createLinearLayout(getActivity());
             // 10dp of horizontal padding on each side, converted to pixels for the current screen.
-            ll_padding.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            ll_padding.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             sv.addView(ll_padding);
             ll.addView(sv);
 
-            ll_padding.addView(layoutFactory.createTitle(f(), "Document root"));
+            ll_padding.addView(layoutFactory.createTitle(getActivity(), "Document root"));
             // Seeded from the stored root; hasChanges later compares the trimmed text against this
             // same value.
-            rootField = layoutFactory.createEditText(f(), servers.general_root);
+            rootField = layoutFactory.createEditText(getActivity(), servers.general_root);
             ll_padding.addView(rootField);
-            Button browseRootButton = layoutFactory.createButton(f());
+            Button browseRootButton = layoutFactory.createButton(getActivity());
             browseRootButton.setText("Browse");
             browseRootButton.setOnClickListener(new SpecificTab.BrowseClickListener());
             ll_padding.addView(browseRootButton);
 
-            ll_padding.addView(layoutFactory.createSeparator(f()));
-            ll_padding.addView(layoutFactory.createTitle(f(), "More"));
+            ll_padding.addView(layoutFactory.createSeparator(getActivity()));
+            ll_padding.addView(layoutFactory.createTitle(getActivity(), "More"));
 
             // Each box starts from its stored flag, and hasChanges and saveToServers read the same
             // three flags, so all three must stay in step.
-            browseDirectoriesBox = layoutFactory.createCheckBox(f(), "Enable directory browsing (on web version)", servers._webdav_allowdirectorybrowsing);
+            browseDirectoriesBox = layoutFactory.createCheckBox(getActivity(), "Enable directory browsing (on web version)", servers._webdav_allowdirectorybrowsing);
             ll_padding.addView(browseDirectoriesBox);
 
-            digestAuthBox = layoutFactory.createCheckBox(f(), "Enable HTTP digest authentication", servers._webdav_allowdigestauthentication);
+            digestAuthBox = layoutFactory.createCheckBox(getActivity(), "Enable HTTP digest authentication", servers._webdav_allowdigestauthentication);
             ll_padding.addView(digestAuthBox);
-            expectContinueBox = layoutFactory.createCheckBox(f(), "Enable expect-continue header", servers._webdav_enableexpectcontinue);
+            expectContinueBox = layoutFactory.createCheckBox(getActivity(), "Enable expect-continue header", servers._webdav_enableexpectcontinue);
             ll_padding.addView(expectContinueBox);
 
             // The Browse button is still active, so with connectInfo set the root can only change
@@ -137,14 +137,14 @@ public class viewServerWebDAV  extends androidx.appcompat.app.d_2 {
 
         // reads the server being edited from the fragment arguments
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // Missing or wrongly typed arguments are swallowed; servers then falls back to a new
             // default object and connectInfo stays null.
             try {
-                if (k()!=null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments()!=null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) {}
             if (servers==null)
@@ -159,17 +159,17 @@ public class viewServerWebDAV  extends androidx.appcompat.app.d_2 {
         public boolean hasRootError() {
             try {
                 if (rootField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showAlert(f(), "Error", "Fill in a valid root on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid root on the 'Specific' tab.");
                     return true;
                 }
 
                 if (!FileUtils2.fileExists(rootField.getText().toString().trim()) && connectInfo==null) {
-                    NetworkUtils.showAlert(f(), "Error", "You need to enter a valid root on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid root on the 'Specific' tab.");
                     return true;
                 }
                 return false;
             } catch (Exception e) {
-                NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
                 return true;
             }
         }
@@ -205,7 +205,7 @@ public class viewServerWebDAV  extends androidx.appcompat.app.d_2 {
             @Override
             public void onClick(View v) {
                 // The picker starts at the stored root, not at the text currently in the field.
-                AlertDialog.Builder ad = folderPicker.createFileBrowserDialog(f(), "Select folder", null, servers.general_root, connectInfo);
+                AlertDialog.Builder ad = folderPicker.createFileBrowserDialog(getActivity(), "Select folder", null, servers.general_root, connectInfo);
                 ad.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -241,13 +241,13 @@ public class viewServerWebDAV  extends androidx.appcompat.app.d_2 {
         try {
             // Positions 0 to 6 must match the order of the addTab calls in onCreate; a wrong
             // position fails the cast or returns null, and either one lands in the catch below.
-            General_tab = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            Specific_tab = (SpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            Ssl_tab = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            Users_tab = (UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            Allowed_ip_tab = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            Start_stop_tab = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
-            Notifications_tab = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 6));
+            General_tab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            Specific_tab = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            Ssl_tab = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            Users_tab = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            Allowed_ip_tab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            Start_stop_tab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            Notifications_tab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
             // Tabs are checked in pager order, so the user sees only the first failing tab's
             // alert.
             if (General_tab.validateForm())
@@ -277,13 +277,13 @@ public class viewServerWebDAV  extends androidx.appcompat.app.d_2 {
         // Stops at the first tab that reports changes; any exception counts as no changes, so
         // confirmClose then closes without asking.
         try {
-            ServerGeneralFragment General_tab = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTab Specific_tab = (SpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            SslSettingsFragment Ssl_tab = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            UsersListFragment Users_tab = (UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            IpFilterFragment Allowed_ip_tab = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            StartStopListFragment Start_stop_tab = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
-            NotificationsFragment Notifications_tab = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 6));
+            ServerGeneralFragment General_tab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTab Specific_tab = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            SslSettingsFragment Ssl_tab = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            UsersListFragment Users_tab = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            IpFilterFragment Allowed_ip_tab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            StartStopListFragment Start_stop_tab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            NotificationsFragment Notifications_tab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
             if (General_tab.hasFormChanges())
                 return true;
             if (Specific_tab.hasChanges())
@@ -354,11 +354,11 @@ public class viewServerWebDAV  extends androidx.appcompat.app.d_2 {
         }
         if (settings==null) settings = new DataSaveSettings();
         // setup action bar for tabs
-        k().g(true);
-        k().d(true);
-        k().f(true);
-        k().b(title);
-        k().c(2); // tabs navigation mode
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setNavigationMode(2); // tabs navigation mode
 
         // The id must be R.id.pager because the tab lookups build their tags from it. An offscreen
         // limit of 20 covers all seven pages, so every tab stays created even if the user never
@@ -380,33 +380,33 @@ public class viewServerWebDAV  extends androidx.appcompat.app.d_2 {
 
         // Tabs are added in the order General, Specific, SSL, Users, Allowed IP, Start/Stop,
         // Notifications, which gives pager positions 0 to 6.
-        androidx.appcompat.app.a.c_2 generalTab = k().k();
-        generalTab.a("General");
+        androidx.appcompat.app.ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         tabsAdapter.addTab(generalTab, ServerGeneralFragment.class, BundleData);
-        androidx.appcompat.app.a.c_2 specificTab = k().k();
-        specificTab.a("Specific");
+        androidx.appcompat.app.ActionBar.Tab specificTab = getSupportActionBar().newTab();
+        specificTab.setText("Specific");
         tabsAdapter.addTab(specificTab, SpecificTab.class, BundleData);
-        androidx.appcompat.app.a.c_2 sslTab = k().k();
-        sslTab.a("SSL");
+        androidx.appcompat.app.ActionBar.Tab sslTab = getSupportActionBar().newTab();
+        sslTab.setText("SSL");
         tabsAdapter.addTab(sslTab, SslSettingsFragment.class, BundleData);
-        androidx.appcompat.app.a.c_2 usersTab = k().k();
-        usersTab.a("Users");
+        androidx.appcompat.app.ActionBar.Tab usersTab = getSupportActionBar().newTab();
+        usersTab.setText("Users");
         tabsAdapter.addTab(usersTab, UsersListFragment.class, BundleData);
-        androidx.appcompat.app.a.c_2 allowedIpTab = k().k();
-        allowedIpTab.a("Allowed IP");
+        androidx.appcompat.app.ActionBar.Tab allowedIpTab = getSupportActionBar().newTab();
+        allowedIpTab.setText("Allowed IP");
         tabsAdapter.addTab(allowedIpTab, IpFilterFragment.class, BundleData);
-        androidx.appcompat.app.a.c_2 startStopTab = k().k();
-        startStopTab.a("Start/Stop");
+        androidx.appcompat.app.ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+        startStopTab.setText("Start/Stop");
         tabsAdapter.addTab(startStopTab, StartStopListFragment.class, BundleData);
-        androidx.appcompat.app.a.c_2 notificationsTab = k().k();
-        notificationsTab.a("Notifications");
+        androidx.appcompat.app.ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+        notificationsTab.setText("Notifications");
         tabsAdapter.addTab(notificationsTab, NotificationsFragment.class, BundleData);
 
         if (savedInstanceState != null) {
             try {
                 // Restores the tab index stored under "tab" in onSaveInstanceState.
                 int currentTab = savedInstanceState.getInt("tab");
-                k().d(currentTab);
+                getSupportActionBar().setSelectedNavigationItem(currentTab);
             } catch (Exception e) {}
         }
     }
@@ -414,7 +414,7 @@ public class viewServerWebDAV  extends androidx.appcompat.app.d_2 {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the id that onOptionsItemSelected treats as Save.
-        g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 
@@ -438,7 +438,7 @@ public class viewServerWebDAV  extends androidx.appcompat.app.d_2 {
         try {
             // The current tab and all four objects are stored so onCreate restores them instead of
             // building defaults.
-            outState.putInt("tab", k().h());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             outState.putSerializable("_DataSaveServers", servers);
             outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -462,13 +462,13 @@ public class viewServerWebDAV  extends androidx.appcompat.app.d_2 {
      */
     public void saveServers() {
         try {
-            ServerGeneralFragment General_tab = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificTab Specific_tab = (SpecificTab) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            SslSettingsFragment Ssl_tab = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            UsersListFragment Users_tab = (UsersListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            IpFilterFragment Allowed_ip_tab = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            StartStopListFragment Start_stop_tab = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
-            NotificationsFragment Notifications_tab = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 6));
+            ServerGeneralFragment General_tab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTab Specific_tab = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            SslSettingsFragment Ssl_tab = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            UsersListFragment Users_tab = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            IpFilterFragment Allowed_ip_tab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            StartStopListFragment Start_stop_tab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            NotificationsFragment Notifications_tab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
             General_tab.applyFormTo(servers);
             Specific_tab.saveToServers(servers);

@@ -275,11 +275,11 @@ public class viewServerWebNative extends AppCompatActivity {
 			settings = new DataSaveSettings();
 		
 		
-	    getSupportActionBar().g(true);
-		getSupportActionBar().d(true);
-		getSupportActionBar().f(true);
-		getSupportActionBar().b(title);
-    	getSupportActionBar().c(ActionBar.NAVIGATION_MODE_TABS);
+	    getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(title);
+    	getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		
 		// The pager is built in code rather than inflated, so it needs R.id.pager set explicitly;
 		// the fragment tags that validate, hasChanges and save look up are built from that id.
@@ -304,34 +304,34 @@ public class viewServerWebNative extends AppCompatActivity {
         
         // general
         ActionBar.Tab tabGeneral = getSupportActionBar().newTab();
-        tabGeneral.a("General");
+        tabGeneral.setText("General");
         // addTab order fixes the page index each fragment is found under later: General 0,
         // Specific 1, MIME 2, Allowed IP 3, Start/Stop 4, Notifications 5.
         pagerAdapter.addTab(tabGeneral, GeneralServerFragment.class, data);
 
         // specific
         ActionBar.Tab tabSpecific = getSupportActionBar().newTab();
-        tabSpecific.a("Specific");
+        tabSpecific.setText("Specific");
         pagerAdapter.addTab(tabSpecific, SpecificFragment.class, data);
         
         // mime
         ActionBar.Tab tabMime = getSupportActionBar().newTab();
-        tabMime.a("MIME");
+        tabMime.setText("MIME");
         pagerAdapter.addTab(tabMime, OtherFragment.class, data);
 
         // ip filter
         ActionBar.Tab tabIpFilter = getSupportActionBar().newTab();
-        tabIpFilter.a("Allowed IP");
+        tabIpFilter.setText("Allowed IP");
         pagerAdapter.addTab(tabIpFilter, IpFilterFragment.class, data);
 
         // auto start & stop
         ActionBar.Tab tabAutoStartStop = getSupportActionBar().newTab();
-        tabAutoStartStop.a("Start/Stop");
+        tabAutoStartStop.setText("Start/Stop");
         pagerAdapter.addTab(tabAutoStartStop, StartStopListFragment.class, data);
 
         // notifications
         ActionBar.Tab tabNotifications = getSupportActionBar().newTab();
-        tabNotifications.a("Notifications");
+        tabNotifications.setText("Notifications");
         pagerAdapter.addTab(tabNotifications, NotificationsFragment.class, data);
         
 		
@@ -339,7 +339,7 @@ public class viewServerWebNative extends AppCompatActivity {
 			try {
 				// Passes the tab index stored under "tab" by onSaveInstanceState; a failure here
 				// is ignored and the screen stays on its default tab.
-				getSupportActionBar().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch(Exception ex) { }
 		}
 		
@@ -364,7 +364,7 @@ public class viewServerWebNative extends AppCompatActivity {
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 3 is the id onOptionsItemSelected checks to trigger validate and save.
-		b.e.j.g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
 		
     	return true;
     }
@@ -391,7 +391,7 @@ public class viewServerWebNative extends AppCompatActivity {
 		try {
 			// Only the current tab index and the four objects are stored; servers holds edits only
 			// once save has applied them.
-			outState.putInt("tab", getSupportActionBar().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 		    outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 		    outState.putSerializable("_DataSaveServers", servers);
 		    outState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -437,25 +437,25 @@ public class viewServerWebNative extends AppCompatActivity {
 	        LinearLayout layMain;
 	        
 	        // here we generate the view using our own factory, it's based on a vertical LinearLayout
-			layMain = tabFactory.createVerticalLayout(f());
+			layMain = tabFactory.createVerticalLayout(getActivity());
 
 			// All settings sit in a padded vertical layout inside a scroll view so long content
 			// stays reachable.
-			ScrollView scrlContent = tabFactory.createScrollView(f());
+			ScrollView scrlContent = tabFactory.createScrollView(getActivity());
 
-			LinearLayout laySettings = tabFactory.createVerticalLayout(f());
-			laySettings.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+			LinearLayout laySettings = tabFactory.createVerticalLayout(getActivity());
+			laySettings.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			scrlContent.addView(laySettings);
 			layMain.addView(scrlContent);
 			
 			// Created before the custom-config checkbox listener is set, because that listener
 			// toggles its visibility; it is added to the screen only after its own children are in
 			// place.
-			configLocationLayout = tabFactory.createVerticalLayout(f());
+			configLocationLayout = tabFactory.createVerticalLayout(getActivity());
 			
-			laySettings.addView(tabFactory.createSectionHeader(f(), "General"));
+			laySettings.addView(tabFactory.createSectionHeader(getActivity(), "General"));
 			// Reads servers, which must already be non-null when the view is built.
-			rootCheck = tabFactory.createCheckBox(f(), "Enable root", servers.general_useroot);
+			rootCheck = tabFactory.createCheckBox(getActivity(), "Enable root", servers.general_useroot);
 			laySettings.addView(rootCheck);
         	
             rootCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener()
@@ -466,45 +466,45 @@ public class viewServerWebNative extends AppCompatActivity {
                 	// if connectInfo is null, else from connectInfo's flag); the box stays checked
                 	// either way.
                 	if (isChecked) {
-						if ((connectInfo==null && RootUtils.isDeviceRooted(f())) || (connectInfo!=null && connectInfo._info_isrooted))
+						if ((connectInfo==null && RootUtils.isDeviceRooted(getActivity())) || (connectInfo!=null && connectInfo._info_isrooted))
 						{}
 						else
-							NetworkUtils.showAlert(f(), "Error", "No root was detected on your device so this might give an error.");
+							NetworkUtils.showAlert(getActivity(), "Error", "No root was detected on your device so this might give an error.");
                 	}
                 }
             });
 			
-			daemonizeCheck = tabFactory.createCheckBox(f(), "Enable daemonize", servers.general_daemonize);
+			daemonizeCheck = tabFactory.createCheckBox(getActivity(), "Enable daemonize", servers.general_daemonize);
 			laySettings.addView(daemonizeCheck);
 			// inetd mode is kept in the settings but not shown
-			inetdCheck = tabFactory.createCheckBox(f(), "Enable mode inetd", servers.general_mode_inetd);
-			verboseCheck = tabFactory.createCheckBox(f(), "Enable mode verbose", servers.general_mode_verbose);
+			inetdCheck = tabFactory.createCheckBox(getActivity(), "Enable mode inetd", servers.general_mode_inetd);
+			verboseCheck = tabFactory.createCheckBox(getActivity(), "Enable mode verbose", servers.general_mode_verbose);
 			laySettings.addView(verboseCheck);
 			
-			laySettings.addView(tabFactory.createSpacer(f()));
-			laySettings.addView(tabFactory.createSectionHeader(f(), "Document root"));
+			laySettings.addView(tabFactory.createSpacer(getActivity()));
+			laySettings.addView(tabFactory.createSectionHeader(getActivity(), "Document root"));
 			
 			// document root
-        	docRootEdit = tabFactory.createEditText(f(), servers.general_docroot);
+        	docRootEdit = tabFactory.createEditText(getActivity(), servers.general_docroot);
         	laySettings.addView(docRootEdit);
 
-        	Button btnFolderOpen = tabFactory.createWeightedButton(f());
+        	Button btnFolderOpen = tabFactory.createWeightedButton(getActivity());
 			btnFolderOpen.setText("Browse");
 			btnFolderOpen.setOnClickListener(new DocRootBrowseListener());
 			laySettings.addView(btnFolderOpen);
 				
 
-			laySettings.addView(tabFactory.createSpacer(f()));
-			laySettings.addView(tabFactory.createSectionHeader(f(), "Authentication REALM"));
+			laySettings.addView(tabFactory.createSpacer(getActivity()));
+			laySettings.addView(tabFactory.createSectionHeader(getActivity(), "Authentication REALM"));
 			
 			// authentication realm
-        	authRealmEdit = tabFactory.createEditText(f(), servers._web_auth_realm);
+        	authRealmEdit = tabFactory.createEditText(getActivity(), servers._web_auth_realm);
         	laySettings.addView(authRealmEdit);
 
-			laySettings.addView(tabFactory.createSpacer(f()));
-			laySettings.addView(tabFactory.createSectionHeader(f(), "Other"));
+			laySettings.addView(tabFactory.createSpacer(getActivity()));
+			laySettings.addView(tabFactory.createSectionHeader(getActivity(), "Other"));
 			
-			customConfigCheck = tabFactory.createCheckBox(f(), "Set custom location config file", servers.general_customlocationconfig_enable);
+			customConfigCheck = tabFactory.createCheckBox(getActivity(), "Set custom location config file", servers.general_customlocationconfig_enable);
 			laySettings.addView(customConfigCheck);
 			
             customConfigCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener()
@@ -512,9 +512,9 @@ public class viewServerWebNative extends AppCompatActivity {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                 {
                 	if (isChecked) {
-	                	NetworkUtils.showAlert(f(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n\nWhen this option is enabled the following options you have set will not work anymore for this server since you can specify them in the configuration file:\n\nPort\nListen on network interface\nAll specific settings\nMimes\nAllowed IP's");
+	                	NetworkUtils.showAlert(getActivity(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n\nWhen this option is enabled the following options you have set will not work anymore for this server since you can specify them in the configuration file:\n\nPort\nListen on network interface\nAll specific settings\nMimes\nAllowed IP's");
 	                } else {
-	                	NetworkUtils.showAlert(f(), "Information", "When this option is disabled the app will handle the configuration in the background.");
+	                	NetworkUtils.showAlert(getActivity(), "Information", "When this option is disabled the app will handle the configuration in the background.");
 	                }
                 	// Shows the config path controls only while the option is on, and they appear
                 	// just below the checkbox.
@@ -526,18 +526,18 @@ public class viewServerWebNative extends AppCompatActivity {
             });
             
 
-			configLocationLayout.addView(tabFactory.createSpacer(f()));
-			configLocationLayout.addView(tabFactory.createTextView(f(), "Config location"));
+			configLocationLayout.addView(tabFactory.createSpacer(getActivity()));
+			configLocationLayout.addView(tabFactory.createTextView(getActivity(), "Config location"));
 			
-			configLocationEdit = tabFactory.createEditText(f(), servers.general_customlocationconfig_location);
+			configLocationEdit = tabFactory.createEditText(getActivity(), servers.general_customlocationconfig_location);
 			configLocationLayout.addView(configLocationEdit);
 
-			Button btnConfigLoactionOpen = tabFactory.createWeightedButton(f());
+			Button btnConfigLoactionOpen = tabFactory.createWeightedButton(getActivity());
 			btnConfigLoactionOpen.setText("Browse");
 			btnConfigLoactionOpen.setOnClickListener(new ConfigLocationBrowseListener());
 			configLocationLayout.addView(btnConfigLoactionOpen);
 
-			configLocationLayout.addView(tabFactory.createSpacer(f()));
+			configLocationLayout.addView(tabFactory.createSpacer(getActivity()));
 			
 			
 			laySettings.addView(configLocationLayout);
@@ -558,13 +558,13 @@ public class viewServerWebNative extends AppCompatActivity {
          * null.
          */
         @Override
-	    public void c(Bundle savedInstanceState) {
-	        super.c(savedInstanceState);
+	    public void onCreate(Bundle savedInstanceState) {
+	        super.onCreate(savedInstanceState);
 
 	         try {
-	             if (k()!=null) {
-	     			servers = (DataSaveServers)k().getSerializable("_DataSaveServers");
-	     			connectInfo = (DataSaveServers)k().getSerializable("_DataSaveServersConnectInfo");
+	             if (getArguments()!=null) {
+	     			servers = (DataSaveServers)getArguments().getSerializable("_DataSaveServers");
+	     			connectInfo = (DataSaveServers)getArguments().getSerializable("_DataSaveServersConnectInfo");
 	     		}
 	
 	         } catch (Exception ex) { }
@@ -582,7 +582,7 @@ public class viewServerWebNative extends AppCompatActivity {
 		{
 			@Override
 			public void onClick(View v) {
-				AlertDialog.Builder bld = serverBrowser.createFileBrowserDialog(f(), "Select folder", null, servers.general_docroot, connectInfo);
+				AlertDialog.Builder bld = serverBrowser.createFileBrowserDialog(getActivity(), "Select folder", null, servers.general_docroot, connectInfo);
 				bld.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
@@ -611,7 +611,7 @@ public class viewServerWebNative extends AppCompatActivity {
 		{
 			@Override
 			public void onClick(View v) {
-				AlertDialog.Builder bld = serverBrowser.createSaveFileDialog(f(), "Save", "httpd.conf", null, servers.general_customlocationconfig_location, connectInfo);
+				AlertDialog.Builder bld = serverBrowser.createSaveFileDialog(getActivity(), "Save", "httpd.conf", null, servers.general_customlocationconfig_location, connectInfo);
 				
 				// Replaces the browser's list click so tapping a folder browses into it, while
 				// tapping a file selects it and closes the dialog.
@@ -667,9 +667,9 @@ public class viewServerWebNative extends AppCompatActivity {
 		}
 		
 		@Override
-		public void Q()
+		public void onDestroy()
 		{
-			super.Q();
+			super.onDestroy();
 		}
 		
 	    /**
@@ -683,21 +683,21 @@ public class viewServerWebNative extends AppCompatActivity {
 				// An empty root always fails; an existence check runs only when connectInfo is
 				// null, so with connectInfo set any non-empty path passes.
 				if (docRootEdit.getText().toString().trim().equals("") || (!FileUtils2.fileExists(docRootEdit.getText().toString().trim()) && connectInfo==null)) {
-					NetworkUtils.showAlert(f(), "Error", "Please enter a valid root.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Please enter a valid root.");
 					return true; // contains errors!
 				}
 				
 				// A config path is required only while the custom location option is checked; an
 				// empty path with the option off is accepted.
 				if (customConfigCheck.isChecked() && configLocationEdit.getText().toString().trim().equals("")) {
-					NetworkUtils.showAlert(f(), "Error", "Please enter a valid config location on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Please enter a valid config location on the 'Specific' tab.");
 					return true; // contains errors!
 				}
 				
 	    	} catch (Exception ex) {
 	    		// Any exception, for example widgets not yet built, is reported and counted as an
 	    		// error so the activity will not save.
-	    		NetworkUtils.showAlert(f(), "Error", "An error occured during the validation of the 'Specific' tab: " + ex.getMessage());
+	    		NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + ex.getMessage());
 	    		return true; // contains errors!
 	    	}
 	

@@ -21,7 +21,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
@@ -83,11 +83,11 @@ public class viewServerWebSocket extends AppCompatActivity {
         try {
             // Positions 0 to 4 must match the order of the addTab calls in onCreate. Inserting a
             // tab shifts the indices used here, in hasUnsavedChanges and in saveServers.
-            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SslSettingsFragment fragmentSsl = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            IpFilterFragment fragmentIpFilter = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment fragmentStartStopList = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment fragmentNotification = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SslSettingsFragment fragmentSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            IpFilterFragment fragmentIpFilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment fragmentStartStopList = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment fragmentNotification = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             // A true answer from any of these methods is read as a problem, whatever the method is
             // called. For example, if the general form answers true, the SSL tab is never asked.
@@ -118,11 +118,11 @@ public class viewServerWebSocket extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SslSettingsFragment fragmentSsl = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            IpFilterFragment fragmentIpFilter = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment fragmentStartStopList = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment fragmentNotification = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SslSettingsFragment fragmentSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            IpFilterFragment fragmentIpFilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment fragmentStartStopList = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment fragmentNotification = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             if (fragmentGeneral.hasFormChanges()) {
                 return true;
@@ -210,13 +210,13 @@ public class viewServerWebSocket extends AppCompatActivity {
             settings = new DataSaveSettings();
         }
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-        k().b(title);
+        getSupportActionBar().setTitle(title);
         // tab navigation mode
-        k().c(2);
+        getSupportActionBar().setNavigationMode(2);
 
         mViewPager = new ViewPager(this);
         mViewPager.setId(R.id.pager);
@@ -237,27 +237,27 @@ public class viewServerWebSocket extends AppCompatActivity {
         bundlex.putSerializable("_DataSaveSettings", settings);
         // Tabs are added as General, SSL, Allowed IP, Start/Stop, Notifications. These become
         // pager positions 0 to 4, which every lookup in this class relies on.
-        ActionBar.Tab tabGeneral = k().k();
-        tabGeneral.a("General");
+        ActionBar.Tab tabGeneral = getSupportActionBar().newTab();
+        tabGeneral.setText("General");
         mTabsAdapter.addTab(tabGeneral, ServerGeneralFragment.class, bundlex);
-        ActionBar.Tab tabSsl = k().k();
-        tabSsl.a("SSL");
+        ActionBar.Tab tabSsl = getSupportActionBar().newTab();
+        tabSsl.setText("SSL");
         mTabsAdapter.addTab(tabSsl, SslSettingsFragment.class, bundlex);
-        ActionBar.Tab tabAllowedIp = k().k();
-        tabAllowedIp.a("Allowed IP");
+        ActionBar.Tab tabAllowedIp = getSupportActionBar().newTab();
+        tabAllowedIp.setText("Allowed IP");
         mTabsAdapter.addTab(tabAllowedIp, IpFilterFragment.class, bundlex);
-        ActionBar.Tab tabStartStop = k().k();
-        tabStartStop.a("Start/Stop");
+        ActionBar.Tab tabStartStop = getSupportActionBar().newTab();
+        tabStartStop.setText("Start/Stop");
         mTabsAdapter.addTab(tabStartStop, StartStopListFragment.class, bundlex);
-        ActionBar.Tab tabNotifications = k().k();
-        tabNotifications.a("Notifications");
+        ActionBar.Tab tabNotifications = getSupportActionBar().newTab();
+        tabNotifications.setText("Notifications");
         mTabsAdapter.addTab(tabNotifications, NotificationsFragment.class, bundlex);
 
         // On recreation, the stored "tab" index is passed back to k().d. On a first start, the
         // information dialog is shown instead unless the preference flag reads true.
         if (savedInstanceState != null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         } else {
@@ -285,7 +285,7 @@ public class viewServerWebSocket extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         int order = 0;
         // The Save item gets id 3, the value onOptionsItemSelected matches.
-        g.a(menu.add(0, 3, order++, "Save")
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, order++, "Save")
                         .setIcon(R.drawable.icon_menu_save_dark),
                 MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
@@ -312,7 +312,7 @@ public class viewServerWebSocket extends AppCompatActivity {
         // Stores the index from k().h under "tab" and the four objects under the keys onCreate
         // reads back. Any failure is ignored, so the superclass call still runs.
         try {
-            savedInstanceState.putInt("tab", k().h());
+            savedInstanceState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             savedInstanceState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             savedInstanceState.putSerializable("_DataSaveServers", servers);
             savedInstanceState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -329,11 +329,11 @@ public class viewServerWebSocket extends AppCompatActivity {
      */
     public void saveServers() {
         try {
-            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SslSettingsFragment fragmentSsl = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            IpFilterFragment fragmentIpFilter = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            StartStopListFragment fragmentStartStopList = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            NotificationsFragment fragmentNotification = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SslSettingsFragment fragmentSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            IpFilterFragment fragmentIpFilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment fragmentStartStopList = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment fragmentNotification = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             fragmentGeneral.applyFormTo(servers);
             fragmentSsl.applySslSettings(servers);

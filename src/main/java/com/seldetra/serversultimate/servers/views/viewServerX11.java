@@ -28,7 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
@@ -76,15 +76,15 @@ public class viewServerX11 extends AppCompatActivity {
      */
     public boolean hasValidationErrors() {
         try {
-            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
             // Position 1 is the Specific tab, so SSL, Allowed IP, Start/Stop and Notifications sit
             // at 2 to 5. These indices must follow the addTab order in onCreate, here and in
             // hasUnsavedChanges and saveServers.
-            SpecificFragment fragmentSpecific = (SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            SslSettingsFragment fragmentSsl = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            IpFilterFragment fragmentIpFilter = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment fragmentStartStopList = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment fragmentNotification = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            SpecificFragment fragmentSpecific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            SslSettingsFragment fragmentSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment fragmentIpFilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment fragmentStartStopList = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment fragmentNotification = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             if (fragmentGeneral.validateForm()) {
                 return true;
@@ -114,12 +114,12 @@ public class viewServerX11 extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificFragment fragmentSpecific = (SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            SslSettingsFragment fragmentSsl = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            IpFilterFragment fragmentIpFilter = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment fragmentStartStopList = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment fragmentNotification = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment fragmentSpecific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            SslSettingsFragment fragmentSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment fragmentIpFilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment fragmentStartStopList = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment fragmentNotification = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             if (fragmentGeneral.hasFormChanges()) {
                 return true;
@@ -197,13 +197,13 @@ public class viewServerX11 extends AppCompatActivity {
             settings = new DataSaveSettings();
         }
 
-        k().g(true);
-        k().d(true);
-        k().f(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-        k().b(title);
+        getSupportActionBar().setTitle(title);
         // tab navigation mode
-        k().c(2);
+        getSupportActionBar().setNavigationMode(2);
 
         mViewPager = new ViewPager(this);
         mViewPager.setId(R.id.pager);
@@ -221,31 +221,31 @@ public class viewServerX11 extends AppCompatActivity {
         bundlex.putSerializable("_DataSaveServers", servers);
         bundlex.putSerializable("_DataSaveServersMini_Array", miniServers);
         bundlex.putSerializable("_DataSaveSettings", settings);
-        ActionBar.Tab tabGeneral = k().k();
-        tabGeneral.a("General");
+        ActionBar.Tab tabGeneral = getSupportActionBar().newTab();
+        tabGeneral.setText("General");
         mTabsAdapter.addTab(tabGeneral, ServerGeneralFragment.class, bundlex);
         // Adding Specific second is what places it at pager position 1, the index the lookups use.
-        ActionBar.Tab tabSpecific = k().k();
-        tabSpecific.a("Specific");
+        ActionBar.Tab tabSpecific = getSupportActionBar().newTab();
+        tabSpecific.setText("Specific");
         mTabsAdapter.addTab(tabSpecific, SpecificFragment.class, bundlex);
-        ActionBar.Tab tabSsl = k().k();
-        tabSsl.a("SSL");
+        ActionBar.Tab tabSsl = getSupportActionBar().newTab();
+        tabSsl.setText("SSL");
         mTabsAdapter.addTab(tabSsl, SslSettingsFragment.class, bundlex);
-        ActionBar.Tab tabAllowedIp = k().k();
-        tabAllowedIp.a("Allowed IP");
+        ActionBar.Tab tabAllowedIp = getSupportActionBar().newTab();
+        tabAllowedIp.setText("Allowed IP");
         mTabsAdapter.addTab(tabAllowedIp, IpFilterFragment.class, bundlex);
-        ActionBar.Tab tabStartStop = k().k();
-        tabStartStop.a("Start/Stop");
+        ActionBar.Tab tabStartStop = getSupportActionBar().newTab();
+        tabStartStop.setText("Start/Stop");
         mTabsAdapter.addTab(tabStartStop, StartStopListFragment.class, bundlex);
-        ActionBar.Tab tabNotifications = k().k();
-        tabNotifications.a("Notifications");
+        ActionBar.Tab tabNotifications = getSupportActionBar().newTab();
+        tabNotifications.setText("Notifications");
         mTabsAdapter.addTab(tabNotifications, NotificationsFragment.class, bundlex);
 
         // Only on recreation is the stored "tab" index passed to k().d; a first start opens on the
         // default tab.
         if (savedInstanceState != null) {
             try {
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
             }
         }
@@ -255,7 +255,7 @@ public class viewServerX11 extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         int order = 0;
         // The Save item gets id 3, the value onOptionsItemSelected checks.
-        g.a(menu.add(0, 3, order++, "Save")
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, order++, "Save")
                         .setIcon(R.drawable.icon_menu_save_dark),
                 MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
@@ -280,7 +280,7 @@ public class viewServerX11 extends AppCompatActivity {
         // Stores the index from k().h and the four objects under the keys onCreate reads back.
         // Failures are ignored, so the superclass call still runs.
         try {
-            savedInstanceState.putInt("tab", k().h());
+            savedInstanceState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             savedInstanceState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             savedInstanceState.putSerializable("_DataSaveServers", servers);
             savedInstanceState.putSerializable("_DataSaveServersMini_Array", miniServers);
@@ -297,12 +297,12 @@ public class viewServerX11 extends AppCompatActivity {
      */
     public void saveServers() {
         try {
-            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificFragment fragmentSpecific = (SpecificFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            SslSettingsFragment fragmentSsl = (SslSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            IpFilterFragment fragmentIpFilter = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment fragmentStartStopList = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment fragmentNotification = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment fragmentSpecific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            SslSettingsFragment fragmentSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment fragmentIpFilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment fragmentStartStopList = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment fragmentNotification = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             fragmentGeneral.applyFormTo(servers);
             // applyTo returns the record it receives, so servers still refers to the object the
@@ -392,8 +392,8 @@ public class viewServerX11 extends AppCompatActivity {
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
@@ -401,34 +401,34 @@ public class viewServerX11 extends AppCompatActivity {
             // An outer vertical layout holds a ScrollView, which holds the main column, so the
             // content can scroll. The 10 dp side padding is turned into pixels by
             // NetworkUtils.dpToPx.
-            LinearLayout mainLayout = viewFactory.createVerticalLayout(f());
-            ScrollView scrollView = viewFactory.createScrollView(f());
+            LinearLayout mainLayout = viewFactory.createVerticalLayout(getActivity());
+            ScrollView scrollView = viewFactory.createScrollView(getActivity());
 
-            LinearLayout main = viewFactory.createVerticalLayout(f());
-            main.setPadding(NetworkUtils.dpToPx(this.f(), 10), 0, NetworkUtils.dpToPx(this.f(), 10), 0);
+            LinearLayout main = viewFactory.createVerticalLayout(getActivity());
+            main.setPadding(NetworkUtils.dpToPx(this.getActivity(), 10), 0, NetworkUtils.dpToPx(this.getActivity(), 10), 0);
 
             scrollView.addView(main);
             mainLayout.addView(scrollView);
 
-            main.addView(viewFactory.createSectionHeader(f(), "Version data"));
+            main.addView(viewFactory.createSectionHeader(getActivity(), "Version data"));
             // The field starts with the stored value, so an untouched field usually reports no
             // change. The exception is a stored value with outer spaces: hasChanges trims the
             // text, so " 1.0" becomes "1.0" and counts as changed.
-            versionField = viewFactory.createEditText(f(), servers._x11_versiondata);
+            versionField = viewFactory.createEditText(getActivity(), servers._x11_versiondata);
             main.addView(versionField);
 
             return mainLayout;
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // A failed read is ignored. If nothing is found, the null check below supplies an
             // empty record, so servers is never left null after this method.
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
                 }
             } catch (Exception e) {
             }

@@ -28,7 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
@@ -140,54 +140,54 @@ public static class SpecificFragment extends Fragment {
 	}
 	
 	@Override
-	public void Q() {
-	    super.Q();
+	public void onDestroy() {
+	    super.onDestroy();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Widgets are built in code with ViewFactory rather than from a layout, and each starting
 		// value comes from servers, so servers must be non-null here.
-		LinearLayout mainLayout = builder.createVerticalLayout(f());
-		ScrollView scr = builder.createScrollView(f());
-		LinearLayout settings = builder.createVerticalLayout(f());
+		LinearLayout mainLayout = builder.createVerticalLayout(getActivity());
+		ScrollView scr = builder.createScrollView(getActivity());
+		LinearLayout settings = builder.createVerticalLayout(getActivity());
 		// Ten dp of side padding, converted to pixels, is applied to the inner layout only, so the
 		// scroll view itself stays full width.
-		settings.setPadding(NetworkUtils.dpToPx(f(),10), 0, NetworkUtils.dpToPx(f(),10), 0);
+		settings.setPadding(NetworkUtils.dpToPx(getActivity(),10), 0, NetworkUtils.dpToPx(getActivity(),10), 0);
 		scr.addView(settings);
 		mainLayout.addView(scr);
 		
-		settings.addView(builder.createSectionHeader(f(),"Domain name"));
+		settings.addView(builder.createSectionHeader(getActivity(),"Domain name"));
 		// Each widget is kept in a field because validateDomain, hasChanges and applyTo read it
 		// later.
-		domainEdit = builder.createEditText(f(), servers._xmpp_domainname);
+		domainEdit = builder.createEditText(getActivity(), servers._xmpp_domainname);
 		settings.addView(domainEdit);
 		
-		settings.addView(builder.createSpacer(f()));
-		settings.addView(builder.createSectionHeader(f(),"Modules"));
-		entityTimeBox = builder.createCheckBox(f(), "Enable module entity time", servers._xmpp_module_entitytime);
+		settings.addView(builder.createSpacer(getActivity()));
+		settings.addView(builder.createSectionHeader(getActivity(),"Modules"));
+		entityTimeBox = builder.createCheckBox(getActivity(), "Enable module entity time", servers._xmpp_module_entitytime);
 		settings.addView(entityTimeBox);
-		pingBox = builder.createCheckBox(f(), "Enable module ping", servers._xmpp_module_ping);
+		pingBox = builder.createCheckBox(getActivity(), "Enable module ping", servers._xmpp_module_ping);
 		settings.addView(pingBox);
-		adhocCommandsBox = builder.createCheckBox(f(), "Enable module adhoc commands", servers._xmpp_module_adhoccommands);
+		adhocCommandsBox = builder.createCheckBox(getActivity(), "Enable module adhoc commands", servers._xmpp_module_adhoccommands);
 		settings.addView(adhocCommandsBox);
-		inbandRegistrationBox = builder.createCheckBox(f(), "Enable module inband registration", servers._xmpp_module_inbandregistration);
+		inbandRegistrationBox = builder.createCheckBox(getActivity(), "Enable module inband registration", servers._xmpp_module_inbandregistration);
 		settings.addView(inbandRegistrationBox);
-		serviceAdminBox = builder.createCheckBox(f(), "Enable module service administration", servers._xmpp_module_serviceasdministration);
+		serviceAdminBox = builder.createCheckBox(getActivity(), "Enable module service administration", servers._xmpp_module_serviceasdministration);
 		settings.addView(serviceAdminBox);
 		
 		return mainLayout;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// A missing or wrongly typed argument is swallowed here and then replaced by an empty
 		// DataSaveServers below, so servers is never null after this method.
 		try {
-			if(k()!=null) {
-				servers = (DataSaveServers)k().getSerializable("_DataSaveServers");
+			if(getArguments()!=null) {
+				servers = (DataSaveServers)getArguments().getSerializable("_DataSaveServers");
 			}
 		} catch (Exception e) {}
 		if(servers==null) 
@@ -202,7 +202,7 @@ public static class SpecificFragment extends Fragment {
     public boolean validateDomain() {
         try {
             if (domainEdit.getText().toString().trim().equals("")) {
-                NetworkUtils.showAlert(f(),
+                NetworkUtils.showAlert(getActivity(),
                                        "Error",
                                        "You need to enter a valid domain name on the 'Specific' "
                                                + "tab.");
@@ -210,7 +210,7 @@ public static class SpecificFragment extends Fragment {
             }
 
         } catch (Exception e) {
-            NetworkUtils.showAlert(f(),
+            NetworkUtils.showAlert(getActivity(),
                                    "Error",
                                    "An error occured during the validation of the 'Specific' tab: "
                                            + e.getMessage());
@@ -343,11 +343,11 @@ public static class SpecificFragment extends Fragment {
         if (settings == null)
             settings = new DataSaveSettings();
 
-        getSupportActionBar().g(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true); 
-        getSupportActionBar().b(title);
-        getSupportActionBar().c(2);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true); 
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setNavigationMode(2);
         
 		pager = new ViewPager(this);
 		pager.setId(R.id.pager);
@@ -368,35 +368,35 @@ public static class SpecificFragment extends Fragment {
 		bundle.putSerializable("_DataSaveServersMini_Array", miniServers);
 		bundle.putSerializable("_DataSaveSettings", settings);
 		tab = getSupportActionBar().newTab();
-		tab.a("General");
+		tab.setText("General");
 		// The order of these addTab calls fixes each fragment's pager position, and the tag
 		// lookups elsewhere depend on that position.
 		pagerAdapter.addTab(tab, ServerGeneralFragment.class, bundle);
 		
 		tab = getSupportActionBar().newTab();
-		tab.a("Specific");
+		tab.setText("Specific");
 		pagerAdapter.addTab(tab, SpecificFragment.class, bundle);
 		
 		tab = getSupportActionBar().newTab();
-		tab.a("SSL");
+		tab.setText("SSL");
 		pagerAdapter.addTab(tab, SslSettingsFragment.class, bundle);
 		
 		tab = getSupportActionBar().newTab();
-		tab.a("Users");
+		tab.setText("Users");
 		pagerAdapter.addTab(tab, UsersListFragment.class, bundle);
 		
 		tab = getSupportActionBar().newTab();
-		tab.a("Start/Stop");
+		tab.setText("Start/Stop");
 		pagerAdapter.addTab(tab, StartStopListFragment.class, bundle);
 
         tab = getSupportActionBar().newTab();
-        tab.a("Notifications");
+        tab.setText("Notifications");
         pagerAdapter.addTab(tab, NotificationsFragment.class, bundle);
 		
 		// The index saved under 'tab' is passed back only after all six tabs have been added.
 		if (savedInstanceState != null) {
 			try {
-				getSupportActionBar().d(savedInstanceState.getInt("tab"));
+				getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 			} catch (Exception e) { }
 		}
 	}
@@ -404,7 +404,7 @@ public static class SpecificFragment extends Fragment {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the Save action handled in onOptionsItemSelected.
-        g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark),
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark),
                                          5);
 		return true;
 	}
@@ -431,7 +431,7 @@ public static class SpecificFragment extends Fragment {
 		try {
 			// These keys match the ones read back in onCreate, so the edited server, its context
 			// and the selected tab survive recreation.
-			outState.putInt("tab", getSupportActionBar().h());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
 			outState.putSerializable("_DataSaveServers", server);
 			outState.putSerializable("_DataSaveServersMini_Array", miniServers);

@@ -27,7 +27,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.FormHelper;
 import com.seldetra.serversultimate.classes.NetworkUtils;
@@ -48,7 +48,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class viewServeriSCSI extends androidx.appcompat.app.d_2 {
+public class viewServeriSCSI extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Its id, R.id.pager, is also the base of the tags used to find the tab fragments by position.
@@ -95,41 +95,41 @@ public class viewServeriSCSI extends androidx.appcompat.app.d_2 {
         }
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             // The checkbox sits in a padded inner layout inside a scroll view, inside the returned
             // outer layout.
-            LinearLayout layout = formBuilder.createVerticalLayout(f());
+            LinearLayout layout = formBuilder.createVerticalLayout(getActivity());
 
-            ScrollView scrollView = formBuilder.createScrollView(f());
-            LinearLayout layoutIn = formBuilder.createVerticalLayout(f());
-            layoutIn.setPadding(NetworkUtils.dpToPx(f(), 10), 0, NetworkUtils.dpToPx(f(), 10), 0);
+            ScrollView scrollView = formBuilder.createScrollView(getActivity());
+            LinearLayout layoutIn = formBuilder.createVerticalLayout(getActivity());
+            layoutIn.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             scrollView.addView(layoutIn);
             layout.addView(scrollView);
 
             // Reads servers, so c must already have filled it; the fallback in c keeps it non-null
             // after that.
-            sloppyCheckBox = formBuilder.createCheckBox(f(), "Enable sloppy negotiation", servers._iscsi_sloppynegotiation);
+            sloppyCheckBox = formBuilder.createCheckBox(getActivity(), "Enable sloppy negotiation", servers._iscsi_sloppynegotiation);
             layoutIn.addView(sloppyCheckBox);
 
             return layout;
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // Any failure while reading the arguments is ignored, leaving servers null so the
             // default below applies.
             try {
-                if (k() != null) {
-                    servers = (DataSaveServers) k().getSerializable("_DataSaveServers");
-                    DataSaveServers connectInfo = (DataSaveServers) k().getSerializable("_DataSaveServersConnectInfo");
+                if (getArguments() != null) {
+                    servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
+                    DataSaveServers connectInfo = (DataSaveServers) getArguments().getSerializable("_DataSaveServersConnectInfo");
                 }
             } catch (Exception e) {
             }
@@ -183,12 +183,12 @@ public class viewServeriSCSI extends androidx.appcompat.app.d_2 {
      */
     public boolean hasErrors() {
         try {
-            ServerGeneralFragment general = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificSettingsFragment specificSettings = (SpecificSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            RootsFragment roots = (RootsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            IpFilterFragment allowedIP = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment startstop = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment notifications = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment general = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificSettingsFragment specificSettings = (SpecificSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            RootsFragment roots = (RootsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment allowedIP = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
             if (general.validateForm()) return true;
             if (specificSettings.hasErrors()) return true;
             if (roots.validateRoots()) return true;
@@ -208,12 +208,12 @@ public class viewServeriSCSI extends androidx.appcompat.app.d_2 {
      */
     public boolean hasChanges() {
         try {
-            ServerGeneralFragment general = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificSettingsFragment specificSettings = (SpecificSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            RootsFragment roots = (RootsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            IpFilterFragment allowedIP = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment startstop = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment notifications = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment general = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificSettingsFragment specificSettings = (SpecificSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            RootsFragment roots = (RootsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment allowedIP = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             if (general.hasFormChanges()) return true;
             if (specificSettings.hasChanges()) return true;
@@ -284,13 +284,13 @@ public class viewServeriSCSI extends androidx.appcompat.app.d_2 {
         //try get extra's
 
         //setup view
-        k().g(true);
-        k().d(true);
-        k().f(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-        k().b(title);
+        getSupportActionBar().setTitle(title);
         // tab navigation mode
-        k().c(2);
+        getSupportActionBar().setNavigationMode(2);
 
         // The id must be set before tabs are added, because fragment lookups build their tags from
         // R.id.pager and the tab position.
@@ -312,31 +312,31 @@ public class viewServeriSCSI extends androidx.appcompat.app.d_2 {
         serverInfo.putSerializable("_DataSaveSettings", settings);
 
         // Add tabs
-        androidx.appcompat.app.a.c_2 generalTab = k().k();
-        generalTab.a("General");
+        androidx.appcompat.app.ActionBar.Tab generalTab = getSupportActionBar().newTab();
+        generalTab.setText("General");
         // The order in which tabs are added fixes their positions 0 to 5. Those positions are
         // hard-coded in hasErrors, hasChanges and save, so reordering or inserting a tab means
         // updating all three.
         tabAdapter.addTab(generalTab, ServerGeneralFragment.class, serverInfo);
 
 
-        androidx.appcompat.app.a.c_2 specificTab = k().k();
-        specificTab.a("Specific");
+        androidx.appcompat.app.ActionBar.Tab specificTab = getSupportActionBar().newTab();
+        specificTab.setText("Specific");
         tabAdapter.addTab(specificTab, SpecificSettingsFragment.class, serverInfo);
 
 
-        androidx.appcompat.app.a.c_2 rootsTab = k().k();
-        rootsTab.a("Roots");
+        androidx.appcompat.app.ActionBar.Tab rootsTab = getSupportActionBar().newTab();
+        rootsTab.setText("Roots");
         tabAdapter.addTab(rootsTab, RootsFragment.class, serverInfo);
-        androidx.appcompat.app.a.c_2 allowedIPTab = k().k();
-        allowedIPTab.a("Allowed IP");
+        androidx.appcompat.app.ActionBar.Tab allowedIPTab = getSupportActionBar().newTab();
+        allowedIPTab.setText("Allowed IP");
         tabAdapter.addTab(allowedIPTab, IpFilterFragment.class, serverInfo);
 
-        androidx.appcompat.app.a.c_2 startStopTab = k().k();
-        startStopTab.a("Start/Stop");
+        androidx.appcompat.app.ActionBar.Tab startStopTab = getSupportActionBar().newTab();
+        startStopTab.setText("Start/Stop");
         tabAdapter.addTab(startStopTab, StartStopListFragment.class, serverInfo);
-        androidx.appcompat.app.a.c_2 notificationsTab = k().k();
-        notificationsTab.a("Notifications");
+        androidx.appcompat.app.ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
+        notificationsTab.setText("Notifications");
         tabAdapter.addTab(notificationsTab, NotificationsFragment.class, serverInfo);
 
         //check last tab
@@ -344,7 +344,7 @@ public class viewServeriSCSI extends androidx.appcompat.app.d_2 {
             try {
                 // Reselects the tab index stored under "tab" in onSaveInstanceState; a failure
                 // just leaves the default tab.
-                k().d(savedInstanceState.getInt("tab"));
+                getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {}
         }
         //setup view
@@ -355,7 +355,7 @@ public class viewServeriSCSI extends androidx.appcompat.app.d_2 {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is what onOptionsItemSelected checks to recognise Save.
-        g.a(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
@@ -379,7 +379,7 @@ public class viewServeriSCSI extends androidx.appcompat.app.d_2 {
         try {
             // The tab index and the four records are saved under the same keys onCreate reads
             // back, so recreation restores them.
-            savedInstanceState.putInt("tab", k().h());
+            savedInstanceState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 
             savedInstanceState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
             savedInstanceState.putSerializable("_DataSaveServers", servers);
@@ -393,12 +393,12 @@ public class viewServeriSCSI extends androidx.appcompat.app.d_2 {
     //Functions and such
     public void save() {
         try {
-            ServerGeneralFragment general = (ServerGeneralFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            SpecificSettingsFragment specificSettings = (SpecificSettingsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            RootsFragment roots = (RootsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            IpFilterFragment allowedIP = (IpFilterFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopListFragment startstop = (StartStopListFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment notifications = (NotificationsFragment) g().a(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment general = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificSettingsFragment specificSettings = (SpecificSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            RootsFragment roots = (RootsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment allowedIP = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             //save the server
             general.applyFormTo(servers);

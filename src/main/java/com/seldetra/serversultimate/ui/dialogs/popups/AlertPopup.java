@@ -54,7 +54,7 @@ public class AlertPopup {
 		applyConfig();
 
 		try {
-			dialog = getBuilder().c();
+			dialog = getBuilder().show();
 		} catch (Exception e) {
 			
 		}
@@ -86,7 +86,7 @@ public class AlertPopup {
 		
 		try {
 			if(this.message!=null && !this.message.equals("")) {
-				builder.a(message);
+				builder.setMessage(message);
 			}
 		} catch (Exception e) {}
 		
@@ -112,7 +112,7 @@ public class AlertPopup {
 	}
 	
 	public void applyPositiveButton() {
-		builder.c(positiveText, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -128,7 +128,7 @@ public class AlertPopup {
 		// The base popup adds no neutral button
 	}
 	public void applyNegativeButton() {
-		builder.b(negativeText, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(negativeText, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

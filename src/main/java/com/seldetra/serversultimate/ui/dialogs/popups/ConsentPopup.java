@@ -122,7 +122,7 @@ public class ConsentPopup extends AlertPopup {
 		negativeText = context.getString(R.string.pay_for_ad_free_version);
 		applyNegativeButton();
 		
-		builder.b(view);
+		builder.setView(view);
 	}
 	
 	@Override
@@ -148,7 +148,7 @@ public class ConsentPopup extends AlertPopup {
 	
 	@Override
 	public void applyNeutralButton() {
-		builder.a(neutralText, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(neutralText, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
