@@ -175,7 +175,7 @@ public class serviceAll extends Service {
                 if (item.servers.general_uniqueid.equals(serverid)) {
                     try {
                         if (item.isRunning())
-                            item.hasErrors();
+                            item.stop();
                     } catch (Exception e) {
                     }
                     try {
@@ -190,7 +190,7 @@ public class serviceAll extends Service {
                 try {
                     if (itemg.general_uniqueid.equals(serverid)) {
                         ServerManager item = new ServerManager(this, settings, itemg, NetworkUtils.toMiniList(servers));
-                        item.isStopped();
+                        item.start();
                         runners.add(item);
                         itemg.general_is_started = true;
                         itemg.statistics_startedtimes++;
@@ -212,7 +212,7 @@ public class serviceAll extends Service {
                     if (item.servers.general_uniqueid.equals(serverid)) {
                         try {
                             if (item.isRunning()) {
-                                item.hasErrors();
+                                item.stop();
                             }
                         } catch (Exception e) {
                         }
@@ -645,7 +645,7 @@ public class serviceAll extends Service {
             for (DataSaveServers item : servers) {
                 if (!item.general_is_started) {
                     ServerManager item2 = new ServerManager(this, settings, item, NetworkUtils.toMiniList(servers));
-                    item2.isStopped();
+                    item2.start();
                     runners.add(item2);
                     item.general_is_started = true;
                     item.statistics_startedtimes++;
@@ -664,7 +664,7 @@ public class serviceAll extends Service {
             // stop all
             for (ServerManager item : runners) {
                 if (item.isRunning()) {
-                    item.hasErrors();
+                    item.stop();
                 }
             }
 
@@ -1152,7 +1152,7 @@ public class serviceAll extends Service {
     }
 
     public void trimLogEntries() {
-        if (logEntries.size() > settings.settings_log_maxlogkeep && settings.settings_log_limitreachemail) {
+        if (logEntries.size() > settings.settings_log_maxlogkeep && settings.settings_log_limitreachemail && settings.settings_email_enable) {
             mailLog();
         }
         if (logEntries.size() > settings.settings_log_maxlogkeep) {
@@ -1354,7 +1354,7 @@ public class serviceAll extends Service {
             if (!item.servers.general_uniqueid.equals(server_id) || !item.isRunning())
                 continue;
             try {
-                item.isReady();
+                item.restart();
             } catch (Exception t) {
             }
             ;
@@ -1367,7 +1367,7 @@ public class serviceAll extends Service {
             for (ServerManager item : runners) {
                 if (item.isRunning()) {
                     try {
-                        item.isReady();
+                        item.restart();
                     } catch (Exception t) {
                     }
                     ;
@@ -1472,7 +1472,7 @@ public class serviceAll extends Service {
                     HashMap<String, byte[]> postbody = new HashMap<String, byte[]>();
                     postbody.put("data.servrsult", _b);
 
-                    final LocationClient.ApiResponse response = LocationClient.request(url, null, postbody, null);
+                    final LocationClient.ApiResponse response = LocationClient.requestPost(url, null, postbody, null);
                     if (!response.isSuccess()) {
                         if (response.parseJson() != null) {
                             handler.post(new Runnable() {
@@ -1778,7 +1778,7 @@ public class serviceAll extends Service {
                     HashMap<String, byte[]> postbody = new HashMap<String, byte[]>();
                     postbody.put("data.servrsult", _b);
 
-                    final LocationClient.ApiResponse response = LocationClient.request(url, null, postbody, null);
+                    final LocationClient.ApiResponse response = LocationClient.requestPost(url, null, postbody, null);
                     if (!response.isSuccess()) {
                         if (response.parseJson() != null) {
                             handler.post(new Runnable() {
@@ -1837,7 +1837,7 @@ public class serviceAll extends Service {
             public void run() {
                 try {
                     String url = "http://" + remoteServer.general_ip + ":" + remoteServer.general_port1 + "/servers/action/get/?action=" + action + "&serveruniqueid=" + serveruniqueid + "&username=" + remoteServer.general_username + "&password=" + remoteServer.general_password + "&conntype=app";
-                    final LocationClient.ApiResponse response = LocationClient.request(url, null, null, null);
+                    final LocationClient.ApiResponse response = LocationClient.requestPost(url, null, null, null);
                     if (!response.isSuccess()) {
                         if (response.parseJson() != null) {
                             handler.post(new Runnable() {

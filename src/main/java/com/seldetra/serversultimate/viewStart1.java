@@ -72,7 +72,7 @@ public class viewStart1 extends AppCompatActivity {
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
             // The cast assumes the binder came from serviceAll. The startup chain then begins, so
             // it runs again on every new connection.
-            service = ((serviceAll.ServiceBinder) localBinder).getService();
+            service = ((serviceAll.LocalBinder) localBinder).getService();
             onServiceReady();
         }
 
@@ -120,7 +120,7 @@ public class viewStart1 extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle( AppInfo.getAppTitle("current") );
         getSupportActionBar().setDisplayShowTitleEnabled(true);
-        getSupportActionBar().setTitle(ThemeUtils.getTitlePrefix(this) + AppInfo.getAppLabel( this, "current" ) );
+        getSupportActionBar().setTitle(ThemeUtils.getActivityPadding(this) + AppInfo.getAppLabel( this, "current" ) );
         getSupportActionBar().setSubtitle(ThemeUtils.getPrimaryColor(this) + "loading...");
 
         setContentView(R.layout.start_panels);
@@ -333,7 +333,7 @@ public class viewStart1 extends AppCompatActivity {
             // kept in a field so the button listeners can dismiss it.
             if (isConsentNeeded == true) {
                 progressDialog = new ConsentPopup(this);
-                progressDialog.setTitle(getString( R.string.gdpr ));
+                progressDialog.getBuilder().setTitle(getString( R.string.gdpr ));
                 progressDialog.setItems(dialogItems);
                 progressDialog.setState(1);
                 // Positive records consent with personalized ads, neutral records consent with

@@ -683,7 +683,7 @@ public class DataSaveUtils {
     /* Used to load and save data */
 
     public static DataSaveAll loadDataSaveAll(Context context) {
-        PreferenceStore sp = new PreferenceStore(context);
+        PrefsStore sp = new PrefsStore(context);
 
         boolean save_settings_to_sd = sp.getBoolean("settings_savesettingstosd", false);
         boolean encryption_enabled = sp.getBoolean("settings_encryption_enabled", false);
@@ -724,7 +724,7 @@ public class DataSaveUtils {
     }
 
     public static boolean saveDataSaveAll(Context context, DataSaveAll dsa) {
-        PreferenceStore sp = new PreferenceStore(context);
+        PrefsStore sp = new PrefsStore(context);
 
         boolean save_settings_to_sd = sp.getBoolean("settings_savesettingstosd", false);
         boolean encryption_enabled = sp.getBoolean("settings_encryption_enabled", false);
@@ -767,7 +767,7 @@ public class DataSaveUtils {
 
     public static ArrayList<DataSaveProfiles> loadProfiles(Context context) {
         File dp_file = null;
-        if(new PreferenceStore(context).getBoolean("settings_savesettingstosd", false))
+        if(new PrefsStore(context).getBoolean("settings_savesettingstosd", false))
             dp_file = new File(getSdBackupDir(context) + "DataSaveProfiles");
         else
             dp_file = new File(getFilesDirPath(context) + "DataSaveProfiles");
@@ -792,7 +792,7 @@ public class DataSaveUtils {
 
     public static boolean saveProfiles(Context context, ArrayList<DataSaveProfiles> data) {
         File dp_file;
-        if(new PreferenceStore(context).getBoolean("settings_savesettingstosd", false))
+        if(new PrefsStore(context).getBoolean("settings_savesettingstosd", false))
             dp_file = new File(getSdBackupDir(context) + "DataSaveProfiles");
         else
             dp_file = new File(getFilesDirPath(context) + "DataSaveProfiles");

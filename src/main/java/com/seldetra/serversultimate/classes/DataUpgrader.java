@@ -4,6 +4,8 @@ import com.seldetra.serversultimate.library.dataserializable.DataSaveAll;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 
 /**
@@ -24,7 +26,7 @@ public class DataUpgrader {
 		if(data._data_servers.size() > 0) {
 			if(data._data_servers.get(0)._version != defaultDataServers._version) {
 				ArrayList<DataSaveServers> ddss = new ArrayList<DataSaveServers>();
-				for(DataSaveServers ds : data._data_servers) { ddss.add(ds); }
+				for(DataSaveServers ds : data._data_servers) { ddss.add((DataSaveServers) fillDefaults(ds)); }
 				data._data_servers = ddss;
 			}
 		}
@@ -40,24 +42,48 @@ public class DataUpgrader {
 	
 	/**
 	 * Upgrade settings object
-	 * Currently returns the settings unchanged
+	 * Fields the older settings lack get their current defaults
 	 */
 	public static DataSaveSettings upgradeSettings(DataSaveSettings old) {
-		return old;
+		return (DataSaveSettings) fillDefaults(old);
 	}
 	
 	/**
 	 * Check if upgrade is needed
 	 */
 	public static boolean needsUpgrade(DataSaveAll data) {
-		return false;
+		return data._version != new DataSaveAll()._version || data._data_settings._version != new DataSaveSettings()._version || (data._data_servers.size() > 0 && data._data_servers.get(0)._version != new DataSaveServers()._version);
 	}
 	
 	/**
 	 * Normalize data without full upgrade
-	 * Currently returns the data unchanged
+	 * Fields the older data lack get their current defaults, in the records of its lists too
 	 */
 	public static DataSaveAll normalizeAll(DataSaveAll data) {
-		return data;
+		return (DataSaveAll) fillDefaults(data);
+	}
+
+	/**
+	 * Java serialization leaves the fields an older file lacks at null (field initializers do not
+	 * run): gives each such field the value of a fresh instance, does the same for the records in
+	 * the object's lists, and sets _version to the current one.
+	 */
+	static Object fillDefaults(Object old) {
+		try {
+			Object fresh = old.getClass().newInstance();
+			for (Field f : old.getClass().getFields()) {
+				if (Modifier.isStatic(f.getModifiers()))
+					continue;
+				Object value = f.get(old);
+				if (value == null || f.getName().equals("_version"))
+					f.set(old, f.get(fresh));
+				else if (value instanceof ArrayList)
+					for (Object item : (ArrayList<?>) value)
+						if (item != null && item.getClass().getPackage() == DataSaveAll.class.getPackage())
+							fillDefaults(item);
+			}
+		} catch (Exception e) {
+		}
+		return old;
 	}
 }

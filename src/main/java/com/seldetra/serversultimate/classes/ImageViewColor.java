@@ -14,7 +14,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.seldetra.serversultimate.Styleable;
+import com.seldetra.serversultimatepro.R;
 
 public class ImageViewColor extends ImageView {
     private ColorStateList mColorStateList;
@@ -37,7 +37,7 @@ public class ImageViewColor extends ImageView {
     }
 
     private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.ImageViewColor);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ImageViewColor);
         mColorStateList = typedArray.getColorStateList(0);
         typedArray.recycle();
     }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class LocationClient {
 
-	String baseUrl = "https://location.api.example/";
+	String baseUrl = System.getProperty("location.api.base", "https://location.api.example/");
 	String path = "v1/apps/locations_v1.html";
 	
 	/**

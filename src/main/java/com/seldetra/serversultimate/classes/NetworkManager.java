@@ -81,7 +81,7 @@ public class NetworkManager {
             input = input.replace("%server_startedtimes%", serverData.statistics_startedtimes + "");
             input = input.replace("%server_created%", NetworkUtils.formatDateTime(serverData.statistics_created) + "");
             input = input.replace("%server_edited%", NetworkUtils.formatDateTime(serverData.statistics_edited) + "");
-            input = input.replace("%server_runningtimetotal%", NetworkUtils.formatUptime(serverData.statistics_runningtime_total) + "");
+            input = input.replace("%server_runningtimetotal%", NetworkUtils.formatDuration(serverData.statistics_runningtime_total) + "");
             input = input.replace("%server_started_time%", NetworkUtils.formatDateTime(serverData.statistics_startedlast) + "");
         } catch (Exception e) {
         } catch (Error e) {
@@ -1084,8 +1084,8 @@ public class NetworkManager {
                 Map<InetAddress, GatewayDevice> gateways = gatewayDiscover.discover();
                 if (gateways.isEmpty() == false) {
                     for (GatewayDevice dev : gateways.values()) {
-                        if (currInterfaceName.trim().equals(dev.getInterfaceData()._interfaceListName.trim())) {
-                            if ((dev.getInterfaceData()._isipv4 == true && currInterfaceProtocol.equals("ipv6") == false) || (dev.getInterfaceData()._isipv4 == false && currInterfaceProtocol.equals("ipv4") == false)) {
+                        if (currInterfaceName.trim().equals(UpnpInterface.of(dev)._interfaceListName.trim())) {
+                            if ((UpnpInterface.of(dev)._isipv4 == true && currInterfaceProtocol.equals("ipv6") == false) || (UpnpInterface.of(dev)._isipv4 == false && currInterfaceProtocol.equals("ipv4") == false)) {
                                 activeGW = dev;
                                 break;
                             }
@@ -1194,7 +1194,7 @@ public class NetworkManager {
 
             String[] mmm = inputData.toArray(new String[0]);
             for (int i = 0; i < mmm.length; i++) {
-                mmm[i] = prepend + "iptables " + mmm[i];
+                mmm[i] = prepend + mmm[i];
             }
             ShellCommand shellCommand = ShellCommand.startFromScript(scriptlocation, mmm, true, true);
             String error = null;

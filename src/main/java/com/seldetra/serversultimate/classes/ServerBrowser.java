@@ -93,7 +93,7 @@ public class ServerBrowser {
 
 	
 	public EditText filenameField;
-	String fileName;
+	public String fileName;
 	Map<String, Object> row;
 	List<Map<String, Object>> rows = null;
 	String sortOrder = "";
@@ -1414,7 +1414,7 @@ public class ServerBrowser {
         try {
             if (startingDir == null || startingDir.equals("")) {
                 if (server == null) {
-                    startingDir = FileUtils2.getDefaultFolder(context);
+                    startingDir = FileUtils2.getStoragePath(context);
                 } else {
                     startingDir = "/";
                 }

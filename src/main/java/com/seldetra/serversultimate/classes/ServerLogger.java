@@ -138,7 +138,7 @@ public class ServerLogger {
             logIntent.putExtra("data_message", message);
             // The broadcast goes out before the file write, so listeners get the message even if
             // writing the file fails.
-            context.sendBroadcast(logIntent);
+            context.sendBroadcast(new Intent(logIntent));
             logToFile(logIntent);
         }
     }
@@ -182,7 +182,7 @@ public class ServerLogger {
             logIntent.putExtra("connection_ip", conn_ip);
             logIntent.putExtra("data_type", "error");
             logIntent.putExtra("data_message", message);
-            context.sendBroadcast(logIntent);
+            context.sendBroadcast(new Intent(logIntent));
             logToFile(logIntent);
 
             try {
@@ -238,7 +238,7 @@ public class ServerLogger {
             logIntent.putExtra("connection_ip", conn_ip);
             logIntent.putExtra("data_type", "error_stop");
             logIntent.putExtra("data_message", message);
-            context.sendBroadcast(logIntent);
+            context.sendBroadcast(new Intent(logIntent));
             logToFile(logIntent);
 
             try {
@@ -271,7 +271,7 @@ public class ServerLogger {
         // messages.
         statusIntent.putExtra("data_type", status);
         statusIntent.putExtra("data_message", message);
-        context.sendBroadcast(statusIntent);
+        context.sendBroadcast(new Intent(statusIntent));
     }
 
 

@@ -127,7 +127,7 @@ public class ServerStartStopAdapter extends ArrayAdapter<DataSaveServersStartSto
                         new int[]{android.R.attr.state_enabled} //enabled
                     }),
                     (new int[]{
-                        ThemeHelper.getPrimaryColor(getContext())
+                        ThemeUtils.getPrimaryColor(getContext())
                     })
                 );
                 image1.setColorFilter(colorList);

@@ -134,7 +134,7 @@ public class ServerTypes {
          * lookups go by map key while this field is the first constructor argument. A mismatch
          * would make the field and the key name different types.
          */
-        public String type = "";                    // server type key
+        public String name = "";                    // server type key
         public String fullName = "";                // display name
         /**
          * Read only by applyPortSettings. When it is true, that method sets
@@ -161,7 +161,7 @@ public class ServerTypes {
          * caddyphp1 has ports {8084, 9009} and portsForwarding {80, 0}, so only the first slot
          * gets a forwarded value, 80.
          */
-        public int[] portsForwarding;               // default forwarded ports
+        public int[] forwardedPorts;                // default forwarded ports
         /**
          * Holds the labels 'tcp', 'udp' or 'both', aligned by position with ports. Some entries
          * give fewer labels than ports; for example, the combined web and PHP types list one label
@@ -189,13 +189,13 @@ public class ServerTypes {
          * The table passes -1 for most types and 9, 12 or 14 for a few, such as the 'dlna1',
          * 'mqtt1', 'usbip1' and 'caddy1' entries.
          */
-        public int minApiLevel = -1;
+        public int sortOrder = -1;
         /**
          * Empty for the types that list no pack. In the table, every non-empty value is paired
          * with a non-empty packageTitle, and empty values with an empty title.
          */
         public String packageName = "";             // package name of the server pack
-        public String packageTitle = "";            // friendly name of the server pack
+        public String packName = "";               // friendly name of the server pack
 
         /**
          * The parameter order differs from the field order: the two multicast DNS values come
@@ -204,17 +204,17 @@ public class ServerTypes {
          * against this order by position.
          */
         public ServerDefinition(String type, String fullName, int[] ports, int[] portsForwarding, String[] portTypes, boolean portForwardingSupported, Class<?> viewClass, int icon, int minApiLevel, String packageName, String packageTitle, boolean multicastDnsEnable, String multicastDnsType) {
-            this.type = type;
+            this.name = type;
             this.fullName = fullName;
             this.ports = ports;
-            this.portsForwarding = portsForwarding;
+            this.forwardedPorts = portsForwarding;
             this.portTypes = portTypes;
             this.portForwardingSupported = portForwardingSupported;
             this.viewClass = viewClass;
             this.icon = icon;
-            this.minApiLevel = minApiLevel;
+            this.sortOrder = minApiLevel;
             this.packageName = packageName;
-            this.packageTitle = packageTitle;
+            this.packName = packageTitle;
             this.multicastDnsEnable = multicastDnsEnable;
             this.multicastDnsType = multicastDnsType;
         }
@@ -2192,7 +2192,7 @@ public class ServerTypes {
         // for the ports (forwarding)
         int[] temp2 = null;
         try {
-            temp2 = getServerDefinitions(c).get(local_server.general_servertype).portsForwarding;
+            temp2 = getServerDefinitions(c).get(local_server.general_servertype).forwardedPorts;
         } catch (Exception e) {
         }
         if (temp2 != null) {

@@ -76,7 +76,7 @@ public class ShellCommand {
                         .start();
             else
                 process = new ProcessBuilder()
-                        .command("sh","-c","" + script)
+                        .command("sh","" + script)
                         .redirectErrorStream(true)
                         .start();
 

@@ -79,7 +79,7 @@ public class UserListAdapter extends ArrayAdapter<DataSaveServersUsers> {
                         new int[]{android.R.attr.state_enabled} //enabled
                     }),
                     (new int[]{
-                        ThemeHelper.getPrimaryColor(getContext())
+                        ThemeUtils.getPrimaryColor(getContext())
                     })
                 );
                 image1.setColorFilter(colorList);

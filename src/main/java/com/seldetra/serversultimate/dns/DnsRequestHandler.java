@@ -90,7 +90,7 @@ class DnsRequestHandler extends Thread {
 								if (redirect.trim().equals("%ip_default%")) {
 									redirect=NetworkUtils.getLocalIpAddressString(server.context);
 								} else if (redirect.trim().equals("%ip_wifi%")) {
-									redirect=NetworkUtils.getLocalIpString(server.context);
+									redirect=NetworkUtils.getLocalIpAddressString(server.context);
 								} else if (redirect.trim().startsWith("%ip_ipv4_") && redirect.trim().endsWith("%")) {
 									redirect=NetworkUtils.getInterfaceAddressString( redirect.trim().substring(9, redirect.trim().length()-1), true);
 								} else if (redirect.trim().startsWith("%ip_ipv6_") && redirect.trim().endsWith("%")) {
@@ -106,7 +106,7 @@ class DnsRequestHandler extends Thread {
 									redirect=se_rule.general_forward_host;
 							} catch (Exception e) {}
 							
-							server.logger.logInfo("Applying rule for " + q_hostname + " -> " + redirect + "...", requestPacket);
+							server.logger.logUpdate("Applying rule for " + q_hostname + " -> " + redirect + "...", requestPacket);
 							DnsRecord record = new DnsRecord( q_hostname );
 							// A dotted address splits into four parts; any other count triggers a
 							// retry on colons.
@@ -144,7 +144,7 @@ class DnsRequestHandler extends Thread {
 							if (log_ret_ip.length()>2)
 								log_ret_ip=log_ret_ip.substring(0, log_ret_ip.length()-2);
 							
-							server.logger.logInfo("Request for " + q_hostname + " -> " + log_ret_ip + "...", requestPacket);
+							server.logger.logUpdate("Request for " + q_hostname + " -> " + log_ret_ip + "...", requestPacket);
 							byte[] buff = DnsResponse.buildResponse( record, transactionId );
 							DatagramPacket responsePacket = new DatagramPacket(buff, buff.length);
 							responsePacket.setAddress(requestPacket.getAddress());

@@ -46,7 +46,7 @@ public class DnsResolver extends DnsResolver2 {
         p.setPort(port);
 
         /* timeout setting is in seconds */
-        int timeoutMs = dnsServerThread.settings._dns_defaultdnsservertimeoutrequest * 1000;
+        int timeoutMs = dnsServerThread.servers._dns_defaultdnsservertimeoutrequest * 1000;
         // A setting of 0 gives a timeout of 0, which DatagramSocket treats as waiting forever.
         socket.setSoTimeout(timeoutMs);
         socket.send(p);

@@ -30,7 +30,7 @@ public class ProxyHandler extends Thread {
 			DataSaveServersRules matchrule = null;
 
 			if (settings._proxy_forward && !settings._proxy_forward_host.equals("")) {
-				server.logger.logInfo("New request, forwarding...", clientSocket);
+				server.logger.logUpdate("New request, forwarding...", clientSocket);
 				clientInput = clientSocket.getInputStream();
 				remoteSocket = new Socket(settings._proxy_forward_host, settings._proxy_forward_port);
 				Thread clientThread = new RelayThread(remoteInput, clientInput, clientSocket, remoteSocket, server,
@@ -78,7 +78,7 @@ public class ProxyHandler extends Thread {
 			}
 
 			if (matchrule == null) {
-				server.logger.logInfo("New request: " + parser.method + " " + parser.host + ":" + parser.port + "...",
+				server.logger.logUpdate("New request: " + parser.method + " " + parser.host + ":" + parser.port + "...",
 						clientSocket);
 				remoteSocket = new Socket(parser.host, parser.port);
 				// acknowledge the tunnel before relaying
@@ -107,7 +107,7 @@ public class ProxyHandler extends Thread {
 				return;
 			} else {
 				if (!matchrule.general_block) {
-					server.logger.logInfo("New request, forwarding: " + parser.method + " " + parser.host + ":" + parser.port
+					server.logger.logUpdate("New request, forwarding: " + parser.method + " " + parser.host + ":" + parser.port
 							+ " -> " + matchrule.general_forward_host + ":" + matchrule.general_forward_port
 							+ "...", clientSocket);
 
@@ -137,7 +137,7 @@ public class ProxyHandler extends Thread {
 					remoteThread.start();
 					return;
 				} else {
-					server.logger.logInfo("New request, blocked: " + parser.method + " " + parser.host + ":" + parser.port
+					server.logger.logUpdate("New request, blocked: " + parser.method + " " + parser.host + ":" + parser.port
 							+ "...", clientSocket);
 				}
 			}

@@ -77,10 +77,10 @@ public class DhcpNativeThread extends ServerLauncher {
 					String[] myexec2 = new String[] { "sh" };
 					
 					if (asroot==true) {
-						logger.logInfo("Started " + type + " server as root.", null);
+						logger.logUpdate("Started " + type + " server as root.", null);
 						myexec2 = new String[] { "su", "-c", "sh" };
 					} else {
-						logger.logInfo("Started " + type + " server.", null);
+						logger.logUpdate("Started " + type + " server.", null);
 					}
 					
 					// stderr is merged into stdout so the error matching in the read loop also
@@ -121,7 +121,7 @@ public class DhcpNativeThread extends ServerLauncher {
 								} else if (line.contains("can't open") || line.contains("No such device") || line.contains("already in use") || line.toLowerCase().contains("error") || line.toLowerCase().contains("denied")) {
 									logger.logError("" + line, null);
 								} else {
-									logger.logInfo("" + line, null);
+									logger.logUpdate("" + line, null);
 								}
 							} 
 						} else {
@@ -143,25 +143,25 @@ public class DhcpNativeThread extends ServerLauncher {
 	
 	@Override
 	public boolean start3() {
-		logger.logInfo("Starting server", "starting");
+		logger.sendStatus("Starting server", "starting");
 		// Set before the threads start so both wait loops see it as true.
 		running = true;
 		serverThread = new Thread(new Runnable() {
             @Override
             public void run() {
 		try {
-				logger.logInfo("Preparing.", null);
+				logger.logUpdate("Preparing.", null);
 				
 				// execPath is put in front of every shell command (udhcpd, grep, kill), and
 				// execFilename is the name used by the killall fallback.
-				DataOther _dataother = socketHelper.getDataOther();
+				DataOther _dataother = socketHelper.createBusyboxExecInfo();
 				execFilename = _dataother._exec_filename;
 				execPath = _dataother._exec_path_escaped_inclspace;
 				
 				// The bundled config data is restored when either the directory or its version
 				// marker file is missing; the template chmods run only after a restore.
 				if (!(new File(dataDir + "configfiles/").exists() && new File(dataDir + "configfiles/" + DataStatic._version_configfiles).exists()) ) {
-					logger.logInfo("Copying config data.", null);
+					logger.logUpdate("Copying config data.", null);
 					FileUtils.restoreBackup(context, R.raw.dataconfigfiles, "configfiles", DataStatic._version_configfiles);
 				FileUtils2.chmod(configDir + "dnsmasq.conf", "777");
 				FileUtils2.chmod(configDir + "udhcpd.conf", "777");
@@ -170,7 +170,7 @@ public class DhcpNativeThread extends ServerLauncher {
 			if (!RootUtils.isDeviceRooted(context)) {
 				logger.logError("No root found...", "");
 			}
-			logger.logInfo("Creating config...", "");
+			logger.logUpdate("Creating config...", "");
 			if (!new File(dhcpDir).exists()) { new File(dhcpDir).mkdirs(); }
 			configFile = writeConfig();
 			FileUtils2.chmod(configFile, "777");
@@ -185,14 +185,14 @@ public class DhcpNativeThread extends ServerLauncher {
 			if (!servers._dhcpnative_runinforeground) {
 				tempexec111 = "udhcpd " + RootUtils.escapeShellPath(configFile);
 			}
-			logger.logInfo("DHCP Native loading.", null);
+			logger.logUpdate("DHCP Native loading.", null);
 			String[] myexec = new String[] { execPath + tempexec111 };
 			runCommand(myexec, runAsRoot, "DHCP");
 			
 			// Reported as started as soon as the command thread is launched, without waiting for
 			// udhcpd.
-			socketHelper.onServerStarted();
-			socketHelper.startStatusUpdates();
+			socketHelper.applyUpnpMappings();
+			socketHelper.startNetworking();
 
 			// Keeps the server thread alive until stop clears running, then status updates end.
 			while (running==true) {
@@ -200,8 +200,8 @@ public class DhcpNativeThread extends ServerLauncher {
 					Thread.sleep(1000*1);
 				} catch (InterruptedException e) { }
 			}
-			socketHelper.stopStatusUpdates();
-			socketHelper.onServerStopped();
+			socketHelper.stopNetworking();
+			socketHelper.removeUpnpMappings();
 			if (running==true) stop();
 		} catch (Exception e) {
 			stopWithLog("Error: " + e.getMessage(), "");
@@ -209,13 +209,13 @@ public class DhcpNativeThread extends ServerLauncher {
         }});
 		serverThread.start();
 		// Returns true at once; later failures are reported from the threads through stopWithLog.
-		logger.logInfo("Server started", "started");
+		logger.sendStatus("Server started", "started");
 		return true;
 	}
 
 	@Override
 	public boolean stop() {
-		logger.logInfo("Stopping server", "stopping");
+		logger.sendStatus("Stopping server", "stopping");
 		running = false;
 		
 		// If findPid has not yet set killCommand, wait 200 ms for it, then fall back to killall by
@@ -235,7 +235,7 @@ public class DhcpNativeThread extends ServerLauncher {
 			int exitcode = cmd100.exitCode;
 			String outputs = cmd100.outputText;
 			if (errormsg==null && exitcode==0) {
-				logger.logInfo("Quit command ok, returned: \"" + outputs + "\"", "");
+				logger.logUpdate("Quit command ok, returned: \"" + outputs + "\"", "");
 			} else {
 				logger.logError("Quit command error: \"" + errormsg + "\" - Exit code: " + exitcode + " - Returned: \"" + outputs + "\"", "");
 			}
@@ -254,7 +254,7 @@ public class DhcpNativeThread extends ServerLauncher {
 		} catch (Exception e) {
 		}
 		
-		logger.logInfo("Server stopped", "stopped");
+		logger.sendStatus("Server stopped", "stopped");
 		return true;
 	}
 	
@@ -360,7 +360,7 @@ public class DhcpNativeThread extends ServerLauncher {
 					}
 					// Read by stop, which runs it to end this udhcpd.
 					killCommand = "kill " + setpid;
-					logger.logInfo("Got PID '" + setpid + "'", "");
+					logger.logUpdate("Got PID '" + setpid + "'", "");
 					
 					return true;
 				} else { return false; }
@@ -383,7 +383,7 @@ public class DhcpNativeThread extends ServerLauncher {
 		if (servers.general_customlocationconfig_enable && FileUtils2.fileExists(servers.general_customlocationconfig_location)) {
 			data_file = servers.general_customlocationconfig_location;
 		} else {
-			logger.logInfo("Creating DHCP configuration file.", null);
+			logger.logUpdate("Creating DHCP configuration file.", null);
 			
 			data_file = FileUtils2.readFileText(configDir + "udhcpd.conf");
 			

@@ -1,6 +1,6 @@
 /*
  * Receives DHCP on two UDP sockets and hands selected client requests to DhcpReplyThread. The
- * port-2 loop binds port 4011 and dispatches message types 1 and 3. The port-1 loop uses the
+ * port-2 loop binds general_port2 (4011, the PXE port) and dispatches message types 1 and 3. The port-1 loop uses the
  * socket socketHelper creates and dispatches only type 1, logging type 3 as ignored. stop() clears
  * the shared running flag and closes both sockets, which makes a blocked receive throw so each
  * loop can end. A loop gives up after more than 10 consecutive errors, then restarts or stops
@@ -39,12 +39,12 @@ public class DhcpProxyServer extends ServerLauncher {
 
     /**
      * Every dispatched request gets its own DhcpReplyThread, so the receiving loop goes straight
-     * back to listening. The thread is given port1Socket and the raw datagram.
+     * back to listening. The thread is given the receiving socket and the raw datagram.
      */
     public void dispatchRequest(DatagramSocket socket, DHCPPacket request, DatagramPacket inpacket) {
     	
     	DhcpReplyThread dhcprt = new DhcpReplyThread(this.context, logger, this.servers);
-    	dhcprt.setSocket(port1Socket);
+    	dhcprt.setSocket(socket);
     	dhcprt.setPacket(inpacket);
     	
     	dhcprt.start();
@@ -53,20 +53,20 @@ public class DhcpProxyServer extends ServerLauncher {
 
 	@Override
 	public boolean start3() {
-		logger.info("Starting server", "starting");
+		logger.sendStatus("Starting server", "starting");
 		running = true;
 		// Each listener starts its own thread, so start3 returns without waiting for either socket
 		// to bind.
 		startPort2Listener();
 		startPort1Listener();
-		logger.info("Server started", "started");
+		logger.sendStatus("Server started", "started");
 		return true;
 	}
 
 
 	@Override
 	public boolean stop() {
-		logger.info("Stopping server", "stopping");
+		logger.sendStatus("Stopping server", "stopping");
 		running = false;
 		// Each close sits in its own try, so a socket that was never created doesn't prevent
 		// closing the other.
@@ -76,7 +76,7 @@ public class DhcpProxyServer extends ServerLauncher {
 		try {
 			port2Socket.close();
 		} catch (Exception e) {}
-		logger.info("Server stopped", "stopped");
+		logger.sendStatus("Server stopped", "stopped");
 		return true;
 	}
 	
@@ -88,8 +88,8 @@ public class DhcpProxyServer extends ServerLauncher {
 			public void run() {
 				try {
 					
-					logger.info("Preparing for '" + servers.general_port2+"'.", (Object) null);
-					port2Socket = socketHelper.createDatagramSocketOnPort(4011);
+					logger.logUpdate("Preparing for '" + servers.general_port2+"'.", (Object) null);
+					port2Socket = socketHelper.openDatagramSocket(servers.general_port2);
 					if (port2Socket==null) {
 						stopWithLog("Error, no datagramsocket server on '" + servers.general_port2+"' could be created.", null);
 						return;
@@ -100,7 +100,7 @@ public class DhcpProxyServer extends ServerLauncher {
 					} catch (Exception e) {}
 					
 
-	        		logger.info("Listening for requests on '" + servers.general_port2+"'.", (Object) null);
+	        		logger.logUpdate("Listening for requests on '" + servers.general_port2+"'.", (Object) null);
 					
 	        		DatagramPacket inpacket;
 					
@@ -113,19 +113,19 @@ public class DhcpProxyServer extends ServerLauncher {
 	        				inpacket = new DatagramPacket(indata, indata.length);
 	        				
 	        				port2Socket.receive(inpacket);
-	        				socketHelper.registerConnection();	
+	        				socketHelper.vibrateOnConnect();	
 	        				
-	    					if (!socketHelper.isIpAllowed(inpacket.getAddress())) {
-	    						logger.error("IP not allowed on '" + servers.general_port2+"'.", inpacket);
+	    					if (!socketHelper.isAddressAllowed(inpacket.getAddress())) {
+	    						logger.logError("IP not allowed on '" + servers.general_port2+"'.", inpacket);
 	    						errors=0;
 	    						continue;
 	    					}
 	    					
-	    					logger.info("New connection on '" + servers.general_port2+"'.", inpacket);
+	    					logger.logUpdate("New connection on '" + servers.general_port2+"'.", inpacket);
         					
 	    					DHCPPacket dhcppacket = DHCPPacket.getPacket(inpacket);
 							if (!dhcppacket.isDhcp()) {
-								logger.error("Not a DHCP request on '" + servers.general_port2+"'.", inpacket);
+								logger.logError("Not a DHCP request on '" + servers.general_port2+"'.", inpacket);
 								errors=0;
 								continue;
 							}
@@ -143,16 +143,16 @@ public class DhcpProxyServer extends ServerLauncher {
 					            	dispatchRequest(port2Socket, dhcppacket, inpacket);
 					                break;
 					            case 7:
-									logger.info("Ignored request: DHCPRELEASE.", inpacket);
+									logger.logUpdate("Ignored request: DHCPRELEASE.", inpacket);
 					                break;
 					            case 4:
-									logger.info("Ignored request: DHCPDECLINE.", inpacket);
+									logger.logUpdate("Ignored request: DHCPDECLINE.", inpacket);
 					                break;
 					            case 8:
-									logger.info("Ignored request: DHCPINFORM.", inpacket);
+									logger.logUpdate("Ignored request: DHCPINFORM.", inpacket);
 					                break;
 					            default:
-					            	logger.error("Unsupported message type: " + messageType + ".", inpacket);
+					            	logger.logError("Unsupported message type: " + messageType + ".", inpacket);
 					            }
 					        }
 							
@@ -162,7 +162,7 @@ public class DhcpProxyServer extends ServerLauncher {
 	        			} catch (Exception e) {
 	        				errors++;
 	        				if (running)
-	        					logger.error("Error accepting/binding socket on '" + servers.general_port2+"': " + e.toString(), "");
+	        					logger.logError("Error accepting/binding socket on '" + servers.general_port2+"': " + e.toString(), "");
 	        			}
 	        			if (errors>10) { break; }
 					}
@@ -171,7 +171,7 @@ public class DhcpProxyServer extends ServerLauncher {
 					// Respawn only applies when the loop ended on errors while still running.
 					// After stop(), running is false and nothing more happens.
 					if (running && servers.general_respawnonerror) {
-						logger.info("Respawning '" + servers.general_port2+"'...", (Object) "");
+						logger.logUpdate("Respawning '" + servers.general_port2+"'...", (Object) "");
 						restart();
 					} else {
 						if (running)
@@ -197,22 +197,22 @@ public class DhcpProxyServer extends ServerLauncher {
 			public void run() {
 				
 				try {
-					logger.info("Preparing for '" + servers.general_port1+"'.", (Object) null);
-					port1Socket = socketHelper.createDatagramSocket();
+					logger.logUpdate("Preparing for '" + servers.general_port1+"'.", (Object) null);
+					port1Socket = socketHelper.openDefaultDatagramSocket();
 					if (port1Socket==null) {
 						stopWithLog("Error, no datagramsocket server on '" + servers.general_port1+"' could be created.", null);
 						return;
 					}
 					
-					socketHelper.acquireMulticastLock();
-					socketHelper.acquireWakeLock();
-					socketHelper.acquireWifiLock();
+					socketHelper.addPortForwardingRules();
+					socketHelper.applyUpnpMappings();
+					socketHelper.startNetworking();
 					
 					try {
 						Thread.sleep(200);
 					} catch (Exception e) {}
 
-	        		logger.info("Listening for requests on '" + servers.general_port1+"'.", (Object) null);
+	        		logger.logUpdate("Listening for requests on '" + servers.general_port1+"'.", (Object) null);
 					
 	        		DatagramPacket inpacket;
 					
@@ -223,20 +223,20 @@ public class DhcpProxyServer extends ServerLauncher {
 	        				inpacket = new DatagramPacket(indata, indata.length);
 	        				
 	        				port1Socket.receive(inpacket);
-	        				socketHelper.registerConnection();
+	        				socketHelper.vibrateOnConnect();
 	        				
-	    					if (!socketHelper.isIpAllowed(inpacket.getAddress())) {
-	    						logger.error("IP not allowed on '" + servers.general_port1+"'.", inpacket);
+	    					if (!socketHelper.isAddressAllowed(inpacket.getAddress())) {
+	    						logger.logError("IP not allowed on '" + servers.general_port1+"'.", inpacket);
 	    						errors=0;
 	    						continue;
 	    					}
 	    					
-	    					logger.info("New connection on '" + servers.general_port1+"'.", inpacket);
+	    					logger.logUpdate("New connection on '" + servers.general_port1+"'.", inpacket);
         					
 
 	    					DHCPPacket dhcppacket = DHCPPacket.getPacket(inpacket);
 							if (!dhcppacket.isDhcp()) {
-								logger.error("Not a DHCP request on '" + servers.general_port1+"'.", inpacket);
+								logger.logError("Not a DHCP request on '" + servers.general_port1+"'.", inpacket);
 								errors=0;
 								continue;
 							}
@@ -250,23 +250,23 @@ public class DhcpProxyServer extends ServerLauncher {
 
 									// The request that follows this discover is expected on the
 									// port-2 socket, where type 3 is dispatched.
-									logger.info("Now waiting for request on '" + servers.general_port2+"'.", inpacket);
+									logger.logUpdate("Now waiting for request on '" + servers.general_port2+"'.", inpacket);
 					                
 					                break;
 					            case 3:
-									logger.info("Ignored request: DHCPREQUEST.", inpacket);
+									logger.logUpdate("Ignored request: DHCPREQUEST.", inpacket);
 					                break;
 					            case 7:
-									logger.info("Ignored request: DHCPRELEASE.", inpacket);
+									logger.logUpdate("Ignored request: DHCPRELEASE.", inpacket);
 					                break;
 					            case 4:
-									logger.info("Ignored request: DHCPDECLINE.", inpacket);
+									logger.logUpdate("Ignored request: DHCPDECLINE.", inpacket);
 					                break;
 					            case 8:
-									logger.info("Ignored request: DHCPINFORM.", inpacket);
+									logger.logUpdate("Ignored request: DHCPINFORM.", inpacket);
 					                break;
 					            default:
-					            	logger.error("Unsupported message type: " + messageType + ".", inpacket);
+					            	logger.logError("Unsupported message type: " + messageType + ".", inpacket);
 					            	break;
 					            }
 							}
@@ -276,19 +276,19 @@ public class DhcpProxyServer extends ServerLauncher {
 	        			} catch (Exception e) {
 	        				errors++;
 	        				if (running)
-	        					logger.error("Error accepting/binding socket on '" + servers.general_port1+"': " + e.toString(), "");
+	        					logger.logError("Error accepting/binding socket on '" + servers.general_port1+"': " + e.toString(), "");
 	        			}
 	        			if (errors>10) { break; }
 					}
 
 					
 					// The locks are held for exactly as long as the port-1 loop runs.
-					socketHelper.releaseMulticastLock();
-					socketHelper.releaseWakeLock();
-					socketHelper.releaseWifiLock();
+					socketHelper.removePortForwardingRules();
+					socketHelper.removeUpnpMappings();
+					socketHelper.stopNetworking();
 					
 					if (running && servers.general_respawnonerror) {
-						logger.info("Respawning '" + servers.general_port1+"'...", (Object) "");
+						logger.logUpdate("Respawning '" + servers.general_port1+"'...", (Object) "");
 						restart();
 					} else {
 						if (running)

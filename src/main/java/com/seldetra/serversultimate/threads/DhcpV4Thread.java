@@ -47,15 +47,15 @@ public class DhcpV4Thread extends ServerLauncher {
      */
     @Override
     public boolean start3() {
-        logger.logStatus("Starting server", "starting");
+        logger.sendStatus("Starting server", "starting");
         running = true;
 
         serverThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    logger.log("Preparing.", null);
-                    datagramSocket = socketHelper.createDatagramSocket();
+                    logger.logUpdate("Preparing.", null);
+                    datagramSocket = socketHelper.openDefaultDatagramSocket();
                     if (datagramSocket==null) {
                         stopWithLog("Error, no datagramsocket server could be created.", null);
                         return;
@@ -91,16 +91,16 @@ public class DhcpV4Thread extends ServerLauncher {
                         leasePool.setLeaseSeconds(servers._dhcp_leasetime);
                     }
 
-                    socketHelper.onServerCreated();
-                    socketHelper.onServerPrepared();
-                    socketHelper.onServerListening();
+                    socketHelper.addPortForwardingRules();
+                    socketHelper.applyUpnpMappings();
+                    socketHelper.startNetworking();
 
                     try {
                         Thread.sleep(200);
                     } catch (Exception ignored) {
                     }
 
-                    logger.log("Listening for requests.", null);
+                    logger.logUpdate("Listening for requests.", null);
                     // Counts consecutive receive or handling failures; each handled packet,
                     // including ones skipped as non-DHCP or refused by address, resets it, so 11
                     // failures in a row end the loop.
@@ -113,7 +113,7 @@ public class DhcpV4Thread extends ServerLauncher {
                             DatagramPacket inputPacket = new DatagramPacket(new byte[bufferSize], bufferSize);
                             datagramSocket.receive(inputPacket);
 
-                            socketHelper.onIncomingConnection();
+                            socketHelper.vibrateOnConnect();
 
                             // Listen-only mode never builds a request thread or replies, and it
                             // skips the address check applied in the other branch.
@@ -137,43 +137,43 @@ public class DhcpV4Thread extends ServerLauncher {
                                     // type throws and counts as one failure.
                                     switch (messageType) {
                                         case DHCPConstants.DHCPDISCOVER:
-                                            logger.log("Listening: new request: DHCPDISCOVER.", inputPacket);
+                                            logger.logUpdate("Listening: new request: DHCPDISCOVER.", inputPacket);
                                             break;
                                         case DHCPConstants.DHCPREQUEST:
-                                            logger.log("Listening: new request: DHCPREQUEST.", inputPacket);
+                                            logger.logUpdate("Listening: new request: DHCPREQUEST.", inputPacket);
                                             break;
                                         case DHCPConstants.DHCPRELEASE:
-                                            logger.log("Listening: new request: DHCPRELEASE.", inputPacket);
+                                            logger.logUpdate("Listening: new request: DHCPRELEASE.", inputPacket);
                                             break;
                                         case DHCPConstants.DHCPDECLINE:
-                                            logger.log("Listening: new request: DHCPDECLINE.", inputPacket);
+                                            logger.logUpdate("Listening: new request: DHCPDECLINE.", inputPacket);
                                             break;
                                         case DHCPConstants.DHCPINFORM:
-                                            logger.log("Listening: new request: DHCPINFORM.", inputPacket);
+                                            logger.logUpdate("Listening: new request: DHCPINFORM.", inputPacket);
                                             break;
                                         default:
-                                            logger.log("Listening: unsupported request message type: " + messageType + ".", inputPacket);
+                                            logger.logUpdate("Listening: unsupported request message type: " + messageType + ".", inputPacket);
                                             break;
                                     }
                                 } else if (dhcpPacket.getOp() == DHCPConstants.BOOTREPLY) {
                                     switch (messageType) {
                                         case DHCPConstants.DHCPDISCOVER:
-                                            logger.log("Listening: new reply: DHCPDISCOVER.", inputPacket);
+                                            logger.logUpdate("Listening: new reply: DHCPDISCOVER.", inputPacket);
                                             break;
                                         case DHCPConstants.DHCPREQUEST:
-                                            logger.log("Listening: new reply: DHCPREQUEST.", inputPacket);
+                                            logger.logUpdate("Listening: new reply: DHCPREQUEST.", inputPacket);
                                             break;
                                         case DHCPConstants.DHCPRELEASE:
-                                            logger.log("Listening: new reply: DHCPRELEASE.", inputPacket);
+                                            logger.logUpdate("Listening: new reply: DHCPRELEASE.", inputPacket);
                                             break;
                                         case DHCPConstants.DHCPDECLINE:
-                                            logger.log("Listening: new reply: DHCPDECLINE.", inputPacket);
+                                            logger.logUpdate("Listening: new reply: DHCPDECLINE.", inputPacket);
                                             break;
                                         case DHCPConstants.DHCPINFORM:
-                                            logger.log("Listening: new reply: DHCPINFORM.", inputPacket);
+                                            logger.logUpdate("Listening: new reply: DHCPINFORM.", inputPacket);
                                             break;
                                         default:
-                                            logger.log("Listening: unsupported reply message type: " + messageType + ".", inputPacket);
+                                            logger.logUpdate("Listening: unsupported reply message type: " + messageType + ".", inputPacket);
                                             break;
                                     }
                                 }
@@ -211,15 +211,15 @@ public class DhcpV4Thread extends ServerLauncher {
                             break;
                     }
 
-                    socketHelper.onServerStopping();
-                    socketHelper.onServerClosing();
-                    socketHelper.onServerStopped();
+                    socketHelper.removePortForwardingRules();
+                    socketHelper.removeUpnpMappings();
+                    socketHelper.stopNetworking();
 
                     // Running is still true only if the loop broke on repeated failures; then the
                     // respawn setting picks restart over stop, and after an explicit stop neither
                     // runs.
                     if (running && servers.general_respawnonerror) {
-                        logger.log("Respawning...", "");
+                        logger.logUpdate("Respawning...", "");
                         restart();
                     } else {
                         if (running)
@@ -234,7 +234,7 @@ public class DhcpV4Thread extends ServerLauncher {
         });
         serverThread.start();
 
-        logger.logStatus("Server started", "started");
+        logger.sendStatus("Server started", "started");
         return true;
     }
 
@@ -244,7 +244,7 @@ public class DhcpV4Thread extends ServerLauncher {
      */
     @Override
     public boolean stop() {
-        logger.logStatus("Stopping server", "stopping");
+        logger.sendStatus("Stopping server", "stopping");
 
         running = false;
         try {
@@ -252,7 +252,7 @@ public class DhcpV4Thread extends ServerLauncher {
         } catch (Exception ignored) {
         }
 
-        logger.logStatus("Server stopped", "stopped");
+        logger.sendStatus("Server stopped", "stopped");
         return true;
     }
 

@@ -111,9 +111,9 @@ public class DnsNativeThread extends ServerLauncher {
                         cmd[1] = "-c";
                         cmd[2] = "sh";
 
-                        logger.logInfo("Started " + name + " server as root.", null);
+                        logger.logUpdate("Started " + name + " server as root.", null);
                     } else {
-                        logger.logInfo("Started " + name + " server.", null);
+                        logger.logUpdate("Started " + name + " server.", null);
                     }
 
                     // Merging stderr into stdout lets dnsd error messages reach the same reader
@@ -154,7 +154,7 @@ public class DnsNativeThread extends ServerLauncher {
                             } else if (strLine.contains("can't open") || strLine.contains("No such device") || strLine.contains("already in use") || strLine.toLowerCase().contains("error") || strLine.toLowerCase().contains("denied")) {
                                 logger.logError("" + strLine, null);
                             } else {
-                                logger.logInfo("" + strLine, null);
+                                logger.logUpdate("" + strLine, null);
                             }
                         } else {
                             try {
@@ -182,7 +182,7 @@ public class DnsNativeThread extends ServerLauncher {
 
     @Override
     public boolean start3() {
-        logger.logInfo("Starting server", "starting");
+        logger.sendStatus("Starting server", "starting");
         // running is set before the worker starts, so both the wait loop and the shell reader loop
         // see it as true.
         running = true;
@@ -192,9 +192,9 @@ public class DnsNativeThread extends ServerLauncher {
 
                 try {
 
-                    logger.logInfo("Preparing.", null);
+                    logger.logUpdate("Preparing.", null);
 
-                    DataOther data_other = socketHelper.getDataOther();
+                    DataOther data_other = socketHelper.createBusyboxExecInfo();
                     execFilename = data_other._exec_filename;
                     // Both exec values must be set here, before runShell, findPid or stop build
                     // their commands from them.
@@ -204,14 +204,14 @@ public class DnsNativeThread extends ServerLauncher {
                     // version marker file is missing, and the two bundled config files are then
                     // made world-writable.
                     if (!new File(appDataDir + "configfiles/").exists() || !new File(appDataDir + "configfiles/" + DataStatic._version_configfiles).exists()) {
-                        logger.logInfo("Copying config data.", null);
+                        logger.logUpdate("Copying config data.", null);
                         FileUtils.restoreBackup(context, R.raw.dataconfigfiles, "configfiles", DataStatic._version_configfiles);
 
                         FileUtils2.chmod(configBaseDir + "dnsmasq.conf", "777");
                         FileUtils2.chmod(configBaseDir + "udhcpd.conf", "777");
                     }
 
-                    logger.logInfo("Creating config...", "");
+                    logger.logUpdate("Creating config...", "");
                     if (!new File(dnsConfigDir).exists())
                         new File(dnsConfigDir).mkdirs();
                     String configFile = writeDnsConfig();
@@ -249,14 +249,14 @@ public class DnsNativeThread extends ServerLauncher {
                         cmdString += " -d";
                     }
 
-                    logger.logInfo("DNS Native loading.", null);
+                    logger.logUpdate("DNS Native loading.", null);
                     String[] command = new String[]{execPath + cmdString};
                     runShell(command, useRoot, "DNS");
                     // The start callbacks fire as soon as the shell thread is started, not after
                     // dnsd confirms it is listening.
-                    socketHelper.onStart();
-                    socketHelper.onStarted();
-                    logger.logInfo("Listening for connections.", null);
+                    socketHelper.applyUpnpMappings();
+                    socketHelper.startNetworking();
+                    logger.logUpdate("Listening for connections.", null);
 
                     // This keeps the worker alive, polling once a second, until stop or a fatal
                     // shell line clears running.
@@ -266,8 +266,8 @@ public class DnsNativeThread extends ServerLauncher {
                         } catch (InterruptedException ex2) {
                         }
                     }
-                    socketHelper.onStop();
-                    socketHelper.onStopped();
+                    socketHelper.removeUpnpMappings();
+                    socketHelper.stopNetworking();
 
                     if (running == true)
                         stop();
@@ -277,7 +277,7 @@ public class DnsNativeThread extends ServerLauncher {
             }
         });
         serverThread.start();
-        logger.logInfo("Server started", "started");
+        logger.sendStatus("Server started", "started");
         // Always returns true at once; later failures are only reported through stopWithLog on the
         // worker threads.
         return true;
@@ -285,7 +285,7 @@ public class DnsNativeThread extends ServerLauncher {
 
     @Override
     public boolean stop() {
-        logger.logInfo("Stopping server", "stopping");
+        logger.sendStatus("Stopping server", "stopping");
         // Clearing running ends both the worker wait loop and the shell reader loop.
         running = false;
 
@@ -313,7 +313,7 @@ public class DnsNativeThread extends ServerLauncher {
             if (errormsg != null || exitcode != 0)
                 logger.logError("Quit command error: \"" + errormsg + "\" - Exit code: " + exitcode + " - Returned: \"" + text + "\"", "");
             else
-                logger.logInfo("Quit command ok, returned: \"" + text + "\"", "");
+                logger.logUpdate("Quit command ok, returned: \"" + text + "\"", "");
         } catch (Exception ex) {
         }
 
@@ -324,7 +324,7 @@ public class DnsNativeThread extends ServerLauncher {
         } catch (Exception ex) {
         }
 
-        logger.logInfo("Server stopped", "stopped");
+        logger.sendStatus("Server stopped", "stopped");
         return true;
     }
 
@@ -443,7 +443,7 @@ public class DnsNativeThread extends ServerLauncher {
                     }
                     killCommand = "kill " + mypid;
 
-                    logger.logInfo("Got PID '" + mypid + "'", "");
+                    logger.logUpdate("Got PID '" + mypid + "'", "");
                     return true;
                 }
             }
@@ -459,7 +459,7 @@ public class DnsNativeThread extends ServerLauncher {
      * previous file, and returns its path. With no entries the file is empty.
      */
     public String writeDnsConfig() throws Exception {
-        logger.logInfo("Creating DNS configuration file.", null);
+        logger.logUpdate("Creating DNS configuration file.", null);
 
         String data = "";
         for (DataSaveServersOther data_other : servers.general_data_other) {

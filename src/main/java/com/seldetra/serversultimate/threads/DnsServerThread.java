@@ -17,7 +17,7 @@ public class DnsServerThread extends ServerLauncher {
 
     @Override
     public boolean start3() {
-        logger.status( "Starting server", "starting");
+        logger.sendStatus( "Starting server", "starting");
         this.running=true;
 
         serverThread=new Thread(new Runnable() {
@@ -28,18 +28,18 @@ public class DnsServerThread extends ServerLauncher {
                 } catch(Exception e) {}
 
                 try {
-                    dnsServer=new com.seldetra.serversultimate.dns.DnsServer( serverData.general_port1, DnsServerThread.this);
+                    dnsServer=new com.seldetra.serversultimate.dns.DnsServer( servers.general_port1, DnsServerThread.this);
                     dnsServer.start();
 
-                    helper.open();
-                    helper.activate();
-                    helper.prepare();
+                    socketHelper.addPortForwardingRules();
+                    socketHelper.applyUpnpMappings();
+                    socketHelper.startNetworking();
 
                     while (running) { try { Thread.sleep(500); } catch (InterruptedException ignored) { } }
 
-                    helper.closeSockets();
-                    helper.releaseSessions();
-                    helper.finish();
+                    socketHelper.removePortForwardingRules();
+                    socketHelper.removeUpnpMappings();
+                    socketHelper.stopNetworking();
                 } catch (Exception e) {
                     stopWithLog( "Error: "+e.getMessage(), "");
                 }
@@ -47,18 +47,18 @@ public class DnsServerThread extends ServerLauncher {
         });
         serverThread.start();
 
-        logger.status( "Server started", "started");
+        logger.sendStatus( "Server started", "started");
         return true;
     }
 
     @Override
     public boolean stop() {
-        logger.status( "Stopping server", "stopping");
+        logger.sendStatus( "Stopping server", "stopping");
         running=false;
 
         try {  dnsServer.close(); } catch (Exception e) { Log.e("stopThread","1",e); }
 
-        logger.status( "Server stopped", "stopped");
+        logger.sendStatus( "Server stopped", "stopped");
         return true;
     }
 }

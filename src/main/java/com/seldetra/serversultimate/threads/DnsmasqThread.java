@@ -96,10 +96,10 @@ public class DnsmasqThread extends ServerLauncher {
 
                     String[] cmd={"sh"};
                     if (setrunasroot) {
-                        logger.logInfo("Started "+setservername+" server as root.", null);
+                        logger.logUpdate("Started "+setservername+" server as root.", null);
                         cmd=new String[] {"su", "-c", "sh"};
                     } else {
-                        logger.logInfo("Started "+setservername+" server.", null);
+                        logger.logUpdate("Started "+setservername+" server.", null);
                     }
 
                     // Error output is merged into stdout so dnsmasq's error messages reach the
@@ -139,7 +139,7 @@ public class DnsmasqThread extends ServerLauncher {
                                 } else if (tmp_tmp.contains("can't open") || tmp_tmp.contains("No such device") || tmp_tmp.contains("already in use") || tmp_tmp.toLowerCase().contains("error") || tmp_tmp.toLowerCase().contains("denied")) {
                                     logger.logError(tmp_tmp, null);
                                 } else
-                                    logger.logInfo(tmp_tmp, null);
+                                    logger.logUpdate(tmp_tmp, null);
                             }
                         } else {
                             try {Thread.sleep(200);} catch (Exception e) {}
@@ -160,15 +160,15 @@ public class DnsmasqThread extends ServerLauncher {
 
     @Override
     public boolean start3() {
-        logger.logStatus("Starting server", "starting");
+        logger.sendStatus("Starting server", "starting");
         running=true;
 
         serverThread = new Thread( new Runnable() {
             public void run() {
                 try {
-                    logger.logInfo("Preparing.", null);
+                    logger.logUpdate("Preparing.", null);
 
-                    DataOther tmp_other = socketHelper.getDataOther();
+                    DataOther tmp_other = socketHelper.createBusyboxExecInfo();
                     execFilename = tmp_other._exec_filename;
                     execPath = tmp_other._exec_path_escaped_inclspace;
 
@@ -177,13 +177,13 @@ public class DnsmasqThread extends ServerLauncher {
                     // version marker file is missing, so a new _version_configfiles value forces a
                     // fresh copy of the templates.
                     if (!tmpw.exists() || !new File(baseDir+"configfiles/"+DataStatic._version_configfiles).exists()) {
-                        logger.logInfo("Copying config data.", null);
+                        logger.logUpdate("Copying config data.", null);
                         FileUtils.restoreBackup(context, R.raw.dataconfigfiles, "configfiles", DataStatic._version_configfiles);
                         FileUtils2.chmod(configDir+"dnsmasq.conf", "777");
                         FileUtils2.chmod(configDir+"udhcpd.conf", "777");
                     }
 
-                    logger.logInfo("Creating config...", "");
+                    logger.logUpdate("Creating config...", "");
                     // The work directory must exist before writeConfig, which writes resolv.conf
                     // and dnsmasq.conf into it.
                     if (!new File(workDir).exists())
@@ -236,15 +236,15 @@ public class DnsmasqThread extends ServerLauncher {
                     // For example "dnsmasq --conf-file=<config> --pid-file=<workDir>dnsmasq.pid".
                     tmp_commands="dnsmasq "+tmp_commands;
 
-                    logger.logInfo("DNSMasq loading.", null);
+                    logger.logUpdate("DNSMasq loading.", null);
                     String[] tmp_command={tmp_commands};
                     // The array has one element, so the shell gets the whole dnsmasq invocation as
                     // one line.
                     runCommands(tmp_command, runAsRoot, "DNSMasq");
 
-                    socketHelper.startHelpers();
-                    socketHelper.announceStarted();
-                    logger.logInfo("Listening for connections.", null);
+                    socketHelper.applyUpnpMappings();
+                    socketHelper.startNetworking();
+                    logger.logUpdate("Listening for connections.", null);
 
                     // This thread only waits; stop() clears running, and then the helpers are shut
                     // down.
@@ -252,8 +252,8 @@ public class DnsmasqThread extends ServerLauncher {
                         try {Thread.sleep(1000);} catch (InterruptedException e) {}
                     }
 
-                    socketHelper.stopHelpers();
-                    socketHelper.announceStopped();
+                    socketHelper.removeUpnpMappings();
+                    socketHelper.stopNetworking();
                     if (running) stop();
                 } catch(Exception e) {
                     // Any failure while preparing or launching stops the server with the exception
@@ -263,13 +263,13 @@ public class DnsmasqThread extends ServerLauncher {
             }
         });
         serverThread.start();
-        logger.logStatus("Server started", "started");
+        logger.sendStatus("Server started", "started");
         return true;
     }
 
     @Override
     public boolean stop() {
-        logger.logStatus("Stopping server", "stopping");
+        logger.sendStatus("Stopping server", "stopping");
         running=false;
 
         // Waits 100 ms in case findPid is still about to set a PID-based command, and only then
@@ -294,7 +294,7 @@ public class DnsmasqThread extends ServerLauncher {
             // Success means no error message and exit code 0; exceptions are swallowed so the file
             // cleanup below still runs.
             if (errormsg==null && exitcode==0)
-                logger.logInfo("Quit command ok, returned: \""+returnt+"\"", "");
+                logger.logUpdate("Quit command ok, returned: \""+returnt+"\"", "");
             else
                 logger.logError("Quit command error: \""+errormsg+"\" - Exit code: "+exitcode+" - Returned: \""+returnt+"\"", "");
         } catch (Exception e) {}
@@ -313,7 +313,7 @@ public class DnsmasqThread extends ServerLauncher {
             }
         } catch (Exception e) {}
 
-        logger.logStatus("Server stopped", "stopped");
+        logger.sendStatus("Server stopped", "stopped");
         return true;
     }
 
@@ -329,7 +329,7 @@ public class DnsmasqThread extends ServerLauncher {
             // header line is returned.
             String quit_command = execPath+"ps | "+execPath+"grep [P]ID";
             // The first call gets a 16 second timeout; the second pass uses start2 without one.
-            ShellCommand shellCommand = ShellCommand.start2WithTimeout(new String[]{quit_command}, runAsRoot, true, 16000);
+            ShellCommand shellCommand = ShellCommand.startWithTimeout(new String[]{quit_command}, runAsRoot, true, 16000);
             if (shellCommand.errorMessage!=null || shellCommand.exitCode!=0) {
                 logger.logError("Executing PID command error 1: \""+shellCommand.errorMessage+"\" - Exit code: "+shellCommand.exitCode+" - Returned: \""+shellCommand.outputText+"\"", "");
                 return false;
@@ -423,7 +423,7 @@ public class DnsmasqThread extends ServerLauncher {
                 pid=""+pids.get(pids.size()-1);
 
             killCommand="kill "+pid;
-            logger.logInfo("Got PID '"+pid+"'", "");
+            logger.logUpdate("Got PID '"+pid+"'", "");
             return true;
 
         } catch(Exception e) {
@@ -445,7 +445,7 @@ public class DnsmasqThread extends ServerLauncher {
             return servers.general_customlocationconfig_location;
         }
 
-        logger.logInfo("Creating DNSMasq configuration file.", null);
+        logger.logUpdate("Creating DNSMasq configuration file.", null);
         config = FileUtils2.readFileText(configDir+"dnsmasq.conf");
 
         String tmp_listne = "";

@@ -54,7 +54,7 @@ public class DynDnsThread extends ServerLauncher {
 	public void onConnectivityChange(Intent intent) {
 		try {
 			if(servers._dydn_updateonwifichange && running) {
-				logger.info("Connectivity change...", "");
+				logger.logUpdate("Connectivity change...", "");
 				update();
 			}
 		} catch (Exception e) { }
@@ -72,7 +72,7 @@ public class DynDnsThread extends ServerLauncher {
 
 	@Override
 	public boolean start3() {
-		logger.status("Starting server", "starting");
+		logger.sendStatus("Starting server", "starting");
 		running = true;
 		
 		int tempi = servers._dydns_timeout_min;
@@ -87,31 +87,31 @@ public class DynDnsThread extends ServerLauncher {
 		          }
 		      }, tempi, tempi);
 		
-		logger.status("Server started", "started");
+		logger.sendStatus("Server started", "started");
 		return true;
 	}
 	
 	@Override
 	public boolean stop() {
-		logger.status("Stopping server", "stopping");
+		logger.sendStatus("Stopping server", "stopping");
 		running = false;
 
         try { timer.cancel(); } catch (Exception e) { }
 		try {context.unregisterReceiver(connectivityReceiver);} catch (Exception e) { }
 		
-		logger.status("Server stopped", "stopped");
+		logger.sendStatus("Server stopped", "stopped");
 		return true;
 	}
 
 	public void update() {
 		if(busy && (new Date()).getTime()-lastUpdateTime<=1000*60) {
-			logger.error("New update not started, still busy...", "");
+			logger.logError("New update not started, still busy...", "");
 			return;
 		} else {
 			busy = true;
 		}
 		lastUpdateTime = (new Date()).getTime();
-		logger.info("Starting update...", "");
+		logger.logUpdate("Starting update...", "");
 		if(servers._dydns_custom_enablecustip) {
 			resolveCustomIp();
 		} else if(servers._dydn_uselocalip) {
@@ -128,7 +128,7 @@ public class DynDnsThread extends ServerLauncher {
 			if(!currentIp.equals(lastIp)) {
 				sendUpdate();
 			} else {
-				logger.info("Still same IP - not updating", "");
+				logger.logUpdate("Still same IP - not updating", "");
 				busy = false;
 			}
 		}
@@ -153,7 +153,7 @@ public class DynDnsThread extends ServerLauncher {
 			// hide the password in the log
 			String logurl = tempurl;
 			try { if(!servers._dydns_password.equals("")) logurl = logurl.replace(servers._dydns_password, "***"); } catch (Exception e) { } catch (Error e) { }
-			logger.info("Updating to URL: " + logurl + "...", "");
+			logger.logUpdate("Updating to URL: " + logurl + "...", "");
 
 			step = step + "c";
 			
@@ -285,22 +285,22 @@ public class DynDnsThread extends ServerLauncher {
 			if(responsecode.equals("401")) {
 				step = step + "2";
 
-				logger.error("Error authentication - Code: " + responsecode + " - Message: " + responsemessage + " - Data: " + body, "");
+				logger.logError("Error authentication - Code: " + responsecode + " - Message: " + responsemessage + " - Data: " + body, "");
 			} else if(responsecode.equals("404")) {
 				step = step + "3";
 
-				logger.error("Error not found - Code: " + responsecode + " - Message: " + responsemessage + " - Data: " + body, "");
+				logger.logError("Error not found - Code: " + responsecode + " - Message: " + responsemessage + " - Data: " + body, "");
 			} else {
 				step = step + "4";
 
-				logger.info("Done - Code: " + responsecode + " - Message: " + responsemessage + " - Data: " + body, "");
+				logger.logUpdate("Done - Code: " + responsecode + " - Message: " + responsemessage + " - Data: " + body, "");
 				lastIp = currentIp;
 			}
 			step = step + "5";
 
 
 		} catch (Exception e) {
-			logger.error("Error updating: " + e.getMessage() + " - Code: " + step, "");
+			logger.logError("Error updating: " + e.getMessage() + " - Code: " + step, "");
 		} 
 		busy = false;
 	}
@@ -318,7 +318,7 @@ public class DynDnsThread extends ServerLauncher {
 					if(servers._dydns_custom_ip.trim().equals("%ip_default%")) {
 						currentIp = NetworkUtils.getLocalIpAddressString(context);
 					} else if(servers._dydns_custom_ip.trim().equals("%ip_wifi%")) {
-						currentIp = NetworkUtils.getLocalIpString(context);
+						currentIp = NetworkUtils.getLocalIpAddressString(context);
 					} else if(servers._dydns_custom_ip.trim().startsWith("%ip_ipv4_") && servers._dydns_custom_ip.trim().endsWith("%")) {
 						String interfacename = servers._dydns_custom_ip.trim().substring(9, servers._dydns_custom_ip.trim().length()-1);
 						currentIp = NetworkUtils.getInterfaceAddressString(interfacename, true);
@@ -326,11 +326,11 @@ public class DynDnsThread extends ServerLauncher {
 						String interfacename = servers._dydns_custom_ip.trim().substring(9, servers._dydns_custom_ip.trim().length()-1);
 						currentIp = NetworkUtils.getInterfaceAddressString(interfacename, false);
 					} else {
-						currentIp = servers._gopher_hostnameselectors;
+						currentIp = servers._dydns_custom_ip.trim();
 					}
 	
 				} catch (Exception ex) {
-					logger.error("Error getting custom IP: " + ex.getMessage(), "");
+					logger.logError("Error getting custom IP: " + ex.getMessage(), "");
 				}
 				updateIfChanged();
 			}
@@ -346,14 +346,14 @@ public class DynDnsThread extends ServerLauncher {
 			public void run() {
 				try {
 	
-					if(!NetworkUtils.getLocalIpString(context).equals("")) {
-						currentIp = NetworkUtils.getLocalIpString(context);
+					if(!NetworkUtils.getLocalIpAddressString(context).equals("")) {
+						currentIp = NetworkUtils.getLocalIpAddressString(context);
 					} else {
 						currentIp = "";
 					}
 	
 				} catch (Exception ex) {
-					logger.error("Error getting local IP: " + ex.getMessage(), "");
+					logger.logError("Error getting local IP: " + ex.getMessage(), "");
 				}
 				updateIfChanged();
 			}
@@ -381,15 +381,15 @@ public class DynDnsThread extends ServerLauncher {
 							}
 						} else {
 							if(response.parseJson()==null) {
-								logger.error("Error loading", "");
+								logger.logError("Error loading", "");
 								return;
 							} else {
-								logger.error(response.getStatusMessage(), "");
+								logger.logError(response.getStatusMessage(), "");
 								return;
 							}
 						}	
 				} catch (Exception ex) {
-					logger.error("Error getting public IP: " + ex.getMessage(), "");
+					logger.logError("Error getting public IP: " + ex.getMessage(), "");
 				}
 				updateIfChanged();
 			}

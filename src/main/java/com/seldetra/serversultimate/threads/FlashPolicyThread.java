@@ -42,7 +42,7 @@ public class FlashPolicyThread extends ServerLauncher {
     }
 
     /**
-     * The configured file is used only when the setting is on and the file exists; otherwise a
+     * The configured file is used only when the built-in setting is off and the file exists; otherwise a
      * built-in policy allowing any domain on any port is returned. It is rebuilt on every matching
      * request, so file edits apply without a restart.
      */
@@ -50,7 +50,7 @@ public class FlashPolicyThread extends ServerLauncher {
     {
         String s = "";
 
-        if (servers._flashpolicy_usebuiltinpolicyfile && FileUtils2.fileExists(servers._flashpolicy_policyfile)) {
+        if (!servers._flashpolicy_usebuiltinpolicyfile && FileUtils2.fileExists(servers._flashpolicy_policyfile)) {
             s = FileUtils2.readFileText(servers._flashpolicy_policyfile);
         } else {
             s+= "";
@@ -65,30 +65,30 @@ public class FlashPolicyThread extends ServerLauncher {
 
     @Override
     public boolean start3() {
-        logger.logStatus("Starting server", "starting");
+        logger.sendStatus("Starting server", "starting");
         running = true;
         serverThread = new Thread(new Runnable() {
             public void run() {
                 try {
                     // A null socket stops the server with an error before any lifecycle callback
                     // fires.
-                    serverSocket = FlashPolicyThread.this.socketHelper.createServerSocket();
+                    serverSocket = FlashPolicyThread.this.socketHelper.openPrimaryServerSocket();
 
                     if (serverSocket==null) {
                         stopWithLog("Error, no server could be created.", null);
                         return;
                     }
 
-                    FlashPolicyThread.this.socketHelper.onServerStarting();
-                    FlashPolicyThread.this.socketHelper.onServerBound();
-                    FlashPolicyThread.this.socketHelper.onServerListening();
+                    FlashPolicyThread.this.socketHelper.addPortForwardingRules();
+                    FlashPolicyThread.this.socketHelper.applyUpnpMappings();
+                    FlashPolicyThread.this.socketHelper.startNetworking();
 
                     try {
                         Thread.sleep(200);
                     } catch (Exception e) {
                     }
 
-                    FlashPolicyThread.this.logger.logInfo("Listening for connections...", "");
+                    FlashPolicyThread.this.logger.logUpdate("Listening for connections...", "");
 
                     // stop accepting after more than 10 errors in a row
                     int errors = 0;
@@ -99,11 +99,11 @@ public class FlashPolicyThread extends ServerLauncher {
                             // how long readRequest blocks on a silent client.
                             connection.setSoTimeout(servers._flashpolicy_connectiontimeout*1000);
 
-                            socketHelper.onConnectionAccepted();
+                            socketHelper.vibrateOnConnect();
 
                             // Refused clients are closed on the accept thread and never reach the
                             // pool.
-                            if (!socketHelper.isAllowed(connection)) {
+                            if (!socketHelper.isAddressAllowed(connection)) {
                                 FlashPolicyThread.this.logger.logError("IP not allowed.", connection);
 
                                 try {
@@ -129,14 +129,14 @@ public class FlashPolicyThread extends ServerLauncher {
                             break;
                     }
 
-                    FlashPolicyThread.this.socketHelper.onServerStopping();
-                    FlashPolicyThread.this.socketHelper.onServerUnbound();
-                    FlashPolicyThread.this.socketHelper.onServerStopped();
+                    FlashPolicyThread.this.socketHelper.removePortForwardingRules();
+                    FlashPolicyThread.this.socketHelper.removeUpnpMappings();
+                    FlashPolicyThread.this.socketHelper.stopNetworking();
 
                     // running is still true here only when the error limit ended the loop. The
                     // server then respawns if configured, or else stops itself.
                     if (running && servers.general_respawnonerror) {
-                        logger.logInfo("Respawning...", "");
+                        logger.logUpdate("Respawning...", "");
                         restart();
                     } else if (running)
                         stop();
@@ -147,13 +147,13 @@ public class FlashPolicyThread extends ServerLauncher {
             }
         });
         serverThread.start();
-        logger.logStatus("Server started", "started");
+        logger.sendStatus("Server started", "started");
         return true;
     }
 
     @Override
     public boolean stop() {
-        logger.logStatus("Stopping server", "stopping");
+        logger.sendStatus("Stopping server", "stopping");
         // Clearing running before closing the socket makes the accept loop exit quietly rather
         // than log, respawn or stop again.
         running = false;
@@ -171,7 +171,7 @@ public class FlashPolicyThread extends ServerLauncher {
         } catch (Exception e) {
         }
 
-        logger.logStatus("Server stopped", "stopped");
+        logger.sendStatus("Server stopped", "stopped");
         return true;
     }
 
@@ -222,7 +222,7 @@ public class FlashPolicyThread extends ServerLauncher {
             try {
                 String request = readRequest();
 
-                logger.logInfo("New connection: '" + request + "'.",socket);
+                logger.logUpdate("New connection: '" + request + "'.",socket);
 
                 // Non-matching requests are logged but get no reply; the connection then closes.
                 if (request.startsWith(servers._flashpolicy_policyrequestdata))

@@ -76,10 +76,10 @@ Thread thread;
 					cmd[0] = "sh";
 					
 					if (runAsRoot1==true) {
-						logger.info("Started "+name+" server as root.",null);
+						logger.logUpdate("Started "+name+" server as root.",null);
 						cmd = new String[] { "su", "-c", "sh" };
 					} else {
-						logger.info("Started "+name+" server.",null);
+						logger.logUpdate("Started "+name+" server.",null);
 					}
 					Process child = new ProcessBuilder().command(cmd).redirectErrorStream(true).start();
 					DataOutputStream os = new DataOutputStream(child.getOutputStream());
@@ -96,7 +96,7 @@ Thread thread;
 					if (findPid()==false) {
 						// We could not get the PID.
 						killCommand = "killall "+execFilename;
-						logger.error("Couldn't get process PID. This will only give problems if multiple servers of this type are running.","");
+						logger.logError("Couldn't get process PID. This will only give problems if multiple servers of this type are running.","");
 					}
 					
 					BufferedReader reader = new BufferedReader(new InputStreamReader(child.getInputStream()));
@@ -114,13 +114,13 @@ Thread thread;
 					       	// server, while "error reading" is only logged as an error, and all
 					       	// other lines are logged as info.
 					       	if (line.contains("Aborting") || line.contains("already in use") || line.toLowerCase().contains("permission denied")) {
-									logger.error(line,null);
+									logger.logError(line,null);
 									stop();
 									return;
 							} else if (line.contains("can\'t open") || line.contains("No such device") || line.contains("already in use") || line.toLowerCase().contains("error") || line.toLowerCase().contains("denied")) {
-								logger.error(""+line,null);
+								logger.logError(""+line,null);
 							} else {
-								logger.info(""+line,null);
+								logger.logUpdate(""+line,null);
 							}
 			        	} else {
 			        		try { Thread.sleep(200); } catch (Exception e) {}
@@ -149,14 +149,14 @@ Thread thread;
 	 */
 	@Override
 	public boolean start3() {
-		logger.info("Starting server","starting");
+		logger.sendStatus("Starting server","starting");
 		running = true;
 		serverThread = new Thread(new Runnable() {  
 		     public void run() {
 		    	try {
-			    	logger.info("Preparing.",null);
+			    	logger.logUpdate("Preparing.",null);
 			    	
-			       	DataOther data1 = socketHelper.getDataOther();
+			       	DataOther data1 = socketHelper.createBusyboxExecInfo();
 			       	execFilename = data1._exec_filename;
 					execPath = data1._exec_path_escaped_inclspace;
 					
@@ -219,17 +219,17 @@ Thread thread;
 					startCmd+=FileUtils2.escapeFilePath(servers.general_docroot);
 					
 
-					logger.info("FTP Native loading.",null);
+					logger.logUpdate("FTP Native loading.",null);
 					
 					String[] script1 = { execPath+startCmd };
 					runScript(script1, rootMode, "FTP");
 					
 					
-					socketHelper.onServerStarted();
-					socketHelper.startBackgroundTasks();
+					socketHelper.applyUpnpMappings();
+					socketHelper.startNetworking();
 
 
-					logger.info("Listening for connections.",null);
+					logger.logUpdate("Listening for connections.",null);
 					// Keeps serverThread alive between the start and stop hooks, polling once a
 					// second.
 					while (running) {
@@ -237,8 +237,8 @@ Thread thread;
 					}
 					
 					
-					socketHelper.onServerStopped();
-					socketHelper.stopBackgroundTasks();
+					socketHelper.removeUpnpMappings();
+					socketHelper.stopNetworking();
 					
 					if (running==true)
 						stop();
@@ -248,7 +248,7 @@ Thread thread;
 		     }
 		});
 		serverThread.start();
-		logger.info("Server started","started");
+		logger.sendStatus("Server started","started");
 		return true;
 	}
 		
@@ -266,7 +266,7 @@ Thread thread;
 	 */
 	@Override
 	public boolean stop() {
-		logger.info("Stopping server","stopping");
+		logger.sendStatus("Stopping server","stopping");
 		running = false;
 
 		if (killCommand.equals("")) {
@@ -282,13 +282,13 @@ Thread thread;
 			int EXIT = cmd.exitCode;
 			String RETURN = cmd.outputText;
 			if (ERROR==null && EXIT==0) {
-				logger.info("Quit command ok, returned: \""+RETURN+"\"","");
+				logger.logUpdate("Quit command ok, returned: \""+RETURN+"\"","");
 			} else {
-				logger.error("Quit command error: \""+ERROR+"\" - Exit code: "+EXIT+" - Returned: \""+RETURN+"\"","");
+				logger.logError("Quit command error: \""+ERROR+"\" - Exit code: "+EXIT+" - Returned: \""+RETURN+"\"","");
 			}
 		} catch (Exception e) { }
 
-		logger.info("Server stopped","stopped");
+		logger.sendStatus("Server stopped","stopped");
 		return true;
 	}
 	
@@ -338,7 +338,7 @@ Thread thread;
 				if (pidu==-1)
 					return false;
 			} else {
-				logger.error("Executing PID command error 1: \""+cmd.errorMessage+"\" - Exit code: "+cmd.exitCode+" - Returned: \""+cmd.outputText+"\"","");
+				logger.logError("Executing PID command error 1: \""+cmd.errorMessage+"\" - Exit code: "+cmd.exitCode+" - Returned: \""+cmd.outputText+"\"","");
 				return false;
 			}
 			
@@ -398,16 +398,16 @@ Thread thread;
 				else
 					handlerid += pid1.get(pid1.size() - 1);
 				killCommand = "kill "+handlerid;
-				logger.info("Got PID '"+handlerid+"'","");
+				logger.logUpdate("Got PID '"+handlerid+"'","");
 				
 				return true;
 			} else {
-				logger.error("Executing PID command error 2: \""+cmd.errorMessage+"\" - Exit code: "+cmd.exitCode+" - Returned: \""+cmd.outputText+"\"","");
+				logger.logError("Executing PID command error 2: \""+cmd.errorMessage+"\" - Exit code: "+cmd.exitCode+" - Returned: \""+cmd.outputText+"\"","");
 				return false;
 			}
 		} catch (Exception e) { 
 			Log.e("pid err", "pid err", e);
-			logger.error("Error getting PID: "+e.getMessage(),"");
+			logger.logError("Error getting PID: "+e.getMessage(),"");
 			return false;
 		}
 	}

@@ -83,23 +83,23 @@ public class FtpProxyThread extends ServerLauncher {
 	 */
 	@Override
 	public boolean start3() {
-		logger.info("Starting server","starting");
+		logger.sendStatus("Starting server","starting");
 		running = true;
 		serverThread = new Thread(new Runnable() {  
 		     public void run() {
 		    	 try {
-			    	serverSocket = socketHelper.createServerSocket();
+			    	serverSocket = socketHelper.openPrimaryServerSocket();
 			    	if (serverSocket==null) {
 			    		stopWithLog("Error, no server could be created.", null);
 			    		return;
 			    	}
 			    	
-			    	socketHelper.onServerSocketOpened();
-			    	socketHelper.onServerStarted();
+			    	socketHelper.addPortForwardingRules();
+			    	socketHelper.applyUpnpMappings();
 			    	
-			    	socketHelper.startBackgroundTasks();
+			    	socketHelper.startNetworking();
 			    	
-			    	logger.info("Loading settings.",null);
+			    	logger.logUpdate("Loading settings.",null);
 			    	
 			    	// Keys are set only for enabled option groups, so ProxyConfig never sees keys
 			    	// for disabled features, while url syntax and debug output are always written
@@ -151,7 +151,7 @@ public class FtpProxyThread extends ServerLauncher {
 					
 					try { Thread.sleep(200); } catch (Exception e) {}
 					
-					logger.info("Listening for connections.",null);
+					logger.logUpdate("Listening for connections.",null);
 			    	// count holds consecutive accept failures and resets on any successful accept,
 			    	// so the 11th failure in a row ends the loop. After stop closes the socket,
 			    	// accept throws and running is false, so the loop ends on its condition.
@@ -161,15 +161,15 @@ public class FtpProxyThread extends ServerLauncher {
 			                // Accept the connection
 			                // This method blocks until there somebody connects
 			                Socket socket = serverSocket.accept();
-			                socketHelper.onSocketAccepted();
+			                socketHelper.vibrateOnConnect();
 			                
 			                // Rejected sockets are closed at once and never reach a connection
 			                // thread.
-			                if (socketHelper.isAllowed(socket)==false) {
-			                	logger.error("IP not allowed.", socket);
+			                if (socketHelper.isAddressAllowed(socket)==false) {
+			                	logger.logError("IP not allowed.", socket);
 			                	socket.close();
 			                } else {
-			                	logger.info("New connection.", socket);
+			                	logger.logUpdate("New connection.", socket);
 			                	// The connection thread is started before it is added to the list.
 			                	FtpConnectionThread conn = new FtpConnectionThread(config, socket, FtpProxyThread.this);
 				                conn.start();
@@ -179,7 +179,7 @@ public class FtpProxyThread extends ServerLauncher {
 			            } catch (Exception e) {
 			                count++;
 			                if (running==true)
-			                	logger.error("Error accepting/binding socket: "+e.toString(),null);
+			                	logger.logError("Error accepting/binding socket: "+e.toString(),null);
 			            }
 			        	
 			        	if (count>10) {
@@ -187,14 +187,14 @@ public class FtpProxyThread extends ServerLauncher {
 			        	}
 			    	}
 
-			    	socketHelper.onServerSocketClosed();
-			    	socketHelper.onServerStopped();
-			    	socketHelper.stopBackgroundTasks();
+			    	socketHelper.removePortForwardingRules();
+			    	socketHelper.removeUpnpMappings();
+			    	socketHelper.stopNetworking();
 			    	
 			    	// running is still true only when the loop ended through errors; the server
 			    	// then respawns if configured, and otherwise stops.
 			    	if (running==true && servers.general_respawnonerror==true) {
-			    		logger.info("Respawning...","");
+			    		logger.logUpdate("Respawning...","");
 			    		restart();
 			    		return;
 			    	}
@@ -208,7 +208,7 @@ public class FtpProxyThread extends ServerLauncher {
 		     }
 		});
 		serverThread.start();
-		logger.info("Server started","started");
+		logger.sendStatus("Server started","started");
 		return true;
 	}
 	
@@ -218,7 +218,7 @@ public class FtpProxyThread extends ServerLauncher {
 	 */
 	@Override
 	public boolean stop() {
-		logger.info("Stopping server","stopping");
+		logger.sendStatus("Stopping server","stopping");
 		running = false;
 		try {
 			serverSocket.close();
@@ -228,7 +228,7 @@ public class FtpProxyThread extends ServerLauncher {
         	closeConnections();
         } catch (Exception e2) {
         }
-		logger.info("Server stopped","stopped");
+		logger.sendStatus("Server stopped","stopped");
 		return true;
 	}
 	

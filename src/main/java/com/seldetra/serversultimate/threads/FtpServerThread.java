@@ -35,7 +35,7 @@ public class FtpServerThread extends ServerLauncher {
 
     @Override
     public boolean start3() {
-        logger.info("Starting server", "starting");
+        logger.sendStatus("Starting server", "starting");
         running = true;
 
         serverThread = new Thread(new Runnable() {
@@ -45,12 +45,12 @@ public class FtpServerThread extends ServerLauncher {
                     // is set back to true afterwards.
                     if (servers._ftp_servertype != null && servers._ftp_servertype.equals("ftpes")) {
                         // FTPES: the listening socket is created without SSL
-                        socketHelper.serverSettings.general_ssl_enablessl = false;
-                        serverSocket = socketHelper.createServerSocket();
-                        socketHelper.serverSettings.general_ssl_enablessl = true;
+                        socketHelper.serverData.general_ssl_enablessl = false;
+                        serverSocket = socketHelper.openPrimaryServerSocket();
+                        socketHelper.serverData.general_ssl_enablessl = true;
                     } else {
                         //normal setup
-                        serverSocket = socketHelper.createServerSocket();
+                        serverSocket = socketHelper.openPrimaryServerSocket();
                     }
 
                     if (serverSocket == null) {
@@ -58,16 +58,16 @@ public class FtpServerThread extends ServerLauncher {
                         return;
                     }
 
-                    socketHelper.startSocketServices();
-                    socketHelper.startServices();
-                    socketHelper.notifyStarted();
+                    socketHelper.addPortForwardingRules();
+                    socketHelper.applyUpnpMappings();
+                    socketHelper.startNetworking();
 
                     try {
                         Thread.sleep(200);
                     } catch (Exception ex) {
                     }
 
-                    logger.info("Listening for connections.", null);
+                    logger.logUpdate("Listening for connections.", null);
 
                     // Counts consecutive accept failures and resets on each success, so the 11th
                     // failure in a row ends the loop.
@@ -76,7 +76,7 @@ public class FtpServerThread extends ServerLauncher {
                         try {
                             Socket socket = serverSocket.accept();
 
-                            socketHelper.countConnection();
+                            socketHelper.vibrateOnConnect();
 
                             SessionThread ClientThreadInstance = new SessionThread(
                                     socket, new NormalDataSocketFactory(FtpServerThread.this), SessionThread.Source.LOCAL
@@ -106,7 +106,7 @@ public class FtpServerThread extends ServerLauncher {
                             // After stop closes the socket, accept throws while running is false,
                             // so nothing is logged and the loop exits.
                             if (running) {
-                                logger.error("Error accepting/binding socket: " + ex2.toString(), null);
+                                logger.logError("Error accepting/binding socket: " + ex2.toString(), null);
                             }
 
                             if (errorAccept > 10) {
@@ -117,14 +117,14 @@ public class FtpServerThread extends ServerLauncher {
 
                     }
 
-                    socketHelper.stopSocketServices();
+                    socketHelper.removePortForwardingRules();
 
-                    socketHelper.stopServices();
-                    socketHelper.notifyStopped();
+                    socketHelper.removeUpnpMappings();
+                    socketHelper.stopNetworking();
 
                     // Reaching here with running still true means accept failed too often.
                     if (running && servers.general_respawnonerror) {
-                        logger.info("Respawning...", "");
+                        logger.logUpdate("Respawning...", "");
                         restart();
                     } else {
                         if (running) {
@@ -138,13 +138,13 @@ public class FtpServerThread extends ServerLauncher {
             }
         });
         serverThread.start();
-        logger.info("Server started", "started");
+        logger.sendStatus("Server started", "started");
         return true;
     }
 
     @Override
     public boolean stop() {
-        logger.info("Stopping server", "stopping");
+        logger.sendStatus("Stopping server", "stopping");
         running = false;
 
         try {
@@ -160,9 +160,9 @@ public class FtpServerThread extends ServerLauncher {
         } catch (Exception ex) {
         }
 
-        logger.info("Listening stopped...", "");
+        logger.logUpdate("Listening stopped...", "");
 
-        logger.info("Server stopped", "stopped");
+        logger.sendStatus("Server stopped", "stopped");
         return true;
     }
 

@@ -19,7 +19,7 @@ public class MulticastDnsServerThread extends ServerLauncher {
 
     @Override
     public boolean start3() {
-        logger.status( "Starting server", "starting");
+        logger.sendStatus( "Starting server", "starting");
         this.running=true;
 
         serverThread=new Thread(new Runnable() {
@@ -28,23 +28,23 @@ public class MulticastDnsServerThread extends ServerLauncher {
                 try {
 
                     if (multicastDns!=null) {
-                        logger.warn( "Multicast DNS server not null, first stopping","");
-                        try { multicastDns.unregisterAllServices(); } catch (Exception e) { logger.warn( "Multicast DNS unregister error: " + e.getMessage(),""); }
-                        try { multicastDns.close(); } catch (Exception e) { logger.warn( "Multicast DNS close error: " + e.getMessage(),""); }
+                        logger.logError( "Multicast DNS server not null, first stopping","");
+                        try { multicastDns.unregisterAllServices(); } catch (Exception e) { logger.logError( "Multicast DNS unregister error: " + e.getMessage(),""); }
+                        try { multicastDns.close(); } catch (Exception e) { logger.logError( "Multicast DNS close error: " + e.getMessage(),""); }
                         try { multicastDns=null; } catch (Exception e) { }
                     }
 
-                    logger.info( "Preparing multicast",null);
-                    multicastDns = javax.jmdns.JmDNS.create(helper.getNetworkContext());
+                    logger.logUpdate( "Preparing multicast",null);
+                    multicastDns = javax.jmdns.JmDNS.create(socketHelper.getBindAddress());
 
 
-                    String[] _multicastdns_name=serverData._multicastdns_name.trim().split(";");
-                    String[] _multicastdns_port=serverData._multicastdns_port.trim().split(";");
-                    String[] _multicastdns_type=serverData._multicastdns_type.trim().split(";");
-                    String[] _multicastdns_subtype=serverData._multicastdns_subtype.trim().split(";");
-                    String[] _multicastdns_description=serverData._multicastdns_description.trim().split(";");
-                    String[] _multicastdns_priority=serverData._multicastdns_priority.trim().split(";");
-                    String[] _multicastdns_weight=serverData._multicastdns_weight.trim().split(";");
+                    String[] _multicastdns_name=servers._multicastdns_name.trim().split(";");
+                    String[] _multicastdns_port=servers._multicastdns_port.trim().split(";");
+                    String[] _multicastdns_type=servers._multicastdns_type.trim().split(";");
+                    String[] _multicastdns_subtype=servers._multicastdns_subtype.trim().split(";");
+                    String[] _multicastdns_description=servers._multicastdns_description.trim().split(";");
+                    String[] _multicastdns_priority=servers._multicastdns_priority.trim().split(";");
+                    String[] _multicastdns_weight=servers._multicastdns_weight.trim().split(";");
 
                     int _smallestCount=0;
                     int _smallestCount2=_multicastdns_name.length;
@@ -63,15 +63,15 @@ public class MulticastDnsServerThread extends ServerLauncher {
                     if (_smallestCount2>_smallestCount) _smallestCount=_smallestCount2;
 
                     Map<String, String> dataother=null;
-                    if (serverData.general_data_other.size()>0) {
+                    if (servers.general_data_other.size()>0) {
                         dataother = new HashMap<String, String>();
-                        for (com.seldetra.serversultimate.library.dataserializable.DataSaveServersOther dbo : serverData.general_data_other) {
+                        for (com.seldetra.serversultimate.library.dataserializable.DataSaveServersOther dbo : servers.general_data_other) {
                             dataother.put(dbo._multicastdns_key,dbo._multicastdns_value);
                         }
                     }
 
                     //add the services
-                    logger.info( "Registering services",null);
+                    logger.logUpdate( "Registering services",null);
                     int _registered=0;
                     for (int i=0;i<_smallestCount;i++) try {
 
@@ -93,23 +93,23 @@ public class MulticastDnsServerThread extends ServerLauncher {
                         if (i<_multicastdns_type.length) r=_multicastdns_type[i];
                         else r=_multicastdns_type[_multicastdns_type.length-1];
 
-                        if (!serverData._multicastdns_subtype.trim().equals("")) {
+                        if (!servers._multicastdns_subtype.trim().equals("")) {
                             if (i<_multicastdns_subtype.length) s=_multicastdns_subtype[i];
                             else s=_multicastdns_subtype[_multicastdns_subtype.length-1];
                         }
 
                         String registerDesc="";
-                        if (!serverData._multicastdns_description.trim().equals("")) {
+                        if (!servers._multicastdns_description.trim().equals("")) {
                             if (i<_multicastdns_description.length) registerDesc=_multicastdns_description[i];
                             else registerDesc=_multicastdns_description[_multicastdns_description.length-1];
                         }
 
-                        if (!serverData._multicastdns_priority.trim().equals("")) try {
+                        if (!servers._multicastdns_priority.trim().equals("")) try {
                             if (i<_multicastdns_priority.length) registerPriority=Integer.parseInt(_multicastdns_priority[i].trim());
                             else registerPriority=Integer.parseInt(_multicastdns_priority[_multicastdns_priority.length-1].trim());
                         } catch (Exception e1) { }
 
-                        if (!serverData._multicastdns_weight.trim().equals("")) try {
+                        if (!servers._multicastdns_weight.trim().equals("")) try {
                             if (i<_multicastdns_weight.length) registerWeight=Integer.parseInt(_multicastdns_weight[i].trim());
                             else registerWeight=Integer.parseInt(_multicastdns_weight[_multicastdns_weight.length-1].trim());
                         } catch (Exception e1) { }
@@ -124,19 +124,19 @@ public class MulticastDnsServerThread extends ServerLauncher {
 
                             try {
                                 multicastDns.registerService(serviceInfo);
-                                logger.info( "Registered service: "+n+" - "+registerPort+" - "+r+" ("+s+","+registerWeight+","+registerPriority+")",null);
+                                logger.logUpdate( "Registered service: "+n+" - "+registerPort+" - "+r+" ("+s+","+registerWeight+","+registerPriority+")",null);
                                 _registered++;
                             } catch (Exception e) {
-                                logger.warn( "Error adding '" + n + "' with type '" + r + "': " + e.getMessage(),"");
+                                logger.logError( "Error adding '" + n + "' with type '" + r + "': " + e.getMessage(),"");
                             }
                         }
 
                     } catch (Exception e) {
-                        logger.warn( "Error adding: "+e.getMessage(),"");
+                        logger.logError( "Error adding: "+e.getMessage(),"");
                     }
 
-                    if (_registered>0) logger.info( "Started server (services registered: "+_registered+")","");
-                    else logger.error( "Error starting, no services registered","");
+                    if (_registered>0) logger.logUpdate( "Started server (services registered: "+_registered+")","");
+                    else logger.logError( "Error starting, no services registered","");
 
                     while (running) { try { Thread.sleep(500); } catch (InterruptedException ignored) { } }
                     if (running) stop();
@@ -147,14 +147,14 @@ public class MulticastDnsServerThread extends ServerLauncher {
         });
         serverThread.start();
 
-        logger.status( "Server started", "started");
+        logger.sendStatus( "Server started", "started");
         return true;
     }
 
     Thread stopThread;
     @Override
     public boolean stop() {
-        logger.status( "Stopping server", "stopping");
+        logger.sendStatus( "Stopping server", "stopping");
         running=false;
 
         stopThread=new Thread(new Runnable() {
@@ -162,13 +162,13 @@ public class MulticastDnsServerThread extends ServerLauncher {
             public void run() {
                 try {
                     //stop the server
-                    try { multicastDns.unregisterAllServices(); } catch (Exception e) { logger.warn( "Multicast DNS unregister error: "+e.getMessage(),""); }
-                    try { multicastDns.close(); } catch (Exception e) { logger.warn( "Multicast DNS close error: "+e.getMessage(),""); }
+                    try { multicastDns.unregisterAllServices(); } catch (Exception e) { logger.logError( "Multicast DNS unregister error: "+e.getMessage(),""); }
+                    try { multicastDns.close(); } catch (Exception e) { logger.logError( "Multicast DNS close error: "+e.getMessage(),""); }
                     try { multicastDns=null; } catch (Exception e) { }
                 } catch(Exception e) {
-                    logger.warn( "Error stopping all: "+e.getMessage(),"");
+                    logger.logError( "Error stopping all: "+e.getMessage(),"");
                 }
-                logger.status( "Server stopped", "stopped");
+                logger.sendStatus( "Server stopped", "stopped");
             }
         });
         stopThread.start();

@@ -38,7 +38,7 @@ public class PortForwardThread extends ServerLauncher {
 
     @Override
     public boolean start3() {
-        logger.logStatus("Starting server", "starting");
+        logger.sendStatus("Starting server", "starting");
         running = true;
         serverThread = new Thread(new Runnable() {
             public void run() {
@@ -54,8 +54,8 @@ public class PortForwardThread extends ServerLauncher {
                     // per server.
                     String sh_name = PortForwardThread.this.context.getFilesDir().getAbsolutePath() + File.separator + "portforwarderultimate_" + sh_suff + ".sh";
 
-                    DataOther bbin = socketHelper.getBusyboxInfo();
-                    DataOther iptables = socketHelper.getIptablesInfo();
+                    DataOther bbin = socketHelper.createRunPieExecInfo();
+                    DataOther iptables = socketHelper.createIptablesExecInfo();
 
                     // When the iptables info is anything other than the bare "iptables ", the
                     // getBusyboxInfo path is placed in front of it. Each value carries its own
@@ -108,7 +108,7 @@ public class PortForwardThread extends ServerLauncher {
                     // Success needs both no error message and exit code 0. Otherwise the server is
                     // stopped, with error, exit code and output in the log.
                     if (error == null && exitCode == 0) {
-                        logger.logInfo("IPTables, rules added. " +
+                        logger.logUpdate("IPTables, rules added. " +
                                 "Exit code: " + exitCode + " - " +
                                 "Returned: \""+output+"\"", "");
                     } else {
@@ -136,13 +136,13 @@ public class PortForwardThread extends ServerLauncher {
             }
         });
         serverThread.start();
-        logger.logStatus("Server started", "started");
+        logger.sendStatus("Server started", "started");
         return true;
     }
 
     @Override
     public boolean stop() {
-        logger.logStatus("Stopping server", "stopping");
+        logger.sendStatus("Stopping server", "stopping");
         // Clearing running first lets start3's loop exit within about 500 ms while removal
         // proceeds.
         running = false;
@@ -189,7 +189,7 @@ public class PortForwardThread extends ServerLauncher {
                     String output = c_run.outputText;
 
                     if (error == null && exitCode == 0) {
-                        logger.logInfo("IPTables, rules removed. " +
+                        logger.logUpdate("IPTables, rules removed. " +
                                 "Exit code: " + exitCode + " - " +
                                 "Returned: \""+output+"\"", "");
                     } else {
@@ -205,7 +205,7 @@ public class PortForwardThread extends ServerLauncher {
                     logger.logError("Error stopping all: " + e.getMessage(), "");
                 }
 
-                logger.logStatus("Server stopped", "stopped");
+                logger.sendStatus("Server stopped", "stopped");
 			}
 		});
 		stopThread.start();

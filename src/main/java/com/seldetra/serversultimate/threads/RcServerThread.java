@@ -51,9 +51,9 @@ public class RcServerThread extends ServerLauncher {
     ServiceConnection conServiceAll = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // The cast expects serviceAll to hand back its own ServiceBinder; any other binder
+            // The cast expects serviceAll to hand back its own LocalBinder; any other binder
             // type would throw ClassCastException here.
-            serviceAll.ServiceBinder b = (serviceAll.ServiceBinder) binder;
+            serviceAll.LocalBinder b = (serviceAll.LocalBinder) binder;
             as = b.getService();
         }
         @Override
@@ -111,7 +111,7 @@ public class RcServerThread extends ServerLauncher {
 
     @Override
     public boolean start3() {
-        logger.log("Starting server", "starting");
+        logger.sendStatus("Starting server", "starting");
         // Must be true before the worker starts, or the accept loop would never be entered; stop
         // sets it back to false.
         running = true;
@@ -133,9 +133,9 @@ public class RcServerThread extends ServerLauncher {
 
                     //start settings
                     if(servers._rc_enableaccessapp==false)
-                        serverSocket = socketHelper.createServerSocket();
+                        serverSocket = socketHelper.openPrimaryServerSocket();
                     else
-                        serverSocket = socketHelper.createSslServerSocket();
+                        serverSocket = socketHelper.openFallbackServerSocket();
 
                     if(serverSocket==null) {
                         // This early return also skips the unbind at the end of the thread.
@@ -144,16 +144,16 @@ public class RcServerThread extends ServerLauncher {
                     }
 
                     // Open, apply options, then set up the IP filter, all before the first accept.
-                    socketHelper.openSocket();
-                    socketHelper.applyOptions();
-                    socketHelper.initIpFilter();
+                    socketHelper.addPortForwardingRules();
+                    socketHelper.applyUpnpMappings();
+                    socketHelper.startNetworking();
 
                     try {
                         Thread.sleep(200);
                     } catch(Exception e) {
                     }
 
-                    logger.log("Listening for connections.", (Object) null);
+                    logger.logUpdate("Listening for connections.", (Object) null);
                     // Counts consecutive failures only; any accept that returns a socket resets
                     // it, whether the client is then allowed or rejected.
                     int errorCount = 0;
@@ -165,8 +165,8 @@ public class RcServerThread extends ServerLauncher {
                             Socket clientSocket = serverSocket.accept();
                             // The allowed list is reloaded on every connection, so filter changes
                             // apply from the next client on.
-                            socketHelper.refreshAllowedIps();
-                            if(!socketHelper.isIpAllowed(clientSocket)) {
+                            socketHelper.vibrateOnConnect();
+                            if(!socketHelper.isAddressAllowed(clientSocket)) {
                                 logger.logError("IP not allowed", clientSocket);
                                 try {
                                     clientSocket.close();
@@ -186,14 +186,14 @@ public class RcServerThread extends ServerLauncher {
                         if(errorCount>10) break;
                     }
                     // Cleanup runs whichever way the loop ended.
-                    socketHelper.closeServerSocket();
-                    socketHelper.clearIpFilter();
-                    socketHelper.releaseResources();
+                    socketHelper.removePortForwardingRules();
+                    socketHelper.removeUpnpMappings();
+                    socketHelper.stopNetworking();
 
                     // running is still true here only when the error limit ended the loop; the
                     // server then restarts if general_respawnonerror is set and stops otherwise.
                     if(running && servers.general_respawnonerror) {
-                        logger.log("Respawning...", (Object) "");
+                        logger.logUpdate("Respawning...", (Object) "");
                         restart();
                     } else if(running)
                         stop();
@@ -214,13 +214,13 @@ public class RcServerThread extends ServerLauncher {
         });
         serverThread.start();
 
-        logger.log("Server started", "started");
+        logger.sendStatus("Server started", "started");
         return true;
     }
 
     @Override
     public boolean stop() {
-        logger.log("Stopping server", "stopping");
+        logger.sendStatus("Stopping server", "stopping");
         running = false;
         // try to close it all, end the loops
         try {
@@ -229,7 +229,7 @@ public class RcServerThread extends ServerLauncher {
             serverSocket.close();
         }  catch(Exception e) {
         }
-        logger.log("Server stopped", "stopped");
+        logger.sendStatus("Server stopped", "stopped");
         return true;
     }
 

@@ -1,9 +1,9 @@
 /*
  * Wraps exactly one server handler, picked by a type key read from the saved server record, and
- * passes status queries on to it. The constructor stores the context, settings, server record and
+ * passes start, stop, restart and status queries on to it. The constructor stores the context, settings, server record and
  * mini list. It then compares servers.general_servertype against a fixed set of string keys and
  * builds only the matching handler into its own field, leaving every other handler field null.
- * isRunning, isReady, isStopped and hasErrors each repeat the same key comparison and return the
+ * isRunning, restart, start and stop each repeat the same key comparison and return the
  * same-named method of that handler. An unrecognised key builds nothing and makes all four queries
  * return false.
  */
@@ -191,7 +191,7 @@ public class ServerManager {
 	 */
 	public MemcachedServer memcachedServer;
 	/**
-	 * Built for "mongodb1". Its branch comes before minecraft1 in every method except isReady,
+	 * Built for "mongodb1". Its branch comes before minecraft1 in every method except restart,
 	 * where the two swap places.
 	 */
 	public MongoDbServer mongoDbServer;
@@ -828,189 +828,189 @@ public class ServerManager {
 	}
 	
 	/**
-	 * Uses the same dispatch as isRunning but forwards to the handler's isReady, returning its
+	 * Uses the same dispatch as isRunning but forwards to the handler's restart, returning its
 	 * value unchanged. Here minecraft1 is tested before mongodb1, the reverse of the other
 	 * methods. The keys differ, so this order changes only how many comparisons run before a
 	 * match, never which handler answers.
 	 */
-	public boolean isReady() {
+	public boolean restart() {
 		// Example: with the key "php1" the chain passes every earlier key and returns
-		// phpServer.isReady(); with "lighttpdphp1" it reaches the combined test and returns
-		// phpStackServer.isReady().
+		// phpServer.restart(); with "lighttpdphp1" it reaches the combined test and returns
+		// phpStackServer.restart().
 		if (servers.general_servertype.equals("afp1"))
-			return afpServer.isReady();
+			return afpServer.restart();
 		else if (servers.general_servertype.equals("caddy1"))
-			return caddyServer.isReady();
+			return caddyServer.restart();
 		else if (servers.general_servertype.equals("cvs1"))
-			return cvsServer.isReady();
+			return cvsServer.restart();
 		else if (servers.general_servertype.equals("dchub1"))
-			return dcHubServer.isReady();
+			return dcHubServer.restart();
 		else if (servers.general_servertype.equals("dhcpipv41"))
-			return dhcpIpv4Server.isReady();
+			return dhcpIpv4Server.restart();
 		else if (servers.general_servertype.equals("dhcpnativeipv41"))
-			return dhcpNativeIpv4Server.isReady();
+			return dhcpNativeIpv4Server.restart();
 		else if (servers.general_servertype.equals("dhcpproxy1"))
-			return dhcpProxyServer.isReady();
+			return dhcpProxyServer.restart();
 		else if (servers.general_servertype.equals("dhcprelaynative1"))
-			return dhcpRelayNativeServer.isReady();
+			return dhcpRelayNativeServer.restart();
 		else if (servers.general_servertype.equals("dlna1"))
-			return dlnaServer.isReady();
+			return dlnaServer.restart();
 		else if (servers.general_servertype.equals("dlnanative1"))
-			return dlnaNativeServer.isReady();
+			return dlnaNativeServer.restart();
 		else if (servers.general_servertype.equals("dns1"))
-			return dnsServer.isReady();
+			return dnsServer.restart();
 		else if (servers.general_servertype.equals("dnsnative1"))
-			return dnsNativeServer.isReady();
+			return dnsNativeServer.restart();
 		else if (servers.general_servertype.equals("dnsmasq1"))
-			return dnsmasqServer.isReady();
+			return dnsmasqServer.restart();
 		else if (servers.general_servertype.equals("dydns1"))
-			return dydnsServer.isReady();
+			return dydnsServer.restart();
 		else if (servers.general_servertype.equals("ed2k1"))
-			return ed2kServer.isReady();
+			return ed2kServer.restart();
 		else if (servers.general_servertype.equals("email1"))
-			return emailServer.isReady();
+			return emailServer.restart();
 		else if (servers.general_servertype.equals("flashpolicy1"))
-			return flashPolicyServer.isReady();
+			return flashPolicyServer.restart();
 		else if (servers.general_servertype.equals("ftp1"))
-			return ftpServer.isReady();
+			return ftpServer.restart();
 		else if (servers.general_servertype.equals("ftpnative1"))
-			return ftpNativeServer.isReady();
+			return ftpNativeServer.restart();
 		else if (servers.general_servertype.equals("ftpproxy1"))
-			return ftpProxyServer.isReady();
+			return ftpProxyServer.restart();
 		else if (servers.general_servertype.equals("git1"))
-			return gitServer.isReady();
+			return gitServer.restart();
 		else if (servers.general_servertype.equals("gopher1"))
-			return gopherServer.isReady();
+			return gopherServer.restart();
 		else if (servers.general_servertype.equals("httpproxy1"))
-			return httpProxyServer.isReady();
+			return httpProxyServer.restart();
 		else if (servers.general_servertype.equals("httpsnoop1"))
-			return httpSnoopServer.isReady();
+			return httpSnoopServer.restart();
 		else if (servers.general_servertype.equals("icap1"))
-			return icapServer.isReady();
+			return icapServer.restart();
 		else if (servers.general_servertype.equals("icecast1"))
-			return icecastServer.isReady();
+			return icecastServer.restart();
 		else if (servers.general_servertype.equals("irc1"))
-			return ircServer.isReady();
+			return ircServer.restart();
 		else if (servers.general_servertype.equals("ircbot1"))
-			return ircBotServer.isReady();
+			return ircBotServer.restart();
 		else if (servers.general_servertype.equals("iscsi1"))
-			return iscsiServer.isReady();
+			return iscsiServer.restart();
 		else if (servers.general_servertype.equals("lighttpd1"))
-			return lighttpdServer.isReady();
+			return lighttpdServer.restart();
 		else if (servers.general_servertype.equals("loadbalancer1"))
-			return loadBalancerServer.isReady();
+			return loadBalancerServer.restart();
 		else if (servers.general_servertype.equals("lpd1"))
-			return lpdServer.isReady();
+			return lpdServer.restart();
 		else if (servers.general_servertype.equals("memcached1"))
-			return memcachedServer.isReady();
+			return memcachedServer.restart();
 		else if (servers.general_servertype.equals("minecraft1"))
-			return minecraftServer.isReady();
+			return minecraftServer.restart();
 		else if (servers.general_servertype.equals("mongodb1"))
-			return mongoDbServer.isReady();
+			return mongoDbServer.restart();
 		else if (servers.general_servertype.equals("mqtt1"))
-			return mqttServer.isReady();
+			return mqttServer.restart();
 		else if (servers.general_servertype.equals("multicastdns1"))
-			return multicastDnsServer.isReady();
+			return multicastDnsServer.restart();
 		else if (servers.general_servertype.equals("mysql1"))
-			return mysqlServer.isReady();
+			return mysqlServer.restart();
 		else if (servers.general_servertype.equals("napster1"))
-			return napsterServer.isReady();
+			return napsterServer.restart();
 		else if (servers.general_servertype.equals("nfs1"))
-			return nfsServer.isReady();
+			return nfsServer.restart();
 		else if (servers.general_servertype.equals("nginx1"))
-			return nginxServer.isReady();
+			return nginxServer.restart();
 		else if (servers.general_servertype.equals("nodejs1"))
-			return nodeJsServer.isReady();
+			return nodeJsServer.restart();
 		else if (servers.general_servertype.equals("ntp1"))
-			return ntpServer.isReady();
+			return ntpServer.restart();
 		else if (servers.general_servertype.equals("nzbdownloader1"))
-			return nzbDownloaderServer.isReady();
+			return nzbDownloaderServer.restart();
 		else if (servers.general_servertype.equals("ogg1"))
-			return oggServer.isReady();
+			return oggServer.restart();
 		else if (servers.general_servertype.equals("pf1"))
-			return pfServer.isReady();
+			return pfServer.restart();
 		else if (servers.general_servertype.equals("php1"))
-			return phpServer.isReady();
+			return phpServer.restart();
 		else if (servers.general_servertype.equals("proxy1"))
-			return proxyServer.isReady();
+			return proxyServer.restart();
 		else if (servers.general_servertype.equals("pxe1"))
-			return pxeServer.isReady();
+			return pxeServer.restart();
 		else if (servers.general_servertype.equals("radius1"))
-			return radiusServer.isReady();
+			return radiusServer.restart();
 		else if (servers.general_servertype.equals("radiusproxy1"))
-			return radiusProxyServer.isReady();
+			return radiusProxyServer.restart();
 		else if (servers.general_servertype.equals("rcapp1"))
-			return rcappServer.isReady();
+			return rcappServer.restart();
 		else if (servers.general_servertype.equals("rsync1"))
-			return rsyncServer.isReady();
+			return rsyncServer.restart();
 		else if (servers.general_servertype.equals("rtmp1"))
-			return rtmpServer.isReady();
+			return rtmpServer.restart();
 		else if (servers.general_servertype.equals("rtmpproxy1"))
-			return rtmpProxyServer.isReady();
+			return rtmpProxyServer.restart();
 		else if (servers.general_servertype.equals("servermonitor1"))
-			return serverMonitorServer.isReady();
+			return serverMonitorServer.restart();
 		else if (servers.general_servertype.equals("sip1"))
-			return sipServer.isReady();
+			return sipServer.restart();
 		else if (servers.general_servertype.equals("smb1"))
-			return smbServer.isReady();
+			return smbServer.restart();
 		else if (servers.general_servertype.equals("smbnative1"))
-			return smbNativeServer.isReady();
+			return smbNativeServer.restart();
 		else if (servers.general_servertype.equals("smpp1"))
-			return smppServer.isReady();
+			return smppServer.restart();
 		else if (servers.general_servertype.equals("sms1"))
-			return smsServer.isReady();
+			return smsServer.restart();
 		else if (servers.general_servertype.equals("socks1"))
-			return socksServer.isReady();
+			return socksServer.restart();
 		else if (servers.general_servertype.equals("ssh1"))
-			return sshServer.isReady();
+			return sshServer.restart();
 		else if (servers.general_servertype.equals("stomp1"))
-			return stompServer.isReady();
+			return stompServer.restart();
 		else if (servers.general_servertype.equals("styx1"))
-			return styxServer.isReady();
+			return styxServer.restart();
 		else if (servers.general_servertype.equals("syslog1"))
-			return syslogServer.isReady();
+			return syslogServer.restart();
 		else if (servers.general_servertype.equals("telnet1"))
-			return telnetServer.isReady();
+			return telnetServer.restart();
 		else if (servers.general_servertype.equals("telnetnative1"))
-			return telnetNativeServer.isReady();
+			return telnetNativeServer.restart();
 		else if (servers.general_servertype.equals("test1"))
-			return testServer.isReady();
+			return testServer.restart();
 		else if (servers.general_servertype.equals("tftp1"))
-			return tftpServer.isReady();
+			return tftpServer.restart();
 		else if (servers.general_servertype.equals("tftpnative1"))
-			return tftpNativeServer.isReady();
+			return tftpNativeServer.restart();
 		else if (servers.general_servertype.equals("time1"))
-			return timeServer.isReady();
+			return timeServer.restart();
 		else if (servers.general_servertype.equals("torrentdownloader1"))
-			return torrentDownloaderServer.isReady();
+			return torrentDownloaderServer.restart();
 		else if (servers.general_servertype.equals("trigger1"))
-			return triggerServer.isReady();
+			return triggerServer.restart();
 		else if (servers.general_servertype.equals("tt1"))
-			return ttServer.isReady();
+			return ttServer.restart();
 		else if (servers.general_servertype.equals("unison1"))
-			return unisonServer.isReady();
+			return unisonServer.restart();
 		else if (servers.general_servertype.equals("upnpportmapper1"))
-			return upnpPortMapperServer.isReady();
+			return upnpPortMapperServer.restart();
 		else if (servers.general_servertype.equals("usbip1"))
-			return usbipServer.isReady();
+			return usbipServer.restart();
 		else if (servers.general_servertype.equals("vnc1"))
-			return vncServer.isReady();
+			return vncServer.restart();
 		else if (servers.general_servertype.equals("vpn1"))
-			return vpnServer.isReady();
+			return vpnServer.restart();
 		else if (servers.general_servertype.equals("wolc1"))
-			return wolcServer.isReady();
+			return wolcServer.restart();
 		else if (servers.general_servertype.equals("web1"))
-			return webServer.isReady();
+			return webServer.restart();
 		else if (servers.general_servertype.equals("webnative1"))
-			return webNativeServer.isReady();
+			return webNativeServer.restart();
 		else if (servers.general_servertype.equals("webdav1"))
-			return webDavServer.isReady();
+			return webDavServer.restart();
 		else if (servers.general_servertype.equals("websocket1"))
-			return websocketServer.isReady();
+			return websocketServer.restart();
 		else if (servers.general_servertype.equals("x111"))
-			return x111Server.isReady();
+			return x111Server.restart();
 		else if (servers.general_servertype.equals("xmpp1"))
-			return xmppServer.isReady();
+			return xmppServer.restart();
 
 		else if (servers.general_servertype.equals("caddyphp1") ||
 				servers.general_servertype.equals("caddyphpmysql1") ||
@@ -1018,7 +1018,7 @@ public class ServerManager {
 				servers.general_servertype.equals("lighttpdphpmysql1") ||
 				servers.general_servertype.equals("nginxphp1") ||
 				servers.general_servertype.equals("nginxphpmysql1"))
-			return phpStackServer.isReady();
+			return phpStackServer.restart();
 		
 		// No branch matched, so the method answers false, the same value an unknown key gets from
 		// the other three queries.
@@ -1026,187 +1026,186 @@ public class ServerManager {
 	}
 	
 	/**
-	 * Forwards to the matched handler's isStopped through the same key chain. For an unknown key
-	 * it returns false even though nothing was ever started, so such a server is never reported as
-	 * stopped by this method.
+	 * Starts the matched handler through the same key chain. For an unknown key
+	 * it returns false, since nothing was ever built.
 	 */
-	public boolean isStopped() {
-		// Each branch returns immediately, so at most one handler's isStopped is called per query
+	public boolean start() {
+		// Each branch returns immediately, so at most one handler's start is called per query
 		// and the remaining key comparisons are skipped.
 		if (servers.general_servertype.equals("afp1"))
-			return afpServer.isStopped();
+			return afpServer.start();
 		else if (servers.general_servertype.equals("caddy1"))
-			return caddyServer.isStopped();
+			return caddyServer.start();
 		else if (servers.general_servertype.equals("cvs1"))
-			return cvsServer.isStopped();
+			return cvsServer.start();
 		else if (servers.general_servertype.equals("dchub1"))
-			return dcHubServer.isStopped();
+			return dcHubServer.start();
 		else if (servers.general_servertype.equals("dhcpipv41"))
-			return dhcpIpv4Server.isStopped();
+			return dhcpIpv4Server.start();
 		else if (servers.general_servertype.equals("dhcpnativeipv41"))
-			return dhcpNativeIpv4Server.isStopped();
+			return dhcpNativeIpv4Server.start();
 		else if (servers.general_servertype.equals("dhcpproxy1"))
-			return dhcpProxyServer.isStopped();
+			return dhcpProxyServer.start();
 		else if (servers.general_servertype.equals("dhcprelaynative1"))
-			return dhcpRelayNativeServer.isStopped();
+			return dhcpRelayNativeServer.start();
 		else if (servers.general_servertype.equals("dlna1"))
-			return dlnaServer.isStopped();
+			return dlnaServer.start();
 		else if (servers.general_servertype.equals("dlnanative1"))
-			return dlnaNativeServer.isStopped();
+			return dlnaNativeServer.start();
 		else if (servers.general_servertype.equals("dns1"))
-			return dnsServer.isStopped();
+			return dnsServer.start();
 		else if (servers.general_servertype.equals("dnsnative1"))
-			return dnsNativeServer.isStopped();
+			return dnsNativeServer.start();
 		else if (servers.general_servertype.equals("dnsmasq1"))
-			return dnsmasqServer.isStopped();
+			return dnsmasqServer.start();
 		else if (servers.general_servertype.equals("dydns1"))
-			return dydnsServer.isStopped();
+			return dydnsServer.start();
 		else if (servers.general_servertype.equals("ed2k1"))
-			return ed2kServer.isStopped();
+			return ed2kServer.start();
 		else if (servers.general_servertype.equals("email1"))
-			return emailServer.isStopped();
+			return emailServer.start();
 		else if (servers.general_servertype.equals("flashpolicy1"))
-			return flashPolicyServer.isStopped();
+			return flashPolicyServer.start();
 		else if (servers.general_servertype.equals("ftp1"))
-			return ftpServer.isStopped();
+			return ftpServer.start();
 		else if (servers.general_servertype.equals("ftpnative1"))
-			return ftpNativeServer.isStopped();
+			return ftpNativeServer.start();
 		else if (servers.general_servertype.equals("ftpproxy1"))
-			return ftpProxyServer.isStopped();
+			return ftpProxyServer.start();
 		else if (servers.general_servertype.equals("git1"))
-			return gitServer.isStopped();
+			return gitServer.start();
 		else if (servers.general_servertype.equals("gopher1"))
-			return gopherServer.isStopped();
+			return gopherServer.start();
 		else if (servers.general_servertype.equals("httpproxy1"))
-			return httpProxyServer.isStopped();
+			return httpProxyServer.start();
 		else if (servers.general_servertype.equals("httpsnoop1"))
-			return httpSnoopServer.isStopped();
+			return httpSnoopServer.start();
 		else if (servers.general_servertype.equals("icap1"))
-			return icapServer.isStopped();
+			return icapServer.start();
 		else if (servers.general_servertype.equals("icecast1"))
-			return icecastServer.isStopped();
+			return icecastServer.start();
 		else if (servers.general_servertype.equals("irc1"))
-			return ircServer.isStopped();
+			return ircServer.start();
 		else if (servers.general_servertype.equals("ircbot1"))
-			return ircBotServer.isStopped();
+			return ircBotServer.start();
 		else if (servers.general_servertype.equals("iscsi1"))
-			return iscsiServer.isStopped();
+			return iscsiServer.start();
 		else if (servers.general_servertype.equals("lighttpd1"))
-			return lighttpdServer.isStopped();
+			return lighttpdServer.start();
 		else if (servers.general_servertype.equals("loadbalancer1"))
-			return loadBalancerServer.isStopped();
+			return loadBalancerServer.start();
 		else if (servers.general_servertype.equals("lpd1"))
-			return lpdServer.isStopped();
+			return lpdServer.start();
 		else if (servers.general_servertype.equals("memcached1"))
-			return memcachedServer.isStopped();
+			return memcachedServer.start();
 		else if (servers.general_servertype.equals("mongodb1"))
-			return mongoDbServer.isStopped();
+			return mongoDbServer.start();
 		else if (servers.general_servertype.equals("minecraft1"))
-			return minecraftServer.isStopped();
+			return minecraftServer.start();
 		else if (servers.general_servertype.equals("mqtt1"))
-			return mqttServer.isStopped();
+			return mqttServer.start();
 		else if (servers.general_servertype.equals("multicastdns1"))
-			return multicastDnsServer.isStopped();
+			return multicastDnsServer.start();
 		else if (servers.general_servertype.equals("mysql1"))
-			return mysqlServer.isStopped();
+			return mysqlServer.start();
 		else if (servers.general_servertype.equals("napster1"))
-			return napsterServer.isStopped();
+			return napsterServer.start();
 		else if (servers.general_servertype.equals("nfs1"))
-			return nfsServer.isStopped();
+			return nfsServer.start();
 		else if (servers.general_servertype.equals("nginx1"))
-			return nginxServer.isStopped();
+			return nginxServer.start();
 		else if (servers.general_servertype.equals("nodejs1"))
-			return nodeJsServer.isStopped();
+			return nodeJsServer.start();
 		else if (servers.general_servertype.equals("ntp1"))
-			return ntpServer.isStopped();
+			return ntpServer.start();
 		else if (servers.general_servertype.equals("nzbdownloader1"))
-			return nzbDownloaderServer.isStopped();
+			return nzbDownloaderServer.start();
 		else if (servers.general_servertype.equals("ogg1"))
-			return oggServer.isStopped();
+			return oggServer.start();
 		else if (servers.general_servertype.equals("pf1"))
-			return pfServer.isStopped();
+			return pfServer.start();
 		else if (servers.general_servertype.equals("php1"))
-			return phpServer.isStopped();
+			return phpServer.start();
 		else if (servers.general_servertype.equals("proxy1"))
-			return proxyServer.isStopped();
+			return proxyServer.start();
 		else if (servers.general_servertype.equals("pxe1"))
-			return pxeServer.isStopped();
+			return pxeServer.start();
 		else if (servers.general_servertype.equals("radius1"))
-			return radiusServer.isStopped();
+			return radiusServer.start();
 		else if (servers.general_servertype.equals("radiusproxy1"))
-			return radiusProxyServer.isStopped();
+			return radiusProxyServer.start();
 		else if (servers.general_servertype.equals("rcapp1"))
-			return rcappServer.isStopped();
+			return rcappServer.start();
 		else if (servers.general_servertype.equals("rsync1"))
-			return rsyncServer.isStopped();
+			return rsyncServer.start();
 		else if (servers.general_servertype.equals("rtmp1"))
-			return rtmpServer.isStopped();
+			return rtmpServer.start();
 		else if (servers.general_servertype.equals("rtmpproxy1"))
-			return rtmpProxyServer.isStopped();
+			return rtmpProxyServer.start();
 		else if (servers.general_servertype.equals("servermonitor1"))
-			return serverMonitorServer.isStopped();
+			return serverMonitorServer.start();
 		else if (servers.general_servertype.equals("sip1"))
-			return sipServer.isStopped();
+			return sipServer.start();
 		else if (servers.general_servertype.equals("smb1"))
-			return smbServer.isStopped();
+			return smbServer.start();
 		else if (servers.general_servertype.equals("smbnative1"))
-			return smbNativeServer.isStopped();
+			return smbNativeServer.start();
 		else if (servers.general_servertype.equals("smpp1"))
-			return smppServer.isStopped();
+			return smppServer.start();
 		else if (servers.general_servertype.equals("sms1"))
-			return smsServer.isStopped();
+			return smsServer.start();
 		else if (servers.general_servertype.equals("socks1"))
-			return socksServer.isStopped();
+			return socksServer.start();
 		else if (servers.general_servertype.equals("ssh1"))
-			return sshServer.isStopped();
+			return sshServer.start();
 		else if (servers.general_servertype.equals("stomp1"))
-			return stompServer.isStopped();
+			return stompServer.start();
 		else if (servers.general_servertype.equals("styx1"))
-			return styxServer.isStopped();
+			return styxServer.start();
 		else if (servers.general_servertype.equals("syslog1"))
-			return syslogServer.isStopped();
+			return syslogServer.start();
 		else if (servers.general_servertype.equals("telnet1"))
-			return telnetServer.isStopped();
+			return telnetServer.start();
 		else if (servers.general_servertype.equals("telnetnative1"))
-			return telnetNativeServer.isStopped();
+			return telnetNativeServer.start();
 		else if (servers.general_servertype.equals("test1"))
-			return testServer.isStopped();
+			return testServer.start();
 		else if (servers.general_servertype.equals("tftp1"))
-			return tftpServer.isStopped();
+			return tftpServer.start();
 		else if (servers.general_servertype.equals("tftpnative1"))
-			return tftpNativeServer.isStopped();
+			return tftpNativeServer.start();
 		else if (servers.general_servertype.equals("time1"))
-			return timeServer.isStopped();
+			return timeServer.start();
 		else if (servers.general_servertype.equals("torrentdownloader1"))
-			return torrentDownloaderServer.isStopped();
+			return torrentDownloaderServer.start();
 		else if (servers.general_servertype.equals("trigger1"))
-			return triggerServer.isStopped();
+			return triggerServer.start();
 		else if (servers.general_servertype.equals("tt1"))
-			return ttServer.isStopped();
+			return ttServer.start();
 		else if (servers.general_servertype.equals("unison1"))
-			return unisonServer.isStopped();
+			return unisonServer.start();
 		else if (servers.general_servertype.equals("upnpportmapper1"))
-			return upnpPortMapperServer.isStopped();
+			return upnpPortMapperServer.start();
 		else if (servers.general_servertype.equals("usbip1"))
-			return usbipServer.isStopped();
+			return usbipServer.start();
 		else if (servers.general_servertype.equals("vnc1"))
-			return vncServer.isStopped();
+			return vncServer.start();
 		else if (servers.general_servertype.equals("vpn1"))
-			return vpnServer.isStopped();
+			return vpnServer.start();
 		else if (servers.general_servertype.equals("wolc1"))
-			return wolcServer.isStopped();
+			return wolcServer.start();
 		else if (servers.general_servertype.equals("web1"))
-			return webServer.isStopped();
+			return webServer.start();
 		else if (servers.general_servertype.equals("webnative1"))
-			return webNativeServer.isStopped();
+			return webNativeServer.start();
 		else if (servers.general_servertype.equals("webdav1"))
-			return webDavServer.isStopped();
+			return webDavServer.start();
 		else if (servers.general_servertype.equals("websocket1"))
-			return websocketServer.isStopped();
+			return websocketServer.start();
 		else if (servers.general_servertype.equals("x111"))
-			return x111Server.isStopped();
+			return x111Server.start();
 		else if (servers.general_servertype.equals("xmpp1"))
-			return xmppServer.isStopped();
+			return xmppServer.start();
 
 		else if (servers.general_servertype.equals("caddyphp1") ||
 				servers.general_servertype.equals("caddyphpmysql1") ||
@@ -1214,7 +1213,7 @@ public class ServerManager {
 				servers.general_servertype.equals("lighttpdphpmysql1") ||
 				servers.general_servertype.equals("nginxphp1") ||
 				servers.general_servertype.equals("nginxphpmysql1"))
-			return phpStackServer.isStopped();
+			return phpStackServer.start();
 		
 		// Fallback for keys outside the list. Here false means that no handler answered, not that
 		// a handler reported it was still active.
@@ -1222,187 +1221,187 @@ public class ServerManager {
 	}
 	
 	/**
-	 * Returns the matched handler's hasErrors result unchanged. This class keeps no error state of
-	 * its own, so every error report comes from the one handler built in the constructor.
+	 * Stops the matched handler and returns its result unchanged, from the one handler built in
+	 * the constructor.
 	 */
-	public boolean hasErrors() {
+	public boolean stop() {
 		// A new server type needs its key here, in the other three queries and in the constructor.
 		// A key added only to the constructor would build a handler whose status all four queries
 		// report as false, because they would fall through to their final return.
 		if (servers.general_servertype.equals("afp1"))
-			return afpServer.hasErrors();
+			return afpServer.stop();
 		else if (servers.general_servertype.equals("caddy1"))
-			return caddyServer.hasErrors();
+			return caddyServer.stop();
 		else if (servers.general_servertype.equals("cvs1"))
-			return cvsServer.hasErrors();
+			return cvsServer.stop();
 		else if (servers.general_servertype.equals("dchub1"))
-			return dcHubServer.hasErrors();
+			return dcHubServer.stop();
 		else if (servers.general_servertype.equals("dhcpipv41"))
-			return dhcpIpv4Server.hasErrors();
+			return dhcpIpv4Server.stop();
 		else if (servers.general_servertype.equals("dhcpnativeipv41"))
-			return dhcpNativeIpv4Server.hasErrors();
+			return dhcpNativeIpv4Server.stop();
 		else if (servers.general_servertype.equals("dhcpproxy1"))
-			return dhcpProxyServer.hasErrors();
+			return dhcpProxyServer.stop();
 		else if (servers.general_servertype.equals("dhcprelaynative1"))
-			return dhcpRelayNativeServer.hasErrors();
+			return dhcpRelayNativeServer.stop();
 		else if (servers.general_servertype.equals("dlna1"))
-			return dlnaServer.hasErrors();
+			return dlnaServer.stop();
 		else if (servers.general_servertype.equals("dlnanative1"))
-			return dlnaNativeServer.hasErrors();
+			return dlnaNativeServer.stop();
 		else if (servers.general_servertype.equals("dns1"))
-			return dnsServer.hasErrors();
+			return dnsServer.stop();
 		else if (servers.general_servertype.equals("dnsnative1"))
-			return dnsNativeServer.hasErrors();
+			return dnsNativeServer.stop();
 		else if (servers.general_servertype.equals("dnsmasq1"))
-			return dnsmasqServer.hasErrors();
+			return dnsmasqServer.stop();
 		else if (servers.general_servertype.equals("dydns1"))
-			return dydnsServer.hasErrors();
+			return dydnsServer.stop();
 		else if (servers.general_servertype.equals("ed2k1"))
-			return ed2kServer.hasErrors();
+			return ed2kServer.stop();
 		else if (servers.general_servertype.equals("email1"))
-			return emailServer.hasErrors();
+			return emailServer.stop();
 		else if (servers.general_servertype.equals("flashpolicy1"))
-			return flashPolicyServer.hasErrors();
+			return flashPolicyServer.stop();
 		else if (servers.general_servertype.equals("ftp1"))
-			return ftpServer.hasErrors();
+			return ftpServer.stop();
 		else if (servers.general_servertype.equals("ftpnative1"))
-			return ftpNativeServer.hasErrors();
+			return ftpNativeServer.stop();
 		else if (servers.general_servertype.equals("ftpproxy1"))
-			return ftpProxyServer.hasErrors();
+			return ftpProxyServer.stop();
 		else if (servers.general_servertype.equals("git1"))
-			return gitServer.hasErrors();
+			return gitServer.stop();
 		else if (servers.general_servertype.equals("gopher1"))
-			return gopherServer.hasErrors();
+			return gopherServer.stop();
 		else if (servers.general_servertype.equals("httpproxy1"))
-			return httpProxyServer.hasErrors();
+			return httpProxyServer.stop();
 		else if (servers.general_servertype.equals("httpsnoop1"))
-			return httpSnoopServer.hasErrors();
+			return httpSnoopServer.stop();
 		else if (servers.general_servertype.equals("icap1"))
-			return icapServer.hasErrors();
+			return icapServer.stop();
 		else if (servers.general_servertype.equals("icecast1"))
-			return icecastServer.hasErrors();
+			return icecastServer.stop();
 		else if (servers.general_servertype.equals("irc1"))
-			return ircServer.hasErrors();
+			return ircServer.stop();
 		else if (servers.general_servertype.equals("ircbot1"))
-			return ircBotServer.hasErrors();
+			return ircBotServer.stop();
 		else if (servers.general_servertype.equals("iscsi1"))
-			return iscsiServer.hasErrors();
+			return iscsiServer.stop();
 		else if (servers.general_servertype.equals("lighttpd1"))
-			return lighttpdServer.hasErrors();
+			return lighttpdServer.stop();
 		else if (servers.general_servertype.equals("loadbalancer1"))
-			return loadBalancerServer.hasErrors();
+			return loadBalancerServer.stop();
 		else if (servers.general_servertype.equals("lpd1"))
-			return lpdServer.hasErrors();
+			return lpdServer.stop();
 		else if (servers.general_servertype.equals("memcached1"))
-			return memcachedServer.hasErrors();
+			return memcachedServer.stop();
 		else if (servers.general_servertype.equals("mongodb1"))
-			return mongoDbServer.hasErrors();
+			return mongoDbServer.stop();
 		else if (servers.general_servertype.equals("minecraft1"))
-			return minecraftServer.hasErrors();
+			return minecraftServer.stop();
 		else if (servers.general_servertype.equals("mqtt1"))
-			return mqttServer.hasErrors();
+			return mqttServer.stop();
 		else if (servers.general_servertype.equals("multicastdns1"))
-			return multicastDnsServer.hasErrors();
+			return multicastDnsServer.stop();
 		else if (servers.general_servertype.equals("mysql1"))
-			return mysqlServer.hasErrors();
+			return mysqlServer.stop();
 		else if (servers.general_servertype.equals("napster1"))
-			return napsterServer.hasErrors();
+			return napsterServer.stop();
 		else if (servers.general_servertype.equals("nfs1"))
-			return nfsServer.hasErrors();
+			return nfsServer.stop();
 		else if (servers.general_servertype.equals("nginx1"))
-			return nginxServer.hasErrors();
+			return nginxServer.stop();
 		else if (servers.general_servertype.equals("nodejs1"))
-			return nodeJsServer.hasErrors();
+			return nodeJsServer.stop();
 		else if (servers.general_servertype.equals("ntp1"))
-			return ntpServer.hasErrors();
+			return ntpServer.stop();
 		else if (servers.general_servertype.equals("nzbdownloader1"))
-			return nzbDownloaderServer.hasErrors();
+			return nzbDownloaderServer.stop();
 		else if (servers.general_servertype.equals("ogg1"))
-			return oggServer.hasErrors();
+			return oggServer.stop();
 		else if (servers.general_servertype.equals("pf1"))
-			return pfServer.hasErrors();
+			return pfServer.stop();
 		else if (servers.general_servertype.equals("php1"))
-			return phpServer.hasErrors();
+			return phpServer.stop();
 		else if (servers.general_servertype.equals("proxy1"))
-			return proxyServer.hasErrors();
+			return proxyServer.stop();
 		else if (servers.general_servertype.equals("pxe1"))
-			return pxeServer.hasErrors();
+			return pxeServer.stop();
 		else if (servers.general_servertype.equals("radius1"))
-			return radiusServer.hasErrors();
+			return radiusServer.stop();
 		else if (servers.general_servertype.equals("radiusproxy1"))
-			return radiusProxyServer.hasErrors();
+			return radiusProxyServer.stop();
 		else if (servers.general_servertype.equals("rcapp1"))
-			return rcappServer.hasErrors();
+			return rcappServer.stop();
 		else if (servers.general_servertype.equals("rsync1"))
-			return rsyncServer.hasErrors();
+			return rsyncServer.stop();
 		else if (servers.general_servertype.equals("rtmp1"))
-			return rtmpServer.hasErrors();
+			return rtmpServer.stop();
 		else if (servers.general_servertype.equals("rtmpproxy1"))
-			return rtmpProxyServer.hasErrors();
+			return rtmpProxyServer.stop();
 		else if (servers.general_servertype.equals("servermonitor1"))
-			return serverMonitorServer.hasErrors();
+			return serverMonitorServer.stop();
 		else if (servers.general_servertype.equals("sip1"))
-			return sipServer.hasErrors();
+			return sipServer.stop();
 		else if (servers.general_servertype.equals("smb1"))
-			return smbServer.hasErrors();
+			return smbServer.stop();
 		else if (servers.general_servertype.equals("smbnative1"))
-			return smbNativeServer.hasErrors();
+			return smbNativeServer.stop();
 		else if (servers.general_servertype.equals("smpp1"))
-			return smppServer.hasErrors();
+			return smppServer.stop();
 		else if (servers.general_servertype.equals("sms1"))
-			return smsServer.hasErrors();
+			return smsServer.stop();
 		else if (servers.general_servertype.equals("socks1"))
-			return socksServer.hasErrors();
+			return socksServer.stop();
 		else if (servers.general_servertype.equals("ssh1"))
-			return sshServer.hasErrors();
+			return sshServer.stop();
 		else if (servers.general_servertype.equals("stomp1"))
-			return stompServer.hasErrors();
+			return stompServer.stop();
 		else if (servers.general_servertype.equals("styx1"))
-			return styxServer.hasErrors();
+			return styxServer.stop();
 		else if (servers.general_servertype.equals("syslog1"))
-			return syslogServer.hasErrors();
+			return syslogServer.stop();
 		else if (servers.general_servertype.equals("telnet1"))
-			return telnetServer.hasErrors();
+			return telnetServer.stop();
 		else if (servers.general_servertype.equals("telnetnative1"))
-			return telnetNativeServer.hasErrors();
+			return telnetNativeServer.stop();
 		else if (servers.general_servertype.equals("test1"))
-			return testServer.hasErrors();
+			return testServer.stop();
 		else if (servers.general_servertype.equals("tftp1"))
-			return tftpServer.hasErrors();
+			return tftpServer.stop();
 		else if (servers.general_servertype.equals("tftpnative1"))
-			return tftpNativeServer.hasErrors();
+			return tftpNativeServer.stop();
 		else if (servers.general_servertype.equals("time1"))
-			return timeServer.hasErrors();
+			return timeServer.stop();
 		else if (servers.general_servertype.equals("torrentdownloader1"))
-			return torrentDownloaderServer.hasErrors();
+			return torrentDownloaderServer.stop();
 		else if (servers.general_servertype.equals("trigger1"))
-			return triggerServer.hasErrors();
+			return triggerServer.stop();
 		else if (servers.general_servertype.equals("tt1"))
-			return ttServer.hasErrors();
+			return ttServer.stop();
 		else if (servers.general_servertype.equals("unison1"))
-			return unisonServer.hasErrors();
+			return unisonServer.stop();
 		else if (servers.general_servertype.equals("upnpportmapper1"))
-			return upnpPortMapperServer.hasErrors();
+			return upnpPortMapperServer.stop();
 		else if (servers.general_servertype.equals("usbip1"))
-			return usbipServer.hasErrors();
+			return usbipServer.stop();
 		else if (servers.general_servertype.equals("vnc1"))
-			return vncServer.hasErrors();
+			return vncServer.stop();
 		else if (servers.general_servertype.equals("vpn1"))
-			return vpnServer.hasErrors();
+			return vpnServer.stop();
 		else if (servers.general_servertype.equals("wolc1"))
-			return wolcServer.hasErrors();
+			return wolcServer.stop();
 		else if (servers.general_servertype.equals("web1"))
-			return webServer.hasErrors();
+			return webServer.stop();
 		else if (servers.general_servertype.equals("webnative1"))
-			return webNativeServer.hasErrors();
+			return webNativeServer.stop();
 		else if (servers.general_servertype.equals("webdav1"))
-			return webDavServer.hasErrors();
+			return webDavServer.stop();
 		else if (servers.general_servertype.equals("websocket1"))
-			return websocketServer.hasErrors();
+			return websocketServer.stop();
 		else if (servers.general_servertype.equals("x111"))
-			return x111Server.hasErrors();
+			return x111Server.stop();
 		else if (servers.general_servertype.equals("xmpp1"))
-			return xmppServer.hasErrors();
+			return xmppServer.stop();
 
 		else if (servers.general_servertype.equals("caddyphp1") ||
 				servers.general_servertype.equals("caddyphpmysql1") ||
@@ -1410,7 +1409,7 @@ public class ServerManager {
 				servers.general_servertype.equals("lighttpdphpmysql1") ||
 				servers.general_servertype.equals("nginxphp1") ||
 				servers.general_servertype.equals("nginxphpmysql1"))
-			return phpStackServer.hasErrors();
+			return phpStackServer.stop();
 		
 		// An unknown key yields false, so having no handler at all is reported as error-free
 		// rather than as an error.

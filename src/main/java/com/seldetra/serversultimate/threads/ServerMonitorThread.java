@@ -101,7 +101,7 @@ public class ServerMonitorThread extends ServerLauncher {
 
     @Override
     public boolean start3() {
-        logger.log("Starting server", "starting");
+        logger.sendStatus("Starting server", "starting");
         running = true;
 
         serverThread = new Thread(new Runnable() {
@@ -137,7 +137,7 @@ public class ServerMonitorThread extends ServerLauncher {
                                     stop();
                             }
                         }, servers._servermonitor_check_timeout * 60 * 1000, servers._servermonitor_check_timeout * 60 * 1000);
-                        logger.log("Timeout checking minutes set: " + servers._servermonitor_check_timeout, (Object) null);
+                        logger.logUpdate("Timeout checking minutes set: " + servers._servermonitor_check_timeout, (Object) null);
                     }
 
                 } catch (Exception e) {
@@ -149,14 +149,14 @@ public class ServerMonitorThread extends ServerLauncher {
 
         // Logged as soon as the thread is launched, before any check has run, and start3 always
         // reports success. Failures inside the thread surface later through stopWithLog.
-        logger.log("Server started", "started");
+        logger.sendStatus("Server started", "started");
 
         return true;
     }
 
     @Override
     public boolean stop() {
-        logger.log("Stopping server", "stopping");
+        logger.sendStatus("Stopping server", "stopping");
         // Clearing running makes any pending or in-progress check stop at its next test of the
         // flag.
         running = false;
@@ -166,7 +166,7 @@ public class ServerMonitorThread extends ServerLauncher {
         } catch (Exception e) {
         }
 
-        logger.log("Server stopped", "stopped");
+        logger.sendStatus("Server stopped", "stopped");
         return true;
     }
 
@@ -183,7 +183,7 @@ public class ServerMonitorThread extends ServerLauncher {
 
         try {
             // The port is logged for every type but only the plain connect branch uses it.
-            logger.log("Checking host: '" + servers._servermonitor_host + "' - '" + servers._servermonitor_port + "'", (Object) null);
+            logger.logUpdate("Checking host: '" + servers._servermonitor_host + "' - '" + servers._servermonitor_port + "'", (Object) null);
 
             if (servers._servermonitor_type.equals("http")) {
 
@@ -196,7 +196,7 @@ public class ServerMonitorThread extends ServerLauncher {
 
                     okhttp3.Request.Builder request = new okhttp3.Request.Builder();
                     request.url(servers._servermonitor_host);
-                    request.post((okhttp3.RequestBody) null);
+                    request.post(okhttp3.RequestBody.create(null, new byte[0]));
 
                     // The host setting is used unchanged as the request target. A null result and
                     // a body that fails matchesCheckText are both treated as offline.
@@ -260,7 +260,7 @@ public class ServerMonitorThread extends ServerLauncher {
      */
     public void notifyStatus(boolean live) {
         if (live)
-            logger.log("Server online...", (Object) null);
+            logger.logUpdate("Server online...", (Object) null);
         else
             logger.logError("Server offline...", null);
 

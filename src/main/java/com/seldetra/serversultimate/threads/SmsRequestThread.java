@@ -65,20 +65,20 @@ class SmsRequestThread extends Thread {
             String[] username = new String(decoded, "UTF-8").split("\\:");
 
             if (username.length != 2) {
-                server.logger.logInfo("Authentication needed, send authentication not correct (1)...", socket);
+                server.logger.logUpdate("Authentication needed, send authentication not correct (1)...", socket);
                 sendAuthRequired(conn, request, requestline);
                 return false;
             }
 
-            user = server.socketHelper.findUser(username[0], username[1]);
+            user = server.socketHelper.findUserByCredentials(username[0], username[1]);
             if (user == null) {
-                server.logger.logInfo("Authentication needed, send authentication not correct (2)...", socket);
+                server.logger.logUpdate("Authentication needed, send authentication not correct (2)...", socket);
                 sendAuthRequired(conn, request, requestline);
                 return false;
             }
             return true;
         }
-        server.logger.logInfo("Authentication needed, send authentication not correct (3)...", socket);
+        server.logger.logUpdate("Authentication needed, send authentication not correct (3)...", socket);
         sendAuthRequired(conn, request, requestline);
         return false;
     }
@@ -97,7 +97,7 @@ class SmsRequestThread extends Thread {
             uri = "/" + uri;
 
         if (requestline.getMethod().equals("GET")) {
-            server.logger.logInfo("GET request: \"" + uri + "\" (" + query + ")...", socket);
+            server.logger.logUpdate("GET request: \"" + uri + "\" (" + query + ")...", socket);
             if (uri.equals("/") || uri.startsWith("/index.html") || uri.startsWith("/index.htm")) {
                 sendStartPage(conn, request, requestline);
             } else if (uri.startsWith("/send.htm")) {
@@ -106,7 +106,7 @@ class SmsRequestThread extends Thread {
                 sendNotFound(conn, request, requestline);
             }
         } else if (requestline.getMethod().equals("POST")) {
-            server.logger.logInfo("POST request: \"" + uri + "\" (" + query + ")...", socket);
+            server.logger.logUpdate("POST request: \"" + uri + "\" (" + query + ")...", socket);
             if (uri.startsWith("/send.htm")) {
                 handleSmsPost(conn, request, requestline);
             } else if (uri.equals("/") || uri.startsWith("/index.html") || uri.startsWith("/index.htm")) {
@@ -167,7 +167,7 @@ class SmsRequestThread extends Thread {
         if (smstype == null)
             smstype = "";
 
-        server.logger.logInfo("GET data request: \"" + smsto + "\" - \"" + smsbody + "\" - \"" + smstype + "\"...", socket);
+        server.logger.logUpdate("GET data request: \"" + smsto + "\" - \"" + smsbody + "\" - \"" + smstype + "\"...", socket);
 
         String bodytemp = smsbody;
         if (bodytemp.length() > 30)
@@ -272,7 +272,7 @@ class SmsRequestThread extends Thread {
         if (smstype == null)
             smstype = "";
 
-        server.logger.logInfo("POST data request: \"" + smsto + "\" - \"" + smsbody + "\" - \"" + smstype + "\"...", socket);
+        server.logger.logUpdate("POST data request: \"" + smsto + "\" - \"" + smsbody + "\" - \"" + smstype + "\"...", socket);
 
         String bodytemp = smsbody;
         if (bodytemp.length() > 30)
@@ -320,7 +320,7 @@ class SmsRequestThread extends Thread {
     }
 
     public void sendStartPage(DefaultHttpServerConnection conn, org.apache.http.HttpRequest request, RequestLine requestline) throws IOException, org.apache.http.HttpException {
-        server.logger.logInfo("Sending start page...", socket);
+        server.logger.logUpdate("Sending start page...", socket);
 
         HttpResponse response = new BasicHttpResponse(new org.apache.http.HttpVersion(1, 1), 200, "OK");
 

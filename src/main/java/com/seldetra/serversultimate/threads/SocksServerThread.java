@@ -26,7 +26,7 @@ public class SocksServerThread extends ServerLauncher {
 
     @Override
     public boolean start3() {
-        logger.status( "Starting server", "starting");
+        logger.sendStatus( "Starting server", "starting");
         this.running=true;
 
         serverThread=new Thread(new Runnable() {
@@ -40,9 +40,9 @@ public class SocksServerThread extends ServerLauncher {
                     SocksServer.setDatagramSize( 65535 );
 
 
-                    if (serverData._socks_useaproxy && serverData.general_data_other.size()>0) {
+                    if (servers._socks_useaproxy && servers.general_data_other.size()>0) {
                         com.seldetra.serversultimate.servers.engines.socks.ProxyChain proxyChain=null;
-                        for (DataSaveServersOther dbo : serverData.general_data_other) {
+                        for (DataSaveServersOther dbo : servers.general_data_other) {
                             String data=dbo.general_host;
                             if (dbo.general_port1!=0) data+=":"+dbo.general_port1;
                             if (!dbo.general_username.equals("")) {
@@ -55,51 +55,51 @@ public class SocksServerThread extends ServerLauncher {
 
                             com.seldetra.serversultimate.servers.engines.socks.ProxyChain pc = com.seldetra.serversultimate.servers.engines.socks.ProxyChain.parse(data);
                             if (pc==null) {
-                                logger.warn( "Error parsing proxy data: \""+dbo.general_host+"\"","");
+                                logger.logError( "Error parsing proxy data: \""+dbo.general_host+"\"","");
                                 continue;
                             }
                             if (proxyChain!=null) pc.setNext(proxyChain);
                             proxyChain=pc;
                         }
                         if (proxyChain!=null) {
-                            logger.info( "Setting proxies...","");
+                            logger.logUpdate( "Setting proxies...","");
                             SocksServer.setProxyChain(proxyChain);
                         }
                     }
 
                     //timeout in milliseconds, between rx packets
-                    SocksServer.setIdleTimeout( serverData._socks_idletimeout*1000 );
+                    SocksServer.setIdleTimeout( servers._socks_idletimeout*1000 );
                     //timeout in milliseconds, for accept connection
-                    SocksServer.setAcceptTimeout( serverData._socks_accepttimeout*1000 );
+                    SocksServer.setAcceptTimeout( servers._socks_accepttimeout*1000 );
                     //timeout in milliseconds, for accept UDP socket
-                    SocksServer.setUdpTimeout( serverData._socks_udptimeout*1000 );
+                    SocksServer.setUdpTimeout( servers._socks_udptimeout*1000 );
                     //Maximum datagram UDP socket receive length, in bytes
-                    if (serverData._socks_datagramsize!=0) SocksServer.setDatagramSize( serverData._socks_datagramsize );
+                    if (servers._socks_datagramsize!=0) SocksServer.setDatagramSize( servers._socks_datagramsize );
 
-                    if (serverData.general_data_allowedip.size()==0 && serverData.general_data_users.size()==0) {
-                        logger.info( "Setting no authentication (no users/no ip)...","");
+                    if (servers.general_data_allowedip.size()==0 && servers.general_data_users.size()==0) {
+                        logger.logUpdate( "Setting no authentication (no users/no ip)...","");
                         socksServer=new SocksServer( SocksServerThread.this, new SocksRequest() );
-                    } else if (serverData.general_data_users.size()==0) {
-                        logger.info( "Setting ident authentication (no users)...","");
+                    } else if (servers.general_data_users.size()==0) {
+                        logger.logUpdate( "Setting ident authentication (no users)...","");
                         socksServer=new SocksServer( SocksServerThread.this, createIdentAuthenticator() );
-                    } else if (serverData._socks_authtype==1) {
-                        logger.info( "Setting ident authentication...","");
+                    } else if (servers._socks_authtype==1) {
+                        logger.logUpdate( "Setting ident authentication...","");
                         socksServer=new SocksServer( SocksServerThread.this, createIdentAuthenticator() );
                     } else {
-                        logger.info( "Setting user/pass authentication...","");
+                        logger.logUpdate( "Setting user/pass authentication...","");
                         socksServer=new SocksServer( SocksServerThread.this, createUserPassAuthenticator() );
                     }
 
-                    socksServer.serverSocket=helper.createServerSocket();
+                    socksServer.serverSocket=socketHelper.openPrimaryServerSocket();
                     if (socksServer.serverSocket==null) {
                         stopWithLog( "Error, no server could be created.", null);
                         return;
                     }
-                    helper.open();
-                    helper.activate();
-                    helper.prepare();
+                    socketHelper.addPortForwardingRules();
+                    socketHelper.applyUpnpMappings();
+                    socketHelper.startNetworking();
                     try { Thread.sleep(200); } catch(Exception e) {}
-                    logger.info( "Listening for connections.",null);
+                    logger.logUpdate( "Listening for connections.",null);
 
                     int num_errors=0;
                     while (running) {
@@ -107,12 +107,12 @@ public class SocksServerThread extends ServerLauncher {
                         {
                             java.net.Socket socket = socksServer.serverSocket.accept();
 
-                            helper.onConnectionAccepted();
-                            if (!helper.isAllowedAddress(socket)) {
-                                logger.warn( "IP not allowed",socket);
+                            socketHelper.vibrateOnConnect();
+                            if (!socketHelper.isAddressAllowed(socket)) {
+                                logger.logError( "IP not allowed",socket);
                                 try { socket.close(); } catch (Exception e) {}
                             } else {
-                                logger.info("New request...",socket);
+                                logger.logUpdate("New request...",socket);
 
                                 String line=socksServer.readHeader();
                                 SocksServer server=new SocksServer( SocksServerThread.this, socksServer.authenticator, socket, line );
@@ -124,18 +124,18 @@ public class SocksServerThread extends ServerLauncher {
 
                         } catch (Exception se) {
                             num_errors++;
-                            if (running) logger.warn( "Error accepting/binding socket: "+se.toString(),"");
+                            if (running) logger.logError( "Error accepting/binding socket: "+se.toString(),"");
                         }
                         // give up after too many accept errors in a row
                         if (num_errors>10) break;
                     }
 
-                    helper.closeSockets();
-                    helper.releaseSessions();
-                    helper.finish();
+                    socketHelper.removePortForwardingRules();
+                    socketHelper.removeUpnpMappings();
+                    socketHelper.stopNetworking();
 
-                    if (running && serverData.general_respawnonerror) {
-                        logger.info( "Respawning...","");
+                    if (running && servers.general_respawnonerror) {
+                        logger.logUpdate( "Respawning...","");
                         restart();
                     } else if (running) stop();
                 } catch (Exception e) {
@@ -145,18 +145,18 @@ public class SocksServerThread extends ServerLauncher {
         });
         serverThread.start();
 
-        logger.status( "Server started", "started");
+        logger.sendStatus( "Server started", "started");
         return true;
     }
 
     @Override
     public boolean stop() {
-        logger.status( "Stopping server", "stopping");
+        logger.sendStatus( "Stopping server", "stopping");
         running=false;
 
         try { socksServer.close(); } catch (Exception e) { }
 
-        logger.status( "Server stopped", "stopped");
+        logger.sendStatus( "Server stopped", "stopped");
         return true;
     }
 
@@ -166,8 +166,8 @@ public class SocksServerThread extends ServerLauncher {
             @Override
             public SocksAuthResult authenticate(java.net.Socket socket) throws IOException {
 
-                if (!helper.isAllowedAddress(socket)) {
-                    logger.warn( "IP not allowed",socket);
+                if (!socketHelper.isAddressAllowed(socket)) {
+                    logger.logError( "IP not allowed",socket);
                     try { socket.close(); } catch (Exception e) {}
                     return null;
                 }
@@ -178,7 +178,7 @@ public class SocksServerThread extends ServerLauncher {
                 IdentResponse resp=new IdentResponse( socket );
                 if (!resp.valid) return null;
 
-                if (helper.findUser(resp.username,"")==null) return null;
+                if (socketHelper.findUserByCredentials(resp.username,"")==null) return null;
                 username=resp.username;
 
                 return new SocksAuthenticator( req.host, req.port, username );
@@ -192,14 +192,14 @@ public class SocksServerThread extends ServerLauncher {
                 @Override
                 public boolean check(String username, String password, java.net.Socket socket) {
 
-                    if (!helper.isAllowedAddress(socket)) {
-                        logger.warn( "IP not allowed",socket);
+                    if (!socketHelper.isAddressAllowed(socket)) {
+                        logger.logError( "IP not allowed",socket);
                         try { socket.close(); } catch (Exception e) {}
                         return false;
                     }
 
-                    if (serverData.general_data_users.size()==0) return true;
-                    else if (helper.findUser( username, password ) == null) {
+                    if (servers.general_data_users.size()==0) return true;
+                    else if (socketHelper.findUserByCredentials( username, password ) == null) {
                         return false;
                     } else {
                         return true;

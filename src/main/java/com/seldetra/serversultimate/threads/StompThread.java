@@ -30,7 +30,7 @@ public class StompThread extends ServerLauncher {
 
     @Override
     public boolean start3() {
-        logger.logStatus("Starting server", "starting");
+        logger.sendStatus("Starting server", "starting");
         running=true;
 
         serverThread = new Thread( new Runnable() {
@@ -39,10 +39,10 @@ public class StompThread extends ServerLauncher {
 
                     StompAuthCallback auth = new StompAuthCallback(StompThread.this);
                     server = new StompServer(servers.general_port1, auth, StompThread.this);
-                    socketHelper.startConnectionWatch();
+                    socketHelper.addPortForwardingRules();
 
-                    socketHelper.startHelpers();
-                    socketHelper.announceStarted();
+                    socketHelper.applyUpnpMappings();
+                    socketHelper.startNetworking();
 
                     // Checks running every 500 ms; the watch, the helpers and the stop
                     // announcement are handled only after stop clears it.
@@ -50,9 +50,9 @@ public class StompThread extends ServerLauncher {
                         try {Thread.sleep(500);} catch (InterruptedException e) {}
                     }
 
-                    socketHelper.stopConnectionWatch();
-                    socketHelper.stopHelpers();
-                    socketHelper.announceStopped();
+                    socketHelper.removePortForwardingRules();
+                    socketHelper.removeUpnpMappings();
+                    socketHelper.stopNetworking();
 
                 } catch(Exception e) {
                     stopWithLog("Error: "+e.getMessage(), null);
@@ -60,20 +60,20 @@ public class StompThread extends ServerLauncher {
             }
         });
         serverThread.start();
-        logger.logStatus("Server started", "started");
+        logger.sendStatus("Server started", "started");
         return true;
     }
 
     @Override
     public boolean stop() {
-        logger.logStatus("Stopping server", "stopping");
+        logger.sendStatus("Stopping server", "stopping");
 
         running=false;
         // Stopping the StompServer is what closes its socket; clearing running only ends the idle
         // loop.
         try { server.stop(); } catch (Exception e) {}
 
-        logger.logStatus("Server stopped", "stopped");
+        logger.sendStatus("Server stopped", "stopped");
         return true;
     }
 
@@ -96,7 +96,7 @@ public class StompThread extends ServerLauncher {
                 return "";
             }
 
-            DataSaveServersUsers sausers = owner.socketHelper.findUser(login, passcode);
+            DataSaveServersUsers sausers = owner.socketHelper.findUserByCredentials(login, passcode);
             if (sausers==null) {
                 owner.logger.logError("Authorization from '"+login+"' refused, not found", "");
                 // Throwing is how a login is refused; the StompServer receives the exception.

@@ -19,7 +19,7 @@ public class SyslogThread extends ServerLauncher {
 	}
 	
 	public void log(String data, DatagramPacket pack) {
-		if(servers._syslog_logtolog) logger.info(data, pack);
+		if(servers._syslog_logtolog) logger.logUpdate(data, pack);
 		if(servers._syslog_logtofile) {
 			try {
 				
@@ -38,7 +38,7 @@ public class SyslogThread extends ServerLauncher {
 				
 				logger2.info(line);
 			} catch (Exception e) { 
-				logger.error("Error logging to file: '" + data + "'.", pack);
+				logger.logError("Error logging to file: '" + data + "'.", pack);
 			}
 		}
 	}
@@ -48,7 +48,7 @@ public class SyslogThread extends ServerLauncher {
 
 	@Override
 	public boolean start3() {
-		logger.status("Starting server", "starting");
+		logger.sendStatus("Starting server", "starting");
 		running = true;
 
 		serverThread = new Thread(new Runnable() {
@@ -72,24 +72,24 @@ public class SyslogThread extends ServerLauncher {
 						    logger2.addHandler(fileHandler);
 						    logger2.setUseParentHandlers(false);
 						} catch (Exception e) {
-							logger.error("Error preparing logging to file.", "");
+							logger.logError("Error preparing logging to file.", "");
 						}
 					}
 					
-					socket = socketHelper.createDatagramSocket();
+					socket = socketHelper.openDefaultDatagramSocket();
 					if(socket==null) {
 						stopWithLog("Error, no datagramsocket server could be created.", null);
 						return;
 					}
 					
-					socketHelper.acquireWakeLock();
-					socketHelper.acquireWifiLock();
-					socketHelper.notifyStarted();
+					socketHelper.addPortForwardingRules();
+					socketHelper.applyUpnpMappings();
+					socketHelper.startNetworking();
 
 			        try { Thread.sleep(200); } catch (Exception er) { }
 
 					//here starts the works
-					logger.info("Listening for udp messages (syslog).", null);
+					logger.logUpdate("Listening for udp messages (syslog).", null);
 
 					int acceptError = 0;
 					while(running) {
@@ -99,9 +99,9 @@ public class SyslogThread extends ServerLauncher {
 		                    DatagramPacket pack = new DatagramPacket(buf, buf.length);
 		                    socket.receive(pack);
 
-		                    socketHelper.registerActivity();
-		                    if(!socketHelper.isAllowed(pack.getAddress())) {
-			                    logger.error("IP not allowed.", pack);
+		                    socketHelper.vibrateOnConnect();
+		                    if(!socketHelper.isAddressAllowed(pack.getAddress())) {
+			                    logger.logError("IP not allowed.", pack);
 		                    } else {
 		                    String syslogmessage = new String(pack.getData(), 0, pack.getLength());
 		                    log(syslogmessage, pack);
@@ -111,19 +111,19 @@ public class SyslogThread extends ServerLauncher {
 		                } catch (Exception e) {
 		        			acceptError++;
 		                    if(running==true)
-		                    	logger.error("Error accepting/binding socket: " + e.toString(), "");
+		                    	logger.logError("Error accepting/binding socket: " + e.toString(), "");
 		                } 
 						if(acceptError>10) {
 							break;
 						}
 					}
 
-					socketHelper.releaseWakeLock();
-					socketHelper.releaseWifiLock();
-					socketHelper.notifyStopped();
+					socketHelper.removePortForwardingRules();
+					socketHelper.removeUpnpMappings();
+					socketHelper.stopNetworking();
 					
 					if(running==true && servers.general_respawnonerror) {
-						logger.info("Respawning...", "");
+						logger.logUpdate("Respawning...", "");
 						restart();
 					} else if(running==true) {
 						stop();
@@ -135,18 +135,18 @@ public class SyslogThread extends ServerLauncher {
 		  });
 		  serverThread.start();
 		
-		logger.status("Server started", "started");
+		logger.sendStatus("Server started", "started");
 		return true;
 	}
 	
 	@Override
 	public boolean stop() {
-		logger.status("Stopping server", "stopping");
+		logger.sendStatus("Stopping server", "stopping");
 		running = false;
 
 		try { socket.close(); } catch (Exception e) { }
 		
-		logger.status("Server stopped", "stopped");
+		logger.sendStatus("Server stopped", "stopped");
 		return true;
 	}
 	

@@ -73,10 +73,10 @@ public class TftpNativeServerThread extends ServerLauncher {
                 try {
                     String[] exec = new String[]{"sh"};
                     if (root) {
-                        logger.info("Started " + pass_name + " server as root.", null);
+                        logger.logUpdate("Started " + pass_name + " server as root.", null);
                         exec = new String[]{"su", "-c", "sh"};
                     } else {
-                        logger.info("Started " + pass_name + " server.", null);
+                        logger.logUpdate("Started " + pass_name + " server.", null);
                     }
 
                     // Merging stderr into stdout lets the reader loop below see error messages
@@ -94,7 +94,7 @@ public class TftpNativeServerThread extends ServerLauncher {
                     // end other servers started from the same executable.
                     if (!findPid()) {
                         killCommand = "killall " + execFilename;
-                        logger.error("Couldn't get process PID. This will only give problems if multiple servers of this type are running.", "");
+                        logger.logError("Couldn't get process PID. This will only give problems if multiple servers of this type are running.", "");
                     }
 
                     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -107,13 +107,13 @@ public class TftpNativeServerThread extends ServerLauncher {
                             if (prod == null || prod.trim().equals("")) {
                                 continue;
                             } else if (prod.contains("Aborting") || prod.contains("already in use") || prod.toLowerCase().contains("permission denied")) {
-                                logger.error(prod, null);
+                                logger.logError(prod, null);
                                 stop();
                                 break;
                             } else if (prod.contains("can't open") || prod.contains("No such device") || prod.contains("already in use") || prod.toLowerCase().contains("error") || prod.toLowerCase().contains("denied")) {
-                                logger.error("" + prod, null);
+                                logger.logError("" + prod, null);
                             } else {
-                                logger.info("" + prod, null);
+                                logger.logUpdate("" + prod, null);
                             }
                         } else {
                             try {
@@ -141,15 +141,15 @@ public class TftpNativeServerThread extends ServerLauncher {
 
     @Override
     public boolean start3() {
-        logger.info("Starting server", "starting");
+        logger.sendStatus("Starting server", "starting");
         running = true;
 
         serverThread = new Thread(new Runnable() {
             public void run() {
                 try {
-                    logger.info("Preparing.", null);
+                    logger.logUpdate("Preparing.", null);
 
-                    DataOther o = socketHelper.getDataOther();
+                    DataOther o = socketHelper.createBusyboxExecInfo();
                     execFilename = o._exec_filename;
                     execPath = o._exec_path_escaped_inclspace;
 
@@ -198,16 +198,16 @@ public class TftpNativeServerThread extends ServerLauncher {
                     }
                     execute += FileUtils2.escapeFilePath(servers.general_docroot);
 
-                    logger.info("TFTP Native loading.", null);
+                    logger.logUpdate("TFTP Native loading.", null);
                     // A single array element makes the whole line one shell command.
                     String[] commands = {execPath + execute};
                     runShellCommands(commands, useRoot, "TFTP");
 
                     // Services start and the start notice is sent as soon as the shell thread is
                     // launched, without waiting for any output from tftpd.
-                    socketHelper.startServices();
-                    socketHelper.notifyStarted();
-                    logger.info("Listening for connections.", null);
+                    socketHelper.applyUpnpMappings();
+                    socketHelper.startNetworking();
+                    logger.logUpdate("Listening for connections.", null);
 
                     // The process does the serving; this thread only waits so it can stop services
                     // once running is cleared.
@@ -218,8 +218,8 @@ public class TftpNativeServerThread extends ServerLauncher {
                         }
                     }
 
-                    socketHelper.stopServices();
-                    socketHelper.notifyStopped();
+                    socketHelper.removeUpnpMappings();
+                    socketHelper.stopNetworking();
 
                     if (running) {
                         stop();
@@ -231,13 +231,13 @@ public class TftpNativeServerThread extends ServerLauncher {
             }
         });
         serverThread.start();
-        logger.info("Server started", "started");
+        logger.sendStatus("Server started", "started");
         return true;
     }
 
     @Override
     public boolean stop() {
-        logger.info("Stopping server", "stopping");
+        logger.sendStatus("Stopping server", "stopping");
         running = false;
 
         // An empty killCommand gets a 100 ms wait, giving a findPid call still in progress a
@@ -255,19 +255,19 @@ public class TftpNativeServerThread extends ServerLauncher {
         try {
             // Failures are logged with the error text, exit code and output; exceptions are
             // ignored so stop always returns true.
-            ShellCommand shellCommand = ShellCommand.startWithTimeout(new String[]{execPath + killCommand}, useRoot, true);
+            ShellCommand shellCommand = ShellCommand.start2(new String[]{execPath + killCommand}, useRoot, true);
             String errormsg = shellCommand.errorMessage;
             int exitvalue = shellCommand.exitCode;
             String returned = shellCommand.outputText;
             if (errormsg != null || exitvalue != 0) {
-                logger.error("Quit command error: \"" + errormsg + "\" - Exit code: " + exitvalue + " - Returned: \"" + returned + "\"", "");
+                logger.logError("Quit command error: \"" + errormsg + "\" - Exit code: " + exitvalue + " - Returned: \"" + returned + "\"", "");
             } else {
-                logger.info("Quit command ok, returned: \"" + returned + "\"", "");
+                logger.logUpdate("Quit command ok, returned: \"" + returned + "\"", "");
             }
         } catch (Exception e) {
         }
 
-        logger.info("Server stopped", "stopped");
+        logger.sendStatus("Server stopped", "stopped");
         return true;
     }
 
@@ -284,7 +284,7 @@ public class TftpNativeServerThread extends ServerLauncher {
             String returned = shellCommand.outputText;
             // Any failure returns false, leaving killCommand for the caller's killall fallback.
             if (errormsg != null || exitvalue != 0) {
-                logger.error("Executing PID command error 1: \"" + errormsg + "\" - Exit code: " + exitvalue + " - Returned: \"" + returned + "\"", "");
+                logger.logError("Executing PID command error 1: \"" + errormsg + "\" - Exit code: " + exitvalue + " - Returned: \"" + returned + "\"", "");
                 return false;
             }
 
@@ -320,13 +320,13 @@ public class TftpNativeServerThread extends ServerLauncher {
 
 
             // The bracketed letters again keep the grep process itself out of the matches.
-            shellCommand = ShellCommand.startWithTimeout(new String[]{execPath + "ps | " + execPath + "grep \"[b]usybox.\\+ [u]dpsvd\""}, useRoot, true);
+            shellCommand = ShellCommand.start2(new String[]{execPath + "ps | " + execPath + "grep \"[b]usybox.\\+ [u]dpsvd\""}, useRoot, true);
 
             errormsg = shellCommand.errorMessage;
             exitvalue = shellCommand.exitCode;
             returned = shellCommand.outputText;
             if (errormsg != null || exitvalue != 0) {
-                logger.error("Executing PID command error 2: \"" + errormsg + "\" - Exit code: " + exitvalue + " - Returned: \"" + returned + "\"", "");
+                logger.logError("Executing PID command error 2: \"" + errormsg + "\" - Exit code: " + exitvalue + " - Returned: \"" + returned + "\"", "");
                 return false;
             }
 
@@ -385,12 +385,12 @@ public class TftpNativeServerThread extends ServerLauncher {
             // A PID-specific kill replaces the killall fallback, so other servers of this type are
             // left running.
             killCommand = "kill " + pid_to_save;
-            logger.info("Got PID '" + pid_to_save + "'", "");
+            logger.logUpdate("Got PID '" + pid_to_save + "'", "");
             return true;
         } catch (Exception ex2) {
             // Unexpected errors are logged and give false.
             Log.e("pid err", "pid err", ex2);
-            logger.error("Error getting PID: " + ex2.getMessage(), "");
+            logger.logError("Error getting PID: " + ex2.getMessage(), "");
         }
         return false;
     }

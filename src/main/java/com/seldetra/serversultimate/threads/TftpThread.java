@@ -21,7 +21,7 @@ public class TftpThread extends ServerLauncher {
 	
 	@Override
 	public boolean start3() {
-		logger.status("Starting server", "starting");
+		logger.sendStatus("Starting server", "starting");
 		running = true;
 		
 		serverThread = new Thread(new Runnable() {
@@ -32,14 +32,14 @@ public class TftpThread extends ServerLauncher {
 					tftpServer.setTimeout(0);
 					tftpServer.open(socketHelper);
 					
-					socketHelper.acquireWakeLock();
-					socketHelper.acquireWifiLock();
-					socketHelper.notifyStarted();
+					socketHelper.addPortForwardingRules();
+					socketHelper.applyUpnpMappings();
+					socketHelper.startNetworking();
 
 			        try { Thread.sleep(200); } catch (Exception er) { }
 
 					//here starts the works
-					logger.info("Listening for connections.", null);
+					logger.logUpdate("Listening for connections.", null);
 
 					int acceptError = 0;
 					while(running) {
@@ -47,11 +47,11 @@ public class TftpThread extends ServerLauncher {
 		                try {
 		                    AcceptedConnection tftpck = tftpServer.accept();
 
-		                    socketHelper.registerActivity();
-		                    if(!socketHelper.isAllowed(tftpck.getAddress())) {
-			                    logger.error("IP not allowed...", tftpck.getAddress());
+		                    socketHelper.vibrateOnConnect();
+		                    if(!socketHelper.isAddressAllowed(tftpck.getAddress())) {
+			                    logger.logError("IP not allowed...", tftpck.getAddress());
 		                    } else {
-		                    logger.info("New connection.", tftpck.getAddress());
+		                    logger.logUpdate("New connection.", tftpck.getAddress());
 		                    ClientSession cs = new ClientSession(tftpck, servers, logger);
 		                    synchronized(clients) {
 		                    	clients.add(cs);
@@ -66,19 +66,19 @@ public class TftpThread extends ServerLauncher {
 		                } catch (Exception e) {
 		        			acceptError++;
 		                    if(running==true)
-		                    	logger.error("Error 76 accepting/binding socket: " + e.toString(), "");
+		                    	logger.logError("Error 76 accepting/binding socket: " + e.toString(), "");
 		                } 
 						if(acceptError>10) {
 							break;
 						}
 					}
 
-					socketHelper.releaseWakeLock();
-					socketHelper.releaseWifiLock();
-					socketHelper.notifyStopped();
+					socketHelper.removePortForwardingRules();
+					socketHelper.removeUpnpMappings();
+					socketHelper.stopNetworking();
 					
 					if(running==true && servers.general_respawnonerror) {
-						logger.info("Respawning...", "");
+						logger.logUpdate("Respawning...", "");
 						restart();
 					} else if(running==true) {
 						stop();
@@ -90,18 +90,18 @@ public class TftpThread extends ServerLauncher {
 		  });
 		  serverThread.start();
 		
-		logger.status("Server started", "started");
+		logger.sendStatus("Server started", "started");
 		return true;
 	}
 	
 	@Override
 	public boolean stop() {
-		logger.status("Stopping server", "stopping");
+		logger.sendStatus("Stopping server", "stopping");
 		running = false;
 
 		try { closeConnections(); } catch (Exception e) { }
 		
-		logger.status("Server stopped", "stopped");
+		logger.sendStatus("Server stopped", "stopped");
 		return true;
 	}
 	

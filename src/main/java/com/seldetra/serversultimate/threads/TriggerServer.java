@@ -139,7 +139,7 @@ public class TriggerServer extends ServerLauncher {
 
 	 private BroadcastReceiver extAppUnavailableReceiver = new BroadcastReceiver() {
 		  public void onReceive(Context context, Intent intent) {
-			  triggerNow("extappunavailable");
+			  triggerNow("extappsunavailable");
 		  }
 	 };
 	 
@@ -486,7 +486,7 @@ public class TriggerServer extends ServerLauncher {
 
 	@Override
 	public boolean start3() {
-		logger.logStatus("Starting server","starting");
+		logger.sendStatus("Starting server","starting");
 		
 		running = true;
 		
@@ -652,14 +652,14 @@ public class TriggerServer extends ServerLauncher {
 		});
 		serverThread.start();
 		
-		logger.logStatus("Server started","started");
+		logger.sendStatus("Server started","started");
 		
 		return true;
 	}
 	
 	@Override
 	public boolean stop() {
-		logger.logStatus("Stopping server","stopping");
+		logger.sendStatus("Stopping server","stopping");
 		
 		running = false;
 		
@@ -707,7 +707,7 @@ public class TriggerServer extends ServerLauncher {
 		try { context.unregisterReceiver(wifiReceiver); } catch(Exception e) {}
 		
 		
-		logger.logStatus("Server stopped","stopped");
+		logger.sendStatus("Server stopped","stopped");
 		
 		return true;
 	}
@@ -762,22 +762,22 @@ public class TriggerServer extends ServerLauncher {
 			public void run() {			
 				try {
 					//create the server socket
-					serverSocket = socketHelper.createServerSocket();
+					serverSocket = socketHelper.openPrimaryServerSocket();
 					if (serverSocket==null) {
 						logger.logError("Error, no webserver trigger could be created.","");
 						return;
 					}
 					
-					socketHelper.onSocketCreated();
+					socketHelper.addPortForwardingRules();
 
-					socketHelper.onBeforeListening();
+					socketHelper.applyUpnpMappings();
 					
-					socketHelper.onListening();
+					socketHelper.startNetworking();
 					
 					//now listen for incoming connections
 					try { Thread.sleep(200); } catch (Exception e) {}
 					
-					logger.logInfo("Webserver trigger listening for connections...", "");
+					logger.logUpdate("Webserver trigger listening for connections...", "");
 
 					int socketerrors = 0;
 	                while (running) {
@@ -787,9 +787,9 @@ public class TriggerServer extends ServerLauncher {
 	                    	socket.setSoTimeout(servers._web_connectiontimeout*1000);
 	                    	
 	                    	//check IP
-	                		socketHelper.refreshAllowedIps();
+	                		socketHelper.vibrateOnConnect();
 	                		
-	                    	if (!socketHelper.isAllowed(socket)) {
+	                    	if (!socketHelper.isAddressAllowed(socket)) {
 	                    		logger.logError("Webserver trigger IP not allowed", socket);
 	                    		
 	                    		try { socket.close(); } catch(Exception e) {}
@@ -808,7 +808,7 @@ public class TriggerServer extends ServerLauncher {
 		                 	String uri_path = uri.getPath();
 		                 	if (uri_path == null) { uri_path = "/"; }
 		                 	
-							logger.logInfo("New webserver trigger connection: '"+uri_path+"'", socket);
+							logger.logUpdate("New webserver trigger connection: '"+uri_path+"'", socket);
 		                 	
 		                 	//find which ones match and trigger
 		                 	triggerWithArgAndId("urlrequest", uri_path);
@@ -837,11 +837,11 @@ public class TriggerServer extends ServerLauncher {
 	        				break;
 	                }
 	                
-	                socketHelper.onListeningEnded();
+	                socketHelper.removePortForwardingRules();
 					
-					socketHelper.onAfterListening();
+					socketHelper.removeUpnpMappings();
 					
-					socketHelper.onSocketClosed();
+					socketHelper.stopNetworking();
 				} catch(Exception e) {
     				logger.logError("Error setting up webserver trigger: "+e.getMessage(),"");
     			}
@@ -1091,7 +1091,7 @@ public class TriggerServer extends ServerLauncher {
 		try {
 			currentRule = rule;
 			
-			logger.logInfo("Rule matched: "+rule.general_name+" ("+rule._trigger_on+"/"+rule._trigger_dowhat+")","");
+			logger.logUpdate("Rule matched: "+rule.general_name+" ("+rule._trigger_on+"/"+rule._trigger_dowhat+")","");
 			
 			if (rule._trigger_dowhat.equals("appstart")) {
 				//start app by package
@@ -1194,7 +1194,7 @@ public class TriggerServer extends ServerLauncher {
 		            		if (returnv.startsWith("err_"))
 		            			logger.logError("Command execute errors: "+returnv.substring(4),"");
 		            		else
-		            			logger.logInfo("Command executed: "+returnv,"");
+		            			logger.logUpdate("Command executed: "+returnv,"");
 		            	} catch(Exception e) {
 		            		logger.logError("Error running command: "+e.getMessage(),"");
 		            	}
@@ -1208,7 +1208,7 @@ public class TriggerServer extends ServerLauncher {
 		            		if (returnv.startsWith("err_"))
 		            			logger.logError("Command execute errors: "+returnv.substring(4),"");
 		            		else
-		            			logger.logInfo("Command executed: "+returnv,"");
+		            			logger.logUpdate("Command executed: "+returnv,"");
 		            	} catch(Exception e) {
 		            		logger.logError("Error running command: "+e.getMessage(),"");
 		            	}
@@ -1313,7 +1313,7 @@ public class TriggerServer extends ServerLauncher {
 					if (response_string.length()>30)
 						response_string = response_string.substring(0, 30)+" (truncated)";
 					
-					logger.logInfo("URL requested: "+response_string,"");
+					logger.logUpdate("URL requested: "+response_string,"");
 				} catch (Exception e) {
 					logger.logError("URL request error: "+e.getMessage(),"");
 				}

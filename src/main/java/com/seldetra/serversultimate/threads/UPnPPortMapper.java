@@ -12,6 +12,7 @@ package com.seldetra.serversultimate.threads;
 import android.content.Context;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
+import com.seldetra.serversultimate.classes.UpnpInterface;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersOther;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
@@ -217,7 +218,7 @@ public class UPnPPortMapper extends ServerLauncher {
                 if (_data_other._upnpportmapper_toip.trim().equals("%ip_default%")) {
                     strAddress = d.getLocalAddress().getHostAddress();
                 } else if (_data_other._upnpportmapper_toip.trim().equals("%ip_wifi%")) {
-                    strAddress = NetworkUtils.getLocalIpString(context);
+                    strAddress = NetworkUtils.getLocalIpAddressString(context);
                 } else if (_data_other._upnpportmapper_toip.trim().startsWith("%ip_ipv4_") && _data_other._upnpportmapper_toip.trim().endsWith("%")) {
                     // Index 9 is the length of "%ip_ipv4_", so "%ip_ipv4_wlan0%" passes the
                     // interface name "wlan0" to the lookup. The boolean chooses an IPv4 address
@@ -436,13 +437,13 @@ public class UPnPPortMapper extends ServerLauncher {
 
                 if (!devices.isEmpty()) {
                     for (GatewayDevice device : devices.values()) {
-                        if (_name.trim().equals(device.getInterfaceData()._interfaceListName.trim())) {
+                        if (_name.trim().equals(UpnpInterface.of(device)._interfaceListName.trim())) {
                             // An IPv4 device is accepted unless the version is "ipv6", and an IPv6
                             // device unless it is "ipv4". Any other version text therefore accepts
                             // both families. When several devices match, the map's iteration order
                             // decides which one is returned.
-                            if (device.getInterfaceData()._isipv4 == true && !_version.equals("ipv6") ||
-                                    device.getInterfaceData()._isipv4 == false && !_version.equals("ipv4")) {
+                            if (UpnpInterface.of(device)._isipv4 == true && !_version.equals("ipv6") ||
+                                    UpnpInterface.of(device)._isipv4 == false && !_version.equals("ipv4")) {
                                 return device;
                             }
                         }

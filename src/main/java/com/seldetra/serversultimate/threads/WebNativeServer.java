@@ -95,10 +95,10 @@ public class WebNativeServer extends ServerLauncher {
 				    allcmds[0] = "sh";
 				    
 					if (asRoot) {
-						logger.info("Started " + serverName + " server as root.", (Object) null);
+						logger.logUpdate("Started " + serverName + " server as root.", (Object) null);
 						allcmds = new String[] {"su", "-c", "sh"};
 					} else {
-						logger.info("Started " + serverName + " server.", (Object) null);
+						logger.logUpdate("Started " + serverName + " server.", (Object) null);
 					}
 					
 					ProcessBuilder pb = new ProcessBuilder().command(allcmds);
@@ -121,7 +121,7 @@ public class WebNativeServer extends ServerLauncher {
 					boolean pidok = findServerPid();
 					if (!pidok) {
 						killCommand = "killall " + execFileName;
-						logger.error("Couldn't get process PID. This will only give problems if multiple servers of this type are running.", "");
+						logger.logError("Couldn't get process PID. This will only give problems if multiple servers of this type are running.", "");
 					}
 
 					
@@ -139,13 +139,13 @@ public class WebNativeServer extends ServerLauncher {
 							// merely look like errors are logged at error level and the loop
 							// continues.
 							if (line.contains("Aborting") || line.contains("already in use") || line.toLowerCase().contains("permission denied")) {
-								logger.error(line, null);
+								logger.logError(line, null);
 								stop();
 								return;
 							} else if (line.contains("can't open") || line.contains("No such device") || line.contains("already in use") || line.contains("404") || line.contains("401") || line.toLowerCase().contains("error") || line.toLowerCase().contains("denied")) {
-								logger.error(""+line, null);
+								logger.logError(""+line, null);
 							} else {
-								logger.info(""+line, (Object) null);
+								logger.logUpdate(""+line, (Object) null);
 							}
 						}
 					} else {
@@ -173,7 +173,7 @@ public class WebNativeServer extends ServerLauncher {
 	 */
 	@Override
 	public boolean start3() {
-		logger.info("Starting server", "starting");
+		logger.sendStatus("Starting server", "starting");
 		running = true;
 		
 		serverThread = new Thread(new Runnable() {
@@ -181,8 +181,8 @@ public class WebNativeServer extends ServerLauncher {
 			public void run() {
 				try {
 					
-					logger.info("Preparing.", (Object) null);
-					DataOther data_other = socketHelper.getDataOther();
+					logger.logUpdate("Preparing.", (Object) null);
+					DataOther data_other = socketHelper.createBusyboxExecInfo();
 					execFileName = data_other._exec_filename;
 					execPathEscaped = data_other._exec_path_escaped_inclspace;
 					
@@ -191,13 +191,13 @@ public class WebNativeServer extends ServerLauncher {
 					File dc1 = new File(appDataDir + "configfiles/");
 					File df1 = new File(appDataDir + "configfiles/" + DataStatic._version_configfiles);
 					if (!dc1.exists() || !df1.exists()) {
-						logger.info("Copying config data.", (Object) null);
+						logger.logUpdate("Copying config data.", (Object) null);
 						FileUtils.restoreBackup(context, R.raw.dataconfigfiles, "configfiles", DataStatic._version_configfiles);
 						FileUtils2.chmod(configDir + "dnsmasq.conf", "777");
 						FileUtils2.chmod(configDir + "udhcpd.conf", "777");
 				    }
 					
-					logger.info("Creating config...", (Object) "");
+					logger.logUpdate("Creating config...", (Object) "");
 					
 					File gw1 = new File(webDir);
 					if (!gw1.exists()) { gw1.mkdirs(); }
@@ -216,7 +216,7 @@ public class WebNativeServer extends ServerLauncher {
 					if (!servers.general_bindtointerface.equals("all")) {
 						InetAddress inAddr = NetworkUtils.parseHostAddress(servers.general_bindtointerface);
 						if (inAddr!=null)
-							allcmds += inAddr.getHostAddress()+":";
+							allcmds += "-p "+inAddr.getHostAddress()+":";
 					} else {
 						allcmds += "-p ";
 					}
@@ -235,14 +235,14 @@ public class WebNativeServer extends ServerLauncher {
 					}
 					allcmds += "-h "+RootUtils.escapeShellPath(servers.general_docroot);
 					
-					logger.info("Web Native loading.", (Object) null);
+					logger.logUpdate("Web Native loading.", (Object) null);
 					// The whole command goes as one line, so the shell does the word splitting and
 					// honours the escaping and quoting above.
 					String[] cmds = new String[] { execPathEscaped + allcmds };
 					runCommands(cmds, runAsRoot, "Web");
 					
-	        		socketHelper.acquireWakeLock();
-					socketHelper.acquireWifiLock();
+	        		socketHelper.applyUpnpMappings();
+					socketHelper.startNetworking();
 					
 					// Idles until stop() clears running. Watching the httpd process itself is left
 					// to processThread.
@@ -253,8 +253,8 @@ public class WebNativeServer extends ServerLauncher {
 						}
 					}
 					
-					socketHelper.releaseWakeLock();
-					socketHelper.releaseWifiLock();
+					socketHelper.removeUpnpMappings();
+					socketHelper.stopNetworking();
 					if (running) { stop(); }
 					
 				} catch (Exception e) {
@@ -263,7 +263,7 @@ public class WebNativeServer extends ServerLauncher {
 			}
 		});
 		serverThread.start();
-		logger.info("Server started", "started");
+		logger.sendStatus("Server started", "started");
 		return true;
 	}
 
@@ -275,7 +275,7 @@ public class WebNativeServer extends ServerLauncher {
 	 */
 	@Override
 	public boolean stop() {
-		logger.info("Stopping server", "stopping");
+		logger.sendStatus("Stopping server", "stopping");
 		
 		running = false;
 		
@@ -296,9 +296,9 @@ public class WebNativeServer extends ServerLauncher {
 		    int result = res.exitCode;
 		    String output = res.outputText;
 		    if (error!=null || result!=0) {
-		    	logger.error("Quit command error: \""+error+"\" - Exit code: "+result+" - Returned: \""+output+"\"", "");
+		    	logger.logError("Quit command error: \""+error+"\" - Exit code: "+result+" - Returned: \""+output+"\"", "");
 		    } else {
-		    	logger.info("Quit command ok, returned: \""+output+"\"", (Object) "");
+		    	logger.logUpdate("Quit command ok, returned: \""+output+"\"", (Object) "");
 		    }
 		} catch (Exception e) {}
 		
@@ -308,7 +308,7 @@ public class WebNativeServer extends ServerLauncher {
 			FileUtils2.deleteRecursive(new File(webDir), false);
 		} catch (Exception e) {}
 		
-		logger.info("Server stopped", "stopped");
+		logger.sendStatus("Server stopped", "stopped");
 		return true;
 	}
 
@@ -328,7 +328,7 @@ public class WebNativeServer extends ServerLauncher {
 		    int result = res.exitCode;
 		    String output = res.outputText;
 		    if (error!=null || result!=0) {
-		    	logger.error("Executing PID command error 1: \""+error+"\" - Exit code: "+result+" - Returned: \""+output+"\"", "");
+		    	logger.logError("Executing PID command error 1: \""+error+"\" - Exit code: "+result+" - Returned: \""+output+"\"", "");
 		    	return false;
 		    }
 		    if (output==null || output.trim().equals("")) {
@@ -371,7 +371,7 @@ public class WebNativeServer extends ServerLauncher {
 		    result = res.exitCode;
 		    output = res.outputText;
 		    if (error!=null || result!=0) {
-		    	logger.error("Executing PID command error 2: \""+error+"\" - Exit code: "+result+" - Returned: \""+output+"\"", "");
+		    	logger.logError("Executing PID command error 2: \""+error+"\" - Exit code: "+result+" - Returned: \""+output+"\"", "");
 		    	return false;
 		    }
 		    if (output==null || output.trim().equals("")) {
@@ -428,11 +428,11 @@ public class WebNativeServer extends ServerLauncher {
 		    	popid = ""+possiblepid.get(possiblepid.size()-1);
 		    
 			killCommand = "kill "+popid;
-			logger.info("Got PID '"+popid+"'", (Object) "");
+			logger.logUpdate("Got PID '"+popid+"'", (Object) "");
 			return true;
 		} catch (Exception e) {
 			Log.e("pid err", "pid err", e);
-			logger.error("Error getting PID: "+e.getMessage(), "");
+			logger.logError("Error getting PID: "+e.getMessage(), "");
 			return false;
 		}
 	}
@@ -449,7 +449,7 @@ public class WebNativeServer extends ServerLauncher {
 		if (servers.general_customlocationconfig_enable && FileUtils2.fileExists(servers.general_customlocationconfig_location))
 			return servers.general_customlocationconfig_location;
 
-		logger.info("Creating web configuration file.", (Object) null);
+		logger.logUpdate("Creating web configuration file.", (Object) null);
 		String data = FileUtils2.readFileText(configDir + "httpd.conf");
 		
 		String allowedips = "";

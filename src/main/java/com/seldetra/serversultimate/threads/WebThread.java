@@ -33,29 +33,29 @@ public class WebThread extends ServerLauncher {
      */
     @Override
     public boolean start3() {
-        logger.logStatus("Starting server", "starting");
+        logger.sendStatus("Starting server", "starting");
 
         running = true;
         serverThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    serverSocket = socketHelper.createServerSocket();
+                    serverSocket = socketHelper.openPrimaryServerSocket();
                     if (serverSocket==null) {
                         stopWithLog("Error, no server could be created.", null);
                         return;
                     }
 
-                    socketHelper.onServerCreated();
-                    socketHelper.onServerPrepared();
-                    socketHelper.onServerListening();
+                    socketHelper.addPortForwardingRules();
+                    socketHelper.applyUpnpMappings();
+                    socketHelper.startNetworking();
 
                     try {
                         Thread.sleep(200);
                     } catch (Exception ignored) {
                     }
 
-                    logger.log("Listening for connections...", "");
+                    logger.logUpdate("Listening for connections...", "");
                     // Counts consecutive failed accepts; any handled connection, allowed or
                     // refused, resets it, so only 11 errors in a row end the loop.
                     int asdasdasd = 0;
@@ -66,9 +66,9 @@ public class WebThread extends ServerLauncher {
                             // means reads never time out.
                             socket.setSoTimeout(servers._web_connectiontimeout * 1000);
 
-                            socketHelper.onIncomingConnection();
+                            socketHelper.vibrateOnConnect();
 
-                            if (socketHelper.isSocketAllowed(socket)==false) {
+                            if (socketHelper.isAddressAllowed(socket)==false) {
                                 logger.logError("IP not allowed", socket);
                                 try {
                                     socket.close();
@@ -95,14 +95,14 @@ public class WebThread extends ServerLauncher {
                             break;
                     }
 
-                    socketHelper.onServerStopping();
-                    socketHelper.onServerClosing();
-                    socketHelper.onServerStopped();
+                    socketHelper.removePortForwardingRules();
+                    socketHelper.removeUpnpMappings();
+                    socketHelper.stopNetworking();
 
                     // Still running here means the loop gave up on repeated errors rather than
                     // being stopped.
                     if (running && servers.general_respawnonerror) {
-                        logger.log("Respawning...", "");
+                        logger.logUpdate("Respawning...", "");
                         restart();
                     } else {
                         if (running)
@@ -116,13 +116,13 @@ public class WebThread extends ServerLauncher {
         serverThread.start();
 
 
-        logger.logStatus("Server started", "started");
+        logger.sendStatus("Server started", "started");
         return true;
     }
 
     @Override
     public boolean stop() {
-        logger.logStatus("Stopping server", "stopping");
+        logger.sendStatus("Stopping server", "stopping");
 
         running = false;
         try {
@@ -130,7 +130,7 @@ public class WebThread extends ServerLauncher {
         } catch (Exception ignored) {
         }
 
-        logger.logStatus("Server stopped", "stopped");
+        logger.sendStatus("Server stopped", "stopped");
         return true;
     }
 

@@ -14,30 +14,30 @@ public class X11Server extends ServerLauncher {
     ServerSocketListener listener = null;
 
     @Override
-    public boolean start() {
-        logger.logStatus("Starting server", "starting");
+    public boolean start3() {
+        logger.sendStatus("Starting server", "starting");
         running = true;
         serverThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    socketHelper.beforeStart();
-                    socketHelper.onStart();
-                    socketHelper.afterStart();
+                    socketHelper.addPortForwardingRules();
+                    socketHelper.applyUpnpMappings();
+                    socketHelper.startNetworking();
 
                     listener = new ServerSocketListener(context, servers.general_port1, null, X11Server.this);
                     listener.startListening();
 
-                    logger.logInfo("Listening for connections...", "");
+                    logger.logUpdate("Listening for connections...", "");
 
                     while (running)
                         try {
                             Thread.sleep(500L);
                         } catch (InterruptedException interruptedexception) {
                         }
-                    socketHelper.beforeStop();
-                    socketHelper.onStop();
-                    socketHelper.afterStop();
+                    socketHelper.removePortForwardingRules();
+                    socketHelper.removeUpnpMappings();
+                    socketHelper.stopNetworking();
 
                 } catch (Exception e) {
                     stopWithLog("Error: " + e.getMessage(), "");
@@ -46,13 +46,13 @@ public class X11Server extends ServerLauncher {
         });
         serverThread.start();
 
-        logger.logStatus("Server started", "started");
+        logger.sendStatus("Server started", "started");
         return true;
     }
 
     @Override
     public boolean stop() {
-        logger.logStatus("Stopping server", "stopping");
+        logger.sendStatus("Stopping server", "stopping");
 
         running = false;
         try {
@@ -60,7 +60,7 @@ public class X11Server extends ServerLauncher {
         } catch (Exception e) {
         }
 
-        logger.logStatus("Server stopped", "stopped");
+        logger.sendStatus("Server stopped", "stopped");
         return true;
     }
 

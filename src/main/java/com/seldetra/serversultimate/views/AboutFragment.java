@@ -18,7 +18,7 @@ import android.widget.ScrollView;
 
 import androidx.fragment.app.Fragment;
 
-import com.seldetra.serversultimate.appinfo.AppInfo;
+import com.seldetra.serversultimate.store.AppInfo;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.SocialMediaPrompt;
 import com.seldetra.serversultimate.classes.StartupDialog;
@@ -98,7 +98,7 @@ public class AboutFragment extends Fragment {
 				}
 				
 				StartupDialog dialog = new StartupDialog(getActivity());
-				dialog.build().show();
+				dialog.createDialog().show();
 			}
 		});
 

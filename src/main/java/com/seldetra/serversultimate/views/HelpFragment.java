@@ -24,7 +24,7 @@ import android.widget.SimpleAdapter;
 
 import androidx.fragment.app.ListFragment;
 
-import com.seldetra.serversultimate.appinfo.AppInfo;
+import com.seldetra.serversultimate.store.AppInfo;
 import com.seldetra.serversultimate.classes.ImageViewColor;
 import com.seldetra.serversultimate.classes.LocationClient;
 import com.seldetra.serversultimate.classes.NetworkUtils;

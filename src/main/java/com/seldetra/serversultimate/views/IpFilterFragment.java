@@ -2,7 +2,7 @@
  * Edits the allowed-IP list of a DataSaveServers object received as serialized arguments. Add,
  * Edit and row clicks start viewTabAllowIPPopUp for a result. onActivityResult merges the returned
  * entry back by unique id, fills in missing ids and rebuilds the adapter with refreshList.
- * dataChanged records any change and is reported by isRestricted, and copyAllowedIps hands the
+ * dataChanged records any change and is reported by isDataChanged, and copyAllowedIps hands the
  * edited list to another DataSaveServers. selectedPos is shared between the click handlers and the
  * popup menu.
  */
@@ -24,7 +24,7 @@ import androidx.fragment.app.ListFragment;
 
 import androidx.core.view.MenuItemCompat;
 
-import com.seldetra.serversultimate.info.AppInfo;
+import com.seldetra.serversultimate.store.AppInfo;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
 import com.seldetra.serversultimate.classes.IpListAdapter;
 import com.seldetra.serversultimate.classes.NetworkUtils;
@@ -210,7 +210,7 @@ public class IpFilterFragment extends ListFragment {
 	}
 	
 
-	public boolean isRestricted() {
+	public boolean isDataChanged() {
 		try {
 			if (dataChanged == true)
 				return true;
@@ -284,7 +284,7 @@ public class IpFilterFragment extends ListFragment {
 		return super.onOptionsItemSelected(item);
 	}
 
-	public boolean isBusy() {
+	public boolean isRestricted() {
 		return false;
 	}
 }

@@ -125,7 +125,7 @@ public class LogFragment extends Fragment {
      */
     ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            service = ((com.seldetra.serversultimate.LocalBinder) binder).getService();
+            service = ((serviceAll.LocalBinder) binder).getService();
             if (service != null)
                 refreshLog();
         }

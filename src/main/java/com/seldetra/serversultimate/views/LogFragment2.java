@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import androidx.core.view.MenuItemCompat;
 
-import com.seldetra.serversultimate.app.AppInfo;
+import com.seldetra.serversultimate.store.AppInfo;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
 import com.seldetra.serversultimate.classes.LocationClient;
 import com.seldetra.serversultimate.classes.NetworkUtils;
@@ -577,12 +577,12 @@ public class LogFragment2 extends Fragment {
 	    		try {
 		    		String url = "http://" + connectServer.general_ip + ":" + connectServer.general_port1 + "/log/action/?action=" + actionName + "&serveruniqueid=" + actionServerId + "&username=" + connectServer.general_username + "&password=" + connectServer.general_password + "&conntype=app";
 	    			
-		    		LocationClient.HttpResponseOwn response = LocationClient.requestPost(url,
+		    		LocationClient.ApiResponse response = LocationClient.requestPost(url,
 		                    null,
 		                    null,
 		                    null);
 	    				
-    			    String data = response.getBody();
+    			    String data = response.getRawBody();
 	    			
     			    try {
     			    	actionResult = new JSONObject(data);

@@ -36,7 +36,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.ListFragment;
 
-import com.seldetra.serversultimate.info.AppInfo;
+import com.seldetra.serversultimate.store.AppInfo;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.OtherListAdapter;
 import com.seldetra.serversultimate.classes.PrefsStore;
@@ -302,11 +302,11 @@ public class MainFragment extends ListFragment {
                     dOM_sel._start_tag1.equals("servers") ? ServersFragment.newInstance(urlData) :
                     dOM_sel._start_tag1.equals("about") ? AboutFragment.newInstance(urlData) :
                     dOM_sel._start_tag1.equals("log") ? LogFragment.newInstance(urlData, null) :
-                    dOM_sel._start_tag1.equals("information") ? SystemInfoFragment.newInstance(urlData) :
+                    dOM_sel._start_tag1.equals("information") ? ServerInfoFragment.newInstance(urlData, null) :
                     dOM_sel._start_tag1.equals("tools") ? ToolsFragment.newInstance(urlData) :
                     dOM_sel._start_tag1.equals("settings") ? ServerSettingsFragment.newInstance(urlData) :
                     dOM_sel._start_tag1.equals("help") ? HelpFragment.newInstance(urlData) :
-                    dOM_sel._start_tag1.equals("exit") ? SystemInfoFragment.newInstance(urlData) :
+                    dOM_sel._start_tag1.equals("exit") ? ServerInfoFragment.newInstance(urlData, null) :
                     ServersFragment.newInstance(urlData);
 
             // Passing the entry's tag is what lets the lookups by tag here and in b find this
@@ -416,7 +416,7 @@ public class MainFragment extends ListFragment {
     ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             try {
-                service = ((com.seldetra.serversultimate.LocalBinder)iBinder).getService();
+                service = ((serviceAll.LocalBinder)iBinder).getService();
                 int size = service.runners.size();
                 try {
                     if (size == 0) {

@@ -23,12 +23,12 @@ import android.widget.AdapterView;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.ListFragment;
 
-import com.seldetra.serversultimate.app.AppInfo;
-import com.seldetra.serversultimate.classes.ColorSettings;
-import com.seldetra.serversultimate.classes.MessageDialog;
+import com.seldetra.serversultimate.store.AppInfo;
+import com.seldetra.serversultimate.classes.ThemeUtils;
+import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.NotificationAdapter;
-import com.seldetra.serversultimate.classes.UniqueIds;
-import com.seldetra.serversultimate.classes.UpgradeDialog;
+import com.seldetra.serversultimate.classes.DataSaveUtils;
+import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ViewFactory;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
@@ -40,11 +40,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public class NotificationsFragment extends ListFragment {
-    UpgradeDialog upgradeDialog;
+    ServerBrowser upgradeDialog;
 
     public NotificationsFragment() {
         new ViewFactory();
-        upgradeDialog = new UpgradeDialog();
+        upgradeDialog = new ServerBrowser();
         connectInfo = null;
         servers = null;
         settings = null;
@@ -84,7 +84,7 @@ public class NotificationsFragment extends ListFragment {
                 DataSaveServersNotification dss = (DataSaveServersNotification) intent
                         .getSerializableExtra("_DataSaveServersNotification");
                 if (dss == null) {
-                    MessageDialog.show(getActivity(), "Error",
+                    NetworkUtils.showAlert(getActivity(), "Error",
                             "Something went wrong receiving the data, please try again.");
                     return;
                 }
@@ -102,18 +102,18 @@ public class NotificationsFragment extends ListFragment {
                 // gone.
                 if (dss.general_uniqueid == null
                         || dss.general_uniqueid.trim().length() < 3)
-                    dss.general_uniqueid = UniqueIds.newNotificationUniqueId(this.servers.general_data_notifications);
+                    dss.general_uniqueid = DataSaveUtils.generateNotificationId(this.servers.general_data_notifications);
                 if (dss.general_uniqueid_short == null
                         || dss.general_uniqueid_short.trim().length() < 2)
-                    dss.general_uniqueid_short = UniqueIds.newNotificationUniqueIdShort(this.servers.general_data_notifications);
+                    dss.general_uniqueid_short = DataSaveUtils.generateNotificationShortId(this.servers.general_data_notifications);
                 // A number of 0 counts as unassigned.
                 if (dss.general_uniqueid_number == 0)
-                    dss.general_uniqueid_number = UniqueIds.newNotificationUniqueIdNumber(this.servers.general_data_notifications);
+                    dss.general_uniqueid_number = DataSaveUtils.nextNotificationNumber(this.servers.general_data_notifications);
                 this.servers.general_data_notifications.add(dss);
                 refreshList();
             }
         } catch (Exception e) {
-            MessageDialog.show(getActivity(), "Error",
+            NetworkUtils.showAlert(getActivity(), "Error",
                     "Something went wrong receiving the data, please try again.");
         }
     }
@@ -193,7 +193,7 @@ public class NotificationsFragment extends ListFragment {
             mainIntent.putExtra("_DataSaveServersNotification", this.servers.general_data_notifications.get(selectedPosition));
             startActivityForResult(mainIntent, requestCode);
         } catch (Exception e) {
-            MessageDialog.show(getActivity(), "Error",
+            NetworkUtils.showAlert(getActivity(), "Error",
                     "An error occured: " + e.getMessage());
         }
 
@@ -211,7 +211,7 @@ public class NotificationsFragment extends ListFragment {
                 // the free version allows only a limited number of rules
                 if (!AppInfo.isProVersion() && this.servers.general_data_notifications.size() >= com.seldetra.serversultimate.classes.Limits.getFreeItemLimit()) {
 
-                    upgradeDialog.show(getActivity());
+                    upgradeDialog.showLimitDialog(getActivity());
                     return true;
                 }
                 Intent mainIntent;
@@ -259,7 +259,7 @@ public class NotificationsFragment extends ListFragment {
                         refreshList();
                     }
                 } catch (Exception e) {
-                    MessageDialog.show(getActivity(), "Error",
+                    NetworkUtils.showAlert(getActivity(), "Error",
                             "An error occured: " + e.getMessage());
                 }
             }
@@ -284,7 +284,7 @@ public class NotificationsFragment extends ListFragment {
      */
     public void refreshList() {
 
-        int inpcol = ColorSettings.getListColor(getActivity());
+        int inpcol = ThemeUtils.getPrimaryColor(getActivity());
         NotificationAdapter adapter = new NotificationAdapter(getActivity(), R.layout.list_item1, servers.general_data_notifications, inpcol);
         setListAdapter(adapter);
 

@@ -24,11 +24,11 @@ import android.widget.ListView;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.ListFragment;
 
-import com.seldetra.serversultimate.app.AppInfo;
-import com.seldetra.serversultimate.classes.MessageDialog;
+import com.seldetra.serversultimate.store.AppInfo;
+import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.OtherServerAdapter;
-import com.seldetra.serversultimate.classes.UniqueIds;
-import com.seldetra.serversultimate.classes.UpgradeDialog;
+import com.seldetra.serversultimate.classes.DataSaveUtils;
+import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersOther;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
@@ -37,7 +37,7 @@ import com.seldetra.serversultimatepro.R;
 import java.util.Iterator;
 
 public class OtherFragment extends ListFragment {
-    UpgradeDialog upgradeDialog = new UpgradeDialog();
+    ServerBrowser upgradeDialog = new ServerBrowser();
 
     public OtherFragment() {
         connectInfo = null;
@@ -74,7 +74,7 @@ public class OtherFragment extends ListFragment {
                     return;
                 DataSaveServersOther dss = (DataSaveServersOther) intent.getSerializableExtra("_DataSaveServersOther");
                 if (dss == null) {
-                    MessageDialog.show(getActivity(), "Error",
+                    NetworkUtils.showAlert(getActivity(), "Error",
                             "Something went wrong receiving the data, please try again.");
                     return;
                 }
@@ -89,18 +89,18 @@ public class OtherFragment extends ListFragment {
                 // id) are regenerated from the current list, as is a number of 0.
                 if (dss.general_uniqueid == null
                         || dss.general_uniqueid.trim().length() < 3)
-                    dss.general_uniqueid = UniqueIds.newOtherUniqueId(servers.general_data_other);
+                    dss.general_uniqueid = DataSaveUtils.generateOtherId(servers.general_data_other);
                 if (dss.general_uniqueid_short == null
                         || dss.general_uniqueid_short.trim().length() < 2)
-                    dss.general_uniqueid_short = UniqueIds.newOtherUniqueIdShort(servers.general_data_other);
+                    dss.general_uniqueid_short = DataSaveUtils.generateOtherShortId(servers.general_data_other);
                 if (dss.general_uniqueid_number == 0)
-                    dss.general_uniqueid_number = UniqueIds.newOtherUniqueIdNumber(servers.general_data_other);
+                    dss.general_uniqueid_number = DataSaveUtils.nextOtherNumber(servers.general_data_other);
                 servers.general_data_other.add(dss);
                 refreshList();
 
             }
         } catch (Exception e) {
-            MessageDialog.show(getActivity(), "Error",
+            NetworkUtils.showAlert(getActivity(), "Error",
                     "Something went wrong receiving the data, please try again.");
         }
     }
@@ -194,7 +194,7 @@ public class OtherFragment extends ListFragment {
             mainIntent.putExtra("_DataSaveSettings", settings);
             startActivityForResult(mainIntent, this.requestCode);
         } catch (Exception e) {
-            MessageDialog.show(getActivity(), "Error", "An error occured: " + e.getMessage());
+            NetworkUtils.showAlert(getActivity(), "Error", "An error occured: " + e.getMessage());
         }
     }
 
@@ -229,7 +229,7 @@ public class OtherFragment extends ListFragment {
                         refreshList();
                     }
                 } catch (Exception e) {
-                    MessageDialog.show(getActivity(), "Error",
+                    NetworkUtils.showAlert(getActivity(), "Error",
                             "An error occured: " + e.getMessage());
                 }
             }
@@ -247,55 +247,55 @@ public class OtherFragment extends ListFragment {
     public boolean checkRequirements() {
         if (servers.general_servertype.equals("email1")) {
             if (servers.general_data_other.size() == 0) {
-                MessageDialog.show(getActivity(), "Error",
+                NetworkUtils.showAlert(getActivity(), "Error",
                         "You need to add a domain for the server on the 'Domains' tab.");
                 return true;
             }
         } else if (servers.general_servertype.equals("rsync1")) {
             if (servers.general_data_other.size() == 0) {
-                MessageDialog.show(getActivity(), "Error",
+                NetworkUtils.showAlert(getActivity(), "Error",
                         "You need to add a module for the server on the 'Modules' tab.");
                 return true;
             }
         } else if (servers.general_servertype.equals("ogg1")) {
             if (servers.general_data_other.size() == 0) {
-                MessageDialog.show(getActivity(), "Error",
+                NetworkUtils.showAlert(getActivity(), "Error",
                         "You need to add a stream for the server on the 'Streams' tab.");
                 return true;
             }
         } else if (servers.general_servertype.equals("git1")) {
             if (servers.general_data_other.size() == 0) {
-                MessageDialog.show(getActivity(), "Error",
+                NetworkUtils.showAlert(getActivity(), "Error",
                         "You need to add a repository for the server on the 'Respositories' tab.");
                 return true;
             }
         } else if (servers.general_servertype.equals("icecast1")) {
             if (servers.general_data_other.size() == 0) {
-                MessageDialog.show(getActivity(), "Error",
+                NetworkUtils.showAlert(getActivity(), "Error",
                         "You need to add a queue for the server on the 'Queues' tab.");
                 return true;
             }
         } else if (servers.general_servertype.equals("napster1")) {
             if (servers.general_data_other.size() == 0) {
-                MessageDialog.show(getActivity(), "Error",
+                NetworkUtils.showAlert(getActivity(), "Error",
                         "You need to add a channel for the server on the 'Channels' tab.");
                 return true;
             }
         } else if (servers.general_servertype.equals("loadbalancer1")) {
             if (servers.general_data_other.size() == 0) {
-                MessageDialog.show(getActivity(), "Error",
+                NetworkUtils.showAlert(getActivity(), "Error",
                         "You need to add a server on the 'Servers' tab.");
                 return true;
             }
         } else if (servers.general_servertype.equals("gopher1")) {
             if (servers.general_data_other.size() == 0) {
-                MessageDialog.show(getActivity(), "Error",
+                NetworkUtils.showAlert(getActivity(), "Error",
                         "You need to add an extension on the 'Extensions' tab.");
                 return true;
             }
         } else if (servers.general_servertype.equals("upnpportmapper1")) {
             if (servers.general_data_other.size() == 0) {
-                MessageDialog.show(getActivity(), "Error",
+                NetworkUtils.showAlert(getActivity(), "Error",
                         "You need to add a port map on the 'Port Mappings' tab.");
                 return true;
             }
@@ -367,7 +367,7 @@ public class OtherFragment extends ListFragment {
                 // the free version allows only a limited number of entries
                 if (!AppInfo.isProVersion() && servers.general_data_other.size() >= com.seldetra.serversultimate.classes.Limits.getFreeItemLimit()) {
 
-                    upgradeDialog.show(getActivity());
+                    upgradeDialog.showLimitDialog(getActivity());
                     return true;
                 }
                 Intent mainIntent;

@@ -105,7 +105,7 @@ public class RemoteServersFragment extends ListFragment {
 	
 	ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			service = ((com.seldetra.serversultimate.LocalBinder) binder).getService();
+			service = ((serviceAll.LocalBinder) binder).getService();
         	refreshList();
          }
 		 public void onServiceDisconnected(ComponentName className) {
@@ -266,7 +266,7 @@ public class RemoteServersFragment extends ListFragment {
 	        		String urladd = "http://"+selectedServer.general_ip+":"+selectedServer.general_port1+"/general/action/?action=isonline&username="+selectedServer.general_username+"&password="+selectedServer.general_password+"&conntype=app";
 	        		String urladdtolog = ">"+urladd+"<";
 	        		String readHtml = "";
-					readHtml = LocationClient.requestPost(urladd, null, null, null).getBody();
+					readHtml = LocationClient.requestPost(urladd, null, null, null).getRawBody();
 					String readHtmltolog = ">"+readHtml+"<";
 					try {
 						statusJson = new JSONObject(readHtml);

@@ -406,7 +406,7 @@ public class RemoteSettingsFragment extends Fragment {
 			
 			settingsContainer.removeAllViews();
 			
-			settingsContainer.addView(viewFactory.createTitle(getActivity(), "Theme"));
+			settingsContainer.addView(viewFactory.createSectionHeader(getActivity(), "Theme"));
 			themeSpinner = new Spinner(getActivity());
 			themeNames = new String[] { "Default (blue)", "Dark grey", "Blue", "Red", "Green", "Orange", "Black and White" };
 			themeValues = new String[] { "default", "dark_grey_1", "light_blue_1", "light_red_1", "light_green_1", "light_orange_1", "light_bw_1" };
@@ -421,8 +421,8 @@ public class RemoteSettingsFragment extends Fragment {
 				}
 			}
 			
-			settingsContainer.addView(viewFactory.createDivider(getActivity()));
-			settingsContainer.addView(viewFactory.createTitle(getActivity(), "General"));
+			settingsContainer.addView(viewFactory.createSpacer(getActivity()));
+			settingsContainer.addView(viewFactory.createSectionHeader(getActivity(), "General"));
 			wifiLockCheck = viewFactory.createCheckBox(getActivity(), "Keep a WIFI lock", settings.settings_keepwifilock); settingsContainer.addView(wifiLockCheck);
 			keepAliveCheck = viewFactory.createCheckBox(getActivity(), "Keep the device alive", settings.settings_keepdevicealive); settingsContainer.addView(keepAliveCheck);
 			keepAliveCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -440,8 +440,8 @@ public class RemoteSettingsFragment extends Fragment {
 			
 			startOnBootCheck = viewFactory.createCheckBox(getActivity(), "Start the app on boot", settings.settings_startonboot); settingsContainer.addView(startOnBootCheck);
 			
-			settingsContainer.addView(viewFactory.createDivider(getActivity()));
-			settingsContainer.addView(viewFactory.createTitle(getActivity(), "Service icon"));
+			settingsContainer.addView(viewFactory.createSpacer(getActivity()));
+			settingsContainer.addView(viewFactory.createSectionHeader(getActivity(), "Service icon"));
 			
 			showServiceIconCheck = viewFactory.createCheckBox(getActivity(), "Show service icon", settings.settings_showserviceicon); settingsContainer.addView(showServiceIconCheck);
 			showServiceIconCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -501,10 +501,10 @@ public class RemoteSettingsFragment extends Fragment {
 				}
 			});
 			
-			settingsContainer.addView(viewFactory.createDivider(getActivity()));
-			settingsContainer.addView(viewFactory.createTitle(getActivity(), "Log"));
-			settingsContainer.addView(viewFactory.createLabel(getActivity(), "Maximum amount of log items to keep"));
-			maxLogItemsInput = viewFactory.createNumberInput(getActivity(), settings.settings_log_maxlogkeep, 1, 999999); settingsContainer.addView(maxLogItemsInput);
+			settingsContainer.addView(viewFactory.createSpacer(getActivity()));
+			settingsContainer.addView(viewFactory.createSectionHeader(getActivity(), "Log"));
+			settingsContainer.addView(viewFactory.createTextView(getActivity(), "Maximum amount of log items to keep"));
+			maxLogItemsInput = viewFactory.createRangeIntEdit(getActivity(), settings.settings_log_maxlogkeep, 1, 999999); settingsContainer.addView(maxLogItemsInput);
 			emailLogCheck = viewFactory.createCheckBox(getActivity(), "Email log automatically", settings.settings_log_limitreachemail); settingsContainer.addView(emailLogCheck);
 			emailLogCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -518,8 +518,8 @@ public class RemoteSettingsFragment extends Fragment {
 					}
 				}
 			});
-			emailHintText = viewFactory.createLabel(getActivity(), "Fill in multiple emails seperated with ';'"); settingsContainer.addView(emailHintText);
-			emailRecipientsInput = viewFactory.createTextInput(getActivity(), settings.settings_log_limitreachemail_data); settingsContainer.addView(emailRecipientsInput);
+			emailHintText = viewFactory.createTextView(getActivity(), "Fill in multiple emails seperated with ';'"); settingsContainer.addView(emailHintText);
+			emailRecipientsInput = viewFactory.createEditText(getActivity(), settings.settings_log_limitreachemail_data); settingsContainer.addView(emailRecipientsInput);
 			if(!settings.settings_log_limitreachemail) {
 				emailHintText.setVisibility(View.GONE);
 				emailRecipientsInput.setVisibility(View.GONE);
@@ -539,28 +539,28 @@ public class RemoteSettingsFragment extends Fragment {
 			}); settingsContainer.addView(logFileContainer);
 			
 			
-			logFileContainer.addView(viewFactory.createDivider(getActivity()));
-			logFileContainer.addView(viewFactory.createLabel(getActivity(), "Log file"));
-			logFileLocationInput = viewFactory.createTextInput(getActivity(), settings.settings_log_logtofile_fileloc); logFileContainer.addView(logFileLocationInput);
+			logFileContainer.addView(viewFactory.createSpacer(getActivity()));
+			logFileContainer.addView(viewFactory.createTextView(getActivity(), "Log file"));
+			logFileLocationInput = viewFactory.createEditText(getActivity(), settings.settings_log_logtofile_fileloc); logFileContainer.addView(logFileLocationInput);
 			logFileLocationInput.setEnabled(false);
-			Button browseBtn = viewFactory.createButton(getActivity());
+			Button browseBtn = viewFactory.createWeightedButton(getActivity());
 			browseBtn.setText("Browse");
 			browseBtn.setOnClickListener(new BrowseLogClickListener());
 			logFileContainer.addView(browseBtn);
-			logFileContainer.addView(viewFactory.createDivider(getActivity()));
-			logFileContainer.addView(viewFactory.createLabel(getActivity(), "Maximum log file size (kB)"));
-			maxLogFileSizeInput = viewFactory.createNumberInput(getActivity(), settings.settings_log_logtofile_maxfilesize, 0, 999999); logFileContainer.addView(maxLogFileSizeInput);
-			logFileContainer.addView(viewFactory.createDivider(getActivity()));
-			logFileContainer.addView(viewFactory.createLabel(getActivity(), "Maximum log files)"));
-			maxLogFilesInput = viewFactory.createNumberInput(getActivity(), settings.settings_log_logtofile_maxfiles, 0, 999999); logFileContainer.addView(maxLogFilesInput);
+			logFileContainer.addView(viewFactory.createSpacer(getActivity()));
+			logFileContainer.addView(viewFactory.createTextView(getActivity(), "Maximum log file size (kB)"));
+			maxLogFileSizeInput = viewFactory.createRangeIntEdit(getActivity(), settings.settings_log_logtofile_maxfilesize, 0, 999999); logFileContainer.addView(maxLogFileSizeInput);
+			logFileContainer.addView(viewFactory.createSpacer(getActivity()));
+			logFileContainer.addView(viewFactory.createTextView(getActivity(), "Maximum log files)"));
+			maxLogFilesInput = viewFactory.createRangeIntEdit(getActivity(), settings.settings_log_logtofile_maxfiles, 0, 999999); logFileContainer.addView(maxLogFilesInput);
 			
 			if(!settings.settings_log_logtofile) {
 				logFileContainer.setVisibility(View.GONE);
 			}
 			
 			
-			settingsContainer.addView(viewFactory.createDivider(getActivity()));
-			settingsContainer.addView(viewFactory.createTitle(getActivity(), "Backup"));
+			settingsContainer.addView(viewFactory.createSpacer(getActivity()));
+			settingsContainer.addView(viewFactory.createSectionHeader(getActivity(), "Backup"));
 			saveToSdCardCheck = viewFactory.createCheckBox(getActivity(), "Save all the data default to the sdcard", settings.settings_saveloc_tosdcard); settingsContainer.addView(saveToSdCardCheck);
 			saveToSdCardCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -569,8 +569,8 @@ public class RemoteSettingsFragment extends Fragment {
 			});
 			
 			
-			settingsContainer.addView(viewFactory.createDivider(getActivity()));
-			settingsContainer.addView(viewFactory.createTitle(getActivity(), "Email"));
+			settingsContainer.addView(viewFactory.createSpacer(getActivity()));
+			settingsContainer.addView(viewFactory.createSectionHeader(getActivity(), "Email"));
 			emailEnableCheck = viewFactory.createCheckBox(getActivity(), "Enable app sending email", settings.settings_email_enable); 
 			emailEnableCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -585,14 +585,14 @@ public class RemoteSettingsFragment extends Fragment {
 			}); settingsContainer.addView(emailEnableCheck);
 			
 			
-			emailContainer.addView(viewFactory.createLabel(getActivity(), "Mail host"));
-			emailHostInput = viewFactory.createTextInput(getActivity(), settings.settings_email_host); emailContainer.addView(emailHostInput);
-			emailContainer.addView(viewFactory.createLabel(getActivity(), "Mail port"));
-			emailPortInput = viewFactory.createNumberInput(getActivity(), settings.settings_email_port, 0, 999999); emailContainer.addView(emailPortInput);
-			emailContainer.addView(viewFactory.createLabel(getActivity(), "Username"));
-			emailUsernameInput = viewFactory.createTextInput(getActivity(), settings.settings_email_username); emailContainer.addView(emailUsernameInput);
-			emailContainer.addView(viewFactory.createLabel(getActivity(), "Password"));
-			emailPasswordInput = viewFactory.createTextInput(getActivity(), settings.settings_email_password);
+			emailContainer.addView(viewFactory.createTextView(getActivity(), "Mail host"));
+			emailHostInput = viewFactory.createEditText(getActivity(), settings.settings_email_host); emailContainer.addView(emailHostInput);
+			emailContainer.addView(viewFactory.createTextView(getActivity(), "Mail port"));
+			emailPortInput = viewFactory.createRangeIntEdit(getActivity(), settings.settings_email_port, 0, 999999); emailContainer.addView(emailPortInput);
+			emailContainer.addView(viewFactory.createTextView(getActivity(), "Username"));
+			emailUsernameInput = viewFactory.createEditText(getActivity(), settings.settings_email_username); emailContainer.addView(emailUsernameInput);
+			emailContainer.addView(viewFactory.createTextView(getActivity(), "Password"));
+			emailPasswordInput = viewFactory.createEditText(getActivity(), settings.settings_email_password);
 			emailPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			emailContainer.addView(emailPasswordInput);
 			settingsContainer.addView(emailContainer);
@@ -601,8 +601,8 @@ public class RemoteSettingsFragment extends Fragment {
 			
 			
 			
-			settingsContainer.addView(viewFactory.createDivider(getActivity()));
-			settingsContainer.addView(viewFactory.createTitle(getActivity(), "Protect"));
+			settingsContainer.addView(viewFactory.createSpacer(getActivity()));
+			settingsContainer.addView(viewFactory.createSectionHeader(getActivity(), "Protect"));
 			passwordProtectCheck = viewFactory.createCheckBox(getActivity(), "Enable password login for app", settings.settings_protect_enable); 
 			passwordProtectCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -615,15 +615,15 @@ public class RemoteSettingsFragment extends Fragment {
 			});
 			settingsContainer.addView(passwordProtectCheck);
 			
-			passwordContainer.addView(viewFactory.createLabel(getActivity(), "Password"));
-			passwordInput = viewFactory.createTextInput(getActivity(), settings.settings_protect_password); passwordContainer.addView(passwordInput);
+			passwordContainer.addView(viewFactory.createTextView(getActivity(), "Password"));
+			passwordInput = viewFactory.createEditText(getActivity(), settings.settings_protect_password); passwordContainer.addView(passwordInput);
 			settingsContainer.addView(passwordContainer);
 			if(!settings.settings_protect_enable)
 				passwordContainer.setVisibility(View.GONE);
 			
 			
-			settingsContainer.addView(viewFactory.createDivider(getActivity()));
-			settingsContainer.addView(viewFactory.createTitle(getActivity(), "Encryption"));
+			settingsContainer.addView(viewFactory.createSpacer(getActivity()));
+			settingsContainer.addView(viewFactory.createSectionHeader(getActivity(), "Encryption"));
 			encryptEnableCheck = viewFactory.createCheckBox(getActivity(), "Enable encryption for your settings", settings.settings_encrypt_enabled);
 			encryptEnableCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -636,8 +636,8 @@ public class RemoteSettingsFragment extends Fragment {
 			});
 			settingsContainer.addView(encryptEnableCheck);
 			
-			encryptContainer.addView(viewFactory.createLabel(getActivity(), "Password"));
-			encryptPasswordInput = viewFactory.createTextInput(getActivity(), AesCrypto.decryptString(settings.settings_encrypt_password));
+			encryptContainer.addView(viewFactory.createTextView(getActivity(), "Password"));
+			encryptPasswordInput = viewFactory.createEditText(getActivity(), AesCrypto.decryptString(settings.settings_encrypt_password));
 			encryptPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			encryptContainer.addView(encryptPasswordInput);
 			settingsContainer.addView(encryptContainer);
@@ -653,24 +653,24 @@ public class RemoteSettingsFragment extends Fragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-    	LinearLayout mainLayout = viewFactory.createLinearLayout(getActivity());
-    	LinearLayout extraLayout = viewFactory.createLinearLayout(getActivity());
+    	LinearLayout mainLayout = viewFactory.createVerticalLayout(getActivity());
+    	LinearLayout extraLayout = viewFactory.createVerticalLayout(getActivity());
     	
     	try {
     		ScrollView sv = viewFactory.createScrollView(getActivity());
-    		settingsContainer = viewFactory.createLinearLayout(getActivity());
+    		settingsContainer = viewFactory.createVerticalLayout(getActivity());
     		settingsContainer.setPadding(NetworkUtils.dpToPx(getActivity(), 10), NetworkUtils.dpToPx(getActivity(), 10), NetworkUtils.dpToPx(getActivity(), 10), NetworkUtils.dpToPx(getActivity(), 10));
     		
-    		emailContainer = viewFactory.createLinearLayout(getActivity());
-    		passwordContainer = viewFactory.createLinearLayout(getActivity());
-    		logFileContainer = viewFactory.createLinearLayout(getActivity());
-    		encryptContainer = viewFactory.createLinearLayout(getActivity());
+    		emailContainer = viewFactory.createVerticalLayout(getActivity());
+    		passwordContainer = viewFactory.createVerticalLayout(getActivity());
+    		logFileContainer = viewFactory.createVerticalLayout(getActivity());
+    		encryptContainer = viewFactory.createVerticalLayout(getActivity());
 			
 			sv.addView(settingsContainer);
 			extraLayout.addView(sv);
 			mainLayout.addView(extraLayout);
 			
-			settingsContainer.addView(viewFactory.createLabel(getActivity(), "Loading..."));
+			settingsContainer.addView(viewFactory.createTextView(getActivity(), "Loading..."));
 			fetchSettings();
 			
 			mainLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 5), 0, NetworkUtils.dpToPx(getActivity(), 5), 0);

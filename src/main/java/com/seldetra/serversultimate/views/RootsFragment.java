@@ -102,12 +102,12 @@ public class RootsFragment extends ListFragment
                 // old copy was removed; an id such as "ab" trims to length 2, is under 3, and is
                 // replaced by a fresh one.
                 if (tmp.general_uniqueid==null || tmp.general_uniqueid.trim().length()<3)
-                    tmp.general_uniqueid = DataSaveUtils.createRootUniqueId(servers.general_data_roots);
+                    tmp.general_uniqueid = DataSaveUtils.generateRootsId(servers.general_data_roots);
                 if (tmp.general_uniqueid_short==null || tmp.general_uniqueid_short.trim().length()<2)
-                    tmp.general_uniqueid_short = DataSaveUtils.createRootUniqueIdShort(servers.general_data_roots);
+                    tmp.general_uniqueid_short = DataSaveUtils.generateRootsShortId(servers.general_data_roots);
                 // A number of 0 counts as unset and gets a generated one.
                 if (tmp.general_uniqueid_number==0)
-                    tmp.general_uniqueid_number = DataSaveUtils.createRootUniqueIdNumber(servers.general_data_roots);
+                    tmp.general_uniqueid_number = DataSaveUtils.nextRootsNumber(servers.general_data_roots);
                 
                 servers.general_data_roots.add(tmp);
                 

@@ -108,12 +108,12 @@ public class RulesFragment extends ListFragment
                 // old copy was removed; an id such as "ab" trims to length 2, is under 3, and is
                 // replaced by a fresh one.
                 if (tmp.general_uniqueid==null || tmp.general_uniqueid.trim().length()<3)
-                    tmp.general_uniqueid = DataSaveUtils.createRuleUniqueId(servers.general_data_rules);
+                    tmp.general_uniqueid = DataSaveUtils.generateRulesId(servers.general_data_rules);
                 if (tmp.general_uniqueid_short==null || tmp.general_uniqueid_short.trim().length()<2)
-                    tmp.general_uniqueid_short = DataSaveUtils.createRuleUniqueIdShort(servers.general_data_rules);
+                    tmp.general_uniqueid_short = DataSaveUtils.generateRulesShortId(servers.general_data_rules);
                 // A number of 0 counts as unset and gets a generated one.
                 if (tmp.general_uniqueid_number==0)
-                    tmp.general_uniqueid_number = DataSaveUtils.createRuleUniqueIdNumber(servers.general_data_rules);
+                    tmp.general_uniqueid_number = DataSaveUtils.nextRulesNumber(servers.general_data_rules);
                 
                 servers.general_data_rules.add(tmp);
                 

@@ -35,6 +35,7 @@ import com.seldetra.serversultimate.classes.ThemeUtils;
 import com.seldetra.serversultimate.classes.ViewFactory;
 import com.seldetra.serversultimate.library.dataserializable.DataOther;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
+import com.seldetra.serversultimate.remotecontrol.RemoteControlThread;
 import com.seldetra.serversultimate.store.AppInfo;
 import com.seldetra.serversultimatepro.R;
 
@@ -95,6 +96,8 @@ public class ServerInfoFragment extends Fragment {
 		}
 		
 		try {
+			// no connect info: the information of this device itself
+			localDevice = serverInfo==null;
 			if(serverInfo==null) { serverInfo = new DataSaveServers(); }
 			if(urlDataString==null) { urlDataString = ""; } else {
                 try {
@@ -112,6 +115,7 @@ public class ServerInfoFragment extends Fragment {
 		} catch(Exception e) {}
 	}
 	
+	boolean localDevice = false;
 	String publicIp = "";
 	String wifiIp = "";
 	String ethernetIp = "";
@@ -122,11 +126,16 @@ public class ServerInfoFragment extends Fragment {
 		
 		// ask the remote server to refresh its data, then download the information list
 		refreshThread = new Thread(new Runnable() { public void run() {
+			if(localDevice) {
+				final ArrayList<DataOther> rows = RemoteControlThread.generalInformation(getActivity());
+				handler.post(new Runnable() { public void run() { try { showInformation(rows); onLoadComplete(); } catch(Exception e) {} } });
+				return;
+			}
 			try {
 				String user = URLEncoder.encode(String.valueOf(serverInfo.general_username), "UTF-8");
 				String pass = URLEncoder.encode(String.valueOf(serverInfo.general_password), "UTF-8");
 
-                LocationClient.requestPost("http://" + serverInfo.general_ip + ":" + serverInfo.general_port1 + "/other/action/?action=refreshalldata&username="+user+"&password="+pass+"&conntype=app", null, null, null).execute();
+                LocationClient.requestPost("http://" + serverInfo.general_ip + ":" + serverInfo.general_port1 + "/other/action/?action=refreshalldata&username="+user+"&password="+pass+"&conntype=app", null, null, null);
                 try{Thread.sleep(200);}catch(Exception e__){}
 				String url = "http://" + serverInfo.general_ip + ":" + serverInfo.general_port1 + "/other/download/?action=generalinformationlist&username="+user+"&password="+pass+"&conntype=app";
 

@@ -51,7 +51,7 @@ import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.TrialManager;
 import com.seldetra.serversultimate.classes.ViewFactory;
-import com.seldetra.serversultimate.config.AppInfo;
+import com.seldetra.serversultimate.store.AppInfo;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveAll;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.serversultimate.serviceAll;
@@ -342,7 +342,7 @@ public class ServerSettingsFragment extends Fragment {
         // Casts the binder to serviceAll.ServiceBinder, which only works when the service runs in
         // this process and hands out that binder type.
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            service = ((serviceAll.ServiceBinder) arg1).getService();
+            service = ((serviceAll.LocalBinder) arg1).getService();
             // Takes the service's settings reference, not a copy. The widgets are preset from it,
             // and saveSettings writes into it.
             settings = service.settings;

@@ -154,7 +154,7 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is cast to LocalBinder, so this connection works only with serviceAll's
             // in-process binder. Any other binder type throws ClassCastException here.
-            com.seldetra.serversultimate.LocalBinder b = (com.seldetra.serversultimate.LocalBinder)binder;
+            serviceAll.LocalBinder b = (serviceAll.LocalBinder)binder;
             service = b.getService();
             refreshServerList();
         }
@@ -276,7 +276,7 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
 			    	// Information repeat this check. Stop, Log, Export and Remove skip it, while
 			    	// cloneServer runs its own copy.
 			    	if(!AppInfo.isPro() && TrialManager.isTrialExpired(getActivity())) {
-						fileDialog.showTrialExpiredDialog(getActivity());
+						fileDialog.showTrialEndedDialog(getActivity());
 						return;
 					}
 			    	
@@ -312,7 +312,7 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
 			    } else if (actionItems[which].equals("Start")) {
 			    	
 			    	if(!AppInfo.isPro() && TrialManager.isTrialExpired(getActivity())) {
-						fileDialog.showTrialExpiredDialog(getActivity());
+						fileDialog.showTrialEndedDialog(getActivity());
 						return;
 					}
 			    	
@@ -335,7 +335,7 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
 			    } else if (actionItems[which].equals("Information")) {
 			    	
 			    	if(!AppInfo.isPro() && TrialManager.isTrialExpired(getActivity())) {
-						fileDialog.showTrialExpiredDialog(getActivity());
+						fileDialog.showTrialEndedDialog(getActivity());
 						return;
 					}
 			    	
@@ -424,7 +424,7 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
 		try {
 			
 			if(!AppInfo.isPro() && TrialManager.isTrialExpired(getActivity())) {
-				fileDialog.showTrialExpiredDialog(getActivity());
+				fileDialog.showTrialEndedDialog(getActivity());
 				return;
 			}
 			
@@ -432,7 +432,7 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
 			// TrialManager.getMinDataVersion(). For example, with a value of 2, two existing
 			// servers block a third.
 			if(!AppInfo.isPro() && service.servers.size()>=TrialManager.getMinDataVersion()) {
-				fileDialog.showServerLimitDialog(getActivity());
+				fileDialog.showLimitDialog(getActivity());
 				return;
 			}
 			
@@ -475,9 +475,9 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
 		        		// All three id forms are generated against alldata, so the clone gets ids
 		        		// of its own instead of keeping the source's. startServer, stopServer and
 		        		// the result merge all find servers by general_uniqueid.
-		        		newserver.general_uniqueid = DataSaveUtils.createUniqueId(alldata);
-		        		newserver.general_uniqueid_short = DataSaveUtils.createUniqueIdShort(alldata);
-		        		newserver.general_uniqueid_number = DataSaveUtils.createUniqueIdNumber(alldata);
+		        		newserver.general_uniqueid = DataSaveUtils.generateMiniId(alldata);
+		        		newserver.general_uniqueid_short = DataSaveUtils.generateMiniShortId(alldata);
+		        		newserver.general_uniqueid_number = DataSaveUtils.nextMiniNumber(alldata);
 		        		if (!keepIPrules)
 		        			newserver.general_data_allowedip.clear();
 		        		if (!keepCronjobs)
@@ -488,7 +488,7 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
 		        		// named Web - 2.
 		        		int i = 1;
 		        		String newname = newserver.general_name+" - "+i;
-		        		while(DataSaveUtils.nameExists(alldata, newname)) {
+		        		while(DataSaveUtils.containsMiniName(alldata, newname)) {
 		        			i++;
 		        			newname = newserver.general_name+" - "+i;
 		        		}
@@ -591,7 +591,7 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
 			
 			// Start all is gated by the trial check. Stop all and Remove all are not gated.
 			if(!AppInfo.isPro() && TrialManager.isTrialExpired(getActivity())) {
-				fileDialog.showTrialExpiredDialog(getActivity());
+				fileDialog.showTrialEndedDialog(getActivity());
 				return true;
 			}
 			
@@ -778,19 +778,19 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
 			            }
 	        	    }
                     if(null == selectedType) {
-                        NetworkUtils.showMessage(getActivity(), "Error", "Error, we could not start the view, do you have the latest version installed? Otherwise contact us.");
+                        NetworkUtils.showAlert(getActivity(), "Error", "Error, we could not start the view, do you have the latest version installed? Otherwise contact us.");
                         if (typeDialog != null)
 				           	typeDialog.dismiss();
                     } else {
                     	if(!AppInfo.isPro() && TrialManager.isTrialExpired(getActivity())) {
-                    		fileDialog.showTrialExpiredDialog(getActivity());
+                    		fileDialog.showTrialEndedDialog(getActivity());
                     		if (typeDialog != null)
                     			typeDialog.dismiss();
                     		return;
                     	}
 
                     	if(!AppInfo.isPro() && service.servers.size()>=TrialManager.getMinDataVersion()) {
-                    		fileDialog.showServerLimitDialog(getActivity());
+                    		fileDialog.showLimitDialog(getActivity());
                     		if (typeDialog != null)
                     			typeDialog.dismiss();
                     		return;
@@ -800,7 +800,7 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
                     	// reports that one exists, the add is refused.
                     	if (selectedType.name.equals("email1") || selectedType.name.equals("ogg1") || selectedType.name.equals("dhcpnativeipv41") || selectedType.name.equals("dlnanative1")) {
                     		if (service.hasServerType(selectedType.name)) {
-                    			NetworkUtils.showMessage(getActivity(), "Information", "You already have a server from this type and at this moment we don't support multiple instances for this server type, our apologies.");
+                    			NetworkUtils.showAlert(getActivity(), "Information", "You already have a server from this type and at this moment we don't support multiple instances for this server type, our apologies.");
                     			if (typeDialog != null)
                     				typeDialog.dismiss();
                     			return;
@@ -812,7 +812,7 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
                     		// a minimum. For example, a value of 21 on an API 19 device stops here
                     		// and shows both numbers.
                     		if (Build.VERSION.SDK_INT < selectedType.sortOrder) {
-                    			NetworkUtils.showMessage(getActivity(), "Information", "The minimum required API to run this server is API "+selectedType.sortOrder+" while your device has API "+Build.VERSION.SDK_INT+", so please try again when you have updated your Android version.");
+                    			NetworkUtils.showAlert(getActivity(), "Information", "The minimum required API to run this server is API "+selectedType.sortOrder+" while your device has API "+Build.VERSION.SDK_INT+", so please try again when you have updated your Android version.");
                     			if (typeDialog != null)
                     				typeDialog.dismiss();
                     			return;
@@ -1116,13 +1116,13 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
                 // after trimming, a short id under 2, or a number of 0. For example, a short id of
                 // " a " trims to one character and is replaced.
                 if (server.general_uniqueid==null || server.general_uniqueid.trim().length()<3) {
-                	server.general_uniqueid = DataSaveUtils.createUniqueId(alldata);
+                	server.general_uniqueid = DataSaveUtils.generateMiniId(alldata);
                 }
                 if (server.general_uniqueid_short==null || server.general_uniqueid_short.trim().length()<2) {
-                	server.general_uniqueid_short = DataSaveUtils.createUniqueIdShort(alldata);
+                	server.general_uniqueid_short = DataSaveUtils.generateMiniShortId(alldata);
                 }
                 if (server.general_uniqueid_number==0) {
-                	server.general_uniqueid_number = DataSaveUtils.createUniqueIdNumber(alldata);
+                	server.general_uniqueid_number = DataSaveUtils.nextMiniNumber(alldata);
                 }
                 
                 // The server is appended at the end. The refresh below sorts it into place under
@@ -1234,7 +1234,7 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
 	          		        	// Adds .servrsult when the typed name lacks it; for example,
 	          		        	// backup becomes backup.servrsult. The full path is the current
 	          		        	// directory string with the name appended.
-	          		        	String fileloc = fileDialog.fileNameInput.getText().toString();
+	          		        	String fileloc = fileDialog.filenameField.getText().toString();
 	          		        	if (!fileloc.endsWith(".servrsult")) {
 	          		        		fileloc = fileloc+".servrsult";
 	          		        	}
@@ -1244,13 +1244,13 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
 	          		        	// stored even when the write is refused.
 	          		        	settings.putString("serversdefault_exportsaveloc", fileDialog.getCurrentDir());
 	          		        	if (!FileUtils2.canWriteFile(fileDialog.getCurrentDir())) {
-	          		        		NetworkUtils.showMessage(getActivity(), "Error", "It seems like the directory isn't writable.");
+	          		        		NetworkUtils.showAlert(getActivity(), "Error", "It seems like the directory isn't writable.");
 	          		        		return;
 	          		        	}
 	          		        	// An existing file is never overwritten here. The user gets an
 	          		        	// error and must pick another name.
 	          		        	if (FileUtils2.fileExists(fullpath)) {
-	          		        		NetworkUtils.showMessage(getActivity(), "Error", "There already exists a file with the same name in that folder. Please try again.");
+	          		        		NetworkUtils.showAlert(getActivity(), "Error", "There already exists a file with the same name in that folder. Please try again.");
 	          		        		return;
 	          		        	}
 	          		        	
@@ -1318,7 +1318,7 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
 	        		// Starting from a row is refused when a non-pro trial has expired, the same as
 	        		// the menu's Start action.
 	        		if(!AppInfo.isPro() && TrialManager.isTrialExpired(getActivity())) {
-						fileDialog.showTrialExpiredDialog(getActivity());
+						fileDialog.showTrialEndedDialog(getActivity());
 						return;
 					}
 	        		
@@ -1340,7 +1340,7 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
 	public void openServerView(DataSaveServers server) {
     	try {
             if (ServerTypes.getServerDefinitions(getActivity()).get(server.general_servertype)==null) {
-                NetworkUtils.showMessage(getActivity(), "Error", "Error, we could not start the view, do you have the latest version installed? Otherwise contact us.");
+                NetworkUtils.showAlert(getActivity(), "Error", "Error, we could not start the view, do you have the latest version installed? Otherwise contact us.");
                 return;
             }
            

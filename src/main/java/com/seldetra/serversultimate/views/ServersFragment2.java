@@ -28,7 +28,7 @@ import com.seldetra.serversultimate.classes.StoreLinks;
 import com.seldetra.serversultimate.classes.StringIntCallback;
 import com.seldetra.serversultimate.classes.IntCallback;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
-import com.seldetra.serversultimate.classes.DialogHelper;
+import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.FileUtils2;
 import com.seldetra.serversultimate.classes.ThemeUtils;
 import com.seldetra.serversultimate.classes.TrialManager;
@@ -58,7 +58,7 @@ public class ServersFragment2 extends androidx.fragment.app.ListFragment {
 
 	PrefsStore prefs;
 	
-	DialogHelper dialogHelper = new DialogHelper();
+	ServerBrowser dialogHelper = new ServerBrowser();
 	
 	String urlData="";
 	int selectedindex=0;
@@ -190,7 +190,7 @@ public class ServersFragment2 extends androidx.fragment.app.ListFragment {
 	
 	ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			service=(((serviceAll.ServiceBinder) binder).getService());
+			service=(((serviceAll.LocalBinder) binder).getService());
 		}
 		public void onServiceDisconnected(ComponentName name) {
 			service=null;

@@ -261,24 +261,24 @@ public class SimpleServersFragment extends Fragment {
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LinearLayout tmpLinear = viewFactory.createLinearLayout(getActivity());
+		LinearLayout tmpLinear = viewFactory.createVerticalLayout(getActivity());
 		ScrollView tmpScrollView = viewFactory.createScrollView(getActivity());
 		
-		contentLayout  = viewFactory.createLinearLayout(getActivity());
+		contentLayout  = viewFactory.createVerticalLayout(getActivity());
 		// Ten density-independent pixels on every side, converted to pixels for the current screen
 		// by NetworkUtils.dpToPx.
 		contentLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), NetworkUtils.dpToPx(getActivity(), 10), NetworkUtils.dpToPx(getActivity(), 10), NetworkUtils.dpToPx(getActivity(), 10));		
-		runningButtons = viewFactory.createLinearLayout(getActivity());		
-		startButtons = viewFactory.createLinearLayout(getActivity());		
+		runningButtons = viewFactory.createVerticalLayout(getActivity());		
+		startButtons = viewFactory.createVerticalLayout(getActivity());		
 		
 		tmpScrollView.addView(contentLayout);
 		tmpLinear.addView(tmpScrollView);
 		
-		contentLayout.addView(viewFactory.createHeader(getActivity(), "Running simple servers"));
-		runningText = viewFactory.createText(getActivity(), "Loading...");
+		contentLayout.addView(viewFactory.createSectionHeader(getActivity(), "Running simple servers"));
+		runningText = viewFactory.createTextView(getActivity(), "Loading...");
 		contentLayout.addView(runningText);
-		contentLayout.addView(viewFactory.createDivider(getActivity()));	
-		contentLayout.addView(viewFactory.createHeader(getActivity(), "Server"));
+		contentLayout.addView(viewFactory.createSpacer(getActivity()));	
+		contentLayout.addView(viewFactory.createSectionHeader(getActivity(), "Server"));
 		// The two lists are filled in lockstep, so a label and its id must always be added
 		// together or every later row maps to the wrong id.
 		ArrayList<String> serverNamesL = new ArrayList<String>();
@@ -432,10 +432,10 @@ public class SimpleServersFragment extends Fragment {
 			}
 		}
 				
-		contentLayout.addView(viewFactory.createDivider(getActivity()));		
+		contentLayout.addView(viewFactory.createSpacer(getActivity()));		
 		// Start and Log share one row, pinned to the left and right edges of a RelativeLayout.
 		RelativeLayout tmpRelative = viewFactory.createRelativeLayout(getActivity());
-		Button tmpButton = viewFactory.createButton(getActivity());
+		Button tmpButton = viewFactory.createRelativeButton(getActivity());
 		tmpButton.setText("Start");
 		tmpButton.setOnClickListener(new StartClickListener());
 		// The cast requires createButton to give the button RelativeLayout params; addRule then
@@ -443,7 +443,7 @@ public class SimpleServersFragment extends Fragment {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tmpButton.getLayoutParams();
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		tmpButton.setLayoutParams(params);
-		Button tmpButton2 = viewFactory.createButton(getActivity());
+		Button tmpButton2 = viewFactory.createRelativeButton(getActivity());
 		tmpButton2.setText("Log");
 		tmpButton2.setOnClickListener(new LogClickListener());
 		RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) tmpButton2.getLayoutParams();
@@ -456,13 +456,13 @@ public class SimpleServersFragment extends Fragment {
 		startButtons.addView(tmpRelative);
 		
 		tmpRelative = viewFactory.createRelativeLayout(getActivity());
-		Button tmpButton3 = viewFactory.createButton(getActivity());
+		Button tmpButton3 = viewFactory.createRelativeButton(getActivity());
 		tmpButton3.setText("Stop");
 		tmpButton3.setOnClickListener(new StopClickListener());
 		RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) tmpButton3.getLayoutParams();
 		params3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		tmpButton3.setLayoutParams(params3);
-		Button tmpButton4 = viewFactory.createButton(getActivity());
+		Button tmpButton4 = viewFactory.createRelativeButton(getActivity());
 		tmpButton4.setText("Log");
 		tmpButton4.setOnClickListener(new LogClickListener());
 		RelativeLayout.LayoutParams params4 = (RelativeLayout.LayoutParams) tmpButton4.getLayoutParams();
@@ -475,7 +475,7 @@ public class SimpleServersFragment extends Fragment {
 		// The connect-information button sits on its own row below Stop and Log and is part of
 		// runningButtons, so it appears only while the selected server runs.
 		tmpRelative = viewFactory.createRelativeLayout(getActivity());
-		Button tmpButton5 = viewFactory.createButton(getActivity());
+		Button tmpButton5 = viewFactory.createRelativeButton(getActivity());
 		tmpButton5.setText("Connect information");
 		tmpButton5.setOnClickListener(new ConnectInfoClickListener());
 		RelativeLayout.LayoutParams params5 = (RelativeLayout.LayoutParams) tmpButton5.getLayoutParams();
@@ -1468,24 +1468,24 @@ public class SimpleServersFragment extends Fragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Connect information");
 		
-		LinearLayout tmpLinear = viewFactory.createLinearLayout(getActivity());
-		LinearLayout tmpLinear2 = viewFactory.createLinearLayout(getActivity());
+		LinearLayout tmpLinear = viewFactory.createVerticalLayout(getActivity());
+		LinearLayout tmpLinear2 = viewFactory.createVerticalLayout(getActivity());
 		ScrollView tmpScrollView = viewFactory.createScrollView(getActivity());
 		tmpScrollView.addView(tmpLinear2);
 		tmpLinear.addView(tmpScrollView);
 		
-		TextView connectHeaderView = viewFactory.createHeader(getActivity(), "Connect with");
+		TextView connectHeaderView = viewFactory.createSectionHeader(getActivity(), "Connect with");
 		// Any theme other than "dark", including the default "light", gets the custom dialog text
 		// style so the header matches the dialog.
 		if(!new PrefsStore(getActivity()).getString("settings_themetype", "light").equals("dark"))
 			connectHeaderView.setTextAppearance(getActivity(), com.seldetra.serversultimatepro.R.style.AlertDialogCustom);
 		tmpLinear2.addView(connectHeaderView);
 		
-		externalIpText = viewFactory.createText(getActivity(), "Loading...");
+		externalIpText = viewFactory.createTextView(getActivity(), "Loading...");
 		// The text view takes 0.4 of the row's weight next to its label.
 		android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, (float) 0.4);
 		externalIpText.setLayoutParams(params);
-		tmpLinear2.addView(viewFactory.createLabeledView(getActivity(), "External network", externalIpText));
+		tmpLinear2.addView(viewFactory.createBoldLabelRow(getActivity(), "External network", externalIpText));
 		
 		// The Wi-Fi address is shown only when the Wi-Fi network exists, is available and is
 		// connected or connecting; otherwise the row shows "-".
@@ -1498,39 +1498,39 @@ public class SimpleServersFragment extends Fragment {
 	        // An address integer of 0 means the connection has no address assigned, so the row
 	        // shows "-" and wifiIp keeps its previous value.
 	        if(ip==0) {
-	        	tmpLinear2.addView(viewFactory.createLabeledText(getActivity(), "WIFI network", "-"));
+	        	tmpLinear2.addView(viewFactory.createRow(getActivity(), "WIFI network", "-"));
 	        } else {
 		        String ipString = NetworkUtils.intToInetAddress(ip).getHostAddress().toString();
 		        // The formatted address is stored for the share dialog before the same text is put
 		        // in the row.
 		        wifiIp = ServerTypes.getServerAddress(selectedServer, ipString);
-		        tmpLinear2.addView(viewFactory.createLabeledText(getActivity(), "WIFI network", ServerTypes.getServerAddress(selectedServer, ipString)));
+		        tmpLinear2.addView(viewFactory.createRow(getActivity(), "WIFI network", ServerTypes.getServerAddress(selectedServer, ipString)));
 	        }
 		} else {
-			tmpLinear2.addView(viewFactory.createLabeledText(getActivity(), "WIFI network", "-"));
+			tmpLinear2.addView(viewFactory.createRow(getActivity(), "WIFI network", "-"));
 		}
 		
 		// An empty string from the eth0 lookup means no Ethernet address, and ethernetIp then
 		// keeps its previous value.
 		String tmpEthernetIPString = NetworkUtils.getInterfaceAddressString("eth0", true);
 		if(tmpEthernetIPString.equals("")) {
-        	tmpLinear2.addView(viewFactory.createLabeledText(getActivity(), "Ethernet network", "-"));
+        	tmpLinear2.addView(viewFactory.createRow(getActivity(), "Ethernet network", "-"));
         } else {
         	ethernetIp = ServerTypes.getServerAddress(selectedServer, tmpEthernetIPString);
-	        tmpLinear2.addView(viewFactory.createLabeledText(getActivity(), "Ethernet network", ServerTypes.getServerAddress(selectedServer, tmpEthernetIPString)));
+	        tmpLinear2.addView(viewFactory.createRow(getActivity(), "Ethernet network", ServerTypes.getServerAddress(selectedServer, tmpEthernetIPString)));
         }
 		
 		// The help section is added only when the server has instructions, so servers without any
 		// get no empty header.
 		if(!ServerTypes.getConnectionInstructions(selectedServer).equals("")) {
-			tmpLinear2.addView(viewFactory.createDivider(getActivity()));
+			tmpLinear2.addView(viewFactory.createSpacer(getActivity()));
 			
-			TextView instructionsHeaderView = viewFactory.createHeader(getActivity(), "Connect help");
+			TextView instructionsHeaderView = viewFactory.createSectionHeader(getActivity(), "Connect help");
 			if(!new PrefsStore(getActivity()).getString("settings_themetype", "light").equals("dark"))
 				instructionsHeaderView.setTextAppearance(getActivity(), com.seldetra.serversultimatepro.R.style.AlertDialogCustom);
 			tmpLinear2.addView(instructionsHeaderView);
 			
-			TextView instructionsView = viewFactory.createText(getActivity(), ServerTypes.getConnectionInstructions(selectedServer));
+			TextView instructionsView = viewFactory.createTextView(getActivity(), ServerTypes.getConnectionInstructions(selectedServer));
 			if(!new PrefsStore(getActivity()).getString("settings_themetype", "light").equals("dark"))
 				instructionsView.setTextAppearance(getActivity(), com.seldetra.serversultimatepro.R.style.AlertDialogCustom);
 			tmpLinear2.addView(instructionsView);
@@ -1673,7 +1673,7 @@ public class SimpleServersFragment extends Fragment {
 	ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			serverService = ((serviceAll.ServiceBinder) service).getService();
+			serverService = ((serviceAll.LocalBinder) service).getService();
 			updateRunningStatus();
 		}
 
@@ -1844,19 +1844,19 @@ public class SimpleServersFragment extends Fragment {
     		
     		// An expired trial blocks every start, including restarting an existing simple server.
     		if(!AppInfo.isPremium() && TrialManager.isTrialExpired(getActivity())) {
-    			premiumDialogs.showTrialExpiredDialog(getActivity());
+    			premiumDialogs.showTrialEndedDialog(getActivity());
     			return;
     		}
     		
 			// An existing entry is started as stored, so any edits made to it elsewhere are kept
 			// and startSelectedServer is skipped.
-			if(serverService.hasServer(uniqueid)) {
+			if(serverService.containsServerId(uniqueid)) {
 				serverService.startServer(uniqueid);
 			} else {					
 				// Non-premium users cannot add a server once the total count reaches
 				// TrialManager.getMinDataVersion().
 				if(!AppInfo.isPremium() && serverService.servers.size()>=TrialManager.getMinDataVersion()) {
-					premiumDialogs.showServerLimitDialog(getActivity());
+					premiumDialogs.showLimitDialog(getActivity());
 				} else {
 					// Check if we already have one running
 					if(
@@ -1864,12 +1864,12 @@ public class SimpleServersFragment extends Fragment {
 									serverTypeString.equals("ogg1") ||
 									serverTypeString.equals("dhcpnativeipv41") ||
 									serverTypeString.equals("dlnanative1"))
-								&& serverService.hasServerOfType(serverTypeString))) {
+								&& serverService.hasServerType(serverTypeString))) {
 						// These types allow only one instance, so any existing server of the same
 						// base type, simple or not, blocks the new one.
 						NetworkUtils.showAlert(getActivity(), "Information", "You already have a server from this type and at this moment we don't support multiple instances for this server type, our apologies.");
 					} else if((serverTypeString.equals("smbnative1")
-							&& serverService.hasServerOfType(serverTypeString))) {
+							&& serverService.hasServerType(serverTypeString))) {
 						// The native SMB server also blocks a second instance but uses a different
 						// message.
 						NetworkUtils.showAlert(getActivity(), "Information", "You already have a server from this type and at this moment we don't support starting a simple server when another instance exists, our apologies.");	
@@ -1990,7 +1990,7 @@ public class SimpleServersFragment extends Fragment {
 	    		String serverTypeString = serverIds[serverSpinner.getSelectedItemPosition()];
 	    		String uniqueid = serverIdPrefix+serverTypeString;
 	    		
-				if(!serverService.hasServer(uniqueid)) {
+				if(!serverService.containsServerId(uniqueid)) {
 					NetworkUtils.showAlert(getActivity(), "Information", "There is no log yet for this server.");
 					return;
 				}

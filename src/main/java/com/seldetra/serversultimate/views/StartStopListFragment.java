@@ -25,7 +25,7 @@ import androidx.fragment.app.ListFragment;
 
 import androidx.core.view.MenuItemCompat;
 
-import com.seldetra.serversultimate.app.AppInfo;
+import com.seldetra.serversultimate.store.AppInfo;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;

@@ -121,7 +121,7 @@ public class viewCommandLine extends AppCompatActivity {
     ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            service = ((com.seldetra.serversultimate.LocalBinder)binder).getService();
+            service = ((com.seldetra.serversultimate.serviceAll.LocalBinder)binder).getService();
         }
 
         @Override
@@ -354,14 +354,14 @@ public class viewCommandLine extends AppCompatActivity {
         
         // Nesting is linearLayout > linearLayout2 > scrollView > linearLayout3 (10 dp side
         // padding) > formLayout, so the whole form scrolls as one.
-        LinearLayout linearLayout2 = viewFactory.createLinearLayout(this);
+        LinearLayout linearLayout2 = viewFactory.createVerticalLayout(this);
         scrollView = viewFactory.createScrollView(this);
-        LinearLayout linearLayout3 = viewFactory.createLinearLayout(this);
+        LinearLayout linearLayout3 = viewFactory.createVerticalLayout(this);
         linearLayout3.setPadding(NetworkUtils.dpToPx(this, 10), 0, NetworkUtils.dpToPx(this, 10), 0);
         scrollView.addView(linearLayout3);
         linearLayout2.addView(scrollView);
         
-        LinearLayout linearLayout = viewFactory.createLinearLayout(this);
+        LinearLayout linearLayout = viewFactory.createVerticalLayout(this);
         linearLayout.addView(linearLayout2);
         
         
@@ -371,16 +371,16 @@ public class viewCommandLine extends AppCompatActivity {
         
         
         // Left empty here and filled by buildProfileSection once the rest of the form exists.
-        profileSection = viewFactory.createLinearLayout(this);
+        profileSection = viewFactory.createVerticalLayout(this);
         
-        formLayout = viewFactory.createLinearLayout(this);
-        outputLayout = viewFactory.createLinearLayout(this);
+        formLayout = viewFactory.createVerticalLayout(this);
+        outputLayout = viewFactory.createVerticalLayout(this);
         
         formLayout.addView(profileSection);
-        formLayout.addView(viewFactory.createDivider(this));
-        formLayout.addView(viewFactory.createTitle(this, "Commands"));
+        formLayout.addView(viewFactory.createSpacer(this));
+        formLayout.addView(viewFactory.createSectionHeader(this, "Commands"));
         
-        commandField = viewFactory.createTextArea(this, "", 2);
+        commandField = viewFactory.createMultilineEdit(this, "", 2);
         formLayout.addView(commandField);
         
         useRootBox = viewFactory.createCheckBox(this, "Use root", false);
@@ -397,7 +397,7 @@ public class viewCommandLine extends AppCompatActivity {
         clearCommandBox = viewFactory.createCheckBox(this, "Clear command field", true);
         formLayout.addView(clearCommandBox);
         
-        Button submit = viewFactory.createButton(this);
+        Button submit = viewFactory.createWeightedButton(this);
         submit.setText("Send command");
         submit.setOnClickListener(new SendClickListener());
         formLayout.addView(submit);
@@ -465,7 +465,7 @@ public class viewCommandLine extends AppCompatActivity {
 
         
     	
-    	profileSection.addView(viewFactory.createTitle(this, "Saved profiles"));
+    	profileSection.addView(viewFactory.createSectionHeader(this, "Saved profiles"));
     	profileSpinner = new Spinner(this);
     	ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, profileLabels);
     	dataAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -523,7 +523,7 @@ public class viewCommandLine extends AppCompatActivity {
     	
     	// A new empty field is made on each rebuild, which is why saveNewProfile puts the name
     	// back afterwards.
-    	profileNameField = viewFactory.createTextField(this, "");
+    	profileNameField = viewFactory.createEditText(this, "");
     	profileSection.addView(profileNameField);
 
         RelativeLayout relLayout = viewFactory.createRelativeLayout(this);

@@ -170,47 +170,47 @@ public class viewConnectability extends androidx.appcompat.app.AppCompatActivity
 
         setSupportProgressBarIndeterminateVisibility(false);		
 	
-		LinearLayout mainLinearLayout = viewFactory.createLinearLayout(this);
+		LinearLayout mainLinearLayout = viewFactory.createVerticalLayout(this);
 		ScrollView scrollView = viewFactory.createScrollView(this);
-		LinearLayout mainLinearLayoutInside = viewFactory.createLinearLayout(this); mainLinearLayoutInside.setPadding(NetworkUtils.dpToPx(this, 10), 0, NetworkUtils.dpToPx(this, 10), 0);
+		LinearLayout mainLinearLayoutInside = viewFactory.createVerticalLayout(this); mainLinearLayoutInside.setPadding(NetworkUtils.dpToPx(this, 10), 0, NetworkUtils.dpToPx(this, 10), 0);
 		
 		scrollView.addView(mainLinearLayoutInside);
 		mainLinearLayout.addView(scrollView);
 		
-		LinearLayout mainLinearLayout2 = viewFactory.createLinearLayout(this);
+		LinearLayout mainLinearLayout2 = viewFactory.createVerticalLayout(this);
 		mainLinearLayout2.addView(mainLinearLayout);
 		
 		//////////////////////
 
-		profileLayout = viewFactory.createLinearLayout(this);
+		profileLayout = viewFactory.createVerticalLayout(this);
 
 		// Only one of portsLayout and scanLayout is visible at a time, and which one is visible
 		// decides the menu items and what back does.
-		portsLayout = viewFactory.createLinearLayout(this);
-		scanLayout = viewFactory.createLinearLayout(this);
-		resultLayout = viewFactory.createLinearLayout(this);
+		portsLayout = viewFactory.createVerticalLayout(this);
+		scanLayout = viewFactory.createVerticalLayout(this);
+		resultLayout = viewFactory.createVerticalLayout(this);
 
 		portsLayout.addView(profileLayout);
 
-	    portsLayout.addView(viewFactory.createSeparator(this));
+	    portsLayout.addView(viewFactory.createSpacer(this));
 
-		portsLayout.addView(viewFactory.createHeader(this, "Ports"));
+		portsLayout.addView(viewFactory.createSectionHeader(this, "Ports"));
 		portsLayout.addView(viewFactory.createTextView(this, "Seperate ports with ; or add a range by using -"));
 		portsInput = viewFactory.createEditText(this, "");
 		portsLayout.addView(portsInput);
 		
-		Button runningServers = viewFactory.createButton(this);
+		Button runningServers = viewFactory.createWeightedButton(this);
 		runningServers.setText("Running server ports");
 		runningServers.setOnClickListener(new RunningPortsListener());
 		portsLayout.addView(runningServers);
 		
-		portsLayout.addView(viewFactory.createSeparator(this));
+		portsLayout.addView(viewFactory.createSpacer(this));
 		
-		portsLayout.addView(viewFactory.createHeader(this, "Test servers"));
+		portsLayout.addView(viewFactory.createSectionHeader(this, "Test servers"));
 		setupHttpCheckBox = viewFactory.createCheckBox(this, "Setup test http servers on ports for testing", false);
 		portsLayout.addView(setupHttpCheckBox);
 		
-		portsLayout.addView(viewFactory.createSeparator(this));
+		portsLayout.addView(viewFactory.createSpacer(this));
 
 
 		
@@ -232,7 +232,7 @@ public class viewConnectability extends androidx.appcompat.app.AppCompatActivity
     ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-        	serviceRef = ((serviceAll.ServiceBinder) binder).getService();
+        	serviceRef = ((serviceAll.LocalBinder) binder).getService();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -530,7 +530,7 @@ public class viewConnectability extends androidx.appcompat.app.AppCompatActivity
             public void run() {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                    	getSupportActionBar().setSubtitle(ThemeUtils.getPrimaryColor(viewConnectability.this)+scannedCount+" / "+totalPorts);
+                    	getSupportActionBar().setSubtitle(ThemeUtils.getActivityGap(viewConnectability.this)+scannedCount+" / "+totalPorts);
                     }
                 });
             }
@@ -666,7 +666,7 @@ public class viewConnectability extends androidx.appcompat.app.AppCompatActivity
         	@Override
             public void run() {
                 try {
-                	getSupportActionBar().setSubtitle(ThemeUtils.getPrimaryColor(viewConnectability.this)+scannedCount+" / "+totalPorts);
+                	getSupportActionBar().setSubtitle(ThemeUtils.getActivityGap(viewConnectability.this)+scannedCount+" / "+totalPorts);
             	} catch (Exception ex) { }
             }
         });
@@ -745,7 +745,7 @@ public class viewConnectability extends androidx.appcompat.app.AppCompatActivity
 
 	    	// getBoolean and getString throw JSONException if a field is missing, and that
 	    	// exception ends the scan through the thread's catch block.
-	    	anyConnectionMade = jObject.getBoolean("socketopen");
+	    	anyConnectionMade = anyConnectionMade || jObject.getBoolean("socketopen");
 	    	appendResult(jObject.getString("readable"));
 	    	
     	} else {
@@ -796,7 +796,7 @@ public class viewConnectability extends androidx.appcompat.app.AppCompatActivity
     	profileNames = (String[])profileNamesArray.toArray(new String[0]);
     	profileIds = (String[])profileIdsArray.toArray(new String[0]);
 
-		profileLayout.addView(viewFactory.createHeader(this, "Saved profiles"));
+		profileLayout.addView(viewFactory.createSectionHeader(this, "Saved profiles"));
 		profileSpinner = new Spinner(this);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, profileNames);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

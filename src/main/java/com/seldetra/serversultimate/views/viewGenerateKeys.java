@@ -1663,9 +1663,9 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 		
 		// rebuild private key
 		PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(encKeyPriv);
-		// The selected value is used both as the KeyFactory algorithm and, just below, as the mode
+		// The selected value less "CERT" (RSACERT keys are RSA) is the KeyFactory algorithm; as is, the mode
 		// for derivePublicKey.
-		KeyFactory keyFactory = KeyFactory.getInstance(publicFromPrivateValues[publicFromPrivateAlgorithm.getSelectedItemPosition()]);
+		KeyFactory keyFactory = KeyFactory.getInstance(publicFromPrivateValues[publicFromPrivateAlgorithm.getSelectedItemPosition()].replace("CERT", ""));
 	
 		PrivateKey priv = keyFactory.generatePrivate(pkcs8KeySpec);
 		PublicKey pub = derivePublicKey(priv, publicFromPrivateValues[publicFromPrivateAlgorithm.getSelectedItemPosition()]);
@@ -1731,7 +1731,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 		
 		// Both keys go through this one factory, so both files have to be in the selected
 		// algorithm's format.
-		KeyFactory getKeyFactory = KeyFactory.getInstance(publicFromPrivateValues[publicFromPrivateAlgorithm.getSelectedItemPosition()]);
+		KeyFactory getKeyFactory = KeyFactory.getInstance(publicFromPrivateValues[publicFromPrivateAlgorithm.getSelectedItemPosition()].replace("CERT", ""));
 		PublicKey getpublickey = getKeyFactory.generatePublic(new X509EncodedKeySpec(encKey));
 		
 		// rebuild private key

@@ -103,7 +103,7 @@ public class viewHTTPHeaders extends androidx.appcompat.app.AppCompatActivity {
 	 */
 	ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder localbinder) {
-			service = ((serviceAll.ServiceBinder)localbinder).getService();
+			service = ((serviceAll.LocalBinder)localbinder).getService();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {

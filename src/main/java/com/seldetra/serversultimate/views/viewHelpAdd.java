@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.seldetra.serversultimate.classes.LocationClient;
@@ -133,16 +134,16 @@ public class viewHelpAdd extends androidx.appcompat.app.AppCompatActivity {
 		
 		main.addView(lil_main);
 		
-		LinearLayout l_info = viewFactory.createSectionHeader(this, "Help extending the help topics");
+		TextView l_info = viewFactory.createSectionHeader(this, "Help extending the help topics");
 		lin_conf.addView(l_info);
 		
-		LinearLayout l_info2 = viewFactory.createTextView(this, "Maybe you have spent some time getting a server to work or maybe you want to post an example of how to use all the servers: just fill in all the information here and we'll make sure your help/manual will be included in the help topics!");
+		TextView l_info2 = viewFactory.createTextView(this, "Maybe you have spent some time getting a server to work or maybe you want to post an example of how to use all the servers: just fill in all the information here and we'll make sure your help/manual will be included in the help topics!");
 		lin_conf.addView(l_info2);
 		
-		LinearLayout l_info3 = viewFactory.createSpacer(this);
+		TextView l_info3 = viewFactory.createSpacer(this);
 		lin_conf.addView(l_info3);
 		
-		LinearLayout l_category = viewFactory.createSectionHeader(this, "Category");
+		TextView l_category = viewFactory.createSectionHeader(this, "Category");
 		lin_conf.addView(l_category);
 		
 		categorySpinner = viewFactory.createSpinner(this, categoryItemsIn);
@@ -154,43 +155,43 @@ public class viewHelpAdd extends androidx.appcompat.app.AppCompatActivity {
 		// Not shown; its default selection is still sent with the article
 		levelSpinner = viewFactory.createSpinner(this, levelLabels);
 		
-		LinearLayout l_ui_section3 = viewFactory.createSpacer(this);
+		TextView l_ui_section3 = viewFactory.createSpacer(this);
 		lin_conf.addView(l_ui_section3);
 
-		LinearLayout l_info4 = viewFactory.createSectionHeader(this, "Your name");
+		TextView l_info4 = viewFactory.createSectionHeader(this, "Your name");
 		lin_conf.addView(l_info4);
 		
-		LinearLayout l_info3b = viewFactory.createTextView(this, "Optional if you want your name to be shown.");
+		TextView l_info3b = viewFactory.createTextView(this, "Optional if you want your name to be shown.");
 		lin_conf.addView(l_info3b);
 		
 		nameEdit = viewFactory.createEditText(this, "");
 		lin_conf.addView(nameEdit);
 		
-		LinearLayout l_info4b = viewFactory.createSpacer(this);
+		TextView l_info4b = viewFactory.createSpacer(this);
 		lin_conf.addView(l_info4b);
 		
-		LinearLayout l_ui_section4 = viewFactory.createSectionHeader(this, "Title");
+		TextView l_ui_section4 = viewFactory.createSectionHeader(this, "Title");
 		lin_conf.addView(l_ui_section4);
 		
 		titleEdit = viewFactory.createEditText(this, "");
 		lin_conf.addView(titleEdit);
 		
-		LinearLayout l_ui_section5 = viewFactory.createSpacer(this);
+		TextView l_ui_section5 = viewFactory.createSpacer(this);
 		lin_conf.addView(l_ui_section5);
 
-		LinearLayout l_ui_section6 = viewFactory.createSectionHeader(this, "Subtitle");
+		TextView l_ui_section6 = viewFactory.createSectionHeader(this, "Subtitle");
 		lin_conf.addView(l_ui_section6);
 		
 		subtitleEdit = viewFactory.createEditText(this, "");
 		lin_conf.addView(subtitleEdit);
 		
-		LinearLayout l_ui_section7 = viewFactory.createSpacer(this);
+		TextView l_ui_section7 = viewFactory.createSpacer(this);
 		lin_conf.addView(l_ui_section7);
 
-		LinearLayout l_ui_section8 = viewFactory.createSectionHeader(this, "Help");
+		TextView l_ui_section8 = viewFactory.createSectionHeader(this, "Help");
 		lin_conf.addView(l_ui_section8);
 
-		LinearLayout l_ui_section8b2 = viewFactory.createTextView(this, "The text area below allows multiple lines and supports html tags.");
+		TextView l_ui_section8b2 = viewFactory.createTextView(this, "The text area below allows multiple lines and supports html tags.");
 		lin_conf.addView(l_ui_section8b2);
 		
 		helpTextEdit = viewFactory.createMultilineEdit(this, "", 10);

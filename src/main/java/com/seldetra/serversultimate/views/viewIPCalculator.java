@@ -380,7 +380,7 @@ public class viewIPCalculator extends androidx.appcompat.app.AppCompatActivity {
         // The binder is assumed to be serviceAll.ServiceBinder; any other binder type would throw
         // a ClassCastException here.
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            service = ((serviceAll.ServiceBinder) binder).getService();
+            service = ((serviceAll.LocalBinder) binder).getService();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -570,7 +570,7 @@ public class viewIPCalculator extends androidx.appcompat.app.AppCompatActivity {
                         appendOutput("IP: " + net.getAddressString());
                         appendOutput("Netmask: " + net.getNetmaskString());
                         appendOutput("CIDR: " + net.toCidrString());
-                        appendOutput("Address range: " + net.getHostRange());
+                        appendOutput("Address range: " + net.getHostAddressRange());
                         appendOutput("Available hosts: " + net.getHostCount());
                         appendOutput("Wildcard mask: " + net.getWildcardMask());
                         appendOutput("Broadcast address: " + net.getBroadcastAddress());

@@ -79,7 +79,7 @@ public class viewImport extends androidx.appcompat.app.AppCompatActivity {
             try {
                 if (msg.what == 0) {
                     String line = msg.getData().getString("_data");
-                    logLayout.addView(viewFactory.createLogLine(viewImport.this, line), 0);
+                    logLayout.addView(viewFactory.createTextView(viewImport.this, line), 0);
                 }
             } catch (Exception e) {
 
@@ -487,7 +487,7 @@ public class viewImport extends androidx.appcompat.app.AppCompatActivity {
     ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            viewImport.this.service = ((serviceAll.ServiceBinder) service).getService();
+            viewImport.this.service = ((serviceAll.LocalBinder) service).getService();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {

@@ -144,7 +144,7 @@ public class viewInformationSpecific extends AppCompatActivity {
 
                                     if (curPluinKey.equals("public_ip")) {
                                         try {
-                                            externalIpText.setText(ServerTypes.formatAddress(servers, (String) curPlugin.get("value")));
+                                            externalIpText.setText(ServerTypes.getServerAddress(servers, (String) curPlugin.get("value")));
                                         } catch (Exception e) {
                                         }
                                         firstFound = true;
@@ -264,8 +264,8 @@ public class viewInformationSpecific extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        getSupportActionBar().setTitle(ThemeUtils.getTitlePrefix(this) + "Information");
-        getSupportActionBar().setSubtitle(ThemeUtils.getSubtitlePrefix(this) + servers.general_name);
+        getSupportActionBar().setTitle(ThemeUtils.getActivityPadding(this) + "Information");
+        getSupportActionBar().setSubtitle(ThemeUtils.getActivityGap(this) + servers.general_name);
 
 
         setSupportProgressBarIndeterminateVisibility(false);
@@ -273,26 +273,26 @@ public class viewInformationSpecific extends AppCompatActivity {
 
         // Nesting is holderparentparent > starter > ScrollView > mainFrame; every row below is
         // added to mainFrame.
-        LinearLayout starter = viewBuilder.createLinearLayout(this);
+        LinearLayout starter = viewBuilder.createVerticalLayout(this);
         android.widget.ScrollView sv = viewBuilder.createScrollView(this);
-        LinearLayout mainFrame = viewBuilder.createLinearLayout(this);
+        LinearLayout mainFrame = viewBuilder.createVerticalLayout(this);
         mainFrame.setPadding(NetworkUtils.dpToPx(this, 10), NetworkUtils.dpToPx(this, 10), NetworkUtils.dpToPx(this, 10), NetworkUtils.dpToPx(this, 10));
         sv.addView(mainFrame);
         starter.addView(sv);
 
-        LinearLayout holderparentparent = viewBuilder.createLinearLayout(this);
+        LinearLayout holderparentparent = viewBuilder.createVerticalLayout(this);
         holderparentparent.addView(starter);
 
 
         // connect with
-        mainFrame.addView(viewBuilder.createHeader(this, "Connect with"));
+        mainFrame.addView(viewBuilder.createSectionHeader(this, "Connect with"));
 
         externalIpText = viewBuilder.createTextView(this, "Loading...");
         // Weight 0.4 sets the share of the row that the value view takes inside the row built by
         // createRowWithView.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 0.4f);
         externalIpText.setLayoutParams(lp);
-        mainFrame.addView(viewBuilder.createRowWithView(this, "External network", externalIpText));
+        mainFrame.addView(viewBuilder.createBoldLabelRow(this, "External network", externalIpText));
 
 
         android.net.ConnectivityManager connectivityManager = (android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -304,7 +304,7 @@ public class viewInformationSpecific extends AppCompatActivity {
             int ipNumber = wm.getConnectionInfo().getIpAddress();
             if (ipNumber != 0) {
                 String ipAddress = NetworkUtils.intToInetAddress(ipNumber).getHostAddress().toString();
-                ipAddress = ServerTypes.formatAddress(servers, ipAddress);
+                ipAddress = ServerTypes.getServerAddress(servers, ipAddress);
                 mainFrame.addView(viewBuilder.createRow(this, "WIFI network", ipAddress));
             } else {
                 mainFrame.addView(viewBuilder.createRow(this, "WIFI network", "-"));
@@ -315,27 +315,27 @@ public class viewInformationSpecific extends AppCompatActivity {
 
 
         // An empty result means eth0 has no address, which is shown as "-".
-        String ipAddressE = NetworkUtils.getInterfaceAddress("eth0", true);
+        String ipAddressE = NetworkUtils.getInterfaceAddressString("eth0", true);
         if (ipAddressE.equals("")) {
             mainFrame.addView(viewBuilder.createRow(this, "Ethernet network", "-"));
         } else {
-            ipAddressE = ServerTypes.formatAddress(servers, ipAddressE);
+            ipAddressE = ServerTypes.getServerAddress(servers, ipAddressE);
             mainFrame.addView(viewBuilder.createRow(this, "Ethernet network", ipAddressE));
         }
 
 
         // Each optional section, with its divider, appears only when its text is non-empty.
-        if (!ServerTypes.getServerInformation(servers).equals("")) {
-            mainFrame.addView(viewBuilder.createDivider(this));
+        if (!ServerTypes.getServerDescription(servers).equals("")) {
+            mainFrame.addView(viewBuilder.createSpacer(this));
             // server information
-            mainFrame.addView(viewBuilder.createHeader(this, "Server information"));
-            mainFrame.addView(viewBuilder.createTextView(this, ServerTypes.getServerInformation(servers)));
+            mainFrame.addView(viewBuilder.createSectionHeader(this, "Server information"));
+            mainFrame.addView(viewBuilder.createTextView(this, ServerTypes.getServerDescription(servers)));
         }
-        if (!ServerTypes.getConnectHelp(servers).equals("")) {
-            mainFrame.addView(viewBuilder.createDivider(this));
+        if (!ServerTypes.getConnectionInstructions(servers).equals("")) {
+            mainFrame.addView(viewBuilder.createSpacer(this));
             // connect help
-            mainFrame.addView(viewBuilder.createHeader(this, "Connect help"));
-            mainFrame.addView(viewBuilder.createTextView(this, ServerTypes.getConnectHelp(servers)));
+            mainFrame.addView(viewBuilder.createSectionHeader(this, "Connect help"));
+            mainFrame.addView(viewBuilder.createTextView(this, ServerTypes.getConnectionInstructions(servers)));
         }
 
 
@@ -343,8 +343,8 @@ public class viewInformationSpecific extends AppCompatActivity {
         connectableText = viewBuilder.createTextView(this, "Loading...");
         lp = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 0.4f);
         connectableText.setLayoutParams(lp);
-        mainFrame.addView(viewBuilder.createDivider(this));
-        mainFrame.addView(viewBuilder.createHeader(this, "Status"));
+        mainFrame.addView(viewBuilder.createSpacer(this));
+        mainFrame.addView(viewBuilder.createSectionHeader(this, "Status"));
         if (servers.general_is_started) {
             mainFrame.addView(viewBuilder.createRow(this, "Running", "Yes"));
             // A start timestamp of 0 or 1 counts as unset. Otherwise uptime is now minus the last
@@ -356,7 +356,7 @@ public class viewInformationSpecific extends AppCompatActivity {
                 mainFrame.addView(viewBuilder.createRow(this, "Uptime", "00:00:00"));
             }
             if (servers.general_is_started && !(servers.general_port1 == 1030)) {
-                mainFrame.addView(viewBuilder.createRowWithView(this, "Public connectable", connectableText));
+                mainFrame.addView(viewBuilder.createBoldLabelRow(this, "Public connectable", connectableText));
             }
         } else {
             mainFrame.addView(viewBuilder.createRow(this, "Running", "No"));
@@ -364,8 +364,8 @@ public class viewInformationSpecific extends AppCompatActivity {
 
 
         // more
-        mainFrame.addView(viewBuilder.createDivider(this));
-        mainFrame.addView(viewBuilder.createHeader(this, "More"));
+        mainFrame.addView(viewBuilder.createSpacer(this));
+        mainFrame.addView(viewBuilder.createSectionHeader(this, "More"));
         mainFrame.addView(viewBuilder.createRow(this, "Started", servers.statistics_startedtimes + "x"));
         // The current run is added to the stored total only while running, e.g. 3,600,000 stored
         // plus 600,000 since the last start gives 4,200,000 ms.
@@ -377,8 +377,8 @@ public class viewInformationSpecific extends AppCompatActivity {
             mainFrame.addView(viewBuilder.createRow(this, "Total running time",
                     NetworkUtils.formatDuration(servers.statistics_runningtime_total)));
         }
-        mainFrame.addView(viewBuilder.createRow(this, "Created", NetworkUtils.formatDate(servers.statistics_created)));
-        mainFrame.addView(viewBuilder.createRow(this, "Edited", NetworkUtils.formatDate(servers.statistics_edited)));
+        mainFrame.addView(viewBuilder.createRow(this, "Created", NetworkUtils.formatDateTime(servers.statistics_created)));
+        mainFrame.addView(viewBuilder.createRow(this, "Edited", NetworkUtils.formatDateTime(servers.statistics_edited)));
 
         mainFrame.addView(viewBuilder.createRow(this, "ID Normal", servers.general_uniqueid));
         mainFrame.addView(viewBuilder.createRow(this, "ID Short", servers.general_uniqueid_short));

@@ -30,7 +30,7 @@ import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.ProgressHelper;
 import com.seldetra.serversultimate.classes.ThemeUtils;
 import com.seldetra.serversultimate.classes.ViewFactory;
-import com.seldetra.serversultimate.info.AppInfo;
+import com.seldetra.serversultimate.store.AppInfo;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.serviceAll;
 
@@ -97,7 +97,7 @@ public class viewLocale extends AppCompatActivity {
 			service 				= null;
 		};
 		public void onServiceConnected(ComponentName name, IBinder iservice) {
-			com.seldetra.serversultimate.LocalBinder binder 		= (com.seldetra.serversultimate.LocalBinder) iservice;
+			com.seldetra.serversultimate.serviceAll.LocalBinder binder 		= (com.seldetra.serversultimate.serviceAll.LocalBinder) iservice;
 			service 				= binder.getService();
 			updateServerViews();
 		};

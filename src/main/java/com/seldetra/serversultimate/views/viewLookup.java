@@ -327,7 +327,7 @@ public class viewLookup extends androidx.appcompat.app.AppCompatActivity {
     ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            boundService = ((serviceAll.ServiceBinder) rawBinder).getService();
+            boundService = ((serviceAll.LocalBinder) rawBinder).getService();
         }
 
         @Override
@@ -549,7 +549,7 @@ public class viewLookup extends androidx.appcompat.app.AppCompatActivity {
 			    		// Blocking call on this worker thread with a 15 second timeout. On
 			    		// failure, the status message is shown if the body parses as JSON;
 			    		// otherwise the text is "Error loading".
-			    		LocationClient.Response resp = client.fetchLocation("internet.lookuphost");
+			    		LocationClient.ApiResponse resp = client.fetchLocation("internet.lookuphost");
 			    		if(!resp.isSuccess()) {
 			    			if(resp.parseJson()==null)			    				
 			    				lastMessage = "Error loading";

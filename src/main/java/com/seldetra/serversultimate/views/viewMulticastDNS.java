@@ -412,7 +412,7 @@ public class viewMulticastDNS extends androidx.appcompat.app.AppCompatActivity  
 	ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 	    public void onServiceConnected(ComponentName className, IBinder binder) {
-	        com.seldetra.serversultimate.LocalBinder localBinder = (com.seldetra.serversultimate.LocalBinder) binder;
+	        com.seldetra.serversultimate.serviceAll.LocalBinder localBinder = (com.seldetra.serversultimate.serviceAll.LocalBinder) binder;
 	        service = localBinder.getService();
 	    }
 	

@@ -48,7 +48,7 @@ import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.ServerLogger;
 import com.seldetra.serversultimate.classes.ShellCommand;
 import com.seldetra.serversultimate.classes.ViewFactory;
-import com.seldetra.serversultimate.helpers.AppInfo;
+import com.seldetra.serversultimate.store.AppInfo;
 import com.seldetra.serversultimate.library.dataserializable.DataOther;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveProfiles;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
@@ -637,7 +637,7 @@ public class viewMySQLMonitor extends AppCompatActivity {
      */
     ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            boundService = ((serviceAll.ServiceBinder) service).getService();
+            boundService = ((serviceAll.LocalBinder) service).getService();
         }
         public void onServiceDisconnected(ComponentName className) {
             boundService = null;
@@ -764,7 +764,7 @@ public class viewMySQLMonitor extends AppCompatActivity {
                     // copy the tools to disk if they are missing or outdated
                     if (!new File(filesPath + "toolsmore1/traceroute").exists() || !new File(filesPath + "toolsmore1/" + DataStatic._version_toolsmore1).exists()) {
                         appendOutput("Copying tools more 1 data.");
-                        com.seldetra.serversultimate.classes.FileUtils.copyRawResource(viewMySQLMonitor.this, com.seldetra.serversultimatepro.R.raw.datatoolsmore1, "toolsmore1", DataStatic._version_toolsmore1);
+                        com.seldetra.serversultimate.classes.FileUtils.restoreBackup(viewMySQLMonitor.this, com.seldetra.serversultimatepro.R.raw.datatoolsmore1, "toolsmore1", DataStatic._version_toolsmore1);
                         com.seldetra.serversultimate.classes.FileUtils2.chmod(filesPath + "toolsmore1/traceroute", "777");
                         com.seldetra.serversultimate.classes.FileUtils2.chmod(filesPath + "toolsmore1/mysql-monitor", "777");
                     }
@@ -794,6 +794,8 @@ public class viewMySQLMonitor extends AppCompatActivity {
                     for (String tmpCmd : commandToExec) {
                         processWriter.writeBytes(tmpCmd + "\n");
                     }
+                    // The process stream may be buffered, so the command is sent at once.
+                    processWriter.flush();
                     // Posted as soon as the command is written, before any output is read, so it
                     // does not mean the server accepted the login.
                     appendOutput("Connected.");

@@ -41,7 +41,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.seldetra.serversultimate.app.AppInfo;
+import com.seldetra.serversultimate.store.AppInfo;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ThemeUtils;
@@ -112,7 +112,7 @@ public class viewNetworkSpeed extends AppCompatActivity {
 
     ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className,	IBinder binder) {
-			service = ((serviceAll.ServiceBinder) binder).getService();
+			service = ((serviceAll.LocalBinder) binder).getService();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {

@@ -43,7 +43,7 @@ import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
 import com.seldetra.serversultimate.classes.ThemeUtils;
 import com.seldetra.serversultimate.classes.ViewFactory;
-import com.seldetra.serversultimate.info.AppInfo;
+import com.seldetra.serversultimate.store.AppInfo;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveProfiles;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.serversultimate.ping.PingReply;
@@ -109,7 +109,7 @@ public class viewPing extends AppCompatActivity {
      */
     ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            com.seldetra.serversultimate.LocalBinder b = (com.seldetra.serversultimate.LocalBinder) binder;
+            com.seldetra.serversultimate.serviceAll.LocalBinder b = (com.seldetra.serversultimate.serviceAll.LocalBinder) binder;
             service = b.getService();
         }
 
@@ -256,23 +256,23 @@ public class viewPing extends AppCompatActivity {
 
         // Builds the nesting top, then topscroll, scroll and scroller. The form and result layouts
         // both sit inside scroller, with padding of 10 dp on the sides.
-        LinearLayout topscroll = viewBuilder.createLinearLayout(viewPing.this);
+        LinearLayout topscroll = viewBuilder.createVerticalLayout(viewPing.this);
         ScrollView scroll = viewBuilder.createScrollView(viewPing.this);
-        LinearLayout scroller = viewBuilder.createLinearLayout(viewPing.this);
+        LinearLayout scroller = viewBuilder.createVerticalLayout(viewPing.this);
         scroller.setPadding(NetworkUtils.dpToPx(viewPing.this, 10), 0, NetworkUtils.dpToPx(viewPing.this, 10), 0);
         scroll.addView(scroller);
         topscroll.addView(scroll);
 
-        LinearLayout top = viewBuilder.createLinearLayout(viewPing.this);
+        LinearLayout top = viewBuilder.createVerticalLayout(viewPing.this);
         top.addView(topscroll);
 
         /* root */
-        profilesLayout = viewBuilder.createLinearLayout(viewPing.this);
+        profilesLayout = viewBuilder.createVerticalLayout(viewPing.this);
         // profilesLayout sits at the top of the form, and outputLayout inside the result pane, so
         // each pane shows only its own part.
-        formLayout = viewBuilder.createLinearLayout(viewPing.this);
-        resultLayout = viewBuilder.createLinearLayout(viewPing.this);
-        outputLayout = viewBuilder.createLinearLayout(viewPing.this);
+        formLayout = viewBuilder.createVerticalLayout(viewPing.this);
+        resultLayout = viewBuilder.createVerticalLayout(viewPing.this);
+        outputLayout = viewBuilder.createVerticalLayout(viewPing.this);
 
         /* profiles layout */
         formLayout.addView(profilesLayout);
@@ -280,25 +280,25 @@ public class viewPing extends AppCompatActivity {
         /* form */
         formLayout.addView(viewBuilder.createSpacer(viewPing.this));
         /* - url */
-        formLayout.addView(viewBuilder.createLabel(viewPing.this, "URL"));
+        formLayout.addView(viewBuilder.createTextView(viewPing.this, "URL"));
         urlInput = viewBuilder.createEditText(viewPing.this, "");
         formLayout.addView(urlInput);
         formLayout.addView(viewBuilder.createSpacer(viewPing.this));
         /* - timeout */
-        formLayout.addView(viewBuilder.createLabel(viewPing.this, "Timeout (ms)"));
+        formLayout.addView(viewBuilder.createTextView(viewPing.this, "Timeout (ms)"));
         // The defaults of 5000 ms, 2 repeats and 32 bytes, each limited to 1 to 999999, match the
         // fallbacks used when parsing in runPing and saveProfile.
-        timeoutInput = viewBuilder.createNumberEditText(viewPing.this, 5000, 1, 999999);
+        timeoutInput = viewBuilder.createRangeIntEdit(viewPing.this, 5000, 1, 999999);
         formLayout.addView(timeoutInput);
         formLayout.addView(viewBuilder.createSpacer(viewPing.this));
         /* - repeat */
-        formLayout.addView(viewBuilder.createLabel(viewPing.this, "Repeat"));
-        repeatInput = viewBuilder.createNumberEditText(viewPing.this, 2, 1, 999999);
+        formLayout.addView(viewBuilder.createTextView(viewPing.this, "Repeat"));
+        repeatInput = viewBuilder.createRangeIntEdit(viewPing.this, 2, 1, 999999);
         formLayout.addView(repeatInput);
         formLayout.addView(viewBuilder.createSpacer(viewPing.this));
         /* - bytes */
-        formLayout.addView(viewBuilder.createLabel(viewPing.this, "Bytes"));
-        bytesInput = viewBuilder.createNumberEditText(viewPing.this, 32, 1, 999999);
+        formLayout.addView(viewBuilder.createTextView(viewPing.this, "Bytes"));
+        bytesInput = viewBuilder.createRangeIntEdit(viewPing.this, 32, 1, 999999);
         formLayout.addView(bytesInput);
         formLayout.addView(viewBuilder.createSpacer(viewPing.this));
 
@@ -629,7 +629,7 @@ public class viewPing extends AppCompatActivity {
         profileIds = local_profileids.toArray(new String[]{});
 
         /* spinner chooser */
-        this.profilesLayout.addView(viewBuilder.createLabel(this, "Saved profiles"));
+        this.profilesLayout.addView(viewBuilder.createTextView(this, "Saved profiles"));
 
         /* spinner */
         this.profileSpinner = new Spinner(this);
@@ -702,7 +702,7 @@ public class viewPing extends AppCompatActivity {
         /* save button */
         RelativeLayout d3 = viewBuilder.createRelativeLayout(this);
 
-        saveButton = viewBuilder.createButton(this);
+        saveButton = viewBuilder.createRelativeButton(this);
         saveButton.setText("Save current");
         saveButton.setOnClickListener(new SaveProfileListener());
         // The cast needs createButton to have given the button RelativeLayout params. The rules
@@ -711,7 +711,7 @@ public class viewPing extends AppCompatActivity {
         lp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         saveButton.setLayoutParams(lp2);
 
-        removeButton = viewBuilder.createButton(this);
+        removeButton = viewBuilder.createRelativeButton(this);
         removeButton.setText("Remove");
         removeButton.setOnClickListener(new RemoveProfileListener());
         RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) removeButton.getLayoutParams();

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.seldetra.serversultimate.classes.FormatUtils;
+import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerTypes;
 import com.seldetra.serversultimate.classes.ThemeUtils;
 import com.seldetra.serversultimate.classes.ViewFactory;
@@ -102,19 +102,19 @@ public class viewRCConnectedInformationSpecific extends AppCompatActivity {
         // The nesting is parent_layout, then ll, then scrollview, then scrollview_layout. Rows go
         // into scrollview_layout, which has 10dp side padding, and parent_layout adds another 5dp
         // before it becomes the content view.
-        LinearLayout ll = layoutBuilder.createLinearLayout(this);
+        LinearLayout ll = layoutBuilder.createVerticalLayout(this);
 
 
         ScrollView scrollview = layoutBuilder.createScrollView(this);
-        LinearLayout scrollview_layout = layoutBuilder.createLinearLayout(this);
-        scrollview_layout.setPadding(FormatUtils.dpToPx(this, 10), 0, FormatUtils.dpToPx(this, 10), 0); //android:padding="10dip"
+        LinearLayout scrollview_layout = layoutBuilder.createVerticalLayout(this);
+        scrollview_layout.setPadding(NetworkUtils.dpToPx(this, 10), 0, NetworkUtils.dpToPx(this, 10), 0); //android:padding="10dip"
         scrollview.addView(scrollview_layout);
         ll.addView(scrollview);
 
 
 
 
-        LinearLayout parent_layout = layoutBuilder.createLinearLayout(this);
+        LinearLayout parent_layout = layoutBuilder.createVerticalLayout(this);
         parent_layout.addView(ll);
 
 
@@ -124,14 +124,14 @@ public class viewRCConnectedInformationSpecific extends AppCompatActivity {
         // for this server. The helper is called a second time to get the text itself.
         if (!ServerTypes.getConnectionInstructions(servers).equals("")) {
 
-            scrollview_layout.addView(layoutBuilder.createHeader(this, "Connect help"));
-            scrollview_layout.addView(layoutBuilder.createText(this, ServerTypes.getConnectionInstructions(servers)));
-            scrollview_layout.addView(layoutBuilder.createSeparator(this));
+            scrollview_layout.addView(layoutBuilder.createSectionHeader(this, "Connect help"));
+            scrollview_layout.addView(layoutBuilder.createTextView(this, ServerTypes.getConnectionInstructions(servers)));
+            scrollview_layout.addView(layoutBuilder.createSpacer(this));
         }
 
 
 
-        scrollview_layout.addView(layoutBuilder.createHeader(this, "Status"));
+        scrollview_layout.addView(layoutBuilder.createSectionHeader(this, "Status"));
             if (servers.general_is_started) {
                 scrollview_layout.addView(layoutBuilder.createRow(this, "Running", "Yes"));
                 // A start time of 0 or 1 counts as unknown and shows a fixed 00:00:00. Otherwise
@@ -139,29 +139,29 @@ public class viewRCConnectedInformationSpecific extends AppCompatActivity {
                 // 90,000 ms ago passes 90000 to formatDuration.
                 if (servers.statistics_startedlast>1) {
                     long curDate = new Date().getTime();
-                    scrollview_layout.addView(layoutBuilder.createRow(this, "Uptime", FormatUtils.formatDuration(curDate-servers.statistics_startedlast)));
+                    scrollview_layout.addView(layoutBuilder.createRow(this, "Uptime", NetworkUtils.formatDuration(curDate-servers.statistics_startedlast)));
                 } else {
                     scrollview_layout.addView(layoutBuilder.createRow(this, "Uptime", "00:00:00"));
                 }
             } else {
                 scrollview_layout.addView(layoutBuilder.createRow(this, "Running", "No"));
             }
-        scrollview_layout.addView(layoutBuilder.createSeparator(this));
+        scrollview_layout.addView(layoutBuilder.createSpacer(this));
 
 
-        scrollview_layout.addView(layoutBuilder.createHeader(this, "More"));
+        scrollview_layout.addView(layoutBuilder.createSectionHeader(this, "More"));
             scrollview_layout.addView(layoutBuilder.createRow(this, "Started", servers.statistics_startedtimes + "x"));
             // For a running server the current session is added to the stored total; for example,
             // 3,600,000 plus 60,000 gives 3,660,000 ms. A stopped server shows the stored total
             // alone.
             if (servers.general_is_started && servers.statistics_startedlast>1) {
                 long curDate = new Date().getTime();
-                scrollview_layout.addView(layoutBuilder.createRow(this, "Total running time", FormatUtils.formatDuration(servers.statistics_runningtime_total+(curDate-servers.statistics_startedlast))));
+                scrollview_layout.addView(layoutBuilder.createRow(this, "Total running time", NetworkUtils.formatDuration(servers.statistics_runningtime_total+(curDate-servers.statistics_startedlast))));
             } else {
-                scrollview_layout.addView(layoutBuilder.createRow(this, "Total running time", FormatUtils.formatDuration(servers.statistics_runningtime_total)));
+                scrollview_layout.addView(layoutBuilder.createRow(this, "Total running time", NetworkUtils.formatDuration(servers.statistics_runningtime_total)));
             }
-            scrollview_layout.addView(layoutBuilder.createRow(this, "Created", FormatUtils.formatDateTime(servers.statistics_created)));
-            scrollview_layout.addView(layoutBuilder.createRow(this, "Edited", FormatUtils.formatDateTime(servers.statistics_edited)));
+            scrollview_layout.addView(layoutBuilder.createRow(this, "Created", NetworkUtils.formatDateTime(servers.statistics_created)));
+            scrollview_layout.addView(layoutBuilder.createRow(this, "Edited", NetworkUtils.formatDateTime(servers.statistics_edited)));
 
             scrollview_layout.addView(layoutBuilder.createRow(this, "ID Normal", servers.general_uniqueid));
             scrollview_layout.addView(layoutBuilder.createRow(this, "ID Short", servers.general_uniqueid_short));
@@ -170,7 +170,7 @@ public class viewRCConnectedInformationSpecific extends AppCompatActivity {
 
 
 
-        parent_layout.setPadding(FormatUtils.dpToPx(this, 5), 0, FormatUtils.dpToPx(this, 5), 0); //android:padding="5dip"
+        parent_layout.setPadding(NetworkUtils.dpToPx(this, 5), 0, NetworkUtils.dpToPx(this, 5), 0); //android:padding="5dip"
         setContentView(parent_layout);
 
         

@@ -269,35 +269,35 @@ public class viewRCServer extends AppCompatActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout main = formBuilder.createLinearLayout(getActivity());
+            LinearLayout main = formBuilder.createVerticalLayout(getActivity());
             ScrollView scrollMain = formBuilder.createScrollView(getActivity());
-            LinearLayout layoutMain = formBuilder.createLinearLayout(getActivity());
-            layoutAuth = formBuilder.createLinearLayout(getActivity());
+            LinearLayout layoutMain = formBuilder.createVerticalLayout(getActivity());
+            layoutAuth = formBuilder.createVerticalLayout(getActivity());
 
             scrollMain.addView(layoutMain);
             main.addView(scrollMain);
 
 
 
-            layoutMain.addView(formBuilder.createHeader(getActivity(), "Server name"));
+            layoutMain.addView(formBuilder.createSectionHeader(getActivity(), "Server name"));
             // Each input starts with the matching field of the record, so an unchanged form
             // compares equal in isModified.
             name = formBuilder.createEditText(getActivity(), servers.general_name);
             layoutMain.addView(name);
 
-            layoutMain.addView(formBuilder.createDivider(getActivity()));
-            layoutMain.addView(formBuilder.createHeader(getActivity(), "Connect information"));
-            layoutMain.addView(formBuilder.createLabel(getActivity(), "IP"));
+            layoutMain.addView(formBuilder.createSpacer(getActivity()));
+            layoutMain.addView(formBuilder.createSectionHeader(getActivity(), "Connect information"));
+            layoutMain.addView(formBuilder.createTextView(getActivity(), "IP"));
             ip = formBuilder.createEditText(getActivity(), servers.general_ip);
             layoutMain.addView(ip);
-            layoutMain.addView(formBuilder.createLabel(getActivity(), "Port"));
+            layoutMain.addView(formBuilder.createTextView(getActivity(), "Port"));
             // The stored port and the two bounds 1 and 999999 are handed to ViewFactory to build
             // the number input.
-            port = formBuilder.createNumberEditText(getActivity(), servers.general_port1, 1, 999999);
+            port = formBuilder.createRangeIntEdit(getActivity(), servers.general_port1, 1, 999999);
             layoutMain.addView(port);
 
-            layoutMain.addView(formBuilder.createDivider(getActivity()));
-            layoutMain.addView(formBuilder.createHeader(getActivity(), "Authentication"));
+            layoutMain.addView(formBuilder.createSpacer(getActivity()));
+            layoutMain.addView(formBuilder.createSectionHeader(getActivity(), "Authentication"));
             allowAuth = formBuilder.createCheckBox(getActivity(), "Authentication required", servers.general_enableuserpassauth);
             // Ticking shows the username and password section and unticking hides it, but the
             // fields keep their text either way.
@@ -313,10 +313,10 @@ public class viewRCServer extends AppCompatActivity {
             });
             layoutMain.addView(allowAuth);
 
-            layoutAuth.addView(formBuilder.createLabel(getActivity(), "Username"));
+            layoutAuth.addView(formBuilder.createTextView(getActivity(), "Username"));
             username = formBuilder.createEditText(getActivity(), servers.general_username);
             layoutAuth.addView(username);
-            layoutAuth.addView(formBuilder.createLabel(getActivity(), "Password"));
+            layoutAuth.addView(formBuilder.createTextView(getActivity(), "Password"));
             password = formBuilder.createEditText(getActivity(), servers.general_password);
             // Masks the typed password while keeping the field a plain text input.
             password.setInputType(InputType.TYPE_CLASS_TEXT| InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -39,7 +39,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seldetra.serversultimate.appinfo.AppInfo;
+import com.seldetra.serversultimate.store.AppInfo;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ThemeUtils;
@@ -207,7 +207,7 @@ public class viewSocketRaw extends androidx.appcompat.app.AppCompatActivity {
     ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            serviceAll.ServiceBinder binder = (serviceAll.ServiceBinder) service;
+            serviceAll.LocalBinder binder = (serviceAll.LocalBinder) service;
             boundService = binder.getService();
         }
 
@@ -304,34 +304,34 @@ public class viewSocketRaw extends androidx.appcompat.app.AppCompatActivity {
 
         // View tree: rootlayout2, then layout, then rootscroller, then rootlayout, which holds
         // connectFormLayout and commandLayout, so both panes scroll.
-        LinearLayout layout = viewBuilder.createLinearLayout(this);
+        LinearLayout layout = viewBuilder.createVerticalLayout(this);
 
         ScrollView rootscroller = viewBuilder.createScrollView(this);
-        LinearLayout rootlayout = viewBuilder.createLinearLayout(this);
+        LinearLayout rootlayout = viewBuilder.createVerticalLayout(this);
         rootlayout.setPadding(NetworkUtils.dpToPx(this, 10), 0, NetworkUtils.dpToPx(this, 10), 0);
         rootscroller.addView(rootlayout);
         layout.addView(rootscroller);
 
-        LinearLayout rootlayout2 = viewBuilder.createLinearLayout(this);
+        LinearLayout rootlayout2 = viewBuilder.createVerticalLayout(this);
         rootlayout2.addView(layout);
 
-        savedProfilesLayout = viewBuilder.createLinearLayout(this);
-        connectFormLayout = viewBuilder.createLinearLayout(this);
-        commandLayout = viewBuilder.createLinearLayout(this);
-        outputLayout = viewBuilder.createLinearLayout(this);
+        savedProfilesLayout = viewBuilder.createVerticalLayout(this);
+        connectFormLayout = viewBuilder.createVerticalLayout(this);
+        commandLayout = viewBuilder.createVerticalLayout(this);
+        outputLayout = viewBuilder.createVerticalLayout(this);
 
         connectFormLayout.addView(savedProfilesLayout);
         connectFormLayout.addView(viewBuilder.createSpacer(this));
-        connectFormLayout.addView(viewBuilder.createLabel(this, "Host"));
+        connectFormLayout.addView(viewBuilder.createTextView(this, "Host"));
         hostField = viewBuilder.createEditText(this, "");
         connectFormLayout.addView(hostField);
         connectFormLayout.addView(viewBuilder.createSpacer(this));
-        connectFormLayout.addView(viewBuilder.createLabel(this, "Host port"));
-        portField = viewBuilder.createNumberField(this, 80, 1, 999999);
+        connectFormLayout.addView(viewBuilder.createTextView(this, "Host port"));
+        portField = viewBuilder.createRangeIntEdit(this, 80, 1, 999999);
         connectFormLayout.addView(portField);
         connectFormLayout.addView(viewBuilder.createSpacer(this));
-        connectFormLayout.addView(viewBuilder.createLabel(this, "TCP timeout (ms)"));
-        timeoutField = viewBuilder.createNumberField(this, 3000, 1, 999999);
+        connectFormLayout.addView(viewBuilder.createTextView(this, "TCP timeout (ms)"));
+        timeoutField = viewBuilder.createRangeIntEdit(this, 3000, 1, 999999);
         connectFormLayout.addView(timeoutField);
 
         // The values, not the labels, are compared in startConnection, the send listener and
@@ -339,7 +339,7 @@ public class viewSocketRaw extends androidx.appcompat.app.AppCompatActivity {
         sendTypeLabels = new String[]{"TCP", "UDP"};
         sendTypeValues = new String[]{"tcp", "udp"};
         connectFormLayout.addView(viewBuilder.createSpacer(this));
-        connectFormLayout.addView(viewBuilder.createLabel(this, "Send type"));
+        connectFormLayout.addView(viewBuilder.createTextView(this, "Send type"));
         sendTypeSpinner = viewBuilder.createSpinner(this, sendTypeLabels);
         connectFormLayout.addView(sendTypeSpinner);
         connectFormLayout.addView(viewBuilder.createSpacer(this));
@@ -348,7 +348,7 @@ public class viewSocketRaw extends androidx.appcompat.app.AppCompatActivity {
         commandLayout.addView(commandField);
         clearCommandCheckBox = viewBuilder.createCheckBox(this, "Clear command field", true);
         commandLayout.addView(clearCommandCheckBox);
-        Button sendcommandButton = viewBuilder.createButton(this);
+        Button sendcommandButton = viewBuilder.createWeightedButton(this);
         sendcommandButton.setText("Send command");
         sendcommandButton.setOnClickListener(new SendCommandClickListener());
         commandLayout.addView(sendcommandButton);
@@ -590,7 +590,7 @@ public class viewSocketRaw extends androidx.appcompat.app.AppCompatActivity {
         profileNameItems = profileNameItems1.toArray(new String[0]);
         profileIdItems = profileNameId1.toArray(new String[0]);
 
-        savedProfilesLayout.addView(viewBuilder.createLabel(this, "Saved profiles"));
+        savedProfilesLayout.addView(viewBuilder.createTextView(this, "Saved profiles"));
         savedProfilesSpinner = new Spinner(this);
         ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, profileNameItems);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -96,32 +96,32 @@ public class viewTabAllowIPPopUp extends androidx.appcompat.app.AppCompatActivit
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this)+"Add IP");
 
-		LinearLayout mainLayout = viewFactory.createLinearLayout(this);
+		LinearLayout mainLayout = viewFactory.createVerticalLayout(this);
 
 		ScrollView scrollView = viewFactory.createScrollView(this);
-		LinearLayout scrollLayout = viewFactory.createLinearLayout(this);
+		LinearLayout scrollLayout = viewFactory.createVerticalLayout(this);
 		scrollLayout.setPadding(NetworkUtils.dpToPx(this, 10), 0, NetworkUtils.dpToPx(this, 10), 0);
         scrollView.addView(scrollLayout);
 		mainLayout.addView(scrollView);
 		
-		LinearLayout innerMain = viewFactory.createLinearLayout(this);
+		LinearLayout innerMain = viewFactory.createVerticalLayout(this);
         innerMain.addView(mainLayout);
 		
-		scrollLayout.addView(viewFactory.createTitle(this, "IP"));
+		scrollLayout.addView(viewFactory.createSectionHeader(this, "IP"));
         // For servers of type "smbnative1" the range hint is left out, and the help button below
         // is also hidden for them and for "webnative1".
-        if(!serverData.general_servertype.equals("smbnative1")) { scrollLayout.addView(viewFactory.createDescription(this, "Enter an IP or a range below."));}
+        if(!serverData.general_servertype.equals("smbnative1")) { scrollLayout.addView(viewFactory.createTextView(this, "Enter an IP or a range below."));}
 		ipEdit = viewFactory.createEditText(this, allowedIp.general_ip);
 		scrollLayout.addView(ipEdit);
 		
-		Button helpBtn = viewFactory.createButton(this);
+		Button helpBtn = viewFactory.createWeightedButton(this);
 		helpBtn.setText("Help");
 		helpBtn.setOnClickListener(new HelpClickListener());
 		if(!serverData.general_servertype.equals("smbnative1") && !serverData.general_servertype.equals("webnative1")) { scrollLayout.addView(helpBtn); }
-		scrollLayout.addView(viewFactory.createDivider(this));
+		scrollLayout.addView(viewFactory.createSpacer(this));
 
-		scrollLayout.addView(viewFactory.createTitle(this, "Action"));
-		scrollLayout.addView(viewFactory.createDescription(this, "What should be done with the above mentioned IP."));
+		scrollLayout.addView(viewFactory.createSectionHeader(this, "Action"));
+		scrollLayout.addView(viewFactory.createTextView(this, "What should be done with the above mentioned IP."));
 		actionSpinner = new Spinner(this);
 		
 		actionLabels = new String[] {"Only allow", "Block", "Do nothing"};
@@ -181,7 +181,7 @@ public class viewTabAllowIPPopUp extends androidx.appcompat.app.AppCompatActivit
 				else { emailHint.setVisibility(View.GONE); emailEdit.setVisibility(View.GONE); }
 	        }
 	    });
-		emailHint = viewFactory.createDescription(this, "Fill in multiple emails seperated with ';'");
+		emailHint = viewFactory.createTextView(this, "Fill in multiple emails seperated with ';'");
 		emailEdit = viewFactory.createEditText(this, allowedIp.general_emailconnip_data);
 		// Sets the starting visibility to match the stored flag, since the listener only reacts to
 		// later toggles.
@@ -197,7 +197,7 @@ public class viewTabAllowIPPopUp extends androidx.appcompat.app.AppCompatActivit
 				else { smsHint.setVisibility(View.GONE); smsEdit.setVisibility(View.GONE); }
 	        }
 	    });
-		smsHint = viewFactory.createDescription(this, "Fill in multiple numbers seperated with ';'");
+		smsHint = viewFactory.createTextView(this, "Fill in multiple numbers seperated with ';'");
 		smsEdit = viewFactory.createEditText(this, allowedIp.general_smsconnip_data);
 		if(!allowedIp.general_smsconnip) { smsHint.setVisibility(View.GONE); smsEdit.setVisibility(View.GONE); }
 
@@ -209,9 +209,9 @@ public class viewTabAllowIPPopUp extends androidx.appcompat.app.AppCompatActivit
 		// "webnative1" servers they are never attached. Their stored values then pass through
 		// unchanged.
 		if(!serverData.general_servertype.equals("webnative1")) {
-			scrollLayout.addView(viewFactory.createDivider(this));
+			scrollLayout.addView(viewFactory.createSpacer(this));
 
-			scrollLayout.addView(viewFactory.createTitle(this, "Notifications"));
+			scrollLayout.addView(viewFactory.createSectionHeader(this, "Notifications"));
 			scrollLayout.addView(emailCheck);
 			scrollLayout.addView(emailHint);
 			scrollLayout.addView(emailEdit);

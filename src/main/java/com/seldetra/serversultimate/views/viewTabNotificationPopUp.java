@@ -30,7 +30,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 
 import com.seldetra.serversultimate.classes.FileUtils2;
-import com.seldetra.serversultimate.classes.GeneralUtils;
+import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ThemeUtils;
@@ -139,7 +139,7 @@ public class viewTabNotificationPopUp extends androidx.appcompat.app.AppCompatAc
                 Uri selectedFileUri = data.getData();
                 // GeneralUtils turns the picked content URI into a path string; validateInput
                 // later requires that this path exists.
-                String selectedFilePath = GeneralUtils.getPathFromURI(this, selectedFileUri);
+                String selectedFilePath = NetworkUtils.getPathFromURI(this, selectedFileUri);
 
                 pathField.setText(selectedFilePath);
                 return;
@@ -196,20 +196,20 @@ public class viewTabNotificationPopUp extends androidx.appcompat.app.AppCompatAc
 
         // View tree is mainLayout > scrollView > contentLayout, so a long form scrolls. Only the
         // left and right padding are set: 10 dp converted to pixels.
-        LinearLayout mainLayout = viewFactory.createLinearLayout(this);
+        LinearLayout mainLayout = viewFactory.createVerticalLayout(this);
         ScrollView scrollView = viewFactory.createScrollView(this);
-        contentLayout = viewFactory.createLinearLayout(this);
+        contentLayout = viewFactory.createVerticalLayout(this);
         scrollView.addView(contentLayout);
         mainLayout.addView(scrollView);
 
-        contentLayout.setPadding(GeneralUtils.dpToPx(this, 10), 0, GeneralUtils.dpToPx(this, 10), 0);
+        contentLayout.setPadding(NetworkUtils.dpToPx(this, 10), 0, NetworkUtils.dpToPx(this, 10), 0);
 
         // Create all sections before the setup* methods fill them
-        emailSection        = viewFactory.createLinearLayout(this);
-        smsSection          = viewFactory.createLinearLayout(this);
-        notificationSection = viewFactory.createLinearLayout(this);
-        toastSection        = viewFactory.createLinearLayout(this);
-        soundSection        = viewFactory.createLinearLayout(this);
+        emailSection        = viewFactory.createVerticalLayout(this);
+        smsSection          = viewFactory.createVerticalLayout(this);
+        notificationSection = viewFactory.createVerticalLayout(this);
+        toastSection        = viewFactory.createVerticalLayout(this);
+        soundSection        = viewFactory.createVerticalLayout(this);
 
         // The spinners go first so they sit above the groups, and they read notification, which
         // must already be non-null here. The group setup order fixes their on-screen order, which
@@ -289,7 +289,7 @@ public class viewTabNotificationPopUp extends androidx.appcompat.app.AppCompatAc
 
         } catch (Exception e) {
             // On any failure the activity stays open and shows the exception message.
-            GeneralUtils.showAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
+            NetworkUtils.showAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
         }
     }
 
@@ -331,7 +331,7 @@ public class viewTabNotificationPopUp extends androidx.appcompat.app.AppCompatAc
 
     public void setupTypeSpinner() {
         // Appends a title, then the spinner, to contentLayout.
-        contentLayout.addView(viewFactory.createTitle(this, "Type"));
+        contentLayout.addView(viewFactory.createSectionHeader(this, "Type"));
 
         typeSpinner = new Spinner(this);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
@@ -363,7 +363,7 @@ public class viewTabNotificationPopUp extends androidx.appcompat.app.AppCompatAc
 
     public void setupRuleSpinner() {
         contentLayout.addView(viewFactory.createSpacer(this));
-        contentLayout.addView(viewFactory.createTitle(this, "Rule"));
+        contentLayout.addView(viewFactory.createSectionHeader(this, "Rule"));
 
         ruleSpinner = new Spinner(this);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
@@ -400,27 +400,27 @@ public class viewTabNotificationPopUp extends androidx.appcompat.app.AppCompatAc
     public void setupEmailSection() {
         // Each field starts with the stored value taken from notification.
         emailSection.addView(viewFactory.createSpacer(this));
-        emailSection.addView(viewFactory.createLabel(this, "To"));
+        emailSection.addView(viewFactory.createTextView(this, "To"));
         emailToField = viewFactory.createEditText(this, notification.general_email_to);
         emailSection.addView(emailToField);
 
         emailSection.addView(viewFactory.createSpacer(this));
-        emailSection.addView(viewFactory.createLabel(this, "Subject"));
+        emailSection.addView(viewFactory.createTextView(this, "Subject"));
         emailSubjectField = viewFactory.createEditText(this, notification.general_email_subject);
         emailSection.addView(emailSubjectField);
 
         emailSection.addView(viewFactory.createSpacer(this));
-        emailSection.addView(viewFactory.createLabel(this, "Body"));
+        emailSection.addView(viewFactory.createTextView(this, "Body"));
         emailBodyField = viewFactory.createEditText(this, notification.general_email_body);
         emailSection.addView(emailBodyField);
 
         emailSection.addView(viewFactory.createSpacer(this));
         // All four Help buttons show the same getVariablesHelp text in an alert.
-        Button helpBtn = viewFactory.createButton(this);
+        Button helpBtn = viewFactory.createWeightedButton(this);
         helpBtn.setText("Help");
         helpBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) { GeneralUtils.showAlert(viewTabNotificationPopUp.this, "Information", getVariablesHelp()); }
+            public void onClick(View v) { NetworkUtils.showAlert(viewTabNotificationPopUp.this, "Information", getVariablesHelp()); }
         });
         emailSection.addView(helpBtn);
 
@@ -434,21 +434,21 @@ public class viewTabNotificationPopUp extends androidx.appcompat.app.AppCompatAc
      */
     public void setupNotificationSection() {
         notificationSection.addView(viewFactory.createSpacer(this));
-        notificationSection.addView(viewFactory.createLabel(this, "Line 1"));
+        notificationSection.addView(viewFactory.createTextView(this, "Line 1"));
         notifLine1Field = viewFactory.createEditText(this, notification.general_notif_line1);
         notificationSection.addView(notifLine1Field);
 
         notificationSection.addView(viewFactory.createSpacer(this));
-        notificationSection.addView(viewFactory.createLabel(this, "Line 2"));
+        notificationSection.addView(viewFactory.createTextView(this, "Line 2"));
         notifLine2Field = viewFactory.createEditText(this, notification.general_notif_line2);
         notificationSection.addView(notifLine2Field);
 
         notificationSection.addView(viewFactory.createSpacer(this));
-        Button helpBtn = viewFactory.createButton(this);
+        Button helpBtn = viewFactory.createWeightedButton(this);
         helpBtn.setText("Help");
         helpBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) { GeneralUtils.showAlert(viewTabNotificationPopUp.this, "Information", getVariablesHelp()); }
+            public void onClick(View v) { NetworkUtils.showAlert(viewTabNotificationPopUp.this, "Information", getVariablesHelp()); }
         });
         notificationSection.addView(helpBtn);
 
@@ -462,21 +462,21 @@ public class viewTabNotificationPopUp extends androidx.appcompat.app.AppCompatAc
      */
     public void setupSmsSection() {
         smsSection.addView(viewFactory.createSpacer(this));
-        smsSection.addView(viewFactory.createLabel(this, "To"));
+        smsSection.addView(viewFactory.createTextView(this, "To"));
         smsToField = viewFactory.createEditText(this, notification.general_sms_to);
         smsSection.addView(smsToField);
 
         smsSection.addView(viewFactory.createSpacer(this));
-        smsSection.addView(viewFactory.createLabel(this, "Body"));
+        smsSection.addView(viewFactory.createTextView(this, "Body"));
         smsBodyField = viewFactory.createEditText(this, notification.general_sms_body);
         smsSection.addView(smsBodyField);
 
         smsSection.addView(viewFactory.createSpacer(this));
-        Button helpBtn = viewFactory.createButton(this);
+        Button helpBtn = viewFactory.createWeightedButton(this);
         helpBtn.setText("Help");
         helpBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) { GeneralUtils.showAlert(viewTabNotificationPopUp.this, "Information", getVariablesHelp()); }
+            public void onClick(View v) { NetworkUtils.showAlert(viewTabNotificationPopUp.this, "Information", getVariablesHelp()); }
         });
         smsSection.addView(helpBtn);
 
@@ -486,7 +486,7 @@ public class viewTabNotificationPopUp extends androidx.appcompat.app.AppCompatAc
 
     public void setupSoundSection() {
         soundSection.addView(viewFactory.createSpacer(this));
-        soundSection.addView(viewFactory.createLabel(this, "Path"));
+        soundSection.addView(viewFactory.createTextView(this, "Path"));
 
         LayoutInflater inflater = LayoutInflater.from(this);
         // This row is inflated from a layout resource holding EditText01 and Button01 rather than
@@ -508,16 +508,16 @@ public class viewTabNotificationPopUp extends androidx.appcompat.app.AppCompatAc
      */
     public void setupToastSection() {
         toastSection.addView(viewFactory.createSpacer(this));
-        toastSection.addView(viewFactory.createLabel(this, "Text"));
+        toastSection.addView(viewFactory.createTextView(this, "Text"));
         toastTextField = viewFactory.createEditText(this, notification.general_toast_text);
         toastSection.addView(toastTextField);
 
         toastSection.addView(viewFactory.createSpacer(this));
-        Button helpBtn = viewFactory.createButton(this);
+        Button helpBtn = viewFactory.createWeightedButton(this);
         helpBtn.setText("Help");
         helpBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) { GeneralUtils.showAlert(viewTabNotificationPopUp.this, "Information", getVariablesHelp()); }
+            public void onClick(View v) { NetworkUtils.showAlert(viewTabNotificationPopUp.this, "Information", getVariablesHelp()); }
         });
         toastSection.addView(helpBtn);
 
@@ -561,14 +561,14 @@ public class viewTabNotificationPopUp extends androidx.appcompat.app.AppCompatAc
             // saving.
             if (emailSection.isShown()) {
                 if (emailToField.getText().toString().trim().equals("")) {
-                    GeneralUtils.showAlert(this, "Error", "You need to fill in at least one email.");
+                    NetworkUtils.showAlert(this, "Error", "You need to fill in at least one email.");
                     // Returns on the first failing check, so only one alert is shown.
                     return true;
                 }
             }
             if (smsSection.isShown()) {
                 if (smsToField.getText().toString().trim().equals("")) {
-                    GeneralUtils.showAlert(this, "Error", "You need to fill in at least one number.");
+                    NetworkUtils.showAlert(this, "Error", "You need to fill in at least one number.");
                     return true;
                 }
             }
@@ -576,13 +576,13 @@ public class viewTabNotificationPopUp extends androidx.appcompat.app.AppCompatAc
                 // Both lines must be non-empty after trimming; "Up" with a second line of " "
                 // fails.
                 if (notifLine1Field.getText().toString().trim().equals("") || notifLine2Field.getText().toString().trim().equals("")) {
-                    GeneralUtils.showAlert(this, "Error", "You need to fill in at least some text.");
+                    NetworkUtils.showAlert(this, "Error", "You need to fill in at least some text.");
                     return true;
                 }
             }
             if (toastSection.isShown()) {
                 if (toastTextField.getText().toString().trim().equals("")) {
-                    GeneralUtils.showAlert(this, "Error", "You need to fill in at least some text.");
+                    NetworkUtils.showAlert(this, "Error", "You need to fill in at least some text.");
                     return true;
                 }
             }
@@ -590,13 +590,13 @@ public class viewTabNotificationPopUp extends androidx.appcompat.app.AppCompatAc
                 // The trimmed path must be non-empty, and FileUtils2.fileExists must report true
                 // for it.
                 if (pathField.getText().toString().trim().equals("") || !FileUtils2.fileExists(pathField.getText().toString().trim())) {
-                    GeneralUtils.showAlert(this, "Error", "You need to fill in valid sound path.");
+                    NetworkUtils.showAlert(this, "Error", "You need to fill in valid sound path.");
                     return true;
                 }
             }
         } catch (Exception e) {
             // An exception during checking counts as invalid input, so the caller does not save.
-            GeneralUtils.showAlert(this, "Error", "An error occured during the validation: " + e.getMessage());
+            NetworkUtils.showAlert(this, "Error", "An error occured during the validation: " + e.getMessage());
             return true;
         }
         return false;

@@ -78,7 +78,7 @@ public class viewTraceroute extends AppCompatActivity {
     ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, android.os.IBinder binder) {
-            com.seldetra.serversultimate.LocalBinder serviceBinder = (com.seldetra.serversultimate.LocalBinder) binder;
+            com.seldetra.serversultimate.serviceAll.LocalBinder serviceBinder = (com.seldetra.serversultimate.serviceAll.LocalBinder) binder;
             service = serviceBinder.getService();
         }
 
@@ -139,9 +139,9 @@ public class viewTraceroute extends AppCompatActivity {
         getSupportActionBar().setSubtitle((CharSequence) null);
         setSupportProgressBarIndeterminateVisibility(false);
 
-        LinearLayout layoutNew = uiBuilder.createLinearLayout(this);
+        LinearLayout layoutNew = uiBuilder.createVerticalLayout(this);
         ScrollView scrollNew = uiBuilder.createScrollView(this);
-        LinearLayout layoutinner = uiBuilder.createLinearLayout(this);
+        LinearLayout layoutinner = uiBuilder.createVerticalLayout(this);
         layoutinner.setPadding(NetworkUtils.dpToPx(this, 10)
                 , 0
                 , NetworkUtils.dpToPx(this, 10)
@@ -149,18 +149,18 @@ public class viewTraceroute extends AppCompatActivity {
         scrollNew.addView(layoutinner);
         layoutNew.addView(scrollNew);
 
-        LinearLayout layoutMain = uiBuilder.createLinearLayout(this);
+        LinearLayout layoutMain = uiBuilder.createVerticalLayout(this);
         layoutMain.addView(layoutNew);
 
-        profileLayout = uiBuilder.createLinearLayout(this);
-        optionsLayout = uiBuilder.createLinearLayout(this);
-        progressLayout = uiBuilder.createLinearLayout(this);
-        outputLayout = uiBuilder.createLinearLayout(this);
+        profileLayout = uiBuilder.createVerticalLayout(this);
+        optionsLayout = uiBuilder.createVerticalLayout(this);
+        progressLayout = uiBuilder.createVerticalLayout(this);
+        outputLayout = uiBuilder.createVerticalLayout(this);
 
         optionsLayout.addView(profileLayout);
 
         optionsLayout.addView(uiBuilder.createSpacer(this));
-        optionsLayout.addView(uiBuilder.createHeader(this, "Host"));
+        optionsLayout.addView(uiBuilder.createSectionHeader(this, "Host"));
         hostInput = uiBuilder.createEditText(this, "");
         optionsLayout.addView(hostInput);
 
@@ -175,7 +175,7 @@ public class viewTraceroute extends AppCompatActivity {
         });
 
         optionsLayout.addView(uiBuilder.createSpacer(this));
-        optionsLayout.addView(uiBuilder.createHeader(this, "Advanced"));
+        optionsLayout.addView(uiBuilder.createSectionHeader(this, "Advanced"));
 
         customCommandCheck = uiBuilder.createCheckBox(this, "Custom command", false);
         optionsLayout.addView(customCommandCheck);
@@ -573,7 +573,7 @@ public class viewTraceroute extends AppCompatActivity {
         profileNames = profileNamesTemp.toArray(new String[0]);
         profileIds = profileIdsTemp.toArray(new String[0]);
 
-        profileLayout.addView(uiBuilder.createHeader(this, "Saved profiles"));
+        profileLayout.addView(uiBuilder.createSectionHeader(this, "Saved profiles"));
 
         profileSpinner = new Spinner(this);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, profileNames);
@@ -631,14 +631,14 @@ public class viewTraceroute extends AppCompatActivity {
         profileLayout.addView(profileNameInput);
 
         RelativeLayout buttons = uiBuilder.createRelativeLayout(this);
-        saveButton = uiBuilder.createButton(this);
+        saveButton = uiBuilder.createRelativeButton(this);
         saveButton.setText("Save current");
         saveButton.setOnClickListener(new SaveProfileListener());
         RelativeLayout.LayoutParams saveButtonLayout = (RelativeLayout.LayoutParams) saveButton.getLayoutParams();
         saveButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         saveButton.setLayoutParams(saveButtonLayout);
 
-        removeButton = uiBuilder.createButton(this);
+        removeButton = uiBuilder.createRelativeButton(this);
         removeButton.setText("Remove");
         removeButton.setOnClickListener(new RemoveProfileListener());
         RelativeLayout.LayoutParams removeButtonLayout = (RelativeLayout.LayoutParams) removeButton.getLayoutParams();

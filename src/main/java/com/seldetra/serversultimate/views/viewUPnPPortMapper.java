@@ -39,10 +39,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seldetra.serversultimate.base.AppInfo;
+import com.seldetra.serversultimate.store.AppInfo;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ThemeUtils;
+import com.seldetra.serversultimate.classes.UpnpInterface;
 import com.seldetra.serversultimate.classes.ViewFactory;
 import com.seldetra.serversultimate.library.dataserializable.DataOther;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveProfiles;
@@ -144,7 +145,7 @@ public class viewUPnPPortMapper extends androidx.appcompat.app.AppCompatActivity
 	ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName cname, IBinder ibinder) {
-			service = ((serviceAll.ServiceBinder) ibinder).getService();
+			service = ((serviceAll.LocalBinder) ibinder).getService();
 		}
 
 		@Override
@@ -441,7 +442,7 @@ public class viewUPnPPortMapper extends androidx.appcompat.app.AppCompatActivity
 		if (addressIp.trim().equals("%ip_default%")) {
 			addressIp = NetworkUtils.getLocalIpAddressString(viewUPnPPortMapper.this);
 		} else if (addressIp.trim().equals("%ip_wifi%")) {
-			addressIp = NetworkUtils.getLocalIpString(viewUPnPPortMapper.this);
+			addressIp = NetworkUtils.getLocalIpAddressString(viewUPnPPortMapper.this);
 		} else if (addressIp.trim().startsWith("%ip_ipv4_") && addressIp.trim().endsWith("%")) {
 			addressIp = NetworkUtils.getInterfaceAddressString(addressIp.trim().substring(9,addressIp.trim().length()-1),true);
 		} else if (addressIp.trim().startsWith("%ip_ipv6_") && addressIp.trim().endsWith("%")) {
@@ -476,9 +477,9 @@ public class viewUPnPPortMapper extends androidx.appcompat.app.AppCompatActivity
 	        		if (!devices.isEmpty()) {
 	        			for (GatewayDevice gw : devices.values()) {
 	        				DataOther gatewaydata = new DataOther();
-	        				gatewaydata._interfacelist_name = gw.getInterfaceData()._interfaceListName;
+	        				gatewaydata._interfacelist_name = UpnpInterface.of(gw)._interfaceListName;
 	        				gatewaydata._interfacelist_hostaddress = gw.getLocalAddress().getHostAddress();
-	        				gatewaydata._interfacelist_isipv4 = gw.getInterfaceData()._isipv4;
+	        				gatewaydata._interfacelist_isipv4 = UpnpInterface.of(gw)._isipv4;
 	        				gatewaydata._upnp_modelname = gw.getModelName();
 	        				gatewaydata._upnp_modelnumber = gw.getModelNumber();
 	        				gatewaydata._upnp_manufacturer = gw.getManufacturer();
@@ -759,10 +760,10 @@ public class viewUPnPPortMapper extends androidx.appcompat.app.AppCompatActivity
 		    	
 		    	// Logs the gateway's model, interface and local address, and says whether the
 		    	// interface is IPv4 or IPv6.
-		    	if (gw.getInterfaceData()._isipv4)
-		    		appendOutput("Connected to: " + gw.getModelName() + " - " + gw.getInterfaceData()._interfaceListName + " - IPv4 ("+gw.getLocalAddress().getHostAddress()+")...");
+		    	if (UpnpInterface.of(gw)._isipv4)
+		    		appendOutput("Connected to: " + gw.getModelName() + " - " + UpnpInterface.of(gw)._interfaceListName + " - IPv4 ("+gw.getLocalAddress().getHostAddress()+")...");
 		    	else
-		    		appendOutput("Connected to: " + gw.getModelName() + " - " + gw.getInterfaceData()._interfaceListName + " - IPv6 ("+gw.getLocalAddress().getHostAddress()+")...");
+		    		appendOutput("Connected to: " + gw.getModelName() + " - " + UpnpInterface.of(gw)._interfaceListName + " - IPv6 ("+gw.getLocalAddress().getHostAddress()+")...");
 		    	
 		    	// The worker reads the action spinner's position directly and compares the key
 		    	// against each action string in turn.
@@ -1033,11 +1034,11 @@ public class viewUPnPPortMapper extends androidx.appcompat.app.AppCompatActivity
 				if (!devices.isEmpty()) {
 					for (GatewayDevice gw : devices.values())  {
 						
-				        if (name.trim().equals(gw.getInterfaceData()._interfaceListName.trim())) {
+				        if (name.trim().equals(UpnpInterface.of(gw)._interfaceListName.trim())) {
 				        	// An IPv4 gateway is accepted unless IPv6 was asked for, and an IPv6
 				        	// gateway unless IPv4 was asked for; the map's iteration order decides
 				        	// ties.
-				        	if ((gw.getInterfaceData()._isipv4 && !ipver.equals("ipv6")) || (!gw.getInterfaceData()._isipv4 && !ipver.equals("ipv4"))) {
+				        	if ((UpnpInterface.of(gw)._isipv4 && !ipver.equals("ipv6")) || (!UpnpInterface.of(gw)._isipv4 && !ipver.equals("ipv4"))) {
 				        		ngw = gw;
 				        		break;
 				        	}
@@ -1557,11 +1558,11 @@ public class viewUPnPPortMapper extends androidx.appcompat.app.AppCompatActivity
 		} catch (Exception e) {
 		}
 		try {
-			appendOutput("Interface name: " + gw.getInterfaceData()._interfaceListName);
+			appendOutput("Interface name: " + UpnpInterface.of(gw)._interfaceListName);
 		} catch (Exception e) {
 		}
 		try {
-			appendOutput("Interface local address: " + gw.getInterfaceData().localAddress.getHostAddress());
+			appendOutput("Interface local address: " + UpnpInterface.of(gw).localAddress.getHostAddress());
 		} catch (Exception e) {
 		}
 		try {

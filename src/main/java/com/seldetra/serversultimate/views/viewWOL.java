@@ -156,27 +156,27 @@ public class viewWOL extends AppCompatActivity {
 		getSupportActionBar().setSubtitle((CharSequence) null);		
 		setSupportProgressBarIndeterminateVisibility(false);
 				
-		LinearLayout llcont = viewFactory.createLinearLayout(this);
+		LinearLayout llcont = viewFactory.createVerticalLayout(this);
         ScrollView scrollme = viewFactory.createScrollView(this);
-        LinearLayout llscrollme = viewFactory.createLinearLayout(this);
+        LinearLayout llscrollme = viewFactory.createVerticalLayout(this);
         // Adds 10 dp of padding on the left and right of the scrolling content.
         llscrollme.setPadding(NetworkUtils.dpToPx(this, 10), 0, NetworkUtils.dpToPx(this, 10), 0);
         scrollme.addView(llscrollme);
         llcont.addView(scrollme);        
-		LinearLayout mainlay = viewFactory.createLinearLayout(this); mainlay.addView(llcont);
+		LinearLayout mainlay = viewFactory.createVerticalLayout(this); mainlay.addView(llcont);
 				
 		// Empty for now; loadProfiles fills it and rebuilds it after every save or removal.
-		profilesLayout = viewFactory.createLinearLayout(this);
-		multipleLayout = viewFactory.createLinearLayout(this);
-		formLayout = viewFactory.createLinearLayout(this);
-		outputLayout = viewFactory.createLinearLayout(this);
+		profilesLayout = viewFactory.createVerticalLayout(this);
+		multipleLayout = viewFactory.createVerticalLayout(this);
+		formLayout = viewFactory.createVerticalLayout(this);
+		outputLayout = viewFactory.createVerticalLayout(this);
 		// Gets its single TextView lazily, the first time outputHandler handles a message.
-		outputContainer = viewFactory.createLinearLayout(this);
+		outputContainer = viewFactory.createVerticalLayout(this);
 				
 		formLayout.addView(profilesLayout);
 		formLayout.addView(viewFactory.createSpacer(this));
 			
-		formLayout.addView(viewFactory.createHeader(this, "Information"));
+		formLayout.addView(viewFactory.createSectionHeader(this, "Information"));
 			formLayout.addView(viewFactory.createTextView(this, "MAC"));
 				macInput = viewFactory.createEditText(this, "");
 				formLayout.addView(macInput);
@@ -192,7 +192,7 @@ public class viewWOL extends AppCompatActivity {
 				// range with "-", which validateAndStart counts.
 				portInput = viewFactory.createEditText(this, "6");
 				formLayout.addView(portInput);
-				Button restart5 = viewFactory.createButton(this); restart5.setText("Help");
+				Button restart5 = viewFactory.createWeightedButton(this); restart5.setText("Help");
         		restart5.setOnClickListener(new HelpClickListener());
 				formLayout.addView(restart5);
 			formLayout.addView(viewFactory.createSpacer(this));
@@ -201,7 +201,7 @@ public class viewWOL extends AppCompatActivity {
 			formLayout.addView(broadcastCheckBox);
 			formLayout.addView(viewFactory.createSpacer(this));
 			
-			formLayout.addView(viewFactory.createHeader(this, "Send multiple"));
+			formLayout.addView(viewFactory.createSectionHeader(this, "Send multiple"));
 				multipleCheckBox = viewFactory.createCheckBox(this, "Send multiple WOL packets", false);
 					formLayout.addView(multipleCheckBox);
 					// Shows the amount and timeout fields only while sending multiple packets is
@@ -221,14 +221,14 @@ public class viewWOL extends AppCompatActivity {
 					multipleLayout.addView(viewFactory.createTextView(this, "Amount to send"));
 						// Defaults to 10 and the field allows 0 to 999999, but validateAndStart
 						// accepts only 0 to 10.
-						amountInput = viewFactory.createNumberEditText(this, 10, 0, 999999);
+						amountInput = viewFactory.createRangeIntEdit(this, 10, 0, 999999);
 						multipleLayout.addView(amountInput);
 						
 					multipleLayout.addView(viewFactory.createSpacer(this));
 					
 					multipleLayout.addView(viewFactory.createTextView(this, "Timeout between (in ms)"));
 						// Defaults to 500 ms; validateAndStart accepts only 0 to 2000.
-						timeoutInput = viewFactory.createNumberEditText(this, 500, 0, 999999);
+						timeoutInput = viewFactory.createRangeIntEdit(this, 500, 0, 999999);
 						multipleLayout.addView(timeoutInput);	
 				
 		outputLayout.addView(outputContainer);	
@@ -246,13 +246,13 @@ public class viewWOL extends AppCompatActivity {
 		// show the dialog again.
 		if(savedInstanceState==null) {
 			if(!prefs.getBoolean("toolswol1_ewr32rde", false)) {
-				AlertDialog.Builder builder = dialogs.createDialog(this, "Information", "You can use this tool to remotely start a computer which supports Wake On LAN. On the servers page of this app you can also add a 'Wake On LAN Client' which allows you to add specify rules on the server which will then start a set computer.");
+				AlertDialog.Builder builder = dialogs.createMessageDialog(this, "Information", "You can use this tool to remotely start a computer which supports Wake On LAN. On the servers page of this app you can also add a 'Wake On LAN Client' which allows you to add specify rules on the server which will then start a set computer.");
 				builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 		        	public void onClick(DialogInterface dialog, int which) {
 		        		// The checkbox is read when Continue is pressed; leaving it unchecked
 		        		// stores false, so the dialog shows again next time.
 		        		boolean checkboxValue = dialogs.dontShowAgainBox.isChecked();
-						prefs.setBoolean("toolswol1_ewr32rde", checkboxValue);
+						prefs.putBoolean("toolswol1_ewr32rde", checkboxValue);
 		        		}});
 				builder.show();
 				}
@@ -311,7 +311,7 @@ public class viewWOL extends AppCompatActivity {
 		        		Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);		        		
 		        		// The recipient is left empty for the user to fill in the mail app.
 		        		sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {""});
-		        		sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, com.seldetra.serversultimate.general.AppInfo.getAppName(this, "") + " - " + "Wake On LAN");
+		        		sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, com.seldetra.serversultimate.store.AppInfo.getAppName(this, "") + " - " + "Wake On LAN");
 	                	// Sends outputText as the body, newest line first, after two blank lines.
 	                	sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, "\n\n" + outputText);
 		        		sendIntent.setType("message/rfc822");
@@ -462,7 +462,7 @@ public class viewWOL extends AppCompatActivity {
     	profileNames = itemsNames.toArray(new String[0]);
     	profileIds = itemsIds.toArray(new String[0]);    		
         
-    	profilesLayout.addView(viewFactory.createHeader(this, "Saved profiles"));
+    	profilesLayout.addView(viewFactory.createSectionHeader(this, "Saved profiles"));
         	profileSpinner = new Spinner(this);
         	ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, profileNames);
         	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -698,7 +698,7 @@ public class viewWOL extends AppCompatActivity {
     ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder is cast to LocalBinder to get the service object directly.
-			service = ((com.seldetra.serversultimate.LocalBinder)binder).getService();
+			service = ((com.seldetra.serversultimate.serviceAll.LocalBinder)binder).getService();
 			}
 		public void onServiceDisconnected(ComponentName className) {
 			service = null;
@@ -712,8 +712,8 @@ public class viewWOL extends AppCompatActivity {
 	 * settings.
 	 */
 	public void startRequest() {
-		try { registerReceiver(logReceiver, new IntentFilter(com.seldetra.serversultimate.general.AppInfo.getActionPrefix(this, "") + ".log")); }catch (Exception e) { } 
-	   	try { registerReceiver(statusReceiver, new IntentFilter(com.seldetra.serversultimate.general.AppInfo.getActionPrefix(this, "") + ".status")); }catch (Exception e) { }
+		try { registerReceiver(logReceiver, new IntentFilter(com.seldetra.serversultimate.store.AppInfo.getActionPrefix(this, "") + ".log")); }catch (Exception e) { } 
+	   	try { registerReceiver(statusReceiver, new IntentFilter(com.seldetra.serversultimate.store.AppInfo.getActionPrefix(this, "") + ".status")); }catch (Exception e) { }
 	   	
 		// Clears the previous run's log so Copy and Email hold only this run.
 		outputText = "";
@@ -744,7 +744,7 @@ public class viewWOL extends AppCompatActivity {
 		// start the server	
 		wolRunner = new WOLCServerThread(this, service.settings, tmpserver);
 		// From here on progress arrives only through the two receivers, matched on serverUniqueId.
-		wolRunner.startServer();				
+		wolRunner.start();				
 		}
 	
 	/**
@@ -754,7 +754,7 @@ public class viewWOL extends AppCompatActivity {
 	 */
 	public void stopRequest() {
 		running = false;
-		try { wolRunner.stopServer(); } catch (Exception e) { }
+		try { wolRunner.stop(); } catch (Exception e) { }
 		
 		try { try { unregisterReceiver(logReceiver); } catch (Exception e1) { }
 		} catch (Exception e) { } catch (Error e) { }

@@ -45,10 +45,10 @@ import com.seldetra.serversultimate.classes.DataSaveUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ThemeUtils;
 import com.seldetra.serversultimate.classes.ViewFactory;
-import com.seldetra.serversultimate.info.AppInfo;
+import com.seldetra.serversultimate.store.AppInfo;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveProfiles;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
-import com.seldetra.serversultimate.net.WhoisClient;
+import org.apache.commons.net.whois.WhoisClient;
 import com.seldetra.serversultimate.serviceAll;
 import com.seldetra.serversultimatepro.R;
 
@@ -104,7 +104,7 @@ public class viewWhois extends AppCompatActivity {
     ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            com.seldetra.serversultimate.LocalBinder binder = (com.seldetra.serversultimate.LocalBinder) service;
+            com.seldetra.serversultimate.serviceAll.LocalBinder binder = (com.seldetra.serversultimate.serviceAll.LocalBinder) service;
             viewWhois.this.service = binder.getService();
         }
 
@@ -160,46 +160,46 @@ public class viewWhois extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
-        getSupportActionBar().setTitle(ThemeUtils.getPrimaryColor(this) + "Whois");
+        getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "Whois");
         getSupportActionBar().setSubtitle((CharSequence) null);
         setSupportProgressBarIndeterminateVisibility(false);
 
         // Builds mainlayout holding a padded, scrolling column; that column holds the input form
         // and the results area one after the other.
-        LinearLayout mainlayout = viewFactory.createLinearLayout(this);
+        LinearLayout mainlayout = viewFactory.createVerticalLayout(this);
         ScrollView mainlayoutSView = viewFactory.createScrollView(this);
-        LinearLayout mainlayoutScroll = viewFactory.createLinearLayout(this);
+        LinearLayout mainlayoutScroll = viewFactory.createVerticalLayout(this);
         mainlayoutScroll.setPadding(NetworkUtils.dpToPx(this, 10), 0, NetworkUtils.dpToPx(this, 10), 0);
         mainlayoutSView.addView(mainlayoutScroll);
         mainlayout.addView(mainlayoutSView);
 
-        LinearLayout sendLogsLayout = viewFactory.createLinearLayout(this);
+        LinearLayout sendLogsLayout = viewFactory.createVerticalLayout(this);
         sendLogsLayout.addView(mainlayout);
 
         // profileContainer is filled by refreshProfiles at the end of onCreate, and it is rebuilt
         // after every profile save or removal.
-        profileContainer = viewFactory.createLinearLayout(this);
-        inputLayout = viewFactory.createLinearLayout(this);
-        runningLayout = viewFactory.createLinearLayout(this);
-        outputLayout = viewFactory.createLinearLayout(this);
+        profileContainer = viewFactory.createVerticalLayout(this);
+        inputLayout = viewFactory.createVerticalLayout(this);
+        runningLayout = viewFactory.createVerticalLayout(this);
+        outputLayout = viewFactory.createVerticalLayout(this);
 
         //create input
         inputLayout.addView(profileContainer);
 
         inputLayout.addView(viewFactory.createSpacer(this));
-        inputLayout.addView(viewFactory.createLabel(this, "Whois host"));
+        inputLayout.addView(viewFactory.createTextView(this, "Whois host"));
         hostEdit = viewFactory.createEditText(this, "whois.iana.org");
         inputLayout.addView(hostEdit);
 
         inputLayout.addView(viewFactory.createSpacer(this));
-        inputLayout.addView(viewFactory.createLabel(this, "Whois host port"));
+        inputLayout.addView(viewFactory.createTextView(this, "Whois host port"));
         // The port field starts at 43, the standard whois port, and is given the bounds 1 and
         // 999999.
-        portEdit = viewFactory.createNumberEditText(this, 43, 1, 999999);
+        portEdit = viewFactory.createRangeIntEdit(this, 43, 1, 999999);
         inputLayout.addView(portEdit);
 
         inputLayout.addView(viewFactory.createSpacer(this));
-        inputLayout.addView(viewFactory.createLabel(this, "Request for host"));
+        inputLayout.addView(viewFactory.createTextView(this, "Request for host"));
         requestEdit = viewFactory.createEditText(this, "");
         inputLayout.addView(requestEdit);
 
@@ -563,7 +563,7 @@ public class viewWhois extends AppCompatActivity {
         profileNames = names.toArray(new String[0]);
         profileIds = ids.toArray(new String[0]);
 
-        profileContainer.addView(viewFactory.createLabel(this, "Saved profiles"));
+        profileContainer.addView(viewFactory.createTextView(this, "Saved profiles"));
 
         profileSpinner = new Spinner(this);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, profileNames);
@@ -627,7 +627,7 @@ public class viewWhois extends AppCompatActivity {
 
         RelativeLayout buttonContainer = viewFactory.createRelativeLayout(this);
 
-        saveButton = viewFactory.createButton(this);
+        saveButton = viewFactory.createRelativeButton(this);
         saveButton.setText("Save current");
         saveButton.setOnClickListener(new SaveProfileListener());
         // Assumes createButton gives the button RelativeLayout parameters; Save is pinned to the
@@ -636,7 +636,7 @@ public class viewWhois extends AppCompatActivity {
         localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         saveButton.setLayoutParams(localLayoutParams);
 
-        removeButton = viewFactory.createButton(this);
+        removeButton = viewFactory.createRelativeButton(this);
         removeButton.setText("Remove");
         removeButton.setOnClickListener(new RemoveProfileListener());
         RelativeLayout.LayoutParams localLayoutParams2 = (RelativeLayout.LayoutParams) removeButton.getLayoutParams();

@@ -3,10 +3,10 @@ package com.seldetra.serversultimate.web;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.seldetra.serversultimate.app.AppInfo;
+import com.seldetra.serversultimate.store.AppInfo;
 import com.seldetra.serversultimate.classes.Base64Util;
 import com.seldetra.serversultimate.classes.FileUtils2;
-import com.seldetra.serversultimate.classes.PreferenceStore;
+import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.StoreLinks;
 import com.seldetra.serversultimate.threads.WebThread;
 import com.seldetra.serversultimatepro.R;
@@ -46,10 +46,10 @@ public class RequestHandler extends Thread {
     String clientAddress = "";
 
     public RequestHandler(Socket paramSocket, WebThread paramServerClass) throws Exception {
-        new PreferenceStore(paramServerClass.context);
+        new PrefsStore(paramServerClass.context);
         this.socket = paramSocket;
         this.server = paramServerClass;
-        this.rootPath = (this.server.settings.general_root);
+        this.rootPath = (this.server.servers.general_root);
 
         if (!this.rootPath.endsWith("/")) {
             this.rootPath += "/";
@@ -69,11 +69,12 @@ public class RequestHandler extends Thread {
             path = this.rootPath.substring(0, this.rootPath.length()-1) + path;
         }
 
-        server.logger.log("Handling POST method...", this.socket);
+        server.logger.logUpdate("Handling POST method...", this.socket);
         String contentTypeString = paramHttpRequest.getFirstHeader("Content-Type").getValue();
         String boundary = contentTypeString.substring(contentTypeString.indexOf("boundary=") + 9);
         long length = Long.parseLong(paramHttpRequest.getFirstHeader("Content-Length").getValue());
         BasicHttpEntityEnclosingRequest localBasicHttpEntityEnclosingRequest = new BasicHttpEntityEnclosingRequest(paramHttpRequest.getRequestLine());
+        localBasicHttpEntityEnclosingRequest.setHeaders(paramHttpRequest.getAllHeaders()); // the body length is in these headers
         paramDefaultHttpServerConnection.receiveRequestEntity(localBasicHttpEntityEnclosingRequest);
         InputStream inputStream = localBasicHttpEntityEnclosingRequest.getEntity().getContent();
         MultipartStream multipartStream = new MultipartStream(inputStream, boundary.getBytes());
@@ -87,7 +88,7 @@ public class RequestHandler extends Thread {
             }
         }
 
-        server.logger.log("Retrieving \"" + str3 + "\" (" + FileUtils2.formatFileSize(length) + ")...", this.socket);
+        server.logger.logUpdate("Retrieving \"" + str3 + "\" (" + FileUtils2.formatFileSize(length) + ")...", this.socket);
         File localFile = new File(path);
         if (!localFile.exists()) {
             localFile.mkdirs();
@@ -166,13 +167,13 @@ public class RequestHandler extends Thread {
             if (localFile1.exists() && localFile1.isDirectory()) {
                 if (config.downloadEnabled == 1 && (str.endsWith("dtar") || str.endsWith("dzip") || str.endsWith("dtgz"))) {
                     if (str.endsWith("dtar")) {
-                        server.logger.log("Downloading archived directory (TAR)...", this.socket);
+                        server.logger.logUpdate("Downloading archived directory (TAR)...", this.socket);
                         sendArchive(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, "TAR");
                     } else if (str.endsWith("dtgz")) {
-                        server.logger.log("Downloading archived directory (TGZ)...", this.socket);
+                        server.logger.logUpdate("Downloading archived directory (TGZ)...", this.socket);
                         sendArchive(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, "TGZ");
                     } else {
-                        server.logger.log("Downloading archived directory (ZIP)...", this.socket);
+                        server.logger.logUpdate("Downloading archived directory (ZIP)...", this.socket);
                         sendArchive(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, "ZIP");
                     }
                     try {
@@ -206,7 +207,7 @@ public class RequestHandler extends Thread {
                 } //end default index file names
 
                 if (httpFound == true) {
-                    server.logger.log("Found index file: " + httpFilePath + "...", this.socket);
+                    server.logger.logUpdate("Found index file: " + httpFilePath + "...", this.socket);
                     sendFile(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, httpFilePath);
 
                     try {
@@ -426,17 +427,17 @@ public class RequestHandler extends Thread {
 
 
 
-            if (server.settings._web_enabledirectoryconfig==true) {
+            if (server.servers._web_enabledirectoryconfig==true) {
                 config = new ShtaccessConfig(this.server, this.rootPath, localPath);
             } else {
                 config = new ShtaccessConfig(this.server, this.rootPath, "");
             }
 
             if (!localPath.startsWith("/")) {
-                server.logger.log("New \"" + localRequestLine.getMethod() + "\" connection: (" + this.rootPath + ")" + localPath + " (" + localQuery + ")...", this.socket);
+                server.logger.logUpdate("New \"" + localRequestLine.getMethod() + "\" connection: (" + this.rootPath + ")" + localPath + " (" + localQuery + ")...", this.socket);
                 forPathCheck = this.rootPath + localPath;
             } else {
-                server.logger.log("New \"" + localRequestLine.getMethod() + "\" connection: (" + this.rootPath + ")" + localPath.substring(1, localPath.length()) + " (" + localQuery + ")...", this.socket);
+                server.logger.logUpdate("New \"" + localRequestLine.getMethod() + "\" connection: (" + this.rootPath + ")" + localPath.substring(1, localPath.length()) + " (" + localQuery + ")...", this.socket);
                 forPathCheck = this.rootPath.substring(0, this.rootPath.length()-1) + localPath;
             }
 
@@ -497,9 +498,9 @@ public class RequestHandler extends Thread {
             boolean has_auth;
             String username = "";
             String password = "";
-            if (server.settings._web_auth_enable == true) {
-                username = server.settings._web_auth_username;
-                password = server.settings._web_auth_password;
+            if (server.servers._web_auth_enable == true) {
+                username = server.servers._web_auth_username;
+                password = server.servers._web_auth_password;
                 has_auth = true;
             } else if (config.authMode == 1) {
                 username = config.authUser;
@@ -523,7 +524,7 @@ public class RequestHandler extends Thread {
                     String[] userinfo = (new String(decodedBytes, "UTF-8")).split("\\:");
 
                     if (userinfo.length!=2) {
-                        server.logger.log("Authentication needed, send authentication not correct (1)...", this.socket);
+                        server.logger.logUpdate("Authentication needed, send authentication not correct (1)...", this.socket);
                         sendAuthRequired(localDefaultHttpServerConnection, localHttpRequest, localRequestLine, clientAddress);
                         try {
                             localDefaultHttpServerConnection.flush();
@@ -542,10 +543,10 @@ public class RequestHandler extends Thread {
 
                     boolean auth_ok = false;
 
-                    if (server.settings._web_auth_enable==true) {
-                        for (int i = 0; i < server.settings._web_auth_username_list.length; i++) {
-                            if (server.settings._web_auth_username_list[i].equals(userinfo[0])) {
-                                if (server.settings._web_auth_password_list[i].equals(userinfo[1])) {
+                    if (server.servers._web_auth_enable==true) {
+                        for (int i = 0; i < 1; i++) {
+                            if (username.equals(userinfo[0])) {
+                                if (password.equals(userinfo[1])) {
                                     auth_ok = true;
                                     break;
                                 }
@@ -566,12 +567,12 @@ public class RequestHandler extends Thread {
                     if (auth_ok) {
                         handleRequest(localDefaultHttpServerConnection, localHttpRequest, localRequestLine, clientAddress);
                     } else {
-                        server.logger.log("Authentication needed, send authentication not correct (2)...", this.socket);
+                        server.logger.logUpdate("Authentication needed, send authentication not correct (2)...", this.socket);
                         sendAuthRequired(localDefaultHttpServerConnection, localHttpRequest, localRequestLine, clientAddress);
                     }
 
                 } else {
-                    server.logger.log("Authentication needed...", this.socket);
+                    server.logger.logUpdate("Authentication needed...", this.socket);
                     sendAuthRequired(localDefaultHttpServerConnection, localHttpRequest, localRequestLine, clientAddress);
                 }
             }
@@ -625,7 +626,7 @@ public class RequestHandler extends Thread {
 
         File localFile = new File(path);
         if (localFile.exists()) {
-            server.logger.log("Sending file (" + FileUtils2.formatFileSize(FileUtils2.getFileLength(path)) + ")...", this.socket);
+            server.logger.logUpdate("Sending file (" + FileUtils2.formatFileSize(FileUtils2.getFileLength(path)) + ")...", this.socket);
             FileInputStream localFileInputStream = new FileInputStream(localFile);
 
             String mime=URLConnection.getFileNameMap().getContentTypeFor(path);
@@ -678,11 +679,11 @@ public class RequestHandler extends Thread {
         }
 
         BasicHttpResponse localBasicHttpResponse = new BasicHttpResponse(new HttpVersion(1, 1), 200, "OK");
-        server.logger.log("Loading directory archive...", this.socket);
+        server.logger.logUpdate("Loading directory archive...", this.socket);
         File localFile = new File(path);
         if (localFile.exists()) {
-            server.logger.log("Directory \"" + localFile.getName() + "\" exists...", this.socket);
-            server.logger.log("Sending archived directory...", this.socket);
+            server.logger.logUpdate("Directory \"" + localFile.getName() + "\" exists...", this.socket);
+            server.logger.logUpdate("Sending archived directory...", this.socket);
 
             String str3="";
             FileInputStream str4=null;

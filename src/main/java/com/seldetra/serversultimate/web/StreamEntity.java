@@ -78,7 +78,7 @@ public class StreamEntity extends AbstractHttpEntity {
         java.io.OutputStream op = real_outstream;
         
         if (context.config.gzipEnabled==1) {
-            context.server.logger.log("GZIP compression is on...", context.socket);
+            context.server.logger.logUpdate("GZIP compression is on...", context.socket);
             op = new GZIPOutputStream(real_outstream);
         }
 
@@ -87,11 +87,11 @@ public class StreamEntity extends AbstractHttpEntity {
             String el = "";
             String te = "";
             if (context.config.encryptionType.equals("DES")) {
-                context.server.logger.log("Encryption is on: DES...", context.socket);
+                context.server.logger.logUpdate("Encryption is on: DES...", context.socket);
                 el = "PBEWITHSHAAND2-KEYTRIPLEDES-CBC";
                 te = "DESede/CBC/PKCS7Padding";
             } else {
-                context.server.logger.log("Encryption is on: AES...", context.socket);
+                context.server.logger.logUpdate("Encryption is on: AES...", context.socket);
                 el = "PBEWITHSHAAND128BITAES-CBC-BC";
                 te = "AES/CBC/PKCS7Padding";
             }
@@ -129,7 +129,7 @@ public class StreamEntity extends AbstractHttpEntity {
         
         if (archiveType.equals("")) {
             if (ssiEnabled && context.config.ssiEnabled==1) {
-                context.server.logger.log("SSI is on...", context.socket);
+                context.server.logger.logUpdate("SSI is on...", context.socket);
                 
                 BufferedReader in2 = new BufferedReader(new InputStreamReader(instream));
                 BufferedWriter out2 = new BufferedWriter( new OutputStreamWriter( op ) );
@@ -165,10 +165,10 @@ public class StreamEntity extends AbstractHttpEntity {
             if (archiveType.equals("TAR") || archiveType.equals("TGZ")) {
                 org.kamranzafar.jtar.TarOutputStream outstream = null;
                 if (archiveType.equals("TGZ")) {
-                    context.server.logger.log("Archive is on: TGZ...", context.socket);
+                    context.server.logger.logUpdate("Archive is on: TGZ...", context.socket);
                     outstream = new org.kamranzafar.jtar.TarOutputStream(new BufferedOutputStream(new java.util.zip.GZIPOutputStream(op)));
                 } else {
-                    context.server.logger.log("Archive is on: TAR...", context.socket);
+                    context.server.logger.logUpdate("Archive is on: TAR...", context.socket);
                     outstream = new org.kamranzafar.jtar.TarOutputStream(new BufferedOutputStream(op));
                 }
                 
@@ -198,7 +198,7 @@ public class StreamEntity extends AbstractHttpEntity {
                 outstream.close();
                 
             } else {
-                context.server.logger.log("Archive is on: ZIP...", context.socket);
+                context.server.logger.logUpdate("Archive is on: ZIP...", context.socket);
                 
                 ZipOutputStream outstream = new ZipOutputStream(new BufferedOutputStream(op));
                 byte data[] = new byte[2048];

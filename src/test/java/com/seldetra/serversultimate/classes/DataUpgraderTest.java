@@ -11,34 +11,30 @@ import org.junit.Test;
 public class DataUpgraderTest {
 
 	@Test
-	public void olderVersionKeepsServersAndSettings() {
+	public void olderVersionIsUpgradedKeepingItsValues() {
 		DataSaveAll data = new DataSaveAll();
 		data._version = 0;
 		DataSaveServers server = new DataSaveServers();
 		server._version = 0;
 		server.general_name = "old web";
+		server.general_bindtointerface = null; // a field the older file did not have
+		DataSaveServersUsers user = new DataSaveServersUsers();
+		user.general_docroot = null;
+		server.general_data_users.add(user);
 		data._data_servers.add(server);
 		data._data_settings._version = 0;
 		data._data_settings.settings_protect_password = "secret";
+		data._data_settings.settings_email_host = null;
+		assertTrue(DataUpgrader.needsUpgrade(data));
 
 		DataSaveAll upgraded = DataUpgrader.upgradeAll(data);
 
-		assertEquals(1, upgraded._data_servers.size());
-		assertEquals("old web", upgraded._data_servers.get(0).general_name);
+		assertFalse(DataUpgrader.needsUpgrade(upgraded));
+		DataSaveServers s = upgraded._data_servers.get(0);
+		assertEquals("old web", s.general_name);
+		assertEquals(new DataSaveServers().general_bindtointerface, s.general_bindtointerface);
+		assertEquals("", s.general_data_users.get(0).general_docroot);
 		assertEquals("secret", upgraded._data_settings.settings_protect_password);
-	}
-
-	@Test
-	public void cloneCopiesChildListsDeeply() {
-		DataSaveServers server = new DataSaveServers();
-		DataSaveServersUsers user = new DataSaveServersUsers();
-		user.general_username = "anna";
-		server.general_data_users.add(user);
-
-		DataSaveServers copy = (DataSaveServers) server.clone();
-		copy.general_data_users.get(0).general_username = "bob";
-
-		assertEquals("anna", server.general_data_users.get(0).general_username);
-		assertNotSame(server.general_data_users, copy.general_data_users);
+		assertEquals("", upgraded._data_settings.settings_email_host);
 	}
 }

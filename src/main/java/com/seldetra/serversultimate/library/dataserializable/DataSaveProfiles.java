@@ -25,7 +25,7 @@ public class DataSaveProfiles implements Serializable {
 	public String _mysqlmonitor_customcommand = "";
 	public String _mysqlmonitor_host = "";
 	public String _mysqlmonitor_password = "";
-	public String _mysqlmonitor_port = "";
+	public int _mysqlmonitor_port = 0;
 	public boolean _mysqlmonitor_usecustomcommand = false;
 	public String _mysqlmonitor_username = "";
 	public boolean _mysqlmonitor_useroot = false;
@@ -47,14 +47,14 @@ public class DataSaveProfiles implements Serializable {
 	public String _upnpportmapper_defaultgateway = "";
 	public String _upnpportmapper_type = "";
 	public String _whois_host = "";
-	public String _whois_port = "";
+	public int _whois_port = 0;
 	public String _whois_request = "";
 	public boolean _wol_enablebroadcast = false;
 	public boolean _wol_enablemultiple = false;
 	public String _wol_ip = "";
 	public String _wol_mac = "";
-	public String _wol_multiple_amount = "";
-	public String _wol_multiple_timeout = "";
+	public int _wol_multiple_amount = 0;
+	public int _wol_multiple_timeout = 0;
 	public String _wol_port = "";
 	public String general_name = "";
 	public String general_profiletype = "";

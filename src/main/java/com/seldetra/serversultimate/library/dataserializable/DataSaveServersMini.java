@@ -19,6 +19,21 @@ public class DataSaveServersMini implements Serializable {
 	public String general_uniqueid = "";
 	public int general_uniqueid_number = 0;
 	public String general_uniqueid_short = "";
+	// the ports, for the port checks of NetworkUtils (findFreePort, isPortFreeForServers)
+	public int general_port1 = 0;
+	public int general_port2 = 0;
+	public int general_port3 = 0;
+	public int general_port4 = 0;
+	public int general_port5 = 0;
+	public int general_port6 = 0;
+	public int general_port7 = 0;
+	public int general_port8 = 0;
+	public int general_port9 = 0;
+	public int general_port1_portforwarding = 0;
+	public int general_port2_portforwarding = 0;
+	public int general_port3_portforwarding = 0;
+	public int general_port4_portforwarding = 0;
+	public boolean general_ports_portforwarding = false;
 
 	public DataSaveServersMini() {
 	}

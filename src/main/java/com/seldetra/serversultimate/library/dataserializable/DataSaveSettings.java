@@ -27,14 +27,14 @@ public class DataSaveSettings implements Serializable {
 	public boolean settings_keepdevicealive = false;
 	public boolean settings_keepdevicealive_full = false;
 	public boolean settings_keepwifilock = false;
-	public String settings_layout_type = "";
+	public String settings_layout_type = "light";
 	public boolean settings_log_limitreachemail = false;
 	public String settings_log_limitreachemail_data = "";
 	public boolean settings_log_logtofile = false;
 	public String settings_log_logtofile_fileloc = "";
 	public int settings_log_logtofile_maxfiles = 0;
 	public int settings_log_logtofile_maxfilesize = 0;
-	public int settings_log_maxlogkeep = 0;
+	public int settings_log_maxlogkeep = 1000;
 	public boolean settings_protect_enable = false;
 	public String settings_protect_password = "";
 	public boolean settings_saveloc_tosdcard = false;

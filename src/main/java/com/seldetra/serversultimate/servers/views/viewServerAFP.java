@@ -82,21 +82,21 @@ public class viewServerAFP extends AppCompatActivity {
     public boolean hasErrors() {
         try {
             ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 0));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 0));
             SpecificTab specificTab = (SpecificTab) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 1));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 1));
             SslSettingsFragment sslSettingsTab = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 2));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 2));
             RootsFragment rootsTab = (RootsFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 3));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 3));
             UsersListFragment usersListTab = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 4));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 4));
             IpFilterFragment ipfilterTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 5));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 5));
             StartStopListFragment startstopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 6));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 6));
             NotificationsFragment notifyTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 7));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 7));
 
             if (generalTab.validateForm())
                 return true;
@@ -115,7 +115,7 @@ public class viewServerAFP extends AppCompatActivity {
             if (notifyTab.checkRequirements())
                 return true;
         } catch (Exception ex) {
-            NetworkUtils.showMessage(this, "Error",
+            NetworkUtils.showAlert(this, "Error",
                     "An error occured during the validation: " + ex.getMessage());
             return true;
         }
@@ -130,21 +130,21 @@ public class viewServerAFP extends AppCompatActivity {
     public boolean hasUnsavedChanges() {
         try {
             ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 0));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 0));
             SpecificTab specificTab = (SpecificTab) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 1));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 1));
             SslSettingsFragment sslSettingsTab = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 2));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 2));
             RootsFragment rootsTab = (RootsFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 3));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 3));
             UsersListFragment usersListTab = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 4));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 4));
             IpFilterFragment ipfilterTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 5));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 5));
             StartStopListFragment startstopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 6));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 6));
             NotificationsFragment notifyTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 7));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 7));
 
             if (generalTab.hasFormChanges())
                 return true;
@@ -307,21 +307,21 @@ public class viewServerAFP extends AppCompatActivity {
     public void saveServers() {
         try {
             ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 0));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 0));
             SpecificTab specificTab = (SpecificTab) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 1));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 1));
             SslSettingsFragment sslSettingsTab = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 2));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 2));
             RootsFragment rootsTab = (RootsFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 3));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 3));
             UsersListFragment usersListTab = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 4));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 4));
             IpFilterFragment ipfilterTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 5));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 5));
             StartStopListFragment startstopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 6));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 6));
             NotificationsFragment notifyTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getFragmentTag(R.id.pager, 7));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 7));
 
             servers = generalTab.applyFormTo(servers);
             servers = specificTab.saveTo(servers);
@@ -347,7 +347,7 @@ public class viewServerAFP extends AppCompatActivity {
             finish();
 
         } catch (Exception ex) {
-            NetworkUtils.showMessage(this, "Error",
+            NetworkUtils.showAlert(this, "Error",
                     "An error occured during the saving: " + ex.getMessage());
         }
     }
@@ -415,16 +415,16 @@ public class viewServerAFP extends AppCompatActivity {
 
             // An outer layout wraps a scroll view, which wraps an inner layout padded 10dp on each
             // side, so long content scrolls.
-            LinearLayout layout = layoutHelper.createLinearLayout(getActivity());
+            LinearLayout layout = layoutHelper.createVerticalLayout(getActivity());
 
             ScrollView scrool = layoutHelper.createScrollView(getActivity());
-            LinearLayout scrool_layout = layoutHelper.createLinearLayout(getActivity());
+            LinearLayout scrool_layout = layoutHelper.createVerticalLayout(getActivity());
             scrool_layout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0,
                     NetworkUtils.dpToPx(getActivity(), 10), 0);
             scrool.addView(scrool_layout);
             layout.addView(scrool);
 
-            scrool_layout.addView(layoutHelper.createLabel(getActivity(), "HDD name"));
+            scrool_layout.addView(layoutHelper.createTextView(getActivity(), "HDD name"));
             // Reads servers directly, so servers must already be non-null, which c guarantees by
             // falling back to a new record.
             hddNameField = layoutHelper.createEditText(getActivity(), servers._afp_hddname);
@@ -432,7 +432,7 @@ public class viewServerAFP extends AppCompatActivity {
             scrool_layout.addView(layoutHelper.createSpacer(getActivity()));
 
             scrool_layout.addView(layoutHelper
-                    .createLabel(getActivity(), "Clear text password"));
+                    .createTextView(getActivity(), "Clear text password"));
             clearTextCheckBox = layoutHelper.createCheckBox(getActivity(),
                     "Enable clear text passwords for the server",
                     servers.general_hascleartxtpasswords);
@@ -467,14 +467,14 @@ public class viewServerAFP extends AppCompatActivity {
                 // An exception, for example fields that do not exist yet, shows a message and also
                 // returns true, so saving is blocked.
                 if (hddNameField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessage(getActivity(), "Error",
+                    NetworkUtils.showAlert(getActivity(), "Error",
                             "You need to enter a valid HDD name on the 'Specific' tab.");
                     return true;
                 }
 
                 return false;
             } catch (Exception ex) {
-                NetworkUtils.showMessage(getActivity(),
+                NetworkUtils.showAlert(getActivity(),
                         "Error",
                         "An error occured during the validation of the 'Specific' tab: "
                                 + ex.getMessage());

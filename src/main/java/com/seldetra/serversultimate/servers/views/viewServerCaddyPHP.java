@@ -22,18 +22,18 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import com.seldetra.serversultimate.classes.DialogHelper;
-import com.seldetra.serversultimate.classes.ServerDefaults;
-import com.seldetra.serversultimate.classes.DialogUtils;
-import com.seldetra.serversultimate.classes.PreferenceStore;
-import com.seldetra.serversultimate.classes.TabsPagerHelper;
-import com.seldetra.serversultimate.classes.ThemeHelper;
+import com.seldetra.serversultimate.classes.ServerBrowser;
+import com.seldetra.serversultimate.classes.ServerTypes;
+import com.seldetra.serversultimate.classes.NetworkUtils;
+import com.seldetra.serversultimate.classes.PrefsStore;
+import com.seldetra.serversultimate.classes.TabPagerAdapter;
+import com.seldetra.serversultimate.classes.ThemeUtils;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
-import com.seldetra.serversultimate.views.GeneralServerFragment;
+import com.seldetra.serversultimate.views.ServerGeneralFragment;
 import com.seldetra.serversultimate.views.NotificationsFragment;
-import com.seldetra.serversultimate.views.StartStopFragment;
+import com.seldetra.serversultimate.views.StartStopListFragment;
 import com.seldetra.serversultimatepro.R;
 
 import java.util.ArrayList;
@@ -60,28 +60,28 @@ public class viewServerCaddyPHP extends AppCompatActivity {
     DataSaveSettings settings = null;
 
     /**
-     * Never left null after onCreate, because the fragments and ServerDefaults.applyPortSettings
+     * Never left null after onCreate, because the fragments and ServerTypes.applyPortSettings
      * receive it.
      */
     ArrayList<DataSaveServersMini> serversMini = null;
 
-    TabsPagerHelper pagerAdapter;
+    TabPagerAdapter pagerAdapter;
     ViewPager pager;
-    PreferenceStore prefs;
+    PrefsStore prefs;
 
     /**
      * The positive-button listeners read this helper's dontShowAgainBox, so it must be the same
      * instance that built the dialog.
      */
-    DialogHelper dialogHelper = new DialogHelper();
+    ServerBrowser dialogHelper = new ServerBrowser();
 
     @SuppressLint("NewApi")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ThemeHelper.applyTheme(this);
+        ThemeUtils.applyTheme(this);
         super.onCreate(savedInstanceState);
 
-        prefs = new PreferenceStore(this);
+        prefs = new PrefsStore(this);
 
         // A missing or mistyped extra is swallowed, so any field it would have filled stays null
         // and falls through to the defaults below.
@@ -118,7 +118,7 @@ public class viewServerCaddyPHP extends AppCompatActivity {
                 servers.general_servertype = serverType;
                 // Called after the server type is set and before the fields below, so those Caddy,
                 // PHP and mail defaults are not overwritten by it.
-                ServerDefaults.applyPortSettings(this, connectInfo, serversMini, servers);
+                ServerTypes.applyPortSettings(this, connectInfo, serversMini, servers);
                 if (connectInfo == null) {
                     try {
                         // Failure to read external storage is swallowed, leaving the document root
@@ -160,7 +160,7 @@ public class viewServerCaddyPHP extends AppCompatActivity {
         pager.setOffscreenPageLimit(20);
         setContentView(pager);
 
-        pagerAdapter = new TabsPagerHelper(this, pager);
+        pagerAdapter = new TabPagerAdapter(this, pager);
         // One bundle holds all four objects under the same keys used for extras and saved state,
         // and every tab receives it.
         Bundle tabData = new Bundle();
@@ -172,10 +172,10 @@ public class viewServerCaddyPHP extends AppCompatActivity {
         generalTab.setText("General");
         // The order of these addTab calls sets the pager indexes 0 to 5 that the lookup methods
         // rely on.
-        pagerAdapter.addTab(generalTab, GeneralServerFragment.class, tabData);
+        pagerAdapter.addTab(generalTab, ServerGeneralFragment.class, tabData);
         ActionBar.Tab caddyTab = getSupportActionBar().newTab();
         caddyTab.setText("Caddy");
-        pagerAdapter.addTab(caddyTab, viewServerCaddy.CaddyConfigFragment.class, tabData);
+        pagerAdapter.addTab(caddyTab, viewServerCaddy.SpecificFragment.class, tabData);
         ActionBar.Tab phpTab = getSupportActionBar().newTab();
         phpTab.setText("PHP");
         pagerAdapter.addTab(phpTab, viewServerPHP.PhpConfigFragment.class, tabData);
@@ -184,7 +184,7 @@ public class viewServerCaddyPHP extends AppCompatActivity {
         pagerAdapter.addTab(msmtpTab, viewServerPHP.MsmtpConfigFragment.class, tabData);
         ActionBar.Tab startStopTab = getSupportActionBar().newTab();
         startStopTab.setText("Start/Stop");
-        pagerAdapter.addTab(startStopTab, StartStopFragment.class, tabData);
+        pagerAdapter.addTab(startStopTab, StartStopListFragment.class, tabData);
         ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
         notificationsTab.setText("Notifications");
         pagerAdapter.addTab(notificationsTab, NotificationsFragment.class, tabData);
@@ -213,7 +213,7 @@ public class viewServerCaddyPHP extends AppCompatActivity {
                 // A stored true from an earlier "Continue" with the box ticked suppresses the
                 // dialog. The same preference key is shared by the connectInfo branch below.
                 if (!prefs.getBoolean("caddyphp1_efwerewr", false)) {
-                    AlertDialog.Builder builder = dialogHelper.createCheckboxDialog(viewServerCaddyPHP.this, "Information", "It looks like your device is not 'ARM' based but '" + abi + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
+                    AlertDialog.Builder builder = dialogHelper.createMessageDialog(viewServerCaddyPHP.this, "Information", "It looks like your device is not 'ARM' based but '" + abi + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
                     builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     // The checkbox state is saved only when "Continue" is pressed.
@@ -227,7 +227,7 @@ public class viewServerCaddyPHP extends AppCompatActivity {
                     builder.show();
                 }
             } else if (connectInfo != null && !connectInfo._info_cpuabi.toLowerCase().contains("arm") && !prefs.getBoolean("caddyphp1_efwerewr", false)) {
-                AlertDialog.Builder builder = dialogHelper.createCheckboxDialog(viewServerCaddyPHP.this, "Information", "It looks like your device is not 'ARM' based but '" + connectInfo._info_cpuabi.toLowerCase() + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
+                AlertDialog.Builder builder = dialogHelper.createMessageDialog(viewServerCaddyPHP.this, "Information", "It looks like your device is not 'ARM' based but '" + connectInfo._info_cpuabi.toLowerCase() + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
                 builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0, int arg1) {
                                 boolean boo = dialogHelper.dontShowAgainBox.isChecked();
@@ -248,12 +248,12 @@ public class viewServerCaddyPHP extends AppCompatActivity {
         try {
             // Each fragment is found by the tag derived from the pager id and its tab index. A
             // fragment that is missing or of another type throws, and the catch below handles it.
-            GeneralServerFragment _general = ((GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 0)));
-            viewServerCaddy.CaddyConfigFragment _caddy = (viewServerCaddy.CaddyConfigFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 1));
-            viewServerPHP.PhpConfigFragment _php = (viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 2));
-            viewServerPHP.MsmtpConfigFragment _msmtp = (viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopFragment _startstop = (StartStopFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment _notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment _general = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            viewServerCaddy.SpecificFragment _caddy = (viewServerCaddy.SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            viewServerPHP.PhpConfigFragment _php = (viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            viewServerPHP.MsmtpConfigFragment _msmtp = (viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment _startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment _notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             // Each call's true result is treated as "has errors", whatever the call is named.
             if (_general.validateForm()) {
@@ -277,7 +277,7 @@ public class viewServerCaddyPHP extends AppCompatActivity {
         } catch (Exception e) {
             // Any failure, including a missing fragment, is shown to the user and counted as an
             // error, so saving is blocked.
-            DialogUtils.showAlert(this, "Error", "An error occured during the validation: " + e.getMessage());
+            NetworkUtils.showAlert(this, "Error", "An error occured during the validation: " + e.getMessage());
             return true;
         }
 
@@ -290,12 +290,12 @@ public class viewServerCaddyPHP extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            GeneralServerFragment _general = ((GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 0)));
-            viewServerCaddy.CaddyConfigFragment _caddy = (viewServerCaddy.CaddyConfigFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 1));
-            viewServerPHP.PhpConfigFragment _php = (viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 2));
-            viewServerPHP.MsmtpConfigFragment _msmtp = (viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopFragment _startstop = (StartStopFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment _notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment _general = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            viewServerCaddy.SpecificFragment _caddy = (viewServerCaddy.SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            viewServerPHP.PhpConfigFragment _php = (viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            viewServerPHP.MsmtpConfigFragment _msmtp = (viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment _startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment _notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             if (_general.hasFormChanges()) {
                 return true;
@@ -373,12 +373,12 @@ public class viewServerCaddyPHP extends AppCompatActivity {
      */
     public void saveServers() {
         try {
-            GeneralServerFragment _general = ((GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 0)));
-            viewServerCaddy.CaddyConfigFragment _caddy = (viewServerCaddy.CaddyConfigFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 1));
-            viewServerPHP.PhpConfigFragment _php = (viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 2));
-            viewServerPHP.MsmtpConfigFragment _msmtp = (viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 3));
-            StartStopFragment _startstop = (StartStopFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 4));
-            NotificationsFragment _notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 5));
+            ServerGeneralFragment _general = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            viewServerCaddy.SpecificFragment _caddy = (viewServerCaddy.SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            viewServerPHP.PhpConfigFragment _php = (viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            viewServerPHP.MsmtpConfigFragment _msmtp = (viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment _startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment _notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             // Every fragment writes into the same servers object, in tab order, before the
             // timestamps are set.
@@ -407,7 +407,7 @@ public class viewServerCaddyPHP extends AppCompatActivity {
         } catch (Exception e) {
             // On failure the activity stays open with the user's edits intact, and no result is
             // set.
-            DialogUtils.showAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
+            NetworkUtils.showAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
         }
     }
 

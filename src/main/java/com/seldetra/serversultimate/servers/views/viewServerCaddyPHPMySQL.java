@@ -173,16 +173,16 @@ public class viewServerCaddyPHPMySQL extends AppCompatActivity {
 		pagerAdapter.addTab(generalTab, ServerGeneralFragment.class, mArgs1);
 		androidx.appcompat.app.ActionBar.Tab caddyTab = getSupportActionBar().newTab();
 		caddyTab.setText("Caddy");
-		pagerAdapter.addTab(caddyTab, com.seldetra.serversultimate.servers.views.SpecificFragment.class, mArgs1);
+		pagerAdapter.addTab(caddyTab, com.seldetra.serversultimate.servers.views.viewServerCaddy.SpecificFragment.class, mArgs1);
 		androidx.appcompat.app.ActionBar.Tab phpTab = getSupportActionBar().newTab();
 		phpTab.setText("PHP");
-		pagerAdapter.addTab(phpTab, com.seldetra.serversultimate.servers.views.PhpFragment.class, mArgs1);
+		pagerAdapter.addTab(phpTab, com.seldetra.serversultimate.servers.views.viewServerPHP.PhpConfigFragment.class, mArgs1);
 		androidx.appcompat.app.ActionBar.Tab msmtpTab = getSupportActionBar().newTab();
 		msmtpTab.setText("MSMTP");
-		pagerAdapter.addTab(msmtpTab, com.seldetra.serversultimate.servers.views.MsmtpFragment.class, mArgs1);
+		pagerAdapter.addTab(msmtpTab, com.seldetra.serversultimate.servers.views.viewServerPHP.MsmtpConfigFragment.class, mArgs1);
 		androidx.appcompat.app.ActionBar.Tab mysqlTab = getSupportActionBar().newTab();
 		mysqlTab.setText("MySQL");
-		pagerAdapter.addTab(mysqlTab, com.seldetra.serversultimate.servers.views.MySQLSpecificFragment.class, mArgs1);
+		pagerAdapter.addTab(mysqlTab, com.seldetra.serversultimate.servers.views.viewServerMySQL.MySqlPage.class, mArgs1);
 		androidx.appcompat.app.ActionBar.Tab startStopTab = getSupportActionBar().newTab();
 		startStopTab.setText("Start/Stop");
 		pagerAdapter.addTab(startStopTab, StartStopListFragment.class, mArgs1);
@@ -217,7 +217,7 @@ public class viewServerCaddyPHPMySQL extends AppCompatActivity {
 			// connectInfo._info_cpuabi when it is not. It also requires that the stored preference
 			// is not set. For example, a local "x86_64" device with no connectInfo gets the
 			// warning.
-			AlertDialog.Builder altDialog = dialogHelper.createDontShowAgainDialog(this,"Information","It looks like your device is not 'ARM' based but '" + cpu_abi + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
+			AlertDialog.Builder altDialog = dialogHelper.createMessageDialog(this,"Information","It looks like your device is not 'ARM' based but '" + cpu_abi + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
 			altDialog.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// The preference takes whatever the checkbox shows when Continue is pressed,
@@ -293,31 +293,31 @@ public class viewServerCaddyPHPMySQL extends AppCompatActivity {
 		try {
 			// Each cast assumes the fragment at that index has the type added at that position in
 			// onCreate. A missing fragment or wrong type throws, and the catch below handles it.
-			ServerGeneralFragment generalFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
-			com.seldetra.serversultimate.servers.views.SpecificFragment caddyFragment = (com.seldetra.serversultimate.servers.views.SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
-			com.seldetra.serversultimate.servers.views.PhpFragment phpFragment = (com.seldetra.serversultimate.servers.views.PhpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
-			com.seldetra.serversultimate.servers.views.MsmtpFragment msmtpFragment = (com.seldetra.serversultimate.servers.views.MsmtpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
-			com.seldetra.serversultimate.servers.views.MySQLSpecificFragment mysqlFragment = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 4));
-			StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 5));
-			NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 6));
+			ServerGeneralFragment generalFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			com.seldetra.serversultimate.servers.views.viewServerCaddy.SpecificFragment caddyFragment = (com.seldetra.serversultimate.servers.views.viewServerCaddy.SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			com.seldetra.serversultimate.servers.views.viewServerPHP.PhpConfigFragment phpFragment = (com.seldetra.serversultimate.servers.views.viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			com.seldetra.serversultimate.servers.views.viewServerPHP.MsmtpConfigFragment msmtpFragment = (com.seldetra.serversultimate.servers.views.viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			com.seldetra.serversultimate.servers.views.viewServerMySQL.MySqlPage mysqlFragment = (com.seldetra.serversultimate.servers.views.viewServerMySQL.MySqlPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+			NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 			
 			// Checks stop at the first tab reporting errors, so later tabs are not checked.
-			if (generalFragment.hasErrors()) return true;
+			if (generalFragment.validateForm()) return true;
 
-			if (caddyFragment.hasErrors()) return true;
+			if (caddyFragment.hasStartValidationErrors()) return true;
 			
-			if (phpFragment.hasErrors()) return true;
+			if (phpFragment.validate()) return true;
 			
-			if (msmtpFragment.hasErrors()) return true;
+			if (msmtpFragment.validate()) return true;
 			
-			if (mysqlFragment.hasErrors()) return true;
+			if (mysqlFragment.validateInputs()) return true;
 
 			if (startStopFragment.hasErrors()) return true;
 			
-			if (notificationsFragment.hasErrors()) return true;
+			if (notificationsFragment.checkRequirements()) return true;
 		} catch (Exception e) {
 			//give feedback/error
-			NetworkUtils.showDialog(this, "Error", "An error occured during the validation: " + e.getMessage());
+			NetworkUtils.showAlert(this, "Error", "An error occured during the validation: " + e.getMessage());
 			// An exception counts as a validation failure, so saving is blocked instead of going
 			// ahead with unchecked data.
 			return true;
@@ -330,19 +330,19 @@ public class viewServerCaddyPHPMySQL extends AppCompatActivity {
 		// Any exception here, including a missing fragment, ends in false, which lets confirmClose
 		// close the screen without asking.
 		try {
-			ServerGeneralFragment generalFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
-			com.seldetra.serversultimate.servers.views.SpecificFragment caddyFragment = (com.seldetra.serversultimate.servers.views.SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
-			com.seldetra.serversultimate.servers.views.PhpFragment phpFragment = (com.seldetra.serversultimate.servers.views.PhpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
-			com.seldetra.serversultimate.servers.views.MsmtpFragment msmtpFragment = (com.seldetra.serversultimate.servers.views.MsmtpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
-			com.seldetra.serversultimate.servers.views.MySQLSpecificFragment mysqlFragment = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 4));
-			StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 5));
-			NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 6));
+			ServerGeneralFragment generalFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			com.seldetra.serversultimate.servers.views.viewServerCaddy.SpecificFragment caddyFragment = (com.seldetra.serversultimate.servers.views.viewServerCaddy.SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			com.seldetra.serversultimate.servers.views.viewServerPHP.PhpConfigFragment phpFragment = (com.seldetra.serversultimate.servers.views.viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			com.seldetra.serversultimate.servers.views.viewServerPHP.MsmtpConfigFragment msmtpFragment = (com.seldetra.serversultimate.servers.views.viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			com.seldetra.serversultimate.servers.views.viewServerMySQL.MySqlPage mysqlFragment = (com.seldetra.serversultimate.servers.views.viewServerMySQL.MySqlPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+			NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 			
 			//-> back, but give warning if some fields have been edited but not send.
-			if (generalFragment.hasChanges()) return true;
+			if (generalFragment.hasFormChanges()) return true;
 	
 			// The first tab reporting changes is enough for a true result; the rest are not asked.
-			if (caddyFragment.hasChanges()) return true;
+			if (caddyFragment.hasUnsavedChanges()) return true;
 
 			if (phpFragment.hasChanges()) return true;
 			
@@ -350,7 +350,7 @@ public class viewServerCaddyPHPMySQL extends AppCompatActivity {
 			
 			if (mysqlFragment.hasChanges()) return true;
 
-			if (startStopFragment.hasChanges()) return true;
+			if (startStopFragment.isModified()) return true;
 			
 			if (notificationsFragment.hasChanges()) return true;
 		} catch (Exception e) {}
@@ -373,21 +373,21 @@ public class viewServerCaddyPHPMySQL extends AppCompatActivity {
 	 */
 	public void saveServer() {
 		try {
-			ServerGeneralFragment generalFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
-			com.seldetra.serversultimate.servers.views.SpecificFragment caddyFragment = (com.seldetra.serversultimate.servers.views.SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
-			com.seldetra.serversultimate.servers.views.PhpFragment phpFragment = (com.seldetra.serversultimate.servers.views.PhpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
-			com.seldetra.serversultimate.servers.views.MsmtpFragment msmtpFragment = (com.seldetra.serversultimate.servers.views.MsmtpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
-			com.seldetra.serversultimate.servers.views.MySQLSpecificFragment mysqlFragment = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 4));
-			StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 5));
-			NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 6));
+			ServerGeneralFragment generalFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			com.seldetra.serversultimate.servers.views.viewServerCaddy.SpecificFragment caddyFragment = (com.seldetra.serversultimate.servers.views.viewServerCaddy.SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			com.seldetra.serversultimate.servers.views.viewServerPHP.PhpConfigFragment phpFragment = (com.seldetra.serversultimate.servers.views.viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			com.seldetra.serversultimate.servers.views.viewServerPHP.MsmtpConfigFragment msmtpFragment = (com.seldetra.serversultimate.servers.views.viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			com.seldetra.serversultimate.servers.views.viewServerMySQL.MySqlPage mysqlFragment = (com.seldetra.serversultimate.servers.views.viewServerMySQL.MySqlPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+			NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 			
-			generalFragment.saveData(servers);
-			caddyFragment.saveData(servers);
-			phpFragment.saveData(servers);
-			msmtpFragment.saveData(servers);
-			mysqlFragment.saveData(servers);
-			startStopFragment.saveData(servers);
-			notificationsFragment.saveData(servers);
+			generalFragment.applyFormTo(servers);
+			caddyFragment.applyToServers(servers);
+			phpFragment.saveTo(servers);
+			msmtpFragment.saveTo(servers);
+			mysqlFragment.applySettings(servers);
+			startStopFragment.shareStartStopRules(servers);
+			notificationsFragment.attachNotifications(servers);
 
 			// The creation time is set only when it is below 1, so a new record, for example with
 			// 0, gets the current time in milliseconds, while an edited record keeps its first
@@ -405,7 +405,7 @@ public class viewServerCaddyPHPMySQL extends AppCompatActivity {
 			finish();
 		} catch (Exception e) {
 			//give feedback/error
-			NetworkUtils.showDialog(this, "Error", "An error occured during the saving: " + e.getMessage());
+			NetworkUtils.showAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
 		}
 	}
 		

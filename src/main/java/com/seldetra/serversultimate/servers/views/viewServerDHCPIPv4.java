@@ -42,9 +42,9 @@ import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.serversultimate.views.IpFilterFragment;
-import com.seldetra.serversultimate.views.GeneralServerFragment;
+import com.seldetra.serversultimate.views.ServerGeneralFragment;
 import com.seldetra.serversultimate.views.NotificationsFragment;
-import com.seldetra.serversultimate.views.StartStopFragment;
+import com.seldetra.serversultimate.views.StartStopListFragment;
 import com.seldetra.serversultimatepro.R;
 
 import java.util.ArrayList;
@@ -105,12 +105,12 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.AppCompatActivity
 		// and also counts as an error, so a save never follows a partial check.
 		try {
 			// Find the fragments
-			GeneralServerFragment fragmentGeneral = (GeneralServerFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
 			// Position 1 must hold SpecificTabFragment, matching the second addTab call in
 			// onCreate.
 			SpecificTabFragment fragmentSpecific = (SpecificTabFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
 			IpFilterFragment fragmentIpFilter = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopFragment fragmentStartStop = (StartStopFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			StartStopListFragment fragmentStartStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 			NotificationsFragment fragmentNotifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			// Validate
 			if (fragmentGeneral.validateForm()) { return true; }
@@ -134,10 +134,10 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.AppCompatActivity
 	public boolean hasChanges() {
 		try {
 			// Find the fragments
-			GeneralServerFragment fragmentGeneral = (GeneralServerFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
 			SpecificTabFragment fragmentSpecific = (SpecificTabFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
 			IpFilterFragment fragmentIpFilter = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopFragment fragmentStartStop = (StartStopFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			StartStopListFragment fragmentStartStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 			NotificationsFragment fragmentNotifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			// Return changes
 			if (fragmentGeneral.hasFormChanges()) { return true; }
@@ -270,7 +270,7 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.AppCompatActivity
 		// hasErrors, hasChanges and saveServers cast to.
 		androidx.appcompat.app.ActionBar.Tab tabGeneral = getSupportActionBar().newTab();
 		tabGeneral.setText("General");
-		tabPagerAdapter.addTab(tabGeneral, GeneralServerFragment.class, tagArguments);
+		tabPagerAdapter.addTab(tabGeneral, ServerGeneralFragment.class, tagArguments);
 		androidx.appcompat.app.ActionBar.Tab tabSpecific = getSupportActionBar().newTab();
 		tabSpecific.setText("Specific");
 		tabPagerAdapter.addTab(tabSpecific, SpecificTabFragment.class, tagArguments);
@@ -279,7 +279,7 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.AppCompatActivity
 		tabPagerAdapter.addTab(tabAllowedIp, IpFilterFragment.class, tagArguments);
 		androidx.appcompat.app.ActionBar.Tab tabStartStop = getSupportActionBar().newTab();
 		tabStartStop.setText("Start/Stop");
-		tabPagerAdapter.addTab(tabStartStop, StartStopFragment.class, tagArguments);
+		tabPagerAdapter.addTab(tabStartStop, StartStopListFragment.class, tagArguments);
 		androidx.appcompat.app.ActionBar.Tab tabNotifications = getSupportActionBar().newTab();
 		tabNotifications.setText("Notifications");
 		tabPagerAdapter.addTab(tabNotifications, NotificationsFragment.class, tagArguments);
@@ -345,10 +345,10 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.AppCompatActivity
 	public void saveServers() {
 		try {
 			// Find the fragments
-			GeneralServerFragment fragmentGeneral = (GeneralServerFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
 			SpecificTabFragment fragmentSpecific = (SpecificTabFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
 			IpFilterFragment fragmentIpFilter = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			StartStopFragment fragmentStartStop = (StartStopFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			StartStopListFragment fragmentStartStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 			NotificationsFragment fragmentNotifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			// Update
 			fragmentGeneral.applyFormTo(servers);

@@ -661,8 +661,8 @@ public class viewServerDHCPNativeIPv4 extends AppCompatActivity {
 
             servers = fragment_general.applyFormTo(servers);
             servers = fragment_specific.applyTo(servers);
-            servers = fragment_opts.applyTo(servers);
-            servers = fragment_startstop.applyTo(servers);
+            servers = fragment_opts.attachOther(servers);
+            servers = fragment_startstop.shareStartStopRules(servers);
             servers = fragment_notifications.attachNotifications(servers);
 
             // The creation time is set only while it is still below 1, i.e. on first save; the

@@ -144,7 +144,7 @@ public class viewServerDHCPProxy extends androidx.appcompat.app.AppCompatActivit
         paramsGeneral.putSerializable("_DataSaveServersMini_Array", miniServers);
         paramsGeneral.putSerializable("_DataSaveSettings", settings);
         
-        // The order of these addTab calls fixes positions 0–4 used with makeFragmentTag in
+        // The order of these addTab calls fixes positions 0–4 used with getSwitcherTag in
         // hasErrors, hasChanges and save; reordering tabs needs matching changes there.
         tabsAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, paramsGeneral);
         tabsAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificTabFragment.class, paramsGeneral);
@@ -204,11 +204,11 @@ public class viewServerDHCPProxy extends androidx.appcompat.app.AppCompatActivit
      */
     public boolean hasErrors() {
     	try {
-    		ServerGeneralFragment general_t = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 0)));
-    		SpecificTabFragment specific_t = ((SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 1)));
-			IpFilterFragment as_t = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 2));
-    		StartStopListFragment starstop_t = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 3)));
-			NotificationsFragment notification_t = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 4));
+    		ServerGeneralFragment general_t = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+    		SpecificTabFragment specific_t = ((SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+			IpFilterFragment as_t = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+    		StartStopListFragment starstop_t = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
+			NotificationsFragment notification_t = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
     		
     		if (general_t.validateForm())
     			return true;
@@ -237,11 +237,11 @@ public class viewServerDHCPProxy extends androidx.appcompat.app.AppCompatActivit
      */
     public boolean hasChanges() {
     	try {
-    		ServerGeneralFragment general_t = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 0)));
-    		SpecificTabFragment specific_t = ((SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 1)));
-			IpFilterFragment as_t = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 2));
-    		StartStopListFragment starstop_t = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 3)));
-			NotificationsFragment notification_t = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 4));
+    		ServerGeneralFragment general_t = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+    		SpecificTabFragment specific_t = ((SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+			IpFilterFragment as_t = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+    		StartStopListFragment starstop_t = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
+			NotificationsFragment notification_t = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
     		
     		if (general_t.hasFormChanges())
     			return true;
@@ -268,11 +268,11 @@ public class viewServerDHCPProxy extends androidx.appcompat.app.AppCompatActivit
      */
     public void save() {
     	try {
-    		ServerGeneralFragment general_t = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 0)));
-    		SpecificTabFragment specific_t = ((SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 1)));
-			IpFilterFragment as_t = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 2));
-    		StartStopListFragment starstop_t = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 3)));
-			NotificationsFragment notification_t = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 4));
+    		ServerGeneralFragment general_t = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+    		SpecificTabFragment specific_t = ((SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+			IpFilterFragment as_t = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+    		StartStopListFragment starstop_t = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
+			NotificationsFragment notification_t = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
     		general_t.applyFormTo(servers);
     		specific_t.applyTo(servers);

@@ -175,7 +175,7 @@ public class viewServerDHCPRelay extends AppCompatActivity {
         startBundle.putSerializable("_DataSaveSettings", settings);
 
         tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), com.seldetra.serversultimate.views.ServerGeneralFragment.class, startBundle);
-        tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), com.seldetra.serversultimate.servers.views.SpecificTabFragment.class, startBundle);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), com.seldetra.serversultimate.servers.views.viewServerDHCPRelay.SpecificTabFragment.class, startBundle);
         tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, startBundle);
         tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), com.seldetra.serversultimate.views.NotificationsFragment.class, startBundle);
 

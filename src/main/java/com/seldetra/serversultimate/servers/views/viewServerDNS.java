@@ -452,19 +452,19 @@ public class viewServerDNS extends androidx.appcompat.app.AppCompatActivity {
             // Builds the tab inside a scroll view. Every starting value is read from servers, so
             // servers must be non-null; c makes sure of this by falling back to a new
             // DataSaveServers.
-            LinearLayout mainLayout = viewFactory.createLinearLayout(this.getActivity());
+            LinearLayout mainLayout = viewFactory.createVerticalLayout(this.getActivity());
             ScrollView sview = viewFactory.createScrollView(this.getActivity());
 
-            LinearLayout sviewLayout = viewFactory.createLinearLayout(this.getActivity()); // main layout inside scrolview
+            LinearLayout sviewLayout = viewFactory.createVerticalLayout(this.getActivity()); // main layout inside scrolview
             sviewLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 
             sview.addView(sviewLayout);
             mainLayout.addView(sview);
 
-            dnsServerLayout = viewFactory.createLinearLayout(this.getActivity());
-            webDnsLayout = viewFactory.createLinearLayout(this.getActivity());
+            dnsServerLayout = viewFactory.createVerticalLayout(this.getActivity());
+            webDnsLayout = viewFactory.createVerticalLayout(this.getActivity());
 
-            sviewLayout.addView(viewFactory.createHeader(this.getActivity(), "DNS Server"));
+            sviewLayout.addView(viewFactory.createSectionHeader(this.getActivity(), "DNS Server"));
 
             // The checkbox gets its stored value before the listener is attached, so the listener
             // does not run for it. The visibility checks at the end of this method set the
@@ -485,16 +485,16 @@ public class viewServerDNS extends androidx.appcompat.app.AppCompatActivity {
 
             sviewLayout.addView(dnsServerLayout);
             dnsServerLayout.addView(viewFactory.createSpacer(this.getActivity()));
-            dnsServerLayout.addView(viewFactory.createLabel(this.getActivity(), "DNS server IP"));
+            dnsServerLayout.addView(viewFactory.createTextView(this.getActivity(), "DNS server IP"));
             dnsServerIp  = viewFactory.createEditText(this.getActivity(), servers._dns_defaultdnsserver);
             dnsServerLayout.addView(dnsServerIp);
             dnsServerLayout.addView(viewFactory.createSpacer(this.getActivity()));
-            dnsServerLayout.addView(viewFactory.createLabel(this.getActivity(), "Timeout (sec)"));
-            dnsTimeout  = viewFactory.createNumberEditText(this.getActivity(), servers._dns_defaultdnsservertimeoutrequest, 1, 999999);
+            dnsServerLayout.addView(viewFactory.createTextView(this.getActivity(), "Timeout (sec)"));
+            dnsTimeout  = viewFactory.createRangeIntEdit(this.getActivity(), servers._dns_defaultdnsservertimeoutrequest, 1, 999999);
             dnsServerLayout.addView(dnsTimeout);
 
             sviewLayout.addView(viewFactory.createSpacer(this.getActivity()));
-            sviewLayout.addView(viewFactory.createHeader(this.getActivity(), "Web DNS Server"));
+            sviewLayout.addView(viewFactory.createSectionHeader(this.getActivity(), "Web DNS Server"));
 
             useWebDnsCheck = viewFactory.createCheckBox(this.getActivity(), "Use a Web DNS Server for requests", servers._dns_usedefaultwebdnsserver);
             sviewLayout.addView(useWebDnsCheck);
@@ -511,24 +511,24 @@ public class viewServerDNS extends androidx.appcompat.app.AppCompatActivity {
 
             sviewLayout.addView(webDnsLayout);
             webDnsLayout.addView(viewFactory.createSpacer(this.getActivity()));
-            webDnsLayout.addView(viewFactory.createLabel(this.getActivity(), "Web DNS server URL"));
+            webDnsLayout.addView(viewFactory.createTextView(this.getActivity(), "Web DNS server URL"));
             webDnsUrl = viewFactory.createEditText(this.getActivity(), servers._dns_defaultwebdnsserver);
             webDnsLayout.addView(webDnsUrl);
 
             webDnsLayout.addView(viewFactory.createSpacer(this.getActivity()));
-            webDnsLayout.addView(viewFactory.createLabel(this.getActivity(), "Response split left"));
+            webDnsLayout.addView(viewFactory.createTextView(this.getActivity(), "Response split left"));
             // The left and right split strings are saved trimmed and are not checked by
             // validateInput, so blank values are accepted.
             webSplitLeft = viewFactory.createEditText(this.getActivity(), servers._dns_defaultwebdnsserver_split_left);
             webDnsLayout.addView(webSplitLeft);
 
             webDnsLayout.addView(viewFactory.createSpacer(this.getActivity()));
-            webDnsLayout.addView(viewFactory.createLabel(this.getActivity(), "Response split right"));
+            webDnsLayout.addView(viewFactory.createTextView(this.getActivity(), "Response split right"));
             webSplitRight = viewFactory.createEditText(this.getActivity(), servers._dns_defaultwebdnsserver_split_right);
             webDnsLayout.addView(webSplitRight);
 
             sviewLayout.addView(viewFactory.createSpacer(this.getActivity()));
-            sviewLayout.addView(viewFactory.createHeader(this.getActivity(), "Other"));
+            sviewLayout.addView(viewFactory.createSectionHeader(this.getActivity(), "Other"));
 
             allowCacheCheck = viewFactory.createCheckBox(this.getActivity(), "Allow DNS caching", servers._dns_allowcache);
             sviewLayout.addView(allowCacheCheck);

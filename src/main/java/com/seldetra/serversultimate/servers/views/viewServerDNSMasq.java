@@ -98,18 +98,18 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 		try {
 			// Tags are built from the pager id and the tab position, so positions 0 to 3 must
 			// match the addTab order in onCreate.
-			ServerGeneralFragment tabGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0));
-			SpecificFragment tabSpecific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1));
-			StartStopListFragment tabStart = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2));
-			NotificationsFragment tabNotif = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3));
+			ServerGeneralFragment tabGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificFragment tabSpecific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			StartStopListFragment tabStart = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			NotificationsFragment tabNotif = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 			
-			if (tabGeneral.hasErrors()) return true;
+			if (tabGeneral.validateForm()) return true;
 			if (tabSpecific.validateSpecific()) return true;
 			if (tabStart.hasErrors()) return true;
-			if (tabNotif.hasErrors()) return true;
+			if (tabNotif.checkRequirements()) return true;
 			
 		} catch (Exception ex) { 
-			NetworkUtils.showMessage(this, "Error", "An error occured during the validation: "+ex.getMessage());
+			NetworkUtils.showAlert(this, "Error", "An error occured during the validation: "+ex.getMessage());
 			return true;
 		}
 
@@ -122,14 +122,14 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			ServerGeneralFragment tabGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0));
-			SpecificFragment tabSpecific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1));
-			StartStopListFragment tabStart = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2));
-			NotificationsFragment tabNotif = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3));
+			ServerGeneralFragment tabGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificFragment tabSpecific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			StartStopListFragment tabStart = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			NotificationsFragment tabNotif = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 			
-			if (tabGeneral.hasChanges()) return true;
+			if (tabGeneral.hasFormChanges()) return true;
 			if (tabSpecific.hasChanges()) return true;
-			if (tabStart.hasChanges()) return true;
+			if (tabStart.isModified()) return true;
 			if (tabNotif.hasChanges()) return true;
 			
 		} catch (Exception ex) { }
@@ -189,9 +189,9 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 				// The three forwarding ports come from the definition registered for serverType.
 				// If the lookup fails or the array has fewer than three entries, the catch stops
 				// the assignments there; ports already assigned keep their new values.
-				servers.general_port1_portforwarding = ServerTypes.getServerDefinitions(viewServerDNSMasq.this).get(servers.general_servertype).portForwardingPorts[0];
-				servers.general_port2_portforwarding = ServerTypes.getServerDefinitions(viewServerDNSMasq.this).get(servers.general_servertype).portForwardingPorts[1];
-				servers.general_port3_portforwarding = ServerTypes.getServerDefinitions(viewServerDNSMasq.this).get(servers.general_servertype).portForwardingPorts[2];
+				servers.general_port1_portforwarding = ServerTypes.getServerDefinitions(viewServerDNSMasq.this).get(servers.general_servertype).forwardedPorts[0];
+				servers.general_port2_portforwarding = ServerTypes.getServerDefinitions(viewServerDNSMasq.this).get(servers.general_servertype).forwardedPorts[1];
+				servers.general_port3_portforwarding = ServerTypes.getServerDefinitions(viewServerDNSMasq.this).get(servers.general_servertype).forwardedPorts[2];
 			} catch (Exception ex) {}
 
 			// Root use and port forwarding default together. They are on when the local device is
@@ -280,7 +280,7 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 		bundle0.putSerializable("_DataSaveServersMini_Array", miniServers);
 		bundle0.putSerializable("_DataSaveSettings", settings);
 
-		// The order of these calls fixes the positions 0 to 3 used by every getFragmentTag lookup
+		// The order of these calls fixes the positions 0 to 3 used by every getSwitcherTag lookup
 		// in this class.
 		pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, bundle0);
 		pagerAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificFragment.class, bundle0);
@@ -344,15 +344,15 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 	 */
 	public void saveServer() {
 		try {
-			ServerGeneralFragment tabGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0));
-			SpecificFragment tabSpecific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1));
-			StartStopListFragment tabStart = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2));
-			NotificationsFragment tabNotif = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3));
+			ServerGeneralFragment tabGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificFragment tabSpecific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			StartStopListFragment tabStart = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			NotificationsFragment tabNotif = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 			
-			servers = tabGeneral.saveTo(servers);
+			servers = tabGeneral.applyFormTo(servers);
 			servers = tabSpecific.saveTo(servers);
-			servers = tabStart.saveTo(servers);
-			servers = tabNotif.saveTo(servers);
+			servers = tabStart.shareStartStopRules(servers);
+			servers = tabNotif.attachNotifications(servers);
 			
 			// statistics_created is stamped only while it is below 1. A new record holding 0 gets
 			// the current time on its first save and keeps it on later saves, while
@@ -371,7 +371,7 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 		} catch (Exception ex) { 
 			// On failure the message is shown and the activity stays open with the edits still in
 			// the tabs.
-			NetworkUtils.showMessage(this, "Error", "An error occured during the saving: "+ex.getMessage());
+			NetworkUtils.showAlert(this, "Error", "An error occured during the saving: "+ex.getMessage());
 		}
 	}
 	
@@ -464,23 +464,23 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout layout = viewFactory.createLinearLayout(getActivity());
+			LinearLayout layout = viewFactory.createVerticalLayout(getActivity());
 			ScrollView sview = viewFactory.createScrollView(getActivity());
-			LinearLayout layoutInner = viewFactory.createLinearLayout(getActivity());
+			LinearLayout layoutInner = viewFactory.createVerticalLayout(getActivity());
 			layoutInner.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			sview.addView(layoutInner);
 			layout.addView(sview);
 			
 			// The section sub-layouts are created up front because the checkbox listeners below
 			// refer to them.
-			dhcpLayout = viewFactory.createLinearLayout(getActivity());
-			dnsLayout = viewFactory.createLinearLayout(getActivity());
-			tftpLayout = viewFactory.createLinearLayout(getActivity());
-			configLayout = viewFactory.createLinearLayout(getActivity());
-			commandLayout = viewFactory.createLinearLayout(getActivity());
+			dhcpLayout = viewFactory.createVerticalLayout(getActivity());
+			dnsLayout = viewFactory.createVerticalLayout(getActivity());
+			tftpLayout = viewFactory.createVerticalLayout(getActivity());
+			configLayout = viewFactory.createVerticalLayout(getActivity());
+			commandLayout = viewFactory.createVerticalLayout(getActivity());
 
 			//General
-			layoutInner.addView(viewFactory.createHeader(getActivity(), "General"));
+			layoutInner.addView(viewFactory.createSectionHeader(getActivity(), "General"));
 			
 			keepInForegroundBox = viewFactory.createCheckBox(getActivity(), "Keep in foreground", servers._dnsmasq_keepinforeground);
 			layoutInner.addView(keepInForegroundBox);
@@ -498,17 +498,17 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
 						if (connectInfo==null && !RootUtils.isDeviceRooted(getActivity()))
-							NetworkUtils.showMessage(getActivity(), "Error", "No root was detected on your device so this might give an error.");
+							NetworkUtils.showAlert(getActivity(), "Error", "No root was detected on your device so this might give an error.");
 						else if (connectInfo!=null && !connectInfo._info_isrooted)
-							NetworkUtils.showMessage(getActivity(), "Error", "No root was detected on your device so this might give an error.");
+							NetworkUtils.showAlert(getActivity(), "Error", "No root was detected on your device so this might give an error.");
 					}
 				}});
 			
-			layoutInner.addView(viewFactory.createDivider(getActivity()));
+			layoutInner.addView(viewFactory.createSpacer(getActivity()));
 			
 			
 			//DNS
-			layoutInner.addView(viewFactory.createHeader(getActivity(), "DNS"));
+			layoutInner.addView(viewFactory.createSectionHeader(getActivity(), "DNS"));
 
 			enableDnsBox = viewFactory.createCheckBox(getActivity(), "Enable DNS", servers._dnsmasq_dns_enable);
 			layoutInner.addView(enableDnsBox);
@@ -535,11 +535,11 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 				dnsLayout.setVisibility(View.GONE);
 			}
 			
-			layoutInner.addView(viewFactory.createDivider(getActivity()));
+			layoutInner.addView(viewFactory.createSpacer(getActivity()));
 			
 			
 			//DHCP
-			layoutInner.addView(viewFactory.createHeader(getActivity(), "DHCP"));
+			layoutInner.addView(viewFactory.createSectionHeader(getActivity(), "DHCP"));
 
 			enableDhcpBox = viewFactory.createCheckBox(getActivity(), "Enable DHCP", servers._dnsmasq_dhcp_enable);
 			layoutInner.addView(enableDhcpBox);
@@ -559,18 +559,18 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 			deleteLeaseBox = viewFactory.createCheckBox(getActivity(), "Delete lease file when stopped", servers._dnsmasq_dhcp_lease_delete);
 			dhcpLayout.addView(deleteLeaseBox);
 			
-			dhcpLayout.addView(viewFactory.createDivider(getActivity()));
+			dhcpLayout.addView(viewFactory.createSpacer(getActivity()));
 			
-			dhcpLayout.addView(viewFactory.createLabel(getActivity(), "IP range begin"));
+			dhcpLayout.addView(viewFactory.createTextView(getActivity(), "IP range begin"));
 			
 			// The DHCP range fields hold free text; validateSpecific only checks that they are not
 			// empty.
 			dhcpRangeBeginEdit = viewFactory.createEditText(getActivity(), servers._dnsmasq_dhcp_iprange_begin);
 			dhcpLayout.addView(dhcpRangeBeginEdit);
 			
-			dhcpLayout.addView(viewFactory.createDivider(getActivity()));
+			dhcpLayout.addView(viewFactory.createSpacer(getActivity()));
 			
-			dhcpLayout.addView(viewFactory.createLabel(getActivity(), "IP range end"));
+			dhcpLayout.addView(viewFactory.createTextView(getActivity(), "IP range end"));
 			
 			dhcpRangeEndEdit = viewFactory.createEditText(getActivity(), servers._dnsmasq_dhcp_iprange_end);
 			dhcpLayout.addView(dhcpRangeEndEdit);
@@ -580,11 +580,11 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 				dhcpLayout.setVisibility(View.GONE);
 			}
 
-			layoutInner.addView(viewFactory.createDivider(getActivity()));
+			layoutInner.addView(viewFactory.createSpacer(getActivity()));
 			
 			
 			//TFTP
-			layoutInner.addView(viewFactory.createHeader(getActivity(), "TFTP"));
+			layoutInner.addView(viewFactory.createSectionHeader(getActivity(), "TFTP"));
 
 			enableTftpBox = viewFactory.createCheckBox(getActivity(), "Enable TFTP", servers._dnsmasq_tftp_enable);
 			layoutInner.addView(enableTftpBox);
@@ -598,15 +598,15 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 					}
 				}});
 			
-			tftpLayout.addView(viewFactory.createDivider(getActivity()));
+			tftpLayout.addView(viewFactory.createSpacer(getActivity()));
 			
-			tftpLayout.addView(viewFactory.createLabel(getActivity(), "Root"));
+			tftpLayout.addView(viewFactory.createTextView(getActivity(), "Root"));
 			
 			tftpRootEdit = viewFactory.createEditText(getActivity(), servers._dnsmasq_tftp_root);
 			tftpLayout.addView(tftpRootEdit);
 			
 			// Browse opens a folder picker that writes the chosen directory into tftpRootEdit.
-			Button tftpRootBut = viewFactory.createButton(getActivity());
+			Button tftpRootBut = viewFactory.createWeightedButton(getActivity());
 			tftpRootBut.setText("Browse");
             tftpRootBut.setOnClickListener(new BrowseFolderClickListener());
 			tftpLayout.addView(tftpRootBut);
@@ -616,11 +616,11 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 				tftpLayout.setVisibility(View.GONE);
 			}
 			
-			layoutInner.addView(viewFactory.createDivider(getActivity()));
+			layoutInner.addView(viewFactory.createSpacer(getActivity()));
 			
 			
 			//Other
-			layoutInner.addView(viewFactory.createHeader(getActivity(), "Other"));
+			layoutInner.addView(viewFactory.createSectionHeader(getActivity(), "Other"));
 
 			customConfigBox = viewFactory.createCheckBox(getActivity(), "Set custom location config file", servers.general_customlocationconfig_enable);
 			layoutInner.addView(customConfigBox);
@@ -630,9 +630,9 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						NetworkUtils.showMessage(getActivity(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n\nWhen this option is enabled the following options you have set will not work anymore for this server since you can specify them in the configuration file:\n\nPorts\nListen on network interface\nAll specific settings");
+						NetworkUtils.showAlert(getActivity(), "Information", "When you set a custom configuration file location and the configuration file doesn't exist yet at that location it will be created when you start the server. So you can reset by just deleting the configuration file and starting the server again. Only use this option if you know what you are doing.\n\nWhen this option is enabled the following options you have set will not work anymore for this server since you can specify them in the configuration file:\n\nPorts\nListen on network interface\nAll specific settings");
 					} else {
-						NetworkUtils.showMessage(getActivity(), "Information", "When this option is disabled the app will handle the configuration in the background.");
+						NetworkUtils.showAlert(getActivity(), "Information", "When this option is disabled the app will handle the configuration in the background.");
 					}
 						
 					if (isChecked) {
@@ -642,19 +642,19 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 					}
 				}});
 			
-			configLayout.addView(viewFactory.createDivider(getActivity()));
+			configLayout.addView(viewFactory.createSpacer(getActivity()));
 			
-			configLayout.addView(viewFactory.createLabel(getActivity(), "Config location"));
+			configLayout.addView(viewFactory.createTextView(getActivity(), "Config location"));
 			
 			configLocationEdit = viewFactory.createEditText(getActivity(), servers.general_customlocationconfig_location);
 			configLayout.addView(configLocationEdit);
 			
-			Button locationConfigBut = viewFactory.createButton(getActivity());
+			Button locationConfigBut = viewFactory.createWeightedButton(getActivity());
 			locationConfigBut.setText("Browse");
             locationConfigBut.setOnClickListener(new BrowseConfigClickListener());
 			configLayout.addView(locationConfigBut);
 			
-			configLayout.addView(viewFactory.createDivider(getActivity()));
+			configLayout.addView(viewFactory.createSpacer(getActivity()));
 			
 			layoutInner.addView(configLayout);
 			if (!servers.general_customlocationconfig_enable) {
@@ -670,16 +670,16 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 					if (isChecked) {
 						// The warning appears only when enabling; disabling just hides the command
 						// field.
-						NetworkUtils.showMessage(getActivity(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing. The variables surrounded by % will be replaced automatically.");
+						NetworkUtils.showAlert(getActivity(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing. The variables surrounded by % will be replaced automatically.");
 						commandLayout.setVisibility(View.VISIBLE);
 					} else {
 						commandLayout.setVisibility(View.GONE);
 					}
 				}});
 			
-			commandLayout.addView(viewFactory.createDivider(getActivity()));
+			commandLayout.addView(viewFactory.createSpacer(getActivity()));
 			
-			commandLayout.addView(viewFactory.createLabel(getActivity(), "Start command"));
+			commandLayout.addView(viewFactory.createTextView(getActivity(), "Start command"));
 			
 			startCommandEdit = viewFactory.createEditText(getActivity(), servers._dnsmasq_command_start);
 			commandLayout.addView(startCommandEdit);
@@ -708,27 +708,27 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 		public boolean validateSpecific() {
 			try {
 				if (customCommandBox.isChecked() && startCommandEdit.getText().toString().trim().equals("")) {
-					NetworkUtils.showMessage(getActivity(), "Error", "You need to enter a valid start command on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid start command on the 'Specific' tab.");
 					return true;
 				}
 				if (customConfigBox.isChecked() && configLocationEdit.getText().toString().trim().equals("")) {
-					NetworkUtils.showMessage(getActivity(), "Error", "Please enter a valid config location on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Please enter a valid config location on the 'Specific' tab.");
 					return true;
 				}
 				// The existence test runs only when connectInfo is null; with connectInfo set, the
 				// TFTP root is checked only for emptiness.
-				if (enableTftpBox.isChecked() && (tftpRootEdit.getText().toString().trim().equals("") || (!FileUtils2.exists(tftpRootEdit.getText().toString().trim()) && connectInfo==null))) {
-					NetworkUtils.showMessage(getActivity(), "Error", "Please enter a valid TFTP root on the 'Specific' tab.");
+				if (enableTftpBox.isChecked() && (tftpRootEdit.getText().toString().trim().equals("") || (!FileUtils2.fileExists(tftpRootEdit.getText().toString().trim()) && connectInfo==null))) {
+					NetworkUtils.showAlert(getActivity(), "Error", "Please enter a valid TFTP root on the 'Specific' tab.");
 					return true;
 				}
 				if (enableDhcpBox.isChecked() && (dhcpRangeBeginEdit.getText().toString().trim().equals("") || dhcpRangeEndEdit.getText().toString().trim().equals("") )) {
-					NetworkUtils.showMessage(getActivity(), "Error", "You need fill in a valid DHCP IP range on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid DHCP IP range on the 'Specific' tab.");
 					return true;
 				}
 
 				return false;
 			} catch (Exception e) {
-				NetworkUtils.showMessage(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
+				NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
 				return true;
             }
         }
@@ -817,7 +817,7 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 		public void onClick(View v) {
 			// Opens a save-file dialog that starts at the stored config location with dnsmasq.conf
 			// suggested; the chosen path goes into configLocationEdit.
-			AlertDialog.Builder fileDialog = fileDialogHelper.createFileDialog(getActivity(), "Save", "dnsmasq.conf", null, servers.general_customlocationconfig_location, connectInfo);
+			AlertDialog.Builder fileDialog = fileDialogHelper.createSaveFileDialog(getActivity(), "Save", "dnsmasq.conf", null, servers.general_customlocationconfig_location, connectInfo);
 			fileDialogHelper.mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -842,7 +842,7 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 			fileDialog.setPositiveButton("Save here", new DialogInterface.OnClickListener() {	
 					@Override
 					public void onClick(DialogInterface arg0, int id) {
-					String tmpfile = fileDialogHelper.fileName.getText().toString();
+					String tmpfile = fileDialogHelper.filenameField.getText().toString();
 					String tmpdir = fileDialogHelper.getCurrentDir();
 					// The current directory and the typed name are joined with no separator added.
 					// For example, "/sdcard/" and "dnsmasq.conf" give "/sdcard/dnsmasq.conf".
@@ -895,7 +895,7 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 	 */
 	public void showDependencyInfo() {
 		if (!prefs.getBoolean("dnsmasq1_ehnie4r3", false)) {
-			AlertDialog.Builder adb = dialogHelper.createInfoDialog(this, "Information", "This server requires DNSMasq to be installed on your Android device, which is the case by default on newer devices.");
+			AlertDialog.Builder adb = dialogHelper.createMessageDialog(this, "Information", "This server requires DNSMasq to be installed on your Android device, which is the case by default on newer devices.");
 			adb.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -211,15 +211,15 @@ public class viewServerDNSNative extends AppCompatActivity {
             NotificationsFragment ff4 = (NotificationsFragment) getSupportFragmentManager()
                     .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
-            if (ff0.validate())
+            if (ff0.validateForm())
                 return true;
             if (ff1.validate())
                 return true;
-            if (ff2.validate())
+            if (ff2.checkRequirements())
                 return true;
-            if (ff3.validate())
+            if (ff3.hasErrors())
                 return true;
-            if (ff4.validate())
+            if (ff4.checkRequirements())
                 return true;
         } catch (Exception e) {
             NetworkUtils.showAlert(this, "Error", "An error occured during the validation: "
@@ -246,13 +246,13 @@ public class viewServerDNSNative extends AppCompatActivity {
             NotificationsFragment ff4 = (NotificationsFragment) getSupportFragmentManager()
                     .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
-            if (ff0.hasChanges())
+            if (ff0.hasFormChanges())
                 return true;
             if (ff1.hasChanges())
                 return true;
             if (ff2.hasChanges())
                 return true;
-            if (ff3.hasChanges())
+            if (ff3.isModified())
                 return true;
             if (ff4.hasChanges())
                 return true;
@@ -334,11 +334,11 @@ public class viewServerDNSNative extends AppCompatActivity {
 
             // Each tab writes its fields into the record in tab order. If two tabs write the same
             // field, the later one in this chain wins.
-            serverData = ff0.applyTo(serverData);
+            serverData = ff0.applyFormTo(serverData);
             serverData = ff1.applyTo(serverData);
-            serverData = ff2.applyTo(serverData);
-            serverData = ff3.applyTo(serverData);
-            serverData = ff4.applyTo(serverData);
+            serverData = ff2.attachOther(serverData);
+            serverData = ff3.shareStartStopRules(serverData);
+            serverData = ff4.attachNotifications(serverData);
 
             // The creation time is set only when it is below 1. For example, a new record holding
             // 0 gets the current milliseconds, while an existing record keeps its value. The edit

@@ -175,10 +175,10 @@ public class viewServerDyDNS extends androidx.appcompat.app.AppCompatActivity {
 
     public boolean hasValidationErrors() {
         try {
-            ServerGeneralFragment serverGeneralFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            DdnsSpecificFragment ddnsSpecificFragment = (DdnsSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            StartStopListFragment startstopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            NotificationsFragment notificationFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
+            ServerGeneralFragment serverGeneralFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            DdnsSpecificFragment ddnsSpecificFragment = (DdnsSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            StartStopListFragment startstopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            NotificationsFragment notificationFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 
             //GENERAL TAB
             if (serverGeneralFragment.validateForm())
@@ -209,10 +209,10 @@ public class viewServerDyDNS extends androidx.appcompat.app.AppCompatActivity {
 
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment serverGeneralFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            DdnsSpecificFragment ddnsSpecificFragment = (DdnsSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            StartStopListFragment startstopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            NotificationsFragment notificationFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
+            ServerGeneralFragment serverGeneralFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            DdnsSpecificFragment ddnsSpecificFragment = (DdnsSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            StartStopListFragment startstopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            NotificationsFragment notificationFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 
             //GENERAL TAB
             if (serverGeneralFragment.hasFormChanges())
@@ -254,10 +254,10 @@ public class viewServerDyDNS extends androidx.appcompat.app.AppCompatActivity {
 
     public void saveServers() {
         try {
-            ServerGeneralFragment serverGeneralFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            DdnsSpecificFragment ddnsSpecificFragment = (DdnsSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            StartStopListFragment startstopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            NotificationsFragment notificationFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
+            ServerGeneralFragment serverGeneralFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            DdnsSpecificFragment ddnsSpecificFragment = (DdnsSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            StartStopListFragment startstopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            NotificationsFragment notificationFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 
             //GENERAL TAB
             servers = serverGeneralFragment.applyFormTo(servers);
@@ -677,8 +677,8 @@ public class viewServerDyDNS extends androidx.appcompat.app.AppCompatActivity {
                     ssss.general_servertype = servers.general_servertype;
                     ssss.general_logging = "all";
                     ssss.general_uniqueid = testUniqueId;
-                    ssss.general_uniqueid_short = DataSaveUtils.generateUniqueIdShort(serverMiniList);
-                    ssss.general_uniqueid_number = DataSaveUtils.generateUniqueIdNumber(serverMiniList);
+                    ssss.general_uniqueid_short = DataSaveUtils.generateMiniShortId(serverMiniList);
+                    ssss.general_uniqueid_number = DataSaveUtils.nextMiniNumber(serverMiniList);
                     ssss.general_name = "TEST DyDNS";
 
                     ssss = applySpecificSettings(ssss);

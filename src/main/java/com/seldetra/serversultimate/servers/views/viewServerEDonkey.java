@@ -146,11 +146,11 @@ public class viewServerEDonkey extends AppCompatActivity {
    			StartStopListFragment ff3 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
    			NotificationsFragment ff4 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
-   			if(ff0.validate()) return true; 
-   			if(ff1.validate()) return true; 
-   			if(ff2.validate()) return true;
-   			if(ff3.validate()) return true;
-   			if(ff4.validate()) return true;
+   			if(ff0.validateForm()) return true; 
+   			if(ff1.validateSslSettings()) return true; 
+   			if(ff2.isRestricted()) return true;
+   			if(ff3.hasErrors()) return true;
+   			if(ff4.checkRequirements()) return true;
 		} catch (Exception e) {
 			NetworkUtils.showAlert(this, "Error", "An error occured during the validation: " + e.getMessage());
 			return true;
@@ -168,10 +168,10 @@ public class viewServerEDonkey extends AppCompatActivity {
    			StartStopListFragment ff3 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag(R.id.pager, 3));
    			NotificationsFragment ff4 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
-   			if(ff0.hasChanges()) return true; 
-   			if(ff1.hasChanges()) return true; 
-   			if(ff2.hasChanges()) return true;
-   			if(ff3.hasChanges()) return true;
+   			if(ff0.hasFormChanges()) return true; 
+   			if(ff1.hasSslSettingsChanged()) return true; 
+   			if(ff2.isDataChanged()) return true;
+   			if(ff3.isModified()) return true;
    			if(ff4.hasChanges()) return true;
 		} catch (Exception e) {
 		}
@@ -248,11 +248,11 @@ public class viewServerEDonkey extends AppCompatActivity {
 			
 			// The tabs write into the record in tab order, and a later tab overwrites any field an
 			// earlier one set.
-			serverData = ff0.applyTo(serverData);
-   			serverData = ff1.applyTo(serverData);
-   			serverData = ff2.applyTo(serverData);
-   			serverData = ff3.applyTo(serverData);
-   			serverData = ff4.applyTo(serverData);
+			serverData = ff0.applyFormTo(serverData);
+   			serverData = ff1.applySslSettings(serverData);
+   			serverData = ff2.copyAllowedIps(serverData);
+   			serverData = ff3.shareStartStopRules(serverData);
+   			serverData = ff4.attachNotifications(serverData);
 			
 
 			// The creation time is stamped only when it is below 1, as on a new record holding 0.

@@ -418,25 +418,25 @@ public class viewServerEmail extends androidx.appcompat.app.AppCompatActivity {
 
             // An outer linear layout holds a scroll view, which holds the column of fields, padded
             // left and right by 10 dp converted to pixels with NetworkUtils.dpToPx.
-            LinearLayout linmain = viewFactory.createLinearLayout(getActivity());
+            LinearLayout linmain = viewFactory.createVerticalLayout(getActivity());
 
             ScrollView scrollView = viewFactory.createScrollView(getActivity());
 
-            LinearLayout layout = viewFactory.createLinearLayout(getActivity());
+            LinearLayout layout = viewFactory.createVerticalLayout(getActivity());
             layout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             scrollView.addView(layout);
             linmain.addView(scrollView);
 
             //settings
-            layout.addView(viewFactory.createTitleView(getActivity(), "POP3 connections"));
+            layout.addView(viewFactory.createSectionHeader(getActivity(), "POP3 connections"));
             // Each input starts from the value stored in servers and is created with the values 1
             // and 999999.
-            pop3Connections = viewFactory.createNumberInput(getActivity(), servers._mail_pop3_connections, 1, 999999);
+            pop3Connections = viewFactory.createRangeIntEdit(getActivity(), servers._mail_pop3_connections, 1, 999999);
             layout.addView(pop3Connections);
 
-            layout.addView(viewFactory.createDivider(getActivity()));
-            layout.addView(viewFactory.createTitleView(getActivity(), "SMTP connections"));
-            smtpConnections = viewFactory.createNumberInput(getActivity(), servers._mail_smtp_connections, 1, 999999);
+            layout.addView(viewFactory.createSpacer(getActivity()));
+            layout.addView(viewFactory.createSectionHeader(getActivity(), "SMTP connections"));
+            smtpConnections = viewFactory.createRangeIntEdit(getActivity(), servers._mail_smtp_connections, 1, 999999);
             layout.addView(smtpConnections);
 
             return linmain;

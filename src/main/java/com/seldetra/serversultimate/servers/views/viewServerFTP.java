@@ -513,7 +513,7 @@ public class viewServerFTP extends androidx.appcompat.app.AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Reads the selection from the same folderPicker that built the dialog.
-                        docRootEdit.setText(folderPicker.getSelectedFolder());
+                        docRootEdit.setText(folderPicker.getCurrentDir());
                     }
                 });
 
@@ -788,19 +788,19 @@ public class viewServerFTP extends androidx.appcompat.app.AppCompatActivity {
             frag7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
-            if (frag1.hasInvalidInput()) {
+            if (frag1.validateForm()) {
                 return true;
             } else if (frag2.hasInvalidInput()) {
                 return true;
-            } else if (frag3.hasInvalidInput()) {
+            } else if (frag3.validateSslSettings()) {
                 return true;
-            } else if (frag4.hasInvalidInput()) {
+            } else if (frag4.validateUsers()) {
                 return true;
-            } else if (frag5.hasInvalidInput()) {
+            } else if (frag5.isRestricted()) {
                 return true;
-            } else if (frag6.hasInvalidInput()) {
+            } else if (frag6.hasErrors()) {
                 return true;
-            } else if (frag7.hasInvalidInput()) {
+            } else if (frag7.checkRequirements()) {
                 return true;
             }
         } catch (Exception e) {
@@ -855,19 +855,19 @@ public class viewServerFTP extends androidx.appcompat.app.AppCompatActivity {
             frag7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
-            if (frag1.hasUnsavedChanges()) {
+            if (frag1.hasFormChanges()) {
                 return true;
             } else if (frag2.hasUnsavedChanges()) {
                 return true;
-            } else if (frag3.hasUnsavedChanges()) {
+            } else if (frag3.hasSslSettingsChanged()) {
                 return true;
-            } else if (frag4.hasUnsavedChanges()) {
+            } else if (frag4.isModified()) {
                 return true;
-            } else if (frag5.hasUnsavedChanges()) {
+            } else if (frag5.isDataChanged()) {
                 return true;
-            } else if (frag6.hasUnsavedChanges()) {
+            } else if (frag6.isModified()) {
                 return true;
-            } else if (frag7.hasUnsavedChanges()) {
+            } else if (frag7.hasChanges()) {
                 return true;
             }
         } catch (Exception e) {
@@ -906,13 +906,13 @@ public class viewServerFTP extends androidx.appcompat.app.AppCompatActivity {
             frag7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
-            currentServer = frag1.saveToServers(currentServer);
+            currentServer = frag1.applyFormTo(currentServer);
             currentServer = frag2.saveToServers(currentServer);
-            currentServer = frag3.saveToServers(currentServer);
-            currentServer = frag4.saveToServers(currentServer);
-            currentServer = frag5.saveToServers(currentServer);
-            currentServer = frag6.saveToServers(currentServer);
-            currentServer = frag7.saveToServers(currentServer);
+            currentServer = frag3.applySslSettings(currentServer);
+            currentServer = frag4.shareUsers(currentServer);
+            currentServer = frag5.copyAllowedIps(currentServer);
+            currentServer = frag6.shareStartStopRules(currentServer);
+            currentServer = frag7.attachNotifications(currentServer);
 
             // statistics_created is set only while it is below 1, for example 0 on a new record,
             // so it keeps its first value. statistics_edited is refreshed on every save, and both

@@ -100,12 +100,12 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 		// missing fragment or a wrong cast lands in the catch, which shows the exception message
 		// and also counts as a failure.
 		try {
-			ServerGeneralFragment terminalTab = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 0));
-			SpecificTabFragment aboutTab = (SpecificTabFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 1));
-			SslSettingsFragment sslsettingsTab = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 2));
-			IpFilterFragment ipfilterTab = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 3));
-			StartStopListFragment startstopTab = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 4));
-			NotificationsFragment notificationTab = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 5));
+			ServerGeneralFragment terminalTab = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTabFragment aboutTab = (SpecificTabFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			SslSettingsFragment sslsettingsTab = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			IpFilterFragment ipfilterTab = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			StartStopListFragment startstopTab = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			NotificationsFragment notificationTab = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 			
 
 			// Every tab check is read the same way whatever its name: true means that tab found a
@@ -130,7 +130,7 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 		
 		} catch (Exception e) {
 			// Returning true here keeps a lookup failure from falling through to a save.
-			NetworkUtils.a(this, "Error", "An error occured during the validation: " + e.getMessage());
+			NetworkUtils.showAlert(this, "Error", "An error occured during the validation: " + e.getMessage());
 			return true;
 		}
 		return false;
@@ -145,12 +145,12 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 		// Uses the same position-based lookup as validateAllTabs, and the first tab that reports
 		// an edit ends the scan with true.
 		try {
-			ServerGeneralFragment terminalTab = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 0));
-			SpecificTabFragment aboutTab = (SpecificTabFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 1));
-			SslSettingsFragment sslsettingsTab = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 2));
-			IpFilterFragment ipfilterTab = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 3));
-			StartStopListFragment startstopTab = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 4));
-			NotificationsFragment notificationTab = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 5));
+			ServerGeneralFragment terminalTab = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTabFragment aboutTab = (SpecificTabFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			SslSettingsFragment sslsettingsTab = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			IpFilterFragment ipfilterTab = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			StartStopListFragment startstopTab = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			NotificationsFragment notificationTab = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
 			if(terminalTab.hasFormChanges())
 				return true;
@@ -274,12 +274,12 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 		
 		// The order of these calls sets the pager positions 0 to 5 that every lookup by position
 		// assumes. Reordering or inserting a tab here means changing each of those lookups too.
-		this.tabsAdapter.a(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, args);
-		this.tabsAdapter.a(getSupportActionBar().newTab().setText("Specific"), SpecificTabFragment.class, args);
-		this.tabsAdapter.a(getSupportActionBar().newTab().setText("SSL"), SslSettingsFragment.class, args);
-		this.tabsAdapter.a(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, args);
-		this.tabsAdapter.a(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, args);
-		this.tabsAdapter.a(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, args);
+		this.tabsAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, args);
+		this.tabsAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificTabFragment.class, args);
+		this.tabsAdapter.addTab(getSupportActionBar().newTab().setText("SSL"), SslSettingsFragment.class, args);
+		this.tabsAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, args);
+		this.tabsAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, args);
+		this.tabsAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, args);
         
 		// Restores the tab index stored under "tab" by onSaveInstanceState; any failure keeps the
 		// default tab.
@@ -349,12 +349,12 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 		// two tabs keeps the value from the later tab. Each reassignment puts the same reference
 		// back. Any exception shows its message and leaves the activity open with no result set.
 		try {
-			ServerGeneralFragment terminalTab = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 0));
-			SpecificTabFragment aboutTab = (SpecificTabFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 1));
-			SslSettingsFragment sslsettingsTab = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 2));
-			IpFilterFragment ipfilterTab = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 3));
-			StartStopListFragment startstopTab = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 4));
-			NotificationsFragment notificationTab = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.b(R.id.pager, 5));
+			ServerGeneralFragment terminalTab = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTabFragment aboutTab = (SpecificTabFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			SslSettingsFragment sslsettingsTab = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			IpFilterFragment ipfilterTab = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			StartStopListFragment startstopTab = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			NotificationsFragment notificationTab = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
 
 			DataSaveServers currentServer = this.servers;
@@ -399,7 +399,7 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 		} catch (Exception e) {
 			// The editor stays open after this message, so the form can be corrected and saved
 			// again.
-			NetworkUtils.a(this, "Error", "An error occured during the saving: " + e.getMessage());
+			NetworkUtils.showAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
 		}
 	}
 	
@@ -528,37 +528,37 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 			try {
 				
 				if(masqueradeEnable.isChecked() && masqueradeHost.getText().toString().trim().equals("")) {
-					NetworkUtils.a(getActivity(), "Error", "Fill in a valid masquerade host on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid masquerade host on the 'Specific' tab.");
 					return true;
 				}
 				// Unlike the groups below, where one filled field is enough, the gateway fails if
 				// either its host or its port is blank.
 				if(transparentGatewayEnable.isChecked() && (transparentGatewayHost.getText().toString().trim().equals("") || transparentGatewayPort.getText().toString().trim().equals(""))) {
-					NetworkUtils.a(getActivity(), "Error", "Fill in a valid transparent gateway on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid transparent gateway on the 'Specific' tab.");
 					return true;
 				}
 				if(customActivePassiveEnable.isChecked() && activeHosts.getText().toString().trim().equals("") && passiveHosts.getText().toString().trim().equals("")) {
-					NetworkUtils.a(getActivity(), "Error", "Fill in a valid value for the passive or active field on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid value for the passive or active field on the 'Specific' tab.");
 					return true;
 				}
 				if(customBindPortsEnable.isChecked() && serverBindPorts.getText().toString().trim().equals("") && clientBindPorts.getText().toString().trim().equals("")) {
-					NetworkUtils.a(getActivity(), "Error", "Fill in a valid value for the server or client field on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid value for the server or client field on the 'Specific' tab.");
 					return true;
 				}
 				// Access control needs at least one of its four lists; fails only when all four
 				// are blank.
 				if(accessControlEnable.isChecked() && denyTo.getText().toString().trim().equals("") && denyFrom.getText().toString().trim().equals("") && allowTo.getText().toString().trim().equals("") && allowFrom.getText().toString().trim().equals("")) {
-					NetworkUtils.a(getActivity(), "Error", "Fill in a valid value for the deny to, deny from, allow to, allow from field on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid value for the deny to, deny from, allow to, allow from field on the 'Specific' tab.");
 					return true;
 				}
 				// Custom messages need at least one of the six texts to be non-blank.
 				if(customMessagesEnable.isChecked() && connectMessage.getText().toString().trim().equals("") && originAccessDenied.getText().toString().trim().equals("") && destinationAccessDenied.getText().toString().trim().equals("") && incorrectSyntax.getText().toString().trim().equals("") && internalError.getText().toString().trim().equals("") && masqueradeDnsError.getText().toString().trim().equals("")) {
-					NetworkUtils.a(getActivity(), "Error", "Fill in a valid value for the messages fields on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid value for the messages fields on the 'Specific' tab.");
 					return true;
 				}
 			
 			} catch (Exception e) {
-				NetworkUtils.a(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+				NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
 				return true;
 			}
 			
@@ -688,30 +688,30 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 		public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
 		{
 			// MAIN
-			LinearLayout main = vf.c(getActivity());
+			LinearLayout main = vf.createVerticalLayout(getActivity());
 
 			// LINEARLAYOUT MAIN
-			ScrollView mainScroll = vf.e(getActivity());
+			ScrollView mainScroll = vf.createScrollView(getActivity());
 			// Every option group below follows one pattern: a checkbox seeded from servers, then a
 			// layout holding the group's fields and a Help button, hidden while the checkbox is
 			// off.
-			LinearLayout mainLayout = vf.c(getActivity());
-			mainLayout.setPadding(NetworkUtils.a(getActivity(), 10), (0), NetworkUtils.a(getActivity(), 10), 0);
+			LinearLayout mainLayout = vf.createVerticalLayout(getActivity());
+			mainLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), (0), NetworkUtils.dpToPx(getActivity(), 10), 0);
 			mainScroll.addView(mainLayout);
 			main.addView(mainScroll);
 				
 				// create hidden views
-				masqueradeLayout = vf.c(getActivity());
-				transparentGatewayLayout = vf.c(getActivity());
-				activePassiveLayout = vf.c(getActivity());
-				bindPortsLayout = vf.c(getActivity());
-				accessControlLayout = vf.c(getActivity());
-				messagesLayout = vf.c(getActivity());
+				masqueradeLayout = vf.createVerticalLayout(getActivity());
+				transparentGatewayLayout = vf.createVerticalLayout(getActivity());
+				activePassiveLayout = vf.createVerticalLayout(getActivity());
+				bindPortsLayout = vf.createVerticalLayout(getActivity());
+				accessControlLayout = vf.createVerticalLayout(getActivity());
+				messagesLayout = vf.createVerticalLayout(getActivity());
 
 				
 				// MASQUERADE
-				mainLayout.addView(vf.d(getActivity(), "Masquerade"));
-				mainLayout.addView(masqueradeEnable = vf.a(getActivity(), "Enable masquerade", servers._ftpproxy_masquerade_enable));
+				mainLayout.addView(vf.createSectionHeader(getActivity(), "Masquerade"));
+				mainLayout.addView(masqueradeEnable = vf.createCheckBox(getActivity(), "Enable masquerade", servers._ftpproxy_masquerade_enable));
 				masqueradeEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -722,16 +722,16 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 						else masqueradeLayout.setVisibility(View.GONE);
 					}
 				});
-				masqueradeLayout.addView(vf.f(getActivity()));
-				masqueradeLayout.addView(vf.b(getActivity(), "Host"));
-				masqueradeLayout.addView(masqueradeHost = vf.a(getActivity(), servers._ftpproxy_masquerade_host));
-				masqueradeLayout.addView(vf.f(getActivity()));
-				Button btnMasqueradeH = vf.a(getActivity());
+				masqueradeLayout.addView(vf.createSpacer(getActivity()));
+				masqueradeLayout.addView(vf.createTextView(getActivity(), "Host"));
+				masqueradeLayout.addView(masqueradeHost = vf.createEditText(getActivity(), servers._ftpproxy_masquerade_host));
+				masqueradeLayout.addView(vf.createSpacer(getActivity()));
+				Button btnMasqueradeH = vf.createWeightedButton(getActivity());
 				btnMasqueradeH.setText("Help");
 				btnMasqueradeH.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						NetworkUtils.a(getActivity(), "Help", "If you want the IP-address returned by the proxy in response to a PASV command, insert the IP-address or hostname here. This can be used to provide external access to a ftp server behind a NAT firewall or through SSH tunnelling.\n\nExample:\n127.0.0.1");
+						NetworkUtils.showAlert(getActivity(), "Help", "If you want the IP-address returned by the proxy in response to a PASV command, insert the IP-address or hostname here. This can be used to provide external access to a ftp server behind a NAT firewall or through SSH tunnelling.\n\nExample:\n127.0.0.1");
 					}
 				});
 				masqueradeLayout.addView(btnMasqueradeH);
@@ -739,13 +739,13 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 				// not run for the initial state.
 				if(servers._ftpproxy_masquerade_enable==false) masqueradeLayout.setVisibility(View.GONE);
 				mainLayout.addView(masqueradeLayout);
-				mainLayout.addView(vf.f(getActivity()));
+				mainLayout.addView(vf.createSpacer(getActivity()));
 				
 				
 				
 				// TRANSPARENT GATEWAY
-				mainLayout.addView(vf.d(getActivity(), "Transparent gateway"));
-				mainLayout.addView(transparentGatewayEnable = vf.a(getActivity(), "Enable transparent gateway", servers._ftpproxy_transparentgateway_enable));
+				mainLayout.addView(vf.createSectionHeader(getActivity(), "Transparent gateway"));
+				mainLayout.addView(transparentGatewayEnable = vf.createCheckBox(getActivity(), "Enable transparent gateway", servers._ftpproxy_transparentgateway_enable));
 				transparentGatewayEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -754,35 +754,35 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 						else transparentGatewayLayout.setVisibility(View.GONE);
 					}
 				});
-				transparentGatewayLayout.addView(vf.f(getActivity()));
-				transparentGatewayLayout.addView(vf.b(getActivity(), "Host"));
-				transparentGatewayLayout.addView(transparentGatewayHost = vf.a(getActivity(), servers._ftpproxy_transparentgateway_host));
-				transparentGatewayLayout.addView(vf.f(getActivity()));
-				transparentGatewayLayout.addView(vf.b(getActivity(), "Port"));
+				transparentGatewayLayout.addView(vf.createSpacer(getActivity()));
+				transparentGatewayLayout.addView(vf.createTextView(getActivity(), "Host"));
+				transparentGatewayLayout.addView(transparentGatewayHost = vf.createEditText(getActivity(), servers._ftpproxy_transparentgateway_host));
+				transparentGatewayLayout.addView(vf.createSpacer(getActivity()));
+				transparentGatewayLayout.addView(vf.createTextView(getActivity(), "Port"));
 				// The port EditText is seeded with the stored int. hasUnsavedChanges and
 				// applyToServers parse its text back, keeping the stored value when parsing fails.
-				transparentGatewayLayout.addView(transparentGatewayPort = vf.a(getActivity(), servers._ftpproxy_transparentgateway_port, 1, 999999));
-				transparentGatewayLayout.addView(vf.f(getActivity()));
-				transparentGatewayLayout.addView(onlyAllowTransparentGateway = vf.a(getActivity(), "Only allow this transparent gateway", servers._ftpproxy_transparentgateway_onlyallowthis));
-				transparentGatewayLayout.addView(vf.f(getActivity()));
-				Button btnTransparentGatewayH = vf.a(getActivity());
+				transparentGatewayLayout.addView(transparentGatewayPort = vf.createRangeIntEdit(getActivity(), servers._ftpproxy_transparentgateway_port, 1, 999999));
+				transparentGatewayLayout.addView(vf.createSpacer(getActivity()));
+				transparentGatewayLayout.addView(onlyAllowTransparentGateway = vf.createCheckBox(getActivity(), "Only allow this transparent gateway", servers._ftpproxy_transparentgateway_onlyallowthis));
+				transparentGatewayLayout.addView(vf.createSpacer(getActivity()));
+				Button btnTransparentGatewayH = vf.createWeightedButton(getActivity());
 				btnTransparentGatewayH.setText("Help");
 				btnTransparentGatewayH.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						NetworkUtils.a(getActivity(), "Help", "If you want the proxy to act as a transparent gateway to an FTP server on some other computer, then set host to the IP-address or hostname of that computer here. If you wish to connect to a port other than the default  port (21), you should set the port as well.\n\nExample:\nhost.domain.tld\n21");
+						NetworkUtils.showAlert(getActivity(), "Help", "If you want the proxy to act as a transparent gateway to an FTP server on some other computer, then set host to the IP-address or hostname of that computer here. If you wish to connect to a port other than the default  port (21), you should set the port as well.\n\nExample:\nhost.domain.tld\n21");
 					}
 				});
 				transparentGatewayLayout.addView(btnTransparentGatewayH);
 				if(servers._ftpproxy_transparentgateway_enable==false) transparentGatewayLayout.setVisibility(View.GONE);
 				mainLayout.addView(transparentGatewayLayout);
-				mainLayout.addView(vf.f(getActivity()));
+				mainLayout.addView(vf.createSpacer(getActivity()));
 				
 				
 				
 				// ACTIVE / PASSIVE
-				mainLayout.addView(vf.d(getActivity(), "Active / Passive"));
-				mainLayout.addView(customActivePassiveEnable = vf.a(getActivity(), "Enable custom active/passive hosts", servers._ftpproxy_customactivepassive_enable));
+				mainLayout.addView(vf.createSectionHeader(getActivity(), "Active / Passive"));
+				mainLayout.addView(customActivePassiveEnable = vf.createCheckBox(getActivity(), "Enable custom active/passive hosts", servers._ftpproxy_customactivepassive_enable));
 				customActivePassiveEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -791,31 +791,31 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 						else activePassiveLayout.setVisibility(View.GONE);
 					}
 				});
-				activePassiveLayout.addView(vf.f(getActivity()));
-				activePassiveLayout.addView(vf.b(getActivity(), "Use active on hosts"));
-				activePassiveLayout.addView(activeHosts = vf.a(getActivity(), servers._ftpproxy_customactivepassive_active));
-				activePassiveLayout.addView(vf.f(getActivity()));
-				activePassiveLayout.addView(vf.b(getActivity(), "Use passive on hosts"));
-				activePassiveLayout.addView(passiveHosts = vf.a(getActivity(), servers._ftpproxy_customactivepassive_passive));
-				activePassiveLayout.addView(vf.f(getActivity()));
-				Button btnActivePassiveH = vf.a(getActivity());
+				activePassiveLayout.addView(vf.createSpacer(getActivity()));
+				activePassiveLayout.addView(vf.createTextView(getActivity(), "Use active on hosts"));
+				activePassiveLayout.addView(activeHosts = vf.createEditText(getActivity(), servers._ftpproxy_customactivepassive_active));
+				activePassiveLayout.addView(vf.createSpacer(getActivity()));
+				activePassiveLayout.addView(vf.createTextView(getActivity(), "Use passive on hosts"));
+				activePassiveLayout.addView(passiveHosts = vf.createEditText(getActivity(), servers._ftpproxy_customactivepassive_passive));
+				activePassiveLayout.addView(vf.createSpacer(getActivity()));
+				Button btnActivePassiveH = vf.createWeightedButton(getActivity());
 				btnActivePassiveH.setText("Help");
 				btnActivePassiveH.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						NetworkUtils.a(getActivity(), "Help", "If you need the proxy to connect to some (or all) hosts using passive mode (e.g. if the proxy runs behind a NAT'ed firewall), you can specify these here. This only concerns traffic between the proxy and FTP servers. Whether to use passive mode between the client and the proxy is determined by the client. If neither passive nor active is set, all connections are made in active mode. If only passive is set, all connections are made in active mode, except connections to the hosts mentioned in passive. If only active is set, all connections are made in passive mode, except connections to hosts mentioned in active. If both passive and active are set, all connections are made in passive mode, except connections to hosts mentioned in active but not in passive. If you want all connections to be made in passive mode, you should specify an empty string for active (it should not be commented out).\n\nThe format of the settings is a comma-seperated list of IP-addresses/subnets. These may be formatted as either a single IP-adresse, e.g. 123.45.67.89, or as a subnet written like either 123.45.67.89/255.255.254.0 or 123.45.67.89/23.\n\nExample:\n192.168.0.0/16,172.16.0.0/12,10.0.0.1/8,127.0.0.1");
+						NetworkUtils.showAlert(getActivity(), "Help", "If you need the proxy to connect to some (or all) hosts using passive mode (e.g. if the proxy runs behind a NAT'ed firewall), you can specify these here. This only concerns traffic between the proxy and FTP servers. Whether to use passive mode between the client and the proxy is determined by the client. If neither passive nor active is set, all connections are made in active mode. If only passive is set, all connections are made in active mode, except connections to the hosts mentioned in passive. If only active is set, all connections are made in passive mode, except connections to hosts mentioned in active. If both passive and active are set, all connections are made in passive mode, except connections to hosts mentioned in active but not in passive. If you want all connections to be made in passive mode, you should specify an empty string for active (it should not be commented out).\n\nThe format of the settings is a comma-seperated list of IP-addresses/subnets. These may be formatted as either a single IP-adresse, e.g. 123.45.67.89, or as a subnet written like either 123.45.67.89/255.255.254.0 or 123.45.67.89/23.\n\nExample:\n192.168.0.0/16,172.16.0.0/12,10.0.0.1/8,127.0.0.1");
 					}
 				});
 				activePassiveLayout.addView(btnActivePassiveH);
 				if(servers._ftpproxy_customactivepassive_enable==false) activePassiveLayout.setVisibility(View.GONE);
 				mainLayout.addView(activePassiveLayout);
-				mainLayout.addView(vf.f(getActivity()));
+				mainLayout.addView(vf.createSpacer(getActivity()));
 				
 				
 				
 				// BIND PORTS
-				mainLayout.addView(vf.d(getActivity(), "Bind ports"));
-				mainLayout.addView(customBindPortsEnable = vf.a(getActivity(), "Enable custom bind ports", servers._ftpproxy_custombindports_enable));
+				mainLayout.addView(vf.createSectionHeader(getActivity(), "Bind ports"));
+				mainLayout.addView(customBindPortsEnable = vf.createCheckBox(getActivity(), "Enable custom bind ports", servers._ftpproxy_custombindports_enable));
 				customBindPortsEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -824,49 +824,49 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 						else bindPortsLayout.setVisibility(View.GONE);
 					}
 				});
-				bindPortsLayout.addView(vf.f(getActivity()));
-				bindPortsLayout.addView(vf.b(getActivity(), "Server bind ports"));
-				bindPortsLayout.addView(serverBindPorts = vf.a(getActivity(), servers._ftpproxy_custombindports_server));
-				bindPortsLayout.addView(vf.f(getActivity()));
-				bindPortsLayout.addView(vf.b(getActivity(), "Client bind ports"));
-				bindPortsLayout.addView(clientBindPorts = vf.a(getActivity(), servers._ftpproxy_custombindports_client));
-				bindPortsLayout.addView(vf.f(getActivity()));
-				Button btnBindPortsH = vf.a(getActivity());
+				bindPortsLayout.addView(vf.createSpacer(getActivity()));
+				bindPortsLayout.addView(vf.createTextView(getActivity(), "Server bind ports"));
+				bindPortsLayout.addView(serverBindPorts = vf.createEditText(getActivity(), servers._ftpproxy_custombindports_server));
+				bindPortsLayout.addView(vf.createSpacer(getActivity()));
+				bindPortsLayout.addView(vf.createTextView(getActivity(), "Client bind ports"));
+				bindPortsLayout.addView(clientBindPorts = vf.createEditText(getActivity(), servers._ftpproxy_custombindports_client));
+				bindPortsLayout.addView(vf.createSpacer(getActivity()));
+				Button btnBindPortsH = vf.createWeightedButton(getActivity());
 				btnBindPortsH.setText("Help");
 				btnBindPortsH.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						NetworkUtils.a(getActivity(), "Help", "When using passive mode between the client and the proxy and when using active mode between the proxy and the server, the proxy chooses a port number to listen for data connections. If this port number cannot be chosen freely, e.g. due to firewall limititations between the client and the proxy or proxy and the server, you can here specify a list of ports that may be used when listening for data connections from the server and the client respectively. Note that these port ranges are only used when the proxy is listening for data connections, i.e. not when running in active mode between the client and the proxy or in passive mode between the proxy and the server. The format is a comma-seperated list of port numbers or port ranges written in the format xxxx-yyyy inclusive. Note that some servers will refuse to connect to privileged ports, i.e. port numbers < 1024. If only one port is specified, a slightly different technique for binding is used. Hence if you have only specified a few ports, you might experience better results if you only specify one. However, you cannot have more simultaneous connections than there are ports available.\n\nExample:\n1111,2222-3333,4444-5555");
+						NetworkUtils.showAlert(getActivity(), "Help", "When using passive mode between the client and the proxy and when using active mode between the proxy and the server, the proxy chooses a port number to listen for data connections. If this port number cannot be chosen freely, e.g. due to firewall limititations between the client and the proxy or proxy and the server, you can here specify a list of ports that may be used when listening for data connections from the server and the client respectively. Note that these port ranges are only used when the proxy is listening for data connections, i.e. not when running in active mode between the client and the proxy or in passive mode between the proxy and the server. The format is a comma-seperated list of port numbers or port ranges written in the format xxxx-yyyy inclusive. Note that some servers will refuse to connect to privileged ports, i.e. port numbers < 1024. If only one port is specified, a slightly different technique for binding is used. Hence if you have only specified a few ports, you might experience better results if you only specify one. However, you cannot have more simultaneous connections than there are ports available.\n\nExample:\n1111,2222-3333,4444-5555");
 					}
 				});
 				bindPortsLayout.addView(btnBindPortsH);
 				if(servers._ftpproxy_custombindports_enable==false) bindPortsLayout.setVisibility(View.GONE);
 				mainLayout.addView(bindPortsLayout);
-				mainLayout.addView(vf.f(getActivity()));
+				mainLayout.addView(vf.createSpacer(getActivity()));
 				
 				
 				
 				// URL SYNTAX
-				mainLayout.addView(vf.d(getActivity(), "URL syntax"));
+				mainLayout.addView(vf.createSectionHeader(getActivity(), "URL syntax"));
 				// URL syntax has only a checkbox and no hidden group, so its Help button sits
 				// directly in mainLayout and is always visible.
-				mainLayout.addView(urlSyntaxEnable = vf.a(getActivity(), "Enable URL syntax", servers._ftpproxy_urlsyntax_enable));
-				Button btnUrlSyntaxH = vf.a(getActivity());
+				mainLayout.addView(urlSyntaxEnable = vf.createCheckBox(getActivity(), "Enable URL syntax", servers._ftpproxy_urlsyntax_enable));
+				Button btnUrlSyntaxH = vf.createWeightedButton(getActivity());
 				btnUrlSyntaxH.setText("Help");
 				btnUrlSyntaxH.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						NetworkUtils.a(getActivity(), "Help", "If you want to use the proxy with your webbrowser you need to enable URL syntax. However, this might cause trouble using the proxy by means of a regular FTP client in the (unusual) event that you have a username containing an asterix.");
+						NetworkUtils.showAlert(getActivity(), "Help", "If you want to use the proxy with your webbrowser you need to enable URL syntax. However, this might cause trouble using the proxy by means of a regular FTP client in the (unusual) event that you have a username containing an asterix.");
 					}
 				});
 				mainLayout.addView(btnUrlSyntaxH);
-				mainLayout.addView(vf.f(getActivity()));
+				mainLayout.addView(vf.createSpacer(getActivity()));
 				
 				
 				
 				// ACCESS CONTROL
-				mainLayout.addView(vf.d(getActivity(), "Access control"));
-				mainLayout.addView(accessControlEnable = vf.a(getActivity(), "Enable access control", servers._ftpproxy_accesscontrol_enable));
+				mainLayout.addView(vf.createSectionHeader(getActivity(), "Access control"));
+				mainLayout.addView(accessControlEnable = vf.createCheckBox(getActivity(), "Enable access control", servers._ftpproxy_accesscontrol_enable));
 				accessControlEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -874,37 +874,37 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 						else accessControlLayout.setVisibility(View.GONE);
 					}
 				});
-				accessControlLayout.addView(vf.f(getActivity()));
-				accessControlLayout.addView(vf.b(getActivity(), "Deny to"));
-				accessControlLayout.addView(denyTo = vf.a(getActivity(), servers._ftpproxy_accesscontrol_denyto));
-				accessControlLayout.addView(vf.f(getActivity()));
-				accessControlLayout.addView(vf.b(getActivity(), "Deny from"));
-				accessControlLayout.addView(denyFrom = vf.a(getActivity(), servers._ftpproxy_accesscontrol_denyfrom));
-				accessControlLayout.addView(vf.f(getActivity()));
-				accessControlLayout.addView(vf.b(getActivity(), "Allow to"));
-				accessControlLayout.addView(allowTo = vf.a(getActivity(), servers._ftpproxy_accesscontrol_allowto));
-				accessControlLayout.addView(vf.f(getActivity()));
-				accessControlLayout.addView(vf.b(getActivity(), "Allow from"));
-				accessControlLayout.addView(allowFrom = vf.a(getActivity(), servers._ftpproxy_accesscontrol_allowfrom));
-				accessControlLayout.addView(vf.f(getActivity()));
-				Button btnaccessControlH = vf.a(getActivity());
+				accessControlLayout.addView(vf.createSpacer(getActivity()));
+				accessControlLayout.addView(vf.createTextView(getActivity(), "Deny to"));
+				accessControlLayout.addView(denyTo = vf.createEditText(getActivity(), servers._ftpproxy_accesscontrol_denyto));
+				accessControlLayout.addView(vf.createSpacer(getActivity()));
+				accessControlLayout.addView(vf.createTextView(getActivity(), "Deny from"));
+				accessControlLayout.addView(denyFrom = vf.createEditText(getActivity(), servers._ftpproxy_accesscontrol_denyfrom));
+				accessControlLayout.addView(vf.createSpacer(getActivity()));
+				accessControlLayout.addView(vf.createTextView(getActivity(), "Allow to"));
+				accessControlLayout.addView(allowTo = vf.createEditText(getActivity(), servers._ftpproxy_accesscontrol_allowto));
+				accessControlLayout.addView(vf.createSpacer(getActivity()));
+				accessControlLayout.addView(vf.createTextView(getActivity(), "Allow from"));
+				accessControlLayout.addView(allowFrom = vf.createEditText(getActivity(), servers._ftpproxy_accesscontrol_allowfrom));
+				accessControlLayout.addView(vf.createSpacer(getActivity()));
+				Button btnaccessControlH = vf.createWeightedButton(getActivity());
 				btnaccessControlH.setText("Help");
 				btnaccessControlH.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						NetworkUtils.a(getActivity(), "Help", "Using 'deny from' and 'allow from' you can restrict which clients are allowed to connect to the proxy. Using 'deny to' and 'allow to' you can restrict which hosts clients are allowed to connect to. If neither 'deny from' nor 'allow from' is set, everybody is allowed to connect. If only 'deny from' is set, everybody is allowed to connect, except those mentioned in 'deny from'. If only 'allow from' is set, only the clients mentioned in 'allow from' are allowed to connect. If both 'deny from' and 'allow from' are set, only clients that are mentioned in 'allow from' but not in 'deny from' are allowed to connect. The same logic applies to 'deny to' and 'allow to'. The format is the same as for 'use passive' and 'use active'.\n\nExample:\n192.168.0.0/16,172.16.0.0/12,10.0.0.1/8,127.0.0.1");
+						NetworkUtils.showAlert(getActivity(), "Help", "Using 'deny from' and 'allow from' you can restrict which clients are allowed to connect to the proxy. Using 'deny to' and 'allow to' you can restrict which hosts clients are allowed to connect to. If neither 'deny from' nor 'allow from' is set, everybody is allowed to connect. If only 'deny from' is set, everybody is allowed to connect, except those mentioned in 'deny from'. If only 'allow from' is set, only the clients mentioned in 'allow from' are allowed to connect. If both 'deny from' and 'allow from' are set, only clients that are mentioned in 'allow from' but not in 'deny from' are allowed to connect. The same logic applies to 'deny to' and 'allow to'. The format is the same as for 'use passive' and 'use active'.\n\nExample:\n192.168.0.0/16,172.16.0.0/12,10.0.0.1/8,127.0.0.1");
 					}
 				});
 				accessControlLayout.addView(btnaccessControlH);
 				if(servers._ftpproxy_accesscontrol_enable==false) accessControlLayout.setVisibility(View.GONE);
 				mainLayout.addView(accessControlLayout);
-				mainLayout.addView(vf.f(getActivity()));
+				mainLayout.addView(vf.createSpacer(getActivity()));
 				
 				
 				
 				// CUSTOM MESSAGES
-				mainLayout.addView(vf.d(getActivity(), "Messages"));
-				mainLayout.addView(customMessagesEnable = vf.a(getActivity(), "Enable custom messages", servers._ftpproxy_custommssg_enable));
+				mainLayout.addView(vf.createSectionHeader(getActivity(), "Messages"));
+				mainLayout.addView(customMessagesEnable = vf.createCheckBox(getActivity(), "Enable custom messages", servers._ftpproxy_custommssg_enable));
 				customMessagesEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -912,24 +912,24 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 						else messagesLayout.setVisibility(View.GONE);
 					}
 				});
-				messagesLayout.addView(vf.f(getActivity()));
-				messagesLayout.addView(vf.b(getActivity(), "Connect"));
-				messagesLayout.addView(connectMessage = vf.a(getActivity(), servers._ftpproxy_custommssg_connect));
-				messagesLayout.addView(vf.f(getActivity()));
-				messagesLayout.addView(vf.b(getActivity(), "Origin access denied"));
-				messagesLayout.addView(originAccessDenied = vf.a(getActivity(), servers._ftpproxy_custommssg_originaccessdenied));
-				messagesLayout.addView(vf.f(getActivity()));
-				messagesLayout.addView(vf.b(getActivity(), "Destination access denied"));
-				messagesLayout.addView(destinationAccessDenied = vf.a(getActivity(), servers._ftpproxy_custommssg_destinationaccessdenied));
-				messagesLayout.addView(vf.f(getActivity()));
-				messagesLayout.addView(vf.b(getActivity(), "Incorrect syntax"));
-				messagesLayout.addView(incorrectSyntax = vf.a(getActivity(), servers._ftpproxy_custommssg_incorrectsyntax));
-				messagesLayout.addView(vf.f(getActivity()));
-				messagesLayout.addView(vf.b(getActivity(), "Internal error"));
-				messagesLayout.addView(internalError = vf.a(getActivity(), servers._ftpproxy_custommssg_internalerror));
-				messagesLayout.addView(vf.f(getActivity()));
-				messagesLayout.addView(vf.b(getActivity(), "Masqerade hostname DNS error"));
-				messagesLayout.addView(masqueradeDnsError = vf.a(getActivity(), servers._ftpproxy_custommssg_masqeradehostnamednserror));
+				messagesLayout.addView(vf.createSpacer(getActivity()));
+				messagesLayout.addView(vf.createTextView(getActivity(), "Connect"));
+				messagesLayout.addView(connectMessage = vf.createEditText(getActivity(), servers._ftpproxy_custommssg_connect));
+				messagesLayout.addView(vf.createSpacer(getActivity()));
+				messagesLayout.addView(vf.createTextView(getActivity(), "Origin access denied"));
+				messagesLayout.addView(originAccessDenied = vf.createEditText(getActivity(), servers._ftpproxy_custommssg_originaccessdenied));
+				messagesLayout.addView(vf.createSpacer(getActivity()));
+				messagesLayout.addView(vf.createTextView(getActivity(), "Destination access denied"));
+				messagesLayout.addView(destinationAccessDenied = vf.createEditText(getActivity(), servers._ftpproxy_custommssg_destinationaccessdenied));
+				messagesLayout.addView(vf.createSpacer(getActivity()));
+				messagesLayout.addView(vf.createTextView(getActivity(), "Incorrect syntax"));
+				messagesLayout.addView(incorrectSyntax = vf.createEditText(getActivity(), servers._ftpproxy_custommssg_incorrectsyntax));
+				messagesLayout.addView(vf.createSpacer(getActivity()));
+				messagesLayout.addView(vf.createTextView(getActivity(), "Internal error"));
+				messagesLayout.addView(internalError = vf.createEditText(getActivity(), servers._ftpproxy_custommssg_internalerror));
+				messagesLayout.addView(vf.createSpacer(getActivity()));
+				messagesLayout.addView(vf.createTextView(getActivity(), "Masqerade hostname DNS error"));
+				messagesLayout.addView(masqueradeDnsError = vf.createEditText(getActivity(), servers._ftpproxy_custommssg_masqeradehostnamednserror));
 				// The messages group is the last item of the form and, unlike the others, has no
 				// Help button.
 				if(servers._ftpproxy_custommssg_enable==false) messagesLayout.setVisibility(View.GONE);

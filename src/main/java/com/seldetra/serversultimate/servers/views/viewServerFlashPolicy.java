@@ -34,20 +34,20 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.ServerBrowser;
-import com.seldetra.serversultimate.classes.ServerDefaults;
-import com.seldetra.serversultimate.classes.DialogUtils;
+import com.seldetra.serversultimate.classes.ServerTypes;
+import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.FileUtils2;
-import com.seldetra.serversultimate.classes.TabsPagerHelper;
+import com.seldetra.serversultimate.classes.TabPagerAdapter;
 import com.seldetra.serversultimate.classes.ViewFactory;
-import com.seldetra.serversultimate.classes.ThemeHelper;
+import com.seldetra.serversultimate.classes.ThemeUtils;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.serversultimate.views.IpFilterFragment;
-import com.seldetra.serversultimate.views.GeneralServerFragment;
+import com.seldetra.serversultimate.views.ServerGeneralFragment;
 import com.seldetra.serversultimate.views.NotificationsFragment;
 import com.seldetra.serversultimate.views.SslSettingsFragment;
-import com.seldetra.serversultimate.views.StartStopFragment;
+import com.seldetra.serversultimate.views.StartStopListFragment;
 import com.seldetra.serversultimatepro.R;
 
 import java.io.File;
@@ -60,7 +60,7 @@ public class viewServerFlashPolicy extends AppCompatActivity {
 	 * Builds the tabs on the pager; the tab order set in onCreate fixes the positions 0 to 5 that
 	 * hasErrors, hasUnsavedChanges and saveServers use to find each fragment.
 	 */
-	TabsPagerHelper tabAdapter;
+	TabPagerAdapter tabAdapter;
 	/**
 	 * Its id must stay R.id.pager, because every fragment lookup builds its tag from that id and
 	 * the tab position.
@@ -93,12 +93,12 @@ public class viewServerFlashPolicy extends AppCompatActivity {
 	public boolean hasErrors() {
     	
     	try {
-		    GeneralServerFragment fragmentGeneral = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 0));
-		    SpecificTabFragment fragmentSpecific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 1));
-		    SslSettingsFragment fragmentSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 2));
-		    IpFilterFragment fragmentAllowedIp = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 3));
-		    StartStopFragment fragmentStartStop = (StartStopFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 4));
-		    NotificationsFragment fragmentNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 5));
+		    ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+		    SpecificTabFragment fragmentSpecific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+		    SslSettingsFragment fragmentSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+		    IpFilterFragment fragmentAllowedIp = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+		    StartStopListFragment fragmentStartStop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+		    NotificationsFragment fragmentNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 		    
 			if(fragmentGeneral.validateForm())
 				return true;
@@ -113,7 +113,7 @@ public class viewServerFlashPolicy extends AppCompatActivity {
 			if(fragmentNotifications.checkRequirements())
 				return true;
     	} catch (Exception e) {
-    		DialogUtils.showAlert(this, "Error", "An error occured during the validation: " + e.getMessage());
+    		NetworkUtils.showAlert(this, "Error", "An error occured during the validation: " + e.getMessage());
     		return true;
     	}
     	
@@ -128,12 +128,12 @@ public class viewServerFlashPolicy extends AppCompatActivity {
     public boolean hasUnsavedChanges() {
     	
     	try {
-		    GeneralServerFragment fragmentGeneral = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 0));
-		    SpecificTabFragment fragmentSpecific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 1));
-		    SslSettingsFragment fragmentSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 2));
-		    IpFilterFragment fragmentAllowedIp = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 3));
-		    StartStopFragment fragmentStartStop = (StartStopFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 4));
-		    NotificationsFragment fragmentNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 5));
+		    ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+		    SpecificTabFragment fragmentSpecific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+		    SslSettingsFragment fragmentSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+		    IpFilterFragment fragmentAllowedIp = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+		    StartStopListFragment fragmentStartStop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+		    NotificationsFragment fragmentNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 		    
 			if(fragmentGeneral.hasFormChanges())
 				return true;
@@ -163,7 +163,7 @@ public class viewServerFlashPolicy extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be applied before super.onCreate, while no views have been created yet.
-		ThemeHelper.applyTheme(this);
+		ThemeUtils.applyTheme(this);
 		super.onCreate(savedInstanceState);
 				
 		try {
@@ -198,7 +198,7 @@ public class viewServerFlashPolicy extends AppCompatActivity {
 			servers.general_servertype = serverType;
 			// applyPortSettings returns the object to keep, so its result replaces servers rather
 			// than relying on changes made in place.
-			servers = ServerDefaults.applyPortSettings(this, connectInfo, miniServers, servers);
+			servers = ServerTypes.applyPortSettings(this, connectInfo, miniServers, servers);
 			
 			if(connectInfo==null) {
 				// Without connectInfo the default path is absolute under external storage; if
@@ -227,7 +227,7 @@ public class viewServerFlashPolicy extends AppCompatActivity {
 		pager.setOffscreenPageLimit(20);
 		setContentView(pager);
 		
-		tabAdapter = new TabsPagerHelper(this, pager);
+		tabAdapter = new TabPagerAdapter(this, pager);
 		
         // One Bundle is shared by all six tabs, so each fragment reads the same four keys at
         // creation.
@@ -241,7 +241,7 @@ public class viewServerFlashPolicy extends AppCompatActivity {
 		// by the casts in hasErrors, hasUnsavedChanges and saveServers.
 		androidx.appcompat.app.ActionBar.Tab tabGeneral = getSupportActionBar().newTab();
 		tabGeneral.setText("General");
-		tabAdapter.addTab(tabGeneral, GeneralServerFragment.class, newFragArgs);
+		tabAdapter.addTab(tabGeneral, ServerGeneralFragment.class, newFragArgs);
 		androidx.appcompat.app.ActionBar.Tab tabSpecific = getSupportActionBar().newTab();
 		tabSpecific.setText("Specific");
 		tabAdapter.addTab(tabSpecific, SpecificTabFragment.class, newFragArgs);
@@ -253,7 +253,7 @@ public class viewServerFlashPolicy extends AppCompatActivity {
 		tabAdapter.addTab(tabAllowedIp, IpFilterFragment.class, newFragArgs);
 		androidx.appcompat.app.ActionBar.Tab tabStartStop = getSupportActionBar().newTab();
 		tabStartStop.setText("Start/Stop");
-		tabAdapter.addTab(tabStartStop, StartStopFragment.class, newFragArgs);
+		tabAdapter.addTab(tabStartStop, StartStopListFragment.class, newFragArgs);
 		androidx.appcompat.app.ActionBar.Tab tabNotifications = getSupportActionBar().newTab();
 		tabNotifications.setText("Notifications");
 		tabAdapter.addTab(tabNotifications, NotificationsFragment.class, newFragArgs);
@@ -317,12 +317,12 @@ public class viewServerFlashPolicy extends AppCompatActivity {
     	
     	try {
 
-		    GeneralServerFragment fragmentGeneral = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 0));
-		    SpecificTabFragment fragmentSpecific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 1));
-		    SslSettingsFragment fragmentSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 2));
-		    IpFilterFragment fragmentAllowedIp = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 3));
-		    StartStopFragment fragmentStartStop = (StartStopFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 4));
-		    NotificationsFragment fragmentNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getSwitcherTag(R.id.pager, 5));
+		    ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+		    SpecificTabFragment fragmentSpecific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+		    SslSettingsFragment fragmentSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+		    IpFilterFragment fragmentAllowedIp = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+		    StartStopListFragment fragmentStartStop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+		    NotificationsFragment fragmentNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 		    
 			servers = fragmentGeneral.applyFormTo(servers);
 			servers = fragmentSpecific.applyToServers(servers);
@@ -345,7 +345,7 @@ public class viewServerFlashPolicy extends AppCompatActivity {
 	    	finish();
 
     	} catch (Exception e) {
-    		DialogUtils.showAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
+    		NetworkUtils.showAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
     	}
     	
     }
@@ -426,7 +426,7 @@ public class viewServerFlashPolicy extends AppCompatActivity {
 		    
 		    ScrollView mainscrollview = viewFactory.createScrollView(getActivity());
 		    LinearLayout container1 = viewFactory.createVerticalLayout(getActivity());
-		    container1.setPadding(DialogUtils.dpToPx(getActivity(), 10), 0, DialogUtils.dpToPx(getActivity(), 10), 0);
+		    container1.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 		    mainscrollview.addView(container1);
 		    allLayout.addView(mainscrollview);
 		    
@@ -506,19 +506,19 @@ public class viewServerFlashPolicy extends AppCompatActivity {
 	        	// The file must exist only when built-in data is off and there is no connectInfo;
 	        	// with either one, any path passes.
 	        	if(!useBuiltinCheckBox.isChecked() && !FileUtils2.fileExists(policyFileField.getText().toString()) && connectInfo==null) {
-	        		DialogUtils.showAlert(getActivity(), "Error", "You need to enter a valid policy file on the 'Specific' tab.");
+	        		NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid policy file on the 'Specific' tab.");
 	        		return true;
 	        	}
 	        	if(timeoutField.getText().toString().trim().equals("")) {
-	        		DialogUtils.showAlert(getActivity(), "Error", "You need to enter a valid connection timeout on the 'Specific' tab.");
+	        		NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid connection timeout on the 'Specific' tab.");
 	        		return true;
 	        	}
 	        	if(requestDataField.getText().toString().trim().equals("")) {
-	        		DialogUtils.showAlert(getActivity(), "Error", "Fill in valid policy data on the 'Specific' tab.");
+	        		NetworkUtils.showAlert(getActivity(), "Error", "Fill in valid policy data on the 'Specific' tab.");
 	        		return true;
 	        	}
 	    	} catch (Exception e) {
-	    		DialogUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+	    		NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
 	    		return true;
 	    	}
 	    	return false;
@@ -588,7 +588,7 @@ public class viewServerFlashPolicy extends AppCompatActivity {
 				  				   if(file.canRead())
 				  				  	fileBrowser.browseFolder(fileBrowser.filePaths.get(i));
 				  	            else 
-				  	            	DialogUtils.showAlert(getActivity(), "Error", "\"" + file.getName() + "\" folder can't be read.");
+				  	            	NetworkUtils.showAlert(getActivity(), "Error", "\"" + file.getName() + "\" folder can't be read.");
 				  			   } else {
 				  				   String file1 = fileBrowser.filePaths.get(i);
 				  				   policyFileField.setText(file1);
@@ -603,7 +603,7 @@ public class viewServerFlashPolicy extends AppCompatActivity {
 					  	@Override
 					  	public void onCancel(DialogInterface dialog) {
 		  		 		  	try {
-		  		 		  		DialogUtils.showAlert(getActivity(), "Canceled", "You canceled, try again.");
+		  		 		  		NetworkUtils.showAlert(getActivity(), "Canceled", "You canceled, try again.");
 		  		 		    } catch (Exception e) {}
 					  }
 				  });

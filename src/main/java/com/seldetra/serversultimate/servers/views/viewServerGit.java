@@ -37,7 +37,7 @@ import com.seldetra.serversultimate.classes.ViewFactory;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
-import com.seldetra.serversultimate.views.GeneralServerFragment;
+import com.seldetra.serversultimate.views.ServerGeneralFragment;
 import com.seldetra.serversultimate.views.IpFilterFragment;
 import com.seldetra.serversultimate.views.NotificationsFragment;
 import com.seldetra.serversultimate.views.OtherFragment;
@@ -143,9 +143,9 @@ public class viewServerGit extends androidx.appcompat.app.AppCompatActivity {
 		
 		// The order of these calls fixes positions 0 to 7, which the lookups in
 		// hasValidationErrors, hasUnsavedChanges and saveServer hard-code.
-		tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralServerFragment.class, arguments);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, arguments);
 		tabAdapter.addTab(getSupportActionBar().newTab().setText("GIT Specific"), GitSpecificFragment.class, arguments);
-		tabAdapter.addTab(getSupportActionBar().newTab().setText("SSH Specific"), viewServerSSH.SshSpecificFragment.class, arguments);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("SSH Specific"), viewServerSSH.SshSettingsFragment.class, arguments);
 		tabAdapter.addTab(getSupportActionBar().newTab().setText("Repositories"), OtherFragment.class, arguments);
 		tabAdapter.addTab(getSupportActionBar().newTab().setText("Users"), UsersListFragment.class, arguments);
 		tabAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, arguments);
@@ -169,14 +169,14 @@ public class viewServerGit extends androidx.appcompat.app.AppCompatActivity {
 	    try {
 	        // Each fragment is found by a tag built from R.id.pager and its tab position, e.g.
 	        // position 1 gives the GIT Specific tab.
-	        GeneralServerFragment generalFragment = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0));
-	        GitSpecificFragment gitFragment = (GitSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1));
-	        viewServerSSH.SshSpecificFragment sshFragment = (viewServerSSH.SshSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2));
-	        OtherFragment otherFragment = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3));
-	        UsersListFragment usersFragment = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 4));
-	        IpFilterFragment ipFilterFragment = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 5));
-	        StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 6));
-	        NotificationsFragment notifyFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 7));
+	        ServerGeneralFragment generalFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+	        GitSpecificFragment gitFragment = (GitSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+	        viewServerSSH.SshSettingsFragment sshFragment = (viewServerSSH.SshSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+	        OtherFragment otherFragment = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+	        UsersListFragment usersFragment = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+	        IpFilterFragment ipFilterFragment = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+	        StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
+	        NotificationsFragment notifyFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 7));
 
 	        if (generalFragment.validateForm()) return true;
 	        if (gitFragment.hasGitRootError()) return true;
@@ -200,14 +200,14 @@ public class viewServerGit extends androidx.appcompat.app.AppCompatActivity {
 	 */
 	public boolean hasUnsavedChanges() {
 	    try {
-	        GeneralServerFragment generalFragment = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0));
-	        GitSpecificFragment gitFragment = (GitSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1));
-	        viewServerSSH.SshSpecificFragment sshFragment = (viewServerSSH.SshSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2));
-	        OtherFragment otherFragment = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3));
-	        UsersListFragment usersFragment = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 4));
-	        IpFilterFragment ipFilterFragment = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 5));
-	        StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 6));
-	        NotificationsFragment notifyFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 7));
+	        ServerGeneralFragment generalFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+	        GitSpecificFragment gitFragment = (GitSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+	        viewServerSSH.SshSettingsFragment sshFragment = (viewServerSSH.SshSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+	        OtherFragment otherFragment = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+	        UsersListFragment usersFragment = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+	        IpFilterFragment ipFilterFragment = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+	        StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
+	        NotificationsFragment notifyFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 7));
 
 	        if (generalFragment.hasFormChanges()) return true;
 	        if (gitFragment.hasRootChanged()) return true;
@@ -273,14 +273,14 @@ public class viewServerGit extends androidx.appcompat.app.AppCompatActivity {
 	 */
 	public void saveServer() {
 	    try {
-	        GeneralServerFragment generalFragment = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0));
-	        GitSpecificFragment gitFragment = (GitSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1));
-	        viewServerSSH.SshSpecificFragment sshFragment = (viewServerSSH.SshSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2));
-	        OtherFragment otherFragment = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3));
-	        UsersListFragment usersFragment = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 4));
-	        IpFilterFragment ipFilterFragment = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 5));
-	        StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 6));
-	        NotificationsFragment notifyFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 7));
+	        ServerGeneralFragment generalFragment = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+	        GitSpecificFragment gitFragment = (GitSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+	        viewServerSSH.SshSettingsFragment sshFragment = (viewServerSSH.SshSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+	        OtherFragment otherFragment = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+	        UsersListFragment usersFragment = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+	        IpFilterFragment ipFilterFragment = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+	        StartStopListFragment startStopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
+	        NotificationsFragment notifyFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 7));
 
 	        servers = generalFragment.applyFormTo(servers);
 	        servers = gitFragment.saveGitRoot(servers);
@@ -464,13 +464,13 @@ public class viewServerGit extends androidx.appcompat.app.AppCompatActivity {
 		 */
 		final class BrowseClickListener implements View.OnClickListener {
 			public void onClick(View v) {
-				AlertDialog.Builder dialog = folderPicker.buildFolderDialog(getActivity(), "Select folder", null, servers.general_root, connectInfo);
+				AlertDialog.Builder dialog = folderPicker.createFolderDialog(getActivity(), "Select folder", null, servers.general_root, connectInfo);
 				
 				dialog.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Only the picker's choice is copied into the field; the entry changes
 						// later, when saveServer calls saveGitRoot.
-						rootEdit.setText(folderPicker.getSelectedFolder());
+						rootEdit.setText(folderPicker.getCurrentDir());
 					}
 				});
 				dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -89,12 +89,12 @@ public class viewServerGopher extends androidx.appcompat.app.AppCompatActivity {
 			// Tags come from the pager id plus a position counted up from 0, so these six lookups
 			// must stay in the same order as the addTab calls in onCreate; a mismatch fails the
 			// cast and lands in the catch below.
-			ServerGeneralFragment general = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			SpecificFragment specific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			OtherFragment other = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			IpFilterFragment ipfilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			StartStopListFragment startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));			
-			NotificationsFragment notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
+			ServerGeneralFragment general = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, sigt++));
+			SpecificFragment specific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, sigt++));
+			OtherFragment other = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, sigt++));
+			IpFilterFragment ipfilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, sigt++));
+			StartStopListFragment startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, sigt++));			
+			NotificationsFragment notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, sigt++));
 
 			// The first tab that reports a problem stops the checks, so the user sees at most one
 			// tab's alert per attempt.
@@ -119,12 +119,12 @@ public class viewServerGopher extends androidx.appcompat.app.AppCompatActivity {
 	public boolean hasUnsavedChanges() {
 		try {
 			int sigt = 0;
-			ServerGeneralFragment general = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			SpecificFragment specific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			OtherFragment other = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			IpFilterFragment ipfilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			StartStopListFragment startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));			
-			NotificationsFragment notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
+			ServerGeneralFragment general = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, sigt++));
+			SpecificFragment specific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, sigt++));
+			OtherFragment other = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, sigt++));
+			IpFilterFragment ipfilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, sigt++));
+			StartStopListFragment startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, sigt++));			
+			NotificationsFragment notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, sigt++));
 
 			if (general.hasFormChanges()) return true;			
 			if (specific.hasChanges()) return true;
@@ -314,7 +314,7 @@ public class viewServerGopher extends androidx.appcompat.app.AppCompatActivity {
 	                public void onClick(DialogInterface dialog, int which) {
 	                    // Only the positive button copies the chosen folder into the field; the
 	                    // entry itself changes only when save runs.
-	                    rootEdit.setText(folderPicker.getSelectedFolder());
+	                    rootEdit.setText(folderPicker.getCurrentDir());
 	                }
 	            });
 	            dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -527,12 +527,12 @@ public class viewServerGopher extends androidx.appcompat.app.AppCompatActivity {
 	public void save() {
 		try {
 			int sigt = 0;
-			ServerGeneralFragment general = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			SpecificFragment specific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			OtherFragment other = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			IpFilterFragment ipfilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			StartStopListFragment startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));
-			NotificationsFragment notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, sigt++));			
+			ServerGeneralFragment general = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, sigt++));
+			SpecificFragment specific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, sigt++));
+			OtherFragment other = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, sigt++));
+			IpFilterFragment ipfilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, sigt++));
+			StartStopListFragment startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, sigt++));
+			NotificationsFragment notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, sigt++));			
 			
 			general.applyFormTo(servers);
 			specific.saveTo(servers);

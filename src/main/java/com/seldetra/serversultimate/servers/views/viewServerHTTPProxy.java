@@ -39,7 +39,7 @@ import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.serversultimate.views.IpFilterFragment;
-import com.seldetra.serversultimate.views.GeneralServerFragment;
+import com.seldetra.serversultimate.views.ServerGeneralFragment;
 import com.seldetra.serversultimate.views.NotificationsFragment;
 import com.seldetra.serversultimate.views.StartStopListFragment;
 import com.seldetra.serversultimatepro.R;
@@ -147,7 +147,7 @@ public class viewServerHTTPProxy extends AppCompatActivity {
         // The order of addTab fixes each fragment's pager position: General 0, Specific 1, Allowed
         // IP 2, Start/Stop 3, Notifications 4. The casts in the lookup methods assume exactly this
         // order.
-        tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralServerFragment.class, mArgs);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, mArgs);
         tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificFragment.class, mArgs);
         tabAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, mArgs);
         tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, mArgs);
@@ -173,7 +173,7 @@ public class viewServerHTTPProxy extends AppCompatActivity {
             // A fragment that is not found (null, then a NullPointerException on use) or a
             // position holding another class lands in the catch. The catch shows the message and
             // counts it as an error, so nothing is saved.
-            GeneralServerFragment frag1 = ((GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            ServerGeneralFragment frag1 = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
             SpecificFragment frag2 = ((SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
             IpFilterFragment frag3 = ((IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
             StartStopListFragment frag4 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
@@ -208,7 +208,7 @@ public class viewServerHTTPProxy extends AppCompatActivity {
         // One changed tab is enough. Unlike hasErrors, an exception here is swallowed and yields
         // false, so confirmClose then finishes without asking.
         try {
-            GeneralServerFragment frag1 = ((GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            ServerGeneralFragment frag1 = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
             SpecificFragment frag2 = ((SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
             IpFilterFragment frag3 = ((IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
             StartStopListFragment frag4 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
@@ -291,7 +291,7 @@ public class viewServerHTTPProxy extends AppCompatActivity {
     public void saveServers() {
         try {
             // Collecting all the fragments:
-            GeneralServerFragment frag1 = ((GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            ServerGeneralFragment frag1 = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
             SpecificFragment frag2 = ((SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
             IpFilterFragment frag3 = ((IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
             StartStopListFragment frag4 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
@@ -396,18 +396,18 @@ public class viewServerHTTPProxy extends AppCompatActivity {
             // An outer linear layout holds a scroll view, which holds the labels and fields in a
             // column with 10dp side padding converted by NetworkUtils.dpToPx, so a tall form
             // scrolls.
-            LinearLayout linTotal = layoutFactory.createLinearLayout(getActivity());
+            LinearLayout linTotal = layoutFactory.createVerticalLayout(getActivity());
 
             ScrollView scr = layoutFactory.createScrollView(getActivity());
 
-            LinearLayout _hp = layoutFactory.createLinearLayout(getActivity());
+            LinearLayout _hp = layoutFactory.createVerticalLayout(getActivity());
             _hp.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 
             scr.addView(_hp);
             linTotal.addView(scr);
 
             // Getting the views:
-            _hp.addView(layoutFactory.createLabel(getActivity(), "Host"));
+            _hp.addView(layoutFactory.createTextView(getActivity(), "Host"));
 
             // Reads the stored host and port directly, so servers must be non-null here; c never
             // leaves it null.
@@ -415,8 +415,8 @@ public class viewServerHTTPProxy extends AppCompatActivity {
             _hp.addView(hostField);
             _hp.addView(layoutFactory.createSpacer(getActivity()));
             // Getting the views:
-            _hp.addView(layoutFactory.createLabel(getActivity(), "Port"));
-            portField = layoutFactory.createNumberEditText(getActivity(), servers._httpproxy_remote_port, 1, 999999);
+            _hp.addView(layoutFactory.createTextView(getActivity(), "Port"));
+            portField = layoutFactory.createRangeIntEdit(getActivity(), servers._httpproxy_remote_port, 1, 999999);
             _hp.addView(portField);
 
             return linTotal;

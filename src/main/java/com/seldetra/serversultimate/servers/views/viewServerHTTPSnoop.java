@@ -29,7 +29,7 @@ import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.serversultimate.views.IpFilterFragment;
-import com.seldetra.serversultimate.views.GeneralServerFragment;
+import com.seldetra.serversultimate.views.ServerGeneralFragment;
 import com.seldetra.serversultimate.views.NotificationsFragment;
 import com.seldetra.serversultimate.views.StartStopListFragment;
 import com.seldetra.serversultimatepro.R;
@@ -133,7 +133,7 @@ public class viewServerHTTPSnoop extends AppCompatActivity {
         mArgs.putSerializable("_DataSaveSettings", settings);
         // The order of addTab fixes the positions: General 0, Allowed IP 1, Start/Stop 2,
         // Notifications 3. The casts in every lookup method depend on this order.
-        tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralServerFragment.class, mArgs);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, mArgs);
         tabAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, mArgs);
         tabAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, mArgs);
         tabAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, mArgs);
@@ -155,7 +155,7 @@ public class viewServerHTTPSnoop extends AppCompatActivity {
         // so only one alert appears. A missing fragment or a wrong cast throws into the catch,
         // which alerts and returns true, so saving is blocked.
         try {
-            GeneralServerFragment frag1 = ((GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            ServerGeneralFragment frag1 = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
             IpFilterFragment frag2 = ((IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
             StartStopListFragment frag3 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
             NotificationsFragment frag4 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
@@ -185,7 +185,7 @@ public class viewServerHTTPSnoop extends AppCompatActivity {
     public boolean hasUnsavedChanges() {
         // Any exception is swallowed and yields false, so confirmClose then closes without asking.
         try {
-            GeneralServerFragment frag1 = ((GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            ServerGeneralFragment frag1 = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
             IpFilterFragment frag2 = ((IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
             StartStopListFragment frag3 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
             NotificationsFragment frag4 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
@@ -261,7 +261,7 @@ public class viewServerHTTPSnoop extends AppCompatActivity {
     public void saveServers() {
         try {
             // Collecting all the fragments:
-            GeneralServerFragment frag1 = ((GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            ServerGeneralFragment frag1 = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
             IpFilterFragment frag2 = ((IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
             StartStopListFragment frag3 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
             NotificationsFragment frag4 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));

@@ -78,7 +78,7 @@ public class viewServerICAP extends AppCompatActivity
     public boolean hasValidationErrors() {
         try {
             ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            com.seldetra.serversultimate.servers.views.SpecificTabFragment specificTab = (com.seldetra.serversultimate.servers.views.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            com.seldetra.serversultimate.servers.views.viewServerICAP.SpecificTabFragment specificTab = (com.seldetra.serversultimate.servers.views.viewServerICAP.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
             IpFilterFragment ipFilterTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
             StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
             NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
@@ -108,7 +108,7 @@ public class viewServerICAP extends AppCompatActivity
     public boolean hasUnsavedChanges() {
         try {
             ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            com.seldetra.serversultimate.servers.views.SpecificTabFragment specificTab = (com.seldetra.serversultimate.servers.views.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            com.seldetra.serversultimate.servers.views.viewServerICAP.SpecificTabFragment specificTab = (com.seldetra.serversultimate.servers.views.viewServerICAP.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
             IpFilterFragment ipFilterTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
             StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
             NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
@@ -300,15 +300,15 @@ public class viewServerICAP extends AppCompatActivity
 			// Layout nesting: items holds a ScrollView, which holds mainLayout with 10 dp side
 			// padding. All inputs go into mainLayout, and items is returned as the fragment's
 			// view.
-			LinearLayout items = viewBuilder.createLinearLayout(getActivity());
+			LinearLayout items = viewBuilder.createVerticalLayout(getActivity());
 			ScrollView scrollView = viewBuilder.createScrollView(getActivity());
 
-			LinearLayout mainLayout = viewBuilder.createLinearLayout(getActivity());
+			LinearLayout mainLayout = viewBuilder.createVerticalLayout(getActivity());
 			mainLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			scrollView.addView(mainLayout);
 			items.addView(scrollView);
 
-            mainLayout.addView(viewBuilder.createTitle(getActivity(), "Via header"));
+            mainLayout.addView(viewBuilder.createSectionHeader(getActivity(), "Via header"));
             // The inputs start with the stored header values, which are the baseline that
             // hasUnsavedChanges compares against.
             viaHeaderInput = viewBuilder.createEditText(getActivity(), servers._icap_header_via);
@@ -316,7 +316,7 @@ public class viewServerICAP extends AppCompatActivity
             mainLayout.addView(viaHeaderInput);
             mainLayout.addView(viewBuilder.createSpacer(getActivity()));
 
-            mainLayout.addView(viewBuilder.createTitle(getActivity(), "Tag header"));
+            mainLayout.addView(viewBuilder.createSectionHeader(getActivity(), "Tag header"));
             tagHeaderInput = viewBuilder.createEditText(getActivity(), servers._icap_header_istag);
             mainLayout.addView(tagHeaderInput);
 
@@ -405,7 +405,7 @@ public class viewServerICAP extends AppCompatActivity
 		// Pull out the fragments.
         try {
             ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            com.seldetra.serversultimate.servers.views.SpecificTabFragment specificTab = (com.seldetra.serversultimate.servers.views.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            com.seldetra.serversultimate.servers.views.viewServerICAP.SpecificTabFragment specificTab = (com.seldetra.serversultimate.servers.views.viewServerICAP.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
             IpFilterFragment ipFilterTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
             StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
             NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));

@@ -112,13 +112,13 @@ public class viewServerIRCBot extends androidx.appcompat.app.AppCompatActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout rootLayout = this.uiHelper.createLinearLayout(getActivity());
+            LinearLayout rootLayout = this.uiHelper.createVerticalLayout(getActivity());
             ScrollView scrollView = this.uiHelper.createScrollView(getActivity());
-            LinearLayout contentLayout = this.uiHelper.createLinearLayout(getActivity());
+            LinearLayout contentLayout = this.uiHelper.createVerticalLayout(getActivity());
             contentLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             scrollView.addView(contentLayout);
             rootLayout.addView(scrollView);
-            contentLayout.addView(this.uiHelper.createHeader(getActivity(), "Type"));
+            contentLayout.addView(this.uiHelper.createSectionHeader(getActivity(), "Type"));
             this.typeLabels = new String[]{"Log Bot", "Reminder Bot"};
             this.typeValues = new String[]{"logbot", "reminderbot"};
             this.typeSpinner = this.uiHelper.createSpinner(getActivity(), this.typeLabels);
@@ -131,31 +131,31 @@ public class viewServerIRCBot extends androidx.appcompat.app.AppCompatActivity {
                 }
             }
             contentLayout.addView(this.uiHelper.createSpacer(getActivity()));
-            contentLayout.addView(this.uiHelper.createHeader(getActivity(), "Nick"));
+            contentLayout.addView(this.uiHelper.createSectionHeader(getActivity(), "Nick"));
             this.nickField = this.uiHelper.createEditText(getActivity(), this.servers._ircbot_nick);
             contentLayout.addView(this.nickField);
             contentLayout.addView(this.uiHelper.createSpacer(getActivity()));
-            contentLayout.addView(this.uiHelper.createHeader(getActivity(), "Server"));
+            contentLayout.addView(this.uiHelper.createSectionHeader(getActivity(), "Server"));
             contentLayout.addView(this.uiHelper.createSpacer(getActivity()));
-            contentLayout.addView(this.uiHelper.createLabel(getActivity(), "Host"));
+            contentLayout.addView(this.uiHelper.createTextView(getActivity(), "Host"));
             this.hostField = this.uiHelper.createEditText(getActivity(), this.servers._ircbot_server_host);
             contentLayout.addView(this.hostField);
             contentLayout.addView(this.uiHelper.createSpacer(getActivity()));
-            contentLayout.addView(this.uiHelper.createLabel(getActivity(), "Port"));
-            this.portField = this.uiHelper.createNumberEditText(getActivity(), this.servers._ircbot_server_port, 1, 999999);
+            contentLayout.addView(this.uiHelper.createTextView(getActivity(), "Port"));
+            this.portField = this.uiHelper.createRangeIntEdit(getActivity(), this.servers._ircbot_server_port, 1, 999999);
             contentLayout.addView(this.portField);
             contentLayout.addView(this.uiHelper.createSpacer(getActivity()));
-            contentLayout.addView(this.uiHelper.createLabel(getActivity(), "Password (leave empty if not used)"));
+            contentLayout.addView(this.uiHelper.createTextView(getActivity(), "Password (leave empty if not used)"));
             this.passwordField = this.uiHelper.createEditText(getActivity(), this.servers._ircbot_server_password);
             contentLayout.addView(this.passwordField);
             contentLayout.addView(this.uiHelper.createSpacer(getActivity()));
-            contentLayout.addView(this.uiHelper.createHeader(getActivity(), "Channel"));
+            contentLayout.addView(this.uiHelper.createSectionHeader(getActivity(), "Channel"));
             contentLayout.addView(this.uiHelper.createSpacer(getActivity()));
-            contentLayout.addView(this.uiHelper.createLabel(getActivity(), "Name"));
+            contentLayout.addView(this.uiHelper.createTextView(getActivity(), "Name"));
             this.channelField = this.uiHelper.createEditText(getActivity(), this.servers._ircbot_channel_chann);
             contentLayout.addView(this.channelField);
             contentLayout.addView(this.uiHelper.createSpacer(getActivity()));
-            contentLayout.addView(this.uiHelper.createLabel(getActivity(), "Key (leave empty if not used)"));
+            contentLayout.addView(this.uiHelper.createTextView(getActivity(), "Key (leave empty if not used)"));
             this.keyField = this.uiHelper.createEditText(getActivity(), this.servers._ircbot_channel_key);
             contentLayout.addView(this.keyField);
             return rootLayout;
@@ -246,10 +246,10 @@ public class viewServerIRCBot extends androidx.appcompat.app.AppCompatActivity {
      */
     public boolean hasErrors() {
         try {
-            ServerGeneralFragment generalFragments = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 0));
-            SpecificFragment specificFragment = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 1));
-            StartStopListFragment startstopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 2));
-            NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 3));
+            ServerGeneralFragment generalFragments = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment specificFragment = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            StartStopListFragment startstopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
             if (generalFragments.validateForm()) {
                 return true;
             }
@@ -275,10 +275,10 @@ public class viewServerIRCBot extends androidx.appcompat.app.AppCompatActivity {
      */
     public boolean hasChanges() {
         try {
-            ServerGeneralFragment generalFragments = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 0));
-            SpecificFragment specificFragment = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 1));
-            StartStopListFragment startstopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 2));
-            NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 3));
+            ServerGeneralFragment generalFragments = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment specificFragment = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            StartStopListFragment startstopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
             if (generalFragments.hasFormChanges()) {
                 return true;
             }
@@ -420,10 +420,10 @@ public class viewServerIRCBot extends androidx.appcompat.app.AppCompatActivity {
      */
     public void saveServers() {
         try {
-            ServerGeneralFragment generalFragments = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 0));
-            SpecificFragment specificFragment = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 1));
-            StartStopListFragment startstopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 2));
-            NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.pagerFragmentTag(R.id.pager, 3));
+            ServerGeneralFragment generalFragments = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment specificFragment = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            StartStopListFragment startstopFragment = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            NotificationsFragment notificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
             generalFragments.applyFormTo(this.servers);
             specificFragment.saveFields(this.servers);
             startstopFragment.shareStartStopRules(this.servers);

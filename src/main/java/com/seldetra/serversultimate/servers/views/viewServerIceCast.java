@@ -89,13 +89,13 @@ public class viewServerIceCast extends AppCompatActivity {
         try {
             // Indices 0 to 6 follow the addTab order in onCreate, so each cast matches the class
             // added at that position.
-            ServerGeneralFragment fragGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 0));
-            SpecificTabFragment fragSpecific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 1));
-            OtherFragment fragOther = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 2));
-            SslSettingsFragment fragSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 3));
-            IpFilterFragment fragIpFilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 4));
-            StartStopListFragment fragStartStop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 5));
-            NotificationsFragment fragNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 6));
+            ServerGeneralFragment fragGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTabFragment fragSpecific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            OtherFragment fragOther = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            SslSettingsFragment fragSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            IpFilterFragment fragIpFilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            StartStopListFragment fragStartStop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            NotificationsFragment fragNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
             if (fragGeneral.validateForm()) {
                 return true;
             }
@@ -130,13 +130,13 @@ public class viewServerIceCast extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment fragGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 0));
-            SpecificTabFragment fragSpecific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 1));
-            OtherFragment fragOther = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 2));
-            SslSettingsFragment fragSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 3));
-            IpFilterFragment fragIpFilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 4));
-            StartStopListFragment fragStartStop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 5));
-            NotificationsFragment fragNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 6));
+            ServerGeneralFragment fragGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTabFragment fragSpecific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            OtherFragment fragOther = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            SslSettingsFragment fragSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            IpFilterFragment fragIpFilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            StartStopListFragment fragStartStop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            NotificationsFragment fragNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
             if (fragGeneral.hasFormChanges()) {
                 return true;
             }
@@ -225,7 +225,7 @@ public class viewServerIceCast extends AppCompatActivity {
 
         // Instantiate a ViewPager and a PagerAdapter.
         pager = new ViewPager(this);
-        // The same id is passed to NetworkUtils.makeFragmentTag in every lookup, so changing it
+        // The same id is passed to NetworkUtils.getSwitcherTag in every lookup, so changing it
         // here breaks hasErrors, hasUnsavedChanges and saveServers.
         pager.setId(R.id.pager);
         // A limit of 20 is above the seven tabs, so ViewPager keeps every tab's fragment alive and
@@ -322,13 +322,13 @@ public class viewServerIceCast extends AppCompatActivity {
      */
     public void saveServers() {
         try {
-            ServerGeneralFragment fragGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 0));
-            SpecificTabFragment fragSpecific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 1));
-            OtherFragment fragOther = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 2));
-            SslSettingsFragment fragSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 3));
-            IpFilterFragment fragIpFilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 4));
-            StartStopListFragment fragStartStop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 5));
-            NotificationsFragment fragNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentTag(R.id.pager, 6));
+            ServerGeneralFragment fragGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTabFragment fragSpecific = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            OtherFragment fragOther = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            SslSettingsFragment fragSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            IpFilterFragment fragIpFilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            StartStopListFragment fragStartStop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            NotificationsFragment fragNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
             servers = fragGeneral.applyFormTo(servers);
             servers = fragSpecific.saveTo(servers);
@@ -419,18 +419,18 @@ public class viewServerIceCast extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // An outer linear layout wraps a scroll view, which wraps a column padded 10 dp on the
             // left and right that holds the controls.
-            LinearLayout ll0a = layoutHelper.createLinearLayout(getActivity());
+            LinearLayout ll0a = layoutHelper.createVerticalLayout(getActivity());
 
             ScrollView scr = layoutHelper.createScrollView(getActivity());
-            LinearLayout ll1 = layoutHelper.createLinearLayout(getActivity());
+            LinearLayout ll1 = layoutHelper.createVerticalLayout(getActivity());
             ll1.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             scr.addView(ll1);
             ll0a.addView(scr);
 
-            ll1.addView(layoutHelper.createTitle(getActivity(), "Maximum allowed connected clients"));
+            ll1.addView(layoutHelper.createSectionHeader(getActivity(), "Maximum allowed connected clients"));
             // The field starts from the stored maximum, which c(Bundle) reads into servers, and
             // the range 1 to 999999 is passed to createNumberEditText.
-            maxClientsField = layoutHelper.createNumberEditText(getActivity(), servers._icecast_maxallowedclients, 1, 999999);
+            maxClientsField = layoutHelper.createRangeIntEdit(getActivity(), servers._icecast_maxallowedclients, 1, 999999);
             ll1.addView(maxClientsField);
 
             return ll0a;

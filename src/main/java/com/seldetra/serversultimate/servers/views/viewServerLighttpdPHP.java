@@ -30,7 +30,7 @@ import com.seldetra.serversultimate.classes.ThemeUtils;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
-import com.seldetra.serversultimate.views.GeneralServerFragment;
+import com.seldetra.serversultimate.views.ServerGeneralFragment;
 import com.seldetra.serversultimate.views.NotificationsFragment;
 import com.seldetra.serversultimate.views.StartStopListFragment;
 import com.seldetra.serversultimatepro.R;
@@ -154,7 +154,7 @@ public class viewServerLighttpdPHP extends AppCompatActivity {
 		// passed to NetworkUtils.getSwitcherTag further down.
 		androidx.appcompat.app.ActionBar.Tab _tab = getSupportActionBar().newTab();
 		_tab.setText("General");
-        mTabsAdapter.addTab(_tab, GeneralServerFragment.class,  _bundle);
+        mTabsAdapter.addTab(_tab, ServerGeneralFragment.class,  _bundle);
 		_tab = getSupportActionBar().newTab();
 		_tab.setText("Lighttpd");
 		mTabsAdapter.addTab(_tab, viewServerLighttpd.LighttpdPage.class, _bundle);
@@ -264,7 +264,7 @@ public class viewServerLighttpdPHP extends AppCompatActivity {
     public boolean hasErrors() {
     	try {
 
-			GeneralServerFragment _page1 = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			ServerGeneralFragment _page1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
 			viewServerLighttpd.LighttpdPage _page2 = (viewServerLighttpd.LighttpdPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
 			viewServerPHP.PhpConfigFragment _page3 = (viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
 			viewServerPHP.MsmtpConfigFragment _page4 = (viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
@@ -305,7 +305,7 @@ public class viewServerLighttpdPHP extends AppCompatActivity {
 	public boolean hasUnsavedChanges() {
 
 		try {
-			GeneralServerFragment _page1 = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			ServerGeneralFragment _page1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
 			viewServerLighttpd.LighttpdPage _page2 = (viewServerLighttpd.LighttpdPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
 			viewServerPHP.PhpConfigFragment _page3 = (viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
 			viewServerPHP.MsmtpConfigFragment _page4 = (viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
@@ -343,7 +343,7 @@ public class viewServerLighttpdPHP extends AppCompatActivity {
 
     	try {
 
-			GeneralServerFragment _page1 = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			ServerGeneralFragment _page1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
 			viewServerLighttpd.LighttpdPage _page2 = (viewServerLighttpd.LighttpdPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
 			viewServerPHP.PhpConfigFragment _page3 = (viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
 			viewServerPHP.MsmtpConfigFragment _page4 = (viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));

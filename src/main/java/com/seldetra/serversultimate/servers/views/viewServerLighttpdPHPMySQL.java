@@ -79,10 +79,10 @@ public class viewServerLighttpdPHPMySQL extends AppCompatActivity {
 			// The indices 0 to 6 must match the addTab order in onCreate; hasUnsavedChanges and
 			// saveServers repeat this lookup, so a reordered tab needs all three changed.
 			ServerGeneralFragment fragment1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-			com.seldetra.serversultimate.servers.views.LighttpdSpecificFragment fragment2 = (com.seldetra.serversultimate.servers.views.LighttpdSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-			com.seldetra.serversultimate.servers.views.PhpFragment fragment3 = (com.seldetra.serversultimate.servers.views.PhpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-			com.seldetra.serversultimate.servers.views.MsmtpFragment fragment4 = (com.seldetra.serversultimate.servers.views.MsmtpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            com.seldetra.serversultimate.servers.views.MySQLSpecificFragment fragment5 = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			com.seldetra.serversultimate.servers.views.viewServerLighttpd.LighttpdPage fragment2 = (com.seldetra.serversultimate.servers.views.viewServerLighttpd.LighttpdPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			com.seldetra.serversultimate.servers.views.viewServerPHP.PhpConfigFragment fragment3 = (com.seldetra.serversultimate.servers.views.viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			com.seldetra.serversultimate.servers.views.viewServerPHP.MsmtpConfigFragment fragment4 = (com.seldetra.serversultimate.servers.views.viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            com.seldetra.serversultimate.servers.views.viewServerMySQL.MySqlPage fragment5 = (com.seldetra.serversultimate.servers.views.viewServerMySQL.MySqlPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
             StartStopListFragment fragment6 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 			NotificationsFragment fragment7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
@@ -111,10 +111,10 @@ public class viewServerLighttpdPHPMySQL extends AppCompatActivity {
 	public boolean hasUnsavedChanges() {
 		try {
 			ServerGeneralFragment fragment1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            com.seldetra.serversultimate.servers.views.LighttpdSpecificFragment fragment2 = (com.seldetra.serversultimate.servers.views.LighttpdSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            com.seldetra.serversultimate.servers.views.PhpFragment fragment3 = (com.seldetra.serversultimate.servers.views.PhpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            com.seldetra.serversultimate.servers.views.MsmtpFragment fragment4 = (com.seldetra.serversultimate.servers.views.MsmtpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            com.seldetra.serversultimate.servers.views.MySQLSpecificFragment fragment5 = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            com.seldetra.serversultimate.servers.views.viewServerLighttpd.LighttpdPage fragment2 = (com.seldetra.serversultimate.servers.views.viewServerLighttpd.LighttpdPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            com.seldetra.serversultimate.servers.views.viewServerPHP.PhpConfigFragment fragment3 = (com.seldetra.serversultimate.servers.views.viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            com.seldetra.serversultimate.servers.views.viewServerPHP.MsmtpConfigFragment fragment4 = (com.seldetra.serversultimate.servers.views.viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            com.seldetra.serversultimate.servers.views.viewServerMySQL.MySqlPage fragment5 = (com.seldetra.serversultimate.servers.views.viewServerMySQL.MySqlPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			StartStopListFragment fragment6 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 			NotificationsFragment fragment7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
@@ -237,16 +237,16 @@ public class viewServerLighttpdPHPMySQL extends AppCompatActivity {
 		tabAdapter.addTab(tab, ServerGeneralFragment.class, args);
 		tab = getSupportActionBar().newTab();
 		tab.setText("Lighttpd");
-		tabAdapter.addTab(tab, com.seldetra.serversultimate.servers.views.LighttpdSpecificFragment.class, args);
+		tabAdapter.addTab(tab, com.seldetra.serversultimate.servers.views.viewServerLighttpd.LighttpdPage.class, args);
 		tab = getSupportActionBar().newTab();
 		tab.setText("PHP");
-		tabAdapter.addTab(tab, com.seldetra.serversultimate.servers.views.PhpFragment.class, args);
+		tabAdapter.addTab(tab, com.seldetra.serversultimate.servers.views.viewServerPHP.PhpConfigFragment.class, args);
 		tab = getSupportActionBar().newTab();
 		tab.setText("MSMTP");
-		tabAdapter.addTab(tab, com.seldetra.serversultimate.servers.views.MsmtpFragment.class, args);
+		tabAdapter.addTab(tab, com.seldetra.serversultimate.servers.views.viewServerPHP.MsmtpConfigFragment.class, args);
 		tab = getSupportActionBar().newTab();
 		tab.setText("MySQL");
-		tabAdapter.addTab(tab, com.seldetra.serversultimate.servers.views.MySQLSpecificFragment.class, args);
+		tabAdapter.addTab(tab, com.seldetra.serversultimate.servers.views.viewServerMySQL.MySqlPage.class, args);
 		tab = getSupportActionBar().newTab();
 		tab.setText("Start/Stop");
         tabAdapter.addTab(tab, StartStopListFragment.class, args);
@@ -336,15 +336,15 @@ public class viewServerLighttpdPHPMySQL extends AppCompatActivity {
     public void saveServers() {
         try {
 			ServerGeneralFragment fragment1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
-            com.seldetra.serversultimate.servers.views.LighttpdSpecificFragment fragment2 = (com.seldetra.serversultimate.servers.views.LighttpdSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
-            com.seldetra.serversultimate.servers.views.PhpFragment fragment3 = (com.seldetra.serversultimate.servers.views.PhpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
-            com.seldetra.serversultimate.servers.views.MsmtpFragment fragment4 = (com.seldetra.serversultimate.servers.views.MsmtpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
-            com.seldetra.serversultimate.servers.views.MySQLSpecificFragment fragment5 = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            com.seldetra.serversultimate.servers.views.viewServerLighttpd.LighttpdPage fragment2 = (com.seldetra.serversultimate.servers.views.viewServerLighttpd.LighttpdPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            com.seldetra.serversultimate.servers.views.viewServerPHP.PhpConfigFragment fragment3 = (com.seldetra.serversultimate.servers.views.viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            com.seldetra.serversultimate.servers.views.viewServerPHP.MsmtpConfigFragment fragment4 = (com.seldetra.serversultimate.servers.views.viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            com.seldetra.serversultimate.servers.views.viewServerMySQL.MySqlPage fragment5 = (com.seldetra.serversultimate.servers.views.viewServerMySQL.MySqlPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			StartStopListFragment fragment6 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 			NotificationsFragment fragment7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
 			fragment1.applyFormTo(servers);
-			fragment2.saveTo(servers);
+			fragment2.fillServers(servers);
             fragment3.saveTo(servers);
             fragment4.saveTo(servers);
             fragment5.applySettings(servers);

@@ -32,19 +32,19 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.seldetra.serversultimate.classes.ServerBrowser;
-import com.seldetra.serversultimate.classes.ServerDefaults;
-import com.seldetra.serversultimate.classes.DialogUtils;
-import com.seldetra.serversultimate.classes.TabsPagerHelper;
+import com.seldetra.serversultimate.classes.ServerTypes;
+import com.seldetra.serversultimate.classes.NetworkUtils;
+import com.seldetra.serversultimate.classes.TabPagerAdapter;
 import com.seldetra.serversultimate.classes.ViewFactory;
-import com.seldetra.serversultimate.classes.ThemeHelper;
+import com.seldetra.serversultimate.classes.ThemeUtils;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.serversultimate.views.IpFilterFragment;
-import com.seldetra.serversultimate.views.GeneralServerFragment;
+import com.seldetra.serversultimate.views.ServerGeneralFragment;
 import com.seldetra.serversultimate.views.NotificationsFragment;
 import com.seldetra.serversultimate.views.OtherFragment;
-import com.seldetra.serversultimate.views.StartStopFragment;
+import com.seldetra.serversultimate.views.StartStopListFragment;
 import com.seldetra.serversultimatepro.R;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ import java.util.Date;
 public class viewServerLoadBalancer extends AppCompatActivity {
 
     ViewPager viewPager;
-    TabsPagerHelper tabsAdapter;
+    TabPagerAdapter tabsAdapter;
     String title = "Load Balancer Server";
     /**
      * Written into a new record's general_servertype and sent back as the _servertype result
@@ -89,18 +89,18 @@ public class viewServerLoadBalancer extends AppCompatActivity {
         try {
             // Each tag is built from R.id.pager and the tab's position. If a tab is reordered in
             // onCreate, the casts here fail and validation always reports an error.
-            GeneralServerFragment generalTab = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(
-                    DialogUtils.getFragmentTag(R.id.pager, (int) 0));
+            ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
+                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 0));
             SpecificTabFragment specificTab = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(
-                    DialogUtils.getFragmentTag(R.id.pager, (int) 1));
+                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 1));
             OtherFragment serversTab = (OtherFragment) getSupportFragmentManager()
-                    .findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, (int) 2));
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, (int) 2));
             IpFilterFragment ipTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(
-                    DialogUtils.getFragmentTag(R.id.pager, (int) 3));
-            StartStopFragment startStopTab = (StartStopFragment) getSupportFragmentManager().findFragmentByTag(
-                    DialogUtils.getFragmentTag(R.id.pager, (int) 4));
+                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 3));
+            StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
+                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 4));
             NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager()
-                    .findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, (int) 5));
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, (int) 5));
 
             // Each tab's own check returns true when its input is unusable; the tab is expected to
             // have shown its own message before returning.
@@ -124,7 +124,7 @@ public class viewServerLoadBalancer extends AppCompatActivity {
 
             return false;
         } catch (Exception e) {
-            DialogUtils.showDialog(this, "Error",
+            NetworkUtils.showAlert(this, "Error",
                     "An error occured during the validation: " + e.getMessage());
             return true;
         }
@@ -136,18 +136,18 @@ public class viewServerLoadBalancer extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            GeneralServerFragment generalTab = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(
-                    DialogUtils.getFragmentTag(R.id.pager, (int) 0));
+            ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
+                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 0));
             SpecificTabFragment specificTab = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(
-                    DialogUtils.getFragmentTag(R.id.pager, (int) 1));
+                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 1));
             OtherFragment serversTab = (OtherFragment) getSupportFragmentManager()
-                    .findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, (int) 2));
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, (int) 2));
             IpFilterFragment ipTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(
-                    DialogUtils.getFragmentTag(R.id.pager, (int) 3));
-            StartStopFragment startStopTab = (StartStopFragment) getSupportFragmentManager().findFragmentByTag(
-                    DialogUtils.getFragmentTag(R.id.pager, (int) 4));
+                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 3));
+            StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
+                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 4));
             NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager()
-                    .findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, (int) 5));
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, (int) 5));
 
             if (generalTab.hasFormChanges())
                 return true;
@@ -181,7 +181,7 @@ public class viewServerLoadBalancer extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        ThemeHelper.applyTheme(this);
+        ThemeUtils.applyTheme(this);
 
         super.onCreate(savedInstanceState);
 
@@ -226,7 +226,7 @@ public class viewServerLoadBalancer extends AppCompatActivity {
             servers.general_servertype = serverType;
             // A brand-new record gets its type set before its port defaults are applied, and that
             // step also receives the connection info and the other servers.
-            ServerDefaults.applyPortSettings(this, connectInfo, miniServers, servers);
+            ServerTypes.applyPortSettings(this, connectInfo, miniServers, servers);
         }
         if (settings == null) {
             settings = new DataSaveSettings();
@@ -246,7 +246,7 @@ public class viewServerLoadBalancer extends AppCompatActivity {
         viewPager.setOffscreenPageLimit(20);
         setContentView(viewPager);
 
-        tabsAdapter = new TabsPagerHelper(this, viewPager);
+        tabsAdapter = new TabPagerAdapter(this, viewPager);
 
         // One bundle is shared by all six tabs. Every fragment receives the same four keys, and
         // each one reads what it needs.
@@ -260,7 +260,7 @@ public class viewServerLoadBalancer extends AppCompatActivity {
         // Servers, 3 Allowed IP, 4 Start/Stop, 5 Notifications.
         ActionBar.Tab generalTab = getSupportActionBar().newTab();
         generalTab.setText("General");
-        tabsAdapter.addTab(generalTab, GeneralServerFragment.class, bundle);
+        tabsAdapter.addTab(generalTab, ServerGeneralFragment.class, bundle);
         ActionBar.Tab specificTab = getSupportActionBar().newTab();
         specificTab.setText("Specific");
         tabsAdapter.addTab(specificTab, SpecificTabFragment.class, bundle);
@@ -272,7 +272,7 @@ public class viewServerLoadBalancer extends AppCompatActivity {
         tabsAdapter.addTab(ipTab, IpFilterFragment.class, bundle);
         ActionBar.Tab startStopTab = getSupportActionBar().newTab();
         startStopTab.setText("Start/Stop");
-        tabsAdapter.addTab(startStopTab, StartStopFragment.class, bundle);
+        tabsAdapter.addTab(startStopTab, StartStopListFragment.class, bundle);
         ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
         notificationsTab.setText("Notifications");
         tabsAdapter.addTab(notificationsTab, NotificationsFragment.class, bundle);
@@ -334,27 +334,27 @@ public class viewServerLoadBalancer extends AppCompatActivity {
      */
     public void saveServers() {
         try {
-            GeneralServerFragment generalTab = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(
-                    DialogUtils.getFragmentTag(R.id.pager, (int) 0));
+            ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
+                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 0));
             SpecificTabFragment specificTab = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(
-                    DialogUtils.getFragmentTag(R.id.pager, (int) 1));
+                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 1));
             OtherFragment serversTab = (OtherFragment) getSupportFragmentManager()
-                    .findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, (int) 2));
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, (int) 2));
             IpFilterFragment ipTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(
-                    DialogUtils.getFragmentTag(R.id.pager, (int) 3));
-            StartStopFragment startStopTab = (StartStopFragment) getSupportFragmentManager().findFragmentByTag(
-                    DialogUtils.getFragmentTag(R.id.pager, (int) 4));
+                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 3));
+            StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
+                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 4));
             NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager()
-                    .findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, (int) 5));
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, (int) 5));
 
             // Every tab receives the same servers instance, so a later tab overwrites any field an
             // earlier tab also set.
-            generalTab.applyValues(servers);
+            generalTab.applyFormTo(servers);
             specificTab.applyValues(servers);
-            serversTab.applyValues(servers);
-            ipTab.applyValues(servers);
-            startStopTab.applyValues(servers);
-            notificationsTab.applyValues(servers);
+            serversTab.attachOther(servers);
+            ipTab.copyAllowedIps(servers);
+            startStopTab.shareStartStopRules(servers);
+            notificationsTab.attachNotifications(servers);
 
             {
                 // A created time below 1 means the record was never saved, so it is stamped only
@@ -372,7 +372,7 @@ public class viewServerLoadBalancer extends AppCompatActivity {
             setResult(RESULT_OK, returnIntent);
             finish();
         } catch (Exception e) {
-            DialogUtils.showDialog(this, "Error",
+            NetworkUtils.showAlert(this, "Error",
                     "An error occured during the saving: " + e.getMessage());
         }
     }
@@ -465,18 +465,18 @@ public class viewServerLoadBalancer extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
 
-            LinearLayout allVi = vb.createLinearLayout(getActivity());
+            LinearLayout allVi = vb.createVerticalLayout(getActivity());
             ScrollView allViSv = vb.createScrollView(getActivity());
-            LinearLayout allViSv1 = vb.createLinearLayout(getActivity());
-            allViSv1.setPadding(DialogUtils.dpToPx(getActivity(), 10), 0,
-                    DialogUtils.dpToPx(getActivity(), 10), 0);
+            LinearLayout allViSv1 = vb.createVerticalLayout(getActivity());
+            allViSv1.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0,
+                    NetworkUtils.dpToPx(getActivity(), 10), 0);
             allViSv.addView(allViSv1);
             allVi.addView(allViSv);
 
-            testEveryseconds = vb.createLinearLayout(getActivity());
+            testEveryseconds = vb.createVerticalLayout(getActivity());
 
             // Balance_type
-            allViSv1.addView(vb.createLabel(getActivity(), "Balance type"));
+            allViSv1.addView(vb.createTextView(getActivity(), "Balance type"));
             balanceTypeText = new String[] { "Round", "Random" };
             balanceTypeValues = new String[] { "round", "random" };
             balanceType = vb.createSpinner(getActivity(), balanceTypeText);
@@ -492,13 +492,13 @@ public class viewServerLoadBalancer extends AppCompatActivity {
             allViSv1.addView(vb.createSpacer(getActivity()));
 
             // Connect_timeout
-            allViSv1.addView(vb.createLabel(getActivity(), "Connection timeout (ms)"));
-            connectTimeout = vb.createNumberField(getActivity(), servers._loadbalancer_connecttimeout, 1, 999999);
+            allViSv1.addView(vb.createTextView(getActivity(), "Connection timeout (ms)"));
+            connectTimeout = vb.createRangeIntEdit(getActivity(), servers._loadbalancer_connecttimeout, 1, 999999);
             allViSv1.addView(connectTimeout);
             allViSv1.addView(vb.createSpacer(getActivity()));
 
             // Test_type & Test_every_sec & Test_check_timeout
-            allViSv1.addView(vb.createLabel(getActivity(), "Check status"));
+            allViSv1.addView(vb.createTextView(getActivity(), "Check status"));
             testTypeText = new String[] { "Never", "Every given seconds" };
             testTypeValues = new String[] { "never", "everyseconds" };
             testType = vb.createSpinner(getActivity(), testTypeText);
@@ -539,12 +539,12 @@ public class viewServerLoadBalancer extends AppCompatActivity {
             }
 
             testEveryseconds.addView(vb.createSpacer(getActivity()));
-            testEveryseconds.addView(vb.createLabel(getActivity(), "Check interval (sec)"));
-            testEverysec = vb.createNumberField(getActivity(), servers._loadbalancer_test_everysec, 1, 999999);
+            testEveryseconds.addView(vb.createTextView(getActivity(), "Check interval (sec)"));
+            testEverysec = vb.createRangeIntEdit(getActivity(), servers._loadbalancer_test_everysec, 1, 999999);
             testEveryseconds.addView(testEverysec);
             testEveryseconds.addView(vb.createSpacer(getActivity()));
-            testEveryseconds.addView(vb.createLabel(getActivity(), "Check connection timeout (ms)"));
-            testChecktimeout = vb.createNumberField(getActivity(), servers._loadbalancer_test_checktimeout, 1,
+            testEveryseconds.addView(vb.createTextView(getActivity(), "Check connection timeout (ms)"));
+            testChecktimeout = vb.createRangeIntEdit(getActivity(), servers._loadbalancer_test_checktimeout, 1,
                     999999);
             testEveryseconds.addView(testChecktimeout);
             allViSv1.addView(testEveryseconds);
@@ -583,7 +583,7 @@ public class viewServerLoadBalancer extends AppCompatActivity {
         public boolean hasValidationErrors() {
             try {
                 if (connectTimeout.getText().toString().trim().equals("")) {
-                    DialogUtils.showDialog(getActivity(), "Error",
+                    NetworkUtils.showAlert(getActivity(), "Error",
                             "Fill in a valid connection timeout on the 'Specific' tab.");
                     return true;
                 }
@@ -591,18 +591,18 @@ public class viewServerLoadBalancer extends AppCompatActivity {
                 // check-timeout fields are required only when the check type is not "never".
                 if (testEverysec.isShown()
                         && testEverysec.getText().toString().trim().equals("")) {
-                    DialogUtils.showDialog(getActivity(), "Error",
+                    NetworkUtils.showAlert(getActivity(), "Error",
                             "Fill in a valid check interval on the 'Specific' tab.");
                     return true;
                 }
                 if (testChecktimeout.isShown()
                         && testChecktimeout.getText().toString().trim().equals("")) {
-                    DialogUtils.showDialog(getActivity(), "Error",
+                    NetworkUtils.showAlert(getActivity(), "Error",
                             "Fill in a valid check connection timeout on the 'Specific' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                DialogUtils.showDialog(getActivity(), "Error",
+                NetworkUtils.showAlert(getActivity(), "Error",
                         "An error occured during the validation of the 'Specific' tab: "
                                 + e.getMessage());
                 return true;

@@ -71,12 +71,12 @@ public class viewServerMQTT extends AppCompatActivity {
     // The tab fragments are looked up by the tags the pager gives them
     public boolean hasValidationErrors() {
         try {
-            ServerGeneralFragment general = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificFragment specific = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            UsersListFragment users = (UsersListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            IpFilterFragment filter = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
-            StartStopListFragment startStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 4));
-            NotificationsFragment notifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 5));
+            ServerGeneralFragment general = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment specific = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            UsersListFragment users = (UsersListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment filter = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment startStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment notifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
             // The tabs are asked left to right and the first true ends the chain. A later tab is
             // then never asked and shows no dialog of its own.
             if (general.validateForm()) {
@@ -94,7 +94,7 @@ public class viewServerMQTT extends AppCompatActivity {
             }
             return false;
         } catch (Exception ex) {
-            NetworkUtils.showMessageDialog(this, "Error", "An error occured during the validation: " + ex.getMessage());
+            NetworkUtils.showAlert(this, "Error", "An error occured during the validation: " + ex.getMessage());
             return true;
         }
     }
@@ -106,12 +106,12 @@ public class viewServerMQTT extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment general = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificFragment specific = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            UsersListFragment users = (UsersListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            IpFilterFragment filter = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
-            StartStopListFragment startStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 4));
-            NotificationsFragment notifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 5));
+            ServerGeneralFragment general = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment specific = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            UsersListFragment users = (UsersListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment filter = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment startStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment notifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
             if (general.hasFormChanges()) {
                 return true;
             }
@@ -273,12 +273,12 @@ public class viewServerMQTT extends AppCompatActivity {
 
     public void save() {
         try {
-            ServerGeneralFragment general = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificFragment specific = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            UsersListFragment users = (UsersListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            IpFilterFragment filter = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
-            StartStopListFragment startStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 4));
-            NotificationsFragment notifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 5));
+            ServerGeneralFragment general = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment specific = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            UsersListFragment users = (UsersListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            IpFilterFragment filter = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            StartStopListFragment startStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            NotificationsFragment notifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
             // Each tab copies its own fields into the single server object. An exception from any
             // tab aborts the rest, and the catch shows a dialog instead of finishing.
             general.applyFormTo(server);
@@ -300,7 +300,7 @@ public class viewServerMQTT extends AppCompatActivity {
             setResult(Activity.RESULT_OK, intent);
             finish();
         } catch (Exception ex) {
-            NetworkUtils.showMessageDialog(this, "Error", "An error occured during the saving: " + ex.getMessage());
+            NetworkUtils.showAlert(this, "Error", "An error occured during the saving: " + ex.getMessage());
         }
     }
     
@@ -367,25 +367,25 @@ public class viewServerMQTT extends AppCompatActivity {
         @Override
     	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     		ScrollView scrollView;
-            LinearLayout layout = viewFactory.createLinearLayout(this.getActivity());
+            LinearLayout layout = viewFactory.createVerticalLayout(this.getActivity());
             scrollView = viewFactory.createScrollView(this.getActivity());
             
-            LinearLayout layout1 = viewFactory.createLinearLayout(this.getActivity());
+            LinearLayout layout1 = viewFactory.createVerticalLayout(this.getActivity());
             layout1.setPadding(NetworkUtils.dpToPx(this.getActivity(), 10), 0, NetworkUtils.dpToPx(this.getActivity(), 10), 0);
             scrollView.addView(layout1);
             layout.addView(scrollView);
             
-            layout1.addView(viewFactory.createLabel(this.getActivity(), "Connection timeout"));
-            timeoutField = viewFactory.createNumberField(this.getActivity(), servers._mqtt_connecttimeout, 0, 99999);
+            layout1.addView(viewFactory.createTextView(this.getActivity(), "Connection timeout"));
+            timeoutField = viewFactory.createRangeIntEdit(this.getActivity(), servers._mqtt_connecttimeout, 0, 99999);
             layout1.addView(timeoutField);
 
-            layout1.addView(viewFactory.createDivider(this.getActivity()));
+            layout1.addView(viewFactory.createSpacer(this.getActivity()));
             
-            layout1.addView(viewFactory.createLabel(this.getActivity(), "Database storage file"));
-            storageField = viewFactory.createTextField(this.getActivity(), servers._mqtt_storagefile);
+            layout1.addView(viewFactory.createTextView(this.getActivity(), "Database storage file"));
+            storageField = viewFactory.createEditText(this.getActivity(), servers._mqtt_storagefile);
             layout1.addView(storageField);
             
-            Button browseButton = viewFactory.createButton(this.getActivity());
+            Button browseButton = viewFactory.createWeightedButton(this.getActivity());
             browseButton.setText("Browse");
             browseButton.setOnClickListener(new BrowseClickListener());
             layout1.addView(browseButton);
@@ -419,15 +419,15 @@ public class viewServerMQTT extends AppCompatActivity {
                 // also exist: "/sdcard/x/db.temp" needs "/sdcard/x". A bare name such as "db.temp"
                 // has no parent, so the check throws and the catch reports it as an error.
                 if (storageField.getText().toString().trim().equals("") || (!new File(storageField.getText().toString().trim()).getParentFile().exists() && connectInfo == null)) {
-                    NetworkUtils.showMessageDialog(this.getActivity(), "Error", "You need to enter a valid existing database storage file on the 'Specific' tab.");
+                    NetworkUtils.showAlert(this.getActivity(), "Error", "You need to enter a valid existing database storage file on the 'Specific' tab.");
                     return true;
                 } else if (timeoutField.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessageDialog(this.getActivity(), "Error", "You need to enter a valid timeout on the 'Specific' tab.");
+                    NetworkUtils.showAlert(this.getActivity(), "Error", "You need to enter a valid timeout on the 'Specific' tab.");
                     return true;
                 }
                 return false;
             } catch (Exception ex) {
-                NetworkUtils.showMessageDialog(this.getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + ex.getMessage());
+                NetworkUtils.showAlert(this.getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + ex.getMessage());
                 return true;
             }
     	}
@@ -483,7 +483,7 @@ public class viewServerMQTT extends AppCompatActivity {
                         // The writability check applies only to local servers. For a remote server
                         // the path is accepted without it.
                         if (!FileUtils2.canWriteFile(fileChooser.getCurrentDir()) && connectInfo == null) {
-                            NetworkUtils.showMessageDialog(getActivity(), "Error", "It seems like the directory isn't writable.");
+                            NetworkUtils.showAlert(getActivity(), "Error", "It seems like the directory isn't writable.");
                         } else {
                             storageField.setText(fullPath);
                         }

@@ -29,7 +29,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import androidx.core.view.MenuItemCompat;
 
-import com.seldetra.serversultimate.classes.DataHelper;
 import com.seldetra.serversultimate.classes.ServerTypes;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.TabPagerAdapter;
@@ -434,8 +433,6 @@ public class viewServerMemcached extends androidx.appcompat.app.AppCompatActivit
         DataSaveServers servers;
 
         public MemcachedSpecificTabFragment() {
-            // the instance is created but not kept
-            new DataHelper();
             servers = null;
         }
 

@@ -313,14 +313,14 @@ public class viewServerMineCraft extends androidx.appcompat.app.AppCompatActivit
 
 		@Override
 		public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
-			LinearLayout linlay1 = vf.createLinearLayout(getActivity());
+			LinearLayout linlay1 = vf.createVerticalLayout(getActivity());
 			ScrollView scrollView1 = vf.createScrollView(getActivity());
-			LinearLayout linlay2 = vf.createLinearLayout(getActivity());
+			LinearLayout linlay2 = vf.createVerticalLayout(getActivity());
 			linlay2.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			scrollView1.addView(linlay2);
 			linlay1.addView(scrollView1);
 
-			linlay2.addView(vf.createTitle(getActivity(), "World type"));
+			linlay2.addView(vf.createSectionHeader(getActivity(), "World type"));
 			// The display names and stored values are parallel arrays: the spinner shows names,
 			// while the record keeps the value at the same index.
 			worldTypeNames = new String[]{
@@ -341,10 +341,10 @@ public class viewServerMineCraft extends androidx.appcompat.app.AppCompatActivit
 				}
 			}
 
-			linlay2.addView(vf.createDivider(getActivity()));
+			linlay2.addView(vf.createSpacer(getActivity()));
 
 
-			linlay2.addView(vf.createTitle(getActivity(), "Save folder"));
+			linlay2.addView(vf.createSectionHeader(getActivity(), "Save folder"));
 
 			saveEnabledBox = vf.createCheckBox(getActivity(), "Enable saving", servers._minecraft_saveenabled);
 			linlay2.addView(saveEnabledBox);
@@ -352,7 +352,7 @@ public class viewServerMineCraft extends androidx.appcompat.app.AppCompatActivit
 			saveFolderInput = vf.createEditText(getActivity(), servers._minecraft_savefolder);
 			linlay2.addView(saveFolderInput);
 
-			Button button1 = vf.createButton(getActivity());
+			Button button1 = vf.createWeightedButton(getActivity());
 			button1.setText("Browse");
 			button1.setOnClickListener(new BrowseFolderListener());
 			linlay2.addView(button1);

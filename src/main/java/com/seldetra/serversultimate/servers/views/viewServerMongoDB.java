@@ -88,11 +88,11 @@ public class viewServerMongoDB extends AppCompatActivity {
      */
     public boolean hasValidationErrors() {
         try {
-            ServerGeneralFragment frag1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 0));
-            MongoDBSpecificFragment frag2 = (MongoDBSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 1));
-            IpFilterFragment frag3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 2));
-            StartStopListFragment frag4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 3));
-            NotificationsFragment frag5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 4));
+            ServerGeneralFragment frag1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            MongoDBSpecificFragment frag2 = (MongoDBSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            IpFilterFragment frag3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment frag4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment frag5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
             if (frag1.validateForm())
                 return true;
             if (frag2.hasErrors())
@@ -103,7 +103,7 @@ public class viewServerMongoDB extends AppCompatActivity {
                 return true;
             if (frag5.checkRequirements())
                 return true;
-        } catch (Exception ei) { NetworkUtils.showMessage(this, "Error", "An error occured during the validation: " + ei.getMessage()); return true; }
+        } catch (Exception ei) { NetworkUtils.showAlert(this, "Error", "An error occured during the validation: " + ei.getMessage()); return true; }
         return false;
     }
 
@@ -113,11 +113,11 @@ public class viewServerMongoDB extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment frag1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 0));
-            MongoDBSpecificFragment frag2 = (MongoDBSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 1));
-            IpFilterFragment frag3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 2));
-            StartStopListFragment frag4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 3));
-            NotificationsFragment frag5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 4));
+            ServerGeneralFragment frag1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            MongoDBSpecificFragment frag2 = (MongoDBSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            IpFilterFragment frag3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment frag4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment frag5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
             if (frag1.hasFormChanges())
                 return true;
             if (frag2.hasChanges())
@@ -173,7 +173,7 @@ public class viewServerMongoDB extends AppCompatActivity {
             servers = new DataSaveServers();
             // The type is set before the new record is handed to ServerTypes.initDefaults.
             servers.general_servertype = serverType;
-            ServerTypes.initDefaults(this, connectInfo, miniServers, servers);
+            ServerTypes.applyPortSettings(this, connectInfo, miniServers, servers);
         }
         if (serverSettings==null)
             serverSettings = new DataSaveSettings();
@@ -183,7 +183,7 @@ public class viewServerMongoDB extends AppCompatActivity {
         getSupportActionBar().setTitle(title);
         getSupportActionBar().setNavigationMode(2);
         pager = new ViewPager(this);
-        // This id must match the one passed to NetworkUtils.getPagerFragmentTag, or every fragment
+        // This id must match the one passed to NetworkUtils.getSwitcherTag, or every fragment
         // lookup fails.
         pager.setId(R.id.pager);
         // A limit well above five pages keeps every tab's fragment created, so the lookups also
@@ -225,7 +225,7 @@ public class viewServerMongoDB extends AppCompatActivity {
         } else {
             // Show the in-memory storage notice until the user opts out
             if (!prefs.getBoolean("mongodb1_eaf34r3", false)) {
-                AlertDialog.Builder dialog1 = dialogs.createInfoDialog(this, "Information", "The MongoDB server will store all data into the memory so after stopping the server all data will be lost. This server should mainly be used for testing purposes.");
+                AlertDialog.Builder dialog1 = dialogs.createMessageDialog(this, "Information", "The MongoDB server will store all data into the memory so after stopping the server all data will be lost. This server should mainly be used for testing purposes.");
                 dialog1.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The checkbox is read only when Continue is pressed, so closing the
@@ -287,11 +287,11 @@ public class viewServerMongoDB extends AppCompatActivity {
      */
     public void saveServers() {
         try {
-            ServerGeneralFragment frag1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 0));
-            MongoDBSpecificFragment frag2 = (MongoDBSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 1));
-            IpFilterFragment frag3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 2));
-            StartStopListFragment frag4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 3));
-            NotificationsFragment frag5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getPagerFragmentTag(R.id.pager, 4));
+            ServerGeneralFragment frag1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            MongoDBSpecificFragment frag2 = (MongoDBSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            IpFilterFragment frag3 = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment frag4 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment frag5 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
             // Each tab copies its fields into the same servers object, in tab order.
             frag1.applyFormTo(servers);
             frag2.applyTo(servers);
@@ -312,7 +312,7 @@ public class viewServerMongoDB extends AppCompatActivity {
         } catch (Exception e) {
             // No result is set and finish is not called, so the user stays on the form with the
             // edits still in the widgets.
-            NetworkUtils.showMessage(this, "Error", "An error occured during the saving: " + e.getMessage());
+            NetworkUtils.showAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
         }
     }
 
@@ -378,14 +378,14 @@ public class viewServerMongoDB extends AppCompatActivity {
             scroll.addView(formview);
             view.addView(scroll);
 
-            formview.addView(formBuilder.createTitle(getActivity(), "Read only"));
+            formview.addView(formBuilder.createSectionHeader(getActivity(), "Read only"));
             // This reads servers, so it must already be set when the view is built, or this line
             // throws.
             readOnlyBox = formBuilder.createCheckBox(getActivity(), "Set to read only", servers._mongodb_readonly);
             formview.addView(readOnlyBox);
 
-            formview.addView(formBuilder.createDivider(getActivity()));
-            formview.addView(formBuilder.createTitle(getActivity(), "Log"));
+            formview.addView(formBuilder.createSpacer(getActivity()));
+            formview.addView(formBuilder.createSectionHeader(getActivity(), "Log"));
             pingLogBox = formBuilder.createCheckBox(getActivity(), "Enable PING log", servers._mongodb_enablepinglog);
             formview.addView(pingLogBox);
             extensiveLogBox = formBuilder.createCheckBox(getActivity(), "Enable extensive log", servers._mongodb_enableextensivelog);

@@ -382,28 +382,28 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// Layout nesting is root, then a ScrollView, then an inner layout padded 10 dp left
 			// and right, into which the sections are added.
-			LinearLayout root = viewFactory.createLayout(getActivity());
+			LinearLayout root = viewFactory.createVerticalLayout(getActivity());
 			ScrollView rootScroll = viewFactory.createScrollView(getActivity());
-			LinearLayout rootScrollInternal = viewFactory.createLayout(getActivity());
+			LinearLayout rootScrollInternal = viewFactory.createVerticalLayout(getActivity());
 
 			rootScrollInternal.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			rootScroll.addView(rootScrollInternal);
 			root.addView(rootScroll);
 			
-			generalLayout = viewFactory.createLayout(getActivity());
-			settingsLayout = viewFactory.createLayout(getActivity());
-			startCommandLayout = viewFactory.createLayout(getActivity());
-			configLocationLayout = viewFactory.createLayout(getActivity());
-			moreLayout = viewFactory.createLayout(getActivity());
-			tablesLocationLayout = viewFactory.createLayout(getActivity());
-			errorLogLayout = viewFactory.createLayout(getActivity());
-			dnsLayout = viewFactory.createLayout(getActivity());
+			generalLayout = viewFactory.createVerticalLayout(getActivity());
+			settingsLayout = viewFactory.createVerticalLayout(getActivity());
+			startCommandLayout = viewFactory.createVerticalLayout(getActivity());
+			configLocationLayout = viewFactory.createVerticalLayout(getActivity());
+			moreLayout = viewFactory.createVerticalLayout(getActivity());
+			tablesLocationLayout = viewFactory.createVerticalLayout(getActivity());
+			errorLogLayout = viewFactory.createVerticalLayout(getActivity());
+			dnsLayout = viewFactory.createVerticalLayout(getActivity());
 			
 			
 			// *
 			// * General start
 			// *
-			generalLayout.addView(viewFactory.createHeader(getActivity(), "General"));
+			generalLayout.addView(viewFactory.createSectionHeader(getActivity(), "General"));
 			// Unchecking the enable box hides the whole settings section, and the starting
 			// visibility follows _mysql_enable the same way.
 			enableServerCheck = viewFactory.createCheckBox(getActivity(), "Enable MySQL server", servers._mysql_enable);
@@ -420,7 +420,7 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 			});
 			if (servers._mysql_enable==false)
 				settingsLayout.setVisibility(View.GONE);
-			generalLayout.addView(viewFactory.createDivider(getActivity()));
+			generalLayout.addView(viewFactory.createSpacer(getActivity()));
 			// The general section, and with it the enable box, is always hidden; settingsLayout
 			// visibility still follows the stored enable flag.
 			generalLayout.setVisibility(View.GONE);
@@ -433,7 +433,7 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 			// *
 			// * Settings start
 			// *
-			settingsLayout.addView(viewFactory.createHeader(getActivity(), "Settings"));  
+			settingsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Settings"));  
 			useRootCheck = viewFactory.createCheckBox(getActivity(), "Force use root to start the server", servers._mysql_useroot);
 			settingsLayout.addView(useRootCheck);
 			// Warns on every toggle, checked or unchecked, when the target is not rooted: the
@@ -442,7 +442,7 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 			useRootCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					// use root: the local device counts without connection info, otherwise the connected device
-					if (!((connectInfo==null && RootUtils.isRooted(getActivity())) || (connectInfo!=null && connectInfo._info_isrooted==true))) {
+					if (!((connectInfo==null && RootUtils.isDeviceRooted(getActivity())) || (connectInfo!=null && connectInfo._info_isrooted==true))) {
 						NetworkUtils.showAlert(getActivity(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
 					}
 				}
@@ -463,12 +463,12 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 			settingsLayout.addView(extensiveErrorLogCheck);
 			federatedCheck = viewFactory.createCheckBox(getActivity(), "Enable federated plugin", servers._mysql_federated_enable);
 			settingsLayout.addView(federatedCheck);
-			settingsLayout.addView(viewFactory.createDivider(getActivity()));
+			settingsLayout.addView(viewFactory.createSpacer(getActivity()));
 
 			// *
 			// * Start command start
 			// *
-			settingsLayout.addView(viewFactory.createHeader(getActivity(), "Start command"));
+			settingsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Start command"));
 
 			// The custom start command field appears only while this box is checked; checking it
 			// also shows the crash warning.
@@ -494,7 +494,7 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 			if (servers._mysql_customstartcommand_enable==false) {
 				startCommandLayout.setVisibility(View.GONE);
 			}
-			settingsLayout.addView(viewFactory.createDivider(getActivity()));
+			settingsLayout.addView(viewFactory.createSpacer(getActivity()));
 			// *
 			// * Start command end
 			// *
@@ -504,7 +504,7 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 			// *
 			// * DNS start
 			// *
-			settingsLayout.addView(viewFactory.createHeader(getActivity(), "DNS settings"));
+			settingsLayout.addView(viewFactory.createSectionHeader(getActivity(), "DNS settings"));
 			// Both DNS address fields share one sub-layout shown only while custom DNS is on;
 			// validateInputs requires both to be filled.
 			customDnsCheck = viewFactory.createCheckBox(getActivity(), "Set custom DNS servers", servers._mysql_dnsgeneral_custom);
@@ -528,7 +528,7 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 			if (servers._mysql_dnsgeneral_custom==false) {
 				dnsLayout.setVisibility(View.GONE);
 			}
-			settingsLayout.addView(viewFactory.createDivider(getActivity()));
+			settingsLayout.addView(viewFactory.createSpacer(getActivity()));
 			// *
 			// * DNS end
 			// *
@@ -538,7 +538,7 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 			// *
 			// * Config location start
 			// *
-			settingsLayout.addView(viewFactory.createHeader(getActivity(), "Config location"));
+			settingsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Config location"));
 
 			// Checking shows the list of options a custom config file overrides; unchecking shows
 			// a note that the app handles configuration again.
@@ -577,7 +577,7 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 
 			configPathInput = viewFactory.createEditText(getActivity(), servers._mysql_customlocationconfig_data);
 			configLocationLayout.addView(configPathInput);
-			Button configBrowse = viewFactory.createButton(getActivity());
+			Button configBrowse = viewFactory.createWeightedButton(getActivity());
 			configBrowse.setText("Browse");
 			configLocationLayout.addView(configBrowse);
 			configBrowse.setOnClickListener(new ConfigBrowseListener());
@@ -616,7 +616,7 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 
 			tablesPathInput = viewFactory.createEditText(getActivity(), servers._mysql_customlocationdatabase_data);
 			tablesLocationLayout.addView(tablesPathInput);
-			Button tablesBrowse = viewFactory.createButton(getActivity());
+			Button tablesBrowse = viewFactory.createWeightedButton(getActivity());
 			tablesBrowse.setText("Browse");
 			tablesLocationLayout.addView(tablesBrowse);
 			tablesBrowse.setOnClickListener(new TablesBrowseListener());
@@ -624,7 +624,7 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 			if (servers._mysql_customlocationdatabase_enable==false) {
 				tablesLocationLayout.setVisibility(View.GONE);
 			}
-			moreLayout.addView(viewFactory.createDivider(getActivity()));
+			moreLayout.addView(viewFactory.createSpacer(getActivity()));
 			// *
 			// * Config location end
 			// *
@@ -634,7 +634,7 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 			// *
 			// * Log location start
 			// *
-			moreLayout.addView(viewFactory.createHeader(getActivity(), "Log location"));
+			moreLayout.addView(viewFactory.createSectionHeader(getActivity(), "Log location"));
 
 			// The error log path field and browse button are visible only while a custom error log
 			// location is enabled.
@@ -652,7 +652,7 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 
 			errorLogPathInput = viewFactory.createEditText(getActivity(), servers._mysql_customlocationlogfile_error_data);
 			errorLogLayout.addView(errorLogPathInput);
-			Button errorLogBrowse = viewFactory.createButton(getActivity());
+			Button errorLogBrowse = viewFactory.createWeightedButton(getActivity());
 			errorLogBrowse.setText("Browse");
 			errorLogLayout.addView(errorLogBrowse);
 			errorLogBrowse.setOnClickListener(new ErrorLogBrowseListener());
@@ -662,7 +662,7 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 			if (servers._mysql_customlocationlogfile_error_enable==false) {
 				errorLogLayout.setVisibility(View.GONE);
 			}
-			moreLayout.addView(viewFactory.createDivider(getActivity()));
+			moreLayout.addView(viewFactory.createSpacer(getActivity()));
 			// *
 			// * Log location end
 			// *
@@ -672,7 +672,7 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 			// *
 			// * More start
 			// *
-			moreLayout.addView(viewFactory.createHeader(getActivity(), "More"));
+			moreLayout.addView(viewFactory.createSectionHeader(getActivity(), "More"));
 			// Only disabling TCP/IP networking shows a notice; the checkbox value itself is saved
 			// by applySettings.
 			networkingCheck = viewFactory.createCheckBox(getActivity(), "Enable TCP/IP networking", servers._mysql_networking_enable);
@@ -750,7 +750,7 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 				} else if (customErrorLogCheck.isChecked() && errorLogPathInput.getText().toString().trim().equals("")) {
 					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid error log file location on the 'MySQL' specific tab.");
 					return true;	
-				} else if (customTablesCheck.isChecked() && FileUtils2.isValidLocation(tablesPathInput.getText().toString().trim())==false && connectInfo==null) {
+				} else if (customTablesCheck.isChecked() && FileUtils2.fileExists(tablesPathInput.getText().toString().trim())==false && connectInfo==null) {
 					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid tables location on the 'MySQL' specific tab.");
 					return true;	
 				} else if (customDnsCheck.isChecked() && (dnsAddress1Input.getText().toString().trim().equals("") || dnsAddress2Input.getText().toString().trim().equals(""))) {

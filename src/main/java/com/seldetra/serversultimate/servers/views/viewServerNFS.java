@@ -147,7 +147,7 @@ public class viewServerNFS extends androidx.appcompat.app.AppCompatActivity
 						public void onClick(DialogInterface dialog, int id) {
 							// The checkbox state is stored either way, so confirming with it
 							// unticked writes false and the warning shows again next time.
-							boolean value = dialogs.dontShowAgainCheckBox.isChecked();
+							boolean value = dialogs.dontShowAgainBox.isChecked();
 							prefs.putBoolean("smb1_df34", value);
 						}
 					});

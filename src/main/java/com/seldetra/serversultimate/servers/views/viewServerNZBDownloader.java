@@ -170,7 +170,7 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 		
 		
 		pager = new ViewPager(this);
-		// The fixed id matters: fragment tags come from NetworkUtils.makeFragmentName(R.id.pager,
+		// The fixed id matters: fragment tags come from NetworkUtils.getSwitcherTag(R.id.pager,
 		// index), and saveServers, hasInvalidInput and hasUnsavedChanges look tabs up by that tag.
 		pager.setId(R.id.pager);
 		// A limit of 20 is well above the four tabs, so every tab fragment and its views stay
@@ -601,28 +601,28 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 		public boolean hasInvalidInput() {
 			try {
 				if(hostField.getText().toString().trim().equals("")) {
-					NetworkUtils.showMessageDialog(getActivity(), "Error", "Fill in a valid server host on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid server host on the 'Specific' tab.");
 					return true;
 				}
 				
 				if(portField.getText().toString().trim().equals("")) {
-					NetworkUtils.showMessageDialog(getActivity(), "Error", "Fill in a valid server port on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid server port on the 'Specific' tab.");
 					return true;
 				}
 				
 				if(maxConnectionsField.getText().toString().trim().equals("")) {
-					NetworkUtils.showMessageDialog(getActivity(), "Error", "Fill in a valid server maximum connections value on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid server maximum connections value on the 'Specific' tab.");
 					return true;
 				}
 				
 				if(loadPathField.getText().toString().trim().equals("")) {
-					NetworkUtils.showMessageDialog(getActivity(), "Error", "Fill in a valid load path on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid load path on the 'Specific' tab.");
 					return true;
 				}
 				// A local path that is not an existing folder is rejected. With connect info, any
 				// non-empty text passes.
-				if(!FileUtils2.folderExists(loadPathField.getText().toString().trim()) && connectInfo==null) {
-					NetworkUtils.showMessageDialog(getActivity(), "Error", "You need to enter a valid load path on the 'Specific' tab.");
+				if(!FileUtils2.fileExists(loadPathField.getText().toString().trim()) && connectInfo==null) {
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid load path on the 'Specific' tab.");
 					return true;
 				}
 				
@@ -630,39 +630,39 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 				// unticked the section is GONE, isShown is false, an empty timeout passes, and
 				// fillServers then keeps the previously stored timeout because parsing fails.
 				if(refreshTimeoutField.isShown() && refreshTimeoutField.getText().toString().trim().equals("")) {
-					NetworkUtils.showMessageDialog(getActivity(), "Error", "You need to enter a valid refresh timeout on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid refresh timeout on the 'Specific' tab.");
 					return true;
 				}
 				
 				
 				
 				if(savePathField.getText().toString().trim().equals("")) {
-					NetworkUtils.showMessageDialog(getActivity(), "Error", "Fill in a valid save path on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid save path on the 'Specific' tab.");
 					return true;
 				}
-				if(!FileUtils2.folderExists(savePathField.getText().toString().trim()) && connectInfo==null) {
-					NetworkUtils.showMessageDialog(getActivity(), "Error", "You need to enter a valid save path on the 'Specific' tab.");
+				if(!FileUtils2.fileExists(savePathField.getText().toString().trim()) && connectInfo==null) {
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid save path on the 'Specific' tab.");
 					return true;
 				}
 				
 				if(cachePathField.getText().toString().trim().equals("")) {
-					NetworkUtils.showMessageDialog(getActivity(), "Error", "Fill in a valid cache path on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid cache path on the 'Specific' tab.");
 					return true;
 				}
-				if(!FileUtils2.folderExists(cachePathField.getText().toString().trim()) && connectInfo==null) {
-					NetworkUtils.showMessageDialog(getActivity(), "Error", "You need to enter a valid cache path on the 'Specific' tab.");
+				if(!FileUtils2.fileExists(cachePathField.getText().toString().trim()) && connectInfo==null) {
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid cache path on the 'Specific' tab.");
 					return true;
 				}
 				
 				
 				if(extensionField.getText().toString().trim().equals("")) {
-					NetworkUtils.showMessageDialog(getActivity(), "Error", "You need to enter a valid extension on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid extension on the 'Specific' tab.");
 					return true;
 				}
 			} catch (Exception e2) {
 				// Any exception, for example fields not yet created, is reported and treated as
 				// invalid so saving does not go ahead.
-				NetworkUtils.showMessageDialog(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e2.getMessage());
+				NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e2.getMessage());
 				return true;
 			}
 			return false;
@@ -775,10 +775,10 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 		try {
 			// All four tabs are found by the pager tags. A missing one makes its call below throw,
 			// which shows the error and keeps the activity open.
-			ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
-			SpecificTabFragment specificTab = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
-			StartStopListFragment startStopListTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
-			NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
+			ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTabFragment specificTab = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			StartStopListFragment startStopListTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 			
 			// Each tab writes its part into the same `servers` object in pager order, before the
 			// timestamps are set and the record is returned.
@@ -801,7 +801,7 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 			setResult(RESULT_OK, intent);
 			finish();
 		} catch (Exception e) {
-			NetworkUtils.showMessageDialog(viewServerNZBDownloader.this, "Error", "An error occured during the saving: " + e.getMessage());
+			NetworkUtils.showAlert(viewServerNZBDownloader.this, "Error", "An error occured during the saving: " + e.getMessage());
 		}
 	}
 	
@@ -839,10 +839,10 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 	public boolean hasInvalidInput() {
 		
 		try {
-			ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
-			SpecificTabFragment specificTab = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
-			StartStopListFragment startStopListTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
-			NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
+			ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTabFragment specificTab = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			StartStopListFragment startStopListTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 			
 			if(generalTab.validateForm())
 				return true;
@@ -857,7 +857,7 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 				return true;
 			
 		} catch (Exception e) {
-			NetworkUtils.showMessageDialog(viewServerNZBDownloader.this, "Error", "An error occured during the validation: " + e.getMessage());
+			NetworkUtils.showAlert(viewServerNZBDownloader.this, "Error", "An error occured during the validation: " + e.getMessage());
 			return true;
 		}
 		
@@ -871,10 +871,10 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
-			SpecificTabFragment specificTab = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
-			StartStopListFragment startStopListTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
-			NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
+			ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			SpecificTabFragment specificTab = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			StartStopListFragment startStopListTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 			
 			if(generalTab.hasFormChanges())
 				return true;

@@ -266,16 +266,16 @@ public class viewServerNginx extends androidx.appcompat.app.AppCompatActivity {
         // fixes positions 0 to 3 used by hasInvalidInput, hasUnsavedChanges and saveServer.
         androidx.appcompat.app.ActionBar.Tab generalTab = getSupportActionBar().newTab();
         generalTab.setText("General");
-        tabAdapter.a(generalTab, ServerGeneralFragment.class, mainArguments);
+        tabAdapter.addTab(generalTab, ServerGeneralFragment.class, mainArguments);
         androidx.appcompat.app.ActionBar.Tab specificTab = getSupportActionBar().newTab();
         specificTab.setText("Specific");
-        tabAdapter.a(specificTab, SpecificTabFragment.class, mainArguments);
+        tabAdapter.addTab(specificTab, SpecificTabFragment.class, mainArguments);
         androidx.appcompat.app.ActionBar.Tab startStopTab = getSupportActionBar().newTab();
         startStopTab.setText("Start/Stop");
-        tabAdapter.a(startStopTab, StartStopListFragment.class, mainArguments);
+        tabAdapter.addTab(startStopTab, StartStopListFragment.class, mainArguments);
         androidx.appcompat.app.ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
         notificationsTab.setText("Notifications");
-        tabAdapter.a(notificationsTab, NotificationsFragment.class, mainArguments);
+        tabAdapter.addTab(notificationsTab, NotificationsFragment.class, mainArguments);
         // On restore, the previously selected tab index saved under "tab" is reapplied. Any
         // failure is ignored and the default tab stays.
         if (savedInstanceState != null) {

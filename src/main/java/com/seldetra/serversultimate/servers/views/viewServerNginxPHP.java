@@ -23,18 +23,18 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import com.seldetra.serversultimate.classes.DialogHelper;
-import com.seldetra.serversultimate.classes.DialogUtils;
-import com.seldetra.serversultimate.classes.PreferenceStore;
-import com.seldetra.serversultimate.classes.ServerDefaults;
-import com.seldetra.serversultimate.classes.TabsPagerHelper;
-import com.seldetra.serversultimate.classes.ThemeHelper;
+import com.seldetra.serversultimate.classes.ServerBrowser;
+import com.seldetra.serversultimate.classes.NetworkUtils;
+import com.seldetra.serversultimate.classes.PrefsStore;
+import com.seldetra.serversultimate.classes.ServerTypes;
+import com.seldetra.serversultimate.classes.TabPagerAdapter;
+import com.seldetra.serversultimate.classes.ThemeUtils;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
-import com.seldetra.serversultimate.views.GeneralServerFragment;
+import com.seldetra.serversultimate.views.ServerGeneralFragment;
 import com.seldetra.serversultimate.views.NotificationsFragment;
-import com.seldetra.serversultimate.views.StartStopFragment;
+import com.seldetra.serversultimate.views.StartStopListFragment;
 import com.seldetra.serversultimatepro.R;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import java.util.Date;
 
 public class viewServerNginxPHP extends AppCompatActivity {
 	ViewPager pager;
-	TabsPagerHelper tabAdapter;
+	TabPagerAdapter tabAdapter;
 	String title="Nginx + PHP Server";
 	/**
 	 * Type code stamped on a new record and returned as the _servertype extra, so the caller can
@@ -50,8 +50,8 @@ public class viewServerNginxPHP extends AppCompatActivity {
 	 */
 	String serverType="nginxphp1";
 	
-	PreferenceStore preferences;
-	DialogHelper dialogHelper = new DialogHelper();
+	PrefsStore preferences;
+	ServerBrowser dialogHelper = new ServerBrowser();
 	/**
 	 * Non-null when editing for a connected remote device; it changes the document root default,
 	 * and the CPU check then uses that device's ABI.
@@ -70,9 +70,9 @@ public class viewServerNginxPHP extends AppCompatActivity {
 	
 	@SuppressLint("NewApi")
 	protected void onCreate(Bundle savedInstanceState) {
-		ThemeHelper.Theme(this);
+		ThemeUtils.applyTheme(this);
 		super.onCreate(savedInstanceState);
-		preferences = new PreferenceStore(this);
+		preferences = new PrefsStore(this);
 		
 		// Get intent extras
 		try {
@@ -111,7 +111,7 @@ public class viewServerNginxPHP extends AppCompatActivity {
 			// temp points at the same object as servers, so the default port settings are written
 			// into the new record in place.
 			DataSaveServers temp = servers;
-			ServerDefaults.getDefaultPortSettingsServer(this, connectInfo, miniServers, temp);
+			ServerTypes.applyPortSettings(this, connectInfo, miniServers, temp);
 			servers=temp;
 
 			// With no remote device the root is the local external storage path plus a slash, for
@@ -161,7 +161,7 @@ public class viewServerNginxPHP extends AppCompatActivity {
 		pager.setOffscreenPageLimit(20);
 		setContentView(pager);
 		
-		tabAdapter = new TabsPagerHelper(this, pager);
+		tabAdapter = new TabPagerAdapter(this, pager);
 
 		Bundle tempH;
 		androidx.appcompat.app.ActionBar.Tab tab;
@@ -177,11 +177,11 @@ public class viewServerNginxPHP extends AppCompatActivity {
 
 		tab = getSupportActionBar().newTab();
 		tab.setText("General");
-		tabAdapter.addTab(tab, GeneralServerFragment.class, tempH);
+		tabAdapter.addTab(tab, ServerGeneralFragment.class, tempH);
 
 		tab = getSupportActionBar().newTab();
 		tab.setText("Nginx");
-		tabAdapter.addTab(tab, com.seldetra.serversultimate.servers.views.SpecificTabFragment.class, tempH);
+		tabAdapter.addTab(tab, com.seldetra.serversultimate.servers.views.viewServerNginx.SpecificTabFragment.class, tempH);
 
 		tab = getSupportActionBar().newTab();
 		tab.setText("PHP");
@@ -193,7 +193,7 @@ public class viewServerNginxPHP extends AppCompatActivity {
 
 		tab = getSupportActionBar().newTab();
 		tab.setText("Start/Stop");
-		tabAdapter.addTab(tab, StartStopFragment.class, tempH);
+		tabAdapter.addTab(tab, StartStopListFragment.class, tempH);
 
 		tab = getSupportActionBar().newTab();
 		tab.setText("Notifications");
@@ -324,18 +324,18 @@ public class viewServerNginxPHP extends AppCompatActivity {
 	 */
 	public boolean hasValidationErrors() {
 		try {
-			GeneralServerFragment tab1 = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(
-					DialogUtils.getFragmentTag(R.id.pager, 0));
-			com.seldetra.serversultimate.servers.views.SpecificTabFragment tab2 = (com.seldetra.serversultimate.servers.views.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(
-					DialogUtils.getFragmentTag(R.id.pager, 1));
+			ServerGeneralFragment tab1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
+					NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			com.seldetra.serversultimate.servers.views.viewServerNginx.SpecificTabFragment tab2 = (com.seldetra.serversultimate.servers.views.viewServerNginx.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(
+					NetworkUtils.getSwitcherTag(R.id.pager, 1));
 			viewServerPHP.PhpConfigFragment tab3 = (viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(
-					DialogUtils.getFragmentTag(R.id.pager, 2));
+					NetworkUtils.getSwitcherTag(R.id.pager, 2));
 			viewServerPHP.MsmtpConfigFragment tab4 = (viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(
-					DialogUtils.getFragmentTag(R.id.pager, 3));
-			StartStopFragment tab5 = (StartStopFragment) getSupportFragmentManager().findFragmentByTag(
-					DialogUtils.getFragmentTag(R.id.pager, 4));
+					NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			StartStopListFragment tab5 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
+					NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			NotificationsFragment tab6 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
-					DialogUtils.getFragmentTag(R.id.pager, 5));
+					NetworkUtils.getSwitcherTag(R.id.pager, 5));
 			if (tab1.validateForm())
 				return true;
 			if (tab2.hasSpecificErrors())
@@ -350,7 +350,7 @@ public class viewServerNginxPHP extends AppCompatActivity {
 				return true;
 
 		} catch (Exception e) {
-			DialogUtils.showMessage(this,"Error","An error occured during the validation: " + e.getMessage());
+			NetworkUtils.showAlert(this,"Error","An error occured during the validation: " + e.getMessage());
 			return true;
 		}
 		return false;
@@ -363,18 +363,18 @@ public class viewServerNginxPHP extends AppCompatActivity {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			GeneralServerFragment tab1 = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(
-					DialogUtils.getFragmentTag(R.id.pager, 0));
-			com.seldetra.serversultimate.servers.views.SpecificTabFragment tab2 = (com.seldetra.serversultimate.servers.views.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(
-					DialogUtils.getFragmentTag(R.id.pager, 1));
+			ServerGeneralFragment tab1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
+					NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			com.seldetra.serversultimate.servers.views.viewServerNginx.SpecificTabFragment tab2 = (com.seldetra.serversultimate.servers.views.viewServerNginx.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(
+					NetworkUtils.getSwitcherTag(R.id.pager, 1));
 			viewServerPHP.PhpConfigFragment tab3 = (viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(
-					DialogUtils.getFragmentTag(R.id.pager, 2));
+					NetworkUtils.getSwitcherTag(R.id.pager, 2));
 			viewServerPHP.MsmtpConfigFragment tab4 = (viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(
-					DialogUtils.getFragmentTag(R.id.pager, 3));
-			StartStopFragment tab5 = (StartStopFragment) getSupportFragmentManager().findFragmentByTag(
-					DialogUtils.getFragmentTag(R.id.pager, 4));
+					NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			StartStopListFragment tab5 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
+					NetworkUtils.getSwitcherTag(R.id.pager, 4));
 			NotificationsFragment tab6 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
-					DialogUtils.getFragmentTag(R.id.pager, 5));
+					NetworkUtils.getSwitcherTag(R.id.pager, 5));
 			if (tab1.hasFormChanges())
 				return true;
 			if (tab2.hasSpecificChanges())
@@ -399,12 +399,12 @@ public class viewServerNginxPHP extends AppCompatActivity {
 
 	public void saveAndExit() {
 		try {
-			GeneralServerFragment tab1 = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, 0));
-			com.seldetra.serversultimate.servers.views.SpecificTabFragment tab2 = (com.seldetra.serversultimate.servers.views.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, 1));
-			viewServerPHP.PhpConfigFragment tab3 = (viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, 2));
-			viewServerPHP.MsmtpConfigFragment tab4 = (viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, 3));
-			StartStopFragment tab5 = (StartStopFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, 4));
-			NotificationsFragment tab6 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(DialogUtils.getFragmentTag(R.id.pager, 5));
+			ServerGeneralFragment tab1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			com.seldetra.serversultimate.servers.views.viewServerNginx.SpecificTabFragment tab2 = (com.seldetra.serversultimate.servers.views.viewServerNginx.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+			viewServerPHP.PhpConfigFragment tab3 = (viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+			viewServerPHP.MsmtpConfigFragment tab4 = (viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+			StartStopListFragment tab5 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+			NotificationsFragment tab6 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
 			// Each call receives the same object as servers, so every tab's fields land in the one
 			// record that is returned.
@@ -443,7 +443,7 @@ public class viewServerNginxPHP extends AppCompatActivity {
 			setResult(RESULT_OK, returnIntent);
 			finish();
 		} catch (Exception e) {
-			DialogUtils.showMessage(this, "Error",
+			NetworkUtils.showAlert(this, "Error",
 					"An error occured during the saving: " + e.getMessage());
 		}
 	}

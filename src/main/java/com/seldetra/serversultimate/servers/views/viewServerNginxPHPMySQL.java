@@ -78,34 +78,34 @@ public class viewServerNginxPHPMySQL extends AppCompatActivity {
         try {
             // Positions 0 to 6 must follow the addTab order in onCreate, otherwise a cast here
             // fails and lands in the catch below.
-            ServerGeneralFragment mSaveListener1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0));
-            com.seldetra.serversultimate.servers.views.SpecificTabFragment mSaveListener2 = (com.seldetra.serversultimate.servers.views.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1));
-            com.seldetra.serversultimate.servers.views.PhpFragment mSaveListener3 = (com.seldetra.serversultimate.servers.views.PhpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2));
-            com.seldetra.serversultimate.servers.views.MsmtpFragment mSaveListener4 = (com.seldetra.serversultimate.servers.views.MsmtpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3));
-            com.seldetra.serversultimate.servers.views.MySQLSpecificFragment mSaveListener5 = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 4));
-            StartStopListFragment mSaveListener6 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 5));
-            NotificationsFragment mSaveListener7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 6));
+            ServerGeneralFragment mSaveListener1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            com.seldetra.serversultimate.servers.views.viewServerNginx.SpecificTabFragment mSaveListener2 = (com.seldetra.serversultimate.servers.views.viewServerNginx.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            com.seldetra.serversultimate.servers.views.viewServerPHP.PhpConfigFragment mSaveListener3 = (com.seldetra.serversultimate.servers.views.viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            com.seldetra.serversultimate.servers.views.viewServerPHP.MsmtpConfigFragment mSaveListener4 = (com.seldetra.serversultimate.servers.views.viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            com.seldetra.serversultimate.servers.views.viewServerMySQL.MySqlPage mSaveListener5 = (com.seldetra.serversultimate.servers.views.viewServerMySQL.MySqlPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            StartStopListFragment mSaveListener6 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            NotificationsFragment mSaveListener7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
             // Checks stop at the first tab that reports errors, so later tabs are not asked.
-            if (mSaveListener1.hasErrors())
+            if (mSaveListener1.validateForm())
                 return true;
-            if (mSaveListener2.hasErrors())
+            if (mSaveListener2.hasSpecificErrors())
                 return true;
-            if (mSaveListener3.hasErrors())
+            if (mSaveListener3.validate())
                 return true;
-            if (mSaveListener4.hasErrors())
+            if (mSaveListener4.validate())
                 return true;
-            if (mSaveListener5.hasErrors())
+            if (mSaveListener5.validateInputs())
                 return true;
             if (mSaveListener6.hasErrors())
                 return true;
-            if (mSaveListener7.hasErrors())
+            if (mSaveListener7.checkRequirements())
                 return true;
 
         } catch (Exception e) {
             // Any failure while reaching or checking the tabs counts as an error, so the caller
             // never saves after an exception here.
-            NetworkUtils.showMessage(this, "Error", "An error occured during the validation: " + e.getMessage());
+            NetworkUtils.showAlert(this, "Error", "An error occured during the validation: " + e.getMessage());
             return true;
         }
         return false;
@@ -117,17 +117,17 @@ public class viewServerNginxPHPMySQL extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment mSaveListener1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0));
-            com.seldetra.serversultimate.servers.views.SpecificTabFragment mSaveListener2 = (com.seldetra.serversultimate.servers.views.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1));
-            com.seldetra.serversultimate.servers.views.PhpFragment mSaveListener3 = (com.seldetra.serversultimate.servers.views.PhpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2));
-            com.seldetra.serversultimate.servers.views.MsmtpFragment mSaveListener4 = (com.seldetra.serversultimate.servers.views.MsmtpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3));
-            com.seldetra.serversultimate.servers.views.MySQLSpecificFragment mSaveListener5 = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 4));
-            StartStopListFragment mSaveListener6 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 5));
-            NotificationsFragment mSaveListener7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 6));
+            ServerGeneralFragment mSaveListener1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            com.seldetra.serversultimate.servers.views.viewServerNginx.SpecificTabFragment mSaveListener2 = (com.seldetra.serversultimate.servers.views.viewServerNginx.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            com.seldetra.serversultimate.servers.views.viewServerPHP.PhpConfigFragment mSaveListener3 = (com.seldetra.serversultimate.servers.views.viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            com.seldetra.serversultimate.servers.views.viewServerPHP.MsmtpConfigFragment mSaveListener4 = (com.seldetra.serversultimate.servers.views.viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            com.seldetra.serversultimate.servers.views.viewServerMySQL.MySqlPage mSaveListener5 = (com.seldetra.serversultimate.servers.views.viewServerMySQL.MySqlPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            StartStopListFragment mSaveListener6 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            NotificationsFragment mSaveListener7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
-            if (mSaveListener1.hasChanges())
+            if (mSaveListener1.hasFormChanges())
                 return true;
-            if (mSaveListener2.hasChanges())
+            if (mSaveListener2.hasSpecificChanges())
                 return true;
             if (mSaveListener3.hasChanges())
                 return true;
@@ -135,7 +135,7 @@ public class viewServerNginxPHPMySQL extends AppCompatActivity {
                 return true;
             if (mSaveListener5.hasChanges())
                 return true;
-            if (mSaveListener6.hasChanges())
+            if (mSaveListener6.isModified())
                 return true;
             if (mSaveListener7.hasChanges())
                 return true;
@@ -188,7 +188,7 @@ public class viewServerNginxPHPMySQL extends AppCompatActivity {
         if (servers == null) {
             servers = new DataSaveServers();
             servers.general_servertype = serverType;
-            ServerTypes.applyDefaults(this, connectInfo, miniServers, servers);
+            ServerTypes.applyPortSettings(this, connectInfo, miniServers, servers);
             // With no target device, the root is this device's external storage path plus a slash,
             // for example /storage/emulated/0/; a failure there leaves the root as it was after
             // applyDefaults.
@@ -222,7 +222,7 @@ public class viewServerNginxPHPMySQL extends AppCompatActivity {
         getSupportActionBar().setTitle(serverTitle);
         getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         pager = new ViewPager(this);
-        // The same id is passed to getFragmentTag everywhere fragments are looked up, so the two
+        // The same id is passed to getSwitcherTag everywhere fragments are looked up, so the two
         // must stay equal.
         pager.setId(R.id.pager);
         // A limit of 20 is above the seven tabs, so the ViewPager keeps every tab fragment alive
@@ -239,10 +239,10 @@ public class viewServerNginxPHPMySQL extends AppCompatActivity {
         mArgs.putSerializable("_DataSaveServersMini_Array", miniServers);
         mArgs.putSerializable("_DataSaveSettings", settings);
         pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, mArgs);
-        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Nginx"), com.seldetra.serversultimate.servers.views.SpecificTabFragment.class, mArgs);
-        pagerAdapter.addTab(getSupportActionBar().newTab().setText("PHP"), com.seldetra.serversultimate.servers.views.PhpFragment.class, mArgs);
-        pagerAdapter.addTab(getSupportActionBar().newTab().setText("MSMTP"), com.seldetra.serversultimate.servers.views.MsmtpFragment.class, mArgs);
-        pagerAdapter.addTab(getSupportActionBar().newTab().setText("MySQL"), com.seldetra.serversultimate.servers.views.MySQLSpecificFragment.class, mArgs);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Nginx"), com.seldetra.serversultimate.servers.views.viewServerNginx.SpecificTabFragment.class, mArgs);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("PHP"), com.seldetra.serversultimate.servers.views.viewServerPHP.PhpConfigFragment.class, mArgs);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("MSMTP"), com.seldetra.serversultimate.servers.views.viewServerPHP.MsmtpConfigFragment.class, mArgs);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("MySQL"), com.seldetra.serversultimate.servers.views.viewServerMySQL.MySqlPage.class, mArgs);
         pagerAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, mArgs);
         pagerAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, mArgs);
         // On recreation only the previously selected tab is restored; getInt yields 0 when "tab"
@@ -266,7 +266,7 @@ public class viewServerNginxPHPMySQL extends AppCompatActivity {
                 // leaving it unticked stores false, so the warning returns on the next fresh
                 // launch.
                 if (preferences.getBoolean(serverType + "_fewe3re3", false) == false) {
-                    AlertDialog.Builder adb = dialogHelper.createDontShowAgainDialog(this, "Information", "It looks like your device is not 'ARM' based but '" + tmpcurrentabi + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
+                    AlertDialog.Builder adb = dialogHelper.createMessageDialog(this, "Information", "It looks like your device is not 'ARM' based but '" + tmpcurrentabi + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
                     adb.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             boolean tmpdontshowagain = dialogHelper.dontShowAgainBox.isChecked();
@@ -323,21 +323,21 @@ public class viewServerNginxPHPMySQL extends AppCompatActivity {
      */
     public void save() {
         try {
-            ServerGeneralFragment mSaveListener1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0));
-            com.seldetra.serversultimate.servers.views.SpecificTabFragment mSaveListener2 = (com.seldetra.serversultimate.servers.views.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1));
-            com.seldetra.serversultimate.servers.views.PhpFragment mSaveListener3 = (com.seldetra.serversultimate.servers.views.PhpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2));
-            com.seldetra.serversultimate.servers.views.MsmtpFragment mSaveListener4 = (com.seldetra.serversultimate.servers.views.MsmtpFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3));
-            com.seldetra.serversultimate.servers.views.MySQLSpecificFragment mSaveListener5 = (com.seldetra.serversultimate.servers.views.MySQLSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 4));
-            StartStopListFragment mSaveListener6 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 5));
-            NotificationsFragment mSaveListener7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 6));
+            ServerGeneralFragment mSaveListener1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            com.seldetra.serversultimate.servers.views.viewServerNginx.SpecificTabFragment mSaveListener2 = (com.seldetra.serversultimate.servers.views.viewServerNginx.SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            com.seldetra.serversultimate.servers.views.viewServerPHP.PhpConfigFragment mSaveListener3 = (com.seldetra.serversultimate.servers.views.viewServerPHP.PhpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            com.seldetra.serversultimate.servers.views.viewServerPHP.MsmtpConfigFragment mSaveListener4 = (com.seldetra.serversultimate.servers.views.viewServerPHP.MsmtpConfigFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            com.seldetra.serversultimate.servers.views.viewServerMySQL.MySqlPage mSaveListener5 = (com.seldetra.serversultimate.servers.views.viewServerMySQL.MySqlPage) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            StartStopListFragment mSaveListener6 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            NotificationsFragment mSaveListener7 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
-            mSaveListener1.saveTo(servers);
-            mSaveListener2.saveTo(servers);
+            mSaveListener1.applyFormTo(servers);
+            mSaveListener2.collectSettings(servers);
             mSaveListener3.saveTo(servers);
             mSaveListener4.saveTo(servers);
-            mSaveListener5.saveTo(servers);
-            mSaveListener6.saveTo(servers);
-            mSaveListener7.saveTo(servers);
+            mSaveListener5.applySettings(servers);
+            mSaveListener6.shareStartStopRules(servers);
+            mSaveListener7.attachNotifications(servers);
 
             // The creation time is set only once, when it is still below 1, as it is for a new
             // server; the edit time is refreshed on every save.
@@ -357,7 +357,7 @@ public class viewServerNginxPHPMySQL extends AppCompatActivity {
         } catch (Exception e) {
             // On failure the activity stays open, but tabs that ran before the failure have
             // already written into servers.
-            NetworkUtils.showMessage(this, "Error", "An error occured during the saving: " + e.getMessage());
+            NetworkUtils.showAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
         }
     }
 

@@ -537,13 +537,13 @@ public class viewServerNodejs extends AppCompatActivity {
             StartStopListFragment startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
             NotificationsFragment notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 
-            if (general.hasGeneralErrors())
+            if (general.validateForm())
                 return true;
             if (specific.hasSpecificErrors())
                 return true;
-            if (startstop.hasStartStopErrors())
+            if (startstop.hasErrors())
                 return true;
-            if (notifications.hasNotificationsErrors())
+            if (notifications.checkRequirements())
                 return true;
         } catch (Exception ex) {
             NetworkUtils.showAlert(viewServerNodejs.this, "Error", "An error occured during the validation: " + ex.getMessage());
@@ -564,13 +564,13 @@ public class viewServerNodejs extends AppCompatActivity {
             StartStopListFragment startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
             NotificationsFragment notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 
-            if (general.hasGeneralChanges())
+            if (general.hasFormChanges())
                 return true;
             if (specific.hasSpecificChanges())
                 return true;
-            if (startstop.hasStartStopChanges())
+            if (startstop.isModified())
                 return true;
-            if (notifications.hasNotificationsChanges())
+            if (notifications.hasChanges())
                 return true;
         } catch (Exception ex) {
         }
@@ -589,10 +589,10 @@ public class viewServerNodejs extends AppCompatActivity {
             StartStopListFragment startstop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
             NotificationsFragment notifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 
-            servers = general.applyTo(servers);
+            servers = general.applyFormTo(servers);
             servers = specific.applyTo(servers);
-            servers = startstop.applyTo(servers);
-            servers = notifications.applyTo(servers);
+            servers = startstop.shareStartStopRules(servers);
+            servers = notifications.attachNotifications(servers);
 
             // statistics_created is set only while it is below 1, which means on the first save;
             // statistics_edited is refreshed on every save. Both hold milliseconds since the

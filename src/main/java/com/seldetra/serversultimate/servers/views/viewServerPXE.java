@@ -428,21 +428,21 @@ public class viewServerPXE extends androidx.appcompat.app.AppCompatActivity {
 			ScrollView.addView(examplesll);
 			topLL.addView(ScrollView);
 			
-			examplesll.addView(viewFactory.createHeader(getActivity(), "DHCP Proxy"));
+			examplesll.addView(viewFactory.createSectionHeader(getActivity(), "DHCP Proxy"));
 			examplesll.addView(viewFactory.createSpacer(getActivity()));
 			
-			examplesll.addView(viewFactory.createLabel(getActivity(), "Own IP"));
+			examplesll.addView(viewFactory.createTextView(getActivity(), "Own IP"));
 			ownIpField = viewFactory.createEditText(getActivity(), servers._dhcp_pxe_ownip);
 			examplesll.addView(ownIpField);
 			
-			Button HelpB = viewFactory.createButton(getActivity());
+			Button HelpB = viewFactory.createWeightedButton(getActivity());
 			HelpB.setText("Help");
 			HelpB.setOnClickListener(new HelpClickListener());
 			examplesll.addView(HelpB);
 			
 			examplesll.addView(viewFactory.createSpacer(getActivity()));
 			
-			examplesll.addView(viewFactory.createLabel(getActivity(), "Boot file"));
+			examplesll.addView(viewFactory.createTextView(getActivity(), "Boot file"));
 			
 			useBuiltinCheck = viewFactory.createCheckBox(getActivity(), "Use built-in PXE Linux", servers._dhcp_pxe_usebuiltinfiles);
 			examplesll.addView(useBuiltinCheck);
@@ -467,20 +467,20 @@ public class viewServerPXE extends androidx.appcompat.app.AppCompatActivity {
 			
 			examplesll.addView(viewFactory.createSpacer(getActivity()));
 			
-			examplesll.addView(viewFactory.createLabel(getActivity(), "Vendor name"));
+			examplesll.addView(viewFactory.createTextView(getActivity(), "Vendor name"));
 			vendorNameField = viewFactory.createEditText(getActivity(), servers._dhcp_pxe_vendorname);
 			examplesll.addView(vendorNameField);
 			
 			
 			
 			examplesll.addView(viewFactory.createSpacer(getActivity()));
-			examplesll.addView(viewFactory.createHeader(getActivity(), "TFTP"));
+			examplesll.addView(viewFactory.createSectionHeader(getActivity(), "TFTP"));
 			examplesll.addView(viewFactory.createSpacer(getActivity()));
 			
 			serverModeLabels = new String[] {"Get and Put", "Get only"};
 			serverModeValues = new String[] {"getandput", "getonly" };
 			
-			examplesll.addView(viewFactory.createLabel(getActivity(), "Server mode"));
+			examplesll.addView(viewFactory.createTextView(getActivity(), "Server mode"));
 			serverModeSpinner = viewFactory.createSpinner(getActivity(), serverModeLabels);
 			examplesll.addView(serverModeSpinner);
 			// Selects the spinner entry whose value matches the stored mode. If nothing matches,
@@ -495,20 +495,20 @@ public class viewServerPXE extends androidx.appcompat.app.AppCompatActivity {
 
 			examplesll.addView(viewFactory.createSpacer(getActivity()));
 			
-			examplesll.addView(viewFactory.createLabel(getActivity(), "Root"));
+			examplesll.addView(viewFactory.createTextView(getActivity(), "Root"));
 			rootField = viewFactory.createEditText(getActivity(), servers._tftp_path_read);
 			examplesll.addView(rootField);
 			
-			Button BrowseB = viewFactory.createButton(getActivity());
+			Button BrowseB = viewFactory.createWeightedButton(getActivity());
 			BrowseB.setText("Browse");
 			BrowseB.setOnClickListener(new BrowseClickListener());
 			examplesll.addView(BrowseB);
 			
 			examplesll.addView(viewFactory.createSpacer(getActivity()));
 				
-			examplesll.addView(viewFactory.createLabel(getActivity(), "Max timeout retries"));
+			examplesll.addView(viewFactory.createTextView(getActivity(), "Max timeout retries"));
 			// The number field is set up with a range of 0 to 999999.
-			retriesField = viewFactory.createNumberField(getActivity(), servers.general_maxtimeoutretries, 0, 999999);
+			retriesField = viewFactory.createRangeIntEdit(getActivity(), servers.general_maxtimeoutretries, 0, 999999);
 			examplesll.addView(retriesField);
 			
 
@@ -633,7 +633,7 @@ public class viewServerPXE extends androidx.appcompat.app.AppCompatActivity {
 				android.app.AlertDialog.Builder usB = folderPicker.createFolderDialog(getActivity(), "Select folder", null, servers._tftp_path_read, connectInfo);
 				usB.setPositiveButton("Select folder", new android.content.DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						rootField.setText(folderPicker.getSelectedPath());
+						rootField.setText(folderPicker.getCurrentDir());
 						}
 					});
 				usB.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {

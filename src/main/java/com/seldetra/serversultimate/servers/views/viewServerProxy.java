@@ -91,7 +91,7 @@ public class viewServerProxy extends androidx.appcompat.app.AppCompatActivity {
 			StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 			NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 			
-			if (generalTab.hasFormChanges())
+			if (generalTab.validateForm())
 				return true;
 			if (specificTab.hasInvalidInput())
 				return true;
@@ -128,7 +128,7 @@ public class viewServerProxy extends androidx.appcompat.app.AppCompatActivity {
 			StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 			NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
-			if (generalTab.hasChanges())
+			if (generalTab.hasFormChanges())
 				return true;
 			if (specificTab.hasChanges())
 				return true;

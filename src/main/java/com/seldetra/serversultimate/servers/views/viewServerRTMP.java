@@ -111,7 +111,7 @@ public class viewServerRTMP extends androidx.appcompat.app.AppCompatActivity {
         if (servers==null) {
             servers = new DataSaveServers();
             servers.general_servertype = serverType;
-            ServerTypes.setDefaults(this, connectInfo, serversMini, servers);
+            ServerTypes.applyPortSettings(this, connectInfo, serversMini, servers);
 
             if (connectInfo==null) {
                 try {
@@ -135,7 +135,7 @@ public class viewServerRTMP extends androidx.appcompat.app.AppCompatActivity {
         getSupportActionBar().setTitle(defaultTitle);
         getSupportActionBar().setNavigationMode(2);
 
-        // The fixed id is part of the tags that makeFragmentName rebuilds. A limit of 20 is above
+        // The fixed id is part of the tags that getSwitcherTag rebuilds. A limit of 20 is above
         // the five tabs, so every tab's fragment stays attached for those tag lookups.
         viewPager = new ViewPager(this);
         viewPager.setId(R.id.pager);
@@ -187,11 +187,11 @@ public class viewServerRTMP extends androidx.appcompat.app.AppCompatActivity {
         boolean invalid = false;
         try {
             // the tab fragments are looked up by the tags the pager gives them
-            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificFragment fragmentSpecific = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            IpFilterFragment fragmentFilters = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            StartStopListFragment fragmentStartStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
-            NotificationsFragment fragmentNotifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 4));
+            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment fragmentSpecific = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            IpFilterFragment fragmentFilters = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment fragmentStartStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment fragmentNotifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             // Each fragment method returns true to mean a problem, whatever its name. The else-if
             // chain stops at the first failing tab, so only that tab's message appears.
@@ -201,7 +201,7 @@ public class viewServerRTMP extends androidx.appcompat.app.AppCompatActivity {
             else if (fragmentStartStop.hasErrors()) invalid = true;
             else if (fragmentNotifications.checkRequirements()) invalid = true;
         } catch (Exception e) {
-            NetworkUtils.showMessage(this, "Error", "An error occured during the validation: " + e.getMessage());
+            NetworkUtils.showAlert(this, "Error", "An error occured during the validation: " + e.getMessage());
             invalid = true;
         }
 
@@ -216,11 +216,11 @@ public class viewServerRTMP extends androidx.appcompat.app.AppCompatActivity {
         boolean unsaved = false;
 
         try {
-            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificFragment fragmentSpecific = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            IpFilterFragment fragmentFilters = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            StartStopListFragment fragmentStartStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
-            NotificationsFragment fragmentNotifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 4));
+            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment fragmentSpecific = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            IpFilterFragment fragmentFilters = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment fragmentStartStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment fragmentNotifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             if (fragmentGeneral.hasFormChanges()) unsaved = true;
             else if (fragmentSpecific.hasChanges()) unsaved = true;
@@ -288,17 +288,17 @@ public class viewServerRTMP extends androidx.appcompat.app.AppCompatActivity {
      */
     public void saveServers() {
         try {
-            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificFragment fragmentSpecific = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            IpFilterFragment fragmentFilters = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            StartStopListFragment fragmentStartStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
-            NotificationsFragment fragmentNotifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 4));
+            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment fragmentSpecific = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            IpFilterFragment fragmentFilters = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            StartStopListFragment fragmentStartStop = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            NotificationsFragment fragmentNotifications = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
-            servers = fragmentGeneral.applyTo(servers);
+            servers = fragmentGeneral.applyFormTo(servers);
             servers = fragmentSpecific.applyTo(servers);
-            servers = fragmentFilters.applyTo(servers);
-            servers = fragmentStartStop.applyTo(servers);
-            servers = fragmentNotifications.applyTo(servers);
+            servers = fragmentFilters.copyAllowedIps(servers);
+            servers = fragmentStartStop.shareStartStopRules(servers);
+            servers = fragmentNotifications.attachNotifications(servers);
 
             // A value below 1 means the creation time was never set. For example, a new server
             // with 0 gets the current time, while an existing server keeps its original creation
@@ -314,7 +314,7 @@ public class viewServerRTMP extends androidx.appcompat.app.AppCompatActivity {
             finish();
 
         } catch (Exception e) {
-            NetworkUtils.showMessage(this, "Error", "An error occured during the saving: " + e.getMessage());
+            NetworkUtils.showAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
         }
     }
 
@@ -381,10 +381,10 @@ public class viewServerRTMP extends androidx.appcompat.app.AppCompatActivity {
          */
         @Override
         public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
-            LinearLayout mainLayout = viewFactory.createLayout(getActivity());
+            LinearLayout mainLayout = viewFactory.createVerticalLayout(getActivity());
             ScrollView scrollView = viewFactory.createScrollView(getActivity());
 
-            LinearLayout contentLayout = viewFactory.createLayout(getActivity());
+            LinearLayout contentLayout = viewFactory.createVerticalLayout(getActivity());
             contentLayout.setPadding(
                     NetworkUtils.dpToPx(getActivity(), 10),
                     0,
@@ -393,21 +393,21 @@ public class viewServerRTMP extends androidx.appcompat.app.AppCompatActivity {
             scrollView.addView(contentLayout);
             mainLayout.addView(scrollView);
 
-            contentLayout.addView(viewFactory.createTitle(getActivity(), "Root"));
+            contentLayout.addView(viewFactory.createSectionHeader(getActivity(), "Root"));
 
             rootEditText = viewFactory.createEditText(getActivity(), servers.general_root);
             contentLayout.addView(rootEditText);
 
-            Button buttonBrowse = viewFactory.createButton(getActivity());
+            Button buttonBrowse = viewFactory.createWeightedButton(getActivity());
             buttonBrowse.setText("Browse");
             buttonBrowse.setOnClickListener(new BrowseClickListener());
             contentLayout.addView(buttonBrowse);
 
-            contentLayout.addView(viewFactory.createDivider(getActivity()));
-            contentLayout.addView(viewFactory.createTitle(getActivity(), "Timer tick (ms)"));
+            contentLayout.addView(viewFactory.createSpacer(getActivity()));
+            contentLayout.addView(viewFactory.createSectionHeader(getActivity(), "Timer tick (ms)"));
 
             // The field is created with bounds 1 and 999999 and starts at the stored tick value.
-            timerTickEditText = viewFactory.createNumberEditText(getActivity(), servers._rtmp_timerticksize, 1, 999999);
+            timerTickEditText = viewFactory.createRangeIntEdit(getActivity(), servers._rtmp_timerticksize, 1, 999999);
             contentLayout.addView(timerTickEditText);
 
             // With connection info present the root cannot be typed, though the Browse button is
@@ -443,18 +443,18 @@ public class viewServerRTMP extends androidx.appcompat.app.AppCompatActivity {
         public boolean isInputInvalid() {
             try {
                 if (rootEditText.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessage(getActivity(), "Error", "Fill in a valid root on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid root on the 'Specific' tab.");
                     return true;
-                } else if (!FileUtils2.isValidPath(rootEditText.getText().toString().trim()) && connectInfo==null) {
-                    NetworkUtils.showMessage(getActivity(), "Error", "You need to enter a valid root on the 'Specific' tab.");
+                } else if (!FileUtils2.fileExists(rootEditText.getText().toString().trim()) && connectInfo==null) {
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid root on the 'Specific' tab.");
                     return true;
                 } else if (timerTickEditText.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessage(getActivity(), "Error", "You need to enter a valid timer tick on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid timer tick on the 'Specific' tab.");
                     return true;
                 }
 
             } catch (Exception e) {
-                NetworkUtils.showMessage(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -513,7 +513,7 @@ public class viewServerRTMP extends androidx.appcompat.app.AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // The picked path only goes into the text field; it reaches the server
                         // object when applyTo runs on save.
-                        rootEditText.setText(folderPicker.getSelectedPath());
+                        rootEditText.setText(folderPicker.getCurrentDir());
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

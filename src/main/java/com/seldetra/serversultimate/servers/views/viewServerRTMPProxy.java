@@ -271,7 +271,7 @@ public class viewServerRTMPProxy extends androidx.appcompat.app.AppCompatActivit
             // overwrite any field an earlier tab also set.
             DataSaveServers servers_add = servers;
 
-            tabGeneral.applyTo(servers_add);
+            tabGeneral.applyFormTo(servers_add);
             servers = servers_add;
 
             servers_add = servers;
@@ -279,15 +279,15 @@ public class viewServerRTMPProxy extends androidx.appcompat.app.AppCompatActivit
             servers = servers_add;
 
             servers_add = servers;
-            tabAllowedIp.applyTo(servers_add);
+            tabAllowedIp.copyAllowedIps(servers_add);
             servers = servers_add;
 
             servers_add = servers;
-            tabStartStop.applyTo(servers_add);
+            tabStartStop.shareStartStopRules(servers_add);
             servers = servers_add;
 
             servers_add = servers;
-            tabNotifications.applyTo(servers_add);
+            tabNotifications.attachNotifications(servers_add);
             servers = servers_add;
 
             // Only an entry without a creation time, such as a new one at 0, gets one; the edit
@@ -367,25 +367,25 @@ public class viewServerRTMPProxy extends androidx.appcompat.app.AppCompatActivit
         public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
             // Reads servers for the initial host and port, so servers must already be set when
             // this runs.
-            LinearLayout layoutRoot = formBuilder.createLayout(getActivity());
+            LinearLayout layoutRoot = formBuilder.createVerticalLayout(getActivity());
             ScrollView scroll = formBuilder.createScrollView(getActivity());
-            LinearLayout mainLayout = formBuilder.createLayout(getActivity());
+            LinearLayout mainLayout = formBuilder.createVerticalLayout(getActivity());
             mainLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             scroll.addView(mainLayout);
             layoutRoot.addView(scroll);
 
-            mainLayout.addView(formBuilder.createHeader(getActivity(), "Connect to"));
+            mainLayout.addView(formBuilder.createSectionHeader(getActivity(), "Connect to"));
 
-            mainLayout.addView(formBuilder.createSeparator(getActivity()));
+            mainLayout.addView(formBuilder.createSpacer(getActivity()));
 
-            mainLayout.addView(formBuilder.createLabel(getActivity(), "Host"));
+            mainLayout.addView(formBuilder.createTextView(getActivity(), "Host"));
             hostField = formBuilder.createEditText(getActivity(), servers._rtmpproxy_connect_host);
             mainLayout.addView(hostField);
 
-            mainLayout.addView(formBuilder.createSeparator(getActivity()));
+            mainLayout.addView(formBuilder.createSpacer(getActivity()));
 
-            mainLayout.addView(formBuilder.createLabel(getActivity(), "Port"));
-            portField = formBuilder.createNumberEditText(getActivity(), servers._rtmpproxy_connect_port, 1, 999999);
+            mainLayout.addView(formBuilder.createTextView(getActivity(), "Port"));
+            portField = formBuilder.createRangeIntEdit(getActivity(), servers._rtmpproxy_connect_port, 1, 999999);
             mainLayout.addView(portField);
 
             return layoutRoot;

@@ -22,6 +22,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -368,43 +369,43 @@ public class viewServerRadius extends androidx.appcompat.app.AppCompatActivity {
         	
         	// A scroll view with dpToPx(10) side padding holds the two listen checkboxes, the
         	// shared secret field and the two number fields, each filled from serverData.
-        	LinearLayout main = viewHelper.createLinearLayout(getActivity());
+        	LinearLayout main = viewHelper.createVerticalLayout(getActivity());
 			
 			ScrollView s1 = viewHelper.createScrollView(getActivity());
-			LinearLayout ll1 = viewHelper.createLinearLayout(getActivity());
+			LinearLayout ll1 = viewHelper.createVerticalLayout(getActivity());
 			ll1.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			s1.addView(ll1);
 			main.addView(s1);
 			
-			LinearLayout listenOn = viewHelper.createTitle(getActivity(), "Listen");
+			TextView listenOn = viewHelper.createSectionHeader(getActivity(), "Listen");
 			ll1.addView(listenOn);
 			listenAuthCheck = viewHelper.createCheckBox(getActivity(), "Enable listen auth", serverData._radius_listen_auth);
 			ll1.addView(listenAuthCheck);
 			listenAcctCheck = viewHelper.createCheckBox(getActivity(), "Enable listen acct", serverData._radius_listen_acct);
 			ll1.addView(listenAcctCheck);
 			
-			LinearLayout sharedSecret = viewHelper.createSeparator(getActivity());
+			TextView sharedSecret = viewHelper.createSpacer(getActivity());
 			ll1.addView(sharedSecret);
 			
-			LinearLayout sharedSecretTitle = viewHelper.createTitle(getActivity(), "Shared secret");
+			TextView sharedSecretTitle = viewHelper.createSectionHeader(getActivity(), "Shared secret");
 			ll1.addView(sharedSecretTitle);
 			sharedSecretField = viewHelper.createEditText(getActivity(), serverData._radius_sharedsecret);
 			ll1.addView(sharedSecretField);
 			
-			LinearLayout socketTimeout = viewHelper.createSeparator(getActivity());
+			TextView socketTimeout = viewHelper.createSpacer(getActivity());
 			ll1.addView(socketTimeout);
 			
-			LinearLayout socketTimeoutTitle = viewHelper.createTitle(getActivity(), "Socket timeout (ms)");
+			TextView socketTimeoutTitle = viewHelper.createSectionHeader(getActivity(), "Socket timeout (ms)");
 			ll1.addView(socketTimeoutTitle);
-			socketTimeoutField = viewHelper.createNumberEditText(getActivity(), serverData._radius_connection_sockettimeout, 1, 999999);
+			socketTimeoutField = viewHelper.createRangeIntEdit(getActivity(), serverData._radius_connection_sockettimeout, 1, 999999);
 			ll1.addView(socketTimeoutField);
 			
-			LinearLayout duplicateInterval = viewHelper.createSeparator(getActivity());
+			TextView duplicateInterval = viewHelper.createSpacer(getActivity());
 			ll1.addView(duplicateInterval);
 			
-			LinearLayout duplicateIntervalTitle = viewHelper.createTitle(getActivity(), "Duplicate interval (sec)");
+			TextView duplicateIntervalTitle = viewHelper.createSectionHeader(getActivity(), "Duplicate interval (sec)");
 			ll1.addView(duplicateIntervalTitle);
-			duplicateIntervalField = viewHelper.createNumberEditText(getActivity(), serverData._radius_connection_duplicateinterval, 1, 999999);
+			duplicateIntervalField = viewHelper.createRangeIntEdit(getActivity(), serverData._radius_connection_duplicateinterval, 1, 999999);
 			ll1.addView(duplicateIntervalField);
 			
             return main;

@@ -372,22 +372,22 @@ public class viewServerSIP extends AppCompatActivity {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 						
-			LinearLayout view = viewFactory.newLinearLayout(getActivity());
+			LinearLayout view = viewFactory.createVerticalLayout(getActivity());
 			
-			ScrollView s = viewFactory.newScrollView(getActivity());
-			LinearLayout inlayout = viewFactory.newLinearLayout(getActivity());
+			ScrollView s = viewFactory.createScrollView(getActivity());
+			LinearLayout inlayout = viewFactory.createVerticalLayout(getActivity());
 			inlayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			s.addView(inlayout);
 			view.addView(s);
 			
-			logOptionsLayout = viewFactory.newLinearLayout(getActivity());
-			configOptionsLayout = viewFactory.newLinearLayout(getActivity());
+			logOptionsLayout = viewFactory.createVerticalLayout(getActivity());
+			configOptionsLayout = viewFactory.createVerticalLayout(getActivity());
 						
-			inlayout.addView(viewFactory.newHeader(getActivity(), "Server type"));
+			inlayout.addView(viewFactory.createSectionHeader(getActivity(), "Server type"));
 			
 			serverTypeLabels = new String[] {"Registrar","Redirect","Proxy","Stateful proxy"};	
 			serverTypeValues = new String[] {"registrar","redirect","proxy","statefulproxy"};			
-			serverTypeSpinner = viewFactory.newSpinner(getActivity(), serverTypeLabels);
+			serverTypeSpinner = viewFactory.createSpinner(getActivity(), serverTypeLabels);
 			inlayout.addView(serverTypeSpinner);
 			
 			// Selects the entry whose value equals the stored type. A stored value outside the
@@ -401,10 +401,10 @@ public class viewServerSIP extends AppCompatActivity {
 			}
 			
 			
-			inlayout.addView(viewFactory.newSeparator(getActivity()));
-			inlayout.addView(viewFactory.newHeader(getActivity(), "Log"));
+			inlayout.addView(viewFactory.createSpacer(getActivity()));
+			inlayout.addView(viewFactory.createSectionHeader(getActivity(), "Log"));
 
-			loggingCheckBox = viewFactory.newCheckBox(getActivity(), "Enable logging", servers._sip_log_enable);
+			loggingCheckBox = viewFactory.createCheckBox(getActivity(), "Enable logging", servers._sip_log_enable);
 			inlayout.addView(loggingCheckBox);
 			
 			// Shows or hides the log options as the box changes. The check below sets the starting
@@ -424,14 +424,14 @@ public class viewServerSIP extends AppCompatActivity {
 			}
 			inlayout.addView(logOptionsLayout);
 			
-			logOptionsLayout.addView(viewFactory.newSeparator(getActivity()));
-			logOptionsLayout.addView(viewFactory.newLabel(getActivity(), "Log level"));
+			logOptionsLayout.addView(viewFactory.createSpacer(getActivity()));
+			logOptionsLayout.addView(viewFactory.createTextView(getActivity(), "Log level"));
 
 			// For example, a stored level of 5 matches index 2 and selects "Low level (5)". A
 			// level outside {1, 3, 5, 9} matches nothing and keeps the initial selection.
 			logLevelLabels = new String[] {"High level (1)","Medium level (3)","Low level (5)","Lowest level (9)"};
 			logLevelValues = new int[] {1, 3, 5, 9};			
-			logLevelSpinner = viewFactory.newSpinner(getActivity(), logLevelLabels);
+			logLevelSpinner = viewFactory.createSpinner(getActivity(), logLevelLabels);
 			logOptionsLayout.addView(logLevelSpinner);
 			
 			for (int i=0; i<logLevelValues.length; i++) {
@@ -442,11 +442,11 @@ public class viewServerSIP extends AppCompatActivity {
 			}
 			
 			
-			inlayout.addView(viewFactory.newSeparator(getActivity()));
-			inlayout.addView(viewFactory.newHeader(getActivity(), "Configuration"));
-			inlayout.addView(viewFactory.newLabel(getActivity(), "Set the option below to get access to all the options you can set in the configuration file. After you start the server and the configuration file doesn't exist in the given folder it will be created."));
+			inlayout.addView(viewFactory.createSpacer(getActivity()));
+			inlayout.addView(viewFactory.createSectionHeader(getActivity(), "Configuration"));
+			inlayout.addView(viewFactory.createTextView(getActivity(), "Set the option below to get access to all the options you can set in the configuration file. After you start the server and the configuration file doesn't exist in the given folder it will be created."));
 
-			customConfigCheckBox = viewFactory.newCheckBox(getActivity(), "Set custom configuration file location", servers._sip_conf_enablecustom);
+			customConfigCheckBox = viewFactory.createCheckBox(getActivity(), "Set custom configuration file location", servers._sip_conf_enablecustom);
 			inlayout.addView(customConfigCheckBox);
 			
 			// Turning the option on reveals the folder field and shows an information alert each
@@ -468,12 +468,12 @@ public class viewServerSIP extends AppCompatActivity {
 			}
 			inlayout.addView(configOptionsLayout);
 			
-			configOptionsLayout.addView(viewFactory.newSeparator(getActivity()));
-			configOptionsLayout.addView(viewFactory.newLabel(getActivity(), "Set configuration root folder"));
+			configOptionsLayout.addView(viewFactory.createSpacer(getActivity()));
+			configOptionsLayout.addView(viewFactory.createTextView(getActivity(), "Set configuration root folder"));
 
-			configRootEdit = viewFactory.newEditText(getActivity(), servers._sip_conf_root);
+			configRootEdit = viewFactory.createEditText(getActivity(), servers._sip_conf_root);
 			configOptionsLayout.addView(configRootEdit);
-			Button configRootButton = viewFactory.newButton(getActivity());
+			Button configRootButton = viewFactory.createWeightedButton(getActivity());
 			configRootButton.setText("Browse");
 			// The Browse button opens the folder picker defined in FolderBrowseListener.
 			configRootButton.setOnClickListener(new FolderBrowseListener());

@@ -445,36 +445,36 @@ public class viewServerSMB extends AppCompatActivity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// Builds a padded scrolling form whose fields are prefilled from servers, which c
 			// fills from the argument bundle.
-			LinearLayout rootLayout = formBuilder.createLinearLayout(getActivity());
+			LinearLayout rootLayout = formBuilder.createVerticalLayout(getActivity());
 			
 			ScrollView scrollView = formBuilder.createScrollView(getActivity());
-			LinearLayout mainLayout = formBuilder.createLinearLayout(getActivity());
+			LinearLayout mainLayout = formBuilder.createVerticalLayout(getActivity());
 			mainLayout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			scrollView.addView(mainLayout);
 			rootLayout.addView(scrollView);
 			
 			// Created before the checkbox so that the listener below can hide and show it. It
 			// holds the HDD icon spinner.
-			multicastLayout = formBuilder.createLinearLayout(getActivity());
+			multicastLayout = formBuilder.createVerticalLayout(getActivity());
 			
 			
-			mainLayout.addView(formBuilder.createTitle(getActivity(), "Domain name"));
+			mainLayout.addView(formBuilder.createSectionHeader(getActivity(), "Domain name"));
 			domainField = formBuilder.createEditText(getActivity(), servers._smb_domainname);
 			mainLayout.addView(domainField);
 			mainLayout.addView(formBuilder.createSpacer(getActivity()));
 			
 
-			mainLayout.addView(formBuilder.createTitle(getActivity(), "Broadcast mask"));
+			mainLayout.addView(formBuilder.createSectionHeader(getActivity(), "Broadcast mask"));
 			broadcastMaskField = formBuilder.createEditText(getActivity(), servers._smb_broadcastmask);
 			mainLayout.addView(broadcastMaskField);
 			mainLayout.addView(formBuilder.createSpacer(getActivity()));
 						
-			mainLayout.addView(formBuilder.createTitle(getActivity(), "HDD name"));
+			mainLayout.addView(formBuilder.createSectionHeader(getActivity(), "HDD name"));
 			hddNameField = formBuilder.createEditText(getActivity(), servers._smb_hddname);
 			mainLayout.addView(hddNameField);
 			mainLayout.addView(formBuilder.createSpacer(getActivity()));
 			
-			mainLayout.addView(formBuilder.createTitle(getActivity(), "Multicast DNS"));
+			mainLayout.addView(formBuilder.createSectionHeader(getActivity(), "Multicast DNS"));
 			multicastCheckBox = formBuilder.createCheckBox(getActivity(), "Enable multicast DNS", servers._smb_multicastdns_enable);
 			mainLayout.addView(multicastCheckBox);
 			// Multicast DNS on shows the icon section and off hides it.
@@ -494,7 +494,7 @@ public class viewServerSMB extends AppCompatActivity {
 			iconValues = new String[] {"AirPort4","AirPort","AppleTV","iMac","iPad","iPhone1,1","iPhone1,2","iPhone2,1","iPhone3,1","iPod4,1","Laptop","Macintosh","MacBook1,1","MacBook1,1,Black","MacBookPro5,2","MacBookAir3,1","Macmini","Macmini4,1","Macmini1,1","MacPro","PowerMac","PowerMac7,2","AirPort6","Tower","Windows","Xserve"};
 			
 			multicastLayout.addView(formBuilder.createSpacer(getActivity()));
-			multicastLayout.addView(formBuilder.createSubTitle(getActivity(), "HDD icon"));
+			multicastLayout.addView(formBuilder.createSectionHeader(getActivity(), "HDD icon"));
 			iconSpinner = formBuilder.createSpinner(getActivity(), iconNames);
 			multicastLayout.addView(iconSpinner);
 			// Selects the entry whose value equals the stored icon. For example, "Macmini" selects

@@ -49,7 +49,7 @@ import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.serversultimate.views.IpFilterFragment;
-import com.seldetra.serversultimate.views.GeneralServerFragment;
+import com.seldetra.serversultimate.views.ServerGeneralFragment;
 import com.seldetra.serversultimate.views.NotificationsFragment;
 import com.seldetra.serversultimate.views.RootsFragment;
 import com.seldetra.serversultimate.views.StartStopListFragment;
@@ -189,7 +189,7 @@ public class viewServerSMBNative extends AppCompatActivity  {
 
         // Tab order fixes positions 0 to 6, which saveAll, validateAll and hasUnsavedChanges use
         // to find each fragment; any reordering here must be repeated there.
-        tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralServerFragment.class, args);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, args);
         tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), ServerSpecificFragment.class, args);
         tabAdapter.addTab(getSupportActionBar().newTab().setText("Roots"), RootsFragment.class, args);
         tabAdapter.addTab(getSupportActionBar().newTab().setText("Users"), UsersListFragment.class, args);
@@ -280,7 +280,7 @@ public class viewServerSMBNative extends AppCompatActivity  {
      */
     public void saveAll() {
         try {
-            GeneralServerFragment fragmentGeneral = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
             ServerSpecificFragment fragmentOptions = (ServerSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
             RootsFragment fragmentRoots = (RootsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
             UsersListFragment fragmentLogins = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
@@ -346,7 +346,7 @@ public class viewServerSMBNative extends AppCompatActivity  {
      */
     public boolean validateAll() {
         try {
-            GeneralServerFragment fragmentGeneral = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
             ServerSpecificFragment fragmentOptions = (ServerSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
             RootsFragment fragmentRoots = (RootsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
             UsersListFragment fragmentLogins = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
@@ -375,7 +375,7 @@ public class viewServerSMBNative extends AppCompatActivity  {
      */
     public boolean hasUnsavedChanges() {
         try {
-            GeneralServerFragment fragmentGeneral = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
             ServerSpecificFragment fragmentOptions = (ServerSpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
             RootsFragment fragmentRoots = (RootsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
             UsersListFragment fragmentLogins = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));

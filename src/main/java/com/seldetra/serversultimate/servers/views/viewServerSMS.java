@@ -42,7 +42,7 @@ import com.seldetra.serversultimate.classes.ViewFactory;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
-import com.seldetra.serversultimate.views.GeneralServerFragment;
+import com.seldetra.serversultimate.views.ServerGeneralFragment;
 import com.seldetra.serversultimate.views.IpFilterFragment;
 import com.seldetra.serversultimate.views.NotificationsFragment;
 import com.seldetra.serversultimate.views.RulesFragment;
@@ -90,7 +90,7 @@ public class viewServerSMS extends AppCompatActivity {
      */
     public boolean validate() {
         try {
-            GeneralServerFragment generalFrag = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            ServerGeneralFragment generalFrag = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
             SpecificTabFragment specificFrag = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
             SslSettingsFragment sslFrag = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
             RulesFragment rulesFrag = (RulesFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
@@ -126,7 +126,7 @@ public class viewServerSMS extends AppCompatActivity {
      */
     public boolean hasChanges() {
         try {
-            GeneralServerFragment generalFrag = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            ServerGeneralFragment generalFrag = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
             SpecificTabFragment specificFrag = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
             SslSettingsFragment sslFrag = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
             RulesFragment rulesFrag = (RulesFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
@@ -232,7 +232,7 @@ public class viewServerSMS extends AppCompatActivity {
         // use to find each fragment and cast it to its type.
         ActionBar.Tab generalTab = getSupportActionBar().newTab();
         generalTab.setText("General");
-        tabAdapter.addTab(generalTab, GeneralServerFragment.class, b2);
+        tabAdapter.addTab(generalTab, ServerGeneralFragment.class, b2);
         ActionBar.Tab specificTab = getSupportActionBar().newTab();
         specificTab.setText("Specific");
         tabAdapter.addTab(specificTab, SpecificTabFragment.class, b2);
@@ -310,7 +310,7 @@ public class viewServerSMS extends AppCompatActivity {
      */
     public void save() {
         try {
-            GeneralServerFragment generalFrag = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            ServerGeneralFragment generalFrag = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
             SpecificTabFragment specificFrag = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
             SslSettingsFragment sslFrag = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
             RulesFragment rulesFrag = (RulesFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));

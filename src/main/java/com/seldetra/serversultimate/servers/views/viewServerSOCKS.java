@@ -40,7 +40,7 @@ import com.seldetra.serversultimate.classes.ViewFactory;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
-import com.seldetra.serversultimate.views.GeneralServerFragment;
+import com.seldetra.serversultimate.views.ServerGeneralFragment;
 import com.seldetra.serversultimate.views.IpFilterFragment;
 import com.seldetra.serversultimate.views.NotificationsFragment;
 import com.seldetra.serversultimate.views.OtherFragment;
@@ -87,7 +87,7 @@ public class viewServerSOCKS extends AppCompatActivity {
             // Each fragment is located by its pager position via NetworkUtils.getSwitcherTag.
             // Positions must follow the addTab order in onCreate, or a cast fails and the catch
             // below reports it as a validation error.
-            GeneralServerFragment frag1 = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            ServerGeneralFragment frag1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
             SpecificFragment frag2 = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
             SslSettingsFragment frag3 = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
             OtherFragment frag4 = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
@@ -121,7 +121,7 @@ public class viewServerSOCKS extends AppCompatActivity {
     public boolean hasUnsavedChanges() {
         try {
 
-            GeneralServerFragment frag1 = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            ServerGeneralFragment frag1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
             SpecificFragment frag2 = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
             SslSettingsFragment frag3 = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
             OtherFragment frag4 = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
@@ -495,7 +495,7 @@ public class viewServerSOCKS extends AppCompatActivity {
         // Tab order sets the pager indices: General 0, Specific 1, SSL 2, Proxies 3, Users 4,
         // Allowed IP 5, Start/Stop 6, Notifications 7. The fragment lookups elsewhere hard-code
         // these indices.
-        pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralServerFragment.class, bundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, bundle);
         pagerAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificFragment.class, bundle);
         pagerAdapter.addTab(getSupportActionBar().newTab().setText("SSL"), SslSettingsFragment.class, bundle);
         pagerAdapter.addTab(getSupportActionBar().newTab().setText("Proxies"), OtherFragment.class, bundle);
@@ -582,7 +582,7 @@ public class viewServerSOCKS extends AppCompatActivity {
     public void saveServers() {
         try {
 
-            GeneralServerFragment frag1 = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            ServerGeneralFragment frag1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
             SpecificFragment frag2 = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
             SslSettingsFragment frag3 = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
             OtherFragment frag4 = (OtherFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));

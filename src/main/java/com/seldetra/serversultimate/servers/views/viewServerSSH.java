@@ -292,12 +292,12 @@ public class viewServerSSH extends androidx.appcompat.app.AppCompatActivity {
         // Tabs are added in the positions the lookups assume: 0 General, 1 Specific, 2 Users, 3
         // Allowed IP, 4 Start/Stop, 5 Notifications. Reordering these lines requires the same
         // change to every getSwitcherTag index.
-        pagerAdapter.a(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, tmpBundle);
-        pagerAdapter.a(getSupportActionBar().newTab().setText("Specific"), SshSettingsFragment.class, tmpBundle);
-        pagerAdapter.a(getSupportActionBar().newTab().setText("Users"), UsersListFragment.class, tmpBundle);
-        pagerAdapter.a(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, tmpBundle);
-        pagerAdapter.a(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, tmpBundle);
-        pagerAdapter.a(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, tmpBundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, tmpBundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SshSettingsFragment.class, tmpBundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Users"), UsersListFragment.class, tmpBundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Allowed IP"), IpFilterFragment.class, tmpBundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, tmpBundle);
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, tmpBundle);
 
         //select correct tab
         if (savedInstanceState != null) {

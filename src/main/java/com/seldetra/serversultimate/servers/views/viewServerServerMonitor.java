@@ -869,10 +869,10 @@ public class viewServerServerMonitor extends AppCompatActivity {
 		pagerAdapter.addTab(generalTab, ServerGeneralFragment.class, options);
 		ActionBar.Tab specificTab = getSupportActionBar().newTab();
 		specificTab.setText("Specific");
-		pagerAdapter.addTab(specificTab, com.seldetra.serversultimate.servers.views.SpecificFragment.class, options);
+		pagerAdapter.addTab(specificTab, com.seldetra.serversultimate.servers.views.viewServerServerMonitor.SpecificFragment.class, options);
 		ActionBar.Tab alertsTab = getSupportActionBar().newTab();
 		alertsTab.setText("Alerts");
-        pagerAdapter.addTab(alertsTab, com.seldetra.serversultimate.servers.views.AlertsFragment.class, options);
+        pagerAdapter.addTab(alertsTab, com.seldetra.serversultimate.servers.views.viewServerServerMonitor.AlertsFragment.class, options);
 		ActionBar.Tab startStopTab = getSupportActionBar().newTab();
 		startStopTab.setText("Start/Stop");
         pagerAdapter.addTab(startStopTab, StartStopListFragment.class, options);

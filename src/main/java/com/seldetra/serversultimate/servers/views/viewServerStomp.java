@@ -198,22 +198,22 @@ public class viewServerStomp extends AppCompatActivity {
         args.putSerializable("_DataSaveSettings", settings);
 		ActionBar.Tab generalTab = getSupportActionBar().newTab();
 		generalTab.setText("General");
-		tabAdapter.a(generalTab, ServerGeneralFragment.class, args);
+		tabAdapter.addTab(generalTab, ServerGeneralFragment.class, args);
 		ActionBar.Tab sslTab = getSupportActionBar().newTab();
 		sslTab.setText("SSL");
-		tabAdapter.a(sslTab, SslSettingsFragment.class, args);
+		tabAdapter.addTab(sslTab, SslSettingsFragment.class, args);
 		ActionBar.Tab usersTab = getSupportActionBar().newTab();
 		usersTab.setText("Users");
-		tabAdapter.a(usersTab, UsersListFragment.class, args);
+		tabAdapter.addTab(usersTab, UsersListFragment.class, args);
 		ActionBar.Tab allowedIpTab = getSupportActionBar().newTab();
 		allowedIpTab.setText("Allowed IP");
-		tabAdapter.a(allowedIpTab, IpFilterFragment.class, args);
+		tabAdapter.addTab(allowedIpTab, IpFilterFragment.class, args);
 		ActionBar.Tab startStopTab = getSupportActionBar().newTab();
 		startStopTab.setText("Start/Stop");
-		tabAdapter.a(startStopTab, StartStopListFragment.class, args);
+		tabAdapter.addTab(startStopTab, StartStopListFragment.class, args);
 		ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
 		notificationsTab.setText("Notifications");
-		tabAdapter.a(notificationsTab, NotificationsFragment.class, args);
+		tabAdapter.addTab(notificationsTab, NotificationsFragment.class, args);
 
 		// Restores the tab index saved in onSaveInstanceState; a missing or bad value leaves the
 		// default tab.

@@ -245,25 +245,25 @@ public class viewServerStyx extends androidx.appcompat.app.AppCompatActivity {
 
         androidx.appcompat.app.ActionBar.Tab generalTab = getSupportActionBar().newTab();
         generalTab.setText("General");
-        mTabsAdapter.a(generalTab, ServerGeneralFragment.class, args);
+        mTabsAdapter.addTab(generalTab, ServerGeneralFragment.class, args);
         androidx.appcompat.app.ActionBar.Tab specificTab = getSupportActionBar().newTab();
         specificTab.setText("Specific");
-        mTabsAdapter.a(specificTab, SpecificFragment.class, args);
+        mTabsAdapter.addTab(specificTab, SpecificFragment.class, args);
         androidx.appcompat.app.ActionBar.Tab sslTab = getSupportActionBar().newTab();
         sslTab.setText("SSL");
-        mTabsAdapter.a(sslTab, SslSettingsFragment.class, args);
+        mTabsAdapter.addTab(sslTab, SslSettingsFragment.class, args);
         androidx.appcompat.app.ActionBar.Tab usersTab = getSupportActionBar().newTab();
         usersTab.setText("Users");
-        mTabsAdapter.a(usersTab, UsersListFragment.class, args);
+        mTabsAdapter.addTab(usersTab, UsersListFragment.class, args);
         androidx.appcompat.app.ActionBar.Tab allowedIpTab = getSupportActionBar().newTab();
         allowedIpTab.setText("Allowed IP");
-        mTabsAdapter.a(allowedIpTab, IpFilterFragment.class, args);
+        mTabsAdapter.addTab(allowedIpTab, IpFilterFragment.class, args);
         androidx.appcompat.app.ActionBar.Tab startStopTab = getSupportActionBar().newTab();
         startStopTab.setText("Start/Stop");
-        mTabsAdapter.a(startStopTab, StartStopListFragment.class, args);
+        mTabsAdapter.addTab(startStopTab, StartStopListFragment.class, args);
         androidx.appcompat.app.ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
         notificationsTab.setText("Notifications");
-        mTabsAdapter.a(notificationsTab, NotificationsFragment.class, args);
+        mTabsAdapter.addTab(notificationsTab, NotificationsFragment.class, args);
 
 
         // Restores the tab index stored under "tab" by onSaveInstanceState; if that fails, the

@@ -40,7 +40,7 @@ import com.seldetra.serversultimate.classes.ViewFactory;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
-import com.seldetra.serversultimate.views.GeneralServerFragment;
+import com.seldetra.serversultimate.views.ServerGeneralFragment;
 import com.seldetra.serversultimate.views.IpFilterFragment;
 import com.seldetra.serversultimate.views.NotificationsFragment;
 import com.seldetra.serversultimate.views.StartStopListFragment;
@@ -191,7 +191,7 @@ public class viewServerSyslog extends AppCompatActivity {
 		try {
 			// Positions 0 to 4 follow the order of the addTab calls in onCreate, so reordering
 			// tabs means changing these indices in all three lookup methods.
-			GeneralServerFragment general = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			ServerGeneralFragment general = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
 			SpecificFragment specific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
 			
 			IpFilterFragment ipfilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
@@ -230,7 +230,7 @@ public class viewServerSyslog extends AppCompatActivity {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			GeneralServerFragment general = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			ServerGeneralFragment general = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
 			SpecificFragment specific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
 			
 			IpFilterFragment ipfilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
@@ -336,7 +336,7 @@ public class viewServerSyslog extends AppCompatActivity {
 		bd.putSerializable("_DataSaveSettings", settings);
 
 		//GENERAL
-		tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), GeneralServerFragment.class, bd);
+		tabAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, bd);
 
 		//SPECIFIC
 		tabAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), SpecificFragment.class, bd);
@@ -406,7 +406,7 @@ public class viewServerSyslog extends AppCompatActivity {
 	 */
 	public void save() {
 		try {
-			GeneralServerFragment general = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			ServerGeneralFragment general = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
 			SpecificFragment specific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
 			
 			IpFilterFragment ipfilter = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));

@@ -246,7 +246,7 @@ public class viewServerTFTP extends androidx.appcompat.app.AppCompatActivity {
             NotificationsFragment NotificationsFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
 
             // Validate each fragment
-            if (ServerGeneralFragment.hasValidationErrors()) return true;
+            if (ServerGeneralFragment.validateForm()) return true;
             if (SpecificFragment.validateSpecificTab()) return true;
             if (IpFilterFragment.isRestricted()) return true;
             if (StartStopListFragment.hasErrors()) return true;
@@ -366,9 +366,9 @@ public class viewServerTFTP extends androidx.appcompat.app.AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Builds parent, then scroll view, then a padded inner layout; all fields go into the
             // inner layout with 10 dp side padding.
-            LinearLayout parent = layoutHelper.createLinearLayout(getActivity());
+            LinearLayout parent = layoutHelper.createVerticalLayout(getActivity());
             ScrollView scroll = layoutHelper.createScrollView(getActivity());
-            LinearLayout layout = layoutHelper.createLinearLayout(getActivity());
+            LinearLayout layout = layoutHelper.createVerticalLayout(getActivity());
             layout.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             scroll.addView(layout);
             parent.addView(scroll);
@@ -385,7 +385,7 @@ public class viewServerTFTP extends androidx.appcompat.app.AppCompatActivity {
                     "getonly",
                     "putonly"
             };
-            layout.addView(layoutHelper.createLabel(getActivity(), "Server mode"));
+            layout.addView(layoutHelper.createTextView(getActivity(), "Server mode"));
             serverModeSpinner = layoutHelper.createSpinner(getActivity(), modeLabels);
             layout.addView(serverModeSpinner);
 
@@ -400,12 +400,12 @@ public class viewServerTFTP extends androidx.appcompat.app.AppCompatActivity {
             layout.addView(layoutHelper.createSpacer(getActivity()));  
             
             // read server root
-            layout.addView(layoutHelper.createLabel(getActivity(), "Read root"));
+            layout.addView(layoutHelper.createTextView(getActivity(), "Read root"));
             // Fields start from the stored server values, and hasChanges compares against those
             // same values.
             readRootField = layoutHelper.createEditText(getActivity(), servers._tftp_path_read);
             layout.addView(readRootField);
-            Button browse_read = layoutHelper.createButton(getActivity());
+            Button browse_read = layoutHelper.createWeightedButton(getActivity());
             browse_read.setText("Browse");
             browse_read.setOnClickListener(new ReadRootListener());
             layout.addView(browse_read);
@@ -413,19 +413,19 @@ public class viewServerTFTP extends androidx.appcompat.app.AppCompatActivity {
             layout.addView(layoutHelper.createSpacer(getActivity()));  
             
             // write server root
-            layout.addView(layoutHelper.createLabel(getActivity(), "Write root"));
+            layout.addView(layoutHelper.createTextView(getActivity(), "Write root"));
             writeRootField = layoutHelper.createEditText(getActivity(), servers._tftp_path_write);
             layout.addView(writeRootField);
-            Button browse_write = layoutHelper.createButton(getActivity());
+            Button browse_write = layoutHelper.createWeightedButton(getActivity());
             browse_write.setText("Browse");
             browse_write.setOnClickListener(new WriteRootListener());
             layout.addView(browse_write);
 
             layout.addView(layoutHelper.createSpacer(getActivity()));  
-            layout.addView(layoutHelper.createLabel(getActivity(), "Max timeout retries"));
+            layout.addView(layoutHelper.createTextView(getActivity(), "Max timeout retries"));
             // Numeric field seeded with the stored retry count, with 0 and 999999 passed to the
             // factory.
-            maxTimeoutRetriesField = layoutHelper.createNumberEditText(getActivity(), servers.general_maxtimeoutretries, 0, 999999);
+            maxTimeoutRetriesField = layoutHelper.createRangeIntEdit(getActivity(), servers.general_maxtimeoutretries, 0, 999999);
             layout.addView(maxTimeoutRetriesField);
 
 
@@ -471,7 +471,7 @@ public class viewServerTFTP extends androidx.appcompat.app.AppCompatActivity {
                 builder.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        readRootField.setText(folderPicker.getSelectedPath());
+                        readRootField.setText(folderPicker.getCurrentDir());
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -495,7 +495,7 @@ public class viewServerTFTP extends androidx.appcompat.app.AppCompatActivity {
                 builder.setPositiveButton("Select folder", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        writeRootField.setText(folderPicker.getSelectedPath());
+                        writeRootField.setText(folderPicker.getCurrentDir());
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -460,51 +460,51 @@ public class viewServerTT extends AppCompatActivity {
 		 */
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout layoutMain = viewFactory.createLinearLayout(getActivity());
+			LinearLayout layoutMain = viewFactory.createVerticalLayout(getActivity());
 			ScrollView sVTab = viewFactory.createScrollView(getActivity());
 			
-			LinearLayout layoutTab = viewFactory.createLinearLayout(getActivity());
+			LinearLayout layoutTab = viewFactory.createVerticalLayout(getActivity());
 			layoutTab.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			
 			sVTab.addView(layoutTab);
 			layoutMain.addView(sVTab);
 			
-			viewFactory.createLinearLayout(getActivity());
+			viewFactory.createVerticalLayout(getActivity());
 			
 			
 			//Torrent directory
-			layoutTab.addView(viewFactory.createTitle(getActivity(), "Torrent directory"));
+			layoutTab.addView(viewFactory.createSectionHeader(getActivity(), "Torrent directory"));
 			
 			rootField = viewFactory.createEditText(getActivity(), servers.general_root);
 			layoutTab.addView(rootField);
 			
-			Button button1 = viewFactory.createButton(getActivity());
+			Button button1 = viewFactory.createWeightedButton(getActivity());
 			button1.setText("Browse");
 			button1.setOnClickListener(new BrowseClickListener());
 			layoutTab.addView(button1);
-			layoutTab.addView(viewFactory.createSeparator(getActivity()));
+			layoutTab.addView(viewFactory.createSpacer(getActivity()));
 			
 			
 			//Announce URL
-			layoutTab.addView(viewFactory.createTitle(getActivity(), "Announce URL"));
+			layoutTab.addView(viewFactory.createSectionHeader(getActivity(), "Announce URL"));
 			
 			announceUrlField = viewFactory.createEditText(getActivity(), servers._tt_announceurl);
 			layoutTab.addView(announceUrlField);
-			layoutTab.addView(viewFactory.createSeparator(getActivity()));
+			layoutTab.addView(viewFactory.createSpacer(getActivity()));
 			
 			//versiondata
-			layoutTab.addView(viewFactory.createTitle(getActivity(), "Version data"));
+			layoutTab.addView(viewFactory.createSectionHeader(getActivity(), "Version data"));
 			
 			versionDataField = viewFactory.createEditText(getActivity(), servers._tt_versiondata);
 			layoutTab.addView(versionDataField);
-			layoutTab.addView(viewFactory.createSeparator(getActivity()));
+			layoutTab.addView(viewFactory.createSpacer(getActivity()));
 			
 			//torrentextension
-			layoutTab.addView(viewFactory.createTitle(getActivity(), "Torrent extension"));
+			layoutTab.addView(viewFactory.createSectionHeader(getActivity(), "Torrent extension"));
 			
 			torrentExtensionField = viewFactory.createEditText(getActivity(), servers._tt_torrentextension);
 			layoutTab.addView(torrentExtensionField);
-			layoutTab.addView(viewFactory.createSeparator(getActivity()));
+			layoutTab.addView(viewFactory.createSpacer(getActivity()));
 			
 			//torrentfolderlistener
 			folderListenerBox = viewFactory.createCheckBox(getActivity(), "Enable folder listener (for new or created torrents)", servers._tt_enablefolderlistener);

@@ -44,7 +44,7 @@ import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.serversultimate.views.IpFilterFragment;
-import com.seldetra.serversultimate.views.GeneralServerFragment;
+import com.seldetra.serversultimate.views.ServerGeneralFragment;
 import com.seldetra.serversultimate.views.NotificationsFragment;
 import com.seldetra.serversultimate.views.SslSettingsFragment;
 import com.seldetra.serversultimate.views.StartStopListFragment;
@@ -82,7 +82,7 @@ public class viewServerTelnet extends AppCompatActivity {
 
     /**
      * tabAdapter binds tabs to viewPager pages in the order they are added, and that order fixes
-     * the page indexes 0 to 6 used by every fragmentTag lookup below.
+     * the page indexes 0 to 6 used by every getSwitcherTag lookup below.
      */
     TabPagerAdapter tabAdapter;
     ViewPager viewPager;
@@ -156,7 +156,7 @@ public class viewServerTelnet extends AppCompatActivity {
         getSupportActionBar().setNavigationMode(2);
 
         // The pager gets the fixed id R.id.pager because the same id is passed to
-        // NetworkUtils.fragmentTag when the tabs are looked up later.
+        // NetworkUtils.getSwitcherTag when the tabs are looked up later.
         viewPager = new ViewPager(this);
         viewPager.setId(R.id.pager);
         // With seven tabs, a limit of 20 keeps every page's fragment alive once created, so
@@ -178,7 +178,7 @@ public class viewServerTelnet extends AppCompatActivity {
         // a reorder would make those casts throw.
         ActionBar.Tab generalTab = getSupportActionBar().newTab();
         generalTab.setText("General");
-        tabAdapter.addTab(generalTab, GeneralServerFragment.class, args);
+        tabAdapter.addTab(generalTab, ServerGeneralFragment.class, args);
         ActionBar.Tab specificTab = getSupportActionBar().newTab();
         specificTab.setText("Specific");
         tabAdapter.addTab(specificTab, SpecificFragment.class, args);
@@ -215,13 +215,13 @@ public class viewServerTelnet extends AppCompatActivity {
      */
     public boolean hasValidationErrors() {
         try {
-            GeneralServerFragment    tab1 = (GeneralServerFragment)    getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 0));
-            SpecificFragment         tab2 = (SpecificFragment)          getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 1));
-            SslSettingsFragment      tab3 = (SslSettingsFragment)       getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 2));
-            UsersListFragment        tab4 = (UsersListFragment)         getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 3));
-            IpFilterFragment         tab5 = (IpFilterFragment)          getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 4));
-            StartStopListFragment    tab6 = (StartStopListFragment)     getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 5));
-            NotificationsFragment    tab7 = (NotificationsFragment)     getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 6));
+            ServerGeneralFragment    tab1 = (ServerGeneralFragment)    getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment         tab2 = (SpecificFragment)          getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            SslSettingsFragment      tab3 = (SslSettingsFragment)       getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            UsersListFragment        tab4 = (UsersListFragment)         getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            IpFilterFragment         tab5 = (IpFilterFragment)          getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            StartStopListFragment    tab6 = (StartStopListFragment)     getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            NotificationsFragment    tab7 = (NotificationsFragment)     getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
             // Each method called here is treated as reporting a problem when it returns true,
             // whatever its name suggests.
@@ -233,7 +233,7 @@ public class viewServerTelnet extends AppCompatActivity {
             if (tab6.hasErrors())                                 return true;
             if (tab7.checkRequirements())                         return true;
         } catch (Exception e) {
-            NetworkUtils.showMessage(this, "Error", "An error occured during the validation: " + e.getMessage());
+            NetworkUtils.showAlert(this, "Error", "An error occured during the validation: " + e.getMessage());
             return true;
         }
         return false;
@@ -245,13 +245,13 @@ public class viewServerTelnet extends AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            GeneralServerFragment    tab1 = (GeneralServerFragment)    getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 0));
-            SpecificFragment         tab2 = (SpecificFragment)          getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 1));
-            SslSettingsFragment      tab3 = (SslSettingsFragment)       getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 2));
-            UsersListFragment        tab4 = (UsersListFragment)         getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 3));
-            IpFilterFragment         tab5 = (IpFilterFragment)          getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 4));
-            StartStopListFragment    tab6 = (StartStopListFragment)     getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 5));
-            NotificationsFragment    tab7 = (NotificationsFragment)     getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 6));
+            ServerGeneralFragment    tab1 = (ServerGeneralFragment)    getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment         tab2 = (SpecificFragment)          getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            SslSettingsFragment      tab3 = (SslSettingsFragment)       getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            UsersListFragment        tab4 = (UsersListFragment)         getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            IpFilterFragment         tab5 = (IpFilterFragment)          getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            StartStopListFragment    tab6 = (StartStopListFragment)     getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            NotificationsFragment    tab7 = (NotificationsFragment)     getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
             if (tab1.hasFormChanges())                                          return true;
             if (tab2.hasChanges())                                              return true;
@@ -417,7 +417,7 @@ public class viewServerTelnet extends AppCompatActivity {
                         // && binds tighter than ||, so root is checked on this device through
                         // RootUtils when connectInfo is null, and otherwise taken from
                         // connectInfo._info_isrooted.
-                        if (connectInfo == null && RootUtils.isRooted(getActivity()) || connectInfo != null && connectInfo._info_isrooted) {
+                        if (connectInfo == null && RootUtils.isDeviceRooted(getActivity()) || connectInfo != null && connectInfo._info_isrooted) {
                             // Check if su is available
                             String suLoc = "/system/bin/su";
                             if (connectInfo == null) {
@@ -437,10 +437,10 @@ public class viewServerTelnet extends AppCompatActivity {
                                 // of from a file search on this device.
                                 suLoc = connectInfo._info_sufoundsinglelocation;
                             }
-                            NetworkUtils.showMessage(getActivity(), "Information",
+                            NetworkUtils.showAlert(getActivity(), "Information",
                                     "Here you can customize the commands used to request a shell on connection. When you want all users have root immediately on login you can change the main command '/system/bin/sh' to '" + suLoc + "'.");
                         } else {
-                            NetworkUtils.showMessage(getActivity(), "Information", "Here you can customize the commands used to request a shell on connection.");
+                            NetworkUtils.showAlert(getActivity(), "Information", "Here you can customize the commands used to request a shell on connection.");
                         }
                         customCommandLayout.setVisibility(View.VISIBLE);
                     } else {
@@ -501,21 +501,21 @@ public class viewServerTelnet extends AppCompatActivity {
         public boolean hasValidationErrors() {
             try {
                 if (customCommandCheck.isChecked() && mainCommandInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessage(getActivity(), "Error", "You need to enter a valid main command on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid main command on the 'Specific' tab.");
                     return true;
                 }
                 if (customCommandCheck.isChecked() && argumentsInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessage(getActivity(), "Error", "You need to enter a valid custom argument on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid custom argument on the 'Specific' tab.");
                     return true;
                 }
                 if (shellTypeValues[shellTypeSpinner.getSelectedItemPosition()].equals("custom_1")
                         && customShellInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessage(getActivity(), "Error", "Fill in a valid custom shell on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid custom shell on the 'Specific' tab.");
                     return true;
                 }
                 return false;
             } catch (Exception e) {
-                NetworkUtils.showMessage(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
         }
@@ -589,13 +589,13 @@ public class viewServerTelnet extends AppCompatActivity {
         try {
             // The seven fragments are found by pager id and page index, so each cast depends on
             // the tab order fixed in onCreate.
-            GeneralServerFragment    tab1 = (GeneralServerFragment)    getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 0));
-            SpecificFragment         tab2 = (SpecificFragment)          getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 1));
-            SslSettingsFragment      tab3 = (SslSettingsFragment)       getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 2));
-            UsersListFragment        tab4 = (UsersListFragment)         getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 3));
-            IpFilterFragment         tab5 = (IpFilterFragment)          getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 4));
-            StartStopListFragment    tab6 = (StartStopListFragment)     getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 5));
-            NotificationsFragment    tab7 = (NotificationsFragment)     getSupportFragmentManager().findFragmentByTag(NetworkUtils.fragmentTag(R.id.pager, 6));
+            ServerGeneralFragment    tab1 = (ServerGeneralFragment)    getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment         tab2 = (SpecificFragment)          getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            SslSettingsFragment      tab3 = (SslSettingsFragment)       getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            UsersListFragment        tab4 = (UsersListFragment)         getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+            IpFilterFragment         tab5 = (IpFilterFragment)          getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+            StartStopListFragment    tab6 = (StartStopListFragment)     getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
+            NotificationsFragment    tab7 = (NotificationsFragment)     getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 6));
 
             // Tabs write into serverData in page order, so if two tabs set the same field the
             // later tab's value is the one kept. On an exception the message is shown and the
@@ -622,7 +622,7 @@ public class viewServerTelnet extends AppCompatActivity {
             setResult(RESULT_OK, data);
             finish();
         } catch (Exception e) {
-            NetworkUtils.showMessage(this, "Error", "An error occured during the saving: " + e.getMessage());
+            NetworkUtils.showAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
             return;
         }
     }

@@ -32,14 +32,14 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
-import com.seldetra.serversultimate.classes.Statics;
+import com.seldetra.serversultimate.classes.ServerTypes;
 import com.seldetra.serversultimate.classes.TabPagerAdapter;
 import com.seldetra.serversultimate.classes.ThemeUtils;
 import com.seldetra.serversultimate.classes.ViewFactory;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
-import com.seldetra.serversultimate.views.GeneralServerFragment;
+import com.seldetra.serversultimate.views.ServerGeneralFragment;
 import com.seldetra.serversultimate.views.IpFilterFragment;
 import com.seldetra.serversultimate.views.NotificationsFragment;
 import com.seldetra.serversultimate.views.SslSettingsFragment;
@@ -122,7 +122,7 @@ public class viewServerTest extends AppCompatActivity {
 		    LinearLayout mainArea = prepareLayout.createVerticalLayout(getActivity());
 		    // Adds 10 dp of padding on the left and right only, converted to pixels for the
 		    // current screen.
-		    mainArea.setPadding(Statics.dpToPx(getActivity(), 10), 0, Statics.dpToPx(getActivity(), 10), 0);
+		    mainArea.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 		    sv.addView(mainArea);
 		    ll.addView(sv);
 	    	
@@ -147,13 +147,13 @@ public class viewServerTest extends AppCompatActivity {
 					if(onselect==0) {onselect++;}
 					else {
 						if(position==0)
-							Statics.ShowAlert(getActivity(), "Information", "This server sends back an identical copy of the data it receives. Normally the Echo Protocol runs on port 7 but because of limitations of Android you can only pick a port >1024.");
+							NetworkUtils.showAlert(getActivity(), "Information", "This server sends back an identical copy of the data it receives. Normally the Echo Protocol runs on port 7 but because of limitations of Android you can only pick a port >1024.");
 						else if(position==1)
-							Statics.ShowAlert(getActivity(), "Information", "This server will simple discard all data received. Normally the Discard Protocol runs on port 9 but because of limitations of Android you can only pick a port >1024.");
+							NetworkUtils.showAlert(getActivity(), "Information", "This server will simple discard all data received. Normally the Discard Protocol runs on port 9 but because of limitations of Android you can only pick a port >1024.");
 						else if(position==2)
-							Statics.ShowAlert(getActivity(), "Information", "Upon opening a TCP connection, the server starts sending arbitrary characters to the connecting host and continues until the host closes the connection. In the UDP implementation of the protocol, the server sends a UDP datagram containing a random number (between 0 and 512) of characters every time it receives a datagram from the connecting host. Any data received by the server is discarded. Normally the Character Generator Protocol runs on port 19 but because of limitations of Android you can only pick a port >1024.");
+							NetworkUtils.showAlert(getActivity(), "Information", "Upon opening a TCP connection, the server starts sending arbitrary characters to the connecting host and continues until the host closes the connection. In the UDP implementation of the protocol, the server sends a UDP datagram containing a random number (between 0 and 512) of characters every time it receives a datagram from the connecting host. Any data received by the server is discarded. Normally the Character Generator Protocol runs on port 19 but because of limitations of Android you can only pick a port >1024.");
 						else if(position==3)
-							Statics.ShowAlert(getActivity(), "Information", "This server send a random quote when it received data. Any data received by the server is discarded. Normally the Quote Of The Day (QOTD) protocol runs on port 17 but because of limitations of Android you can only pick a port >1024.");
+							NetworkUtils.showAlert(getActivity(), "Information", "This server send a random quote when it received data. Any data received by the server is discarded. Normally the Quote Of The Day (QOTD) protocol runs on port 17 but because of limitations of Android you can only pick a port >1024.");
 					}
 				}
 
@@ -193,13 +193,13 @@ public class viewServerTest extends AppCompatActivity {
 	    	try {
 				
 				if(!spec_enabletcp.isChecked() && !spec_enableudp.isChecked()) {
-					Statics.ShowAlert(getActivity(), "Error", "You need to enable at least one server (TCP or UDP) on the 'Specific' tab.");
+					NetworkUtils.showAlert(getActivity(), "Error", "You need to enable at least one server (TCP or UDP) on the 'Specific' tab.");
 					return true;
 					}
 
 	    		return false;
 	    	} catch (Exception e) {
-	    		Statics.ShowAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+	    		NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
 	    		return true;
 	    	}
 	    	}
@@ -305,12 +305,12 @@ public class viewServerTest extends AppCompatActivity {
     public boolean validateAll() {
     	try {
             	
-	        	GeneralServerFragment tempGene = (GeneralServerFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 0));
-	            SpecificFragment tempSpec = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 1));
-	        	SslSettingsFragment tempSSL = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 2));
-	        	IpFilterFragment tempAllo = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 3));
-	        	StartStopListFragment tempStar = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 4));
-	        	NotificationsFragment tempNoti = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 5));
+	        	ServerGeneralFragment tempGene = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+	            SpecificFragment tempSpec = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+	        	SslSettingsFragment tempSSL = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+	        	IpFilterFragment tempAllo = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+	        	StartStopListFragment tempStar = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+	        	NotificationsFragment tempNoti = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 	        	
 	            if(tempGene.validateForm())
 	        		return true;
@@ -326,7 +326,7 @@ public class viewServerTest extends AppCompatActivity {
 	        		return true;
 	        	
     	} catch (Exception e) {
-    		Statics.ShowAlert(this, "Error", "An error occured during the validation: " + e.getMessage());
+    		NetworkUtils.showAlert(this, "Error", "An error occured during the validation: " + e.getMessage());
     		return true;
     		}
     	return false;
@@ -343,12 +343,12 @@ public class viewServerTest extends AppCompatActivity {
     	try {
     		
 
-        	GeneralServerFragment tempGene = (GeneralServerFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 0));
-            SpecificFragment tempSpec = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 1));
-        	SslSettingsFragment tempSSL = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 2));
-        	IpFilterFragment tempAllo = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 3));
-        	StartStopListFragment tempStar = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 4));
-        	NotificationsFragment tempNoti = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 5));
+        	ServerGeneralFragment tempGene = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment tempSpec = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+        	SslSettingsFragment tempSSL = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+        	IpFilterFragment tempAllo = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+        	StartStopListFragment tempStar = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+        	NotificationsFragment tempNoti = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
         	
         	if(tempGene.hasFormChanges())
         		return true;
@@ -384,7 +384,7 @@ public class viewServerTest extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 		// Runs before super.onCreate and before the content view is set, so any theme it applies
 		// is in place when the pager is created.
-		ThemeUtils.APPLY_Theme(this);
+		ThemeUtils.applyTheme(this);
 		
         super.onCreate(savedInstanceState);
 
@@ -416,12 +416,12 @@ public class viewServerTest extends AppCompatActivity {
         if(miniServers==null)
         	miniServers=new ArrayList<DataSaveServersMini>();
         // Only a brand-new entry gets the default type "test1" and is passed to
-        // NetworkUtils.APPLY_PortSettings together with connectInfo and miniServers; an entry
+        // ServerTypes.applyPortSettings together with connectInfo and miniServers; an entry
         // passed in keeps its own fields.
         if(servers==null) {
         	servers=new DataSaveServers();
         	servers.general_servertype=defaultServerType;
-        	NetworkUtils.APPLY_PortSettings(this, connectInfo, miniServers, servers);
+        	ServerTypes.applyPortSettings(this, connectInfo, miniServers, servers);
         }
         if(settings==null)
         	settings=new DataSaveSettings();
@@ -455,7 +455,7 @@ public class viewServerTest extends AppCompatActivity {
         // 4, Notifications 5, matching the positions used in every fragment lookup.
         androidx.appcompat.app.ActionBar.Tab tab = getSupportActionBar().newTab();
         tab.setText("General");
-        mTabsAdapter.addTab(tab, GeneralServerFragment.class, args);
+        mTabsAdapter.addTab(tab, ServerGeneralFragment.class, args);
         tab = getSupportActionBar().newTab();
         tab.setText("Specific");
         mTabsAdapter.addTab(tab, SpecificFragment.class, args);
@@ -540,12 +540,12 @@ public class viewServerTest extends AppCompatActivity {
     public void saveServers() {
     	try {
 	    		
-    		GeneralServerFragment tempGene = (GeneralServerFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 0));
-    		SpecificFragment tempSpec = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 1));
-    		SslSettingsFragment tempSSL = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 2));
-    		IpFilterFragment tempAllo = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 3));
-    		StartStopListFragment tempStar = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 4));
-    		NotificationsFragment tempNoti = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 5));
+    		ServerGeneralFragment tempGene = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+    		SpecificFragment tempSpec = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+    		SslSettingsFragment tempSSL = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+    		IpFilterFragment tempAllo = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
+    		StartStopListFragment tempStar = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 4));
+    		NotificationsFragment tempNoti = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
     		
 	    		servers=tempGene.applyFormTo(servers);
 	    		servers=tempSpec.applyTo(servers);
@@ -571,7 +571,7 @@ public class viewServerTest extends AppCompatActivity {
     	} catch (Exception e) {
             // The activity stays open, and servers may already hold values from tabs merged before
             // the failure.
-            Statics.ShowAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
+            NetworkUtils.showAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
     	}
     }
 	

@@ -21,13 +21,13 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
-import com.seldetra.serversultimate.classes.Statics;
+import com.seldetra.serversultimate.classes.ServerTypes;
 import com.seldetra.serversultimate.classes.TabPagerAdapter;
 import com.seldetra.serversultimate.classes.ThemeUtils;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
-import com.seldetra.serversultimate.views.GeneralServerFragment;
+import com.seldetra.serversultimate.views.ServerGeneralFragment;
 import com.seldetra.serversultimate.views.NotificationsFragment;
 import com.seldetra.serversultimate.views.SslSettingsFragment;
 import com.seldetra.serversultimate.views.StartStopListFragment;
@@ -69,10 +69,10 @@ public class viewServerTime extends AppCompatActivity {
     public boolean validateAll() {
     	try {
             	
-	        	GeneralServerFragment tempGene = (GeneralServerFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 0));
-	        	SslSettingsFragment tempSSL = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 1));
-	        	StartStopListFragment tempStar = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 2));
-	        	NotificationsFragment tempNoti = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 3));
+	        	ServerGeneralFragment tempGene = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+	        	SslSettingsFragment tempSSL = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+	        	StartStopListFragment tempStar = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+	        	NotificationsFragment tempNoti = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 	        	
 	            if(tempGene.validateForm())
 	        		return true;
@@ -84,7 +84,7 @@ public class viewServerTime extends AppCompatActivity {
 	        		return true;
 	        	
     	} catch (Exception e) {
-    		Statics.ShowAlert(this, "Error", "An error occured during the validation: " + e.getMessage());
+    		NetworkUtils.showAlert(this, "Error", "An error occured during the validation: " + e.getMessage());
     		return true;
     		}
     	return false;
@@ -100,10 +100,10 @@ public class viewServerTime extends AppCompatActivity {
     	try {
     		
 
-        	GeneralServerFragment tempGene = (GeneralServerFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 0));
-        	SslSettingsFragment tempSSL = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 1));
-        	StartStopListFragment tempStar = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 2));
-        	NotificationsFragment tempNoti = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 3));
+        	ServerGeneralFragment tempGene = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+        	SslSettingsFragment tempSSL = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+        	StartStopListFragment tempStar = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+        	NotificationsFragment tempNoti = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
         	
            	if(tempGene.hasFormChanges())
         		return true;
@@ -133,7 +133,7 @@ public class viewServerTime extends AppCompatActivity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		// Runs before super.onCreate so any theme it applies is set before the pager view exists.
-		ThemeUtils.APPLY_Theme(this);
+		ThemeUtils.applyTheme(this);
 		
         super.onCreate(savedInstanceState);
 
@@ -163,11 +163,11 @@ public class viewServerTime extends AppCompatActivity {
         if(miniServers==null)
         	miniServers=new ArrayList<DataSaveServersMini>();
         // Only a new entry gets "time1" as its type and is passed to
-        // NetworkUtils.APPLY_PortSettings with connectInfo and miniServers.
+        // ServerTypes.applyPortSettings with connectInfo and miniServers.
         if(servers==null) {
         	servers=new DataSaveServers();
         	servers.general_servertype=defaultServerType;
-        	NetworkUtils.APPLY_PortSettings(this, connectInfo, miniServers, servers);
+        	ServerTypes.applyPortSettings(this, connectInfo, miniServers, servers);
         }
         if(settings==null)
         	settings=new DataSaveSettings();
@@ -197,7 +197,7 @@ public class viewServerTime extends AppCompatActivity {
         
         androidx.appcompat.app.ActionBar.Tab tab = getSupportActionBar().newTab();
         tab.setText("General");
-        mTabsAdapter.addTab(tab, GeneralServerFragment.class, args);
+        mTabsAdapter.addTab(tab, ServerGeneralFragment.class, args);
         tab = getSupportActionBar().newTab();
         tab.setText("SSL");
         mTabsAdapter.addTab(tab, SslSettingsFragment.class, args);
@@ -274,10 +274,10 @@ public class viewServerTime extends AppCompatActivity {
     public void saveServers() {
     	try {
 	    		
-    		GeneralServerFragment tempGene = (GeneralServerFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 0));
-    		SslSettingsFragment tempSSL = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 1));
-    		StartStopListFragment tempStar = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 2));
-    		NotificationsFragment tempNoti = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(Statics.getSwitcherTag(R.id.pager, 3));
+    		ServerGeneralFragment tempGene = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+    		SslSettingsFragment tempSSL = (SslSettingsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+    		StartStopListFragment tempStar = (StartStopListFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+    		NotificationsFragment tempNoti = (NotificationsFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
     		
 	    		servers=tempGene.applyFormTo(servers);
 	    		servers=tempSSL.applySslSettings(servers);
@@ -296,7 +296,7 @@ public class viewServerTime extends AppCompatActivity {
     	} catch (Exception e) {
             // On failure the activity stays open, and servers may hold values from the tabs
             // applied before it.
-            Statics.ShowAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
+            NetworkUtils.showAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
     	}
     }
 	

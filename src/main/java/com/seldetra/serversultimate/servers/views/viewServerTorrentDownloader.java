@@ -60,7 +60,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
 
     /**
      * The pager's id, R.id.pager, is part of every fragment lookup name built with
-     * NetworkUtils.makeFragmentName, so it must stay the id set on this pager in onCreate.
+     * NetworkUtils.getSwitcherTag, so it must stay the id set on this pager in onCreate.
      */
     ViewPager pager;
     TabPagerAdapter tabAdapter;
@@ -108,13 +108,13 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
             // index to g().a and casting it to the class registered at that index in onCreate;
             // indices 0 to 3 must follow the tab order there.
             ServerGeneralFragment generalFrag = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 0));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 0));
             SpecificTabFragment specificFrag = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 1));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 1));
             StartStopListFragment startstopFrag = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 2));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 2));
             NotificationsFragment notificationsFrag = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 3));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 3));
 
             if (generalFrag.validateForm())
                 return true;
@@ -129,7 +129,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
                 return true;
 
         } catch (Exception e) {
-            NetworkUtils.showMessageDialog(this, "Error", "An error occured during the validation: " + e.getMessage());
+            NetworkUtils.showAlert(this, "Error", "An error occured during the validation: " + e.getMessage());
             return true;
         }
 
@@ -145,13 +145,13 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
 
         try {
             ServerGeneralFragment generalFrag = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 0));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 0));
             SpecificTabFragment specificFrag = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 1));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 1));
             StartStopListFragment startstopFrag = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 2));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 2));
             NotificationsFragment notificationsFrag = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 3));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 3));
 
             if (generalFrag.hasFormChanges())
                 return true;
@@ -220,7 +220,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
         if (servers == null) {
             servers = new DataSaveServers();
             servers.general_servertype = serverType;
-            ServerTypes.applyServerDefaults(this, connectInfo, miniServers, servers);
+            ServerTypes.applyPortSettings(this, connectInfo, miniServers, servers);
             // Set after applyServerDefaults so it replaces any port range that call wrote; 6881
             // through 6900 is 20 ports, and per the Help text each torrent takes one port.
             servers.general_portrange1 = "6881-6900";
@@ -235,7 +235,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
                 } catch (Exception e) {
                 }
                 try {
-                    servers._torrentdownloader_folder_savepath = FileUtils2.getDefaultSavePath(this);
+                    servers._torrentdownloader_folder_savepath = FileUtils2.getStoragePath(this);
                 } catch (Exception e) {
                 }
             } else {
@@ -299,7 +299,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
         } else {
             // introduction is shown until the user ticks the "don't show again" box
             if (!prefs.getBoolean("torrentdownloader1_ef32r3r", false)) {
-                AlertDialog.Builder dialog = dialogs.createInfoDialog(this, "Information", "The Torrent Downloader is not really a server, but for easy " +
+                AlertDialog.Builder dialog = dialogs.createMessageDialog(this, "Information", "The Torrent Downloader is not really a server, but for easy " +
                         "management we listed it in the servers list.\n\nWhen you start the " +
                         "server it will load torrents from the given folder and will start " +
                         "downloading them.\n\n" +
@@ -367,13 +367,13 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
     public void saveServers() {
         try {
             ServerGeneralFragment generalFrag = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 0));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 0));
             SpecificTabFragment specificFrag = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 1));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 1));
             StartStopListFragment startstopFrag = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 2));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 2));
             NotificationsFragment notificationsFrag = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 3));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 3));
 
             // Each tab receives the object the previous one returned, in tab order, so a field
             // written by more than one tab ends with the later tab's value.
@@ -401,7 +401,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
         } catch (Exception e) {
             // On any exception no result is set and the activity stays open behind the error
             // dialog.
-            NetworkUtils.showMessageDialog(this, "Error", "An error occured during the saving: " + e.getMessage());
+            NetworkUtils.showAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
         }
     }
 
@@ -501,9 +501,9 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
 
             // An outer linear layout holds a scroll view that holds the padded base column, with
             // 10 dp converted to pixels on the left and right.
-            LinearLayout layout = formBuilder.createLinearLayout(getActivity());
+            LinearLayout layout = formBuilder.createVerticalLayout(getActivity());
             ScrollView scroll = formBuilder.createScrollView(getActivity());
-            LinearLayout base = formBuilder.createLinearLayout(getActivity());
+            LinearLayout base = formBuilder.createVerticalLayout(getActivity());
             base.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0,
                     NetworkUtils.dpToPx(getActivity(), 10), 0);
             scroll.addView(base);
@@ -511,13 +511,13 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
 
             // Created before the checkboxes so the change listeners below already have them to
             // show or hide.
-            refreshTimeoutLayout = formBuilder.createLinearLayout(getActivity());
-            shareLayout = formBuilder.createLinearLayout(getActivity());
+            refreshTimeoutLayout = formBuilder.createVerticalLayout(getActivity());
+            shareLayout = formBuilder.createVerticalLayout(getActivity());
 
-            base.addView(formBuilder.createHeader(getActivity(), "Load folder"));
+            base.addView(formBuilder.createSectionHeader(getActivity(), "Load folder"));
             loadPathInput = formBuilder.createEditText(getActivity(), servers._torrentdownloader_folder_loadpath);
             base.addView(loadPathInput);
-            Button browseButton = formBuilder.createButton(getActivity());
+            Button browseButton = formBuilder.createWeightedButton(getActivity());
             browseButton.setText("Browse");
             browseButton.setOnClickListener(new BrowseLoadPathClickListener());
             base.addView(browseButton);
@@ -545,11 +545,11 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
                         }
                     });
             refreshTimeoutLayout.addView(formBuilder.createSpacer(getActivity()));
-            refreshTimeoutLayout.addView(formBuilder.createLabel(getActivity(),
+            refreshTimeoutLayout.addView(formBuilder.createTextView(getActivity(),
                     "Check every (seconds)"));
             // ViewFactory gets 1 and 999999 as bounds for the interval, while the share time and
             // log interval below get 0 as their lower bound.
-            refreshTimeoutInput = formBuilder.createNumberEditText(getActivity(),
+            refreshTimeoutInput = formBuilder.createRangeIntEdit(getActivity(),
                     servers._torrentdownloader_folder_refreshtimeout, 1, 999999);
             refreshTimeoutLayout.addView(refreshTimeoutInput);
             base.addView(refreshTimeoutLayout);
@@ -559,16 +559,16 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
                 refreshTimeoutLayout.setVisibility(View.GONE);
 
             base.addView(formBuilder.createSpacer(getActivity()));
-            base.addView(formBuilder.createHeader(getActivity(), "Save folder"));
+            base.addView(formBuilder.createSectionHeader(getActivity(), "Save folder"));
             savePathInput = formBuilder.createEditText(getActivity(), servers._torrentdownloader_folder_savepath);
             base.addView(savePathInput);
-            Button browseSaveButton = formBuilder.createButton(getActivity());
+            Button browseSaveButton = formBuilder.createWeightedButton(getActivity());
             browseSaveButton.setText("Browse");
             browseSaveButton.setOnClickListener(new BrowseSavePathClickListener());
             base.addView(browseSaveButton);
 
             base.addView(formBuilder.createSpacer(getActivity()));
-            base.addView(formBuilder.createHeader(getActivity(), "Share"));
+            base.addView(formBuilder.createSectionHeader(getActivity(), "Share"));
             shareEnabledCheck = formBuilder.createCheckBox(getActivity(), "Enable sharing",
                     servers._torrentdownloader_share_enabled);
             base.addView(shareEnabledCheck);
@@ -583,9 +583,9 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
                         }
                     });
             shareLayout.addView(formBuilder.createSpacer(getActivity()));
-            shareLayout.addView(formBuilder.createLabel(getActivity(),
+            shareLayout.addView(formBuilder.createTextView(getActivity(),
                     "Share after download complete for (seconds)"));
-            shareMaxTimeInput = formBuilder.createNumberEditText(getActivity(),
+            shareMaxTimeInput = formBuilder.createRangeIntEdit(getActivity(),
                     servers._torrentdownloader_share_maxtime, 0, 999999);
             shareLayout.addView(shareMaxTimeInput);
             base.addView(shareLayout);
@@ -595,13 +595,13 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
                 shareLayout.setVisibility(View.GONE);
 
             base.addView(formBuilder.createSpacer(getActivity()));
-            base.addView(formBuilder.createHeader(getActivity(), "Torrent extension"));
+            base.addView(formBuilder.createSectionHeader(getActivity(), "Torrent extension"));
             torrentExtensionInput = formBuilder.createEditText(getActivity(),
                     servers._torrentdownloader_torrentextension);
             base.addView(torrentExtensionInput);
 
             base.addView(formBuilder.createSpacer(getActivity()));
-            base.addView(formBuilder.createHeader(getActivity(), "Log"));
+            base.addView(formBuilder.createSectionHeader(getActivity(), "Log"));
             logDetailedCheck = formBuilder.createCheckBox(getActivity(),
                     "Enable detailed download status log",
                     servers._torrentdownloader_log_enabledetailed);
@@ -609,23 +609,23 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
 
             base.addView(formBuilder.createSpacer(getActivity()));
             base.addView(formBuilder
-                    .createLabel(getActivity(), "Show download status in log every (seconds)"));
-            logUpdateTimeoutInput = formBuilder.createNumberEditText(getActivity(),
+                    .createTextView(getActivity(), "Show download status in log every (seconds)"));
+            logUpdateTimeoutInput = formBuilder.createRangeIntEdit(getActivity(),
                     servers._torrentdownloader_log_updatetimeout, 0, 999999);
             base.addView(logUpdateTimeoutInput);
 
             base.addView(formBuilder.createSpacer(getActivity()));
-            base.addView(formBuilder.createHeader(getActivity(), "Ports range"));
+            base.addView(formBuilder.createSectionHeader(getActivity(), "Ports range"));
             // Edits general_portrange1, the field onCreate sets to 6881-6900 for a new entry.
             portRangeInput = formBuilder.createEditText(getActivity(), servers.general_portrange1);
             base.addView(portRangeInput);
-            Button helpButton = formBuilder.createButton(getActivity());
+            Button helpButton = formBuilder.createWeightedButton(getActivity());
             helpButton.setText("Help");
             helpButton.setOnClickListener(new HelpClickListener());
             base.addView(helpButton);
 
             base.addView(formBuilder.createSpacer(getActivity()));
-            base.addView(formBuilder.createHeader(getActivity(), "More"));
+            base.addView(formBuilder.createSectionHeader(getActivity(), "More"));
             duringStartStopCheck = formBuilder.createCheckBox(getActivity(),
                     "During start, stop torrents that already have been completed.",
                     servers._torrentdownloader_duringstartstopcompleted);
@@ -670,14 +670,14 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
 
             try {
                 if (loadPathInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessageDialog(getActivity(), "Error",
+                    NetworkUtils.showAlert(getActivity(), "Error",
                             "Fill in a valid load path on the 'Specific' tab.");
                     return true;
                 }
                 // Folder existence is checked only on this device: with a remote connection any
                 // non-empty path passes, for example "/".
-                if (!FileUtils2.isValidFolder(loadPathInput.getText().toString().trim()) && connectInfo == null) {
-                    NetworkUtils.showMessageDialog(getActivity(), "Error",
+                if (!FileUtils2.fileExists(loadPathInput.getText().toString().trim()) && connectInfo == null) {
+                    NetworkUtils.showAlert(getActivity(), "Error",
                             "You need to enter a valid load path on the 'Specific' tab.");
                     return true;
                 }
@@ -686,26 +686,26 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
                 if (refreshTimeoutInput.isShown()
                         && refreshTimeoutInput.getText().toString().trim()
                         .equals("")) {
-                    NetworkUtils.showMessageDialog(
+                    NetworkUtils.showAlert(
                             getActivity(),
                             "Error",
                             "You need to enter a valid refresh timeout on the 'Specific' tab.");
                     return true;
                 }
                 if (savePathInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessageDialog(getActivity(), "Error",
+                    NetworkUtils.showAlert(getActivity(), "Error",
                             "Fill in a valid save path on the 'Specific' tab.");
                     return true;
                 }
-                if (!FileUtils2.isValidFolder(savePathInput.getText().toString().trim()) && connectInfo == null) {
-                    NetworkUtils.showMessageDialog(getActivity(), "Error",
+                if (!FileUtils2.fileExists(savePathInput.getText().toString().trim()) && connectInfo == null) {
+                    NetworkUtils.showAlert(getActivity(), "Error",
                             "You need to enter a valid save path on the 'Specific' tab.");
                     return true;
                 }
                 if (shareMaxTimeInput.isShown()
                         && shareMaxTimeInput.getText().toString().trim()
                         .equals("")) {
-                    NetworkUtils.showMessageDialog(getActivity(), "Error",
+                    NetworkUtils.showAlert(getActivity(), "Error",
                             "You need to enter a valid maximum share time on the 'Specific' tab.");
                     return true;
                 }
@@ -713,27 +713,27 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
                 // their format is not parsed here.
                 if (torrentExtensionInput.getText().toString().trim()
                         .equals("")) {
-                    NetworkUtils.showMessageDialog(getActivity(), "Error",
+                    NetworkUtils.showAlert(getActivity(), "Error",
                             "You need to enter a valid torrent extension on the 'Specific' tab.");
                     return true;
                 }
                 if (logUpdateTimeoutInput.getText().toString().trim()
                         .equals("")) {
-                    NetworkUtils.showMessageDialog(
+                    NetworkUtils.showAlert(
                             getActivity(),
                             "Error",
                             "You need to enter a valid log update timeout on the 'Specific' tab.");
                     return true;
                 }
                 if (portRangeInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessageDialog(getActivity(), "Error",
+                    NetworkUtils.showAlert(getActivity(), "Error",
                             "You need to enter a valid ports range on the 'Specific' tab.");
                     return true;
                 }
             } catch (Exception e) {
                 // A failure while reading the widgets counts as invalid and shows the exception
                 // message.
-                NetworkUtils.showMessageDialog(getActivity(), "Error",
+                NetworkUtils.showAlert(getActivity(), "Error",
                         "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
@@ -866,7 +866,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
             public void onClick(View v) {
                 // Explains the single, list and range forms the port range field accepts, and that
                 // each torrent needs its own port.
-                NetworkUtils.showMessageDialog(
+                NetworkUtils.showAlert(
                         getActivity(),
                         "Information",
                         "You can add a single port like this:\n\n6\n\nOr add multiple like this:\n\n6;7\n\nOr you can add a range like this:\n\n6-9\n\nMake sure enough ports are available since every torrent takes up one port.");
@@ -884,7 +884,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Copies the dialog's chosen folder into the field; the path is
                                 // stored only when the entry is saved.
-                                loadPathInput.setText(dialogs.getSelectedFolder());
+                                loadPathInput.setText(dialogs.getCurrentDir());
                             }
                         });
                 dfldialog.setNegativeButton("Cancel",
@@ -909,7 +909,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
                 dfldialog.setPositiveButton("Select folder",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                savePathInput.setText(dialogs.getSelectedFolder());
+                                savePathInput.setText(dialogs.getCurrentDir());
                             }
                         });
                 dfldialog.setNegativeButton("Cancel",

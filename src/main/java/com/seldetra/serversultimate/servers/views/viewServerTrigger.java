@@ -22,7 +22,7 @@ import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
-import com.seldetra.serversultimate.classes.TabsPagerAdapter;
+import com.seldetra.serversultimate.classes.TabPagerAdapter;
 import com.seldetra.serversultimate.classes.ThemeUtils;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
@@ -45,7 +45,7 @@ public class viewServerTrigger extends AppCompatActivity {
 	 */
 	String serverType = "trigger1";
 	
-	TabsPagerAdapter pagerAdapter;
+	TabPagerAdapter pagerAdapter;
 	ViewPager pager;
 	
 	// classes
@@ -120,7 +120,7 @@ public class viewServerTrigger extends AppCompatActivity {
         pager.setOffscreenPageLimit(20);
 		setContentView(pager);  
 		
-        pagerAdapter = new TabsPagerAdapter(this, pager);        
+        pagerAdapter = new TabPagerAdapter(this, pager);        
         
         // load bundle
         Bundle newBundle = new Bundle();
@@ -151,14 +151,14 @@ public class viewServerTrigger extends AppCompatActivity {
 			} catch (Exception e) {}
 		} else {
 			if (prefs.getBoolean("trigger1_e43t435", false) == false) {
-				AlertDialog.Builder ad = dialogHelper.createInfoDialog(viewServerTrigger.this, "Information",
+				AlertDialog.Builder ad = dialogHelper.createMessageDialog(viewServerTrigger.this, "Information",
 						"The port, backlog and listen on network interface option for the Trigger Server are used when you add a trigger rule for an URL request. When you add a trigger rule like that a simple HTTP webserver will be created on the port from the 'General' tab and will listen for the given request.");
 				ad.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// The stored flag follows the checkbox and is written only when Continue
 						// is pressed. Closing the dialog any other way leaves it false, so the
 						// dialog shows again on the next launch.
-						prefs.putBoolean("trigger1_e43t435", dialogHelper.doNotShowAgain.isChecked());
+						prefs.putBoolean("trigger1_e43t435", dialogHelper.dontShowAgainBox.isChecked());
 					}
 				});
 				ad.show();

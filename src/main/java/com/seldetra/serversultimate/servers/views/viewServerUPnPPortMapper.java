@@ -28,6 +28,7 @@ import com.seldetra.serversultimate.classes.TabPagerAdapter;
 import com.seldetra.serversultimate.classes.ViewFactory;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
 import com.seldetra.serversultimate.classes.ThemeUtils;
+import com.seldetra.serversultimate.classes.UpnpInterface;
 import com.seldetra.serversultimate.library.dataserializable.DataOther;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
@@ -519,9 +520,9 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.AppCompatAc
                             {
                                 GatewayDevice found = iterator.next();
                                 DataOther single = new DataOther();
-                                single._interfacelist_name = found.getInterfaceData()._interfaceListName;
+                                single._interfacelist_name = UpnpInterface.of(found)._interfaceListName;
                                 single._interfacelist_hostaddress = found.getLocalAddress().getHostAddress();
-                                single._interfacelist_isipv4 = found.getInterfaceData()._isipv4;
+                                single._interfacelist_isipv4 = UpnpInterface.of(found)._isipv4;
 
                                 single._upnp_modelname = found.getModelName();
                                 single._upnp_modelnumber = found.getModelNumber();

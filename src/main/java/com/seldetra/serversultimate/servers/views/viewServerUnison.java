@@ -339,10 +339,10 @@ public class viewServerUnison extends androidx.appcompat.app.AppCompatActivity {
      */
     public boolean hasValidationErrors() {
         try {
-            ServerGeneralFragment fragment1 = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0)));
-            SpecificTabFragment fragment2 = ((SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1)));
-            StartStopListFragment fragment3 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2)));
-            NotificationsFragment fragment4 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3)));
+            ServerGeneralFragment fragment1 = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            SpecificTabFragment fragment2 = ((SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+            StartStopListFragment fragment3 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+            NotificationsFragment fragment4 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
 
             // Check for errors
             if (fragment1.validateForm()) {
@@ -374,10 +374,10 @@ public class viewServerUnison extends androidx.appcompat.app.AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            ServerGeneralFragment fragment1 = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0)));
-            SpecificTabFragment fragment2 = ((SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1)));
-            StartStopListFragment fragment3 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2)));
-            NotificationsFragment fragment4 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3)));
+            ServerGeneralFragment fragment1 = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            SpecificTabFragment fragment2 = ((SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+            StartStopListFragment fragment3 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+            NotificationsFragment fragment4 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
 
             // General
             if (fragment1.hasFormChanges()) {
@@ -511,7 +511,7 @@ public class viewServerUnison extends androidx.appcompat.app.AppCompatActivity {
                     dialog.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             boolean state = dialogHelper.dontShowAgainBox.isChecked();
-                            prefs._insert("unison1_fhiu4t4", state);
+                            prefs.putBoolean("unison1_fhiu4t4", state);
                         }
                     });
                     dialog.show();
@@ -607,10 +607,10 @@ public class viewServerUnison extends androidx.appcompat.app.AppCompatActivity {
      */
     public void saveServers() {
         try {
-            ServerGeneralFragment fragment1 = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 0)));
-            SpecificTabFragment fragment2 = ((SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 1)));
-            StartStopListFragment fragment3 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 2)));
-            NotificationsFragment fragment4 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getFragmentTag(R.id.pager, 3)));
+            ServerGeneralFragment fragment1 = ((ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0)));
+            SpecificTabFragment fragment2 = ((SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1)));
+            StartStopListFragment fragment3 = ((StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2)));
+            NotificationsFragment fragment4 = ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3)));
 
             fragment1.applyFormTo(servers);
             // Specific

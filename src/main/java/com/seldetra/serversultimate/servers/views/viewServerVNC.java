@@ -186,7 +186,7 @@ public class viewServerVNC extends AppCompatActivity {
                         // fixed-port 5901 notice. Errors such as a position outside the array are
                         // swallowed.
                         if (automaticServerTypeValues[arg2].equals("fastdroidvnc1")) {
-                            NetworkUtils.showMessage(getActivity(), "Information", "This VNC server type does not allow setting of the port and will run by default on port 5901.");
+                            NetworkUtils.showAlert(getActivity(), "Information", "This VNC server type does not allow setting of the port and will run by default on port 5901.");
                         }
                     } catch (Exception e) {}
                 }
@@ -217,9 +217,9 @@ public class viewServerVNC extends AppCompatActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked && !rootedDevice) {
-                        NetworkUtils.showMessage(getActivity(), "Information", "Your device does not appear to have been rooted so when you try to start the server with this option enabled it might not work.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "Your device does not appear to have been rooted so when you try to start the server with this option enabled it might not work.");
                     } else if (!isChecked) {
-                        NetworkUtils.showMessage(getActivity(), "Information","The server might not be able to read your framebuffer without root enabled (you need a rooted device for that).");
+                        NetworkUtils.showAlert(getActivity(), "Information","The server might not be able to read your framebuffer without root enabled (you need a rooted device for that).");
                     }
                 }
             });
@@ -235,7 +235,7 @@ public class viewServerVNC extends AppCompatActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        NetworkUtils.showMessage(getActivity(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing."
+                        NetworkUtils.showAlert(getActivity(), "Information", "Changing the start command might cause the server to crash. Only continue if you know what you are doing."
                                 +" The variables surrounded by % will be replaced automatically.");
                         automaticCustomCommandPanel.setVisibility(View.VISIBLE);
                     } else {
@@ -280,11 +280,11 @@ public class viewServerVNC extends AppCompatActivity {
         public boolean hasInvalidInput() {
             try {
                 if (manualCustomCommandInput.isShown() && manualCustomCommandInput.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessage(getActivity(), "Error", "You need to enter a valid custom start command on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid custom start command on the 'Specific' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                NetworkUtils.showMessage(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: "+e.getMessage());
                 return true;
             }
             return false;
@@ -449,7 +449,7 @@ public class viewServerVNC extends AppCompatActivity {
         getSupportActionBar().setNavigationMode(2);
         
         mViewPager = new ViewPager(this);
-        // The same id R.id.pager is passed to NetworkUtils.makeFragmentName for the tab lookups,
+        // The same id R.id.pager is passed to NetworkUtils.getSwitcherTag for the tab lookups,
         // so the two must stay equal.
         mViewPager.setId(R.id.pager);
         // A limit of 20 exceeds the four tabs, so every tab fragment stays created. This lets the
@@ -471,7 +471,7 @@ public class viewServerVNC extends AppCompatActivity {
         mTabsAdapter.addTab(getSupportActionBar().newTab().setText("General"), ServerGeneralFragment.class, bundler);
         // General is position 0, this tab 1, Start/Stop 2 and Notifications 3. The lookups cast by
         // these positions, so reordering the tabs breaks those casts.
-        mTabsAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), com.seldetra.serversultimate.servers.views.SpecificTab.class, bundler);
+        mTabsAdapter.addTab(getSupportActionBar().newTab().setText("Specific"), com.seldetra.serversultimate.servers.views.viewServerVNC.SpecificTab.class, bundler);
         mTabsAdapter.addTab(getSupportActionBar().newTab().setText("Start/Stop"), StartStopListFragment.class, bundler);
         mTabsAdapter.addTab(getSupportActionBar().newTab().setText("Notifications"), NotificationsFragment.class, bundler);
 
@@ -587,10 +587,10 @@ public class viewServerVNC extends AppCompatActivity {
     public boolean hasValidationErrors() {
         // Query for already existing fragments
         try {
-            ServerGeneralFragment fragment1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificTab fragment2 = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            StartStopListFragment fragment3 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            NotificationsFragment fragment4 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
+            ServerGeneralFragment fragment1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTab fragment2 = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            StartStopListFragment fragment3 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            NotificationsFragment fragment4 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 
             if (fragment1.validateForm())
                 return true;
@@ -601,7 +601,7 @@ public class viewServerVNC extends AppCompatActivity {
             else if (fragment4.checkRequirements())
                 return true;
         } catch (Exception e){
-            NetworkUtils.showMessage(this, "Error", "An error occured during the validation: "+e.getMessage());
+            NetworkUtils.showAlert(this, "Error", "An error occured during the validation: "+e.getMessage());
             return true;
         }
 
@@ -616,10 +616,10 @@ public class viewServerVNC extends AppCompatActivity {
     public boolean hasUnsavedChanges() {
         try {
             // Query for already existing fragments
-            ServerGeneralFragment fragment1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificTab fragment2 = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            StartStopListFragment fragment3 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            NotificationsFragment fragment4 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
+            ServerGeneralFragment fragment1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTab fragment2 = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            StartStopListFragment fragment3 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            NotificationsFragment fragment4 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 
             if (fragment1.hasFormChanges())
                 return true;
@@ -642,10 +642,10 @@ public class viewServerVNC extends AppCompatActivity {
     public void saveServers() {
         try {
             // Query for already existing fragments
-            ServerGeneralFragment fragment1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificTab fragment2 = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
-            StartStopListFragment fragment3 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 2));
-            NotificationsFragment fragment4 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
+            ServerGeneralFragment fragment1 = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificTab fragment2 = (SpecificTab) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
+            StartStopListFragment fragment3 = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            NotificationsFragment fragment4 = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
 
             fragment1.applyFormTo(servers);
             fragment2.applyTo(servers);
@@ -671,7 +671,7 @@ public class viewServerVNC extends AppCompatActivity {
         } catch (Exception e){
             // On failure the activity stays open, so the user can correct the input and save
             // again.
-            NetworkUtils.showMessage(this, "Error", "An error occured during the saving: "+e.getMessage());
+            NetworkUtils.showAlert(this, "Error", "An error occured during the saving: "+e.getMessage());
         }
     }
 

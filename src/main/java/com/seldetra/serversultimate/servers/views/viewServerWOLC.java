@@ -33,7 +33,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.seldetra.serversultimate.app.AppInfo;
+import com.seldetra.serversultimate.store.AppInfo;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
@@ -46,9 +46,9 @@ import com.seldetra.serversultimate.threads.WOLCServerThread;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
-import com.seldetra.serversultimate.views.GeneralServerFragment;
+import com.seldetra.serversultimate.views.ServerGeneralFragment;
 import com.seldetra.serversultimate.views.NotificationsFragment;
-import com.seldetra.serversultimate.views.StartStopFragment;
+import com.seldetra.serversultimate.views.StartStopListFragment;
 import com.seldetra.serversultimatepro.R;
 
 import java.text.SimpleDateFormat;
@@ -76,9 +76,9 @@ public class viewServerWOLC extends androidx.appcompat.app.AppCompatActivity {
 	 */
 	public boolean hasValidationErrors() {
 		try {
-			GeneralServerFragment generalServerFragment=(GeneralServerFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 0) );
+			ServerGeneralFragment generalServerFragment=(ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 0) );
 			SpecificTabFragment specificTabFragment=(SpecificTabFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 1) );
-			StartStopFragment startStopFragment=(StartStopFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 2) );
+			StartStopListFragment startStopFragment=(StartStopListFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 2) );
 			NotificationsFragment notificationsFragment=(NotificationsFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 3) );
 
 			if (generalServerFragment.validateForm())
@@ -104,9 +104,9 @@ public class viewServerWOLC extends androidx.appcompat.app.AppCompatActivity {
 	 */
 	public boolean hasUnsavedChanges() {
 		try {
-			GeneralServerFragment generalServerFragment=(GeneralServerFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 0) );
+			ServerGeneralFragment generalServerFragment=(ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 0) );
 			SpecificTabFragment specificTabFragment=(SpecificTabFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 1) );
-			StartStopFragment startStopFragment=(StartStopFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 2) );
+			StartStopListFragment startStopFragment=(StartStopListFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 2) );
 			NotificationsFragment notificationsFragment=(NotificationsFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 3) );
 
 			if (generalServerFragment.hasFormChanges())
@@ -201,7 +201,7 @@ public class viewServerWOLC extends androidx.appcompat.app.AppCompatActivity {
 		generalTab.setText("General");
 		pagerAdapter.addTab(
 				generalTab,
-				GeneralServerFragment.class,
+				ServerGeneralFragment.class,
 				bundle);
 
 		androidx.appcompat.app.ActionBar.Tab specificTab = getSupportActionBar().newTab();
@@ -215,7 +215,7 @@ public class viewServerWOLC extends androidx.appcompat.app.AppCompatActivity {
 		startTab.setText("Start");
 		pagerAdapter.addTab(
 				startTab,
-				StartStopFragment.class,
+				StartStopListFragment.class,
 				bundle);
 
 		androidx.appcompat.app.ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
@@ -286,8 +286,8 @@ public class viewServerWOLC extends androidx.appcompat.app.AppCompatActivity {
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
 			builder.setTitle("Wake On LAN Client Test");
 
-			LinearLayout maint=uiFactory.createLinearLayout(context);
-			LinearLayout main=uiFactory.createLinearLayout(context);
+			LinearLayout maint=uiFactory.createVerticalLayout(context);
+			LinearLayout main=uiFactory.createVerticalLayout(context);
 			ScrollView scrollv=uiFactory.createScrollView(context);
 
 			scrollv.addView(main);
@@ -308,7 +308,7 @@ public class viewServerWOLC extends androidx.appcompat.app.AppCompatActivity {
 			// others.
 			builder.setPositiveButton("Close", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int whichButton) {
-					try { testRunner.stopServer(); } catch(Exception e) { }
+					try { testRunner.stop(); } catch(Exception e) { }
 					try { getActivity().unregisterReceiver(logReceiver); } catch(Exception e) {}
 					try{dialog.dismiss();} catch(Exception e) {}
 				}
@@ -317,7 +317,7 @@ public class viewServerWOLC extends androidx.appcompat.app.AppCompatActivity {
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
-					try { testRunner.stopServer(); } catch(Exception e) { }
+					try { testRunner.stop(); } catch(Exception e) { }
 					try { getActivity().unregisterReceiver(logReceiver); } catch(Exception e) {}
 					try{dialog.dismiss();} catch(Exception e) {}
 				}
@@ -516,32 +516,32 @@ public class viewServerWOLC extends androidx.appcompat.app.AppCompatActivity {
 		
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LinearLayout maint=uiFactory.createLinearLayout(getActivity());
+			LinearLayout maint=uiFactory.createVerticalLayout(getActivity());
 			ScrollView scrollv=uiFactory.createScrollView(getActivity());
-			LinearLayout main=uiFactory.createLinearLayout(getActivity());
+			LinearLayout main=uiFactory.createVerticalLayout(getActivity());
 			main.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
 			scrollv.addView(main);
 			maint.addView(scrollv);
 			
-			sendMultipleLayout=uiFactory.createLinearLayout(getActivity());
+			sendMultipleLayout=uiFactory.createVerticalLayout(getActivity());
 			
 			
-			main.addView(uiFactory.createHeader(getActivity(), "Information"));
+			main.addView(uiFactory.createSectionHeader(getActivity(), "Information"));
 			
-			main.addView(uiFactory.createLabel(getActivity(), "MAC"));
+			main.addView(uiFactory.createTextView(getActivity(), "MAC"));
 			macField=uiFactory.createEditText(getActivity(), servers.general_mac);
 			main.addView(macField);
 			main.addView(uiFactory.createSpacer(getActivity()));
 
-			main.addView(uiFactory.createLabel(getActivity(), "IP or domain"));
+			main.addView(uiFactory.createTextView(getActivity(), "IP or domain"));
 			ipField=uiFactory.createEditText(getActivity(), servers.general_ip);
 			main.addView(ipField);
 			main.addView(uiFactory.createSpacer(getActivity()));
 			
-			main.addView(uiFactory.createLabel(getActivity(), "The port number"));
+			main.addView(uiFactory.createTextView(getActivity(), "The port number"));
 			portField=uiFactory.createEditText(getActivity(), servers.general_port1_string);
 			main.addView(portField);
-			Button addValueButton=uiFactory.createButton(getActivity());
+			Button addValueButton=uiFactory.createWeightedButton(getActivity());
 			addValueButton.setText("Help");
 			addValueButton.setOnClickListener(new HelpClickListener());
 			main.addView(addValueButton);
@@ -551,7 +551,7 @@ public class viewServerWOLC extends androidx.appcompat.app.AppCompatActivity {
 			main.addView(broadcastCheck);
 			main.addView(uiFactory.createSpacer(getActivity()));
 			
-			main.addView(uiFactory.createHeader(getActivity(), "Send multiple"));
+			main.addView(uiFactory.createSectionHeader(getActivity(), "Send multiple"));
 			sendMultipleCheck=uiFactory.createCheckBox(getActivity(), "Send multiple WOL packets", servers._wolc_sendmultiple);
 			main.addView(sendMultipleCheck);
 			sendMultipleCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -570,23 +570,23 @@ public class viewServerWOLC extends androidx.appcompat.app.AppCompatActivity {
 			main.addView(sendMultipleLayout);
 			
 			sendMultipleLayout.addView(uiFactory.createSpacer(getActivity()));
-			sendMultipleLayout.addView(uiFactory.createLabel(getActivity(), "Amount to send"));
-			amountField=uiFactory.createNumberField(getActivity(), servers._wolc_sendmultiple_amount, 0, 999999);
+			sendMultipleLayout.addView(uiFactory.createTextView(getActivity(), "Amount to send"));
+			amountField=uiFactory.createRangeIntEdit(getActivity(), servers._wolc_sendmultiple_amount, 0, 999999);
 			sendMultipleLayout.addView(amountField);
 			
 			sendMultipleLayout.addView(uiFactory.createSpacer(getActivity()));
-			sendMultipleLayout.addView(uiFactory.createLabel(getActivity(), "Timeout between (in ms)"));
-			timeoutField=uiFactory.createNumberField(getActivity(), servers._wolc_sendmultiple_timeout, 0, 999999);
+			sendMultipleLayout.addView(uiFactory.createTextView(getActivity(), "Timeout between (in ms)"));
+			timeoutField=uiFactory.createRangeIntEdit(getActivity(), servers._wolc_sendmultiple_timeout, 0, 999999);
 			sendMultipleLayout.addView(timeoutField);
 			
-			Button testButton=uiFactory.createButton(getActivity());
+			Button testButton=uiFactory.createWeightedButton(getActivity());
 			testButton.setText("Test");
 			testButton.setOnClickListener(new TestClickListener());
 			
 			// The test button is added only when connectInfo is null.
 			if (connectInfo==null) {
 				main.addView(uiFactory.createSpacer(getActivity()));
-				main.addView(uiFactory.createHeader(getActivity(), "Send test package"));
+				main.addView(uiFactory.createSectionHeader(getActivity(), "Send test package"));
 				main.addView(testButton);
 			}
 			
@@ -620,7 +620,7 @@ public class viewServerWOLC extends androidx.appcompat.app.AppCompatActivity {
 				// The running thread is kept in a field so the dialog's close and cancel handlers
 				// can stop it.
 				testRunner = new WOLCServerThread(getActivity(), settings, servers);
-				testRunner.startServer();
+				testRunner.start();
 			}
 		}
 
@@ -697,9 +697,9 @@ public class viewServerWOLC extends androidx.appcompat.app.AppCompatActivity {
 	 */
 	public void saveServers() {
 		try{
-			GeneralServerFragment generalServerFragment=(GeneralServerFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 0) );
+			ServerGeneralFragment generalServerFragment=(ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 0) );
 			SpecificTabFragment specificTabFragment=(SpecificTabFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 1) );
-			StartStopFragment startStopFragment=(StartStopFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 2) );
+			StartStopListFragment startStopFragment=(StartStopListFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 2) );
 			NotificationsFragment notificationsFragment=(NotificationsFragment)getSupportFragmentManager().findFragmentByTag( NetworkUtils.getSwitcherTag( R.id.pager, 3) );
 
 			generalServerFragment.applyFormTo(servers);

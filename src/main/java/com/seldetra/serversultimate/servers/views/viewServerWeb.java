@@ -40,7 +40,7 @@ import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.serversultimate.views.IpFilterFragment;
-import com.seldetra.serversultimate.views.GeneralServerFragment;
+import com.seldetra.serversultimate.views.ServerGeneralFragment;
 import com.seldetra.serversultimate.views.NotificationsFragment;
 import com.seldetra.serversultimate.views.SslSettingsFragment;
 import com.seldetra.serversultimate.views.StartStopListFragment;
@@ -84,43 +84,43 @@ public class viewServerWeb extends androidx.appcompat.app.AppCompatActivity {
         try {
             // The tag is built from the pager id and the position, so this lookup only finds the
             // fragment if the tab at position 0 was added first in onCreate.
-            String cTag = NetworkUtils.getFragmentTag(R.id.pager, 0);
-            GeneralServerFragment gSFW = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(cTag);
+            String cTag = NetworkUtils.getSwitcherTag(R.id.pager, 0);
+            ServerGeneralFragment gSFW = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(cTag);
 
-            String cTag1 = NetworkUtils.getFragmentTag(R.id.pager, 1);
+            String cTag1 = NetworkUtils.getSwitcherTag(R.id.pager, 1);
             WebSpecificFragment wSFW = (WebSpecificFragment) getSupportFragmentManager().findFragmentByTag(cTag1);
 
-            String cTag2 = NetworkUtils.getFragmentTag(R.id.pager, 2);
+            String cTag2 = NetworkUtils.getSwitcherTag(R.id.pager, 2);
             SslSettingsFragment sSFW = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(cTag2);
 
-            String cTag3 = NetworkUtils.getFragmentTag(R.id.pager, 3);
+            String cTag3 = NetworkUtils.getSwitcherTag(R.id.pager, 3);
             IpFilterFragment iFW = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(cTag3);
 
-            String cTag4 = NetworkUtils.getFragmentTag(R.id.pager, 4);
+            String cTag4 = NetworkUtils.getSwitcherTag(R.id.pager, 4);
             StartStopListFragment sSLFW = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(cTag4);
 
-            String cTag5 = NetworkUtils.getFragmentTag(R.id.pager, 5);
+            String cTag5 = NetworkUtils.getSwitcherTag(R.id.pager, 5);
             NotificationsFragment nFW = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(cTag5);
 
-            if (gSFW.validateGeneral())
+            if (gSFW.validateForm())
                 return true;
 
             if (wSFW.validateSpecificTab())
                 return true;
 
-            if (sSFW.validateSsl())
+            if (sSFW.validateSslSettings())
                 return true;
 
-            if (iFW.validateAllowedIp())
+            if (iFW.isRestricted())
                 return true;
 
-            if (sSLFW.validateStartStop())
+            if (sSLFW.hasErrors())
                 return true;
 
-            if (nFW.validateNotifications())
+            if (nFW.checkRequirements())
                 return true;
         } catch (Exception e) {
-            NetworkUtils.showMessage(this, "Error", "An error occured during the validation: " + e.getMessage());
+            NetworkUtils.showAlert(this, "Error", "An error occured during the validation: " + e.getMessage());
             return true;
         }
         return false;
@@ -132,40 +132,40 @@ public class viewServerWeb extends androidx.appcompat.app.AppCompatActivity {
      */
     public boolean hasUnsavedChanges() {
         try {
-            String cTag = NetworkUtils.getFragmentTag(R.id.pager, 0);
-            GeneralServerFragment gSFW = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(cTag);
+            String cTag = NetworkUtils.getSwitcherTag(R.id.pager, 0);
+            ServerGeneralFragment gSFW = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(cTag);
 
-            String cTag1 = NetworkUtils.getFragmentTag(R.id.pager, 1);
+            String cTag1 = NetworkUtils.getSwitcherTag(R.id.pager, 1);
             WebSpecificFragment wSFW = (WebSpecificFragment) getSupportFragmentManager().findFragmentByTag(cTag1);
 
-            String cTag2 = NetworkUtils.getFragmentTag(R.id.pager, 2);
+            String cTag2 = NetworkUtils.getSwitcherTag(R.id.pager, 2);
             SslSettingsFragment sSFW = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(cTag2);
 
-            String cTag3 = NetworkUtils.getFragmentTag(R.id.pager, 3);
+            String cTag3 = NetworkUtils.getSwitcherTag(R.id.pager, 3);
             IpFilterFragment iFW = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(cTag3);
 
-            String cTag4 = NetworkUtils.getFragmentTag(R.id.pager, 4);
+            String cTag4 = NetworkUtils.getSwitcherTag(R.id.pager, 4);
             StartStopListFragment sSLFW = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(cTag4);
 
-            String cTag5 = NetworkUtils.getFragmentTag(R.id.pager, 5);
+            String cTag5 = NetworkUtils.getSwitcherTag(R.id.pager, 5);
             NotificationsFragment nFW = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(cTag5);
 
-            if (gSFW.hasGeneralChanges())
+            if (gSFW.hasFormChanges())
                 return true;
 
             if (wSFW.hasChanges())
                 return true;
 
-            if (sSFW.hasSslChanges())
+            if (sSFW.hasSslSettingsChanged())
                 return true;
 
-            if (iFW.hasAllowedIpChanges())
+            if (iFW.isDataChanged())
                 return true;
 
-            if (sSLFW.hasStartStopChanges())
+            if (sSLFW.isModified())
                 return true;
 
-            if (nFW.hasNotificationChanges())
+            if (nFW.hasChanges())
                 return true;
         } catch (Exception e) {
         }
@@ -263,7 +263,7 @@ public class viewServerWeb extends androidx.appcompat.app.AppCompatActivity {
         androidx.appcompat.app.ActionBar.Tab tabGeneral = getSupportActionBar().newTab();
         tabGeneral.setText("General");
         pagerAdapter.addTab(tabGeneral,
-                GeneralServerFragment.class, bundleTAB);
+                ServerGeneralFragment.class, bundleTAB);
         androidx.appcompat.app.ActionBar.Tab tabSpecific = getSupportActionBar().newTab();
         tabSpecific.setText("Specific");
         pagerAdapter.addTab(tabSpecific,
@@ -372,36 +372,36 @@ public class viewServerWeb extends androidx.appcompat.app.AppCompatActivity {
         public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
             // Every widget is seeded from the servers field, so servers must be non-null here; c()
             // replaces a missing record with a default one.
-            LinearLayout Layout1 = viewFactory.createLinearLayout(getActivity());
+            LinearLayout Layout1 = viewFactory.createVerticalLayout(getActivity());
 
             ScrollView sv = viewFactory.createScrollView(getActivity());
-            LinearLayout linlaHeaderProgress1 = viewFactory.createLinearLayout(getActivity());
+            LinearLayout linlaHeaderProgress1 = viewFactory.createVerticalLayout(getActivity());
             linlaHeaderProgress1.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             sv.addView(linlaHeaderProgress1);
 
             Layout1.addView(sv);
 
-            authLayout = viewFactory.createLinearLayout(getActivity());
+            authLayout = viewFactory.createVerticalLayout(getActivity());
 
-            linlaHeaderProgress1.addView(viewFactory.createHeader(getActivity(), "Document root"));
+            linlaHeaderProgress1.addView(viewFactory.createSectionHeader(getActivity(), "Document root"));
             rootEdit = viewFactory.createEditText(getActivity(), servers.general_root);
             linlaHeaderProgress1.addView(rootEdit);
-            Button bPathBrowse = viewFactory.createButton(getActivity());
+            Button bPathBrowse = viewFactory.createWeightedButton(getActivity());
             bPathBrowse.setText("Browse");
             bPathBrowse.setOnClickListener(new FolderPickerListener());
             linlaHeaderProgress1.addView(bPathBrowse);
 
             //BIND
             bindHostnameEdit = viewFactory.createEditText(getActivity(), servers.general_bindhostname);
-            linlaHeaderProgress1.addView(viewFactory.createSeparator(getActivity()));
-            linlaHeaderProgress1.addView(viewFactory.createHeader(getActivity(), "Connection timeout (seconds)"));
+            linlaHeaderProgress1.addView(viewFactory.createSpacer(getActivity()));
+            linlaHeaderProgress1.addView(viewFactory.createSectionHeader(getActivity(), "Connection timeout (seconds)"));
             // Bounds 0 to 999999 are given to the number field; hasChanges and applyTo still fall
             // back to the stored timeout when the text does not parse.
-            timeoutEdit = viewFactory.createNumberEditText(getActivity(), servers._web_connectiontimeout, 0, 999999);
+            timeoutEdit = viewFactory.createRangeIntEdit(getActivity(), servers._web_connectiontimeout, 0, 999999);
             linlaHeaderProgress1.addView(timeoutEdit);
 
-            linlaHeaderProgress1.addView(viewFactory.createSeparator(getActivity()));
-            linlaHeaderProgress1.addView(viewFactory.createHeader(getActivity(), "Force login"));
+            linlaHeaderProgress1.addView(viewFactory.createSpacer(getActivity()));
+            linlaHeaderProgress1.addView(viewFactory.createSectionHeader(getActivity(), "Force login"));
             // Toggling this shows or hides the credential block, and each time it is switched on
             // it shows the note on comma-separated multiple logins.
             authEnableCheck = viewFactory.createCheckBox(getActivity(), "Enable force login (will override the directory set logins)", servers._web_auth_enable);
@@ -409,7 +409,7 @@ public class viewServerWeb extends androidx.appcompat.app.AppCompatActivity {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
                         authLayout.setVisibility(View.VISIBLE);
-                        NetworkUtils.showMessage(getActivity(), "Information", "You can set multiple logins by seperating the usernames and passwords with \",\" (with no extra spaces before or after the ,). If the amount of usernames and passwords seperated by a \",\" do not match they will be treated as one username and password.\n\nThe password is not hidden so you can add multiple passwords for multiple users.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "You can set multiple logins by seperating the usernames and passwords with \",\" (with no extra spaces before or after the ,). If the amount of usernames and passwords seperated by a \",\" do not match they will be treated as one username and password.\n\nThe password is not hidden so you can add multiple passwords for multiple users.");
                     } else
                         authLayout.setVisibility(View.GONE);
                 }
@@ -420,33 +420,33 @@ public class viewServerWeb extends androidx.appcompat.app.AppCompatActivity {
             if (!servers._web_auth_enable)
                 authLayout.setVisibility(View.GONE);
             linlaHeaderProgress1.addView(authLayout);
-            authLayout.addView(viewFactory.createSeparator(getActivity()));
-            authLayout.addView(viewFactory.createLabel(getActivity(), "Username"));
+            authLayout.addView(viewFactory.createSpacer(getActivity()));
+            authLayout.addView(viewFactory.createTextView(getActivity(), "Username"));
             usernameEdit = viewFactory.createEditText(getActivity(), servers._web_auth_username);
             authLayout.addView(usernameEdit);
-            authLayout.addView(viewFactory.createSeparator(getActivity()));
-            authLayout.addView(viewFactory.createLabel(getActivity(), "Password"));
+            authLayout.addView(viewFactory.createSpacer(getActivity()));
+            authLayout.addView(viewFactory.createTextView(getActivity(), "Password"));
             passwordEdit = viewFactory.createEditText(getActivity(), servers._web_auth_password);
             authLayout.addView(passwordEdit);
             digestAuthCheck = viewFactory.createCheckBox(getActivity(), "Enable HTTP Digest Authentication", servers._web_auth_usedigest);
 
-            linlaHeaderProgress1.addView(viewFactory.createSeparator(getActivity()));
-            linlaHeaderProgress1.addView(viewFactory.createHeader(getActivity(), "Simple htaccess"));
+            linlaHeaderProgress1.addView(viewFactory.createSpacer(getActivity()));
+            linlaHeaderProgress1.addView(viewFactory.createSectionHeader(getActivity(), "Simple htaccess"));
             directoryConfigCheck = viewFactory.createCheckBox(getActivity(), "Enable .shtaccess parsing for directories", servers._web_enabledirectoryconfig);
             linlaHeaderProgress1.addView(directoryConfigCheck);
             directoryConfigCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (!isChecked)
-                        NetworkUtils.showMessage(getActivity(), "Information", "By disabling this, settings from .shtaccess files in directories will not be applied.");
+                        NetworkUtils.showAlert(getActivity(), "Information", "By disabling this, settings from .shtaccess files in directories will not be applied.");
                 }
             });
             // The .shtaccess manager is offered only when there is no connection info.
             if (connectInfo == null) {
-                linlaHeaderProgress1.addView(viewFactory.createSeparator(getActivity()));
-                linlaHeaderProgress1.addView(viewFactory.createHeader(getActivity(), "Simple htaccess help"));
-                linlaHeaderProgress1.addView(viewFactory.createLabel(getActivity(), "Use our .shtaccess manager to create/edit a simple htaccess (.shtaccess) file to set directory settings or load the settings from an existing .shtaccess."));
+                linlaHeaderProgress1.addView(viewFactory.createSpacer(getActivity()));
+                linlaHeaderProgress1.addView(viewFactory.createSectionHeader(getActivity(), "Simple htaccess help"));
+                linlaHeaderProgress1.addView(viewFactory.createTextView(getActivity(), "Use our .shtaccess manager to create/edit a simple htaccess (.shtaccess) file to set directory settings or load the settings from an existing .shtaccess."));
 
-                Button bShtaccess = viewFactory.createButton(getActivity());
+                Button bShtaccess = viewFactory.createWeightedButton(getActivity());
                 bShtaccess.setText("Create/Edit");
                 bShtaccess.setOnClickListener(new ShtaccessButtonListener());
                 linlaHeaderProgress1.addView(bShtaccess);
@@ -489,19 +489,19 @@ public class viewServerWeb extends androidx.appcompat.app.AppCompatActivity {
         public boolean validateSpecificTab() {
             try {
                 if (rootEdit.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessage(getActivity(), "Error", "Fill in a valid root on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid root on the 'Specific' tab.");
                     return true;
-                } else if (!FileUtils2.isValidPath(rootEdit.getText().toString()) && connectInfo == null) {
-                    NetworkUtils.showMessage(getActivity(), "Error", "You need to enter a valid root on the 'Specific' tab.");
+                } else if (!FileUtils2.fileExists(rootEdit.getText().toString()) && connectInfo == null) {
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid root on the 'Specific' tab.");
                     return true;
                 }
 
                 if (timeoutEdit.getText().toString().trim().equals("")) {
-                    NetworkUtils.showMessage(getActivity(), "Error", "You need to enter a valid server connection timeout on the 'Specific' tab.");
+                    NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid server connection timeout on the 'Specific' tab.");
                     return true;
                 }
             } catch (Exception e) {
-                NetworkUtils.showMessage(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
+                NetworkUtils.showAlert(getActivity(), "Error", "An error occured during the validation of the 'Specific' tab: " + e.getMessage());
                 return true;
             }
             return false;
@@ -567,7 +567,7 @@ public class viewServerWeb extends androidx.appcompat.app.AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Replaces whatever is typed in the root field with the chosen path; the
                         // record itself changes only on save.
-                        rootEdit.setText(folderPicker.getSelectedPath());
+                        rootEdit.setText(folderPicker.getCurrentDir());
                     }
                 });
                 builderSingle.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -614,31 +614,31 @@ public class viewServerWeb extends androidx.appcompat.app.AppCompatActivity {
      */
     public void saveServers() {
         try {
-            String cTag = NetworkUtils.getFragmentTag(R.id.pager, 0);
-            GeneralServerFragment gSFW = (GeneralServerFragment) getSupportFragmentManager().findFragmentByTag(cTag);
+            String cTag = NetworkUtils.getSwitcherTag(R.id.pager, 0);
+            ServerGeneralFragment gSFW = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(cTag);
 
-            String cTag1 = NetworkUtils.getFragmentTag(R.id.pager, 1);
+            String cTag1 = NetworkUtils.getSwitcherTag(R.id.pager, 1);
             WebSpecificFragment wSFW = (WebSpecificFragment) getSupportFragmentManager().findFragmentByTag(cTag1);
 
-            String cTag2 = NetworkUtils.getFragmentTag(R.id.pager, 2);
+            String cTag2 = NetworkUtils.getSwitcherTag(R.id.pager, 2);
             SslSettingsFragment sSFW = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(cTag2);
 
-            String cTag3 = NetworkUtils.getFragmentTag(R.id.pager, 3);
+            String cTag3 = NetworkUtils.getSwitcherTag(R.id.pager, 3);
             IpFilterFragment iFW = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(cTag3);
 
-            String cTag4 = NetworkUtils.getFragmentTag(R.id.pager, 4);
+            String cTag4 = NetworkUtils.getSwitcherTag(R.id.pager, 4);
             StartStopListFragment sSLFW = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(cTag4);
 
-            String cTag5 = NetworkUtils.getFragmentTag(R.id.pager, 5);
+            String cTag5 = NetworkUtils.getSwitcherTag(R.id.pager, 5);
             NotificationsFragment nFW = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(cTag5);
 
             DataSaveServers savecs = servers;
-            gSFW.applyGeneral(savecs);
+            gSFW.applyFormTo(savecs);
             wSFW.applyTo(savecs);
-            sSFW.applySsl(savecs);
-            iFW.applyAllowedIp(savecs);
-            sSLFW.applyStartStop(savecs);
-            nFW.applyNotifications(savecs);
+            sSFW.applySslSettings(savecs);
+            iFW.copyAllowedIps(savecs);
+            sSLFW.shareStartStopRules(savecs);
+            nFW.attachNotifications(savecs);
             servers = savecs;
 
             // Only a record with no creation time (below 1) gets one now, so editing an existing
@@ -657,7 +657,7 @@ public class viewServerWeb extends androidx.appcompat.app.AppCompatActivity {
             this.setResult(RESULT_OK, intent);
             this.finish();
         } catch (Exception e) {
-            NetworkUtils.showMessage(this, "Error", "An error occured during the saving: " + e.getMessage());
+            NetworkUtils.showAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
             return;
         }
     }

@@ -97,26 +97,26 @@ public class viewServerWebDAV  extends androidx.appcompat.app.AppCompatActivity 
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // The outer layout holds a scroll view, which holds the padded column that every field
             // is added to.
-            LinearLayout ll = layoutFactory.createLinearLayout(getActivity());
+            LinearLayout ll = layoutFactory.createVerticalLayout(getActivity());
             ScrollView sv = layoutFactory.createScrollView(getActivity());
-            LinearLayout ll_padding = layoutFactory.createLinearLayout(getActivity());
+            LinearLayout ll_padding = layoutFactory.createVerticalLayout(getActivity());
             // 10dp of horizontal padding on each side, converted to pixels for the current screen.
             ll_padding.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
             sv.addView(ll_padding);
             ll.addView(sv);
 
-            ll_padding.addView(layoutFactory.createTitle(getActivity(), "Document root"));
+            ll_padding.addView(layoutFactory.createSectionHeader(getActivity(), "Document root"));
             // Seeded from the stored root; hasChanges later compares the trimmed text against this
             // same value.
             rootField = layoutFactory.createEditText(getActivity(), servers.general_root);
             ll_padding.addView(rootField);
-            Button browseRootButton = layoutFactory.createButton(getActivity());
+            Button browseRootButton = layoutFactory.createWeightedButton(getActivity());
             browseRootButton.setText("Browse");
             browseRootButton.setOnClickListener(new SpecificTab.BrowseClickListener());
             ll_padding.addView(browseRootButton);
 
-            ll_padding.addView(layoutFactory.createSeparator(getActivity()));
-            ll_padding.addView(layoutFactory.createTitle(getActivity(), "More"));
+            ll_padding.addView(layoutFactory.createSpacer(getActivity()));
+            ll_padding.addView(layoutFactory.createSectionHeader(getActivity(), "More"));
 
             // Each box starts from its stored flag, and hasChanges and saveToServers read the same
             // three flags, so all three must stay in step.

@@ -48,7 +48,7 @@ import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersOther;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
-import com.seldetra.serversultimate.views.GeneralServerFragment;
+import com.seldetra.serversultimate.views.ServerGeneralFragment;
 import com.seldetra.serversultimate.views.IpFilterFragment;
 import com.seldetra.serversultimate.views.NotificationsFragment;
 import com.seldetra.serversultimate.views.OtherFragment;
@@ -99,7 +99,7 @@ public class viewServerWebNative extends AppCompatActivity {
 		try {
 			// Tags come from NetworkUtils.getSwitcherTag with the pager id and the page index;
 			// index 0 to 5 must match the order addTab is called in onCreate, or the casts throw.
-			GeneralServerFragment frm0 = (GeneralServerFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			ServerGeneralFragment frm0 = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
 			SpecificFragment frm1 = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));            
 			OtherFragment frm2 = (OtherFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
 			IpFilterFragment frm3 = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
@@ -136,7 +136,7 @@ public class viewServerWebNative extends AppCompatActivity {
 	public boolean hasChanges()
 	{
 		try {
-			GeneralServerFragment frm0 = (GeneralServerFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			ServerGeneralFragment frm0 = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
 			SpecificFragment frm1 = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));            
 			OtherFragment frm2 = (OtherFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
 			IpFilterFragment frm3 = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
@@ -150,7 +150,7 @@ public class viewServerWebNative extends AppCompatActivity {
 				return true;           
 			if (frm2.hasChanges())
 				return true;
-			if (frm3.isModified())
+			if (frm3.isDataChanged())
 				return true;
 			if (frm4.isModified())
 				return true;
@@ -307,7 +307,7 @@ public class viewServerWebNative extends AppCompatActivity {
         tabGeneral.setText("General");
         // addTab order fixes the page index each fragment is found under later: General 0,
         // Specific 1, MIME 2, Allowed IP 3, Start/Stop 4, Notifications 5.
-        pagerAdapter.addTab(tabGeneral, GeneralServerFragment.class, data);
+        pagerAdapter.addTab(tabGeneral, ServerGeneralFragment.class, data);
 
         // specific
         ActionBar.Tab tabSpecific = getSupportActionBar().newTab();
@@ -793,7 +793,7 @@ public class viewServerWebNative extends AppCompatActivity {
 	public void save()
 	{
 		try {
-			GeneralServerFragment frm0 = (GeneralServerFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
+			ServerGeneralFragment frm0 = (ServerGeneralFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 0));
 			SpecificFragment frm1 = (SpecificFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));            
 			OtherFragment frm2 = (OtherFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
 			IpFilterFragment frm3 = (IpFilterFragment)getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));

@@ -82,15 +82,15 @@ public class viewServerXMPP extends AppCompatActivity {
             // addTab in onCreate, so the positions here must match the tab order there: 0 General,
             // 1 Specific, 2 SSL, 3 Users, 4 Start/Stop, 5 Notifications.
             ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificFragment fragmentSpecific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment fragmentSpecific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
             SslSettingsFragment fragmentSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 2));
-            UsersListFragment fragmentUsers = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            UsersListFragment fragmentUsers = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
             StartStopListFragment fragmentStartStop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 4));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 4));
             NotificationsFragment fragmentNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 5));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             if (fragmentGeneral.validateForm())
                 return true;
@@ -267,15 +267,15 @@ public static class SpecificFragment extends Fragment {
     public boolean hasUnsavedChanges() {
         try {
             ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificFragment fragmentSpecific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment fragmentSpecific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
             SslSettingsFragment fragmentSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 2));
-            UsersListFragment fragmentUsers = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            UsersListFragment fragmentUsers = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
             StartStopListFragment fragmentStartStop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 4));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 4));
             NotificationsFragment fragmentNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 5));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             if (fragmentGeneral.hasFormChanges())
                 return true;
@@ -448,15 +448,15 @@ public static class SpecificFragment extends Fragment {
 	public void saveServer() {
         try {
             ServerGeneralFragment fragmentGeneral = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 0));
-            SpecificFragment fragmentSpecific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 1));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 0));
+            SpecificFragment fragmentSpecific = (SpecificFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 1));
             SslSettingsFragment fragmentSsl = (SslSettingsFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 2));
-            UsersListFragment fragmentUsers = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.makeFragmentName(R.id.pager, 3));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 2));
+            UsersListFragment fragmentUsers = (UsersListFragment) getSupportFragmentManager().findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 3));
             StartStopListFragment fragmentStartStop = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 4));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 4));
             NotificationsFragment fragmentNotifications = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.makeFragmentName(R.id.pager, 5));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             fragmentGeneral.applyFormTo(server);
             fragmentSpecific.applyTo(server);

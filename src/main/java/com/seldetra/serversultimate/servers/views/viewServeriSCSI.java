@@ -29,12 +29,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import androidx.core.view.MenuItemCompat;
 
-import com.seldetra.serversultimate.classes.FormHelper;
-import com.seldetra.serversultimate.classes.NetworkUtils;
-import com.seldetra.serversultimate.classes.ServerDefaults;
-import com.seldetra.serversultimate.classes.TabsPagerHelper;
-import com.seldetra.serversultimate.classes.ThemeHelper;
 import com.seldetra.serversultimate.classes.ViewFactory;
+import com.seldetra.serversultimate.classes.NetworkUtils;
+import com.seldetra.serversultimate.classes.ServerTypes;
+import com.seldetra.serversultimate.classes.TabPagerAdapter;
+import com.seldetra.serversultimate.classes.ThemeUtils;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
@@ -54,7 +53,7 @@ public class viewServeriSCSI extends androidx.appcompat.app.AppCompatActivity {
      * Its id, R.id.pager, is also the base of the tags used to find the tab fragments by position.
      */
     ViewPager pager;
-    TabsPagerHelper tabAdapter;
+    TabPagerAdapter tabAdapter;
 
     String title = "iSCSI Server";
     /**
@@ -91,7 +90,7 @@ public class viewServeriSCSI extends androidx.appcompat.app.AppCompatActivity {
         CheckBox sloppyCheckBox;
 
         public SpecificSettingsFragment() {
-            new FormHelper();
+            new ViewFactory();
         }
 
         @Override
@@ -241,7 +240,7 @@ public class viewServeriSCSI extends androidx.appcompat.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         //check theme
-        ThemeHelper.applyTheme(this);
+        ThemeUtils.applyTheme(this);
         //check theme
 
 
@@ -271,13 +270,13 @@ public class viewServeriSCSI extends androidx.appcompat.app.AppCompatActivity {
 
         if (miniServers == null)
             miniServers = new ArrayList<DataSaveServersMini>();
-        // Only a brand-new record gets the type and is passed to ServerDefaults.applyPortSettings
+        // Only a brand-new record gets the type and is passed to ServerTypes.applyPortSettings
         // with the connect info and the other servers; an existing record keeps its own values.
         if (servers == null) {
             servers = new DataSaveServers();
             servers.general_servertype = serverType;
 
-            ServerDefaults.applyPortSettings(this, connectInfo, miniServers, servers);
+            ServerTypes.applyPortSettings(this, connectInfo, miniServers, servers);
         }
         if (settings == null)
             settings = new DataSaveSettings();
@@ -301,7 +300,7 @@ public class viewServeriSCSI extends androidx.appcompat.app.AppCompatActivity {
         pager.setOffscreenPageLimit(20);
         setContentView(pager);
 
-        tabAdapter = new TabsPagerHelper(this, pager);
+        tabAdapter = new TabPagerAdapter(this, pager);
 
         //prep servers info
         Bundle serverInfo = new Bundle();

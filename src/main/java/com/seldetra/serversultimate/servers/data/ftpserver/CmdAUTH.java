@@ -24,7 +24,7 @@ public class CmdAUTH extends FtpCmd implements Runnable {
 		myLog.l(4, "AUTH executing");
 		String arguments =  getParameter(input);
 		
-		if(sessionThread._ClassThreadFTP.d._ftp_servertype!=null && sessionThread._ClassThreadFTP.d._ftp_servertype.equals("ftpes")) {					
+		if(sessionThread._ClassThreadFTP.servers._ftp_servertype!=null && sessionThread._ClassThreadFTP.servers._ftp_servertype.equals("ftpes")) {					
 			
 			// confirm if the arguments contain ssl or tls
 			if(arguments.toLowerCase().contains("ssl") || arguments.toLowerCase().contains("tls")) {
@@ -36,23 +36,23 @@ public class CmdAUTH extends FtpCmd implements Runnable {
 					// switch to the TLS socket
 					sessionThread.openSocketTemp();
 					
-					sessionThread._ClassThreadFTP.a.a("AUTH \"" + arguments + "\" complete...", sessionThread);
+					sessionThread._ClassThreadFTP.logger.logUpdate("AUTH \"" + arguments + "\" complete...", sessionThread);
 				} catch (Exception e) {
 					// send error response if switching the socket fails
 			        sessionThread.writeString("550 Error during setting AUTH " + arguments + "\r\n");
-					sessionThread._ClassThreadFTP.a.b("AUTH \"" + arguments + "\" failed: " + e.getMessage() + "...", sessionThread);
+					sessionThread._ClassThreadFTP.logger.logError("AUTH \"" + arguments + "\" failed: " + e.getMessage() + "...", sessionThread);
 				}
 				
 			} else {				
 				// send error response if not ssl or tls
 				sessionThread.writeString("504 Invalid argument " + arguments + ", not allowed\r\n");
-				sessionThread._ClassThreadFTP.a.b("AUTH \"" + arguments + "\" invalid, not allowed...", sessionThread);
+				sessionThread._ClassThreadFTP.logger.logError("AUTH \"" + arguments + "\" invalid, not allowed...", sessionThread);
 			}
 
 		} else {
 			// send error response if the server is not running as FTPES
 	        sessionThread.writeString("550 Invalid argument " + arguments + ", not allowed, FTPES not enabled\r\n");
-			sessionThread._ClassThreadFTP.a.b("AUTH \"" + arguments + "\" invalid, not allowed, FTPES not enabled...", sessionThread);
+			sessionThread._ClassThreadFTP.logger.logError("AUTH \"" + arguments + "\" invalid, not allowed, FTPES not enabled...", sessionThread);
 		}
 		
     }

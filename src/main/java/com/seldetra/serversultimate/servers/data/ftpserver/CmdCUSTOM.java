@@ -31,7 +31,7 @@ public class CmdCUSTOM extends FtpCmd implements Runnable {
     	
     	DataSaveServersUsers users = sessionThread._DataSaveServersUsers;
     	if(users!=null && !users.general_allowcustomcommand) {
-    		sessionThread._ClassThreadFTP.a.b("CUSTOM error: no custom commands access...", sessionThread);
+    		sessionThread._ClassThreadFTP.logger.logError("CUSTOM error: no custom commands access...", sessionThread);
 			sessionThread.writeString("553 Permission denied\r\n");
 			return;
     	}
@@ -40,19 +40,19 @@ public class CmdCUSTOM extends FtpCmd implements Runnable {
     	
     	if(param.equals("stop")) {
     		sessionThread.writeString("250 Server stopped\r\n");
-    		sessionThread._ClassThreadFTP.a.a("CUSTOM \"" + param + "\" complete...", sessionThread);
-			sessionThread._ClassThreadFTP.a.c("CUSTOM \"" + param + "\", user stopped server...", sessionThread);
+    		sessionThread._ClassThreadFTP.logger.logUpdate("CUSTOM \"" + param + "\" complete...", sessionThread);
+			sessionThread._ClassThreadFTP.stopWithLog("CUSTOM \"" + param + "\", user stopped server...", sessionThread);
 			
     	} else if(param.equals("vibrate")) {    		
-    		Vibrator v = (Vibrator) sessionThread._ClassThreadFTP.c.getSystemService(Context.VIBRATOR_SERVICE);
+    		Vibrator v = (Vibrator) sessionThread._ClassThreadFTP.context.getSystemService(Context.VIBRATOR_SERVICE);
             // Vibrate for 300 milliseconds
             v.vibrate(300L);
     		sessionThread.writeString("250 Vibrated\r\n");
-    		sessionThread._ClassThreadFTP.a.a("CUSTOM \"" + param + "\" complete...", sessionThread);
+    		sessionThread._ClassThreadFTP.logger.logUpdate("CUSTOM \"" + param + "\" complete...", sessionThread);
 			
     	} else if(param.equals("sendlog")) {
     		
-    		Intent intent_cust = new Intent(AppInfo.getAppPackageName(sessionThread._ClassThreadFTP.c, "") + ".action");
+    		Intent intent_cust = new Intent(AppInfo.getAppPackageName(sessionThread._ClassThreadFTP.context, "") + ".action");
             intent_cust.putExtra("time", (new Date().getTime()));
             intent_cust.putExtra("from", "CmdCUSTOM");
             
@@ -64,14 +64,14 @@ public class CmdCUSTOM extends FtpCmd implements Runnable {
             intent_cust.putExtra("data_type", "sendlog");
             intent_cust.putExtra("data_message", "Send the log, custom command SENDLOG has been triggered.");
             
-            sessionThread._ClassThreadFTP.c.sendBroadcast(intent_cust);
+            sessionThread._ClassThreadFTP.context.sendBroadcast(intent_cust);
     		
     		sessionThread.writeString("250 Log emailed\r\n");
-    		sessionThread._ClassThreadFTP.a.a("CUSTOM \"" + param + "\" complete...", sessionThread);
+    		sessionThread._ClassThreadFTP.logger.logUpdate("CUSTOM \"" + param + "\" complete...", sessionThread);
     		
     	} else {    		
     		sessionThread.writeString("504 Command not implemented\r\n");
-    		sessionThread._ClassThreadFTP.a.b("CUSTOM error: \"" + param + "\" not implemented...", sessionThread);
+    		sessionThread._ClassThreadFTP.logger.logError("CUSTOM error: \"" + param + "\" not implemented...", sessionThread);
 			
     	}
     	

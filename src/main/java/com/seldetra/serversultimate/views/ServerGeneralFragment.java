@@ -27,6 +27,7 @@ import com.seldetra.serversultimate.classes.RootUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
 import com.seldetra.serversultimate.classes.ViewFactory;
+import com.seldetra.serversultimate.classes.UpnpInterface;
 import com.seldetra.serversultimate.library.dataserializable.DataOther;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
@@ -49,7 +50,7 @@ import java.util.Map;
 import org.bitlet.weupnp.GatewayDevice;
 import org.bitlet.weupnp.GatewayDiscover;
 
-public class GeneralServerFragment extends Fragment {
+public class ServerGeneralFragment extends Fragment {
 
 
     ViewFactory viewFactory = new ViewFactory();
@@ -81,43 +82,43 @@ public class GeneralServerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater mInflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout ll = viewFactory.createLinearLayout(getActivity());
+        LinearLayout ll = viewFactory.createVerticalLayout(getActivity());
         LinearLayout llParent = ll;
 
         ScrollView sv = viewFactory.createScrollView(getActivity());
         ll.addView(sv);
 
-        ll = viewFactory.createLinearLayout(getActivity());
+        ll = viewFactory.createVerticalLayout(getActivity());
         ll.setPadding(NetworkUtils.dpToPx(getActivity(), 10), 0, NetworkUtils.dpToPx(getActivity(), 10), 0);
         sv.addView(ll);
         LinearLayout contentInput = ll;
 
-        interfaceLayout = viewFactory.createLinearLayout(getActivity());
-        logToFileLayout = viewFactory.createLinearLayout(getActivity());
-        portForwardLayout = viewFactory.createLinearLayout(getActivity());
-        upnpProgressLayout = viewFactory.createLinearLayout(getActivity());
-        upnpLayout = viewFactory.createLinearLayout(getActivity());
-        upnpGatewayLayout = viewFactory.createLinearLayout(getActivity());
-        multicastDnsLayout = viewFactory.createLinearLayout(getActivity());
+        interfaceLayout = viewFactory.createVerticalLayout(getActivity());
+        logToFileLayout = viewFactory.createVerticalLayout(getActivity());
+        portForwardLayout = viewFactory.createVerticalLayout(getActivity());
+        upnpProgressLayout = viewFactory.createVerticalLayout(getActivity());
+        upnpLayout = viewFactory.createVerticalLayout(getActivity());
+        upnpGatewayLayout = viewFactory.createVerticalLayout(getActivity());
+        multicastDnsLayout = viewFactory.createVerticalLayout(getActivity());
 
 
         //-main--------------
-        LinearLayout llRoot = viewFactory.createLinearLayout(getActivity());
+        LinearLayout llRoot = viewFactory.createVerticalLayout(getActivity());
         llRoot.addView(llParent);
 
 
         //-servername--------------
-        TextView infServerNameLabel = viewFactory.createTitle(getActivity(), "Server name");
+        TextView infServerNameLabel = viewFactory.createSectionHeader(getActivity(), "Server name");
         serverNameInput = viewFactory.createEditText(getActivity(), servers.general_name);
 
 
 
         //-port1--------------
         TextView infPort1Space = viewFactory.createSpacer(getActivity());
-        TextView infPort1Label = viewFactory.createTitle(getActivity(), "Port");
-        port1Input = viewFactory.createIntInput(getActivity(), servers.general_port1, 6);
+        TextView infPort1Label = viewFactory.createSectionHeader(getActivity(), "Port");
+        port1Input = viewFactory.createNumberEdit(getActivity(), servers.general_port1, 6);
 
-        Button genPort1 = viewFactory.createButton(getActivity());
+        Button genPort1 = viewFactory.createWeightedButton(getActivity());
         genPort1.setText("Get random port");
         genPort1.setOnClickListener(new RandomPort1Listener());
 
@@ -125,10 +126,10 @@ public class GeneralServerFragment extends Fragment {
 
         //-port2--------------
         TextView infPort2Space = viewFactory.createSpacer(getActivity());
-        TextView infPort2Label = viewFactory.createTitle(getActivity(), "Port");
-        port2Input = viewFactory.createIntInput(getActivity(), servers.general_port2, 6);
+        TextView infPort2Label = viewFactory.createSectionHeader(getActivity(), "Port");
+        port2Input = viewFactory.createNumberEdit(getActivity(), servers.general_port2, 6);
 
-        Button genPort2 = viewFactory.createButton(getActivity());
+        Button genPort2 = viewFactory.createWeightedButton(getActivity());
         genPort2.setText("Get random port");
         genPort2.setOnClickListener(new RandomPort2Listener());
 
@@ -136,10 +137,10 @@ public class GeneralServerFragment extends Fragment {
 
         //-port3--------------
         TextView infPort3Space = viewFactory.createSpacer(getActivity());
-        TextView infPort3Label = viewFactory.createTitle(getActivity(), "Port");
-        port3Input = viewFactory.createIntInput(getActivity(), servers.general_port3, 6);
+        TextView infPort3Label = viewFactory.createSectionHeader(getActivity(), "Port");
+        port3Input = viewFactory.createNumberEdit(getActivity(), servers.general_port3, 6);
 
-        Button genPort3 = viewFactory.createButton(getActivity());
+        Button genPort3 = viewFactory.createWeightedButton(getActivity());
         genPort3.setText("Get random port");
         genPort3.setOnClickListener(new RandomPort3Listener());
 
@@ -147,10 +148,10 @@ public class GeneralServerFragment extends Fragment {
 
         //-port4--------------
         TextView infPort4Space = viewFactory.createSpacer(getActivity());
-        TextView infPort4Label = viewFactory.createTitle(getActivity(), "Port");
-        port4Input = viewFactory.createIntInput(getActivity(), servers.general_port4, 6);
+        TextView infPort4Label = viewFactory.createSectionHeader(getActivity(), "Port");
+        port4Input = viewFactory.createNumberEdit(getActivity(), servers.general_port4, 6);
 
-        Button genPort4 = viewFactory.createButton(getActivity());
+        Button genPort4 = viewFactory.createWeightedButton(getActivity());
         genPort4.setText("Get random port");
         genPort4.setOnClickListener(new RandomPort4Listener());
 
@@ -158,8 +159,8 @@ public class GeneralServerFragment extends Fragment {
 
         //-backlog--------------
         TextView infBacklogSpace = viewFactory.createSpacer(getActivity());
-        TextView infBacklogLabel = viewFactory.createTitle(getActivity(), "Backlog");
-        backlogInput = viewFactory.createRangeInput(getActivity(), servers.general_backlog, 1, 999999);
+        TextView infBacklogLabel = viewFactory.createSectionHeader(getActivity(), "Backlog");
+        backlogInput = viewFactory.createRangeIntEdit(getActivity(), servers.general_backlog, 1, 999999);
 
 
 
@@ -201,7 +202,7 @@ public class GeneralServerFragment extends Fragment {
         TextView infInterfaceLabel = null;
         try {
             infInterfaceSpace = viewFactory.createSpacer(getActivity());
-            infInterfaceLabel = viewFactory.createTitle(getActivity(), "Listen on network interface");
+            infInterfaceLabel = viewFactory.createSectionHeader(getActivity(), "Listen on network interface");
 
             interfaceSpinner = new Spinner(getActivity());
             ArrayAdapter<String> lAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, interfaceNames);
@@ -219,7 +220,7 @@ public class GeneralServerFragment extends Fragment {
 
         //-logging--------------
         TextView infLoggingSpace = viewFactory.createSpacer(getActivity());
-        TextView infLoggingLabel = viewFactory.createTitle(getActivity(), "Logging");
+        TextView infLoggingLabel = viewFactory.createSectionHeader(getActivity(), "Logging");
 
         loggingSpinner = new Spinner(getActivity());
         loggingNames = new String[]{"No logging", "Log all", "Only log errors"};
@@ -248,7 +249,7 @@ public class GeneralServerFragment extends Fragment {
 
 
         logToFileLayout.addView(viewFactory.createSpacer(getActivity()));
-        logToFileLayout.addView(viewFactory.createLabel(getActivity(), "Log following type to file"));
+        logToFileLayout.addView(viewFactory.createTextView(getActivity(), "Log following type to file"));
         loggingTypeSpinner = new Spinner(getActivity());
         loggingTypeNames = new String[]{"Log all", "Only log errors"};
         loggingTypeValues = new String[]{"all", "onlyerrors"};
@@ -265,23 +266,23 @@ public class GeneralServerFragment extends Fragment {
 
 
         logToFileLayout.addView(viewFactory.createSpacer(getActivity()));
-        logToFileLayout.addView(viewFactory.createLabel(getActivity(), "Log file"));
+        logToFileLayout.addView(viewFactory.createTextView(getActivity(), "Log file"));
         logFileInput = viewFactory.createEditText(getActivity(), servers.general_logtofile_fileloc);
         logToFileLayout.addView(logFileInput);
 
-        Button browseLog = viewFactory.createButton(getActivity());
+        Button browseLog = viewFactory.createWeightedButton(getActivity());
         browseLog.setText("Browse");
         browseLog.setOnClickListener(new BrowseLogFileListener());
         logToFileLayout.addView(browseLog);
 
         logToFileLayout.addView(viewFactory.createSpacer(getActivity()));
-        logToFileLayout.addView(viewFactory.createLabel(getActivity(), "Maximum log file size (kB)"));
-        maxLogSizeInput = viewFactory.createRangeInput(getActivity(), servers.general_logtofile_maxfilesize, 0, 999999);
+        logToFileLayout.addView(viewFactory.createTextView(getActivity(), "Maximum log file size (kB)"));
+        maxLogSizeInput = viewFactory.createRangeIntEdit(getActivity(), servers.general_logtofile_maxfilesize, 0, 999999);
         logToFileLayout.addView(maxLogSizeInput);
 
         logToFileLayout.addView(viewFactory.createSpacer(getActivity()));
-        logToFileLayout.addView(viewFactory.createLabel(getActivity(), "Maximum log files"));
-        maxLogFilesInput = viewFactory.createRangeInput(getActivity(), servers.general_logtofile_maxfiles, 0, 999999);
+        logToFileLayout.addView(viewFactory.createTextView(getActivity(), "Maximum log files"));
+        maxLogFilesInput = viewFactory.createRangeIntEdit(getActivity(), servers.general_logtofile_maxfiles, 0, 999999);
         logToFileLayout.addView(maxLogFilesInput);
 
         if (!servers.general_logtofile)
@@ -294,7 +295,7 @@ public class GeneralServerFragment extends Fragment {
 
         //-more--------------
         TextView infMoreSpace = viewFactory.createSpacer(getActivity());
-        TextView infMoreLabel = viewFactory.createTitle(getActivity(), "More");
+        TextView infMoreLabel = viewFactory.createSectionHeader(getActivity(), "More");
 
         vibrateCheck = viewFactory.createCheckBox(getActivity(), "Vibrate on new connection", servers.general_vibrateonconn);
         startOnTileCheck = viewFactory.createCheckBox(getActivity(), "Start on tile clicked", servers.general_startontile1);
@@ -328,7 +329,7 @@ public class GeneralServerFragment extends Fragment {
 
         //-root--------------
         TextView infRootSpace = viewFactory.createSpacer(getActivity());
-        TextView infRootLabel = viewFactory.createTitle(getActivity(), "Root");
+        TextView infRootLabel = viewFactory.createSectionHeader(getActivity(), "Root");
 
         portForwardCheck = viewFactory.createCheckBox(getActivity(), "Use root for internal port forwarding", servers.general_ports_portforwarding);
         portForwardCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -366,27 +367,27 @@ public class GeneralServerFragment extends Fragment {
 
         //-portroot--------------
         TextView infRootPortForwardSpace = viewFactory.createSpacer(getActivity());
-        TextView infRootPortForward1Label = viewFactory.createLabel(getActivity(), "Port");
-        forwardPort1Input = viewFactory.createRangeInput(getActivity(), servers.general_port1_portforwarding, 0, 999999);
+        TextView infRootPortForward1Label = viewFactory.createTextView(getActivity(), "Port");
+        forwardPort1Input = viewFactory.createRangeIntEdit(getActivity(), servers.general_port1_portforwarding, 0, 999999);
 
         TextView infRootPortForward2Space = viewFactory.createSpacer(getActivity());
-        TextView infRootPortForward2Label = viewFactory.createLabel(getActivity(), "Port");
-        forwardPort2Input = viewFactory.createRangeInput(getActivity(), servers.general_port2_portforwarding, 0, 999999);
+        TextView infRootPortForward2Label = viewFactory.createTextView(getActivity(), "Port");
+        forwardPort2Input = viewFactory.createRangeIntEdit(getActivity(), servers.general_port2_portforwarding, 0, 999999);
 
         TextView infRootPortForward3Space = viewFactory.createSpacer(getActivity());
-        TextView infRootPortForward3Label = viewFactory.createLabel(getActivity(), "Port");
-        forwardPort3Input = viewFactory.createRangeInput(getActivity(), servers.general_port3_portforwarding, 0, 999999);
+        TextView infRootPortForward3Label = viewFactory.createTextView(getActivity(), "Port");
+        forwardPort3Input = viewFactory.createRangeIntEdit(getActivity(), servers.general_port3_portforwarding, 0, 999999);
 
         TextView infRootPortForward4Space = viewFactory.createSpacer(getActivity());
-        TextView infRootPortForward4Label = viewFactory.createLabel(getActivity(), "Port");
-        forwardPort4Input = viewFactory.createRangeInput(getActivity(), servers.general_port4_portforwarding, 0, 999999);
+        TextView infRootPortForward4Label = viewFactory.createTextView(getActivity(), "Port");
+        forwardPort4Input = viewFactory.createRangeIntEdit(getActivity(), servers.general_port4_portforwarding, 0, 999999);
 
 
         //-upnp--------------
-        TextView infUPnPProgressLabel = viewFactory.createLabel(getActivity(), "Loading...");
+        TextView infUPnPProgressLabel = viewFactory.createTextView(getActivity(), "Loading...");
 
         TextView infUPnPSpace = viewFactory.createSpacer(getActivity());
-        TextView infUPnPLabel = viewFactory.createTitle(getActivity(), "UPnP");
+        TextView infUPnPLabel = viewFactory.createSectionHeader(getActivity(), "UPnP");
 
         upnpEnableCheck = viewFactory.createCheckBox(getActivity(), "Use UPnP for automatic port forwarding", servers.general_upnp_enable);
         upnpEnableCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -412,7 +413,7 @@ public class GeneralServerFragment extends Fragment {
         TextView infUPnPGatewayLabel = null;
         try {
             infUPnPGatewaySpace = viewFactory.createSpacer(getActivity());
-            infUPnPGatewayLabel = viewFactory.createLabel(getActivity(), "Select UPnP gateway");
+            infUPnPGatewayLabel = viewFactory.createTextView(getActivity(), "Select UPnP gateway");
 
             upnpGatewaySpinner = new Spinner(getActivity());
             ArrayAdapter<String> lAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, upnpGatewayNames);
@@ -431,7 +432,7 @@ public class GeneralServerFragment extends Fragment {
 
         //-multicastdns--------------
         TextView infMulticastDnsSpace = viewFactory.createSpacer(getActivity());
-        TextView infMulticastDnsLabel = viewFactory.createTitle(getActivity(), "Multicast DNS");
+        TextView infMulticastDnsLabel = viewFactory.createSectionHeader(getActivity(), "Multicast DNS");
 
         multicastDnsCheck = viewFactory.createCheckBox(getActivity(), "Enable multicast DNS broadcasting", servers.general_multicastdns_enable);
         multicastDnsCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -446,7 +447,7 @@ public class GeneralServerFragment extends Fragment {
 
 
         TextView infMulticastDnsTypeSpace = viewFactory.createSpacer(getActivity());
-        TextView infMulticastDnsTypeLabel = viewFactory.createLabel(getActivity(), "Type");
+        TextView infMulticastDnsTypeLabel = viewFactory.createTextView(getActivity(), "Type");
 
         multicastTypeSpinner = new Spinner(getActivity());
         ArrayList<ArrayList<String>> predefinedServices = ServerTypes.getPredefinedServices(getActivity());
@@ -491,7 +492,7 @@ public class GeneralServerFragment extends Fragment {
 
         //-lock--------------
         TextView infLockSpace = viewFactory.createSpacer(getActivity());
-        TextView infLockLabel = viewFactory.createTitle(getActivity(), "Locks");
+        TextView infLockLabel = viewFactory.createSectionHeader(getActivity(), "Locks");
 
         wifiLockCheck = viewFactory.createCheckBox(getActivity(), "Enable WIFI lock", servers.general_wifilock_enable);
         multicastLockCheck = viewFactory.createCheckBox(getActivity(), "Enable multicast lock", servers.general_multicastlock_enable);
@@ -501,7 +502,7 @@ public class GeneralServerFragment extends Fragment {
         if (servers.general_iptables_type == null)
             servers.general_iptables_type = "auto";
         TextView infIPTablesSpace = viewFactory.createSpacer(getActivity());
-        TextView infIPTablesLabel = viewFactory.createTitle(getActivity(), "IPTables");
+        TextView infIPTablesLabel = viewFactory.createSectionHeader(getActivity(), "IPTables");
         iptablesSpinner = new Spinner(getActivity());
         iptablesNames = new String[]{
                 "Auto", "Internal ipv4", "Internal ipv6",
@@ -529,7 +530,7 @@ public class GeneralServerFragment extends Fragment {
         if (servers.general_busybox_type == null)
             servers.general_busybox_type = "auto";
         TextView infBusyBoxSpace = viewFactory.createSpacer(getActivity());
-        TextView infBusyBoxLabel = viewFactory.createTitle(getActivity(), "BusyBox");
+        TextView infBusyBoxLabel = viewFactory.createSectionHeader(getActivity(), "BusyBox");
         busyboxSpinner = new Spinner(getActivity());
         busyboxNames = new String[]{
                 "Auto", "Internal",
@@ -560,7 +561,7 @@ public class GeneralServerFragment extends Fragment {
         if (servers.general_runpie_type == null)
             servers.general_runpie_type = "auto";
         TextView infRunPieSpace = viewFactory.createSpacer(getActivity());
-        TextView infRunPieLabel = viewFactory.createTitle(getActivity(), "Run PIE");
+        TextView infRunPieLabel = viewFactory.createSectionHeader(getActivity(), "Run PIE");
         runPieSpinner = new Spinner(getActivity());
         runPieNames = new String[] {
                 "Auto", "Disable",
@@ -1250,9 +1251,9 @@ public class GeneralServerFragment extends Fragment {
                         while (itttt.hasNext()) {
                             GatewayDevice g = itttt.next();
                             DataOther tmpc = new DataOther();
-                            tmpc._interfacelist_name = g.getInterfaceData()._interfaceListName;
+                            tmpc._interfacelist_name = UpnpInterface.of(g)._interfaceListName;
                             tmpc._interfacelist_hostaddress = g.getLocalAddress().getHostAddress();
-                            tmpc._interfacelist_isipv4 = g.getInterfaceData()._isipv4;
+                            tmpc._interfacelist_isipv4 = UpnpInterface.of(g)._isipv4;
                             tmpc._upnp_modelname = g.getModelName();
                             tmpc._upnp_modelnumber = g.getModelNumber();
                             tmpc._upnp_manufacturer = g.getManufacturer();

@@ -1,0 +1,27 @@
+/*
+ * One lease as handed to a client: the service name is the address, the protocol the subnet mask,
+ * the host name the gateway and the owner the DNS server.
+ */
+package com.seldetra.serversultimate.server.protocols.dhcp;
+
+public class ServiceRecord {
+    private String owner;
+    private String hostName;
+    private String serviceName;
+    private String protocol;
+    private int leaseSeconds;
+
+    public ServiceRecord() {
+    }
+
+    public String getOwner() { return owner; }
+    public void setOwner(String owner) { this.owner = owner; }
+    public String getHostName() { return hostName; }
+    public void setHostName(String hostName) { this.hostName = hostName; }
+    public String getServiceName() { return serviceName; }
+    public void setServiceName(String serviceName) { this.serviceName = serviceName; }
+    public String getProtocol() { return protocol; }
+    public void setProtocol(String protocol) { this.protocol = protocol; }
+    public int getLeaseSeconds() { return leaseSeconds; }
+    public void setLeaseSeconds(int leaseSeconds) { this.leaseSeconds = leaseSeconds; }
+}

@@ -1,0 +1,160 @@
+/*
+ * Base of every server handler. In-app handlers override start3() and stop() and run their engine
+ * in this process. Pack types run in the server pack app (package com.seldetra.serversultimate.<pack>):
+ * the default start3()/stop()/restart() hand the server to the pack by an explicit broadcast
+ * "<pack package>.action" (data_type start/stop/restart, the thread class name, the settings, the
+ * server record and the mini list), and the pack answers with ServerLogger's ".log" and ".status"
+ * broadcasts, which this launcher follows to know whether the server runs.
+ */
+package com.seldetra.serversultimate.threads;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.seldetra.serversultimate.classes.NetworkManager;
+import com.seldetra.serversultimate.classes.ServerLogger;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
+
+import java.util.ArrayList;
+
+public abstract class ServerLauncher {
+
+	public Context context;
+	public DataSaveSettings settings;
+	public DataSaveServers servers;
+	public ArrayList<DataSaveServersMini> serversMini;
+	public ServerLogger logger;
+	public NetworkManager socketHelper;
+	public volatile boolean running = false;
+	public Thread serverThread;
+
+	public ServerLauncher(Context context, DataSaveSettings settings, DataSaveServers servers) {
+		this(context, settings, servers, null);
+	}
+
+	public ServerLauncher(Context context, DataSaveSettings settings, DataSaveServers servers, ArrayList<DataSaveServersMini> serversMini) {
+		this.context = context;
+		this.settings = settings;
+		this.servers = servers;
+		this.serversMini = serversMini;
+		logger = new ServerLogger(context, settings, servers, getThreadClassName());
+		socketHelper = new NetworkManager(context, settings, servers, logger);
+	}
+
+	/** The original class name of the handler: the log's "from" name and the class a pack runs. */
+	public abstract String getThreadClassName();
+
+	/** "packa".."packf" for pack types, "" for in-app handlers. */
+	public String getPackName() {
+		return "";
+	}
+
+	public boolean start() {
+		return start3();
+	}
+
+	public boolean isRunning() {
+		return running;
+	}
+
+	/** Logs an error that ends the server, then stops it. */
+	public void stopWithLog(String message, Object otherdata) {
+		logger.logErrorStop(message, otherdata);
+		stop();
+	}
+
+	/** Stops and starts again without letting serviceAll take the stop for the server stopping. */
+	public boolean restart() {
+		if (!getPackName().equals(""))
+			return sendToPack("restart");
+		logger.silenced = true;
+		try {
+			stop();
+			return start();
+		} finally {
+			logger.silenced = false;
+		}
+	}
+
+	// ---- pack path ----
+
+	public String getPackPackage() {
+		return "com.seldetra.serversultimate." + getPackName();
+	}
+
+	public boolean isPackInstalled() {
+		try {
+			context.getPackageManager().getPackageInfo(getPackPackage(), 0);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	BroadcastReceiver packStatusReceiver;
+
+	/** Default: hands the server to its pack; a missing pack is reported and the server stops. */
+	public boolean start3() {
+		if (!isPackInstalled()) {
+			stopWithLog("The server pack '" + getPackPackage() + "' is not installed, please install it first.", null);
+			return false;
+		}
+		running = true;
+		if (packStatusReceiver == null) {
+			packStatusReceiver = new BroadcastReceiver() {
+				public void onReceive(Context c, Intent intent) {
+					if (!servers.general_uniqueid.equals(intent.getStringExtra("server_uniqueid")) || !getThreadClassName().equals(intent.getStringExtra("from")))
+						return;
+					String status = intent.getStringExtra("data_type");
+					if ("starting".equals(status) || "started".equals(status))
+						running = true;
+					else if ("stopped".equals(status)) {
+						running = false;
+						try {
+							context.unregisterReceiver(this);
+						} catch (Exception e) {
+						}
+						packStatusReceiver = null;
+					}
+				}
+			};
+			try {
+				context.registerReceiver(packStatusReceiver, new IntentFilter(settings.general_packagename + ".status"));
+			} catch (Exception e) {
+			}
+		}
+		return sendToPack("start");
+	}
+
+	/** Default: tells the pack to stop the server; for an absent pack the launcher reports the stop itself. */
+	public boolean stop() {
+		running = false;
+		if (!getPackName().equals("") && isPackInstalled())
+			return sendToPack("stop");
+		logger.sendStatus("Server stopped", "stopped");
+		return true;
+	}
+
+	boolean sendToPack(String command) {
+		try {
+			Intent intent = new Intent(getPackPackage() + ".action");
+			intent.setPackage(getPackPackage());
+			intent.putExtra("data_type", command);
+			intent.putExtra("thread_class", getThreadClassName());
+			intent.putExtra("server_uniqueid", servers.general_uniqueid);
+			intent.putExtra("settings", settings);
+			intent.putExtra("server", servers);
+			if (serversMini != null)
+				intent.putExtra("servers_mini", serversMini);
+			context.sendBroadcast(intent);
+			return true;
+		} catch (Exception e) {
+			logger.logError("Error contacting the server pack: " + e.getMessage(), null);
+			return false;
+		}
+	}
+}

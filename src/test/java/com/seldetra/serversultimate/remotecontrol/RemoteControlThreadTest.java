@@ -1,0 +1,182 @@
+package com.seldetra.serversultimate.remotecontrol;
+
+import static com.seldetra.serversultimate.threads.NativeTestUtil.await;
+import static com.seldetra.serversultimate.threads.ServerEngineTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.seldetra.serversultimate.ServiceHost;
+import com.seldetra.serversultimate.classes.DataSaveUtils;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServersAllowedIP;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServersUsers;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
+import com.seldetra.serversultimate.serviceAll;
+import com.seldetra.serversultimate.stubs.VendorWebService;
+import com.seldetra.serversultimate.threads.NativeTestUtil;
+import com.seldetra.serversultimate.views.LogFragment2;
+import com.seldetra.serversultimate.views.RemoteServersFragment;
+import com.seldetra.serversultimate.views.RemoteSettingsFragment;
+import com.seldetra.serversultimate.views.ServerInfoFragment;
+import com.seldetra.serversultimate.views.ServersFragment2;
+import com.seldetra.serversultimate.views.viewRC;
+import com.seldetra.serversultimate.views.viewRCConnected1;
+import com.seldetra.serversultimate.views.viewRCConnected2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The client screens against this app's own rcapp1 server on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteControlThreadTest {
+
+	serviceAll service;
+	DataSaveServers rc;
+	DataSaveServers web;
+
+	static DataSaveServersUsers user(String name, String password, boolean all) {
+		DataSaveServersUsers u = new DataSaveServersUsers();
+		u.general_username = name;
+		u.general_password = password;
+		u._rc_allow_serversstart = u._rc_allow_serversstop = u._rc_allow_generalinfoview = u._rc_allow_settingsview = u._rc_allow_settingssave = u._rc_allow_logclear = all;
+		u._rc_allow_logview = true;
+		return u;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		VendorWebService.start();
+		service = ServiceHost.start();
+		rc = addServer(service, "rcapp1", "rc1");
+		rc.general_port1 = NativeTestUtil.freePort();
+		rc._rc_enableaccessapp = true;
+		rc.general_data_users.add(user("admin", "secret", true));
+		rc.general_data_users.add(user("viewer", "pw", false));
+		web = addServer(service, "webnative1", "web1");
+		web.general_port1 = NativeTestUtil.freePort();
+		web.general_docroot = NativeTestUtil.docroot("index.html", "x").getPath();
+		service.startServer("rc1");
+	}
+
+	DataSaveServers connection(String name, String password) {
+		DataSaveServers c = new DataSaveServers();
+		c.general_name = "loopback";
+		c.general_ip = "127.0.0.1";
+		c.general_port1 = rc.general_port1;
+		c.general_username = name;
+		c.general_password = password;
+		return c;
+	}
+
+	/** Connects from Tools > Remote control (the saved connection's "Connect" action). */
+	AppCompatActivity connect(DataSaveServers connection) {
+		service.remoteServers.clear();
+		service.remoteServers.add(connection);
+		AppCompatActivity activity = Robolectric.buildActivity(viewRC.class).setup().get();
+		RemoteServersFragment list = (RemoteServersFragment) activity.getSupportFragmentManager().findFragmentByTag("Remote Control Saved");
+		list.showServerActions(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		return activity;
+	}
+
+	<T> T open(DataSaveServers connection, String what, Class<T> type) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), viewRCConnected2.class);
+		intent.putExtra("_DataSaveServersConnectInfo", connection);
+		intent.putExtra("_start_what", what);
+		return type.cast(Robolectric.buildActivity(viewRCConnected2.class, intent).setup().get().getSupportFragmentManager().findFragmentByTag(what));
+	}
+
+	static boolean listed(ServersFragment2 servers, String id, boolean started) {
+		for (DataSaveServers s : servers.servers)
+			if (s.general_uniqueid.equals(id) && s.general_is_started == started)
+				return true;
+		return false;
+	}
+
+	static boolean served(int port) {
+		try {
+			return new java.net.URL("http://127.0.0.1:" + port + "/index.html").openStream().read() == 'x';
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	static String texts(android.view.View view) {
+		if (view instanceof android.widget.TextView)
+			return ((android.widget.TextView) view).getText() + "\n";
+		String all = "";
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++)
+			all += texts(((android.view.ViewGroup) view).getChildAt(i));
+		return all;
+	}
+
+	static String lastAlert() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	@Test
+	public void clientSession() throws Exception {
+		DataSaveServers admin = connection("admin", "secret");
+		AppCompatActivity start = connect(admin);
+		await(service, () -> {
+			Intent next = shadowOf(start).peekNextStartedActivity();
+			return next != null && next.getComponent().getClassName().equals(viewRCConnected1.class.getName());
+		});
+
+		ServersFragment2 servers = open(admin, "rcserver", ServersFragment2.class);
+		await(service, () -> servers.servers.size() == 2 && listed(servers, "web1", false));
+		servers.sendServerAction("start", "web1");
+		await(service, () -> web.general_is_started && listed(servers, "web1", true) && served(web.general_port1));
+		servers.sendServerAction("stop", "web1");
+		await(service, () -> !web.general_is_started && listed(servers, "web1", false) && !served(web.general_port1));
+
+		DataSaveSettings changed = (DataSaveSettings) DataSaveUtils.deserialize(DataSaveUtils.serialize(service.settings));
+		changed.settings_log_maxlogkeep = 777;
+		open(admin, "rcsettings", RemoteSettingsFragment.class).uploadSettings(changed);
+		await(service, () -> service.settings.settings_log_maxlogkeep == 777);
+
+		// a Locale / broadcast command for the remote device, sent by serviceAll
+		service.getRemoteAction(admin, "", "sendlog");
+		await(service, () -> logged(service, "error", "The log can't be mailed"));
+
+		ServerInfoFragment info = open(admin, "rcinformation", ServerInfoFragment.class);
+		await(service, () -> texts(info.getView()).contains("Ethernet IP"));
+
+		LogFragment2 log = open(admin, "rclog", LogFragment2.class);
+		await(service, () -> log.logItems.toString().contains("/servers/action/get start"));
+		log.sendAction("clearall", "");
+		await(service, () -> !logged(service, "update", "/servers/action/get start"));
+	}
+
+	@Test
+	public void refusals() throws Exception {
+		connect(connection("admin", "wrong"));
+		await(service, () -> lastAlert().equals("The username or password is wrong."));
+
+		ServersFragment2 viewer = open(connection("viewer", "pw"), "rcserver", ServersFragment2.class);
+		await(service, () -> viewer.servers.size() == 2);
+		viewer.sendServerAction("start", "web1");
+		await(service, () -> "This user is not allowed to do this.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertFalse(web.general_is_started);
+
+		DataSaveServersAllowedIP block = new DataSaveServersAllowedIP();
+		block.general_ip = "127.0.0.1";
+		block.general_allowblockip = "block";
+		rc.general_data_allowedip.add(block);
+		connect(connection("admin", "secret"));
+		await(service, () -> lastAlert().startsWith("We could not connect to the server."));
+		assertTrue(logged(service, "error", "IP not allowed"));
+	}
+}

@@ -1,0 +1,38 @@
+package com.seldetra.serversultimate.scheduler;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Issue 9, the scheduler: next times of a pattern, bad patterns, and a job running on its minute. */
+public class CronJobTest {
+
+    @Test
+    public void patternPredictsParsesAndRunsOnItsMinute() throws Exception {
+        Calendar next = Calendar.getInstance();
+        next.setTime(new CronPredictor("30 12 * * *").nextDate());
+        assertEquals(12, next.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, next.get(Calendar.MINUTE));
+        assertTrue(next.getTimeInMillis() > System.currentTimeMillis());
+        assertTrue(next.getTimeInMillis() - System.currentTimeMillis() <= 24 * 3600 * 1000L);
+        try {
+            new CronParser("61 * * * *");
+            fail("minute 61 must be refused");
+        } catch (RuntimeException e) {
+        }
+
+        AtomicInteger runs = new AtomicInteger();
+        CronJob job = new CronJob();
+        job.schedule("30 12 * * *", runs::incrementAndGet);
+        job.start();
+        job.tick(next.getTimeInMillis() + 60000);
+        job.tick(next.getTimeInMillis());
+        for (int i = 0; i < 50 && runs.get() == 0; i++) Thread.sleep(20);
+        Thread.sleep(100);
+        assertEquals(1, runs.get());
+        job.stop();
+    }
+}

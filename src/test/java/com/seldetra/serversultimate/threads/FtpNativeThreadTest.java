@@ -1,0 +1,54 @@
+package com.seldetra.serversultimate.threads;
+
+import static com.seldetra.serversultimate.threads.ServerEngineTest.*;
+import static org.junit.Assert.*;
+
+import com.seldetra.serversultimate.ServiceHost;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
+import com.seldetra.serversultimate.serviceAll;
+
+import org.apache.commons.net.ftp.FTPClient;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** ftpnative1: busybox tcpsvd + ftpd. */
+@RunWith(RobolectricTestRunner.class)
+public class FtpNativeThreadTest {
+
+	static String[] list(int port) {
+		FTPClient ftp = new FTPClient();
+		try {
+			ftp.connect("127.0.0.1", port);
+			if (!ftp.login("anonymous", "h5@example.com"))
+				return null;
+			ftp.enterLocalPassiveMode();
+			return ftp.listNames();
+		} catch (Exception e) {
+			return null;
+		} finally {
+			try {
+				ftp.disconnect();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Test
+	public void logsInAndListsUntilStopped() throws Exception {
+		serviceAll service = ServiceHost.start();
+		int port = NativeTestUtil.freePort();
+		DataSaveServers s = addServer(service, "ftpnative1", "fn1");
+		s.general_port1 = port;
+		s.general_docroot = NativeTestUtil.docroot("native.txt", "ftp").getPath();
+		service.startServer("fn1");
+		NativeTestUtil.await(service, () -> {
+			String[] names = list(port);
+			return names != null && Arrays.asList(names).contains("native.txt");
+		});
+		service.stopServer("fn1");
+		NativeTestUtil.await(service, () -> list(port) == null);
+	}
+}

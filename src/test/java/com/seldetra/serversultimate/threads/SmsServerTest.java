@@ -1,0 +1,51 @@
+package com.seldetra.serversultimate.threads;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.telephony.SmsManager;
+
+import com.seldetra.serversultimate.ServiceHost;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
+import com.seldetra.serversultimate.serviceAll;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/** Issue 9, sms1: an SMS sent from the gateway's web page. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsServerTest {
+
+    @Test
+    public void smsFromTheGatewayPageIsSentAndAnswered() throws Exception {
+        serviceAll service = ServiceHost.start();
+        service.settings.settings_sms_enable = true;
+        DataSaveServers s = ServerEngineTest.addServer(service, "sms1", "sms");
+        s.general_port1 = FtpServerThreadTest.freePort();
+        s._sms_starthttp = true;
+        service.startServer("sms");
+        String page = null;
+        for (int i = 0; page == null; i++) {
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + s.general_port1 + "/send.htm?smsto=5551234&smsbody=hello+there").openConnection();
+                try (InputStream in = c.getInputStream()) {
+                    page = new String(in.readAllBytes());
+                }
+            } catch (java.net.ConnectException e) {
+                if (i > 50) throw e;
+                Thread.sleep(100);
+            }
+        }
+        assertTrue(page, page.contains("The SMS has been sent!"));
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("5551234", sent.getDestinationAddress());
+        assertEquals("hello there", sent.getText());
+        service.stopServer("sms");
+    }
+}

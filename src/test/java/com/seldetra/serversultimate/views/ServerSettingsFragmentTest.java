@@ -1,0 +1,66 @@
+package com.seldetra.serversultimate.views;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.seldetra.serversultimate.ServiceHost;
+import com.seldetra.serversultimate.classes.PrefsStore;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
+import com.seldetra.serversultimate.serviceAll;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerSettingsFragmentTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void anExportedBackupImportsItsServersAgain() throws Exception {
+		serviceAll service = ServiceHost.start();
+		DataSaveServers server = new DataSaveServers();
+		server.general_servertype = "web1";
+		server.general_name = "Web";
+		server.general_uniqueid = "backup1";
+		service.servers.add(server);
+		service.saveData();
+		new PrefsStore(RuntimeEnvironment.getApplication()).putString("serversrcdefault_exportsaveloc", folder.getRoot().getPath() + "/");
+
+		viewStart2 host = Robolectric.buildActivity(viewStart2.class, new Intent().putExtra("_start_what", "settings")).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ServerSettingsFragment settings = (ServerSettingsFragment) host.getSupportFragmentManager().findFragmentByTag("settings");
+		settings.new ExportClickListener().onClick(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		File[] saved = folder.getRoot().listFiles();
+		assertEquals(1, saved.length);
+
+		settings.new ImportClickListener().onClick(null);
+		assertEquals(viewImport.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		service.servers.clear();
+		viewImport importer = Robolectric.buildActivity(viewImport.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(saved[0]))).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		importer.importServersBox.setChecked(true);
+		shadowOf(importer).clickMenuItem(14);
+		for (int i = 0; i < 50 && service.servers.isEmpty(); i++) Thread.sleep(100);
+		assertEquals("Web", service.servers.get(0).general_name);
+	}
+}

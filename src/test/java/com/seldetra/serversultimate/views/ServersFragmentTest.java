@@ -1,0 +1,92 @@
+package com.seldetra.serversultimate.views;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.seldetra.serversultimate.ServiceHost;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
+import com.seldetra.serversultimate.serviceAll;
+import com.seldetra.serversultimate.servers.views.viewServerWeb;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServersFragmentTest {
+
+	static ListView findList(View view) {
+		if (view instanceof ListView) return (ListView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView list = findList(((ViewGroup) view).getChildAt(i));
+			if (list != null) return list;
+		}
+		return null;
+	}
+
+	/** Long-presses row 0 and chooses the action. */
+	static void action(ServersFragment servers, String label) {
+		servers.showServerActions(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(servers.actionItems).indexOf(label));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void addsStartsClonesUpToTheFreeLimitAndRemovesAServer() throws Exception {
+		serviceAll service = ServiceHost.start();
+		viewStart2 host = Robolectric.buildActivity(viewStart2.class, new Intent().putExtra("_start_what", "servers")).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ServersFragment servers = (ServersFragment) host.getSupportFragmentManager().findFragmentByTag("servers");
+
+		// Add: the chosen type's editor opens, and the server it returns joins the list with ids of its own.
+		shadowOf(host).clickMenuItem(13);
+		shadowOf(Looper.getMainLooper()).idle();
+		int web = 0;
+		while (!"web1".equals(servers.typeList.get(web).get("type"))) web++;
+		shadowOf(findList(servers.typeDialog.getWindow().getDecorView())).performItemClick(web);
+		assertEquals(viewServerWeb.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		DataSaveServers edited = new DataSaveServers();
+		edited.general_servertype = "web1";
+		edited.general_name = "Web";
+		try (ServerSocket s = new ServerSocket(0)) { edited.general_port1 = s.getLocalPort(); }
+		servers.onActivityResult(servers.requestCode, Activity.RESULT_OK, new Intent().putExtra("_DataSaveServers", edited));
+		assertEquals(1, servers.getListAdapter().getCount());
+		assertTrue(service.servers.get(0).general_uniqueid.length() >= 3);
+
+		// Start from the row: a client on loopback reaches it; stop again.
+		servers.actionListener.onStringIntEvent("imageright1_start", 0);
+		for (int i = 0; i < 50 && !service.servers.get(0).general_is_started; i++) Thread.sleep(100);
+		new Socket("127.0.0.1", edited.general_port1).close();
+		servers.actionListener.onStringIntEvent("imageright1_stop", 0);
+		assertFalse(service.servers.get(0).general_is_started);
+
+		// Clone: the free edition keeps two servers, the third is refused with the limit dialog.
+		action(servers, "Clone");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, service.servers.size());
+		assertNotEquals(service.servers.get(0).general_port1, service.servers.get(1).general_port1);
+		action(servers, "Clone");
+		assertEquals(2, service.servers.size());
+		assertEquals("Purchase", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+		action(servers, "Remove");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, service.servers.size());
+	}
+}

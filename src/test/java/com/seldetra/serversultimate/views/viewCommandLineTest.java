@@ -1,0 +1,34 @@
+package com.seldetra.serversultimate.views;
+
+import static com.seldetra.serversultimate.views.ToolTestUtil.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class viewCommandLineTest {
+
+	@Test
+	public void showsTheOutputOfTheCommands() throws Exception {
+		viewCommandLine cmd = open(viewCommandLine.class);
+		cmd.commandField.setText("echo one\nexpr 40 + 2");
+		click(cmd, "Send command");
+		String out = waitFor(() -> cmd.outputText, "(Exit code: 0)", 20000);
+		assertTrue(out, out.contains(">echo one"));
+		assertTrue(out, out.contains("one\n42"));
+	}
+
+	@Test
+	public void reportsNoCommandAndAFailingOne() throws Exception {
+		viewCommandLine cmd = open(viewCommandLine.class);
+		cmd.commandField.setText(" ");
+		click(cmd, "Send command");
+		waitFor(() -> cmd.outputText, "Commands length is 0", 5000);
+		cmd.commandField.setText("ls /no/such/dir");
+		click(cmd, "Send command");
+		String out = waitFor(() -> cmd.outputText, "No such file or directory", 20000);
+		assertTrue(out, out.contains("(Exit code: 2/"));
+	}
+}
