@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ad service (banner and interstitial ads and the ad-consent state), which is not
- * part of this build: it shows no ad, needs no consent and only keeps what its callers set.
+ * part of this build: it shows no ad and only keeps what its callers set. It answers that the user's
+ * consent applies (as for a user in the EU), so the app's consent dialog and menu item are offered.
  */
 package com.seldetra.serversultimate.store;
 
@@ -16,8 +17,8 @@ public class AdManager {
     }
 
     private AdCallback callback;
-    private boolean consent = false;
-    private boolean personalized = false;
+    public boolean consent = false;
+    public boolean personalized = false;
 
     public AdManager(Activity activity) {
     }
@@ -59,7 +60,7 @@ public class AdManager {
     }
 
     public boolean isConsentNeeded() {
-        return false;
+        return true;
     }
 
     public void setConsent(boolean consent) {

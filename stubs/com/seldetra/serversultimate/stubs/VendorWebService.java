@@ -4,7 +4,8 @@
  * first (data.locations: key -> URL) and the keys the app asks for, doing the work itself:
  * help.all (categories, articles, adding an article, votes; kept in memory), internet.info (the
  * caller's address as this service sees it), internet.lookuphost (host->IP, IP->host, DNS through
- * the resolver of this machine), internet.connectability (connects back to the caller on the port
+ * the resolver of this machine; MAC->vendor through the IEEE registry of Debian's ieee-data package),
+ * internet.connectability (connects back to the caller on the port
  * asked about) and internet.ddnsservices (URL templates of dynamic-DNS providers).
  * start() runs it once and sets the system property location.api.base that LocationClient reads.
  */
@@ -24,6 +25,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -74,6 +77,8 @@ public class VendorWebService {
                             r.append(type.equals("dnslookup") ? a.getCanonicalHostName() + "\t" + (a.getAddress().length == 4 ? "A" : "AAAA") + "\t" : "").append(a.getHostAddress()).append('\n');
                     } else if (type.equals("iptohost")) {
                         r.append(InetAddress.getByName(in).getCanonicalHostName());
+                    } else if (type.equals("mactovendor")) {
+                        r.append(vendor(in));
                     } else {
                         error = "Lookup type not supported: " + type;
                     }
@@ -99,7 +104,7 @@ public class VendorWebService {
                 String what = p.getOrDefault("load_what", ""), id = p.getOrDefault("load_what_data", "");
                 if (what.equals("getitem")) {
                     Map<String, String> a = article(id);
-                    reply(ex, a == null ? "<html><body>Not found</body></html>" : "<html><body><h2>" + esc(a.get("data_title")) + "</h2><h4>" + esc(a.get("data_subtitle")) + "</h4><p>" + esc(a.get("data_text")) + "</p></body></html>", "text/html");
+                    reply(ex, a == null ? "<html><body>Not found</body></html>" : "<html><body><h2>" + esc(a.get("data_title")) + "</h2><h4>" + esc(a.get("data_subtitle")) + "</h4><p>" + a.get("data_text") + "</p></body></html>", "text/html");
                     return;
                 }
                 try {
@@ -150,6 +155,19 @@ public class VendorWebService {
             throw new IllegalArgumentException("Unknown request: " + what);
         }
         return a;
+    }
+
+    /** The IEEE registry entry (ieee-data: MA-S, MA-M, then MA-L assignments) whose prefix the MAC address has. */
+    static String vendor(String mac) throws Exception {
+        String hex = mac.replaceAll("[-:. ]", "").toUpperCase();
+        if (!hex.matches("[0-9A-F]{6,12}")) throw new IllegalArgumentException("not a MAC address");
+        for (String file : new String[]{"oui36.csv", "mam.csv", "oui.csv"})
+            for (String line : Files.readAllLines(Paths.get("/usr/share/ieee-data", file))) {
+                String[] f = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+                if (f.length > 3 && hex.startsWith(f[1]))
+                    return (f[2] + "\n" + f[3]).replace("\"", "").trim();
+            }
+        throw new IllegalArgumentException("no vendor is registered for it");
     }
 
     static Map<String, String> article(String id) {

@@ -1157,7 +1157,7 @@ public class serviceAll extends Service {
         }
         if (logEntries.size() > settings.settings_log_maxlogkeep) {
             // drop the oldest entries one by one
-            while (logEntries.size() > (settings.settings_log_maxlogkeep - 10)) {
+            while (logEntries.size() > Math.max(settings.settings_log_maxlogkeep - 10, 0)) {
                 Iterator<HashMap<String, String>> it = logEntries.iterator();
                 it.next();
                 it.remove();
@@ -1388,6 +1388,8 @@ public class serviceAll extends Service {
 
         // mail the log
         String _data = NetworkUtils.formatLogEntries(logEntries);
+        // cleared before sending: an error logged below must not find the log still over its limit
+        logEntries.clear();
         MailSender sender = new MailSender(settings);
         String[] _sends = settings.settings_log_limitreachemail_data.split("\\;");
         for (String _send1 : _sends) {
@@ -1395,7 +1397,6 @@ public class serviceAll extends Service {
             if (!_sending.equals("ok"))
                 logMessage("Email log error: " + _sending + "...", "mail", "error");
         }
-        logEntries.clear();
         logMessage("The log has been emailed and cleared..", "mail", "update");
     }
 
@@ -1653,12 +1654,10 @@ public class serviceAll extends Service {
                 ArrayList<String> _sers = bundle.getStringArrayList("remote_servers");
                 _new_remoteServers = new ArrayList<DataSaveServers>();
                 for (String server : _sers) {
-                    for (DataSaveServers item : servers) {
-                        if (item.general_uniqueid.equals(server)) {
-                            _new_remoteServers.add(item);
-                            break;
-                        }
-                    }
+                    // the ids name servers of the remote device, which acts on its own records
+                    DataSaveServers item = new DataSaveServers();
+                    item.general_uniqueid = server;
+                    _new_remoteServers.add(item);
                 }
                 if (what.equals("switchremoteserver"))
                     postRemoteAction(remote, "switch", _new_remoteServers);

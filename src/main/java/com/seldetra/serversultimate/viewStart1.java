@@ -121,7 +121,7 @@ public class viewStart1 extends AppCompatActivity {
         getSupportActionBar().setTitle( AppInfo.getAppTitle("current") );
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(ThemeUtils.getActivityPadding(this) + AppInfo.getAppLabel( this, "current" ) );
-        getSupportActionBar().setSubtitle(ThemeUtils.getPrimaryColor(this) + "loading...");
+        getSupportActionBar().setSubtitle(ThemeUtils.getActivityGap(this) + "loading...");
 
         setContentView(R.layout.start_panels);
 

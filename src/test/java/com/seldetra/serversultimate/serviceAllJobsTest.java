@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -20,6 +21,7 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -29,8 +31,11 @@ import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersNotification;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersStartStop;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServersUsers;
 import com.seldetra.serversultimate.receivers.listenerLocale;
 import com.seldetra.serversultimate.receivers.viewBroadcastReceiver;
+import com.seldetra.serversultimate.stubs.VendorWebService;
+import com.seldetra.serversultimate.threads.NativeTestUtil;
 import com.seldetra.serversultimate.tiles.serviceTile1;
 
 import org.junit.After;
@@ -40,9 +45,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -98,6 +108,19 @@ public class serviceAllJobsTest {
         service.settings.settings_email_port = mail.getSmtps().getPort();
         service.settings.settings_email_username = "app@localhost";
         service.settings.settings_email_password = "secret";
+    }
+
+    /** Keeps the last SoundPool the app loaded a sound into, so a test can ask what it played. */
+    @Implements(SoundPool.class)
+    public static class LastSoundPool extends ShadowSoundPool {
+        static ShadowSoundPool last;
+
+        @Override
+        @Implementation
+        protected int load(String path, int priority) {
+            last = this;
+            return super.load(path, priority);
+        }
     }
 
     static DataSaveServersStartStop rule(DataSaveServers s, String type) {
@@ -159,6 +182,7 @@ public class serviceAllJobsTest {
     }
 
     @Test
+    @Config(shadows = LastSoundPool.class)
     public void serverStartSendsItsEmailAndShowsItsNotification() throws Exception {
         startMail();
         DataSaveServers s = addServer(service, "iscsi1", "note1");
@@ -173,6 +197,15 @@ public class serviceAllJobsTest {
         n.general_rule = "notification";
         n.general_notif_line1 = "%server_name% started";
         s.general_data_notifications.add(n);
+        File sound = File.createTempFile("sound", ".ogg");
+        for (String rule : new String[]{"sound", "vibrate", "toast"}) {
+            n = new DataSaveServersNotification();
+            n.general_type = "started";
+            n.general_rule = rule;
+            n.general_path = sound.getPath();
+            n.general_toast_text = "%server_name% toast";
+            s.general_data_notifications.add(n);
+        }
 
         service.startServer("note1");
         assertTrue(waitFor(() -> mail.getReceivedMessages().length == 1, null));
@@ -182,6 +215,9 @@ public class serviceAllJobsTest {
                 if ("note1 started".equals(x.extras.getString(Notification.EXTRA_TITLE))) return true;
             return false;
         }, null));
+        assertTrue(LastSoundPool.last.wasPathPlayed(sound.getPath()));
+        assertEquals(300, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
+        assertEquals("note1 toast", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -204,6 +240,18 @@ public class serviceAllJobsTest {
         assertEquals(1, mail.getReceivedMessages().length);
         assertTrue(GreenMailUtil.getBody(mail.getReceivedMessages()[0]).contains("event 20"));
         assertTrue(service.logEntries.size() == 1 && logged(service, "update", "emailed and cleared"));
+
+        // a limit below the trim margin of 10 still holds; a mail that fails is not retried on every entry
+        service.settings.settings_log_maxlogkeep = 5;
+        service.settings.settings_log_limitreachemail = false;
+        for (int i = 0; i < 6; i++)
+            service.logMessage("more " + i, "system", "update");
+        assertTrue(service.logEntries.size() <= 5);
+        mail.stop();
+        service.settings.settings_log_limitreachemail = true;
+        for (int i = 0; i < 6; i++)
+            service.logMessage("again " + i, "system", "update");
+        assertTrue(logged(service, "error", "Email log error"));
     }
 
     @Test
@@ -251,6 +299,46 @@ public class serviceAllJobsTest {
 
         app.sendBroadcast(new Intent(action).putExtra("data_singleline", "(A)data_type(B)switchserver(A)server_uniqueid(B)act1(A)"));
         assertTrue(waitFor(() -> s.general_is_started, null));
+    }
+
+    @Test
+    public void actionsForAnotherDeviceReachItsApp() throws Exception {
+        // the other device: the setUp's service with its rcapp1 server on loopback
+        VendorWebService.start();
+        DataSaveServers far = addServer(service, "iscsi1", "far1");
+        DataSaveServers rc = addServer(service, "rcapp1", "rc1");
+        rc.general_port1 = NativeTestUtil.freePort();
+        rc._rc_enableaccessapp = true;
+        DataSaveServersUsers user = new DataSaveServersUsers();
+        user.general_username = "admin";
+        user.general_password = "secret";
+        user._rc_allow_serversstart = user._rc_allow_serversstop = true;
+        rc.general_data_users.add(user);
+        service.startServer("rc1");
+        shadowOf(Looper.getMainLooper()).idle();
+        // this device, with its saved connection to the other one
+        serviceAll local = ServiceHost.start();
+        assertFalse(local.containsServerId("far1"));
+        DataSaveServers connection = new DataSaveServers();
+        connection.general_uniqueid = "conn1";
+        connection.general_ip = "127.0.0.1";
+        connection.general_port1 = rc.general_port1;
+        connection.general_username = "admin";
+        connection.general_password = "secret";
+        local.remoteServers.add(connection);
+
+        app.sendBroadcast(new Intent(local.settings.general_packagename + ".action").putExtra("data_type", "startserver").putExtra("server_uniqueid", "far1").putExtra("remoteserver_uniqueid", "conn1"));
+        assertTrue(waitFor(() -> far.general_is_started, null));
+
+        Bundle b = new Bundle();
+        b.putString("SETT_DOWHAT", "stopremoteserver");
+        b.putString("SETT_REMOTESERVERS_SERVER_REMOTE", "conn1");
+        b.putStringArrayList("SETT_REMOTESERVERS_SERVERS", new ArrayList<>(Arrays.asList("far1")));
+        shadowOf(app).clearStartedServices();
+        new listenerLocale().onReceive(app, new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING").putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", b));
+        local.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        assertTrue(waitFor(() -> !far.general_is_started, null));
+        service.stopServer("rc1");
     }
 
     @Test

@@ -128,6 +128,7 @@ public class ServerLogger {
 
             // The time is in milliseconds since the epoch, and logToFile formats it back into a
             // date.
+            synchronized (logIntent) { // one Intent serves every thread of the server
             logIntent.putExtra("time", new Date().getTime());
             logIntent.putExtra("from", sourceName);
             logIntent.putExtra("server_uniqueid", serverSettings.general_uniqueid);
@@ -140,6 +141,7 @@ public class ServerLogger {
             // writing the file fails.
             context.sendBroadcast(new Intent(logIntent));
             logToFile(logIntent);
+            }
         }
     }
 
@@ -174,6 +176,7 @@ public class ServerLogger {
                 }
             }
 
+            synchronized (logIntent) { // one Intent serves every thread of the server
             logIntent.putExtra("time", new Date().getTime());
             logIntent.putExtra("from", sourceName);
             logIntent.putExtra("server_uniqueid", serverSettings.general_uniqueid);
@@ -184,6 +187,7 @@ public class ServerLogger {
             logIntent.putExtra("data_message", message);
             context.sendBroadcast(new Intent(logIntent));
             logToFile(logIntent);
+            }
 
             try {
                 // Blocks the calling thread for 100 ms after each logged error. An interrupt
@@ -230,6 +234,7 @@ public class ServerLogger {
                 }
             }
 
+            synchronized (logIntent) { // one Intent serves every thread of the server
             logIntent.putExtra("time", new Date().getTime());
             logIntent.putExtra("from", sourceName);
             logIntent.putExtra("server_uniqueid", serverSettings.general_uniqueid);
@@ -240,6 +245,7 @@ public class ServerLogger {
             logIntent.putExtra("data_message", message);
             context.sendBroadcast(new Intent(logIntent));
             logToFile(logIntent);
+            }
 
             try {
                 Thread.sleep(100L);

@@ -22,8 +22,8 @@ import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.RootUtils;
 import com.seldetra.serversultimate.classes.UpnpInterface;
 import com.seldetra.serversultimate.library.dataserializable.DataOther;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveAll;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
-import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersUsers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.serversultimate.serviceAll;
@@ -157,18 +157,14 @@ public class RemoteControlThread extends Thread {
 				return refused();
 			if (!(upload instanceof DataSaveServers))
 				return error("No server was sent.");
-			// the same merge as an edit on the device itself: the old entry stops and goes, missing ids are filled in
+			// the same merge as an edit on the device itself: the old entry stops and goes, missing ids are filled in as on loading
 			DataSaveServers sent = (DataSaveServers) upload;
 			as.stopServer(sent.general_uniqueid);
 			removeServers(as, sent.general_uniqueid);
-			ArrayList<DataSaveServersMini> mini = NetworkUtils.toMiniList(as.servers);
-			if (sent.general_uniqueid == null || sent.general_uniqueid.trim().length() < 3)
-				sent.general_uniqueid = DataSaveUtils.generateMiniId(mini);
-			if (sent.general_uniqueid_short == null || sent.general_uniqueid_short.trim().length() < 2)
-				sent.general_uniqueid_short = DataSaveUtils.generateMiniShortId(mini);
-			if (sent.general_uniqueid_number == 0)
-				sent.general_uniqueid_number = DataSaveUtils.nextMiniNumber(mini);
 			as.servers.add(sent);
+			DataSaveAll all = new DataSaveAll();
+			all._data_servers = as.servers;
+			as.normalizeData(all);
 			as.saveData();
 			as.refreshServerCronjobs(sent);
 			return status(0, "Server saved.", null);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.seldetra.serversultimate.classes.NetworkManager;
+import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerLogger;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
@@ -87,12 +88,7 @@ public abstract class ServerLauncher {
 	}
 
 	public boolean isPackInstalled() {
-		try {
-			context.getPackageManager().getPackageInfo(getPackPackage(), 0);
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
+		return NetworkUtils.isPackageInstalled(context, getPackPackage());
 	}
 
 	BroadcastReceiver packStatusReceiver;

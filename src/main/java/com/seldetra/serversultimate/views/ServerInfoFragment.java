@@ -96,7 +96,7 @@ public class ServerInfoFragment extends Fragment {
 		}
 		
 		try {
-			// no connect info: the information of this device itself
+			// no connect info: the information of this device itself, and its own WIFI, apps and directories
 			localDevice = serverInfo==null;
 			if(serverInfo==null) { serverInfo = new DataSaveServers(); }
 			if(urlDataString==null) { urlDataString = ""; } else {
@@ -222,7 +222,7 @@ public class ServerInfoFragment extends Fragment {
 	
 	public void showWifiNetworks() {
 		try {
-			AlertDialog.Builder builder = dialogHelper.createWifiDialog(getActivity(), serverInfo, "Available WIFI networks");
+			AlertDialog.Builder builder = dialogHelper.createWifiDialog(getActivity(), localDevice ? null : serverInfo, "Available WIFI networks");
 			
 			dialogHelper.mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -251,7 +251,7 @@ public class ServerInfoFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			try {
-				AlertDialog.Builder builder = dialogHelper.createAppListDialog(getActivity(), serverInfo, "Installed apps");
+				AlertDialog.Builder builder = dialogHelper.createAppListDialog(getActivity(), localDevice ? null : serverInfo, "Installed apps");
 				
 				dialogHelper.mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
@@ -275,7 +275,7 @@ public class ServerInfoFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			try {
-				AlertDialog.Builder builder = dialogHelper.createFolderDialog(getActivity(), "All directories", null, null, serverInfo);
+				AlertDialog.Builder builder = dialogHelper.createFolderDialog(getActivity(), "All directories", null, null, localDevice ? null : serverInfo);
 				
 				dialogHelper.mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override

@@ -316,14 +316,15 @@ public class viewHelpAdd extends androidx.appcompat.app.AppCompatActivity {
 								} catch (Exception e) {}
 							} });
 						} else {
+							resultMessage = response.parseJson() == null ? "Error loading, please try again later" : response.getStatusMessage();
 							if (response.parseJson() == null) {
 								isSaving = false;
 								setSupportProgressBarIndeterminateVisibility(false);
-								com.seldetra.serversultimate.classes.NetworkUtils.showAlert(viewHelpAdd.this, "Error", resultMessage);
+								runOnUiThread(new Runnable() { public void run() { com.seldetra.serversultimate.classes.NetworkUtils.showAlert(viewHelpAdd.this, "Error", resultMessage); } });
 							} else {
 								isSaving = false;
 								setSupportProgressBarIndeterminateVisibility(false);
-								com.seldetra.serversultimate.classes.NetworkUtils.showAlert(viewHelpAdd.this, "Error", resultMessage);
+								runOnUiThread(new Runnable() { public void run() { com.seldetra.serversultimate.classes.NetworkUtils.showAlert(viewHelpAdd.this, "Error", resultMessage); } });
 							}
 						}
 					} catch (Exception e) {

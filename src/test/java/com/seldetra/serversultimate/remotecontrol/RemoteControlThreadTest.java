@@ -5,13 +5,18 @@ import static com.seldetra.serversultimate.threads.ServerEngineTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.net.Uri;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.seldetra.serversultimate.ServiceHost;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
+import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersAllowedIP;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersUsers;
@@ -27,6 +32,10 @@ import com.seldetra.serversultimate.views.ServersFragment2;
 import com.seldetra.serversultimate.views.viewRC;
 import com.seldetra.serversultimate.views.viewRCConnected1;
 import com.seldetra.serversultimate.views.viewRCConnected2;
+import com.seldetra.serversultimate.views.viewRCServer;
+import com.seldetra.serversultimate.servers.views.viewServerWebNative;
+import com.seldetra.serversultimate.widget.providerWidget;
+import com.seldetra.serversultimatepro.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 /** The client screens against this app's own rcapp1 server on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +60,7 @@ public class RemoteControlThreadTest {
 		DataSaveServersUsers u = new DataSaveServersUsers();
 		u.general_username = name;
 		u.general_password = password;
-		u._rc_allow_serversstart = u._rc_allow_serversstop = u._rc_allow_generalinfoview = u._rc_allow_settingsview = u._rc_allow_settingssave = u._rc_allow_logclear = all;
+		u._rc_allow_serversstart = u._rc_allow_serversstop = u._rc_allow_serversaddedit = u._rc_allow_generalinfoview = u._rc_allow_settingsview = u._rc_allow_settingssave = u._rc_allow_logclear = all;
 		u._rc_allow_logview = true;
 		return u;
 	}
@@ -79,12 +90,31 @@ public class RemoteControlThreadTest {
 		return c;
 	}
 
-	/** Connects from Tools > Remote control (the saved connection's "Connect" action). */
+	static void collect(android.view.View view, Class<?> type, java.util.List<android.view.View> found) {
+		if (type.isInstance(view))
+			found.add(view);
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++)
+			collect(((android.view.ViewGroup) view).getChildAt(i), type, found);
+	}
+
+	/** From Tools > Remote control: Add, the connection's editor filled and saved, then the saved connection's "Connect" action. */
 	AppCompatActivity connect(DataSaveServers connection) {
 		service.remoteServers.clear();
-		service.remoteServers.add(connection);
 		AppCompatActivity activity = Robolectric.buildActivity(viewRC.class).setup().get();
 		RemoteServersFragment list = (RemoteServersFragment) activity.getSupportFragmentManager().findFragmentByTag("Remote Control Saved");
+		shadowOf(activity).clickMenuItem(13);
+		viewRCServer editor = Robolectric.buildActivity(viewRCServer.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		java.util.List<android.view.View> fields = new ArrayList<>();
+		collect(editor.getWindow().getDecorView(), android.widget.EditText.class, fields);
+		String[] values = {connection.general_name, connection.general_ip, "" + connection.general_port1, connection.general_username, connection.general_password};
+		for (int i = 0; i < values.length; i++)
+			((android.widget.EditText) fields.get(i)).setText(values[i]);
+		fields.clear();
+		collect(editor.getWindow().getDecorView(), android.widget.CheckBox.class, fields);
+		((android.widget.CheckBox) fields.get(0)).setChecked(true);
+		shadowOf(editor).clickMenuItem(3);
+		list.onActivityResult(5, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+		assertEquals(connection.general_ip, service.remoteServers.get(0).general_ip);
 		list.showServerActions(0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		return activity;
@@ -178,5 +208,66 @@ public class RemoteControlThreadTest {
 		connect(connection("admin", "secret"));
 		await(service, () -> lastAlert().startsWith("We could not connect to the server."));
 		assertTrue(logged(service, "error", "IP not allowed"));
+	}
+
+	/** Long-presses the row of a stopped server and picks one of Edit, Start, Information, Log, Export, Clone, Remove. */
+	static void action(ServersFragment2 servers, String id, int item) {
+		int row = 0;
+		while (!servers.servers.get(row).general_uniqueid.equals(id)) row++;
+		servers.showServerMenu(row);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
+	static DataSaveServers find(java.util.List<DataSaveServers> list, String id) {
+		for (DataSaveServers s : list)
+			if (s.general_uniqueid.equals(id))
+				return s;
+		return null;
+	}
+
+	@Test
+	public void editCloneAndExportARemoteServer() throws Exception {
+		DataSaveServers admin = connection("admin", "secret");
+		ServersFragment2 servers = open(admin, "rcserver", ServersFragment2.class);
+		await(service, () -> listed(servers, "web1", false));
+
+		// Edit: the type's editor opens with the connection, and what it returns is uploaded
+		action(servers, "web1", 0);
+		Intent editor = shadowOf(servers.getActivity()).getNextStartedActivity();
+		assertEquals(viewServerWebNative.class.getName(), editor.getComponent().getClassName());
+		assertEquals(rc.general_port1, ((DataSaveServers) editor.getSerializableExtra("_DataSaveServersConnectInfo")).general_port1);
+		DataSaveServers edited = (DataSaveServers) editor.getSerializableExtra("_DataSaveServers");
+		edited.general_name = "Renamed";
+		servers.onActivityResult(5, Activity.RESULT_OK, new Intent().putExtra("_DataSaveServers", edited));
+		await(service, () -> find(service.servers, "web1").general_name.equals("Renamed") && service.servers.size() == 2
+				&& find(servers.servers, "web1").general_name.equals("Renamed"));
+
+		// Clone: the remote device holds the free edition's two servers already
+		action(servers, "web1", 5);
+		assertEquals("Purchase", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+		// Export by email: the chooser carries the server's file
+		action(servers, "web1", 4);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Uri file = shadowOf(servers.getActivity()).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("Renamed", ((DataSaveServers) DataSaveUtils.deserialize(FileUtils2.readFileBytes(new java.io.File(file.getPath())))).general_name);
+	}
+
+	/** A widget set up for a remote device: a tap starts its servers there, the next tap stops them. */
+	@Test
+	public void aRemoteWidgetStartsAndStopsTheServers() throws Exception {
+		DataSaveServers admin = connection("admin", "secret");
+		admin.general_uniqueid = "remote1";
+		service.remoteServers.add(admin);
+		int widget = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).createWidget(providerWidget.class, R.layout.widget_servers);
+		new PrefsStore(service).putString("data_widgets", widget + "#a#key1#a#Remote web#a#remote1#rc#web1#XX#");
+		Intent tap = new Intent().putExtra("type", "widget").putExtra("what", "startstop").putExtra("appWidgetId", widget);
+
+		service.onStartCommand(tap, 0, 1);
+		await(service, () -> "Started.".equals(ShadowToast.getTextOfLatestToast()) && served(web.general_port1));
+		android.view.View shown = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widget);
+		assertEquals("started", texts(shown.findViewById(R.id.widget_text2)).trim());
+		service.onStartCommand(tap, 0, 1);
+		await(service, () -> "Stopped.".equals(ShadowToast.getTextOfLatestToast()) && !served(web.general_port1));
 	}
 }

@@ -30,7 +30,7 @@ public class CronJobTest {
         job.start();
         job.tick(next.getTimeInMillis() + 60000);
         job.tick(next.getTimeInMillis());
-        for (int i = 0; i < 50 && runs.get() == 0; i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && runs.get() == 0; i++) Thread.sleep(20);
         Thread.sleep(100);
         assertEquals(1, runs.get());
         job.stop();

@@ -43,6 +43,7 @@ public class DhcpPxeServerTest {
         assertEquals(DHCPConstants.DHCPOFFER, (byte) offer.getDHCPMessageType());
         DHCPPacket ack = DhcpV4ThreadTest.exchange(s.general_port3, DhcpProxyServerTest.pxe(DHCPConstants.DHCPREQUEST));
         assertEquals(DHCPConstants.DHCPACK, (byte) ack.getDHCPMessageType());
+        // the TFTP port is bound before the DHCP ports, so it listens once DHCP has answered
         assertEquals("boot loader", new String(TftpThreadTest.read(s.general_port1, ack.getFile())));
 
         service.stopServer("pxe1");

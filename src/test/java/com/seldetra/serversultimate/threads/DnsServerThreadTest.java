@@ -95,4 +95,29 @@ public class DnsServerThreadTest {
         assertTrue(InAppClients.freed(s.general_port1, true));
         upstream.close();
     }
+
+    @Test
+    public void resolvesThroughTheWebDnsPageItsSettingsName() throws Exception {
+        serviceAll service = ServiceHost.start();
+        com.sun.net.httpserver.HttpServer page = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        page.createContext("/", x -> {
+            byte[] b = ("<p>Address: <b>" + ("host=web.test".equals(x.getRequestURI().getQuery()) ? "192.0.2.9" : "0.0.0.0") + "</b></p>\n").getBytes();
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        page.start();
+        DataSaveServers s = ServerEngineTest.addServer(service, "dns1", "dnsweb");
+        s.general_port1 = ServerEngineTest.freeUdpPort();
+        s._dns_usedefaultdnsserver = s._dns_usedefaultwebdnsserver = true;
+        s._dns_defaultwebdnsserver = "http://127.0.0.1:" + page.getAddress().getPort() + "/ip?host=%host%";
+        s._dns_defaultwebdnsserver_split_left = "<b>";
+        s._dns_defaultwebdnsserver_split_right = "</b>";
+        s._dns_defaultdnsservertimeoutrequest = 5;
+        service.startServer("dnsweb");
+
+        assertEquals("192.0.2.9", address(InAppClients.udp(s.general_port1, query("web.test"))));
+        service.stopServer("dnsweb");
+        page.stop(0);
+    }
 }

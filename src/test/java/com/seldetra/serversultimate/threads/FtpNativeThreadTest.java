@@ -20,6 +20,7 @@ public class FtpNativeThreadTest {
 
 	static String[] list(int port) {
 		FTPClient ftp = new FTPClient();
+		ftp.setDefaultTimeout(2000);
 		try {
 			ftp.connect("127.0.0.1", port);
 			if (!ftp.login("anonymous", "h5@example.com"))

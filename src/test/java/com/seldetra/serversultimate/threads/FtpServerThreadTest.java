@@ -68,8 +68,10 @@ public class FtpServerThreadTest {
         return s;
     }
 
-    /** Connects once the server's thread listens. */
+    /** Connects once the server's thread listens; every reply and transfer then waits 10 s at most. */
     public static void connect(FTPClient c, int port) throws Exception {
+        c.setDefaultTimeout(10000);
+        c.setDataTimeout(java.time.Duration.ofSeconds(10));
         for (int i = 0; ; i++) {
             try {
                 c.connect("127.0.0.1", port);
@@ -107,7 +109,7 @@ public class FtpServerThreadTest {
         c.logout();
 
         service.stopServer("ftp1");
-        new ServerSocket(s.general_port1).close();
+        assertTrue(InAppClients.freed(s.general_port1, false));
     }
 
     @Test

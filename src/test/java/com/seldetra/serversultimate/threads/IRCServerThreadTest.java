@@ -43,15 +43,7 @@ public class IRCServerThreadTest {
         PrintWriter out;
 
         Client(String nick, String pass) throws Exception {
-            for (int i = 0; socket == null; i++) {
-                try {
-                    socket = new Socket("127.0.0.1", s.general_port1);
-                } catch (java.net.ConnectException e) {
-                    if (i > 50) throw e;
-                    Thread.sleep(100);
-                }
-            }
-            socket.setSoTimeout(5000);
+            socket = InAppClients.tcp(s.general_port1);
             in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             out = new PrintWriter(socket.getOutputStream(), true);
             if (pass != null) send("PASS " + pass);

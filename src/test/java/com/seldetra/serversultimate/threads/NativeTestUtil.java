@@ -44,10 +44,14 @@ public class NativeTestUtil {
 				+ " && ip netns exec " + ns + " sh -c 'ip link set lo up; ip link set " + nsIf + " up; ip addr add " + nsIp + "/24 dev " + nsIf + "'");
 	}
 
-	/** Waits (as ServerEngineTest.waitFor) until cond holds, else fails with the service's log. */
+	/** Waits (20 s at most, delivering broadcasts as ServerEngineTest.waitFor does) until cond holds, else fails with the service's log. */
 	public static void await(com.seldetra.serversultimate.serviceAll service, java.util.function.BooleanSupplier cond) throws Exception {
-		if (!ServerEngineTest.waitFor(cond, null))
-			org.junit.Assert.fail(log(service));
+		long end = System.currentTimeMillis() + 20000;
+		Runnable deadline = () -> {
+			if (System.currentTimeMillis() > end)
+				org.junit.Assert.fail(log(service));
+		};
+		while (!ServerEngineTest.waitFor(cond, deadline)) ;
 	}
 
 	/** The service's log, for failure messages. */

@@ -47,6 +47,7 @@ public class ProxyServerTest {
 
         Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), s.general_port1));
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + web.getAddress().getPort() + "/index.html").openConnection(proxy);
+        c.setReadTimeout(10000);
         assertEquals(200, c.getResponseCode());
         assertTrue(new String(c.getInputStream().readAllBytes()).matches("page (http://127.0.0.1:\\d+)?/index.html"));
         try {

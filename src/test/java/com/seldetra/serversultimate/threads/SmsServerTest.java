@@ -34,6 +34,7 @@ public class SmsServerTest {
         for (int i = 0; page == null; i++) {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + s.general_port1 + "/send.htm?smsto=5551234&smsbody=hello+there").openConnection();
+                c.setReadTimeout(10000);
                 try (InputStream in = c.getInputStream()) {
                     page = new String(in.readAllBytes());
                 }

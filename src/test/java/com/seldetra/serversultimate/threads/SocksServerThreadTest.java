@@ -51,14 +51,7 @@ public class SocksServerThreadTest {
 
     /** A socket to the SOCKS server once it listens. */
     Socket open() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return new Socket("127.0.0.1", s.general_port1);
-            } catch (java.net.ConnectException e) {
-                if (i > 50) throw e;
-                Thread.sleep(100);
-            }
-        }
+        return InAppClients.tcp(s.general_port1);
     }
 
     static byte[] exchange(Socket c, byte[] send, int replyLength) throws Exception {

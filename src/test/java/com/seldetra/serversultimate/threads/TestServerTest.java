@@ -39,6 +39,7 @@ public class TestServerTest {
         InAppClients.tcp(chargen.general_port1).close();
 
         EchoTCPClient tcp = new EchoTCPClient();
+        tcp.setDefaultTimeout(10000);
         tcp.connect(InetAddress.getLoopbackAddress(), echo.general_port1);
         tcp.getOutputStream().write("ping\n".getBytes());
         assertEquals("ping", new BufferedReader(new InputStreamReader(tcp.getInputStream())).readLine());
@@ -46,6 +47,7 @@ public class TestServerTest {
         assertEquals("pong", new String(InAppClients.udp(echo.general_port1, "pong".getBytes())));
 
         CharGenTCPClient gen = new CharGenTCPClient();
+        gen.setDefaultTimeout(10000);
         gen.connect(InetAddress.getLoopbackAddress(), chargen.general_port1);
         BufferedReader lines = new BufferedReader(new InputStreamReader(gen.getInputStream()));
         assertEquals(" !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefg", lines.readLine());

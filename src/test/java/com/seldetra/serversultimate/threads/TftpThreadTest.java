@@ -57,6 +57,7 @@ public class TftpThreadTest {
         s._tftp_path_read = s._tftp_path_write = root.getPath();
         s._tftp_servermode = "getandput";
         service.startServer("tftp1");
+        // commons-net's TFTP client never resends its request: send it only once the server's thread has bound the port
         InAppClients.awaitUdp(s.general_port1);
 
         assertArrayEquals(big, read(s.general_port1, "boot.img"));

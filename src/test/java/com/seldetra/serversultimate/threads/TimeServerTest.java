@@ -27,6 +27,7 @@ public class TimeServerTest {
         InAppClients.tcp(s.general_port1).close();
 
         TimeTCPClient client = new TimeTCPClient();
+        client.setDefaultTimeout(10000);
         client.connect(InetAddress.getLoopbackAddress(), s.general_port1);
         long difference = client.getDate().getTime() - System.currentTimeMillis();
         client.disconnect();

@@ -22,6 +22,7 @@ public class WebNativeServerTest {
 	static String get(int port) {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/index.html").openConnection();
+			c.setReadTimeout(2000);
 			return new String(c.getInputStream().readAllBytes());
 		} catch (Exception e) {
 			return null;

@@ -52,6 +52,7 @@ public class WebThreadTest {
     HttpURLConnection get(String path, String auth) throws Exception {
         InAppClients.tcp(s.general_port1).close();
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + s.general_port1 + path).openConnection();
+        c.setReadTimeout(10000);
         if (auth != null) c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes()));
         return c;
     }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +17,7 @@ import com.seldetra.serversultimate.ServiceHost;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.serviceAll;
 import com.seldetra.serversultimate.servers.views.viewServerWeb;
+import com.seldetra.serversultimate.stubs.VendorWebService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,5 +91,31 @@ public class ServersFragmentTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, service.servers.size());
+	}
+
+	@Test
+	public void informationShowsARunningServersAddressReachabilityAndId() throws Exception {
+		VendorWebService.start();
+		serviceAll service = ServiceHost.start();
+		DataSaveServers web = new DataSaveServers();
+		web.general_servertype = "web1";
+		web.general_name = "Web";
+		web.general_uniqueid = "webinfo1";
+		try (ServerSocket s = new ServerSocket(0)) { web.general_port1 = s.getLocalPort(); }
+		service.servers.add(web);
+		service.startServer("webinfo1");
+		viewStart2 host = Robolectric.buildActivity(viewStart2.class, new Intent().putExtra("_start_what", "servers")).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		action((ServersFragment) host.getSupportFragmentManager().findFragmentByTag("servers"), "Information");
+		viewInformationSpecific info = Robolectric.buildActivity(viewInformationSpecific.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		info.worker.join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://127.0.0.1:" + web.general_port1 + "/", "" + info.externalIpText.getText());
+		assertEquals("Yes", "" + info.connectableText.getText());
+
+		shadowOf(info).clickMenuItem(13);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("webinfo1", "" + ((ClipboardManager) info.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
+		service.stopServer("webinfo1");
 	}
 }

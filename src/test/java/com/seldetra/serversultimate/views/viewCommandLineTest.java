@@ -18,6 +18,13 @@ public class viewCommandLineTest {
 		String out = waitFor(() -> cmd.outputText, "(Exit code: 0)", 20000);
 		assertTrue(out, out.contains(">echo one"));
 		assertTrue(out, out.contains("one\n42"));
+
+		// with root the commands go through su (this machine has it, so no warning)
+		cmd.useRootBox.setChecked(true);
+		assertEquals("", lastAlert());
+		cmd.commandField.setText("id -un");
+		click(cmd, "Send command");
+		waitFor(() -> cmd.outputText, "root\n(Exit code: 0)", 20000);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.seldetra.serversultimate.views;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -67,9 +69,22 @@ public class viewImportTest {
 	@Test
 	public void exportedServerIsImportedAndKeptAcrossAServiceRestart() throws Exception {
 		serviceAll service = ServiceHost.start();
-		// the export of ServersFragment: the serialized server in a .servrsult file
-		File file = new File(app.getFilesDir(), "web.servrsult");
-		FileUtils2.writeFileBytes(file, DataSaveUtils.serialize(server("Exported web")));
+		service.servers.add(server("Exported web"));
+		service.servers.get(0).general_is_started = false;
+		File folder = new File(app.getFilesDir(), "export");
+		folder.mkdirs();
+		new PrefsStore(app).putString("serversdefault_exportsaveloc", folder.getPath() + "/");
+		// Long-press Export, Save, in the Servers section.
+		viewStart2 host = Robolectric.buildActivity(viewStart2.class, new Intent().putExtra("_start_what", "servers")).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ServersFragmentTest.action((ServersFragment) host.getSupportFragmentManager().findFragmentByTag("servers"), "Export");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		File file = folder.listFiles()[0];
+		assertTrue(file.getName().endsWith(".servrsult"));
+		service.servers.clear();
 
 		importFile(file, false);
 

@@ -24,6 +24,11 @@ public class viewLookupTest {
 		lookup.lookupTypeSpinner.setSelection(1);
 		click(lookup, "Lookup");
 		waitFor(() -> lookup.outputText, "localhost", 20000);
+
+		lookup.lookupDataEdit.setText("00:0c:29:12:34:56");
+		lookup.lookupTypeSpinner.setSelection(3);
+		click(lookup, "Lookup");
+		waitFor(() -> lookup.outputText, "VMware, Inc.", 20000);
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import java.util.ArrayList;
 /**
  * One server: its type, name, ids, ports, the switches of its editor tabs and its child lists.
  * Also the "connect info" of a remote device running the rcapp1 server.
+ * A new record holds what a new server of any type starts with: the first entry of each editor's
+ * choice list, and the values the Simple mode leaves to the record (passive ports, names, switches).
  */
 public class DataSaveServers implements Serializable, Cloneable {
 
@@ -31,7 +33,7 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public boolean _caddy_novncwebclient_enable = false;
 	public String _caddy_php_custom_host = "";
 	public int _caddy_php_custom_port = 0;
-	public String _caddy_php_server = "";
+	public String _caddy_php_server = "none";
 	public String _caddy_php_type = "";
 	public boolean _caddy_phpfilemanager_enable = false;
 	public boolean _caddy_phpmyadmin_enable = false;
@@ -39,7 +41,7 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public boolean _caddy_useroot = false;
 	public String _cvs_path_rep = "";
 	public String _cvs_path_temp = "";
-	public String _cvs_servertype = "";
+	public String _cvs_servertype = "auto";
 	public String _cvs_userid = "";
 	public boolean _cvs_userid_custom = false;
 	public String _dchub_bot_descr = "";
@@ -69,12 +71,12 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public String _dhcprelay_client_bindtointerface = "";
 	public String _dhcprelay_server_bindtointerface = "";
 	public String _dhcprelay_server_ip = "";
-	public String _dlna_devicedetails = "";
+	public String _dlna_devicedetails = "default";
 	public boolean _dlna_extrasamsung = false;
 	public String _dlna_friendlyname = "";
-	public String _dlna_mimetypes = "";
+	public String _dlna_mimetypes = "auto";
 	public String _dlna_name = "";
-	public String _dlna_servertype = "";
+	public String _dlna_servertype = "auto";
 	public boolean _dns_allowcache = false;
 	public String _dns_defaultdnsserver = "";
 	public int _dns_defaultdnsservertimeoutrequest = 0;
@@ -112,8 +114,8 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public String _dydns_username = "";
 	public int _flashpolicy_connectiontimeout = 0;
 	public String _flashpolicy_policyfile = "";
-	public String _flashpolicy_policyrequestdata = "";
-	public boolean _flashpolicy_usebuiltinpolicyfile = false;
+	public String _flashpolicy_policyrequestdata = "<policy-file-request/>";
+	public boolean _flashpolicy_usebuiltinpolicyfile = true;
 	public int _ftp_auth_failed_max = 0;
 	public int _ftp_auth_failed_timeout = 0;
 	public String _ftp_encoding = "";
@@ -148,7 +150,7 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public int _ftpproxy_transparentgateway_port = 0;
 	public boolean _ftpproxy_urlsyntax_enable = false;
 	public String _gopher_hostnameselectors = "";
-	public String _gopher_map = "";
+	public String _gopher_map = "gophermap";
 	public String _gopher_tag = "";
 	public String _httpproxy_remote_host = "";
 	public int _httpproxy_remote_port = 0;
@@ -164,7 +166,7 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public String _ircbot_server_host = "";
 	public String _ircbot_server_password = "";
 	public int _ircbot_server_port = 0;
-	public String _ircbot_type = "";
+	public String _ircbot_type = "logbot";
 	public boolean _iscsi_sloppynegotiation = false;
 	public boolean _lighttpd_cleanallduringstart = false;
 	public String _lighttpd_customlocationconfig_data = "";
@@ -183,20 +185,20 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public boolean _lighttpd_novncwebclient_enable = false;
 	public String _lighttpd_php_custom_host = "";
 	public int _lighttpd_php_custom_port = 0;
-	public String _lighttpd_php_server = "";
+	public String _lighttpd_php_server = "none";
 	public String _lighttpd_php_type = "";
 	public boolean _lighttpd_phpfilemanager_enable = false;
 	public boolean _lighttpd_phpmyadmin_enable = false;
 	public boolean _lighttpd_phpsysinfo_enable = false;
 	public String _lighttpd_servertag = "";
 	public boolean _lighttpd_useroot = false;
-	public String _loadbalancer_balancetype = "";
+	public String _loadbalancer_balancetype = "round";
 	public int _loadbalancer_connecttimeout = 0;
 	public int _loadbalancer_test_checktimeout = 0;
 	public int _loadbalancer_test_everysec = 0;
-	public String _loadbalancer_test_type = "";
+	public String _loadbalancer_test_type = "never";
 	public String _lpd_path_save = "";
-	public String _lpd_queuename = "";
+	public String _lpd_queuename = "lp";
 	public int _mail_pop3_connections = 0;
 	public int _mail_smtp_connections = 0;
 	public boolean _memcached_enableconnectionlog = false;
@@ -261,7 +263,7 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public int _napster_sessiontimeout = 0;
 	public int _napster_storage_growthspurt = 0;
 	public int _napster_storage_initialsize = 0;
-	public String _nfs_servertype = "";
+	public String _nfs_servertype = "type1";
 	public boolean _nginx_cleanallduringstart = false;
 	public String _nginx_customlocationconfig_data = "";
 	public boolean _nginx_customlocationconfig_enable = false;
@@ -279,7 +281,7 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public boolean _nginx_novncwebclient_enable = false;
 	public String _nginx_php_custom_host = "";
 	public int _nginx_php_custom_port = 0;
-	public String _nginx_php_server = "";
+	public String _nginx_php_server = "none";
 	public String _nginx_php_type = "";
 	public boolean _nginx_phpfilemanager_enable = false;
 	public boolean _nginx_phpmyadmin_enable = false;
@@ -288,7 +290,7 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public String _nodejs_customstartcommand_data = "";
 	public boolean _nodejs_customstartcommand_enable = false;
 	public String _nodejs_scriptlocation = "";
-	public String _nodejs_servertype = "";
+	public String _nodejs_servertype = "auto";
 	public boolean _nzbdownloader_deletedecodefiles = false;
 	public String _nzbdownloader_folder_cachepath = "";
 	public boolean _nzbdownloader_folder_checktimeout = false;
@@ -321,7 +323,7 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public boolean _php_dnsgeneral_custom = false;
 	public boolean _php_enable = false;
 	public String _php_mysql_custom_socketpath = "";
-	public String _php_mysql_server = "";
+	public String _php_mysql_server = "none";
 	public String _php_mysql_type = "";
 	public boolean _php_useroot = false;
 	public boolean _proxy_allowhttps = false;
@@ -336,8 +338,8 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public boolean _radius_listen_auth = false;
 	public boolean _radius_listen_proxy = false;
 	public String _radius_sharedsecret = "";
-	public boolean _rc_enableaccessapp = false;
-	public boolean _rc_enableaccessweb = false;
+	public boolean _rc_enableaccessapp = true;
+	public boolean _rc_enableaccessweb = true;
 	public String _rsync_customlocationconfig_data = "";
 	public boolean _rsync_customlocationconfig_enable = false;
 	public String _rsync_customstartcommand_data = "";
@@ -365,34 +367,34 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public boolean _servermonitor_notif_vibrateoffline = false;
 	public boolean _servermonitor_notif_vibrateonline = false;
 	public int _servermonitor_port = 0;
-	public String _servermonitor_text_type = "";
+	public String _servermonitor_text_type = "nothing";
 	public String _servermonitor_text_value = "";
 	public int _servermonitor_timeout = 0;
-	public String _servermonitor_type = "";
+	public String _servermonitor_type = "socks";
 	public boolean _sip_conf_enablecustom = false;
 	public String _sip_conf_root = "";
 	public boolean _sip_log_enable = false;
-	public int _sip_log_level = 0;
-	public String _sip_servertype = "";
+	public int _sip_log_level = 1;
+	public String _sip_servertype = "registrar";
 	public boolean _smb_anonymous_enable = false;
 	public String _smb_broadcastmask = "";
 	public String _smb_customlocationconfig_data = "";
 	public boolean _smb_customlocationconfig_enable = false;
 	public int _smb_deadtime = 0;
-	public String _smb_domainname = "";
+	public String _smb_domainname = "WORKGROUP";
 	public String _smb_hddname = "";
 	public boolean _smb_multicastdns_enable = false;
 	public String _smb_netbiosname = "";
 	public boolean _smb_nmbd_enable = false;
 	public String _smb_protocol = "";
-	public String _smb_servericon = "";
+	public String _smb_servericon = "AirPort4";
 	public String _smb_serverstring = "";
 	public boolean _smb_smbd_enable = false;
 	public boolean _smb_useroot = false;
 	public String _smb_workgroup = "";
 	public boolean _smpp_autonegotiateinterfaceversion = false;
 	public int _smpp_bindtimeout = 0;
-	public String _smpp_interfaceversion = "";
+	public String _smpp_interfaceversion = "3_4";
 	public int _smpp_maxconnsize = 0;
 	public String _smpp_name = "";
 	public boolean _smpp_nonblockingsocketsenabled = false;
@@ -437,11 +439,11 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public boolean _ssh_enable_agentforwarding = false;
 	public boolean _ssh_enable_createoutbound = false;
 	public boolean _ssh_enable_listenforinbound = false;
-	public boolean _ssh_enable_scp = false;
-	public boolean _ssh_enable_sftp = false;
-	public boolean _ssh_enable_shell = false;
+	public boolean _ssh_enable_scp = true;
+	public boolean _ssh_enable_sftp = true;
+	public boolean _ssh_enable_shell = true;
 	public boolean _ssh_enable_shell_direct = false;
-	public boolean _ssh_enable_shell_interactive = false;
+	public boolean _ssh_enable_shell_interactive = true;
 	public boolean _ssh_enable_x11forwarding = false;
 	public String _ssh_execlibuse_architecture = "";
 	public boolean _ssh_globalrequest_enable = false;
@@ -450,11 +452,11 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public boolean _ssh_globalrequest_enable_nomoresession = false;
 	public boolean _ssh_globalrequest_enable_tcpipforward = false;
 	public boolean _ssh_globalrequest_enablecustom = false;
-	public String _ssh_hostkeyprovider_algorithm = "";
+	public String _ssh_hostkeyprovider_algorithm = "DSA";
 	public boolean _ssh_hostkeyprovider_enablecustom = false;
 	public String _ssh_hostkeyprovider_keysize = "";
 	public String _ssh_hostkeyprovider_location = "";
-	public String _ssh_hostkeyprovider_type = "";
+	public String _ssh_hostkeyprovider_type = "simple";
 	public boolean _ssh_keyexchangealgorithm_enable_dhg1 = false;
 	public boolean _ssh_keyexchangealgorithm_enable_dhg14 = false;
 	public boolean _ssh_keyexchangealgorithm_enable_dhgex1 = false;
@@ -488,17 +490,17 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public String _syslog_logtofile_fileloc = "";
 	public int _syslog_logtofile_maxfiles = 0;
 	public int _syslog_logtofile_maxfilesize = 0;
-	public boolean _syslog_logtolog = false;
+	public boolean _syslog_logtolog = true;
 	public String _telnet_command_arguments = "";
 	public boolean _telnet_command_custom = false;
 	public String _telnet_command_main = "";
 	public String _telnet_execlibuse_architecture = "";
-	public boolean _test_enabletcp = false;
-	public boolean _test_enableudp = false;
+	public boolean _test_enabletcp = true;
+	public boolean _test_enableudp = true;
 	public int _test_servertype = 0;
 	public String _tftp_path_read = "";
 	public String _tftp_path_write = "";
-	public String _tftp_servermode = "";
+	public String _tftp_servermode = "getandput";
 	public boolean _torrentdownloader_duringstartstopcompleted = false;
 	public boolean _torrentdownloader_folder_checktimeout = false;
 	public boolean _torrentdownloader_folder_folderlistener = false;
@@ -511,7 +513,7 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public boolean _torrentdownloader_removetorrentafterdone = false;
 	public boolean _torrentdownloader_share_enabled = false;
 	public int _torrentdownloader_share_maxtime = 0;
-	public String _torrentdownloader_torrentextension = "";
+	public String _torrentdownloader_torrentextension = ".torrent";
 	public String _tt_announceurl = "";
 	public boolean _tt_enablefolderlistener = false;
 	public boolean _tt_inclsubfolders = false;
@@ -521,14 +523,14 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public String _unison_customstartcommand_data = "";
 	public boolean _unison_customstartcommand_enable = false;
 	public boolean _unison_deletetempfilesafterstop_enable = false;
-	public String _unison_version_data = "";
+	public String _unison_version_data = "2.40.102";
 	public String _upnpportmapper1_defaultgateway = "";
 	public boolean _upnpportmapper1_overwriteexistingmappings = false;
 	public boolean _usbip_enableextensivelog = false;
 	public String _vnc_customstartcommand_data = "";
 	public boolean _vnc_customstartcommand_enable = false;
-	public String _vnc_servertype = "";
-	public String _vpn_authentication_passwordencryption_type = "";
+	public String _vnc_servertype = "androidvncserver1";
+	public String _vpn_authentication_passwordencryption_type = "none";
 	public String _vpn_client_server_ip = "";
 	public boolean _vpn_clientcertnotneeded_enable = false;
 	public boolean _vpn_clienttoclient_enable = false;
@@ -542,7 +544,7 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public String _vpn_dir_custom_location = "";
 	public boolean _vpn_duplicatecn_enable = false;
 	public boolean _vpn_hmacfirewall_enable = false;
-	public String _vpn_ifconfig_location_type = "";
+	public String _vpn_ifconfig_location_type = "auto";
 	public boolean _vpn_ifconfigpoolpersist_enable = false;
 	public boolean _vpn_ipforwarding_enable = false;
 	public boolean _vpn_ipforwarding_removeonstop_enable = false;
@@ -560,7 +562,7 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public int _vpn_mute_amount = 0;
 	public boolean _vpn_mute_enable = false;
 	public boolean _vpn_persistent_enable = false;
-	public String _vpn_protocol_type = "";
+	public String _vpn_protocol_type = "udp";
 	public String _vpn_push_dns_address1 = "";
 	public String _vpn_push_dns_address2 = "";
 	public boolean _vpn_push_dns_enable = false;
@@ -570,9 +572,9 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public boolean _vpn_redirectgateway_enable = false;
 	public boolean _vpn_redirectgateway_local_enable = false;
 	public boolean _vpn_reducepriv_enable = false;
-	public String _vpn_subnet_network = "";
-	public String _vpn_subnet_subnetmask = "";
-	public String _vpn_tunnel_type = "";
+	public String _vpn_subnet_network = "10.8.0.0";
+	public String _vpn_subnet_subnetmask = "255.255.255.0";
+	public String _vpn_tunnel_type = "tun";
 	public boolean _web_auth_enable = false;
 	public String _web_auth_password = "";
 	public String _web_auth_realm = "";
@@ -667,7 +669,7 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public int general_port7 = 0;
 	public int general_port8 = 0;
 	public int general_port9 = 0;
-	public String general_portrange1 = "";
+	public String general_portrange1 = "50000-50100";
 	public boolean general_ports_portforwarding = false;
 	public boolean general_respawnonerror = false;
 	public String general_root = "";

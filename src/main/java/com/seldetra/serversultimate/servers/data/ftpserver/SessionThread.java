@@ -98,12 +98,17 @@ public class SessionThread extends Thread {
      * Switches the control connection to TLS (after the 234 reply of AUTH TLS).
      */
     public void openSocketTemp() throws Exception {
+        cmdSocket = tls(cmdSocket);
+        bindStreams();
+    }
+
+    /** The connection switched to TLS, as its server side, with the server's certificate. */
+    SSLSocket tls(Socket plain) throws Exception {
         SSLSocket ssl = (SSLSocket) _ClassThreadFTP.socketHelper.createSslContext().getSocketFactory()
-                .createSocket(cmdSocket, cmdSocket.getInetAddress().getHostAddress(), cmdSocket.getPort(), true);
+                .createSocket(plain, plain.getInetAddress().getHostAddress(), plain.getPort(), true);
         ssl.setUseClientMode(false);
         ssl.startHandshake();
-        cmdSocket = ssl;
-        bindStreams();
+        return ssl;
     }
 
     public boolean isTls() {
@@ -149,13 +154,8 @@ public class SessionThread extends Thread {
     public Socket openDataSocket() {
         try {
             dataSocket = dataSocketFactory.onTransfer();
-            if (dataSocket != null && dataTls) {
-                SSLSocket ssl = (SSLSocket) _ClassThreadFTP.socketHelper.createSslContext().getSocketFactory()
-                        .createSocket(dataSocket, dataSocket.getInetAddress().getHostAddress(), dataSocket.getPort(), true);
-                ssl.setUseClientMode(false);
-                ssl.startHandshake();
-                dataSocket = ssl;
-            }
+            if (dataSocket != null && dataTls)
+                dataSocket = tls(dataSocket);
         } catch (Exception e) {
             _ClassThreadFTP.logger.logError("Data connection failed: " + e.getMessage(), this);
             closeDataSocket();
