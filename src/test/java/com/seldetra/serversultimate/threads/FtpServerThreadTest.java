@@ -91,6 +91,9 @@ public class FtpServerThreadTest {
     @Test
     public void clientLogsInListsDownloadsUploadsAndStopFreesPort() throws Exception {
         DataSaveServers s = startFtp("ftp1", "ftp");
+        ServerSocket busy = new ServerSocket(0);
+        int passive = freePort();
+        s.general_portrange1 = busy.getLocalPort() + ";" + passive; // the list form; its first port is taken
         service.startServer("ftp1");
         FTPClient c = new FTPClient();
         connect(c, s.general_port1);
@@ -98,6 +101,8 @@ public class FtpServerThreadTest {
         c.enterLocalPassiveMode();
         c.setFileType(FTP.BINARY_FILE_TYPE);
         assertEquals("a.txt", c.listFiles()[0].getName());
+        assertEquals(passive, c.getPassivePort());
+        busy.close();
         assertEquals("hello", get(c, "a.txt"));
         assertTrue(c.storeFile("b.txt", new ByteArrayInputStream("up".getBytes())));
         assertEquals("up", new String(Files.readAllBytes(new File(root, "b.txt").toPath())));

@@ -9,7 +9,7 @@ import java.net.Socket;
 
 /**
  * Makes the data connections of one FTP session: passive (PASV/EPSV) listens on a port of the
- * server's passive range ("first-last", any free port when unset) and accepts the client, active
+ * server's passive ports ("6", "6;7" or "6-9", any free port when unset) and accepts the client, active
  * (PORT) connects to the address the client gave.
  */
 public class NormalDataSocketFactory {
@@ -28,22 +28,25 @@ public class NormalDataSocketFactory {
      */
     public int onPasv(InetAddress local) {
         clearState();
-        int first = 0, last = 0;
-        try {
-            String[] range = server.servers.general_portrange1.trim().split("-");
-            first = Integer.parseInt(range[0].trim());
-            last = range.length > 1 ? Integer.parseInt(range[1].trim()) : first;
-        } catch (Exception e) {
-        }
-        for (int port = first; port <= last; port++) {
+        // The editor's help gives the forms "6", "6;7" and "6-9"; an unset field means any free port.
+        for (String item : server.servers.general_portrange1.trim().split(";")) {
+            int first = 0, last = 0;
             try {
-                ServerSocket ss = new ServerSocket();
-                ss.setReuseAddress(true);
-                ss.bind(new InetSocketAddress(local, port), 1);
-                ss.setSoTimeout(30000);
-                pasvServer = ss;
-                return ss.getLocalPort();
+                String[] range = item.trim().split("-");
+                first = Integer.parseInt(range[0].trim());
+                last = range.length > 1 ? Integer.parseInt(range[1].trim()) : first;
             } catch (Exception e) {
+            }
+            for (int port = first; port <= last; port++) {
+                try {
+                    ServerSocket ss = new ServerSocket();
+                    ss.setReuseAddress(true);
+                    ss.bind(new InetSocketAddress(local, port), 1);
+                    ss.setSoTimeout(30000);
+                    pasvServer = ss;
+                    return ss.getLocalPort();
+                } catch (Exception e) {
+                }
             }
         }
         server.logger.logError("No passive port free in '" + server.servers.general_portrange1 + "'", null);
