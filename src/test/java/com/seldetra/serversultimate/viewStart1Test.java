@@ -79,9 +79,9 @@ public class viewStart1Test {
 		viewStart1 start = Robolectric.buildActivity(viewStart1.class).setup().get();
 		MainFragment main = main(start);
 		shadowOf(start).clearNextStartedActivities();
-		shadowOf(main.getListView()).performItemClick(2);
+		shadowOf(main.getListView()).performItemClick(4);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(start.getSupportFragmentManager().findFragmentByTag("log").isAdded());
+		assertTrue(start.getSupportFragmentManager().findFragmentByTag("tools").isAdded());
 		assertNull(shadowOf(start).getNextStartedActivity());
 	}
 

@@ -43,9 +43,9 @@ public class Pinger {
             }
         } finally {
             reader.close();
-            process.destroy();
         }
-        // Exit code 2 is an error such as an unknown host (1 only means no reply came back).
+        // Exit code 2 is an error such as an unknown host (1 only means no reply came back). ping
+        // closes its output before it exits: it is waited for, not killed, or its code would be 143.
         if (process.waitFor() > 1) {
             throw new IOException(other.toString().trim());
         }

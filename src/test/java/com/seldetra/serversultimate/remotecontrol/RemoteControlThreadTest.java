@@ -78,6 +78,8 @@ public class RemoteControlThreadTest {
 		web.general_port1 = NativeTestUtil.freePort();
 		web.general_docroot = NativeTestUtil.docroot("index.html", "x").getPath();
 		service.startServer("rc1");
+		// the rc server answers "The app's service is not running." until its bind to serviceAll is delivered
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	DataSaveServers connection(String name, String password) {
@@ -127,8 +129,16 @@ public class RemoteControlThreadTest {
 		return type.cast(Robolectric.buildActivity(viewRCConnected2.class, intent).setup().get().getSupportFragmentManager().findFragmentByTag(what));
 	}
 
+	/** The servers the list shows: a load sets servers.servers in the background, then shows them and ends "busy" on the main looper. */
+	static java.util.List<DataSaveServers> shown(ServersFragment2 servers) {
+		java.util.List<DataSaveServers> list = new ArrayList<>();
+		for (int i = 0; servers.getListAdapter() != null && i < servers.getListAdapter().getCount(); i++)
+			list.add((DataSaveServers) servers.getListAdapter().getItem(i));
+		return list;
+	}
+
 	static boolean listed(ServersFragment2 servers, String id, boolean started) {
-		for (DataSaveServers s : servers.servers)
+		for (DataSaveServers s : shown(servers))
 			if (s.general_uniqueid.equals(id) && s.general_is_started == started)
 				return true;
 		return false;
@@ -166,7 +176,7 @@ public class RemoteControlThreadTest {
 		});
 
 		ServersFragment2 servers = open(admin, "rcserver", ServersFragment2.class);
-		await(service, () -> servers.servers.size() == 2 && listed(servers, "web1", false));
+		await(service, () -> shown(servers).size() == 2 && listed(servers, "web1", false));
 		servers.sendServerAction("start", "web1");
 		await(service, () -> web.general_is_started && listed(servers, "web1", true) && served(web.general_port1));
 		servers.sendServerAction("stop", "web1");
@@ -239,8 +249,9 @@ public class RemoteControlThreadTest {
 		DataSaveServers edited = (DataSaveServers) editor.getSerializableExtra("_DataSaveServers");
 		edited.general_name = "Renamed";
 		servers.onActivityResult(5, Activity.RESULT_OK, new Intent().putExtra("_DataSaveServers", edited));
+		// edited is the listed record itself (the intent holds no copy here): wait for the list reloaded after the upload
 		await(service, () -> find(service.servers, "web1").general_name.equals("Renamed") && service.servers.size() == 2
-				&& find(servers.servers, "web1").general_name.equals("Renamed"));
+				&& find(shown(servers), "web1") != edited && find(shown(servers), "web1").general_name.equals("Renamed"));
 
 		// Clone: the remote device holds the free edition's two servers already
 		action(servers, "web1", 5);

@@ -35,7 +35,7 @@ public class DhcpNativeThreadTest {
 				}
 			});
 			String client = sh("ip netns exec h5dhcp busybox udhcpc -i h5d1 -n -q -f -t 5 -T 1 -s /bin/true 2>&1");
-			assertTrue(client, client.matches("(?s).*lease of 10\\.77\\.3\\.(1\\d|20) obtained from 10\\.77\\.3\\.1.*"));
+			assertTrue(client + NativeTestUtil.log(service), client.matches("(?s).*lease of 10\\.77\\.3\\.(1\\d|20) obtained from 10\\.77\\.3\\.1.*"));
 			service.stopServer("dh1");
 			NativeTestUtil.await(service, () -> {
 				try {

@@ -67,6 +67,8 @@ public class FtpProxyThreadTest {
         assertEquals(531, c.getReplyCode());
         c.disconnect();
         service.stopServer("proxy");
+        // the old listener goes only when its accept wakes; until then it may still take the next client
+        assertTrue(InAppClients.freed(proxy.general_port1, false));
 
         proxy._ftpproxy_accesscontrol_denyfrom = "127.0.0.1";
         service.startServer("proxy");

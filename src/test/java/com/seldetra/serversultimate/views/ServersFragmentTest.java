@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,8 +71,7 @@ public class ServersFragmentTest {
 
 		// Start from the row: a client on loopback reaches it; stop again.
 		servers.actionListener.onStringIntEvent("imageright1_start", 0);
-		for (int i = 0; i < 50 && !service.servers.get(0).general_is_started; i++) Thread.sleep(100);
-		new Socket("127.0.0.1", edited.general_port1).close();
+		com.seldetra.serversultimate.threads.InAppClients.tcp(edited.general_port1).close();
 		servers.actionListener.onStringIntEvent("imageright1_stop", 0);
 		assertFalse(service.servers.get(0).general_is_started);
 
@@ -104,6 +102,7 @@ public class ServersFragmentTest {
 		try (ServerSocket s = new ServerSocket(0)) { web.general_port1 = s.getLocalPort(); }
 		service.servers.add(web);
 		service.startServer("webinfo1");
+		com.seldetra.serversultimate.threads.InAppClients.tcp(web.general_port1).close();
 		viewStart2 host = Robolectric.buildActivity(viewStart2.class, new Intent().putExtra("_start_what", "servers")).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		action((ServersFragment) host.getSupportFragmentManager().findFragmentByTag("servers"), "Information");

@@ -25,7 +25,8 @@ public class viewConnectabilityTest {
 		check.portsInput.setText("" + port);
 		check.setupHttpCheckBox.setChecked(true);
 		shadowOf(check).clickMenuItem(22);
-		String out = waitFor(() -> check.resultText, "Done...", 20000);
+		// "Done..." is shown before the scan's end is posted to the main looper; a new scan waits for that end
+		String out = waitFor(() -> check.scanning ? "" : check.resultText, "Done...", 20000);
 		assertTrue(out, out.contains("Port " + port + " is open"));
 		assertFalse(out, out.contains("No connections could be made"));
 

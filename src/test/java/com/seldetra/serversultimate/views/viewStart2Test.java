@@ -22,14 +22,21 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp")
 public class viewStart2Test {
 
-	static viewStart2 section(Intent intent) {
+	static viewStart2 section(Intent intent) throws Exception {
 		viewStart2 host = Robolectric.buildActivity(viewStart2.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// a section's loading thread posts to the main looper: it ends within this test, not in the next one
+		Fragment f = host.getSupportFragmentManager().findFragmentByTag(intent.getStringExtra("_start_what"));
+		Thread loader = f instanceof LogFragment ? ((LogFragment) f).refreshThread : f instanceof ServerInfoFragment ? ((ServerInfoFragment) f).refreshThread
+				: f instanceof SimpleServersFragment ? ((SimpleServersFragment) f).thread : null;
+		if (loader != null)
+			loader.join(10000);
 		shadowOf(Looper.getMainLooper()).idle();
 		return host;
 	}
 
 	@Test
-	public void eachMainSectionOpensThroughViewStart2() {
+	public void eachMainSectionOpensThroughViewStart2() throws Exception {
 		ServiceHost.start();
 		viewStart1 start = Robolectric.buildActivity(viewStart1.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -48,7 +55,7 @@ public class viewStart2Test {
 	}
 
 	@Test
-	public void aServersLogOpensWithThatServer() {
+	public void aServersLogOpensWithThatServer() throws Exception {
 		ServiceHost.start();
 		DataSaveServers server = new DataSaveServers();
 		server.general_name = "Web one";

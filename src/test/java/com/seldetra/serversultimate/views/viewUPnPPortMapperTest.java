@@ -23,7 +23,8 @@ public class viewUPnPPortMapperTest {
 			mapper.actionSpinner.setSelection(Arrays.asList(mapper.actionKeys).indexOf("addremovecheckcommands"));
 			mapper.commandsInput.setText("+18080->127.0.0.1:80 tcp");
 			shadowOf(mapper).clickMenuItem(14);
-			waitFor(() -> mapper.output, "Added: 'TCP:18080->127.0.0.1:80'", 30000);
+			// the run's end (running cleared) is posted after its last line; back and a new run wait for it
+			waitFor(() -> mapper.running ? "" : mapper.output, "Added: 'TCP:18080->127.0.0.1:80'", 30000);
 			assertEquals("18080", gateway.mappings.get(0).get("NewExternalPort"));
 
 			mapper.onBackPressed();
