@@ -17,7 +17,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +27,6 @@ import java.util.Set;
 
 public class IRCServerThread extends ServerLauncher {
 
-    ServerSocket serverSocket;
     final Map<String, IrcClient> nicks = new HashMap<String, IrcClient>();
     final Map<String, IrcChannel> channels = new HashMap<String, IrcChannel>();
     final Set<IrcClient> clients = new LinkedHashSet<IrcClient>();
@@ -45,56 +43,12 @@ public class IRCServerThread extends ServerLauncher {
 
     @Override
     public boolean start3() {
-        logger.sendStatus("Starting server", "starting");
-        running = true;
-        serverThread = new Thread(new Runnable() {
-            public void run() {
-                try {
-                    serverSocket = socketHelper.openPrimaryServerSocket();
-                    if (serverSocket == null) {
-                        stopWithLog("Error, no server could be created.", null);
-                        return;
-                    }
-                    socketHelper.addPortForwardingRules();
-                    socketHelper.applyUpnpMappings();
-                    socketHelper.startNetworking();
-                    logger.logUpdate("Listening for connections.", null);
-                    int errors = 0;
-                    while (running && errors <= 10) {
-                        try {
-                            Socket socket = serverSocket.accept();
-                            socketHelper.vibrateOnConnect();
-                            if (!socketHelper.isAddressAllowed(socket)) {
-                                logger.logError("IP not allowed.", socket);
-                                socket.close();
-                            } else {
-                                logger.logUpdate("New connection.", socket);
-                                new IrcClient(socket).start();
-                            }
-                            errors = 0;
-                        } catch (Exception e) {
-                            errors++;
-                            if (running)
-                                logger.logError("Error accepting/binding socket: " + e.toString(), null);
-                        }
-                    }
-                    socketHelper.removePortForwardingRules();
-                    socketHelper.removeUpnpMappings();
-                    socketHelper.stopNetworking();
-                    if (running && servers.general_respawnonerror) {
-                        logger.logUpdate("Respawning...", "");
-                        restart();
-                    } else if (running) {
-                        stop();
-                    }
-                } catch (Exception e) {
-                    stopWithLog("Error: " + e.getMessage(), null);
-                }
+        return startAccepting(new ClientHandler() {
+            public void serve(Socket socket) {
+                logger.logUpdate("New connection.", socket);
+                new IrcClient(socket).start();
             }
         });
-        serverThread.start();
-        logger.sendStatus("Server started", "started");
-        return true;
     }
 
     @Override
@@ -102,7 +56,7 @@ public class IRCServerThread extends ServerLauncher {
         logger.sendStatus("Stopping server", "stopping");
         running = false;
         try {
-            serverSocket.close();
+            listenSocket.close();
         } catch (Exception e) {
         }
         synchronized (this) {

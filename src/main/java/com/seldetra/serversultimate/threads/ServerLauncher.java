@@ -20,6 +20,8 @@ import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 
 public abstract class ServerLauncher {
@@ -79,6 +81,75 @@ public abstract class ServerLauncher {
 		} finally {
 			logger.silenced = false;
 		}
+	}
+
+	// ---- in-app TCP servers ----
+
+	/** What an in-app TCP server does with each client that its address rules allow. */
+	public interface ClientHandler {
+		void serve(Socket socket) throws Exception;
+	}
+
+	/** The listening socket of a server started by startAccepting; its stop closes it. */
+	public ServerSocket listenSocket;
+
+	/**
+	 * Starts an in-app TCP server: a thread opens the first port, hands each allowed client to
+	 * handler until the server stops or accept fails more than 10 times in a row, then removes its
+	 * networking and respawns or stops as the server's settings ask.
+	 */
+	protected boolean startAccepting(final ClientHandler handler) {
+		logger.sendStatus("Starting server", "starting");
+		running = true;
+		serverThread = new Thread(new Runnable() {
+			public void run() {
+				try {
+					listenSocket = socketHelper.openPrimaryServerSocket();
+					if (listenSocket == null) {
+						stopWithLog("Error, no server could be created.", null);
+						return;
+					}
+					socketHelper.addPortForwardingRules();
+					socketHelper.applyUpnpMappings();
+					socketHelper.startNetworking();
+
+					logger.logUpdate("Listening for connections...", "");
+					int errors = 0;
+					while (running && errors <= 10) {
+						try {
+							Socket socket = listenSocket.accept();
+							socketHelper.vibrateOnConnect();
+							if (!socketHelper.isAddressAllowed(socket)) {
+								logger.logError("IP not allowed", socket);
+								socket.close();
+							} else {
+								handler.serve(socket);
+							}
+							errors = 0;
+						} catch (Exception e) {
+							errors++;
+							if (running)
+								logger.logError("Error socket: " + e.toString(), "");
+						}
+					}
+
+					socketHelper.removePortForwardingRules();
+					socketHelper.removeUpnpMappings();
+					socketHelper.stopNetworking();
+
+					if (running && servers.general_respawnonerror) {
+						logger.logUpdate("Respawning...", "");
+						restart();
+					} else if (running)
+						stop();
+				} catch (Exception e) {
+					stopWithLog("Error: " + e.getMessage(), "");
+				}
+			}
+		});
+		serverThread.start();
+		logger.sendStatus("Server started", "started");
+		return true;
 	}
 
 	// ---- pack path ----

@@ -14,12 +14,9 @@ import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.serversultimate.store.AppInfo;
 
-import java.net.ServerSocket;
 import java.net.Socket;
 
 public class SmsServer extends ServerLauncher {
-
-    ServerSocket serverSocket;
 
     public SmsServer(Context context, DataSaveSettings settings, DataSaveServers servers) {
         super(context, settings, servers);
@@ -32,61 +29,16 @@ public class SmsServer extends ServerLauncher {
 
     @Override
     public boolean start3() {
-        logger.sendStatus("Starting server", "starting");
-        running = true;
-        if (servers._sms_starthttp) {
-            serverThread = new Thread(new Runnable() {
-                public void run() {
-                    listen();
+        if (servers._sms_starthttp)
+            return startAccepting(new ClientHandler() {
+                public void serve(Socket socket) throws Exception {
+                    new SmsRequestThread(socket, SmsServer.this).start();
                 }
             });
-            serverThread.start();
-        }
+        logger.sendStatus("Starting server", "starting");
+        running = true;
         logger.sendStatus("Server started", "started");
         return true;
-    }
-
-    void listen() {
-        try {
-            serverSocket = socketHelper.openPrimaryServerSocket();
-            if (serverSocket == null) {
-                stopWithLog("Error, no server could be created.", null);
-                return;
-            }
-            socketHelper.addPortForwardingRules();
-            socketHelper.applyUpnpMappings();
-            socketHelper.startNetworking();
-            logger.logUpdate("Listening for connections.", null);
-            int errors = 0;
-            while (running && errors <= 10) {
-                try {
-                    Socket socket = serverSocket.accept();
-                    socketHelper.vibrateOnConnect();
-                    if (!socketHelper.isAddressAllowed(socket)) {
-                        logger.logError("IP not allowed.", socket);
-                        socket.close();
-                    } else {
-                        new SmsRequestThread(socket, this).start();
-                    }
-                    errors = 0;
-                } catch (Exception e) {
-                    errors++;
-                    if (running)
-                        logger.logError("Error accepting/binding socket: " + e.toString(), null);
-                }
-            }
-            socketHelper.removePortForwardingRules();
-            socketHelper.removeUpnpMappings();
-            socketHelper.stopNetworking();
-            if (running && servers.general_respawnonerror) {
-                logger.logUpdate("Respawning...", "");
-                restart();
-            } else if (running) {
-                stop();
-            }
-        } catch (Exception e) {
-            stopWithLog("Error: " + e.getMessage(), null);
-        }
     }
 
     @Override
@@ -94,7 +46,7 @@ public class SmsServer extends ServerLauncher {
         logger.sendStatus("Stopping server", "stopping");
         running = false;
         try {
-            serverSocket.close();
+            listenSocket.close();
         } catch (Exception e) {
         }
         logger.sendStatus("Server stopped", "stopped");

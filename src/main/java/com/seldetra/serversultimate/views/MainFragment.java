@@ -44,6 +44,7 @@ import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ThemeUtils;
 import com.seldetra.serversultimate.classes.ViewFactory;
 import com.seldetra.serversultimate.library.dataserializable.DataOther;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.serviceAll;
 import com.seldetra.serversultimate.viewStart1;
 import com.seldetra.serversultimatepro.R;
@@ -296,24 +297,30 @@ public class MainFragment extends ListFragment {
             }
 
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-            // Maps each tag to its fragment; an unknown tag falls back to ServersFragment, and
-            // LogFragment gets null as its second argument.
-            Fragment f = dOM_sel._start_tag1.equals("simple") ? SimpleServersFragment.newInstance(urlData) :
-                    dOM_sel._start_tag1.equals("servers") ? ServersFragment.newInstance(urlData) :
-                    dOM_sel._start_tag1.equals("about") ? AboutFragment.newInstance(urlData) :
-                    dOM_sel._start_tag1.equals("log") ? LogFragment.newInstance(urlData, null) :
-                    dOM_sel._start_tag1.equals("information") ? ServerInfoFragment.newInstance(urlData, null) :
-                    dOM_sel._start_tag1.equals("tools") ? ToolsFragment.newInstance(urlData) :
-                    dOM_sel._start_tag1.equals("settings") ? ServerSettingsFragment.newInstance(urlData) :
-                    dOM_sel._start_tag1.equals("help") ? HelpFragment.newInstance(urlData) :
-                    dOM_sel._start_tag1.equals("exit") ? ServerInfoFragment.newInstance(urlData, null) :
-                    ServersFragment.newInstance(urlData);
+            Fragment f = newSection(dOM_sel._start_tag1, urlData, null);
 
             // Passing the entry's tag is what lets the lookups by tag here and in b find this
             // fragment later.
             fragmentTransaction.replace(R.id.fragment_right, f, dOM_sel._start_tag1);
             fragmentTransaction.commit();
         }
+    }
+
+    /**
+     * Maps each section tag to its fragment, here and in viewStart2; an unknown tag falls back to
+     * ServersFragment, and LogFragment gets server (null for the log of every server).
+     */
+    static Fragment newSection(String tag, String urlData, DataSaveServers server) {
+        return tag.equals("simple") ? SimpleServersFragment.newInstance(urlData) :
+                tag.equals("servers") ? ServersFragment.newInstance(urlData) :
+                tag.equals("about") ? AboutFragment.newInstance(urlData) :
+                tag.equals("log") ? LogFragment.newInstance(urlData, server) :
+                tag.equals("information") ? ServerInfoFragment.newInstance(urlData, null) :
+                tag.equals("tools") ? ToolsFragment.newInstance(urlData) :
+                tag.equals("settings") ? ServerSettingsFragment.newInstance(urlData) :
+                tag.equals("help") ? HelpFragment.newInstance(urlData) :
+                tag.equals("exit") ? ServerInfoFragment.newInstance(urlData, null) :
+                ServersFragment.newInstance(urlData);
     }
 
     /**

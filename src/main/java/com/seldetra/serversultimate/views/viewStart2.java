@@ -60,16 +60,7 @@ public class viewStart2 extends AppCompatActivity {
         if (savedInstanceState!=null)
             return;
 
-        // Same tag-to-section mapping as MainFragment.selectTab; an unknown tag shows the servers.
-        Fragment ff = startWhat.equals("simple") ? SimpleServersFragment.newInstance(urlData) :
-                startWhat.equals("servers") ? ServersFragment.newInstance(urlData) :
-                startWhat.equals("about") ? AboutFragment.newInstance(urlData) :
-                startWhat.equals("log") ? LogFragment.newInstance(urlData, servers) :
-                startWhat.equals("information") ? ServerInfoFragment.newInstance(urlData, null) :
-                startWhat.equals("tools") ? ToolsFragment.newInstance(urlData) :
-                startWhat.equals("settings") ? ServerSettingsFragment.newInstance(urlData) :
-                startWhat.equals("help") ? HelpFragment.newInstance(urlData) :
-                ServersFragment.newInstance(urlData);
+        Fragment ff = MainFragment.newSection(startWhat, urlData, servers);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(android.R.id.content, ff, startWhat);
