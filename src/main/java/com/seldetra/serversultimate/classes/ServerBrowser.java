@@ -859,21 +859,7 @@ public class ServerBrowser {
 			
 			mainList = new ListView(context);
 			mainList.setCacheColorHint(0);
-			mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> parent, View iv, int position,long id) {
-					try {
-						DataOther item = fileItems.get(position);
-						if(item._filelist_file_isfile)
-							return;
-						
-						try{
-							browseFolder(item._filelist_file_path);
-						} catch(Exception e) {
-							browseFolder(filePaths.get(position));
-						}
-					} catch(Exception e) {}
-				}
-			});
+			mainList.setOnItemClickListener(new FolderRowListener());
 			contentLayout.addView(mainList);
 			
 			
@@ -985,6 +971,21 @@ public class ServerBrowser {
 	
 	
 
+	final class FolderRowListener implements AdapterView.OnItemClickListener {
+		public void onItemClick(AdapterView<?> parent, View iv, int position,long id) {
+			try {
+				DataOther item = fileItems.get(position);
+				if(item._filelist_file_isfile)
+					return;
+				
+				try{
+					browseFolder(item._filelist_file_path);
+				} catch(Exception e) {
+					browseFolder(filePaths.get(position));
+				}
+			} catch(Exception e) {}
+		}
+	}
 	
 	final class PathsButtonListener implements View.OnClickListener {
 		@Override
@@ -1398,6 +1399,7 @@ public class ServerBrowser {
 
         mainList = new ListView(context);
         mainList.setCacheColorHint(0);
+        mainList.setOnItemClickListener(new FolderRowListener());
         contentLayout.addView(mainList);
 
 

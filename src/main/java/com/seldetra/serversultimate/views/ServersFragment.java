@@ -283,7 +283,7 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
 			    	// An empty packageName means the server type needs no extra package. Otherwise
 			    	// the editor opens only when that package is installed. If it is missing, the
 			    	// user gets a dialog whose positive button opens the package's store page.
-			    	if (!ServerTypes.getServerDefinitions(getActivity()).get(service.servers.get(selectedPosition).general_servertype).packageName.equals("")) {
+			    	if (ServerTypes.getServerDefinitions(getActivity()).get(service.servers.get(selectedPosition).general_servertype) != null && !ServerTypes.getServerDefinitions(getActivity()).get(service.servers.get(selectedPosition).general_servertype).packageName.equals("")) {
 				    	if(!NetworkUtils.isPackageInstalled(getActivity(), ServerTypes.getServerDefinitions(getActivity()).get(service.servers.get(selectedPosition).general_servertype).packageName)) {
 				    		
 				    		new AlertDialog.Builder(getActivity())

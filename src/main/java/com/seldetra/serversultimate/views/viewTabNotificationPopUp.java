@@ -186,6 +186,7 @@ public class viewTabNotificationPopUp extends androidx.appcompat.app.AppCompatAc
         if(notification == null) {
             notification = new DataSaveServersNotification();
             notification.general_servertype = servers.general_servertype;
+            notification.general_rule = RULE_VALUES[0];
         }
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -482,8 +482,10 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.AppCompatActivity 
                         return true;
                     }
                 } else if (triggerValues[triggerSpinner.getSelectedItemPosition()].equals("wifinetworkconnected") || triggerValues[triggerSpinner.getSelectedItemPosition()].equals("wifinetworkdisconnected")) {
+                    if (triggerLine1.getText().toString().trim().equals("")) {
                     NetworkUtils.showAlert(this, "Error", "Please enter a valid WIFI network.");
                     return true;
+                    }
                 }
 
                 // The action checks run only after every trigger check has passed, and form their

@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -27,8 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
 
 /** The editors' list tabs: each tab's Add opens its popup, whose entry the editor saves with the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,16 +72,24 @@ public class EditorTabsTest {
 		((EditText) f.get(owner)).setText(text);
 	}
 
-	/** The tab's Add, the popup's fields (name, text, ...) filled, its Save, and the result back to the tab. */
-	static void add(AppCompatActivity editor, int tab, int addId, int saveId, String... fields) throws Exception {
+	/** The tab's Add: the popup it starts. */
+	static Activity popup(AppCompatActivity editor, int tab, int addId) {
 		((Fragment) page(editor, tab)).onOptionsItemSelected(new RoboMenuItem(addId).setTitle("Add"));
 		ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
-		Activity popup = Robolectric.buildActivity(activityClass(started.intent), started.intent).setup().get();
+		return Robolectric.buildActivity(activityClass(started.intent), started.intent).setup().get();
+	}
+
+	/** The tab's Add, the popup's fields (name, text, ...) filled, its Save, and the result back to the tab. */
+	static void add(AppCompatActivity editor, int tab, int addId, int saveId, String... fields) throws Exception {
+		save(editor, popup(editor, tab, addId), saveId, fields);
+	}
+
+	static void save(AppCompatActivity editor, Activity popup, int saveId, String... fields) throws Exception {
 		for (int i = 0; i < fields.length; i += 2)
 			set(popup, fields[i], fields[i + 1]);
 		shadowOf(popup).clickMenuItem(saveId);
 		assertEquals(ToolTestUtil.lastAlert(), Activity.RESULT_OK, shadowOf(popup).getResultCode());
-		shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
+		shadowOf(editor).receiveResult(popup.getIntent(), Activity.RESULT_OK, shadowOf(popup).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -122,5 +137,39 @@ public class EditorTabsTest {
 		// The kinds the Simple mode leaves to a new record's values save with just a name.
 		for (String type : new String[]{"ftp1", "flashpolicy1", "rcapp1", "ssh1", "syslog1", "test1"})
 			saved(editor(type));
+	}
+
+	@Test
+	public void selectFolderEntersAFolderTappedInTheList() throws Exception {
+		AppCompatActivity web = editor("web1");
+		File site = new File(Environment.getExternalStorageDirectory(), "Site");
+		assertTrue(site.mkdirs());
+		ToolTestUtil.find(((Fragment) page(web, 1)).getView(), "Browse").performClick();
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		ListView rows = ServersFragmentTest.findList(picker.getWindow().getDecorView());
+		int row = 0;
+		while (!"Site/".equals(((Map<?, ?>) rows.getAdapter().getItem(row)).get("line1"))) row++;
+		shadowOf(rows).performItemClick(row);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(site.getPath() + "/", saved(web).general_root);
+	}
+
+	@Test
+	public void aNewNotificationAsksForTheEmailItsRuleShows() throws Exception {
+		Activity popup = popup(editor("ftp1"), 6, 1);
+		shadowOf(popup).clickMenuItem(1);
+		assertEquals("You need to fill in at least one email.", ToolTestUtil.lastAlert());
+		assertFalse(popup.isFinishing());
+	}
+
+	@Test
+	public void aWifiNetworkRuleSavesWithItsNetwork() throws Exception {
+		AppCompatActivity trigger = editor("trigger1");
+		viewTabRulesPopUp popup = (viewTabRulesPopUp) popup(trigger, 1, 5);
+		popup.triggerSpinner.setSelection(Arrays.asList(popup.triggerValues).indexOf("wifinetworkconnected"));
+		popup.doWhatSpinner.setSelection(Arrays.asList(popup.doWhatValues).indexOf("vibrate"));
+		shadowOf(Looper.getMainLooper()).idle();
+		save(trigger, popup, 13, "ruleNameField", "Home", "triggerLine1", "HomeWifi");
 	}
 }

@@ -117,4 +117,17 @@ public class ServersFragmentTest {
 		assertEquals("webinfo1", "" + ((ClipboardManager) info.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
 		service.stopServer("webinfo1");
 	}
+
+	@Test
+	public void editOfATypeOutsideTheCatalogueSaysItsViewCannotStart() throws Exception {
+		serviceAll service = ServiceHost.start();
+		DataSaveServers sms = new DataSaveServers();
+		sms.general_servertype = "sms1";
+		sms.general_name = "SMS Gateway";
+		service.servers.add(sms);
+		viewStart2 host = Robolectric.buildActivity(viewStart2.class, new Intent().putExtra("_start_what", "servers")).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		action((ServersFragment) host.getSupportFragmentManager().findFragmentByTag("servers"), "Edit");
+		assertEquals("Error, we could not start the view, do you have the latest version installed? Otherwise contact us.", ToolTestUtil.lastAlert());
+	}
 }
