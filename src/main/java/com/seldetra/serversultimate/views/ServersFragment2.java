@@ -425,7 +425,7 @@ public class ServersFragment2 extends androidx.fragment.app.ListFragment {
 	 
 	        } else if (item.getItemId() == 17) { 
 				
-				refreshServerList();				
+				loadServers();				
 	            return true;
 				
 	        } else if (item.getItemId() == 18) {

@@ -1,8 +1,10 @@
 /*
  * Configuration screen of providerWidget, opened by the launcher when a widget is added. It lists
- * the local servers of the bound serviceAll with a checkbox each (ServerListAdapter in its
+ * the local servers of the bound serviceAll, then those of each saved remote connection (downloaded
+ * as ServersFragment2.loadServers downloads them), with a checkbox each (ServerListAdapter in its
  * "viewWidgetConfig" mode); Save writes the widget's entry into the data_widgets preference
- * (appWidgetId#a#key#a#name#a#ids joined by #b#) and hands the widget id back to the launcher.
+ * (appWidgetId#a#key#a#name#a#ids joined by #b#, a remote one as remoteId#rc#serverId) and hands
+ * the widget id back to the launcher.
  */
 package com.seldetra.serversultimate.widget;
 
@@ -28,7 +30,10 @@ import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.serviceAll;
 import com.seldetra.serversultimatepro.R;
 
+import java.io.ObjectInputStream;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 public class viewWidgetConfig extends AppCompatActivity {
 
@@ -37,16 +42,23 @@ public class viewWidgetConfig extends AppCompatActivity {
     ListView listView;
     ServerListAdapter adapter = null;
     ArrayList<DataSaveServers> servers = new ArrayList<DataSaveServers>();
+    /** The "remoteId#rc#" of each row that lists a remote connection's server. */
+    HashMap<Integer, String> remoteIds = new HashMap<Integer, String>();
 
     ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             service = ((serviceAll.LocalBinder) binder).getService();
             servers.clear();
+            remoteIds.clear();
             servers.addAll(service.servers);
             adapter = new ServerListAdapter(viewWidgetConfig.this, R.layout.widgetconfig_item, servers, "viewWidgetConfig", new StringIntCallback() {
                 public void onStringIntEvent(String originalText, int value) { }
             });
             listView.setAdapter(adapter);
+            for (final DataSaveServers remote : service.remoteServers)
+                new Thread(new Runnable() {
+                    public void run() { loadRemoteServers(remote); }
+                }).start();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -84,14 +96,38 @@ public class viewWidgetConfig extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /** Writes the widget's entry for the checked servers; false when none is checked. */
+    /** Adds the servers of a saved remote connection, downloaded from its /servers/download/?action=allservers. */
+    void loadRemoteServers(final DataSaveServers remote) {
+        try {
+            final ArrayList<DataSaveServers> list = (ArrayList<DataSaveServers>) new ObjectInputStream(new URL("http://" + remote.general_ip + ":" + remote.general_port1 + "/servers/download/?action=allservers&username=" + remote.general_username + "&password=" + remote.general_password + "&conntype=app").openStream()).readObject();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    for (DataSaveServers item : list) {
+                        remoteIds.put(servers.size(), remote.general_uniqueid + "#rc#");
+                        item.general_name = item.general_name + " (" + remote.general_name + ")";
+                        servers.add(item);
+                    }
+                    adapter.notifyDataSetChanged();
+                }
+            });
+        } catch (Exception e) { }
+    }
+
+    /** Writes the widget's entry for the checked servers, all of one device; false when none is checked. */
     boolean saveWidget() {
         String ids = "";
         String name = "";
         boolean started = true;
+        String device = null;
         if (adapter != null)
             for (int position : adapter.checkedItems.keySet()) {
-                ids = ids + servers.get(position).general_uniqueid + "#b#";
+                String rc = remoteIds.containsKey(position) ? remoteIds.get(position) : "";
+                if (device != null && !device.equals(rc)) {
+                    NetworkUtils.showAlert(this, "Error", "Select the servers of one device only.");
+                    return false;
+                }
+                device = rc;
+                ids = ids + rc + servers.get(position).general_uniqueid + "#b#";
                 name = name + (name.equals("") ? "" : ", ") + servers.get(position).general_name;
                 started &= servers.get(position).general_is_started;
             }

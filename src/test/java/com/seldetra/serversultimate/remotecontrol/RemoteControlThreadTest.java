@@ -35,6 +35,7 @@ import com.seldetra.serversultimate.views.viewRCConnected2;
 import com.seldetra.serversultimate.views.viewRCServer;
 import com.seldetra.serversultimate.servers.views.viewServerWebNative;
 import com.seldetra.serversultimate.widget.providerWidget;
+import com.seldetra.serversultimate.widget.viewWidgetConfig;
 import com.seldetra.serversultimatepro.R;
 
 import org.junit.Before;
@@ -181,6 +182,11 @@ public class RemoteControlThreadTest {
 		await(service, () -> web.general_is_started && listed(servers, "web1", true) && served(web.general_port1));
 		servers.sendServerAction("stop", "web1");
 		await(service, () -> !web.general_is_started && listed(servers, "web1", false) && !served(web.general_port1));
+		// started on the device by another path: Refresh (17) downloads the list again
+		service.startServer("web1");
+		shadowOf(servers.getActivity()).clickMenuItem(17);
+		await(service, () -> listed(servers, "web1", true));
+		service.stopServer("web1");
 
 		DataSaveSettings changed = (DataSaveSettings) DataSaveUtils.deserialize(DataSaveUtils.serialize(service.settings));
 		changed.settings_log_maxlogkeep = 777;
@@ -264,14 +270,20 @@ public class RemoteControlThreadTest {
 		assertEquals("Renamed", ((DataSaveServers) DataSaveUtils.deserialize(FileUtils2.readFileBytes(new java.io.File(file.getPath())))).general_name);
 	}
 
-	/** A widget set up for a remote device: a tap starts its servers there, the next tap stops them. */
+	/** A widget set up in its configuration screen for a remote device's server: a tap starts it there, the next tap stops it. */
 	@Test
 	public void aRemoteWidgetStartsAndStopsTheServers() throws Exception {
 		DataSaveServers admin = connection("admin", "secret");
 		admin.general_uniqueid = "remote1";
 		service.remoteServers.add(admin);
 		int widget = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).createWidget(providerWidget.class, R.layout.widget_servers);
-		new PrefsStore(service).putString("data_widgets", widget + "#a#key1#a#Remote web#a#remote1#rc#web1#XX#");
+		viewWidgetConfig config = Robolectric.buildActivity(viewWidgetConfig.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget)).setup().get();
+		android.widget.ListView list = (android.widget.ListView) ((android.view.ViewGroup) config.findViewById(android.R.id.content)).getChildAt(0);
+		// the local rc1 and web1, then the remote device's rc1 and web1
+		await(service, () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+		((android.widget.CheckBox) list.getAdapter().getView(3, null, list).findViewById(R.id.selectboxserver)).setChecked(true);
+		shadowOf(config).clickMenuItem(13);
+		assertTrue(new PrefsStore(service).getString("data_widgets", "").endsWith("#a#remote1#rc#web1#b##XX#"));
 		Intent tap = new Intent().putExtra("type", "widget").putExtra("what", "startstop").putExtra("appWidgetId", widget);
 
 		service.onStartCommand(tap, 0, 1);
