@@ -543,11 +543,11 @@ public class viewStart1 extends AppCompatActivity {
                 time_trialstarted = time_now;
             }
 
-            // Elapsed milliseconds; Math.abs lets a start time in the future, such as after a
-            // clock change, fall into the same bands.
-            long tim0 = time_now - time_trialstarted;
+            // Elapsed milliseconds plus 7 days, as the bands below count to 14 days; Math.abs lets a
+            // start time in the future, such as after a clock change, fall into the same bands.
+            long tim0 = Math.abs(time_now - time_trialstarted) + 604800000L;
 
-            // Bands of elapsed time in days are 7–8, 9–10, 11–12, 12–13 and 13–14, with exclusive
+            // Bands of elapsed time in days are 0–1, 2–3, 4–5, 5–6 and 6–7, with exclusive
             // bounds. Each is tied to a stored _time_trialpopup value from 1 to 5, so the dialog
             // appears once per band. Outside every band, or when the band is already recorded,
             // show becomes false.
@@ -564,8 +564,8 @@ public class viewStart1 extends AppCompatActivity {
                 tim_ = "2 days";
                 try { prefs.putInt("_time_trialpopup",4); } catch(Exception e){ return show; }
             }else if(Math.abs(tim0)>1123200000L && Math.abs(tim0)<1209600000L && prefs.getInt("_time_trialpopup",0)!=5){
-                // In the last band the text becomes the time left until 14 days, as hh:mm:ss; e.g.
-                // 13.5 days elapsed leaves 43200000 ms, giving 12:00:00.
+                // In the last band the text becomes the time left until 7 days, as hh:mm:ss; e.g.
+                // 6.5 days elapsed leaves 43200000 ms, giving 12:00:00.
                 long tim1 = 1209600000L-Math.abs(tim0);
                 long tim1_secs = (tim1 / 1000) % 60 ;
                 long tim1_minutes = (tim1 / (1000 * 60)) % 60;

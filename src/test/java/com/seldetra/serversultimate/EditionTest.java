@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
+import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersUsers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
@@ -77,6 +78,16 @@ public class EditionTest {
 		click(DialogInterface.BUTTON_POSITIVE); // "Remind me later"
 		start();
 		assertNull(prompt());
+	}
+
+	@Test
+	public void midwayThroughTheTrialTheStartShowsTheDaysLeft() {
+		new PrefsStore(app).putLong("_time_trialstarted", System.currentTimeMillis() - 60 * 3600 * 1000L); // 2.5 of 7 days
+		start();
+		// the start's first prompt (Robolectric connects onCreate's and onResume's binds both, so the chain runs twice)
+		AlertDialog countdown = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+		assertEquals("Trial", "" + shadowOf(countdown).getTitle());
+		assertTrue(("" + shadowOf(countdown).getMessage()).startsWith("You only have less than 5 days left"));
 	}
 
 	@Test

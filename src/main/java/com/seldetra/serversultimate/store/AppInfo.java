@@ -172,6 +172,6 @@ public class AppInfo {
     }
 
     public static String getSupportEmail(Context context) {
-        return "";
+        return "support@appdev.example";
     }
 }

@@ -116,6 +116,8 @@ public class SectionsTest {
 		ToolTestUtil.click(host, "View");
 		assertEquals(Intent.ACTION_VIEW, shadowOf(host).getNextStartedActivity().getAction());
 		ToolTestUtil.click(host, "Contact");
-		assertEquals(Intent.ACTION_SEND, ((Intent) shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		Intent mail = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] { "support@appdev.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 	}
 }
