@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
-/** Issue 8, dhcpipv41: a DISCOVER gets an OFFER from the range, a REQUEST the ACK, another client's REQUEST for it a NAK. */
+/** Issue 8, dhcpipv41: a DISCOVER gets an OFFER from the range, a REQUEST the ACK, another client's REQUEST for it a NAK (issue 18: with a new record's lease time). */
 @RunWith(RobolectricTestRunner.class)
 public class DhcpV4ThreadTest {
 
@@ -46,7 +46,6 @@ public class DhcpV4ThreadTest {
         s._dhcp_mask = "255.255.255.0";
         s._dhcp_gateway = "10.0.0.1";
         s._dhcp_dns1 = "10.0.0.2";
-        s._dhcp_leasetime = 600;
         service.startServer("dhcp1");
 
         DHCPPacket offer = exchange(s.general_port1, message("0a1b2c3d4e5f", DHCPConstants.DHCPDISCOVER));
@@ -62,7 +61,7 @@ public class DhcpV4ThreadTest {
         assertEquals(DHCPConstants.DHCPACK, (byte) ack.getDHCPMessageType());
         assertEquals(leased, ack.getYiaddr());
         assertEquals("10.0.0.1", ack.getOptionAsInetAddrs(DHCPConstants.DHO_ROUTERS)[0].getHostAddress());
-        assertEquals(600, (int) ack.getOptionAsInteger(DHCPConstants.DHO_DHCP_LEASE_TIME));
+        assertEquals(86400, (int) ack.getOptionAsInteger(DHCPConstants.DHO_DHCP_LEASE_TIME));
 
         DHCPPacket other = message("0a1b2c3d4e60", DHCPConstants.DHCPREQUEST);
         other.setOptionAsInetAddress(DHCPConstants.DHO_DHCP_REQUESTED_ADDRESS, leased);

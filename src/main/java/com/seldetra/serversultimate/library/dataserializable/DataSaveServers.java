@@ -59,7 +59,7 @@ public class DataSaveServers implements Serializable, Cloneable {
 	public String _dhcp_iprange_begin = "";
 	public String _dhcp_iprange_end = "";
 	public boolean _dhcp_lease_delete = false;
-	public int _dhcp_leasetime = 0;
+	public int _dhcp_leasetime = 86400;
 	public String _dhcp_mask = "";
 	public boolean _dhcp_onlylisten = false;
 	public String _dhcp_pxe_file = "";
