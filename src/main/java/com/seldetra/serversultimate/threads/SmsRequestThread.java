@@ -241,6 +241,7 @@ class SmsRequestThread extends Thread {
         String bu = "--" + sBoundary;
 
         BasicHttpEntityEnclosingRequest r = new BasicHttpEntityEnclosingRequest(request.getRequestLine());
+        r.setHeaders(request.getAllHeaders());
         conn.receiveRequestEntity(r);
         InputStream is = r.getEntity().getContent();
         InputStreamReader reader = new InputStreamReader(is);

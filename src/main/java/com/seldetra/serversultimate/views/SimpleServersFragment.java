@@ -1149,6 +1149,9 @@ public class SimpleServersFragment extends Fragment {
         	try {tmpRootsN.general_docroot = Environment.getExternalStorageDirectory().getAbsolutePath()+"/";} catch(Exception e1) {}
         	tmpRootsN.general_enableguests = true;
         	servers.general_data_roots.add(tmpRootsN);
+        } else if(serverIds[serverSpinner.getSelectedItemPosition()].equals("sms1")) {
+        	servers.general_port1 = NetworkUtils.findFreePort(servers__mini, -1);
+        	servers._sms_starthttp = true;
         } else if(serverIds[serverSpinner.getSelectedItemPosition()].equals("ssh1")) {
         	servers.general_forcestayindocroot = true;
         	try {servers.general_docroot = Environment.getExternalStorageDirectory().getAbsolutePath()+"/";} catch(Exception e1) {}
