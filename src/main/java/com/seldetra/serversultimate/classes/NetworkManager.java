@@ -6,7 +6,6 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.os.Vibrator;
-import android.widget.Toast;
 
 import com.seldetra.serversultimate.library.dataserializable.DataOther;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
@@ -1276,7 +1275,7 @@ public class NetworkManager {
                 }
                 if (dataServersAllowedIP.general_toastconnip == true) {
                     try {
-                        Toast.makeText(context, getStringAction + " connected to " + serverData.general_name + "...", Toast.LENGTH_LONG).show();
+                        NotificationHelper.showToast(context, getStringAction + " connected to " + serverData.general_name + "...");
                     } catch (Exception e) {
                     }
                 }

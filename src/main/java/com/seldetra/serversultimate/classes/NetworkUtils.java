@@ -154,6 +154,26 @@ public class NetworkUtils {
         }
     }
 
+    /**
+     * The ports of a port field in the forms its editors' help gives: "6", "6;7" and "6-9". An
+     * item that is no number gives port 0 (for a listener, any free port).
+     */
+    public static ArrayList<Integer> parsePorts(String text) {
+        ArrayList<Integer> ports = new ArrayList<Integer>();
+        for (String item : text.trim().split(";")) {
+            int first = 0, last = 0;
+            try {
+                String[] range = item.trim().split("-");
+                first = Integer.parseInt(range[0].trim());
+                last = range.length > 1 ? Integer.parseInt(range[1].trim()) : first;
+            } catch (Exception e) {
+            }
+            for (int port = first; port <= last; port++)
+                ports.add(port);
+        }
+        return ports;
+    }
+
     public static ArrayList<DataSaveServersMini> toMiniList(ArrayList<DataSaveServers> servers) {
         ArrayList<DataSaveServersMini> list = new ArrayList<DataSaveServersMini>();
         for (DataSaveServers s : servers) {

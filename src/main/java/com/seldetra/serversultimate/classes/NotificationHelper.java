@@ -3,7 +3,7 @@
  * the service foreground with it under notificationId. The static showSimpleNotification posts an
  * ordinary notification that can open a given activity. Both derive a channel id from the
  * package_name string and the title, and on API 26 and later create that channel first. Exceptions
- * are logged under the "notifico" tag and never rethrown.
+ * are logged under the "notifico" tag and never rethrown. showToast shows a toast from any thread.
  */
 package com.seldetra.serversultimate.classes;
 
@@ -14,7 +14,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.seldetra.serversultimate.serviceAll;
 import com.seldetra.serversultimatepro.R;
@@ -112,8 +115,8 @@ public class NotificationHelper {
             String idString = context.getString(R.string.package_name) + "." + title.toLowerCase().replace(" ", "");
             androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, idString);
             builder.setContentTitle((title));
-            if (!title.equals(""))
-                builder.setContentText((CharSequence) title);
+            if (!barText.equals(""))
+                builder.setContentText((CharSequence) barText);
             builder.setSmallIcon(R.drawable.ic_launcher_white);
             builder.setVisibility(Notification.PRIORITY_HIGH);
             builder.setChannelId(idString);
@@ -150,6 +153,15 @@ public class NotificationHelper {
             Log.e("notifico", "setSimpleNotif err", e);
         }
 
+    }
+
+    /** A long toast; posted to the main looper, as server threads have no Looper of their own. */
+    public static void showToast(final Context context, final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
 }

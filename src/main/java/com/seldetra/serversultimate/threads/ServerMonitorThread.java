@@ -10,7 +10,6 @@ package com.seldetra.serversultimate.threads;
 
 import android.content.Context;
 import android.os.Vibrator;
-import android.widget.Toast;
 
 import com.seldetra.serversultimate.classes.MailSender;
 import com.seldetra.serversultimate.classes.NotificationHelper;
@@ -343,17 +342,13 @@ public class ServerMonitorThread extends ServerLauncher {
 
         if (servers._servermonitor_notif_toastonline && live) {
             try {
-                int duration = Toast.LENGTH_LONG;
-                Toast toast = Toast.makeText(context, servers.general_name + " online...", duration);
-                toast.show();
+                NotificationHelper.showToast(context, servers.general_name + " online...");
             } catch (Exception e) {
             }
         }
         if (servers._servermonitor_notif_toastoffline && !live) {
             try {
-                int duration = Toast.LENGTH_LONG;
-                Toast toast = Toast.makeText(context, servers.general_name + " offline...", duration);
-                toast.show();
+                NotificationHelper.showToast(context, servers.general_name + " offline...");
             } catch (Exception e) {
             }
         }

@@ -1003,7 +1003,6 @@ public class TriggerServer extends ServerLauncher {
 	}
 	
 
-	DataSaveServersRules currentRule = null;
 	public void triggerMatchingRulesSimple(String what, String arg_1, String arg_2) {
 		try {
 			for (DataSaveServersRules rule : servers.general_data_rules) {
@@ -1089,7 +1088,7 @@ public class TriggerServer extends ServerLauncher {
 	@SuppressLint("NewApi")
 	public void runRule(DataSaveServersRules rule) {
 		try {
-			currentRule = rule;
+			final DataSaveServersRules currentRule = rule; // each posted action reads its own rule
 			
 			logger.logUpdate("Rule matched: "+rule.general_name+" ("+rule._trigger_on+"/"+rule._trigger_dowhat+")","");
 			

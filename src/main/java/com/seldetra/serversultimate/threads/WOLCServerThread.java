@@ -1,6 +1,6 @@
 /*
  * Wake-on-LAN client: sends the magic packet (six 0xFF bytes, then the MAC address sixteen times)
- * for general_mac over UDP to general_ip on the port general_port1_string names, also to the
+ * for general_mac over UDP to general_ip on each port general_port1_string names, also to the
  * broadcast address when _wolc_broadcast is set, and _wolc_sendmultiple_amount times with
  * _wolc_sendmultiple_timeout ms between them when _wolc_sendmultiple is set. It stops itself when
  * the packets are sent.
@@ -9,12 +9,14 @@ package com.seldetra.serversultimate.threads;
 
 import android.content.Context;
 
+import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.ArrayList;
 
 public class WOLCServerThread extends ServerLauncher {
 
@@ -36,13 +38,15 @@ public class WOLCServerThread extends ServerLauncher {
                     byte[] magic = new byte[6 + 16 * 6];
                     for (int i = 0; i < 6; i++) magic[i] = (byte) 0xff;
                     for (int i = 6; i < magic.length; i++) magic[i] = (byte) Integer.parseInt(hex[(i - 6) % 6], 16);
-                    int port = Integer.parseInt(servers.general_port1_string.trim());
+                    ArrayList<Integer> ports = NetworkUtils.parsePorts(servers.general_port1_string);
                     InetAddress target = InetAddress.getByName(servers.general_ip.trim());
                     socket.setBroadcast(true);
 
                     int amount = servers._wolc_sendmultiple ? Math.max(servers._wolc_sendmultiple_amount, 1) : 1;
-                    for (int i = 0; i < amount && running; i++) {
-                        if (i > 0)
+                    // each round sends to every port, with the timeout between rounds
+                    for (int i = 0; i < amount * ports.size() && running; i++) {
+                        int port = ports.get(i % ports.size());
+                        if (i % ports.size() == 0 && i > 0)
                             Thread.sleep(servers._wolc_sendmultiple_timeout);
                         socket.send(new DatagramPacket(magic, magic.length, target, port));
                         logger.logUpdate("Sent magic packet for " + servers.general_mac + " to " + target.getHostAddress() + ":" + port + ".", "");

@@ -16,10 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 
-/** Issue 9, servermonitor1: a monitored local web server going down raises the offline alert. */
+/** Issue 9, servermonitor1: a monitored local web server going down raises the offline alert; coming up, its toast. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerMonitorThreadTest {
 
@@ -42,8 +43,10 @@ public class ServerMonitorThreadTest {
         s._servermonitor_text_type = "textfound_online";
         s._servermonitor_text_value = "up";
         s._servermonitor_notif_notifoffline = true;
+        s._servermonitor_notif_toastonline = true;
         service.startServer("mon");
         assertTrue(ServerEngineTest.waitFor(() -> ServerEngineTest.logged(service, "update", "Server online"), null));
+        assertTrue(ServerEngineTest.waitFor(() -> "mon online...".equals(ShadowToast.getTextOfLatestToast()), null));
 
         web.stop(0);
         service.runners.get(0).serverMonitorServer.performCheck();
@@ -51,6 +54,7 @@ public class ServerMonitorThreadTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("mon", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Offline...", n.extras.getString(Notification.EXTRA_TEXT));
         service.stopServer("mon");
     }
 }

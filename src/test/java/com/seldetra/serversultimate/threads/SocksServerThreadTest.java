@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -110,11 +111,13 @@ public class SocksServerThreadTest {
         DataSaveServersAllowedIP ip = new DataSaveServersAllowedIP();
         ip.general_ip = "127.0.0.1";
         ip.general_allowblockip = "block";
+        ip.general_toastconnip = true;
         s.general_data_allowedip.add(ip);
         service.startServer("socks");
         try (Socket c = open()) {
             c.getOutputStream().write(socks5Connect());
             assertEquals(-1, c.getInputStream().read());
         }
+        assertTrue(ServerEngineTest.waitFor(() -> "127.0.0.1 connected to socks...".equals(ShadowToast.getTextOfLatestToast()), null));
     }
 }

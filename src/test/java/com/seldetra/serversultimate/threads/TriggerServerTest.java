@@ -3,6 +3,9 @@ package com.seldetra.serversultimate.threads;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.seldetra.serversultimate.ServiceHost;
@@ -14,17 +17,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Issue 9, trigger1: a URL-request rule fires its broadcast action. */
+/** Issue 9, trigger1: three rules on one URL request each act with their own lines (broadcast, toast, notification). */
 @RunWith(RobolectricTestRunner.class)
 public class TriggerServerTest {
 
     @Test
-    public void urlRequestRuleSendsItsBroadcast() throws Exception {
+    public void urlRequestRulesEachActWithTheirOwnLines() throws Exception {
         serviceAll service = ServiceHost.start();
         DataSaveServers s = ServerEngineTest.addServer(service, "trigger1", "trig");
         s.general_port1 = FtpServerThreadTest.freePort();
@@ -36,6 +40,8 @@ public class TriggerServerTest {
         rule._trigger_dowhat_line1 = "com.example.FIRED";
         rule._trigger_dowhat_line2 = "who:trigger";
         s.general_data_rules.add(rule);
+        s.general_data_rules.add(rule("toast", "toasted"));
+        s.general_data_rules.add(rule("notification", "noted"));
         service.startServer("trig");
         String body = null;
         for (int i = 0; body == null; i++) {
@@ -52,6 +58,20 @@ public class TriggerServerTest {
                 if ("com.example.FIRED".equals(i.getAction()) && "trigger".equals(i.getStringExtra("who"))) return true;
             return false;
         }, null));
+        assertEquals("toasted", ShadowToast.getTextOfLatestToast());
+        Notification n = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("noted", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("line 2", n.extras.getString(Notification.EXTRA_TEXT));
         service.stopServer("trig");
+    }
+
+    static DataSaveServersRules rule(String dowhat, String line1) {
+        DataSaveServersRules r = new DataSaveServersRules();
+        r._trigger_on = "urlrequest";
+        r._trigger_on_line1 = "/fire";
+        r._trigger_dowhat = dowhat;
+        r._trigger_dowhat_line1 = line1;
+        r._trigger_dowhat_line2 = "line 2";
+        return r;
     }
 }

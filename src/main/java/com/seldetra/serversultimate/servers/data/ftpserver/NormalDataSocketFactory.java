@@ -1,5 +1,6 @@
 package com.seldetra.serversultimate.servers.data.ftpserver;
 
+import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.threads.FtpServerThread;
 
 import java.net.InetAddress;
@@ -29,24 +30,15 @@ public class NormalDataSocketFactory {
     public int onPasv(InetAddress local) {
         clearState();
         // The editor's help gives the forms "6", "6;7" and "6-9"; an unset field means any free port.
-        for (String item : server.servers.general_portrange1.trim().split(";")) {
-            int first = 0, last = 0;
+        for (int port : NetworkUtils.parsePorts(server.servers.general_portrange1)) {
             try {
-                String[] range = item.trim().split("-");
-                first = Integer.parseInt(range[0].trim());
-                last = range.length > 1 ? Integer.parseInt(range[1].trim()) : first;
+                ServerSocket ss = new ServerSocket();
+                ss.setReuseAddress(true);
+                ss.bind(new InetSocketAddress(local, port), 1);
+                ss.setSoTimeout(30000);
+                pasvServer = ss;
+                return ss.getLocalPort();
             } catch (Exception e) {
-            }
-            for (int port = first; port <= last; port++) {
-                try {
-                    ServerSocket ss = new ServerSocket();
-                    ss.setReuseAddress(true);
-                    ss.bind(new InetSocketAddress(local, port), 1);
-                    ss.setSoTimeout(30000);
-                    pasvServer = ss;
-                    return ss.getLocalPort();
-                } catch (Exception e) {
-                }
             }
         }
         server.logger.logError("No passive port free in '" + server.servers.general_portrange1 + "'", null);
