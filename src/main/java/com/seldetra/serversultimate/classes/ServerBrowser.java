@@ -1498,21 +1498,7 @@ public class ServerBrowser {
 
         mainList = new ListView(context);
         mainList.setCacheColorHint(0);
-        mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent, View iv, int position,long id) {
-                try {
-                    DataOther item = fileItems.get(position);
-                    if(item._filelist_file_isfile)
-                        return;
-
-                    try{
-                        browseFolder(item._filelist_file_path);
-                    } catch(Exception e) {
-                        browseFolder(filePaths.get(position));
-                    }
-                } catch(Exception e) {}
-            }
-        });
+        mainList.setOnItemClickListener(new FolderRowListener());
         contentLayout.addView(mainList);
 
 
