@@ -81,15 +81,7 @@ public class DhcpPxeServer extends ServerLauncher {
                             break;
                     }
 
-                    socketHelper.removePortForwardingRules();
-                    socketHelper.removeUpnpMappings();
-                    socketHelper.stopNetworking();
-
-                    if (running && servers.general_respawnonerror) {
-                        logger.logUpdate("Respawning...", "");
-                        restart();
-                    } else if (running)
-                        stop();
+                    endServing();
                 } catch (Exception e) {
                     stopWithLog("Error: " + e.getMessage(), "");
                 }

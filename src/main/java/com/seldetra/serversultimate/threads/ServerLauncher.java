@@ -133,15 +133,7 @@ public abstract class ServerLauncher {
 						}
 					}
 
-					socketHelper.removePortForwardingRules();
-					socketHelper.removeUpnpMappings();
-					socketHelper.stopNetworking();
-
-					if (running && servers.general_respawnonerror) {
-						logger.logUpdate("Respawning...", "");
-						restart();
-					} else if (running)
-						stop();
+					endServing();
 				} catch (Exception e) {
 					stopWithLog("Error: " + e.getMessage(), "");
 				}
@@ -150,6 +142,19 @@ public abstract class ServerLauncher {
 		serverThread.start();
 		logger.sendStatus("Server started", "started");
 		return true;
+	}
+
+	/** After a server's accept loop: removes its networking, then respawns or stops as its settings ask. */
+	protected void endServing() throws Exception {
+		socketHelper.removePortForwardingRules();
+		socketHelper.removeUpnpMappings();
+		socketHelper.stopNetworking();
+
+		if (running && servers.general_respawnonerror) {
+			logger.logUpdate("Respawning...", "");
+			restart();
+		} else if (running)
+			stop();
 	}
 
 	// ---- pack path ----

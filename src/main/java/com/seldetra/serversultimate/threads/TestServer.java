@@ -94,15 +94,7 @@ public class TestServer extends ServerLauncher {
                             break;
                     }
 
-                    socketHelper.removePortForwardingRules();
-                    socketHelper.removeUpnpMappings();
-                    socketHelper.stopNetworking();
-
-                    if (running && servers.general_respawnonerror) {
-                        logger.logUpdate("Respawning...", "");
-                        restart();
-                    } else if (running)
-                        stop();
+                    endServing();
                 } catch (Exception e) {
                     stopWithLog("Error: " + e.getMessage(), "");
                 }
