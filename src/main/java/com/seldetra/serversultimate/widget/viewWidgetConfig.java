@@ -113,14 +113,21 @@ public class viewWidgetConfig extends AppCompatActivity {
         } catch (Exception e) { }
     }
 
-    /** Writes the widget's entry for the checked servers; false when none is checked. */
+    /** Writes the widget's entry for the checked servers, all of one device; false when none is checked. */
     boolean saveWidget() {
         String ids = "";
         String name = "";
         boolean started = true;
+        String device = null;
         if (adapter != null)
             for (int position : adapter.checkedItems.keySet()) {
-                ids = ids + (remoteIds.containsKey(position) ? remoteIds.get(position) : "") + servers.get(position).general_uniqueid + "#b#";
+                String rc = remoteIds.containsKey(position) ? remoteIds.get(position) : "";
+                if (device != null && !device.equals(rc)) {
+                    NetworkUtils.showAlert(this, "Error", "Select the servers of one device only.");
+                    return false;
+                }
+                device = rc;
+                ids = ids + rc + servers.get(position).general_uniqueid + "#b#";
                 name = name + (name.equals("") ? "" : ", ") + servers.get(position).general_name;
                 started &= servers.get(position).general_is_started;
             }

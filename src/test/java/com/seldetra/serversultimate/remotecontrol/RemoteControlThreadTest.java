@@ -281,7 +281,16 @@ public class RemoteControlThreadTest {
 		android.widget.ListView list = (android.widget.ListView) ((android.view.ViewGroup) config.findViewById(android.R.id.content)).getChildAt(0);
 		// the local rc1 and web1, then the remote device's rc1 and web1
 		await(service, () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+		android.widget.CheckBox local = list.getAdapter().getView(0, null, list).findViewById(R.id.selectboxserver);
+		local.setChecked(true);
 		((android.widget.CheckBox) list.getAdapter().getView(3, null, list).findViewById(R.id.selectboxserver)).setChecked(true);
+		// servers of two devices: refused, nothing written
+		String before = new PrefsStore(service).getString("data_widgets", "");
+		shadowOf(config).clickMenuItem(13);
+		assertEquals("Select the servers of one device only.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(before, new PrefsStore(service).getString("data_widgets", ""));
+		assertFalse(config.isFinishing());
+		local.setChecked(false);
 		shadowOf(config).clickMenuItem(13);
 		assertTrue(new PrefsStore(service).getString("data_widgets", "").endsWith("#a#remote1#rc#web1#b##XX#"));
 		Intent tap = new Intent().putExtra("type", "widget").putExtra("what", "startstop").putExtra("appWidgetId", widget);
