@@ -755,6 +755,7 @@ public class DataSaveUtils {
             }
             catch(Exception e1) {
                 try{ Toast.makeText(context,"Error encrypting your settings: " + e1.getMessage(), Toast.LENGTH_LONG).show(); } catch(Exception e){}
+                return false;
             }
         }
 
