@@ -1,15 +1,17 @@
 /*
  * Restores app data from a zip stored as a raw resource, using helpers for recursive delete,
- * extraction and resource copying. restoreBackup deletes the target folder in the app's data
- * directory, copies the resource to datatemp.zip there, extracts it in place, deletes the zip and
- * creates an empty file inside the folder. Errors are swallowed at each step, and restoreBackup
- * returns true whatever the helpers report.
+ * extraction and resource copying. restoreBackup copies the resource to datatemp.zip in the app's
+ * data directory, and only if that succeeds deletes the target folder there, extracts the zip in
+ * place, deletes the zip and, if the extraction succeeded, creates an empty marker file inside the
+ * folder. Errors are swallowed at each step, and restoreBackup returns false when the copy or the
+ * extraction fails.
  */
 package com.seldetra.serversultimate.classes;
 
 import android.content.Context;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -26,9 +28,11 @@ public class FileUtils {
         // archive can recreate folders beside it. rootdir already ends in "/", so the next path
         // contains "//", which resolves to the same place.
         String rootdir = context.getFilesDir().getParent() + "/";
+        if (!copyRawResource(context, resource, rootdir + "datatemp.zip")) {
+            return false;
+        }
         deleteFile(new File(rootdir + "/" + folder + "/"));
-        copyRawResource(context, resource, rootdir + "datatemp.zip");
-        unzip(rootdir, "datatemp.zip");
+        boolean unzipped = unzip(rootdir, "datatemp.zip");
         try {
             new File(rootdir + "datatemp.zip").delete();
         } catch (Exception e) {
@@ -36,11 +40,12 @@ public class FileUtils {
 
         try {
             // Runs after extraction. createNewFile does nothing if the file already exists.
+            if (unzipped)
             new File(rootdir + folder + "/" + file).createNewFile();
         } catch (Exception e) {
         }
 
-        return true;
+        return unzipped;
     }
 
     public static boolean deleteFile(File dir) {
@@ -89,9 +94,12 @@ public class FileUtils {
      * IOException.
      */
     public static boolean unzipExcept(String to_where, String file_zipname, String exclude) {
+        FileInputStream fin = null;
+        ZipInputStream zin = null;
+        FileOutputStream out1 = null;
         try {
-            FileInputStream fin = new FileInputStream(to_where + file_zipname);
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
+            fin = new FileInputStream(to_where + file_zipname);
+            zin = new ZipInputStream(new BufferedInputStream(fin));
             ZipEntry ze = null;
             byte[] buffer = new byte[1024];
             while ((ze = zin.getNextEntry()) != null) {
@@ -107,7 +115,7 @@ public class FileUtils {
                     if (!f.getParentFile().exists())
                         f.getParentFile().mkdirs();
 
-                    FileOutputStream out1 = new FileOutputStream(to_where + filename);
+                    out1 = new FileOutputStream(to_where + filename);
                     int count;
                     // ZipInputStream.read returns -1 at the end of the current entry, not of the
                     // whole archive. The loop therefore copies exactly one file.
@@ -124,6 +132,10 @@ public class FileUtils {
 
         } catch (IOException e2) {
             e2.printStackTrace();
+        } finally {
+            closeQuietly(out1);
+            closeQuietly(zin);
+            closeQuietly(fin);
         }
         return false;
     }
@@ -134,9 +146,11 @@ public class FileUtils {
      */
     public static boolean copyRawResource(Context context, int resource, String location) {
 
+        FileOutputStream out = null;
+        InputStream in = null;
         try {
-            FileOutputStream out = new FileOutputStream(location);
-            InputStream in = context.getResources().openRawResource(resource);
+            out = new FileOutputStream(location);
+            in = context.getResources().openRawResource(resource);
             byte[] buffer = new byte[1024];
             int read;
             while ((read = in.read(buffer)) > 0) {
@@ -152,9 +166,22 @@ public class FileUtils {
 
         } catch (Error e) {
             String s = "error 2, " + e.getMessage();
+        } finally {
+            closeQuietly(out);
+            closeQuietly(in);
         }
 
         return false;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
 }
