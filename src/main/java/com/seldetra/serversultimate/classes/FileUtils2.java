@@ -108,10 +108,13 @@ public class FileUtils2 {
 		BufferedReader readr = new BufferedReader(new FileReader(file));
 		String result = "";
 		String data = "";
-		while ((data = readr.readLine()) != null) {
-			result = result + data + "\n";
+		try {
+			while ((data = readr.readLine()) != null) {
+				result = result + data + "\n";
+			}
+		} finally {
+			readr.close();
 		}
-		readr.close();
 		return result;
 	}
 	
@@ -165,6 +168,9 @@ public class FileUtils2 {
 				offset += numRead;
 			}
 		} catch (IOException e) {
+			try {
+				is.close();
+			} catch (IOException e2) { }
 			return null;
 		}
 		
@@ -187,8 +193,11 @@ public class FileUtils2 {
 	public static void writeFileText(String path, String text) throws Exception
 	{
 	    FileWriter fw = new FileWriter(path);
-	    fw.write(text);
-	    fw.close();
+	    try {
+	    	fw.write(text);
+	    } finally {
+	    	fw.close();
+	    }
 	  }
 	
 	public static boolean canWriteFile(String filename)
@@ -211,7 +220,6 @@ public class FileUtils2 {
         int n;
         while ((n = reader.read(buffer)) != -1) {
             writer.write(buffer, 0, n);
-            if (n < buffer.length || !reader.ready()) break;
         }
         
         //Close all stream
@@ -247,11 +255,10 @@ public class FileUtils2 {
             }
             
             if(!deleteContentOnly)
-                try { fileOrDirectory.delete(); } catch (Exception e) { }
+                try { return fileOrDirectory.delete(); } catch (Exception e) { }
         
         } else if(fileOrDirectory != null && !fileOrDirectory.isDirectory()) {
-            try { fileOrDirectory.delete(); } catch (Exception e) { }
-            return true;
+            try { return fileOrDirectory.delete(); } catch (Exception e) { }
         }
 
         return false;
@@ -327,9 +334,12 @@ public class FileUtils2 {
 		try {
 			
 	    	FileOutputStream fos 		= new FileOutputStream(f);
-			fos.write(mysrc);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(mysrc);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 			return true;
 	    
@@ -340,13 +350,15 @@ public class FileUtils2 {
     
     public static boolean chmod(String patch, String chmod) throws Exception {
     	Process ppp		= null;
+    	boolean ok		= false;
 	    try {
-			ppp			= Runtime.getRuntime().exec("chmod " + chmod + " " + FileUtils2.escapeFilePath(patch));
+			ppp			= Runtime.getRuntime().exec(new String[] { "chmod", chmod, patch });
+			ok			= ppp.waitFor() == 0;
 	    } catch (Exception e) { }
 	    try { Thread.sleep(100); } catch (Exception ex) { }
 	    
 	    try { ppp.destroy(); } catch (Exception e1) { }
-    	return true;
+    	return ok;
     }
     
     public static void copyFile(File sourceLocation, File targetLocation) throws IOException {
@@ -369,7 +381,9 @@ public class FileUtils2 {
             }
         	
             InputStream in = new FileInputStream(sourceLocation);
+            try {
             OutputStream out = new FileOutputStream(targetLocation);
+            try {
 
             // Copy the bits from instream to outstream
             byte[] buf = new byte[1024];
@@ -377,8 +391,12 @@ public class FileUtils2 {
             while ((len = in.read(buf)) > 0)
                 out.write(buf, 0, len);
             
-            in.close();
-            out.close();
+            } finally {
+                out.close();
+            }
+            } finally {
+                in.close();
+            }
         }
     }
 	
