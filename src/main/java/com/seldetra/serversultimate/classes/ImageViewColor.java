@@ -40,6 +40,9 @@ public class ImageViewColor extends ImageView {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ImageViewColor);
         mColorStateList = typedArray.getColorStateList(0);
         typedArray.recycle();
+        if (mColorStateList != null) {
+            updateColorFilter();
+        }
     }
 
     @Override
