@@ -1,5 +1,5 @@
 /*
- * Input filter that rejects an edit when the field's current text followed by the inserted text is
+ * Input filter that rejects an edit when the field's text as it would be after the edit is
  * not an int between the bounds, in either order. For example, "12" plus "3" gives 123.
  */
 package com.seldetra.serversultimate.classes;
@@ -19,7 +19,10 @@ public class IntRangeFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            String result = dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()).toString();
+            int input = Integer.parseInt(result);
             if (isInRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) {
