@@ -256,9 +256,9 @@ public class LocationClient {
 				// callback = null, so execute
 				okhttp3.Response tempResponse = client.newCall(request).execute();
 				ApiResponse apiResponse = new ApiResponse();
-				// Status 0 is set before the body is parsed, so setRawBody then decides success
-				// from the body's status object.
-				apiResponse.setStatusCode(0);
+				// The code derived from the HTTP status is set before the body is parsed, but the
+				// body's status object can still override it in setRawBody.
+				apiResponse.setStatusCode(tempResponse.isSuccessful() ? 0 : 1);
 				String tempString = tempResponse.body().string();
 				apiResponse.setRawBody(tempString);
 
@@ -379,7 +379,7 @@ public class LocationClient {
 				// callback = null, so execute
 				okhttp3.Response tempResponse = client.newCall(request).execute();
 				ApiResponse apiResponse = new ApiResponse();
-				apiResponse.setStatusCode(0);
+				apiResponse.setStatusCode(tempResponse.isSuccessful() ? 0 : 1);
 				String tempString = tempResponse.body().string();
 				apiResponse.setRawBody(tempString);
 
