@@ -1,5 +1,5 @@
 /*
- * Same check as the int filter but with longs: the existing text with the new characters appended
+ * Same check as the int filter but with longs: the text as it would read after the edit
  * must parse and lie between the bounds in either order. Returning null keeps the edit, and ""
  * drops it.
  */
@@ -20,7 +20,9 @@ public class LongRangeFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            long input = Long.parseLong(dest.toString() + source.toString());
+            long input = Long.parseLong(dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()).toString());
             if (isInRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) {
