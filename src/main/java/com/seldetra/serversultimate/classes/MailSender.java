@@ -184,6 +184,7 @@ public class MailSender extends Authenticator {
                 DataHandler handler = new DataHandler(new ByteArrayDataSource(body.getBytes(), "text/plain"));
 
                 message.setSender(new InternetAddress(sender));
+                message.setFrom(new InternetAddress(sender));
                 message.setSubject(subject);
                 message.setDataHandler(handler);
 
@@ -209,6 +210,13 @@ public class MailSender extends Authenticator {
                 // Any failure, from addressing to sending, ends up here. The message can be null,
                 // and sendMail then returns null.
                 result = e.getMessage();
+            } finally {
+                if (transport != null && transport.isConnected()) {
+                    try {
+                        transport.close();
+                    } catch (Exception e) {
+                    }
+                }
             }
 
         }
