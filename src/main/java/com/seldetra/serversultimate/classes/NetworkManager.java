@@ -631,6 +631,7 @@ public class NetworkManager {
             if (bindToAddress == null) {
                 String[] ttpp = serverData.general_bindtointerface.split("##");
                 logger.logError("Error listening on interface '" + ttpp[0] + "', check the selected interface settings and whether it is available.", null);
+                channel.close();
                 return null;
             }
             newsock.bind(new InetSocketAddress(bindToAddress, port));
@@ -661,6 +662,7 @@ public class NetworkManager {
             if (bindToAddress == null) {
                 String[] ttpp = serverData.general_bindtointerface.split("##");
                 logger.logError("Error listening on interface '" + ttpp[0] + "', check the selected interface settings and whether it is available.", null);
+                newsock.close();
                 return null;
             }
             newsock.bind(new InetSocketAddress(bindToAddress, port), serverData.general_backlog);
@@ -689,12 +691,16 @@ public class NetworkManager {
                 final SSLServerSocketFactory ssf = sslContext.getServerSocketFactory();
                 SSLServerSocket tmp = (SSLServerSocket) ssf.createServerSocket();
                 newsock = tmp;
-                tmp.setEnabledCipherSuites(tmp.getSupportedCipherSuites());
+                tmp.setEnabledCipherSuites(tmp.getEnabledCipherSuites());
                 tmp.setUseClientMode(false);
             } else {
                 newsock = new ServerSocket();
             }
         } catch (Exception e) {
+            if (serverData.general_ssl_enablessl == true) {
+                logger.logError("SSL setup error: " + e.getMessage() + "...", "");
+                throw e;
+            }
             newsock = new ServerSocket();
         }
         try {
@@ -707,6 +713,7 @@ public class NetworkManager {
             if (bindToAddress == null) {
                 String[] ttpp = serverData.general_bindtointerface.split("##");
                 logger.logError("Error listening on interface '" + ttpp[0] + "', check the selected interface settings and whether it is available.", null);
+                newsock.close();
                 return null;
             }
             newsock.bind(new InetSocketAddress(bindToAddress, port), serverData.general_backlog);
@@ -803,7 +810,12 @@ public class NetworkManager {
             char[] password = serverData.general_ssl_keystorepassword.toCharArray();
             char[] keyManPassword = serverData.general_ssl_keymanagerpassword.toCharArray();
             KeyStore keyStore = KeyStore.getInstance(serverData.general_ssl_keystoretype);
-            keyStore.load(new FileInputStream(serverData.general_ssl_keystorefile), password);
+            FileInputStream keyStoreStream = new FileInputStream(serverData.general_ssl_keystorefile);
+            try {
+                keyStore.load(keyStoreStream, password);
+            } finally {
+                keyStoreStream.close();
+            }
             kmf.init(keyStore, keyManPassword);
             sslContext.init(kmf.getKeyManagers(), null, null);
         }
@@ -1129,6 +1141,7 @@ public class NetworkManager {
                     if (felok) mappedok = mappedok + "TCP:" + port + "/";
                     else errorok = errorok + "TCP:" + port + "/";
                 } catch (Exception e) {
+                    errorok = errorok + "TCP:" + port + "/";
                 }
             }
             if (type.equals("both") == true || type.equals("udp") == true) {
@@ -1137,6 +1150,7 @@ public class NetworkManager {
                     if (felok) mappedok = mappedok + "UDP:" + port + "/";
                     else errorok = errorok + "UDP:" + port + "/";
                 } catch (Exception e) {
+                    errorok = errorok + "UDP:" + port + "/";
                 }
             }
         }
@@ -1153,6 +1167,7 @@ public class NetworkManager {
                     if (felok) mappedok = mappedok + "TCP:" + port + "/";
                     else errorok = errorok + "TCP:" + port + "/";
                 } catch (Exception e) {
+                    errorok = errorok + "TCP:" + port + "/";
                 }
             }
             if (type.equals("both") == true || type.equals("udp") == true) {
@@ -1161,6 +1176,7 @@ public class NetworkManager {
                     if (felok) mappedok = mappedok + "UDP:" + port + "/";
                     else errorok = errorok + "UDP:" + port + "/";
                 } catch (Exception e) {
+                    errorok = errorok + "UDP:" + port + "/";
                 }
             }
         }
@@ -1307,10 +1323,10 @@ public class NetworkManager {
                             && NetworkUtils.isIpv4Address(ipaddress) == true) {
                         int range = Integer.parseInt(split1[1]);
                         int l1 = NetworkUtils.ipv4ToInt(split1[0]);
-                        int mask = -1 << (32 - range);
+                        int mask = range == 0 ? 0 : -1 << (32 - range);
                         int l12 = l1 & mask;
                         int src = NetworkUtils.ipv4ToInt(ipaddress);
-                        if (src >= l12 && src <= ~mask + l12) found = true;
+                        if ((src & mask) == l12) found = true;
                     } else if (NetworkUtils.isIpv6Address(split1[0]) == true
                             && NetworkUtils.isIpv6Address(ipaddress) == true
                             && com.googlecode.ipv6.IPv6Network.fromString(currpattern).contains(com.googlecode.ipv6.IPv6Address.fromString(ipaddress))) {
@@ -1330,6 +1346,8 @@ public class NetworkManager {
                             break;
                         }
                     }
+                    if (!currpattern.startsWith("*") && !ipaddress.startsWith(split1[0])) allok = false;
+                    if (!currpattern.endsWith("*") && !ipaddress.endsWith(split1[split1.length - 1])) allok = false;
                     if (allok == true) found = true;
                 } else if (currpattern.contains("-") == true) {
                     String[] split1 = currpattern.split("\\-");
