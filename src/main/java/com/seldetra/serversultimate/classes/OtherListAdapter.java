@@ -51,7 +51,12 @@ public class OtherListAdapter extends ArrayAdapter<DataOther> {
 	                    	if(o._start_image1_color!=0) {
 	                    		ColorStateList csl = new ColorStateList(new int[][]{new int[]{android.R.attr.state_enabled}},new int[] {o._start_image1_color});
 		                    	iv.setColorFilter(csl);
+	                    	} else {
+	                    		iv.clearColorFilter();
 	                    	}
+                    	} else {
+                    		iv.setImageDrawable(null);
+                    		iv.clearColorFilter();
                     	}
                     }
             }
