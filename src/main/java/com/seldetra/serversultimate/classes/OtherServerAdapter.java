@@ -29,6 +29,17 @@ public class OtherServerAdapter extends ArrayAdapter<DataSaveServersOther> {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        String t = servers.get(position).general_servertype;
+        return (t.equals("email1") || t.equals("git1") || t.equals("loadbalancer1") || t.equals("upnpportmapper1")) ? 1 : 0;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // The item is read before inflation because its type chooses the layout.
         DataSaveServersOther sd = servers.get(position);
@@ -36,7 +47,7 @@ public class OtherServerAdapter extends ArrayAdapter<DataSaveServersOther> {
         if (v == null) {
             LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // email1, git1, loadbalancer1 and upnpportmapper1 use list_item2, and every other type
-            // uses list_item1. A recycled convertView skips this choice.
+            // uses list_item1. A recycled convertView already has the layout of its view type.
             if (sd.general_servertype.equals("email1") || sd.general_servertype.equals("git1") || sd.general_servertype.equals("loadbalancer1") || sd.general_servertype.equals("upnpportmapper1"))
                 v = vi.inflate(R.layout.list_item2, null);
             else
