@@ -20,7 +20,7 @@ public class PrefsStore {
 	public String getString(String tag, String valueDefault) { 
 	    
 		String result = prefs.getString(tag, valueDefault);
-	    return ""+result;
+	    return result;
 	    
 	}
 	
