@@ -67,9 +67,11 @@ public class RootsAdapter extends ArrayAdapter<DataSaveServersRoots> {
                     if (iv != null)
                         iv.setImageResource(R.drawable.icon2_folder);
                 } else {
-                    // Without a name, the root moves to the title and text2 is not set.
+                    // Without a name, the root moves to the title and text2 is cleared.
                     if (tt != null)
                         tt.setText(s.general_docroot);
+                    if (bt != null)
+                        bt.setText("");
                     if (iv != null)
                         iv.setImageResource(R.drawable.icon2_folder);
                 }
