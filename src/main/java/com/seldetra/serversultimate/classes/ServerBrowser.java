@@ -49,6 +49,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -198,7 +199,7 @@ public class ServerBrowser {
 		folderThread = new Thread(new Runnable() {
 	        public void run() {
 	        	try {
-                    URL urls = new URL("http://" + server.general_ip + ":" + server.general_port1 + "/other/download/?action=dirfilelist&action1=" + requestedPath + "&username=" + server.general_username + "&password=" + server.general_password + "&conntype=app");
+                    URL urls = new URL("http://" + server.general_ip + ":" + server.general_port1 + "/other/download/?action=dirfilelist&action1=" + URLEncoder.encode(requestedPath, "UTF-8") + "&username=" + server.general_username + "&password=" + server.general_password + "&conntype=app");
 
                     try {
                         urls.openConnection().connect();
@@ -218,15 +219,18 @@ public class ServerBrowser {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     byte[] buff = new byte[1024];
                     int bytesRead = 0;
-                    while( (bytesRead = urlread.read(buff)) != -1) {
-                        bos.write(buff, 0, bytesRead);
+                    try {
+                        while( (bytesRead = urlread.read(buff)) != -1) {
+                            bos.write(buff, 0, bytesRead);
+                        }
+                    } finally {
+                        urlread.close();
                     }
                     bos.flush();
                     byte[] imageData3 = bos.toByteArray();
-                    urlread.close();
                     bos.close();
 
-                    loadedData = DataSaveUtils.deserialize(imageData3);
+                    final Object loadedData = DataSaveUtils.deserialize(imageData3);
 
 					if(!(loadedData instanceof ArrayList<?>) || (((ArrayList<?>)loadedData).size() != 0 && !(((ArrayList<?>)loadedData).get(0) instanceof DataOther))) {
                         handler.post(new Runnable() {
@@ -419,7 +423,9 @@ public class ServerBrowser {
             );
             mainList.setAdapter(adapter);
 
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            NetworkUtils.showAlert(context, "Error", "The returned data was not valid, please try again.");
+        }
 	}
 	
 	public AlertDialog.Builder createMessageDialog(Context ctx, final String title, final String msg) {
@@ -485,7 +491,7 @@ public class ServerBrowser {
 			View View01 = new View(context);
 			Drawable dividerDrawable = null;
 			if (darkTheme) {
-				dividerDrawable = context.getResources().getDrawable(R.drawable.list_divider_holo_light);
+				dividerDrawable = context.getResources().getDrawable(R.drawable.list_divider_holo_dark);
             } else {
 				dividerDrawable = context.getResources().getDrawable(R.drawable.list_divider_holo_light);
             }
@@ -509,7 +515,7 @@ public class ServerBrowser {
 			View View02 = new View(context);
 			Drawable dividerDrawable = null;
 			if (darkTheme) {
-				dividerDrawable = context.getResources().getDrawable(R.drawable.list_divider_holo_light);
+				dividerDrawable = context.getResources().getDrawable(R.drawable.list_divider_holo_dark);
             } else {
 				dividerDrawable = context.getResources().getDrawable(R.drawable.list_divider_holo_light);
             }
@@ -785,7 +791,7 @@ public class ServerBrowser {
 
         try {
             if (startingDir == null || startingDir.equals("")) {
-                if (server == null) {
+                if (server1 == null) {
                     String state = Environment.getExternalStorageState();
                     if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
                         startingDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
@@ -1271,15 +1277,18 @@ public class ServerBrowser {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     byte[] buff = new byte[1024];
                     int bytesRead = 0;
-                    while( (bytesRead = urlread.read(buff)) != -1) {
-                        bos.write(buff, 0, bytesRead);
+                    try {
+                        while( (bytesRead = urlread.read(buff)) != -1) {
+                            bos.write(buff, 0, bytesRead);
+                        }
+                    } finally {
+                        urlread.close();
                     }
                     bos.flush();
                     byte[] imageData3 = bos.toByteArray();
-                    urlread.close();
                     bos.close();
 
-                    loadedData = DataSaveUtils.deserialize(imageData3);
+                    final Object loadedData = DataSaveUtils.deserialize(imageData3);
 
 					if(!(loadedData instanceof ArrayList<?>) || (((ArrayList<?>)loadedData).size() != 0 && !(((ArrayList<?>)loadedData).get(0) instanceof DataOther))) {
                         handler.post(new Runnable() {
@@ -1325,7 +1334,7 @@ public class ServerBrowser {
 
         try {
             if (startingDir == null || startingDir.equals("")) {
-                if (server == null) {
+                if (server1 == null) {
                     String state = Environment.getExternalStorageState();
                     if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
                         startingDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
@@ -1655,15 +1664,18 @@ public class ServerBrowser {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     byte[] buff = new byte[1024];
                     int bytesRead = 0;
-                    while( (bytesRead = urlread.read(buff)) != -1) {
-                        bos.write(buff, 0, bytesRead);
+                    try {
+                        while( (bytesRead = urlread.read(buff)) != -1) {
+                            bos.write(buff, 0, bytesRead);
+                        }
+                    } finally {
+                        urlread.close();
                     }
                     bos.flush();
                     byte[] imageData3 = bos.toByteArray();
-                    urlread.close();
                     bos.close();
 
-                    loadedData = DataSaveUtils.deserialize(imageData3);
+                    final Object loadedData = DataSaveUtils.deserialize(imageData3);
 
 					if(!(loadedData instanceof ArrayList<?>) || (((ArrayList<?>)loadedData).size() != 0 && !(((ArrayList<?>)loadedData).get(0) instanceof DataOther))) {
                         handler.post(new Runnable() {
