@@ -135,7 +135,7 @@ public class ServerListAdapter extends ArrayAdapter<DataSaveServers> {
 	            		o.general_servertype.equals("php1") || o.general_servertype.equals("phplighttpd1") || 
 	            		o.general_servertype.equals("telnetnative1") || o.general_servertype.equals("rsync1") || 
 	            		o.general_servertype.equals("unison1") || o.general_servertype.equals("usbip1") || 
-	            		o.general_servertype.equals("vnc1") || o.general_servertype.equals("vpn1")) {
+	            		o.general_servertype.equals("vnc1")) {
 	        		
             		// The forwarded port is shown only when forwarding is on and the forwarded
             		// value is non-zero. For example, port1 8080 with forwarding on and a
