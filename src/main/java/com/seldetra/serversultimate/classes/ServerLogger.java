@@ -267,6 +267,7 @@ public class ServerLogger {
             return;
         }
 
+        synchronized (statusIntent) { // one Intent serves every thread of the server
         statusIntent.putExtra("time", new Date().getTime());
         statusIntent.putExtra("from", sourceName);
         statusIntent.putExtra("server_uniqueid", serverSettings.general_uniqueid);
@@ -278,6 +279,7 @@ public class ServerLogger {
         statusIntent.putExtra("data_type", status);
         statusIntent.putExtra("data_message", message);
         context.sendBroadcast(new Intent(statusIntent));
+        }
     }
 
 
@@ -301,7 +303,7 @@ public class ServerLogger {
 
                 // A new SimpleDateFormat is built on each call, so no formatter instance is shared
                 // between threads.
-                java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String currentDateandTime = sdf.format(time);
 
                 String message = "";
