@@ -34,6 +34,16 @@ public class ServerRulesAdapter extends ArrayAdapter<DataSaveServersRules> {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return items.get(position).general_servertype.equals("pf1") ? 1 : 0;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         // Position indexes straight into items, so it must be within 0 to size-1 as the ListView
@@ -85,6 +95,11 @@ public class ServerRulesAdapter extends ArrayAdapter<DataSaveServersRules> {
                 } else if (o.general_type.equals("custom")) {
                     if (textView1db != null)
                         textView1db.setText("Custom commands");
+                } else if (textView1db != null) {
+                    textView1db.setText("");
+                }
+                if (textView2db != null) {
+                    textView2db.setText("");
                 }
                 if (imageView1db != null) {
                     imageView1db.setImageResource(R.drawable.icon2_link);
