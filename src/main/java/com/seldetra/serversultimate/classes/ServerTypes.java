@@ -393,7 +393,9 @@ public class ServerTypes {
                 error = "- It looks like you're not using the default DHCP port 67 and/or DHCP Proxy port 4011 which might cause problems connecting.";
             }
             if (ds_servers.general_port2 != 4011) {
-                error = "- It looks like you're not using the default DHCP Proxy port 4011 which might cause problems connecting.";
+                if (!error.equals(""))
+                    error += "\n";
+                error += "- It looks like you're not using the default DHCP Proxy port 4011 which might cause problems connecting.";
             }
 
             // As in the dhcpipv41 branch, an empty warning leaves only the lead sentence, and a
@@ -2077,7 +2079,7 @@ public class ServerTypes {
 
         } else if (servertype.equals("websocket1")) {
             if (ds_servers.general_ssl_enablessl)
-                return_ = "ws://" + ip + ":" + ds_servers.general_port1 + "/";
+                return_ = "wss://" + ip + ":" + ds_servers.general_port1 + "/";
             else
                 return_ = "ws://" + ip + ":" + ds_servers.general_port1 + "/";
 
@@ -2094,7 +2096,7 @@ public class ServerTypes {
             if (ds_servers.general_ports_portforwarding && ds_servers.general_port1_portforwarding != 0)
                 port1 = ds_servers.general_port1_portforwarding;
 
-            int port2 = ds_servers.general_port1;
+            int port2 = ds_servers.general_port2;
             if (ds_servers.general_ports_portforwarding && ds_servers.general_port2_portforwarding != 0)
                 port2 = ds_servers.general_port2_portforwarding;
 
@@ -2140,9 +2142,9 @@ public class ServerTypes {
 
         } else if (servertype.equals("dnsmasq1")) {
             if (ds_servers.general_ports_portforwarding) {
-                return_ = ip + " - " + ds_servers.general_port1_portforwarding + "," + ds_servers.general_port2 + "," + ds_servers.general_port3;
+                return_ = ip + " - " + ds_servers.general_port1_portforwarding + "," + ds_servers.general_port2_portforwarding + "," + ds_servers.general_port3_portforwarding;
             } else {
-                return_ = ip + " - " + ds_servers.general_port1 + "," + ds_servers.general_port2_portforwarding + "," + ds_servers.general_port3_portforwarding;
+                return_ = ip + " - " + ds_servers.general_port1 + "," + ds_servers.general_port2 + "," + ds_servers.general_port3;
             }
         } else {
             // Fallback for any other key, including keys absent from getServerDefinitions, so the
