@@ -18,6 +18,7 @@ public class ShellCommand {
     boolean running = true;
     public int exitCode;
     BufferedReader reader;
+    StringBuilder partialLine = new StringBuilder();
     int timeoutMillis = 10000;
     public String outputText = "";
     public String errorMessage = "";
@@ -55,6 +56,7 @@ public class ShellCommand {
 
         } catch (Exception e) {
             String err = "err:" + e.getMessage();
+            Log.e("startFromScript", err, e);
             return null;
         }
     }
@@ -97,6 +99,7 @@ public class ShellCommand {
             while (running && (loopTime - startTime) < timeoutMillis)
             {
                 loopTime = new Date().getTime();
+                if (hasOutput()) outputText += readOutput();
                 running = !isFinished(); //<--check if process is dead
             }
 
@@ -137,6 +140,11 @@ public class ShellCommand {
         if(hasOutput()){
             outputText+=readOutput();
         }
+        // a last line without a newline is complete once the process has ended
+        String line = partialLine.toString();
+        partialLine.setLength(0);
+        if (!line.equals("") && !line.contains("FIX ME") && !line.contains("not implemented on Android"))
+            outputText += "\n" + line;
         stopProcess();
         return true;
     }
@@ -146,8 +154,13 @@ public class ShellCommand {
         String lines = "";
         try {
             while(reader.ready()) {
-                String line = reader.readLine();
-                if (line == null) break;
+                // readLine would wait for the rest of a part line while the process runs, so
+                // chars are taken only while ready and a line only once its newline has come
+                int c = reader.read();
+                if (c == -1) break;
+                if (c != '\n') { partialLine.append((char) c); continue; }
+                String line = partialLine.toString().replaceAll("\r$", "");
+                partialLine.setLength(0);
                 // Skip lines reporting unimplemented functionality
                 if(!line.contains("FIX ME") && !line.contains("not implemented on Android"))
                     lines+= "\n"+line;
@@ -188,6 +201,7 @@ public class ShellCommand {
         }
         catch (Exception e) {
             Log.e("startNormal", "Failure starting:" + e.getMessage());
+            if (process != null) stopProcess();
             errorMessage = e.getCause().getMessage();
             return errorMessage;
         }
@@ -198,6 +212,7 @@ public class ShellCommand {
             while (running && (loopTime - startTime) < timeoutMillis)
             {
                 loopTime = new Date().getTime();
+                if (hasOutput()) outputText += readOutput();
                 running = !isFinished(); //<--check if process is dead
             }
 
