@@ -21,16 +21,19 @@ public class UrlReader {
             // The cast assumes getContent returns a stream. Any other type throws
             // ClassCastException, which the catch turns into the error string.
             InputStream content = (InputStream) fetchContent(url);
-            int read;
-            StringBuffer str = new StringBuffer();
-            // Bytes are read one at a time and each is cast directly to a char; for example, byte
-            // 0x41 becomes 'A'. Nothing decodes multi-byte characters.
-            while ((read = content.read()) != -1) {
-                str.append((char) read);
+            try {
+                int read;
+                StringBuffer str = new StringBuffer();
+                // Bytes are read one at a time and each is cast directly to a char; for example, byte
+                // 0x41 becomes 'A'. Nothing decodes multi-byte characters.
+                while ((read = content.read()) != -1) {
+                    str.append((char) read);
+                }
+                String html = str.toString();
+                return html;
+            } finally {
+                content.close();
             }
-            String html = str.toString();
-            content.close();
-            return html;
         } catch (Exception e) {
             return "err_connection:" + e.getMessage();
         }
