@@ -238,7 +238,7 @@ public class ViewFactory {
         EditText edittext = new EditText(mainclass);
         edittext.setText("" + value);
         edittext.setSingleLine();
-        edittext.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED);
+        edittext.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
         // setFilters replaces all existing filters with the range filter, which rejects any edit
         // whose result does not parse as an int inside the bounds.
         edittext.setFilters(new InputFilter[]{new IntRangeFilter(min, max)});
@@ -253,7 +253,7 @@ public class ViewFactory {
         EditText edittext = new EditText(mainclass);
         edittext.setText("" + value);
         edittext.setSingleLine();
-        edittext.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
+        edittext.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
         // Alpha 255 makes the field's background drawable fully opaque.
         edittext.getBackground().setAlpha(255);
         edittext.setFilters(new InputFilter[]{ new LongRangeFilter(min, max)});
