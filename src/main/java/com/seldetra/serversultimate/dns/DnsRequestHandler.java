@@ -115,7 +115,7 @@ class DnsRequestHandler extends Thread {
 								dd= redirect.split("\\:");
 							
 							byte[] myipaddress = new byte[4];
-							for (int c=0; c<dd.length; c++) {
+							for (int c=0; c<dd.length && c<myipaddress.length; c++) {
 								int z=0;
 								try {
 									z = Integer.parseInt(dd[c]);
