@@ -24,7 +24,7 @@ public class ResourceRecord{
     // byte form the offset, so bytes 0xC0 0x0C give pointer 12.
     if ( (poin & mask) != 0){
       // TODO: pointer impl.
-      int p2 = in.readByte();
+      int p2 = in.readUnsignedByte();
       pointer = (poin & 63) /*00111111*/;
       pointer = p2 | (pointer << 8);
     } else {
