@@ -36,10 +36,11 @@ public class WebDnsResolver extends DnsResolver2 {
         
         HttpURLConnection conn = (HttpURLConnection)serverAddress.openConnection();
         conn.setRequestMethod("GET");
-        conn.setDoOutput(true);
+        conn.setDoOutput(false);
         // The setting is in seconds, while the read timeout takes milliseconds.
         conn.setReadTimeout(server.servers._dns_defaultdnsservertimeoutrequest*1000);
         
+        try {
         conn.connect();
         
         BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -49,6 +50,7 @@ public class WebDnsResolver extends DnsResolver2 {
         String line;
          
         byte[] r =new byte[4];
+        boolean found = false;
         while((line = in.readLine()) != null) {
            
             // the address is the text between the configured left and right markers
@@ -69,12 +71,18 @@ public class WebDnsResolver extends DnsResolver2 {
             	for (int c=0; c<dd.length; c++) {
             		r[c]=(byte)Integer.parseInt(dd[c]);
             	}
+            	found = true;
             }
         }
                
-        record.addAddress( new IpAddress( r ) );
+        if (found) {
+            record.addAddress( new IpAddress( r ) );
+        }
 
         in.close();
         return record;
+        } finally {
+            conn.disconnect();
+        }
     }
 }
