@@ -156,6 +156,8 @@ public class FtpConnectionThread extends Thread {
         InetSocketAddress target = parseHostPort(arg);
         if (target == null)
             send(clientOut, "501 Syntax error in PORT");
+        else if (!client.getInetAddress().equals(target.getAddress()))
+            send(clientOut, "501 PORT address must be the client's own");
         else if (!startRelay(null, target))
             send(clientOut, "425 Can't open data connection");
         else
@@ -264,7 +266,14 @@ public class FtpConnectionThread extends Thread {
         @Override
         public void run() {
             try {
-                clientData = clientListen != null ? clientListen.accept() : new Socket(clientTarget.getAddress(), clientTarget.getPort());
+                if (clientListen != null) {
+                    clientData = clientListen.accept();
+                    while (!clientData.getInetAddress().equals(client.getInetAddress())) {
+                        clientData.close();
+                        clientData = clientListen.accept();
+                    }
+                } else
+                    clientData = new Socket(clientTarget.getAddress(), clientTarget.getPort());
                 serverData = serverListen != null ? serverListen.accept() : new Socket(serverTarget.getAddress(), serverTarget.getPort());
                 Thread up = pipe(clientData, serverData);
                 pipe(serverData, clientData).join();
