@@ -118,7 +118,8 @@ public class LeasePool implements DhcpConfig {
         this.expireLeases();
         synchronized (this) {
             for (Map.Entry<String, Entry> entry : this.getEntries().entrySet()) {
-                if (entry.getValue().getHost().equals(host) && entry.getValue().isLeased()) {
+                if (entry.getValue().getHost().equals(host)
+                        && (entry.getValue().isLeased() || entry.getValue().isInOffering())) {
                     entry.getValue().setState(State.INOFFERING);
                     availableSvc = entry.getKey();
                 }
@@ -147,13 +148,13 @@ public class LeasePool implements DhcpConfig {
                 if (entry.getValue().getHost().equals(host) && entry.getValue().isInOffering()) {
                     theEntry = entry.getValue();
                     availableSvc = entry.getKey();
+                    theEntry.setState(State.LEASE);
+                    theEntry.setTimestamp(System.currentTimeMillis());
                     break;
                 }
             }
         }
         if (theEntry != null) {
-            theEntry.setState(State.LEASE);
-            theEntry.setTimestamp(System.currentTimeMillis());
             return buildRecord(availableSvc);
         } else {
             return null;
