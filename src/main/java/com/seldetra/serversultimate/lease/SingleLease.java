@@ -42,7 +42,7 @@ public class SingleLease implements DhcpConfig {
     }
 
     @Override
-    public void release(String holder) {
+    public synchronized void release(String holder) {
         if(holder.equals(this.holder)) {
             this.holder = null;
         }
@@ -52,7 +52,7 @@ public class SingleLease implements DhcpConfig {
     }
 
     @Override
-    public boolean isOffered(String host) {
+    public synchronized boolean isOffered(String host) {
         // Compares against the holder alone, without checking whether the lease has expired or was
         // confirmed.
         return host.equals(holder);
