@@ -80,7 +80,7 @@ public class HttpRequestParser {
 				}
 	        }
 		} catch (Exception e) {
-			str = "Err:"+e.getMessage();
+			throw new IllegalArgumentException("Err:"+e.getMessage(), e);
 		}	
 		
 		if (host.contains(":") && port==80) {
