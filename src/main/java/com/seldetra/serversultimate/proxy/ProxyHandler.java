@@ -66,10 +66,10 @@ public class ProxyHandler extends Thread {
 						matchrule = rule;
 
 				} else {
-					if (!rule.general_matchonlowercase && rule.general_hostname.contains(parser.host)) {
+					if (!rule.general_matchonlowercase && parser.host.contains(rule.general_hostname)) {
 						matchrule = rule;
 					} else if (rule.general_matchonlowercase
-							&& rule.general_hostname.toLowerCase().contains(parser.host.toLowerCase())) {
+							&& parser.host.toLowerCase().contains(rule.general_hostname.toLowerCase())) {
 						matchrule = rule;
 					}
 				}
@@ -143,7 +143,6 @@ public class ProxyHandler extends Thread {
 			}
 		} catch (Exception e) {
 			server.logger.logError("Error 65: " + e.getMessage(), clientSocket);
-			return;
 		}
 
 		try {
