@@ -48,6 +48,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.regex.Pattern;
 
 public class RemoteControlThread extends Thread {
 
@@ -57,6 +58,11 @@ public class RemoteControlThread extends Thread {
 	 * The logged in user; stays null when the rcapp1 server has no users, which allows everything.
 	 */
 	DataSaveServersUsers user;
+	/**
+	 * The content type and body of the request, read into an object only once the user is known.
+	 */
+	String uploadType = "";
+	byte[] uploadBody = new byte[0];
 
 	public RemoteControlThread(Socket socket, RcServerThread server) {
 		this.socket = socket;
@@ -103,7 +109,9 @@ public class RemoteControlThread extends Thread {
 
 			Object answer;
 			try {
-				answer = handle(path, action, query, readUpload(contentType, body));
+				uploadType = contentType;
+				uploadBody = body;
+				answer = handle(path, action, query, null);
 			} catch (Exception e) {
 				answer = error("Error: " + e.getMessage());
 			}
@@ -137,6 +145,8 @@ public class RemoteControlThread extends Thread {
 			if (user == null)
 				return error("The username or password is wrong.");
 		}
+		if (upload == null)
+			upload = readUpload(uploadType, uploadBody);
 		serviceAll as = server.as;
 		if (as == null)
 			return error("The app's service is not running.");
@@ -427,7 +437,7 @@ public class RemoteControlThread extends Thread {
 		if (!contentType.contains("boundary="))
 			return null;
 		String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
-		for (String part : new String(body, "ISO-8859-1").split(boundary)) {
+		for (String part : new String(body, "ISO-8859-1").split(Pattern.quote(boundary))) {
 			int start = part.indexOf("\r\n\r\n");
 			if (start > 0 && part.substring(0, start).contains("filename=") && part.endsWith("\r\n"))
 				return DataSaveUtils.deserialize(part.substring(start + 4, part.length() - 2).getBytes("ISO-8859-1"));
