@@ -91,7 +91,8 @@ public class StompServer implements Runnable {
                         if (colon > 0 && !headers.containsKey(line.substring(0, colon)))
                             headers.put(line.substring(0, colon), line.substring(colon + 1));
                     }
-                    byte[] body = readBody(in, headers.get("content-length"));
+                    byte[] body = token != null ? readBody(in, headers.get("content-length")) : emptyBody(in, headers.get("content-length")) ? new byte[0] : null;
+                    if (body == null && !error("A frame body is not accepted before CONNECT")) break;
                     if (!handle(command, headers, body)) break;
                     if (headers.containsKey("receipt")) send("RECEIPT", new String[]{"receipt-id", headers.get("receipt")}, new byte[0]);
                 }
@@ -207,5 +208,11 @@ public class StompServer implements Runnable {
             for (int b = in.read(); b > 0; b = in.read()) body.write(b);
         }
         return body.toByteArray();
+    }
+
+    /** Consumes an empty body and its NUL; false when the frame carries a body. */
+    private static boolean emptyBody(InputStream in, String contentLength) throws IOException {
+        if (contentLength != null && Integer.parseInt(contentLength.trim()) != 0) return false;
+        return in.read() <= 0;
     }
 }
