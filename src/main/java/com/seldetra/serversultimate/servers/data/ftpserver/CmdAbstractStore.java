@@ -28,8 +28,9 @@ public abstract class CmdAbstractStore extends FtpCmd {
         sessionThread.writeString("150 Ready to receive " + file.getName() + "\r\n");
         if (sessionThread.openDataSocket() == null)
             return;
+        FileOutputStream os = null;
         try {
-            FileOutputStream os = new FileOutputStream(file, append);
+            os = new FileOutputStream(file, append);
             InputStream is = sessionThread.dataSocket.getInputStream();
             byte[] buffer = new byte[65536];
             int n;
@@ -42,6 +43,8 @@ public abstract class CmdAbstractStore extends FtpCmd {
             if (sessionThread._DataSaveServers._ftp_mediascan_enable)
                 MediaScannerConnection.scanFile(sessionThread._ClassThreadFTP.context, new String[]{file.getPath()}, null, null);
         } catch (Exception e) {
+            if (os != null)
+                try { os.close(); } catch (Exception ignored) { }
             sessionThread.closeDataSocket();
             sessionThread.writeString("451 Transfer failed: " + e.getMessage() + "\r\n");
         }
