@@ -31,14 +31,20 @@ public class NormalDataSocketFactory {
         clearState();
         // The editor's help gives the forms "6", "6;7" and "6-9"; an unset field means any free port.
         for (int port : NetworkUtils.parsePorts(server.servers.general_portrange1)) {
+            ServerSocket ss = null;
             try {
-                ServerSocket ss = new ServerSocket();
+                ss = new ServerSocket();
                 ss.setReuseAddress(true);
                 ss.bind(new InetSocketAddress(local, port), 1);
                 ss.setSoTimeout(30000);
                 pasvServer = ss;
                 return ss.getLocalPort();
             } catch (Exception e) {
+                try {
+                    if (ss != null)
+                        ss.close();
+                } catch (Exception e2) {
+                }
             }
         }
         server.logger.logError("No passive port free in '" + server.servers.general_portrange1 + "'", null);
