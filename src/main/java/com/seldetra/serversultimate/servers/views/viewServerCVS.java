@@ -280,8 +280,9 @@ public class viewServerCVS extends androidx.appcompat.app.AppCompatActivity {
             // validate
             try {
                 // A blank path always fails. A path that doesn't exist fails only when connectInfo
-                // is null, so with connectInfo present any non-blank path passes.
-                if (tempPathEdit.getText().toString().trim().equals("") || (!FileUtils2.fileExists(tempPathEdit.getText().toString().trim()) && connectInfo == null)) {
+                // is null and the folder can't be created, so with connectInfo present any
+                // non-blank path passes.
+                if (tempPathEdit.getText().toString().trim().equals("") || (!FileUtils2.fileExists(tempPathEdit.getText().toString().trim()) && connectInfo == null && !new File(tempPathEdit.getText().toString().trim()).mkdirs())) {
                     NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid temporary path on the 'Specific' tab.");
                     return true;
                 }
