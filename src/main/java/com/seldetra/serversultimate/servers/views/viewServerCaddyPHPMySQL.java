@@ -217,7 +217,7 @@ public class viewServerCaddyPHPMySQL extends AppCompatActivity {
 			// connectInfo._info_cpuabi when it is not. It also requires that the stored preference
 			// is not set. For example, a local "x86_64" device with no connectInfo gets the
 			// warning.
-			AlertDialog.Builder altDialog = dialogHelper.createMessageDialog(this,"Information","It looks like your device is not 'ARM' based but '" + cpu_abi + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
+			AlertDialog.Builder altDialog = dialogHelper.createMessageDialog(this,"Information","It looks like your device is not 'ARM' based but '" + (connectInfo!=null ? connectInfo._info_cpuabi : cpu_abi) + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
 			altDialog.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// The preference takes whatever the checkbox shows when Continue is pressed,
