@@ -215,7 +215,7 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.AppCompatActivity
 	            		String[] localIPSplit = localIP.split("\\.");
 	            		String ipbase = "";
 	            		for (int i=0; i<(localIPSplit.length-1); i++) { ipbase += localIPSplit[i] + "."; }
-	            		servers._dhcp_iprange_begin = ipbase + "0";
+	            		servers._dhcp_iprange_begin = ipbase + "20";
 	            		servers._dhcp_iprange_end = ipbase + "255";
 	            	} else {
 	            		servers._dhcp_iprange_begin = "192.168.1.20";
