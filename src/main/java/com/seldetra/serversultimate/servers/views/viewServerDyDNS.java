@@ -376,6 +376,15 @@ public class viewServerDyDNS extends androidx.appcompat.app.AppCompatActivity {
 
         @Override
         public void onDestroy() {
+            try {
+                if (testServer != null)
+                    testServer.stop();
+            } catch (Exception e) {
+            }
+            try {
+                getActivity().unregisterReceiver(logReceiver);
+            } catch (Exception e) {
+            }
             super.onDestroy();
         }
 
@@ -402,7 +411,7 @@ public class viewServerDyDNS extends androidx.appcompat.app.AppCompatActivity {
                     String server_name = intent.getStringExtra("server_name");
                     String connection_ip = intent.getStringExtra("connection_ip");
                     String data_message = intent.getStringExtra("data_message");
-                    String date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(Long.valueOf(time));
+                    String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Long.valueOf(time));
                     //GET DATA
 
                     if (server_uniqueid.equals(testUniqueId)) {
