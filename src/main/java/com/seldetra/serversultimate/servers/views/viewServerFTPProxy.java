@@ -761,7 +761,7 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 				transparentGatewayLayout.addView(vf.createTextView(getActivity(), "Port"));
 				// The port EditText is seeded with the stored int. hasUnsavedChanges and
 				// applyToServers parse its text back, keeping the stored value when parsing fails.
-				transparentGatewayLayout.addView(transparentGatewayPort = vf.createRangeIntEdit(getActivity(), servers._ftpproxy_transparentgateway_port, 1, 999999));
+				transparentGatewayLayout.addView(transparentGatewayPort = vf.createRangeIntEdit(getActivity(), servers._ftpproxy_transparentgateway_port, 1, 65535));
 				transparentGatewayLayout.addView(vf.createSpacer(getActivity()));
 				transparentGatewayLayout.addView(onlyAllowTransparentGateway = vf.createCheckBox(getActivity(), "Only allow this transparent gateway", servers._ftpproxy_transparentgateway_onlyallowthis));
 				transparentGatewayLayout.addView(vf.createSpacer(getActivity()));
