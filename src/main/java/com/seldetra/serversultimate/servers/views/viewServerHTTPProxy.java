@@ -416,7 +416,7 @@ public class viewServerHTTPProxy extends AppCompatActivity {
             _hp.addView(layoutFactory.createSpacer(getActivity()));
             // Getting the views:
             _hp.addView(layoutFactory.createTextView(getActivity(), "Port"));
-            portField = layoutFactory.createRangeIntEdit(getActivity(), servers._httpproxy_remote_port, 1, 999999);
+            portField = layoutFactory.createRangeIntEdit(getActivity(), servers._httpproxy_remote_port, 1, 65535);
             _hp.addView(portField);
 
             return linTotal;
