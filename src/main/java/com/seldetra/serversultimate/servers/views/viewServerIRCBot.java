@@ -142,7 +142,7 @@ public class viewServerIRCBot extends androidx.appcompat.app.AppCompatActivity {
             contentLayout.addView(this.hostField);
             contentLayout.addView(this.uiHelper.createSpacer(getActivity()));
             contentLayout.addView(this.uiHelper.createTextView(getActivity(), "Port"));
-            this.portField = this.uiHelper.createRangeIntEdit(getActivity(), this.servers._ircbot_server_port, 1, 999999);
+            this.portField = this.uiHelper.createRangeIntEdit(getActivity(), this.servers._ircbot_server_port, 1, 65535);
             contentLayout.addView(this.portField);
             contentLayout.addView(this.uiHelper.createSpacer(getActivity()));
             contentLayout.addView(this.uiHelper.createTextView(getActivity(), "Password (leave empty if not used)"));
@@ -175,7 +175,7 @@ public class viewServerIRCBot extends androidx.appcompat.app.AppCompatActivity {
                 } else if (this.hostField.getText().toString().trim().equals("")) {
                     NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid server host on the 'Specific' tab.");
                     return true;
-                } else if (this.portField.getText().toString().trim().equals("")) {
+                } else if (this.portField.getText().toString().trim().equals("") || Long.parseLong(this.portField.getText().toString().trim()) > 65535) {
                     NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid server port on the 'Specific' tab.");
                     return true;
                 } else if (!this.channelField.getText().toString().trim().equals("")) {
