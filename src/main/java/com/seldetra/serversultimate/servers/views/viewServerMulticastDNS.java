@@ -556,6 +556,8 @@ public class viewServerMulticastDNS extends AppCompatActivity {
 						// The part passes if Integer.parseInt accepts it after trimming. For
 						// example, 8080 passes while 80a or 99999999999 fail.
 						int portNumber = Integer.parseInt(i_port.trim());
+						if (portNumber < 0 || portNumber > 65535)
+							throw new NumberFormatException();
 					} catch (Exception e) {
 						NetworkUtils.showAlert(getActivity(), "Error", "Make sure '" + i_port.trim() + "' is a valid number for the port on the 'Specific' tab.");
 						return true;
