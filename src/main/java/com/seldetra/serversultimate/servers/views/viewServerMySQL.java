@@ -282,7 +282,7 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 				// "arm64-v8a" and "x86_64" both pass the contains tests. A stored true under this
 				// preference key suppresses the dialog.
 				if (!prefs.getBoolean("mysql1_dfs4et4", false)) {
-					AlertDialog.Builder builder = dialogHelper.createMessageDialog(this, "Information", "It looks like your device is not 'ARM' or 'X86' based but '" + abi2 + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
+					AlertDialog.Builder builder = dialogHelper.createMessageDialog(this, "Information", "It looks like your device is not 'ARM' or 'X86' based but '" + (connectInfo==null ? abi2 : connectInfo._info_cpuabi) + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
 					builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// Continue saves the state of the don't-show-again box, so ticking it
@@ -596,6 +596,7 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 			// Toggling explains where tables are kept, and the tables path field with its folder
 			// browser is shown only while the box is checked.
 			customTablesCheck = viewFactory.createCheckBox(getActivity(), "Set custom location tables", servers._mysql_customlocationdatabase_enable);
+			moreLayout.addView(customTablesCheck);
 			customTablesCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked==true) {
@@ -620,6 +621,7 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 			tablesBrowse.setText("Browse");
 			tablesLocationLayout.addView(tablesBrowse);
 			tablesBrowse.setOnClickListener(new TablesBrowseListener());
+			moreLayout.addView(tablesLocationLayout);
 			
 			if (servers._mysql_customlocationdatabase_enable==false) {
 				tablesLocationLayout.setVisibility(View.GONE);
