@@ -705,6 +705,7 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 				if(includeSubfoldersCheckBox.isChecked()!=servers._nzbdownloader_folder_inclsubfolders) return true;
 				if(folderListenerCheckBox.isChecked()!=servers._nzbdownloader_folder_folderlistener) return true;
 				if(timerCheckBox.isChecked()!=servers._nzbdownloader_folder_checktimeout) return true;
+				if(!extensionField.getText().toString().trim().equals(servers._nzbdownloader_nzbextension)) return true;
 				if(i_refreshtimeout!=servers._nzbdownloader_folder_refreshtimeout) return true;
 				if(!savePathField.getText().toString().trim().equals(servers._nzbdownloader_folder_savepath)) return true;
 				if(!cachePathField.getText().toString().trim().equals(servers._nzbdownloader_folder_cachepath)) return true;
