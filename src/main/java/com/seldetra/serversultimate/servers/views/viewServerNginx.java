@@ -762,8 +762,8 @@ public class viewServerNginx extends androidx.appcompat.app.AppCompatActivity {
                     "Use first modified PHP server", "Use last modified PHP server", "Use last started PHP server",
                     "Use first started PHP server", "Select PHP server", "Custom"};
             values_type = new String[]{"disabled", "php_server_created_first", "php_server_created_last",
-                    "php_server_modified_first", "php_server_modified_last", "php_server_started_first",
-                    "php_server_started_last", "php_server_selected", "custom"};
+                    "php_server_modified_first", "php_server_modified_last", "php_server_started_last",
+                    "php_server_started_first", "php_server_selected", "custom"};
             phpTypeSpinner = viewFactory.createSpinner(getActivity(), labels_type);
             phpLayout.addView(phpTypeSpinner);
             // Drives visibility of the PHP sub-groups from the chosen type: "php_server_selected"
