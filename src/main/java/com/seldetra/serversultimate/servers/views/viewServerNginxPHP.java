@@ -250,7 +250,7 @@ public class viewServerNginxPHP extends AppCompatActivity {
 					AlertDialog.Builder alertDialogBuilder = dialogHelper
 							.createMessageDialog(this, "Information",
 									"It looks like your device is not 'ARM' based but '" +
-											cpu_info +
+											connectInfo._info_cpuabi.toLowerCase() +
 											"' based, which means that this " +
 											"server will probably not work on your device. If you continue you might " +
 											"get errors and/or crashes.");
