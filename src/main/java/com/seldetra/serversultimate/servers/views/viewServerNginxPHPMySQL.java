@@ -266,7 +266,7 @@ public class viewServerNginxPHPMySQL extends AppCompatActivity {
                 // leaving it unticked stores false, so the warning returns on the next fresh
                 // launch.
                 if (preferences.getBoolean(serverType + "_fewe3re3", false) == false) {
-                    AlertDialog.Builder adb = dialogHelper.createMessageDialog(this, "Information", "It looks like your device is not 'ARM' based but '" + tmpcurrentabi + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
+                    AlertDialog.Builder adb = dialogHelper.createMessageDialog(this, "Information", "It looks like your device is not 'ARM' based but '" + (connectInfo == null ? tmpcurrentabi : connectInfo._info_cpuabi.toLowerCase()) + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
                     adb.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             boolean tmpdontshowagain = dialogHelper.dontShowAgainBox.isChecked();
