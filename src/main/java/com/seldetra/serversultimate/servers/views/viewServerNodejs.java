@@ -286,6 +286,8 @@ public class viewServerNodejs extends AppCompatActivity {
                     // Uses the same rule as onCreate's root default. No connectInfo on an unrooted
                     // device, or connectInfo with _info_isrooted false, shows the warning;
                     // otherwise nothing happens.
+                    if (!isChecked)
+                        return;
                     if (connectInfo == null && !RootUtils.isDeviceRooted(getActivity())) {
                         NetworkUtils.showAlert(getActivity(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
                     } else {
