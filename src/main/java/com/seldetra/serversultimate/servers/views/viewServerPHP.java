@@ -355,7 +355,7 @@ public class viewServerPHP extends androidx.appcompat.app.AppCompatActivity {
             // Position 7 maps the label Select MySQL server to mysql_server_selected, and position
             // 8 maps Custom to custom. Only these two values reveal a sub-block; every other value
             // hides both.
-            mysqlTypeLabels = new String[]{"Disabled", "Use first created MySQL server", "Use last created MySQL server", "Use first modified MySQL server", "Use last modified MySQL server", "Use last started MySQL server", "Use first started MySQL server", "Select MySQL server", "Custom"};
+            mysqlTypeLabels = new String[]{"Disabled", "Use first created MySQL server", "Use last created MySQL server", "Use first modified MySQL server", "Use last modified MySQL server", "Use first started MySQL server", "Use last started MySQL server", "Select MySQL server", "Custom"};
             mysqlTypeValues = new String[]{"disabled", "mysql_server_created_first", "mysql_server_created_last", "mysql_server_modified_first", "mysql_server_modified_last", "mysql_server_started_first", "mysql_server_started_last", "mysql_server_selected", "custom"};
             mysqlTypeSpinner = formFactory.createSpinner(getActivity(), mysqlTypeLabels);
 
