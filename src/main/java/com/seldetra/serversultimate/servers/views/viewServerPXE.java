@@ -181,7 +181,7 @@ public class viewServerPXE extends androidx.appcompat.app.AppCompatActivity {
 			servers._dhcp_pxe_file = "pxelinux.0";
 			
 			// Without connectInfo the TFTP roots default to the external storage path with a
-			// trailing "/". SpecificTab.validate joins root and boot file directly, e.g.
+			// trailing "/". SpecificTab.validate joins root and boot file as a path, e.g.
 			// "/storage/emulated/0/" + "pxelinux.0".
 			if(connectInfo==null) {
 				try { servers._tftp_path_read = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"; } catch (Exception e) { }
@@ -559,10 +559,9 @@ public class viewServerPXE extends androidx.appcompat.app.AppCompatActivity {
 					return true;
 				}
 				
-				// The path is plain string joining, so the root needs a trailing separator:
-				// "/sdcard/tftp/" + "pxelinux.0" gives "/sdcard/tftp/pxelinux.0". Without the
-				// separator the joined name is a different file.
-				if(useBuiltinCheck.isChecked()==false && !FileUtils2.fileExists(rootField.getText().toString().trim()+bootFileField.getText().toString().trim()) && connectInfo==null) {
+				// Root and boot file are joined as a path, so "/sdcard/tftp" or "/sdcard/tftp/"
+				// with "pxelinux.0" both give "/sdcard/tftp/pxelinux.0".
+				if(useBuiltinCheck.isChecked()==false && !FileUtils2.fileExists(new java.io.File(rootField.getText().toString().trim(), bootFileField.getText().toString().trim()).getPath()) && connectInfo==null) {
 					NetworkUtils.showAlert(getActivity(), "Error", "It seemd like the boot file you gave does not exist inside the given TFTP root, please edit it on the 'Specific' tab.");
 					return true;
 				}
