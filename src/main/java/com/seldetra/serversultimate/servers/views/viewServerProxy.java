@@ -435,7 +435,7 @@ public class viewServerProxy extends androidx.appcompat.app.AppCompatActivity {
 			forwardHostEdit = viewBuilder.createEditText(getActivity(), servers._proxy_forward_host);
 			forwardContainer.addView(forwardHostEdit);
 			forwardContainer.addView(viewBuilder.createSectionHeader(getActivity(), "Forward to port"));
-			forwardPortEdit = viewBuilder.createRangeIntEdit(getActivity(), servers._proxy_forward_port, 1, 999999);
+			forwardPortEdit = viewBuilder.createRangeIntEdit(getActivity(), servers._proxy_forward_port, 1, 65535);
 			forwardContainer.addView(forwardPortEdit);
 			// Matches the starting visibility to the stored flag, because the listener only reacts
 			// to later changes.
