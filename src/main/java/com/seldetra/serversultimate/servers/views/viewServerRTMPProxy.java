@@ -385,7 +385,7 @@ public class viewServerRTMPProxy extends androidx.appcompat.app.AppCompatActivit
             mainLayout.addView(formBuilder.createSpacer(getActivity()));
 
             mainLayout.addView(formBuilder.createTextView(getActivity(), "Port"));
-            portField = formBuilder.createRangeIntEdit(getActivity(), servers._rtmpproxy_connect_port, 1, 999999);
+            portField = formBuilder.createRangeIntEdit(getActivity(), servers._rtmpproxy_connect_port, 1, 65535);
             mainLayout.addView(portField);
 
             return layoutRoot;
