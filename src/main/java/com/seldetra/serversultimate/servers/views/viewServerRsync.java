@@ -143,12 +143,12 @@ public class viewServerRsync extends AppCompatActivity {
             useRootCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // The warning appears on every change of the box, checked or unchecked,
-                    // because isChecked is not read. Without connectInfo the local device is
-                    // tested with RootUtils; with it, the stored _info_isrooted flag decides.
-                    if (connectInfo == null && !RootUtils.isDeviceRooted(getActivity())) {
+                    // The warning appears only when the box is checked. Without connectInfo the
+                    // local device is tested with RootUtils; with it, the stored _info_isrooted
+                    // flag decides.
+                    if (isChecked && connectInfo == null && !RootUtils.isDeviceRooted(getActivity())) {
                         NetworkUtils.showAlert(getActivity(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
-                    } else if (connectInfo != null && !connectInfo._info_isrooted) {
+                    } else if (isChecked && connectInfo != null && !connectInfo._info_isrooted) {
                         NetworkUtils.showAlert(getActivity(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
                     }
                 }
@@ -579,7 +579,7 @@ public class viewServerRsync extends AppCompatActivity {
             // dialog appears, instead of the local ABI.
             if (connectInfo!= null || detdeviceabi.contains("arm")){
                 if (connectInfo!= null && !connectInfo._info_cpuabi.toLowerCase().contains("arm")){
-                    final String detdeviceabi_final = detdeviceabi;
+                    final String detdeviceabi_final = connectInfo._info_cpuabi;
                     // The dialog is skipped once the stored flag is true; Continue sets the flag
                     // to the state of the don't-show-again box.
                     if (!preferences.getBoolean(serverType + "_df4r", false)){
