@@ -419,7 +419,7 @@ public class viewServerSMBNative extends AppCompatActivity  {
             // Warns only until the user ticks the do-not-show box and presses Continue; the
             // activity stays usable either way.
             if (!settingsStore.getBoolean("smbnative1_ehnie4r3", false)) {
-                AlertDialog.Builder d = dialogHelper.createMessageDialog(this, "Information", "It looks like your device is not 'ARM' based but '"+cpuAbi+"' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
+                AlertDialog.Builder d = dialogHelper.createMessageDialog(this, "Information", "It looks like your device is not 'ARM' based but '"+(connectInfo!=null ? connectInfo._info_cpuabi.toLowerCase() : cpuAbi)+"' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
                 d.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         boolean dontCheck = dialogHelper.dontShowAgainBox.isChecked();
