@@ -1434,7 +1434,6 @@ public class viewServerSSH extends androidx.appcompat.app.AppCompatActivity {
                         enableInteractiveShell.isChecked() != servers._ssh_enable_shell_interactive ||
                         enableDirectShellOption.isChecked() != servers._ssh_enable_shell_direct ||
                         !shellArchValues[shellArchSpinner.getSelectedItemPosition()].equals(servers._ssh_execlibuse_architecture) ||
-                        !shellArchValues[shellArchSpinner.getSelectedItemPosition()].equals(servers._telnet_execlibuse_architecture) ||
                         !shellTypeValues[shellTypeSpinner.getSelectedItemPosition()].equals(servers.general_shell_type) ||
                         enableCustomCommand.isChecked() != servers._ssh_command_custom ||
                         !mainCommandEdit.getText().toString().trim().equals(servers._ssh_command_main) ||
