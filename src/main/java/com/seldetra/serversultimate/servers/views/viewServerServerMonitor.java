@@ -353,10 +353,9 @@ public class viewServerServerMonitor extends AppCompatActivity {
             	if (EveryTimeout.getText().toString().trim().equals("")){
         			NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid timeout on the 'Specific' tab."); return true;
         		}
-                // Host, port and timeout are required only while the port field is enabled, which
-                // is the case only for "socks"; for "http" and "isreachable" an empty host passes
-                // this check.
-                if (Port.isEnabled() && Host.getText().toString().trim().equals("")){
+                // The host is required for every monitor type; port and timeout are required only
+                // while the port field is enabled, which is the case only for "socks".
+                if (Host.getText().toString().trim().equals("")){
         			NetworkUtils.showAlert(getActivity(), "Error", "You need fill in a valid host on the 'Specific' tab."); return true;
         		}
                 if (Port.isEnabled() && Port.getText().toString().trim().equals("")){
