@@ -597,9 +597,10 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.AppCompatAc
                         String urlString = "http://" + remoteConnectInfo.general_ip + ":" + remoteConnectInfo.general_port1 + "/other/download/?action=upnplist&username=" + remoteConnectInfo.general_username + "&password=" + remoteConnectInfo.general_password + "&conntype=app";
                         URL url = new URL(urlString);
 
+                        URLConnection connection;
                         try
                         {
-                            URLConnection connection = url.openConnection();
+                            connection = url.openConnection();
                             connection.connect();
                         }
                         catch (Exception ex_2)
@@ -616,17 +617,23 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.AppCompatAc
                         }
 
 
-                        InputStream in = new BufferedInputStream(url.openStream());
+                        InputStream in = new BufferedInputStream(connection.getInputStream());
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         byte[] buf = new byte[1024];
                         int n = 0;
-                        while (-1 != (n = in.read(buf)))
+                        try
                         {
-                            out.write(buf, 0, n);
+                            while (-1 != (n = in.read(buf)))
+                            {
+                                out.write(buf, 0, n);
+                            }
+                        }
+                        finally
+                        {
+                            in.close();
                         }
                         out.flush();
                         byte[] response = out.toByteArray();
-                        in.close();
                         out.close();
 
                         foundDevices = DataSaveUtils.deserialize(response);
