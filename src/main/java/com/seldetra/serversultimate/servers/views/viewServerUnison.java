@@ -495,6 +495,7 @@ public class viewServerUnison extends androidx.appcompat.app.AppCompatActivity {
                 if (connectInfo != null) {
                     // we have the info, so check for ARM
                     if (!connectInfo._info_cpuabi.toLowerCase().contains("arm")) {
+                        platform_current = connectInfo._info_cpuabi.toLowerCase();
                         isArm = false;
                     }
                 }
