@@ -60,9 +60,13 @@ import com.seldetra.serversultimate.views.StartStopListFragment;
 import com.seldetra.serversultimate.views.UsersListFragment;
 import com.seldetra.serversultimatepro.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.zip.ZipEntry;
@@ -847,6 +851,7 @@ public class viewServerVPN extends AppCompatActivity {
 		            addFolderToZip(files[i], baseFolder, zip);
 		        } else {
 		            FileInputStream in = new FileInputStream(files[i]);
+		            try {
 		            ZipEntry entry = new ZipEntry(files[i].getPath().substring(baseFolder.getPath().length() + 1));
 		            zip.putNextEntry(entry);
 		            // Copies the file through one 8 KB buffer that is reused for every file in
@@ -854,9 +859,19 @@ public class viewServerVPN extends AppCompatActivity {
 		            // stream is closed.
 		            while (-1 != (len = in.read(buffer)))
 		            	zip.write(buffer, 0, len);
+		            } finally {
 		            in.close();
+		            }
 		        }
 		    }
+		}
+		
+		private static DataSaveServers copyOf(DataSaveServers src) throws Exception {
+		    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		    ObjectOutputStream out = new ObjectOutputStream(bytes);
+		    out.writeObject(src);
+		    out.close();
+		    return (DataSaveServers) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 		}
 		
 		/* (non-Javadoc)
@@ -895,10 +910,10 @@ public class viewServerVPN extends AppCompatActivity {
 						// Copy keys to temp
 						FileUtils2.copyFile(new File(vpnClientDir+"keys/"), new File(tempDir));
 						
-						// servers_ points at the same object as servers, so copySettingsTo writes
-						// the form's current values into this tab's record, and the template below
-						// is filled from them. The user count is read from that same record.
-						DataSaveServers servers_ = servers;
+						// servers_ is a copy of servers, so copySettingsTo writes the form's
+						// current values into the copy only, and the template below is filled
+						// from them. The user count is read from this tab's record.
+						DataSaveServers servers_ = copyOf(servers);
 						servers_ = copySettingsTo(servers_);
 						
 						// Get generic client.conf
@@ -998,8 +1013,11 @@ public class viewServerVPN extends AppCompatActivity {
 						File fromFolder = new File(tempDir);
 						File zipFile = new File(zipFilePath);
 						ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile));
-						addFolderToZip(fromFolder, fromFolder, zip);
-						zip.close();
+						try {
+							addFolderToZip(fromFolder, fromFolder, zip);
+						} finally {
+							zip.close();
+						}
 						
 						// Delete the temp folder
 						FileUtils2.deleteRecursive(new File(tempDir), false);
