@@ -270,6 +270,9 @@ public class viewServerWOLC extends androidx.appcompat.app.AppCompatActivity {
 
 		@Override
 		public void onDestroy() {
+			try { if (testRunner!=null) testRunner.stop(); } catch(Exception e) { }
+			try { getActivity().unregisterReceiver(logReceiver); } catch(Exception e) {}
+			try { if (dialog!=null) dialog.dismiss(); } catch(Exception e) {}
 			super.onDestroy();
 		}
 
@@ -347,9 +350,9 @@ public class viewServerWOLC extends androidx.appcompat.app.AppCompatActivity {
 					String connection_ip=intent.getStringExtra("connection_ip");
 					String message=intent.getStringExtra("data_message");
 
-					// The pattern uses hh, a 12-hour clock with no AM/PM marker. A missing time
+					// The pattern uses HH, a 24-hour clock. A missing time
 					// extra gives 0, which formats as the epoch.
-					String time = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(timestamp_millisec);
+					String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(timestamp_millisec);
 					String previous=logView.getText().toString();
 
 					// New lines go on top. With an empty connection_ip the line reads "time [TEST
@@ -442,7 +445,7 @@ public class viewServerWOLC extends androidx.appcompat.app.AppCompatActivity {
 						try{ range_start=Integer.parseInt(split_ports[0]); } catch(Exception e) { }
 						try{ range_end=Integer.parseInt(split_ports[1]); } catch(Exception e) { }
 						
-						counter=counter+(range_end-range_start);
+						counter=counter+Math.abs(range_end-range_start)+1;
 					} else {
 						counter=counter+1;
 					}
