@@ -130,6 +130,9 @@ public class DhcpNativeThread extends ServerLauncher {
 							} catch (Exception e) {}
 						}
 					}
+					try { reader.close(); } catch (Exception e) {}
+					try { os.close(); } catch (Exception e) {}
+					process.destroy();
 					
 				} catch (Exception e) {
 					// Any failure launching or reading the shell stops the server and logs the
