@@ -63,11 +63,22 @@ public class DhcpPxeServer extends ServerLauncher {
                             if (!socketHelper.isAddressAllowed(connection.getAddress())) {
                                 logger.logError("IP not allowed...", connection.getAddress());
                             } else {
-                                ClientSession session = new ClientSession(connection, servers, logger);
+                                final ClientSession session = new ClientSession(connection, servers, logger);
                                 synchronized (clients) {
                                     clients.add(session);
                                 }
-                                Thread sessionThread = new Thread(session);
+                                Thread sessionThread = new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            session.run();
+                                        } finally {
+                                            synchronized (clients) {
+                                                clients.remove(session);
+                                            }
+                                        }
+                                    }
+                                });
                                 sessionThread.setDaemon(true);
                                 sessionThread.start();
                             }
