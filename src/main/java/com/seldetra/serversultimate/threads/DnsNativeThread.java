@@ -100,6 +100,7 @@ public class DnsNativeThread extends ServerLauncher {
         shellThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                Process process = null;
                 try {
                     // The command is "sh", or "su -c sh" for root, and the real commands are fed
                     // through stdin rather than as arguments.
@@ -118,7 +119,7 @@ public class DnsNativeThread extends ServerLauncher {
 
                     // Merging stderr into stdout lets dnsd error messages reach the same reader
                     // and go through the error classification below.
-                    Process process = new ProcessBuilder().command(cmd).redirectErrorStream(true).start();
+                    process = new ProcessBuilder().command(cmd).redirectErrorStream(true).start();
                     DataOutputStream stdin = new DataOutputStream(process.getOutputStream());
 
                     for (String s : command)
@@ -168,6 +169,10 @@ public class DnsNativeThread extends ServerLauncher {
                     // Any failure while launching or reading the shell stops the server with the
                     // exception message.
                     stopWithLog("Error " + name + ": " + ex.getMessage(), null);
+                } finally {
+                    // Ending the shell process also closes its streams.
+                    if (process != null)
+                        process.destroy();
                 }
 
             }
@@ -354,7 +359,7 @@ public class DnsNativeThread extends ServerLauncher {
                 for (String row : rows) {
                     row = row.trim();
                     StringTokenizer tokens = new StringTokenizer(row, " ", false);
-                    for (int id = 0; id < tokens.countTokens(); id++) {
+                    for (int id = 0; tokens.hasMoreTokens(); id++) {
                         String token = tokens.nextToken();
                         if ("PID".equals(token)) {
                             if (pid_id == -1)
@@ -418,7 +423,7 @@ public class DnsNativeThread extends ServerLauncher {
                             if (tmp1 != -1) {
                                 // A row that contains " <port>" or the full unique id becomes the
                                 // preferred PID; if several rows match, the last one wins.
-                                if (row.contains(" " + dnsPort) || row.contains(servers.general_uniqueid)) {
+                                if ((row + " ").contains(" " + dnsPort + " ") || row.contains(servers.general_uniqueid)) {
                                     stage = "pref:" + tmp1;
                                     prefered_value = tmp1;
                                 }
