@@ -5,6 +5,7 @@ import android.util.Log;
 public class DnsServerThread extends ServerLauncher {
 
     com.seldetra.serversultimate.dns.DnsServer dnsServer=null;
+    private final Object dnsLock=new Object();
 
     public DnsServerThread(android.content.Context appContext, com.seldetra.serversultimate.library.dataserializable.DataSaveSettings setd, com.seldetra.serversultimate.library.dataserializable.DataSaveServers dss) {
         super(appContext, setd, dss);
@@ -28,8 +29,11 @@ public class DnsServerThread extends ServerLauncher {
                 } catch(Exception e) {}
 
                 try {
-                    dnsServer=new com.seldetra.serversultimate.dns.DnsServer( servers.general_port1, DnsServerThread.this);
-                    dnsServer.start();
+                    synchronized (dnsLock) {
+                        if (!running) return;
+                        dnsServer=new com.seldetra.serversultimate.dns.DnsServer( servers.general_port1, DnsServerThread.this);
+                        dnsServer.start();
+                    }
 
                     socketHelper.addPortForwardingRules();
                     socketHelper.applyUpnpMappings();
@@ -54,9 +58,11 @@ public class DnsServerThread extends ServerLauncher {
     @Override
     public boolean stop() {
         logger.sendStatus( "Stopping server", "stopping");
-        running=false;
+        synchronized (dnsLock) {
+            running=false;
 
-        try {  dnsServer.close(); } catch (Exception e) { Log.e("stopThread","1",e); }
+            try {  dnsServer.close(); } catch (Exception e) { Log.e("stopThread","1",e); }
+        }
 
         logger.sendStatus( "Server stopped", "stopped");
         return true;
