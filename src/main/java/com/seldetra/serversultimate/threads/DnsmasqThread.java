@@ -92,6 +92,7 @@ public class DnsmasqThread extends ServerLauncher {
     public void runCommands(final String[] setcommands, final boolean setrunasroot, final String setservername) throws Exception {
         commandThread = new Thread(new Runnable(){
             public void run() {
+                Process tmp_process = null;
                 try {
 
                     String[] cmd={"sh"};
@@ -104,7 +105,7 @@ public class DnsmasqThread extends ServerLauncher {
 
                     // Error output is merged into stdout so dnsmasq's error messages reach the
                     // same reader and get classified below.
-                    Process tmp_process = new ProcessBuilder().command(cmd).redirectErrorStream(true).start();
+                    tmp_process = new ProcessBuilder().command(cmd).redirectErrorStream(true).start();
                     final DataOutputStream tmp_os = new DataOutputStream(tmp_process.getOutputStream());
                     for (String tmp_currcommand : setcommands)
                         tmp_os.writeBytes(tmp_currcommand + "\n");
@@ -152,6 +153,8 @@ public class DnsmasqThread extends ServerLauncher {
                     // Any exception while starting the shell or reading its output stops the
                     // server and logs the message.
                     stopWithLog("Error " + setservername + ": " + e.getMessage(), null);
+                } finally {
+                    if (tmp_process != null) tmp_process.destroy();
                 }
             }
         });
@@ -230,8 +233,8 @@ public class DnsmasqThread extends ServerLauncher {
                             portArgs+="--dhcp-alternate-port="+servers.general_port2+" ";
                         }
 
-                        // the command itself only passes the config file and the pid file
-                        tmp_commands = "--conf-file="+RootUtils.escapeShellPath(tmp_configlocation)+" --pid-file="+RootUtils.escapeShellPath(workDir+"dnsmasq.pid");
+                        // then the config file and the pid file
+                        tmp_commands += "--conf-file="+RootUtils.escapeShellPath(tmp_configlocation)+" --pid-file="+RootUtils.escapeShellPath(workDir+"dnsmasq.pid");
                     }
                     // For example "dnsmasq --conf-file=<config> --pid-file=<workDir>dnsmasq.pid".
                     tmp_commands="dnsmasq "+tmp_commands;
@@ -342,7 +345,7 @@ public class DnsmasqThread extends ServerLauncher {
             String[] linesPIDTIME = shellCommand.outputText.split("\n");
             for (String currentLinePIDTIME : linesPIDTIME) {
                 StringTokenizer strtTemp = new StringTokenizer(currentLinePIDTIME.trim(), " ", false);
-                for (int i=0; i<strtTemp.countTokens(); i++) {
+                for (int i=0; strtTemp.hasMoreTokens(); i++) {
                     String aqtt = strtTemp.nextToken();
                     // Column indexes are kept as strings, and an empty string means not found yet;
                     // only the first PID and TIME headers count.
