@@ -66,7 +66,7 @@ public class DynDnsThread extends ServerLauncher {
 
 	String lastIp = "";
 	
-	boolean busy = false;
+	volatile boolean busy = false;
 	
 	long lastUpdateTime = 0l;
 
@@ -103,7 +103,7 @@ public class DynDnsThread extends ServerLauncher {
 		return true;
 	}
 
-	public void update() {
+	public synchronized void update() {
 		if(busy && (new Date()).getTime()-lastUpdateTime<=1000*60) {
 			logger.logError("New update not started, still busy...", "");
 			return;
@@ -136,6 +136,7 @@ public class DynDnsThread extends ServerLauncher {
 	
 	public void sendUpdate() {
 		String step = "";
+		HttpURLConnection connection = null;
 		try {
 			step = step + "a";
 			String tempurl = servers._dydns_url;
@@ -161,7 +162,6 @@ public class DynDnsThread extends ServerLauncher {
 			step = step + "d";
 
 			// Open a connection to the URL
-			HttpURLConnection connection;
 	        if(!servers._dydn_enablesslverification) {
 	        	try {
 
@@ -232,6 +232,7 @@ public class DynDnsThread extends ServerLauncher {
 	        
 
 	        String body = "";
+	        BufferedReader rd = null;
 	        
 	        try {
 	            
@@ -241,7 +242,7 @@ public class DynDnsThread extends ServerLauncher {
 
 				step = step + "r";
 
-				BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream), 4096);
+				rd = new BufferedReader(new InputStreamReader(inputStream), 4096);
 
 				step = step + "s";
 				
@@ -267,6 +268,8 @@ public class DynDnsThread extends ServerLauncher {
 				step = step + "x";
 
 	        	body = "error reading...";
+	        } finally {
+	        	try { if(rd!=null) rd.close(); } catch (Exception e) { }
 	        }
 	        
 			step = step + "y";
@@ -290,6 +293,8 @@ public class DynDnsThread extends ServerLauncher {
 				step = step + "3";
 
 				logger.logError("Error not found - Code: " + responsecode + " - Message: " + responsemessage + " - Data: " + body, "");
+			} else if(connection.getResponseCode()>=400) {
+				logger.logError("Error - Code: " + responsecode + " - Message: " + responsemessage + " - Data: " + body, "");
 			} else {
 				step = step + "4";
 
@@ -301,6 +306,8 @@ public class DynDnsThread extends ServerLauncher {
 
 		} catch (Exception e) {
 			logger.logError("Error updating: " + e.getMessage() + " - Code: " + step, "");
+		} finally {
+			if(connection!=null) connection.disconnect();
 		} 
 		busy = false;
 	}
@@ -380,6 +387,7 @@ public class DynDnsThread extends ServerLauncher {
 								}
 							}
 						} else {
+							busy = false;
 							if(response.parseJson()==null) {
 								logger.logError("Error loading", "");
 								return;
@@ -390,6 +398,8 @@ public class DynDnsThread extends ServerLauncher {
 						}	
 				} catch (Exception ex) {
 					logger.logError("Error getting public IP: " + ex.getMessage(), "");
+					busy = false;
+					return;
 				}
 				updateIfChanged();
 			}
