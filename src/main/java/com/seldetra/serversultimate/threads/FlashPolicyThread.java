@@ -67,6 +67,8 @@ public class FlashPolicyThread extends ServerLauncher {
     public boolean start3() {
         logger.sendStatus("Starting server", "starting");
         running = true;
+        if (connectionPool.isShutdown())
+            connectionPool = new ThreadPoolExecutor(10, 10, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         serverThread = new Thread(new Runnable() {
             public void run() {
                 try {
@@ -111,7 +113,15 @@ public class FlashPolicyThread extends ServerLauncher {
                                 } catch (Exception e1) {
                                 }
                             } else {
-                                connectionPool.execute(new PolicyConnection(connection));
+                                try {
+                                    connectionPool.execute(new PolicyConnection(connection));
+                                } catch (RuntimeException e1) {
+                                    try {
+                                        connection.close();
+                                    } catch (Exception e2) {
+                                    }
+                                    throw e1;
+                                }
                             }
 
                             // Any accepted connection, allowed or not, resets the streak, so only
