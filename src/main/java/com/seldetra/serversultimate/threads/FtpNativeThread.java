@@ -70,6 +70,7 @@ Thread thread;
 	public void runScript(final String script[], final boolean asroot1, final String name) throws Exception {
 		thread = new Thread(new Runnable() {
 			public void run() {
+				Process child = null;
 				try {
 					boolean runAsRoot1 = asroot1;
 					String cmd[] = new String[1];
@@ -81,7 +82,7 @@ Thread thread;
 					} else {
 						logger.logUpdate("Started "+name+" server.",null);
 					}
-					Process child = new ProcessBuilder().command(cmd).redirectErrorStream(true).start();
+					child = new ProcessBuilder().command(cmd).redirectErrorStream(true).start();
 					DataOutputStream os = new DataOutputStream(child.getOutputStream());
 
 					for (String cmd1 : script)
@@ -129,6 +130,9 @@ Thread thread;
 				} catch (Exception e) {
 			        // Any failure to spawn or read the child stops the server with this message.
 			        stopWithLog("Error "+name+": "+e.getMessage(),null);
+			    } finally {
+			    	if (child != null)
+			    		child.destroy();
 			    }
 			}
 		});
@@ -178,7 +182,7 @@ Thread thread;
 						startCmd+="-C "+servers.general_connections_perip_max;
 						// The per-IP message is attached after a colon, as in "-C 2:busy".
 						if (!servers.general_connections_perip_max_message.equals(""))
-							startCmd+=":"+servers.general_connections_perip_max_message;
+							startCmd+=":"+FileUtils2.escapeFilePath(servers.general_connections_perip_max_message);
 						startCmd+=" ";
 					}
 					if (servers.general_backlog!=0)
@@ -286,7 +290,9 @@ Thread thread;
 			} else {
 				logger.logError("Quit command error: \""+ERROR+"\" - Exit code: "+EXIT+" - Returned: \""+RETURN+"\"","");
 			}
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			logger.logError("Quit command error: "+e.getMessage(),"");
+		}
 
 		logger.sendStatus("Server stopped","stopped");
 		return true;
@@ -320,7 +326,7 @@ Thread thread;
 				for (int j = 0; j < lines.length; j++) {
 					lines[j] = lines[j].trim();
 					StringTokenizer st = new StringTokenizer(lines[j], " ", false);
-					for (int k = 0; k < st.countTokens(); k++) {
+					for (int k = 0; st.hasMoreTokens(); k++) {
 						String it = st.nextToken();
 						if ("PID".equals(it) && pidu == -1) {
 							pidu = k;
