@@ -93,6 +93,10 @@ public class FtpProxyThread extends ServerLauncher {
 			    		stopWithLog("Error, no server could be created.", null);
 			    		return;
 			    	}
+			    	if (!running) {
+			    		serverSocket.close();
+			    		return;
+			    	}
 			    	
 			    	socketHelper.addPortForwardingRules();
 			    	socketHelper.applyUpnpMappings();
