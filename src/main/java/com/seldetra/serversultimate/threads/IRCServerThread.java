@@ -24,6 +24,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
 
 public class IRCServerThread extends ServerLauncher {
 
@@ -88,6 +89,9 @@ public class IRCServerThread extends ServerLauncher {
         String nick, user, realname = "", pass = "";
         boolean registered;
         Set<IrcChannel> joined = new LinkedHashSet<IrcChannel>();
+        final LinkedBlockingQueue<String> outbox = new LinkedBlockingQueue<String>();
+        volatile Thread writer;
+        final String END = new String();
 
         IrcClient(Socket socket) {
             this.socket = socket;
@@ -98,6 +102,23 @@ public class IRCServerThread extends ServerLauncher {
             try {
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
                 out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+                writer = new Thread() {
+                    public void run() {
+                        try {
+                            String line;
+                            while ((line = outbox.take()) != END) {
+                                out.write(line + "\r\n");
+                                out.flush();
+                            }
+                        } catch (Exception e) {
+                        }
+                        try {
+                            socket.close();
+                        } catch (Exception e) {
+                        }
+                    }
+                };
+                writer.start();
                 synchronized (IRCServerThread.this) {
                     clients.add(this);
                 }
@@ -115,12 +136,7 @@ public class IRCServerThread extends ServerLauncher {
         }
 
         void send(String line) {
-            try {
-                out.write(line + "\r\n");
-                out.flush();
-            } catch (Exception e) {
-                close();
-            }
+            outbox.offer(line);
         }
 
         void reply(String code, String text) {
@@ -351,10 +367,18 @@ public class IRCServerThread extends ServerLauncher {
         }
 
         void close() {
+            if (writer != null && running) {
+                // the writer sends what is queued (e.g. an error reply), then closes the socket
+                outbox.offer(END);
+                return;
+            }
             try {
                 socket.close();
             } catch (Exception e) {
             }
+            Thread w = writer;
+            if (w != null)
+                w.interrupt();
         }
     }
 }
