@@ -36,6 +36,7 @@ public class MulticastDnsServerThread extends ServerLauncher {
 
                     logger.logUpdate( "Preparing multicast",null);
                     multicastDns = javax.jmdns.JmDNS.create(socketHelper.getBindAddress());
+                    javax.jmdns.JmDNS own=multicastDns;
 
 
                     String[] _multicastdns_name=servers._multicastdns_name.trim().split(";");
@@ -139,6 +140,12 @@ public class MulticastDnsServerThread extends ServerLauncher {
                     else logger.logError( "Error starting, no services registered","");
 
                     while (running) { try { Thread.sleep(500); } catch (InterruptedException ignored) { } }
+                    javax.jmdns.JmDNS leftover=own;
+                    if (leftover!=null) {
+                        try { leftover.unregisterAllServices(); } catch (Exception e) { logger.logError( "Multicast DNS unregister error: " + e.getMessage(),""); }
+                        try { leftover.close(); } catch (Exception e) { logger.logError( "Multicast DNS close error: " + e.getMessage(),""); }
+                        if (multicastDns==leftover) multicastDns=null;
+                    }
                     if (running) stop();
                 } catch(Exception e) {
                     stopWithLog( "Error starting all: "+e.getMessage(),"");
