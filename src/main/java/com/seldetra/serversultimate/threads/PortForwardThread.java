@@ -121,7 +121,7 @@ public class PortForwardThread extends ServerLauncher {
                     // Nothing else runs here: the thread wakes every 500 ms to check whether
                     // stop() cleared running. Interrupts are swallowed, so it leaves only through
                     // that flag.
-                    while (running) {
+                    while (running && serverThread == Thread.currentThread()) {
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException iee) {
@@ -146,12 +146,18 @@ public class PortForwardThread extends ServerLauncher {
         // Clearing running first lets start3's loop exit within about 500 ms while removal
         // proceeds.
         running = false;
+        final Thread started = serverThread;
 
         // stop() returns true at once, before the script finishes. "Server stopped" is logged at
         // the end of this thread even after an error.
         stopThread = new Thread(new Runnable() {
 			public void run() {
 				try {
+                    // Wait for start3's worker so the prefix is set and its rules are added first
+                    // (after a restart it ends once a newer worker has replaced it).
+                    if (started != null) {
+                        started.join();
+                    }
 
                     String sh_suff = servers.general_uniqueid;
                     if (servers.general_uniqueid_short!=null && servers.general_uniqueid_short.length()>=2) {
