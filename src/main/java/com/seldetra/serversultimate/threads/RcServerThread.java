@@ -138,8 +138,13 @@ public class RcServerThread extends ServerLauncher {
                         serverSocket = socketHelper.openFallbackServerSocket();
 
                     if(serverSocket==null) {
-                        // This early return also skips the unbind at the end of the thread.
+                        // This early return skips the unbind at the end of the thread, so the binding is released here.
                         stopWithLog("Error, no server could be created.", null);
+                        try {
+                            context.unbindService(conServiceAll);
+                        } catch(Exception e) {
+                        } catch(Error e) {
+                        }
                         return;
                     }
 
@@ -186,6 +191,10 @@ public class RcServerThread extends ServerLauncher {
                         if(errorCount>10) break;
                     }
                     // Cleanup runs whichever way the loop ended.
+                    try {
+                        serverSocket.close();
+                    } catch(Exception e) {
+                    }
                     socketHelper.removePortForwardingRules();
                     socketHelper.removeUpnpMappings();
                     socketHelper.stopNetworking();
@@ -242,7 +251,7 @@ public class RcServerThread extends ServerLauncher {
                     // earlier load remain.
                     if (!response.isSuccess()) {
                         if(response.parseJson()==null) return;
-                        response.getStatusMessage();
+                        logger.logError("Error: " + response.getStatusMessage(), "");
                         return;
                     }
 
