@@ -189,7 +189,7 @@ public class ServerMonitorThread extends ServerLauncher {
                 try {
                     okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
                     builder.connectTimeout(servers._servermonitor_timeout, TimeUnit.MILLISECONDS);
-                    builder.writeTimeout(3L, TimeUnit.MILLISECONDS);
+                    builder.writeTimeout(servers._servermonitor_timeout, TimeUnit.MILLISECONDS);
                     builder.readTimeout(servers._servermonitor_timeout, TimeUnit.MILLISECONDS);
                     okhttp3.OkHttpClient client = builder.build();
 
@@ -233,7 +233,14 @@ public class ServerMonitorThread extends ServerLauncher {
                     // connect. A completed connect within the timeout counts as online; with a
                     // timeout of 0 the connect waits with no limit.
                     Socket socket = new Socket();
-                    socket.connect(new InetSocketAddress(InetAddress.getByName(servers._servermonitor_host), servers._servermonitor_port), servers._servermonitor_timeout);
+                    try {
+                        socket.connect(new InetSocketAddress(InetAddress.getByName(servers._servermonitor_host), servers._servermonitor_port), servers._servermonitor_timeout);
+                    } finally {
+                        try {
+                            socket.close();
+                        } catch (Exception e3) {
+                        }
+                    }
                     notifyStatus(true);
                 } catch (Exception e2) {
                     logger.logError("Error check: '" + e2.getMessage() + "'", null);
