@@ -62,7 +62,7 @@ class SmsRequestThread extends Thread {
             return true;
         if (request.containsHeader("Authorization")) {
             byte[] decoded = Base64Util.decode(request.getFirstHeader("Authorization").getValue().split(" ")[1]);
-            String[] username = new String(decoded, "UTF-8").split("\\:");
+            String[] username = new String(decoded, "UTF-8").split("\\:", 2);
 
             if (username.length != 2) {
                 server.logger.logUpdate("Authentication needed, send authentication not correct (1)...", socket);
@@ -174,7 +174,7 @@ class SmsRequestThread extends Thread {
             bodytemp = bodytemp.substring(0, 30) + " (truncated)";
 
         long date = new Date().getTime();
-        String showdate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(date);
+        String showdate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
         String tmpDateMonth = new SimpleDateFormat("yyyyMM").format(date);
 
         //check if we are allowed to send this sms
@@ -210,6 +210,10 @@ class SmsRequestThread extends Thread {
             String confres = "";
 
             for (String toTemp : smsto_a) {
+                if (user != null && user._sms_max_smsmonth > 0 && logger.getInt("smsused_" + tmpDateMonth + "_" + user.general_uniqueid, 0) >= user._sms_max_smsmonth) {
+                    confres += toTemp + " - Error, you are not allowed to send more SMS messages!\n";
+                    continue;
+                }
                 String[] result = server.sendSms(server.context, toTemp, "", smsbody, "", "", 0, "", date, showdate);
                 if (result[0].equals("ok") || result[0].equals("okmaybe")) {
                     if (user != null && user._sms_max_smsmonth > 0)
@@ -247,8 +251,9 @@ class SmsRequestThread extends Thread {
         InputStreamReader reader = new InputStreamReader(is);
 
         StringBuffer text = new StringBuffer();
-        while (reader.ready()) {
-            text.append((char) reader.read());
+        int ch;
+        while ((ch = reader.read()) != -1) {
+            text.append((char) ch);
         }
         String res = text.toString();
 
@@ -280,7 +285,7 @@ class SmsRequestThread extends Thread {
             bodytemp = bodytemp.substring(0, 30) + " (truncated)";
 
         long date = new Date().getTime();
-        String showdate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(date);
+        String showdate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
         String tmpDateMonth = new SimpleDateFormat("yyyyMM").format(date);
 
         //check if we are allowed to send this sms
@@ -335,6 +340,7 @@ class SmsRequestThread extends Thread {
             result += "\n" + line;
             line = bf.readLine();
         }
+        bf.close();
 
         String temp = "";
         if (!AppInfo.isPaid()) {
@@ -432,6 +438,7 @@ class SmsRequestThread extends Thread {
             result += "\n" + line;
             line = bf.readLine();
         }
+        bf.close();
 
         String temp = "";
         if (!AppInfo.isPaid()) {
