@@ -64,7 +64,9 @@ public class SmsServer extends ServerLauncher {
             return new String[]{"error", "No number or message given."};
         try {
             SmsManager sms = SmsManager.getDefault();
-            if (body.length() > 160)
+            int parts = 1;
+            try { parts = sms.divideMessage(body).size(); } catch (Exception e) { } // not on every phone/host
+            if (parts > 1)
                 sms.sendMultipartTextMessage(to.trim(), null, sms.divideMessage(body), null, null);
             else
                 sms.sendTextMessage(to.trim(), null, body, null, null);
