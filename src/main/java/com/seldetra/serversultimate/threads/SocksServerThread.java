@@ -178,7 +178,7 @@ public class SocksServerThread extends ServerLauncher {
                 IdentResponse resp=new IdentResponse( socket );
                 if (!resp.valid) return null;
 
-                if (socketHelper.findUserByCredentials(resp.username,"")==null) return null;
+                if (servers.general_data_users.size()!=0 && socketHelper.findUserByCredentials(resp.username,"")==null) return null;
                 username=resp.username;
 
                 return new SocksAuthenticator( req.host, req.port, username );
