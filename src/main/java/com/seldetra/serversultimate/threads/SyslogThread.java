@@ -24,7 +24,7 @@ public class SyslogThread extends ServerLauncher {
 			try {
 				
 				long curDateLong = (new Date()).getTime();
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String currentDate = sdf.format(curDateLong);
 				
 				String line;
@@ -145,6 +145,7 @@ public class SyslogThread extends ServerLauncher {
 		running = false;
 
 		try { socket.close(); } catch (Exception e) { }
+		try { fileHandler.close(); } catch (Exception e) { }
 		
 		logger.sendStatus("Server stopped", "stopped");
 		return true;
