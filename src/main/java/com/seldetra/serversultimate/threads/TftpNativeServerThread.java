@@ -70,6 +70,7 @@ public class TftpNativeServerThread extends ServerLauncher {
         commandThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                Process process = null;
                 try {
                     String[] exec = new String[]{"sh"};
                     if (root) {
@@ -81,7 +82,7 @@ public class TftpNativeServerThread extends ServerLauncher {
 
                     // Merging stderr into stdout lets the reader loop below see error messages
                     // from udpsvd and tftpd.
-                    Process process = new ProcessBuilder().command(exec).redirectErrorStream(true).start();
+                    process = new ProcessBuilder().command(exec).redirectErrorStream(true).start();
 
                     DataOutputStream os = new DataOutputStream(process.getOutputStream());
                     for (String cmd : command) {
@@ -128,6 +129,15 @@ public class TftpNativeServerThread extends ServerLauncher {
                     // Any failure in starting the shell or reading its output stops the server
                     // with the message logged.
                     stopWithLog("Error " + pass_name + ": " + ex.getMessage(), null);
+                } finally {
+                    if (process != null) {
+                        try {
+                            process.getOutputStream().close();
+                            process.getInputStream().close();
+                        } catch (Exception ignored) {
+                        }
+                        process.destroy();
+                    }
                 }
             }
         });
@@ -168,9 +178,11 @@ public class TftpNativeServerThread extends ServerLauncher {
                     }
                     if (!servers.general_bindtointerface.equals("all")) {
                         InetAddress addr2 = NetworkUtils.parseHostAddress(servers.general_bindtointerface);
-                        // If the address cannot be parsed, no address token is added.
+                        // If the address cannot be parsed, "0" (all interfaces) is passed.
                         if (addr2 != null) {
                             execute += addr2.getHostAddress() + " ";
+                        } else {
+                            execute += "0 ";
                         }
                     } else {
                         // "0" is passed when binding to all interfaces.
