@@ -52,12 +52,22 @@ public class TftpThread extends ServerLauncher {
 			                    logger.logError("IP not allowed...", tftpck.getAddress());
 		                    } else {
 		                    logger.logUpdate("New connection.", tftpck.getAddress());
-		                    ClientSession cs = new ClientSession(tftpck, servers, logger);
+		                    final ClientSession cs = new ClientSession(tftpck, servers, logger);
 		                    synchronized(clients) {
 		                    	clients.add(cs);
 		                    }
 
-		        			Thread cst = new Thread(cs);
+		        			Thread cst = new Thread(new Runnable() {
+		        				public void run() {
+		        					try {
+		        						cs.run();
+		        					} finally {
+		        						synchronized(clients) {
+		        							clients.remove(cs);
+		        						}
+		        					}
+		        				}
+		        			});
 		        			cst.setDaemon(true);
 		        			cst.start();
 		                    }
