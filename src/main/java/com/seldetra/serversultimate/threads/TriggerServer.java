@@ -121,7 +121,7 @@ public class TriggerServer extends ServerLauncher {
 				  if (!connected && (connected ? 1 : 0) != dockState) {
 					  dockState = (connected ? 1 : 0);
 					  triggerNow("dockdisconnected");
-				  } else {
+				  } else if (connected) {
 					  dockState = (connected ? 1 : 0);
 					  triggerNow("dockconnected");
 				  }
@@ -160,10 +160,10 @@ public class TriggerServer extends ServerLauncher {
 		  public void onReceive(Context context, Intent intent) {
 			  try {
 				  int state = intent.getIntExtra("state", 0);
-				  if (state == 0 && state != dockState) {
+				  if (state == 0 && state != headsetState) {
 					  headsetState = state;
 					  triggerNow("headsetunplugged");
-				  } else {
+				  } else if (state != 0) {
 					  headsetState = state;
 					  triggerNow("headsetplugged");
 				  }
@@ -459,7 +459,7 @@ public class TriggerServer extends ServerLauncher {
 						if (extras4[0].equals(""))
 							continue;
 						
-						if (!intent.getStringExtra(extras4[0]).equals(extras4[1]))
+						if (!extras4[1].equals(intent.getStringExtra(extras4[0])))
 							passed = false;
 					}
 				}
@@ -467,7 +467,7 @@ public class TriggerServer extends ServerLauncher {
 
 			//check package
 			if (!rules._trigger_on_line3.equals("")) {
-				if (!intent.getPackage().equals(rules._trigger_on_line3))
+				if (!rules._trigger_on_line3.equals(intent.getPackage()))
 					passed = false;
 			}
 			
@@ -600,7 +600,7 @@ public class TriggerServer extends ServerLauncher {
 							if (rule._trigger_on.equals("executexminutes") || rule._trigger_on.equals("executexhours") || rule._trigger_on.equals("executexdays") || rule._trigger_on.equals("internetconnected") || rule._trigger_on.equals("internetdisconnected") || rule._trigger_on.equals("publicipchanged") || rule._trigger_on.equals("publicipchangedto") || rule._trigger_on.equals("hostonline") || rule._trigger_on.equals("hostoffline") || rule._trigger_on.equals("webpageavailable") || rule._trigger_on.equals("webpageunavailable") || rule._trigger_on.equals("webpagecontains")) {
 								
 								//check if the number is valid or not
-								int line1 = 1;
+								long line1 = 1;
 								try {
 									line1 = Integer.parseInt(rule._trigger_on_line1);
 								} catch(Exception e) {}
@@ -622,7 +622,7 @@ public class TriggerServer extends ServerLauncher {
 								//spread the timers by up to one second either way
 								Random rand = new Random();
 								int randomNum = rand.nextInt(2000) - 1000;
-								int total_time = line1+randomNum;
+								long total_time = line1+randomNum;
 								
 								
 					    	    TimerTriggerTask triggerTask = new TimerTriggerTask(rule) {};
@@ -720,10 +720,11 @@ public class TriggerServer extends ServerLauncher {
 		try {
 			for (DataSaveServersRules rule : servers.general_data_rules) {
 				if (rule._trigger_on.equals("folderlistenercreate")) {
+					final String folder = rule._trigger_on_line1;
 					FileObserver fileObserver = new FileObserver(rule._trigger_on_line1, FileObserver.CREATE) {
 			            public void onEvent(int event, String path) {
 			                if (event == FileObserver.CREATE) {
-			                	triggerFolderCreate(path);
+			                	triggerFolderCreate(folder + "/" + path);
 			                }
 			            }
 			        };
@@ -780,10 +781,11 @@ public class TriggerServer extends ServerLauncher {
 					logger.logUpdate("Webserver trigger listening for connections...", "");
 
 					int socketerrors = 0;
+					Socket socket = null;
 	                while (running) {
 	                    try {                    	
 
-	                    	Socket socket = serverSocket.accept();
+	                    	socket = serverSocket.accept();
 	                    	socket.setSoTimeout(servers._web_connectiontimeout*1000);
 	                    	
 	                    	//check IP
@@ -829,6 +831,7 @@ public class TriggerServer extends ServerLauncher {
 	        				socketerrors = 0;
 	                    } catch(Exception e) {
                     		socketerrors++;
+                    		try { if (socket != null) socket.close(); } catch(Exception e2) {}
 	        				if (running)
 	        					logger.logError("Error trigger webserver socket: "+e.toString(),"");
 	        			}
@@ -1281,13 +1284,19 @@ public class TriggerServer extends ServerLauncher {
 		           	try {
 		           		try { soundPool.stop(soundId); } catch (Exception e) {}
 		          		try { soundPool.unload(soundId); } catch (Exception e) {}
+		          		try { soundPool.release(); } catch (Exception e) {}
 		           		
 		           		soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
+		           		soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+		           			public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+		           				if (status == 0)
+		           					pool.play(sampleId, 1f, 1f, 0, 0, 1f);
+		           			}
+		           		});
 		           		if (FileUtils2.fileExists(currentRule._trigger_dowhat_line1) && !currentRule._trigger_dowhat_line1.equals(""))
 		           			soundId = soundPool.load(currentRule._trigger_dowhat_line1, 0);
 		           		else
 		           			soundId = soundPool.load(context, com.seldetra.serversultimatepro.R.raw.soundpeep, 0);
-		           		soundPool.play(soundId, 1f, 1f, 0, 0, 1f);
 		           	} catch(Exception e) {
 		           		logger.logError("Sound error: "+e.getMessage(),"");
 		           	}
