@@ -389,6 +389,7 @@ public class UPnPPortMapper extends ServerLauncher {
                         success += "TCP:" + port_external + "->" + strAddress + ":" + port_internal + "/";
                     }
                 } catch (Exception e) {
+                    error += "TCP:" + port_external + "->" + strAddress + ":" + port_internal + "/";
                 }
             }
 
@@ -400,6 +401,7 @@ public class UPnPPortMapper extends ServerLauncher {
                         success += "UDP:" + port_external + "->" + strAddress + ":" + port_internal + "/";
                     }
                 } catch (Exception e) {
+                    error += "UDP:" + port_external + "->" + strAddress + ":" + port_internal + "/";
                 }
             }
         }
@@ -551,8 +553,7 @@ public class UPnPPortMapper extends ServerLauncher {
 
     /**
      * Returns {success, error} fragments such as "TCP:8080/". A port of 0 or an unknown protocol
-     * gives two empty strings. Router exceptions are swallowed, which leaves that protocol out of
-     * both strings.
+     * gives two empty strings. A router exception records that protocol in the error string.
      */
     public String[] deleteMapping(GatewayDevice d, int port_external, String protocol) throws Exception {
         String success = "";
@@ -566,6 +567,7 @@ public class UPnPPortMapper extends ServerLauncher {
                         success += "TCP:" + port_external + "/";
                     }
                 } catch (Exception e) {
+                    error += "TCP:" + port_external + "/";
                 }
             }
             if (protocol.equals("both") || protocol.equals("udp")) {
@@ -576,6 +578,7 @@ public class UPnPPortMapper extends ServerLauncher {
                         success += "UDP:" + port_external + "/";
                     }
                 } catch (Exception e) {
+                    error += "UDP:" + port_external + "/";
                 }
             }
         }
