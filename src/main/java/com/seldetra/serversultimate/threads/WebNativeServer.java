@@ -141,7 +141,7 @@ public class WebNativeServer extends ServerLauncher {
 							if (line.contains("Aborting") || line.contains("already in use") || line.toLowerCase().contains("permission denied")) {
 								logger.logError(line, null);
 								stop();
-								return;
+								break;
 							} else if (line.contains("can't open") || line.contains("No such device") || line.contains("already in use") || line.contains("404") || line.contains("401") || line.toLowerCase().contains("error") || line.toLowerCase().contains("denied")) {
 								logger.logError(""+line, null);
 							} else {
@@ -156,6 +156,8 @@ public class WebNativeServer extends ServerLauncher {
 					
 				}
 				
+				in.close();
+				pr.destroy();
 			} catch (Exception e) {
 			    stopWithLog("Error " + serverName + ": " + e.getMessage(), null);
 			}
@@ -203,7 +205,7 @@ public class WebNativeServer extends ServerLauncher {
 					if (!gw1.exists()) { gw1.mkdirs(); }
 					
 					String lconf = writeConfigFile();
-					FileUtils2.chmod(lconf, "777");
+					FileUtils2.chmod(lconf, "600");
 					
 					String allcmds = "httpd ";
 					if (!servers.general_daemonize) {
@@ -217,6 +219,8 @@ public class WebNativeServer extends ServerLauncher {
 						InetAddress inAddr = NetworkUtils.parseHostAddress(servers.general_bindtointerface);
 						if (inAddr!=null)
 							allcmds += "-p "+inAddr.getHostAddress()+":";
+						else
+							allcmds += "-p ";
 					} else {
 						allcmds += "-p ";
 					}
@@ -409,7 +413,7 @@ public class WebNativeServer extends ServerLauncher {
 				// A field that isn't a number leaves j at -1, so that line is skipped.
 				if (j != -1) {
 					// Prefer the process bound to our port
-					if (uz.contains(":"+port)) {
+					if (uz.matches(".*:" + port + "(\\D.*)?")) {
 						usePid = j;
 					}
 					possiblepid.add(j);
