@@ -23,7 +23,7 @@ public class WebThread extends ServerLauncher {
 
     /**
      * Assigned on the accept thread and closed by stop from the caller's thread; if stop runs
-     * first, the close fails on null and is ignored.
+     * first, the close fails on null and is ignored, and the accept thread closes it after its loop.
      */
     ServerSocket serverSocket;
 
@@ -93,6 +93,11 @@ public class WebThread extends ServerLauncher {
                         // give up after more than 10 consecutive failures
                         if (asdasdasd>10)
                             break;
+                    }
+
+                    try {
+                        serverSocket.close();
+                    } catch (Exception ignored) {
                     }
 
                     socketHelper.removePortForwardingRules();
