@@ -211,10 +211,12 @@ public class HelpFragment extends ListFragment {
 		// Runs on the calling thread before the worker starts, so the old rows are cleared before
 		// any new ones are added.
 		try { setListShown(false); listItems.clear(); } catch (Exception e) { }
-		// A new thread starts on every call; each one writes listItems and statusText and posts
-		// its result to the UI thread.
+		// A new thread starts on every call; each one builds its own rows and writes statusText,
+		// and only the latest thread's rows are placed in listItems on the UI thread.
 		t = new Thread(new Runnable() {
 			public void run() {
+				final Thread self = Thread.currentThread();
+				final List<Map<String, Object>> rows = new ArrayList<>();
 				try {
 					//load categories
 					if(categoryNames.size() == 0 || categoryIds.size() == 0) {
@@ -323,12 +325,14 @@ public class HelpFragment extends ListFragment {
                         }
                         try { listItem.put("uniqueid", (String) c.get("uniqueid")); } catch (Exception e) { }
                         try { listItem.put("type", (String) c.get("type")); } catch (Exception e) { }
-                        listItems.add(listItem);
+                        rows.add(listItem);
                     }
 
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             try {
+                                if (t != self) return;
+                                listItems = rows;
                                 // An empty result shows the text "No data yet..." and no adapter,
                                 // instead of an empty list.
                                 if(listItems.size()==0) {
