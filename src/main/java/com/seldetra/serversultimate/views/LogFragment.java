@@ -112,6 +112,19 @@ public class LogFragment extends Fragment {
         }
     };
 
+    private TimerTask newRefreshTask() {
+        return new TimerTask() {
+            public void run() {
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (service != null)
+                            refreshLog();
+                    }
+                });
+            }
+        };
+    }
+
     
     /**
      * Inner vertical layout of the scroll view; null until onCreateView runs, and refreshLog does
@@ -355,6 +368,8 @@ public class LogFragment extends Fragment {
 					try{
 				        refreshTimer.cancel();
 					} catch(Exception e){}
+					refreshTimer = null;
+					refreshTask = newRefreshTask();
         			
         			if(refreshTimer == null){
         	            try{
@@ -411,7 +426,8 @@ public class LogFragment extends Fragment {
         } else if (item.getItemId() == 13) {//clear
             // Empties the service's whole list, including entries of other servers when a server
             // filter is active, then redraws.
-            service.logEntries.clear();
+            if (service != null)
+                service.logEntries.clear();
             refreshLog();
             
             try{
@@ -499,8 +515,8 @@ public class LogFragment extends Fragment {
                         	ArrayList<HashMap<String, String>> logEntries = new ArrayList<HashMap<String, String>>(service.logEntries);
         					Collections.reverse(logEntries);
         					
-        					logItems.clear();
-        					logText = "";
+        					final ArrayList<String> logItems = new ArrayList<String>();
+        					String logText = "";
         					
         					Iterator<HashMap<String, String>> entries = logEntries.iterator();
                             while (entries.hasNext()) {
@@ -526,8 +542,8 @@ public class LogFragment extends Fragment {
                                 String log_type = log.get("data_type");
                                 String log_text = log.get("data_message");
                                 
-                				// "hh" is the 12-hour clock with no AM/PM marker.
-                				String txtline = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(ldate);
+                				// "HH" is the 24-hour clock.
+                				String txtline = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(ldate);
                 			
                 				if(servers==null)
                 					txtline += " [" + server_name + "]";
@@ -566,12 +582,15 @@ public class LogFragment extends Fragment {
                 				}
                             }
         					
+                            final String builtText = logText;
                             try{
                                 // Views may only be changed on the UI thread; refreshing is
                                 // cleared there, after the rebuild, so the throttle covers the
                                 // whole refresh.
                                 getActivity().runOnUiThread(new Runnable() {
             						public void run() {
+			    		            	LogFragment.this.logItems = logItems;
+			    		            	LogFragment.this.logText = builtText;
 			    		            	try{
 			
 			    		            		logContainer.removeAllViews();
