@@ -79,6 +79,20 @@ public class LogFragment2 extends Fragment {
 		}
 	};
 
+	private TimerTask newRefreshTask() {
+		return new TimerTask() {
+			@Override
+			public void run() {
+				getActivity().runOnUiThread(new Runnable() {
+					public void run() {
+						if (logItems != null)
+							refreshLog();
+					}
+				});
+			}
+		};
+	}
+
 	LinearLayout logLayout = null;
 	String errorMessage = "";
 	String searchText = "";
@@ -144,7 +158,7 @@ public class LogFragment2 extends Fragment {
 		        			refreshTimer.cancel();
 		        		} catch (Exception e) {
 		                }
-						if (refreshTimer==null)
+						refreshTask = newRefreshTask();
 							try { refreshTimer = new Timer(); } catch (Exception e) { }
 		        		
 						try {
@@ -312,9 +326,11 @@ public class LogFragment2 extends Fragment {
 					
 			        byte[] buffer = new byte[1024];
 			        int len;
+			        try {
 			        while ((len = in_s.read(buffer)) != -1) {
 			            byteArrayOutputStream.write(buffer, 0, len);
 			        }
+			        } finally { in_s.close(); }
 			        byteArrayOutputStream.flush();
 			        byte[] bytes = byteArrayOutputStream.toByteArray();
 			        
@@ -392,6 +408,7 @@ public class LogFragment2 extends Fragment {
 					ArrayList<HashMap<String, String>> logItemsR = new ArrayList<HashMap<String, String>>(logItems);
 					Collections.reverse(logItemsR);
 					
+					synchronized (displayedLines) {
 					displayedLines.clear();
 					logText = "";
 					for (HashMap<String, String> oneLog : logItemsR) {
@@ -420,7 +437,7 @@ public class LogFragment2 extends Fragment {
 						try { datatype = oneLog.get("data_type"); } catch (Exception e) { }
 						try { datamessage = oneLog.get("data_message"); } catch (Exception e) { }
 						
-						datadate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(dataTime);
+						datadate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dataTime);
 						
 						if (server==null) {
 							datadate = datadate + " [" + servername + "]";
@@ -464,6 +481,7 @@ public class LogFragment2 extends Fragment {
 						}
 					}
 					
+					}
 					try {
 						getActivity().runOnUiThread(new Runnable() {
 							@SuppressLint("NewApi")
@@ -472,6 +490,7 @@ public class LogFragment2 extends Fragment {
 				            	try {
 				            		logLayout.removeAllViews();
 				            		
+				            		synchronized (displayedLines) {
 				            		if (displayedLines.size()==0) {
 				    					TextView textview = viewFactory.createTextView(getActivity(), "No log items yet...");
 				    					logLayout.addView(textview);
@@ -491,6 +510,7 @@ public class LogFragment2 extends Fragment {
 												logLayout.addView(textview);
 											}
 					    				}
+				            		}
 				            		}
 				            	} catch (Exception e) { }
 			    				refreshing = false;
@@ -583,6 +603,7 @@ public class LogFragment2 extends Fragment {
 		                    null);
 	    				
     			    String data = response.getRawBody();
+    			    actionResult = null;
 	    			
     			    try {
     			    	actionResult = new JSONObject(data);
