@@ -109,6 +109,7 @@ public class MainFragment extends ListFragment {
 		super.onPause();
 		// Only the binding is released here; the receiver stays registered until Q.
 		try { getActivity().unbindService(serviceConnection); } catch (Exception | Error e) { }
+		service = null;
 	}
 	
 	@Override
@@ -264,8 +265,10 @@ public class MainFragment extends ListFragment {
                     // stopServers or saveData throws, the remaining steps, finish included, are
                     // skipped.
                     try {
-                        service.stopServers(null);
-                        service.saveData();
+                        if (service != null) {
+                            service.stopServers(null);
+                            service.saveData();
+                        }
                         try { getActivity().stopService(new Intent(getActivity(), serviceAll.class)); } catch (Exception e) { }
                         try { getActivity().unregisterReceiver(statusReceiver); } catch (Exception e) { }
                         try { getActivity().unbindService(serviceConnection); } catch (Exception e) { }
