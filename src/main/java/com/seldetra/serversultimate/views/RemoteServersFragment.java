@@ -94,11 +94,10 @@ public class RemoteServersFragment extends ListFragment {
             	
             	if (service!=null) {
             		refreshList();
-            	} else {
-            		try {
-            			getActivity().bindService(new Intent(getActivity(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
-            		} catch (Exception e) {} catch (Error e) {}
             	}
+            	try {
+            		getActivity().bindService(new Intent(getActivity(), serviceAll.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            	} catch (Exception e) {} catch (Error e) {}
             } catch (Exception e) {}
         } catch (Exception e) {}
 	}
@@ -260,6 +259,7 @@ public class RemoteServersFragment extends ListFragment {
     
     public void checkServerStatus() {
 		// Ask the selected server whether it is online and which version it runs
+		final DataSaveServers selectedServer = this.selectedServer;
 		loadThread = new Thread(new Runnable(){
 	        public void run(){
 	        	try {
@@ -268,9 +268,11 @@ public class RemoteServersFragment extends ListFragment {
 	        		String readHtml = "";
 					readHtml = LocationClient.requestPost(urladd, null, null, null).getRawBody();
 					String readHtmltolog = ">"+readHtml+"<";
+					JSONObject parsedJson = null;
 					try {
-						statusJson = new JSONObject(readHtml);
+						parsedJson = new JSONObject(readHtml);
 					} catch (Exception e) {}					
+					final JSONObject statusJson = parsedJson;
 					
 					if (statusJson.getString("status").equals("ok")) {	
 						if(!statusJson.getString("version").equals(appVersionCode+"")) {
