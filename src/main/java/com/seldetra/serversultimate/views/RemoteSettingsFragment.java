@@ -43,6 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 public class RemoteSettingsFragment extends Fragment {
@@ -317,7 +318,7 @@ public class RemoteSettingsFragment extends Fragment {
 		downloadThread = new Thread(new Runnable() {
 			public void run() {
 				try {
-					String DownloadUrl = ("http://"+serverInfo.general_ip+":"+serverInfo.general_port1+"/settings/download/?action=allsettings&username="+serverInfo.general_username+"&password="+serverInfo.general_password+"&conntype=app");
+					String DownloadUrl = ("http://"+serverInfo.general_ip+":"+serverInfo.general_port1+"/settings/download/?action=allsettings&username="+URLEncoder.encode(serverInfo.general_username, "UTF-8")+"&password="+URLEncoder.encode(serverInfo.general_password, "UTF-8")+"&conntype=app");
 					URL url = new URL(DownloadUrl);
 
 					try {
@@ -341,8 +342,12 @@ public class RemoteSettingsFragment extends Fragment {
 
 					byte[] buffer = new byte[1024];
 					int len = 0;
-					while ((len = _is.read(buffer)) != -1) {
-						_baos.write(buffer, 0, len);
+					try {
+						while ((len = _is.read(buffer)) != -1) {
+							_baos.write(buffer, 0, len);
+						}
+					} finally {
+						_is.close();
 					}
 					_baos.flush();
 
@@ -704,7 +709,7 @@ public class RemoteSettingsFragment extends Fragment {
 		uploadThread = new Thread(new Runnable() {
 			public void run() {
 				try {
-					String UploadUrl = ("http://"+serverInfo.general_ip+":"+serverInfo.general_port1+"/settings/upload/?action=allsettings&serveruniqueid=&username="+serverInfo.general_username+"&password="+serverInfo.general_password+"&conntype=app");
+					String UploadUrl = ("http://"+serverInfo.general_ip+":"+serverInfo.general_port1+"/settings/upload/?action=allsettings&serveruniqueid=&username="+URLEncoder.encode(serverInfo.general_username, "UTF-8")+"&password="+URLEncoder.encode(serverInfo.general_password, "UTF-8")+"&conntype=app");
 					byte[] temp_ = DataSaveUtils.serialize(tempsave);
 					HashMap<String, byte[]> fileParams = new HashMap<String, byte[]>();
 					fileParams.put("data.servrsult", temp_);
@@ -752,16 +757,19 @@ public class RemoteSettingsFragment extends Fragment {
 					});
 					isConnected = true;
 				} catch (Exception e) {
-					getActivity().runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							try {
-								onLoadComplete();
-								NetworkUtils.showAlert(getActivity(), "Error", "The data returned is not valid. Do you have a stable internet connection for this device and the server?");
-							} catch (Exception e) {
+					try {
+						getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									onLoadComplete();
+									NetworkUtils.showAlert(getActivity(), "Error", "The data returned is not valid. Do you have a stable internet connection for this device and the server?");
+								} catch (Exception e) {
+								}
 							}
-						}
-					});
+						});
+					} catch (Exception | Error e4) {
+					}
 				}
 			}
 		});
