@@ -95,13 +95,21 @@ public class RulesFragment extends ListFragment
                 rulesChanged = true;
                 
                 // Drops every stored rule whose id equals the returned one, and the returned rule
-                // is then appended, so an edited rule moves to the end; for a rule list that order
-                // may matter. A null returned id matches nothing, because equals(null) is false.
+                // is then put where the first dropped one was, or appended when none matched, so
+                // an edited rule keeps its place. A null returned id matches nothing, because
+                // equals(null) is false.
+                int insertAt = -1;
+                int idx = 0;
                 Iterator<DataSaveServersRules> itr = servers.general_data_rules.iterator();
                 while(itr.hasNext()) {
                     DataSaveServersRules td = itr.next();
-                    if (td.general_uniqueid.equals(tmp.general_uniqueid))
+                    if (td.general_uniqueid.equals(tmp.general_uniqueid)) {
+                        if (insertAt<0)
+                            insertAt = idx;
                         itr.remove();
+                    }
+                    else
+                        idx++;
                 }
                 
                 // Ids are filled only when missing or too short, computed from the list after the
@@ -115,7 +123,10 @@ public class RulesFragment extends ListFragment
                 if (tmp.general_uniqueid_number==0)
                     tmp.general_uniqueid_number = DataSaveUtils.nextRulesNumber(servers.general_data_rules);
                 
-                servers.general_data_rules.add(tmp);
+                if (insertAt>=0)
+                    servers.general_data_rules.add(insertAt, tmp);
+                else
+                    servers.general_data_rules.add(tmp);
                 
                 refreshList();
             }
