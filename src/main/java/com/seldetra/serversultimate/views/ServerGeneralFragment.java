@@ -1175,16 +1175,21 @@ public class ServerGeneralFragment extends Fragment {
                     InputStream inputStream = new BufferedInputStream(url.openStream());
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
-                    byte data[] = new byte[1024];
-                    int count;
-                    while ((count = inputStream.read(data)) != -1) {
-                        byteArrayOutputStream.write(data, 0, count);
-                    }
-                    byteArrayOutputStream.flush();
+                    byte[] _wrc;
+                    try {
+                        byte data[] = new byte[1024];
+                        int count;
+                        while ((count = inputStream.read(data)) != -1) {
+                            byteArrayOutputStream.write(data, 0, count);
+                        }
+                        byteArrayOutputStream.flush();
 
-                    byte[] _wrc = byteArrayOutputStream.toByteArray();
-                    inputStream.close();
-                    byteArrayOutputStream.close();
+                        _wrc = byteArrayOutputStream.toByteArray();
+                        inputStream.close();
+                        byteArrayOutputStream.close();
+                    } finally {
+                        inputStream.close();
+                    }
 
                     remoteInterfaceData = DataSaveUtils.deserialize(_wrc);
 
@@ -1323,16 +1328,21 @@ public class ServerGeneralFragment extends Fragment {
                     InputStream inputStream = new BufferedInputStream(url.openStream());
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
-                    byte data[] = new byte[1024];
-                    int count;
-                    while ((count = inputStream.read(data)) != -1) {
-                        byteArrayOutputStream.write(data, 0, count);
-                    }
-                    byteArrayOutputStream.flush();
+                    byte[] _wrc;
+                    try {
+                        byte data[] = new byte[1024];
+                        int count;
+                        while ((count = inputStream.read(data)) != -1) {
+                            byteArrayOutputStream.write(data, 0, count);
+                        }
+                        byteArrayOutputStream.flush();
 
-                    byte[] _wrc = byteArrayOutputStream.toByteArray();
-                    inputStream.close();
-                    byteArrayOutputStream.close();
+                        _wrc = byteArrayOutputStream.toByteArray();
+                        inputStream.close();
+                        byteArrayOutputStream.close();
+                    } finally {
+                        inputStream.close();
+                    }
 
                     upnpData = DataSaveUtils.deserialize(_wrc);
 
@@ -1543,7 +1553,7 @@ public class ServerGeneralFragment extends Fragment {
                     NetworkUtils.showAlert(getActivity(), "Error", "If you enable the use of root port forwarding you need to enter a valid port on the 'General' tab.");
                     return true;
 
-                } else if ((_port1 > 1024) || (_port2 > 1024) || (_port3 > 1024) || (_port4 > 1024)) {
+                } else if ((_port1 >= 1024) || (_port2 >= 1024) || (_port3 >= 1024) || (_port4 >= 1024)) {
                     NetworkUtils.showAlert(getActivity(), "Error", "If you enable the use of root port forwarding you need to enter a port number below 1024 on the 'General' tab.");
                     return true;
                 } else {
