@@ -108,7 +108,7 @@ public class ServerInfoFragment extends Fragment {
 			
 			// set the title for the action bar
 			if(((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar()!=null && getActivity().findViewById(R.id.fragment_right)==null) { ((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(ThemeUtils.getFragmentGap(this) + "Information"); }
-			((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setSubtitle(ThemeUtils.getFragmentPadding(this) + serverInfo.general_name);
+			if(((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar()!=null) { ((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setSubtitle(ThemeUtils.getFragmentPadding(this) + serverInfo.general_name); }
 			
 			// for menu actions
 			setHasOptionsMenu(true);
@@ -158,17 +158,20 @@ public class ServerInfoFragment extends Fragment {
 					return;
 				}
 				
-				InputStream in = new BufferedInputStream(url2.openStream());
+				InputStream in = new BufferedInputStream(conn.getInputStream());
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[1024];
-				int n = 0;
-				while (-1!=(n=in.read(buffer)))
-				{
-					out.write(buffer, 0, n);
-				}	
-				out.flush();
+				try {
+					byte[] buffer = new byte[1024];
+					int n = 0;
+					while (-1!=(n=in.read(buffer)))
+					{
+						out.write(buffer, 0, n);
+					}	
+					out.flush();
+				} finally {
+					in.close();
+				}
 				byte[] full_data = out.toByteArray();
-				in.close();
 				out.close();
 				
 				resultData = DataSaveUtils.deserialize(full_data);
