@@ -495,33 +495,34 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
 		        		newserver.general_name = newname;
 		        		
 		        		// A port of 0 is left at 0. Every other port slot gets a new value from
-		        		// NetworkUtils.findFreePort, called with alldata and -1.
+		        		// NetworkUtils.findFreePort, called with the existing servers plus the
+		        		// clone as it stands so far, and -1.
 		        		if (newserver.general_port1!=0) {
-		        			newserver.general_port1 = NetworkUtils.findFreePort(alldata, -1);
+		        			newserver.general_port1 = NetworkUtils.findFreePort(miniListWithClone(newserver), -1);
 		        		}
 		        		if (newserver.general_port2!=0) {
-			        		newserver.general_port2 = NetworkUtils.findFreePort(alldata, -1);
+			        		newserver.general_port2 = NetworkUtils.findFreePort(miniListWithClone(newserver), -1);
 		        		}
 		        		if (newserver.general_port3!=0) {
-		        			newserver.general_port3 = NetworkUtils.findFreePort(alldata, -1);
+		        			newserver.general_port3 = NetworkUtils.findFreePort(miniListWithClone(newserver), -1);
 		        		}
 		        		if (newserver.general_port4!=0) {
-		        			newserver.general_port4 = NetworkUtils.findFreePort(alldata, -1);
+		        			newserver.general_port4 = NetworkUtils.findFreePort(miniListWithClone(newserver), -1);
 		        		}
 		        		if (newserver.general_port5!=0) {
-		        			newserver.general_port5 = NetworkUtils.findFreePort(alldata, -1);
+		        			newserver.general_port5 = NetworkUtils.findFreePort(miniListWithClone(newserver), -1);
 		        		}
 		        		if (newserver.general_port6!=0) {
-		        			newserver.general_port6 = NetworkUtils.findFreePort(alldata, -1);
+		        			newserver.general_port6 = NetworkUtils.findFreePort(miniListWithClone(newserver), -1);
 		        		}
 		        		if (newserver.general_port7!=0) {
-		        			newserver.general_port7 = NetworkUtils.findFreePort(alldata, -1);
+		        			newserver.general_port7 = NetworkUtils.findFreePort(miniListWithClone(newserver), -1);
 		        		}
 		        		if (newserver.general_port8!=0) {
-		        			newserver.general_port8 = NetworkUtils.findFreePort(alldata, -1);
+		        			newserver.general_port8 = NetworkUtils.findFreePort(miniListWithClone(newserver), -1);
 		        		}
 		        		if (newserver.general_port9!=0) {
-		        			newserver.general_port9 = NetworkUtils.findFreePort(alldata, -1);
+		        			newserver.general_port9 = NetworkUtils.findFreePort(miniListWithClone(newserver), -1);
 		        		}
 		        		
 		        		// The clone is appended at the end, saved, and its cron jobs registered.
@@ -550,6 +551,12 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
 			
         } catch (Exception e) { }
 	
+	}
+	
+	private ArrayList<DataSaveServersMini> miniListWithClone(DataSaveServers newserver) {
+		ArrayList<DataSaveServers> list = new ArrayList<DataSaveServers>(service.servers);
+		list.add(newserver);
+		return NetworkUtils.toMiniList(list);
 	}
 	
 	/**
