@@ -97,6 +97,7 @@ public class ServersFragment2 extends androidx.fragment.app.ListFragment {
 		try {
 			getActivity().unbindService(serviceConnection);
 		} catch(Exception e) { } catch(Error e) { }
+		service=null;
 	}
 	
 	@Override
@@ -577,6 +578,7 @@ public class ServersFragment2 extends androidx.fragment.app.ListFragment {
 							
 						}
 						
+						if(service==null) return;
 						Intent intent = new Intent(getActivity(), selected_data.viewClass);
 						intent.putExtra("_DataSaveServersConnectInfo", connectInfo);
 						intent.putExtra("_DataSaveServersMini_Array", NetworkUtils.toMiniList(servers));
@@ -646,6 +648,8 @@ public class ServersFragment2 extends androidx.fragment.app.ListFragment {
 					
 					InputStream inputStream = new BufferedInputStream(url.openStream());
 					ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+					byte[] data;
+					try {
 			
 					byte[] buffer = new byte[1024];
 			        int bytesRead = 0;
@@ -653,10 +657,12 @@ public class ServersFragment2 extends androidx.fragment.app.ListFragment {
 			            outputStream.write(buffer, 0, bytesRead);
 			        }
 			        outputStream.flush();
-					byte[] data = outputStream.toByteArray();
+					data = outputStream.toByteArray();
+					} finally {
 					
 					inputStream.close();
 					outputStream.close();
+					}
 					
 					Object dataRet = DataSaveUtils.deserialize(data);
 					if(dataRet instanceof ArrayList && (((ArrayList)dataRet).size()==0 || (((ArrayList)dataRet).size()>0 && ((ArrayList)dataRet).get(0) instanceof DataSaveServers))) {
@@ -825,6 +831,7 @@ public class ServersFragment2 extends androidx.fragment.app.ListFragment {
 					
 				} catch(Exception ex) { 
 
+					try {
 					getActivity().runOnUiThread(new Runnable() { public void run() {
 					    try {
 							endBusy();
@@ -832,6 +839,7 @@ public class ServersFragment2 extends androidx.fragment.app.ListFragment {
 							NetworkUtils.showAlert(getActivity(), "Error", "The data returned is not valid. Do you have a stable internet connection for this device and the server?");
 					    } catch(Exception ex) { }
 					}});
+					} catch(Exception ex2) { } catch(Error ex2) { }
 					return;
 				}
 			}
