@@ -490,7 +490,7 @@ public class SslSettingsFragment extends Fragment {
                 if (keystoreFileEdit.getText().toString().trim().equals("")) {
                     NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid keystore location on the 'SSL' tab.");
                     return true;
-                } else if (!FileUtils2.fileExists(keystoreFileEdit.getText().toString())&&connectInfoServers==null) {
+                } else if (!FileUtils2.fileExists(keystoreFileEdit.getText().toString().trim())&&connectInfoServers==null) {
                     NetworkUtils.showAlert(getActivity(), "Error", "The keystore file could not be found on the 'SSL' tab, please select a valid keystore.");
                     return true;
                 }
