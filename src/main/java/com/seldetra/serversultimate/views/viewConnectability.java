@@ -264,6 +264,7 @@ public class viewConnectability extends androidx.appcompat.app.AppCompatActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
+		serviceRef = null;
 		try {
 			this.unbindService(serviceConnection);
 		} catch (Exception ex) { } catch (Error ex2) { }
@@ -272,6 +273,15 @@ public class viewConnectability extends androidx.appcompat.app.AppCompatActivity
 	@Override
     public void onDestroy()
     {
+		scanning = false;
+		serverRunning = false;
+		scanThread = null;
+		try {
+	    	timer.cancel();
+    	} catch (Exception ex) { }
+		try {
+			serverSocket.close();
+		} catch (Exception ex) { }
 		try {
 			this.unbindService(serviceConnection);
 		} catch (Exception ex) { } catch (Error ex2) { }
@@ -585,7 +595,7 @@ public class viewConnectability extends androidx.appcompat.app.AppCompatActivity
 							// loop.
 							for(int i=startport;i<=endport;i++) {
 			    				testPort(i);
-			    				if (!scanning)
+			    				if (!scanning || scanThread != Thread.currentThread())
 			    					break;
 							}
             			}
@@ -596,10 +606,14 @@ public class viewConnectability extends androidx.appcompat.app.AppCompatActivity
             				int tempport = 0; try { tempport = Integer.parseInt(s); } catch (Exception ex) { }
                 			testPort(tempport);
             			}
-			    		if (!scanning)
+			    		if (!scanning || scanThread != Thread.currentThread())
             				break;
             		}
                 	
+            		// A newer scan or a destroyed screen has replaced this thread, so it ends quietly.
+            		if (scanThread != Thread.currentThread())
+            			return;
+
             		// Stops any listener left by the last testPort; closing the socket unblocks
             		// its accept call.
             		serverRunning = false;
@@ -937,6 +951,7 @@ public class viewConnectability extends androidx.appcompat.app.AppCompatActivity
         	if (tempProfile.general_profiletype.equals(profileType) && tempProfile.general_name.equals(profileNameInput.getText().toString().trim()))
         	{
         		NetworkUtils.showAlert(viewConnectability.this, "Information", "There is already another profile with the same name.");
+        		profiles = DataSaveUtils.loadProfiles(this);
         		return;
         	}
 		}
@@ -999,6 +1014,11 @@ public class viewConnectability extends androidx.appcompat.app.AppCompatActivity
         @Override
 		public void onClick(View v) {
         	String getPortsText = "";
+        	if (serviceRef == null)
+        	{
+        		NetworkUtils.showAlert(viewConnectability.this, "Information", "The service is not connected yet, please try again.");
+        		return;
+        	}
         	// Joins each running server's first port with ";" and skips zero ports; for ports 21
         	// and 80 the loop builds "21;80;" and the trailing ";" is removed below.
         	for (ServerManager tempRunner : serviceRef.runners)
