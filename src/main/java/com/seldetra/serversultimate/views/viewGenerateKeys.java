@@ -237,7 +237,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 	 * One pattern both formats the default dates and parses what the user typed, so untouched
 	 * defaults always parse back.
 	 */
-	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	/**
 	 * Set by the worker methods, then copied into the path fields by a Runnable posted to the UI
 	 * thread. The Runnable reads these fields, not method locals, which is why they exist.
@@ -643,7 +643,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 		getCurCal.setTime(new Date());
 		getCurCal.add(Calendar.YEAR, 100);
 		certificatePanel.addView(uiFactory.createSpacer(this));
-		certificatePanel.addView(uiFactory.createTextView(this, "Expires on (yyyy-MM-dd hh:mm:ss)"));
+		certificatePanel.addView(uiFactory.createTextView(this, "Expires on (yyyy-MM-dd HH:mm:ss)"));
 		notAfterDate = uiFactory.createEditText(this, dateFormat.format(getCurCal.getTime()));
 		certificatePanel.addView(notAfterDate);
 		
@@ -652,7 +652,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 		getCurCal.setTime(new Date());
 		getCurCal.add(Calendar.DATE, -7);
 		certificatePanel.addView(uiFactory.createSpacer(this));
-		certificatePanel.addView(uiFactory.createTextView(this, "Issued on (yyyy-MM-dd hh:mm:ss)"));
+		certificatePanel.addView(uiFactory.createTextView(this, "Issued on (yyyy-MM-dd HH:mm:ss)"));
 		notBeforeDate = uiFactory.createEditText(this, dateFormat.format(getCurCal.getTime()));
 		certificatePanel.addView(notBeforeDate);
 		
@@ -1212,7 +1212,13 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
         // The keystore password protects the file as a whole and is separate from the key manager
         // password on the entry. verifyKeystore needs both.
         FileOutputStream fOut = new FileOutputStream(keyStoreFile);
-        keyStore.store( fOut, keystorePassword.getText().toString().trim().toCharArray());
+        try {
+        	keyStore.store( fOut, keystorePassword.getText().toString().trim().toCharArray());
+        } catch(Exception e) {
+        	try { fOut.close(); } catch(Exception e2) { }
+        	keyStoreFile.delete();
+        	throw e;
+        }
         fOut.close();
 
         // result
@@ -1289,12 +1295,16 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 		char[] pw_tmp = keystorePassword.getText().toString().trim().toCharArray();
 		char[] pw_tmp2 = keymanagerPassword.getText().toString().trim().toCharArray();
 		KeyStore getKeyStore = KeyStore.getInstance(keystoreTypeValues[keystoreType.getSelectedItemPosition()]);
+		FileInputStream keyIn = null;
 		try {
 			// Any IOException from load is reported with this password text, whatever its cause.
 			// The stream is opened on the path checked above.
-			getKeyStore.load(new FileInputStream(keyPath), pw_tmp);
+			keyIn = new FileInputStream(keyPath);
+			getKeyStore.load(keyIn, pw_tmp);
 		} catch(IOException e) {
 			throw new Exception("It looks like your keystore password is not correct: "+e.getMessage());
+		} finally {
+			if(keyIn!=null) try { keyIn.close(); } catch(IOException e) { }
 		}
 		try {
 			// init reads the private keys with the key manager password, and a wrong one raises
@@ -1592,13 +1602,14 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 		JSch jsch = new JSch();
 		com.jcraft.jsch.KeyPair kpair = com.jcraft.jsch.KeyPair.load(jsch, pathprivate, pathpublic);
 		
-		// Starts as 'yes'. It becomes 'no' only in the no-password branch, when JSch reports the
-		// key as not encrypted.
+		// Starts as 'yes'. It becomes 'no' when JSch reports the key as not encrypted, checked
+		// before any decrypt.
 		String encrypted = "yes";
 		
 		// A wrong password makes decrypt return false, which is turned into an error instead of a
 		// report.
 		if(!pathpassword.equals("")) {
+			if(!kpair.isEncrypted()) encrypted = "no";
 			boolean is_ok = kpair.decrypt(pathpassword);
 			if(!is_ok) {
 				throw new Exception("Could not decrypt the keys.");
@@ -1959,10 +1970,10 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 			}
 			return new String[] { keyPath };
 		} else {
-			// Pair mode: if either path was typed and neither exists, both come back as typed. If
+			// Pair mode: if both paths were typed and neither exists, both come back as typed. If
 			// either exists, a toast is shown and a new numbered pair is generated, as also
-			// happens when both are empty.
-			if(!startPath.equals("") || !startPath2.equals("")) {
+			// happens when either is empty.
+			if(!startPath.equals("") && !startPath2.equals("")) {
 				if(FileUtils2.fileExists(startPath) || FileUtils2.fileExists(startPath2)) {
 					runOnUiThread(new Runnable() { public void run() { 
 						try { Toast.makeText(viewGenerateKeys.this, "The given path exists, new path set.", Toast.LENGTH_SHORT).show(); }
@@ -2471,6 +2482,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 		if(item.getItemId()==13) {
 			saveAndReturn();
 		} else if(item.getItemId()==14) {
+			if(running) return true;
 			// Each branch checks its own panel's fields. With index 0 selected, no branch matches
 			// and the user is asked to choose.
 			if(generateOptionValues[generateSelector.getSelectedItemPosition()].equals("certificate")) {
