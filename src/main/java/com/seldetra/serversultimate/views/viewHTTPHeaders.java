@@ -45,8 +45,10 @@ import com.seldetra.serversultimate.serviceAll;
 import com.seldetra.serversultimate.store.AppInfo;
 import com.seldetra.serversultimatepro.R;
 
+import okhttp3.Headers;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -388,6 +390,7 @@ public class viewHTTPHeaders extends androidx.appcompat.app.AppCompatActivity {
 		} catch (Exception e) {
 		} catch (Error e) {
 		}
+		service = null;
     }
 
     @Override
@@ -433,6 +436,7 @@ public class viewHTTPHeaders extends androidx.appcompat.app.AppCompatActivity {
     	
 		requestThread = new Thread(new Runnable() {
 			public void run() {
+				final Thread self = Thread.currentThread();
 				try {	
 					requesting = true;
 					appendOutput("Requesting headers ('"+urlEditText.getText().toString().trim()+"')...");
@@ -454,14 +458,18 @@ public class viewHTTPHeaders extends androidx.appcompat.app.AppCompatActivity {
 		    		Request request = builder.build();
 		    		
 		    		// Print every value of every response header
-		    		for(Map.Entry<String, List<String>> entry : client.newCall(request).execute().headers().toMultimap().entrySet()) {
+		    		Response response = client.newCall(request).execute();
+		    		Headers headers = response.headers();
+		    		response.close();
+		    		for(Map.Entry<String, List<String>> entry : headers.toMultimap().entrySet()) {
 		    		    // A header name can carry several values, and each prints on its own
 		    		    // "Name: value" line, so two Set-Cookie values give two lines.
 		    		    for(String value : entry.getValue()) {
-		    		    	appendOutput(entry.getKey()+": "+value);
+		    		    	if (requestThread == self) appendOutput(entry.getKey()+": "+value);
 		    		    }
 		    		}
 					
+		    		if (requestThread != self) return;
 		    		appendOutput("");
 		    		
 					// Still true unless the user confirmed Stop during the request.
@@ -474,19 +482,21 @@ public class viewHTTPHeaders extends androidx.appcompat.app.AppCompatActivity {
 					// Finishing rebuilds the menu, so it has to run on the UI thread.
 					runOnUiThread(new Runnable() {
 						public void run() {
-							onRequestFinished();
+							if (requestThread == self) onRequestFinished();
 						}
 					});
 				} catch (final Exception e) {
 					try {
 						// Kept in a field so the UI runnable can read it. An exception without a
 						// message gives "Error: null".
+						if (requestThread != self) return;
 						errorMessage = "Error: "+e.getMessage();
 						runOnUiThread(new Runnable() {
 							public void run() {
 								try {	
 									// Cleared before onRequestFinished, which clears it again and
 									// shows Start or Copy/Email instead of Stop.
+									if (requestThread != self) return;
 									viewHTTPHeaders.this.requesting = false;
 									appendOutput(errorMessage);
 									onRequestFinished();
@@ -661,6 +671,12 @@ public class viewHTTPHeaders extends androidx.appcompat.app.AppCompatActivity {
                 .setMessage("Do you want to overwrite the selected profile or do you want to add it as a new one.")
                 .setPositiveButton("Overwrite", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+        			    for (DataSaveProfiles current : _profiles) {
+        			    	if (current.general_profiletype.equals(profileType) && !current.general_uniqueid.equals(profileIds[profileSpinner.getSelectedItemPosition()]) && current.general_name.equals(profileNameEdit.getText().toString().trim())) {
+        			    		NetworkUtils.showAlert(viewHTTPHeaders.this, "Information", "There is already another profile with the same name.");
+        			    		return;
+        			    	}
+        			    }
         			    Iterator<DataSaveProfiles> iter = _profiles.iterator();
         			    while(iter.hasNext()){
         			    	DataSaveProfiles current = iter.next();
