@@ -279,6 +279,12 @@ public class viewIPCalculator extends androidx.appcompat.app.AppCompatActivity {
                      .setMessage("Do you want to overwrite the selected profile or do you want to add it as a new one.")
                      .setPositiveButton("Overwrite", new DialogInterface.OnClickListener() { @Override
                      public void onClick(DialogInterface dialog, int which) {
+                         for (DataSaveProfiles other : profiles) {
+                             if (other.general_profiletype.equals(profileType) && !other.general_uniqueid.equals(profileIds[profileSpinner.getSelectedItemPosition()]) && other.general_name.equals(profileNameEdit.getText().toString().trim())) {
+                                 NetworkUtils.showAlert(viewIPCalculator.this, "Information", "There is already another profile with the same name.");
+                                 return;
+                             }
+                         }
                          // The old entry is removed before saveProfile runs, so saving again under
                          // the same name passes the duplicate check. For example, overwriting
                          // "home" with the name "home" works, while New with "home" is refused.
@@ -631,9 +637,10 @@ public class viewIPCalculator extends androidx.appcompat.app.AppCompatActivity {
             // The Timer thread waits one second so the queued output messages and the layout can
             // finish first. It then posts the scroll to scrollView, because views may only be
             // changed on the main thread.
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 public void run() {
+                    timer.cancel();
                     scrollView.post(new Runnable() {
                         public void run() {
                             scrollView.fullScroll(ScrollView.FOCUS_DOWN);
@@ -809,6 +816,7 @@ public class viewIPCalculator extends androidx.appcompat.app.AppCompatActivity {
         super.onPause();
         // Unbinds on every pause. An exception from unbinding when no binding exists is ignored.
         try {unbindService(serviceConnection);} catch (Exception e) {} catch (Error e) {}
+        service = null;
     }
     @Override
     public void onDestroy() {
