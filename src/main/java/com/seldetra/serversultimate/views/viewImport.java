@@ -179,7 +179,7 @@ public class viewImport extends androidx.appcompat.app.AppCompatActivity {
         if (!NetworkUtils.isServiceRunning(this))
             startService(new Intent(this, serviceAll.class));
 
-        try {initialPath = getIntent().getData().getEncodedPath();} catch (Exception e) {}
+        try {initialPath = getIntent().getData().getPath();} catch (Exception e) {}
         if (!FileUtils2.fileExists(initialPath))
             initialPath = "";
 
@@ -562,7 +562,7 @@ public class viewImport extends androidx.appcompat.app.AppCompatActivity {
                                 Iterator<DataSaveServers> importServerList_Iter = service.servers.iterator();
                                 while (importServerList_Iter.hasNext()) {
                                     DataSaveServers importServerList_Obj = importServerList_Iter.next();
-                                    if (toImport.general_uniqueid.equals(importServerList_Obj.general_uniqueid) || toImport.general_name.equalsIgnoreCase(importServerList_Obj.general_name)) {
+                                    if ((toImport.general_uniqueid != null && toImport.general_uniqueid.equals(importServerList_Obj.general_uniqueid)) || toImport.general_name.equalsIgnoreCase(importServerList_Obj.general_name)) {
                                         if (overwriteServersBox.isChecked()) {
                                             service.stopServer(importServerList_Obj.general_uniqueid);
                                             importServerList_Iter.remove();
@@ -603,7 +603,7 @@ public class viewImport extends androidx.appcompat.app.AppCompatActivity {
                                 Iterator<DataSaveServers> importServerList_Iter = service.remoteServers.iterator();
                                 while (importServerList_Iter.hasNext()) {
                                     DataSaveServers importServerList_Obj = importServerList_Iter.next();
-                                    if (toImport.general_uniqueid.equals(importServerList_Obj.general_uniqueid) || toImport.general_name.equalsIgnoreCase(importServerList_Obj.general_name)) {
+                                    if ((toImport.general_uniqueid != null && toImport.general_uniqueid.equals(importServerList_Obj.general_uniqueid)) || toImport.general_name.equalsIgnoreCase(importServerList_Obj.general_name)) {
                                         if (overwriteRemoteControlBox.isChecked()) {
                                             service.stopServer(importServerList_Obj.general_uniqueid);
                                             importServerList_Iter.remove();
@@ -674,7 +674,7 @@ public class viewImport extends androidx.appcompat.app.AppCompatActivity {
                                 Iterator<DataSaveServers> importServerList_Iter = service.servers.iterator();
                                 while (importServerList_Iter.hasNext()) {
                                     DataSaveServers importServerList_Obj = importServerList_Iter.next();
-                                    if (toImport.general_uniqueid.equals(importServerList_Obj.general_uniqueid) || toImport.general_name.equalsIgnoreCase(importServerList_Obj.general_name)) {
+                                    if ((toImport.general_uniqueid != null && toImport.general_uniqueid.equals(importServerList_Obj.general_uniqueid)) || toImport.general_name.equalsIgnoreCase(importServerList_Obj.general_name)) {
                                         if (overwriteServersBox.isChecked()) {
                                             service.stopServer(importServerList_Obj.general_uniqueid);
                                             importServerList_Iter.remove();
@@ -717,6 +717,7 @@ public class viewImport extends androidx.appcompat.app.AppCompatActivity {
                         runOnUiThread(new Runnable() { public void run() {
                             try {
                                 importing = false;
+                                invalidateOptionsMenu();
                                 addLog(errorMessage);
                             } catch (Exception e) {}
                         }});
