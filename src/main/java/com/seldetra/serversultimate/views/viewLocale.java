@@ -344,6 +344,12 @@ public class viewLocale extends AppCompatActivity {
     	ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, remoteServerNames);
     	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     	remoteSpinner.setAdapter(adapter);
+    	for (int i=0; i<remoteServerUniqueIds.length; i++) {
+    		if (remoteServerUniqueIds[i].equals(remoteServerId)) {
+    			remoteSpinner.setSelection(i);
+    			break;
+    		}
+    	}
     	
 		if (doWhat.equals("switchserver") || doWhat.equals("startserver") || doWhat.equals("stopserver") || doWhat.equals("restartserver")) {
 			loadingLayout.setVisibility(View.GONE);
@@ -489,8 +495,12 @@ public class viewLocale extends AppCompatActivity {
     				
     				byte data[] = new byte[1024];
 		            int count;
-		            while ((count = input1.read(data)) != -1)
-		            	output1.write(data, 0, count);
+		            try {
+		            	while ((count = input1.read(data)) != -1)
+		            		output1.write(data, 0, count);
+		            } finally {
+		            	input1.close();
+		            }
 
 		            output1.flush();
 		            byte[] totalbyte = output1.toByteArray();
