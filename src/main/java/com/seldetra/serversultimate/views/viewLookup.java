@@ -363,6 +363,7 @@ public class viewLookup extends androidx.appcompat.app.AppCompatActivity {
         // Unbinds on every pause; errors such as unbinding a connection that is not bound are
         // swallowed.
         try{unbindService(serviceConnection);}catch(Exception e){}catch(Error e){}        
+        boundService = null;
     }
     
     @Override
@@ -623,6 +624,14 @@ public class viewLookup extends androidx.appcompat.app.AppCompatActivity {
                 new AlertDialog.Builder(viewLookup.this).setTitle("Overwrite").setMessage("Do you want to overwrite the selected profile or do you want to add it as a new one.").
                 setPositiveButton("Overwrite", new DialogInterface.OnClickListener() {  
                     public void onClick(DialogInterface dialog, int whichButton) {
+
+                        String selectedId = profileIds[profileSpinner.getSelectedItemPosition()];
+                        for(DataSaveProfiles item : profiles) {
+                            if(item.general_profiletype.equals(profileType) && !item.general_uniqueid.equals(selectedId) && item.general_name.equals(profileNameEdit.getText().toString().trim())) {
+                                NetworkUtils.showAlert(viewLookup.this, "Information", "There is already another profile with the same name.");
+                                return;
+                            }
+                        }
 
                         for(Iterator<DataSaveProfiles> iter = profiles.iterator(); iter.hasNext(); ) {
                             DataSaveProfiles profile = iter.next();
