@@ -332,6 +332,7 @@ public class viewMulticastDNS extends androidx.appcompat.app.AppCompatActivity  
 
     @Override
     public void onDestroy() {
+		running = false;
 		// Failures are swallowed because onPause may already have unbound the connection, and
 		// unbinding twice throws.
 		try{unbindService(serviceConnection);}catch(Exception | Error e){}
@@ -384,6 +385,7 @@ public class viewMulticastDNS extends androidx.appcompat.app.AppCompatActivity  
     	super.onPause();
 		// Unbinds whenever the activity leaves the foreground; onResume binds again.
 		try{unbindService(serviceConnection);}catch(Exception | Error e){}
+		service = null;
     }
     
     @Override
@@ -437,7 +439,7 @@ public class viewMulticastDNS extends androidx.appcompat.app.AppCompatActivity  
 				try {
 					running = true;
 					
-					dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+					dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					
 					// Read once when the thread starts, so edits made while listening do not
 					// affect this run.
@@ -784,6 +786,14 @@ public class viewMulticastDNS extends androidx.appcompat.app.AppCompatActivity  
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
+						String selectedId = profileIds[profileSpinner.getSelectedItemPosition()];
+						for (DataSaveProfiles other : profiles) {
+							if (other.general_profiletype.equals(profileType) && !other.general_uniqueid.equals(selectedId) && other.general_name.equals(profileNameEdit.getText().toString().trim())) {
+								NetworkUtils.showAlert(viewMulticastDNS.this, "Information", "There is already another profile with the same name.");
+								return;
+							}
+						}
+
 						// Removing the selected entry first lets saveProfile's name check pass
 						// when the name is unchanged. The replacement gets fresh ids rather than
 						// the old ones.
@@ -1008,14 +1018,14 @@ public class viewMulticastDNS extends androidx.appcompat.app.AppCompatActivity  
                     ch &= 0x7F;
                     break;
                 case 12: case 13:
-                    if(off >= len) {
+                    if(off >= end) {
                         // malformed
                         return null;
                     }
                     ch = (ch & 0x1F) << 6 | (bytes[off++] & 0x3F);
                     break;
                 case 14:
-                    if(off+2 >= len) {
+                    if(off+1 >= end) {
                         // malformed
                         return null;
                     }
@@ -1023,7 +1033,7 @@ public class viewMulticastDNS extends androidx.appcompat.app.AppCompatActivity  
                     ch |= (bytes[off++] & 0x3F);
                     break;
                 default:
-                    if(off+1 >= len) {
+                    if(off >= end) {
                         // malformed
                         return null;
                     }
