@@ -540,7 +540,7 @@ public class viewMySQLMonitor extends AppCompatActivity {
     }
 
     /**
-     * Unbinds on every pause; boundService itself is only cleared by onServiceDisconnected.
+     * Unbinds on every pause and clears boundService, so onResume binds again.
      */
     @Override
     protected void onPause() {
@@ -550,6 +550,7 @@ public class viewMySQLMonitor extends AppCompatActivity {
         } catch (Exception e) {
         } catch (Error e) {
         }
+        boundService = null;
     }
 
     /**
@@ -803,9 +804,11 @@ public class viewMySQLMonitor extends AppCompatActivity {
 
                     mBufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     // readLine blocks until the client prints a line, so after running is cleared
-                    // the loop ends only once the next readLine returns. Null results are skipped.
+                    // the loop ends only once the next readLine returns. A null result means the
+                    // shell's output has ended, so the loop stops.
                     while (running) {
                         String line = mBufferedReader.readLine();
+                        if (line == null) break;
                         if (line != null) {
                             appendOutput(line);
                             // When this connection error text appears, stopMonitor is posted to
@@ -829,6 +832,14 @@ public class viewMySQLMonitor extends AppCompatActivity {
                     }
                     try {
                         processWriter.close();
+                    } catch (Exception err) {
+                    }
+                    try {
+                        mBufferedReader.close();
+                    } catch (Exception err) {
+                    }
+                    try {
+                        process.destroy();
                     } catch (Exception err) {
                     }
                     try {
@@ -885,6 +896,8 @@ public class viewMySQLMonitor extends AppCompatActivity {
         } catch (Exception err) {
         }
 
+        new Thread(new Runnable() {
+            public void run() {
         try {
             // Uses the busybox prefix found by the monitor thread; if stopMonitor runs before that
             // was set, the prefix is still the empty default.
@@ -904,6 +917,8 @@ public class viewMySQLMonitor extends AppCompatActivity {
             }
         } catch (Exception e) {
         }
+            }
+        }).start();
         // Rebuilds the menu now that running is false, so Disconnect is replaced.
         invalidateOptionsMenu();
     }
@@ -1092,6 +1107,12 @@ public class viewMySQLMonitor extends AppCompatActivity {
                         .setMessage("Do you want to overwrite the selected profile or do you want to add it as a new one.")
                         .setPositiveButton("Overwrite", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
+                                for (DataSaveProfiles other : profiles) {
+                                    if (other.general_profiletype.equals(profileType) && !other.general_uniqueid.equals(profileIds[profileSpinner.getSelectedItemPosition()]) && other.general_name.equals(profileNameField.getText().toString().trim())) {
+                                        com.seldetra.serversultimate.classes.NetworkUtils.showAlert(viewMySQLMonitor.this, "Information", "There is already another profile with the same name.");
+                                        return;
+                                    }
+                                }
                                 // Overwrite removes the selected profile before saveProfile runs
                                 // its own name check. Keeping the same name therefore works, while
                                 // "New" with the selected profile's name is rejected by that
