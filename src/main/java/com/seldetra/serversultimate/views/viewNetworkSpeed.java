@@ -296,6 +296,12 @@ public class viewNetworkSpeed extends AppCompatActivity {
 			unbindService(serviceConnection);
 		} catch (Exception e)
 		{} catch (Error e) { }
+		if (workerThread != null)
+			workerThread.interrupt();
+		try {
+			downloadStream.close();
+		} catch (Exception e)
+		{}
 		super.onDestroy();
 	}
 	
@@ -346,6 +352,7 @@ public class viewNetworkSpeed extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		service = null;
 		try{unbindService(serviceConnection);
 		} catch (Exception e)
 		{} catch (Error e) { }
@@ -406,7 +413,10 @@ public class viewNetworkSpeed extends AppCompatActivity {
 
 		            // Kept in a field so that stopDownload, running on the UI thread, can close it
 		            // and end the read loop.
-		            downloadStream = urlConnection.getInputStream();
+		            final InputStream stream = urlConnection.getInputStream();
+		            downloadStream = stream;
+		            if (Thread.currentThread().isInterrupted())
+		                stream.close();
 
 		            int bytesRead = 0;
 		            int bytesReadThreshold = 0;
@@ -417,7 +427,7 @@ public class viewNetworkSpeed extends AppCompatActivity {
 
 		            // Reads one byte per call. bytesRead totals the whole download, while
 		            // bytesReadThreshold counts only the bytes since the last report.
-		            while(downloadStream.read() != -1) {
+		            while(stream.read() != -1) {
 		                ++bytesRead;
 		                ++bytesReadThreshold;
 
@@ -478,6 +488,12 @@ public class viewNetworkSpeed extends AppCompatActivity {
 					// Any failure in opening, connecting or reading ends up here. running is
 					// cleared before the error is logged, and the run is then stopped on the UI
 					// thread.
+					// A read ended by stopDownload is reported as a stop rather than an error.
+					if (Thread.currentThread().isInterrupted()) {
+						postMessage("", true);
+						postMessage("Stopped...", false);
+						return;
+					}
 					try {
 		        		errorMessage = "Error: " + e.getMessage();
 		        		runOnUiThread(new Runnable() {
@@ -499,6 +515,8 @@ public class viewNetworkSpeed extends AppCompatActivity {
 	InputStream downloadStream = null;
 	public void stopDownload() {
 		running = false;
+		if (workerThread != null)
+			workerThread.interrupt();
 		try {
 			downloadStream.close();
 		} catch (Exception e)
@@ -712,6 +730,12 @@ public class viewNetworkSpeed extends AppCompatActivity {
 				alertbox.setMessage("Do you want to overwrite the selected profile or do you want to add it as a new one.");
 				alertbox.setPositiveButton("Overwrite", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {
+						String selectedId = profileIds[profileSpinner.getSelectedItemPosition()];
+						for(DataSaveProfiles item:profiles)
+							if(item.general_profiletype.equals(profileType) && item.general_name.equals(profileNameInput.getText().toString().trim()) && !item.general_uniqueid.equals(selectedId)) {
+								NetworkUtils.showAlert(viewNetworkSpeed.this, "Information", "There is already another profile with the same name.");
+								return;
+							}
 						// Removes the selected entry from the in-memory list before saveProfile
 						// runs, so its own name no longer counts as a duplicate. The replacement
 						// is added with a freshly generated id.
