@@ -124,6 +124,9 @@ public class viewPing extends AppCompatActivity {
      * Both paths return false.
      */
     public boolean appendOutput(String temp) {
+        Thread current = Thread.currentThread();
+        if (current != pingThread && current != getMainLooper().getThread())
+            return false;
         try {
             Message msg = new Message();
             msg.what = 0;
@@ -405,12 +408,13 @@ public class viewPing extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         try {
-            // Pairs with the bind in onResume. The service reference is not cleared here, so
-            // onResume only rebinds after onServiceDisconnected has run.
+            // Pairs with the bind in onResume. The service reference is cleared below, so
+            // onResume binds again.
             unbindService(serviceConnection);
         } catch (Exception ex) {
         } catch (Error er) {
         }
+        service = null;
     }
 
     @Override
@@ -452,6 +456,7 @@ public class viewPing extends AppCompatActivity {
         output = "";
         pingThread = new Thread(new Runnable() {
             public void run() {
+                final Thread self = Thread.currentThread();
                 try {
                     pinging = true;
 
@@ -531,6 +536,8 @@ public class viewPing extends AppCompatActivity {
                     //destroy process
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (self != pingThread)
+                                return;
                             try {
                                 stopPing();
                             } catch(Exception ex) {} catch(Error er) {}
@@ -546,6 +553,8 @@ public class viewPing extends AppCompatActivity {
                         //message
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                if (self != pingThread)
+                                    return;
                                 try {
                                     pinging = false;
                                     appendOutput(errorMessage);
@@ -763,6 +772,13 @@ public class viewPing extends AppCompatActivity {
                                 // Drops the selected profile from the in-memory list first. That
                                 // lets saveProfile reuse its name: saving "a" over a selected "a"
                                 // passes the duplicate check because the old entry is gone.
+                                String selectedId = profileIds[profileSpinner.getSelectedItemPosition()];
+                                for (DataSaveProfiles other : profiles) {
+                                    if (other.general_profiletype.equals(profileType) && !other.general_uniqueid.equals(selectedId) && other.general_name.equals(profileNameInput.getText().toString().trim())) {
+                                        NetworkUtils.showAlert(viewPing.this, "Information", "There is already another profile with the same name.");
+                                        return;
+                                    }
+                                }
                                 Iterator<DataSaveProfiles> itr = profiles.iterator();
                                 while (itr.hasNext()) {
                                     DataSaveProfiles profile = itr.next();
