@@ -279,12 +279,13 @@ public class viewRCConnected1 extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            // Looks up the fragment under that tag as a MainFragment and saves its selectedTab.
+            // Looks up the fragment under that tag as a RemoteControlListFragment and saves its
+            // selectedIndex.
             // Any exception is swallowed, in which case no 'tab' is written and onCreate falls
             // back to 0.
-            MainFragment f = (MainFragment)getSupportFragmentManager().findFragmentByTag("Remote Control Saved");
+            RemoteControlListFragment f = (RemoteControlListFragment)getSupportFragmentManager().findFragmentByTag("Remote Control Saved");
             if (f!=null)
-                outState.putInt("tab", f.selectedTab);
+                outState.putInt("tab", f.selectedIndex);
         } catch (Exception k) {
 
         }
