@@ -61,6 +61,14 @@ public class viewRCServer extends AppCompatActivity {
     ArrayList<DataSaveServers> serverList = null;
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("_DataSaveServersConnectInfo_Array", serverList);
+        outState.putSerializable("_DataSaveServersConnectInfo", server);
+        outState.putSerializable("_DataSaveSettingsConnectInfo", settings);
+    }
+
+    @Override
     public void onBackPressed() {
         // Back is routed through the same prompt as the home button, so unsaved edits are never
         // dropped without asking.
@@ -139,6 +147,9 @@ public class viewRCServer extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this)+"Remote Control App");
+
+        if (savedInstanceState!=null && getSupportFragmentManager().findFragmentByTag("Remote Control Server")!=null)
+            return;
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
@@ -291,9 +302,9 @@ public class viewRCServer extends AppCompatActivity {
             ip = formBuilder.createEditText(getActivity(), servers.general_ip);
             layoutMain.addView(ip);
             layoutMain.addView(formBuilder.createTextView(getActivity(), "Port"));
-            // The stored port and the two bounds 1 and 999999 are handed to ViewFactory to build
+            // The stored port and the two bounds 1 and 65535 are handed to ViewFactory to build
             // the number input.
-            port = formBuilder.createRangeIntEdit(getActivity(), servers.general_port1, 1, 999999);
+            port = formBuilder.createRangeIntEdit(getActivity(), servers.general_port1, 1, 65535);
             layoutMain.addView(port);
 
             layoutMain.addView(formBuilder.createSpacer(getActivity()));
