@@ -69,8 +69,8 @@ public class viewSocketRaw extends androidx.appcompat.app.AppCompatActivity {
      */
     ViewFactory viewBuilder = new ViewFactory();
     /**
-     * Set by serviceConnection when the bind completes and cleared when the service disconnects;
-     * onCreate and onResume bind only while this is null.
+     * Set by serviceConnection when the bind completes and cleared when the service disconnects
+     * or onPause unbinds; onCreate and onResume bind only while this is null.
      */
     serviceAll boundService = null;
     /**
@@ -387,6 +387,7 @@ public class viewSocketRaw extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        disconnect();
         // unbindService throws when the connection is no longer bound, which happens after onPause
         // has already unbound, so failures are swallowed.
         try {
@@ -455,6 +456,7 @@ public class viewSocketRaw extends androidx.appcompat.app.AppCompatActivity {
         } catch (Exception e) {
         } catch (Error e) {
         }
+        boundService = null;
     }
 
     @Override
@@ -745,6 +747,13 @@ public class viewSocketRaw extends androidx.appcompat.app.AppCompatActivity {
                         .setMessage("Do you want to overwrite the selected profile or do you want to add it as a new one.")
                         .setPositiveButton("Overwrite", new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
+                                String selectedId = profileIdItems[savedProfilesSpinner.getSelectedItemPosition()];
+                                for (DataSaveProfiles rr : profiles) {
+                                    if (rr.general_profiletype.equals(profileType) && !rr.general_uniqueid.equals(selectedId) && rr.general_name.equals(profileNameField.getText().toString().trim())) {
+                                        NetworkUtils.showAlert(viewSocketRaw.this, "Information", "There is already another profile with the same name.");
+                                        return;
+                                    }
+                                }
                                 for (Iterator<DataSaveProfiles> iterator = profiles.iterator(); iterator.hasNext(); ) {
                                     DataSaveProfiles rr = iterator.next();
                                     if (rr.general_profiletype.equals(profileType) && rr.general_uniqueid.equals(profileIdItems[savedProfilesSpinner.getSelectedItemPosition()]))
@@ -912,8 +921,9 @@ public class viewSocketRaw extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Binds a local UDP socket on the entered port and logs every datagram that arrives; the host
-     * is used only by the send listener. Ports below 1024 are replaced by local port 1025, and
-     * bind failures are swallowed. The timeout is parsed but not applied to the socket.
+     * is used only by the send listener. Ports below 1024 are replaced by local port 1025, and a
+     * bind failure ends the listener with an error. The timeout is parsed but not applied to the
+     * socket.
      */
     public void runUdp() throws Exception {
         connected = true;
@@ -946,11 +956,13 @@ public class viewSocketRaw extends androidx.appcompat.app.AppCompatActivity {
             try {
                 datagramSocket.bind(new InetSocketAddress(1025));
             } catch (Exception ee) {
+                throw ee;
             }
         } else {
             try {
                 datagramSocket.bind(new InetSocketAddress(port2));
             } catch (Exception ee) {
+                throw ee;
             }
         }
 
