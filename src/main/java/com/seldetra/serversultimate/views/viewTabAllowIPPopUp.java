@@ -133,8 +133,11 @@ public class viewTabAllowIPPopUp extends androidx.appcompat.app.AppCompatActivit
 		// Fires when the user picks an action and checks it against every other rule on the same
 		// server.
 		actionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			// The spinner reports its starting selection once on first layout; that call is skipped.
+			boolean initialSelectionReported = false;
 	        @Override
 	        public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
+				if(!initialSelectionReported) { initialSelectionReported = true; return; }
 				// Warn when another rule already uses the opposite action
 				boolean allow = false;
 				// Rules are matched by general_uniqueid, so the rule being edited is skipped when
