@@ -145,7 +145,10 @@ public class viewTabNotificationPopUp extends androidx.appcompat.app.AppCompatAc
                 return;
             }
 
-        } catch(Exception | Error e) {}
+        } catch(Exception | Error e) {
+            NetworkUtils.showAlert(this, "Error", "An error occured while reading the selected file: " + e.getMessage());
+            return;
+        }
 
         try {
             super.onActivityResult(requestCode, resultCode, data);
