@@ -1077,7 +1077,7 @@ public class viewTabOtherPopUp extends AppCompatActivity {
                 if (oggSource.getText().toString().trim().equals("")) {
                     com.seldetra.serversultimate.classes.NetworkUtils.showAlert(this, "Error", "Please enter a valid source.");
                     return true;
-                } else if (!oggSource.getText().toString().trim().startsWith("http") && !com.seldetra.serversultimate.classes.FileUtils2.fileExists(oggSource.getText().toString().trim())) {
+                } else if (connectInfo == null && !oggSource.getText().toString().trim().startsWith("http") && !com.seldetra.serversultimate.classes.FileUtils2.fileExists(oggSource.getText().toString().trim())) {
                     com.seldetra.serversultimate.classes.NetworkUtils.showAlert(this, "Error", "Please enter a valid source.");
                     return true;
                 } else if (oggLocalMount.getText().toString().trim().equals("")) {
@@ -1388,7 +1388,7 @@ public class viewTabOtherPopUp extends AppCompatActivity {
                 for (DataSaveServersOther sw : server.general_data_other) {
                     if (!sw.general_uniqueid.equals(other.general_uniqueid)) {
                         if (sw.general_host.equals(loadBalancerHost.getText().toString().trim())
-                                && ik_general_port1 != sw.general_port1
+                                && ik_general_port1 == sw.general_port1
                                 )
                             found = true;
                     }
