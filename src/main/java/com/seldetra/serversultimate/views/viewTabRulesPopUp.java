@@ -396,8 +396,8 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.AppCompatActivity 
             }
             // trigger
             else if (serverInfo.general_servertype.equals("trigger1")) {
-                // A trigger rule must have a name. The checks after it form one else-if chain, so
-                // only the first branch whose condition matches the selected trigger runs.
+                // A trigger rule must have a name. The checks after it form three else-if chains,
+                // and in each only the first branch whose condition matches the selected trigger runs.
                 if (ruleNameField.getText().toString().trim().equals("")) {
                     NetworkUtils.showAlert(this, "Error", "Please enter a valid rule name.");
                     return true;
@@ -430,7 +430,8 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.AppCompatActivity 
                         NetworkUtils.showAlert(this, "Error", "Please enter a valid number.");
                         return true;
                     }
-                } else if (triggerValues[triggerSpinner.getSelectedItemPosition()].equals("hostonline") || triggerValues[triggerSpinner.getSelectedItemPosition()].equals("hostoffline")) {
+                }
+                if (triggerValues[triggerSpinner.getSelectedItemPosition()].equals("hostonline") || triggerValues[triggerSpinner.getSelectedItemPosition()].equals("hostoffline")) {
                     boolean invalidNumber;
                     try {
                         invalidNumber = Integer.parseInt(triggerLine3.getText().toString().trim()) < 1;
@@ -441,12 +442,13 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.AppCompatActivity 
                         NetworkUtils.showAlert(this, "Error", "Please enter a valid number.");
                         return true;
                     }
-                } else if (triggerValues[triggerSpinner.getSelectedItemPosition()].equals("hostonline") && triggerValues[triggerSpinner.getSelectedItemPosition()].equals("hostoffline") && triggerValues[triggerSpinner.getSelectedItemPosition()].equals("webpagecontains")) {
+                }
+                if (triggerValues[triggerSpinner.getSelectedItemPosition()].equals("hostonline") || triggerValues[triggerSpinner.getSelectedItemPosition()].equals("hostoffline") || triggerValues[triggerSpinner.getSelectedItemPosition()].equals("webpagecontains")) {
                     if (triggerLine1.getText().toString().trim().equals("") || triggerLine2.getText().toString().trim().equals("") || triggerLine3.getText().toString().trim().equals("")) {
                         NetworkUtils.showAlert(this, "Error", "Please enter valid data.");
                         return true;
                     }
-                } else if (triggerValues[triggerSpinner.getSelectedItemPosition()].equals("webpageavailable") && triggerValues[triggerSpinner.getSelectedItemPosition()].equals("webpageunavailable")) {
+                } else if (triggerValues[triggerSpinner.getSelectedItemPosition()].equals("webpageavailable") || triggerValues[triggerSpinner.getSelectedItemPosition()].equals("webpageunavailable")) {
                     if (triggerLine1.getText().toString().trim().equals("") || triggerLine2.getText().toString().trim().equals("")) {
                         NetworkUtils.showAlert(this, "Error", "Please enter valid data.");
                         return true;
@@ -1351,6 +1353,7 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.AppCompatActivity 
             triggerLine4.setText(rule._trigger_on_line4);
         }
 
+        triggerLine1.setEnabled(true);
         // Triggers without a branch here, such as batterylow or screenon, need no input and leave
         // all rows hidden.
         if (s.equals("cronjobtimer")) {
@@ -1537,6 +1540,7 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.AppCompatActivity 
             dowhatLine4.setText(rule._trigger_dowhat_line4);
         }
 
+        dowhatLine1.setEnabled(true);
         if (s.equals("appstart")) {
             dowhatPrompt.setVisibility(View.VISIBLE);
             dowhatLabel1.setVisibility(View.VISIBLE);
