@@ -263,8 +263,8 @@ public class viewTabStartStopPopUp extends AppCompatActivity {
 				boolean double_rule = false;
 				// Existing cronjob rules are checked in two ways: identical rule text gives the
 				// duplicate error, and otherwise their first 100 times are merged into the same
-				// map. Because every compared rule adds its times to that map, a shared time
-				// between any two of them rejects the save.
+				// map. Only a time that one of them shares with the edited rule rejects the
+				// save.
 				for(DataSaveServersStartStop item : servers.general_data_startstop) {
 
 					if(!item.general_uniqueid.equals(ruleData.general_uniqueid) && item.general_type.equals(typeValues[typeSpinner.getSelectedItemPosition()]) && item.general_cronjob_rule.equals(cronjobRuleField.getText().toString().trim())) {
@@ -277,7 +277,7 @@ public class viewTabStartStopPopUp extends AppCompatActivity {
 							Date date = cp.nextDate();
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						    String formattedDate = sdf.format(date);
-						    if(extra.get(formattedDate)!=null) {
+						    if(extra.get(formattedDate)!=null && extra.get(formattedDate).equals(cronjobRuleField.getText().toString().trim())) {
 								error_message = "'" + item.general_cronjob_rule + "' and '" + extra.get(formattedDate) + "' match on '" + formattedDate + "'";
 								error_todb = true;
 							} else {
