@@ -524,7 +524,7 @@ public class viewTabUsersPopUp extends androidx.appcompat.app.AppCompatActivity 
                     NetworkUtils.showAlert(this, "Error", "You did not select a valid public key location, please select a valid file.");
                     return true;
                 }
-                if (sshEnablePublicKey.isChecked() && !FileUtils2.fileExists(pubKeyLocation.getText().toString()) && connectInfo == null) {
+                if (sshEnablePublicKey.isChecked() && !FileUtils2.fileExists(pubKeyLocation.getText().toString().trim()) && connectInfo == null) {
                     NetworkUtils.showAlert(this, "Error", "You did not select a valid public key location, please select a valid file.");
                     return true;
                 }
@@ -560,7 +560,7 @@ public class viewTabUsersPopUp extends androidx.appcompat.app.AppCompatActivity 
                     NetworkUtils.showAlert(this, "Error", "You did not select a valid public key location, please select a valid file.");
                     return true;
                 }
-                if (sshEnablePublicKey.isChecked() && !FileUtils2.fileExists(pubKeyLocation.getText().toString()) && connectInfo == null) {
+                if (sshEnablePublicKey.isChecked() && !FileUtils2.fileExists(pubKeyLocation.getText().toString().trim()) && connectInfo == null) {
                     NetworkUtils.showAlert(this, "Error", "You did not select a valid public key location, please select a valid file.");
                     return true;
                 }
