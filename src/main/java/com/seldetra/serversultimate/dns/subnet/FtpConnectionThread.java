@@ -206,12 +206,18 @@ public class FtpConnectionThread extends Thread {
         if (ports == null)
             ports = java.util.Collections.singletonList(0);
         for (int port : ports) {
+            ServerSocket ss = null;
             try {
-                ServerSocket ss = new ServerSocket();
+                ss = new ServerSocket();
                 ss.bind(new InetSocketAddress(local, port), 1);
                 ss.setSoTimeout(30000);
                 return ss;
             } catch (IOException e) {
+                try {
+                    if (ss != null)
+                        ss.close();
+                } catch (IOException e2) {
+                }
             }
         }
         return null;
