@@ -70,4 +70,24 @@ public class DhcpV4ThreadTest {
         service.stopServer("dhcp1");
         assertTrue(InAppClients.freed(s.general_port1, true));
     }
+
+    @Test
+    public void offersTheSameAddressToARepeatedDiscover() throws Exception {
+        serviceAll service = ServiceHost.start();
+        DataSaveServers s = ServerEngineTest.addServer(service, "dhcpipv41", "dhcp2");
+        s.general_port1 = ServerEngineTest.freeUdpPort();
+        s._dhcp_iprange_begin = "10.0.0.10";
+        s._dhcp_iprange_end = "10.0.0.11";
+        s._dhcp_mask = "255.255.255.0";
+        s._dhcp_gateway = "10.0.0.1";
+        s._dhcp_dns1 = "10.0.0.2";
+        service.startServer("dhcp2");
+
+        InetAddress first = exchange(s.general_port1, message("0a1b2c3d4e5f", DHCPConstants.DHCPDISCOVER)).getYiaddr();
+        assertEquals(first, exchange(s.general_port1, message("0a1b2c3d4e5f", DHCPConstants.DHCPDISCOVER)).getYiaddr());
+        assertNotNull(InAppClients.udp(s.general_port1, message("0a1b2c3d4e60", DHCPConstants.DHCPDISCOVER).serialize()));
+
+        service.stopServer("dhcp2");
+        assertTrue(InAppClients.freed(s.general_port1, true));
+    }
 }

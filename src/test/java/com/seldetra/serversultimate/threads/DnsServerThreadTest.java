@@ -101,7 +101,7 @@ public class DnsServerThreadTest {
         serviceAll service = ServiceHost.start();
         com.sun.net.httpserver.HttpServer page = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         page.createContext("/", x -> {
-            byte[] b = ("<p>Address: <b>" + ("host=web.test".equals(x.getRequestURI().getQuery()) ? "192.0.2.9" : "0.0.0.0") + "</b></p>\n").getBytes();
+            byte[] b = ("host=web.test".equals(x.getRequestURI().getQuery()) ? "<p>Address: <b>192.0.2.9</b></p>\n" : "<p>No such host</p>\n").getBytes();
             x.sendResponseHeaders(200, b.length);
             x.getResponseBody().write(b);
             x.close();
@@ -117,6 +117,10 @@ public class DnsServerThreadTest {
         service.startServer("dnsweb");
 
         assertEquals("192.0.2.9", address(InAppClients.udp(s.general_port1, query("web.test"))));
+        // a page without the address markers is a name error, not 0.0.0.0
+        byte[] reply = InAppClients.udp(s.general_port1, query("unknown.test"));
+        assertEquals(3, reply[3] & 0x0f);
+        assertEquals(0, reply[7]);
         service.stopServer("dnsweb");
         page.stop(0);
     }

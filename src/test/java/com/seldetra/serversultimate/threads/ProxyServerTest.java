@@ -42,6 +42,11 @@ public class ProxyServerTest {
         block.general_hostname = "blocked.test";
         block.general_block = true;
         s.general_data_rules.add(block);
+        DataSaveServersRules forward = new DataSaveServersRules();
+        forward.general_hostname = "forwarded.test";
+        forward.general_forward_host = "127.0.0.1";
+        forward.general_forward_port = web.getAddress().getPort();
+        s.general_data_rules.add(forward);
         service.startServer("proxy1");
         InAppClients.tcp(s.general_port1).close();
 
@@ -55,6 +60,12 @@ public class ProxyServerTest {
             fail("blocked host fetched");
         } catch (IOException expected) {
         }
+
+        // a rule names a part of the host: www.forwarded.test goes to the rule's forward host
+        c = (HttpURLConnection) new URL("http://www.forwarded.test/fwd.html").openConnection(proxy);
+        c.setReadTimeout(10000);
+        assertEquals(200, c.getResponseCode());
+        assertTrue(new String(c.getInputStream().readAllBytes()).matches("page (http://www.forwarded.test)?/fwd.html"));
 
         service.stopServer("proxy1");
         assertTrue(InAppClients.freed(s.general_port1, false));
