@@ -800,8 +800,8 @@ public class viewWOL extends AppCompatActivity {
 					String connection_ip = arg1.getStringExtra("connection_ip");
 					String data_message = arg1.getStringExtra("data_message");
 								
-					// "hh" is a 12-hour clock with no AM/PM marker, so 14:05:09 shows as 02:05:09.
-					String date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(time);
+					// "HH" is the 24-hour clock, so 14:05:09 shows as 14:05:09.
+					String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time);
 					// A missing connection_ip throws, and the catch drops that log line.
 					if(connection_ip.equals("")) {
 						appendOutput(date+" ["+server_name+"] - "+data_message);
