@@ -38,4 +38,13 @@ public class viewCommandLineTest {
 		String out = waitFor(() -> cmd.outputText, "No such file or directory", 20000);
 		assertTrue(out, out.contains("(Exit code: 2/"));
 	}
+
+	@Test
+	public void showsAnOutputLargerThanThePipe() throws Exception {
+		viewCommandLine cmd = open(viewCommandLine.class);
+		cmd.commandField.setText("seq 1 20000");
+		click(cmd, "Send command");
+		String out = waitFor(() -> cmd.outputText, "(Exit code:", 20000);
+		assertTrue(out, out.contains("\n19999\n20000\n(Exit code: 0)"));
+	}
 }
