@@ -45,4 +45,22 @@ public class ServerTypesTest {
 		assertFalse(NetworkUtils.isPortFreeForServers(minis, added.general_uniqueid, defaultPort));
 		assertTrue(NetworkUtils.isPortFreeForServers(minis, "EXISTING1", defaultPort)); // a server's own port
 	}
+
+	@Test
+	public void addressShowsTheServersOwnPorts() {
+		DataSaveServers dnsmasq = new DataSaveServers();
+		dnsmasq.general_servertype = "dnsmasq1";
+		dnsmasq.general_port1 = 5353;
+		dnsmasq.general_port2 = 6767;
+		dnsmasq.general_port3 = 6996;
+		assertEquals("10.0.0.2 - 5353,6767,6996", ServerTypes.getServerAddress(dnsmasq, "10.0.0.2"));
+
+		DataSaveServers php = new DataSaveServers();
+		php.general_servertype = "phplighttpd1";
+		php.general_port1 = 8080;
+		php.general_port2 = 9000;
+		php._php_enable = true;
+		php._lighttpd_enable = false;
+		assertEquals("10.0.0.2 - 9000", ServerTypes.getServerAddress(php, "10.0.0.2"));
+	}
 }
