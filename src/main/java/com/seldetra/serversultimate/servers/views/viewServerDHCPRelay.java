@@ -43,6 +43,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.net.URLEncoder;
 
 public class viewServerDHCPRelay extends AppCompatActivity {
 
@@ -489,8 +490,8 @@ public class viewServerDHCPRelay extends AppCompatActivity {
                                 + ":"
                                 + connectInfo.general_port1
                                 + "/other/download/?action=interfaceslist"
-                                + "&username=" + connectInfo.general_username
-                                + "&password=" + connectInfo.general_password
+                                + "&username=" + URLEncoder.encode(connectInfo.general_username, "UTF-8")
+                                + "&password=" + URLEncoder.encode(connectInfo.general_password, "UTF-8")
                                 + "&conntype=app";
 
                         URL urlInfo = new URL(responseInfo);
