@@ -54,6 +54,7 @@ import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.net.URLEncoder;
 
 public class serviceAll extends Service {
     public ArrayList<ServerManager> runners = new ArrayList<ServerManager>();
@@ -1467,7 +1468,7 @@ public class serviceAll extends Service {
             @Override
             public void run() {
                 try {
-                    String url = "http://" + widgetRemoteServer.general_ip + ":" + widgetRemoteServer.general_port1 + "/widgets/upload/?action=startstop&serveruniqueid=" + "" + "&username=" + widgetRemoteServer.general_username + "&password=" + widgetRemoteServer.general_password + "&conntype=app";
+                    String url = "http://" + widgetRemoteServer.general_ip + ":" + widgetRemoteServer.general_port1 + "/widgets/upload/?action=startstop&serveruniqueid=" + "" + "&username=" + URLEncoder.encode(widgetRemoteServer.general_username, "UTF-8") + "&password=" + URLEncoder.encode(widgetRemoteServer.general_password, "UTF-8") + "&conntype=app";
 
                     byte[] _b = DataSaveUtils.serialize((Object) pendingWidgetCommands);
                     HashMap<String, byte[]> postbody = new HashMap<String, byte[]>();
@@ -1771,7 +1772,7 @@ public class serviceAll extends Service {
             @Override
             public void run() {
                 try {
-                    String url = "http://" + remoteServer.general_ip + ":" + remoteServer.general_port1 + "/servers/action/post/?action=" + action + "&username=" + remoteServer.general_username + "&password=" + remoteServer.general_password + "&conntype=app";
+                    String url = "http://" + remoteServer.general_ip + ":" + remoteServer.general_port1 + "/servers/action/post/?action=" + action + "&username=" + URLEncoder.encode(remoteServer.general_username, "UTF-8") + "&password=" + URLEncoder.encode(remoteServer.general_password, "UTF-8") + "&conntype=app";
 
                     byte[] _b = DataSaveUtils.serialize(data);
                     HashMap<String, byte[]> postbody = new HashMap<String, byte[]>();
@@ -1835,7 +1836,7 @@ public class serviceAll extends Service {
             @Override
             public void run() {
                 try {
-                    String url = "http://" + remoteServer.general_ip + ":" + remoteServer.general_port1 + "/servers/action/get/?action=" + action + "&serveruniqueid=" + serveruniqueid + "&username=" + remoteServer.general_username + "&password=" + remoteServer.general_password + "&conntype=app";
+                    String url = "http://" + remoteServer.general_ip + ":" + remoteServer.general_port1 + "/servers/action/get/?action=" + action + "&serveruniqueid=" + serveruniqueid + "&username=" + URLEncoder.encode(remoteServer.general_username, "UTF-8") + "&password=" + URLEncoder.encode(remoteServer.general_password, "UTF-8") + "&conntype=app";
                     final LocationClient.ApiResponse response = LocationClient.requestPost(url, null, null, null);
                     if (!response.isSuccess()) {
                         if (response.parseJson() != null) {
