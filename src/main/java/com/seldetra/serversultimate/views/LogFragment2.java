@@ -44,6 +44,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -299,7 +300,7 @@ public class LogFragment2 extends Fragment {
 			@SuppressWarnings("unchecked")
 			public void run() {
 				try {
-		    		String url = "http://" + connectServer.general_ip + ":" + connectServer.general_port1 + "/log/download/?action=alllog&username=" + connectServer.general_username + "&password=" + connectServer.general_password + "&conntype=app";
+		    		String url = "http://" + connectServer.general_ip + ":" + connectServer.general_port1 + "/log/download/?action=alllog&username=" + URLEncoder.encode(connectServer.general_username, "UTF-8") + "&password=" + URLEncoder.encode(connectServer.general_password, "UTF-8") + "&conntype=app";
 
 					URL u = new URL(url);
 					
@@ -595,7 +596,7 @@ public class LogFragment2 extends Fragment {
 		actionThread = new Thread(new Runnable() {
             public void run() {
 	    		try {
-		    		String url = "http://" + connectServer.general_ip + ":" + connectServer.general_port1 + "/log/action/?action=" + actionName + "&serveruniqueid=" + actionServerId + "&username=" + connectServer.general_username + "&password=" + connectServer.general_password + "&conntype=app";
+		    		String url = "http://" + connectServer.general_ip + ":" + connectServer.general_port1 + "/log/action/?action=" + actionName + "&serveruniqueid=" + actionServerId + "&username=" + URLEncoder.encode(connectServer.general_username, "UTF-8") + "&password=" + URLEncoder.encode(connectServer.general_password, "UTF-8") + "&conntype=app";
 	    			
 		    		LocationClient.ApiResponse response = LocationClient.requestPost(url,
 		                    null,
