@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -263,7 +264,7 @@ public class RemoteServersFragment extends ListFragment {
 		loadThread = new Thread(new Runnable(){
 	        public void run(){
 	        	try {
-	        		String urladd = "http://"+selectedServer.general_ip+":"+selectedServer.general_port1+"/general/action/?action=isonline&username="+selectedServer.general_username+"&password="+selectedServer.general_password+"&conntype=app";
+	        		String urladd = "http://"+selectedServer.general_ip+":"+selectedServer.general_port1+"/general/action/?action=isonline&username="+URLEncoder.encode(selectedServer.general_username, "UTF-8")+"&password="+URLEncoder.encode(selectedServer.general_password, "UTF-8")+"&conntype=app";
 	        		String urladdtolog = ">"+urladd+"<";
 	        		String readHtml = "";
 					readHtml = LocationClient.requestPost(urladd, null, null, null).getRawBody();
