@@ -46,6 +46,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
+import java.net.URLEncoder;
 
 import org.bitlet.weupnp.GatewayDevice;
 import org.bitlet.weupnp.GatewayDiscover;
@@ -1158,7 +1159,7 @@ public class ServerGeneralFragment extends Fragment {
             public void run() {
                 try {
                     // get the network interfaces of the remote device
-                    String _urlsa = "http://" + connectInfo.general_ip + ":" + connectInfo.general_port1 + "/other/download/?action=interfaceslist&username=" + connectInfo.general_username + "&password=" + connectInfo.general_password + "&conntype=app";
+                    String _urlsa = "http://" + connectInfo.general_ip + ":" + connectInfo.general_port1 + "/other/download/?action=interfaceslist&username=" + URLEncoder.encode(connectInfo.general_username, "UTF-8") + "&password=" + URLEncoder.encode(connectInfo.general_password, "UTF-8") + "&conntype=app";
 
                     URL url = new URL(_urlsa);
                     try {
@@ -1311,7 +1312,7 @@ public class ServerGeneralFragment extends Fragment {
             public void run() {
                 try {
                     // get the UPnP gateways of the remote device
-                    String _urlsa = "http://" + connectInfo.general_ip + ":" + connectInfo.general_port1 + "/other/download/?action=upnplist&username=" + connectInfo.general_username + "&password=" + connectInfo.general_password + "&conntype=app";
+                    String _urlsa = "http://" + connectInfo.general_ip + ":" + connectInfo.general_port1 + "/other/download/?action=upnplist&username=" + URLEncoder.encode(connectInfo.general_username, "UTF-8") + "&password=" + URLEncoder.encode(connectInfo.general_password, "UTF-8") + "&conntype=app";
 
                     URL url = new URL(_urlsa);
                     try {
