@@ -49,6 +49,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -629,7 +630,7 @@ public class ServersFragment2 extends androidx.fragment.app.ListFragment {
 				try { 
 					String temp_f_url="";
 					
-					temp_f_url= "http://"+connectInfo.general_ip+":"+connectInfo.general_port1+"/servers/download/?action=allservers&username="+connectInfo.general_username+"&password="+connectInfo.general_password+"&conntype=app";
+					temp_f_url= "http://"+connectInfo.general_ip+":"+connectInfo.general_port1+"/servers/download/?action=allservers&username="+URLEncoder.encode(connectInfo.general_username, "UTF-8")+"&password="+URLEncoder.encode(connectInfo.general_password, "UTF-8")+"&conntype=app";
 					URL url = new URL(temp_f_url);
 					
 					try {
@@ -788,7 +789,7 @@ public class ServersFragment2 extends androidx.fragment.app.ListFragment {
     	actionThread=new Thread(new Runnable(){
 			public void run() {
 				try {
-					LocationClient.ApiResponse response = LocationClient.requestPost("http://"+connectInfo.general_ip+":"+connectInfo.general_port1+"/servers/action/get/?action="+action_cur+"&serveruniqueid="+action_curid+"&username="+connectInfo.general_username+"&password="+connectInfo.general_password+"&conntype=app", null, null, null);
+					LocationClient.ApiResponse response = LocationClient.requestPost("http://"+connectInfo.general_ip+":"+connectInfo.general_port1+"/servers/action/get/?action="+action_cur+"&serveruniqueid="+action_curid+"&username="+URLEncoder.encode(connectInfo.general_username, "UTF-8")+"&password="+URLEncoder.encode(connectInfo.general_password, "UTF-8")+"&conntype=app", null, null, null);
 					if(!response.isSuccess()) {
 						JSONObject temp_o=response.parseJson();
 						
@@ -869,7 +870,7 @@ public class ServersFragment2 extends androidx.fragment.app.ListFragment {
 			public void run() {
 				try {
 					
-					String temp_f_url= "http://"+connectInfo.general_ip+":"+connectInfo.general_port1+"/general/action/?action=isonline&username="+connectInfo.general_username+"&password="+connectInfo.general_password+"&conntype=app";
+					String temp_f_url= "http://"+connectInfo.general_ip+":"+connectInfo.general_port1+"/general/action/?action=isonline&username="+URLEncoder.encode(connectInfo.general_username, "UTF-8")+"&password="+URLEncoder.encode(connectInfo.general_password, "UTF-8")+"&conntype=app";
 					JSONObject temp_o=null;
 					String body = LocationClient.requestPost(temp_f_url, null, null, null).getRawBody();
 					try {
@@ -1057,7 +1058,7 @@ public class ServersFragment2 extends androidx.fragment.app.ListFragment {
     	uploadThread=new Thread(new Runnable(){
 			public void run() {
 				try {
-					final String targetUrl = "http://"+connectInfo.general_ip+":"+connectInfo.general_port1+"/servers/upload/?action=singleserver&serveruniqueid="+uploadServerData.general_uniqueid+"&username="+connectInfo.general_username+"&password="+connectInfo.general_password+"&conntype=app";	
+					final String targetUrl = "http://"+connectInfo.general_ip+":"+connectInfo.general_port1+"/servers/upload/?action=singleserver&serveruniqueid="+uploadServerData.general_uniqueid+"&username="+URLEncoder.encode(connectInfo.general_username, "UTF-8")+"&password="+URLEncoder.encode(connectInfo.general_password, "UTF-8")+"&conntype=app";	
 					byte[] data=DataSaveUtils.serialize(uploadServerData);
 					HashMap<String,byte[]> files = new HashMap<String,byte[]>();
 					files.put("data.servrsult", data);
