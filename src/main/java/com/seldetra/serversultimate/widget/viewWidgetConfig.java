@@ -34,6 +34,7 @@ import java.io.ObjectInputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.net.URLEncoder;
 
 public class viewWidgetConfig extends AppCompatActivity {
 
@@ -99,7 +100,7 @@ public class viewWidgetConfig extends AppCompatActivity {
     /** Adds the servers of a saved remote connection, downloaded from its /servers/download/?action=allservers. */
     void loadRemoteServers(final DataSaveServers remote) {
         try {
-            final ArrayList<DataSaveServers> list = (ArrayList<DataSaveServers>) new ObjectInputStream(new URL("http://" + remote.general_ip + ":" + remote.general_port1 + "/servers/download/?action=allservers&username=" + remote.general_username + "&password=" + remote.general_password + "&conntype=app").openStream()).readObject();
+            final ArrayList<DataSaveServers> list = (ArrayList<DataSaveServers>) new ObjectInputStream(new URL("http://" + remote.general_ip + ":" + remote.general_port1 + "/servers/download/?action=allservers&username=" + URLEncoder.encode(remote.general_username, "UTF-8") + "&password=" + URLEncoder.encode(remote.general_password, "UTF-8") + "&conntype=app").openStream()).readObject();
             runOnUiThread(new Runnable() {
                 public void run() {
                     for (DataSaveServers item : list) {
