@@ -505,7 +505,7 @@ public class viewServerFlashPolicy extends AppCompatActivity {
 	    	try {
 	        	// The file must exist only when built-in data is off and there is no connectInfo;
 	        	// with either one, any path passes.
-	        	if(!useBuiltinCheckBox.isChecked() && !FileUtils2.fileExists(policyFileField.getText().toString()) && connectInfo==null) {
+	        	if(!useBuiltinCheckBox.isChecked() && !FileUtils2.fileExists(policyFileField.getText().toString().trim()) && connectInfo==null) {
 	        		NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid policy file on the 'Specific' tab.");
 	        		return true;
 	        	}
