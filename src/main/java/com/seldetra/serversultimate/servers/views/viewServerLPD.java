@@ -185,7 +185,7 @@ public class viewServerLPD extends androidx.appcompat.app.AppCompatActivity {
                 }
                 // The existence test uses the untrimmed text, while the emptiness test above it
                 // trims. It is skipped entirely when connectInfo is set.
-                if (!FileUtils2.fileExists(savePathField.getText().toString()) && connectInfo == null) {
+                if (!FileUtils2.fileExists(savePathField.getText().toString().trim()) && connectInfo == null) {
                     NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid save location on the 'Specific' tab.");
                     return true;
                 }
