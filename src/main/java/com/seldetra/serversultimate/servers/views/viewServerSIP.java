@@ -529,7 +529,7 @@ public class viewServerSIP extends AppCompatActivity {
 					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid configuration root on the 'Specific' tab.");
 					return true;
 	        	}
-				if (customConfigCheckBox.isChecked() && !FileUtils2.fileExists(configRootEdit.getText().toString()) && connectInfo==null) {
+				if (customConfigCheckBox.isChecked() && !FileUtils2.fileExists(configRootEdit.getText().toString().trim()) && connectInfo==null) {
 					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid configuration root on the 'Specific' tab.");
 					return true;
 			    }
