@@ -1193,23 +1193,23 @@ public class ServersFragment2 extends androidx.fragment.app.ListFragment {
 				            newserver.general_name=temp;
 				            	            
 				            if(newserver.general_port1!=0)
-					        	newserver.general_port1=NetworkUtils.findFreePort(DataSaveServersMini_array_servers, (-1));
+					        	newserver.general_port1=NetworkUtils.findFreePort(miniListWithClone(newserver), (-1));
 				        	if(newserver.general_port2!=0)
-					        	newserver.general_port2=NetworkUtils.findFreePort(DataSaveServersMini_array_servers, (-1));
+					        	newserver.general_port2=NetworkUtils.findFreePort(miniListWithClone(newserver), (-1));
 				        	if(newserver.general_port3!=0)
-					        	newserver.general_port3=NetworkUtils.findFreePort(DataSaveServersMini_array_servers, (-1));
+					        	newserver.general_port3=NetworkUtils.findFreePort(miniListWithClone(newserver), (-1));
 				        	if(newserver.general_port4!=0)
-					        	newserver.general_port4=NetworkUtils.findFreePort(DataSaveServersMini_array_servers, (-1));
+					        	newserver.general_port4=NetworkUtils.findFreePort(miniListWithClone(newserver), (-1));
 				        	if(newserver.general_port5!=0)
-					        	newserver.general_port5=NetworkUtils.findFreePort(DataSaveServersMini_array_servers, (-1));
+					        	newserver.general_port5=NetworkUtils.findFreePort(miniListWithClone(newserver), (-1));
 				        	if(newserver.general_port6!=0)
-					        	newserver.general_port6=NetworkUtils.findFreePort(DataSaveServersMini_array_servers, (-1));
+					        	newserver.general_port6=NetworkUtils.findFreePort(miniListWithClone(newserver), (-1));
 				        	if(newserver.general_port7!=0)
-					        	newserver.general_port7=NetworkUtils.findFreePort(DataSaveServersMini_array_servers, (-1));
+					        	newserver.general_port7=NetworkUtils.findFreePort(miniListWithClone(newserver), (-1));
 				        	if(newserver.general_port8!=0)
-					        	newserver.general_port8=NetworkUtils.findFreePort(DataSaveServersMini_array_servers, (-1));
+					        	newserver.general_port8=NetworkUtils.findFreePort(miniListWithClone(newserver), (-1));
 				        	if(newserver.general_port9!=0)
-					        	newserver.general_port9=NetworkUtils.findFreePort(DataSaveServersMini_array_servers, (-1));
+					        	newserver.general_port9=NetworkUtils.findFreePort(miniListWithClone(newserver), (-1));
 				            
 				            uploadServer(newserver);	
 				           
@@ -1231,6 +1231,12 @@ public class ServersFragment2 extends androidx.fragment.app.ListFragment {
 			
 		} catch (Exception e) { }
 		
+	}
+	
+	private ArrayList<DataSaveServersMini> miniListWithClone(DataSaveServers newserver) {
+		ArrayList<DataSaveServers> list = new ArrayList<DataSaveServers>(servers);
+		list.add(newserver);
+		return NetworkUtils.toMiniList(list);
 	}
 	
 	public void removeServer(final DataSaveServers DataSaveServers_sel) {
