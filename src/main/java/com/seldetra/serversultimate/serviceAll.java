@@ -1132,7 +1132,7 @@ public class serviceAll extends Service {
                     _dt = intent.getLongExtra("time", 0);
                 } catch (Exception ed) {
                 }
-                String _datetime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(_dt);
+                String _datetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(_dt);
                 String _message = "";
                 if (intent.getStringExtra("connection_ip").equals(""))
                     _message = _datetime + " [" + intent.getStringExtra("server_name") + "] - " + intent.getStringExtra("data_message");
