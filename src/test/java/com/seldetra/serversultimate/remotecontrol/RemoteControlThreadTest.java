@@ -207,6 +207,21 @@ public class RemoteControlThreadTest {
 	}
 
 	@Test
+	public void aPasswordWithQueryCharactersLogsIn() throws Exception {
+		rc.general_data_users.add(user("plus", "a+b&c%d", true));
+		DataSaveServers plus = connection("plus", "a+b&c%d");
+		AppCompatActivity start = connect(plus);
+		await(service, () -> {
+			Intent next = shadowOf(start).peekNextStartedActivity();
+			return next != null && next.getComponent().getClassName().equals(viewRCConnected1.class.getName());
+		});
+		ServersFragment2 servers = open(plus, "rcserver", ServersFragment2.class);
+		await(service, () -> shown(servers).size() == 2);
+		LogFragment2 log = open(plus, "rclog", LogFragment2.class);
+		await(service, () -> log.logItems.size() > 0);
+	}
+
+	@Test
 	public void refusals() throws Exception {
 		connect(connection("admin", "wrong"));
 		await(service, () -> lastAlert().equals("The username or password is wrong."));
