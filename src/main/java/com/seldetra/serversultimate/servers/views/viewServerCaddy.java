@@ -268,7 +268,7 @@ public class viewServerCaddy extends AppCompatActivity {
 			// The warning is skipped once the user has confirmed it with its dont-show-again box
 			// ticked.
 			if (!prefs.getBoolean("caddy1_fwef4343g", false)) {
-				AlertDialog.Builder dialog = fileDialogs.createMessageDialog(this, "Information", "It looks like your device is not 'ARM' based but '" + deviceCpuAbi + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
+				AlertDialog.Builder dialog = fileDialogs.createMessageDialog(this, "Information", "It looks like your device is not 'ARM' based but '" + (connectInfo != null ? connectInfo._info_cpuabi.toLowerCase() : deviceCpuAbi) + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
 				dialog.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// The box state is stored only when Continue is pressed, so dismissing the
@@ -514,6 +514,7 @@ public class viewServerCaddy extends AppCompatActivity {
 			useRootCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					if (!isChecked) return;
 					if (connectInfo != null || RootUtils.isDeviceRooted(getActivity())) {
 						if (connectInfo == null || connectInfo._info_isrooted) {
 							return;
@@ -651,8 +652,8 @@ public class viewServerCaddy extends AppCompatActivity {
 					"Use last created PHP server",
 					"Use first modified PHP server",
 					"Use last modified PHP server",
-					"Use last started PHP server",
 					"Use first started PHP server",
+					"Use last started PHP server",
 					"Select PHP server",
 					"Custom"
 			};
