@@ -257,7 +257,8 @@ public class viewServerLighttpd extends AppCompatActivity {
             settingsLayout.addView(useRootCheck);
             useRootCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // The warning fires on both ticking and unticking. It stays silent only when
+                    if (!isChecked) return;
+                    // The warning fires only on ticking. It stays silent only when
                     // there is no connectInfo and the local device reports root, or when
                     // connectInfo says the remote side is rooted. Example: connectInfo null and
                     // the device not rooted makes the outer test false, so the alert shows.
@@ -441,8 +442,8 @@ public class viewServerLighttpd extends AppCompatActivity {
                     "Use last created PHP server",
                     "Use first modified PHP server",
                     "Use last modified PHP server",
-                    "Use last started PHP server",
                     "Use first started PHP server",
+                    "Use last started PHP server",
                     "Select PHP server",
                     "Custom",
             };
@@ -1125,7 +1126,7 @@ public class viewServerLighttpd extends AppCompatActivity {
             if (showDdialog && !prefs.getBoolean("lighttpd1_efwdsff3", false)) {
 
                 AlertDialog.Builder builder;
-                builder = fileBrowser.createMessageDialog(this, "Information", "It looks like your device is not 'ARM' or 'x86' based but '" + mCPU_ABI + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
+                builder = fileBrowser.createMessageDialog(this, "Information", "It looks like your device is not 'ARM' or 'x86' based but '" + (connectInfo != null ? connectInfo._info_cpuabi.toLowerCase() : mCPU_ABI) + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
 
                 builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
