@@ -199,7 +199,7 @@ public class viewServerLighttpdPHP extends AppCompatActivity {
 				// The dialog comes from dialogs.createMessageDialog, which also provides the
 				// dontShowAgainBox read in the Continue handler. Storing true under the preference
 				// key skips this dialog on later launches.
-				AlertDialog.Builder d = dialogs.createMessageDialog(viewServerLighttpdPHP.this, "Information", "It looks like your device is not 'ARM' or 'x86' based but '" + abi + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
+				AlertDialog.Builder d = dialogs.createMessageDialog(viewServerLighttpdPHP.this, "Information", "It looks like your device is not 'ARM' or 'x86' based but '" + (_DSC != null ? _DSC._info_cpuabi.toLowerCase() : abi) + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
 				d.setPositiveButton("Continue", new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which) {
 						boolean ischecked = dialogs.dontShowAgainBox.isChecked();
