@@ -275,7 +275,7 @@ public class viewServerLighttpdPHPMySQL extends AppCompatActivity {
                 // The flag is written only when Continue is pressed, and it takes the checkbox
                 // state, so leaving the box unticked keeps the warning on.
                 if(!prefs.getBoolean("lighttpdphpmysql1_fewe3re3", false)) {
-                    AlertDialog.Builder builder = dialogs.createMessageDialog(this, "Information","It looks like your device is not 'ARM' or 'x86' based but '" + cpuabi + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
+                    AlertDialog.Builder builder = dialogs.createMessageDialog(this, "Information","It looks like your device is not 'ARM' or 'x86' based but '" + (connectInfo != null ? connectInfo._info_cpuabi.toLowerCase() : cpuabi) + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
                     builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             boolean dbc0 = dialogs.dontShowAgainBox.isChecked();
