@@ -302,7 +302,7 @@ public class viewServerNginx extends androidx.appcompat.app.AppCompatActivity {
                 // dont-show-again checkbox. Once it holds true, the warning is skipped on later
                 // launches.
                 if (prefs.getBoolean("nginx1_efwdsff3", false) == false) {
-                    AlertDialog.Builder dialogArp = dialogHelper.createMessageDialog(this, "Information", "It looks like your device is not 'ARM' based but '" + abi + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
+                    AlertDialog.Builder dialogArp = dialogHelper.createMessageDialog(this, "Information", "It looks like your device is not 'ARM' based but '" + (connectInfo != null ? connectInfo._info_cpuabi.toLowerCase() : abi) + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
                     dialogArp.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -588,13 +588,14 @@ public class viewServerNginx extends androidx.appcompat.app.AppCompatActivity {
 
             //SPECIFIC
             specificLayout.addView(viewFactory.createSectionHeader(getActivity(), "Settings"));
-            // Shows a warning on every toggle, checked or not. Example: connectInfo null on a
+            // Shows a warning when the box is checked. Example: connectInfo null on a
             // device RootUtils reports as rooted, so both conditions pass and the "normally does
             // not run when using root" message is shown. Example: connectInfo with _info_isrooted
             // false, so the inner test fails and the "isn't rooted" message is shown instead.
             useRootCheck = viewFactory.createCheckBox(getActivity(), "Force use root to start the server", servers._nginx_useroot);
             useRootCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (!isChecked) return;
                     if (connectInfo != null || RootUtils.isDeviceRooted(getActivity())) {
                         if (connectInfo == null || connectInfo._info_isrooted == true) {
                             NetworkUtils.showAlert(getActivity(), "Warning", "Nginx normally does not run when using root on a normal rooted device, so make sure to check the log for errors and if needed disable this option.");
