@@ -219,11 +219,12 @@ public class viewServerPHP extends androidx.appcompat.app.AppCompatActivity {
             useRootCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (!isChecked) return;
                     // Returns without a warning in two cases: connectInfo is null and RootUtils
                     // reports the device rooted, or connectInfo is present with _info_isrooted
                     // true. For example, a null connectInfo on an unrooted device gives (false ||
-                    // false), and the alert shows. The test runs on every toggle, so unchecking
-                    // can warn too.
+                    // false), and the alert shows. Unchecking returns first, so unchecking
+                    // never warns.
                     if ((connectInfo != null || RootUtils.isDeviceRooted(getActivity())) && (connectInfo == null || connectInfo._info_isrooted))
                         return;
                     NetworkUtils.showAlert(getActivity(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
@@ -1304,7 +1305,7 @@ public class viewServerPHP extends androidx.appcompat.app.AppCompatActivity {
                 // supported architecture, no warning needed
             } else if (!prefs.getBoolean("php1_efwsdffd4t3", false)) {
                 // The warning appears only while the stored preference flag is false.
-                AlertDialog.Builder ad = fileBrowser.createMessageDialog(this, "Information", "It looks like your device is not 'ARM' or 'x86' based but '" + cpuABI + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
+                AlertDialog.Builder ad = fileBrowser.createMessageDialog(this, "Information", "It looks like your device is not 'ARM' or 'x86' based but '" + (connectInfo != null ? connectInfo._info_cpuabi.toLowerCase() : cpuABI) + "' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
                 ad.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
