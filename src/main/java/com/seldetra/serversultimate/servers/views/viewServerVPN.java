@@ -437,7 +437,7 @@ public class viewServerVPN extends AppCompatActivity {
 		// Non-ARM path: warn unless the flag is set, with a message that names the local ABI
 		// string. Continue stores the flag and moves on to the information dialog.
 		if (!prefs.getBoolean("vpn1_fi34urrt4t", false)) {
-			AlertDialog.Builder alert = dialogs.createMessageDialog(this, "Information", "It looks like your device is not 'ARM' based but '"+abi+"' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
+			AlertDialog.Builder alert = dialogs.createMessageDialog(this, "Information", "It looks like your device is not 'ARM' based but '"+(connectInfo!=null ? connectInfo._info_cpuabi.toLowerCase() : abi)+"' based, which means that this server will probably not work on your device. If you continue you might get errors and/or crashes.");
 	        alert.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					boolean value = dialogs.dontShowAgainBox.isChecked();
