@@ -543,7 +543,7 @@ public class viewServerSSH extends androidx.appcompat.app.AppCompatActivity {
                     if ((connectInfo == null && !tmp_abi.contains("arm") && !tmp_abi.contains("x86") && !tmp_abi.contains("mips"))
                             || (connectInfo != null && !connectInfo._info_cpuabi.toLowerCase().contains("arm") && !connectInfo._info_cpuabi.toLowerCase().contains("x86") && !connectInfo._info_cpuabi.toLowerCase().contains("mips"))) {
                         if (isChecked)
-                            NetworkUtils.showAlert(getActivity(), "Information", "It looks like your device is not 'ARM'/'X86'/'MIPS' based but '" + tmp_abi + "' based, which means that shell will probably not work on your device. If you continue you might get errors and/or crashes.");
+                            NetworkUtils.showAlert(getActivity(), "Information", "It looks like your device is not 'ARM'/'X86'/'MIPS' based but '" + (connectInfo != null ? connectInfo._info_cpuabi.toLowerCase() : tmp_abi) + "' based, which means that shell will probably not work on your device. If you continue you might get errors and/or crashes.");
                     }
                     if (!isChecked)
                         NetworkUtils.showAlert(getActivity(), "Information", "By disabling this option you cannot access the shell of the server and only access through SFTP or SCP.");
