@@ -436,11 +436,12 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 			settingsLayout.addView(viewFactory.createSectionHeader(getActivity(), "Settings"));  
 			useRootCheck = viewFactory.createCheckBox(getActivity(), "Force use root to start the server", servers._mysql_useroot);
 			settingsLayout.addView(useRootCheck);
-			// Warns on every toggle, checked or unchecked, when the target is not rooted: the
+			// Warns when the box is checked when the target is not rooted: the
 			// local device is tested when connectInfo is null, otherwise the connected device's
 			// _info_isrooted flag.
 			useRootCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					if (!isChecked) return;
 					// use root: the local device counts without connection info, otherwise the connected device
 					if (!((connectInfo==null && RootUtils.isDeviceRooted(getActivity())) || (connectInfo!=null && connectInfo._info_isrooted==true))) {
 						NetworkUtils.showAlert(getActivity(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
