@@ -493,11 +493,12 @@ public class viewServerSMBNative extends AppCompatActivity  {
             rootCheck = viewFactory.createCheckBox(getActivity(), "Force use root to start the server", servers._smb_useroot);
             page.addView(rootCheck);
             // The listener is attached after the box is built, so only later toggles react. It
-            // warns on any toggle, checked or unchecked, whenever the root source (connectInfo if
+            // warns when the box is checked whenever the root source (connectInfo if
             // present, else the local device) is not rooted.
             rootCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (!isChecked) return;
                     if (connectInfo==null && !RootUtils.isDeviceRooted(getActivity()) || connectInfo!=null && !connectInfo._info_isrooted) {
                         NetworkUtils.showAlert(getActivity(), "Warning", "It seems like your device isn't rooted, so by enabling this option the server might not start. Only enable this if you know what you are doing.");
                     }
