@@ -386,7 +386,7 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 			scrollLayout.addView(viewFactory.createTextView(getActivity(), "Port"));
 			// The bounds 1 and 999999 go to ViewFactory.createRangeIntEdit. Text that does not
 			// parse as an integer falls back to the stored port in hasChanges and fillServers.
-			portField = viewFactory.createRangeIntEdit(getActivity(), servers._nzbdownloader_server_port, 1, 999999);
+			portField = viewFactory.createRangeIntEdit(getActivity(), servers._nzbdownloader_server_port, 1, 65535);
 			scrollLayout.addView(portField);
 			
 			scrollLayout.addView(viewFactory.createSpacer(getActivity()));
