@@ -239,7 +239,7 @@ public class viewServerServerMonitor extends AppCompatActivity {
             
             Subview.addView(viewBuilder.createSpacer(getActivity()));
             Subview.addView(viewBuilder.createTextView(getActivity(), "Port"));
-            Port = viewBuilder.createRangeIntEdit(getActivity(), servers._servermonitor_port, 1, 999999);
+            Port = viewBuilder.createRangeIntEdit(getActivity(), servers._servermonitor_port, 1, 65535);
             Subview.addView(Port);  
             
             Subview.addView(viewBuilder.createSpacer(getActivity()));
