@@ -457,7 +457,7 @@ public class viewServerSMS extends AppCompatActivity {
             emailLayout.addView(factory.createSpacer(getActivity()));
             emailLayout.addView(factory.createTextView(getActivity(), "Port"));
             // createRangeIntEdit receives the stored port together with the bounds 0 and 999999.
-            mailPortField = factory.createRangeIntEdit(getActivity(), servers._sms_mail_port, 0, 999999);
+            mailPortField = factory.createRangeIntEdit(getActivity(), servers._sms_mail_port, 0, 65535);
             emailLayout.addView(mailPortField);
 
             emailLayout.addView(factory.createSpacer(getActivity()));
