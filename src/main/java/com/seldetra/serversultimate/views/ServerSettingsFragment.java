@@ -921,7 +921,7 @@ public class ServerSettingsFragment extends Fragment {
             emailLayout.addView(viewFactory.createTextView(getActivity(), "Mail port"));
             // The port is a numeric range edit preset from settings_email_port. It is parsed again
             // in saveSettings.
-            emailPortInput = viewFactory.createRangeIntEdit(getActivity(), settings.settings_email_port, 0, 999999);
+            emailPortInput = viewFactory.createRangeIntEdit(getActivity(), settings.settings_email_port, 0, 65535);
             emailLayout.addView(emailPortInput);
 
             emailLayout.addView(viewFactory.createTextView(getActivity(), "Username"));
