@@ -452,7 +452,7 @@ public class viewServerDHCPNativeIPv4 extends AppCompatActivity {
                         String[] parts = ip.split("\\.");
                         String ipbegin = "";
                         for (int i = 0; i < parts.length-1 ; i++) { ipbegin += parts[i]+"."; }
-                        ipbegin = ipbegin+"0";
+                        ipbegin = ipbegin+"20";
                         String ipend = "";
                         for (int i = 0; i < parts.length-1 ; i++) { ipend += parts[i]+"."; }
                         ipend = ipend+"255";
