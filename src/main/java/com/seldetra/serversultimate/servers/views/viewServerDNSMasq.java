@@ -230,7 +230,7 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 						tmpi += seperated[iu] + ".";
 					}
 					
-					servers._dnsmasq_dhcp_iprange_begin = tmpi + "0";
+					servers._dnsmasq_dhcp_iprange_begin = tmpi + "20";
 					servers._dnsmasq_dhcp_iprange_end = tmpi + "255";
 				} else {
 					// A non-IPv4 address, or any exception while reading it, falls back to this
