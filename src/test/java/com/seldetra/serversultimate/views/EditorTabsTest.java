@@ -140,6 +140,23 @@ public class EditorTabsTest {
 	}
 
 	@Test
+	public void aNewCvsServerSavesAndMakesItsMissingTempFolder() throws Exception {
+		AppCompatActivity editor = editor("cvs1");
+		add(editor, 2, 5, 13, "cvsNameInput", "Repo", "cvsLocationInput", folder.getRoot().getPath());
+		add(editor, 3, 5, 13, "cvsUsername", "anna", "cvsPassword", "pw");
+		DataSaveServers cvs = saved(editor);
+		assertTrue(cvs._cvs_path_temp, new File(cvs._cvs_path_temp).isDirectory());
+	}
+
+	@Test
+	public void anEditedNzbExtensionIsNotDroppedOnBack() throws Exception {
+		AppCompatActivity nzb = editor("nzbdownloader1");
+		set(page(nzb, 1), "extensionField", ".nzbx");
+		nzb.onBackPressed();
+		assertFalse(nzb.isFinishing());
+	}
+
+	@Test
 	public void selectFolderEntersAFolderTappedInTheList() throws Exception {
 		AppCompatActivity web = editor("web1");
 		File site = new File(Environment.getExternalStorageDirectory(), "Site");
