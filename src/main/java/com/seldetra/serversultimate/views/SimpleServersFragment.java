@@ -637,7 +637,7 @@ public class SimpleServersFragment extends Fragment {
         			for(int i = 0; i < ips.length-1; i++)
         				newIP += ips[i]+".";
         			
-        			servers._dhcp_iprange_begin = newIP+"0";
+        			servers._dhcp_iprange_begin = newIP+"20";
     				servers._dhcp_iprange_end = newIP+"255";
         		} else {
         			// Used when the local address is not IPv4; the catch below uses the same range
@@ -682,7 +682,7 @@ public class SimpleServersFragment extends Fragment {
         			for(int i = 0; i < ips.length-1; i++)
         				newIP += ips[i]+".";
         			
-        			servers._dhcp_iprange_begin = newIP+"0";
+        			servers._dhcp_iprange_begin = newIP+"20";
     				servers._dhcp_iprange_end = newIP+"255";
         		} else {
         			servers._dhcp_iprange_begin = "192.168.1.20";
@@ -701,7 +701,7 @@ public class SimpleServersFragment extends Fragment {
         			for(int i = 0; i < ips.length-1; i++)
         				newIP += ips[i]+".";
         			
-        			servers._dhcp_iprange_begin = newIP+"0";
+        			servers._dhcp_iprange_begin = newIP+"20";
     				servers._dhcp_iprange_end = newIP+"255";
         		} else {
         			servers._dhcp_iprange_begin = "192.168.1.20";
@@ -776,7 +776,7 @@ public class SimpleServersFragment extends Fragment {
         			for(int i = 0; i < ips.length-1; i++)
         				newIP += ips[i]+".";
         			
-        			servers._dnsmasq_dhcp_iprange_begin = newIP+"0";
+        			servers._dnsmasq_dhcp_iprange_begin = newIP+"20";
     				servers._dnsmasq_dhcp_iprange_end = newIP+"255";
         		} else {
         			servers._dnsmasq_dhcp_iprange_begin = "192.168.1.20";
