@@ -593,7 +593,7 @@ public class RemoteSettingsFragment extends Fragment {
 			emailContainer.addView(viewFactory.createTextView(getActivity(), "Mail host"));
 			emailHostInput = viewFactory.createEditText(getActivity(), settings.settings_email_host); emailContainer.addView(emailHostInput);
 			emailContainer.addView(viewFactory.createTextView(getActivity(), "Mail port"));
-			emailPortInput = viewFactory.createRangeIntEdit(getActivity(), settings.settings_email_port, 0, 999999); emailContainer.addView(emailPortInput);
+			emailPortInput = viewFactory.createRangeIntEdit(getActivity(), settings.settings_email_port, 0, 65535); emailContainer.addView(emailPortInput);
 			emailContainer.addView(viewFactory.createTextView(getActivity(), "Username"));
 			emailUsernameInput = viewFactory.createEditText(getActivity(), settings.settings_email_username); emailContainer.addView(emailUsernameInput);
 			emailContainer.addView(viewFactory.createTextView(getActivity(), "Password"));

@@ -369,19 +369,19 @@ public class ServerGeneralFragment extends Fragment {
         //-portroot--------------
         TextView infRootPortForwardSpace = viewFactory.createSpacer(getActivity());
         TextView infRootPortForward1Label = viewFactory.createTextView(getActivity(), "Port");
-        forwardPort1Input = viewFactory.createRangeIntEdit(getActivity(), servers.general_port1_portforwarding, 0, 999999);
+        forwardPort1Input = viewFactory.createRangeIntEdit(getActivity(), servers.general_port1_portforwarding, 0, 65535);
 
         TextView infRootPortForward2Space = viewFactory.createSpacer(getActivity());
         TextView infRootPortForward2Label = viewFactory.createTextView(getActivity(), "Port");
-        forwardPort2Input = viewFactory.createRangeIntEdit(getActivity(), servers.general_port2_portforwarding, 0, 999999);
+        forwardPort2Input = viewFactory.createRangeIntEdit(getActivity(), servers.general_port2_portforwarding, 0, 65535);
 
         TextView infRootPortForward3Space = viewFactory.createSpacer(getActivity());
         TextView infRootPortForward3Label = viewFactory.createTextView(getActivity(), "Port");
-        forwardPort3Input = viewFactory.createRangeIntEdit(getActivity(), servers.general_port3_portforwarding, 0, 999999);
+        forwardPort3Input = viewFactory.createRangeIntEdit(getActivity(), servers.general_port3_portforwarding, 0, 65535);
 
         TextView infRootPortForward4Space = viewFactory.createSpacer(getActivity());
         TextView infRootPortForward4Label = viewFactory.createTextView(getActivity(), "Port");
-        forwardPort4Input = viewFactory.createRangeIntEdit(getActivity(), servers.general_port4_portforwarding, 0, 999999);
+        forwardPort4Input = viewFactory.createRangeIntEdit(getActivity(), servers.general_port4_portforwarding, 0, 65535);
 
 
         //-upnp--------------
