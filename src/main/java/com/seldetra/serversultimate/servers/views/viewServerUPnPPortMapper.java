@@ -43,6 +43,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.URLEncoder;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -594,7 +595,7 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.AppCompatAc
                 {
                     try
                     {
-                        String urlString = "http://" + remoteConnectInfo.general_ip + ":" + remoteConnectInfo.general_port1 + "/other/download/?action=upnplist&username=" + remoteConnectInfo.general_username + "&password=" + remoteConnectInfo.general_password + "&conntype=app";
+                        String urlString = "http://" + remoteConnectInfo.general_ip + ":" + remoteConnectInfo.general_port1 + "/other/download/?action=upnplist&username=" + URLEncoder.encode(remoteConnectInfo.general_username, "UTF-8") + "&password=" + URLEncoder.encode(remoteConnectInfo.general_password, "UTF-8") + "&conntype=app";
                         URL url = new URL(urlString);
 
                         URLConnection connection;

@@ -491,7 +491,7 @@ public class viewServerWeb extends androidx.appcompat.app.AppCompatActivity {
                 if (rootEdit.getText().toString().trim().equals("")) {
                     NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid root on the 'Specific' tab.");
                     return true;
-                } else if (!FileUtils2.fileExists(rootEdit.getText().toString()) && connectInfo == null) {
+                } else if (!FileUtils2.fileExists(rootEdit.getText().toString().trim()) && connectInfo == null) {
                     NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid root on the 'Specific' tab.");
                     return true;
                 }
