@@ -139,6 +139,7 @@ public class FlashPolicyThread extends ServerLauncher {
                             break;
                     }
 
+                    try { serverSocket.close(); } catch (Exception e) { } // stop may have run before the socket was open
                     FlashPolicyThread.this.socketHelper.removePortForwardingRules();
                     FlashPolicyThread.this.socketHelper.removeUpnpMappings();
                     FlashPolicyThread.this.socketHelper.stopNetworking();
