@@ -130,6 +130,7 @@ public class SocksServerThread extends ServerLauncher {
                         if (num_errors>10) break;
                     }
 
+                    try { socksServer.serverSocket.close(); } catch (Exception e) { } // stop may have run before the socket was open
                     socketHelper.removePortForwardingRules();
                     socketHelper.removeUpnpMappings();
                     socketHelper.stopNetworking();
