@@ -840,6 +840,7 @@ public class TriggerServer extends ServerLauncher {
 	        				break;
 	                }
 	                
+	                try { serverSocket.close(); } catch (Exception e) {} // stop may have run before the socket was open
 	                socketHelper.removePortForwardingRules();
 					
 					socketHelper.removeUpnpMappings();
