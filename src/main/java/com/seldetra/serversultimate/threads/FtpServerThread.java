@@ -117,6 +117,7 @@ public class FtpServerThread extends ServerLauncher {
 
                     }
 
+                    try { serverSocket.close(); } catch (Exception e) { } // stop may have run before the socket was open
                     socketHelper.removePortForwardingRules();
 
                     socketHelper.removeUpnpMappings();
