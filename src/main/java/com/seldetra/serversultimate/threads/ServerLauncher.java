@@ -133,6 +133,7 @@ public abstract class ServerLauncher {
 						}
 					}
 
+					try { listenSocket.close(); } catch (Exception e) { } // stop may have run before the socket was open
 					endServing();
 				} catch (Exception e) {
 					stopWithLog("Error: " + e.getMessage(), "");
