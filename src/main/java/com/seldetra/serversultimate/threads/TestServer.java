@@ -94,6 +94,8 @@ public class TestServer extends ServerLauncher {
                             break;
                     }
 
+                    try { serverSocket.close(); } catch (Exception ignored) { } // stop may have run before the sockets were open
+                    try { datagramSocket.close(); } catch (Exception ignored) { }
                     endServing();
                 } catch (Exception e) {
                     stopWithLog("Error: " + e.getMessage(), "");
