@@ -1415,15 +1415,15 @@ public class viewUPnPPortMapper extends androidx.appcompat.app.AppCompatActivity
             	
 		    	try {
 		    		
-			        // An exception from the gateway is swallowed, so that protocol appears in
-			        // neither the success string nor the error string.
+			        // An exception from the gateway puts that protocol in the error string,
+			        // as a refusal does.
 			        if (!gw.addPortMapping(from_port,to_port,to_ip,"TCP", AppInfo.getAppName(this, ""))) {
 			        	dodatotablo_light_error+="TCP:"+from_port+"->"+to_ip+":"+to_port+"/";
 			        } else {
 			        	dodatotablo_light+="TCP:"+from_port+"->"+to_ip+":"+to_port+"/";
 			        }
 			        
-            	} catch (Exception e) {}
+            	} catch (Exception e) { dodatotablo_light_error+="TCP:"+from_port+"->"+to_ip+":"+to_port+"/"; }
 		    }
 		    if (protocoll.equals("both") || protocoll.equals("udp")) {
 		    	try {
@@ -1434,7 +1434,7 @@ public class viewUPnPPortMapper extends androidx.appcompat.app.AppCompatActivity
 		        	dodatotablo_light+="UDP:"+from_port+"->"+to_ip+":"+to_port+"/";
 		        }
 		        
-		    	} catch (Exception e) {}
+		    	} catch (Exception e) { dodatotablo_light_error+="UDP:"+from_port+"->"+to_ip+":"+to_port+"/"; }
 		    }
 			
 		}
@@ -1482,7 +1482,7 @@ public class viewUPnPPortMapper extends androidx.appcompat.app.AppCompatActivity
 			        	dodatotablo_light+="TCP:"+from_port+"/";
 			        }
 			        
-            	} catch (Exception e) {}
+            	} catch (Exception e) { dodatotablo_light_error+="TCP:"+from_port+"/"; }
 		    }
 		    if (protocoll.equals("both") || protocoll.equals("udp")) {
 		    	try {
@@ -1493,7 +1493,7 @@ public class viewUPnPPortMapper extends androidx.appcompat.app.AppCompatActivity
 		        	dodatotablo_light+="UDP:"+from_port+"/";
 		        }
 		        
-		    	} catch (Exception e) {}
+		    	} catch (Exception e) { dodatotablo_light_error+="UDP:"+from_port+"/"; }
 		    }
 			
 		}
