@@ -46,4 +46,32 @@ public class DynDnsThreadTest {
         service.stopServer("ddns");
         provider.stop(0);
     }
+
+    @Test
+    public void refusedUpdateIsAnErrorAndIsSentAgain() throws Exception {
+        BlockingQueue<String> requests = new ArrayBlockingQueue<>(5);
+        HttpServer provider = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        provider.createContext("/", x -> {
+            requests.add(x.getRequestURI().toString());
+            x.sendResponseHeaders(500, 5);
+            x.getResponseBody().write("error".getBytes());
+            x.close();
+        });
+        provider.start();
+        serviceAll service = ServiceHost.start();
+        DataSaveServers s = ServerEngineTest.addServer(service, "dydns1", "ddns");
+        s._dydns_url = "http://127.0.0.1:" + provider.getAddress().getPort() + "/nic/update?myip=%ip%";
+        s._dydns_custom_enablecustip = true;
+        s._dydns_custom_ip = "192.0.2.7";
+        service.startServer("ddns");
+        DynDnsThread t = service.runners.get(0).dydnsServer;
+        t.update();
+        assertNotNull(requests.poll(10, TimeUnit.SECONDS));
+        assertTrue(ServerEngineTest.waitFor(() -> !t.busy, null));
+        assertFalse(ServerEngineTest.logged(service, "update", "Done - Code: 500"));
+        t.update();
+        assertNotNull("the same IP must be sent again after a refused update", requests.poll(10, TimeUnit.SECONDS));
+        service.stopServer("ddns");
+        provider.stop(0);
+    }
 }
