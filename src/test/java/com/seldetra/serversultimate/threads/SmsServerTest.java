@@ -7,6 +7,7 @@ import android.telephony.SmsManager;
 
 import com.seldetra.serversultimate.ServiceHost;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveServersUsers;
 import com.seldetra.serversultimate.serviceAll;
 
 import org.junit.Test;
@@ -47,6 +48,36 @@ public class SmsServerTest {
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("5551234", sent.getDestinationAddress());
         assertEquals("hello there", sent.getText());
+        service.stopServer("sms");
+    }
+
+    @Test
+    public void userWhosePasswordHasAColonCanSend() throws Exception {
+        serviceAll service = ServiceHost.start();
+        service.settings.settings_sms_enable = true;
+        DataSaveServers s = ServerEngineTest.addServer(service, "sms1", "sms");
+        s.general_port1 = FtpServerThreadTest.freePort();
+        s._sms_starthttp = true;
+        DataSaveServersUsers u = new DataSaveServersUsers();
+        u.general_username = "ann";
+        u.general_password = "pa:ss";
+        s.general_data_users.add(u);
+        service.startServer("sms");
+        String page = null;
+        for (int i = 0; page == null; i++) {
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + s.general_port1 + "/send.htm?smsto=5551234&smsbody=hi").openConnection();
+                c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("ann:pa:ss".getBytes()));
+                c.setReadTimeout(10000);
+                try (InputStream in = c.getInputStream()) {
+                    page = new String(in.readAllBytes());
+                }
+            } catch (java.net.ConnectException e) {
+                if (i > 50) throw e;
+                Thread.sleep(100);
+            }
+        }
+        assertTrue(page, page.contains("The SMS has been sent!"));
         service.stopServer("sms");
     }
 }
