@@ -274,7 +274,7 @@ public class TriggerServer extends ServerLauncher {
 					  time = intent.getLongExtra("time", 0);
 				  } catch(Exception e) {}
 				  SimpleDateFormat sdf = null;				  
-				  sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				  sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				  String time_string = sdf.format(time);
 				  
 				  String log_string = "";
