@@ -120,4 +120,31 @@ public class SocksServerThreadTest {
         }
         assertTrue(ServerEngineTest.waitFor(() -> "127.0.0.1 connected to socks...".equals(ShadowToast.getTextOfLatestToast()), null));
     }
+
+    @Test
+    public void blockRulesMatchTheWholeAddress() throws Exception {
+        DataSaveServersAllowedIP other = new DataSaveServersAllowedIP();
+        other.general_ip = "7.0.0.*"; // another network, not 127.0.0.1
+        other.general_allowblockip = "block";
+        s.general_data_allowedip.add(other);
+        DataSaveServersUsers u = new DataSaveServersUsers();
+        u.general_username = "alice";
+        u.general_password = "pw";
+        s.general_data_users.add(u);
+        service.startServer("socks");
+        try (Socket c = open()) {
+            assertArrayEquals(new byte[]{5, 2}, exchange(c, new byte[]{5, 1, 2}, 2));
+            assertArrayEquals(new byte[]{1, 0}, exchange(c, new byte[]{1, 5, 'a', 'l', 'i', 'c', 'e', 2, 'p', 'w'}, 2));
+            assertEquals(0, exchange(c, socks5Connect(), 10)[1]);
+            assertTrue(httpGet(c).endsWith("socksok"));
+        }
+        DataSaveServersAllowedIP all = new DataSaveServersAllowedIP();
+        all.general_ip = "0.0.0.0/0"; // every address
+        all.general_allowblockip = "block";
+        s.general_data_allowedip.add(all);
+        try (Socket c = open()) {
+            c.getOutputStream().write(new byte[]{5, 1, 2});
+            assertEquals(-1, c.getInputStream().read());
+        }
+    }
 }
