@@ -118,4 +118,15 @@ public class WebThreadTest {
         }
         service.stopServer("web1");
     }
+
+    @Test
+    public void aFailedSslSetupServesNothingUnencrypted() throws Exception {
+        s.general_ssl_enablessl = true;
+        s.general_ssl_keystorefile = new File(tmp.getRoot(), "missing.p12").getPath();
+        s.general_ssl_keystorepassword = s.general_ssl_keymanagerpassword = "secret12";
+        s.general_ssl_keystoretype = "PKCS12";
+        service.startServer("web1");
+        assertTrue(ServerEngineTest.waitFor(() -> ServerEngineTest.logged(service, "error_stop", "missing.p12") && !s.general_is_started, null));
+        assertTrue(InAppClients.freed(s.general_port1, false));
+    }
 }
