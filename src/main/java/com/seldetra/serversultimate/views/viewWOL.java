@@ -389,6 +389,12 @@ public class viewWOL extends AppCompatActivity {
     				builder.setMessage("Do you want to overwrite the selected profile or do you want to add it as a new one.");
     				builder.setPositiveButton("Overwrite", new DialogInterface.OnClickListener() {
               			public void onClick(DialogInterface dialog, int id) {
+              				for (DataSaveProfiles other : profiles) {
+              					if (other.general_profiletype.equals(profileType) && !other.general_uniqueid.equals(profileIds[profileSpinner.getSelectedItemPosition()]) && other.general_name.equals(profileNameInput.getText().toString().trim())) {
+              						NetworkUtils.showAlert(viewWOL.this, "Information", "There is already another profile with the same name.");
+              						return;
+              					}
+              				}
               				
               				// Removing through the iterator avoids the
               				// ConcurrentModificationException that removing inside a for-each loop
