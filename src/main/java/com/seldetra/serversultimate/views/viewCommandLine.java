@@ -624,6 +624,12 @@ public class viewCommandLine extends AppCompatActivity {
 				.setTitle("Overwrite").setMessage("Do you want to overwrite the selected profile or do you want to add it as a new one.")
                 .setPositiveButton("Overwrite", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
+                    	for (DataSaveProfiles other : profiles) {
+                    		if (other.general_profiletype.equals(profileType) && !other.general_uniqueid.equals(profileIds[profileSpinner.getSelectedItemPosition()]) && other.general_name.equals(profileNameField.getText().toString().trim())) {
+                    			NetworkUtils.showAlert(viewCommandLine.this, "Information", "There is already another profile with the same name.");
+                    			return;
+                    		}
+                    	}
                     	// Removes the selected profile from the list first, so reusing its own
                     	// name passes the duplicate check; the replacement gets a new unique id.
                     	for (Iterator<DataSaveProfiles> iterator = profiles.iterator(); iterator.hasNext(); ) {
