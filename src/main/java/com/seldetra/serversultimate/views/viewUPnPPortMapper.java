@@ -1257,6 +1257,12 @@ public class viewUPnPPortMapper extends androidx.appcompat.app.AppCompatActivity
     	        .setMessage("Do you want to overwrite the selected profile or do you want to add it as a new one.")
     	        .setPositiveButton("Overwrite", new DialogInterface.OnClickListener() {
     	        	public void onClick(DialogInterface dialog, int whichButton) {
+    	        		for (DataSaveProfiles other : profiles) {
+    	        			if (other.general_profiletype.equals(profileType) && !other.general_uniqueid.equals(profileIds[profileSpinner.getSelectedItemPosition()]) && other.general_name.equals(profileNameInput.getText().toString().trim())) {
+    	        				NetworkUtils.showAlert(viewUPnPPortMapper.this, "Information", "There is already another profile with the same name.");
+    	        				return;
+    	        			}
+    	        		}
     	        		
     	        		Iterator<DataSaveProfiles> iter = profiles.iterator();
     	        		while (iter.hasNext()) {
