@@ -686,6 +686,12 @@ public class viewTraceroute extends AppCompatActivity {
                         .setPositiveButton("Overwrite", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
+                                for (DataSaveProfiles other : profiles) {
+                                    if (other.general_profiletype.equals(profileType) && !other.general_uniqueid.equals(profileIds[profileSpinner.getSelectedItemPosition()]) && other.general_name.equals(profileNameInput.getText().toString().trim())) {
+                                        NetworkUtils.showAlert(viewTraceroute.this, "Information", "There is already another profile with the same name.");
+                                        return;
+                                    }
+                                }
                                 for (Iterator<DataSaveProfiles> iter = profiles.iterator(); iter.hasNext(); ) {
                                     DataSaveProfiles profile = iter.next();
                                     if (profile.general_profiletype.equals(profileType)) {
