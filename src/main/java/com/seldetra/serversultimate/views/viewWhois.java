@@ -763,6 +763,12 @@ public class viewWhois extends AppCompatActivity {
                         .setMessage("Do you want to overwrite the selected profile or do you want to add it as a new one.")
                         .setPositiveButton("Overwrite", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
+                                for (DataSaveProfiles other : profiles) {
+                                    if (other.general_profiletype.equals(profileType) && !other.general_uniqueid.equals(profileIds[profileSpinner.getSelectedItemPosition()]) && other.general_name.equals(profileNameEdit.getText().toString().trim())) {
+                                        NetworkUtils.showAlert(viewWhois.this, "Information", "There is already another profile with the same name.");
+                                        return;
+                                    }
+                                }
                                 // Overwrite deletes the selected profile and then adds a fresh
                                 // one, so the profile gets new ids. Because the old entry is gone
                                 // first, keeping its name passes the duplicate check in
