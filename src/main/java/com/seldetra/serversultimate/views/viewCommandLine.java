@@ -773,6 +773,7 @@ public class viewCommandLine extends AppCompatActivity {
 	        unbindService(serviceConnection);
         } catch (Exception ex) {
         } catch (Error _err) { }
+        service = null;
     }
     
     @Override
