@@ -499,6 +499,7 @@ public class viewTraceroute extends AppCompatActivity {
         } catch (Exception e) {
         } catch (Error e) {
         }
+        service = null;
     }
 
     @Override
