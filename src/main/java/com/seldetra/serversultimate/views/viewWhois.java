@@ -311,6 +311,7 @@ public class viewWhois extends AppCompatActivity {
             unbindService(serviceConnection);
         } catch (Exception | Error e) {
         }
+        service = null;
     }
 
     @Override
