@@ -661,11 +661,12 @@ public class viewUPnPPortMapper extends androidx.appcompat.app.AppCompatActivity
 		super.onPause();
 		
 		try {
-			// Paired with the bind in onResume; the service field is not cleared here.
+			// Paired with the bind in onResume; the service field is cleared below.
 			unbindService(serviceConnection);
 		} catch (Exception e) {
 		} catch (Error e) {
 		}
+		service = null;
 		
 	}
 	
