@@ -115,4 +115,25 @@ public class viewImportTest {
 		assertKept(restarted, "Backed up");
 		assertEquals("mail.local", restarted.settings.settings_email_host);
 	}
+
+	@Test
+	public void serverWithoutIdIsImportedNextToAnExistingServer() throws Exception {
+		serviceAll service = ServiceHost.start();
+		DataSaveServers existing = server("Existing");
+		existing.general_uniqueid = "existing1";
+		existing.general_is_started = false;
+		service.servers.add(existing);
+		DataSaveAll all = new DataSaveAll();
+		DataSaveServers imported = server("Imported");
+		imported.general_uniqueid = null;
+		all._data_servers.add(imported);
+		File file = new File(app.getFilesDir(), "noid.servrsult");
+		FileUtils2.writeFileBytes(file, DataSaveUtils.serialize(all));
+
+		importFile(file, false);
+
+		assertEquals(2, service.servers.size());
+		assertEquals("Imported", service.servers.get(1).general_name);
+		assertTrue(service.servers.get(1).general_uniqueid.length() >= 3);
+	}
 }
