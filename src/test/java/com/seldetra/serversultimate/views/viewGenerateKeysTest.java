@@ -15,7 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
 import java.security.Security;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +76,23 @@ public class viewGenerateKeysTest {
 		keys.symmetricKeySize.setText("big");
 		shadowOf(keys).clickMenuItem(14);
 		assertEquals("The key size is not a valid number.", lastAlert());
+	}
+
+	@Test
+	public void theTypedStartTimeIsTheCertificatesStartTime() throws Exception {
+		Security.addProvider(new BouncyCastleProvider());
+		viewGenerateKeys keys = open(viewGenerateKeys.class);
+		keys.keystorePassword.setText("secret");
+		keys.keymanagerPassword.setText("secret");
+		keys.generateSelector.setSelection(1);
+		keys.notBeforeDate.setText("2020-01-02 12:30:00");
+		shadowOf(keys).clickMenuItem(14);
+		waitFor(ToolTestUtil::lastAlert, "Certificate generated", 60000);
+		KeyStore store = KeyStore.getInstance(keys.keystoreTypeValues[keys.keystoreType.getSelectedItemPosition()]);
+		try (FileInputStream in = new FileInputStream(keys.keystoreFile.getText().toString().trim())) {
+			store.load(in, "secret".toCharArray());
+		}
+		X509Certificate cert = (X509Certificate) store.getCertificate(keys.certificateAlias.getText().toString().trim());
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2020-01-02 12:30:00"), cert.getNotBefore());
 	}
 }
