@@ -199,7 +199,7 @@ public class ServerBrowser {
 		folderThread = new Thread(new Runnable() {
 	        public void run() {
 	        	try {
-                    URL urls = new URL("http://" + server.general_ip + ":" + server.general_port1 + "/other/download/?action=dirfilelist&action1=" + URLEncoder.encode(requestedPath, "UTF-8") + "&username=" + server.general_username + "&password=" + server.general_password + "&conntype=app");
+                    URL urls = new URL("http://" + server.general_ip + ":" + server.general_port1 + "/other/download/?action=dirfilelist&action1=" + URLEncoder.encode(requestedPath, "UTF-8") + "&username=" + URLEncoder.encode(server.general_username, "UTF-8") + "&password=" + URLEncoder.encode(server.general_password, "UTF-8") + "&conntype=app");
 
                     try {
                         urls.openConnection().connect();
@@ -1246,8 +1246,8 @@ public class ServerBrowser {
 	        	try {
 	        		
 	        		String qs = "";
-	    			qs += "&username=" + server.general_username;
-	    			qs += "&password=" + server.general_password;
+	    			qs += "&username=" + URLEncoder.encode(server.general_username, "UTF-8");
+	    			qs += "&password=" + URLEncoder.encode(server.general_password, "UTF-8");
 	    			qs += "&conntype=app";
 	    			
 	    			String url = "http://" + server.general_ip + ":" + server.general_port1 + "/other/action/?action=refreshwifinetworkslist" + qs;
@@ -1257,7 +1257,7 @@ public class ServerBrowser {
                     
 		        	try {Thread.sleep(200);} catch (Exception e) {}
 	
-                    URL urls = new URL("http://" + server.general_ip + ":" + server.general_port1 + "/other/download/?action=wifinetworkslist&username=" + server.general_username + "&password=" + server.general_password + "&conntype=app");
+                    URL urls = new URL("http://" + server.general_ip + ":" + server.general_port1 + "/other/download/?action=wifinetworkslist&username=" + URLEncoder.encode(server.general_username, "UTF-8") + "&password=" + URLEncoder.encode(server.general_password, "UTF-8") + "&conntype=app");
 
                     try {
                         urls.openConnection().connect();
@@ -1644,7 +1644,7 @@ public class ServerBrowser {
 		appsThread = new Thread(new Runnable() {
 	        public void run() {
 	        	try {
-                    URL urls = new URL("http://" + server.general_ip + ":" + server.general_port1 + "/other/download/?action=installedappslist&username=" + server.general_username + "&password=" + server.general_password + "&conntype=app");
+                    URL urls = new URL("http://" + server.general_ip + ":" + server.general_port1 + "/other/download/?action=installedappslist&username=" + URLEncoder.encode(server.general_username, "UTF-8") + "&password=" + URLEncoder.encode(server.general_password, "UTF-8") + "&conntype=app");
 
                     try {
                         urls.openConnection().connect();

@@ -38,6 +38,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class viewLocale extends AppCompatActivity {
@@ -475,7 +476,7 @@ public class viewLocale extends AppCompatActivity {
     	loaderThread = new Thread(new Runnable() {
     		public void run() {
     			try {
-    				String tempurl999 = "http://"+remoteServer.general_ip+":"+remoteServer.general_port1+"/servers/download/?action=allservers&username="+remoteServer.general_username+"&password="+remoteServer.general_password+"&conntype=app";
+    				String tempurl999 = "http://"+remoteServer.general_ip+":"+remoteServer.general_port1+"/servers/download/?action=allservers&username="+URLEncoder.encode(remoteServer.general_username, "UTF-8")+"&password="+URLEncoder.encode(remoteServer.general_password, "UTF-8")+"&conntype=app";
     				URL url = new URL(tempurl999);
     				try { url.openConnection().connect(); }
     				catch (Exception e1) {
