@@ -441,9 +441,9 @@ public class viewTabOtherPopUp extends AppCompatActivity {
         oggLayout.addView(viewFactory.createSpacer(this));
 
         oggLayout.addView(viewFactory.createSectionHeader(this, "Proxy port"));
-        // The factory bounds this edit to 1..999999. On save the text is parsed again with
+        // The factory bounds this edit to 1..65535. On save the text is parsed again with
         // Integer.parseInt, falling back to the stored port.
-        socksPort = viewFactory.createRangeIntEdit(this, other.general_port1, 1, 999999);
+        socksPort = viewFactory.createRangeIntEdit(this, other.general_port1, 1, 65535);
         oggLayout.addView(socksPort);
 
         oggLayout.addView(viewFactory.createSpacer(this));
@@ -577,7 +577,7 @@ public class viewTabOtherPopUp extends AppCompatActivity {
         loadBalancerLayout.addView(viewFactory.createSpacer(this));
 
         loadBalancerLayout.addView(viewFactory.createSectionHeader(this, "Proxy port"));
-        loadBalancerPort = viewFactory.createRangeIntEdit(this, other.general_port1, 1, 999999);
+        loadBalancerPort = viewFactory.createRangeIntEdit(this, other.general_port1, 1, 65535);
         loadBalancerLayout.addView(loadBalancerPort);
 
         loadBalancerLayout.setVisibility(View.GONE);
@@ -916,7 +916,7 @@ public class viewTabOtherPopUp extends AppCompatActivity {
 
         udpLayout.addView(viewFactory.createSpacer(this));
         udpLayout.addView(viewFactory.createTextView(this, "Port"));
-        oggUdpPort = viewFactory.createRangeIntEdit(this, other._ogg_sendoverudp_port, 1, 999999);
+        oggUdpPort = viewFactory.createRangeIntEdit(this, other._ogg_sendoverudp_port, 1, 65535);
         udpLayout.addView(oggUdpPort);
 
         udpLayout.addView(viewFactory.createSpacer(this));
@@ -948,7 +948,7 @@ public class viewTabOtherPopUp extends AppCompatActivity {
 
         shoutLayout.addView(viewFactory.createSpacer(this));
         shoutLayout.addView(viewFactory.createTextView(this, "Port"));
-        shoutPort = viewFactory.createRangeIntEdit(this, other._ogg_sendtoshout_port, 1, 999999);
+        shoutPort = viewFactory.createRangeIntEdit(this, other._ogg_sendtoshout_port, 1, 65535);
         shoutLayout.addView(shoutPort);
 
         shoutLayout.addView(viewFactory.createSpacer(this));

@@ -812,8 +812,8 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.AppCompatActivity 
         replyPortLabel = viewFactory.createTextView(this, "And this port");
         // The reply port field is created for every host-type server, because saveRule and
         // hasUnsavedChanges read it, but it is added to the screen only for proxy1, where 1 to
-        // 999999 is passed as its range.
-        replyPortField = this.viewFactory.createRangeIntEdit(this, rule.general_forward_port, 1, 999999);
+        // 65535 is passed as its range.
+        replyPortField = this.viewFactory.createRangeIntEdit(this, rule.general_forward_port, 1, 65535);
         if (serverInfo.general_servertype.equals("proxy1")) {
             hostSection.addView(replyPortLabel);
             hostSection.addView(replyPortField);
