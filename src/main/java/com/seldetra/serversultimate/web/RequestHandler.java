@@ -521,7 +521,7 @@ public class RequestHandler extends Thread {
                     String[] apa = tmp_head.split(" ");
 
                     byte[] decodedBytes = Base64Util.decode(apa[1]);
-                    String[] userinfo = (new String(decodedBytes, "UTF-8")).split("\\:");
+                    String[] userinfo = (new String(decodedBytes, "UTF-8")).split("\\:", 2);
 
                     if (userinfo.length!=2) {
                         server.logger.logUpdate("Authentication needed, send authentication not correct (1)...", this.socket);
