@@ -194,6 +194,8 @@ Thread thread;
 						InetAddress ia = NetworkUtils.parseHostAddress(servers.general_bindtointerface);
 						if (ia!=null)
 							startCmd+=""+ia.getHostAddress()+" ";
+						else
+							startCmd+="0 ";
 					} else {
 						startCmd+="0 ";
 					}
