@@ -286,7 +286,7 @@ public class DhcpNativeThread extends ServerLauncher {
 					for (int i = 0; i < lines.length; i++) {
 						line = lines[i].trim(); int y = 0;
 						tokenizer = new StringTokenizer(line, " ", false);
-						while (y < tokenizer.countTokens()) {
+						while (tokenizer.hasMoreTokens()) {
 							line2 = tokenizer.nextToken();
 							// Records the first PID token's index; for a header "USER PID PPID
 							// ..." matching_i_PID becomes 1. The TIME index only ends the search
