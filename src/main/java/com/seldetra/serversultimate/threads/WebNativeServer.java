@@ -348,7 +348,7 @@ public class WebNativeServer extends ServerLauncher {
 			{
 		    	lineqw = lineqw.trim();
 				StringTokenizer st = new StringTokenizer(lineqw," ",false);
-				for(int ij=0; ij<st.countTokens(); ij++)
+				for(int ij=0; st.hasMoreTokens(); ij++)
 				{
 					String colm = st.nextToken();
 					if ("PID".equals(colm) && PIDcolumn == -1)
