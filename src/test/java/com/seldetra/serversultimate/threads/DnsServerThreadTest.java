@@ -97,6 +97,17 @@ public class DnsServerThreadTest {
     }
 
     @Test
+    public void stopRightAfterStartFreesItsPort() throws Exception {
+        serviceAll service = ServiceHost.start();
+        DataSaveServers s = ServerEngineTest.addServer(service, "dns1", "dnsquick");
+        s.general_port1 = ServerEngineTest.freeUdpPort();
+        service.startServer("dnsquick");
+        service.stopServer("dnsquick");
+        Thread.sleep(1000);
+        assertTrue(InAppClients.freed(s.general_port1, true));
+    }
+
+    @Test
     public void resolvesThroughTheWebDnsPageItsSettingsName() throws Exception {
         serviceAll service = ServiceHost.start();
         com.sun.net.httpserver.HttpServer page = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

@@ -80,4 +80,22 @@ public class FtpNativeThreadTest {
 		service.stopServer("fn1");
 		NativeTestUtil.await(service, () -> list(port) == null);
 	}
+
+	@Test
+	public void servesWithAPerIpLimitMessageOfSeveralWords() throws Exception {
+		serviceAll service = ServiceHost.start();
+		int port = NativeTestUtil.freePort();
+		DataSaveServers s = addServer(service, "ftpnative1", "fn2");
+		s.general_port1 = port;
+		s.general_docroot = NativeTestUtil.docroot("native.txt", "ftp").getPath();
+		s.general_connections_perip_max = 2;
+		s.general_connections_perip_max_message = "Too many connections";
+		service.startServer("fn2");
+		NativeTestUtil.await(service, () -> {
+			String[] names = list(port);
+			return names != null && Arrays.asList(names).contains("native.txt");
+		});
+		service.stopServer("fn2");
+		NativeTestUtil.await(service, () -> list(port) == null);
+	}
 }

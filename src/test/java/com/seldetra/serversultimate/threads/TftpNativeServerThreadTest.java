@@ -47,4 +47,18 @@ public class TftpNativeServerThreadTest {
 		service.stopServer("tn1");
 		NativeTestUtil.await(service, () -> read(port) == null);
 	}
+
+	@Test
+	public void servesWhenItsInterfaceHasNoAddress() throws Exception {
+		serviceAll service = ServiceHost.start();
+		int port = NativeTestUtil.freePort();
+		DataSaveServers s = addServer(service, "tftpnative1", "tn2");
+		s.general_port1 = port;
+		s.general_docroot = NativeTestUtil.docroot("boot.txt", "tftp data").getPath();
+		s.general_bindtointerface = "wlan0##ipv4"; // no such interface here, as with Wi-Fi off
+		service.startServer("tn2");
+		NativeTestUtil.await(service, () -> "tftp data".equals(read(port)));
+		service.stopServer("tn2");
+		NativeTestUtil.await(service, () -> read(port) == null);
+	}
 }
