@@ -23,6 +23,24 @@ import java.net.URL;
 @RunWith(RobolectricTestRunner.class)
 public class SmsServerTest {
 
+    /** The gateway page's answer to a send to 5551234, once the server listens; login is "user:password" or null. */
+    static String send(int port, String body, String login) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/send.htm?smsto=5551234&" + body).openConnection();
+                if (login != null)
+                    c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(login.getBytes()));
+                c.setReadTimeout(10000);
+                try (InputStream in = c.getInputStream()) {
+                    return new String(in.readAllBytes());
+                }
+            } catch (java.net.ConnectException e) {
+                if (i > 50) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
     @Test
     public void smsFromTheGatewayPageIsSentAndAnswered() throws Exception {
         serviceAll service = ServiceHost.start();
@@ -31,19 +49,7 @@ public class SmsServerTest {
         s.general_port1 = FtpServerThreadTest.freePort();
         s._sms_starthttp = true;
         service.startServer("sms");
-        String page = null;
-        for (int i = 0; page == null; i++) {
-            try {
-                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + s.general_port1 + "/send.htm?smsto=5551234&smsbody=hello+there").openConnection();
-                c.setReadTimeout(10000);
-                try (InputStream in = c.getInputStream()) {
-                    page = new String(in.readAllBytes());
-                }
-            } catch (java.net.ConnectException e) {
-                if (i > 50) throw e;
-                Thread.sleep(100);
-            }
-        }
+        String page = send(s.general_port1, "smsbody=hello+there", null);
         assertTrue(page, page.contains("The SMS has been sent!"));
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("5551234", sent.getDestinationAddress());
@@ -63,20 +69,7 @@ public class SmsServerTest {
         u.general_password = "pa:ss";
         s.general_data_users.add(u);
         service.startServer("sms");
-        String page = null;
-        for (int i = 0; page == null; i++) {
-            try {
-                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + s.general_port1 + "/send.htm?smsto=5551234&smsbody=hi").openConnection();
-                c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("ann:pa:ss".getBytes()));
-                c.setReadTimeout(10000);
-                try (InputStream in = c.getInputStream()) {
-                    page = new String(in.readAllBytes());
-                }
-            } catch (java.net.ConnectException e) {
-                if (i > 50) throw e;
-                Thread.sleep(100);
-            }
-        }
+        String page = send(s.general_port1, "smsbody=hi", "ann:pa:ss");
         assertTrue(page, page.contains("The SMS has been sent!"));
         service.stopServer("sms");
     }
