@@ -120,7 +120,8 @@ public class ShtaccessConfig {
         String fil = file.getPath();
         
         Properties properties = new Properties();
-        try {properties.load(new FileInputStream(file)); } catch( Exception e ) { ; }
+        FileInputStream fis = null;
+        try {fis = new FileInputStream(file); properties.load(fis); } catch( Exception e ) { ; } finally { if (fis!=null) { try { fis.close(); } catch( Exception e ) { ; } } }
         
         
         try {
@@ -131,8 +132,8 @@ public class ShtaccessConfig {
                 authPassword = properties.getProperty("_auth_password","");
                 digestAuth = Boolean.parseBoolean(properties.getProperty("_auth_digest", Boolean.toString(false)));
                 
-                authUsers = authUser.split(",",3);
-                authPasswords = authPassword.split(",",3);
+                authUsers = authUser.split(",",-1);
+                authPasswords = authPassword.split(",",-1);
                 if (authUsers.length!=authPasswords.length || 
                     authUsers.length==0) { authUsers= new String[]{authUser}; authPasswords= new String[]{authPassword}; }
             } else if (properties.getProperty("_auth_enabled","0").equals("false")) {
@@ -189,17 +190,17 @@ public class ShtaccessConfig {
             
             if (!properties.getProperty("_dir_allowedip","").equals("")) {
                 allowedIp = properties.getProperty("_dir_allowedip","");
-                allowedIps = allowedIp.replace(" ","").split(",",3);
+                allowedIps = allowedIp.replace(" ","").split(",",-1);
                 if (allowedIps.length==0) { allowedIps=new String[]{allowedIp}; }
             }
             if (!properties.getProperty("_dir_blockedip","").equals("")) {
                 blockedIp = properties.getProperty("_dir_blockedip","");
-                blockedIps = blockedIp.replace(" ","").split(",",3);
+                blockedIps = blockedIp.replace(" ","").split(",",-1);
                 if (blockedIps.length==0) { blockedIps=new String[]{blockedIp}; }
             }
             if (!properties.getProperty("_dir_defaultindex","").equals("")) {
                 defaultIndex = properties.getProperty("_dir_defaultindex","");
-                defaultIndexes = defaultIndex.replace(" , ",",").replace(" ,",",").replace(", ",",").split(",",3);
+                defaultIndexes = defaultIndex.replace(" , ",",").replace(" ,",",").replace(", ",",").split(",",-1);
                 if (defaultIndexes.length==0) { defaultIndexes=new String[]{defaultIndex}; }
             }
             
@@ -216,6 +217,7 @@ public class ShtaccessConfig {
     
     
     public static String processSsi(String line, File directory, RequestHandler context) {
+        String done = "";
         try {
             String path = directory.getPath();
             if (directory.isFile()) {
@@ -256,13 +258,17 @@ public class ShtaccessConfig {
                             
                             if (file.isFile() && file.exists()) {
                                 StringBuilder content = new StringBuilder();
+                                BufferedReader bufReader = null;
                                 try {
-                                    BufferedReader bufReader = new BufferedReader(new FileReader(file));
+                                    bufReader = new BufferedReader(new FileReader(file));
                                     String line2 = "";
                                     while ((line2 = bufReader.readLine()) != null) {
                                         content.append(line2).append('\n');
                                     }
-                                } catch (Exception e) {}
+                                } catch (Exception e) {
+                                } finally {
+                                    if (bufReader != null) { try { bufReader.close(); } catch (Exception e) {} }
+                                }
                                 
                                 app = content.toString();
                             }
@@ -369,14 +375,15 @@ public class ShtaccessConfig {
                         
                     }
                 
-                line = app2[0] + app + tags[1];
+                done = done + app2[0] + app;
+                line = tags[1];
             }
-            return line;
+            return done + line;
         } catch (Exception e) {
             context.server.logger.logError("Parse error line: \""+line+"\". Error: "+e.getMessage(), context.socket);
             String er = "ERROR:"+e.getMessage();
             // on a parse error the line is returned as far as it was processed
-            return line;
+            return done + line;
         }
     }
     
