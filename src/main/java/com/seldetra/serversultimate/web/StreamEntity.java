@@ -108,6 +108,7 @@ public class StreamEntity extends AbstractHttpEntity {
                 key = keyFact.generateSecret(pbeKeySpec);
             } catch(Exception e) {
                 String er = e.getMessage();
+                throw new IOException(er, e);
             }
             
             SecureRandom sr = new SecureRandom();
@@ -116,11 +117,13 @@ public class StreamEntity extends AbstractHttpEntity {
                 cipher = Cipher.getInstance(te);
             } catch(Exception e) {
                 String er = e.getMessage();
+                throw new IOException(er, e);
             }
             try {
                 cipher.init(Cipher.ENCRYPT_MODE, key, sr);
             } catch(Exception e) {
                 String er = e.getMessage();
+                throw new IOException(er, e);
             }
             op = new CipherOutputStream(op, cipher);
             
@@ -136,7 +139,7 @@ public class StreamEntity extends AbstractHttpEntity {
                 String line;
                 while ((line = in2.readLine()) != null) {
                     out2.append(ShtaccessConfig.processSsi(line, directory, context));
-                    out2.append('\r');
+                    out2.newLine();
                 }
                 out2.flush();
                 out2.close();
@@ -159,6 +162,7 @@ public class StreamEntity extends AbstractHttpEntity {
                         remaining -= len;
                     }
                 }
+                if (op != real_outstream) op.close();
             }
         } else {
         
@@ -182,13 +186,16 @@ public class StreamEntity extends AbstractHttpEntity {
                             org.kamranzafar.jtar.TarEntry entry = new org.kamranzafar.jtar.TarEntry(f, f.getName());
                             outstream.putNextEntry(entry);
                             BufferedInputStream origin = new BufferedInputStream(new FileInputStream(f));
+                            try {
                             int count;
                             byte data[] = new byte[2048];
                             while ((count = origin.read(data)) != -1) {
                                 outstream.write(data, 0, count);
                             }
                             outstream.flush();
+                            } finally {
                             origin.close();
+                            }
                         }
                         
                     }
@@ -212,13 +219,16 @@ public class StreamEntity extends AbstractHttpEntity {
                         if (f.canRead() && f.isFile()) {
                             FileInputStream fi = new FileInputStream(f);
                             BufferedInputStream origin = new BufferedInputStream(fi, 2048);
+                            try {
                             ZipEntry entry = new ZipEntry(f.getName());
                             outstream.putNextEntry(entry);
                             int count;
                             while ((count = origin.read(data, 0, 2048)) != -1) {
                                 outstream.write(data, 0, count);
                             }
+                            } finally {
                             origin.close();
+                            }
                         }
                         
                     }
