@@ -96,9 +96,17 @@ public class RequestHandler extends Thread {
 
         // only the base name of the sent file name is used, so the upload stays in the target directory
         File file = new File(localFile, new File(str3).getName());
+        String lowerName = file.getName().toLowerCase();
+        if (lowerName.endsWith(".shtaccess") || lowerName.endsWith(".htaccess") || lowerName.endsWith(".htpasswd")) {
+            server.logger.logError("Configuration files can't be uploaded.", this.socket);
+            return;
+        }
         FileOutputStream fileOutputStream = new FileOutputStream(file);
-        multipartStream.readBodyData(fileOutputStream);
-        fileOutputStream.close();
+        try {
+            multipartStream.readBodyData(fileOutputStream);
+        } finally {
+            fileOutputStream.close();
+        }
     }
 
     private void handlePostRequest(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString) throws IOException, HttpException, UnsupportedEncodingException {
@@ -135,7 +143,10 @@ public class RequestHandler extends Thread {
             if (localQuery==null)
                 localQuery = "";
 
-            if(!new File(forPathCheck).getCanonicalPath().toLowerCase().startsWith(localFile2.getCanonicalPath().toLowerCase())) {
+            String canonicalRoot = localFile2.getCanonicalPath();
+            String canonicalPath = new File(forPathCheck).getCanonicalPath();
+            String rootPrefix = canonicalRoot.endsWith(File.separator) ? canonicalRoot : canonicalRoot + File.separator;
+            if(!canonicalPath.equals(canonicalRoot) && !canonicalPath.startsWith(rootPrefix)) {
                 sendError(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, 404, "NOT FOUND", "The file could not be found.");
                 try {
                     paramDefaultHttpServerConnection.flush();
@@ -299,8 +310,12 @@ public class RequestHandler extends Thread {
         InputStream inputStream = server.context.getResources().openRawResource(R.raw.template_default_web);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
-        for( String line = in.readLine(); line != null; line = in.readLine())
-            str_templateDefault += "\n" + line;
+        try {
+            for( String line = in.readLine(); line != null; line = in.readLine())
+                str_templateDefault += "\n" + line;
+        } finally {
+            in.close();
+        }
 
         str_templateDefault = str_templateDefault.replace("%DATA_APPNAME%",AppInfo.getAppName(server.context,""));
         str_templateDefault = str_templateDefault.replace("%DATA_PATH%",TextUtils.htmlEncode(displayPath));
@@ -395,7 +410,8 @@ public class RequestHandler extends Thread {
         }
 
         BasicHttpResponse localBasicHttpResponse = new BasicHttpResponse(new HttpVersion(1, 1), 200, "OK");
-        StringEntity localStringEntity = new StringEntity(response);
+        localBasicHttpResponse.addHeader("Content-Type", "text/html; charset=UTF-8");
+        StringEntity localStringEntity = new StringEntity(response, "UTF-8");
         localBasicHttpResponse.setEntity(localStringEntity);
         paramDefaultHttpServerConnection.sendResponseHeader(localBasicHttpResponse);
         paramDefaultHttpServerConnection.sendResponseEntity(localBasicHttpResponse);
@@ -653,7 +669,7 @@ public class RequestHandler extends Thread {
                 StreamEntity localEncryptedEntity = new StreamEntity(localFileInputStream, FileUtils2.getFileLength(path), this, isTextBased, localFile, "");
                 localBasicHttpResponse.setEntity(localEncryptedEntity);
             } else {
-                localBasicHttpResponse.addHeader("Content-Length", "" + (int)FileUtils2.getFileLength(path));
+                localBasicHttpResponse.addHeader("Content-Length", "" + FileUtils2.getFileLength(path));
                 InputStreamEntity localInputStreamEntity = new InputStreamEntity(localFileInputStream, FileUtils2.getFileLength(path));
                 localBasicHttpResponse.setEntity(localInputStreamEntity);
             }
