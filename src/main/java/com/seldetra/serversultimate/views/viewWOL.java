@@ -616,8 +616,8 @@ public class viewWOL extends AppCompatActivity {
 				return;
 				}			
 					
-			// Counts the ports: each ";" entry adds 1, and a range adds end minus start. For
-			// example, "6;7;10-12" counts 1 + 1 + (12 - 10) = 4, and a range bound that fails to
+			// Counts the ports: each ";" entry adds 1, and a range adds every port it covers. For
+			// example, "6;7;10-12" counts 1 + 1 + 3 = 5, and a range bound that fails to
 			// parse counts as 0.
 			String[] ports = portInput.getText().toString().trim().split("\\;");
 			int allports = 0;
@@ -628,7 +628,7 @@ public class viewWOL extends AppCompatActivity {
 					try { startPort = Integer.parseInt(parts[0]); } catch (Exception e) { }
 					int endPort = 0;
 					try { endPort = Integer.parseInt(parts[1]); } catch (Exception e) { }					
-					allports += endPort-startPort;	
+					allports += Math.abs(endPort-startPort)+1;	
 					} else {
 						allports++;
 						}
@@ -677,6 +677,7 @@ public class viewWOL extends AppCompatActivity {
         super.onPause();
         try { try { unbindService(serviceConnection); } catch (Exception e1) { }
 		} catch (Exception e) { } catch (Error e) { }
+        service = null;
         }
     
     @Override
