@@ -30,6 +30,7 @@ import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.serviceAll;
 import com.seldetra.serversultimatepro.R;
 
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -99,8 +100,8 @@ public class viewWidgetConfig extends AppCompatActivity {
 
     /** Adds the servers of a saved remote connection, downloaded from its /servers/download/?action=allservers. */
     void loadRemoteServers(final DataSaveServers remote) {
-        try {
-            final ArrayList<DataSaveServers> list = (ArrayList<DataSaveServers>) new ObjectInputStream(new URL("http://" + remote.general_ip + ":" + remote.general_port1 + "/servers/download/?action=allservers&username=" + URLEncoder.encode(remote.general_username, "UTF-8") + "&password=" + URLEncoder.encode(remote.general_password, "UTF-8") + "&conntype=app").openStream()).readObject();
+        try (InputStream raw = new URL("http://" + remote.general_ip + ":" + remote.general_port1 + "/servers/download/?action=allservers&username=" + URLEncoder.encode(remote.general_username, "UTF-8") + "&password=" + URLEncoder.encode(remote.general_password, "UTF-8") + "&conntype=app").openStream()) {
+            final ArrayList<DataSaveServers> list = (ArrayList<DataSaveServers>) new ObjectInputStream(raw).readObject();
             runOnUiThread(new Runnable() {
                 public void run() {
                     for (DataSaveServers item : list) {
