@@ -119,6 +119,23 @@ public class WebThreadTest {
         service.stopServer("web1");
     }
 
+    String gunzip(HttpURLConnection c) throws Exception {
+        return new String(new java.util.zip.GZIPInputStream(c.getInputStream()).readAllBytes());
+    }
+
+    @Test
+    public void aFolderConfigLetsItsFourthUserInAndServesWholeGzipAndIncludes() throws Exception {
+        Files.write(new File(root, ".shtaccess").toPath(), ("_auth_enabled=true\n_auth_username=a,b,c,d\n_auth_password=1,2,3,4\n"
+                + "_file_enablessi=true\n_file_enablegzipcompression=true\n").getBytes());
+        Files.write(new File(root, "b.bin").toPath(), "binary".getBytes());
+        Files.write(new File(root, "self.txt").toPath(), "top {{include=self.txt}} end".getBytes());
+        service.startServer("web1");
+        assertEquals("binary", gunzip(get("/b.bin", "d:4")));
+        assertEquals("hello web\n", gunzip(get("/a.txt", "d:4")));
+        assertEquals("top top {{include=self.txt}} end\n end\n", gunzip(get("/self.txt", "d:4")));
+        service.stopServer("web1");
+    }
+
     @Test
     public void aFailedSslSetupServesNothingUnencrypted() throws Exception {
         s.general_ssl_enablessl = true;
