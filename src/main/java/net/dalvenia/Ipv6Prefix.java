@@ -6,6 +6,8 @@
  */
 package net.dalvenia;
 
+import com.googlecode.ipv6.IPv6Address;
+
 import java.io.Serializable;
 import java.util.BitSet;
 
@@ -28,15 +30,15 @@ final public class Ipv6Prefix implements Serializable {
         this.prefixLength = prefixLength;
     }
 
-    public static Ipv6Prefix fromNetmask(IpParser netmask) {
+    public static Ipv6Prefix fromNetmask(IPv6Address netmask) {
         validateNetmask(netmask);
 
-        // The length is taken from getMaskBits only after the mask has passed the contiguity
+        // The length is taken from numberOfLeadingOnes only after the mask has passed the contiguity
         // check.
-        return new Ipv6Prefix(netmask.getMaskBits());
+        return new Ipv6Prefix(netmask.numberOfLeadingOnes());
     }
 
-    private static void validateNetmask(IpParser netmask) {
+    private static void validateNetmask(IPv6Address netmask) {
         BitSet netmaskBitSet = BitSetUtil.toBitSet(netmask.getLowBits(), netmask.getHighBits());
 
         boolean zeroMaskStarted = false;
@@ -72,18 +74,18 @@ final public class Ipv6Prefix implements Serializable {
         return prefixLength + "";
     }
 
-    public IpParser toNetmask() {
+    public IPv6Address toNetmask() {
         // The first argument carries the upper 64 mask bits and the second the lower, as the
         // prefix-64 case shows; e.g. 72 gives -1L << 56 in the second word, so its top 8 bits are
         // set.
-        if (prefixLength == 128) return new IpParser(0xffffffffffffffffL, 0xffffffffffffffffL);
-        if (prefixLength == 64) return new IpParser(0xffffffffffffffffL, 0);
-        if (prefixLength > 64) return new IpParser(0xffffffffffffffffL, 0xffffffffffffffffL << ( 64 - (prefixLength - 64) ));
+        if (prefixLength == 128) return IPv6Address.fromLongs(0xffffffffffffffffL, 0xffffffffffffffffL);
+        if (prefixLength == 64) return IPv6Address.fromLongs(0xffffffffffffffffL, 0);
+        if (prefixLength > 64) return IPv6Address.fromLongs(0xffffffffffffffffL, 0xffffffffffffffffL << ( 64 - (prefixLength - 64) ));
 
         // Zero needs its own case because Java masks a long shift distance to 6 bits, so a shift
         // by 64 would leave all ones instead of none.
-        if (prefixLength == 0) return new IpParser(0, 0);
-        return new IpParser(0xffffffffffffffffL << (64 - prefixLength), 0);
+        if (prefixLength == 0) return IPv6Address.fromLongs(0, 0);
+        return IPv6Address.fromLongs(0xffffffffffffffffL << (64 - prefixLength), 0);
     }
 
     public int getPrefixLength() {
