@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-/** Issue 13, the unpaid edition inside a fresh trial: the prompts at start, the ad consent, the free item limit. */
+/** The unpaid edition inside a fresh trial: the prompts at start, the ad consent, the free item limit. */
 @RunWith(RobolectricTestRunner.class)
 public class EditionTest {
 

@@ -66,7 +66,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-/** Issue 13: the service's own jobs, each from its real trigger. */
+/** The service's own jobs, each from its real trigger. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's SMTPS needs the JDK's TLS
 public class serviceAllJobsTest {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 9, the scheduler: next times of a pattern, bad patterns, and a job running on its minute. */
+/** The scheduler: next times of a pattern, bad patterns, and a job running on its minute. */
 public class CronJobTest {
 
     @Test

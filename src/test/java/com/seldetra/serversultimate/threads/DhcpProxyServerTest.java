@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.DatagramSocket;
 
-/** Issue 8, dhcpproxy1: a PXE client's DISCOVER gets a proxy OFFER with the boot file, its REQUEST on the PXE port the ACK; others are left alone. */
+/** dhcpproxy1: a PXE client's DISCOVER gets a proxy OFFER with the boot file, its REQUEST on the PXE port the ACK; others are left alone. */
 @RunWith(RobolectricTestRunner.class)
 public class DhcpProxyServerTest {
 

@@ -18,7 +18,7 @@ import java.io.File;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
 
-/** Issue 8, pxe1: the proxy OFFER names the boot file, which the client then fetches over the server's TFTP. */
+/** pxe1: the proxy OFFER names the boot file, which the client then fetches over the server's TFTP. */
 @RunWith(RobolectricTestRunner.class)
 public class DhcpPxeServerTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
-/** Issue 8, dhcpipv41: a DISCOVER gets an OFFER from the range, a REQUEST the ACK, another client's REQUEST for it a NAK (issue 18: with a new record's lease time). */
+/** dhcpipv41: a DISCOVER gets an OFFER from the range, a REQUEST the ACK, another client's REQUEST for it a NAK (with a new record's lease time). */
 @RunWith(RobolectricTestRunner.class)
 public class DhcpV4ThreadTest {
 

@@ -18,7 +18,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
 
-/** Issue 8, dns1: answers from its rules and forwards the rest to the upstream its settings name (a stand-in on loopback). */
+/** dns1: answers from its rules and forwards the rest to the upstream its settings name (a stand-in on loopback). */
 @RunWith(RobolectricTestRunner.class)
 public class DnsServerThreadTest {
 

@@ -16,7 +16,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 9, dydns1: the update reaches the provider (a local endpoint that records it). */
+/** dydns1: the update reaches the provider (a local endpoint that records it). */
 @RunWith(RobolectricTestRunner.class)
 public class DynDnsThreadTest {
 

@@ -19,7 +19,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
-/** Issue 8, flashpolicy1: the policy file is served for a policy request, the built-in one or the configured file. */
+/** flashpolicy1: the policy file is served for a policy request, the built-in one or the configured file. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashPolicyThreadTest {
 

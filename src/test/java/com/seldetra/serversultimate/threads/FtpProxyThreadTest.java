@@ -18,7 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 9, ftpproxy1: an FTP client fetches a file from the in-app FTP server through the proxy. */
+/** ftpproxy1: an FTP client fetches a file from the in-app FTP server through the proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class FtpProxyThreadTest {
 

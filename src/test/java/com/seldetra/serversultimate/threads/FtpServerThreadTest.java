@@ -25,7 +25,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
-/** Issue 9, ftp1: the FTP server started through serviceAll, with commons-net clients. */
+/** ftp1: the FTP server started through serviceAll, with commons-net clients. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class FtpServerThreadTest {

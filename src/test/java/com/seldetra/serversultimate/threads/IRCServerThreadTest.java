@@ -18,7 +18,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 
-/** Issue 9, irc1: IRC clients on the in-app IRC server. */
+/** irc1: IRC clients on the in-app IRC server. */
 @RunWith(RobolectricTestRunner.class)
 public class IRCServerThreadTest {
 

@@ -15,7 +15,7 @@ import java.net.InetAddress;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
-/** Issue 8, multicastdns1: the services it announces (on the loopback interface) are found by an mDNS client, and gone after stop. */
+/** multicastdns1: the services it announces (on the loopback interface) are found by an mDNS client, and gone after stop. */
 @RunWith(RobolectricTestRunner.class)
 public class MulticastDnsServerThreadTest {
 

@@ -20,7 +20,7 @@ import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
 
-/** Issue 8, proxy1: a page fetched through the proxy, and a host its rules block. */
+/** proxy1: a page fetched through the proxy, and a host its rules block. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyServerTest {
 

@@ -23,7 +23,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.HashMap;
 
-/** Issue 7: servers started and stopped through serviceAll, respawn, the pack path. */
+/** Servers started and stopped through serviceAll, respawn, the pack path. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerEngineTest {
 

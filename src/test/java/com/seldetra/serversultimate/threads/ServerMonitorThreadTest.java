@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 
-/** Issue 9, servermonitor1: a monitored local web server going down raises the offline alert; coming up, its toast. */
+/** servermonitor1: a monitored local web server going down raises the offline alert; coming up, its toast. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerMonitorThreadTest {
 

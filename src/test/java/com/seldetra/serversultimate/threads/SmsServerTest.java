@@ -19,7 +19,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Issue 9, sms1: an SMS sent from the gateway's web page. */
+/** sms1: an SMS sent from the gateway's web page. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsServerTest {
 

@@ -22,7 +22,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-/** Issue 9, socks1: HTTP requests to a local web server through the SOCKS server. */
+/** socks1: HTTP requests to a local web server through the SOCKS server. */
 @RunWith(RobolectricTestRunner.class)
 public class SocksServerThreadTest {
 

@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/** Issue 8, stomp1: a message sent to a destination is delivered to its subscriber; a wrong login is refused. */
+/** stomp1: a message sent to a destination is delivered to its subscriber; a wrong login is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class StompThreadTest {
 

@@ -16,7 +16,7 @@ import java.io.File;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
 
-/** Issue 8, syslog1: a syslog line sent over UDP is written to the server's log file (logging to the app log: ServerEngineTest). */
+/** syslog1: a syslog line sent over UDP is written to the server's log file (logging to the app log: ServerEngineTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SyslogThreadTest {
 

@@ -18,7 +18,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-/** Issue 8, test1: echo over TCP and UDP, and the character generator, with commons-net clients. */
+/** test1: echo over TCP and UDP, and the character generator, with commons-net clients. */
 @RunWith(RobolectricTestRunner.class)
 public class TestServerTest {
 

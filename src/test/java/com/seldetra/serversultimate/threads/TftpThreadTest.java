@@ -23,7 +23,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Issue 8, tftp1: a file read and a file written by a TFTP client; a path outside the root and a write in get-only mode refused. */
+/** tftp1: a file read and a file written by a TFTP client; a path outside the root and a write in get-only mode refused. */
 @RunWith(RobolectricTestRunner.class)
 public class TftpThreadTest {
 

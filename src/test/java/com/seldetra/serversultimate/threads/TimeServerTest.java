@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-/** Issue 8, time1: an RFC 868 client gets the current time. */
+/** time1: an RFC 868 client gets the current time. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeServerTest {
 

@@ -23,7 +23,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Issue 9, trigger1: three rules on one URL request each act with their own lines (broadcast, toast, notification). */
+/** trigger1: three rules on one URL request each act with their own lines (broadcast, toast, notification). */
 @RunWith(RobolectricTestRunner.class)
 public class TriggerServerTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Issue 8, upnpportmapper1: its mappings are added on the gateway (the stand-in IGD) while it runs, and removed after stop. */
+/** upnpportmapper1: its mappings are added on the gateway (the stand-in IGD) while it runs, and removed after stop. */
 @RunWith(RobolectricTestRunner.class)
 public class UPnPPortMapperTest {
 

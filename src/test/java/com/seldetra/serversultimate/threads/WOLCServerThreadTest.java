@@ -14,7 +14,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
-/** Issue 8, wolc1 started as a server: it sends its magic packets to each port of the target, then reports itself stopped. */
+/** wolc1 started as a server: it sends its magic packets to each port of the target, then reports itself stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class WOLCServerThreadTest {
 

@@ -25,7 +25,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
 
-/** Issue 8, web1: listing, download, upload and directory tar through serviceAll; then login, refused IP and paths outside the root. */
+/** web1: listing, download, upload and directory tar through serviceAll; then login, refused IP and paths outside the root. */
 @RunWith(RobolectricTestRunner.class)
 public class WebThreadTest {
 

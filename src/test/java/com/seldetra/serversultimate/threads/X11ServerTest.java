@@ -14,7 +14,7 @@ import java.io.DataInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/** Issue 8, x111: an X client's connection setup is accepted and logged, and answered (the display itself is a stand-in). */
+/** x111: an X client's connection setup is accepted and logged, and answered (the display itself is a stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class X11ServerTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 7: a pack type whose pack is not installed offers the pack's store page instead of its editor. */
+/** A pack type whose pack is not installed offers the pack's store page instead of its editor. */
 @RunWith(RobolectricTestRunner.class)
 public class MissingPackTest {
 

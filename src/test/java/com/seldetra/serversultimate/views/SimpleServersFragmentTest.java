@@ -73,7 +73,7 @@ public class SimpleServersFragmentTest {
 		assertEquals(View.VISIBLE, simple.startButtons.getVisibility());
 	}
 
-	/** Issue 18: the SMS Gateway started here listens with its page on, and the page's form reaches the gateway. */
+	/** The SMS Gateway started here listens with its page on, and the page's form reaches the gateway. */
 	@Test
 	public void smsGatewayServesItsPageAndReadsItsForm() throws Exception {
 		serviceAll service = ServiceHost.start();
