@@ -16,7 +16,7 @@ import java.net.SocketTimeoutException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 
-public class DnsResolver extends DnsResolver2 {
+public class DnsResolver extends AbstractDnsResolver {
 
     private static final SecureRandom TXN_RANDOM = new SecureRandom();
 

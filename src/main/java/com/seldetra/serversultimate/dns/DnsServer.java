@@ -17,7 +17,7 @@ public class DnsServer extends Thread {
     public Object lock = new Object();
     public DatagramSocket socket;
     DnsServerThread server;
-    DnsResolver2 resolver = null;
+    AbstractDnsResolver resolver = null;
     DnsRecordTable cache = new DnsRecordTable();
 
     public DnsServer(int port, DnsServerThread server) throws Exception {

@@ -16,7 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-public class WebDnsResolver extends DnsResolver2 {
+public class WebDnsResolver extends AbstractDnsResolver {
 
     String url = "http://www.ip.cn/getip.php?action=queryip&ip_url=%host%";
 

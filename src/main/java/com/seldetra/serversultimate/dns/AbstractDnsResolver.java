@@ -6,6 +6,6 @@ package com.seldetra.serversultimate.dns;
 
 import com.seldetra.serversultimate.threads.DnsServerThread;
 
-public abstract class DnsResolver2 {
+public abstract class AbstractDnsResolver {
     public abstract DnsRecord resolve(String hostname, DnsServerThread server) throws Exception ;
 }
