@@ -184,7 +184,7 @@ public class viewRCConnected1 extends AppCompatActivity {
                 if (item._start_tag1.equals("rcserver")) {
                     ff = ServersFragment2.newInstance(urlData, connectInfo);
                 } else if (item._start_tag1.equals("rclog")) {
-                    ff = LogFragment2.newInstance(urlData, null, connectInfo);
+                    ff = RemoteControlLogFragment.newInstance(urlData, null, connectInfo);
                 } else if (item._start_tag1.equals("rcinformation")) {
                     ff = ServerInfoFragment.newInstance(urlData, connectInfo);
                 } else if (item._start_tag1.equals("rcsettings")) {

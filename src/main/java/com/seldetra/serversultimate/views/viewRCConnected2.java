@@ -70,7 +70,7 @@ public class viewRCConnected2 extends AppCompatActivity {
         if (startWhat.equals("rcserver")) {
             ff = ServersFragment2.newInstance(urlData, connectInfo);
         } else if (startWhat.equals("rclog")) {
-            ff = LogFragment2.newInstance(urlData, servers, connectInfo);
+            ff = RemoteControlLogFragment.newInstance(urlData, servers, connectInfo);
         } else if (startWhat.equals("rcinformation")) {
             ff = ServerInfoFragment.newInstance(urlData, connectInfo);
         } else if (startWhat.equals("rcsettings")) {

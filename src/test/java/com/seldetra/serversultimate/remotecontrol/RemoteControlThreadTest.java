@@ -24,7 +24,7 @@ import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 import com.seldetra.serversultimate.serviceAll;
 import com.seldetra.serversultimate.stubs.VendorWebService;
 import com.seldetra.serversultimate.threads.NativeTestUtil;
-import com.seldetra.serversultimate.views.LogFragment2;
+import com.seldetra.serversultimate.views.RemoteControlLogFragment;
 import com.seldetra.serversultimate.views.RemoteServersFragment;
 import com.seldetra.serversultimate.views.RemoteSettingsFragment;
 import com.seldetra.serversultimate.views.ServerInfoFragment;
@@ -200,7 +200,7 @@ public class RemoteControlThreadTest {
 		ServerInfoFragment info = open(admin, "rcinformation", ServerInfoFragment.class);
 		await(service, () -> texts(info.getView()).contains("Ethernet IP"));
 
-		LogFragment2 log = open(admin, "rclog", LogFragment2.class);
+		RemoteControlLogFragment log = open(admin, "rclog", RemoteControlLogFragment.class);
 		await(service, () -> log.logItems.toString().contains("/servers/action/get start"));
 		log.sendAction("clearall", "");
 		await(service, () -> !logged(service, "update", "/servers/action/get start"));
@@ -217,7 +217,7 @@ public class RemoteControlThreadTest {
 		});
 		ServersFragment2 servers = open(plus, "rcserver", ServersFragment2.class);
 		await(service, () -> shown(servers).size() == 2);
-		LogFragment2 log = open(plus, "rclog", LogFragment2.class);
+		RemoteControlLogFragment log = open(plus, "rclog", RemoteControlLogFragment.class);
 		await(service, () -> log.logItems.size() > 0);
 	}
 

@@ -48,7 +48,7 @@ import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
-public class LogFragment2 extends Fragment {
+public class RemoteControlLogFragment extends Fragment {
 
 	String urlData = "";
 
@@ -101,8 +101,8 @@ public class LogFragment2 extends Fragment {
 	public void onRequestStarted() {	  }
 	public void onRequestFinished() { }
 
-	static LogFragment2 newInstance(String url_data_string, DataSaveServers dataSaveServers, DataSaveServers connectDataSaveServers) {
-		LogFragment2 f = new LogFragment2();
+	static RemoteControlLogFragment newInstance(String url_data_string, DataSaveServers dataSaveServers, DataSaveServers connectDataSaveServers) {
+		RemoteControlLogFragment f = new RemoteControlLogFragment();
 		
         Bundle args = new Bundle();
         args.putSerializable("_DataSaveServers", dataSaveServers);
@@ -206,11 +206,11 @@ public class LogFragment2 extends Fragment {
 						updateLogView();
 						if (searchText.equals(""))
 							if (connectServer!=null)
-								((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeUtils.getFragmentPadding(LogFragment2.this) + connectServer.general_name);
+								((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeUtils.getFragmentPadding(RemoteControlLogFragment.this) + connectServer.general_name);
 							else
 								((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle((CharSequence) null);
 						else
-							((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeUtils.getFragmentPadding(LogFragment2.this) + "Searching: " + searchText);
+							((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeUtils.getFragmentPadding(RemoteControlLogFragment.this) + "Searching: " + searchText);
 						NetworkUtils.showAlert(getActivity(), "Information", "If you want disable the search fill in an empty value on the search for popup.");
 					}
 				});
@@ -254,7 +254,7 @@ public class LogFragment2 extends Fragment {
 
 			if (((AppCompatActivity)getActivity()).getSupportActionBar() != null && getActivity().findViewById(R.id.fragment_right)==null) { ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(ThemeUtils.getFragmentGap(this) + "Log"); }
 			if (connectServer!=null)
-				((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeUtils.getFragmentPadding(LogFragment2.this) + connectServer.general_name);
+				((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeUtils.getFragmentPadding(RemoteControlLogFragment.this) + connectServer.general_name);
 
 			setHasOptionsMenu(true);
 			
