@@ -182,7 +182,7 @@ public class viewRCConnected1 extends AppCompatActivity {
                 // which matches viewRCConnected2, because this class never sends
                 // '_DataSaveServers'.
                 if (item._start_tag1.equals("rcserver")) {
-                    ff = ServersFragment2.newInstance(urlData, connectInfo);
+                    ff = RemoteControlServersFragment.newInstance(urlData, connectInfo);
                 } else if (item._start_tag1.equals("rclog")) {
                     ff = RemoteControlLogFragment.newInstance(urlData, null, connectInfo);
                 } else if (item._start_tag1.equals("rcinformation")) {
@@ -190,7 +190,7 @@ public class viewRCConnected1 extends AppCompatActivity {
                 } else if (item._start_tag1.equals("rcsettings")) {
                     ff = RemoteSettingsFragment.newInstance(urlData, connectInfo);
                 } else {
-                    ff = ServersFragment2.newInstance(urlData, connectInfo);
+                    ff = RemoteControlServersFragment.newInstance(urlData, connectInfo);
                 }
 
                 // The new panel is registered under the row's tag, which is the tag that the

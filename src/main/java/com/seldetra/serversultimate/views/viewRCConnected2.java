@@ -68,7 +68,7 @@ public class viewRCConnected2 extends AppCompatActivity {
         // For example, an intent without '_start_what' leaves startWhat empty, which falls through
         // to the last branch and shows the servers panel.
         if (startWhat.equals("rcserver")) {
-            ff = ServersFragment2.newInstance(urlData, connectInfo);
+            ff = RemoteControlServersFragment.newInstance(urlData, connectInfo);
         } else if (startWhat.equals("rclog")) {
             ff = RemoteControlLogFragment.newInstance(urlData, servers, connectInfo);
         } else if (startWhat.equals("rcinformation")) {
@@ -76,7 +76,7 @@ public class viewRCConnected2 extends AppCompatActivity {
         } else if (startWhat.equals("rcsettings")) {
             ff = RemoteSettingsFragment.newInstance(urlData, connectInfo);
         } else {
-            ff = ServersFragment2.newInstance(urlData, connectInfo);
+            ff = RemoteControlServersFragment.newInstance(urlData, connectInfo);
         }
 
         transaction.replace(android.R.id.content , ff, startWhat);

@@ -1,7 +1,7 @@
 /*
  * Configuration screen of providerWidget, opened by the launcher when a widget is added. It lists
  * the local servers of the bound serviceAll, then those of each saved remote connection (downloaded
- * as ServersFragment2.loadServers downloads them), with a checkbox each (ServerListAdapter in its
+ * as RemoteControlServersFragment.loadServers downloads them), with a checkbox each (ServerListAdapter in its
  * "viewWidgetConfig" mode); Save writes the widget's entry into the data_widgets preference
  * (appWidgetId#a#key#a#name#a#ids joined by #b#, a remote one as remoteId#rc#serverId) and hands
  * the widget id back to the launcher.

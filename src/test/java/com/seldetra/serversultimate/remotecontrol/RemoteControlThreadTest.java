@@ -25,10 +25,10 @@ import com.seldetra.serversultimate.serviceAll;
 import com.seldetra.serversultimate.stubs.VendorWebService;
 import com.seldetra.serversultimate.threads.NativeTestUtil;
 import com.seldetra.serversultimate.views.RemoteControlLogFragment;
+import com.seldetra.serversultimate.views.RemoteControlServersFragment;
 import com.seldetra.serversultimate.views.RemoteServersFragment;
 import com.seldetra.serversultimate.views.RemoteSettingsFragment;
 import com.seldetra.serversultimate.views.ServerInfoFragment;
-import com.seldetra.serversultimate.views.ServersFragment2;
 import com.seldetra.serversultimate.views.viewRC;
 import com.seldetra.serversultimate.views.viewRCConnected1;
 import com.seldetra.serversultimate.views.viewRCConnected2;
@@ -131,14 +131,14 @@ public class RemoteControlThreadTest {
 	}
 
 	/** The servers the list shows: a load sets servers.servers in the background, then shows them and ends "busy" on the main looper. */
-	static java.util.List<DataSaveServers> shown(ServersFragment2 servers) {
+	static java.util.List<DataSaveServers> shown(RemoteControlServersFragment servers) {
 		java.util.List<DataSaveServers> list = new ArrayList<>();
 		for (int i = 0; servers.getListAdapter() != null && i < servers.getListAdapter().getCount(); i++)
 			list.add((DataSaveServers) servers.getListAdapter().getItem(i));
 		return list;
 	}
 
-	static boolean listed(ServersFragment2 servers, String id, boolean started) {
+	static boolean listed(RemoteControlServersFragment servers, String id, boolean started) {
 		for (DataSaveServers s : shown(servers))
 			if (s.general_uniqueid.equals(id) && s.general_is_started == started)
 				return true;
@@ -176,7 +176,7 @@ public class RemoteControlThreadTest {
 			return next != null && next.getComponent().getClassName().equals(viewRCConnected1.class.getName());
 		});
 
-		ServersFragment2 servers = open(admin, "rcserver", ServersFragment2.class);
+		RemoteControlServersFragment servers = open(admin, "rcserver", RemoteControlServersFragment.class);
 		await(service, () -> shown(servers).size() == 2 && listed(servers, "web1", false));
 		servers.sendServerAction("start", "web1");
 		await(service, () -> web.general_is_started && listed(servers, "web1", true) && served(web.general_port1));
@@ -215,7 +215,7 @@ public class RemoteControlThreadTest {
 			Intent next = shadowOf(start).peekNextStartedActivity();
 			return next != null && next.getComponent().getClassName().equals(viewRCConnected1.class.getName());
 		});
-		ServersFragment2 servers = open(plus, "rcserver", ServersFragment2.class);
+		RemoteControlServersFragment servers = open(plus, "rcserver", RemoteControlServersFragment.class);
 		await(service, () -> shown(servers).size() == 2);
 		RemoteControlLogFragment log = open(plus, "rclog", RemoteControlLogFragment.class);
 		await(service, () -> log.logItems.size() > 0);
@@ -226,7 +226,7 @@ public class RemoteControlThreadTest {
 		connect(connection("admin", "wrong"));
 		await(service, () -> lastAlert().equals("The username or password is wrong."));
 
-		ServersFragment2 viewer = open(connection("viewer", "pw"), "rcserver", ServersFragment2.class);
+		RemoteControlServersFragment viewer = open(connection("viewer", "pw"), "rcserver", RemoteControlServersFragment.class);
 		await(service, () -> viewer.servers.size() == 2);
 		viewer.sendServerAction("start", "web1");
 		await(service, () -> "This user is not allowed to do this.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
@@ -242,7 +242,7 @@ public class RemoteControlThreadTest {
 	}
 
 	/** Long-presses the row of a stopped server and picks one of Edit, Start, Information, Log, Export, Clone, Remove. */
-	static void action(ServersFragment2 servers, String id, int item) {
+	static void action(RemoteControlServersFragment servers, String id, int item) {
 		int row = 0;
 		while (!servers.servers.get(row).general_uniqueid.equals(id)) row++;
 		servers.showServerMenu(row);
@@ -259,7 +259,7 @@ public class RemoteControlThreadTest {
 	@Test
 	public void editCloneAndExportARemoteServer() throws Exception {
 		DataSaveServers admin = connection("admin", "secret");
-		ServersFragment2 servers = open(admin, "rcserver", ServersFragment2.class);
+		RemoteControlServersFragment servers = open(admin, "rcserver", RemoteControlServersFragment.class);
 		await(service, () -> listed(servers, "web1", false));
 
 		// Edit: the type's editor opens with the connection, and what it returns is uploaded

@@ -53,7 +53,7 @@ import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
-public class ServersFragment2 extends androidx.fragment.app.ListFragment {
+public class RemoteControlServersFragment extends androidx.fragment.app.ListFragment {
 	
 	DataSaveServers connectInfo=null;
 
@@ -71,8 +71,8 @@ public class ServersFragment2 extends androidx.fragment.app.ListFragment {
 	
 	String sort_on="nameasc";
 	
-	static ServersFragment2 newInstance(String urlData, DataSaveServers connectInfo) {
-		ServersFragment2 f = new ServersFragment2();
+	static RemoteControlServersFragment newInstance(String urlData, DataSaveServers connectInfo) {
+		RemoteControlServersFragment f = new RemoteControlServersFragment();
 		Bundle args = new Bundle();
 		args.putString("_url_data_string", urlData);
 		args.putSerializable("_DataSaveServersConnectInfo", connectInfo);
@@ -584,7 +584,7 @@ public class ServersFragment2 extends androidx.fragment.app.ListFragment {
 						intent.putExtra("_DataSaveServersConnectInfo", connectInfo);
 						intent.putExtra("_DataSaveServersMini_Array", NetworkUtils.toMiniList(servers));
 						intent.putExtra("_DataSaveSettings",service.settings);
-						ServersFragment2.this.startActivityForResult(intent, requestCode);
+						RemoteControlServersFragment.this.startActivityForResult(intent, requestCode);
 						
 					} else {
 						NetworkUtils.showAlert(getActivity(), "Error", "Error, we could not start the view, do you have the latest version installed? Otherwise contact us.");
