@@ -445,10 +445,10 @@ public class HelpFragment extends ListFragment {
 
 		// Adds Add Help as id 13 and Refresh as id 14; the handling is in b(MenuItem).
 		MenuItem item = menu.add(0, 13, 0, "Add Help").setIcon(R.drawable.icon_menu_new_dark);
-		androidx.core.view.MenuItemCompat.setShowAsAction(item, 5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		item = menu.add(0, 14, 0, "Refresh").setIcon(R.drawable.icon_menu_refresh_dark);
-		androidx.core.view.MenuItemCompat.setShowAsAction(item, 5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		super.onCreateOptionsMenu(menu, inflater);
 	}
