@@ -334,7 +334,7 @@ public class LogFragment extends Fragment {
         } else if (item.getItemId() == 15) { //copy
             // Below API 11 only the older android.text clipboard exists; newer versions take a
             // ClipData labelled "Log".
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity().getSystemService(Activity.CLIPBOARD_SERVICE);
                 clipboard.setText(logText);
             } else {
@@ -601,12 +601,12 @@ public class LogFragment extends Fragment {
 			    		                        for (String logItem : logItems) {
 				    									if(logItem.startsWith("err_")) {
 				    										TextView tv = viewFactory.createErrorText(getActivity(), logItem.substring(4));
-				    										if (Build.VERSION.SDK_INT >= 11)
+				    										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				    											tv.setTextIsSelectable(true);
 				    										logContainer.addView(tv);
 				    									} else {
 				    										TextView tv = viewFactory.createTextView(getActivity(), logItem);
-			    									    	if (Build.VERSION.SDK_INT >= 11)
+			    									    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			    									    		tv.setTextIsSelectable(true);
 				    										logContainer.addView(tv);
 				    									}
