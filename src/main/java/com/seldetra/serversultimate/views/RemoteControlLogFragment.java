@@ -132,7 +132,7 @@ public class RemoteControlLogFragment extends Fragment {
 	            getActivity().onBackPressed();
 	        } else if (item.getItemId() == 15) {
 				//copy data
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
 					clipboard.setText(logText);
 				} else {
@@ -500,13 +500,13 @@ public class RemoteControlLogFragment extends Fragment {
 					    					if (oneline.startsWith("err_")) {
 					    						TextView textview = viewFactory.createErrorText(getActivity(), oneline.substring(4, oneline.length()));
 
-												if (Build.VERSION.SDK_INT >= 11)
+												if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						    					    textview.setTextIsSelectable(true);
 					    						logLayout.addView(textview);
 					    					} else {
 												TextView textview = viewFactory.createTextView(getActivity(), oneline);
 
-												if (Build.VERSION.SDK_INT >= 11)
+												if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						    					    textview.setTextIsSelectable(true);
 												logLayout.addView(textview);
 											}
