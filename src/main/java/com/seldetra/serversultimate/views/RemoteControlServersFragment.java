@@ -909,7 +909,7 @@ public class RemoteControlServersFragment extends androidx.fragment.app.ListFrag
 						String filename="serversultimate_"+NetworkUtils.padLeft(c.get(Calendar.YEAR)+"", "0",4)+""+NetworkUtils.padLeft((c.get(Calendar.MONTH)+1)+"", "0",2)+""+NetworkUtils.padLeft(c.get(Calendar.DAY_OF_MONTH)+"", "0",2)+"_"+NetworkUtils.padLeft(c.get(Calendar.HOUR_OF_DAY)+"", "0",2)+""+NetworkUtils.padLeft(c.get(Calendar.MINUTE)+"", "0",2)+""+NetworkUtils.padLeft(c.get(Calendar.SECOND)+"", "0",2)+".servrsult";
 						
 						String filepathfull="";
-						if(Build.VERSION.SDK_INT>=8)
+						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO)
 							filepathfull=getActivity().getExternalCacheDir()+"/temp/"+filename;
 						else
 							filepathfull=getActivity().getFilesDir()+"/temp/"+filename;
