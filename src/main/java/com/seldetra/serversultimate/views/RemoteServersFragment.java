@@ -172,7 +172,7 @@ public class RemoteServersFragment extends ListFragment {
     		    				copyValue = service.remoteServers.get(selectedIndex).general_uniqueid;
     		    			}    	
     		    			
-    		    			if(Build.VERSION.SDK_INT < 11){
+    		    			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
     		    				ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE); 
     		    				clipboard.setText(copyValue);
     		    			} else {
