@@ -507,7 +507,7 @@ public class ServerInfoFragment extends Fragment {
 		            	}
 		            	
 		            	try {
-		            		if(android.os.Build.VERSION.SDK_INT < 11) {
+		            		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 		            			ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Activity.CLIPBOARD_SERVICE);
 		                		clipboard.setText(clip_text);
 		            		} else {
