@@ -1170,7 +1170,7 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
             	        // API 8 and later use the external cache directory, older versions the
             	        // internal files directory. Both get a temp/ subfolder, which is created
             	        // below if missing.
-            	        if (Build.VERSION.SDK_INT >= 8) {
+            	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             	            filename = getActivity().getExternalCacheDir() + "/temp/";
             	        } else {
             	            filename = getActivity().getFilesDir() + "/temp/";
