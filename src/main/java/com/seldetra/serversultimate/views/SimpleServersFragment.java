@@ -516,7 +516,7 @@ public class SimpleServersFragment extends Fragment {
 		// Lowercased name of the primary CPU ABI, from Build.CPU_ABI before API 21 and from the
 		// first entry of Build.SUPPORTED_ABIS afterwards. Only the ssh1 and vnc1 branches read it.
 		String cpuABI;
-        if(Build.VERSION.SDK_INT < 21) 
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) 
         	cpuABI = Build.CPU_ABI.toLowerCase();
         else
         	cpuABI = Build.SUPPORTED_ABIS[0].toLowerCase();
