@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -596,7 +597,7 @@ public class RemoteControlServersFragment extends androidx.fragment.app.ListFrag
 	            }
 	        };
 	        
-	        dialog = dialogHelper.createListDialog(getActivity(), "", null, getResources().getConfiguration().orientation == 2, eventtypes, callback).show();
+	        dialog = dialogHelper.createListDialog(getActivity(), "", null, getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE, eventtypes, callback).show();
 			
 	        if (dialogHelper.columnWidth == 0) {
 	        	return;
