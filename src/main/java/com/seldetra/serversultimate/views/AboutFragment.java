@@ -33,13 +33,13 @@ public class AboutFragment extends Fragment {
 
 	ViewFactory layoutBuilder = new ViewFactory();
 	/**
-	 * Starts empty and is reset to empty when the argument is missing, so it is never null after c
+	 * Starts empty and is reset to empty when the argument is missing, so it is never null after onCreate
 	 * runs.
 	 */
 	String urlData = "";
 	
 	/**
-	 * Stores the string under the key _url_data_string, the same key c reads back into urlData.
+	 * Stores the string under the key _url_data_string, the same key onCreate reads back into urlData.
 	 */
 	static AboutFragment newInstance(String _url_data_string) {
 		AboutFragment f = new AboutFragment();
@@ -168,7 +168,7 @@ public class AboutFragment extends Fragment {
 		}
 		
 		// The title text, the fragment gap from ThemeUtils followed by About, is passed on only
-		// when k() on the host is non-null and no fragment_right view exists.
+		// when getSupportActionBar() on the host is non-null and no fragment_right view exists.
 		if(((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar() != null && getActivity().findViewById(R.id.fragment_right) == null) {
 			((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(ThemeUtils.getFragmentGap(this) + "About");
 		}
