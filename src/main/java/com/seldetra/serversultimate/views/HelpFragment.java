@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class HelpFragment extends ListFragment {
 
     /**
-     * Stays null until b creates it, so loadData must not run before that.
+     * Stays null until onActivityCreated creates it, so loadData must not run before that.
      */
     LocationClient dataLoader = null;
 
@@ -76,7 +76,7 @@ public class HelpFragment extends ListFragment {
 	String statusText = "";
 
 	/**
-	 * Same argument key and pattern as the About screen; b reads the value back and parses it as
+	 * Same argument key and pattern as the About screen; onActivityCreated reads the value back and parses it as
 	 * JSON.
 	 */
 	static HelpFragment newInstance(String _url_data_string) {
@@ -187,13 +187,13 @@ public class HelpFragment extends ListFragment {
 
 		setListAdapter(adapter);
 		
-		// Pairs with the k(false) call at the start of loadData; any exception is ignored.
+		// Pairs with the setListShown(false) call at the start of loadData; any exception is ignored.
 		try { setListShown(true); } catch (Exception e) { }
 	}
 	
 	/**
 	 * Inside a category, reloads the top level and stays on this screen; only at the top level
-	 * does it call onBackPressed on f().
+	 * does it call onBackPressed on getActivity().
 	 */
 	public void goBack() {
 		if(!this.categoryId.equals("")) {
@@ -403,7 +403,7 @@ public class HelpFragment extends ListFragment {
 
 	
 	/**
-	 * The ids 13 and 14 match the items added in a(Menu, MenuInflater). Handled ids return true,
+	 * The ids 13 and 14 match the items added in onCreateOptionsMenu. Handled ids return true,
 	 * and unknown ids go to the superclass.
 	 */
 	@Override
@@ -443,7 +443,7 @@ public class HelpFragment extends ListFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-		// Adds Add Help as id 13 and Refresh as id 14; the handling is in b(MenuItem).
+		// Adds Add Help as id 13 and Refresh as id 14; the handling is in onOptionsItemSelected.
 		MenuItem item = menu.add(0, 13, 0, "Add Help").setIcon(R.drawable.icon_menu_new_dark);
 		androidx.core.view.MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
