@@ -227,7 +227,7 @@ public class IpFilterFragment extends ListFragment {
 
 	
 	/**
-	 * Handles only the "Add" title and returns false otherwise, so b passes other items to super.
+	 * Handles only the "Add" title and returns false otherwise, so onOptionsItemSelected passes other items to super.
 	 * Without pro, adding stops at TrialManager.getDataVersion() entries: with a limit of 3 and 3
 	 * entries, the limit dialog shows instead.
 	 */
@@ -259,7 +259,7 @@ public class IpFilterFragment extends ListFragment {
 	/* mostly the top menu items */
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		// b dispatches by the title "Add", not by id 5.
+		// onOptionsItemSelected dispatches by the title "Add", not by id 5.
 		MenuItemCompat.setShowAsAction(menu.add(0, 5, 0, "Add").setIcon(R.drawable.icon_menu_new_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
