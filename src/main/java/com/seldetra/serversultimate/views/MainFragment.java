@@ -1,11 +1,11 @@
 /*
- * Builds the start menu of app sections, keeps the running-count text set through k().a in step
+ * Builds the start menu of app sections, keeps the running-count text set through getSupportActionBar().setSubtitle in step
  * with how many servers the bound serviceAll holds, and routes a chosen entry either to a new
- * activity or into the fragment_right container when that view exists. Setup in b starts the
+ * activity or into the fragment_right container when that view exists. Setup in onActivityCreated starts the
  * service if needed, registers statusReceiver and binds through serviceConnection. Once connected,
  * the service reference feeds the count text, the password prompt and the exit path.
- * statusReceiver, V and onServiceConnected all write the same text from service.runners. Q and U
- * release the binding, and Q also drops the receiver, each inside its own try block.
+ * statusReceiver, onResume and onServiceConnected all write the same text from service.runners. onDestroy and onPause
+ * release the binding, and onDestroy also drops the receiver, each inside its own try block.
  */
 package com.seldetra.serversultimate.views;
 
@@ -54,7 +54,7 @@ import java.util.ArrayList;
 public class MainFragment extends ListFragment {
 
 	/**
-	 * Created in b and used there for the launch counter, the generated id and the apphacked flag.
+	 * Created in onActivityCreated and used there for the launch counter, the generated id and the apphacked flag.
 	 */
 	PrefsStore prefs;
     EditText passwordInput;
@@ -67,7 +67,7 @@ public class MainFragment extends ListFragment {
 
     /**
      * List position equals the index used by selectTab and onListItemClick, so the order in which
-     * b adds entries decides what each row opens.
+     * onActivityCreated adds entries decides what each row opens.
      */
     ArrayList<DataOther> menuItems = new ArrayList<DataOther>();
 	private BroadcastReceiver statusReceiver;
@@ -77,7 +77,7 @@ public class MainFragment extends ListFragment {
 	 */
 	serviceAll service = null;
     /**
-     * Starts at 0, is read from the "tab" bundle entry in b and is overwritten by every selectTab
+     * Starts at 0, is read from the "tab" bundle entry in onActivityCreated and is overwritten by every selectTab
      * call, including the Exit entry.
      */
     public int selectedTab = 0;
@@ -87,7 +87,7 @@ public class MainFragment extends ListFragment {
 
         // Supply the tab index as an argument.
         Bundle args = new Bundle();
-        // b reads this back with getInt("tab") from k().
+        // onActivityCreated reads this back with getInt("tab") from getArguments().
         args.putInt("tab", selectedTab);
 
         f.setArguments(args);
@@ -107,7 +107,7 @@ public class MainFragment extends ListFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Only the binding is released here; the receiver stays registered until Q.
+		// Only the binding is released here; the receiver stays registered until onDestroy.
 		try { getActivity().unbindService(serviceConnection); } catch (Exception | Error e) { }
 		service = null;
 	}
@@ -140,7 +140,7 @@ public class MainFragment extends ListFragment {
 		super.onActivityCreated(savedInstanceState);
 
         // The service is started, not only bound, so it keeps running after this fragment unbinds
-        // in U or Q.
+        // in onPause or onDestroy.
         if (!NetworkUtils.isServiceRunning(getActivity())) { getActivity().startService(new Intent(getActivity(), serviceAll.class)); }
 
 		prefs = new PrefsStore(getActivity());
@@ -158,7 +158,7 @@ public class MainFragment extends ListFragment {
 		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(ThemeUtils.getFragmentGap(this) + AppInfo.getSetting(getActivity(), "current"));
 		((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeUtils.getFragmentPadding(this) + "loading...");
 
-		// Cleared first so a repeated b does not append a second copy. Each entry's third argument
+		// Cleared first so a repeated onActivityCreated does not append a second copy. Each entry's third argument
 		// is its tag, used both as the fragment tag and as the _start_what extra. Exit gets a
 		// fixed color instead of the theme primary.
 		menuItems.clear();
@@ -193,7 +193,7 @@ public class MainFragment extends ListFragment {
             } catch (Exception e) { }
         }
 
-		// For each entry's tag, any fragment found under it for which H() is true is removed in
+		// For each entry's tag, any fragment found under it for which isAdded() is true is removed in
 		// its own transaction, so none remains before selectTab adds a fresh one.
 		for (int i = 0; i < menuItems.size(); i++) {
 			Fragment fragmentStart1 = getActivity().getSupportFragmentManager().findFragmentByTag(menuItems.get(i)._start_tag1);
@@ -290,7 +290,7 @@ public class MainFragment extends ListFragment {
             // Checks the row so single-choice mode shows which section is open.
             getListView().setItemChecked(position, true);
 
-            // An existing fragment under this tag for which H() is true is removed in its own
+            // An existing fragment under this tag for which isAdded() is true is removed in its own
             // transaction before the new one is put in place.
             Fragment fragmentStart1 = getActivity().getSupportFragmentManager().findFragmentByTag(dOM_sel._start_tag1);
             if (fragmentStart1 != null && fragmentStart1.isAdded()) {
@@ -302,7 +302,7 @@ public class MainFragment extends ListFragment {
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
             Fragment f = newSection(dOM_sel._start_tag1, urlData, null);
 
-            // Passing the entry's tag is what lets the lookups by tag here and in b find this
+            // Passing the entry's tag is what lets the lookups by tag here and in onActivityCreated find this
             // fragment later.
             fragmentTransaction.replace(R.id.fragment_right, f, dOM_sel._start_tag1);
             fragmentTransaction.commit();
@@ -328,7 +328,7 @@ public class MainFragment extends ListFragment {
 
     /**
      * A non-cancelable prompt checked against service.settings.settings_protect_password. A
-     * mismatch opens a fresh dialog, a match just closes it, and Exit finishes f(). passwordInput
+     * mismatch opens a fresh dialog, a match just closes it, and Exit finishes getActivity(). passwordInput
      * is replaced on each call, so Apply always reads the newest field.
      */
     public void showPasswordDialog() {
@@ -375,7 +375,7 @@ public class MainFragment extends ListFragment {
 		// removal fails, it logs and defers to super without adding.
 		try { menu.removeItem(2); } catch (Exception e) { Log.e("MainFrag", "err", e); super.onCreateOptionsMenu(menu, inflater); return; }
 		try {
-			// Added only when consent is enabled, f() is a viewStart1 and it reports that ads can
+			// Added only when consent is enabled, getActivity() is a viewStart1 and it reports that ads can
 			// be shown.
 			if (AppInfo.isAdsConsentEnabled(getActivity()) && getActivity() instanceof viewStart1 && ((viewStart1)getActivity()).canShowAds()) {
                 MenuItem menuItem = menu.add(Menu.NONE, 2, Menu.NONE, R.string.ads_consent)
@@ -389,7 +389,7 @@ public class MainFragment extends ListFragment {
 	
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		// Rebuilds the menu through onCreateOptionsMenu using the menu inflater of f().
+		// Rebuilds the menu through onCreateOptionsMenu using the menu inflater of getActivity().
 		MenuInflater inflater = ((AppCompatActivity)getActivity()).getMenuInflater();
 		onCreateOptionsMenu(menu, inflater);
 	}
@@ -398,7 +398,7 @@ public class MainFragment extends ListFragment {
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		boolean isConsentItem;
 		try {
-			// Id 2 matches the consent item. It is consumed even when f() is not a viewStart1,
+			// Id 2 matches the consent item. It is consumed even when getActivity() is not a viewStart1,
 			// while all other ids go to super.
 			isConsentItem = menuItem.getItemId() == 2;
 		} catch (Exception e) {
@@ -449,8 +449,8 @@ public class MainFragment extends ListFragment {
     };
 	
 	{
-		// Handles each broadcast with the ".status" action registered in b. It waits 100 ms, then
-		// writes the same count text as V.
+		// Handles each broadcast with the ".status" action registered in onActivityCreated. It waits 100 ms, then
+		// writes the same count text as onResume.
 		statusReceiver = new BroadcastReceiver() {
 		         @Override
 		         public void onReceive(Context context, Intent intent) {
