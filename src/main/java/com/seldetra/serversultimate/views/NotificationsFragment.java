@@ -1,7 +1,7 @@
 /*
  * Shows the notification rules held in a DataSaveServers object and lets the user add, edit and
- * remove them through the viewTabNotificationPopUp activity. b(Bundle) reads the connection info,
- * server, settings and mini-list objects from the object returned by k() under fixed string keys,
+ * remove them through the viewTabNotificationPopUp activity. onActivityCreated reads the connection info,
+ * server, settings and mini-list objects from the object returned by getArguments() under fixed string keys,
  * and replaces any that are missing with fresh instances. Adding and editing both start the pop-up
  * with the same request code, and onActivityResult merges the returned rule back into
  * servers.general_data_notifications by matching unique id. The changed flag, hasChanges and
