@@ -1,8 +1,8 @@
 /*
  * Shows servers.general_data_other, whose entries mean different things depending on
  * servers.general_servertype (domains, proxies, modules, streams and so on), and lets the user
- * add, edit and remove them through the viewTabOtherPopUp activity. b(Bundle) reads the connection
- * info, server and settings objects from the object returned by k() and picks the empty-list text
+ * add, edit and remove them through the viewTabOtherPopUp activity. onActivityCreated reads the connection
+ * info, server and settings objects from the object returned by getArguments() and picks the empty-list text
  * by server type. Every add or edit is a round trip with request code 19, and onActivityResult
  * puts the returned entry back by unique id. checkRequirements enforces that certain server types
  * have at least one entry, while hasChanges and attachOther hand the result to the owner. Add is
@@ -326,7 +326,7 @@ public class OtherFragment extends ListFragment {
     }
 
     /**
-     * Routes to editOther as well, the same target as the item click listener set in b(Bundle).
+     * Routes to editOther as well, the same target as the item click listener set in onActivityCreated.
      */
     @Override
     public void onListItemClick(ListView lv, View v, int pos, long id) {
@@ -335,7 +335,7 @@ public class OtherFragment extends ListFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // Id 5 is not checked anywhere; b(MenuItem) recognises this item by its title, so the
+        // Id 5 is not checked anywhere; onOptionsItemSelected recognises this item by its title, so the
         // title must stay "Add".
         MenuItem item = menu.add(0, 5, 0, "Add");
         item.setIcon(R.drawable.icon_menu_new_dark);
