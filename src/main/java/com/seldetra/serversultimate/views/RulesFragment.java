@@ -1,9 +1,9 @@
 /*
  * Keeps and edits the list of rules held in servers.general_data_rules for one server, shown as a
- * list with an Add action, tap-to-edit and a long-press Edit/Remove menu. Setup in b(Bundle) reads
+ * list with an Add action, tap-to-edit and a long-press Edit/Remove menu. Setup in onActivityCreated reads
  * connectInfo, servers, miniRules and settings from serializable arguments. Adding or editing
  * sends them, with the chosen rule when editing, to viewTabRulesPopUp under requestCode, and the
- * rule that comes back is merged in a(int, int, Intent). Every change sets rulesChanged and
+ * rule that comes back is merged in onActivityResult. Every change sets rulesChanged and
  * rebuilds the adapter, and callers can then use validateRules, isChanged and applyRules to check
  * and collect the edited list.
  */
@@ -46,7 +46,7 @@ public class RulesFragment extends ListFragment
      */
     ServerBrowser limitDialog = new ServerBrowser();
     /**
-     * Replaced in b(Bundle) by the matching arguments; servers, miniRules and settings fall back
+     * Replaced in onActivityCreated by the matching arguments; servers, miniRules and settings fall back
      * to new empty objects so later code can use them without null checks.
      */
     DataSaveServers connectInfo = null;
@@ -334,7 +334,7 @@ public class RulesFragment extends ListFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        // The title "Add" is what b(MenuItem) and handleMenuAction match on, so renaming it here
+        // The title "Add" is what onOptionsItemSelected and handleMenuAction match on, so renaming it here
         // stops the action from firing.
         MenuItem menuItem = menu.add(Menu.NONE, 5, 0, "Add").setIcon(R.drawable.icon_menu_new_dark);
         MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
