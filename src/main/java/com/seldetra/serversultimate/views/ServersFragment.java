@@ -306,8 +306,8 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
 				    	}
 			    	}
 			    	
-			    	// Opens the editor for the selected server. The result comes back to a(int,
-			    	// int, Intent) under requestCode.
+			    	// Opens the editor for the selected server. The result comes back to
+			    	// onActivityResult under requestCode.
 			    	openServerView(service.servers.get(selectedPosition));
 			    } else if (actionItems[which].equals("Start")) {
 			    	
@@ -583,8 +583,8 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
 	String[] exportOptions = {"Email", "Save"};
 	
 	/**
-	 * Handles the ids added in a(Menu, MenuInflater): 13 add, 14 start all, 15 stop all, 16 delete
-	 * all, 17 refresh, 18 sort, 19 log. Any other id returns false, so b(MenuItem) falls back to
+	 * Handles the ids added in onCreateOptionsMenu: 13 add, 14 start all, 15 stop all, 16 delete
+	 * all, 17 refresh, 18 sort, 19 log. Any other id returns false, so onOptionsItemSelected falls back to
 	 * the superclass.
 	 */
 	public boolean handleMenuItem(MenuItem item) {
