@@ -81,7 +81,7 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
 	PrefsStore settings;	
 	/**
 	 * Shared helper for several dialogs: trial expired, server limit, the add-server list and the
-	 * save-file dialog. The save handler reads the helper's fileNameInput and current directory
+	 * save-file dialog. The save handler reads the helper's filenameField and current directory
 	 * after the user confirms, so this one instance must outlive the dialog.
 	 */
 	ServerBrowser fileDialog = new ServerBrowser();
