@@ -116,7 +116,7 @@ public class SimpleServersFragment extends Fragment {
 	
 	/**
 	 * Builds every view and dialog widget here. The RelativeLayout casts in onCreateView rely on
-	 * its createButton returning a button that already carries RelativeLayout params.
+	 * its createRelativeButton returning a button that already carries RelativeLayout params.
 	 */
 	ViewFactory viewFactory = new ViewFactory();
 	/**
@@ -438,7 +438,7 @@ public class SimpleServersFragment extends Fragment {
 		Button tmpButton = viewFactory.createRelativeButton(getActivity());
 		tmpButton.setText("Start");
 		tmpButton.setOnClickListener(new StartClickListener());
-		// The cast requires createButton to give the button RelativeLayout params; addRule then
+		// The cast requires createRelativeButton to give the button RelativeLayout params; addRule then
 		// aligns it to the parent edge.
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tmpButton.getLayoutParams();
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
