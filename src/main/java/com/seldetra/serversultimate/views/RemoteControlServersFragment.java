@@ -210,8 +210,8 @@ public class RemoteControlServersFragment extends androidx.fragment.app.ListFrag
 
 	}
 	
-	String[] runningc={"Stop","Information","Log"};
-	String[] runnings={"Edit","Start","Information","Log","Export","Clone","Remove"};
+	String[] runningActions={"Stop","Information","Log"};
+	String[] stoppedActions={"Edit","Start","Information","Log","Export","Clone","Remove"};
 	
 	String[] arraydata;
     public void showServerMenu(int position) {
@@ -231,9 +231,9 @@ public class RemoteControlServersFragment extends androidx.fragment.app.ListFrag
 		try {
 			selectedindex=position;
 			if(servers.get(selectedindex).general_is_started) {
-				arraydata=runningc;
+				arraydata=runningActions;
 			} else {
-				arraydata=runnings;
+				arraydata=stoppedActions;
 			}
 		} catch (Exception e) { }
 	
