@@ -1150,12 +1150,12 @@ public class RemoteControlServersFragment extends androidx.fragment.app.ListFrag
 				cloneVal[1]=false;
 			}
 			
-			CharSequence[] ccSequence2={"Keep IP rules","Keep start/stop rules"};
+			CharSequence[] cloneOptions={"Keep IP rules","Keep start/stop rules"};
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle("Clone");
 			
-				builder.setMultiChoiceItems(ccSequence2, cloneVal, new DialogInterface.OnMultiChoiceClickListener() {
+				builder.setMultiChoiceItems(cloneOptions, cloneVal, new DialogInterface.OnMultiChoiceClickListener() {
 				    @Override
 				    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 					   if (isChecked) {
