@@ -485,7 +485,7 @@ public class RemoteControlServersFragment extends androidx.fragment.app.ListFrag
 	}
 	
 	String[] serverNames;
-	ArrayList<Map<String, Object>> eventtypes = new ArrayList<Map<String, Object>>();
+	ArrayList<Map<String, Object>> typeList = new ArrayList<Map<String, Object>>();
 		
 	ServerTypes.ServerDefinition selected_data = null;
 	
@@ -505,7 +505,7 @@ public class RemoteControlServersFragment extends androidx.fragment.app.ListFrag
 
 		try {
 			
-			eventtypes.clear();
+			typeList.clear();
 			HashMap<String, ServerTypes.ServerDefinition> serverList = ServerTypes.getServerDefinitions(getActivity());
 			serverNames=new String[serverList.size()];
 
@@ -515,11 +515,11 @@ public class RemoteControlServersFragment extends androidx.fragment.app.ListFrag
 				temp.put("type", entry.getValue().name);
 				temp.put("line1", entry.getValue().fullName);
 				temp.put("img", ServerTypes.getServerIcon(getActivity(), entry.getValue().name));
-				eventtypes.add(temp);
+				typeList.add(temp);
 				serverNames[i]=entry.getValue().fullName;
 				i++;
 			}
-			Collections.sort(eventtypes, new Comparator<Map<String, Object>>() {
+			Collections.sort(typeList, new Comparator<Map<String, Object>>() {
 				@Override
 				public int compare(Map<String, Object> a, Map<String, Object> b) {
 					String s1 = (String) a.get("line1");
@@ -534,7 +534,7 @@ public class RemoteControlServersFragment extends androidx.fragment.app.ListFrag
 					
 					HashMap<String, ServerTypes.ServerDefinition> serverList_loop = ServerTypes.getServerDefinitions(getActivity());
 					for (Map.Entry<String, ServerTypes.ServerDefinition> entry : serverList_loop.entrySet()) {
-						if(entry.getValue().name.equals(eventtypes.get(index).get("type"))) selected_data = entry.getValue();
+						if(entry.getValue().name.equals(typeList.get(index).get("type"))) selected_data = entry.getValue();
 					}
 					
 					if(selected_data!=null) {
@@ -597,7 +597,7 @@ public class RemoteControlServersFragment extends androidx.fragment.app.ListFrag
 	            }
 	        };
 	        
-	        dialog = dialogHelper.createListDialog(getActivity(), "", null, getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE, eventtypes, callback).show();
+	        dialog = dialogHelper.createListDialog(getActivity(), "", null, getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE, typeList, callback).show();
 			
 	        if (dialogHelper.columnWidth == 0) {
 	        	return;
