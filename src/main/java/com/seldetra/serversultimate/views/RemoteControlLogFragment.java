@@ -587,11 +587,11 @@ public class RemoteControlLogFragment extends Fragment {
 	String actionName = "";
 	String actionServerId = "";
 	JSONObject actionResult = null;
-	public void sendAction(String actionName2, String actionServerId2)
+	public void sendAction(String name, String serverId)
 	{
 		onRequestStarted();
-		actionName = actionName2;
-		actionServerId = actionServerId2;
+		actionName = name;
+		actionServerId = serverId;
 		
 		actionThread = new Thread(new Runnable() {
             public void run() {
