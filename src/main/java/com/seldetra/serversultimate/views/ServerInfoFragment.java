@@ -439,9 +439,7 @@ public class ServerInfoFragment extends Fragment {
 	        LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.4f);
 	        valText.setLayoutParams(wrapParams);
 
-	        LinearLayout ll2 = this.createLabeledRow(context, key, valText);
-	        
-	        return ll2;
+	        return this.createLabeledRow(context, key, valText);
 		} catch(Exception e) {}
 		return null;
 	}
