@@ -10,6 +10,7 @@
  */
 package com.seldetra.serversultimate.views;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -79,7 +80,7 @@ public class NotificationsFragment extends ListFragment {
         try {
             if (requestCode == this.requestCode) {
                 // A result code of 0 (RESULT_CANCELED) leaves the list untouched.
-                if (resultCode == 0)
+                if (resultCode == Activity.RESULT_CANCELED)
                     return;
                 DataSaveServersNotification dss = (DataSaveServersNotification) intent
                         .getSerializableExtra("_DataSaveServersNotification");
