@@ -10,6 +10,7 @@
  */
 package com.seldetra.serversultimate.views;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -70,7 +71,7 @@ public class OtherFragment extends ListFragment {
         try {
             if (requestCode == this.requestCode) {
                 // A result code of 0 (RESULT_CANCELED) discards the pop-up's result.
-                if (resultCode == 0)
+                if (resultCode == Activity.RESULT_CANCELED)
                     return;
                 DataSaveServersOther dss = (DataSaveServersOther) intent.getSerializableExtra("_DataSaveServersOther");
                 if (dss == null) {
