@@ -9,6 +9,7 @@
  */
 package com.seldetra.serversultimate.views;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -75,7 +76,7 @@ public class RootsFragment extends ListFragment
         {
             // A result code of 0 ends handling with no change to the list or to rootsChanged.
             if (requestCode==this.requestCode) {
-                if (resultCode==0) {
+                if (resultCode==Activity.RESULT_CANCELED) {
                     return;
                 }
                 
