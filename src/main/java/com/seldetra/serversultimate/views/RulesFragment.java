@@ -9,6 +9,7 @@
  */
 package com.seldetra.serversultimate.views;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -81,7 +82,7 @@ public class RulesFragment extends ListFragment
         {
             if (requestCode==this.requestCode) {
                 // A result code of 0 ends handling with no change to the list or to rulesChanged.
-                if (resultCode==0) {
+                if (resultCode==Activity.RESULT_CANCELED) {
                     return;
                 }
                 
