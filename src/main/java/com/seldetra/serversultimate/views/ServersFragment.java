@@ -10,6 +10,7 @@
 package com.seldetra.serversultimate.views;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -1098,7 +1099,7 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
         // fresh cron jobs before the list is refreshed.
         if (requestCode==this.requestCode) {
         	// Result code 0, Activity.RESULT_CANCELED, leaves the list unchanged.
-        	if (resultCode == 0) { return; }
+        	if (resultCode == Activity.RESULT_CANCELED) { return; }
         	
         	try {
         		//get server
