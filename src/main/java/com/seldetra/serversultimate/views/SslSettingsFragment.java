@@ -9,6 +9,7 @@
  */
 package com.seldetra.serversultimate.views;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -534,7 +535,7 @@ public class SslSettingsFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == keyGenerateRequestCode) {
-            if (resultCode == 0)
+            if (resultCode == Activity.RESULT_CANCELED)
                 return;// Do nothing.
             try {
                 DataSaveServers tempServer = (DataSaveServers) intent.getSerializableExtra("_DataSaveServers");
