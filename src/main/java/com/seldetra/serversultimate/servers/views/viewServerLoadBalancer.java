@@ -90,17 +90,17 @@ public class viewServerLoadBalancer extends AppCompatActivity {
             // Each tag is built from R.id.pager and the tab's position. If a tab is reordered in
             // onCreate, the casts here fail and validation always reports an error.
             ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 0));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 0));
             SpecificTabFragment specificTab = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 1));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 1));
             OtherFragment serversTab = (OtherFragment) getSupportFragmentManager()
-                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, (int) 2));
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
             IpFilterFragment ipTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 3));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 3));
             StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 4));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 4));
             NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager()
-                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, (int) 5));
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             // Each tab's own check returns true when its input is unusable; the tab is expected to
             // have shown its own message before returning.
@@ -137,17 +137,17 @@ public class viewServerLoadBalancer extends AppCompatActivity {
     public boolean hasUnsavedChanges() {
         try {
             ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 0));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 0));
             SpecificTabFragment specificTab = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 1));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 1));
             OtherFragment serversTab = (OtherFragment) getSupportFragmentManager()
-                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, (int) 2));
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
             IpFilterFragment ipTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 3));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 3));
             StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 4));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 4));
             NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager()
-                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, (int) 5));
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             if (generalTab.hasFormChanges())
                 return true;
@@ -335,17 +335,17 @@ public class viewServerLoadBalancer extends AppCompatActivity {
     public void saveServers() {
         try {
             ServerGeneralFragment generalTab = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 0));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 0));
             SpecificTabFragment specificTab = (SpecificTabFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 1));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 1));
             OtherFragment serversTab = (OtherFragment) getSupportFragmentManager()
-                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, (int) 2));
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 2));
             IpFilterFragment ipTab = (IpFilterFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 3));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 3));
             StartStopListFragment startStopTab = (StartStopListFragment) getSupportFragmentManager().findFragmentByTag(
-                    NetworkUtils.getSwitcherTag(R.id.pager, (int) 4));
+                    NetworkUtils.getSwitcherTag(R.id.pager, 4));
             NotificationsFragment notificationsTab = (NotificationsFragment) getSupportFragmentManager()
-                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, (int) 5));
+                    .findFragmentByTag(NetworkUtils.getSwitcherTag(R.id.pager, 5));
 
             // Every tab receives the same servers instance, so a later tab overwrites any field an
             // earlier tab also set.
