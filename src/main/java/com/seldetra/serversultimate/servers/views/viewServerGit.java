@@ -156,7 +156,7 @@ public class viewServerGit extends androidx.appcompat.app.AppCompatActivity {
 		if (savedInstanceState != null) {
 			// Restores the tab position saved under "tab"; 0 is the default when the key is
 			// missing.
-			try { getSupportActionBar().setSelectedNavigationItem((int)savedInstanceState.getInt("tab", 0)); } catch (Exception ee){}
+			try { getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab", 0)); } catch (Exception ee){}
 		}
 		
 	}
