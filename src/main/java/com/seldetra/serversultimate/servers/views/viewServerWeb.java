@@ -303,7 +303,7 @@ public class viewServerWeb extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        switch ((int) item.getItemId()) {
+        switch (item.getItemId()) {
             case 3:
                 // validateInputs has already shown its own error on true, so the empty branch just
                 // leaves the screen open for correction.
