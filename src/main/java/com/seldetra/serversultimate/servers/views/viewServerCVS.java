@@ -552,7 +552,7 @@ public class viewServerCVS extends androidx.appcompat.app.AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(title);
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
         // define pager view
         this.viewPager = new ViewPager(this);
