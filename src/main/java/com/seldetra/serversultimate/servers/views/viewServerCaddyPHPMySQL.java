@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
@@ -145,7 +146,7 @@ public class viewServerCaddyPHPMySQL extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(serverTitle);
-		getSupportActionBar().setNavigationMode(2); //tab navigation mode
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS); //tab navigation mode
 		
 		// The pager id has to be R.id.pager, because the fragment lookups below build their names
 		// from this id.
