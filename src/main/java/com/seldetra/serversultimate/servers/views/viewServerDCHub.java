@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -143,7 +144,7 @@ public class viewServerDCHub  extends AppCompatActivity {
 		getSupportActionBar().setDisplayShowTitleEnabled(true);  
 		getSupportActionBar().setTitle(title);	  
 		// tab navigation mode
-		getSupportActionBar().setNavigationMode(2);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		
 		// The pager is created in code, so it is given R.id.pager explicitly; the fragment tags
 		// built from that id depend on it.
