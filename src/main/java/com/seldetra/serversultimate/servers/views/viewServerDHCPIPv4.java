@@ -246,7 +246,7 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.AppCompatActivity
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(serverTitle);
         // Tabs navigation mode
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
         // Setup view pager
         viewPager = new ViewPager(this);
         // The id is set before the tabs are added, because the fragments are later found by tags
