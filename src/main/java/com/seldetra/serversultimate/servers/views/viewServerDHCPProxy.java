@@ -125,7 +125,7 @@ public class viewServerDHCPProxy extends androidx.appcompat.app.AppCompatActivit
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(title);
 		// tabs navigation mode
-    	getSupportActionBar().setNavigationMode(2);
+    	getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
     	viewPager = new ViewPager(this);
         viewPager.setId(R.id.pager);
