@@ -342,7 +342,7 @@ public class viewServerDLNANative extends androidx.appcompat.app.AppCompatActivi
         getSupportActionBar().setTitle(title);
 
         // tab navigation mode
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
         viewPager = new ViewPager(this);
         viewPager.setId(R.id.pager);
