@@ -143,7 +143,7 @@ public class viewServerDNS extends androidx.appcompat.app.AppCompatActivity {
         this.getSupportActionBar().setTitle(title);
 
         // tab navigation mode
-        this.getSupportActionBar().setNavigationMode(2);
+        this.getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
         // The pager is built in code and given R.id.pager because the tab fragments are later
         // found by tags built from that id and the page position.
