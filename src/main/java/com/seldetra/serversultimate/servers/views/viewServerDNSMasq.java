@@ -259,7 +259,7 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(serverTitle);
-		getSupportActionBar().setNavigationMode(2);
+		getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 		
 		// The pager is the whole content view and needs the fixed id R.id.pager, because every
 		// fragment tag used for lookup is derived from that id.
