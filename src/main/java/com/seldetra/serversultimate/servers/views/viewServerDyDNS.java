@@ -118,7 +118,7 @@ public class viewServerDyDNS extends androidx.appcompat.app.AppCompatActivity {
         getSupportActionBar().setTitle(serverTitle);
 
         // tab navigation mode
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
         viewPager = new ViewPager(this);
         viewPager.setId(R.id.pager);
