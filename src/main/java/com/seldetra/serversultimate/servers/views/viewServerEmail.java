@@ -220,7 +220,7 @@ public class viewServerEmail extends androidx.appcompat.app.AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(title);
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
         // Create a ViewPager and set it as the Activity's content view
         pager = new ViewPager(this);
