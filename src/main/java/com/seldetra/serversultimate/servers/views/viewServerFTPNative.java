@@ -214,7 +214,7 @@ public class viewServerFTPNative extends androidx.appcompat.app.AppCompatActivit
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(title);
-		getSupportActionBar().setNavigationMode(2);
+		getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
 
 		viewPager = new ViewPager(this);
