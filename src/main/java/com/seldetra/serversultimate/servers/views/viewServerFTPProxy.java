@@ -249,7 +249,7 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(serverTitle);
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
 		// The pager is built in code and used as the whole content view, so no layout file is
 		// involved.
