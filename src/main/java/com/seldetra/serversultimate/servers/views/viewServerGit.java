@@ -122,7 +122,7 @@ public class viewServerGit extends androidx.appcompat.app.AppCompatActivity {
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(title);
 		// tab navigation mode
-		getSupportActionBar().setNavigationMode(2);
+		getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 		
 		viewPager = new ViewPager(this);
 		viewPager.setId(R.id.pager);
