@@ -443,7 +443,7 @@ public class viewServerGopher extends androidx.appcompat.app.AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(true);      
         getSupportActionBar().setTitle(title);
         // Passed to the two-letter action bar calls above, which are shown only by name.
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
         pager = new ViewPager(this);
         pager.setId(R.id.pager);
