@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
@@ -109,7 +110,7 @@ public class viewServerHTTPSnoop extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(title);
-        getSupportActionBar().setNavigationMode(2); // tab navigation mode
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS); // tab navigation mode
 
         // ViewPager
         pager = new ViewPager(this);
