@@ -187,7 +187,7 @@ public class viewServerICAP extends AppCompatActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(title);
-		getSupportActionBar().setNavigationMode(2);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		
 		// The pager is built in code and given R.id.pager because getSwitcherTag derives the
 		// fragment tags from that id. An offscreen limit of 20 covers all five pages, so every tab
