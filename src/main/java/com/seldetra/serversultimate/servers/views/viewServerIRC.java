@@ -169,7 +169,7 @@ public class viewServerIRC extends AppCompatActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(title);
-		getSupportActionBar().setNavigationMode(2);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		
 		// The id R.id.pager feeds the tags used to find the tabs, and the offscreen limit of 20
 		// exceeds the five pages, so no tab fragment is dropped before save or validation looks it
