@@ -344,7 +344,7 @@ public class viewServerIRCBot extends androidx.appcompat.app.AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(this.title);
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
         this.pager = new ViewPager(this);
         this.pager.setId(R.id.pager);
         // With an offscreen page limit of 20, the pager keeps all four tab fragments created, and
