@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
@@ -133,7 +134,7 @@ public class viewServerLighttpdPHP extends AppCompatActivity {
 
 		getSupportActionBar().setTitle(serverTitle);
 		// tab navigation mode
-		getSupportActionBar().setNavigationMode(2);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 	
 		_ViewPager = new ViewPager(viewServerLighttpdPHP.this);
 		_ViewPager.setId(R.id.pager);
