@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
@@ -212,7 +213,7 @@ public class viewServerLighttpdPHPMySQL extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(title);
-		getSupportActionBar().setNavigationMode(2);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		pager = new ViewPager(this);
 		// This id feeds NetworkUtils.getSwitcherTag in every fragment lookup, so it must be set
