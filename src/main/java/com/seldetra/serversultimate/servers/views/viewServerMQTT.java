@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
@@ -199,7 +200,7 @@ public class viewServerMQTT extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    getSupportActionBar().setDisplayShowTitleEnabled(true);
 	    getSupportActionBar().setTitle(title);
-	    getSupportActionBar().setNavigationMode(2);
+	    getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 	    
 	    pager = new ViewPager(this);
 		pager.setId(R.id.pager);
