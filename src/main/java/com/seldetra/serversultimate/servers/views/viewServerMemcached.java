@@ -224,7 +224,7 @@ public class viewServerMemcached extends androidx.appcompat.app.AppCompatActivit
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(this.title);
         // tab navigation mode
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
         this.viewPager = new ViewPager(this);
         this.viewPager.setId(R.id.pager);
