@@ -130,7 +130,7 @@ public class viewServerMineCraft extends androidx.appcompat.app.AppCompatActivit
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(serverTitle);
 		// tab navigation mode
-		getSupportActionBar().setNavigationMode(2);
+		getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
 		// An offscreen limit of 20 covers all five pages, so every tab's fragment stays created
 		// and the tag lookups in hasErrors, hasUnsavedChanges and save can find it even if it was
