@@ -181,7 +181,7 @@ public class viewServerMongoDB extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(title);
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         pager = new ViewPager(this);
         // This id must match the one passed to NetworkUtils.getSwitcherTag, or every fragment
         // lookup fails.
