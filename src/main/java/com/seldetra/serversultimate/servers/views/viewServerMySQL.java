@@ -223,7 +223,7 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(serverName);
 
-		getSupportActionBar().setNavigationMode(2);
+		getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
 		// Create the view pager
 		pager = new ViewPager(this);
