@@ -228,7 +228,7 @@ public class viewServerNapster extends androidx.appcompat.app.AppCompatActivity 
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         
         getSupportActionBar().setTitle(title);
-        getSupportActionBar().setNavigationMode(2);			//tab navigation mode
+        getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);			//tab navigation mode
         
         // The pager is built in code and given R.id.pager as its id before the adapter is
         // attached.
