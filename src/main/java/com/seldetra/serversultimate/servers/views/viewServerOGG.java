@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
@@ -220,7 +221,7 @@ public class viewServerOGG extends AppCompatActivity {
         getSupportActionBar().setTitle(title);
 
         // tab navigation
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         // The pager is created in code and given R.id.pager because that id is the first argument
         // to every getSwitcherTag call that finds the tab fragments.
