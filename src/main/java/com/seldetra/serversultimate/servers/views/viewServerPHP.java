@@ -1244,7 +1244,7 @@ public class viewServerPHP extends androidx.appcompat.app.AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(serverTitle);
         // tab navigation mode
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
         // The same id is passed to getSwitcherTag in validate, hasChanges and save when locating
         // each page's fragment.
