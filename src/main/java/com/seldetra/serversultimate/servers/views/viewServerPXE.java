@@ -207,7 +207,7 @@ public class viewServerPXE extends androidx.appcompat.app.AppCompatActivity {
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(title);
 		// tab navigation mode
-		getSupportActionBar().setNavigationMode(2);
+		getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
         
 		pager = new ViewPager(this);
         pager.setId(R.id.pager);
