@@ -133,7 +133,7 @@ public class viewServerRTMP extends androidx.appcompat.app.AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(defaultTitle);
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
         // The fixed id is part of the tags that getSwitcherTag rebuilds. A limit of 20 is above
         // the five tabs, so every tab's fragment stays attached for those tag lookups.
