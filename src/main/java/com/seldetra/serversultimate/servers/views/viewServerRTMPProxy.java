@@ -180,7 +180,7 @@ public class viewServerRTMPProxy extends androidx.appcompat.app.AppCompatActivit
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(serverTitle);
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
         pager = new ViewPager(this);
         pager.setId(R.id.pager);
