@@ -511,7 +511,7 @@ public class viewServerRsync extends AppCompatActivity {
 
         getSupportActionBar().setTitle(this.serverTitle);
         // Tab navigation mode
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         // The pager takes the fixed id R.id.pager, which the tab lookups use when building each
         // fragment tag.
