@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -123,7 +124,7 @@ public class viewServerSIP extends AppCompatActivity {
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(title);
 		// tab navigation mode
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		
 		// The fragments are later looked up by tags built from R.id.pager and a tab index. An
 		// offscreen limit of 20 is above the five tabs, so every tab fragment is kept for those
