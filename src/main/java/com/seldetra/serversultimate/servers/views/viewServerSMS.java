@@ -207,7 +207,7 @@ public class viewServerSMS extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(title);
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         // The pager is built in code, and its id must be R.id.pager because the fragment lookups
         // derive their tags from that id.
