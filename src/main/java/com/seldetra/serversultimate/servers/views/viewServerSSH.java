@@ -267,7 +267,7 @@ public class viewServerSSH extends androidx.appcompat.app.AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(serverTitle);
         // tab navigation mode
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
         // The pager is created in code and given R.id.pager; the tag lookups in
         // hasValidationErrors, hasUnsavedChanges and saveServer are built from that id.
