@@ -178,7 +178,7 @@ public class viewServerStomp extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(title);
-		getSupportActionBar().setNavigationMode(2); // tab navigation mode
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS); // tab navigation mode
 		
 		viewPager = new ViewPager(this);
 		viewPager.setId(R.id.pager);
