@@ -222,7 +222,7 @@ public class viewServerStyx extends androidx.appcompat.app.AppCompatActivity {
         getSupportActionBar().setTitle(name);
 
         // tab navigation mode
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
         // The pager is the whole content view; its id R.id.pager is the same id passed to
         // getSwitcherTag for every tab lookup.
