@@ -146,7 +146,7 @@ public class viewServerTFTPNative extends androidx.appcompat.app.AppCompatActivi
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(serverTitle);
 		// tab navigation mode
-		getSupportActionBar().setNavigationMode(2);
+		getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
     	
 		pager = new ViewPager(viewServerTFTPNative.this);
         // This id feeds NetworkUtils.getSwitcherTag in every fragment lookup, so the two must stay
