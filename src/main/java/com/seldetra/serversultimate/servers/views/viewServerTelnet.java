@@ -153,7 +153,7 @@ public class viewServerTelnet extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(title);
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         // The pager gets the fixed id R.id.pager because the same id is passed to
         // NetworkUtils.getSwitcherTag when the tabs are looked up later.
