@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
@@ -110,7 +111,7 @@ public class viewServerTrigger extends AppCompatActivity {
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(title);
 		// tabs navigation mode
-		getSupportActionBar().setNavigationMode(2); 
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS); 
 		pager = new ViewPager(this);
 		// Each fragment lookup tag is built from R.id.pager, so the pager needs this id for
 		// validate, hasChanges and save to find the tabs.
