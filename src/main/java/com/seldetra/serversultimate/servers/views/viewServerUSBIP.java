@@ -118,7 +118,7 @@ public class viewServerUSBIP extends androidx.appcompat.app.AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(serverTitle);
         // tab navigation mode
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
         // View Pager
         viewPager = new ViewPager(this);
