@@ -525,7 +525,7 @@ public class viewServerUnison extends androidx.appcompat.app.AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(serverTitle);
         // tab navigation mode
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
         pager = new ViewPager(this);
         // The fragment lookups are built from R.id.pager, so the pager must carry this id; an
