@@ -175,7 +175,7 @@ public class viewServerWOLC extends androidx.appcompat.app.AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(title);
-		getSupportActionBar().setNavigationMode(2);
+		getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
 		// The pager is built in code and takes R.id.pager, because the fragment tags used for
 		// lookup are derived from this id.
