@@ -358,7 +358,7 @@ public class viewServerWebDAV  extends androidx.appcompat.app.AppCompatActivity 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(title);
-        getSupportActionBar().setNavigationMode(2); // tabs navigation mode
+        getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS); // tabs navigation mode
 
         // The id must be R.id.pager because the tab lookups build their tags from it. An offscreen
         // limit of 20 covers all seven pages, so every tab stays created even if the user never
