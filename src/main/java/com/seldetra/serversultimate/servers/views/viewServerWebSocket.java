@@ -216,7 +216,7 @@ public class viewServerWebSocket extends AppCompatActivity {
 
         getSupportActionBar().setTitle(title);
         // tab navigation mode
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         mViewPager = new ViewPager(this);
         mViewPager.setId(R.id.pager);
