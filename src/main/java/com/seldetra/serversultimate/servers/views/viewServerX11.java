@@ -203,7 +203,7 @@ public class viewServerX11 extends AppCompatActivity {
 
         getSupportActionBar().setTitle(title);
         // tab navigation mode
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         mViewPager = new ViewPager(this);
         mViewPager.setId(R.id.pager);
