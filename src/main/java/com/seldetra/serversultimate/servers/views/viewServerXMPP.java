@@ -347,7 +347,7 @@ public static class SpecificFragment extends Fragment {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true); 
         getSupportActionBar().setTitle(title);
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         
 		pager = new ViewPager(this);
 		pager.setId(R.id.pager);
