@@ -289,7 +289,7 @@ public class viewServeriSCSI extends androidx.appcompat.app.AppCompatActivity {
 
         getSupportActionBar().setTitle(title);
         // tab navigation mode
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
         // The id must be set before tabs are added, because fragment lookups build their tags from
         // R.id.pager and the tab position.
