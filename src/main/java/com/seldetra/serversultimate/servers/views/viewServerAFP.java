@@ -446,7 +446,7 @@ public class viewServerAFP extends AppCompatActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            // Loads the record from the bundle that k() returns; a missing bundle or a failed cast
+            // Loads the record from the bundle that getArguments() returns; a missing bundle or a failed cast
             // leaves servers null for the fallback below.
             try {
                 if (getArguments() != null) {
