@@ -373,8 +373,8 @@ public class viewServerDCHub  extends AppCompatActivity {
 
 		ViewFactory formBuilder = new ViewFactory();
 		/**
-		 * Set in c() from the "_DataSaveServers" entry, or to a fresh record if that is missing.
-		 * onCreateView reads it directly, so c() has to run first or building the form throws.
+		 * Set in onCreate from the "_DataSaveServers" entry, or to a fresh record if that is missing.
+		 * onCreateView reads it directly, so onCreate has to run first or building the form throws.
 		 */
 		DataSaveServers servers = null;
 		
