@@ -68,7 +68,7 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.AppCompatActivity
     TabPagerAdapter tabPagerAdapter;
 
 	/**
-	 * Shown as the title through k().b in onCreate.
+	 * Shown as the title through setTitle in onCreate.
 	 */
 	String serverTitle = "DHCP Server";
 	/**
@@ -325,7 +325,7 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.AppCompatActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) {
     	try {
-    		// Stores the tab index from k().h(), which onCreate restores, plus the four data
+    		// Stores the tab index from getSelectedNavigationIndex(), which onCreate restores, plus the four data
     		// objects under the keys onCreate reads. Failures are ignored, and the super call
     		// still runs.
     		outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
@@ -412,15 +412,15 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.AppCompatActivity
 
     public static class SpecificTabFragment extends Fragment {
     	/**
-    	 * Creates every view of this tab; each create call receives f() and, for inputs, a
+    	 * Creates every view of this tab; each create call receives getActivity() and, for inputs, a
     	 * starting value taken from servers.
     	 */
     	ViewFactory viewBuilder = new ViewFactory();
 
     	/**
-    	 * Baseline taken from the '_DataSaveServers' entry of the bundle returned by k(). a()
+    	 * Baseline taken from the '_DataSaveServers' entry of the bundle returned by getArguments(). onCreateView
     	 * reads the initial widget values from it, hasChanges compares against it, and applyValues
-    	 * falls back to its lease time. a() dereferences it, so it must be set first; c() never
+    	 * falls back to its lease time. onCreateView dereferences it, so it must be set first; onCreate never
     	 * leaves it null.
     	 */
     	DataSaveServers servers = null;
@@ -428,7 +428,7 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.AppCompatActivity
     	/* General */
 		CheckBox onlyListenCheck;
 		/**
-		 * These eleven inputs are assigned in a() and read by the listeners, validate, hasChanges
+		 * These eleven inputs are assigned in onCreateView and read by the listeners, validate, hasChanges
 		 * and applyValues; while they are still null, those methods end in their exception paths.
 		 */
 		EditText ipRangeBeginField;
@@ -625,7 +625,7 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.AppCompatActivity
 
     	@Override
     	public void onCreate(Bundle savedInstanceState) {
-    		// Loads servers from the bundle returned by k() under '_DataSaveServers'. A missing
+    		// Loads servers from the bundle returned by getArguments() under '_DataSaveServers'. A missing
     		// key, a null bundle or a failed cast leaves a fresh DataSaveServers instead, so
     		// servers is never null afterwards.
     		super.onCreate(savedInstanceState);
