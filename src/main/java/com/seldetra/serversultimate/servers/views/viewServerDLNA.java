@@ -334,7 +334,7 @@ public class viewServerDLNA extends AppCompatActivity {
         }
 
         /**
-         * Reads the entry and the server list from k() under the same keys the activity put into
+         * Reads the entry and the server list from getArguments() under the same keys the activity put into
          * the tab bundle. Missing or unreadable values become an empty entry and an empty list, so
          * the view code and the checks never dereference null fields.
          */
