@@ -547,7 +547,7 @@ public class viewServerDNS extends androidx.appcompat.app.AppCompatActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            // A null bundle from k(), a missing key or a failed cast leaves servers null. The
+            // A null bundle from getArguments(), a missing key or a failed cast leaves servers null. The
             // fallback below then makes an empty DataSaveServers so the view can still be built.
             try {
                 if (getArguments() != null) {
