@@ -441,7 +441,7 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 		EditText startCommandEdit;
 		
 		/**
-		 * Reads the record and connectInfo through k(). A missing record is replaced by an empty
+		 * Reads the record and connectInfo through getArguments(). A missing record is replaced by an empty
 		 * one, so the view builder can always read its fields.
 		 */
 		@Override
