@@ -142,7 +142,7 @@ public class viewServerEmail extends androidx.appcompat.app.AppCompatActivity {
     PrefsStore preferences;
 
     /**
-     * title is passed to k().b in onCreate; serverType is set on a newly created record and sent
+     * title is passed to setTitle in onCreate; serverType is set on a newly created record and sent
      * back under "_servertype" in the result intent.
      */
     String title = "Email Server";
@@ -307,7 +307,7 @@ public class viewServerEmail extends androidx.appcompat.app.AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            // Stores the value of k().h() under "tab", which onCreate passes back to k().d. All
+            // Stores the value of getSelectedNavigationIndex() under "tab", which onCreate passes back to setSelectedNavigationItem. All
             // four objects are stored too, so a recreated activity rebuilds the tabs from the same
             // data.
             outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
@@ -447,7 +447,7 @@ public class viewServerEmail extends androidx.appcompat.app.AppCompatActivity {
             super.onCreate(savedInstanceState);
 
             try {
-                // Reads the record from the bundle k() returns, which the activity fills under
+                // Reads the record from the bundle getArguments() returns, which the activity fills under
                 // "_DataSaveServers"; when it is missing or unreadable an empty DataSaveServers is
                 // used instead.
                 if (getArguments() != null)
