@@ -946,7 +946,7 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 		// START
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
-			// Loads servers from the bundle returned by k() under "_DataSaveServers", the key
+			// Loads servers from the bundle returned by getArguments() under "_DataSaveServers", the key
 			// onCreate uses for every tab. A missing bundle or key, or a wrong type, leaves a
 			// fresh DataSaveServers, so servers is always non-null once this has run.
 			super.onCreate(savedInstanceState);	
