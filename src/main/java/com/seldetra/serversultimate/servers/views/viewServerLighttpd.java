@@ -61,7 +61,7 @@ import java.util.Date;
 public class viewServerLighttpd extends AppCompatActivity {
 
     /**
-     * Passed to k().b in onCreate before the tabs are built.
+     * Passed to setTitle in onCreate before the tabs are built.
      */
     String serverTitle = "Lighttpd Server";
     /**
@@ -645,7 +645,7 @@ public class viewServerLighttpd extends AppCompatActivity {
         }
 
         /**
-         * Pulls the record, connection info and server list from the bundle returned by k(). Any
+         * Pulls the record, connection info and server list from the bundle returned by getArguments(). Any
          * failure leaves the fields at their current values.
          */
         @Override
