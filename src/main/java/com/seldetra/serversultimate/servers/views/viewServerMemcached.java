@@ -427,7 +427,7 @@ public class viewServerMemcached extends androidx.appcompat.app.AppCompatActivit
         ViewFactory uiHelper = new ViewFactory();
 
         /**
-         * Record the inputs start from and compare against; null from the constructor until c()
+         * Record the inputs start from and compare against; null from the constructor until onCreate
          * sets it from the arguments bundle, or to a new record if none is found.
          */
         DataSaveServers servers;
