@@ -503,7 +503,7 @@ public class viewServerNginx extends androidx.appcompat.app.AppCompatActivity {
 
         /**
          * Reads the record, connectInfo and server list from the serializable entries of the
-         * bundle k() returns, ignoring failures. A null record or list is replaced with an empty
+         * bundle getArguments() returns, ignoring failures. A null record or list is replaced with an empty
          * one, so view building never dereferences null.
          */
         @Override
