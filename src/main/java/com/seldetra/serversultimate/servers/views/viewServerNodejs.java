@@ -360,7 +360,7 @@ public class viewServerNodejs extends AppCompatActivity {
         }
 
         /**
-         * Reads "_DataSaveServers" and "_DataSaveServersConnectInfo" from the Bundle that k()
+         * Reads "_DataSaveServers" and "_DataSaveServersConnectInfo" from the Bundle that getArguments()
          * returns. When no record is found, an empty DataSaveServers is used so that onCreateView
          * can still read its fields.
          */
