@@ -333,7 +333,7 @@ public class viewServerPF extends AppCompatActivity {
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
-			// Reads the server from the bundle returned by k() and falls back to a new
+			// Reads the server from the bundle returned by getArguments() and falls back to a new
 			// DataSaveServers. onCreateView dereferences serverData, so this must have run first.
 			super.onCreate(savedInstanceState);
 			
