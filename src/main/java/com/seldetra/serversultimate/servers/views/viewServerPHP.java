@@ -66,7 +66,7 @@ public class viewServerPHP extends androidx.appcompat.app.AppCompatActivity {
     TabPagerAdapter tabAdapter;
     ViewPager pager;
     /**
-     * serverTitle is passed to k().b in onCreate. serverType is stamped onto a newly created
+     * serverTitle is passed to setTitle in onCreate. serverType is stamped onto a newly created
      * record and returned with the result under _servertype.
      */
     String serverTitle = "PHP Server";
@@ -494,7 +494,7 @@ public class viewServerPHP extends androidx.appcompat.app.AppCompatActivity {
         }
 
         /**
-         * Reads the record, connectInfo and server list from the bundle that k() returns, under
+         * Reads the record, connectInfo and server list from the bundle that getArguments() returns, under
          * the keys the activity writes, and casts each one. A missing key gives null and a failed
          * cast is swallowed. Afterwards servers and miniServers are replaced with empty defaults
          * so onCreateView never sees null, while connectInfo may stay null.
@@ -966,7 +966,7 @@ public class viewServerPHP extends androidx.appcompat.app.AppCompatActivity {
         }
 
         /**
-         * Loads only the record and connectInfo from the bundle returned by k(). A missing record,
+         * Loads only the record and connectInfo from the bundle returned by getArguments(). A missing record,
          * or one whose cast fails, becomes a new DataSaveServers so onCreateView can read its
          * fields.
          */
