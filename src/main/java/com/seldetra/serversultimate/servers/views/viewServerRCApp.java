@@ -350,7 +350,7 @@ public class viewServerRCApp extends AppCompatActivity {
 
         if (savedInstanceState != null) {
             try {
-                // Passes the index saved under "tab" in onSaveInstanceState to k().d; any failure
+                // Passes the index saved under "tab" in onSaveInstanceState to setSelectedNavigationItem; any failure
                 // is ignored.
                 getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
             } catch (Exception e) {
