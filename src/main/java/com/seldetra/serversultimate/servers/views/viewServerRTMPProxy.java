@@ -393,7 +393,7 @@ public class viewServerRTMPProxy extends androidx.appcompat.app.AppCompatActivit
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
-            // Reads the entry from the bundle returned by k() and falls back to an empty entry, so
+            // Reads the entry from the bundle returned by getArguments() and falls back to an empty entry, so
             // the view code always has an object to read.
             super.onCreate(savedInstanceState);
 
