@@ -191,7 +191,7 @@ public class viewServerRadiusProxy extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            // Stores the int from k().h() under "tab" so onCreate can pass it back to k().d after
+            // Stores the int from getSelectedNavigationIndex() under "tab" so onCreate can pass it back to setSelectedNavigationItem after
             // recreation.
             outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
@@ -368,7 +368,7 @@ public class viewServerRadiusProxy extends AppCompatActivity {
             super.onCreate(savedInstanceState);
 
             try {
-                // Reads "_DataSaveServers" from the bundle returned by k(); any failure falls
+                // Reads "_DataSaveServers" from the bundle returned by getArguments(); any failure falls
                 // through to an empty record so later code never sees null.
                 if (getArguments() != null)
                     servers = (DataSaveServers) getArguments().getSerializable("_DataSaveServers");
