@@ -102,7 +102,7 @@ public class viewServerSMPP extends AppCompatActivity {
         CheckBox slowCheck;
 
         /**
-         * Record taken from the arguments in c(), or a fresh DataSaveServers when none is present.
+         * Record taken from the arguments in onCreate, or a fresh DataSaveServers when none is present.
          * It supplies the initial widget values and the fallbacks used when a number field cannot
          * be parsed.
          */
@@ -514,7 +514,7 @@ public class viewServerSMPP extends AppCompatActivity {
         notificationsTab.setText("Notifications");
         tabHelper.addTab(notificationsTab, NotificationsFragment.class, newbundle);
 
-        // Passes the int saved under "tab" in onSaveInstanceState to k().d. A missing key yields
+        // Passes the int saved under "tab" in onSaveInstanceState to setSelectedNavigationItem. A missing key yields
         // 0.
         if (savedInstanceState != null) {
             try {
@@ -556,7 +556,7 @@ public class viewServerSMPP extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            // Stores the int from k().h() under "tab", along with the four data values, so that
+            // Stores the int from getSelectedNavigationIndex() under "tab", along with the four data values, so that
             // onCreate can restore them.
             outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             outState.putSerializable("_DataSaveServersConnectInfo", connectInfo);
