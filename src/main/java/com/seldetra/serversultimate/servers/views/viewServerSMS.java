@@ -64,7 +64,7 @@ public class viewServerSMS extends AppCompatActivity {
     TabPagerAdapter tabAdapter;
 
     /**
-     * Passed to k().b in onCreate.
+     * Passed to setTitle in onCreate.
      */
     String title = "SMS Server";
     /**
@@ -257,7 +257,7 @@ public class viewServerSMS extends AppCompatActivity {
 
         if (b != null) {
             try {
-                // The saved tab index is handed back to k().d. If the key is missing, getInt
+                // The saved tab index is handed back to setSelectedNavigationItem. If the key is missing, getInt
                 // returns 0.
                 getSupportActionBar().setSelectedNavigationItem(b.getInt("tab"));
             } catch (Exception e) {
@@ -292,7 +292,7 @@ public class viewServerSMS extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle b) {
         try {
-            // Stores the index from k().h() and the four data objects under the keys that onCreate
+            // Stores the index from getSelectedNavigationIndex() and the four data objects under the keys that onCreate
             // reads back.
             b.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             b.putSerializable("_DataSaveServersConnectInfo", connectInfo);
@@ -481,7 +481,7 @@ public class viewServerSMS extends AppCompatActivity {
         }
 
         /**
-         * Loads servers from the bundle returned by k(). A missing bundle or a failed cast leaves
+         * Loads servers from the bundle returned by getArguments(). A missing bundle or a failed cast leaves
          * a new DataSaveServers, so onCreateView always has fields to read.
          */
         @Override
