@@ -154,7 +154,7 @@ public class viewServerServerMonitor extends AppCompatActivity {
         } 
 
         /**
-         * Reads the record stored under "_DataSaveServers" in the bundle returned by k(); any
+         * Reads the record stored under "_DataSaveServers" in the bundle returned by getArguments(); any
          * failure is ignored, and an empty DataSaveServers is substituted so onCreateView and
          * hasChanges can read fields without null checks.
          */
@@ -373,7 +373,7 @@ public class viewServerServerMonitor extends AppCompatActivity {
         }
         
         /**
-         * Returns true if any widget differs from the record loaded in c(); text fields are
+         * Returns true if any widget differs from the record loaded in onCreate; text fields are
          * trimmed before comparing.
          */
         public boolean hasChanges(){            
@@ -504,7 +504,7 @@ public class viewServerServerMonitor extends AppCompatActivity {
         }
 
         /**
-         * Reads the record and the app settings from the bundle returned by k(); missing or
+         * Reads the record and the app settings from the bundle returned by getArguments(); missing or
          * unreadable entries are replaced by empty objects, which the listeners and checks below
          * depend on.
          */
