@@ -58,7 +58,7 @@ public class viewServerStyx extends androidx.appcompat.app.AppCompatActivity {
     TabPagerAdapter mTabsAdapter;
 
     /**
-     * Passed to k().b in onCreate.
+     * Passed to setTitle in onCreate.
      */
     String name = "Styx Server";
     /**
