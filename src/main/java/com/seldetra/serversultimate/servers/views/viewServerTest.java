@@ -51,15 +51,15 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Activity extending d_2 whose tab positions 0 to 5 must stay in step with the order of the addTab
+ * Activity extending AppCompatActivity whose tab positions 0 to 5 must stay in step with the order of the addTab
  * calls in onCreate, because every lookup below finds a fragment by that position alone.
  */
 public class viewServerTest extends AppCompatActivity {
 
 	/**
-	 * Tab at pager position 1; it loads the entry in c() and builds its form in a(), and later
+	 * Tab at pager position 1; it loads the entry in onCreate and builds its form in onCreateView, and later
 	 * answers validate, hasChanges and applyTo for the activity, all of which read the widgets
-	 * created in a().
+	 * created in onCreateView.
 	 */
 	public static class SpecificFragment extends Fragment {
 		/**
@@ -69,7 +69,7 @@ public class viewServerTest extends AppCompatActivity {
 		ViewFactory prepareLayout=new ViewFactory();
 		/**
 		 * Entry whose _test_ fields seed the widgets and serve as the baseline in hasChanges; it
-		 * is never null once c() has run.
+		 * is never null once onCreate has run.
 		 */
 		DataSaveServers servers=null;
 	    
@@ -89,9 +89,9 @@ public class viewServerTest extends AppCompatActivity {
 		int onselect=0;
 		
 	    /**
-	     * Reads the serialized entry under "_DataSaveServers" from the bundle returned by k(). A
+	     * Reads the serialized entry under "_DataSaveServers" from the bundle returned by getArguments(). A
 	     * missing bundle, a missing key or a failed cast leaves servers null, and the fallback
-	     * below then supplies a new DataSaveServers so a() never reads through null.
+	     * below then supplies a new DataSaveServers so onCreateView never reads through null.
 	     */
 	    @Override
 	    public void onCreate(Bundle savedInstanceState) {
@@ -113,7 +113,7 @@ public class viewServerTest extends AppCompatActivity {
 	    /**
 	     * Builds a vertical layout holding a scroll view, whose padded inner area holds the type
 	     * spinner and the two checkboxes. Every widget starts from the values in servers, so this
-	     * must run after c().
+	     * must run after onCreate.
 	     */
 	    @Override
 	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -212,9 +212,9 @@ public class viewServerTest extends AppCompatActivity {
 	    // ########## ########## ########## ##########
 	    public boolean hasChanges() {
 
-	    	// Compares each widget with the value loaded in c() and returns true at the first
+	    	// Compares each widget with the value loaded in onCreate and returns true at the first
 	    	// difference. For example, stored type 0 with the spinner on 3 returns true without
-	    	// looking at the checkboxes. An exception, such as a null widget before a() has run,
+	    	// looking at the checkboxes. An exception, such as a null widget before onCreateView has run,
 	    	// falls through to false.
 	    	try {
 	    		
@@ -278,7 +278,7 @@ public class viewServerTest extends AppCompatActivity {
     TabPagerAdapter mTabsAdapter;
 
     /**
-     * Title passed to k().b in onCreate.
+     * Title passed to setTitle in onCreate.
      */
     String defaultTitle="Test Server";
     /**
@@ -473,7 +473,7 @@ public class viewServerTest extends AppCompatActivity {
         tab.setText("Notifications");
         mTabsAdapter.addTab(tab, NotificationsFragment.class, args);
         
-        // Passes the index saved under "tab" to k().d; any failure is ignored.
+        // Passes the index saved under "tab" to setSelectedNavigationItem; any failure is ignored.
         if(savedInstanceState!=null) {
         	try {
         		getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
