@@ -209,7 +209,7 @@ public class viewServerTime extends AppCompatActivity {
         tab.setText("Notifications");
         mTabsAdapter.addTab(tab, NotificationsFragment.class, args);
         
-        // Passes the index saved under "tab" to k().d; failures are ignored.
+        // Passes the index saved under "tab" to setSelectedNavigationItem; failures are ignored.
         if(savedInstanceState!=null) {
         	try {
         		getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab"));
