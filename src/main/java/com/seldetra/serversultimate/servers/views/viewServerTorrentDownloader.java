@@ -105,7 +105,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
 
         try {
             // Each fragment is fetched by passing the name built from the pager id and its tab
-            // index to g().a and casting it to the class registered at that index in onCreate;
+            // index to findFragmentByTag and casting it to the class registered at that index in onCreate;
             // indices 0 to 3 must follow the tab order there.
             ServerGeneralFragment generalFrag = (ServerGeneralFragment) getSupportFragmentManager().findFragmentByTag(
                     NetworkUtils.getSwitcherTag(R.id.pager, 0));
@@ -253,7 +253,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(title);
 
-        // Passes the tab navigation constant from android.app.ActionBar to k().c.
+        // Passes the tab navigation constant from android.app.ActionBar to setNavigationMode.
         getSupportActionBar().setNavigationMode(android.app.ActionBar.NAVIGATION_MODE_TABS);
 
         pager = new ViewPager(this);
@@ -289,7 +289,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
         notificationsTab.setText("Notifications");
         tabAdapter.addTab(notificationsTab, NotificationsFragment.class, cic);
 
-        // On recreation the stored "tab" value is passed back to k().d and the introduction is
+        // On recreation the stored "tab" value is passed back to setSelectedNavigationItem and the introduction is
         // skipped; a failure there is ignored and leaves the starting tab.
         if (savedInstanceState != null) {
             try {
@@ -343,7 +343,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
     }
 
     /**
-     * Stores the value from k().h() under "tab", which onCreate hands back to k().d, plus the four
+     * Stores the value from getSelectedNavigationIndex() under "tab", which onCreate hands back to setSelectedNavigationItem, plus the four
      * objects under the keys onCreate reads. Form edits not yet applied by saveServers are not
      * part of servers at this point.
      */
