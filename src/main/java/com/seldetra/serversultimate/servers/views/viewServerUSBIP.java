@@ -358,7 +358,7 @@ public class viewServerUSBIP extends androidx.appcompat.app.AppCompatActivity {
     public static class SpecificFragment extends Fragment{
         ViewFactory viewBuilder = new ViewFactory();
         /**
-         * Filled from the "_DataSaveServers" argument in c(), or a blank record if that fails; it
+         * Filled from the "_DataSaveServers" argument in onCreate, or a blank record if that fails; it
          * is the baseline for hasChanges.
          */
         DataSaveServers serversData = null;
