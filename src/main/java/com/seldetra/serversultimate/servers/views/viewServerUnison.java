@@ -91,8 +91,8 @@ public class viewServerUnison extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * The tab at pager index 1, holding the root, start command, version and temp file options;
-     * its widgets are created in a(), so hasChanges, hasInvalidCustomCommand and saveToServers
-     * need a() to have run.
+     * its widgets are created in onCreateView, so hasChanges, hasInvalidCustomCommand and saveToServers
+     * need onCreateView to have run.
      */
     public static class SpecificTabFragment extends Fragment {
         CheckBox useRootCheckBox;
@@ -114,8 +114,8 @@ public class viewServerUnison extends androidx.appcompat.app.AppCompatActivity {
         ServerBrowser dialogHelper = new ServerBrowser();
         ViewFactory viewFactory = new ViewFactory();
         /**
-         * Filled from the fragment's Bundle in c(); a() reads servers fields directly, so servers
-         * must be non-null by then, which c() ensures once it has run.
+         * Filled from the fragment's Bundle in onCreate; onCreateView reads servers fields directly, so servers
+         * must be non-null by then, which onCreate ensures once it has run.
          */
         DataSaveServers connectInfo = null;
         DataSaveServers servers = null;
