@@ -338,7 +338,7 @@ public class viewServerWeb extends androidx.appcompat.app.AppCompatActivity {
     /**
      * Specific tab: edits the document root, connection timeout, forced login credentials and
      * .shtaccess parsing, and copies them into a record on save. validateSpecificTab, hasChanges
-     * and applyTo all read the widgets built in a(), so they work only after that view exists.
+     * and applyTo all read the widgets built in onCreateView, so they work only after that view exists.
      */
     public static class WebSpecificFragment extends Fragment {
         ViewFactory viewFactory = new ViewFactory();
@@ -370,7 +370,7 @@ public class viewServerWeb extends androidx.appcompat.app.AppCompatActivity {
 
         @Override
         public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
-            // Every widget is seeded from the servers field, so servers must be non-null here; c()
+            // Every widget is seeded from the servers field, so servers must be non-null here; onCreate
             // replaces a missing record with a default one.
             LinearLayout Layout1 = viewFactory.createVerticalLayout(getActivity());
 
@@ -584,7 +584,7 @@ public class viewServerWeb extends androidx.appcompat.app.AppCompatActivity {
         final class ShtaccessButtonListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
-                // Either way the same viewSHtaccess intent is passed to a(); with parsing off, a
+                // Either way the same viewSHtaccess intent is passed to startActivity; with parsing off, a
                 // non-cancelable notice must be confirmed with OK first.
                 if (directoryConfigCheck.isChecked()) {
                     Intent intent = new Intent(getActivity(), viewSHtaccess.class);
