@@ -253,7 +253,7 @@ public class viewServerWebSocket extends AppCompatActivity {
         tabNotifications.setText("Notifications");
         mTabsAdapter.addTab(tabNotifications, NotificationsFragment.class, bundlex);
 
-        // On recreation, the stored "tab" index is passed back to k().d. On a first start, the
+        // On recreation, the stored "tab" index is passed back to setSelectedNavigationItem. On a first start, the
         // information dialog is shown instead unless the preference flag reads true.
         if (savedInstanceState != null) {
             try {
@@ -309,7 +309,7 @@ public class viewServerWebSocket extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
-        // Stores the index from k().h under "tab" and the four objects under the keys onCreate
+        // Stores the index from getSelectedNavigationIndex under "tab" and the four objects under the keys onCreate
         // reads back. Any failure is ignored, so the superclass call still runs.
         try {
             savedInstanceState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
