@@ -241,7 +241,7 @@ public class viewServerX11 extends AppCompatActivity {
         tabNotifications.setText("Notifications");
         mTabsAdapter.addTab(tabNotifications, NotificationsFragment.class, bundlex);
 
-        // Only on recreation is the stored "tab" index passed to k().d; a first start opens on the
+        // Only on recreation is the stored "tab" index passed to setSelectedNavigationItem; a first start opens on the
         // default tab.
         if (savedInstanceState != null) {
             try {
@@ -277,7 +277,7 @@ public class viewServerX11 extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
-        // Stores the index from k().h and the four objects under the keys onCreate reads back.
+        // Stores the index from getSelectedNavigationIndex and the four objects under the keys onCreate reads back.
         // Failures are ignored, so the superclass call still runs.
         try {
             savedInstanceState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
@@ -366,7 +366,7 @@ public class viewServerX11 extends AppCompatActivity {
 
     /**
      * Shows one text field for the record's _x11_versiondata, inside a padded column that scrolls.
-     * c loads the record through k().getSerializable("_DataSaveServers"), or builds a fresh one
+     * onCreate loads the record through getArguments().getSerializable("_DataSaveServers"), or builds a fresh one
      * when none is found. onCreateView pre-fills the field from that record and hasChanges
      * compares against it. applyTo copies the trimmed text into whatever record the activity
      * passes in.
