@@ -426,7 +426,7 @@ public class viewServerAFP extends AppCompatActivity {
             layout.addView(scrool);
 
             scrool_layout.addView(layoutHelper.createTextView(getActivity(), "HDD name"));
-            // Reads servers directly, so servers must already be non-null, which c guarantees by
+            // Reads servers directly, so servers must already be non-null, which onCreate guarantees by
             // falling back to a new record.
             hddNameField = layoutHelper.createEditText(getActivity(), servers._afp_hddname);
             scrool_layout.addView(hddNameField);
