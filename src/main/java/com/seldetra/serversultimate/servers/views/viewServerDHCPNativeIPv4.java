@@ -138,7 +138,7 @@ public class viewServerDHCPNativeIPv4 extends AppCompatActivity {
             contentLayout.addView(viewFactory.createSpacer(getActivity()));
 
             contentLayout.addView(viewFactory.createTextView(getActivity(), "IP range begin"));
-            // Prefilled straight from servers fields, so servers must already be non-null here; c
+            // Prefilled straight from servers fields, so servers must already be non-null here; onCreate
             // installs an empty record when none was passed.
             rangeBeginField = viewFactory.createEditText(getActivity(), servers._dhcp_iprange_begin);
             contentLayout.addView(rangeBeginField);
