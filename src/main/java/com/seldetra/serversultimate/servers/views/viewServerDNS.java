@@ -436,7 +436,7 @@ public class viewServerDNS extends androidx.appcompat.app.AppCompatActivity {
 
         ViewFactory viewFactory = new ViewFactory();
         /**
-         * The server read in c. It is the baseline that hasChanges compares against and the source
+         * The server read in onCreate. It is the baseline that hasChanges compares against and the source
          * of every field's starting value.
          */
         DataSaveServers servers = null;
@@ -450,7 +450,7 @@ public class viewServerDNS extends androidx.appcompat.app.AppCompatActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Builds the tab inside a scroll view. Every starting value is read from servers, so
-            // servers must be non-null; c makes sure of this by falling back to a new
+            // servers must be non-null; onCreate makes sure of this by falling back to a new
             // DataSaveServers.
             LinearLayout mainLayout = viewFactory.createVerticalLayout(this.getActivity());
             ScrollView sview = viewFactory.createScrollView(this.getActivity());
