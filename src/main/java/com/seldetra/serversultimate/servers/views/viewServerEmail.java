@@ -392,8 +392,8 @@ public class viewServerEmail extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Edits the POP3 and SMTP connection counts of the record. servers starts null and only c
-     * assigns it, while a reads its fields, so c must have run before a builds the view.
+     * Edits the POP3 and SMTP connection counts of the record. servers starts null and only onCreate
+     * assigns it, while onCreateView reads its fields, so onCreate must have run before onCreateView builds the view.
      */
     public static class ConnectionsFragment extends Fragment {
         ViewFactory viewFactory = new ViewFactory();
