@@ -86,10 +86,10 @@ public class viewServerFTP extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Form for the FTP-specific part of the record: server type, passive ports, encoding, media
-     * scan, banner, authentication limits, socket timeout and document root. a builds every widget
-     * from currentServer, so c must have filled currentServer first. The activity later calls
+     * scan, banner, authentication limits, socket timeout and document root. onCreateView builds every widget
+     * from currentServer, so onCreate must have filled currentServer first. The activity later calls
      * hasInvalidInput, hasUnsavedChanges and saveToServers, which all read those widgets, so they
-     * depend on a having run.
+     * depend on onCreateView having run.
      */
     public static class SpecificFragment extends Fragment {
 
@@ -101,7 +101,7 @@ public class viewServerFTP extends androidx.appcompat.app.AppCompatActivity {
         ServerBrowser folderPicker = new ServerBrowser();
 
         /**
-         * Non-null after c, which falls back to an empty DataSaveServers. The form starts from it
+         * Non-null after onCreate, which falls back to an empty DataSaveServers. The form starts from it
          * and is compared against it, but saveToServers writes into the record it is given, not
          * into this one.
          */
@@ -673,7 +673,7 @@ public class viewServerFTP extends androidx.appcompat.app.AppCompatActivity {
 
 
         // Every tab receives this same bundle and so reads the same four objects, under the keys
-        // that SpecificFragment.c and onSaveInstanceState also use.
+        // that SpecificFragment.onCreate and onSaveInstanceState also use.
         Bundle args = new Bundle();
         args.putSerializable("_DataSaveServersConnectInfo", connectInfo);
         args.putSerializable("_DataSaveServers", currentServer);
