@@ -454,12 +454,12 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 		/**
 		 * SpecificTabFragment is tab 1. It builds the proxy options form from servers, validates
 		 * the form, compares it with servers and copies it into a given DataSaveServers. Those
-		 * methods read the view fields created in a(...), so they work only after that view has
+		 * methods read the view fields created in onCreateView(...), so they work only after that view has
 		 * been built.
 		 */
 		ViewFactory vf = new ViewFactory();
 		/**
-		 * Set from the argument bundle in c(...), or to a new DataSaveServers when missing. a(...)
+		 * Set from the argument bundle in onCreate(...), or to a new DataSaveServers when missing. onCreateView(...)
 		 * dereferences it directly, so it must be set before the view is built.
 		 */
 		DataSaveServers servers;
@@ -505,7 +505,7 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 		
 		
 		/**
-		 * servers starts null and is filled only by c(...).
+		 * servers starts null and is filled only by onCreate(...).
 		 */
 		public SpecificTabFragment() {
 			new ServerBrowser();
