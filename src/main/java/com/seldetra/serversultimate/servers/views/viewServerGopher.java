@@ -160,7 +160,7 @@ public class viewServerGopher extends androidx.appcompat.app.AppCompatActivity {
 		AlertDialog folderDialog = null;
 		
 		/**
-		 * Both are read from the argument bundle in c; servers is never null after c runs.
+		 * Both are read from the argument bundle in onCreate; servers is never null after onCreate runs.
 		 */
 		DataSaveServers connectInfo = null;
 		DataSaveServers servers = null;
