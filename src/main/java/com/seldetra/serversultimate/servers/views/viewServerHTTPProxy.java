@@ -368,7 +368,7 @@ public class viewServerHTTPProxy extends AppCompatActivity {
 
         /**
          * Supplies the starting values for Host and Port and the port fallback when parsing fails.
-         * c takes it from the arguments, or else sets a new DataSaveServers.
+         * onCreate takes it from the arguments, or else sets a new DataSaveServers.
          */
         DataSaveServers servers;
 
@@ -410,7 +410,7 @@ public class viewServerHTTPProxy extends AppCompatActivity {
             // Getting the views:
             _hp.addView(layoutFactory.createTextView(getActivity(), "Host"));
 
-            // Reads the stored host and port directly, so servers must be non-null here; c never
+            // Reads the stored host and port directly, so servers must be non-null here; onCreate never
             // leaves it null.
             hostField = layoutFactory.createEditText(getActivity(), servers._httpproxy_remote_host);
             _hp.addView(hostField);
