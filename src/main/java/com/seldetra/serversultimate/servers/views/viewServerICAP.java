@@ -274,8 +274,8 @@ public class viewServerICAP extends AppCompatActivity
 	
 	/**
 	 * Holds the inputs for the _icap_header_via and _icap_header_istag fields. servers is filled
-	 * from the argument bundle in c(Bundle), and onCreateView reads both header values from it, so
-	 * c must have run before the view is built; right after construction servers is null.
+	 * from the argument bundle in onCreate(Bundle), and onCreateView reads both header values from it, so
+	 * onCreate must have run before the view is built; right after construction servers is null.
 	 */
 	public static class SpecificTabFragment extends Fragment {
 		ViewFactory viewBuilder = new ViewFactory();
