@@ -428,7 +428,7 @@ public class viewServerIceCast extends AppCompatActivity {
             ll0a.addView(scr);
 
             ll1.addView(layoutHelper.createSectionHeader(getActivity(), "Maximum allowed connected clients"));
-            // The field starts from the stored maximum, which c(Bundle) reads into servers, and
+            // The field starts from the stored maximum, which onCreate(Bundle) reads into servers, and
             // the range 1 to 999999 is passed to createNumberEditText.
             maxClientsField = layoutHelper.createRangeIntEdit(getActivity(), servers._icecast_maxallowedclients, 1, 999999);
             ll1.addView(maxClientsField);
