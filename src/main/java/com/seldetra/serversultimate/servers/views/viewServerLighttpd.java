@@ -103,9 +103,9 @@ public class viewServerLighttpd extends AppCompatActivity {
     TabPagerAdapter tabPager;
 
     /**
-     * The "Specific" tab. c reads the record, connection info and server list from the arguments;
+     * The "Specific" tab. onCreate reads the record, connection info and server list from the arguments;
      * onCreateView builds the form from them; the activity then calls validate, hasChanges and
-     * fillServers on it. c must run before onCreateView, which dereferences servers and
+     * fillServers on it. onCreate must run before onCreateView, which dereferences servers and
      * miniServers without null checks.
      */
     public static class LighttpdPage extends Fragment {
