@@ -371,8 +371,8 @@ public class viewServerNFS extends androidx.appcompat.app.AppCompatActivity
 	}
 	
 	/**
-	 * Supplies the NFS type tab: it reads its copy of the record in c, sets the spinner from it in
-	 * a, and compares and writes the chosen type when the activity asks.
+	 * Supplies the NFS type tab: it reads its copy of the record in onCreate, sets the spinner from it in
+	 * onCreateView, and compares and writes the chosen type when the activity asks.
 	 */
 	public static class NfsSpecificFragment extends Fragment  {
 	    
