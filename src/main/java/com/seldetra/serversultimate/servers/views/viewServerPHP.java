@@ -81,7 +81,7 @@ public class viewServerPHP extends androidx.appcompat.app.AppCompatActivity {
     /**
      * Form for the PHP tab. Data flows one way at build time, from the servers record into
      * widgets, and back only through saveTo. validate and hasChanges read the widgets and compare
-     * them with the record captured in c.
+     * them with the record captured in onCreate.
      */
     public static class PhpConfigFragment extends Fragment {
         ViewFactory formFactory = new ViewFactory();
@@ -158,7 +158,7 @@ public class viewServerPHP extends androidx.appcompat.app.AppCompatActivity {
          * listener can toggle it with setVisibility. Each block's starting visibility is set by
          * hand from the matching servers flag, because the listeners are attached after the
          * widgets are created. servers and miniServers are dereferenced without checks, relying on
-         * c having replaced nulls with defaults.
+         * onCreate having replaced nulls with defaults.
          */
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -671,7 +671,7 @@ public class viewServerPHP extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Form for the mail-sending tab, with the same lifecycle as PhpConfigFragment: c loads the
+     * Form for the mail-sending tab, with the same lifecycle as PhpConfigFragment: onCreate loads the
      * record, onCreateView builds the widgets and saveTo writes back. It has two Browse buttons,
      * for the log path and the config path, and a type spinner that shows or hides the
      * credentials.
@@ -1259,7 +1259,7 @@ public class viewServerPHP extends androidx.appcompat.app.AppCompatActivity {
         tabAdapter = new TabPagerAdapter(this, pager);
 
         // One bundle carries all four objects and is passed to every tab; the two form fragments
-        // above read these same keys in c.
+        // above read these same keys in onCreate.
         Bundle bundle = new Bundle();
         bundle.putSerializable("_DataSaveServersConnectInfo", connectInfo);
         bundle.putSerializable("_DataSaveServers", servers);
