@@ -375,7 +375,7 @@ public class viewServerPXE extends androidx.appcompat.app.AppCompatActivity {
 		ServerBrowser folderPicker = new ServerBrowser();
 		
 		/**
-		 * Copied from the fragment arguments in c; when non-null the root field is locked and
+		 * Copied from the fragment arguments in onCreate; when non-null the root field is locked and
 		 * files are not checked for existence.
 		 */
 		DataSaveServers connectInfo = null;
