@@ -82,7 +82,7 @@ public class viewServerRCApp extends AppCompatActivity {
     ArrayList<DataSaveServersMini> serversMiniList = null;
 
     /**
-     * Tab at pager index 1. It keeps its own servers, read in c, to seed and compare the check
+     * Tab at pager index 1. It keeps its own servers, read in onCreate, to seed and compare the check
      * boxes, and the activity calls validate, hasChanges and writeTo on it.
      */
     public static class SpecificTabFragment extends Fragment {
@@ -99,7 +99,7 @@ public class viewServerRCApp extends AppCompatActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
             // Builds a padded column inside a scroll view and seeds both boxes from servers.
-            // servers must be non-null here, which c ensures once it has run; otherwise the field
+            // servers must be non-null here, which onCreate ensures once it has run; otherwise the field
             // reads throw.
             LinearLayout root = uiHelper.createVerticalLayout(getActivity());
             ScrollView scrollView = uiHelper.createScrollView(getActivity());
