@@ -144,7 +144,7 @@ public class viewServerRTMP extends androidx.appcompat.app.AppCompatActivity {
 
         pagerAdapter = new TabPagerAdapter(this, viewPager);
 
-        // Every tab gets the same four entries under the keys SpecificFragment reads back in c.
+        // Every tab gets the same four entries under the keys SpecificFragment reads back in onCreate.
         Bundle bundle = new Bundle();
         bundle.putSerializable("_DataSaveServersConnectInfo", connectInfo);
         bundle.putSerializable("_DataSaveServers", servers);
@@ -377,7 +377,7 @@ public class viewServerRTMP extends androidx.appcompat.app.AppCompatActivity {
 
         /**
          * Builds a scrolling form filled from servers, so servers must be non-null before this
-         * runs; c supplies an empty one when the bundle lacks it.
+         * runs; onCreate supplies an empty one when the bundle lacks it.
          */
         @Override
         public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
