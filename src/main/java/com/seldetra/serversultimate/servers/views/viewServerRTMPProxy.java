@@ -346,7 +346,7 @@ public class viewServerRTMPProxy extends androidx.appcompat.app.AppCompatActivit
     public static class SpecificTab extends Fragment {
 
         /**
-         * hostField and portField are assigned when a builds the view, and every check below reads
+         * hostField and portField are assigned when onCreateView builds the view, and every check below reads
          * them.
          */
         ViewFactory formBuilder = new ViewFactory();
