@@ -107,7 +107,7 @@ public class viewServerRsync extends AppCompatActivity {
         LinearLayout startCommandLayout, configPathLayout, configHintLayout;
 
         /**
-         * Both are read from the fragment arguments in c before the view is built; servers falls
+         * Both are read from the fragment arguments in onCreate before the view is built; servers falls
          * back to a new DataSaveServers so onCreateView can always read its fields.
          */
         DataSaveServers connectInfo = null;
