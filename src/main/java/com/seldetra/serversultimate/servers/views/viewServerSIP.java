@@ -325,7 +325,7 @@ public class viewServerSIP extends AppCompatActivity {
 		
 	
 	/**
-	 * Shows the SIP-specific fields. c loads servers and connectInfo from the "_DataSaveServers"
+	 * Shows the SIP-specific fields. onCreate loads servers and connectInfo from the "_DataSaveServers"
 	 * and "_DataSaveServersConnectInfo" keys, and onCreateView then fills the widgets from
 	 * servers. The activity reads the widgets through hasConfigErrors, hasChanges and applyTo.
 	 */
