@@ -423,7 +423,7 @@ public class viewServerSMB extends AppCompatActivity {
 		ArrayList<DataSaveServersMini> miniServers = null;
 		
 		/**
-		 * Built in a, then read by hasValidationErrors, hasChanges and saveTo, which catch the
+		 * Built in onCreateView, then read by hasValidationErrors, hasChanges and saveTo, which catch the
 		 * exception thrown if the view does not exist yet.
 		 */
 		EditText hddNameField;
@@ -444,7 +444,7 @@ public class viewServerSMB extends AppCompatActivity {
 		
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			// Builds a padded scrolling form whose fields are prefilled from servers, which c
+			// Builds a padded scrolling form whose fields are prefilled from servers, which onCreate
 			// fills from the argument bundle.
 			LinearLayout rootLayout = formBuilder.createVerticalLayout(getActivity());
 			
