@@ -475,7 +475,7 @@ public class viewServerSMBNative extends AppCompatActivity  {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            // Dereferences servers for every initial value, so it relies on c having filled
+            // Dereferences servers for every initial value, so it relies on onCreate having filled
             // servers from the arguments before it runs.
             LinearLayout LL = viewFactory.createVerticalLayout(getActivity());
 
