@@ -382,7 +382,7 @@ public class viewServerSMS extends AppCompatActivity {
     }
 
     /**
-     * Reads its own servers from its arguments in c, builds the form from it in onCreateView, and
+     * Reads its own servers from its arguments in onCreate, builds the form from it in onCreateView, and
      * later either compares the form against it in hasChanges or copies the form into the
      * activity's record in writeToServers.
      */
@@ -391,7 +391,7 @@ public class viewServerSMS extends AppCompatActivity {
         ViewFactory factory = new ViewFactory();
         /**
          * Supplies the starting values of the form. It is replaced by the _DataSaveServers
-         * argument in c, or by a new record if that is missing.
+         * argument in onCreate, or by a new record if that is missing.
          */
         DataSaveServers servers = null;
 
