@@ -434,7 +434,7 @@ public class viewServerSSH extends androidx.appcompat.app.AppCompatActivity {
      * Builds the 'Specific' tab. Every SSH option becomes a widget initialised from servers, and
      * optional groups sit in LinearLayouts whose visibility follows a controlling checkbox.
      * hasSpecificTabErrors, hasSpecificTabChanges and saveSpecificTab read the widget fields
-     * directly, so they work only after a has built the view. Spinners pair a label array shown to
+     * directly, so they work only after onCreateView has built the view. Spinners pair a label array shown to
      * the user with a value array stored in the record, index for index.
      */
     public static class SshSettingsFragment extends Fragment {
@@ -500,7 +500,7 @@ public class viewServerSSH extends androidx.appcompat.app.AppCompatActivity {
 
         /**
          * Builds the form as a padded vertical layout inside a ScrollView and returns the outer
-         * layout. Every widget is read from a servers field, so servers must be non-null here; c
+         * layout. Every widget is read from a servers field, so servers must be non-null here; onCreate
          * substitutes a new DataSaveServers when none was passed.
          */
         @Override
