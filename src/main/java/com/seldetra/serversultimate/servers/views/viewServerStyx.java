@@ -437,7 +437,7 @@ public class viewServerStyx extends androidx.appcompat.app.AppCompatActivity {
 
             ll.addView(sf.createSectionHeader(getActivity(), "Document root"));
 
-            // Initial values come from servers, so the record must already be set (c always leaves
+            // Initial values come from servers, so the record must already be set (onCreate always leaves
             // it non-null) before this view is built.
             rootEdit = sf.createEditText(getActivity(), servers.general_root);
             ll.addView(rootEdit);
