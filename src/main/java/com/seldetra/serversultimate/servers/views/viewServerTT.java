@@ -456,7 +456,7 @@ public class viewServerTT extends AppCompatActivity {
 		}
 		
 		/**
-		 * Every field is seeded from servers, so servers must be set before this runs; c replaces
+		 * Every field is seeded from servers, so servers must be set before this runs; onCreate replaces
 		 * a missing entry with an empty DataSaveServers.
 		 */
 		@Override
