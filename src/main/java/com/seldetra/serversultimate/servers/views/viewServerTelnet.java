@@ -282,7 +282,7 @@ public class viewServerTelnet extends AppCompatActivity {
     /**
      * Tab for the Telnet-specific options: library architecture, shell type with an optional
      * custom shell path, and optional custom start command and arguments. Values are loaded from
-     * the shared arguments in c, shown in onCreateView, and written back only when the activity
+     * the shared arguments in onCreate, shown in onCreateView, and written back only when the activity
      * calls applyValues.
      */
     public static class SpecificFragment extends Fragment {
