@@ -77,7 +77,7 @@ public class viewServerVNC extends AppCompatActivity {
 
         /**
          * Record of a connected device, or null when none was passed. It decides rootedDevice in
-         * a.
+         * onCreateView.
          */
         DataSaveServers connectInfo = null;
         DataSaveServers servers = null;
@@ -198,7 +198,7 @@ public class viewServerVNC extends AppCompatActivity {
             });
             // Selects the stored server type. If _vnc_servertype matches no value, the loop ends
             // without a call and the spinner keeps its first item. This needs servers already set
-            // by c.
+            // by onCreate.
             for (int i = 0; i < automaticServerTypeValues.length; i++) {
                 if (automaticServerTypeValues[i].equals(servers._vnc_servertype)) {
                     automaticTypeSpinner.setSelection(i);
