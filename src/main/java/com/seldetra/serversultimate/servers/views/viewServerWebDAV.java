@@ -60,9 +60,9 @@ public class viewServerWebDAV  extends androidx.appcompat.app.AppCompatActivity 
     String title = "WebDAV Server";
 
     /**
-     * Form for the WebDAV-specific fields: the document root and three flags. c reads servers and
-     * connectInfo from the arguments, and a builds the form from them; a dereferences servers,
-     * which only c sets, so c must have run first. The activity finds this fragment by tag and
+     * Form for the WebDAV-specific fields: the document root and three flags. onCreate reads servers and
+     * connectInfo from the arguments, and onCreateView builds the form from them; onCreateView dereferences servers,
+     * which only onCreate sets, so onCreate must have run first. The activity finds this fragment by tag and
      * calls hasRootError, hasChanges and saveToServers on it.
      */
     public static class SpecificTab extends Fragment {
