@@ -375,7 +375,7 @@ public class viewServerX11 extends AppCompatActivity {
 
         ViewFactory viewFactory = new ViewFactory();
         /**
-         * Set only in c. onCreateView reads _x11_versiondata from it directly, so the view cannot
+         * Set only in onCreate. onCreateView reads _x11_versiondata from it directly, so the view cannot
          * be built while this is still null.
          */
         DataSaveServers servers = null;
