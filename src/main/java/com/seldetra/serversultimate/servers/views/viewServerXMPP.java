@@ -122,7 +122,7 @@ public static class SpecificFragment extends Fragment {
 	ViewFactory builder = new ViewFactory();
 	
 	/**
-	 * The values the widgets start from; set in c from the arguments, or a new DataSaveServers
+	 * The values the widgets start from; set in onCreate from the arguments, or a new DataSaveServers
 	 * when none is there.
 	 */
 	DataSaveServers servers = null;
