@@ -111,7 +111,7 @@ public class viewServeriSCSI extends androidx.appcompat.app.AppCompatActivity {
             scrollView.addView(layoutIn);
             layout.addView(scrollView);
 
-            // Reads servers, so c must already have filled it; the fallback in c keeps it non-null
+            // Reads servers, so onCreate must already have filled it; the fallback in onCreate keeps it non-null
             // after that.
             sloppyCheckBox = formBuilder.createCheckBox(getActivity(), "Enable sloppy negotiation", servers._iscsi_sloppynegotiation);
             layoutIn.addView(sloppyCheckBox);
@@ -153,7 +153,7 @@ public class viewServeriSCSI extends androidx.appcompat.app.AppCompatActivity {
         }
 
         /**
-         * Compares the checkbox with the value loaded in c. If the view does not exist, the
+         * Compares the checkbox with the value loaded in onCreate. If the view does not exist, the
          * exception is swallowed and no change is reported.
          */
         public boolean hasChanges() {
