@@ -267,7 +267,7 @@ public class viewServerAFP extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The id 3 given here is the one onOptionsItemSelected checks for the save action.
-        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 
