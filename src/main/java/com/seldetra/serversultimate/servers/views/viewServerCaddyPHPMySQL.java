@@ -236,7 +236,7 @@ public class viewServerCaddyPHPMySQL extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 3 is the id onOptionsItemSelected checks to mean Save.
-		MenuItem gm = menu.add(Menu.NONE, 3, 0, "Save");
+		MenuItem gm = menu.add(Menu.NONE, 3, Menu.NONE, "Save");
 		gm.setIcon(R.drawable.icon_menu_save_dark);
 		androidx.core.view.MenuItemCompat.setShowAsAction(gm, 5);
 		return true;
