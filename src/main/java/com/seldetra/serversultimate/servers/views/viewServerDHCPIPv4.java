@@ -299,7 +299,7 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.AppCompatActivity
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem item_save = menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark);
+        MenuItem item_save = menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
         MenuItemCompat.setShowAsAction(item_save, 5);
         return true;
     }
