@@ -300,7 +300,7 @@ public class viewServerDHCPIPv4 extends androidx.appcompat.app.AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem item_save = menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
-        MenuItemCompat.setShowAsAction(item_save, 5);
+        MenuItemCompat.setShowAsAction(item_save, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
