@@ -192,7 +192,7 @@ public class viewServerDHCPProxy extends androidx.appcompat.app.AppCompatActivit
     @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
     	// Adds the Save item with id 3, the id that onOptionsItemSelected matches.
-    	MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+    	MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
    		return true;
    	}
     
