@@ -209,7 +209,7 @@ public class viewServerDHCPRelay extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem menuItem1 = menu.add(0, 3, 0, "Save");
+        MenuItem menuItem1 = menu.add(Menu.NONE, 3, Menu.NONE, "Save");
         menuItem1.setIcon(R.drawable.icon_menu_save_dark);
         MenuItemCompat.setShowAsAction(menuItem1, 5);
         return true;
