@@ -211,7 +211,7 @@ public class viewServerDHCPRelay extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem menuItem1 = menu.add(Menu.NONE, 3, Menu.NONE, "Save");
         menuItem1.setIcon(R.drawable.icon_menu_save_dark);
-        MenuItemCompat.setShowAsAction(menuItem1, 5);
+        MenuItemCompat.setShowAsAction(menuItem1, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
