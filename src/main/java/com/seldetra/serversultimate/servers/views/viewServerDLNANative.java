@@ -390,7 +390,7 @@ public class viewServerDLNANative extends androidx.appcompat.app.AppCompatActivi
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the value onOptionsItemSelected tests for saving.
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save")
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save")
                 .setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
