@@ -391,7 +391,7 @@ public class viewServerDLNANative extends androidx.appcompat.app.AppCompatActivi
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the value onOptionsItemSelected tests for saving.
         androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save")
-                .setIcon(R.drawable.icon_menu_save_dark), 5);
+                .setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
