@@ -274,7 +274,7 @@ public class viewServerDNSNative extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu Menu1) {
         // Item id 3 is the id onOptionsItemSelected checks to start a save.
-        MenuItem newmessage = Menu1.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark);
+        MenuItem newmessage = Menu1.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
         MenuItemCompat.setShowAsAction(newmessage, 5);
 
         return true;
