@@ -275,7 +275,7 @@ public class viewServerDNSNative extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu Menu1) {
         // Item id 3 is the id onOptionsItemSelected checks to start a save.
         MenuItem newmessage = Menu1.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
-        MenuItemCompat.setShowAsAction(newmessage, 5);
+        MenuItemCompat.setShowAsAction(newmessage, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return true;
     }
