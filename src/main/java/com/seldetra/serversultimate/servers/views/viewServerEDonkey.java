@@ -192,7 +192,7 @@ public class viewServerEDonkey extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu Menu1) {
 		// Id 3 is matched in onOptionsItemSelected to start a validated save.
-		MenuItem newmessage = Menu1.add(0,3,0,"Save").setIcon(R.drawable.icon_menu_save_dark);
+		MenuItem newmessage = Menu1.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
 		MenuItemCompat.setShowAsAction(newmessage, 5);
 		
 		return true;
