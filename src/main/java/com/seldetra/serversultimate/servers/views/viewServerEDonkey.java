@@ -193,7 +193,7 @@ public class viewServerEDonkey extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu Menu1) {
 		// Id 3 is matched in onOptionsItemSelected to start a validated save.
 		MenuItem newmessage = Menu1.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
-		MenuItemCompat.setShowAsAction(newmessage, 5);
+		MenuItemCompat.setShowAsAction(newmessage, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		return true;
 	}
