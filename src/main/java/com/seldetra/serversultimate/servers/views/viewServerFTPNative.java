@@ -255,7 +255,7 @@ public class viewServerFTPNative extends androidx.appcompat.app.AppCompatActivit
 	@Override
 	public boolean onCreateOptionsMenu(android.view.Menu menu) {
 		// Item id 3 is the only custom item; onOptionsItemSelected matches on this number.
-		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		return true;
 	}
