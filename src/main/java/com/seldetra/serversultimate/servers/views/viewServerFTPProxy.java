@@ -295,7 +295,7 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 3 is the value onOptionsItemSelected matches for Save, so the two numbers must
 		// stay equal.
-		MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save")
+		MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save")
 			.setIcon(R.drawable.icon_menu_save_dark), 5);
 		return true;
 	}
