@@ -296,7 +296,7 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 		// Item id 3 is the value onOptionsItemSelected matches for Save, so the two numbers must
 		// stay equal.
 		MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save")
-			.setIcon(R.drawable.icon_menu_save_dark), 5);
+			.setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}
 	
