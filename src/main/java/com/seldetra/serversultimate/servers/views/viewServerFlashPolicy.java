@@ -271,7 +271,7 @@ public class viewServerFlashPolicy extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 	
 		// Item id 3 is the id that onOptionsItemSelected matches to trigger a save.
-		MenuItem addMenu = menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark);
+		MenuItem addMenu = menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
 		MenuItemCompat.setShowAsAction(addMenu, 5);
 		
 		return true;
