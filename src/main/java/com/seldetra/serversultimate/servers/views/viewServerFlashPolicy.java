@@ -272,7 +272,7 @@ public class viewServerFlashPolicy extends AppCompatActivity {
 	
 		// Item id 3 is the id that onOptionsItemSelected matches to trigger a save.
 		MenuItem addMenu = menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
-		MenuItemCompat.setShowAsAction(addMenu, 5);
+		MenuItemCompat.setShowAsAction(addMenu, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		return true;
 	}
