@@ -278,7 +278,7 @@ public class viewServerIceCast extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // Id 3 is the value onOptionsItemSelected matches to start a save.
-        MenuItem menuItem = menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark);
+        MenuItem menuItem = menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
         MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return true;
