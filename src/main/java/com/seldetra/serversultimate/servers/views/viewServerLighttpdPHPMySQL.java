@@ -293,7 +293,7 @@ public class viewServerLighttpdPHPMySQL extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		// Item id 3 is the one that onOptionsItemSelected treats as Save.
-		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save")
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save")
 				.setIcon(R.drawable.icon_menu_save_dark), 5);
 
 		return true;
