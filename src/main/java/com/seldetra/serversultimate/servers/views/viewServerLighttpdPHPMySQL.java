@@ -294,7 +294,7 @@ public class viewServerLighttpdPHPMySQL extends AppCompatActivity {
 
 		// Item id 3 is the one that onOptionsItemSelected treats as Save.
 		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save")
-				.setIcon(R.drawable.icon_menu_save_dark), 5);
+				.setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		return true;
 	}
