@@ -292,7 +292,7 @@ public class viewServerLoadBalancer extends AppCompatActivity {
         // Item id 3 is the id onOptionsItemSelected checks to start saving.
         MenuItemCompat.setShowAsAction(
                 menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(
-                        R.drawable.icon_menu_save_dark), 5);
+                        R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
