@@ -235,7 +235,7 @@ public class viewServerMQTT extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
     	// Item id 3 is the value onOptionsItemSelected matches to trigger saving.
-    	MenuItem item_save = menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark);
+    	MenuItem item_save = menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
     	MenuItemCompat.setShowAsAction(item_save, 5);
     	return true;
     }
