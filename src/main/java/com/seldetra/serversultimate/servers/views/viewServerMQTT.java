@@ -236,7 +236,7 @@ public class viewServerMQTT extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
     	// Item id 3 is the value onOptionsItemSelected matches to trigger saving.
     	MenuItem item_save = menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
-    	MenuItemCompat.setShowAsAction(item_save, 5);
+    	MenuItemCompat.setShowAsAction(item_save, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
     	return true;
     }
     
