@@ -301,7 +301,7 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Menu item id 3 is the Save action that onOptionsItemSelected matches below.
 		MenuItem refresh = menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
-		androidx.core.view.MenuItemCompat.setShowAsAction(refresh, 5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(refresh, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}
 	
