@@ -191,7 +191,7 @@ public class viewServerNFS extends androidx.appcompat.app.AppCompatActivity
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		// Item id 3 is the value onOptionsItemSelected matches to trigger the save.
-		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save")
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save")
         	.setIcon(R.drawable.icon_menu_save_dark),
             5);
 
