@@ -127,7 +127,7 @@ public class viewServerNTP extends AppCompatActivity
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		// Item id 3 is what onOptionsItemSelected matches for Save.
-		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save")
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save")
         	.setIcon(R.drawable.icon_menu_save_dark),
             5);
 
