@@ -273,7 +273,7 @@ public class viewServerNapster extends androidx.appcompat.app.AppCompatActivity 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
     	// Item id 3 is the value onOptionsItemSelected switches on for saving.
-    	MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save")
+    	MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save")
     			.setIcon(R.drawable.icon_menu_save_dark), 5);
     	return true;
     }
