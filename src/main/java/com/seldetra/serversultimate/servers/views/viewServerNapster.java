@@ -274,7 +274,7 @@ public class viewServerNapster extends androidx.appcompat.app.AppCompatActivity 
     public boolean onCreateOptionsMenu(Menu menu) {
     	// Item id 3 is the value onOptionsItemSelected switches on for saving.
     	MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save")
-    			.setIcon(R.drawable.icon_menu_save_dark), 5);
+    			.setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
     	return true;
     }
     
