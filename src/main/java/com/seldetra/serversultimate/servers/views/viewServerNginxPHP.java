@@ -272,7 +272,7 @@ public class viewServerNginxPHP extends AppCompatActivity {
 	
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 3 is the Save action that onOptionsItemSelected matches.
-		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0,3,0,"Save")
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save")
 				 .setIcon(R.drawable.icon_menu_save_dark),
 				 	MenuItem.SHOW_AS_ACTION_IF_ROOM|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
