@@ -209,7 +209,7 @@ public class viewServerNodejs extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Adds a single Save item with id 3; onOptionsItemSelected matches on that same number.
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, 0, "Save")
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save")
                 .setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
