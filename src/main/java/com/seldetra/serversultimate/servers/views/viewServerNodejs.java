@@ -210,7 +210,7 @@ public class viewServerNodejs extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Adds a single Save item with id 3; onOptionsItemSelected matches on that same number.
         androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save")
-                .setIcon(R.drawable.icon_menu_save_dark), 5);
+                .setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
