@@ -264,7 +264,7 @@ public class viewServerPF extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		
 		// Item id 3 is the value onOptionsItemSelected matches to start a save.
-		MenuItem item3 = menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark);
+		MenuItem item3 = menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
 		MenuItemCompat.setShowAsAction(item3, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		return true;
