@@ -1324,7 +1324,7 @@ public class viewServerPHP extends androidx.appcompat.app.AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the value onOptionsItemSelected matches to start a save.
-        MenuItem saveItem = menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark);
+        MenuItem saveItem = menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
         androidx.core.view.MenuItemCompat.setShowAsAction(saveItem, 5);
         return true;
     }
