@@ -219,7 +219,7 @@ public class viewServerRTMPProxy extends androidx.appcompat.app.AppCompatActivit
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the value onOptionsItemSelected matches to start a save.
-        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save")
+        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save")
                 .setIcon(R.drawable.icon_menu_save_dark), 5);
 
         return true;
