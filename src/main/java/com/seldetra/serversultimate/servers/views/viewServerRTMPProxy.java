@@ -220,7 +220,7 @@ public class viewServerRTMPProxy extends androidx.appcompat.app.AppCompatActivit
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the value onOptionsItemSelected matches to start a save.
         MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save")
-                .setIcon(R.drawable.icon_menu_save_dark), 5);
+                .setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return true;
     }
