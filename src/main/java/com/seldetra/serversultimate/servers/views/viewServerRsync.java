@@ -623,7 +623,7 @@ public class viewServerRsync extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		// Adds the Save item with id 3, which case 3 below handles.
-		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return true;
 	}
