@@ -162,7 +162,7 @@ public class viewServerSIP extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {		
         // Item id 3 is the one onOptionsItemSelected treats as Save.
         MenuItemCompat.setShowAsAction(menu
-        	.add(0, 3, 0, "Save")
+        	.add(Menu.NONE, 3, Menu.NONE, "Save")
         	.setIcon(R.drawable.icon_menu_save_dark), 5);
         
         return true;
