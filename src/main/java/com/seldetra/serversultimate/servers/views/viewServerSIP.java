@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -163,7 +164,7 @@ public class viewServerSIP extends AppCompatActivity {
         // Item id 3 is the one onOptionsItemSelected treats as Save.
         MenuItemCompat.setShowAsAction(menu
         	.add(Menu.NONE, 3, Menu.NONE, "Save")
-        	.setIcon(R.drawable.icon_menu_save_dark), 5);
+        	.setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         
         return true;
 	}
