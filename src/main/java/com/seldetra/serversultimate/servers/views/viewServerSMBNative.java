@@ -235,7 +235,7 @@ public class viewServerSMBNative extends AppCompatActivity  {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save")
+        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save")
                 .setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
