@@ -268,7 +268,7 @@ public class viewServerSMS extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu m) {
         // Adds the Save item with id 3, the id that onOptionsItemSelected checks for.
-        MenuItemCompat.setShowAsAction(m.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        MenuItemCompat.setShowAsAction(m.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
