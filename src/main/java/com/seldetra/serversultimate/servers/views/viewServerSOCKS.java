@@ -536,7 +536,7 @@ public class viewServerSOCKS extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the id that onOptionsItemSelected checks to trigger a save.
-        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save")
+        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save")
                         .setIcon(R.drawable.icon_menu_save_dark)
                 , 5);
         return true;
