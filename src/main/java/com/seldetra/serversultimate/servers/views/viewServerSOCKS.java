@@ -538,7 +538,7 @@ public class viewServerSOCKS extends AppCompatActivity {
         // Item id 3 is the id that onOptionsItemSelected checks to trigger a save.
         MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save")
                         .setIcon(R.drawable.icon_menu_save_dark)
-                , 5);
+                , MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
