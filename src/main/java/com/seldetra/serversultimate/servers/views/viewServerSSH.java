@@ -315,7 +315,7 @@ public class viewServerSSH extends androidx.appcompat.app.AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Id 3 is this screen's only custom menu item and must stay in step with the case 3 branch
         // of onOptionsItemSelected.
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
