@@ -908,7 +908,7 @@ public class viewServerServerMonitor extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {		
 		// Adds the Save item with id 3, which onOptionsItemSelected matches.
 		androidx.core.view.MenuItemCompat.setShowAsAction(
-				menu.add(0, 3, 0, "Save")
+				menu.add(Menu.NONE, 3, Menu.NONE, "Save")
 				.setIcon(R.drawable.icon_menu_save_dark),
 				5);			
 		
