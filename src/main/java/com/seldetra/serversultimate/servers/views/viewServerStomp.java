@@ -227,7 +227,7 @@ public class viewServerStomp extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		int bt = MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_IF_ROOM;
     	// Item id 3 is the one onOptionsItemSelected treats as Save.
-    	MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), bt);
+    	MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), bt);
         return true;
     }
 	
