@@ -566,7 +566,7 @@ public class viewServerTelnet extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the one onOptionsItemSelected treats as Save.
         MenuItemCompat.setShowAsAction(
-                menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark),
+                menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark),
                 5);
         return true;
     }
