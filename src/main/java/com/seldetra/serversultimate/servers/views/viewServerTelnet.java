@@ -567,7 +567,7 @@ public class viewServerTelnet extends AppCompatActivity {
         // Item id 3 is the one onOptionsItemSelected treats as Save.
         MenuItemCompat.setShowAsAction(
                 menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark),
-                5);
+                MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
