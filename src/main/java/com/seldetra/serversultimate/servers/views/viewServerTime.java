@@ -224,7 +224,7 @@ public class viewServerTime extends AppCompatActivity {
 	 */
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-		MenuItem x=menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark);
+		MenuItem x=menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
         MenuItemCompat.setShowAsAction(x, 5);
         return true;
     }
