@@ -225,7 +225,7 @@ public class viewServerTime extends AppCompatActivity {
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
 		MenuItem x=menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
-        MenuItemCompat.setShowAsAction(x, 5);
+        MenuItemCompat.setShowAsAction(x, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
     
