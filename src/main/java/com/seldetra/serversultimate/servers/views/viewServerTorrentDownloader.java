@@ -324,7 +324,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // Menu item id 3 is the value onOptionsItemSelected matches to run the save.
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
