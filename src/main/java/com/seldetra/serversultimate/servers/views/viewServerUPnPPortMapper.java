@@ -263,7 +263,7 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.AppCompatAc
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuItem mi;
-        mi = menu.add(0, 3, 0, "Save");
+        mi = menu.add(Menu.NONE, 3, Menu.NONE, "Save");
         mi.setIcon(R.drawable.icon_menu_save_dark);
         androidx.core.view.MenuItemCompat.setShowAsAction(mi, 5);
         return true;
