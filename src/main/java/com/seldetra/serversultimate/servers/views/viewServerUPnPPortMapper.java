@@ -265,7 +265,7 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.AppCompatAc
         MenuItem mi;
         mi = menu.add(Menu.NONE, 3, Menu.NONE, "Save");
         mi.setIcon(R.drawable.icon_menu_save_dark);
-        androidx.core.view.MenuItemCompat.setShowAsAction(mi, 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(mi, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
