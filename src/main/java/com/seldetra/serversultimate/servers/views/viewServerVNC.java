@@ -518,7 +518,7 @@ public class viewServerVNC extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the Save action matched in onOptionsItemSelected.
-        MenuItem mitem_1 = menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark);
+        MenuItem mitem_1 = menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
         androidx.core.view.MenuItemCompat.setShowAsAction(mitem_1, 5);
 
         return true;
