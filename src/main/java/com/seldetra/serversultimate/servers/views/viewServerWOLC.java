@@ -657,7 +657,7 @@ public class viewServerWOLC extends androidx.appcompat.app.AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 3 is the value onOptionsItemSelected checks to trigger a save.
-		MenuItem saveItem=menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark);
+		MenuItem saveItem=menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
 		androidx.core.view.MenuItemCompat.setShowAsAction(saveItem, 5);
 
 		return true;
