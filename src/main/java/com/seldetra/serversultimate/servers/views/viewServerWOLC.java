@@ -658,7 +658,7 @@ public class viewServerWOLC extends androidx.appcompat.app.AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 3 is the value onOptionsItemSelected checks to trigger a save.
 		MenuItem saveItem=menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
-		androidx.core.view.MenuItemCompat.setShowAsAction(saveItem, 5);
+		androidx.core.view.MenuItemCompat.setShowAsAction(saveItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		return true;
 	}
