@@ -414,7 +414,7 @@ public class viewServerWebDAV  extends androidx.appcompat.app.AppCompatActivity 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the id that onOptionsItemSelected treats as Save.
-        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
