@@ -404,7 +404,7 @@ public static class SpecificFragment extends Fragment {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the Save action handled in onOptionsItemSelected.
-        MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, "Save").setIcon(R.drawable.icon_menu_save_dark),
+        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark),
                                          5);
 		return true;
 	}
