@@ -405,7 +405,7 @@ public static class SpecificFragment extends Fragment {
 	public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 3 is the Save action handled in onOptionsItemSelected.
         MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark),
-                                         5);
+                                         MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}
 	
