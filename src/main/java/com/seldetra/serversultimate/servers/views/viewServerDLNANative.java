@@ -457,7 +457,7 @@ public class viewServerDLNANative extends androidx.appcompat.app.AppCompatActivi
             myIntent.putExtra("_DataSaveServers", servers);
             myIntent.putExtra("_servertype", serverType);
             // -1 is Activity.RESULT_OK; the caller gets the updated entry and the type string.
-            setResult(-1, myIntent);
+            setResult(RESULT_OK, myIntent);
             finish();
         } catch (Exception e) {
             NetworkUtils.showAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
@@ -484,13 +484,13 @@ public class viewServerDLNANative extends androidx.appcompat.app.AppCompatActivi
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // 0 is Activity.RESULT_CANCELED, and no data is sent back, so the
                             // edits are dropped.
-                            setResult(0, null);
+                            setResult(RESULT_CANCELED, null);
                             finish();
                         }
                     })
                     .setCancelable(true).create().show();
         } else {
-            setResult(0, null);
+            setResult(RESULT_CANCELED, null);
             finish();
         }
     }
