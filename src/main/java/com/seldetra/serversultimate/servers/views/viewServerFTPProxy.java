@@ -393,7 +393,7 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 			intent.putExtra("_DataSaveServers", this.servers);
 			intent.putExtra("_servertype", serverType);
 			// -1 is Activity.RESULT_OK; the caller receives the edited server and the type string.
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 		
 		} catch (Exception e) {
@@ -432,7 +432,7 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
              public void onClick(final DialogInterface arg0, final int arg1) {
 					// Discards every edit: nothing is written back and the caller gets
 					// RESULT_CANCELED.
-					setResult(0, null);
+					setResult(RESULT_CANCELED, null);
 					finish();
              }
 			});
@@ -441,7 +441,7 @@ public class viewServerFTPProxy extends androidx.appcompat.app.AppCompatActivity
 			ad.create().show();
 		
 		} else {
-			setResult(0, null);
+			setResult(RESULT_CANCELED, null);
 			finish();
 		}
 	}
