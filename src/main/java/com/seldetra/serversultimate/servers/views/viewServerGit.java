@@ -302,7 +302,7 @@ public class viewServerGit extends androidx.appcompat.app.AppCompatActivity {
 	        resultIntent.putExtra("_DataSaveServers", servers);
 	        resultIntent.putExtra("_servertype", serverType);
 	        // -1 is Activity.RESULT_OK; the result carries the rebuilt entry and the "git1" type.
-	        setResult(-1, resultIntent);
+	        setResult(RESULT_OK, resultIntent);
 	        finish();
 
 	    } catch (Exception exc) {
@@ -332,7 +332,7 @@ public class viewServerGit extends androidx.appcompat.app.AppCompatActivity {
 			});
 			dialog.setNegativeButton("Disregard", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					setResult(0, null);
+					setResult(RESULT_CANCELED, null);
 					finish();
 				}
 			});
@@ -342,7 +342,7 @@ public class viewServerGit extends androidx.appcompat.app.AppCompatActivity {
 			AlertDialog aDialog = dialog.create();
 			aDialog.show();
 		} else {
-			setResult(0, null);
+			setResult(RESULT_CANCELED, null);
 			finish();
 		}
 	}
