@@ -439,7 +439,7 @@ public class viewServerIRCBot extends androidx.appcompat.app.AppCompatActivity {
             intentnew.putExtra("_servertype", this.serverType);
             // -1 is Activity.RESULT_OK; the caller receives the updated record and the server
             // type.
-            setResult(-1, intentnew);
+            setResult(RESULT_OK, intentnew);
             finish();
         } catch (Exception e) {
             NetworkUtils.showAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
@@ -464,13 +464,13 @@ public class viewServerIRCBot extends androidx.appcompat.app.AppCompatActivity {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Discard returns RESULT_CANCELED with no data, so the caller keeps its
                     // previous record.
-                    viewServerIRCBot.this.setResult(0, null);
+                    viewServerIRCBot.this.setResult(RESULT_CANCELED, null);
                     viewServerIRCBot.this.finish();
                 }
             }).setCancelable(true).create().show();
             return;
         }
-        setResult(0, null);
+        setResult(RESULT_CANCELED, null);
         finish();
     }
 }
