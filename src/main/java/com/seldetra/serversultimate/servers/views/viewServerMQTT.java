@@ -325,7 +325,7 @@ public class viewServerMQTT extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // 0 is RESULT_CANCELED with no data, so the caller receives no server and
                         // the edits are dropped.
-                        setResult(0, null);
+                        setResult(RESULT_CANCELED, null);
                         finish();
                     }
                 })
@@ -333,7 +333,7 @@ public class viewServerMQTT extends AppCompatActivity {
                 .create()
                 .show();
         } else {
-            setResult(0, null);
+            setResult(RESULT_CANCELED, null);
             finish();
         }
     }
