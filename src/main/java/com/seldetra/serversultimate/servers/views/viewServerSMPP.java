@@ -600,7 +600,7 @@ public class viewServerSMPP extends AppCompatActivity {
             returnIntent.putExtra("_servertype", this.serverType);
             // -1 is Activity.RESULT_OK. The caller reads the record and the type tag from the
             // extras.
-            setResult(-1, returnIntent);
+            setResult(RESULT_OK, returnIntent);
             finish();
         } catch (Exception e) {
             NetworkUtils.showAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
@@ -632,14 +632,14 @@ public class viewServerSMPP extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int z) {
                             // 0 is RESULT_CANCELED, and no intent is returned, so the caller
                             // receives nothing to store.
-                            viewServerSMPP.this.setResult(0, null);
+                            viewServerSMPP.this.setResult(RESULT_CANCELED, null);
                             viewServerSMPP.this.finish();
                         }
                     })
                     .setCancelable(true)
                     .create().show();
         } else {
-            this.setResult(0, null);
+            this.setResult(RESULT_CANCELED, null);
             this.finish();
         }
     }
