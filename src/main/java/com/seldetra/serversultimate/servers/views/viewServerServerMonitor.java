@@ -1011,7 +1011,7 @@ public class viewServerServerMonitor extends AppCompatActivity {
 			returnIntent.putExtra("_DataSaveServers",servers);   
 			returnIntent.putExtra("_servertype",serverType);
 			// -1 equals Activity.RESULT_OK; finish happens only after the result is set.
-			setResult(-1,returnIntent); 
+			setResult(RESULT_OK,returnIntent); 
 			finish();  
 		} catch (Exception e) {
 			// A failure leaves the activity open with an alert and no result set.
@@ -1040,13 +1040,13 @@ public class viewServerServerMonitor extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int whichButton) { 
                 	// 0 equals Activity.RESULT_CANCELED, sent with no data, so the caller receives
                 	// no record.
-                	setResult(0,null); 
+                	setResult(RESULT_CANCELED,null); 
         			finish();
                 }
                 }).setCancelable(true)
                 .create().show();
         } else {
-        	setResult(0,null); 		
+        	setResult(RESULT_CANCELED,null); 		
 		    finish();
         }	
 	}
