@@ -717,7 +717,7 @@ public class viewServerWOLC extends androidx.appcompat.app.AppCompatActivity {
 			Intent intent = new Intent();
 			intent.putExtra("_DataSaveServers", servers);
 			intent.putExtra("_servertype", serverType);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 		} catch(Exception e) {
 			 NetworkUtils.showAlert(this, "Error", "An error occured during the saving: " + e.getMessage());
