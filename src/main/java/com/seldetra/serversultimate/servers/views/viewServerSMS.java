@@ -468,7 +468,7 @@ public class viewServerSMS extends AppCompatActivity {
             emailLayout.addView(factory.createSpacer(getActivity()));
             emailLayout.addView(factory.createTextView(getActivity(), "Password"));
             mailPasswordField = factory.createEditText(getActivity(), servers._sms_mail_password);
-            mailPasswordField.setInputType(128 | InputType.TYPE_CLASS_TEXT);
+            mailPasswordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
             emailLayout.addView(mailPasswordField);
 
             if (!servers._sms_usecustomemailserver)
