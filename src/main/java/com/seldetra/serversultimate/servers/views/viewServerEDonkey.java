@@ -192,8 +192,8 @@ public class viewServerEDonkey extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu Menu1) {
 		// Id 3 is matched in onOptionsItemSelected to start a validated save.
-		MenuItem newmessage = Menu1.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
-		MenuItemCompat.setShowAsAction(newmessage, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItem saveItem = Menu1.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
+		MenuItemCompat.setShowAsAction(saveItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		return true;
 	}
