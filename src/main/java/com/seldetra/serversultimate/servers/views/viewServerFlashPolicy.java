@@ -271,8 +271,8 @@ public class viewServerFlashPolicy extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 	
 		// Item id 3 is the id that onOptionsItemSelected matches to trigger a save.
-		MenuItem addMenu = menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
-		MenuItemCompat.setShowAsAction(addMenu, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItem saveItem = menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
+		MenuItemCompat.setShowAsAction(saveItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		return true;
 	}
