@@ -236,9 +236,9 @@ public class viewServerCaddyPHPMySQL extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 3 is the id onOptionsItemSelected checks to mean Save.
-		MenuItem gm = menu.add(Menu.NONE, 3, Menu.NONE, "Save");
-		gm.setIcon(R.drawable.icon_menu_save_dark);
-		androidx.core.view.MenuItemCompat.setShowAsAction(gm, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItem saveItem = menu.add(Menu.NONE, 3, Menu.NONE, "Save");
+		saveItem.setIcon(R.drawable.icon_menu_save_dark);
+		androidx.core.view.MenuItemCompat.setShowAsAction(saveItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}
 
