@@ -209,9 +209,9 @@ public class viewServerDHCPRelay extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem menuItem1 = menu.add(Menu.NONE, 3, Menu.NONE, "Save");
-        menuItem1.setIcon(R.drawable.icon_menu_save_dark);
-        MenuItemCompat.setShowAsAction(menuItem1, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItem saveItem = menu.add(Menu.NONE, 3, Menu.NONE, "Save");
+        saveItem.setIcon(R.drawable.icon_menu_save_dark);
+        MenuItemCompat.setShowAsAction(saveItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
