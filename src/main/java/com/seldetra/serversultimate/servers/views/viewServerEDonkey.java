@@ -190,9 +190,9 @@ public class viewServerEDonkey extends AppCompatActivity {
 	/* ============================================================ */
 	
 	@Override
-	public boolean onCreateOptionsMenu(Menu Menu1) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		// Id 3 is matched in onOptionsItemSelected to start a validated save.
-		MenuItem saveItem = Menu1.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
+		MenuItem saveItem = menu.add(Menu.NONE, 3, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark);
 		MenuItemCompat.setShowAsAction(saveItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		return true;
