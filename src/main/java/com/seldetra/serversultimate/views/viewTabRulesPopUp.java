@@ -49,7 +49,7 @@ import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersRules;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
-import com.seldetra.serversultimate.scheduler.CronParser;
+import it.sauronsoftware.cron4j.SchedulingPattern;
 import com.seldetra.serversultimatepro.R;
 
 import java.util.ArrayList;
@@ -405,10 +405,10 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.AppCompatActivity 
                     NetworkUtils.showAlert(this, "Error", "Please enter a valid folder.");
                     return true;
                 } else if (triggerValues[triggerSpinner.getSelectedItemPosition()].equals("cronjobtimer")) {
-                    // A CronParser is built only to test the expression; its constructor throws on
+                    // A SchedulingPattern is built only to test the expression; its constructor throws on
                     // bad input, and that message is shown to the user.
                     try {
-                        new CronParser(triggerLine1.getText().toString().trim());
+                        new SchedulingPattern(triggerLine1.getText().toString().trim());
                     } catch (Exception ex) {
                         NetworkUtils.showAlert(this, "Error", "Cronjob format error: " + ex.getMessage());
                         return true;

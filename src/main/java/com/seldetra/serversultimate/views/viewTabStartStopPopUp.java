@@ -44,8 +44,8 @@ import com.seldetra.serversultimate.classes.ViewFactory;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersStartStop;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
-import com.seldetra.serversultimate.scheduler.CronParser;
-import com.seldetra.serversultimate.scheduler.CronPredictor;
+import it.sauronsoftware.cron4j.SchedulingPattern;
+import it.sauronsoftware.cron4j.Predictor;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -233,7 +233,7 @@ public class viewTabStartStopPopUp extends AppCompatActivity {
 				}
 				
 				// error if the format is invalid
-				try { CronParser cp = new CronParser(cronjobRuleField.getText().toString().trim()); } catch(Exception e) { NetworkUtils.showAlert(this, "Error", "Cronjob format error: " + e.getMessage()); return true; };
+				try { SchedulingPattern cp = new SchedulingPattern(cronjobRuleField.getText().toString().trim()); } catch(Exception e) { NetworkUtils.showAlert(this, "Error", "Cronjob format error: " + e.getMessage()); return true; };
 				
 				// error if one of the next 100 dates of a rule is the same as a date of another rule
 				String error_message = "";
@@ -241,9 +241,9 @@ public class viewTabStartStopPopUp extends AppCompatActivity {
 				Map<String, String> extra = new HashMap();
 				
 				// first this one
-				CronPredictor cp = new CronPredictor(cronjobRuleField.getText().toString().trim());
+				Predictor cp = new Predictor(cronjobRuleField.getText().toString().trim());
 				for(int i=0; i<100; i++) {
-					Date date = cp.nextDate();
+					Date date = cp.nextMatchingDate();
 					// Formatting to whole seconds means two predictions match only when they fall
 					// on exactly the same second.
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -272,9 +272,9 @@ public class viewTabStartStopPopUp extends AppCompatActivity {
 					};
 
 					if(!item.general_uniqueid.equals(ruleData.general_uniqueid) && item.general_type.equals(typeValues[typeSpinner.getSelectedItemPosition()]) && !error_todb) {
-						cp = new CronPredictor(item.general_cronjob_rule);
+						cp = new Predictor(item.general_cronjob_rule);
 						for(int i=0; i<100; i++) {
-							Date date = cp.nextDate();
+							Date date = cp.nextMatchingDate();
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						    String formattedDate = sdf.format(date);
 						    if(extra.get(formattedDate)!=null && extra.get(formattedDate).equals(cronjobRuleField.getText().toString().trim())) {
@@ -640,13 +640,13 @@ public class viewTabStartStopPopUp extends AppCompatActivity {
 				try { 
 					// Parsing first means a syntax error is reported before any prediction is
 					// attempted.
-					new CronParser(cronjobRuleField.getText().toString().trim());
+					new SchedulingPattern(cronjobRuleField.getText().toString().trim());
 					message = "Valid cronjob rule! Execution prediction for the next 30 times:\n";
-					CronPredictor cp = new CronPredictor(cronjobRuleField.getText().toString().trim());
+					Predictor cp = new Predictor(cronjobRuleField.getText().toString().trim());
 					// Lists the next 30 predicted run times, one per line, each formatted to the
 					// second.
 					for(int i=0; i<30; i++) {
-						Date date = cp.nextDate();
+						Date date = cp.nextMatchingDate();
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					    String formattedDate = sdf.format(date);
 						message += "\n" + formattedDate;

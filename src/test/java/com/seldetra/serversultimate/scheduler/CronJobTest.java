@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import it.sauronsoftware.cron4j.Predictor;
+import it.sauronsoftware.cron4j.SchedulingPattern;
+
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -13,13 +16,13 @@ public class CronJobTest {
     @Test
     public void patternPredictsParsesAndRunsOnItsMinute() throws Exception {
         Calendar next = Calendar.getInstance();
-        next.setTime(new CronPredictor("30 12 * * *").nextDate());
+        next.setTime(new Predictor("30 12 * * *").nextMatchingDate());
         assertEquals(12, next.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, next.get(Calendar.MINUTE));
         assertTrue(next.getTimeInMillis() > System.currentTimeMillis());
         assertTrue(next.getTimeInMillis() - System.currentTimeMillis() <= 24 * 3600 * 1000L);
         try {
-            new CronParser("61 * * * *");
+            new SchedulingPattern("61 * * * *");
             fail("minute 61 must be refused");
         } catch (RuntimeException e) {
         }
