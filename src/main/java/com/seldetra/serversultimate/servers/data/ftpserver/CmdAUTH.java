@@ -1,5 +1,7 @@
 package com.seldetra.serversultimate.servers.data.ftpserver;
 
+import android.util.Log;
+
 /**
  * <code>AUTH &lt;SP&gt; &lt;mechanism-name&gt; &lt;CRLF&gt;</code><br>
  *
@@ -21,7 +23,7 @@ public class CmdAUTH extends FtpCmd implements Runnable {
     @Override
     public void run() {
 		
-		myLog.l(4, "AUTH executing");
+		myLog.l(Log.INFO, "AUTH executing");
 		String arguments =  getParameter(input);
 		
 		if(sessionThread._ClassThreadFTP.servers._ftp_servertype!=null && sessionThread._ClassThreadFTP.servers._ftp_servertype.equals("ftpes")) {					

@@ -3,6 +3,7 @@ package com.seldetra.serversultimate.servers.data.ftpserver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
+import android.util.Log;
 
 import com.seldetra.serversultimate.store.AppInfo;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersUsers;
@@ -27,7 +28,7 @@ public class CmdCUSTOM extends FtpCmd implements Runnable {
     @Override
     public void run() {
     	
-    	myLog.l(4, "CUSTOM executing");
+    	myLog.l(Log.INFO, "CUSTOM executing");
     	
     	DataSaveServersUsers users = sessionThread._DataSaveServersUsers;
     	if(users!=null && !users.general_allowcustomcommand) {
