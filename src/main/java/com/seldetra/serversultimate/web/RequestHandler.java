@@ -745,7 +745,7 @@ public class RequestHandler extends Thread {
         paramDefaultHttpServerConnection.sendResponseEntity(localBasicHttpResponse);
     }
 
-    private void sendError(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString1, int paramInt, String paramString2, String paramString3)
+    private void sendError(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString1, int statusCode, String reasonPhrase, String message)
             throws UnsupportedEncodingException, HttpException, IOException {
         String path = Uri.parse(paramRequestLine.getUri()).getPath();
         if (path == null) {
@@ -758,11 +758,11 @@ public class RequestHandler extends Thread {
             path = this.rootPath.substring(0, this.rootPath.length()-1) + path;
         }
 
-        server.logger.logError(paramString3 + ": " + path, this.socket);
-        BasicHttpResponse localBasicHttpResponse = new BasicHttpResponse(new HttpVersion(1, 1), paramInt, paramString2);
+        server.logger.logError(message + ": " + path, this.socket);
+        BasicHttpResponse localBasicHttpResponse = new BasicHttpResponse(new HttpVersion(1, 1), statusCode, reasonPhrase);
         localBasicHttpResponse.addHeader("Content-Type", "text/html");
-        localBasicHttpResponse.addHeader("Content-Length", "" + paramString3.length());
-        StringEntity localStringEntity = new StringEntity(paramString3);
+        localBasicHttpResponse.addHeader("Content-Length", "" + message.length());
+        StringEntity localStringEntity = new StringEntity(message);
         localBasicHttpResponse.setEntity(localStringEntity);
         paramDefaultHttpServerConnection.sendResponseHeader(localBasicHttpResponse);
         paramDefaultHttpServerConnection.sendResponseEntity(localBasicHttpResponse);
