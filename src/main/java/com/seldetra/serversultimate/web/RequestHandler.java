@@ -681,7 +681,7 @@ public class RequestHandler extends Thread {
         paramDefaultHttpServerConnection.sendResponseEntity(localBasicHttpResponse);
     }
 
-    private void sendArchive(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString1, String paramString2)
+    private void sendArchive(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString1, String archiveType)
             throws IOException, HttpException {
         String path = Uri.parse(paramRequestLine.getUri()).getPath();
         if (path == null) {
@@ -701,39 +701,39 @@ public class RequestHandler extends Thread {
             server.logger.logUpdate("Directory \"" + localFile.getName() + "\" exists...", this.socket);
             server.logger.logUpdate("Sending archived directory...", this.socket);
 
-            String str3="";
-            FileInputStream str4=null;
-            String str5="";
-            if (paramString2.equals("TGZ")) {
-                str3 = ".tar.tgz";
-                str5 = "application/x-tar";
-            } else if (paramString2.equals("TAR")) {
-                str3 = ".tar";
-                str5 = "application/tar";
+            String extension="";
+            FileInputStream input=null;
+            String mimeType="";
+            if (archiveType.equals("TGZ")) {
+                extension = ".tar.tgz";
+                mimeType = "application/x-tar";
+            } else if (archiveType.equals("TAR")) {
+                extension = ".tar";
+                mimeType = "application/tar";
             } else {
-                str3 = ".zip";
-                str5 = "application/zip";
+                extension = ".zip";
+                mimeType = "application/zip";
             }
 
             if (config.disableMimeType == 1 || config.encryptionEnabled == 1) {
-                localBasicHttpResponse.addHeader("Content-disposition", "attachment; filename=" + URLEncoder.encode(localFile.getName() + str3));
+                localBasicHttpResponse.addHeader("Content-disposition", "attachment; filename=" + URLEncoder.encode(localFile.getName() + extension));
                 localBasicHttpResponse.addHeader("Content-Type", "application/octet-stream");
             } else {
-                localBasicHttpResponse.addHeader("Content-disposition", "attachment; filename=" + URLEncoder.encode(localFile.getName() + str3));
-                localBasicHttpResponse.addHeader("Content-Type", str5);
+                localBasicHttpResponse.addHeader("Content-disposition", "attachment; filename=" + URLEncoder.encode(localFile.getName() + extension));
+                localBasicHttpResponse.addHeader("Content-Type", mimeType);
             }
 
             if (config.gzipEnabled == 1) {localBasicHttpResponse.addHeader("Content-Encoding", "gzip");}
 
 
             boolean isTextBased = false;
-            str5 = str5.toLowerCase();
-            if (str5.startsWith("text") || str5.startsWith("message"))
+            mimeType = mimeType.toLowerCase();
+            if (mimeType.startsWith("text") || mimeType.startsWith("message"))
                 isTextBased = true;
 
             // the archive is built from the directory while it is written out
             StreamEntity localEncryptedEntity;
-            localEncryptedEntity = new StreamEntity(str4, 0L, this, isTextBased, localFile, paramString2);
+            localEncryptedEntity = new StreamEntity(input, 0L, this, isTextBased, localFile, archiveType);
 
             localBasicHttpResponse.setEntity(localEncryptedEntity);
 
