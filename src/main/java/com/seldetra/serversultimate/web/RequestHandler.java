@@ -78,24 +78,24 @@ public class RequestHandler extends Thread {
         paramDefaultHttpServerConnection.receiveRequestEntity(localBasicHttpEntityEnclosingRequest);
         InputStream inputStream = localBasicHttpEntityEnclosingRequest.getEntity().getContent();
         MultipartStream multipartStream = new MultipartStream(inputStream, boundary.getBytes());
-        String str2 = multipartStream.readHeaders();
-        StringTokenizer localStringTokenizer = new StringTokenizer(str2, ";", false);
-        String str3 = null;
-        while ((localStringTokenizer.hasMoreTokens()) && (str3 == null)) {
-            String str4 = localStringTokenizer.nextToken().trim();
-            if (str4.startsWith("filename=")) {
-                str3 = URLDecoder.decode(str4.substring(10, str4.lastIndexOf("\"")), "utf8");
+        String headers = multipartStream.readHeaders();
+        StringTokenizer localStringTokenizer = new StringTokenizer(headers, ";", false);
+        String fileName = null;
+        while ((localStringTokenizer.hasMoreTokens()) && (fileName == null)) {
+            String token = localStringTokenizer.nextToken().trim();
+            if (token.startsWith("filename=")) {
+                fileName = URLDecoder.decode(token.substring(10, token.lastIndexOf("\"")), "utf8");
             }
         }
 
-        server.logger.logUpdate("Retrieving \"" + str3 + "\" (" + FileUtils2.formatFileSize(length) + ")...", this.socket);
+        server.logger.logUpdate("Retrieving \"" + fileName + "\" (" + FileUtils2.formatFileSize(length) + ")...", this.socket);
         File localFile = new File(path);
         if (!localFile.exists()) {
             localFile.mkdirs();
         }
 
         // only the base name of the sent file name is used, so the upload stays in the target directory
-        File file = new File(localFile, new File(str3).getName());
+        File file = new File(localFile, new File(fileName).getName());
         String lowerName = file.getName().toLowerCase();
         if (lowerName.endsWith(".shtaccess") || lowerName.endsWith(".htaccess") || lowerName.endsWith(".htpasswd")) {
             server.logger.logError("Configuration files can't be uploaded.", this.socket);
@@ -614,7 +614,7 @@ public class RequestHandler extends Thread {
         }
     }
 
-    private void sendFile(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString1, String paramString2)
+    private void sendFile(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString1, String filePath)
             throws IOException, HttpException {
         String path = Uri.parse(paramRequestLine.getUri()).getPath();
         if (path == null) {
@@ -629,8 +629,8 @@ public class RequestHandler extends Thread {
 
         BasicHttpResponse localBasicHttpResponse = new BasicHttpResponse(new HttpVersion(1, 1), 200, "OK");
 
-        if(!paramString2.equals("")) {
-            path = paramString2;
+        if(!filePath.equals("")) {
+            path = filePath;
         }
 
         if (path.toLowerCase().endsWith(".shtaccess") ||
