@@ -162,25 +162,25 @@ public class RequestHandler extends Thread {
             }
         } catch (Exception e) { }
 
-        String str = "";
+        String command = "";
         if (config.downloadEnabled == 1 &&
                 (localQuery.endsWith("dtar") || localQuery.endsWith("dzip") || localQuery.endsWith("dtgz"))) {
-            str = localQuery.substring(localQuery.length() - 4);
+            command = localQuery.substring(localQuery.length() - 4);
         }
         if (config.deleteEnabled == 1 &&
                 localQuery.endsWith("ddel")) {
-            str = localQuery.substring(localQuery.length() - 4);
+            command = localQuery.substring(localQuery.length() - 4);
         }
 
         if (paramRequestLine.getMethod().equals("GET")) {
             File localFile1 = new File(path);
 
             if (localFile1.exists() && localFile1.isDirectory()) {
-                if (config.downloadEnabled == 1 && (str.endsWith("dtar") || str.endsWith("dzip") || str.endsWith("dtgz"))) {
-                    if (str.endsWith("dtar")) {
+                if (config.downloadEnabled == 1 && (command.endsWith("dtar") || command.endsWith("dzip") || command.endsWith("dtgz"))) {
+                    if (command.endsWith("dtar")) {
                         server.logger.logUpdate("Downloading archived directory (TAR)...", this.socket);
                         sendArchive(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, "TAR");
-                    } else if (str.endsWith("dtgz")) {
+                    } else if (command.endsWith("dtgz")) {
                         server.logger.logUpdate("Downloading archived directory (TGZ)...", this.socket);
                         sendArchive(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, "TGZ");
                     } else {
@@ -239,7 +239,7 @@ public class RequestHandler extends Thread {
                     sendDirectoryListing(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString);
                 }
             } else if (localFile1.exists() && !localFile1.isDirectory()) {
-                if (config.deleteEnabled == 1 && str.endsWith("ddel")) {
+                if (config.deleteEnabled == 1 && command.endsWith("ddel")) {
                     if (localFile1.delete()) {
                         sendError(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, 200, "OK", "The file has been deleted.");
                     } else {
@@ -352,8 +352,8 @@ public class RequestHandler extends Thread {
 
 
         String response = "";
-        SimpleDateFormat localSimpleDateFormat1;
-        String str5;
+        SimpleDateFormat dateFormat;
+        String modifiedDate;
 
 
         File localFile = new File(path);
@@ -367,11 +367,11 @@ public class RequestHandler extends Thread {
                 str_templateDefault2 = part_for;
 
                 File f = arrayOfFile[i];
-                localSimpleDateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
-                str5 = localSimpleDateFormat1.format(Long.valueOf(f.lastModified()));
+                dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                modifiedDate = dateFormat.format(Long.valueOf(f.lastModified()));
 
                 if (f.lastModified() == 0L)
-                    str5 = "-";
+                    modifiedDate = "-";
 
                 String htmlName = TextUtils.htmlEncode(f.getName());
                 if (f.isDirectory()) {
@@ -390,7 +390,7 @@ public class RequestHandler extends Thread {
                 str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_SIZE_ROUGH%","" + f.length());
                 str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_SIZE%",FileUtils2.formatFileSize(f.length()));
                 str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_TIME_ROUGH%","" + f.lastModified());
-                str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_TIME%",str5);
+                str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_TIME%",modifiedDate);
                 str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_DELETE%","");
 
 
