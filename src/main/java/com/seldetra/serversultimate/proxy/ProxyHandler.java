@@ -49,20 +49,20 @@ public class ProxyHandler extends Thread {
 
 				// wildcard support: the parts between '*' must occur in the host in order
 				if (rule.general_hostname.contains("*")) {
-					String[] x = rule.general_hostname.split("\\*");
+					String[] parts = rule.general_hostname.split("\\*");
 					int i = 0;
-					boolean is = false;
-					for (String y : x) {
-						if (y.equals(""))
+					boolean mismatch = false;
+					for (String part : parts) {
+						if (part.equals(""))
 							continue;
-						int m = parser.host.indexOf(y, i);
-						if (m < i) {
-							is = true;
+						int found = parser.host.indexOf(part, i);
+						if (found < i) {
+							mismatch = true;
 							break;
 						}
-						i = m + y.length();
+						i = found + part.length();
 					}
-					if (!is)
+					if (!mismatch)
 						matchrule = rule;
 
 				} else {
