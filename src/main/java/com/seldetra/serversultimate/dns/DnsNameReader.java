@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 
 public class DnsNameReader {
 
-	public static int defaultValue=1;
+	public static int TYPE_A=1;
 	  
 	  /**
 	   * A nonzero len means the caller already read the first label's length; with 0 it is read

@@ -103,7 +103,7 @@ public class DnsQuery{
       out.writeByte(0); // ends item name
       // The query type uses the same DnsNameReader constant that the response parser later filters
       // answers by.
-      out.writeShort(DnsNameReader.defaultValue);
+      out.writeShort(DnsNameReader.TYPE_A);
       out.writeShort(1); // INET class
 
       out.close();

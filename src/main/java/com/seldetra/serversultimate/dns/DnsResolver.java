@@ -2,7 +2,7 @@
  * Sends an address lookup to one upstream DNS server over a private UDP socket and collects the
  * addresses from its reply. A random transaction id is put in the query, and receive keeps reading
  * until a packet from the same server and port carries that id. The overall wait is bounded by the
- * server thread's timeout setting. Only answers whose type matches DnsNameReader.defaultValue
+ * server thread's timeout setting. Only answers whose type matches DnsNameReader.TYPE_A
  * become addresses of the returned record.
  */
 package com.seldetra.serversultimate.dns;
@@ -82,7 +82,7 @@ public class DnsResolver extends AbstractDnsResolver {
 
             ResourceRecord r = records.get(ii);
 
-            if ( r.getType() == DnsNameReader.defaultValue ){
+            if ( r.getType() == DnsNameReader.TYPE_A ){
                 rec.addAddress(r.getDataStream());
             }
         }

@@ -120,7 +120,7 @@ public class DnsResponse{
         }
       }
       out.writeByte(0); // ends item name
-      out.writeShort(DnsNameReader.defaultValue);
+      out.writeShort(DnsNameReader.TYPE_A);
       out.writeShort(1); // INET class
 
       for ( IpAddress iad : ipv4Adrs ){
@@ -129,7 +129,7 @@ public class DnsResponse{
         // name starts right after the header.
         out.writeByte(0b11000000);
         out.writeByte(12);
-        out.writeShort(DnsNameReader.defaultValue);
+        out.writeShort(DnsNameReader.TYPE_A);
         out.writeShort(1); // INET class
 
         /* number of seconds */

@@ -10,7 +10,7 @@ import java.io.DataInputStream;
 public class ResourceRecord{
 
   int pointer = 0;
-  int type = DnsNameReader.defaultValue;
+  int type = DnsNameReader.TYPE_A;
   short dataLength = 0;
   byte[] data = null;
   String name;
