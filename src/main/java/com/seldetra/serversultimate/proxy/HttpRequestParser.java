@@ -106,8 +106,7 @@ public class HttpRequestParser {
 		str = host+" - "+port;
 		
 		// replay everything read so far
-		ByteArrayInputStream ok = new ByteArrayInputStream(recorded.toByteArray());
-		return ok;
+		return new ByteArrayInputStream(recorded.toByteArray());
 	}
 	
 	public Header[] parseHeaders(final InputStream is) throws IOException, HttpException {
