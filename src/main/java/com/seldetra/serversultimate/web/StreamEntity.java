@@ -84,16 +84,16 @@ public class StreamEntity extends AbstractHttpEntity {
 
         
         if (context.config.encryptionEnabled==1) {
-            String el = "";
-            String te = "";
+            String keyAlgorithm = "";
+            String transformation = "";
             if (context.config.encryptionType.equals("DES")) {
                 context.server.logger.logUpdate("Encryption is on: DES...", context.socket);
-                el = "PBEWITHSHAAND2-KEYTRIPLEDES-CBC";
-                te = "DESede/CBC/PKCS7Padding";
+                keyAlgorithm = "PBEWITHSHAAND2-KEYTRIPLEDES-CBC";
+                transformation = "DESede/CBC/PKCS7Padding";
             } else {
                 context.server.logger.logUpdate("Encryption is on: AES...", context.socket);
-                el = "PBEWITHSHAAND128BITAES-CBC-BC";
-                te = "AES/CBC/PKCS7Padding";
+                keyAlgorithm = "PBEWITHSHAAND128BITAES-CBC-BC";
+                transformation = "AES/CBC/PKCS7Padding";
             }
             
             byte[] defSalt = "This is a long constant phrase used as salt to create PBE key".getBytes();
@@ -104,7 +104,7 @@ public class StreamEntity extends AbstractHttpEntity {
             SecretKeyFactory keyFact = null;
             SecretKey key = null;
             try {
-                keyFact = SecretKeyFactory.getInstance(el);
+                keyFact = SecretKeyFactory.getInstance(keyAlgorithm);
                 key = keyFact.generateSecret(pbeKeySpec);
             } catch(Exception e) {
                 String er = e.getMessage();
@@ -114,7 +114,7 @@ public class StreamEntity extends AbstractHttpEntity {
             SecureRandom sr = new SecureRandom();
             Cipher cipher = null;
             try {
-                cipher = Cipher.getInstance(te);
+                cipher = Cipher.getInstance(transformation);
             } catch(Exception e) {
                 String er = e.getMessage();
                 throw new IOException(er, e);
