@@ -216,7 +216,7 @@ public class ShtaccessConfig {
     }
     
     
-    public static String processSsi(String line, File directory, RequestHandler context) {
+    public static String processSsi(String line, File directory, RequestHandler handler) {
         String done = "";
         try {
             String path = directory.getPath();
@@ -312,7 +312,7 @@ public class ShtaccessConfig {
                         } else if (vartg[1].equals("deviceandroidcodename")) {
                             app = app + (Build.VERSION.CODENAME);
                         } else if (vartg[1].equals("myip")) {
-                            app = app + context.clientAddress;
+                            app = app + handler.clientAddress;
                         }
                         
                         
@@ -380,7 +380,7 @@ public class ShtaccessConfig {
             }
             return done + line;
         } catch (Exception e) {
-            context.server.logger.logError("Parse error line: \""+line+"\". Error: "+e.getMessage(), context.socket);
+            handler.server.logger.logError("Parse error line: \""+line+"\". Error: "+e.getMessage(), handler.socket);
             String er = "ERROR:"+e.getMessage();
             // on a parse error the line is returned as far as it was processed
             return done + line;

@@ -30,13 +30,13 @@ public class StreamEntity extends AbstractHttpEntity {
     private final long contentLength;
     private boolean consumed = false;
     
-    RequestHandler context = null;
+    RequestHandler handler = null;
     boolean ssiEnabled = false;
     File directory = null;
     String archiveType = "";
 
-    public StreamEntity(final InputStream in, final long length, RequestHandler context, boolean ssiEnabled, File directory, String archiveType) {
-        this.context = context;
+    public StreamEntity(final InputStream in, final long length, RequestHandler handler, boolean ssiEnabled, File directory, String archiveType) {
+        this.handler = handler;
         content = in;
         contentLength = length;
         this.ssiEnabled = ssiEnabled;
@@ -77,29 +77,29 @@ public class StreamEntity extends AbstractHttpEntity {
         InputStream instream = content;
         java.io.OutputStream op = real_outstream;
         
-        if (context.config.gzipEnabled==1) {
-            context.server.logger.logUpdate("GZIP compression is on...", context.socket);
+        if (handler.config.gzipEnabled==1) {
+            handler.server.logger.logUpdate("GZIP compression is on...", handler.socket);
             op = new GZIPOutputStream(real_outstream);
         }
 
         
-        if (context.config.encryptionEnabled==1) {
+        if (handler.config.encryptionEnabled==1) {
             String keyAlgorithm = "";
             String transformation = "";
-            if (context.config.encryptionType.equals("DES")) {
-                context.server.logger.logUpdate("Encryption is on: DES...", context.socket);
+            if (handler.config.encryptionType.equals("DES")) {
+                handler.server.logger.logUpdate("Encryption is on: DES...", handler.socket);
                 keyAlgorithm = "PBEWITHSHAAND2-KEYTRIPLEDES-CBC";
                 transformation = "DESede/CBC/PKCS7Padding";
             } else {
-                context.server.logger.logUpdate("Encryption is on: AES...", context.socket);
+                handler.server.logger.logUpdate("Encryption is on: AES...", handler.socket);
                 keyAlgorithm = "PBEWITHSHAAND128BITAES-CBC-BC";
                 transformation = "AES/CBC/PKCS7Padding";
             }
             
             byte[] defSalt = "This is a long constant phrase used as salt to create PBE key".getBytes();
-            if (!context.config.encryptionSalt.equals("")) { defSalt = context.config.encryptionSalt.getBytes(); }
-            char[] defpassw = context.config.encryptionPassword.toCharArray();
-            int defiter = context.config.encryptionIterations;
+            if (!handler.config.encryptionSalt.equals("")) { defSalt = handler.config.encryptionSalt.getBytes(); }
+            char[] defpassw = handler.config.encryptionPassword.toCharArray();
+            int defiter = handler.config.encryptionIterations;
             PBEKeySpec pbeKeySpec = new PBEKeySpec(defpassw, defSalt, defiter, 128);
             SecretKeyFactory keyFact = null;
             SecretKey key = null;
@@ -131,14 +131,14 @@ public class StreamEntity extends AbstractHttpEntity {
         
         
         if (archiveType.equals("")) {
-            if (ssiEnabled && context.config.ssiEnabled==1) {
-                context.server.logger.logUpdate("SSI is on...", context.socket);
+            if (ssiEnabled && handler.config.ssiEnabled==1) {
+                handler.server.logger.logUpdate("SSI is on...", handler.socket);
                 
                 BufferedReader in2 = new BufferedReader(new InputStreamReader(instream));
                 BufferedWriter out2 = new BufferedWriter( new OutputStreamWriter( op ) );
                 String line;
                 while ((line = in2.readLine()) != null) {
-                    out2.append(ShtaccessConfig.processSsi(line, directory, context));
+                    out2.append(ShtaccessConfig.processSsi(line, directory, handler));
                     out2.newLine();
                 }
                 out2.flush();
@@ -169,10 +169,10 @@ public class StreamEntity extends AbstractHttpEntity {
             if (archiveType.equals("TAR") || archiveType.equals("TGZ")) {
                 org.kamranzafar.jtar.TarOutputStream outstream = null;
                 if (archiveType.equals("TGZ")) {
-                    context.server.logger.logUpdate("Archive is on: TGZ...", context.socket);
+                    handler.server.logger.logUpdate("Archive is on: TGZ...", handler.socket);
                     outstream = new org.kamranzafar.jtar.TarOutputStream(new BufferedOutputStream(new java.util.zip.GZIPOutputStream(op)));
                 } else {
-                    context.server.logger.logUpdate("Archive is on: TAR...", context.socket);
+                    handler.server.logger.logUpdate("Archive is on: TAR...", handler.socket);
                     outstream = new org.kamranzafar.jtar.TarOutputStream(new BufferedOutputStream(op));
                 }
                 
@@ -205,7 +205,7 @@ public class StreamEntity extends AbstractHttpEntity {
                 outstream.close();
                 
             } else {
-                context.server.logger.logUpdate("Archive is on: ZIP...", context.socket);
+                handler.server.logger.logUpdate("Archive is on: ZIP...", handler.socket);
                 
                 ZipOutputStream outstream = new ZipOutputStream(new BufferedOutputStream(op));
                 byte data[] = new byte[2048];
