@@ -1470,7 +1470,7 @@ public class serviceAll extends Service {
                 try {
                     String url = "http://" + widgetRemoteServer.general_ip + ":" + widgetRemoteServer.general_port1 + "/widgets/upload/?action=startstop&serveruniqueid=" + "" + "&username=" + URLEncoder.encode(widgetRemoteServer.general_username, "UTF-8") + "&password=" + URLEncoder.encode(widgetRemoteServer.general_password, "UTF-8") + "&conntype=app";
 
-                    byte[] _b = DataSaveUtils.serialize((Object) pendingWidgetCommands);
+                    byte[] _b = DataSaveUtils.serialize(pendingWidgetCommands);
                     HashMap<String, byte[]> postbody = new HashMap<String, byte[]>();
                     postbody.put("data.servrsult", _b);
 
