@@ -80,13 +80,13 @@ public class ResourceRecord{
       res.append(getName());
     }
     res.append(':');
-    res.append((int) data[0] & 0xff);
+    res.append(data[0] & 0xff);
     res.append('.');
-    res.append((int) data[1] & 0xff);
+    res.append(data[1] & 0xff);
     res.append('.');
-    res.append((int) data[2] & 0xff);
+    res.append(data[2] & 0xff);
     res.append('.');
-    res.append((int) data[3] & 0xff);
+    res.append(data[3] & 0xff);
     return res.toString();
   }
 }
