@@ -1167,12 +1167,12 @@ public class serviceAll extends Service {
     }
 
     public void handleWidgetUpdate(Bundle bundle) throws Exception {
-        int appWidgetIds = bundle.getInt("appWidgetId");
+        int appWidgetId = bundle.getInt("appWidgetId");
         // saved widgets: id#a#key#a#name#a#inputs, separated by #XX#
         String[] _saved_ = prefs.getString("data_widgets", "").split("#XX#");
         String _current = "";
         for (int in = 0; in < _saved_.length; in++) {
-            if (_saved_[in].startsWith(appWidgetIds + "#a#") && !_saved_[in].trim().equals("")) {
+            if (_saved_[in].startsWith(appWidgetId + "#a#") && !_saved_[in].trim().equals("")) {
                 _current = _saved_[in];
                 break;
             }
@@ -1187,9 +1187,9 @@ public class serviceAll extends Service {
         String widgetInputs = _current_[3];
         // check 'local' or remote
         if (widgetInputs.contains("#rc#"))
-            sendRemoteWidgetCommand(appWidgetIds, widgetIdFull, widgetName, widgetInputs);
+            sendRemoteWidgetCommand(appWidgetId, widgetIdFull, widgetName, widgetInputs);
         else
-            handleWidgetStartStop(appWidgetIds, widgetIdFull, widgetName, widgetInputs);
+            handleWidgetStartStop(appWidgetId, widgetIdFull, widgetName, widgetInputs);
     }
 
     public void startCleanStartServers() {
@@ -1406,8 +1406,8 @@ public class serviceAll extends Service {
     String widgetKey = "";
     int widgetId = 0;
 
-    public void sendRemoteWidgetCommand(int appWidgetIds, String widgetIdFull, String widgetName, String widgetInputs) {
-        widgetId = appWidgetIds;
+    public void sendRemoteWidgetCommand(int appWidgetId, String widgetIdFull, String widgetName, String widgetInputs) {
+        widgetId = appWidgetId;
         widgetKey = widgetIdFull;
 
         // inputs: remoteServerId#rc#command, separated by #b#
@@ -1526,7 +1526,7 @@ public class serviceAll extends Service {
         remoteWidgetThread.start();
     }
 
-    public void handleWidgetStartStop(int appWidgetIds, String widgetIdFull, String widgetName, String widgetInputs) {
+    public void handleWidgetStartStop(int appWidgetId, String widgetIdFull, String widgetName, String widgetInputs) {
         int _Done = 0;
         for (ServerManager item : runners) {
             if (widgetInputs.contains(item.servers.general_uniqueid) && item.isRunning())
