@@ -1,8 +1,8 @@
 /*
- * Ties a ViewPager of fragment pages to the tabs of the object returned by activity.k(), keeping
+ * Ties a ViewPager of fragment pages to the tabs of the object returned by activity.getSupportActionBar(), keeping
  * one TabInfo per tab in tabInfos. addTab stores that info as the tab's tag and appends it to the
- * list, so list index equals tab order. d(int) builds each page from its stored class name and
- * arguments, and a() reports the count. b(int) and c(...) keep the pager position and the selected
+ * list, so list index equals tab order. getItem(int) builds each page from its stored class name and
+ * arguments, and getCount() reports the count. onPageSelected(int) and onTabSelected(...) keep the pager position and the selected
  * tab in step.
  */
 package com.seldetra.serversultimate.classes;
@@ -53,7 +53,7 @@ public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter 
 
 	public void addTab(androidx.appcompat.app.ActionBar.Tab tab, Class<?> fragmentClass, Bundle fragmentArgs) {
 		TabInfo tabInfo = new TabInfo(fragmentClass, fragmentArgs);
-	    // The TabInfo becomes the tab's tag, which c(...) later matches by identity.
+	    // The TabInfo becomes the tab's tag, which onTabSelected(...) later matches by identity.
 	    tab.setTag(tabInfo);
 	    tab.setTabListener(this);
 	    tabInfos.add(tabInfo);
