@@ -284,7 +284,7 @@ public class LocationClient {
 							return;
 						}
 						ApiResponse apiResponse = new ApiResponse();
-						// The code derived from response.m() is set first, but the body's status
+						// The code derived from response.isSuccessful() is set first, but the body's status
 						// object can still override it in setRawBody.
 						apiResponse.setStatusCode(response.isSuccessful() ? 0 : 1);
 						apiResponse.setStatusMessage(response.message());
