@@ -189,7 +189,7 @@ public class ServerTypes {
          * The table passes -1 for most types and 9, 12 or 14 for a few, such as the 'dlna1',
          * 'mqtt1', 'usbip1' and 'caddy1' entries.
          */
-        public int sortOrder = -1;
+        public int minApiLevel = -1;
         /**
          * Empty for the types that list no pack. In the table, every non-empty value is paired
          * with a non-empty packageTitle, and empty values with an empty title.
@@ -212,7 +212,7 @@ public class ServerTypes {
             this.portForwardingSupported = portForwardingSupported;
             this.viewClass = viewClass;
             this.icon = icon;
-            this.sortOrder = minApiLevel;
+            this.minApiLevel = minApiLevel;
             this.packageName = packageName;
             this.packName = packageTitle;
             this.multicastDnsEnable = multicastDnsEnable;

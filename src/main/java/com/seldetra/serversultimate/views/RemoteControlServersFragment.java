@@ -554,8 +554,8 @@ public class RemoteControlServersFragment extends androidx.fragment.app.ListFrag
 	        				}
 	        			}
 						try {
-							if(android.os.Build.VERSION.SDK_INT<selected_data.sortOrder) {
-								NetworkUtils.showAlert(getActivity(), "Information", "The minimum required API to run this server is API "+selected_data.sortOrder+" while your device has API "+android.os.Build.VERSION.SDK_INT+", so please try again when you have updated your Android version.");
+							if(android.os.Build.VERSION.SDK_INT<selected_data.minApiLevel) {
+								NetworkUtils.showAlert(getActivity(), "Information", "The minimum required API to run this server is API "+selected_data.minApiLevel+" while your device has API "+android.os.Build.VERSION.SDK_INT+", so please try again when you have updated your Android version.");
 								return;
 							}
 						} catch (Exception e) { }

@@ -816,11 +816,11 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
                     	}
 
                     	try {
-                    		// The definition's sortOrder is compared with the device API level as
+                    		// The definition's minApiLevel is compared with the device API level as
                     		// a minimum. For example, a value of 21 on an API 19 device stops here
                     		// and shows both numbers.
-                    		if (Build.VERSION.SDK_INT < selectedType.sortOrder) {
-                    			NetworkUtils.showAlert(getActivity(), "Information", "The minimum required API to run this server is API "+selectedType.sortOrder+" while your device has API "+Build.VERSION.SDK_INT+", so please try again when you have updated your Android version.");
+                    		if (Build.VERSION.SDK_INT < selectedType.minApiLevel) {
+                    			NetworkUtils.showAlert(getActivity(), "Information", "The minimum required API to run this server is API "+selectedType.minApiLevel+" while your device has API "+Build.VERSION.SDK_INT+", so please try again when you have updated your Android version.");
                     			if (typeDialog != null)
                     				typeDialog.dismiss();
                     			return;

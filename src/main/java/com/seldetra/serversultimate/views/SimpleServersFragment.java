@@ -1910,10 +1910,10 @@ public class SimpleServersFragment extends Fragment {
 						
 						try 
 						{ 						
-							// The definition's sortOrder value is compared with SDK_INT as the
+							// The definition's minApiLevel value is compared with SDK_INT as the
 							// minimum API. A missing definition throws here and skips the check.
-							if(Build.VERSION.SDK_INT<ServerTypes.getServerDefinitions(getActivity()).get(serverTypeString).sortOrder) {
-								NetworkUtils.showAlert(getActivity(), "Information", "The minimum required API to run this server is API "+ServerTypes.getServerDefinitions(getActivity()).get(serverTypeString).sortOrder+" while your device has API "+Build.VERSION.SDK_INT+", so please try again when you have updated your Android version.");								
+							if(Build.VERSION.SDK_INT<ServerTypes.getServerDefinitions(getActivity()).get(serverTypeString).minApiLevel) {
+								NetworkUtils.showAlert(getActivity(), "Information", "The minimum required API to run this server is API "+ServerTypes.getServerDefinitions(getActivity()).get(serverTypeString).minApiLevel+" while your device has API "+Build.VERSION.SDK_INT+", so please try again when you have updated your Android version.");								
 								return;
 							}
 						} catch(Exception e) {}		
