@@ -38,7 +38,7 @@ public class RootUtils {
     public static String runShellCommands(boolean asRoot, String commands) {
         ShellCommand shell = null;
         try {
-            shell = ShellCommand.start2(commands.split("\n"), asRoot, true);
+            shell = ShellCommand.start(commands.split("\n"), asRoot, true);
         } catch (Exception e) {
         }
         if (shell == null)

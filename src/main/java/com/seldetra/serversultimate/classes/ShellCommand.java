@@ -24,7 +24,7 @@ public class ShellCommand {
     public String errorMessage = "";
     String[] commands;
     String script;
-    public static ShellCommand start2(String[] command, boolean rootMode, boolean waitFor){
+    public static ShellCommand start(String[] command, boolean rootMode, boolean waitFor){
         return startWithTimeout(command, rootMode, waitFor,8000);
     }
     public static ShellCommand startWithTimeout(String[] command, boolean rootMode, boolean waitFor, int timeout) {

@@ -233,7 +233,7 @@ public class DhcpNativeThread extends ServerLauncher {
 		try {
 			// Runs the kill under the same root mode that started udhcpd; any exception here is
 			// ignored so cleanup still happens.
-			ShellCommand cmd100 = ShellCommand.start2(new String[] { execPath + killCommand }, runAsRoot, true);
+			ShellCommand cmd100 = ShellCommand.start(new String[] { execPath + killCommand }, runAsRoot, true);
 			String errormsg = cmd100.errorMessage;
 			int exitcode = cmd100.exitCode;
 			String outputs = cmd100.outputText;
@@ -308,7 +308,7 @@ public class DhcpNativeThread extends ServerLauncher {
 			// from matching itself.
 			cmd = "ps | " + execPath + "grep \"[b]usybox.\\+ [u]dhcpd\"";
 			myexec = new String[] { execPath + cmd };
-			cmd100 = ShellCommand.start2(myexec, runAsRoot, true);
+			cmd100 = ShellCommand.start(myexec, runAsRoot, true);
 			errormsg = cmd100.errorMessage;
 			exitcode = cmd100.exitCode;
 			outputs = cmd100.outputText;

@@ -74,7 +74,7 @@ public class DhcpRelayNativeServer extends ServerLauncher {
 		logger.sendStatus("Stopping server", "stopping");
 		running = false;
 		if (!killCommand.equals("")) {
-			ShellCommand shell = ShellCommand.start2(new String[]{killCommand}, runAsRoot, true);
+			ShellCommand shell = ShellCommand.start(new String[]{killCommand}, runAsRoot, true);
 			if (shell == null || shell.errorMessage != null || shell.exitCode != 0)
 				logger.logError("Quit command error: " + (shell == null ? "" : shell.errorMessage + " - " + shell.outputText), null);
 		}

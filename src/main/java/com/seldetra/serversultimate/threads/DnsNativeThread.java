@@ -309,7 +309,7 @@ public class DnsNativeThread extends ServerLauncher {
 
             // The kill runs with the same root mode and execPath prefix that were used to launch
             // dnsd.
-            ShellCommand shellhelper = ShellCommand.start2(new String[]{execPath + killCommand}, useRoot, true);
+            ShellCommand shellhelper = ShellCommand.start(new String[]{execPath + killCommand}, useRoot, true);
             String errormsg = shellhelper.errorMessage;
             int exitcode = shellhelper.exitCode;
             String text = shellhelper.outputText;
@@ -382,7 +382,7 @@ public class DnsNativeThread extends ServerLauncher {
 
                 // The second ps keeps only rows for busybox running dnsd, and the brackets again
                 // keep grep from matching its own row.
-                shellhelper = ShellCommand.start2(new String[]{execPath + "ps | " + execPath + "grep \"[b]usybox.\\+ [d]nsd\""}, useRoot, true);
+                shellhelper = ShellCommand.start(new String[]{execPath + "ps | " + execPath + "grep \"[b]usybox.\\+ [d]nsd\""}, useRoot, true);
                 errormsg = shellhelper.errorMessage;
                 exitcode = shellhelper.exitCode;
                 text = shellhelper.outputText;

@@ -288,7 +288,7 @@ public class DnsmasqThread extends ServerLauncher {
             // For example execPath + "kill 1234"; the command runs with the same root choice as
             // the server.
             String quit_list = execPath+killCommand;
-            ShellCommand shellCommand = ShellCommand.start2(new String[]{quit_list}, runAsRoot, true);
+            ShellCommand shellCommand = ShellCommand.start(new String[]{quit_list}, runAsRoot, true);
 
             // and check the result
             final String errormsg = shellCommand.errorMessage;
@@ -331,7 +331,7 @@ public class DnsmasqThread extends ServerLauncher {
             // The bracket in "[P]ID" keeps grep from matching its own command line, so only the ps
             // header line is returned.
             String quit_command = execPath+"ps | "+execPath+"grep [P]ID";
-            // The first call gets a 16 second timeout; the second pass uses start2 without one.
+            // The first call gets a 16 second timeout; the second pass uses start without one.
             ShellCommand shellCommand = ShellCommand.startWithTimeout(new String[]{quit_command}, runAsRoot, true, 16000);
             if (shellCommand.errorMessage!=null || shellCommand.exitCode!=0) {
                 logger.logError("Executing PID command error 1: \""+shellCommand.errorMessage+"\" - Exit code: "+shellCommand.exitCode+" - Returned: \""+shellCommand.outputText+"\"", "");
@@ -364,7 +364,7 @@ public class DnsmasqThread extends ServerLauncher {
 
             // "[d]nsmasq" again keeps grep from listing itself.
             quit_command = execPath+"ps | "+execPath+"grep \"[d]nsmasq\"";
-            shellCommand = ShellCommand.start2(new String[]{quit_command}, runAsRoot, true);
+            shellCommand = ShellCommand.start(new String[]{quit_command}, runAsRoot, true);
             if (shellCommand.errorMessage!=null || shellCommand.exitCode!=0) {
                 logger.logError("Executing PID command error 2: \""+shellCommand.errorMessage+"\" - Exit code: "+shellCommand.exitCode+" - Returned: \""+shellCommand.outputText+"\"", "");
                 return false;

@@ -283,7 +283,7 @@ Thread thread;
 		}
 
 		try {
-			ShellCommand cmd = ShellCommand.start2(new String[] { execPath+killCommand }, rootMode, true);
+			ShellCommand cmd = ShellCommand.start(new String[] { execPath+killCommand }, rootMode, true);
 			String ERROR = cmd.errorMessage;
 			int EXIT = cmd.exitCode;
 			String RETURN = cmd.outputText;

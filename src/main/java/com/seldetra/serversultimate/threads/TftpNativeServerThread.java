@@ -267,7 +267,7 @@ public class TftpNativeServerThread extends ServerLauncher {
         try {
             // Failures are logged with the error text, exit code and output; exceptions are
             // ignored so stop always returns true.
-            ShellCommand shellCommand = ShellCommand.start2(new String[]{execPath + killCommand}, useRoot, true);
+            ShellCommand shellCommand = ShellCommand.start(new String[]{execPath + killCommand}, useRoot, true);
             String errormsg = shellCommand.errorMessage;
             int exitvalue = shellCommand.exitCode;
             String returned = shellCommand.outputText;
@@ -332,7 +332,7 @@ public class TftpNativeServerThread extends ServerLauncher {
 
 
             // The bracketed letters again keep the grep process itself out of the matches.
-            shellCommand = ShellCommand.start2(new String[]{execPath + "ps | " + execPath + "grep \"[b]usybox.\\+ [u]dpsvd\""}, useRoot, true);
+            shellCommand = ShellCommand.start(new String[]{execPath + "ps | " + execPath + "grep \"[b]usybox.\\+ [u]dpsvd\""}, useRoot, true);
 
             errormsg = shellCommand.errorMessage;
             exitvalue = shellCommand.exitCode;

@@ -295,7 +295,7 @@ public class WebNativeServer extends ServerLauncher {
 		try {
 			// A non-zero exit code or error text is only logged, and stop returns true in every
 			// case.
-			ShellCommand res = ShellCommand.start2(new String[] { execPathEscaped + killCommand }, runAsRoot, true);
+			ShellCommand res = ShellCommand.start(new String[] { execPathEscaped + killCommand }, runAsRoot, true);
 		    String error = res.errorMessage;
 		    int result = res.exitCode;
 		    String output = res.outputText;
@@ -370,7 +370,7 @@ public class WebNativeServer extends ServerLauncher {
 
 		    // Matches lines where busybox is followed by httpd; the bracketed letters again
 		    // exclude the grep process itself.
-		    res = ShellCommand.start2(new String[] { execPathEscaped + "ps | "+execPathEscaped+"grep \"[b]usybox.\\+ [h]ttpd\"" }, runAsRoot, true);
+		    res = ShellCommand.start(new String[] { execPathEscaped + "ps | "+execPathEscaped+"grep \"[b]usybox.\\+ [h]ttpd\"" }, runAsRoot, true);
 		    error = res.errorMessage;
 		    result = res.exitCode;
 		    output = res.outputText;

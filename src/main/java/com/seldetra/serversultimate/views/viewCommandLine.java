@@ -229,7 +229,7 @@ public class viewCommandLine extends AppCompatActivity {
             	
             	// All commands go in one call; its exitCode, errorMessage and outputText fields
             	// are read below.
-            	ShellCommand r = ShellCommand.start2(newcmds_s, useRootBox.isChecked(), true);
+            	ShellCommand r = ShellCommand.start(newcmds_s, useRootBox.isChecked(), true);
             	int r_exitcode = r.exitCode;
             	String r_errormessage = r.errorMessage;
             	String r_outputText = r.outputText;

@@ -901,7 +901,7 @@ public class viewMySQLMonitor extends AppCompatActivity {
         try {
             // Uses the busybox prefix found by the monitor thread; if stopMonitor runs before that
             // was set, the prefix is still the empty default.
-            ShellCommand shellCommand = ShellCommand.start2(new String[]{executablePathEscaped + "killall mysql-monitor"}, rootMode, true);
+            ShellCommand shellCommand = ShellCommand.start(new String[]{executablePathEscaped + "killall mysql-monitor"}, rootMode, true);
             String error = shellCommand.errorMessage;
             int exitCode = shellCommand.exitCode;
             String output = shellCommand.outputText;

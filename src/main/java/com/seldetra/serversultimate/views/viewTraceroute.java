@@ -419,7 +419,7 @@ public class viewTraceroute extends AppCompatActivity {
         try {
             String executablePath = execPath + "killall traceroute";
 
-            ShellCommand shellCommand = ShellCommand.start2(new String[]{executablePath}, useRoot, true);
+            ShellCommand shellCommand = ShellCommand.start(new String[]{executablePath}, useRoot, true);
 
             String error = shellCommand.errorMessage;
             int code = shellCommand.exitCode;
