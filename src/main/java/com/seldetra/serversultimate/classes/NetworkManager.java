@@ -1196,13 +1196,13 @@ public class NetworkManager {
                 wslockName = serverData.general_uniqueid_short;
             String scriptlocation = context.getFilesDir().getAbsolutePath() + File.separator + serverData.general_servertype + "_" + wslockName + ".sh";
 
-            DataOther V11 = createRunPieExecInfo();
-            DataOther V12 = createIptablesExecInfo();
+            DataOther runPie = createRunPieExecInfo();
+            DataOther iptables = createIptablesExecInfo();
 
             String prepend = "";
-            if (V12._exec_path_escaped_inclspace.equals("iptables ") == false) {
-                prepend = prepend + V11._exec_path_escaped_inclspace;
-                prepend = prepend + V12._exec_path_escaped_inclspace;
+            if (iptables._exec_path_escaped_inclspace.equals("iptables ") == false) {
+                prepend = prepend + runPie._exec_path_escaped_inclspace;
+                prepend = prepend + iptables._exec_path_escaped_inclspace;
             } else {
                 prepend = prepend + "iptables ";
             }
