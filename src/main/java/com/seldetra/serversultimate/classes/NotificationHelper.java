@@ -63,7 +63,7 @@ public class NotificationHelper {
             builder.setContentTitle(title);
             // An empty barText skips this builder call.
             if (!barText.equals(""))
-                builder.setContentText((CharSequence) barText);
+                builder.setContentText(barText);
             builder.setSmallIcon(R.drawable.ic_launcher_white);
             builder.setVisibility(Notification.PRIORITY_HIGH);
             builder.setChannelId(idString);
@@ -116,7 +116,7 @@ public class NotificationHelper {
             androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, idString);
             builder.setContentTitle((title));
             if (!barText.equals(""))
-                builder.setContentText((CharSequence) barText);
+                builder.setContentText(barText);
             builder.setSmallIcon(R.drawable.ic_launcher_white);
             builder.setVisibility(Notification.PRIORITY_HIGH);
             builder.setChannelId(idString);
