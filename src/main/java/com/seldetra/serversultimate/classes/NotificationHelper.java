@@ -19,6 +19,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+
 import com.seldetra.serversultimate.serviceAll;
 import com.seldetra.serversultimatepro.R;
 
@@ -68,13 +70,13 @@ public class NotificationHelper {
             builder.setVisibility(Notification.PRIORITY_HIGH);
             builder.setChannelId(idString);
             builder.setShowWhen(true);
-            builder.setPriority(2);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
             builder.setWhen(System.currentTimeMillis() + 500);
             builder.setOngoing(true);
             Intent resultIntent2 = new Intent();
             androidx.core.app.TaskStackBuilder stackBuilder = androidx.core.app.TaskStackBuilder.create(service);
             stackBuilder.addNextIntent(resultIntent2);
-            PendingIntent pending = stackBuilder.getPendingIntent(0, 0x08000000);
+            PendingIntent pending = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pending);
 
             Notification builtNotification = builder.build();
@@ -121,7 +123,7 @@ public class NotificationHelper {
             builder.setVisibility(Notification.PRIORITY_HIGH);
             builder.setChannelId(idString);
             builder.setShowWhen(true);
-            builder.setPriority(0);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             builder.setWhen(System.currentTimeMillis() + 500);
             builder.setOngoing(false);
             PendingIntent pending = null;
