@@ -67,7 +67,7 @@ public class NotificationHelper {
             if (!barText.equals(""))
                 builder.setContentText(barText);
             builder.setSmallIcon(R.drawable.ic_launcher_white);
-            builder.setVisibility(Notification.PRIORITY_HIGH);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             builder.setChannelId(idString);
             builder.setShowWhen(true);
             builder.setPriority(NotificationCompat.PRIORITY_MAX);
@@ -120,7 +120,7 @@ public class NotificationHelper {
             if (!barText.equals(""))
                 builder.setContentText(barText);
             builder.setSmallIcon(R.drawable.ic_launcher_white);
-            builder.setVisibility(Notification.PRIORITY_HIGH);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             builder.setChannelId(idString);
             builder.setShowWhen(true);
             builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
