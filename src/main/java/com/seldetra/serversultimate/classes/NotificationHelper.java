@@ -24,7 +24,6 @@ import androidx.core.app.NotificationCompat;
 import com.seldetra.serversultimate.serviceAll;
 import com.seldetra.serversultimatepro.R;
 
-import java.util.ArrayList;
 import java.util.Random;
 
 public class NotificationHelper {
@@ -38,7 +37,6 @@ public class NotificationHelper {
     public serviceAll service;
 
     public NotificationHelper(serviceAll service_p) {
-        new ArrayList<>();
         service = service_p;
     }
 
