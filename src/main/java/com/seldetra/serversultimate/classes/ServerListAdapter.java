@@ -107,7 +107,7 @@ public class ServerListAdapter extends ArrayAdapter<DataSaveServers> {
             	// for the lookup.
             	int image=R.drawable.ic_launcher_white;
             	if(ServerTypes.getServerDefinitions(getContext()).get(o.general_servertype) != null) {
-            		image = ((ServerTypes.ServerDefinition) ServerTypes.getServerDefinitions(getContext()).get(o.general_servertype)).icon;
+            		image = ServerTypes.getServerDefinitions(getContext()).get(o.general_servertype).icon;
             	}
             	
             	String _desc = "";
