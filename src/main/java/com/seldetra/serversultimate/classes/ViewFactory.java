@@ -140,14 +140,14 @@ public class ViewFactory {
     }
 
     /**
-     * The parameter named value becomes the bold label on the left, and text becomes the value on
+     * label becomes the bold label on the left, and value becomes the value on
      * the right. Both then go through the theme check in createThemedBoldRow.
      */
-    public LinearLayout createBoldValueRow(Context mainclass, String value, String text) {
-        TextView tv1 = createTextView(mainclass, text);
+    public LinearLayout createBoldValueRow(Context mainclass, String label, String value) {
+        TextView tv1 = createTextView(mainclass, value);
         tv1.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0.40f));
 
-        LinearLayout ll = createThemedBoldRow(mainclass, value, tv1);
+        LinearLayout ll = createThemedBoldRow(mainclass, label, tv1);
         return ll;
     }
 
