@@ -40,8 +40,7 @@ public class ViewFactory {
         TextView tv1 = createTextView(mainclass, value);
         tv1.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0.40f));
 
-        LinearLayout ll = createBoldLabelRow(mainclass, label, tv1);
-        return ll;
+        return createBoldLabelRow(mainclass, label, tv1);
     }
 
     /**
@@ -66,8 +65,7 @@ public class ViewFactory {
         }
 
         // The label goes in first, so it sits on the left and the value on the right.
-        LinearLayout ll = createHorizontalRow(mainclass, tv0, tv1);
-        return ll;
+        return createHorizontalRow(mainclass, tv0, tv1);
     }
 
     public LinearLayout createVerticalLayout(Context mainclass) {
@@ -135,8 +133,7 @@ public class ViewFactory {
         tv0.setTypeface(null, Typeface.BOLD);
         tv0.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0.60f));
 
-        LinearLayout ll = createHorizontalRow(mainclass, tv0, tv1);
-        return ll;
+        return createHorizontalRow(mainclass, tv0, tv1);
     }
 
     /**
@@ -147,8 +144,7 @@ public class ViewFactory {
         TextView tv1 = createTextView(mainclass, value);
         tv1.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0.40f));
 
-        LinearLayout ll = createThemedBoldRow(mainclass, label, tv1);
-        return ll;
+        return createThemedBoldRow(mainclass, label, tv1);
     }
 
     public LinearLayout createHorizontalRow(Context mainclass, TextView tv1, TextView tv2) {
