@@ -19,8 +19,7 @@ public class PrefsStore {
 	
 	public String getString(String tag, String valueDefault) { 
 	    
-		String result = prefs.getString(tag, valueDefault);
-	    return result;
+	    return prefs.getString(tag, valueDefault);
 	    
 	}
 	
