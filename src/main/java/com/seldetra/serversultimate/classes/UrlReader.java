@@ -29,8 +29,7 @@ public class UrlReader {
                 while ((read = content.read()) != -1) {
                     str.append((char) read);
                 }
-                String html = str.toString();
-                return html;
+                return str.toString();
             } finally {
                 content.close();
             }
