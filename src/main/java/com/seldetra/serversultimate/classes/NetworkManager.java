@@ -276,7 +276,7 @@ public class NetworkManager {
             jmDNS = JmDNS.create(getBindAddress());
             // multiple types, seperated by ;
             String[] multicastdnss = serverData.general_multicastdns_type.trim().split(";");
-            int abc = 0;
+            int registered = 0;
             for (String currType : multicastdnss) {
                 currType = currType.trim();
                 if (currType.equals("")) continue;
@@ -284,11 +284,11 @@ public class NetworkManager {
                 try {
                     ServiceInfo serviceInfo1 = ServiceInfo.create(currType, serverData.general_name, serverData.general_port1, "");
                     jmDNS.registerService(serviceInfo1);
-                    abc++;
+                    registered++;
                 } catch (Exception e) {
                 }
             }
-            logger.logUpdate("Started multicast DNS (" + abc + ")...", "");
+            logger.logUpdate("Started multicast DNS (" + registered + ")...", "");
         } catch (Exception e) {
             logger.logError("Multicast DNS error: " + e.getMessage() + "...", "");
             stopMulticastDns();
