@@ -500,16 +500,16 @@ public class NetworkManager {
             CPUType12 = "busybox-armv5l";
         } else {
             // use the ARM build if any supported ABI is ARM, else disable busybox
-            boolean jelly = false;
+            boolean hasArmAbi = false;
             if (Build.VERSION.SDK_INT >= 21) {
                 for (String currety : Build.SUPPORTED_ABIS) {
                     if (currety.contains("arm")) {
-                        jelly = true;
+                        hasArmAbi = true;
                         break;
                     }
                 }
             }
-            if (jelly) {
+            if (hasArmAbi) {
                 CPUType12 = "busybox-armv5l";
             } else {
                 serverData.general_busybox_type = "disable1";
