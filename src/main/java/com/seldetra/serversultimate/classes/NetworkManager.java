@@ -1246,41 +1246,41 @@ public class NetworkManager {
             return true;
         }
 
-        String getStringAction = "";
+        String ipString = "";
         if (ip != null) {
             if (ip instanceof String) {
-                getStringAction = (String) ip;
+                ipString = (String) ip;
             } else if (ip instanceof Socket) {
-                getStringAction = ((Socket) ip).getInetAddress().getHostAddress().toString();
+                ipString = ((Socket) ip).getInetAddress().getHostAddress().toString();
             } else if (ip instanceof ServerSocket) {
-                getStringAction = ((ServerSocket) ip).getInetAddress().getHostAddress().toString();
+                ipString = ((ServerSocket) ip).getInetAddress().getHostAddress().toString();
             } else if (ip instanceof DatagramPacket) {
-                getStringAction = ((DatagramPacket) ip).getAddress().getHostAddress().toString();
+                ipString = ((DatagramPacket) ip).getAddress().getHostAddress().toString();
             } else if (ip instanceof InetAddress) {
-                getStringAction = ((InetAddress) ip).getHostAddress().toString();
+                ipString = ((InetAddress) ip).getHostAddress().toString();
             } else if (ip instanceof InetSocketAddress) {
-                getStringAction = ((InetSocketAddress) ip).getAddress().getHostAddress().toString();
+                ipString = ((InetSocketAddress) ip).getAddress().getHostAddress().toString();
             }
         }
 
-        if (NetworkUtils.isIpAddress(getStringAction) == false)
-            logger.logError("IP does not seem to be a valid IPv4 or IPv6, still checking", getStringAction);
+        if (NetworkUtils.isIpAddress(ipString) == false)
+            logger.logError("IP does not seem to be a valid IPv4 or IPv6, still checking", ipString);
 
         boolean atLeast1Only = false;
         for (DataSaveServersAllowedIP dataServersAllowedIP : serverData.general_data_allowedip) {
-            if (matchesAddressPattern(getStringAction, dataServersAllowedIP.general_ip)) {
+            if (matchesAddressPattern(ipString, dataServersAllowedIP.general_ip)) {
                 if (dataServersAllowedIP.general_emailconnip == true) {
                     MailSender mail = new MailSender(settings);
                     String[] recipient = dataServersAllowedIP.general_emailconnip_data.split("\\;");
                     for (String rcpt : recipient) {
-                        String sent = mail.sendMail(AppInfo.getAppName(context, "") + " - " + getStringAction + " connected", getStringAction + " has connected to " + serverData.general_name + "...", settings.settings_email_username, rcpt);
+                        String sent = mail.sendMail(AppInfo.getAppName(context, "") + " - " + ipString + " connected", ipString + " has connected to " + serverData.general_name + "...", settings.settings_email_username, rcpt);
                         if (sent.equals("ok") == false) {
-                            logger.logError("Email IP notification error: " + sent + "...", getStringAction);
+                            logger.logError("Email IP notification error: " + sent + "...", ipString);
                         }
                     }
                 }
                 if (dataServersAllowedIP.general_notifconnip == true) {
-                    NotificationHelper.showSimpleNotification(context, viewStart1.class, getStringAction, "Connected to \"" + serverData.general_name + "\"...", null);
+                    NotificationHelper.showSimpleNotification(context, viewStart1.class, ipString, "Connected to \"" + serverData.general_name + "\"...", null);
                 }
                 if (dataServersAllowedIP.general_vibrconnip == true) {
                     try {
@@ -1291,7 +1291,7 @@ public class NetworkManager {
                 }
                 if (dataServersAllowedIP.general_toastconnip == true) {
                     try {
-                        NotificationHelper.showToast(context, getStringAction + " connected to " + serverData.general_name + "...");
+                        NotificationHelper.showToast(context, ipString + " connected to " + serverData.general_name + "...");
                     } catch (Exception e) {
                     }
                 }
