@@ -227,10 +227,10 @@ public class ServerBrowser {
                         urlread.close();
                     }
                     bos.flush();
-                    byte[] imageData3 = bos.toByteArray();
+                    byte[] responseBytes = bos.toByteArray();
                     bos.close();
 
-                    final Object loadedData = DataSaveUtils.deserialize(imageData3);
+                    final Object loadedData = DataSaveUtils.deserialize(responseBytes);
 
 					if(!(loadedData instanceof ArrayList<?>) || (((ArrayList<?>)loadedData).size() != 0 && !(((ArrayList<?>)loadedData).get(0) instanceof DataOther))) {
                         handler.post(new Runnable() {
@@ -1285,10 +1285,10 @@ public class ServerBrowser {
                         urlread.close();
                     }
                     bos.flush();
-                    byte[] imageData3 = bos.toByteArray();
+                    byte[] responseBytes = bos.toByteArray();
                     bos.close();
 
-                    final Object loadedData = DataSaveUtils.deserialize(imageData3);
+                    final Object loadedData = DataSaveUtils.deserialize(responseBytes);
 
 					if(!(loadedData instanceof ArrayList<?>) || (((ArrayList<?>)loadedData).size() != 0 && !(((ArrayList<?>)loadedData).get(0) instanceof DataOther))) {
                         handler.post(new Runnable() {
@@ -1672,10 +1672,10 @@ public class ServerBrowser {
                         urlread.close();
                     }
                     bos.flush();
-                    byte[] imageData3 = bos.toByteArray();
+                    byte[] responseBytes = bos.toByteArray();
                     bos.close();
 
-                    final Object loadedData = DataSaveUtils.deserialize(imageData3);
+                    final Object loadedData = DataSaveUtils.deserialize(responseBytes);
 
 					if(!(loadedData instanceof ArrayList<?>) || (((ArrayList<?>)loadedData).size() != 0 && !(((ArrayList<?>)loadedData).get(0) instanceof DataOther))) {
                         handler.post(new Runnable() {
