@@ -51,17 +51,17 @@ public class AesCrypto {
     }
 
     //Utility API encrypt
-    public static byte[] encryptBytes(byte[] output, String password)
+    public static byte[] encryptBytes(byte[] data, String password)
             throws Exception {
         byte[] rawKey = deriveKey(password+"KEY_SALT_PLACEHOLDER");
-        return aesEncrypt(rawKey, output);
+        return aesEncrypt(rawKey, data);
     }
 
     //Utility API decrypt
-    public static byte[] decryptBytes(byte[] output, String password)
+    public static byte[] decryptBytes(byte[] data, String password)
             throws Exception {
         byte[] rawKey = deriveKey(password+"KEY_SALT_PLACEHOLDER");
-        return aesDecrypt(rawKey, output);
+        return aesDecrypt(rawKey, data);
     }
     private static byte[] aesEncrypt(byte[] key, byte[] clear) throws Exception {
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
