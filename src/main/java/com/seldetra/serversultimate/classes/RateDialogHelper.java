@@ -28,7 +28,6 @@ public class RateDialogHelper {
     Context context = null;
 
     public RateDialogHelper() {
-        new ViewFactory();
     }
 
     public void show(Context c) {
