@@ -515,7 +515,7 @@ public class viewMySQLMonitor extends AppCompatActivity {
                 clipboard.setPrimaryClip(clip);
             }
             try {
-                Toast.makeText(viewMySQLMonitor.this, "Copied to clipboard!", 0).show();
+                Toast.makeText(viewMySQLMonitor.this, "Copied to clipboard!", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
             }
         } else if (item.getItemId() == 16) {
@@ -1076,7 +1076,7 @@ public class viewMySQLMonitor extends AppCompatActivity {
             loadProfiles();
 
             try {
-                Toast.makeText(viewMySQLMonitor.this, "Profile has been removed!", 0).show();
+                Toast.makeText(viewMySQLMonitor.this, "Profile has been removed!", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
             }
         }
@@ -1185,7 +1185,7 @@ public class viewMySQLMonitor extends AppCompatActivity {
         } catch (Exception e) {
         }
         try {
-            Toast.makeText(viewMySQLMonitor.this, "Profile has been saved!", 0).show();
+            Toast.makeText(viewMySQLMonitor.this, "Profile has been saved!", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
         }
     }
