@@ -304,7 +304,7 @@ public class viewWOL extends AppCompatActivity {
 					    	clipboard.setPrimaryClip(clip);
 					    	}
 					// A duration of 0 is Toast.LENGTH_SHORT.
-					try { Toast.makeText(this, "Copied to clipboard!", 0).show(); } catch (Exception e) { }
+					try { Toast.makeText(this, "Copied to clipboard!", Toast.LENGTH_SHORT).show(); } catch (Exception e) { }
 					
 					} else if(item.getItemId()==16) {					
 						try {
@@ -445,7 +445,7 @@ public class viewWOL extends AppCompatActivity {
     		// the placeholder and hides Remove again.
     		DataSaveUtils.saveProfiles(viewWOL.this, profiles);    		
 			loadProfiles();
-			try { Toast.makeText(viewWOL.this, "Profile has been removed!", 0).show(); } catch (Exception e) { }
+			try { Toast.makeText(viewWOL.this, "Profile has been removed!", Toast.LENGTH_SHORT).show(); } catch (Exception e) { }
     		}
     }
     
@@ -572,7 +572,7 @@ public class viewWOL extends AppCompatActivity {
     	// The reload emptied the name field, so the saved name is put back; the spinner itself is
     	// left on the placeholder.
     	try { profileNameInput.setText(newProfile.general_name); } catch (Exception e) { }    		
-    	try { Toast.makeText(viewWOL.this, "Profile has been saved!", 0).show(); } catch (Exception e) { }
+    	try { Toast.makeText(viewWOL.this, "Profile has been saved!", Toast.LENGTH_SHORT).show(); } catch (Exception e) { }
     	}
     
     /**
