@@ -220,7 +220,7 @@ public class viewRCConnectedInformationSpecific extends AppCompatActivity {
                     try {
                         // A failure showing the toast is ignored, so the copy made above still
                         // stands.
-                        Toast.makeText(viewRCConnectedInformationSpecific.this, "Copied: '" + ulog + "'!", 0).show();
+                        Toast.makeText(viewRCConnectedInformationSpecific.this, "Copied: '" + ulog + "'!", Toast.LENGTH_SHORT).show();
                     } catch (Exception ex) {
 
                     }
