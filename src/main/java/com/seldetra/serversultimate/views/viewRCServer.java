@@ -169,7 +169,7 @@ public class viewRCServer extends AppCompatActivity {
         // Id 3 is the value onOptionsItemSelected matches to run the save.
         MenuItem save = menu.add(0, 3, 0, "Save");
         save.setIcon(R.drawable.icon_menu_save_dark);
-        MenuItemCompat.setShowAsAction(save, 5);
+        MenuItemCompat.setShowAsAction(save, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
     @Override
