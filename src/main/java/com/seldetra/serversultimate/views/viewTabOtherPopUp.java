@@ -1794,14 +1794,14 @@ public class viewTabOtherPopUp extends AppCompatActivity {
                     })
                     .setNegativeButton("Disregard", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // 0 is the value of RESULT_CANCELED, and no data comes back, so the
+                            // The result is cancelled and no data comes back, so the
                             // caller receives no entry.
-                            setResult(0, null);
+                            setResult(RESULT_CANCELED, null);
                             finish();
                         }
                     }).setCancelable(true).create().show();
         } else {
-            setResult(0, null);
+            setResult(RESULT_CANCELED, null);
             finish();
         }
     }
