@@ -764,7 +764,7 @@ public class viewTabUsersPopUp extends androidx.appcompat.app.AppCompatActivity 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == keyGenRequestCode) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 return;
             }
 
