@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.seldetra.serversultimate.classes.DataSaveUtils;
@@ -125,7 +126,7 @@ public class viewLocale extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this)+AppInfo.getInfo(this, "current"));
-		getSupportActionBar().setNavigationMode(0);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		
 		if (getIntent().getExtras()!=null)
 			try { localeBundle		= getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE"); } catch(Exception e) { }
