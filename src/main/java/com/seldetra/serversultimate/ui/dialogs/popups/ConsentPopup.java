@@ -113,7 +113,7 @@ public class ConsentPopup extends AlertPopup {
 		    }
 		 };
 		 ((ListView)view.findViewById(R.id.lv_popup2)).setAdapter(adapter);
-		 ((ListView)view.findViewById(R.id.lv_popup2)).setChoiceMode(1); // single choice
+		 ((ListView)view.findViewById(R.id.lv_popup2)).setChoiceMode(ListView.CHOICE_MODE_SINGLE); // single choice
 		
 		positiveText = context.getString(R.string.yes_continue_relevant_ads);
 		applyPositiveButton();
