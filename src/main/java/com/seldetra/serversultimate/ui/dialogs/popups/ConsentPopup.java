@@ -103,7 +103,7 @@ public class ConsentPopup extends AlertPopup {
 					@Override
 					public void onClick(View v) {
 						try {
-							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse((String)items.get(position).get("url").toString()));
+							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(items.get(position).get("url").toString()));
 							i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							context.startActivity(i);
 						} catch(Exception e) {}						
