@@ -24,7 +24,7 @@ public class viewRC extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(ThemeUtils.getActivityGap(viewRC.this) + "Remote Control");
-        getSupportActionBar().setSubtitle((CharSequence) null);
+        getSupportActionBar().setSubtitle(null);
 
         FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction();
         mFragmentTransaction.replace(android.R.id.content, RemoteServersFragment.newInstance(""), "Remote Control Saved");
