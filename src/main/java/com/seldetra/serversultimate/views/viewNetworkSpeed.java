@@ -536,8 +536,8 @@ public class viewNetworkSpeed extends AppCompatActivity {
         // Example: 10000 bytes over 500 ms gives 20 bytes/ms, then 20000 bytes/s, then 156.25
         // kbit/s. The final call always passes a duration of at least 1.
         SpeedResult speedResult = new SpeedResult();
-        speedResult.kbitPerSecond = (double) bytesRead / downloadDuration * (long) 1000;
-        speedResult.kbitPerSecond *= (double) 0.0078125;
+        speedResult.kbitPerSecond = (double) bytesRead / downloadDuration * 1000;
+        speedResult.kbitPerSecond *= 0.0078125;
         return speedResult;
     }
 	/**
