@@ -3,7 +3,6 @@ package com.seldetra.serversultimate.views;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -437,7 +436,7 @@ public class viewImport extends androidx.appcompat.app.AppCompatActivity {
         @Override
         public void onClick(View v) {
             try {
-                AlertDialog.Builder builder = fileChooser.createFolderDialog((Context) viewImport.this, "Select file", (String[]) null, (String) null, (DataSaveServers) null);
+                AlertDialog.Builder builder = fileChooser.createFolderDialog(viewImport.this, "Select file", null, null, null);
                 fileChooser.mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
