@@ -485,7 +485,7 @@ public class viewPing extends AppCompatActivity {
                     //request
                     com.seldetra.serversultimate.ping.PingConfig.PingRequest pingRequest = new com.seldetra.serversultimate.ping.PingConfig.PingRequest();
                     pingRequest.setAddress(urlInput.getText().toString().trim());
-                    pingRequest.setTimeout((long) timeout);
+                    pingRequest.setTimeout(timeout);
                     pingRequest.setCount(repeat);
                     pingRequest.setPacketSize(bytes);
 
