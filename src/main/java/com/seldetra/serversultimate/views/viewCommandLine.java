@@ -348,7 +348,7 @@ public class viewCommandLine extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this)+"Command Line");
-        getSupportActionBar().setSubtitle((CharSequence) null);
+        getSupportActionBar().setSubtitle(null);
 
         setSupportProgressBarIndeterminateVisibility(false);
         
