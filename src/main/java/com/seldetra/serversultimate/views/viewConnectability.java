@@ -166,7 +166,7 @@ public class viewConnectability extends androidx.appcompat.app.AppCompatActivity
     	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     	getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this)+"Connectability");
-        getSupportActionBar().setSubtitle((CharSequence)null);
+        getSupportActionBar().setSubtitle(null);
 
         setSupportProgressBarIndeterminateVisibility(false);		
 	
@@ -412,7 +412,7 @@ public class viewConnectability extends androidx.appcompat.app.AppCompatActivity
         	scanLayout.setVisibility(View.GONE);
         	portsLayout.setVisibility(View.VISIBLE);
         	getSupportActionBar().invalidateOptionsMenu();
-			getSupportActionBar().setSubtitle((CharSequence)null);
+			getSupportActionBar().setSubtitle(null);
     	}
     	else
     	{
