@@ -295,7 +295,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this)+"Generate keys");
-		getSupportActionBar().setSubtitle((CharSequence)null);
+		getSupportActionBar().setSubtitle(null);
 		
 		setSupportProgressBarIndeterminateVisibility(false);
 		
