@@ -212,7 +212,7 @@ public class viewHTTPHeaders extends androidx.appcompat.app.AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this)+"HTTP Headers");
-        getSupportActionBar().setSubtitle((CharSequence)null);
+        getSupportActionBar().setSubtitle(null);
         setSupportProgressBarIndeterminateVisibility(false);
 		
 		// Builds the tree ll2 > ll > scroll view > padded ll_content, which holds formLayout
@@ -355,7 +355,7 @@ public class viewHTTPHeaders extends androidx.appcompat.app.AppCompatActivity {
 				formLayout.setVisibility(View.VISIBLE);
 				invalidateOptionsMenu();
 				
-		        getSupportActionBar().setSubtitle((CharSequence)null);
+		        getSupportActionBar().setSubtitle(null);
 			} else {
 				finish();
 			}
