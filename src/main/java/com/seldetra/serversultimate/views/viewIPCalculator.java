@@ -434,7 +434,7 @@ public class viewIPCalculator extends androidx.appcompat.app.AppCompatActivity {
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		// The title is the gap text from ThemeUtils followed by "IP Calculator".
 		getSupportActionBar().setTitle(ThemeUtils.getActivityGap(viewIPCalculator.this)+"IP Calculator");
-		getSupportActionBar().setSubtitle((CharSequence) null);
+		getSupportActionBar().setSubtitle(null);
 		setSupportProgressBarIndeterminateVisibility(false);
 
         // Nesting: mainLayout holds mainll, which holds scrollView, which holds ll. ll holds
