@@ -130,7 +130,7 @@ public class viewImport extends androidx.appcompat.app.AppCompatActivity {
                 progressSection.setVisibility(View.GONE);
                 fileSection.setVisibility(View.VISIBLE);
                 invalidateOptionsMenu();
-                getSupportActionBar().setSubtitle((CharSequence) null);
+                getSupportActionBar().setSubtitle(null);
             } else {
                 settings.putBoolean("import_doservers", importServersBox.isChecked());
                 settings.putBoolean("import_doservers_removeallfirst", removeAllServersBox.isChecked());
@@ -202,7 +202,7 @@ public class viewImport extends androidx.appcompat.app.AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "Import");
-        getSupportActionBar().setSubtitle((CharSequence) null);
+        getSupportActionBar().setSubtitle(null);
         setSupportProgressBarIndeterminateVisibility(false);
 
         LinearLayout scrollMasterLayout = viewFactory.createVerticalLayout(this);
@@ -725,7 +725,7 @@ public class viewImport extends androidx.appcompat.app.AppCompatActivity {
                     }
                 }
 
-                runOnUiThread(new Runnable() { public void run() { try {getSupportActionBar().setSubtitle((CharSequence) null);} catch (Exception e) {}}});
+                runOnUiThread(new Runnable() { public void run() { try {getSupportActionBar().setSubtitle(null);} catch (Exception e) {}}});
             }
         });
         importThread.start();
