@@ -155,7 +155,7 @@ public class viewMulticastDNS extends androidx.appcompat.app.AppCompatActivity  
 			setupPanel.setVisibility(View.VISIBLE);
 			// Rebuilds the menu so that Start replaces Copy and Email.
 			invalidateOptionsMenu();
-			getSupportActionBar().setSubtitle((CharSequence) null);
+			getSupportActionBar().setSubtitle(null);
 			return;
 		} else {
 			finish();
@@ -213,7 +213,7 @@ public class viewMulticastDNS extends androidx.appcompat.app.AppCompatActivity  
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "Multicast DNS");
-		getSupportActionBar().setSubtitle((CharSequence) null);
+		getSupportActionBar().setSubtitle(null);
 		setSupportProgressBarIndeterminateVisibility(false);			
 
 
