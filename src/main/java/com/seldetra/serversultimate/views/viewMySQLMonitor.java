@@ -213,7 +213,7 @@ public class viewMySQLMonitor extends AppCompatActivity {
             monitorLayout.setVisibility(View.GONE);
             connectLayout.setVisibility(View.VISIBLE);
             invalidateOptionsMenu();
-            getSupportActionBar().setSubtitle((CharSequence) null);
+            getSupportActionBar().setSubtitle(null);
         } else {
             // Only reached when the form is showing and no session runs.
             finish();
@@ -303,7 +303,7 @@ public class viewMySQLMonitor extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(com.seldetra.serversultimate.classes.ThemeUtils.getActivityGap(viewMySQLMonitor.this)+"MySQL Monitor");
-        getSupportActionBar().setSubtitle((CharSequence) null);
+        getSupportActionBar().setSubtitle(null);
         setSupportProgressBarIndeterminateVisibility(false);
 
 
