@@ -155,7 +155,7 @@ public class viewNetworkSpeed extends AppCompatActivity {
 				progressLayout.setVisibility(View.GONE);
 				formLayout.setVisibility(View.VISIBLE);
 				invalidateOptionsMenu();
-				getSupportActionBar().setSubtitle((CharSequence)null);
+				getSupportActionBar().setSubtitle(null);
 			} 
 			else
 				finish();
@@ -225,7 +225,7 @@ public class viewNetworkSpeed extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(ThemeUtils.getActivityGap(viewNetworkSpeed.this) + "Network speed");
-        getSupportActionBar().setSubtitle((CharSequence)null);
+        getSupportActionBar().setSubtitle(null);
 		setSupportProgressBarIndeterminateVisibility(false);
 		
 		// The view tree runs ll, then rl, then scroll, then layout. layout holds formLayout and
