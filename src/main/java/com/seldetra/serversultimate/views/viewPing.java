@@ -167,7 +167,7 @@ public class viewPing extends AppCompatActivity {
                 resultLayout.setVisibility(View.GONE);
                 formLayout.setVisibility(View.VISIBLE);
                 invalidateOptionsMenu();
-                getSupportActionBar().setSubtitle((CharSequence) null);
+                getSupportActionBar().setSubtitle(null);
             } else {
                 finish();
             }
@@ -253,7 +253,7 @@ public class viewPing extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(ThemeUtils.getActivityGap(viewPing.this) + "Ping");
-        getSupportActionBar().setSubtitle((CharSequence) null);
+        getSupportActionBar().setSubtitle(null);
 
         setSupportProgressBarIndeterminateVisibility(false);
 
