@@ -194,7 +194,7 @@ public class viewSocketRaw extends androidx.appcompat.app.AppCompatActivity {
             connectFormLayout.setVisibility(View.VISIBLE);
             // Rebuilds the menu so Connect replaces Copy and Email.
             invalidateOptionsMenu();
-            getSupportActionBar().setSubtitle((CharSequence) (null));
+            getSupportActionBar().setSubtitle(null);
         } else {
             finish();
         }
@@ -298,7 +298,7 @@ public class viewSocketRaw extends androidx.appcompat.app.AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "Raw socket");
-        getSupportActionBar().setSubtitle((CharSequence) (null));
+        getSupportActionBar().setSubtitle(null);
 
         setSupportProgressBarIndeterminateVisibility(false);
 
