@@ -136,7 +136,7 @@ public class viewTraceroute extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "Traceroute");
-        getSupportActionBar().setSubtitle((CharSequence) null);
+        getSupportActionBar().setSubtitle(null);
         setSupportProgressBarIndeterminateVisibility(false);
 
         LinearLayout layoutNew = uiBuilder.createVerticalLayout(this);
@@ -235,7 +235,7 @@ public class viewTraceroute extends AppCompatActivity {
             progressLayout.setVisibility(View.GONE);
             optionsLayout.setVisibility(View.VISIBLE);
             invalidateOptionsMenu();
-            getSupportActionBar().setSubtitle((CharSequence) null);
+            getSupportActionBar().setSubtitle(null);
         } else {
             finish();
         }
