@@ -226,7 +226,7 @@ public class viewUPnPPortMapper extends androidx.appcompat.app.AppCompatActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "UPnP Port Mapper");
-        getSupportActionBar().setSubtitle((CharSequence) null);
+        getSupportActionBar().setSubtitle(null);
 		setSupportProgressBarIndeterminateVisibility(false);
 		
 		
@@ -557,7 +557,7 @@ public class viewUPnPPortMapper extends androidx.appcompat.app.AppCompatActivity
 				formLayout.setVisibility(View.VISIBLE);
 				// Rebuilds the menu, because its items depend on running and on form visibility.
 				invalidateOptionsMenu();
-				getSupportActionBar().setSubtitle((CharSequence) null);
+				getSupportActionBar().setSubtitle(null);
 				
 			} else {
 				finish();
