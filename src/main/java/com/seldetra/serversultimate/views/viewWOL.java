@@ -153,7 +153,7 @@ public class viewWOL extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "Wake On LAN");
-		getSupportActionBar().setSubtitle((CharSequence) null);		
+		getSupportActionBar().setSubtitle(null);		
 		setSupportProgressBarIndeterminateVisibility(false);
 				
 		LinearLayout llcont = viewFactory.createVerticalLayout(this);
@@ -344,7 +344,7 @@ public class viewWOL extends AppCompatActivity {
 				formLayout.setVisibility(View.VISIBLE);						
 				// Rebuilds the menu so that Start shows again.
 				invalidateOptionsMenu();
-				getSupportActionBar().setSubtitle((CharSequence) null);
+				getSupportActionBar().setSubtitle(null);
 				} else {
 					finish();
 					}
