@@ -161,7 +161,7 @@ public class viewWhois extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(ThemeUtils.getActivityGap(this) + "Whois");
-        getSupportActionBar().setSubtitle((CharSequence) null);
+        getSupportActionBar().setSubtitle(null);
         setSupportProgressBarIndeterminateVisibility(false);
 
         // Builds mainlayout holding a padded, scrolling column; that column holds the input form
@@ -414,7 +414,7 @@ public class viewWhois extends AppCompatActivity {
             runningLayout.setVisibility(View.GONE);
             inputLayout.setVisibility(View.VISIBLE);
             invalidateOptionsMenu();
-            getSupportActionBar().setSubtitle((CharSequence) null);
+            getSupportActionBar().setSubtitle(null);
         } else {
             finish();
         }
