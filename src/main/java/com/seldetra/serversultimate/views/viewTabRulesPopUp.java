@@ -1792,7 +1792,7 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.AppCompatActivity 
             // The icon comes from the server type's definition when one exists; otherwise the
             // default launcher icon is kept.
             if (ServerTypes.getServerDefinitions(this).get(serverMini.general_servertype) != null) {
-                serverIcon = ((ServerTypes.ServerDefinition) ServerTypes.getServerDefinitions(this).get(serverMini.general_servertype)).icon;
+                serverIcon = ServerTypes.getServerDefinitions(this).get(serverMini.general_servertype).icon;
             }
             try {
                 // If the drawable cannot be loaded, the row is added without an image rather than
@@ -1844,7 +1844,7 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.AppCompatActivity 
 
             int serverIcon = R.drawable.ic_launcher_white;
             if (ServerTypes.getServerDefinitions(this).get(serverMini.general_servertype) != null) {
-                serverIcon = ((ServerTypes.ServerDefinition) ServerTypes.getServerDefinitions(this).get(serverMini.general_servertype)).icon;
+                serverIcon = ServerTypes.getServerDefinitions(this).get(serverMini.general_servertype).icon;
             }
             try {
                 serverItem.put("img", getResources().getDrawable(serverIcon));
