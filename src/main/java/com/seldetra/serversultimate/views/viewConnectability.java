@@ -807,8 +807,8 @@ public class viewConnectability extends androidx.appcompat.app.AppCompatActivity
 			}
 		}
     	
-    	profileNames = (String[])profileNamesArray.toArray(new String[0]);
-    	profileIds = (String[])profileIdsArray.toArray(new String[0]);
+    	profileNames = profileNamesArray.toArray(new String[0]);
+    	profileIds = profileIdsArray.toArray(new String[0]);
 
 		profileLayout.addView(viewFactory.createSectionHeader(this, "Saved profiles"));
 		profileSpinner = new Spinner(this);
