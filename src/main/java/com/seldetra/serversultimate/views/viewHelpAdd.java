@@ -86,8 +86,8 @@ public class viewHelpAdd extends androidx.appcompat.app.AppCompatActivity {
 			// Without extras, the fields stay null here and the fallbacks below fill them in.
 			if (getIntent().getExtras()!=null) {
 				saveSettings=(DataSaveSettings)getIntent().getExtras().getSerializable("_DataSaveSettings");
-				categoryItemsIn=(String[])getIntent().getExtras().getStringArray("_data_categories_items_in");
-				categoryItemsOut=(String[])getIntent().getExtras().getStringArray("_data_categories_items_out");
+				categoryItemsIn=getIntent().getExtras().getStringArray("_data_categories_items_in");
+				categoryItemsOut=getIntent().getExtras().getStringArray("_data_categories_items_out");
 			}
 		} catch (Exception e) {}
 		
