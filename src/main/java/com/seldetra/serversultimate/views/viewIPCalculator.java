@@ -160,8 +160,8 @@ public class viewIPCalculator extends androidx.appcompat.app.AppCompatActivity {
                 idsList.add(item.general_uniqueid);
             }
         }
-        profileNames = (String[]) namesList.toArray(new String[0]);
-        profileIds = (String[]) idsList.toArray(new String[0]);
+        profileNames = namesList.toArray(new String[0]);
+        profileIds = idsList.toArray(new String[0]);
 
 
         savedProfilesLayout.addView(uiFactory.createSectionHeader(viewIPCalculator.this, "Saved profiles"));
