@@ -129,11 +129,11 @@ public class viewStart1 extends AppCompatActivity {
            bannerLayout = (LinearLayout) findViewById(R.id.StartllHoriz14);
         } catch (Exception e) { }
 
-        FragmentTransaction m_02 = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The "Start" string must match the one onSaveInstanceState passes when it looks up this
         // MainFragment.
-        m_02.replace( R.id.fragment_left, MainFragment.newInstance(tabIndex) , "Start" );
-        m_02.commit();
+        transaction.replace( R.id.fragment_left, MainFragment.newInstance(tabIndex) , "Start" );
+        transaction.commit();
 
 
         // Needs bannerLayout, so it runs after setContentView and the lookup above.
