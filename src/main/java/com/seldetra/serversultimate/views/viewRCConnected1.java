@@ -124,12 +124,12 @@ public class viewRCConnected1 extends AppCompatActivity {
             // Each tag a row can open is looked up as a fragment. Any match on which H() returns
             // true is passed to b in its own transaction before a panel is chosen below.
             for (DataOther item : items) {
-                Fragment dd1 = getActivity().getSupportFragmentManager().findFragmentByTag(item._start_tag1);
-                if (dd1!=null)
-                    if (dd1.isAdded()) {
+                Fragment existing = getActivity().getSupportFragmentManager().findFragmentByTag(item._start_tag1);
+                if (existing!=null)
+                    if (existing.isAdded()) {
 
                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                        transaction.remove(dd1);
+                        transaction.remove(existing);
                         transaction.commit();
 
 
@@ -165,12 +165,12 @@ public class viewRCConnected1 extends AppCompatActivity {
             } else {
                 getListView().setItemChecked(index, true);
 
-                Fragment dd1 = getActivity().getSupportFragmentManager().findFragmentByTag(item._start_tag1);
-                if (dd1 != null)
-                    if (dd1.isAdded()) {
+                Fragment existing = getActivity().getSupportFragmentManager().findFragmentByTag(item._start_tag1);
+                if (existing != null)
+                    if (existing.isAdded()) {
 
                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                        transaction.remove(dd1);
+                        transaction.remove(existing);
                         transaction.commit();
 
                     }
