@@ -60,10 +60,10 @@ public class viewStart2 extends AppCompatActivity {
         if (savedInstanceState!=null)
             return;
 
-        Fragment ff = MainFragment.newSection(startWhat, urlData, servers);
+        Fragment fragment = MainFragment.newSection(startWhat, urlData, servers);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(android.R.id.content, ff, startWhat);
+        transaction.replace(android.R.id.content, fragment, startWhat);
         transaction.commit();
     }
 
