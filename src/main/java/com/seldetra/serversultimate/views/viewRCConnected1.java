@@ -55,7 +55,7 @@ public class viewRCConnected1 extends AppCompatActivity {
 
         /**
          * Packs the start row, URL data and connection record into a Bundle under the same three
-         * keys that b(Bundle) reads back, then passes it to m.
+         * keys that onActivityCreated reads back, then passes it to setArguments.
          */
         static RemoteControlListFragment newInstance(int num, String urlData, DataSaveServers connectInfo) {
             RemoteControlListFragment f = new RemoteControlListFragment();
@@ -79,7 +79,7 @@ public class viewRCConnected1 extends AppCompatActivity {
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
 
-            // A failure reading the bundle from k() is swallowed and leaves the field defaults.
+            // A failure reading the bundle from getArguments() is swallowed and leaves the field defaults.
             // The null checks below then give connectInfo and urlData usable values.
             try {
                 if (getArguments()!=null) {
@@ -121,8 +121,8 @@ public class viewRCConnected1 extends AppCompatActivity {
 
 
 
-            // Each tag a row can open is looked up as a fragment. Any match on which H() returns
-            // true is passed to b in its own transaction before a panel is chosen below.
+            // Each tag a row can open is looked up as a fragment. Any match on which isAdded() returns
+            // true is passed to remove in its own transaction before a panel is chosen below.
             for (DataOther item : items) {
                 Fragment existing = getActivity().getSupportFragmentManager().findFragmentByTag(item._start_tag1);
                 if (existing!=null)
