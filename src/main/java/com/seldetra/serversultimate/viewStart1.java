@@ -303,7 +303,7 @@ public class viewStart1 extends AppCompatActivity {
                     try {
                         if (viewStart1.this==null) return;
                         // Posted with runOnUiThread so the menu refresh happens on the UI thread,
-                        // whichever thread calls onCallback; below API 11 the method i is used
+                        // whichever thread calls onCallback; below API 11 supportInvalidateOptionsMenu is used
                         // instead of invalidateOptionsMenu.
                         runOnUiThread(new Runnable() {
                             @Override
