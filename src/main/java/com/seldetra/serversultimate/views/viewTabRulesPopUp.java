@@ -789,8 +789,8 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.AppCompatActivity 
         // The listener refers to the reply widgets assigned further down; that works because it
         // only runs when the user toggles the box, after this method has finished.
         blockBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if (z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     replyIpLabel.setVisibility(View.GONE);
                     replyHostField.setVisibility(View.GONE);
                     replyPortLabel.setVisibility(View.GONE);
@@ -929,8 +929,8 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.AppCompatActivity 
         // below from the stored flag.
         forwardExternalBox = this.viewFactory.createCheckBox(this, "Forward to external host", rule._pf_dest_doexternal);
         forwardExternalBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if (z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     externalSection.setVisibility(View.VISIBLE);
                 } else {
                     externalSection.setVisibility(View.GONE);
