@@ -370,9 +370,9 @@ public class viewInformationSpecific extends AppCompatActivity {
         // The current run is added to the stored total only while running, e.g. 3,600,000 stored
         // plus 600,000 since the last start gives 4,200,000 ms.
         if (servers.general_is_started && servers.statistics_startedlast > 1) {
-            Long long1 = new Date().getTime();
+            Long now = new Date().getTime();
             mainFrame.addView(viewBuilder.createRow(this, "Total running time",
-                    NetworkUtils.formatDuration(servers.statistics_runningtime_total + (long1 - servers.statistics_startedlast))));
+                    NetworkUtils.formatDuration(servers.statistics_runningtime_total + (now - servers.statistics_startedlast))));
         } else {
             mainFrame.addView(viewBuilder.createRow(this, "Total running time",
                     NetworkUtils.formatDuration(servers.statistics_runningtime_total)));
