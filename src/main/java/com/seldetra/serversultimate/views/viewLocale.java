@@ -510,9 +510,9 @@ public class viewLocale extends AppCompatActivity {
 		            input1.close();
 		            output1.close();
 		            
-    				Object objecta = DataSaveUtils.deserialize(totalbyte);
-    				if(objecta instanceof ArrayList<?>&&(((ArrayList<?>)objecta).size()==0||((ArrayList<?>)objecta).get(0) instanceof DataSaveServers)){
-    					remoteServerList = (ArrayList<DataSaveServers>)objecta;
+    				Object deserialized = DataSaveUtils.deserialize(totalbyte);
+    				if(deserialized instanceof ArrayList<?>&&(((ArrayList<?>)deserialized).size()==0||((ArrayList<?>)deserialized).get(0) instanceof DataSaveServers)){
+    					remoteServerList = (ArrayList<DataSaveServers>)deserialized;
     					runOnUiThread(new Runnable() {
     						public void run() {
     							try {
