@@ -481,8 +481,8 @@ public class viewLookup extends androidx.appcompat.app.AppCompatActivity {
     			// and shows the whole string, so an empty message adds a blank line.
     			if(msg.what==0) {
 		    		Bundle b = msg.getData();
-		    		String aaa = b.getString("_data");
-		    		outputText += "\n"+aaa;
+		    		String message = b.getString("_data");
+		    		outputText += "\n"+message;
 
 		    		if(resultText==null){
 						resultText = uiFactory.createTextView(viewLookup.this, outputText);
