@@ -42,7 +42,7 @@ public class AlertPopup {
 	public AlertPopup(Context context) {
 		this.context = context;
 		builder = new AlertDialog.Builder(context);
-		PopupTracker pt = new PopupTracker(context);
+		new PopupTracker(context);
 	}
 	
 	public AlertDialog.Builder getBuilder() {
