@@ -29,7 +29,7 @@ public class ConsentPopup extends AlertPopup {
 	public ConsentPopup(Context context) {
 		super(context);
 
-		PopupTracker pt = new PopupTracker(context, "popup_consent");
+		new PopupTracker(context, "popup_consent");
 		
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
 		view = layoutInflater.inflate(R.layout.popup_consent, null, false);
