@@ -431,7 +431,7 @@ public class viewServerDHCPNativeIPv4 extends AppCompatActivity {
             try {
                 // Takes the first forwarded port of this server type's definition; a missing
                 // definition or empty array throws, is swallowed, and leaves the port as it was.
-                servers.general_port1_portforwarding = ((ServerTypes.ServerDefinition) ServerTypes.getServerDefinitions(this).get(servers.general_servertype)).forwardedPorts[0];
+                servers.general_port1_portforwarding = ServerTypes.getServerDefinitions(this).get(servers.general_servertype).forwardedPorts[0];
             } catch (Exception e) { }
 
             // root
