@@ -133,10 +133,10 @@ public class viewServerSMBNative extends AppCompatActivity  {
                 // Copies the first four forwarded ports of this type's definition; if the
                 // definition is missing or has fewer entries, the exception stops the copying and
                 // ports assigned before the failing index keep their new values.
-                servers.general_port1_portforwarding = ((ServerTypes.ServerDefinition) ServerTypes.getServerDefinitions(this).get(servers.general_servertype)).forwardedPorts[0];
-                servers.general_port2_portforwarding = ((ServerTypes.ServerDefinition) ServerTypes.getServerDefinitions(this).get(servers.general_servertype)).forwardedPorts[1];
-                servers.general_port3_portforwarding = ((ServerTypes.ServerDefinition) ServerTypes.getServerDefinitions(this).get(servers.general_servertype)).forwardedPorts[2];
-                servers.general_port4_portforwarding = ((ServerTypes.ServerDefinition) ServerTypes.getServerDefinitions(this).get(servers.general_servertype)).forwardedPorts[3];
+                servers.general_port1_portforwarding = ServerTypes.getServerDefinitions(this).get(servers.general_servertype).forwardedPorts[0];
+                servers.general_port2_portforwarding = ServerTypes.getServerDefinitions(this).get(servers.general_servertype).forwardedPorts[1];
+                servers.general_port3_portforwarding = ServerTypes.getServerDefinitions(this).get(servers.general_servertype).forwardedPorts[2];
+                servers.general_port4_portforwarding = ServerTypes.getServerDefinitions(this).get(servers.general_servertype).forwardedPorts[3];
             } catch (Exception ex) { }
 
             servers._smb_serverstring="Android "+Build.MODEL;
