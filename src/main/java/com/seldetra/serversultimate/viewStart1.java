@@ -473,9 +473,9 @@ public class viewStart1 extends AppCompatActivity {
                     @Override
                     public void run() {
                         // The update dialog needs a stored version that differs from the current
-                        // one and hasNoWebViewCache to be true; showing it returns before any
+                        // one and isWebViewAvailable to be true; showing it returns before any
                         // promo popup.
-                        if (!startupDialog.getStoredVersion().equals(startupDialog.getCurrentVersion()) && NetworkUtils.hasNoWebViewCache(viewStart1.this)) {
+                        if (!startupDialog.getStoredVersion().equals(startupDialog.getCurrentVersion()) && NetworkUtils.isWebViewAvailable(viewStart1.this)) {
                             startupDialog.createDialog().show();
                             return;
                         }
@@ -499,7 +499,7 @@ public class viewStart1 extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!startupDialog.getStoredVersion().equals(startupDialog.getCurrentVersion()) && NetworkUtils.hasNoWebViewCache(viewStart1.this)) {
+                        if (!startupDialog.getStoredVersion().equals(startupDialog.getCurrentVersion()) && NetworkUtils.isWebViewAvailable(viewStart1.this)) {
                             startupDialog.createDialog().show();
                             return;
                         }

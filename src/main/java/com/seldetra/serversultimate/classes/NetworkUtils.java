@@ -320,7 +320,7 @@ public class NetworkUtils {
     }
 
     /** True when WebViews can be shown: the WebView provider loads (a broken install throws). */
-    public static boolean hasNoWebViewCache(Context context) {
+    public static boolean isWebViewAvailable(Context context) {
         try {
             CookieManager.getInstance();
             return true;

@@ -90,9 +90,9 @@ public class AboutFragment extends Fragment {
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The dialog opens only when hasNoWebViewCache returns true; on false an alert is
+				// The dialog opens only when isWebViewAvailable returns true; on false an alert is
 				// shown and the click ends there.
-				if (!NetworkUtils.hasNoWebViewCache(getActivity())) {
+				if (!NetworkUtils.isWebViewAvailable(getActivity())) {
 					NetworkUtils.showAlert(getActivity(), "Error", "It seems like something went wrong during the installation of the app so we cannot show webviews. If this error continues to show after a reinstall please contact us.");
 					return;
 				}

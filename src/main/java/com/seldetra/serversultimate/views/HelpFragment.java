@@ -122,9 +122,9 @@ public class HelpFragment extends ListFragment {
 				loadData();
 
 			} else if(((String)this_item_map.get("type")).equals("item")) {
-				// As on the About screen, an item opens only when hasNoWebViewCache returns true;
+				// As on the About screen, an item opens only when isWebViewAvailable returns true;
 				// otherwise an alert is shown.
-				if(!NetworkUtils.hasNoWebViewCache(getActivity()))
+				if(!NetworkUtils.isWebViewAvailable(getActivity()))
 				{
 					NetworkUtils.showAlert(getActivity(), "Error", "It seems like something went wrong during the installation of the app so we cannot show webviews. If this error continues to show after a reinstall please contact us.");
 					return;
