@@ -58,7 +58,7 @@ public class WebThread extends ServerLauncher {
                     logger.logUpdate("Listening for connections...", "");
                     // Counts consecutive failed accepts; any handled connection, allowed or
                     // refused, resets it, so only 11 errors in a row end the loop.
-                    int asdasdasd = 0;
+                    int socketErrors = 0;
                     while(running) {
                         try {
                             Socket socket = serverSocket.accept();
@@ -74,24 +74,24 @@ public class WebThread extends ServerLauncher {
                                     socket.close();
                                 } catch (Exception ignored) {
                                 }
-                                asdasdasd = 0;
+                                socketErrors = 0;
                                 continue;
                             }
 
                             RequestHandler handler = new RequestHandler(socket, WebThread.this);
                             handler.start();
 
-                            asdasdasd = 0;
+                            socketErrors = 0;
                         } catch(Exception ew) {
                             // After stop closes the socket, accept throws with running false, so
                             // the error goes unlogged and the loop exits on its next check.
-                            asdasdasd++;
+                            socketErrors++;
                             if (running)
                                 logger.logError("Error socket: " + ew.toString(), "");
                         }
 
                         // give up after more than 10 consecutive failures
-                        if (asdasdasd>10)
+                        if (socketErrors>10)
                             break;
                     }
 
