@@ -104,7 +104,7 @@ public class DhcpV4Thread extends ServerLauncher {
                     // Counts consecutive receive or handling failures; each handled packet,
                     // including ones skipped as non-DHCP or refused by address, resets it, so 11
                     // failures in a row end the loop.
-                    int asdasdasd = 0;
+                    int socketErrors = 0;
                     while (running) {
                         try {
                             // A new buffer per packet matters because the packet is passed to a
@@ -124,7 +124,7 @@ public class DhcpV4Thread extends ServerLauncher {
                                 if (!dhcpPacket.isDhcp()) {
                                     //Not a DHCP message
                                     logger.logError("Listening: not a DHCP request.", inputPacket);
-                                    asdasdasd = 0;
+                                    socketErrors = 0;
                                     continue;
                                 }
 
@@ -182,7 +182,7 @@ public class DhcpV4Thread extends ServerLauncher {
                                 // failure.
                                 if (socketHelper.isAddressAllowed(inputPacket.getAddress())==false) {
                                     logger.logError("IP not allowed.", inputPacket);
-                                    asdasdasd = 0;
+                                    socketErrors = 0;
                                     continue;
                                 }
 
@@ -197,17 +197,17 @@ public class DhcpV4Thread extends ServerLauncher {
                                 requestThread.start();
                             }
 
-                            asdasdasd = 0;
+                            socketErrors = 0;
                         } catch (Exception ew) {
                             // Also reached when stop closes the socket: receive throws, running is
                             // false so nothing is logged, and the loop ends on its next check.
-                            asdasdasd++;
+                            socketErrors++;
                             if (running)
                                 logger.logError("Error accepting/binding socket: " + ew.toString(), "");
                         }
 
                         // give up after more than 10 consecutive failures
-                        if (asdasdasd > 10)
+                        if (socketErrors > 10)
                             break;
                     }
 
