@@ -37,10 +37,10 @@ class SmsRequestThread extends Thread {
     Socket socket;
     SmsServer server;
 
-    PrefsStore logger;
+    PrefsStore prefs;
 
     public SmsRequestThread(Socket s, SmsServer server) throws Exception {
-        logger = new PrefsStore(server.context);
+        prefs = new PrefsStore(server.context);
 
         socket = s;
         this.server = server;
@@ -185,7 +185,7 @@ class SmsRequestThread extends Thread {
             canSendNewSMS = true;
         else if (smstype.equals("email") || user._sms_max_smsmonth <= 0)
             canSendNewSMS = true;
-        else if (logger.getInt("smsused_" + tmpDateMonth + "_" + user.general_uniqueid, 0) < user._sms_max_smsmonth)
+        else if (prefs.getInt("smsused_" + tmpDateMonth + "_" + user.general_uniqueid, 0) < user._sms_max_smsmonth)
             canSendNewSMS = true;
         else
             canSendNewSMS = false;
@@ -210,14 +210,14 @@ class SmsRequestThread extends Thread {
             String confres = "";
 
             for (String toTemp : smsto_a) {
-                if (user != null && user._sms_max_smsmonth > 0 && logger.getInt("smsused_" + tmpDateMonth + "_" + user.general_uniqueid, 0) >= user._sms_max_smsmonth) {
+                if (user != null && user._sms_max_smsmonth > 0 && prefs.getInt("smsused_" + tmpDateMonth + "_" + user.general_uniqueid, 0) >= user._sms_max_smsmonth) {
                     confres += toTemp + " - Error, you are not allowed to send more SMS messages!\n";
                     continue;
                 }
                 String[] result = server.sendSms(server.context, toTemp, "", smsbody, "", "", 0, "", date, showdate);
                 if (result[0].equals("ok") || result[0].equals("okmaybe")) {
                     if (user != null && user._sms_max_smsmonth > 0)
-                        logger.putInt("smsused_" + tmpDateMonth + "_" + user.general_uniqueid, logger.getInt("smsused_" + tmpDateMonth + "_" + user.general_uniqueid, 0) + 1);
+                        prefs.putInt("smsused_" + tmpDateMonth + "_" + user.general_uniqueid, prefs.getInt("smsused_" + tmpDateMonth + "_" + user.general_uniqueid, 0) + 1);
                     confres += toTemp + " - The SMS has been sent!\n";
                     confirmResult = result;
                 } else {
@@ -296,7 +296,7 @@ class SmsRequestThread extends Thread {
             canSendNewSMS = true;
         else if (smstype.equals("email") || user._sms_max_smsmonth <= 0)
             canSendNewSMS = true;
-        else if (logger.getInt("smsused_" + tmpDateMonth + "_" + user.general_uniqueid, 0) < user._sms_max_smsmonth)
+        else if (prefs.getInt("smsused_" + tmpDateMonth + "_" + user.general_uniqueid, 0) < user._sms_max_smsmonth)
             canSendNewSMS = true;
         else
             canSendNewSMS = false;
@@ -318,7 +318,7 @@ class SmsRequestThread extends Thread {
             String[] result = server.sendSms(server.context, smsto, "", smsbody, "", "", 0, "", date, showdate);
             if (result[0].equals("ok") || result[0].equals("okmaybe")) {
                 if (user != null && user._sms_max_smsmonth > 0)
-                    logger.putInt("smsused_" + tmpDateMonth + "_" + user.general_uniqueid, logger.getInt("smsused_" + tmpDateMonth + "_" + user.general_uniqueid, 0) + 1);
+                    prefs.putInt("smsused_" + tmpDateMonth + "_" + user.general_uniqueid, prefs.getInt("smsused_" + tmpDateMonth + "_" + user.general_uniqueid, 0) + 1);
                 sendSmsResult(conn, request, requestline, "The SMS has been sent!", result);
             } else
                 sendSmsResult(conn, request, requestline, "An error occured: " + result[1], result);
