@@ -17,6 +17,7 @@ import com.seldetra.serversultimate.threads.handlers.dhcp.DhcpReplyThread;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 
+import org.dhcp4java.DHCPConstants;
 import org.dhcp4java.DHCPPacket;
 
 public class DhcpProxyServer extends ServerLauncher {
@@ -134,21 +135,21 @@ public class DhcpProxyServer extends ServerLauncher {
 							Byte messageType = dhcppacket.getDHCPMessageType();
 					        // Only op 1 (client requests) is handled; datagrams with any other op
 					        // are dropped without a log entry.
-					        if (dhcppacket.getOp() == 1) {
+					        if (dhcppacket.getOp() == DHCPConstants.BOOTREQUEST) {
 					            switch (messageType.byteValue()) {
-					            case 1:
+					            case DHCPConstants.DHCPDISCOVER:
 					            	dispatchRequest(port2Socket, dhcppacket, inpacket);
 					                break;
-					            case 3:
+					            case DHCPConstants.DHCPREQUEST:
 					            	dispatchRequest(port2Socket, dhcppacket, inpacket);
 					                break;
-					            case 7:
+					            case DHCPConstants.DHCPRELEASE:
 									logger.logUpdate("Ignored request: DHCPRELEASE.", inpacket);
 					                break;
-					            case 4:
+					            case DHCPConstants.DHCPDECLINE:
 									logger.logUpdate("Ignored request: DHCPDECLINE.", inpacket);
 					                break;
-					            case 8:
+					            case DHCPConstants.DHCPINFORM:
 									logger.logUpdate("Ignored request: DHCPINFORM.", inpacket);
 					                break;
 					            default:
@@ -243,9 +244,9 @@ public class DhcpProxyServer extends ServerLauncher {
 							
 					            
 							Byte messageType = dhcppacket.getDHCPMessageType();
-							if (dhcppacket.getOp() == 1) {
+							if (dhcppacket.getOp() == DHCPConstants.BOOTREQUEST) {
 							switch (messageType.byteValue()) {
-					            case 1:
+					            case DHCPConstants.DHCPDISCOVER:
 					            	dispatchRequest(port1Socket, dhcppacket, inpacket);
 
 									// The request that follows this discover is expected on the
@@ -253,16 +254,16 @@ public class DhcpProxyServer extends ServerLauncher {
 									logger.logUpdate("Now waiting for request on '" + servers.general_port2+"'.", inpacket);
 					                
 					                break;
-					            case 3:
+					            case DHCPConstants.DHCPREQUEST:
 									logger.logUpdate("Ignored request: DHCPREQUEST.", inpacket);
 					                break;
-					            case 7:
+					            case DHCPConstants.DHCPRELEASE:
 									logger.logUpdate("Ignored request: DHCPRELEASE.", inpacket);
 					                break;
-					            case 4:
+					            case DHCPConstants.DHCPDECLINE:
 									logger.logUpdate("Ignored request: DHCPDECLINE.", inpacket);
 					                break;
-					            case 8:
+					            case DHCPConstants.DHCPINFORM:
 									logger.logUpdate("Ignored request: DHCPINFORM.", inpacket);
 					                break;
 					            default:
