@@ -47,21 +47,21 @@ public class MulticastDnsServerThread extends ServerLauncher {
                     String[] _multicastdns_priority=servers._multicastdns_priority.trim().split(";");
                     String[] _multicastdns_weight=servers._multicastdns_weight.trim().split(";");
 
-                    int _smallestCount=0;
+                    int _largestCount=0;
                     int _smallestCount2=_multicastdns_name.length;
-                    if (_smallestCount2>_smallestCount) _smallestCount=_smallestCount2;
+                    if (_smallestCount2>_largestCount) _largestCount=_smallestCount2;
                     _smallestCount2=_multicastdns_port.length;
-                    if (_smallestCount2>_smallestCount) _smallestCount=_smallestCount2;
+                    if (_smallestCount2>_largestCount) _largestCount=_smallestCount2;
                     _smallestCount2=_multicastdns_type.length;
-                    if (_smallestCount2>_smallestCount) _smallestCount=_smallestCount2;
+                    if (_smallestCount2>_largestCount) _largestCount=_smallestCount2;
                     _smallestCount2=_multicastdns_subtype.length;
-                    if (_smallestCount2>_smallestCount) _smallestCount=_smallestCount2;
+                    if (_smallestCount2>_largestCount) _largestCount=_smallestCount2;
                     _smallestCount2=_multicastdns_description.length;
-                    if (_smallestCount2>_smallestCount) _smallestCount=_smallestCount2;
+                    if (_smallestCount2>_largestCount) _largestCount=_smallestCount2;
                     _smallestCount2=_multicastdns_priority.length;
-                    if (_smallestCount2>_smallestCount) _smallestCount=_smallestCount2;
+                    if (_smallestCount2>_largestCount) _largestCount=_smallestCount2;
                     _smallestCount2=_multicastdns_weight.length;
-                    if (_smallestCount2>_smallestCount) _smallestCount=_smallestCount2;
+                    if (_smallestCount2>_largestCount) _largestCount=_smallestCount2;
 
                     Map<String, String> dataother=null;
                     if (servers.general_data_other.size()>0) {
@@ -74,7 +74,7 @@ public class MulticastDnsServerThread extends ServerLauncher {
                     //add the services
                     logger.logUpdate( "Registering services",null);
                     int _registered=0;
-                    for (int i=0;i<_smallestCount;i++) try {
+                    for (int i=0;i<_largestCount;i++) try {
 
                         String n=null;
                         int registerPort=-1;
