@@ -48,20 +48,20 @@ public class MulticastDnsServerThread extends ServerLauncher {
                     String[] _multicastdns_weight=servers._multicastdns_weight.trim().split(";");
 
                     int _largestCount=0;
-                    int _smallestCount2=_multicastdns_name.length;
-                    if (_smallestCount2>_largestCount) _largestCount=_smallestCount2;
-                    _smallestCount2=_multicastdns_port.length;
-                    if (_smallestCount2>_largestCount) _largestCount=_smallestCount2;
-                    _smallestCount2=_multicastdns_type.length;
-                    if (_smallestCount2>_largestCount) _largestCount=_smallestCount2;
-                    _smallestCount2=_multicastdns_subtype.length;
-                    if (_smallestCount2>_largestCount) _largestCount=_smallestCount2;
-                    _smallestCount2=_multicastdns_description.length;
-                    if (_smallestCount2>_largestCount) _largestCount=_smallestCount2;
-                    _smallestCount2=_multicastdns_priority.length;
-                    if (_smallestCount2>_largestCount) _largestCount=_smallestCount2;
-                    _smallestCount2=_multicastdns_weight.length;
-                    if (_smallestCount2>_largestCount) _largestCount=_smallestCount2;
+                    int _listCount=_multicastdns_name.length;
+                    if (_listCount>_largestCount) _largestCount=_listCount;
+                    _listCount=_multicastdns_port.length;
+                    if (_listCount>_largestCount) _largestCount=_listCount;
+                    _listCount=_multicastdns_type.length;
+                    if (_listCount>_largestCount) _largestCount=_listCount;
+                    _listCount=_multicastdns_subtype.length;
+                    if (_listCount>_largestCount) _largestCount=_listCount;
+                    _listCount=_multicastdns_description.length;
+                    if (_listCount>_largestCount) _largestCount=_listCount;
+                    _listCount=_multicastdns_priority.length;
+                    if (_listCount>_largestCount) _largestCount=_listCount;
+                    _listCount=_multicastdns_weight.length;
+                    if (_listCount>_largestCount) _largestCount=_listCount;
 
                     Map<String, String> dataother=null;
                     if (servers.general_data_other.size()>0) {
