@@ -627,7 +627,7 @@ public class TriggerServer extends ServerLauncher {
 								
 					    	    TimerTriggerTask triggerTask = new TimerTriggerTask(rule) {};
 					    	    Timer timer = new Timer();
-					    	    timer.scheduleAtFixedRate(triggerTask, (long)total_time, (long)total_time);
+					    	    timer.scheduleAtFixedRate(triggerTask, total_time, total_time);
 					    	    timers.add(timer);
 					    	    
 					    	    String what = "value:"+total_time;
@@ -1222,7 +1222,7 @@ public class TriggerServer extends ServerLauncher {
 		            public void run() {
 		                try {
 		                    PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		                    PowerManager.WakeLock screenLock = pm.newWakeLock((int)(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK), "tag");
+		                    PowerManager.WakeLock screenLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "tag");
 		                    screenLock.acquire();
 		                    screenLock.release();
 		            	} catch(Exception e) {
