@@ -1235,7 +1235,7 @@ public class TriggerServer extends ServerLauncher {
 		            public void run() {
 		                try {
 		                    PowerManager pm2 = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		                    pm2.newWakeLock(32, "screenoff");
+		                    pm2.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "screenoff");
 		            	} catch(Exception e) {
 		            		logger.logError("Error turning screen off: "+e.getMessage(),"");
 		            	}
