@@ -201,7 +201,7 @@ public class TriggerServer extends ServerLauncher {
 				 usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
 				 acCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
 				 try {
-					 if (Build.VERSION.SDK_INT >= 17)
+					 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 						 wirelessCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_WIRELESS;
 				 } catch(Exception e) {}
 			 } catch(Exception e) {}
@@ -513,13 +513,13 @@ public class TriggerServer extends ServerLauncher {
 					if (hasRuleFor("dockconnected") || hasRuleFor("dockdisconnected"))
 						try { context.registerReceiver(dockReceiver, new IntentFilter(Intent.ACTION_DOCK_EVENT)); } catch(Exception e) {}
 					if (hasRuleFor("extappavailable")) {
-						if (Build.VERSION.SDK_INT >= 8)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 							try { context.registerReceiver(extAppAvailableReceiver, new IntentFilter(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE)); } catch(Exception e) {}
 						else
 							logger.logError("Error starting external apps available, you need at least Android 2.2 to do this.","");
 					}
 					if (hasRuleFor("extappsunavailable")) {
-						if (Build.VERSION.SDK_INT >= 8)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 							try { context.registerReceiver(extAppUnavailableReceiver, new IntentFilter(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE)); } catch(Exception e) {}
 						else
 							logger.logError("Error starting external apps unavailable, you need at least Android 2.2 to do this.","");
@@ -1116,7 +1116,7 @@ public class TriggerServer extends ServerLauncher {
 				handler.post(new Runnable() {
 		            public void run() {
 		            	try {
-		            		if (Build.VERSION.SDK_INT >= 8) {
+		            		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 		            			try {
 		            				ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 		            				am.killBackgroundProcesses(currentRule._trigger_dowhat_line1);		            				
