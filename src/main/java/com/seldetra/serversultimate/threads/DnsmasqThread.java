@@ -346,11 +346,11 @@ public class DnsmasqThread extends ServerLauncher {
             for (String currentLinePIDTIME : linesPIDTIME) {
                 StringTokenizer strtTemp = new StringTokenizer(currentLinePIDTIME.trim(), " ", false);
                 for (int i=0; strtTemp.hasMoreTokens(); i++) {
-                    String aqtt = strtTemp.nextToken();
+                    String token = strtTemp.nextToken();
                     // Column indexes are kept as strings, and an empty string means not found yet;
                     // only the first PID and TIME headers count.
-                    if ("PID".equals(aqtt) && pid_col.equals("")) pid_col=""+i;
-                    else if ("TIME".equals(aqtt) && tim_col.equals("")) tim_col=""+i;
+                    if ("PID".equals(token) && pid_col.equals("")) pid_col=""+i;
+                    else if ("TIME".equals(token) && tim_col.equals("")) tim_col=""+i;
                     if (!pid_col.equals("") && !tim_col.equals("")) break;
                 }
                 if (!pid_col.equals("") && !tim_col.equals("")) break;
