@@ -61,13 +61,13 @@ public class DnsmasqThread extends ServerLauncher {
 
         // The short id is used only when it has at least two characters, so short id "ab" gives
         // configDir + "dnsmasq1_ab/" as the work directory.
-        String tmp_tmptmp = "";
+        String uniqueid = "";
         if (servers.general_uniqueid_short!=null && servers.general_uniqueid_short.length()>=2)
-            tmp_tmptmp = servers.general_uniqueid_short;
+            uniqueid = servers.general_uniqueid_short;
         else
-            tmp_tmptmp = servers.general_uniqueid;
+            uniqueid = servers.general_uniqueid;
         configDir =  context.getFilesDir().getParent()+"/configfiles/";
-        workDir = configDir+"dnsmasq1_"+tmp_tmptmp+"/";
+        workDir = configDir+"dnsmasq1_"+uniqueid+"/";
 
         // Root is needed when the user asks for it or when port forwarding is on; the same flag
         // decides whether findPid and stop run as root and whether writeConfig allows TFTP.
