@@ -395,21 +395,21 @@ public class DnsmasqThread extends ServerLauncher {
                     }
                 }
                 // -1 marks a token that is not a number; such lines are ignored.
-                int ypids = -1;
+                int pidNumber = -1;
                 try {
-                    ypids = Integer.parseInt(pidd);
+                    pidNumber = Integer.parseInt(pidd);
                 } catch(Exception e) {
                 }
 
-                if (ypids!=-1) {
+                if (pidNumber!=-1) {
                     try {
                         // A line containing this server's port flags or its unique id becomes the
                         // preferred PID; when several lines match, the last one wins.
                         if (!portArgs.equals("") && currentLinePIDTIME.contains(portArgs) || currentLinePIDTIME.contains(servers.general_uniqueid)) {
-                            String pidDataPref = "pref:"+ypids;
-                            prefPid = ypids;
+                            String pidDataPref = "pref:"+pidNumber;
+                            prefPid = pidNumber;
                         }
-                        pids.add(ypids);
+                        pids.add(pidNumber);
                     } catch (Exception e) {
                     }
                 }
