@@ -413,22 +413,22 @@ public class DnsNativeThread extends ServerLauncher {
                                 }
                             }
 
-                            int tmp1 = -1;
+                            int pid = -1;
                             try {
-                                // A token that is not a number leaves tmp1 at -1, so that row is
+                                // A token that is not a number leaves pid at -1, so that row is
                                 // skipped.
-                                tmp1 = Integer.parseInt(token);
+                                pid = Integer.parseInt(token);
                             } catch (Exception ex) {
                             }
-                            if (tmp1 != -1) {
+                            if (pid != -1) {
                                 // A row that contains " <port>" or the full unique id becomes the
                                 // preferred PID; if several rows match, the last one wins.
                                 if ((row + " ").contains(" " + dnsPort + " ") || row.contains(servers.general_uniqueid)) {
-                                    stage = "pref:" + tmp1;
-                                    prefered_value = tmp1;
+                                    stage = "pref:" + pid;
+                                    prefered_value = pid;
                                 }
 
-                                possible_pid.add(tmp1);
+                                possible_pid.add(pid);
                             }
                         } catch (Exception ex) {
                         }
