@@ -315,7 +315,7 @@ Thread thread;
 		// get the pid and such
 		try {
 			int pidu = -1;
-			int pidp = -1;
+			int timeColumn = -1;
 			
 			// The bracket in [P]ID matches the header but not the grep command's own line.
 			ShellCommand cmd = ShellCommand.startWithTimeout(new String[] { execPath+"ps | "+execPath+"grep [P]ID" }, rootMode, true, 16000);
@@ -332,13 +332,13 @@ Thread thread;
 						String it = st.nextToken();
 						if ("PID".equals(it) && pidu == -1) {
 							pidu = k;
-						} else if ("TIME".equals(it) && pidp == -1) {
-							pidp = k;
+						} else if ("TIME".equals(it) && timeColumn == -1) {
+							timeColumn = k;
 						}
-						if (pidu != -1 && pidp != -1)
+						if (pidu != -1 && timeColumn != -1)
 							break;
 					}
-					if (pidu != -1 && pidp != -1)
+					if (pidu != -1 && timeColumn != -1)
 						break;
 				}
 				// Only the PID column is required; the TIME position is recorded but not needed to
