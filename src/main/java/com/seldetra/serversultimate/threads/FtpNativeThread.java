@@ -314,7 +314,7 @@ Thread thread;
 	public boolean findPid() {
 		// get the pid and such
 		try {
-			int pidu = -1;
+			int pidColumn = -1;
 			int timeColumn = -1;
 			
 			// The bracket in [P]ID matches the header but not the grep command's own line.
@@ -330,20 +330,20 @@ Thread thread;
 					StringTokenizer st = new StringTokenizer(lines[j], " ", false);
 					for (int k = 0; st.hasMoreTokens(); k++) {
 						String it = st.nextToken();
-						if ("PID".equals(it) && pidu == -1) {
-							pidu = k;
+						if ("PID".equals(it) && pidColumn == -1) {
+							pidColumn = k;
 						} else if ("TIME".equals(it) && timeColumn == -1) {
 							timeColumn = k;
 						}
-						if (pidu != -1 && timeColumn != -1)
+						if (pidColumn != -1 && timeColumn != -1)
 							break;
 					}
-					if (pidu != -1 && timeColumn != -1)
+					if (pidColumn != -1 && timeColumn != -1)
 						break;
 				}
 				// Only the PID column is required; the TIME position is recorded but not needed to
 				// continue.
-				if (pidu==-1)
+				if (pidColumn==-1)
 					return false;
 			} else {
 				logger.logError("Executing PID command error 1: \""+cmd.errorMessage+"\" - Exit code: "+cmd.exitCode+" - Returned: \""+cmd.outputText+"\"","");
@@ -369,10 +369,10 @@ Thread thread;
 				for (int j = 0; j < lines.length; j++) {
 					try {
 						StringTokenizer st = new StringTokenizer(lines[j], " ", false);
-						// The first token is read, then pidu more, so spid ends on the PID column;
+						// The first token is read, then pidColumn more, so spid ends on the PID column;
 						// missing tokens are ignored and leave the last one read.
 						String spid = st.nextToken();
-						for(int t=0; t<pidu; t++) {
+						for(int t=0; t<pidColumn; t++) {
 							try {
 								spid = st.nextToken();
 							} catch (Exception e) { 
