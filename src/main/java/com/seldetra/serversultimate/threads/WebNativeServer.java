@@ -343,7 +343,7 @@ public class WebNativeServer extends ServerLauncher {
 		    String[] outputl = output.split("\n");
 		    int PIDcolumn = -1;
 		    // The TIME column is only used to end the header scan early.
-		    int PIDtime = -1;
+		    int TIMEcolumn = -1;
 		    for(String lineqw: outputl)
 			{
 		    	lineqw = lineqw.trim();
@@ -353,13 +353,13 @@ public class WebNativeServer extends ServerLauncher {
 					String colm = st.nextToken();
 					if ("PID".equals(colm) && PIDcolumn == -1)
 						PIDcolumn = ij;
-					else if ("TIME".equals(colm) && PIDtime == -1)
-						PIDtime = ij;
+					else if ("TIME".equals(colm) && TIMEcolumn == -1)
+						TIMEcolumn = ij;
 					
-					if (PIDcolumn != -1 && PIDtime != -1)
+					if (PIDcolumn != -1 && TIMEcolumn != -1)
 						break;
 				}
-				if (PIDcolumn != -1 && PIDtime != -1)
+				if (PIDcolumn != -1 && TIMEcolumn != -1)
 					break;
 			}
 		    
