@@ -344,10 +344,10 @@ public class WebNativeServer extends ServerLauncher {
 		    int PIDcolumn = -1;
 		    // The TIME column is only used to end the header scan early.
 		    int TIMEcolumn = -1;
-		    for(String lineqw: outputl)
+		    for(String headerLine: outputl)
 			{
-		    	lineqw = lineqw.trim();
-				StringTokenizer st = new StringTokenizer(lineqw," ",false);
+		    	headerLine = headerLine.trim();
+				StringTokenizer st = new StringTokenizer(headerLine," ",false);
 				for(int ij=0; st.hasMoreTokens(); ij++)
 				{
 					String colm = st.nextToken();
