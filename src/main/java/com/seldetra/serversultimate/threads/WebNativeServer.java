@@ -385,7 +385,7 @@ public class WebNativeServer extends ServerLauncher {
 		    int usePid = -1;
 		    ArrayList<Integer> possiblepid = new ArrayList<Integer>();
 		    outputl = output.split("\n");
-		    for(String uz : outputl)
+		    for(String processLine : outputl)
 			{
 				StringTokenizer st;
 				String pidname;
@@ -393,7 +393,7 @@ public class WebNativeServer extends ServerLauncher {
 					// Token 0 is read first, then PIDcolumn more tokens, so pidname ends at index
 					// PIDcolumn. For example, header "USER PID ..." gives PIDcolumn 1, and "1234"
 					// is taken from "root 1234 1 ... busybox httpd ... :8080".
-					st = new StringTokenizer(uz," ",false);
+					st = new StringTokenizer(processLine," ",false);
 					pidname = st.nextToken();
 				} catch (Exception e) {
 					continue;
@@ -413,7 +413,7 @@ public class WebNativeServer extends ServerLauncher {
 				// A field that isn't a number leaves j at -1, so that line is skipped.
 				if (j != -1) {
 					// Prefer the process bound to our port
-					if (uz.matches(".*:" + port + "(\\D.*)?")) {
+					if (processLine.matches(".*:" + port + "(\\D.*)?")) {
 						usePid = j;
 					}
 					possiblepid.add(j);
