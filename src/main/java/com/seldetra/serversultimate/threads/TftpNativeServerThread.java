@@ -104,17 +104,17 @@ public class TftpNativeServerThread extends ServerLauncher {
                     while (running) {
                         if (reader.ready()) {
 
-                            String prod = reader.readLine();
-                            if (prod == null || prod.trim().equals("")) {
+                            String line = reader.readLine();
+                            if (line == null || line.trim().equals("")) {
                                 continue;
-                            } else if (prod.contains("Aborting") || prod.contains("already in use") || prod.toLowerCase().contains("permission denied")) {
-                                logger.logError(prod, null);
+                            } else if (line.contains("Aborting") || line.contains("already in use") || line.toLowerCase().contains("permission denied")) {
+                                logger.logError(line, null);
                                 stop();
                                 break;
-                            } else if (prod.contains("can't open") || prod.contains("No such device") || prod.contains("already in use") || prod.toLowerCase().contains("error") || prod.toLowerCase().contains("denied")) {
-                                logger.logError("" + prod, null);
+                            } else if (line.contains("can't open") || line.contains("No such device") || line.contains("already in use") || line.toLowerCase().contains("error") || line.toLowerCase().contains("denied")) {
+                                logger.logError("" + line, null);
                             } else {
-                                logger.logUpdate("" + prod, null);
+                                logger.logUpdate("" + line, null);
                             }
                         } else {
                             try {
