@@ -414,7 +414,7 @@ public class TriggerServer extends ServerLauncher {
 			} else if (rules._trigger_on.equals("webpagecontains")) {
 				checkWebpageContains(this);				
 			} else {
-				triggerWithArg(rules._trigger_on, rules.general_uniqueid);
+				triggerRule(rules._trigger_on, rules.general_uniqueid);
 			}
 		}
 	}
@@ -430,7 +430,7 @@ public class TriggerServer extends ServerLauncher {
 		
 		public void run() {
 			String isrunning = "passed:"+rules._trigger_on+"/"+rules.general_uniqueid;
-			triggerWithArg(rules._trigger_on, rules.general_uniqueid);
+			triggerRule(rules._trigger_on, rules.general_uniqueid);
 		}
 		
 	}
@@ -874,10 +874,10 @@ public class TriggerServer extends ServerLauncher {
 		
 		if (!available && (available ? 1 : 0)!=triggerTask.webState) {
 			triggerTask.webState = (available ? 1 : 0);
-			triggerWithArg("webpageunavailable", triggerTask.rules.general_uniqueid);
+			triggerRule("webpageunavailable", triggerTask.rules.general_uniqueid);
 		} else if (available && (available ? 1 : 0)!=triggerTask.webState) {
 			triggerTask.webState = (available ? 1 : 0);
-			triggerWithArg("webpageavailable", triggerTask.rules.general_uniqueid);
+			triggerRule("webpageavailable", triggerTask.rules.general_uniqueid);
 		}
 	}
 	public void checkHostStatus(TimerTriggerTask triggerTask) {		
@@ -901,10 +901,10 @@ public class TriggerServer extends ServerLauncher {
 		
 		if (!available && (available ? 1 : 0)!=triggerTask.hostState) {
 			triggerTask.hostState = (available ? 1 : 0);
-			triggerWithArg("hostoffline", triggerTask.rules.general_uniqueid);
+			triggerRule("hostoffline", triggerTask.rules.general_uniqueid);
 		} else if (available && (available ? 1 : 0)!=triggerTask.hostState) {
 			triggerTask.hostState = (available ? 1 : 0);
-			triggerWithArg("hostonline", triggerTask.rules.general_uniqueid);
+			triggerRule("hostonline", triggerTask.rules.general_uniqueid);
 		}
 	}
 	
@@ -932,7 +932,7 @@ public class TriggerServer extends ServerLauncher {
 			}
 			
 			if (!triggerTask.publicIp.equals(publicIp) && !triggerTask.publicIp.equals("")) {
-				triggerWithArg("publicipchanged", triggerTask.rules.general_uniqueid);
+				triggerRule("publicipchanged", triggerTask.rules.general_uniqueid);
 				triggerWithTwoArgs("publicipchangedto", triggerTask.rules.general_uniqueid, publicIp);
 			}
 			triggerTask.publicIp = publicIp;
@@ -950,10 +950,10 @@ public class TriggerServer extends ServerLauncher {
 
 		if (!internetAvailable && (internetAvailable ? 1 : 0)!=triggerTask.internetState) {
 			triggerTask.internetState = (internetAvailable ? 1 : 0);
-			triggerWithArg("internetdisconnected", triggerTask.rules.general_uniqueid);
+			triggerRule("internetdisconnected", triggerTask.rules.general_uniqueid);
 		} else if (internetAvailable && (internetAvailable ? 1 : 0)!=triggerTask.internetState) {
 			triggerTask.internetState = (internetAvailable ? 1 : 0);
-			triggerWithArg("internetconnected", triggerTask.rules.general_uniqueid);
+			triggerRule("internetconnected", triggerTask.rules.general_uniqueid);
 		}
 	}
 	
@@ -994,7 +994,7 @@ public class TriggerServer extends ServerLauncher {
 		triggerMatchingRules(what,servrule_uniqueId,arg_1,"");
 	}
 	
-	public void triggerWithArg(String what, String servrule_uniqueId) {
+	public void triggerRule(String what, String servrule_uniqueId) {
 		triggerMatchingRules(what,servrule_uniqueId,"","");
 	}
 	
