@@ -99,7 +99,7 @@ public class TriggerServer extends ServerLauncher {
 	    	        if (!state.equals(TelephonyManager.EXTRA_STATE_RINGING))
 	    	        	return;
 	            	
-	    	        triggerWithArgAndId("callreceived", extra.getString(TelephonyManager.EXTRA_INCOMING_NUMBER));
+	    	        triggerNowWithArg("callreceived", extra.getString(TelephonyManager.EXTRA_INCOMING_NUMBER));
 	    	  } catch(Exception e) {
 	        	  logger.logError("Call received error: "+e.getMessage(),"");
 	          }
@@ -250,10 +250,10 @@ public class TriggerServer extends ServerLauncher {
 			  try {
 				  if (intent.getStringExtra("data_type").equals("stopped")) {
 					  String server_uniqueId = intent.getStringExtra("server_uniqueid");
-					  triggerWithArgAndId("serverstopped", server_uniqueId);
+					  triggerNowWithArg("serverstopped", server_uniqueId);
 				  } else if (intent.getStringExtra("data_type").equals("started")) {
 					  String server_uniqueId = intent.getStringExtra("server_uniqueid");
-					  triggerWithArgAndId("serverstarted", server_uniqueId);
+					  triggerNowWithArg("serverstarted", server_uniqueId);
 				  }
 			  } catch(Exception e) {
 				  logger.logError("Server status error: "+e.getMessage(),"");
@@ -287,7 +287,7 @@ public class TriggerServer extends ServerLauncher {
 					  log_string = "err_"+log_string;
 				  }
 
-				  triggerWithArgAndId("logcontains", log_string);
+				  triggerNowWithArg("logcontains", log_string);
 			  } catch(Exception e) {
 				  logger.logError("Servers log status error: "+e.getMessage(),"");
 			  }
@@ -750,7 +750,7 @@ public class TriggerServer extends ServerLauncher {
 				}
 			}
 			if (currentRule!=null)
-				triggerWithArgAndId("folderlistenercreate", currentRule._trigger_on_line1);
+				triggerNowWithArg("folderlistenercreate", currentRule._trigger_on_line1);
 		} catch(Exception e) {
 			logger.logError("Folder listener create error 2: "+e.getMessage(),"");
 		}
@@ -813,7 +813,7 @@ public class TriggerServer extends ServerLauncher {
 							logger.logUpdate("New webserver trigger connection: '"+uri_path+"'", socket);
 		                 	
 		                 	//find which ones match and trigger
-		                 	triggerWithArgAndId("urlrequest", uri_path);
+		                 	triggerNowWithArg("urlrequest", uri_path);
 					 		
 					 		BasicHttpResponse response = new BasicHttpResponse(new HttpVersion(1, 1), 200, "OK");    
 					 		String cont = "triggerserver";
@@ -998,8 +998,8 @@ public class TriggerServer extends ServerLauncher {
 		triggerMatchingRules(what,servrule_uniqueId,"","");
 	}
 	
-	public void triggerWithArgAndId(String what, String uniqueid) {
-		triggerMatchingRulesSimple(what,uniqueid,"");
+	public void triggerNowWithArg(String what, String arg_1) {
+		triggerMatchingRulesSimple(what,arg_1,"");
 	}
 	
 	public void triggerNow(String what) {
