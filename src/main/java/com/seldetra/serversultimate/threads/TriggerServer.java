@@ -863,7 +863,7 @@ public class TriggerServer extends ServerLauncher {
 			response_string = response.getRawBody();			
 		} catch (Exception e) {}
 		
-		triggerWithTwoArgs("webpagecontains", triggerTask.rules.general_uniqueid, response_string);
+		triggerRuleWithArg("webpagecontains", triggerTask.rules.general_uniqueid, response_string);
 	}
 	public void checkWebpageAvailable(TimerTriggerTask triggerTask) {
 		boolean available = false;
@@ -933,7 +933,7 @@ public class TriggerServer extends ServerLauncher {
 			
 			if (!triggerTask.publicIp.equals(publicIp) && !triggerTask.publicIp.equals("")) {
 				triggerRule("publicipchanged", triggerTask.rules.general_uniqueid);
-				triggerWithTwoArgs("publicipchangedto", triggerTask.rules.general_uniqueid, publicIp);
+				triggerRuleWithArg("publicipchangedto", triggerTask.rules.general_uniqueid, publicIp);
 			}
 			triggerTask.publicIp = publicIp;
 		} catch (Exception e) {
@@ -990,7 +990,7 @@ public class TriggerServer extends ServerLauncher {
 		}
 	}
 	
-	public void triggerWithTwoArgs(String what, String servrule_uniqueId, String arg_1) {
+	public void triggerRuleWithArg(String what, String servrule_uniqueId, String arg_1) {
 		triggerMatchingRules(what,servrule_uniqueId,arg_1,"");
 	}
 	
