@@ -413,7 +413,7 @@ public class ServerManager {
 	 * Built for the key "x111" exactly as written. Like every key, it is compared case-sensitively
 	 * with String.equals, so any other spelling builds nothing.
 	 */
-	public X11Server x111Server;
+	public X11Server x11Server;
 	/**
 	 * Built for "xmpp1". It is the last single-type branch, tested just before the combined-stack
 	 * keys.
@@ -615,7 +615,7 @@ public class ServerManager {
 		else if (servers.general_servertype.equals("websocket1"))
 			websocketServer	= new WebSocketServer(_contextTmp, _settingsTmp, _serversTmp);
 		else if (servers.general_servertype.equals("x111"))
-			x111Server	= new X11Server(_contextTmp, _settingsTmp, _serversTmp);
+			x11Server	= new X11Server(_contextTmp, _settingsTmp, _serversTmp);
 		else if (servers.general_servertype.equals("xmpp1"))
 			xmppServer		= new XmppServerThread(_contextTmp, _settingsTmp, _serversTmp);
 
@@ -810,7 +810,7 @@ public class ServerManager {
 		else if (servers.general_servertype.equals("websocket1"))
 			return websocketServer.isRunning();
 		else if (servers.general_servertype.equals("x111"))
-			return x111Server.isRunning();
+			return x11Server.isRunning();
 		else if (servers.general_servertype.equals("xmpp1"))
 			return xmppServer.isRunning();
 
@@ -1008,7 +1008,7 @@ public class ServerManager {
 		else if (servers.general_servertype.equals("websocket1"))
 			return websocketServer.restart();
 		else if (servers.general_servertype.equals("x111"))
-			return x111Server.restart();
+			return x11Server.restart();
 		else if (servers.general_servertype.equals("xmpp1"))
 			return xmppServer.restart();
 
@@ -1203,7 +1203,7 @@ public class ServerManager {
 		else if (servers.general_servertype.equals("websocket1"))
 			return websocketServer.start();
 		else if (servers.general_servertype.equals("x111"))
-			return x111Server.start();
+			return x11Server.start();
 		else if (servers.general_servertype.equals("xmpp1"))
 			return xmppServer.start();
 
@@ -1399,7 +1399,7 @@ public class ServerManager {
 		else if (servers.general_servertype.equals("websocket1"))
 			return websocketServer.stop();
 		else if (servers.general_servertype.equals("x111"))
-			return x111Server.stop();
+			return x11Server.stop();
 		else if (servers.general_servertype.equals("xmpp1"))
 			return xmppServer.stop();
 
