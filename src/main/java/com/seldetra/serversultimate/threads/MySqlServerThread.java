@@ -2,8 +2,8 @@ package com.seldetra.serversultimate.threads;
 
 public class MySqlServerThread extends ServerLauncher {
 
-    public MySqlServerThread(android.content.Context appContext, com.seldetra.serversultimate.library.dataserializable.DataSaveSettings setd, com.seldetra.serversultimate.library.dataserializable.DataSaveServers dss, java.util.ArrayList<com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini> hook_server_connect) {
-        super(appContext, setd, dss, hook_server_connect);
+    public MySqlServerThread(android.content.Context appContext, com.seldetra.serversultimate.library.dataserializable.DataSaveSettings setd, com.seldetra.serversultimate.library.dataserializable.DataSaveServers dss, java.util.ArrayList<com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini> serversMini) {
+        super(appContext, setd, dss, serversMini);
     }
 
     @Override
