@@ -3,8 +3,8 @@ package com.seldetra.serversultimate.threads;
 
 public class CaddyServerThread extends ServerLauncher {
 
-    public CaddyServerThread(android.content.Context appContext, com.seldetra.serversultimate.library.dataserializable.DataSaveSettings setd, com.seldetra.serversultimate.library.dataserializable.DataSaveServers dss, java.util.ArrayList<com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini> hook_server_connect) {
-        super(appContext, setd, dss, hook_server_connect);
+    public CaddyServerThread(android.content.Context appContext, com.seldetra.serversultimate.library.dataserializable.DataSaveSettings setd, com.seldetra.serversultimate.library.dataserializable.DataSaveServers dss, java.util.ArrayList<com.seldetra.serversultimate.library.dataserializable.DataSaveServersMini> serversMini) {
+        super(appContext, setd, dss, serversMini);
     }
 
     @Override
