@@ -89,7 +89,7 @@ public class DhcpProxyServer extends ServerLauncher {
 			public void run() {
 				try {
 					
-					logger.logUpdate("Preparing for '" + servers.general_port2+"'.", (Object) null);
+					logger.logUpdate("Preparing for '" + servers.general_port2+"'.", null);
 					port2Socket = socketHelper.openDatagramSocket(servers.general_port2);
 					if (port2Socket==null) {
 						stopWithLog("Error, no datagramsocket server on '" + servers.general_port2+"' could be created.", null);
@@ -101,7 +101,7 @@ public class DhcpProxyServer extends ServerLauncher {
 					} catch (Exception e) {}
 					
 
-	        		logger.logUpdate("Listening for requests on '" + servers.general_port2+"'.", (Object) null);
+	        		logger.logUpdate("Listening for requests on '" + servers.general_port2+"'.", null);
 					
 	        		DatagramPacket inpacket;
 					
@@ -172,7 +172,7 @@ public class DhcpProxyServer extends ServerLauncher {
 					// Respawn only applies when the loop ended on errors while still running.
 					// After stop(), running is false and nothing more happens.
 					if (running && servers.general_respawnonerror) {
-						logger.logUpdate("Respawning '" + servers.general_port2+"'...", (Object) "");
+						logger.logUpdate("Respawning '" + servers.general_port2+"'...", "");
 						restart();
 					} else {
 						if (running)
@@ -198,7 +198,7 @@ public class DhcpProxyServer extends ServerLauncher {
 			public void run() {
 				
 				try {
-					logger.logUpdate("Preparing for '" + servers.general_port1+"'.", (Object) null);
+					logger.logUpdate("Preparing for '" + servers.general_port1+"'.", null);
 					port1Socket = socketHelper.openDefaultDatagramSocket();
 					if (port1Socket==null) {
 						stopWithLog("Error, no datagramsocket server on '" + servers.general_port1+"' could be created.", null);
@@ -213,7 +213,7 @@ public class DhcpProxyServer extends ServerLauncher {
 						Thread.sleep(200);
 					} catch (Exception e) {}
 
-	        		logger.logUpdate("Listening for requests on '" + servers.general_port1+"'.", (Object) null);
+	        		logger.logUpdate("Listening for requests on '" + servers.general_port1+"'.", null);
 					
 	        		DatagramPacket inpacket;
 					
@@ -289,7 +289,7 @@ public class DhcpProxyServer extends ServerLauncher {
 					socketHelper.stopNetworking();
 					
 					if (running && servers.general_respawnonerror) {
-						logger.logUpdate("Respawning '" + servers.general_port1+"'...", (Object) "");
+						logger.logUpdate("Respawning '" + servers.general_port1+"'...", "");
 						restart();
 					} else {
 						if (running)
