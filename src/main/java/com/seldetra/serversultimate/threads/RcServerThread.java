@@ -158,7 +158,7 @@ public class RcServerThread extends ServerLauncher {
                     } catch(Exception e) {
                     }
 
-                    logger.logUpdate("Listening for connections.", (Object) null);
+                    logger.logUpdate("Listening for connections.", null);
                     // Counts consecutive failures only; any accept that returns a socket resets
                     // it, whether the client is then allowed or rejected.
                     int errorCount = 0;
@@ -202,7 +202,7 @@ public class RcServerThread extends ServerLauncher {
                     // running is still true here only when the error limit ended the loop; the
                     // server then restarts if general_respawnonerror is set and stops otherwise.
                     if(running && servers.general_respawnonerror) {
-                        logger.logUpdate("Respawning...", (Object) "");
+                        logger.logUpdate("Respawning...", "");
                         restart();
                     } else if(running)
                         stop();
