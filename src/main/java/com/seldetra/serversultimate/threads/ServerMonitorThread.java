@@ -136,7 +136,7 @@ public class ServerMonitorThread extends ServerLauncher {
                                     stop();
                             }
                         }, servers._servermonitor_check_timeout * 60 * 1000, servers._servermonitor_check_timeout * 60 * 1000);
-                        logger.logUpdate("Timeout checking minutes set: " + servers._servermonitor_check_timeout, (Object) null);
+                        logger.logUpdate("Timeout checking minutes set: " + servers._servermonitor_check_timeout, null);
                     }
 
                 } catch (Exception e) {
@@ -182,7 +182,7 @@ public class ServerMonitorThread extends ServerLauncher {
 
         try {
             // The port is logged for every type but only the plain connect branch uses it.
-            logger.logUpdate("Checking host: '" + servers._servermonitor_host + "' - '" + servers._servermonitor_port + "'", (Object) null);
+            logger.logUpdate("Checking host: '" + servers._servermonitor_host + "' - '" + servers._servermonitor_port + "'", null);
 
             if (servers._servermonitor_type.equals("http")) {
 
@@ -266,7 +266,7 @@ public class ServerMonitorThread extends ServerLauncher {
      */
     public void notifyStatus(boolean live) {
         if (live)
-            logger.logUpdate("Server online...", (Object) null);
+            logger.logUpdate("Server online...", null);
         else
             logger.logError("Server offline...", null);
 
