@@ -95,10 +95,10 @@ public class WebNativeServer extends ServerLauncher {
 				    allcmds[0] = "sh";
 				    
 					if (asRoot) {
-						logger.logUpdate("Started " + serverName + " server as root.", (Object) null);
+						logger.logUpdate("Started " + serverName + " server as root.", null);
 						allcmds = new String[] {"su", "-c", "sh"};
 					} else {
-						logger.logUpdate("Started " + serverName + " server.", (Object) null);
+						logger.logUpdate("Started " + serverName + " server.", null);
 					}
 					
 					ProcessBuilder pb = new ProcessBuilder().command(allcmds);
@@ -145,7 +145,7 @@ public class WebNativeServer extends ServerLauncher {
 							} else if (line.contains("can't open") || line.contains("No such device") || line.contains("already in use") || line.contains("404") || line.contains("401") || line.toLowerCase().contains("error") || line.toLowerCase().contains("denied")) {
 								logger.logError(""+line, null);
 							} else {
-								logger.logUpdate(""+line, (Object) null);
+								logger.logUpdate(""+line, null);
 							}
 						}
 					} else {
@@ -183,7 +183,7 @@ public class WebNativeServer extends ServerLauncher {
 			public void run() {
 				try {
 					
-					logger.logUpdate("Preparing.", (Object) null);
+					logger.logUpdate("Preparing.", null);
 					DataOther data_other = socketHelper.createBusyboxExecInfo();
 					execFileName = data_other._exec_filename;
 					execPathEscaped = data_other._exec_path_escaped_inclspace;
@@ -193,13 +193,13 @@ public class WebNativeServer extends ServerLauncher {
 					File dc1 = new File(appDataDir + "configfiles/");
 					File df1 = new File(appDataDir + "configfiles/" + DataStatic._version_configfiles);
 					if (!dc1.exists() || !df1.exists()) {
-						logger.logUpdate("Copying config data.", (Object) null);
+						logger.logUpdate("Copying config data.", null);
 						FileUtils.restoreBackup(context, R.raw.dataconfigfiles, "configfiles", DataStatic._version_configfiles);
 						FileUtils2.chmod(configDir + "dnsmasq.conf", "777");
 						FileUtils2.chmod(configDir + "udhcpd.conf", "777");
 				    }
 					
-					logger.logUpdate("Creating config...", (Object) "");
+					logger.logUpdate("Creating config...", "");
 					
 					File gw1 = new File(webDir);
 					if (!gw1.exists()) { gw1.mkdirs(); }
@@ -239,7 +239,7 @@ public class WebNativeServer extends ServerLauncher {
 					}
 					allcmds += "-h "+RootUtils.escapeShellPath(servers.general_docroot);
 					
-					logger.logUpdate("Web Native loading.", (Object) null);
+					logger.logUpdate("Web Native loading.", null);
 					// The whole command goes as one line, so the shell does the word splitting and
 					// honours the escaping and quoting above.
 					String[] cmds = new String[] { execPathEscaped + allcmds };
@@ -302,7 +302,7 @@ public class WebNativeServer extends ServerLauncher {
 		    if (error!=null || result!=0) {
 		    	logger.logError("Quit command error: \""+error+"\" - Exit code: "+result+" - Returned: \""+output+"\"", "");
 		    } else {
-		    	logger.logUpdate("Quit command ok, returned: \""+output+"\"", (Object) "");
+		    	logger.logUpdate("Quit command ok, returned: \""+output+"\"", "");
 		    }
 		} catch (Exception e) {}
 		
@@ -432,7 +432,7 @@ public class WebNativeServer extends ServerLauncher {
 		    	popid = ""+possiblepid.get(possiblepid.size()-1);
 		    
 			killCommand = "kill "+popid;
-			logger.logUpdate("Got PID '"+popid+"'", (Object) "");
+			logger.logUpdate("Got PID '"+popid+"'", "");
 			return true;
 		} catch (Exception e) {
 			Log.e("pid err", "pid err", e);
@@ -453,7 +453,7 @@ public class WebNativeServer extends ServerLauncher {
 		if (servers.general_customlocationconfig_enable && FileUtils2.fileExists(servers.general_customlocationconfig_location))
 			return servers.general_customlocationconfig_location;
 
-		logger.logUpdate("Creating web configuration file.", (Object) null);
+		logger.logUpdate("Creating web configuration file.", null);
 		String data = FileUtils2.readFileText(configDir + "httpd.conf");
 		
 		String allowedips = "";
