@@ -45,14 +45,14 @@ public class TftpThread extends ServerLauncher {
 					while(running) {
 
 		                try {
-		                    AcceptedConnection tftpck = tftpServer.accept();
+		                    AcceptedConnection connection = tftpServer.accept();
 
 		                    socketHelper.vibrateOnConnect();
-		                    if(!socketHelper.isAddressAllowed(tftpck.getAddress())) {
-			                    logger.logError("IP not allowed...", tftpck.getAddress());
+		                    if(!socketHelper.isAddressAllowed(connection.getAddress())) {
+			                    logger.logError("IP not allowed...", connection.getAddress());
 		                    } else {
-		                    logger.logUpdate("New connection.", tftpck.getAddress());
-		                    final ClientSession cs = new ClientSession(tftpck, servers, logger);
+		                    logger.logUpdate("New connection.", connection.getAddress());
+		                    final ClientSession cs = new ClientSession(connection, servers, logger);
 		                    synchronized(clients) {
 		                    	clients.add(cs);
 		                    }
