@@ -126,21 +126,21 @@ public class DnsmasqThread extends ServerLauncher {
                         // ready() is polled instead of blocking in readLine, so the loop can
                         // notice running turning false; with no output it sleeps 200 ms.
                         if (tmp_out.ready()) {
-                            String tmp_tmp = tmp_out.readLine();
-                            if (tmp_tmp!=null && tmp_tmp.trim().equals("")==false) {
+                            String tmp_line = tmp_out.readLine();
+                            if (tmp_line!=null && tmp_line.trim().equals("")==false) {
                                 // These lines mean dnsmasq could not run, so the whole server is
                                 // stopped; because "already in use" is tested here first, the
                                 // later check for that text never fires.
-                                if (tmp_tmp.contains("Aborting") || tmp_tmp.contains("already in use") || tmp_tmp.toLowerCase().contains("permission denied")) {
-                                    logger.logError(tmp_tmp, null);
+                                if (tmp_line.contains("Aborting") || tmp_line.contains("already in use") || tmp_line.toLowerCase().contains("permission denied")) {
+                                    logger.logError(tmp_line, null);
                                     stop();
                                     break;
-                                } else if (tmp_tmp.contains("bad command line")) {
-                                    logger.logError(tmp_tmp, null);
-                                } else if (tmp_tmp.contains("can't open") || tmp_tmp.contains("No such device") || tmp_tmp.contains("already in use") || tmp_tmp.toLowerCase().contains("error") || tmp_tmp.toLowerCase().contains("denied")) {
-                                    logger.logError(tmp_tmp, null);
+                                } else if (tmp_line.contains("bad command line")) {
+                                    logger.logError(tmp_line, null);
+                                } else if (tmp_line.contains("can't open") || tmp_line.contains("No such device") || tmp_line.contains("already in use") || tmp_line.toLowerCase().contains("error") || tmp_line.toLowerCase().contains("denied")) {
+                                    logger.logError(tmp_line, null);
                                 } else
-                                    logger.logUpdate(tmp_tmp, null);
+                                    logger.logUpdate(tmp_line, null);
                             }
                         } else {
                             try {Thread.sleep(200);} catch (Exception e) {}
