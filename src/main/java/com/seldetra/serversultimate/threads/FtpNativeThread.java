@@ -363,7 +363,7 @@ Thread thread;
 				add += "2:"+cmd.outputText;
 				Integer pid = -1;
 				Integer pref = -1;
-				List<Integer> pid1 = new ArrayList<Integer>();
+				List<Integer> pids = new ArrayList<Integer>();
 				
 				String[] lines = cmd.outputText.split("\n");
 				for (int j = 0; j < lines.length; j++) {
@@ -391,20 +391,20 @@ Thread thread;
 							add += "pref:"+pid;
 						}
 						if (pid != -1) {
-							pid1.add(pid);
+							pids.add(pid);
 						}
 					} catch (Exception e) {
 					}
 				}
-				if (pid1.size()==0)
+				if (pids.size()==0)
 					return false;
 
-				add += "3:"+pid1.size();
+				add += "3:"+pids.size();
 				String handlerid = "";
 				if (pref != -1)
 					handlerid += pref;
 				else
-					handlerid += pid1.get(pid1.size() - 1);
+					handlerid += pids.get(pids.size() - 1);
 				killCommand = "kill "+handlerid;
 				logger.logUpdate("Got PID '"+handlerid+"'","");
 				
