@@ -400,13 +400,13 @@ Thread thread;
 					return false;
 
 				add += "3:"+pids.size();
-				String handlerid = "";
+				String pidText = "";
 				if (pref != -1)
-					handlerid += pref;
+					pidText += pref;
 				else
-					handlerid += pids.get(pids.size() - 1);
-				killCommand = "kill "+handlerid;
-				logger.logUpdate("Got PID '"+handlerid+"'","");
+					pidText += pids.get(pids.size() - 1);
+				killCommand = "kill "+pidText;
+				logger.logUpdate("Got PID '"+pidText+"'","");
 				
 				return true;
 			} else {
