@@ -54,7 +54,7 @@ public class PortForwardThread extends ServerLauncher {
                     // per server.
                     String sh_name = PortForwardThread.this.context.getFilesDir().getAbsolutePath() + File.separator + "portforwarderultimate_" + sh_suff + ".sh";
 
-                    DataOther bbin = socketHelper.createRunPieExecInfo();
+                    DataOther runPie = socketHelper.createRunPieExecInfo();
                     DataOther iptables = socketHelper.createIptablesExecInfo();
 
                     // When the iptables info is anything other than the bare "iptables ", the
@@ -62,7 +62,7 @@ public class PortForwardThread extends ServerLauncher {
                     // trailing space, as the comparison shows, so concatenation keeps them
                     // separate tokens.
                     if (!iptables._exec_path_escaped_inclspace.equals("iptables ")) {
-                        iptablesPrefix = bbin._exec_path_escaped_inclspace + iptables._exec_path_escaped_inclspace;
+                        iptablesPrefix = runPie._exec_path_escaped_inclspace + iptables._exec_path_escaped_inclspace;
                     } else {
                         iptablesPrefix = "iptables ";
                     }
