@@ -190,9 +190,9 @@ public class WebNativeServer extends ServerLauncher {
 					
 					// The bundled config files are unpacked when the directory or the version
 					// marker file is missing, so a new marker name forces a fresh copy.
-					File dc1 = new File(appDataDir + "configfiles/");
-					File df1 = new File(appDataDir + "configfiles/" + DataStatic._version_configfiles);
-					if (!dc1.exists() || !df1.exists()) {
+					File configFilesDir = new File(appDataDir + "configfiles/");
+					File versionFile = new File(appDataDir + "configfiles/" + DataStatic._version_configfiles);
+					if (!configFilesDir.exists() || !versionFile.exists()) {
 						logger.logUpdate("Copying config data.", null);
 						FileUtils.restoreBackup(context, R.raw.dataconfigfiles, "configfiles", DataStatic._version_configfiles);
 						FileUtils2.chmod(configDir + "dnsmasq.conf", "777");
