@@ -201,8 +201,8 @@ public class WebNativeServer extends ServerLauncher {
 					
 					logger.logUpdate("Creating config...", "");
 					
-					File gw1 = new File(webDir);
-					if (!gw1.exists()) { gw1.mkdirs(); }
+					File webDirFile = new File(webDir);
+					if (!webDirFile.exists()) { webDirFile.mkdirs(); }
 					
 					String lconf = writeConfigFile();
 					FileUtils2.chmod(lconf, "600");
