@@ -75,9 +75,9 @@ public class DynDnsThread extends ServerLauncher {
 		logger.sendStatus("Starting server", "starting");
 		running = true;
 		
-		int tempi = servers._dydns_timeout_min;
-		if(tempi<=0) tempi = 1;
-		tempi = tempi*60*1000;
+		int interval = servers._dydns_timeout_min;
+		if(interval<=0) interval = 1;
+		interval = interval*60*1000;
 		
 		timer = new Timer();
 		  timer.schedule(new TimerTask() {
@@ -85,7 +85,7 @@ public class DynDnsThread extends ServerLauncher {
 		          public void run() {
 		        	  update();
 		          }
-		      }, tempi, tempi);
+		      }, interval, interval);
 		
 		logger.sendStatus("Server started", "started");
 		return true;
