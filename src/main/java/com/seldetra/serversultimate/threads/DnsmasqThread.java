@@ -455,9 +455,9 @@ public class DnsmasqThread extends ServerLauncher {
         // "all" means no interface line; any other value is split on "##" and its first part is
         // used only when there are at least two parts, so "wlan0##x" gives "interface=wlan0".
         if (!servers.general_bindtointerface.equals("all")) {
-        	String[] aa = servers.general_bindtointerface.split("##");
-        	if (aa.length>1) {
-        		tmp_listne += "interface="+aa[0]+"\n";
+        	String[] interfaceParts = servers.general_bindtointerface.split("##");
+        	if (interfaceParts.length>1) {
+        		tmp_listne += "interface="+interfaceParts[0]+"\n";
         	}
         }
         if (servers._dnsmasq_keepinforeground) tmp_listne += "keep-in-foreground\n";
