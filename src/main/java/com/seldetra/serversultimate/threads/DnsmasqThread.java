@@ -379,25 +379,25 @@ public class DnsmasqThread extends ServerLauncher {
             for (String aLinesPSNC : linesPSNC) {
                 currentLinePIDTIME = aLinesPSNC;
                 StringTokenizer strtTemp;
-                String pidd;
+                String pidField;
                 try {
                     strtTemp = new StringTokenizer(currentLinePIDTIME, " ", false);
                     // Blank lines have no first token and are skipped.
-                    pidd = strtTemp.nextToken();
+                    pidField = strtTemp.nextToken();
                 } catch (Exception e) {
                     continue;
                 }
                 // a missing token keeps the last one read
                 for (int i = 0; i < Integer.parseInt(pid_col); i++) {
                     try {
-                        pidd = strtTemp.nextToken();
+                        pidField = strtTemp.nextToken();
                     } catch (Exception e) {
                     }
                 }
                 // -1 marks a token that is not a number; such lines are ignored.
                 int pidNumber = -1;
                 try {
-                    pidNumber = Integer.parseInt(pidd);
+                    pidNumber = Integer.parseInt(pidField);
                 } catch(Exception e) {
                 }
 
