@@ -350,10 +350,10 @@ public class WebNativeServer extends ServerLauncher {
 				StringTokenizer st = new StringTokenizer(headerLine," ",false);
 				for(int ij=0; st.hasMoreTokens(); ij++)
 				{
-					String colm = st.nextToken();
-					if ("PID".equals(colm) && PIDcolumn == -1)
+					String columnName = st.nextToken();
+					if ("PID".equals(columnName) && PIDcolumn == -1)
 						PIDcolumn = ij;
-					else if ("TIME".equals(colm) && TIMEcolumn == -1)
+					else if ("TIME".equals(columnName) && TIMEcolumn == -1)
 						TIMEcolumn = ij;
 					
 					if (PIDcolumn != -1 && TIMEcolumn != -1)
