@@ -425,14 +425,14 @@ public class WebNativeServer extends ServerLauncher {
 		    
 		    // A port match wins. Without one, the last listed PID is used: PIDs [310, 452] with no
 		    // match give "kill 452".
-		    String popid = "";
+		    String pidText = "";
 		    if (usePid!=-1)
-		    	popid = "" + usePid;
+		    	pidText = "" + usePid;
 		    else
-		    	popid = ""+possiblepid.get(possiblepid.size()-1);
+		    	pidText = ""+possiblepid.get(possiblepid.size()-1);
 		    
-			killCommand = "kill "+popid;
-			logger.logUpdate("Got PID '"+popid+"'", "");
+			killCommand = "kill "+pidText;
+			logger.logUpdate("Got PID '"+pidText+"'", "");
 			return true;
 		} catch (Exception e) {
 			Log.e("pid err", "pid err", e);
