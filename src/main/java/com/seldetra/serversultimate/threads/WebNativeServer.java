@@ -456,23 +456,23 @@ public class WebNativeServer extends ServerLauncher {
 		logger.logUpdate("Creating web configuration file.", null);
 		String data = FileUtils2.readFileText(configDir + "httpd.conf");
 		
-		String allowedips = "";
-		allowedips += "\n";
+		String customConfig = "";
+		customConfig += "\n";
 		boolean allow = true;
 		for (DataSaveServersAllowedIP servers_allowedip : servers.general_data_allowedip) {
 			if (servers_allowedip.general_allowblockip.equals("onlyallow")) {
 				allow = false;
-				allowedips += "A:"+servers_allowedip.general_ip+"\n";
+				customConfig += "A:"+servers_allowedip.general_ip+"\n";
 			} else if (servers_allowedip.general_allowblockip.equals("block")) {
-				allowedips += "D:"+servers_allowedip.general_ip+"\n";
+				customConfig += "D:"+servers_allowedip.general_ip+"\n";
 			}
 		}
 		if (allow) {
-			allowedips += "A:*\n";
+			customConfig += "A:*\n";
 		} else {
-			allowedips += "D:*\n";
+			customConfig += "D:*\n";
 		}
-		allowedips += "\n";
+		customConfig += "\n";
 		
 		for (DataSaveServersRoots servers_root : servers.general_data_roots) {
 			String uselocation = servers_root.general_docroot;
@@ -484,19 +484,19 @@ public class WebNativeServer extends ServerLauncher {
 			if (!uselocation.startsWith("/")) {
 				uselocation = "/"+uselocation;
 			}
-			allowedips += uselocation+":"+servers_root.general_username+":"+servers_root.general_password+"\n";
+			customConfig += uselocation+":"+servers_root.general_username+":"+servers_root.general_password+"\n";
 		}
-		allowedips += "\n";
+		customConfig += "\n";
 		
 		for(DataSaveServersOther data_dlo : servers.general_data_other)
 		{
-			allowedips += data_dlo._webnative_ext + ":"+data_dlo._webnative_mime+"\n";
+			customConfig += data_dlo._webnative_ext + ":"+data_dlo._webnative_mime+"\n";
 		}
-		allowedips += "\n";
+		customConfig += "\n";
 		
 		// quoteReplacement keeps any $ or \ in passwords, paths or MIME entries literal instead of
 		// being read as group references.
-		data = data.replaceAll("%customconfig%", Matcher.quoteReplacement(allowedips));
+		data = data.replaceAll("%customconfig%", Matcher.quoteReplacement(customConfig));
 		
 		FileUtils2.writeFileText(webDir + "httpd.conf", data);
 		if (servers.general_customlocationconfig_enable && !FileUtils2.fileExists(servers.general_customlocationconfig_location)) {
