@@ -451,70 +451,70 @@ public class DnsmasqThread extends ServerLauncher {
         logger.logUpdate("Creating DNSMasq configuration file.", null);
         config = FileUtils2.readFileText(configDir+"dnsmasq.conf");
 
-        String tmp_listne = "";
+        String tmp_config = "";
         // "all" means no interface line; any other value is split on "##" and its first part is
         // used only when there are at least two parts, so "wlan0##x" gives "interface=wlan0".
         if (!servers.general_bindtointerface.equals("all")) {
         	String[] interfaceParts = servers.general_bindtointerface.split("##");
         	if (interfaceParts.length>1) {
-        		tmp_listne += "interface="+interfaceParts[0]+"\n";
+        		tmp_config += "interface="+interfaceParts[0]+"\n";
         	}
         }
-        if (servers._dnsmasq_keepinforeground) tmp_listne += "keep-in-foreground\n";
-        if (!servers._dnsmasq_daemonize) tmp_listne += "no-daemon\n";
+        if (servers._dnsmasq_keepinforeground) tmp_config += "keep-in-foreground\n";
+        if (!servers._dnsmasq_daemonize) tmp_config += "no-daemon\n";
         // Same pid path as the command line's --pid-file, so both point at the work directory.
-        tmp_listne += "pid-file="+workDir+"dnsmasq.pid\n";
+        tmp_config += "pid-file="+workDir+"dnsmasq.pid\n";
 
         // Same port rules as the command-line flags in start3, written in config syntax.
         if (!servers._dnsmasq_dns_enable) {
-            tmp_listne += "port=0\n";
+            tmp_config += "port=0\n";
         } else if (servers.general_ports_portforwarding==true && servers.general_port1_portforwarding!=0) {
             if (servers.general_port1_portforwarding!=53) {
-                tmp_listne += "port=" + servers.general_port1_portforwarding + "\n";
+                tmp_config += "port=" + servers.general_port1_portforwarding + "\n";
             }
         } else if (servers.general_port1!=53) {
-            tmp_listne += "port="+servers.general_port1+"\n";
+            tmp_config += "port="+servers.general_port1+"\n";
         }
 
         // Logging
-        if (servers._dnsmasq_dns_queries_log) tmp_listne += "log-queries\n";
+        if (servers._dnsmasq_dns_queries_log) tmp_config += "log-queries\n";
 
         // Resolve
         String tmp_resolv = "";
         // Without no-resolv, a resolv.conf with two fixed upstream nameservers is written to the
         // work directory and named as dnsmasq's resolv-file; stop deletes it again.
         if (servers._dnsmasq_resolv_noresolv) {
-            tmp_listne += "no-resolv\n";
+            tmp_config += "no-resolv\n";
         } else {
             tmp_resolv = "";
             tmp_resolv += "nameserver 8.8.8.8\n";
             tmp_resolv += "nameserver 8.8.4.4\n";
             FileUtils2.writeFileText(workDir+"resolv.conf", tmp_resolv);
-            tmp_listne += "resolv-file="+workDir+"resolv.conf\n";
+            tmp_config += "resolv-file="+workDir+"resolv.conf\n";
         }
 
         // DHCP server
         if (!servers._dnsmasq_dhcp_enable) {
-            tmp_listne += "dhcp-alternate-port=0\n";
+            tmp_config += "dhcp-alternate-port=0\n";
         } else if (servers.general_ports_portforwarding==true && servers.general_port2_portforwarding!=0) {
             if (servers.general_port2_portforwarding!=67) {
-                tmp_listne += "dhcp-alternate-port=" + servers.general_port2_portforwarding + "\n";
+                tmp_config += "dhcp-alternate-port=" + servers.general_port2_portforwarding + "\n";
             }
         } else if (servers.general_port2!=67) {
-            tmp_listne += "dhcp-alternate-port=" + servers.general_port2 + "\n";
+            tmp_config += "dhcp-alternate-port=" + servers.general_port2 + "\n";
         }
         // The lease time is always 12h; begin and end come from the settings as they are.
         if (servers._dnsmasq_dhcp_enable)
-            tmp_listne += "dhcp-range="+servers._dnsmasq_dhcp_iprange_begin+","+servers._dnsmasq_dhcp_iprange_end+",12h\n";
+            tmp_config += "dhcp-range="+servers._dnsmasq_dhcp_iprange_begin+","+servers._dnsmasq_dhcp_iprange_end+",12h\n";
 
-        if (servers._dnsmasq_dhcp_log) tmp_listne += "log-dhcp\n";
+        if (servers._dnsmasq_dhcp_log) tmp_config += "log-dhcp\n";
         // Deleting the leases here as well means every start begins with no leases when the option
         // is on.
         if (servers._dnsmasq_dhcp_lease_delete) new File(workDir + "dnsmasq.leases").delete();
-        tmp_listne+="dhcp-leasefile="+workDir+"dnsmasq.leases\n";
+        tmp_config+="dhcp-leasefile="+workDir+"dnsmasq.leases\n";
 
         // Misc
-        tmp_listne+="no-hosts\n";
+        tmp_config+="no-hosts\n";
 
         // TFTP Options
         if (!runAsRoot && servers._dnsmasq_tftp_enable) {
@@ -523,8 +523,8 @@ public class DnsmasqThread extends ServerLauncher {
         } else if (servers._dnsmasq_tftp_enable) {
             // TFTP is written only when running as root; the port cannot be set, so a configured
             // port other than 69 is only reported as an error.
-            tmp_listne+="enable-tftp\n";
-            tmp_listne+="tftp-root="+servers._dnsmasq_tftp_root+"\n";
+            tmp_config+="enable-tftp\n";
+            tmp_config+="tftp-root="+servers._dnsmasq_tftp_root+"\n";
             if (servers.general_ports_portforwarding==true && servers.general_port3_portforwarding!=0) {
                 if (servers.general_port3_portforwarding!=69) {
                     logger.logError("TFTP port can't be changed...", "");
@@ -536,7 +536,7 @@ public class DnsmasqThread extends ServerLauncher {
 
         // Everything else in the template stays as it is; only the %customconfig% marker receives
         // the generated lines.
-        config = config.replaceAll("%customconfig%", tmp_listne);
+        config = config.replaceAll("%customconfig%", tmp_config);
         FileUtils2.writeFileText(workDir+"dnsmasq.conf", config);
 
         // A custom location that does not exist yet receives the generated config, so later starts
