@@ -1,6 +1,6 @@
 /*
  * Runs a udhcpd DHCP server by piping a command line into a shell, optionally under su, with a
- * per-server config filled in from a template in the app's configfiles directory. start3 starts a
+ * per-server config filled in from a template in the app's configfiles directory. startServer starts a
  * server thread that restores the bundled config data if needed, writes the config and lease file,
  * then hands the udhcpd command to runCommand, whose own thread logs the process output. Right
  * after the command is sent, findPid parses ps output to set killCommand, which stop later runs,
@@ -145,7 +145,7 @@ public class DhcpNativeThread extends ServerLauncher {
 	}
 	
 	@Override
-	public boolean start3() {
+	public boolean startServer() {
 		logger.sendStatus("Starting server", "starting");
 		// Set before the threads start so both wait loops see it as true.
 		running = true;
@@ -408,7 +408,7 @@ public class DhcpNativeThread extends ServerLauncher {
 			
 			data_file = data_file.replaceAll("%pidfile%", dhcpDir + "udhcpd.pid");
 			
-			// Old leases are removed before the lease path is written into the config; start3 then
+			// Old leases are removed before the lease path is written into the config; startServer then
 			// creates a new empty lease file.
 			if (servers._dhcp_lease_delete) {
 				new File(dhcpDir + "udhcpd.leases").delete();

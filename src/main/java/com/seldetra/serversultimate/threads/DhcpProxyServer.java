@@ -53,10 +53,10 @@ public class DhcpProxyServer extends ServerLauncher {
 
 
 	@Override
-	public boolean start3() {
+	public boolean startServer() {
 		logger.sendStatus("Starting server", "starting");
 		running = true;
-		// Each listener starts its own thread, so start3 returns without waiting for either socket
+		// Each listener starts its own thread, so startServer returns without waiting for either socket
 		// to bind.
 		startPort2Listener();
 		startPort1Listener();

@@ -33,7 +33,7 @@ public class DhcpRelayNativeServer extends ServerLauncher {
 	}
 
 	@Override
-	public boolean start3() {
+	public boolean startServer() {
 		logger.sendStatus("Starting server", "starting");
 		running = true;
 		serverThread = new Thread(new Runnable() {

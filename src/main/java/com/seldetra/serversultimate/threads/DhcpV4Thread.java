@@ -1,5 +1,5 @@
 /*
- * Runs a DHCPv4 service over UDP on a background thread. start3 opens the datagram socket via
+ * Runs a DHCPv4 service over UDP on a background thread. startServer opens the datagram socket via
  * socketHelper, builds one lease configuration from the server settings, fires the lifecycle
  * callbacks and then receives datagrams in a loop. In listen-only mode each packet is decoded and
  * logged without a reply; otherwise each packet from an allowed address goes to its own
@@ -46,7 +46,7 @@ public class DhcpV4Thread extends ServerLauncher {
      * only through stopWithLog on that thread.
      */
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         logger.sendStatus("Starting server", "starting");
         running = true;
 

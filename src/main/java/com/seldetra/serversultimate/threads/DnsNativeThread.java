@@ -1,10 +1,10 @@
 /*
  * Starts a native dnsd process through a plain or root shell and stops it again by PID or by
- * process name. start3 writes a hosts-style config from the server entries and builds the dnsd
+ * process name. startServer writes a hosts-style config from the server entries and builds the dnsd
  * command line. It then hands the command to runShell, which pipes it into a shell on its own
  * thread, calls findPid to record a kill command, and logs the shell output. execPath,
  * execFilename, dnsPort and killCommand are set during startup and read later by findPid and stop,
- * so stop only targets the right process after start3 has filled them.
+ * so stop only targets the right process after startServer has filled them.
  */
 package com.seldetra.serversultimate.threads;
 
@@ -36,7 +36,7 @@ public class DnsNativeThread extends ServerLauncher {
 
     /**
      * Prefix put in front of every shell command (dnsd, ps, grep, killall, kill); it stays empty
-     * until start3 reads it from DataOther.
+     * until startServer reads it from DataOther.
      */
     String execPath = "";
     /**
@@ -65,7 +65,7 @@ public class DnsNativeThread extends ServerLauncher {
     String killCommand = "";
 
     /**
-     * Overwritten in start3 with the port actually passed to dnsd; findPid uses it to prefer the
+     * Overwritten in startServer with the port actually passed to dnsd; findPid uses it to prefer the
      * matching ps row.
      */
     int dnsPort = 53;
@@ -88,14 +88,14 @@ public class DnsNativeThread extends ServerLauncher {
         useRoot = false;
         if (servers.general_useroot || servers.general_ports_portforwarding)
             useRoot = true;
-        // Ends with a separator so start3 can append "configfiles/" directly.
+        // Ends with a separator so startServer can append "configfiles/" directly.
         appDataDir = this.context.getFilesDir().getParent() + File.separator;
 
     }
 
     // Runs the given commands in a (root) shell and forwards its output to the log.
     public void runShell(final String[] command, final boolean useRoot, final String name) throws Exception {
-        // The shell runs on its own thread so start3 can return while the process output is still
+        // The shell runs on its own thread so startServer can return while the process output is still
         // being read; the handle is kept in shellThread.
         shellThread = new Thread(new Runnable() {
             @Override
@@ -186,7 +186,7 @@ public class DnsNativeThread extends ServerLauncher {
     }
 
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         logger.sendStatus("Starting server", "starting");
         // running is set before the worker starts, so both the wait loop and the shell reader loop
         // see it as true.
@@ -323,7 +323,7 @@ public class DnsNativeThread extends ServerLauncher {
         }
 
         try {
-            // Removing the per-instance directory deletes dnsd.conf; the next start3 writes it
+            // Removing the per-instance directory deletes dnsd.conf; the next startServer writes it
             // again.
             FileUtils2.deleteRecursive(new File(dnsConfigDir), false);
         } catch (Exception ex) {

@@ -17,7 +17,7 @@ public class DnsServerThread extends ServerLauncher {
     }
 
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         logger.sendStatus( "Starting server", "starting");
         this.running=true;
 

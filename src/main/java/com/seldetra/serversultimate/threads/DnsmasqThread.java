@@ -1,6 +1,6 @@
 /*
  * Runs a dnsmasq DNS, DHCP and TFTP daemon as a shell process for one configured server entry.
- * start3 starts a background thread that makes sure the bundled config files exist, builds a
+ * startServer starts a background thread that makes sure the bundled config files exist, builds a
  * per-server config with writeConfig in a work directory, then passes one dnsmasq command line to
  * runCommands. runCommands pipes that line into sh (or su -c sh) and streams the process output
  * into the logger. It also calls findPid so that stop can kill this one instance by PID instead of
@@ -162,7 +162,7 @@ public class DnsmasqThread extends ServerLauncher {
     }
 
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         logger.sendStatus("Starting server", "starting");
         running=true;
 
@@ -465,7 +465,7 @@ public class DnsmasqThread extends ServerLauncher {
         // Same pid path as the command line's --pid-file, so both point at the work directory.
         tmp_config += "pid-file="+workDir+"dnsmasq.pid\n";
 
-        // Same port rules as the command-line flags in start3, written in config syntax.
+        // Same port rules as the command-line flags in startServer, written in config syntax.
         if (!servers._dnsmasq_dns_enable) {
             tmp_config += "port=0\n";
         } else if (servers.general_ports_portforwarding==true && servers.general_port1_portforwarding!=0) {

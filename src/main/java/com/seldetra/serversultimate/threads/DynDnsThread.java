@@ -71,7 +71,7 @@ public class DynDnsThread extends ServerLauncher {
 	long lastUpdateTime = 0l;
 
 	@Override
-	public boolean start3() {
+	public boolean startServer() {
 		logger.sendStatus("Starting server", "starting");
 		running = true;
 		

@@ -1,5 +1,5 @@
 /*
- * Serves a cross-domain socket policy document over TCP. start3's worker opens a server socket
+ * Serves a cross-domain socket policy document over TCP. startServer's worker opens a server socket
  * through socketHelper and accepts clients until running is cleared or accept errors run past the
  * limit. Clients socketHelper refuses are closed; the rest go to a fixed pool of ten threads. Each
  * PolicyConnection reads a short zero-terminated request and, if it starts with the configured
@@ -64,7 +64,7 @@ public class FlashPolicyThread extends ServerLauncher {
     }
 
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         logger.sendStatus("Starting server", "starting");
         running = true;
         if (connectionPool.isShutdown())

@@ -1,5 +1,5 @@
 /*
- * Launches a native FTP server as an external shell process: start3 builds a tcpsvd command line
+ * Launches a native FTP server as an external shell process: startServer builds a tcpsvd command line
  * that hands each connection to ftpd, and runScript pipes that command into an sh (or su -c sh)
  * child on its own thread. A reader loop then logs the child's output until running is cleared,
  * and it stops the server when it sees a fatal message. findPid runs on the script thread right
@@ -50,7 +50,7 @@ Thread thread;
 
 	
 	/**
-	 * Directory prefix taken from DataOther in start3 and placed before every command run here:
+	 * Directory prefix taken from DataOther in startServer and placed before every command run here:
 	 * tcpsvd, ftpd, ps, grep and the kill command.
 	 */
 	String execPath = "";
@@ -152,7 +152,7 @@ Thread thread;
 	 * in script1.
 	 */
 	@Override
-	public boolean start3() {
+	public boolean startServer() {
 		logger.sendStatus("Starting server","starting");
 		running = true;
 		serverThread = new Thread(new Runnable() {  
@@ -301,7 +301,7 @@ Thread thread;
 	}
 	
 	/**
-	 * Listening port chosen in start3; it stays 21 until then.
+	 * Listening port chosen in startServer; it stays 21 until then.
 	 */
 	int port = 21;
 	

@@ -82,7 +82,7 @@ public class FtpProxyThread extends ServerLauncher {
 	 * Does all setup and accepting on serverThread and returns true immediately.
 	 */
 	@Override
-	public boolean start3() {
+	public boolean startServer() {
 		logger.sendStatus("Starting server","starting");
 		running = true;
 		serverThread = new Thread(new Runnable() {  

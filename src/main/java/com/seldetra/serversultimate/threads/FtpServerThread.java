@@ -34,7 +34,7 @@ public class FtpServerThread extends ServerLauncher {
     }
 
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         logger.sendStatus("Starting server", "starting");
         running = true;
 

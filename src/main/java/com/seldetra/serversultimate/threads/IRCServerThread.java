@@ -43,7 +43,7 @@ public class IRCServerThread extends ServerLauncher {
     }
 
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         return startAccepting(new ClientHandler() {
             public void serve(Socket socket) {
                 logger.logUpdate("New connection.", socket);

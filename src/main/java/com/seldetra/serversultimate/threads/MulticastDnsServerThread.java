@@ -18,7 +18,7 @@ public class MulticastDnsServerThread extends ServerLauncher {
 
 
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         logger.sendStatus( "Starting server", "starting");
         this.running=true;
 

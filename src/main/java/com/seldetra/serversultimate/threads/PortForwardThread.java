@@ -1,10 +1,10 @@
 /*
  * Turns each configured port-forwarding rule into iptables command lines, writes them through
  * ShellCommand.startFromScript into a per-server script under the app's files directory, and runs
- * it. start3 builds append (-A) commands, then keeps its worker thread idle until running is
+ * it. startServer builds append (-A) commands, then keeps its worker thread idle until running is
  * cleared. stop clears running and, on its own thread, rebuilds the same rules as delete (-D)
  * commands and runs them the same way. Both methods use the same script path and the
- * iptablesPrefix set by start3, so start3 is expected to run first.
+ * iptablesPrefix set by startServer, so startServer is expected to run first.
  */
 package com.seldetra.serversultimate.threads;
 
@@ -26,7 +26,7 @@ public class PortForwardThread extends ServerLauncher {
      */
     Thread stopThread;
     /**
-     * Put before every rule line; start3's worker sets it and stop reads it back, so both scripts
+     * Put before every rule line; startServer's worker sets it and stop reads it back, so both scripts
      * invoke iptables the same way.
      */
     String iptablesPrefix = "";
@@ -37,7 +37,7 @@ public class PortForwardThread extends ServerLauncher {
 	}
 
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         logger.sendStatus("Starting server", "starting");
         running = true;
         serverThread = new Thread(new Runnable() {
@@ -143,7 +143,7 @@ public class PortForwardThread extends ServerLauncher {
     @Override
     public boolean stop() {
         logger.sendStatus("Stopping server", "stopping");
-        // Clearing running first lets start3's loop exit within about 500 ms while removal
+        // Clearing running first lets startServer's loop exit within about 500 ms while removal
         // proceeds.
         running = false;
         final Thread started = serverThread;
@@ -153,7 +153,7 @@ public class PortForwardThread extends ServerLauncher {
         stopThread = new Thread(new Runnable() {
 			public void run() {
 				try {
-                    // Wait for start3's worker so the prefix is set and its rules are added first
+                    // Wait for startServer's worker so the prefix is set and its rules are added first
                     // (after a restart it ends once a newer worker has replaced it).
                     if (started != null) {
                         started.join();
@@ -168,7 +168,7 @@ public class PortForwardThread extends ServerLauncher {
 
                     ArrayList<String> c = new ArrayList<String>();
                     for (DataSaveServersRules s1 : PortForwardThread.this.servers.general_data_rules) {
-                        // Mirrors start3 rule by rule, using the removal template for custom rules
+                        // Mirrors startServer rule by rule, using the removal template for custom rules
                         // and -D with identical arguments for easy rules, so each added rule is
                         // matched for deletion.
                         if (s1.general_type.equals("custom")) {
@@ -199,7 +199,7 @@ public class PortForwardThread extends ServerLauncher {
                                 "Exit code: " + exitCode + " - " +
                                 "Returned: \""+output+"\"", "");
                     } else {
-                        // Unlike start3, a failed removal only logs an error, since the server is
+                        // Unlike startServer, a failed removal only logs an error, since the server is
                         // already stopping.
                         logger.logError("IPTables, rules removing error. " +
                                 "Error: \""+error+"\" - " +

@@ -19,7 +19,7 @@ public class ProxyServer extends ServerLauncher {
     }
 
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         return startAccepting(new ClientHandler() {
             public void serve(Socket socket) {
                 new ProxyHandler(ProxyServer.this, servers, socket).start();

@@ -64,7 +64,7 @@ public class RcServerThread extends ServerLauncher {
 
     /**
      * One title row followed by key/value rows, rebuilt in place on a worker thread each time
-     * start3 runs.
+     * startServer runs.
      */
     public ArrayList<DataOther> internet_info = new ArrayList<>();
     Thread thread_internet = null;
@@ -101,7 +101,7 @@ public class RcServerThread extends ServerLauncher {
         }
 
         try {
-            // If this lookup fails, wm stays null and the startScan call in start3 throws inside
+            // If this lookup fails, wm stays null and the startScan call in startServer throws inside
             // its own try and is ignored.
             wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         } catch(Exception e) {
@@ -110,7 +110,7 @@ public class RcServerThread extends ServerLauncher {
     }
 
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         logger.sendStatus("Starting server", "starting");
         // Must be true before the worker starts, or the accept loop would never be entered; stop
         // sets it back to false.

@@ -1,7 +1,7 @@
 /*
- * Base of every server handler. In-app handlers override start3() and stop() and run their engine
+ * Base of every server handler. In-app handlers override startServer() and stop() and run their engine
  * in this process. Pack types run in the server pack app (package com.seldetra.serversultimate.<pack>):
- * the default start3()/stop()/restart() hand the server to the pack by an explicit broadcast
+ * the default startServer()/stop()/restart() hand the server to the pack by an explicit broadcast
  * "<pack package>.action" (data_type start/stop/restart, the thread class name, the settings, the
  * server record and the mini list), and the pack answers with ServerLogger's ".log" and ".status"
  * broadcasts, which this launcher follows to know whether the server runs.
@@ -57,7 +57,7 @@ public abstract class ServerLauncher {
 	}
 
 	public boolean start() {
-		return start3();
+		return startServer();
 	}
 
 	public boolean isRunning() {
@@ -171,7 +171,7 @@ public abstract class ServerLauncher {
 	BroadcastReceiver packStatusReceiver;
 
 	/** Default: hands the server to its pack; a missing pack is reported and the server stops. */
-	public boolean start3() {
+	public boolean startServer() {
 		if (!isPackInstalled()) {
 			stopWithLog("The server pack '" + getPackPackage() + "' is not installed, please install it first.", null);
 			return false;

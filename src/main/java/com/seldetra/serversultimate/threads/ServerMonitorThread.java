@@ -1,5 +1,5 @@
 /*
- * Watches one configured host and raises alerts when it is found online or offline. After start3
+ * Watches one configured host and raises alerts when it is found online or offline. After startServer
  * runs, a background thread may do one check at once and then schedules repeated checks on a
  * Timer. Each check (performCheck) probes the host by HTTP, ICMP-style reachability or a plain TCP
  * connect, and passes a single online or offline result to notifyStatus. notifyStatus sends email,
@@ -99,7 +99,7 @@ public class ServerMonitorThread extends ServerLauncher {
     }
 
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         logger.sendStatus("Starting server", "starting");
         running = true;
 
@@ -146,7 +146,7 @@ public class ServerMonitorThread extends ServerLauncher {
         });
         serverThread.start();
 
-        // Logged as soon as the thread is launched, before any check has run, and start3 always
+        // Logged as soon as the thread is launched, before any check has run, and startServer always
         // reports success. Failures inside the thread surface later through stopWithLog.
         logger.sendStatus("Server started", "started");
 

@@ -28,7 +28,7 @@ public class SmsServer extends ServerLauncher {
     }
 
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         if (servers._sms_starthttp)
             return startAccepting(new ClientHandler() {
                 public void serve(Socket socket) throws Exception {

@@ -25,7 +25,7 @@ public class SocksServerThread extends ServerLauncher {
     }
 
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         logger.sendStatus( "Starting server", "starting");
         this.running=true;
 

@@ -1,6 +1,6 @@
 /*
  * Runs a STOMP message server on the configured first port and checks clients against this
- * server's user list. start3 starts a thread that creates a StompServer with a StompAuthCallback,
+ * server's user list. startServer starts a thread that creates a StompServer with a StompAuthCallback,
  * turns on connection watching and the helpers, then idles until stop clears running and shuts the
  * helpers down. stop clears running and stops the StompServer. The callback decides logins,
  * subscriptions and channel access through the owning thread's socketHelper.
@@ -29,7 +29,7 @@ public class StompThread extends ServerLauncher {
     public String getThreadClassName() { return "ClassThreadStomp"; }
 
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         logger.sendStatus("Starting server", "starting");
         running=true;
 

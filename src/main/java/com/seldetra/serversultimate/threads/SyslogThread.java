@@ -47,7 +47,7 @@ public class SyslogThread extends ServerLauncher {
 	java.util.logging.Logger logger2;
 
 	@Override
-	public boolean start3() {
+	public boolean startServer() {
 		logger.sendStatus("Starting server", "starting");
 		running = true;
 

@@ -35,7 +35,7 @@ public class TestServer extends ServerLauncher {
     }
 
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         logger.sendStatus("Starting server", "starting");
         running = true;
         serverThread = new Thread(new Runnable() {

@@ -1,7 +1,7 @@
 /*
  * Starts a native TFTP server by building a udpsvd command line that runs tftpd on the configured
  * document root, feeding it to a sh shell (or su -c sh when root is needed) on a background thread
- * and relaying the shell's output to the logger. start3 builds the command and calls
+ * and relaying the shell's output to the logger. startServer builds the command and calls
  * runShellCommands, then idles until running is cleared. After the commands are sent, findPid
  * parses ps output to set killCommand to "kill <pid>", and stop later runs killCommand, falling
  * back to "killall <execFilename>". The fields execPath, execFilename, port and killCommand are
@@ -46,7 +46,7 @@ public class TftpNativeServerThread extends ServerLauncher {
      */
     String killCommand = "";
     /**
-     * Overwritten in start3 with the port actually used, before findPid needs it to pick the right
+     * Overwritten in startServer with the port actually used, before findPid needs it to pick the right
      * process line.
      */
     int port = 69;
@@ -150,7 +150,7 @@ public class TftpNativeServerThread extends ServerLauncher {
     }
 
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         logger.sendStatus("Starting server", "starting");
         running = true;
 

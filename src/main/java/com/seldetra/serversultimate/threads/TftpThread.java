@@ -20,7 +20,7 @@ public class TftpThread extends ServerLauncher {
 	}
 	
 	@Override
-	public boolean start3() {
+	public boolean startServer() {
 		logger.sendStatus("Starting server", "starting");
 		running = true;
 		

@@ -22,7 +22,7 @@ public class TimeServer extends ServerLauncher {
     }
 
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         return startAccepting(new ClientHandler() {
             public void serve(Socket socket) throws Exception {
                 try (Socket client = socket) {

@@ -485,7 +485,7 @@ public class TriggerServer extends ServerLauncher {
 
 
 	@Override
-	public boolean start3() {
+	public boolean startServer() {
 		logger.sendStatus("Starting server","starting");
 		
 		running = true;

@@ -1,6 +1,6 @@
 /*
  * Opens UPnP port mappings on a router for as long as the server runs, and removes them when it
- * stops. start3 runs a worker thread that calls applyMappings, waits while the inherited running
+ * stops. startServer runs a worker thread that calls applyMappings, waits while the inherited running
  * flag stays set, and then calls removeMappings. Both paths find the router with findGateway, then
  * parse each entry's semicolon-separated port lists, where each item is a single port or an
  * inclusive "from-to" range. The per-port helpers queryMapping, addMappings and deleteMapping
@@ -39,7 +39,7 @@ public class UPnPPortMapper extends ServerLauncher {
     }
 
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         // Returns true and reports "started" right away, before the worker thread has finished
         // applying any mapping; failures reach the log later from the thread.
         logger.sendStatus("Starting server", "starting");

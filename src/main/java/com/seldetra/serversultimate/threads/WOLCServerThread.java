@@ -25,7 +25,7 @@ public class WOLCServerThread extends ServerLauncher {
     }
 
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         logger.sendStatus("Starting server", "starting");
         running = true;
         serverThread = new Thread(new Runnable() {

@@ -1,5 +1,5 @@
 /*
- * Runs a web server as a separate shell process. start3 prepares config files and builds an httpd
+ * Runs a web server as a separate shell process. startServer prepares config files and builds an httpd
  * command line on serverThread, then runCommands feeds that command to an sh or su shell and tails
  * its output on processThread. Right after launch, findServerPid parses ps output to pick a kill
  * command. stop later runs that command, or killall on the executable name, and deletes the
@@ -38,7 +38,7 @@ public class WebNativeServer extends ServerLauncher {
 
     /**
      * Prefix placed before every shell command (httpd, ps, grep, kill). It is read from DataOther
-     * in start3, so it stays empty until serverThread gets that far.
+     * in startServer, so it stays empty until serverThread gets that far.
      */
     String execPathEscaped = "";
     String execFileName = "";
@@ -174,7 +174,7 @@ public class WebNativeServer extends ServerLauncher {
 	 * then idles once per second while holding the wake and Wi-Fi locks, until running is cleared.
 	 */
 	@Override
-	public boolean start3() {
+	public boolean startServer() {
 		logger.sendStatus("Starting server", "starting");
 		running = true;
 		

@@ -1,5 +1,5 @@
 /*
- * Serves TCP connections on a background thread. start3 builds the server socket through
+ * Serves TCP connections on a background thread. startServer builds the server socket through
  * socketHelper, runs its lifecycle callbacks, then loops on accept, dropping sockets whose address
  * is refused and giving each allowed one its own RequestHandler thread. stop clears running and
  * closes the socket, which breaks the blocked accept and ends the loop. If the loop ends while
@@ -32,7 +32,7 @@ public class WebThread extends ServerLauncher {
      * reported through stopWithLog, not the return value.
      */
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         logger.sendStatus("Starting server", "starting");
 
         running = true;

@@ -14,7 +14,7 @@ public class X11Server extends ServerLauncher {
     ServerSocketListener listener = null;
 
     @Override
-    public boolean start3() {
+    public boolean startServer() {
         logger.sendStatus("Starting server", "starting");
         running = true;
         serverThread = new Thread(new Runnable() {
