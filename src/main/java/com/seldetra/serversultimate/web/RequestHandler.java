@@ -745,9 +745,9 @@ public class RequestHandler extends Thread {
         paramDefaultHttpServerConnection.sendResponseEntity(localBasicHttpResponse);
     }
 
-    private void sendError(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString1, int statusCode, String reasonPhrase, String message)
+    private void sendError(DefaultHttpServerConnection connection, HttpRequest request, RequestLine requestLine, String clientIp, int statusCode, String reasonPhrase, String message)
             throws UnsupportedEncodingException, HttpException, IOException {
-        String path = Uri.parse(paramRequestLine.getUri()).getPath();
+        String path = Uri.parse(requestLine.getUri()).getPath();
         if (path == null) {
             path = "/";
         }
@@ -759,12 +759,12 @@ public class RequestHandler extends Thread {
         }
 
         server.logger.logError(message + ": " + path, this.socket);
-        BasicHttpResponse localBasicHttpResponse = new BasicHttpResponse(new HttpVersion(1, 1), statusCode, reasonPhrase);
-        localBasicHttpResponse.addHeader("Content-Type", "text/html");
-        localBasicHttpResponse.addHeader("Content-Length", "" + message.length());
-        StringEntity localStringEntity = new StringEntity(message);
-        localBasicHttpResponse.setEntity(localStringEntity);
-        paramDefaultHttpServerConnection.sendResponseHeader(localBasicHttpResponse);
-        paramDefaultHttpServerConnection.sendResponseEntity(localBasicHttpResponse);
+        BasicHttpResponse response = new BasicHttpResponse(new HttpVersion(1, 1), statusCode, reasonPhrase);
+        response.addHeader("Content-Type", "text/html");
+        response.addHeader("Content-Length", "" + message.length());
+        StringEntity entity = new StringEntity(message);
+        response.setEntity(entity);
+        connection.sendResponseHeader(response);
+        connection.sendResponseEntity(response);
     }
 }
