@@ -614,9 +614,9 @@ public class RequestHandler extends Thread {
         }
     }
 
-    private void sendFile(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString1, String filePath)
+    private void sendFile(DefaultHttpServerConnection connection, HttpRequest request, RequestLine requestLine, String clientIp, String filePath)
             throws IOException, HttpException {
-        String path = Uri.parse(paramRequestLine.getUri()).getPath();
+        String path = Uri.parse(requestLine.getUri()).getPath();
         if (path == null) {
             path = "/";
         }
@@ -627,7 +627,7 @@ public class RequestHandler extends Thread {
             path = this.rootPath.substring(0, this.rootPath.length()-1) + path;
         }
 
-        BasicHttpResponse localBasicHttpResponse = new BasicHttpResponse(new HttpVersion(1, 1), 200, "OK");
+        BasicHttpResponse response = new BasicHttpResponse(new HttpVersion(1, 1), 200, "OK");
 
         if(!filePath.equals("")) {
             path = filePath;
@@ -636,29 +636,29 @@ public class RequestHandler extends Thread {
         if (path.toLowerCase().endsWith(".shtaccess") ||
             path.toLowerCase().endsWith(".htaccess") ||
             path.toLowerCase().endsWith(".htpasswd")) {
-            sendError(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString1, 404, "NOT FOUND", "The file could not be found.");
+            sendError(connection, request, requestLine, clientIp, 404, "NOT FOUND", "The file could not be found.");
             return;
         }
 
-        File localFile = new File(path);
-        if (localFile.exists()) {
+        File file = new File(path);
+        if (file.exists()) {
             server.logger.logUpdate("Sending file (" + FileUtils2.formatFileSize(FileUtils2.getFileLength(path)) + ")...", this.socket);
-            FileInputStream localFileInputStream = new FileInputStream(localFile);
+            FileInputStream input = new FileInputStream(file);
 
             String mime=URLConnection.getFileNameMap().getContentTypeFor(path);
             if (mime==null) mime="";
 
             if (config.disableMimeType == 1 || config.encryptionEnabled == 1) {
-                localBasicHttpResponse.addHeader("Content-disposition", "attachment; filename=" + URLEncoder.encode(localFile.getName()));
-                localBasicHttpResponse.addHeader("Content-Type", "application/octet-stream");
+                response.addHeader("Content-disposition", "attachment; filename=" + URLEncoder.encode(file.getName()));
+                response.addHeader("Content-Type", "application/octet-stream");
             } else {
                 if (!mime.equals("")) {
-                    localBasicHttpResponse.addHeader("Content-Type", mime);
+                    response.addHeader("Content-Type", mime);
                 }
             }
 
             if (config.encryptionEnabled == 1 || config.ssiEnabled == 1 || config.gzipEnabled == 1) {
-                if (config.gzipEnabled == 1) { localBasicHttpResponse.addHeader("Content-Encoding", "gzip"); }
+                if (config.gzipEnabled == 1) { response.addHeader("Content-Encoding", "gzip"); }
 
                 boolean isTextBased = false;
                 mime = mime.toLowerCase();
@@ -666,19 +666,19 @@ public class RequestHandler extends Thread {
                     isTextBased = true;
 
 
-                StreamEntity localEncryptedEntity = new StreamEntity(localFileInputStream, FileUtils2.getFileLength(path), this, isTextBased, localFile, "");
-                localBasicHttpResponse.setEntity(localEncryptedEntity);
+                StreamEntity entity = new StreamEntity(input, FileUtils2.getFileLength(path), this, isTextBased, file, "");
+                response.setEntity(entity);
             } else {
-                localBasicHttpResponse.addHeader("Content-Length", "" + FileUtils2.getFileLength(path));
-                InputStreamEntity localInputStreamEntity = new InputStreamEntity(localFileInputStream, FileUtils2.getFileLength(path));
-                localBasicHttpResponse.setEntity(localInputStreamEntity);
+                response.addHeader("Content-Length", "" + FileUtils2.getFileLength(path));
+                InputStreamEntity entity = new InputStreamEntity(input, FileUtils2.getFileLength(path));
+                response.setEntity(entity);
             }
         } else {
             server.logger.logError("Error, local file can't be loaded. Make sure it still exists.", this.socket);
         }
 
-        paramDefaultHttpServerConnection.sendResponseHeader(localBasicHttpResponse);
-        paramDefaultHttpServerConnection.sendResponseEntity(localBasicHttpResponse);
+        connection.sendResponseHeader(response);
+        connection.sendResponseEntity(response);
     }
 
     private void sendArchive(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString1, String archiveType)
