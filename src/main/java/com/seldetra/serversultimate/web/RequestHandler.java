@@ -681,9 +681,9 @@ public class RequestHandler extends Thread {
         connection.sendResponseEntity(response);
     }
 
-    private void sendArchive(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString1, String archiveType)
+    private void sendArchive(DefaultHttpServerConnection connection, HttpRequest request, RequestLine requestLine, String clientIp, String archiveType)
             throws IOException, HttpException {
-        String path = Uri.parse(paramRequestLine.getUri()).getPath();
+        String path = Uri.parse(requestLine.getUri()).getPath();
         if (path == null) {
             path = "/";
         }
@@ -694,11 +694,11 @@ public class RequestHandler extends Thread {
             path = this.rootPath.substring(0, this.rootPath.length()-1) + path;
         }
 
-        BasicHttpResponse localBasicHttpResponse = new BasicHttpResponse(new HttpVersion(1, 1), 200, "OK");
+        BasicHttpResponse response = new BasicHttpResponse(new HttpVersion(1, 1), 200, "OK");
         server.logger.logUpdate("Loading directory archive...", this.socket);
-        File localFile = new File(path);
-        if (localFile.exists()) {
-            server.logger.logUpdate("Directory \"" + localFile.getName() + "\" exists...", this.socket);
+        File directory = new File(path);
+        if (directory.exists()) {
+            server.logger.logUpdate("Directory \"" + directory.getName() + "\" exists...", this.socket);
             server.logger.logUpdate("Sending archived directory...", this.socket);
 
             String extension="";
@@ -716,14 +716,14 @@ public class RequestHandler extends Thread {
             }
 
             if (config.disableMimeType == 1 || config.encryptionEnabled == 1) {
-                localBasicHttpResponse.addHeader("Content-disposition", "attachment; filename=" + URLEncoder.encode(localFile.getName() + extension));
-                localBasicHttpResponse.addHeader("Content-Type", "application/octet-stream");
+                response.addHeader("Content-disposition", "attachment; filename=" + URLEncoder.encode(directory.getName() + extension));
+                response.addHeader("Content-Type", "application/octet-stream");
             } else {
-                localBasicHttpResponse.addHeader("Content-disposition", "attachment; filename=" + URLEncoder.encode(localFile.getName() + extension));
-                localBasicHttpResponse.addHeader("Content-Type", mimeType);
+                response.addHeader("Content-disposition", "attachment; filename=" + URLEncoder.encode(directory.getName() + extension));
+                response.addHeader("Content-Type", mimeType);
             }
 
-            if (config.gzipEnabled == 1) {localBasicHttpResponse.addHeader("Content-Encoding", "gzip");}
+            if (config.gzipEnabled == 1) {response.addHeader("Content-Encoding", "gzip");}
 
 
             boolean isTextBased = false;
@@ -732,17 +732,17 @@ public class RequestHandler extends Thread {
                 isTextBased = true;
 
             // the archive is built from the directory while it is written out
-            StreamEntity localEncryptedEntity;
-            localEncryptedEntity = new StreamEntity(input, 0L, this, isTextBased, localFile, archiveType);
+            StreamEntity entity;
+            entity = new StreamEntity(input, 0L, this, isTextBased, directory, archiveType);
 
-            localBasicHttpResponse.setEntity(localEncryptedEntity);
+            response.setEntity(entity);
 
         } else {
             server.logger.logError("Error, local file can't be loaded. Make sure it still exists: " + path, this.socket);
         }
 
-        paramDefaultHttpServerConnection.sendResponseHeader(localBasicHttpResponse);
-        paramDefaultHttpServerConnection.sendResponseEntity(localBasicHttpResponse);
+        connection.sendResponseHeader(response);
+        connection.sendResponseEntity(response);
     }
 
     private void sendError(DefaultHttpServerConnection connection, HttpRequest request, RequestLine requestLine, String clientIp, int statusCode, String reasonPhrase, String message)
