@@ -268,17 +268,17 @@ public class RequestHandler extends Thread {
         } catch (Exception e) {}
     }
 
-    public void sendAuthRequired(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString)
+    public void sendAuthRequired(DefaultHttpServerConnection connection, HttpRequest request, RequestLine requestLine, String clientIp)
             throws IOException, HttpException {
-        BasicHttpResponse localBasicHttpResponse = new BasicHttpResponse(new HttpVersion(1, 1), 401, "Authorization Required");
-        localBasicHttpResponse.addHeader("WWW-Authenticate", "Basic realm=\"Secure Area\"");
+        BasicHttpResponse response = new BasicHttpResponse(new HttpVersion(1, 1), 401, "Authorization Required");
+        response.addHeader("WWW-Authenticate", "Basic realm=\"Secure Area\"");
         String str = "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\"\"http://www.w3.org/TR/1999/REC-html401-19991224/loose.dtd\"><HTML>  <HEAD>    <TITLE>Error</TITLE>    <META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=ISO-8859-1\">  </HEAD>  <BODY><H1>401 Unauthorized.</H1></BODY></HTML>";
-        localBasicHttpResponse.addHeader("Content-Type", "text/html");
-        localBasicHttpResponse.addHeader("Content-Length", "" + str.length());
-        StringEntity localStringEntity = new StringEntity(str);
-        localBasicHttpResponse.setEntity(localStringEntity);
-        paramDefaultHttpServerConnection.sendResponseHeader(localBasicHttpResponse);
-        paramDefaultHttpServerConnection.sendResponseEntity(localBasicHttpResponse);
+        response.addHeader("Content-Type", "text/html");
+        response.addHeader("Content-Length", "" + str.length());
+        StringEntity entity = new StringEntity(str);
+        response.setEntity(entity);
+        connection.sendResponseHeader(response);
+        connection.sendResponseEntity(response);
     }
 
     public void sendDirectoryListing(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString)
