@@ -109,12 +109,12 @@ public class RequestHandler extends Thread {
         }
     }
 
-    private void handlePostRequest(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString) throws IOException, HttpException, UnsupportedEncodingException {
+    private void handlePostRequest(DefaultHttpServerConnection connection, HttpRequest request, RequestLine requestLine, String clientIp) throws IOException, HttpException, UnsupportedEncodingException {
         if (config.uploadEnabled == 1) {
-            handleUpload(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString);
-            sendDirectoryListing(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString);
+            handleUpload(connection, request, requestLine, clientIp);
+            sendDirectoryListing(connection, request, requestLine, clientIp);
         } else {
-            sendDirectoryListing(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString);
+            sendDirectoryListing(connection, request, requestLine, clientIp);
         }
     }
 
