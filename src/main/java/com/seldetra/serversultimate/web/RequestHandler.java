@@ -57,8 +57,8 @@ public class RequestHandler extends Thread {
 
     }
 
-    public void handleUpload(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString) throws IOException, HttpException {
-        String path = Uri.parse(paramRequestLine.getUri()).getPath();
+    public void handleUpload(DefaultHttpServerConnection connection, HttpRequest request, RequestLine requestLine, String clientIp) throws IOException, HttpException {
+        String path = Uri.parse(requestLine.getUri()).getPath();
         if (path == null) {
             path = "/";
         }
@@ -70,32 +70,32 @@ public class RequestHandler extends Thread {
         }
 
         server.logger.logUpdate("Handling POST method...", this.socket);
-        String contentTypeString = paramHttpRequest.getFirstHeader("Content-Type").getValue();
+        String contentTypeString = request.getFirstHeader("Content-Type").getValue();
         String boundary = contentTypeString.substring(contentTypeString.indexOf("boundary=") + 9);
-        long length = Long.parseLong(paramHttpRequest.getFirstHeader("Content-Length").getValue());
-        BasicHttpEntityEnclosingRequest localBasicHttpEntityEnclosingRequest = new BasicHttpEntityEnclosingRequest(paramHttpRequest.getRequestLine());
-        localBasicHttpEntityEnclosingRequest.setHeaders(paramHttpRequest.getAllHeaders()); // the body length is in these headers
-        paramDefaultHttpServerConnection.receiveRequestEntity(localBasicHttpEntityEnclosingRequest);
-        InputStream inputStream = localBasicHttpEntityEnclosingRequest.getEntity().getContent();
+        long length = Long.parseLong(request.getFirstHeader("Content-Length").getValue());
+        BasicHttpEntityEnclosingRequest entityRequest = new BasicHttpEntityEnclosingRequest(request.getRequestLine());
+        entityRequest.setHeaders(request.getAllHeaders()); // the body length is in these headers
+        connection.receiveRequestEntity(entityRequest);
+        InputStream inputStream = entityRequest.getEntity().getContent();
         MultipartStream multipartStream = new MultipartStream(inputStream, boundary.getBytes());
         String headers = multipartStream.readHeaders();
-        StringTokenizer localStringTokenizer = new StringTokenizer(headers, ";", false);
+        StringTokenizer tokenizer = new StringTokenizer(headers, ";", false);
         String fileName = null;
-        while ((localStringTokenizer.hasMoreTokens()) && (fileName == null)) {
-            String token = localStringTokenizer.nextToken().trim();
+        while ((tokenizer.hasMoreTokens()) && (fileName == null)) {
+            String token = tokenizer.nextToken().trim();
             if (token.startsWith("filename=")) {
                 fileName = URLDecoder.decode(token.substring(10, token.lastIndexOf("\"")), "utf8");
             }
         }
 
         server.logger.logUpdate("Retrieving \"" + fileName + "\" (" + FileUtils2.formatFileSize(length) + ")...", this.socket);
-        File localFile = new File(path);
-        if (!localFile.exists()) {
-            localFile.mkdirs();
+        File directory = new File(path);
+        if (!directory.exists()) {
+            directory.mkdirs();
         }
 
         // only the base name of the sent file name is used, so the upload stays in the target directory
-        File file = new File(localFile, new File(fileName).getName());
+        File file = new File(directory, new File(fileName).getName());
         String lowerName = file.getName().toLowerCase();
         if (lowerName.endsWith(".shtaccess") || lowerName.endsWith(".htaccess") || lowerName.endsWith(".htpasswd")) {
             server.logger.logError("Configuration files can't be uploaded.", this.socket);
