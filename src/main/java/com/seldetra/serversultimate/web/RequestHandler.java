@@ -281,11 +281,11 @@ public class RequestHandler extends Thread {
         connection.sendResponseEntity(response);
     }
 
-    public void sendDirectoryListing(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString)
+    public void sendDirectoryListing(DefaultHttpServerConnection connection, HttpRequest request, RequestLine requestLine, String clientIp)
             throws IOException, HttpException {
-        Uri localUri = Uri.parse(paramRequestLine.getUri());
+        Uri uri = Uri.parse(requestLine.getUri());
 
-        String path = localUri.getPath();
+        String path = uri.getPath();
         if (path == null) {
             path = "/";
         }
@@ -356,17 +356,17 @@ public class RequestHandler extends Thread {
         String modifiedDate;
 
 
-        File localFile = new File(path);
-        File[] arrayOfFile = localFile.listFiles();
+        File directory = new File(path);
+        File[] files = directory.listFiles();
 
-        if (arrayOfFile != null) {
+        if (files != null) {
             response = response + part_start;
 
             String str_templateDefault2 = "";
-            for (int i = 0; i < arrayOfFile.length; i++) {
+            for (int i = 0; i < files.length; i++) {
                 str_templateDefault2 = part_for;
 
-                File f = arrayOfFile[i];
+                File f = files[i];
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 modifiedDate = dateFormat.format(Long.valueOf(f.lastModified()));
 
@@ -409,12 +409,12 @@ public class RequestHandler extends Thread {
             response = response + part_start + "Error loading folder" + part_end;
         }
 
-        BasicHttpResponse localBasicHttpResponse = new BasicHttpResponse(new HttpVersion(1, 1), 200, "OK");
-        localBasicHttpResponse.addHeader("Content-Type", "text/html; charset=UTF-8");
-        StringEntity localStringEntity = new StringEntity(response, "UTF-8");
-        localBasicHttpResponse.setEntity(localStringEntity);
-        paramDefaultHttpServerConnection.sendResponseHeader(localBasicHttpResponse);
-        paramDefaultHttpServerConnection.sendResponseEntity(localBasicHttpResponse);
+        BasicHttpResponse httpResponse = new BasicHttpResponse(new HttpVersion(1, 1), 200, "OK");
+        httpResponse.addHeader("Content-Type", "text/html; charset=UTF-8");
+        StringEntity entity = new StringEntity(response, "UTF-8");
+        httpResponse.setEntity(entity);
+        connection.sendResponseHeader(httpResponse);
+        connection.sendResponseEntity(httpResponse);
     }
 
     @Override
