@@ -118,9 +118,9 @@ public class RequestHandler extends Thread {
         }
     }
 
-    public void handleRequest(DefaultHttpServerConnection paramDefaultHttpServerConnection, HttpRequest paramHttpRequest, RequestLine paramRequestLine, String paramString)
+    public void handleRequest(DefaultHttpServerConnection connection, HttpRequest request, RequestLine requestLine, String clientIp)
             throws IOException, HttpException {
-        Uri localUri = Uri.parse(paramRequestLine.getUri());
+        Uri localUri = Uri.parse(requestLine.getUri());
         String localQuery = localUri.getQuery();
 
         String path = localUri.getPath();
@@ -147,12 +147,12 @@ public class RequestHandler extends Thread {
             String canonicalPath = new File(forPathCheck).getCanonicalPath();
             String rootPrefix = canonicalRoot.endsWith(File.separator) ? canonicalRoot : canonicalRoot + File.separator;
             if(!canonicalPath.equals(canonicalRoot) && !canonicalPath.startsWith(rootPrefix)) {
-                sendError(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, 404, "NOT FOUND", "The file could not be found.");
+                sendError(connection, request, requestLine, clientIp, 404, "NOT FOUND", "The file could not be found.");
                 try {
-                    paramDefaultHttpServerConnection.flush();
+                    connection.flush();
                 } catch (Exception e) {}
                 try {
-                    paramDefaultHttpServerConnection.close();
+                    connection.close();
                 } catch (Exception e) {}
                 try {
                     this.socket.close();
@@ -172,26 +172,26 @@ public class RequestHandler extends Thread {
             command = localQuery.substring(localQuery.length() - 4);
         }
 
-        if (paramRequestLine.getMethod().equals("GET")) {
+        if (requestLine.getMethod().equals("GET")) {
             File localFile1 = new File(path);
 
             if (localFile1.exists() && localFile1.isDirectory()) {
                 if (config.downloadEnabled == 1 && (command.endsWith("dtar") || command.endsWith("dzip") || command.endsWith("dtgz"))) {
                     if (command.endsWith("dtar")) {
                         server.logger.logUpdate("Downloading archived directory (TAR)...", this.socket);
-                        sendArchive(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, "TAR");
+                        sendArchive(connection, request, requestLine, clientIp, "TAR");
                     } else if (command.endsWith("dtgz")) {
                         server.logger.logUpdate("Downloading archived directory (TGZ)...", this.socket);
-                        sendArchive(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, "TGZ");
+                        sendArchive(connection, request, requestLine, clientIp, "TGZ");
                     } else {
                         server.logger.logUpdate("Downloading archived directory (ZIP)...", this.socket);
-                        sendArchive(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, "ZIP");
+                        sendArchive(connection, request, requestLine, clientIp, "ZIP");
                     }
                     try {
-                        paramDefaultHttpServerConnection.flush();
+                        connection.flush();
                     } catch (Exception e) {}
                     try {
-                        paramDefaultHttpServerConnection.close();
+                        connection.close();
                     } catch (Exception e) {}
                     try {
                         this.socket.close();
@@ -219,13 +219,13 @@ public class RequestHandler extends Thread {
 
                 if (httpFound == true) {
                     server.logger.logUpdate("Found index file: " + httpFilePath + "...", this.socket);
-                    sendFile(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, httpFilePath);
+                    sendFile(connection, request, requestLine, clientIp, httpFilePath);
 
                     try {
-                        paramDefaultHttpServerConnection.flush();
+                        connection.flush();
                     } catch (Exception e) {}
                     try {
-                        paramDefaultHttpServerConnection.close();
+                        connection.close();
                     } catch (Exception e) {}
                     try {
                         this.socket.close();
@@ -234,34 +234,34 @@ public class RequestHandler extends Thread {
                 }
 
                 if (config.disableListing == 1) {
-                    sendError(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, 404, "NOT FOUND", "Directory listing is not allowed.");
+                    sendError(connection, request, requestLine, clientIp, 404, "NOT FOUND", "Directory listing is not allowed.");
                 } else {
-                    sendDirectoryListing(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString);
+                    sendDirectoryListing(connection, request, requestLine, clientIp);
                 }
             } else if (localFile1.exists() && !localFile1.isDirectory()) {
                 if (config.deleteEnabled == 1 && command.endsWith("ddel")) {
                     if (localFile1.delete()) {
-                        sendError(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, 200, "OK", "The file has been deleted.");
+                        sendError(connection, request, requestLine, clientIp, 200, "OK", "The file has been deleted.");
                     } else {
-                        sendError(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, 200, "OK", "Error, the file couldn't be deleted.");
+                        sendError(connection, request, requestLine, clientIp, 200, "OK", "Error, the file couldn't be deleted.");
                     }
                 } else {
-                    sendFile(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, "");
+                    sendFile(connection, request, requestLine, clientIp, "");
                 }
             } else {
-                sendError(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString, 404, "NOT FOUND", "The file could not be found.");
+                sendError(connection, request, requestLine, clientIp, 404, "NOT FOUND", "The file could not be found.");
             }
-        } else if (paramRequestLine.getMethod().equals("POST")) {
-            handlePostRequest(paramDefaultHttpServerConnection, paramHttpRequest, paramRequestLine, paramString);
+        } else if (requestLine.getMethod().equals("POST")) {
+            handlePostRequest(connection, request, requestLine, clientIp);
         } else {
-            server.logger.logError("No action found for: " + paramRequestLine.getMethod() + "/" + paramRequestLine.getUri(), this.socket);
+            server.logger.logError("No action found for: " + requestLine.getMethod() + "/" + requestLine.getUri(), this.socket);
         }
 
         try {
-            paramDefaultHttpServerConnection.flush();
+            connection.flush();
         } catch (Exception e) {}
         try {
-            paramDefaultHttpServerConnection.close();
+            connection.close();
         } catch (Exception e) {}
         try {
             this.socket.close();
