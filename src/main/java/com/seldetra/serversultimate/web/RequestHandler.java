@@ -120,10 +120,10 @@ public class RequestHandler extends Thread {
 
     public void handleRequest(DefaultHttpServerConnection connection, HttpRequest request, RequestLine requestLine, String clientIp)
             throws IOException, HttpException {
-        Uri localUri = Uri.parse(requestLine.getUri());
-        String localQuery = localUri.getQuery();
+        Uri uri = Uri.parse(requestLine.getUri());
+        String localQuery = uri.getQuery();
 
-        String path = localUri.getPath();
+        String path = uri.getPath();
         if (path == null) {
             path = "/";
         }
@@ -138,12 +138,12 @@ public class RequestHandler extends Thread {
         }
 
         try {
-            File localFile2 = new File(this.rootPath);
+            File rootDir = new File(this.rootPath);
 
             if (localQuery==null)
                 localQuery = "";
 
-            String canonicalRoot = localFile2.getCanonicalPath();
+            String canonicalRoot = rootDir.getCanonicalPath();
             String canonicalPath = new File(forPathCheck).getCanonicalPath();
             String rootPrefix = canonicalRoot.endsWith(File.separator) ? canonicalRoot : canonicalRoot + File.separator;
             if(!canonicalPath.equals(canonicalRoot) && !canonicalPath.startsWith(rootPrefix)) {
@@ -173,9 +173,9 @@ public class RequestHandler extends Thread {
         }
 
         if (requestLine.getMethod().equals("GET")) {
-            File localFile1 = new File(path);
+            File file = new File(path);
 
-            if (localFile1.exists() && localFile1.isDirectory()) {
+            if (file.exists() && file.isDirectory()) {
                 if (config.downloadEnabled == 1 && (command.endsWith("dtar") || command.endsWith("dzip") || command.endsWith("dtgz"))) {
                     if (command.endsWith("dtar")) {
                         server.logger.logUpdate("Downloading archived directory (TAR)...", this.socket);
@@ -238,9 +238,9 @@ public class RequestHandler extends Thread {
                 } else {
                     sendDirectoryListing(connection, request, requestLine, clientIp);
                 }
-            } else if (localFile1.exists() && !localFile1.isDirectory()) {
+            } else if (file.exists() && !file.isDirectory()) {
                 if (config.deleteEnabled == 1 && command.endsWith("ddel")) {
-                    if (localFile1.delete()) {
+                    if (file.delete()) {
                         sendError(connection, request, requestLine, clientIp, 200, "OK", "The file has been deleted.");
                     } else {
                         sendError(connection, request, requestLine, clientIp, 200, "OK", "Error, the file couldn't be deleted.");
