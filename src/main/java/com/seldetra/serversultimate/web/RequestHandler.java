@@ -419,18 +419,18 @@ public class RequestHandler extends Thread {
 
     @Override
     public void run() {
-        DefaultHttpServerConnection localDefaultHttpServerConnection = null;
+        DefaultHttpServerConnection connection = null;
         try {
             clientAddress = socket.getInetAddress().getHostAddress().toString();
 
-            localDefaultHttpServerConnection = new DefaultHttpServerConnection();
-            localDefaultHttpServerConnection.bind(this.socket, new BasicHttpParams());
-            HttpRequest localHttpRequest = localDefaultHttpServerConnection.receiveRequestHeader();
-            RequestLine localRequestLine = localHttpRequest.getRequestLine();
+            connection = new DefaultHttpServerConnection();
+            connection.bind(this.socket, new BasicHttpParams());
+            HttpRequest request = connection.receiveRequestHeader();
+            RequestLine requestLine = request.getRequestLine();
 
-            Uri localUri = Uri.parse(localRequestLine.getUri());
-            String localQuery = localUri.getQuery();
-            String localPath = localUri.getPath();
+            Uri uri = Uri.parse(requestLine.getUri());
+            String localQuery = uri.getQuery();
+            String localPath = uri.getPath();
             String forPathCheck;
 
             if (localQuery==null)
@@ -450,10 +450,10 @@ public class RequestHandler extends Thread {
             }
 
             if (!localPath.startsWith("/")) {
-                server.logger.logUpdate("New \"" + localRequestLine.getMethod() + "\" connection: (" + this.rootPath + ")" + localPath + " (" + localQuery + ")...", this.socket);
+                server.logger.logUpdate("New \"" + requestLine.getMethod() + "\" connection: (" + this.rootPath + ")" + localPath + " (" + localQuery + ")...", this.socket);
                 forPathCheck = this.rootPath + localPath;
             } else {
-                server.logger.logUpdate("New \"" + localRequestLine.getMethod() + "\" connection: (" + this.rootPath + ")" + localPath.substring(1, localPath.length()) + " (" + localQuery + ")...", this.socket);
+                server.logger.logUpdate("New \"" + requestLine.getMethod() + "\" connection: (" + this.rootPath + ")" + localPath.substring(1, localPath.length()) + " (" + localQuery + ")...", this.socket);
                 forPathCheck = this.rootPath.substring(0, this.rootPath.length()-1) + localPath;
             }
 
@@ -468,11 +468,11 @@ public class RequestHandler extends Thread {
                 if (!cont) {
                     server.logger.logError("IP not on allowed list, blocked...", this.socket);
                     try {
-                        localDefaultHttpServerConnection.flush();
+                        connection.flush();
                     } catch (Exception e1111) {
                     }
                     try {
-                        localDefaultHttpServerConnection.close();
+                        connection.close();
                     } catch (Exception e1111) {
                     }
                     try {
@@ -495,11 +495,11 @@ public class RequestHandler extends Thread {
                 if (cont) {
                     server.logger.logError("IP on blocked list, blocked...", this.socket);
                     try {
-                        localDefaultHttpServerConnection.flush();
+                        connection.flush();
                     } catch (Exception e1111) {
                     }
                     try {
-                        localDefaultHttpServerConnection.close();
+                        connection.close();
                     } catch (Exception e1111) {
                     }
                     try {
@@ -529,11 +529,11 @@ public class RequestHandler extends Thread {
 
 
             if (has_auth!=true || username.equals("")  || password.equals("")) {
-                handleRequest(localDefaultHttpServerConnection, localHttpRequest, localRequestLine, clientAddress);
+                handleRequest(connection, request, requestLine, clientAddress);
             } else {
-                if (localHttpRequest.containsHeader("Authorization")) {
+                if (request.containsHeader("Authorization")) {
 
-                    String tmp_head = localHttpRequest.getFirstHeader("Authorization").getValue();
+                    String tmp_head = request.getFirstHeader("Authorization").getValue();
                     String[] apa = tmp_head.split(" ");
 
                     byte[] decodedBytes = Base64Util.decode(apa[1]);
@@ -541,13 +541,13 @@ public class RequestHandler extends Thread {
 
                     if (userinfo.length!=2) {
                         server.logger.logUpdate("Authentication needed, send authentication not correct (1)...", this.socket);
-                        sendAuthRequired(localDefaultHttpServerConnection, localHttpRequest, localRequestLine, clientAddress);
+                        sendAuthRequired(connection, request, requestLine, clientAddress);
                         try {
-                            localDefaultHttpServerConnection.flush();
+                            connection.flush();
                         } catch (Exception e1111) {
                         }
                         try {
-                            localDefaultHttpServerConnection.close();
+                            connection.close();
                         } catch (Exception e1111) {
                         }
                         try {
@@ -581,24 +581,24 @@ public class RequestHandler extends Thread {
 
 
                     if (auth_ok) {
-                        handleRequest(localDefaultHttpServerConnection, localHttpRequest, localRequestLine, clientAddress);
+                        handleRequest(connection, request, requestLine, clientAddress);
                     } else {
                         server.logger.logUpdate("Authentication needed, send authentication not correct (2)...", this.socket);
-                        sendAuthRequired(localDefaultHttpServerConnection, localHttpRequest, localRequestLine, clientAddress);
+                        sendAuthRequired(connection, request, requestLine, clientAddress);
                     }
 
                 } else {
                     server.logger.logUpdate("Authentication needed...", this.socket);
-                    sendAuthRequired(localDefaultHttpServerConnection, localHttpRequest, localRequestLine, clientAddress);
+                    sendAuthRequired(connection, request, requestLine, clientAddress);
                 }
             }
 
             try {
-                localDefaultHttpServerConnection.flush();
+                connection.flush();
             } catch (Exception e1111) {
             }
             try {
-                localDefaultHttpServerConnection.close();
+                connection.close();
             } catch (Exception e1111) {
             }
             try {
