@@ -469,15 +469,15 @@ public class RequestHandler extends Thread {
                     server.logger.logError("IP not on allowed list, blocked...", this.socket);
                     try {
                         connection.flush();
-                    } catch (Exception e1111) {
+                    } catch (Exception e) {
                     }
                     try {
                         connection.close();
-                    } catch (Exception e1111) {
+                    } catch (Exception e) {
                     }
                     try {
                         this.socket.close();
-                    } catch (Exception e1111) {
+                    } catch (Exception e) {
                     }
                     return;
                 }
@@ -496,15 +496,15 @@ public class RequestHandler extends Thread {
                     server.logger.logError("IP on blocked list, blocked...", this.socket);
                     try {
                         connection.flush();
-                    } catch (Exception e1111) {
+                    } catch (Exception e) {
                     }
                     try {
                         connection.close();
-                    } catch (Exception e1111) {
+                    } catch (Exception e) {
                     }
                     try {
                         this.socket.close();
-                    } catch (Exception e1111) {
+                    } catch (Exception e) {
                     }
                     return;
                 }
@@ -544,15 +544,15 @@ public class RequestHandler extends Thread {
                         sendAuthRequired(connection, request, requestLine, clientAddress);
                         try {
                             connection.flush();
-                        } catch (Exception e1111) {
+                        } catch (Exception e) {
                         }
                         try {
                             connection.close();
-                        } catch (Exception e1111) {
+                        } catch (Exception e) {
                         }
                         try {
                             this.socket.close();
-                        } catch (Exception e1111) {
+                        } catch (Exception e) {
                         }
                         return;
                     }
@@ -595,21 +595,21 @@ public class RequestHandler extends Thread {
 
             try {
                 connection.flush();
-            } catch (Exception e1111) {
+            } catch (Exception e) {
             }
             try {
                 connection.close();
-            } catch (Exception e1111) {
+            } catch (Exception e) {
             }
             try {
                 this.socket.close();
-            } catch (Exception e1111) {
+            } catch (Exception e) {
             }
-        } catch (Exception localSocketException) {
-            server.logger.logError("Error 43: " + localSocketException.getMessage(), this.socket);
+        } catch (Exception ex) {
+            server.logger.logError("Error 43: " + ex.getMessage(), this.socket);
             try {
                 this.socket.close();
-            } catch (Exception e1111) {
+            } catch (Exception e) {
             }
         }
     }
