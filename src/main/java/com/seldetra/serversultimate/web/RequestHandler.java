@@ -45,10 +45,10 @@ public class RequestHandler extends Thread {
     String rootPath = "/";
     String clientAddress = "";
 
-    public RequestHandler(Socket paramSocket, WebThread paramServerClass) throws Exception {
-        new PrefsStore(paramServerClass.context);
-        this.socket = paramSocket;
-        this.server = paramServerClass;
+    public RequestHandler(Socket socket, WebThread server) throws Exception {
+        new PrefsStore(server.context);
+        this.socket = socket;
+        this.server = server;
         this.rootPath = (this.server.servers.general_root);
 
         if (!this.rootPath.endsWith("/")) {
