@@ -272,10 +272,10 @@ public class RequestHandler extends Thread {
             throws IOException, HttpException {
         BasicHttpResponse response = new BasicHttpResponse(new HttpVersion(1, 1), 401, "Authorization Required");
         response.addHeader("WWW-Authenticate", "Basic realm=\"Secure Area\"");
-        String str = "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\"\"http://www.w3.org/TR/1999/REC-html401-19991224/loose.dtd\"><HTML>  <HEAD>    <TITLE>Error</TITLE>    <META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=ISO-8859-1\">  </HEAD>  <BODY><H1>401 Unauthorized.</H1></BODY></HTML>";
+        String html = "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\"\"http://www.w3.org/TR/1999/REC-html401-19991224/loose.dtd\"><HTML>  <HEAD>    <TITLE>Error</TITLE>    <META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=ISO-8859-1\">  </HEAD>  <BODY><H1>401 Unauthorized.</H1></BODY></HTML>";
         response.addHeader("Content-Type", "text/html");
-        response.addHeader("Content-Length", "" + str.length());
-        StringEntity entity = new StringEntity(str);
+        response.addHeader("Content-Length", "" + html.length());
+        StringEntity entity = new StringEntity(html);
         response.setEntity(entity);
         connection.sendResponseHeader(response);
         connection.sendResponseEntity(response);
