@@ -977,7 +977,7 @@ public class viewServerCaddy extends AppCompatActivity {
 		 */
 		final class BrowseLogFileListener implements OnClickListener {
 			public void onClick(View v) {
-				AlertDialog.Builder localBuilder = fileDialogs.createSaveFileDialog(getActivity(), "Save", "lighthttpddata.log", null, servers._caddy_customlocationlogfile_access_data, connectInfo);
+				AlertDialog.Builder builder = fileDialogs.createSaveFileDialog(getActivity(), "Save", "lighthttpddata.log", null, servers._caddy_customlocationlogfile_access_data, connectInfo);
 				// Replaces the browser's list click handling: folders are opened, and a file puts
 				// its path into the log field and closes the dialog.
 				fileDialogs.mainList.setOnItemClickListener(new OnItemClickListener()  {
@@ -1005,7 +1005,7 @@ public class viewServerCaddy extends AppCompatActivity {
 				});				  
 				// Joins the current folder and the typed file name as they are, with no separator
 				// added, so the result depends on getCurrentDir's ending.
-				localBuilder.setPositiveButton("Save here", new android.content.DialogInterface.OnClickListener()  {
+				builder.setPositiveButton("Save here", new android.content.DialogInterface.OnClickListener()  {
 					public void onClick(DialogInterface dialog, int which)  {
 						String filename = fileDialogs.filenameField.getText().toString();
 						String folder = fileDialogs.getCurrentDir();
@@ -1013,7 +1013,7 @@ public class viewServerCaddy extends AppCompatActivity {
 						logPathField.setText(name);
 					}
 				});
-				localBuilder.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener()  {
+				builder.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener()  {
 					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 						if (browseDialog!=null)
 							browseDialog.dismiss();
@@ -1021,7 +1021,7 @@ public class viewServerCaddy extends AppCompatActivity {
 				});
 				// The shown dialog is kept so the list handler above can close it when a file is
 				// picked.
-				browseDialog = localBuilder.show();
+				browseDialog = builder.show();
 			}
 		}
 		
@@ -1031,7 +1031,7 @@ public class viewServerCaddy extends AppCompatActivity {
 		 */
 		final class BrowseConfigFileListener implements OnClickListener {
 			public void onClick(View v) {
-				AlertDialog.Builder localBuilder = fileDialogs.createSaveFileDialog(getActivity(), "Save", "lighthttpdconfig.conf", null, servers._caddy_customlocationconfig_data, connectInfo);
+				AlertDialog.Builder builder = fileDialogs.createSaveFileDialog(getActivity(), "Save", "lighthttpdconfig.conf", null, servers._caddy_customlocationconfig_data, connectInfo);
 				fileDialogs.mainList.setOnItemClickListener(new OnItemClickListener()  {
 					@Override
 				   	public void onItemClick(AdapterView<?> parent, View view, int position, long id){
@@ -1051,7 +1051,7 @@ public class viewServerCaddy extends AppCompatActivity {
 				        }
 				    }
 				});				  
-				localBuilder.setPositiveButton("Save here", new android.content.DialogInterface.OnClickListener()  {
+				builder.setPositiveButton("Save here", new android.content.DialogInterface.OnClickListener()  {
 					public void onClick(DialogInterface dialog, int which)  {
 						String filename = fileDialogs.filenameField.getText().toString();
 						String folder = fileDialogs.getCurrentDir();
@@ -1059,13 +1059,13 @@ public class viewServerCaddy extends AppCompatActivity {
 						configPathField.setText(name);
 					}
 				});
-				localBuilder.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener()  {
+				builder.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener()  {
 					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 						if (browseDialog!=null)
 							browseDialog.dismiss();
 					}
 				});
-				browseDialog = localBuilder.show();
+				browseDialog = builder.show();
 			}
 		}
 
@@ -1075,21 +1075,21 @@ public class viewServerCaddy extends AppCompatActivity {
 		 */
 		final class BrowseDocRootListener implements OnClickListener {
 			public void onClick(View v) {
-				AlertDialog.Builder localBuilder = fileDialogs.createFileBrowserDialog(getActivity(), "Select folder", null, servers._caddy_documentroot, connectInfo);
-				localBuilder.setPositiveButton("Select folder", new android.content.DialogInterface.OnClickListener()  {
+				AlertDialog.Builder builder = fileDialogs.createFileBrowserDialog(getActivity(), "Select folder", null, servers._caddy_documentroot, connectInfo);
+				builder.setPositiveButton("Select folder", new android.content.DialogInterface.OnClickListener()  {
 					public void onClick(DialogInterface paramDialogInterface, int paramInt)  {
 						// The document root becomes whatever folder the browser is in when the
 						// button is pressed.
 						docRootField.setText(fileDialogs.getCurrentDir());
 					}
 				});
-				localBuilder.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener()  {
+				builder.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener()  {
 					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 						if (browseDialog!=null) 
 							browseDialog.dismiss();
 					}
 				});
-				browseDialog = localBuilder.show();
+				browseDialog = builder.show();
 			}
 		}
 
