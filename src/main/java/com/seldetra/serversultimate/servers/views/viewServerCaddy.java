@@ -1014,7 +1014,7 @@ public class viewServerCaddy extends AppCompatActivity {
 					}
 				});
 				builder.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener()  {
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialog, int which) {
 						if (browseDialog!=null)
 							browseDialog.dismiss();
 					}
@@ -1060,7 +1060,7 @@ public class viewServerCaddy extends AppCompatActivity {
 					}
 				});
 				builder.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener()  {
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialog, int which) {
 						if (browseDialog!=null)
 							browseDialog.dismiss();
 					}
@@ -1077,14 +1077,14 @@ public class viewServerCaddy extends AppCompatActivity {
 			public void onClick(View v) {
 				AlertDialog.Builder builder = fileDialogs.createFileBrowserDialog(getActivity(), "Select folder", null, servers._caddy_documentroot, connectInfo);
 				builder.setPositiveButton("Select folder", new android.content.DialogInterface.OnClickListener()  {
-					public void onClick(DialogInterface paramDialogInterface, int paramInt)  {
+					public void onClick(DialogInterface dialog, int which)  {
 						// The document root becomes whatever folder the browser is in when the
 						// button is pressed.
 						docRootField.setText(fileDialogs.getCurrentDir());
 					}
 				});
 				builder.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener()  {
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialog, int which) {
 						if (browseDialog!=null) 
 							browseDialog.dismiss();
 					}
