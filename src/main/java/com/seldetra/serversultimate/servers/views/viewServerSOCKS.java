@@ -519,7 +519,7 @@ public class viewServerSOCKS extends AppCompatActivity {
                 {
                     AlertDialog.Builder dialogInfo = this.dialogHelper.createMessageDialog(this, "Information", "You can allow only certain IP's to connect, set users, and set multiple proxies which will be used to create a proxy chain through which this socks server will connect.\n\nNOTE: If you have a lot of connections it could happen that the logging can't keep up and crash the app, if that happens please disable logging for the server. The logging is disabled by default, so when you enable it only do so for testing.");
                     dialogInfo.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Stores the checkbox state even when it is unticked, so the hint
                             // appears again next time.
                             boolean isDontShow = dialogHelper.dontShowAgainBox.isChecked();
