@@ -1086,7 +1086,7 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.AppCompatActivity 
      * Shows the placeholder names that are replaced in the forward URL; it only displays text.
      */
     final class VariablesHelpListener implements View.OnClickListener {
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             NetworkUtils.showAlert(viewTabRulesPopUp.this, "Information", "The following variables in the URL will be replaced with their corresponding values:" +
                     "\n\n%from%" +
                     "\n%body%" +
@@ -1665,7 +1665,7 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.AppCompatActivity 
      * text.
      */
     final class PortHelpListener implements View.OnClickListener {
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             NetworkUtils.showAlert(viewTabRulesPopUp.this, "Help", "Enter multiple ports like this:\n" +
                     "80,82,85,60\n\n" +
                     "Enter a port range like this:\n" +
@@ -1682,7 +1682,7 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.AppCompatActivity 
      * range, a wildcard and CIDR notation.
      */
     final class IpHelpListener implements View.OnClickListener {
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             NetworkUtils.showAlert(viewTabRulesPopUp.this, "Information", "You can add a single IP like this:\n" +
                     "\n" +
                     "192.168.1.42\n" +
@@ -1984,7 +1984,7 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.AppCompatActivity 
      * pressed; for actions that have no picker nothing happens.
      */
     final class DoWhatButtonListener implements View.OnClickListener {
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             if (doWhatValues[doWhatSpinner.getSelectedItemPosition()].equals("appstart") ||
                     doWhatValues[doWhatSpinner.getSelectedItemPosition()].equals("appstop")) {
                 showAppPicker();
@@ -2004,7 +2004,7 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.AppCompatActivity 
      * browser, a server list or the WiFi list.
      */
     final class TriggerButtonListener implements View.OnClickListener {
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             if (triggerValues[triggerSpinner.getSelectedItemPosition()].equals("folderlistenercreate")) {
                 showFolderPicker();
             } else if (triggerValues[triggerSpinner.getSelectedItemPosition()].equals("serverstarted") ||
