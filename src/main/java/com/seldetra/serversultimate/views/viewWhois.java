@@ -633,16 +633,16 @@ public class viewWhois extends AppCompatActivity {
         saveButton.setOnClickListener(new SaveProfileListener());
         // Assumes createButton gives the button RelativeLayout parameters; Save is pinned to the
         // left edge and Remove to the right.
-        RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams) saveButton.getLayoutParams();
-        localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        saveButton.setLayoutParams(localLayoutParams);
+        RelativeLayout.LayoutParams saveButtonParams = (RelativeLayout.LayoutParams) saveButton.getLayoutParams();
+        saveButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        saveButton.setLayoutParams(saveButtonParams);
 
         removeButton = viewFactory.createRelativeButton(this);
         removeButton.setText("Remove");
         removeButton.setOnClickListener(new RemoveProfileListener());
-        RelativeLayout.LayoutParams localLayoutParams2 = (RelativeLayout.LayoutParams) removeButton.getLayoutParams();
-        localLayoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        removeButton.setLayoutParams(localLayoutParams2);
+        RelativeLayout.LayoutParams removeButtonParams = (RelativeLayout.LayoutParams) removeButton.getLayoutParams();
+        removeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        removeButton.setLayoutParams(removeButtonParams);
 
         buttonContainer.addView(saveButton);
         buttonContainer.addView(removeButton);
