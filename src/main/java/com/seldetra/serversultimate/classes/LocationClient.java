@@ -53,8 +53,8 @@ public class LocationClient {
 	public LocationClient(Context context){
 	}
 
-	public void setHeaders(HashMap<String, String> paramValues){
-		this.headers = paramValues;
+	public void setHeaders(HashMap<String, String> headers){
+		this.headers = headers;
 	}
 
 	public void setTimeoutSeconds(int timeoutSeconds){
