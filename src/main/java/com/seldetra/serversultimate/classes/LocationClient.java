@@ -224,7 +224,7 @@ public class LocationClient {
 		void onFailure(ApiResponse response);
 	}
 
-	public static ApiResponse requestGet(String URL, int timeoutSeconds, HashMap<String, String> paramValues, ResponseCallback callback) {
+	public static ApiResponse requestGet(String URL, int timeoutSeconds, HashMap<String, String> queryParams, ResponseCallback callback) {
 		String tempLog = "requestGET - URL: " + URL;
 
 		try {
@@ -239,8 +239,8 @@ public class LocationClient {
 			Uri.Builder httpBuider = Uri.parse(URL).buildUpon();
 			// Each entry is URL-encoded into the query string; the "" prefix turns a null key or
 			// value into the text "null".
-			if (paramValues != null && paramValues.size() != 0) {
-				for (java.util.Map.Entry<String, String> m : paramValues.entrySet()) {
+			if (queryParams != null && queryParams.size() != 0) {
+				for (java.util.Map.Entry<String, String> m : queryParams.entrySet()) {
 					httpBuider.appendQueryParameter("" + m.getKey(), "" + m.getValue());
 				}
 			}
