@@ -31,7 +31,7 @@ public class LocationClient {
 	HashMap<String, byte[]> fileBytes = new HashMap<>();
 	/**
 	 * Besides choosing POST over GET when non-empty, these entries go to requestPost as its
-	 * paramValues, the same role defaultParams plays for GET.
+	 * formFields, the same role defaultParams plays for GET.
 	 */
 	HashMap<String, String> headers = new HashMap<>();
 	/**
@@ -322,12 +322,12 @@ public class LocationClient {
 	}
 	
 	
-	public static ApiResponse requestPost(String URL, HashMap<String, String> paramValues, HashMap<String, byte[]> fileBytes, ResponseCallback callback) {
+	public static ApiResponse requestPost(String URL, HashMap<String, String> formFields, HashMap<String, byte[]> fileBytes, ResponseCallback callback) {
 		// Uses a default timeout of 5 seconds.
-		return requestPost(URL, 5, paramValues, fileBytes, callback);
+		return requestPost(URL, 5, formFields, fileBytes, callback);
 	}
 	
-	public static ApiResponse requestPost(String URL, int timeoutSeconds, HashMap<String, String> paramValues, HashMap<String, byte[]> fileBytes, ResponseCallback callback) {
+	public static ApiResponse requestPost(String URL, int timeoutSeconds, HashMap<String, String> formFields, HashMap<String, byte[]> fileBytes, ResponseCallback callback) {
 		String tempLog = "requestPOST - URL: " + URL;
 
 		try {
@@ -342,8 +342,8 @@ public class LocationClient {
 			okhttp3.MultipartBody.Builder multipartBuilder = new okhttp3.MultipartBody.Builder();
 			multipartBuilder.setType(okhttp3.MultipartBody.FORM);
 
-			if (paramValues != null) {
-				for (java.util.Map.Entry<String, String> m : paramValues.entrySet()) {
+			if (formFields != null) {
+				for (java.util.Map.Entry<String, String> m : formFields.entrySet()) {
 					multipartBuilder.addFormDataPart("" + m.getKey(), "" + m.getValue());
 				}
 			}
@@ -362,7 +362,7 @@ public class LocationClient {
 
 			// Only null maps trigger the placeholder; empty but non-null maps produce a body with
 			// no parts.
-			if (paramValues == null && fileBytes == null) {
+			if (formFields == null && fileBytes == null) {
 				// placeholder part when there is nothing else to send
 				multipartBuilder.addFormDataPart("temp", "1");
 			}
