@@ -20,7 +20,7 @@ import java.util.Map;
  * back to the host.
  */
 public class LeasePool implements DhcpConfig {
-    private String owner;
+    private String dns;
     private String hostName;
     private String protocol;
     private String serviceName;
@@ -89,7 +89,7 @@ public class LeasePool implements DhcpConfig {
      */
     private ServiceRecord buildRecord(String serviceName) {
         final ServiceRecord serviceRecord = new ServiceRecord();
-        serviceRecord.setOwner(this.owner);
+        serviceRecord.setDns(this.dns);
         serviceRecord.setHostName(this.hostName);
         serviceRecord.setServiceName(serviceName);
         serviceRecord.setProtocol(this.protocol);
@@ -161,8 +161,8 @@ public class LeasePool implements DhcpConfig {
         }
     }
 
-    public void setOwner(String owner) {
-        this.owner = owner;
+    public void setDns(String dns) {
+        this.dns = dns;
     }
 
     public void setDomain(String domain) {

@@ -12,7 +12,7 @@ import com.seldetra.serversultimate.server.protocols.dhcp.ServiceRecord;
 public class SingleLease implements DhcpConfig {
     private String holder = null;
     private long leasedAt;
-    private String instance;
+    private String dns;
     private String name;
     private String group;
     private String serviceType;
@@ -85,8 +85,8 @@ public class SingleLease implements DhcpConfig {
         return null;
     }
 
-    public void setInstance(String owner) {
-        this.instance = owner;
+    public void setDns(String dns) {
+        this.dns = dns;
     }
     public void setGroup(String hostName) {
         this.group = hostName;
@@ -116,7 +116,7 @@ public class SingleLease implements DhcpConfig {
      */
     private ServiceRecord buildRecord() {
         final ServiceRecord serviceRecord = new ServiceRecord();
-        serviceRecord.setOwner(this.instance);
+        serviceRecord.setDns(this.dns);
         serviceRecord.setHostName(this.group);
         serviceRecord.setServiceName(this.name);
         serviceRecord.setProtocol(this.serviceType);

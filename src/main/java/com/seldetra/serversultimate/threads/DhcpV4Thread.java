@@ -71,23 +71,23 @@ public class DhcpV4Thread extends ServerLauncher {
                         dhcpConfig = singleLease;
 
                         // Begin address goes to setName, mask to setServiceType, gateway to
-                        // setGroup and first DNS server to setInstance.
+                        // setGroup and first DNS server to setDns.
                         singleLease.setName(servers._dhcp_iprange_begin);
                         singleLease.setServiceType(servers._dhcp_mask);
                         singleLease.setGroup(servers._dhcp_gateway);
-                        singleLease.setInstance(servers._dhcp_dns1);
+                        singleLease.setDns(servers._dhcp_dns1);
                         singleLease.setLeaseSeconds(servers._dhcp_leasetime);
                     } else {
                         LeasePool leasePool = new LeasePool();
                         dhcpConfig = leasePool;
 
                         // Begin and end addresses go to setServiceName and setDomain, then mask,
-                        // gateway and first DNS server to setProtocol, setHostName and setOwner.
+                        // gateway and first DNS server to setProtocol, setHostName and setDns.
                         leasePool.setServiceName(servers._dhcp_iprange_begin);
                         leasePool.setDomain(servers._dhcp_iprange_end);
                         leasePool.setProtocol(servers._dhcp_mask);
                         leasePool.setHostName(servers._dhcp_gateway);
-                        leasePool.setOwner(servers._dhcp_dns1);
+                        leasePool.setDns(servers._dhcp_dns1);
                         leasePool.setLeaseSeconds(servers._dhcp_leasetime);
                     }
 

@@ -99,7 +99,7 @@ public class DhcpRequestThread extends Thread {
         return new DHCPOption[]{
                 DHCPOption.newOptionAsInetAddress(DHCPConstants.DHO_SUBNET_MASK, InetAddress.getByName(rec.getProtocol())),
                 DHCPOption.newOptionAsInetAddress(DHCPConstants.DHO_ROUTERS, InetAddress.getByName(rec.getHostName())),
-                DHCPOption.newOptionAsInetAddress(DHCPConstants.DHO_DOMAIN_NAME_SERVERS, InetAddress.getByName(rec.getOwner()))};
+                DHCPOption.newOptionAsInetAddress(DHCPConstants.DHO_DOMAIN_NAME_SERVERS, InetAddress.getByName(rec.getDns()))};
     }
 
     /** The setting's address; a placeholder such as %ip_default% or an empty one means this device. */

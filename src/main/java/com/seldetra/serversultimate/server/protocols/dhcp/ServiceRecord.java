@@ -5,7 +5,7 @@
 package com.seldetra.serversultimate.server.protocols.dhcp;
 
 public class ServiceRecord {
-    private String owner;
+    private String dns;
     private String hostName;
     private String serviceName;
     private String protocol;
@@ -14,8 +14,8 @@ public class ServiceRecord {
     public ServiceRecord() {
     }
 
-    public String getOwner() { return owner; }
-    public void setOwner(String owner) { this.owner = owner; }
+    public String getDns() { return dns; }
+    public void setDns(String dns) { this.dns = dns; }
     public String getHostName() { return hostName; }
     public void setHostName(String hostName) { this.hostName = hostName; }
     public String getServiceName() { return serviceName; }
