@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class LeasePool implements DhcpConfig {
     private String dns;
-    private String hostName;
+    private String gateway;
     private String protocol;
     private String serviceName;
     private String domain;
@@ -90,7 +90,7 @@ public class LeasePool implements DhcpConfig {
     private ServiceRecord buildRecord(String serviceName) {
         final ServiceRecord serviceRecord = new ServiceRecord();
         serviceRecord.setDns(this.dns);
-        serviceRecord.setHostName(this.hostName);
+        serviceRecord.setGateway(this.gateway);
         serviceRecord.setServiceName(serviceName);
         serviceRecord.setProtocol(this.protocol);
         serviceRecord.setLeaseSeconds(this.leaseSeconds);
@@ -169,8 +169,8 @@ public class LeasePool implements DhcpConfig {
         this.domain = domain;
     }
 
-    public void setHostName(String hostName) {
-        this.hostName = hostName;
+    public void setGateway(String gateway) {
+        this.gateway = gateway;
     }
 
     public void setProtocol(String protocol) {

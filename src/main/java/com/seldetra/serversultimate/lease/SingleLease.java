@@ -14,7 +14,7 @@ public class SingleLease implements DhcpConfig {
     private long leasedAt;
     private String dns;
     private String name;
-    private String group;
+    private String gateway;
     private String serviceType;
     private int leaseSeconds;
     /**
@@ -88,8 +88,8 @@ public class SingleLease implements DhcpConfig {
     public void setDns(String dns) {
         this.dns = dns;
     }
-    public void setGroup(String hostName) {
-        this.group = hostName;
+    public void setGateway(String gateway) {
+        this.gateway = gateway;
     }
     public void setName(String serviceName) {
         this.name = serviceName;
@@ -117,7 +117,7 @@ public class SingleLease implements DhcpConfig {
     private ServiceRecord buildRecord() {
         final ServiceRecord serviceRecord = new ServiceRecord();
         serviceRecord.setDns(this.dns);
-        serviceRecord.setHostName(this.group);
+        serviceRecord.setGateway(this.gateway);
         serviceRecord.setServiceName(this.name);
         serviceRecord.setProtocol(this.serviceType);
         serviceRecord.setLeaseSeconds(this.leaseSeconds);

@@ -71,10 +71,10 @@ public class DhcpV4Thread extends ServerLauncher {
                         dhcpConfig = singleLease;
 
                         // Begin address goes to setName, mask to setServiceType, gateway to
-                        // setGroup and first DNS server to setDns.
+                        // setGateway and first DNS server to setDns.
                         singleLease.setName(servers._dhcp_iprange_begin);
                         singleLease.setServiceType(servers._dhcp_mask);
-                        singleLease.setGroup(servers._dhcp_gateway);
+                        singleLease.setGateway(servers._dhcp_gateway);
                         singleLease.setDns(servers._dhcp_dns1);
                         singleLease.setLeaseSeconds(servers._dhcp_leasetime);
                     } else {
@@ -82,11 +82,11 @@ public class DhcpV4Thread extends ServerLauncher {
                         dhcpConfig = leasePool;
 
                         // Begin and end addresses go to setServiceName and setDomain, then mask,
-                        // gateway and first DNS server to setProtocol, setHostName and setDns.
+                        // gateway and first DNS server to setProtocol, setGateway and setDns.
                         leasePool.setServiceName(servers._dhcp_iprange_begin);
                         leasePool.setDomain(servers._dhcp_iprange_end);
                         leasePool.setProtocol(servers._dhcp_mask);
-                        leasePool.setHostName(servers._dhcp_gateway);
+                        leasePool.setGateway(servers._dhcp_gateway);
                         leasePool.setDns(servers._dhcp_dns1);
                         leasePool.setLeaseSeconds(servers._dhcp_leasetime);
                     }

@@ -6,7 +6,7 @@ package com.seldetra.serversultimate.server.protocols.dhcp;
 
 public class ServiceRecord {
     private String dns;
-    private String hostName;
+    private String gateway;
     private String serviceName;
     private String protocol;
     private int leaseSeconds;
@@ -16,8 +16,8 @@ public class ServiceRecord {
 
     public String getDns() { return dns; }
     public void setDns(String dns) { this.dns = dns; }
-    public String getHostName() { return hostName; }
-    public void setHostName(String hostName) { this.hostName = hostName; }
+    public String getGateway() { return gateway; }
+    public void setGateway(String gateway) { this.gateway = gateway; }
     public String getServiceName() { return serviceName; }
     public void setServiceName(String serviceName) { this.serviceName = serviceName; }
     public String getProtocol() { return protocol; }
