@@ -22,7 +22,7 @@ import java.util.Map;
 public class LeasePool implements DhcpConfig {
     private String dns;
     private String gateway;
-    private String protocol;
+    private String netmask;
     private String serviceName;
     private String domain;
     private int leaseSeconds;
@@ -92,7 +92,7 @@ public class LeasePool implements DhcpConfig {
         serviceRecord.setDns(this.dns);
         serviceRecord.setGateway(this.gateway);
         serviceRecord.setServiceName(serviceName);
-        serviceRecord.setProtocol(this.protocol);
+        serviceRecord.setNetmask(this.netmask);
         serviceRecord.setLeaseSeconds(this.leaseSeconds);
         return serviceRecord;
     }
@@ -173,8 +173,8 @@ public class LeasePool implements DhcpConfig {
         this.gateway = gateway;
     }
 
-    public void setProtocol(String protocol) {
-        this.protocol = protocol;
+    public void setNetmask(String netmask) {
+        this.netmask = netmask;
     }
 
     public void setServiceName(String serviceName) {

@@ -15,7 +15,7 @@ public class SingleLease implements DhcpConfig {
     private String dns;
     private String name;
     private String gateway;
-    private String serviceType;
+    private String netmask;
     private int leaseSeconds;
     /**
      * Set by renew when the given name matches and cleared by release; no other shown code reads
@@ -94,8 +94,8 @@ public class SingleLease implements DhcpConfig {
     public void setName(String serviceName) {
         this.name = serviceName;
     }
-    public void setServiceType(String protocol) {
-        this.serviceType = protocol;
+    public void setNetmask(String netmask) {
+        this.netmask = netmask;
     }
 
     private  void markLeased() {
@@ -119,7 +119,7 @@ public class SingleLease implements DhcpConfig {
         serviceRecord.setDns(this.dns);
         serviceRecord.setGateway(this.gateway);
         serviceRecord.setServiceName(this.name);
-        serviceRecord.setProtocol(this.serviceType);
+        serviceRecord.setNetmask(this.netmask);
         serviceRecord.setLeaseSeconds(this.leaseSeconds);
         return serviceRecord;
     }

@@ -70,10 +70,10 @@ public class DhcpV4Thread extends ServerLauncher {
                         SingleLease singleLease = new SingleLease();
                         dhcpConfig = singleLease;
 
-                        // Begin address goes to setName, mask to setServiceType, gateway to
+                        // Begin address goes to setName, mask to setNetmask, gateway to
                         // setGateway and first DNS server to setDns.
                         singleLease.setName(servers._dhcp_iprange_begin);
-                        singleLease.setServiceType(servers._dhcp_mask);
+                        singleLease.setNetmask(servers._dhcp_mask);
                         singleLease.setGateway(servers._dhcp_gateway);
                         singleLease.setDns(servers._dhcp_dns1);
                         singleLease.setLeaseSeconds(servers._dhcp_leasetime);
@@ -82,10 +82,10 @@ public class DhcpV4Thread extends ServerLauncher {
                         dhcpConfig = leasePool;
 
                         // Begin and end addresses go to setServiceName and setDomain, then mask,
-                        // gateway and first DNS server to setProtocol, setGateway and setDns.
+                        // gateway and first DNS server to setNetmask, setGateway and setDns.
                         leasePool.setServiceName(servers._dhcp_iprange_begin);
                         leasePool.setDomain(servers._dhcp_iprange_end);
-                        leasePool.setProtocol(servers._dhcp_mask);
+                        leasePool.setNetmask(servers._dhcp_mask);
                         leasePool.setGateway(servers._dhcp_gateway);
                         leasePool.setDns(servers._dhcp_dns1);
                         leasePool.setLeaseSeconds(servers._dhcp_leasetime);

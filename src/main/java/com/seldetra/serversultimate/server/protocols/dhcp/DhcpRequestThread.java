@@ -97,7 +97,7 @@ public class DhcpRequestThread extends Thread {
 
     private DHCPOption[] leaseOptions(ServiceRecord rec) throws Exception {
         return new DHCPOption[]{
-                DHCPOption.newOptionAsInetAddress(DHCPConstants.DHO_SUBNET_MASK, InetAddress.getByName(rec.getProtocol())),
+                DHCPOption.newOptionAsInetAddress(DHCPConstants.DHO_SUBNET_MASK, InetAddress.getByName(rec.getNetmask())),
                 DHCPOption.newOptionAsInetAddress(DHCPConstants.DHO_ROUTERS, InetAddress.getByName(rec.getGateway())),
                 DHCPOption.newOptionAsInetAddress(DHCPConstants.DHO_DOMAIN_NAME_SERVERS, InetAddress.getByName(rec.getDns()))};
     }

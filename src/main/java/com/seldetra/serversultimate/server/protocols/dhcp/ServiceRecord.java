@@ -8,7 +8,7 @@ public class ServiceRecord {
     private String dns;
     private String gateway;
     private String serviceName;
-    private String protocol;
+    private String netmask;
     private int leaseSeconds;
 
     public ServiceRecord() {
@@ -20,8 +20,8 @@ public class ServiceRecord {
     public void setGateway(String gateway) { this.gateway = gateway; }
     public String getServiceName() { return serviceName; }
     public void setServiceName(String serviceName) { this.serviceName = serviceName; }
-    public String getProtocol() { return protocol; }
-    public void setProtocol(String protocol) { this.protocol = protocol; }
+    public String getNetmask() { return netmask; }
+    public void setNetmask(String netmask) { this.netmask = netmask; }
     public int getLeaseSeconds() { return leaseSeconds; }
     public void setLeaseSeconds(int leaseSeconds) { this.leaseSeconds = leaseSeconds; }
 }
