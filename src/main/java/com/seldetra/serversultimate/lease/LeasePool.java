@@ -2,7 +2,7 @@
  * Manages a fixed pool of named slots that are handed out to hosts through the DhcpConfig calls.
  * Each slot is an Entry that moves from IDLE to INOFFERING on borrow, then to LEASE on
  * confirmLease or renew, and back to IDLE on release or when its lease time runs out. The slot
- * keys come from ServiceNames.build(serviceName, domain) and are created once, on the first
+ * keys come from ServiceNames.build(rangeStart, rangeEnd) and are created once, on the first
  * getEntries call, so every setter must run before the first pool call. Every shown call that
  * walks the map does so inside synchronized(this).
  */
@@ -23,8 +23,8 @@ public class LeasePool implements DhcpConfig {
     private String dns;
     private String gateway;
     private String netmask;
-    private String serviceName;
-    private String domain;
+    private String rangeStart;
+    private String rangeEnd;
     private int leaseSeconds;
     private Map<String, Entry> entries = new HashMap<>();
     private boolean initialized = false;
@@ -75,11 +75,11 @@ public class LeasePool implements DhcpConfig {
     }
 
     /**
-     * Runs once; a later setServiceName or setDomain has no effect on the keys already loaded.
+     * Runs once; a later setRangeStart or setRangeEnd has no effect on the keys already loaded.
      */
     private void loadEntries() {
-        for (String strServiceName : ServiceNames.build(serviceName, domain)) {
-            this.entries.put(strServiceName, new Entry());
+        for (String address : ServiceNames.build(rangeStart, rangeEnd)) {
+            this.entries.put(address, new Entry());
         }
     }
 
@@ -87,11 +87,11 @@ public class LeasePool implements DhcpConfig {
      * Copies the shared pool settings into a fresh record, so only the service name differs
      * between the records of different slots.
      */
-    private ServiceRecord buildRecord(String serviceName) {
+    private ServiceRecord buildRecord(String address) {
         final ServiceRecord serviceRecord = new ServiceRecord();
         serviceRecord.setDns(this.dns);
         serviceRecord.setGateway(this.gateway);
-        serviceRecord.setServiceName(serviceName);
+        serviceRecord.setAddress(address);
         serviceRecord.setNetmask(this.netmask);
         serviceRecord.setLeaseSeconds(this.leaseSeconds);
         return serviceRecord;
@@ -165,8 +165,8 @@ public class LeasePool implements DhcpConfig {
         this.dns = dns;
     }
 
-    public void setDomain(String domain) {
-        this.domain = domain;
+    public void setRangeEnd(String rangeEnd) {
+        this.rangeEnd = rangeEnd;
     }
 
     public void setGateway(String gateway) {
@@ -177,8 +177,8 @@ public class LeasePool implements DhcpConfig {
         this.netmask = netmask;
     }
 
-    public void setServiceName(String serviceName) {
-        this.serviceName = serviceName;
+    public void setRangeStart(String rangeStart) {
+        this.rangeStart = rangeStart;
     }
 
     /**

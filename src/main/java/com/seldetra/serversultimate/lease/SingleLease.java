@@ -13,7 +13,7 @@ public class SingleLease implements DhcpConfig {
     private String holder = null;
     private long leasedAt;
     private String dns;
-    private String name;
+    private String address;
     private String gateway;
     private String netmask;
     private int leaseSeconds;
@@ -91,8 +91,8 @@ public class SingleLease implements DhcpConfig {
     public void setGateway(String gateway) {
         this.gateway = gateway;
     }
-    public void setName(String serviceName) {
-        this.name = serviceName;
+    public void setAddress(String address) {
+        this.address = address;
     }
     public void setNetmask(String netmask) {
         this.netmask = netmask;
@@ -105,7 +105,7 @@ public class SingleLease implements DhcpConfig {
     @Override
     public void renew(String name) {
         // Slashes are removed first, so "/name" and "name" both match.
-        if(name.replace("/","").equals(this.name)) {
+        if(name.replace("/","").equals(this.address)) {
             this.pendingRelease = true;
         }
     }
@@ -118,7 +118,7 @@ public class SingleLease implements DhcpConfig {
         final ServiceRecord serviceRecord = new ServiceRecord();
         serviceRecord.setDns(this.dns);
         serviceRecord.setGateway(this.gateway);
-        serviceRecord.setServiceName(this.name);
+        serviceRecord.setAddress(this.address);
         serviceRecord.setNetmask(this.netmask);
         serviceRecord.setLeaseSeconds(this.leaseSeconds);
         return serviceRecord;

@@ -70,9 +70,9 @@ public class DhcpV4Thread extends ServerLauncher {
                         SingleLease singleLease = new SingleLease();
                         dhcpConfig = singleLease;
 
-                        // Begin address goes to setName, mask to setNetmask, gateway to
+                        // Begin address goes to setAddress, mask to setNetmask, gateway to
                         // setGateway and first DNS server to setDns.
-                        singleLease.setName(servers._dhcp_iprange_begin);
+                        singleLease.setAddress(servers._dhcp_iprange_begin);
                         singleLease.setNetmask(servers._dhcp_mask);
                         singleLease.setGateway(servers._dhcp_gateway);
                         singleLease.setDns(servers._dhcp_dns1);
@@ -81,10 +81,10 @@ public class DhcpV4Thread extends ServerLauncher {
                         LeasePool leasePool = new LeasePool();
                         dhcpConfig = leasePool;
 
-                        // Begin and end addresses go to setServiceName and setDomain, then mask,
+                        // Begin and end addresses go to setRangeStart and setRangeEnd, then mask,
                         // gateway and first DNS server to setNetmask, setGateway and setDns.
-                        leasePool.setServiceName(servers._dhcp_iprange_begin);
-                        leasePool.setDomain(servers._dhcp_iprange_end);
+                        leasePool.setRangeStart(servers._dhcp_iprange_begin);
+                        leasePool.setRangeEnd(servers._dhcp_iprange_end);
                         leasePool.setNetmask(servers._dhcp_mask);
                         leasePool.setGateway(servers._dhcp_gateway);
                         leasePool.setDns(servers._dhcp_dns1);

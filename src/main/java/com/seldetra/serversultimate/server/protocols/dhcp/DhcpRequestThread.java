@@ -60,7 +60,7 @@ public class DhcpRequestThread extends Thread {
                     logger.logError("DHCPDISCOVER from " + host + ": no free address.", packet);
                     return;
                 }
-                reply = DHCPResponseFactory.makeDHCPOffer(request, InetAddress.getByName(rec.getServiceName()), rec.getLeaseSeconds(), ownIp, null, leaseOptions(rec));
+                reply = DHCPResponseFactory.makeDHCPOffer(request, InetAddress.getByName(rec.getAddress()), rec.getLeaseSeconds(), ownIp, null, leaseOptions(rec));
             } else if (type == DHCPConstants.DHCPREQUEST) {
                 InetAddress chosenServer = request.getOptionAsInetAddr(DHCPConstants.DHO_DHCP_SERVER_IDENTIFIER);
                 if (chosenServer != null && !chosenServer.equals(ownIp)) {
@@ -72,12 +72,12 @@ public class DhcpRequestThread extends Thread {
                 rec = config.confirmLease(host);
                 InetAddress wanted = request.getOptionAsInetAddr(DHCPConstants.DHO_DHCP_REQUESTED_ADDRESS);
                 if (wanted == null && !request.getCiaddr().isAnyLocalAddress()) wanted = request.getCiaddr();
-                if (rec == null || (wanted != null && !wanted.getHostAddress().equals(rec.getServiceName()))) {
+                if (rec == null || (wanted != null && !wanted.getHostAddress().equals(rec.getAddress()))) {
                     if (rec != null) config.release(host);
                     logger.logError("DHCPREQUEST from " + host + " refused (NAK).", packet);
                     reply = DHCPResponseFactory.makeDHCPNak(request, ownIp, "Address not available");
                 } else {
-                    reply = DHCPResponseFactory.makeDHCPAck(request, InetAddress.getByName(rec.getServiceName()), rec.getLeaseSeconds(), ownIp, null, leaseOptions(rec));
+                    reply = DHCPResponseFactory.makeDHCPAck(request, InetAddress.getByName(rec.getAddress()), rec.getLeaseSeconds(), ownIp, null, leaseOptions(rec));
                 }
             } else if (type == DHCPConstants.DHCPRELEASE || type == DHCPConstants.DHCPDECLINE) {
                 config.release(host);

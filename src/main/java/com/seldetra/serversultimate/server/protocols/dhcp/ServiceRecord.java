@@ -7,7 +7,7 @@ package com.seldetra.serversultimate.server.protocols.dhcp;
 public class ServiceRecord {
     private String dns;
     private String gateway;
-    private String serviceName;
+    private String address;
     private String netmask;
     private int leaseSeconds;
 
@@ -18,8 +18,8 @@ public class ServiceRecord {
     public void setDns(String dns) { this.dns = dns; }
     public String getGateway() { return gateway; }
     public void setGateway(String gateway) { this.gateway = gateway; }
-    public String getServiceName() { return serviceName; }
-    public void setServiceName(String serviceName) { this.serviceName = serviceName; }
+    public String getAddress() { return address; }
+    public void setAddress(String address) { this.address = address; }
     public String getNetmask() { return netmask; }
     public void setNetmask(String netmask) { this.netmask = netmask; }
     public int getLeaseSeconds() { return leaseSeconds; }
