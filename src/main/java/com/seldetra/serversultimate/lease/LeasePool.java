@@ -102,10 +102,10 @@ public class LeasePool implements DhcpConfig {
     }
 
     @Override
-    public void renew(String host) {
+    public void renew(String address) {
         synchronized (this) {
             try {
-                final Entry entry = this.getEntries().get(host);
+                final Entry entry = this.getEntries().get(address);
                 entry.setState(State.LEASE);
                 entry.setTimestamp(System.currentTimeMillis());
             } catch (Exception ignored) {}

@@ -103,9 +103,9 @@ public class SingleLease implements DhcpConfig {
     }
 
     @Override
-    public void renew(String name) {
-        // Slashes are removed first, so "/name" and "name" both match.
-        if(name.replace("/","").equals(this.address)) {
+    public void renew(String address) {
+        // Slashes are removed first, so "/address" and "address" both match.
+        if(address.replace("/","").equals(this.address)) {
             this.pendingRelease = true;
         }
     }
