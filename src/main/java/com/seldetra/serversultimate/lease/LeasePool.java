@@ -2,14 +2,14 @@
  * Manages a fixed pool of named slots that are handed out to hosts through the DhcpConfig calls.
  * Each slot is an Entry that moves from IDLE to INOFFERING on borrow, then to LEASE on
  * confirmLease or renew, and back to IDLE on release or when its lease time runs out. The slot
- * keys come from ServiceNames.build(rangeStart, rangeEnd) and are created once, on the first
+ * keys come from AddressRange.list(rangeStart, rangeEnd) and are created once, on the first
  * getEntries call, so every setter must run before the first pool call. Every shown call that
  * walks the map does so inside synchronized(this).
  */
 package com.seldetra.serversultimate.lease;
 
 import com.seldetra.serversultimate.server.protocols.dhcp.DhcpConfig;
-import com.seldetra.serversultimate.server.protocols.dhcp.ServiceNames;
+import com.seldetra.serversultimate.server.protocols.dhcp.AddressRange;
 import com.seldetra.serversultimate.server.protocols.dhcp.ServiceRecord;
 
 import java.util.HashMap;
@@ -78,7 +78,7 @@ public class LeasePool implements DhcpConfig {
      * Runs once; a later setRangeStart or setRangeEnd has no effect on the keys already loaded.
      */
     private void loadEntries() {
-        for (String address : ServiceNames.build(rangeStart, rangeEnd)) {
+        for (String address : AddressRange.list(rangeStart, rangeEnd)) {
             this.entries.put(address, new Entry());
         }
     }

@@ -7,12 +7,12 @@ import com.seldetra.serversultimate.classes.NetworkUtils;
 
 import java.util.ArrayList;
 
-public class ServiceNames {
-    public static Iterable<String> build(String beginIp, String endIp) {
-        ArrayList<String> names = new ArrayList<String>();
+public class AddressRange {
+    public static Iterable<String> list(String beginIp, String endIp) {
+        ArrayList<String> addresses = new ArrayList<String>();
         for (long ip = NetworkUtils.hostToLong(beginIp), end = NetworkUtils.hostToLong(endIp); ip <= end; ip++) {
-            names.add((ip >> 24) + "." + ((ip >> 16) & 255) + "." + ((ip >> 8) & 255) + "." + (ip & 255));
+            addresses.add((ip >> 24) + "." + ((ip >> 16) & 255) + "." + ((ip >> 8) & 255) + "." + (ip & 255));
         }
-        return names;
+        return addresses;
     }
 }
