@@ -10,7 +10,7 @@ package com.seldetra.serversultimate.lease;
 
 import com.seldetra.serversultimate.server.protocols.dhcp.DhcpConfig;
 import com.seldetra.serversultimate.server.protocols.dhcp.AddressRange;
-import com.seldetra.serversultimate.server.protocols.dhcp.ServiceRecord;
+import com.seldetra.serversultimate.server.protocols.dhcp.LeaseRecord;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -87,14 +87,14 @@ public class LeasePool implements DhcpConfig {
      * Copies the shared pool settings into a fresh record, so only the service name differs
      * between the records of different slots.
      */
-    private ServiceRecord buildRecord(String address) {
-        final ServiceRecord serviceRecord = new ServiceRecord();
-        serviceRecord.setDns(this.dns);
-        serviceRecord.setGateway(this.gateway);
-        serviceRecord.setAddress(address);
-        serviceRecord.setNetmask(this.netmask);
-        serviceRecord.setLeaseSeconds(this.leaseSeconds);
-        return serviceRecord;
+    private LeaseRecord buildRecord(String address) {
+        final LeaseRecord record = new LeaseRecord();
+        record.setDns(this.dns);
+        record.setGateway(this.gateway);
+        record.setAddress(address);
+        record.setNetmask(this.netmask);
+        record.setLeaseSeconds(this.leaseSeconds);
+        return record;
     }
 
     public void setLeaseSeconds(int leaseSeconds) {
@@ -113,7 +113,7 @@ public class LeasePool implements DhcpConfig {
     }
 
     @Override
-    public ServiceRecord borrow(String host) {
+    public LeaseRecord borrow(String host) {
         String availableSvc = null;
         this.expireLeases();
         synchronized (this) {
@@ -140,7 +140,7 @@ public class LeasePool implements DhcpConfig {
     }
 
     @Override
-    public ServiceRecord confirmLease(String host) {
+    public LeaseRecord confirmLease(String host) {
         String availableSvc = null;
         Entry theEntry = null;
         synchronized (this) {

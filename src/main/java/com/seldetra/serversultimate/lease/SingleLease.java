@@ -7,7 +7,7 @@
 package com.seldetra.serversultimate.lease;
 
 import com.seldetra.serversultimate.server.protocols.dhcp.DhcpConfig;
-import com.seldetra.serversultimate.server.protocols.dhcp.ServiceRecord;
+import com.seldetra.serversultimate.server.protocols.dhcp.LeaseRecord;
 
 public class SingleLease implements DhcpConfig {
     private String holder = null;
@@ -59,9 +59,9 @@ public class SingleLease implements DhcpConfig {
     }
 
     @Override
-    public synchronized ServiceRecord borrow(String host) {
+    public synchronized LeaseRecord borrow(String host) {
 
-        ServiceRecord rec = null;
+        LeaseRecord rec = null;
 
         if(isLeaseValid() && !host.equals(holder)) {
             // someone else currently owns the lease
@@ -77,7 +77,7 @@ public class SingleLease implements DhcpConfig {
     }
 
     @Override
-    public synchronized ServiceRecord confirmLease(String holder) {
+    public synchronized LeaseRecord confirmLease(String holder) {
         if(holder.equals(this.holder)) {
             markLeased();
             return buildRecord();
@@ -114,14 +114,14 @@ public class SingleLease implements DhcpConfig {
      * Maps instance to owner, group to host name, name to service name and serviceType to
      * protocol.
      */
-    private ServiceRecord buildRecord() {
-        final ServiceRecord serviceRecord = new ServiceRecord();
-        serviceRecord.setDns(this.dns);
-        serviceRecord.setGateway(this.gateway);
-        serviceRecord.setAddress(this.address);
-        serviceRecord.setNetmask(this.netmask);
-        serviceRecord.setLeaseSeconds(this.leaseSeconds);
-        return serviceRecord;
+    private LeaseRecord buildRecord() {
+        final LeaseRecord record = new LeaseRecord();
+        record.setDns(this.dns);
+        record.setGateway(this.gateway);
+        record.setAddress(this.address);
+        record.setNetmask(this.netmask);
+        record.setLeaseSeconds(this.leaseSeconds);
+        return record;
     }
 
     public void setLeaseSeconds(int leaseSeconds) {

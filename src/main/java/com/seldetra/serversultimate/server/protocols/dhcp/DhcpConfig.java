@@ -5,9 +5,9 @@
 package com.seldetra.serversultimate.server.protocols.dhcp;
 
 public interface DhcpConfig {
-    ServiceRecord borrow(String host);
+    LeaseRecord borrow(String host);
 
-    ServiceRecord confirmLease(String host);
+    LeaseRecord confirmLease(String host);
 
     boolean isOffered(String host);
 

@@ -52,7 +52,7 @@ public class DhcpRequestThread extends Thread {
             DhcpConfig config = configHolder.getConfig();
             String host = request.getChaddrAsHex();
             InetAddress ownIp = ownAddress(context, servers._dhcp_enablebootvariables ? servers._dhcp_pxe_ownip : "");
-            ServiceRecord rec;
+            LeaseRecord rec;
             DHCPPacket reply;
             if (type == DHCPConstants.DHCPDISCOVER) {
                 rec = config.borrow(host);
@@ -95,7 +95,7 @@ public class DhcpRequestThread extends Thread {
         }
     }
 
-    private DHCPOption[] leaseOptions(ServiceRecord rec) throws Exception {
+    private DHCPOption[] leaseOptions(LeaseRecord rec) throws Exception {
         return new DHCPOption[]{
                 DHCPOption.newOptionAsInetAddress(DHCPConstants.DHO_SUBNET_MASK, InetAddress.getByName(rec.getNetmask())),
                 DHCPOption.newOptionAsInetAddress(DHCPConstants.DHO_ROUTERS, InetAddress.getByName(rec.getGateway())),

@@ -4,14 +4,14 @@
  */
 package com.seldetra.serversultimate.server.protocols.dhcp;
 
-public class ServiceRecord {
+public class LeaseRecord {
     private String dns;
     private String gateway;
     private String address;
     private String netmask;
     private int leaseSeconds;
 
-    public ServiceRecord() {
+    public LeaseRecord() {
     }
 
     public String getDns() { return dns; }
