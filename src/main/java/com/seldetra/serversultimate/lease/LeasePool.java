@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One slot per key in entries; the key is the service name that goes into the ServiceRecord handed
+ * One slot per key in entries; the key is the address that goes into the LeaseRecord handed
  * back to the host.
  */
 public class LeasePool implements DhcpConfig {
@@ -84,7 +84,7 @@ public class LeasePool implements DhcpConfig {
     }
 
     /**
-     * Copies the shared pool settings into a fresh record, so only the service name differs
+     * Copies the shared pool settings into a fresh record, so only the address differs
      * between the records of different slots.
      */
     private LeaseRecord buildRecord(String address) {

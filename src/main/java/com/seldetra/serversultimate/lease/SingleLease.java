@@ -111,8 +111,7 @@ public class SingleLease implements DhcpConfig {
     }
 
     /**
-     * Maps instance to owner, group to host name, name to service name and serviceType to
-     * protocol.
+     * Copies the configured address, netmask, gateway and DNS server into a fresh record.
      */
     private LeaseRecord buildRecord() {
         final LeaseRecord record = new LeaseRecord();

@@ -1,6 +1,6 @@
 /*
- * One lease as handed to a client: the service name is the address, the protocol the subnet mask,
- * the host name the gateway and the owner the DNS server.
+ * One lease as handed to a client: the address, the subnet mask, the gateway and the DNS server,
+ * with the lease time in seconds.
  */
 package com.seldetra.serversultimate.server.protocols.dhcp;
 
