@@ -114,21 +114,21 @@ public class LeasePool implements DhcpConfig {
 
     @Override
     public LeaseRecord borrow(String host) {
-        String availableSvc = null;
+        String address = null;
         this.expireLeases();
         synchronized (this) {
             for (Map.Entry<String, Entry> entry : this.getEntries().entrySet()) {
                 if (entry.getValue().getHost().equals(host)
                         && (entry.getValue().isLeased() || entry.getValue().isInOffering())) {
                     entry.getValue().setState(State.INOFFERING);
-                    availableSvc = entry.getKey();
+                    address = entry.getKey();
                 }
             }
-            if (availableSvc == null) {
+            if (address == null) {
                 for (Map.Entry<String, Entry> entry : this.getEntries().entrySet()) {
                     if (entry.getValue().isIdle()) {
                         final Entry entry2 = entry.getValue();
-                        availableSvc = entry.getKey();
+                        address = entry.getKey();
                         entry2.setState(State.INOFFERING);
                         entry2.setHost(host);
                         break;
@@ -136,18 +136,18 @@ public class LeasePool implements DhcpConfig {
                 }
             }
         }
-        return (availableSvc != null) ? buildRecord(availableSvc) : null;
+        return (address != null) ? buildRecord(address) : null;
     }
 
     @Override
     public LeaseRecord confirmLease(String host) {
-        String availableSvc = null;
+        String address = null;
         Entry theEntry = null;
         synchronized (this) {
             for (Map.Entry<String, Entry> entry : this.getEntries().entrySet()) {
                 if (entry.getValue().getHost().equals(host) && entry.getValue().isInOffering()) {
                     theEntry = entry.getValue();
-                    availableSvc = entry.getKey();
+                    address = entry.getKey();
                     theEntry.setState(State.LEASE);
                     theEntry.setTimestamp(System.currentTimeMillis());
                     break;
@@ -155,7 +155,7 @@ public class LeasePool implements DhcpConfig {
             }
         }
         if (theEntry != null) {
-            return buildRecord(availableSvc);
+            return buildRecord(address);
         } else {
             return null;
         }
