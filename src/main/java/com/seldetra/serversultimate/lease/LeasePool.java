@@ -127,10 +127,10 @@ public class LeasePool implements DhcpConfig {
             if (address == null) {
                 for (Map.Entry<String, Entry> entry : this.getEntries().entrySet()) {
                     if (entry.getValue().isIdle()) {
-                        final Entry entry2 = entry.getValue();
+                        final Entry slot = entry.getValue();
                         address = entry.getKey();
-                        entry2.setState(State.INOFFERING);
-                        entry2.setHost(host);
+                        slot.setState(State.INOFFERING);
+                        slot.setHost(host);
                         break;
                     }
                 }
