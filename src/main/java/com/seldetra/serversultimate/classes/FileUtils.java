@@ -31,7 +31,7 @@ public class FileUtils {
         if (!copyRawResource(context, resource, rootdir + "datatemp.zip")) {
             return false;
         }
-        deleteFile(new File(rootdir + "/" + folder + "/"));
+        deleteFiles(new File(rootdir + "/" + folder + "/"));
         boolean unzipped = unzip(rootdir, "datatemp.zip");
         try {
             new File(rootdir + "datatemp.zip").delete();
@@ -48,13 +48,13 @@ public class FileUtils {
         return unzipped;
     }
 
-    public static boolean deleteFile(File dir) {
+    public static boolean deleteFiles(File dir) {
         return deleteFiles(dir, "");
     }
 
     /**
      * Recursively deletes the children of dir, skipping any child whose name contains exclude (an
-     * empty exclude skips none), then deletes dir itself. Recursion goes through deleteFile, so
+     * empty exclude skips none), then deletes dir itself. Recursion goes through deleteFiles(File), so
      * exclude applies only at the top level. Returns true only when dir is not a directory, which
      * includes a path that does not exist. Returns false for directories and for null.
      */
@@ -63,7 +63,7 @@ public class FileUtils {
             String[] children = dir.list();
             for (int i = 0; i < children.length; i++) {
                 if ((exclude.equals("") || !children[i].contains(exclude)) && (children[i] != ".." && children[i] != ".")) {
-                    deleteFile(new File(dir, children[i]));
+                    deleteFiles(new File(dir, children[i]));
                 }
             }
             try {
