@@ -698,7 +698,7 @@ public class DataSaveUtils {
         if (!dsa_file.exists())
             return new DataSaveAll();
 
-        byte[] bytes = FileUtils2.readFileBytes(dsa_file);
+        byte[] bytes = FileUtils.readFileBytes(dsa_file);
         if (bytes.length == 0)
             return new DataSaveAll();
 
@@ -759,7 +759,7 @@ public class DataSaveUtils {
             }
         }
 
-        FileUtils2.writeFileBytes(dsa_file, bytes);
+        FileUtils.writeFileBytes(dsa_file, bytes);
         return true;
     }
 
@@ -776,7 +776,7 @@ public class DataSaveUtils {
         if (!dp_file.exists())
             return new ArrayList<>();
 
-        byte[] bytes = FileUtils2.readFileBytes(dp_file);
+        byte[] bytes = FileUtils.readFileBytes(dp_file);
         if (bytes.length == 0)
             return new ArrayList<>();
 
@@ -803,7 +803,7 @@ public class DataSaveUtils {
                 dp_file.getParentFile().mkdirs();
         }
         byte [] bytes = serialize(data);
-        FileUtils2.writeFileBytes(dp_file, bytes);
+        FileUtils.writeFileBytes(dp_file, bytes);
         return true;
     }
 
@@ -811,7 +811,7 @@ public class DataSaveUtils {
         String android_id = "";
         String appversion_s = AppInfo.getAppVersion(context, android_id).replace(" ", "").replace("-", "");
         String absloutefile = Environment.getExternalStorageDirectory() + "/" + appversion_s + "/";
-        if (!FileUtils2.fileExists(absloutefile)) {
+        if (!FileUtils.fileExists(absloutefile)) {
             try {
                 File folder = new File(absloutefile);
                 folder.mkdirs();

@@ -344,15 +344,15 @@ public class NetworkManager {
                 } catch (Exception e) {
                 }
                 try {
-                    FileUtils2.chmod(runpiedirectory + "tools_runpie1" + "/" + "run_pie_arm", "777");
+                    FileUtils.chmod(runpiedirectory + "tools_runpie1" + "/" + "run_pie_arm", "777");
                 } catch (Exception e) {
                 }
                 try {
-                    FileUtils2.chmod(runpiedirectory + "tools_runpie1" + "/" + "run_pie_mips", "777");
+                    FileUtils.chmod(runpiedirectory + "tools_runpie1" + "/" + "run_pie_mips", "777");
                 } catch (Exception e) {
                 }
                 try {
-                    FileUtils2.chmod(runpiedirectory + "tools_runpie1" + "/" + "run_pie_x86", "777");
+                    FileUtils.chmod(runpiedirectory + "tools_runpie1" + "/" + "run_pie_x86", "777");
                 } catch (Exception e) {
                 }
             }
@@ -381,7 +381,7 @@ public class NetworkManager {
 
         DataOther dat = new DataOther();
         dat._exec_path = CPUType11;
-        dat._exec_path_escaped = FileUtils2.escapeFilePath(dat._exec_path);
+        dat._exec_path_escaped = FileUtils.escapeFilePath(dat._exec_path);
         dat._exec_path_escaped_inclspace = dat._exec_path_escaped;
         if (dat._exec_path_escaped_inclspace.equals("") == false)
             dat._exec_path_escaped_inclspace = dat._exec_path_escaped_inclspace + " ";
@@ -410,39 +410,39 @@ public class NetworkManager {
                 } catch (Exception e) {
                 }
                 try {
-                    FileUtils2.chmod(busyboxdirectory + "tools_busybox1" + "/" + "busybox-armv4l", "777");
+                    FileUtils.chmod(busyboxdirectory + "tools_busybox1" + "/" + "busybox-armv4l", "777");
                 } catch (Exception e) {
                 }
                 try {
-                    FileUtils2.chmod(busyboxdirectory + "tools_busybox1" + "/" + "busybox-armv4tl", "777");
+                    FileUtils.chmod(busyboxdirectory + "tools_busybox1" + "/" + "busybox-armv4tl", "777");
                 } catch (Exception e) {
                 }
                 try {
-                    FileUtils2.chmod(busyboxdirectory + "tools_busybox1" + "/" + "busybox-armv5l", "777");
+                    FileUtils.chmod(busyboxdirectory + "tools_busybox1" + "/" + "busybox-armv5l", "777");
                 } catch (Exception e) {
                 }
                 try {
-                    FileUtils2.chmod(busyboxdirectory + "tools_busybox1" + "/" + "busybox-i686", "777");
+                    FileUtils.chmod(busyboxdirectory + "tools_busybox1" + "/" + "busybox-i686", "777");
                 } catch (Exception e) {
                 }
                 try {
-                    FileUtils2.chmod(busyboxdirectory + "tools_busybox1" + "/" + "busybox-mips", "777");
+                    FileUtils.chmod(busyboxdirectory + "tools_busybox1" + "/" + "busybox-mips", "777");
                 } catch (Exception e) {
                 }
                 try {
-                    FileUtils2.chmod(busyboxdirectory + "tools_busybox1" + "/" + "busybox-mipsel", "777");
+                    FileUtils.chmod(busyboxdirectory + "tools_busybox1" + "/" + "busybox-mipsel", "777");
                 } catch (Exception e) {
                 }
                 try {
-                    FileUtils2.chmod(busyboxdirectory + "tools_busybox1" + "/" + "busybox-powerpc", "777");
+                    FileUtils.chmod(busyboxdirectory + "tools_busybox1" + "/" + "busybox-powerpc", "777");
                 } catch (Exception e) {
                 }
                 try {
-                    FileUtils2.chmod(busyboxdirectory + "tools_busybox1" + "/" + "busybox-sparc", "777");
+                    FileUtils.chmod(busyboxdirectory + "tools_busybox1" + "/" + "busybox-sparc", "777");
                 } catch (Exception e) {
                 }
                 try {
-                    FileUtils2.chmod(busyboxdirectory + "tools_busybox1" + "/" + "busybox-x86_64", "777");
+                    FileUtils.chmod(busyboxdirectory + "tools_busybox1" + "/" + "busybox-x86_64", "777");
                 } catch (Exception e) {
                 }
             }
@@ -522,7 +522,7 @@ public class NetworkManager {
 
         DataOther dat = new DataOther();
         dat._exec_path = CPUType12;
-        dat._exec_path_escaped = FileUtils2.escapeFilePath(dat._exec_path);
+        dat._exec_path_escaped = FileUtils.escapeFilePath(dat._exec_path);
         dat._exec_path_escaped_inclspace = dat._exec_path_escaped;
         if (dat._exec_path_escaped_inclspace.equals("") == false)
             dat._exec_path_escaped_inclspace = dat._exec_path_escaped_inclspace + " ";
@@ -551,27 +551,27 @@ public class NetworkManager {
                 } catch (Exception e) {
                 }
                 try {
-                    FileUtils2.chmod(iptablesdirectory + "tools_iptables1" + "/" + "ip6tables_arm", "777");
+                    FileUtils.chmod(iptablesdirectory + "tools_iptables1" + "/" + "ip6tables_arm", "777");
                 } catch (Exception e) {
                 }
                 try {
-                    FileUtils2.chmod(iptablesdirectory + "tools_iptables1" + "/" + "ip6tables_mips", "777");
+                    FileUtils.chmod(iptablesdirectory + "tools_iptables1" + "/" + "ip6tables_mips", "777");
                 } catch (Exception e) {
                 }
                 try {
-                    FileUtils2.chmod(iptablesdirectory + "tools_iptables1" + "/" + "ip6tables_x86", "777");
+                    FileUtils.chmod(iptablesdirectory + "tools_iptables1" + "/" + "ip6tables_x86", "777");
                 } catch (Exception e) {
                 }
                 try {
-                    FileUtils2.chmod(iptablesdirectory + "tools_iptables1" + "/" + "iptables_arm", "777");
+                    FileUtils.chmod(iptablesdirectory + "tools_iptables1" + "/" + "iptables_arm", "777");
                 } catch (Exception e) {
                 }
                 try {
-                    FileUtils2.chmod(iptablesdirectory + "tools_iptables1" + "/" + "iptables_mips", "777");
+                    FileUtils.chmod(iptablesdirectory + "tools_iptables1" + "/" + "iptables_mips", "777");
                 } catch (Exception e) {
                 }
                 try {
-                    FileUtils2.chmod(iptablesdirectory + "tools_iptables1" + "/" + "iptables_x86", "777");
+                    FileUtils.chmod(iptablesdirectory + "tools_iptables1" + "/" + "iptables_x86", "777");
                 } catch (Exception e) {
                 }
             }
@@ -605,7 +605,7 @@ public class NetworkManager {
 
         DataOther dat = new DataOther();
         dat._exec_path = CPUType13;
-        dat._exec_path_escaped = FileUtils2.escapeFilePath(dat._exec_path);
+        dat._exec_path_escaped = FileUtils.escapeFilePath(dat._exec_path);
         dat._exec_path_escaped_inclspace = dat._exec_path_escaped;
         if (dat._exec_path_escaped_inclspace.equals("") == false)
             dat._exec_path_escaped_inclspace = dat._exec_path_escaped_inclspace + " ";

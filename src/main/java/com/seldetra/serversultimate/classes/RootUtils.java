@@ -26,9 +26,9 @@ public class RootUtils {
         return false;
     }
 
-    /** A path quoted for the shell (the same rules as FileUtils2.escapeFilePath). */
+    /** A path quoted for the shell (the same rules as FileUtils.escapeFilePath). */
     public static String escapeShellPath(String path) {
-        return FileUtils2.escapeFilePath(path);
+        return FileUtils.escapeFilePath(path);
     }
 
     /**

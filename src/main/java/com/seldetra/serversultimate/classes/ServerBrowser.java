@@ -367,7 +367,7 @@ public class ServerBrowser {
                         row.put("line1", filename);
 
                         String extraLogText = " (" + new SimpleDateFormat("yyyy-MM-dd").format(item._filelist_file_lastmodified) + ")";
-                        String temp = FileUtils2.formatFileSize(item._filelist_file_size);
+                        String temp = FileUtils.formatFileSize(item._filelist_file_size);
                         row.put("line2", temp + extraLogText);
                         row.put("img", NetworkUtils.getIconForFileName(filename));
 
@@ -382,7 +382,7 @@ public class ServerBrowser {
                                 row.put("line1", filename);
 
                                 String extraLogText = " (" + new SimpleDateFormat("yyyy-MM-dd").format(item._filelist_file_lastmodified) + ")";
-                                String temp = FileUtils2.formatFileSize(item._filelist_file_size);
+                                String temp = FileUtils.formatFileSize(item._filelist_file_size);
                                 row.put("line2", temp + extraLogText);
                                 row.put("img", NetworkUtils.getIconForFileName(filename));
 
@@ -811,7 +811,7 @@ public class ServerBrowser {
 			
 			
 			try{
-				if (FileUtils2.fileExists(basePath) && server == null) {
+				if (FileUtils.fileExists(basePath) && server == null) {
 					if (new File(basePath).isFile()) {
 						basePath = new File(basePath).getParent();
 					}
@@ -1354,7 +1354,7 @@ public class ServerBrowser {
 
 
         try{
-            if (FileUtils2.fileExists(basePath) && server == null) {
+            if (FileUtils.fileExists(basePath) && server == null) {
                 if (new File(basePath).isFile()) {
                     basePath = new File(basePath).getParent();
                 }
@@ -1425,7 +1425,7 @@ public class ServerBrowser {
         try {
             if (startingDir == null || startingDir.equals("")) {
                 if (server == null) {
-                    startingDir = FileUtils2.getStoragePath(context);
+                    startingDir = FileUtils.getStoragePath(context);
                 } else {
                     startingDir = "/";
                 }
@@ -1441,7 +1441,7 @@ public class ServerBrowser {
 
 
         try{
-            if (FileUtils2.fileExists(basePath) && server == null) {
+            if (FileUtils.fileExists(basePath) && server == null) {
                 if (new File(basePath).isFile()) {
                     basePath = new File(basePath).getParent();
                 }

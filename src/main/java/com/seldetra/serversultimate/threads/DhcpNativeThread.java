@@ -13,7 +13,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.seldetra.serversultimate.classes.FileUtils;
-import com.seldetra.serversultimate.classes.FileUtils2;
 import com.seldetra.serversultimate.classes.RootUtils;
 import com.seldetra.serversultimate.classes.ShellCommand;
 import com.seldetra.serversultimate.library.dataserializable.DataOther;
@@ -166,8 +165,8 @@ public class DhcpNativeThread extends ServerLauncher {
 				if (!(new File(dataDir + "configfiles/").exists() && new File(dataDir + "configfiles/" + DataStatic._version_configfiles).exists()) ) {
 					logger.logUpdate("Copying config data.", null);
 					FileUtils.restoreBackup(context, R.raw.dataconfigfiles, "configfiles", DataStatic._version_configfiles);
-				FileUtils2.chmod(configDir + "dnsmasq.conf", "777");
-				FileUtils2.chmod(configDir + "udhcpd.conf", "777");
+				FileUtils.chmod(configDir + "dnsmasq.conf", "777");
+				FileUtils.chmod(configDir + "udhcpd.conf", "777");
 			}
 			// A device without root is only logged; startup continues.
 			if (!RootUtils.isDeviceRooted(context)) {
@@ -176,12 +175,12 @@ public class DhcpNativeThread extends ServerLauncher {
 			logger.logUpdate("Creating config...", "");
 			if (!new File(dhcpDir).exists()) { new File(dhcpDir).mkdirs(); }
 			configFile = writeConfig();
-			FileUtils2.chmod(configFile, "777");
+			FileUtils.chmod(configFile, "777");
 			// The lease file is created empty only when missing, so existing leases survive
 			// restarts.
 			if (!new File(dhcpDir + "udhcpd.leases").exists()) {
 				new File(dhcpDir + "udhcpd.leases").createNewFile();
-				FileUtils2.chmod(dhcpDir + "udhcpd.leases", "777");
+				FileUtils.chmod(dhcpDir + "udhcpd.leases", "777");
 			}
 			// -f keeps udhcpd in the foreground so its output reaches the read loop in runCommand.
 			String tempexec111 = "udhcpd -f " + RootUtils.escapeShellPath(configFile);
@@ -249,7 +248,7 @@ public class DhcpNativeThread extends ServerLauncher {
 			// the pid file and generated config go and the leases stay.
 			if (servers._dhcp_lease_delete==true) {
 				new File(dhcpDir + "udhcpd.leases").delete();
-				FileUtils2.deleteRecursive(new File(dhcpDir), false);
+				FileUtils.deleteRecursive(new File(dhcpDir), false);
 			} else { 
 				new File(dhcpDir + "udhcpd.pid").delete();
 				new File(dhcpDir + "udhcpd.conf").delete();
@@ -383,12 +382,12 @@ public class DhcpNativeThread extends ServerLauncher {
 	public String writeConfig() throws Exception {
 		String data_file = "";
 		
-		if (servers.general_customlocationconfig_enable && FileUtils2.fileExists(servers.general_customlocationconfig_location)) {
+		if (servers.general_customlocationconfig_enable && FileUtils.fileExists(servers.general_customlocationconfig_location)) {
 			data_file = servers.general_customlocationconfig_location;
 		} else {
 			logger.logUpdate("Creating DHCP configuration file.", null);
 			
-			data_file = FileUtils2.readFileText(configDir + "udhcpd.conf");
+			data_file = FileUtils.readFileText(configDir + "udhcpd.conf");
 			
 			data_file = data_file.replaceAll("%leaseblock_start%", servers._dhcp_iprange_begin);
 			data_file = data_file.replaceAll("%leaseblock_end%", servers._dhcp_iprange_end);
@@ -422,12 +421,12 @@ public class DhcpNativeThread extends ServerLauncher {
 			}
 			data_file = data_file.replaceAll("%options%", bindstring);
 			
-			FileUtils2.writeFileText(dhcpDir + "udhcpd.conf", data_file);
+			FileUtils.writeFileText(dhcpDir + "udhcpd.conf", data_file);
 			
 			// When the custom location is enabled but missing, the generated config is also
 			// written there and that path is returned.
-			if (servers.general_customlocationconfig_enable && !FileUtils2.fileExists(servers.general_customlocationconfig_location)) {
-				FileUtils2.writeFileText(servers.general_customlocationconfig_location, data_file);
+			if (servers.general_customlocationconfig_enable && !FileUtils.fileExists(servers.general_customlocationconfig_location)) {
+				FileUtils.writeFileText(servers.general_customlocationconfig_location, data_file);
 				return servers.general_customlocationconfig_location;
 			} else {
 				return dhcpDir + "udhcpd.conf";

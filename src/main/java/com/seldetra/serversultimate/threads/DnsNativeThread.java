@@ -12,7 +12,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.seldetra.serversultimate.classes.FileUtils;
-import com.seldetra.serversultimate.classes.FileUtils2;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.RootUtils;
 import com.seldetra.serversultimate.classes.ShellCommand;
@@ -212,15 +211,15 @@ public class DnsNativeThread extends ServerLauncher {
                         logger.logUpdate("Copying config data.", null);
                         FileUtils.restoreBackup(context, R.raw.dataconfigfiles, "configfiles", DataStatic._version_configfiles);
 
-                        FileUtils2.chmod(configBaseDir + "dnsmasq.conf", "777");
-                        FileUtils2.chmod(configBaseDir + "udhcpd.conf", "777");
+                        FileUtils.chmod(configBaseDir + "dnsmasq.conf", "777");
+                        FileUtils.chmod(configBaseDir + "udhcpd.conf", "777");
                     }
 
                     logger.logUpdate("Creating config...", "");
                     if (!new File(dnsConfigDir).exists())
                         new File(dnsConfigDir).mkdirs();
                     String configFile = writeDnsConfig();
-                    FileUtils2.chmod(configFile, "777");
+                    FileUtils.chmod(configFile, "777");
 
                     // The config path is shell-escaped because the whole command line is later
                     // parsed by the shell.
@@ -325,7 +324,7 @@ public class DnsNativeThread extends ServerLauncher {
         try {
             // Removing the per-instance directory deletes dnsd.conf; the next startServer writes it
             // again.
-            FileUtils2.deleteRecursive(new File(dnsConfigDir), false);
+            FileUtils.deleteRecursive(new File(dnsConfigDir), false);
         } catch (Exception ex) {
         }
 
@@ -470,7 +469,7 @@ public class DnsNativeThread extends ServerLauncher {
         for (DataSaveServersOther data_other : servers.general_data_other) {
             data += data_other._dnsnative_host + "\t" + data_other._dnsnative_ip + "\n";
         }
-        FileUtils2.writeFileText(dnsConfigDir + "dnsd.conf", data);
+        FileUtils.writeFileText(dnsConfigDir + "dnsd.conf", data);
 
         return dnsConfigDir + "dnsd.conf";
     }

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.seldetra.serversultimate.classes.FileUtils;
-import com.seldetra.serversultimate.classes.FileUtils2;
 import com.seldetra.serversultimate.classes.RootUtils;
 import com.seldetra.serversultimate.classes.ShellCommand;
 import com.seldetra.serversultimate.library.dataserializable.DataOther;
@@ -182,8 +181,8 @@ public class DnsmasqThread extends ServerLauncher {
                     if (!tmpw.exists() || !new File(baseDir+"configfiles/"+DataStatic._version_configfiles).exists()) {
                         logger.logUpdate("Copying config data.", null);
                         FileUtils.restoreBackup(context, R.raw.dataconfigfiles, "configfiles", DataStatic._version_configfiles);
-                        FileUtils2.chmod(configDir+"dnsmasq.conf", "777");
-                        FileUtils2.chmod(configDir+"udhcpd.conf", "777");
+                        FileUtils.chmod(configDir+"dnsmasq.conf", "777");
+                        FileUtils.chmod(configDir+"udhcpd.conf", "777");
                     }
 
                     logger.logUpdate("Creating config...", "");
@@ -192,7 +191,7 @@ public class DnsmasqThread extends ServerLauncher {
                     if (!new File(workDir).exists())
                         new File(workDir).mkdirs();
                     String tmp_configlocation = writeConfig();
-                    FileUtils2.chmod(tmp_configlocation, "777");
+                    FileUtils.chmod(tmp_configlocation, "777");
 
                     // launch DNSMASQ
                     String tmp_commands;
@@ -308,7 +307,7 @@ public class DnsmasqThread extends ServerLauncher {
             // restart.
             if (servers._dnsmasq_dhcp_lease_delete) {
                 new File(workDir + "dnsmasq.leases").delete();
-                FileUtils2.deleteRecursive(new File(workDir), false);
+                FileUtils.deleteRecursive(new File(workDir), false);
             } else {
                 new File(workDir+"dnsmasq.pid").delete();
                 new File(workDir+"resolv.conf").delete();
@@ -444,12 +443,12 @@ public class DnsmasqThread extends ServerLauncher {
      */
     public String writeConfig() throws Exception {
         String config="";
-        if (servers.general_customlocationconfig_enable && FileUtils2.fileExists(servers.general_customlocationconfig_location)) {
+        if (servers.general_customlocationconfig_enable && FileUtils.fileExists(servers.general_customlocationconfig_location)) {
             return servers.general_customlocationconfig_location;
         }
 
         logger.logUpdate("Creating DNSMasq configuration file.", null);
-        config = FileUtils2.readFileText(configDir+"dnsmasq.conf");
+        config = FileUtils.readFileText(configDir+"dnsmasq.conf");
 
         String tmp_config = "";
         // "all" means no interface line; any other value is split on "##" and its first part is
@@ -489,7 +488,7 @@ public class DnsmasqThread extends ServerLauncher {
             tmp_resolv = "";
             tmp_resolv += "nameserver 8.8.8.8\n";
             tmp_resolv += "nameserver 8.8.4.4\n";
-            FileUtils2.writeFileText(workDir+"resolv.conf", tmp_resolv);
+            FileUtils.writeFileText(workDir+"resolv.conf", tmp_resolv);
             tmp_config += "resolv-file="+workDir+"resolv.conf\n";
         }
 
@@ -537,12 +536,12 @@ public class DnsmasqThread extends ServerLauncher {
         // Everything else in the template stays as it is; only the %customconfig% marker receives
         // the generated lines.
         config = config.replaceAll("%customconfig%", tmp_config);
-        FileUtils2.writeFileText(workDir+"dnsmasq.conf", config);
+        FileUtils.writeFileText(workDir+"dnsmasq.conf", config);
 
         // A custom location that does not exist yet receives the generated config, so later starts
         // return that file unchanged through the first check.
-        if (servers.general_customlocationconfig_enable && !FileUtils2.fileExists(servers.general_customlocationconfig_location)) {
-            FileUtils2.writeFileText(servers.general_customlocationconfig_location, config);
+        if (servers.general_customlocationconfig_enable && !FileUtils.fileExists(servers.general_customlocationconfig_location)) {
+            FileUtils.writeFileText(servers.general_customlocationconfig_location, config);
             return servers.general_customlocationconfig_location;
         }
 

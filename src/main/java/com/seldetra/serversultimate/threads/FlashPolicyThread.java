@@ -10,7 +10,7 @@ package com.seldetra.serversultimate.threads;
 
 import android.content.Context;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveSettings;
 
@@ -50,8 +50,8 @@ public class FlashPolicyThread extends ServerLauncher {
     {
         String s = "";
 
-        if (!servers._flashpolicy_usebuiltinpolicyfile && FileUtils2.fileExists(servers._flashpolicy_policyfile)) {
-            s = FileUtils2.readFileText(servers._flashpolicy_policyfile);
+        if (!servers._flashpolicy_usebuiltinpolicyfile && FileUtils.fileExists(servers._flashpolicy_policyfile)) {
+            s = FileUtils.readFileText(servers._flashpolicy_policyfile);
         } else {
             s+= "";
             s+= "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";

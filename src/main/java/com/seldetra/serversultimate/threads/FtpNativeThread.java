@@ -12,7 +12,7 @@ package com.seldetra.serversultimate.threads;
 import android.content.Context;
 import android.util.Log;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ShellCommand;
 import com.seldetra.serversultimate.library.dataserializable.DataOther;
@@ -182,7 +182,7 @@ Thread thread;
 						startCmd+="-C "+servers.general_connections_perip_max;
 						// The per-IP message is attached after a colon, as in "-C 2:busy".
 						if (!servers.general_connections_perip_max_message.equals(""))
-							startCmd+=":"+FileUtils2.escapeFilePath(servers.general_connections_perip_max_message);
+							startCmd+=":"+FileUtils.escapeFilePath(servers.general_connections_perip_max_message);
 						startCmd+=" ";
 					}
 					if (servers.general_backlog!=0)
@@ -222,7 +222,7 @@ Thread thread;
 					
 					
 					// The docroot is escaped because the whole line is interpreted by sh.
-					startCmd+=FileUtils2.escapeFilePath(servers.general_docroot);
+					startCmd+=FileUtils.escapeFilePath(servers.general_docroot);
 					
 
 					logger.logUpdate("FTP Native loading.",null);

@@ -12,7 +12,7 @@ package com.seldetra.serversultimate.threads;
 import android.content.Context;
 import android.util.Log;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ShellCommand;
 import com.seldetra.serversultimate.library.dataserializable.DataOther;
@@ -208,7 +208,7 @@ public class TftpNativeServerThread extends ServerLauncher {
                     if (servers.general_allowfilecreation) {
                         execute += "-c ";
                     }
-                    execute += FileUtils2.escapeFilePath(servers.general_docroot);
+                    execute += FileUtils.escapeFilePath(servers.general_docroot);
 
                     logger.logUpdate("TFTP Native loading.", null);
                     // A single array element makes the whole line one shell command.

@@ -23,7 +23,7 @@ import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.LocationClient;
 import com.seldetra.serversultimate.classes.MailSender;
 import com.seldetra.serversultimate.classes.NotificationHelper;
@@ -1294,7 +1294,7 @@ public class TriggerServer extends ServerLauncher {
 		           					pool.play(sampleId, 1f, 1f, 0, 0, 1f);
 		           			}
 		           		});
-		           		if (FileUtils2.fileExists(currentRule._trigger_dowhat_line1) && !currentRule._trigger_dowhat_line1.equals(""))
+		           		if (FileUtils.fileExists(currentRule._trigger_dowhat_line1) && !currentRule._trigger_dowhat_line1.equals(""))
 		           			soundId = soundPool.load(currentRule._trigger_dowhat_line1, 0);
 		           		else
 		           			soundId = soundPool.load(context, com.seldetra.serversultimatepro.R.raw.soundpeep, 0);

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.seldetra.serversultimate.classes.FileUtils;
-import com.seldetra.serversultimate.classes.FileUtils2;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.RootUtils;
 import com.seldetra.serversultimate.classes.ShellCommand;
@@ -195,8 +194,8 @@ public class WebNativeServer extends ServerLauncher {
 					if (!configFilesDir.exists() || !versionFile.exists()) {
 						logger.logUpdate("Copying config data.", null);
 						FileUtils.restoreBackup(context, R.raw.dataconfigfiles, "configfiles", DataStatic._version_configfiles);
-						FileUtils2.chmod(configDir + "dnsmasq.conf", "777");
-						FileUtils2.chmod(configDir + "udhcpd.conf", "777");
+						FileUtils.chmod(configDir + "dnsmasq.conf", "777");
+						FileUtils.chmod(configDir + "udhcpd.conf", "777");
 				    }
 					
 					logger.logUpdate("Creating config...", "");
@@ -205,7 +204,7 @@ public class WebNativeServer extends ServerLauncher {
 					if (!webDirFile.exists()) { webDirFile.mkdirs(); }
 					
 					String lconf = writeConfigFile();
-					FileUtils2.chmod(lconf, "600");
+					FileUtils.chmod(lconf, "600");
 					
 					String allcmds = "httpd ";
 					if (!servers.general_daemonize) {
@@ -309,7 +308,7 @@ public class WebNativeServer extends ServerLauncher {
 		try {
 			// Removes the generated httpd.conf with webDir; a config written to the custom
 			// location is left in place.
-			FileUtils2.deleteRecursive(new File(webDir), false);
+			FileUtils.deleteRecursive(new File(webDir), false);
 		} catch (Exception e) {}
 		
 		logger.sendStatus("Server stopped", "stopped");
@@ -450,11 +449,11 @@ public class WebNativeServer extends ServerLauncher {
 	 */
 	public String writeConfigFile() throws Exception {
 		
-		if (servers.general_customlocationconfig_enable && FileUtils2.fileExists(servers.general_customlocationconfig_location))
+		if (servers.general_customlocationconfig_enable && FileUtils.fileExists(servers.general_customlocationconfig_location))
 			return servers.general_customlocationconfig_location;
 
 		logger.logUpdate("Creating web configuration file.", null);
-		String data = FileUtils2.readFileText(configDir + "httpd.conf");
+		String data = FileUtils.readFileText(configDir + "httpd.conf");
 		
 		String customConfig = "";
 		customConfig += "\n";
@@ -498,9 +497,9 @@ public class WebNativeServer extends ServerLauncher {
 		// being read as group references.
 		data = data.replaceAll("%customconfig%", Matcher.quoteReplacement(customConfig));
 		
-		FileUtils2.writeFileText(webDir + "httpd.conf", data);
-		if (servers.general_customlocationconfig_enable && !FileUtils2.fileExists(servers.general_customlocationconfig_location)) {
-			FileUtils2.writeFileText(servers.general_customlocationconfig_location, data);
+		FileUtils.writeFileText(webDir + "httpd.conf", data);
+		if (servers.general_customlocationconfig_enable && !FileUtils.fileExists(servers.general_customlocationconfig_location)) {
+			FileUtils.writeFileText(servers.general_customlocationconfig_location, data);
 			return servers.general_customlocationconfig_location;
 		}
 		return webDir + "httpd.conf";

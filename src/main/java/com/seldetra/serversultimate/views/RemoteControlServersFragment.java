@@ -30,7 +30,7 @@ import com.seldetra.serversultimate.classes.StringIntCallback;
 import com.seldetra.serversultimate.classes.IntCallback;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.ThemeUtils;
 import com.seldetra.serversultimate.classes.TrialManager;
 import com.seldetra.serversultimate.store.AdManager;
@@ -919,8 +919,8 @@ public class RemoteControlServersFragment extends androidx.fragment.app.ListFrag
 						File parent=file.getParentFile();
 						if(!parent.exists())
 							parent.mkdirs();
-						FileUtils2.deleteFile(new File(filepathfull));
-						FileUtils2.writeFileBytes(file, DataSaveUtils.serialize(exportServer));
+						FileUtils.deleteFile(new File(filepathfull));
+						FileUtils.writeFileBytes(file, DataSaveUtils.serialize(exportServer));
 						
 						Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 	 			    	intent.setType("application/octet-stream");
@@ -938,7 +938,7 @@ public class RemoteControlServersFragment extends androidx.fragment.app.ListFrag
 						String filename="serversultimate_"+NetworkUtils.padLeft(c.get(Calendar.YEAR)+"", "0",4)+""+NetworkUtils.padLeft((c.get(Calendar.MONTH)+1)+"", "0",2)+""+NetworkUtils.padLeft(c.get(Calendar.DAY_OF_MONTH)+"", "0",2)+"_"+NetworkUtils.padLeft(c.get(Calendar.HOUR_OF_DAY)+"", "0",2)+""+NetworkUtils.padLeft(c.get(Calendar.MINUTE)+"", "0",2)+""+NetworkUtils.padLeft(c.get(Calendar.SECOND)+"", "0",2)+".servrsult";
 						
 						String p=prefs.getString("serversrcdefault_exportsaveloc", "");
-						if(FileUtils2.fileExists(p)==false) p="";
+						if(FileUtils.fileExists(p)==false) p="";
 						AlertDialog.Builder dialog1 = dialogHelper.createSaveFileDialog(getActivity(), "Save file", filename, null, p, null);
 						dialog1.setPositiveButton("Save", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface di, int whichButton) {
@@ -948,17 +948,17 @@ public class RemoteControlServersFragment extends androidx.fragment.app.ListFrag
 									filename=filename+".servrsult";
 								String full_filename = dialogHelper.getCurrentDir()+filename;
 								prefs.putString("serversrcdefault_exportsaveloc", dialogHelper.getCurrentDir());
-								if(FileUtils2.canWriteFile(dialogHelper.getCurrentDir())==false) {
+								if(FileUtils.canWriteFile(dialogHelper.getCurrentDir())==false) {
 									NetworkUtils.showAlert(getActivity(), "Error", "It seems like the directory isn't writable.");
 									return;
 								}
 								
-								if(FileUtils2.fileExists(full_filename)==true) {
+								if(FileUtils.fileExists(full_filename)==true) {
 									NetworkUtils.showAlert(getActivity(), "Error", "There already exists a file with the same name in that folder. Please try again.");
 									return;
 								}
 
-								FileUtils2.writeFileBytes(new File(full_filename), DataSaveUtils.serialize(exportServer));
+								FileUtils.writeFileBytes(new File(full_filename), DataSaveUtils.serialize(exportServer));
 
 								try { Toast.makeText(getActivity(), "Saved!", Toast.LENGTH_SHORT).show(); } catch(Exception ex) { }
 							}

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.seldetra.serversultimate.classes.DataSaveUtils;
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.RootUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
@@ -1480,7 +1480,7 @@ public class ServerGeneralFragment extends Fragment {
                 if (logFileInput.getText().toString().trim().equals("") || (connectInfo == null && (new File(logFileInput.getText().toString().trim()).getParentFile() == null || !new File(logFileInput.getText().toString().trim()).getParentFile().exists()))) {
                     NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid log file location on the 'General' tab.");
                     return true;
-                } else if (connectInfo == null && !FileUtils2.canWriteFile(new File(logFileInput.getText().toString().trim()).getParent())) {
+                } else if (connectInfo == null && !FileUtils.canWriteFile(new File(logFileInput.getText().toString().trim()).getParent())) {
                     NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid log file location on the 'General' tab.");
                     return true;
                 }
@@ -1832,7 +1832,7 @@ public class ServerGeneralFragment extends Fragment {
                     String ff = fileChooser.getCurrentDir() + tempNaam;
 
 
-                    if ((connectInfo == null && !FileUtils2.canWriteFile(fileChooser.getCurrentDir()))) {
+                    if ((connectInfo == null && !FileUtils.canWriteFile(fileChooser.getCurrentDir()))) {
                         NetworkUtils.showAlert(getActivity(), "Error", "It seems like the directory isn't writable.");
                         return;
                     }

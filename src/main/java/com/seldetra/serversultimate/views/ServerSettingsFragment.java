@@ -45,7 +45,7 @@ import androidx.fragment.app.Fragment;
 
 import com.seldetra.serversultimate.classes.AesCrypto;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.ServerBrowser;
@@ -368,7 +368,7 @@ public class ServerSettingsFragment extends Fragment {
         try {
             // Saving to the sdcard is refused when external storage is not mounted at the moment
             // of saving, whatever the state was when the box was ticked.
-            if (saveToSdcardCheck.isChecked() && !FileUtils2.isExternalStorageMounted()) {
+            if (saveToSdcardCheck.isChecked() && !FileUtils.isExternalStorageMounted()) {
                 NetworkUtils.showAlert(getActivity(), "Error", "We couldn't find an available sdcard, please try again later.");
                 return true;
             }
@@ -395,8 +395,8 @@ public class ServerSettingsFragment extends Fragment {
                 return true;
             }
             // Also requires that the parent directory is writable according to
-            // FileUtils2.canWriteFile.
-            if (logToFileCheck.isChecked() && !FileUtils2.canWriteFile(new File(logFilePathInput.getText().toString().trim()).getParent())) {
+            // FileUtils.canWriteFile.
+            if (logToFileCheck.isChecked() && !FileUtils.canWriteFile(new File(logFilePathInput.getText().toString().trim()).getParent())) {
                 NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid log file location.");
                 return true;
             }
@@ -683,7 +683,7 @@ public class ServerSettingsFragment extends Fragment {
             saveToSdcardCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (!FileUtils2.isExternalStorageMounted()) {
+                    if (!FileUtils.isExternalStorageMounted()) {
                         NetworkUtils.showAlert(getActivity(), "Information", "It looks like your device does not have an sdcard or the sdcard is in use. If you continue this might give an error when saving or adding new servers.");
                     } else if (isChecked) {
                         NetworkUtils.showAlert(getActivity(), "Information", "If the sdcard is in use or not available it might be possible the servers cannot be loaded correctly. If that happens please make the sdcard available and restart the app (by using the exit button on the main page).\n\nAlso, if you ever install an update and all your settings/servers disappeared you can use the import function from the 'Settings' page to import the saved file from your SDCard.");
@@ -1090,8 +1090,8 @@ public class ServerSettingsFragment extends Fragment {
 
                         // Removes any earlier file with the same name, so the write starts from an
                         // empty file.
-                        FileUtils2.deleteFile(new File(fileloc));
-                        FileUtils2.writeFileBytes(destFile, DataSaveUtils.serialize(pendingData));
+                        FileUtils.deleteFile(new File(fileloc));
+                        FileUtils.writeFileBytes(destFile, DataSaveUtils.serialize(pendingData));
 
                         // A generic binary share with empty recipient, subject and body. The user
                         // picks the target app in the chooser, and the file travels as
@@ -1121,7 +1121,7 @@ public class ServerSettingsFragment extends Fragment {
                         // Reuses the last export folder only while it still exists. Otherwise ""
                         // is passed as the start path.
                         String startpath = settingsStore.getString("serversrcdefault_exportsaveloc", "");
-                        if (!FileUtils2.fileExists(startpath))
+                        if (!FileUtils.fileExists(startpath))
                             startpath = "";
 
                         AlertDialog.Builder saveDialog = fileBrowser.createSaveFileDialog(getActivity(), "Save file", filename, null, startpath, null);
@@ -1140,17 +1140,17 @@ public class ServerSettingsFragment extends Fragment {
                                 // stored even when the write is then refused.
                                 settingsStore.putString("serversrcdefault_exportsaveloc", fileBrowser.getCurrentDir());
 
-                                // Refuses folders that FileUtils2.canWriteFile rejects. It never
+                                // Refuses folders that FileUtils.canWriteFile rejects. It never
                                 // overwrites: an existing file with that name produces an error,
                                 // and the user must save again.
-                                if (!FileUtils2.canWriteFile(fileBrowser.getCurrentDir())) {
+                                if (!FileUtils.canWriteFile(fileBrowser.getCurrentDir())) {
                                     NetworkUtils.showAlert(getActivity(), "Error", "It seems like the directory isn't writable.");
-                                } else if (FileUtils2.fileExists(fileloc)) {
+                                } else if (FileUtils.fileExists(fileloc)) {
                                     NetworkUtils.showAlert(getActivity(), "Error", "There already exists a file with the same name in that folder. Please try again.");
                                 } else {
                                     // Writes the bytes of DataSaveUtils.serialize for the pending
                                     // data, the same form the Email option attaches.
-                                    FileUtils2.writeFileBytes(new File(fileloc), DataSaveUtils.serialize(pendingData));
+                                    FileUtils.writeFileBytes(new File(fileloc), DataSaveUtils.serialize(pendingData));
 
                                     try {
                                         Toast.makeText(getActivity(), "Saved!", Toast.LENGTH_SHORT).show();
@@ -1197,7 +1197,7 @@ public class ServerSettingsFragment extends Fragment {
 
                     // An unwritable folder leaves the path field unchanged. validateSettings
                     // repeats a writability check on save.
-                    if (!FileUtils2.canWriteFile(fileBrowser.getCurrentDir())) {
+                    if (!FileUtils.canWriteFile(fileBrowser.getCurrentDir())) {
                         NetworkUtils.showAlert(getActivity(), "Error", "It seems like the directory isn't writable.");
                         return;
                     }

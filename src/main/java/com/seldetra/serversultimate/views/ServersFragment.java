@@ -34,7 +34,7 @@ import android.widget.ListAdapter;
 import android.widget.Toast;
 
 import com.seldetra.serversultimate.classes.DataSaveUtils;
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.IntCallback;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
@@ -1198,8 +1198,8 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
             			
             			// Any file with the same name is deleted before writing, so a second
             			// export in the same second replaces the first.
-            			FileUtils2.deleteFile(new File(fileloc));
-            			FileUtils2.writeFileBytes(new File(fileloc), DataSaveUtils.serialize(pendingExport));
+            			FileUtils.deleteFile(new File(fileloc));
+            			FileUtils.writeFileBytes(new File(fileloc), DataSaveUtils.serialize(pendingExport));
             			
             			// Sends ACTION_SEND with type application/octet-stream, an empty
             			// recipient, subject and body, and the file as a Uri.fromFile stream
@@ -1234,7 +1234,7 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
 	            	    // The last save folder is offered again only if it still exists. Otherwise
 	            	    // the path is cleared before the dialog is built.
 	            	    String path = settings.getString("serversdefault_exportsaveloc", "");
-	            	    if (!FileUtils2.fileExists(path))
+	            	    if (!FileUtils.fileExists(path))
 	            	    	path = "";
 	          			AlertDialog.Builder builder2 = fileDialog.createSaveFileDialog(getActivity(), "Save file", fileloc_name, null, path, null);
 	          		    builder2.setPositiveButton("Save", new DialogInterface.OnClickListener() {
@@ -1251,18 +1251,18 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
 	          		        	// The folder is remembered before the writable check, so it is
 	          		        	// stored even when the write is refused.
 	          		        	settings.putString("serversdefault_exportsaveloc", fileDialog.getCurrentDir());
-	          		        	if (!FileUtils2.canWriteFile(fileDialog.getCurrentDir())) {
+	          		        	if (!FileUtils.canWriteFile(fileDialog.getCurrentDir())) {
 	          		        		NetworkUtils.showAlert(getActivity(), "Error", "It seems like the directory isn't writable.");
 	          		        		return;
 	          		        	}
 	          		        	// An existing file is never overwritten here. The user gets an
 	          		        	// error and must pick another name.
-	          		        	if (FileUtils2.fileExists(fullpath)) {
+	          		        	if (FileUtils.fileExists(fullpath)) {
 	          		        		NetworkUtils.showAlert(getActivity(), "Error", "There already exists a file with the same name in that folder. Please try again.");
 	          		        		return;
 	          		        	}
 	          		        	
-	          		        	FileUtils2.writeFileBytes(new File(fullpath), DataSaveUtils.serialize(pendingExport));
+	          		        	FileUtils.writeFileBytes(new File(fullpath), DataSaveUtils.serialize(pendingExport));
 	          		        	
 	          		        	try {
 	          		        		Toast.makeText(getActivity(), "Saved!", Toast.LENGTH_SHORT).show();

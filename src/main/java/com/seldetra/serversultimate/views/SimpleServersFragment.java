@@ -49,7 +49,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.seldetra.serversultimate.classes.DataSaveUtils;
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.LocationClient;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
@@ -592,7 +592,7 @@ public class SimpleServersFragment extends Fragment {
 			
         } else if(serverIds[serverSpinner.getSelectedItemPosition()].equals("cvs1")) {
         	servers._cvs_path_temp = "/";
-			try {servers._cvs_path_temp = FileUtils2.getStoragePath(getActivity())+".cvstemp";} catch(Exception e1) {}
+			try {servers._cvs_path_temp = FileUtils.getStoragePath(getActivity())+".cvstemp";} catch(Exception e1) {}
         	servers._cvs_servertype = "auto";
 			
         	// Each user's ids are computed from general_data_users before the user is appended, so
@@ -615,7 +615,7 @@ public class SimpleServersFragment extends Fragment {
     		other.general_uniqueid_number = DataSaveUtils.nextRootsNumber(servers.general_data_roots);
         	other.general_servertype = servers.general_servertype;
 			other.general_docname = "SDCard";
-			other.general_docroot = FileUtils2.getStoragePath(getActivity())+".cvsrepo";			
+			other.general_docroot = FileUtils.getStoragePath(getActivity())+".cvsrepo";			
         	servers.general_data_roots.add(other);
         } else if(serverIds[serverSpinner.getSelectedItemPosition()].equals("dchub1")) {
         	servers._dchub_bot_enable = true;
@@ -843,7 +843,7 @@ public class SimpleServersFragment extends Fragment {
         	}
         } else if(serverIds[serverSpinner.getSelectedItemPosition()].equals("git1")) {
         	servers.general_root = "/";
-			try {servers.general_root = FileUtils2.getStoragePath(getActivity());} catch(Exception e1) {}
+			try {servers.general_root = FileUtils.getStoragePath(getActivity());} catch(Exception e1) {}
 			
         	servers._ssh_enable_shell = false;
         	servers._ssh_enable_sftp = false;
@@ -947,7 +947,7 @@ public class SimpleServersFragment extends Fragment {
         	tempRoots.general_docname = "SDCard";
         	tempRoots.general_alias = "SDCardStorage";
         	tempRoots.general_docroot = "/filestorage.dat";
-        	try {tempRoots.general_docroot = FileUtils2.getStoragePath(getActivity())+"filestorage.dat";} catch(Exception e1) {}
+        	try {tempRoots.general_docroot = FileUtils.getStoragePath(getActivity())+"filestorage.dat";} catch(Exception e1) {}
         	servers.general_data_roots.add(tempRoots);
         } else if(serverIds[serverSpinner.getSelectedItemPosition()].equals("lighttpd1")) {
         	servers._lighttpd_documentroot = "/";
@@ -981,7 +981,7 @@ public class SimpleServersFragment extends Fragment {
 			servers._mysql_enable = true;
 			servers._mysql_customstartcommand_data = "--defaults-file=%locationconfig% --port=%port% --user=root --language=%locationlanguage%";   
         } else if(serverIds[serverSpinner.getSelectedItemPosition()].equals("lpd1")) {
-        	try {servers._lpd_path_save = FileUtils2.getStoragePath(getActivity())+"lpdserver/";} catch(Exception e1) {}
+        	try {servers._lpd_path_save = FileUtils.getStoragePath(getActivity())+"lpdserver/";} catch(Exception e1) {}
         } else if(serverIds[serverSpinner.getSelectedItemPosition()].equals("minecraft1")) {
         	try {servers._minecraft_savefolder = Environment.getExternalStorageDirectory().getAbsolutePath()+"/minecraftserver/";} catch(Exception e1) {}
         } else if(serverIds[serverSpinner.getSelectedItemPosition()].equals("mysql1")) {
@@ -1067,7 +1067,7 @@ public class SimpleServersFragment extends Fragment {
         	servers.general_root = "/";
         	try {servers.general_root = Environment.getExternalStorageDirectory().getAbsolutePath()+"/rtmpserver/";} catch(Exception e1) {}
         } else if(serverIds[serverSpinner.getSelectedItemPosition()].equals("mqtt1")) {
-        	try {servers._mqtt_storagefile = FileUtils2.getStoragePath(getActivity())+"mqttsubscriptionstorage.temp";} catch(Exception e1) {}
+        	try {servers._mqtt_storagefile = FileUtils.getStoragePath(getActivity())+"mqttsubscriptionstorage.temp";} catch(Exception e1) {}
         	
         } else if(serverIds[serverSpinner.getSelectedItemPosition()].equals("napster1")) {
         	DataSaveServersUsers defaultuserN = new DataSaveServersUsers();
@@ -1222,7 +1222,7 @@ public class SimpleServersFragment extends Fragment {
         	servers._torrentdownloader_folder_loadpath = "/";
 			try {servers._torrentdownloader_folder_loadpath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/torrentdownloader/torrents/";} catch(Exception e) {}
 			servers._torrentdownloader_folder_savepath = "/";
-			try {servers._torrentdownloader_folder_savepath = FileUtils2.getStoragePath(getActivity())+"torrentdownloader/downloads/";} catch(Exception e) {}
+			try {servers._torrentdownloader_folder_savepath = FileUtils.getStoragePath(getActivity())+"torrentdownloader/downloads/";} catch(Exception e) {}
         } else if(serverIds[serverSpinner.getSelectedItemPosition()].equals("tt1")) {
         	servers.general_root = "/";
         	try {servers.general_root = Environment.getExternalStorageDirectory().getAbsolutePath()+"/";} catch(Exception e1) {}

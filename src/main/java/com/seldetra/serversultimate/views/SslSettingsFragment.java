@@ -29,7 +29,7 @@ import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ViewFactory;
@@ -491,7 +491,7 @@ public class SslSettingsFragment extends Fragment {
                 if (keystoreFileEdit.getText().toString().trim().equals("")) {
                     NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid keystore location on the 'SSL' tab.");
                     return true;
-                } else if (!FileUtils2.fileExists(keystoreFileEdit.getText().toString().trim())&&connectInfoServers==null) {
+                } else if (!FileUtils.fileExists(keystoreFileEdit.getText().toString().trim())&&connectInfoServers==null) {
                     NetworkUtils.showAlert(getActivity(), "Error", "The keystore file could not be found on the 'SSL' tab, please select a valid keystore.");
                     return true;
                 }

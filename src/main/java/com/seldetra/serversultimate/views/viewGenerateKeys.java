@@ -31,7 +31,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ThemeUtils;
@@ -1100,7 +1100,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 		});
 		
 		// check if the path doesn't exists first
-		if(FileUtils2.fileExists(keyPath)) {
+		if(FileUtils.fileExists(keyPath)) {
 			throw new Exception("The file path you gave already exists.");
 		}
 		
@@ -1267,7 +1267,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 		String keyPath = keystoreFile.getText().toString().trim();
 		
 		// check if the path exists
-		if(keystoreFile.getText().toString().trim().equals("") || !FileUtils2.fileExists(keystoreFile.getText().toString().trim())) {
+		if(keystoreFile.getText().toString().trim().equals("") || !FileUtils.fileExists(keystoreFile.getText().toString().trim())) {
 			throw new Exception("The file path you gave doesn't exists.");
 		}
 		
@@ -1375,7 +1375,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 		});
 		
 		// check if the path doesn't exists first
-		if(FileUtils2.fileExists(keyPath)) {
+		if(FileUtils.fileExists(keyPath)) {
 			throw new Exception("The file path you gave already exists.");
 		}
 		
@@ -1417,7 +1417,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 		String keyPath = symmetricKeyFile.getText().toString().trim();
 		
 		// check if the path exists
-		if(symmetricKeyFile.getText().toString().trim().equals("") || !FileUtils2.fileExists(symmetricKeyFile.getText().toString().trim())) {
+		if(symmetricKeyFile.getText().toString().trim().equals("") || !FileUtils.fileExists(symmetricKeyFile.getText().toString().trim())) {
 			throw new Exception("The file path you gave doesn't exists.");
 		}
 		
@@ -1529,7 +1529,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 		});
 		
 		// check if the path doesn't exists first
-		if(FileUtils2.fileExists(keyPath) || FileUtils2.fileExists(keyPath2)) {
+		if(FileUtils.fileExists(keyPath) || FileUtils.fileExists(keyPath2)) {
 			throw new Exception("The file path you gave already exists.");
 		}
 		
@@ -1583,10 +1583,10 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 		String keyPath2 = sshPrivateKeyPath.getText().toString().trim();
 		
 		// check if the paths exist
-		if(sshPublicKeyPath.getText().toString().trim().equals("") || !FileUtils2.fileExists(sshPublicKeyPath.getText().toString().trim())) {
+		if(sshPublicKeyPath.getText().toString().trim().equals("") || !FileUtils.fileExists(sshPublicKeyPath.getText().toString().trim())) {
 			throw new Exception("The public key path you gave doesn't exists.");
 		}
-		if(sshPrivateKeyPath.getText().toString().trim().equals("") || !FileUtils2.fileExists(sshPrivateKeyPath.getText().toString().trim())) {
+		if(sshPrivateKeyPath.getText().toString().trim().equals("") || !FileUtils.fileExists(sshPrivateKeyPath.getText().toString().trim())) {
 			throw new Exception("The private key path you gave doesn't exists.");
 		}
 		
@@ -1638,7 +1638,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 	 */
 	public void generatePublicFromPrivate() throws Exception {
 		// check if the path exists
-		if(publicFromPrivatePrivateKeyPath.getText().toString().trim().equals("") || !FileUtils2.fileExists(publicFromPrivatePrivateKeyPath.getText().toString().trim())) {
+		if(publicFromPrivatePrivateKeyPath.getText().toString().trim().equals("") || !FileUtils.fileExists(publicFromPrivatePrivateKeyPath.getText().toString().trim())) {
 			throw new Exception("The private key path you gave doesn't exists.");
 		}
 		
@@ -1656,7 +1656,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 		});
 		
 		// check if the path doesn't exists first
-		if(FileUtils2.fileExists(keyPath)) {
+		if(FileUtils.fileExists(keyPath)) {
 			throw new Exception("The public key path you gave already exists.");
 		}
 		
@@ -1711,10 +1711,10 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 	 */
 	public void verifyPublicFromPrivate() throws Exception {
 		// check if the paths exist
-		if(publicFromPrivatePublicKeyPath.getText().toString().trim().equals("") || !FileUtils2.fileExists(publicFromPrivatePublicKeyPath.getText().toString().trim())) {
+		if(publicFromPrivatePublicKeyPath.getText().toString().trim().equals("") || !FileUtils.fileExists(publicFromPrivatePublicKeyPath.getText().toString().trim())) {
 			throw new Exception("The public key path you gave doesn't exists.");
 		}
-		if(publicFromPrivatePrivateKeyPath.getText().toString().trim().equals("") || !FileUtils2.fileExists(publicFromPrivatePrivateKeyPath.getText().toString().trim())) {
+		if(publicFromPrivatePrivateKeyPath.getText().toString().trim().equals("") || !FileUtils.fileExists(publicFromPrivatePrivateKeyPath.getText().toString().trim())) {
 			throw new Exception("The private key path you gave doesn't exists.");
 		}
 		
@@ -1825,7 +1825,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 		});
 		
 		// check if the path doesn't exists first
-		if(FileUtils2.fileExists(keyPath) || FileUtils2.fileExists(keyPath2)) {
+		if(FileUtils.fileExists(keyPath) || FileUtils.fileExists(keyPath2)) {
 			throw new Exception("The file path you gave already exists.");
 		}
 		
@@ -1882,10 +1882,10 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 	 */
 	public void verifyAsymmetricKeys() throws Exception {
 		// check if the path exists
-		if(asymmetricPublicKeyPath.getText().toString().trim().equals("") || !FileUtils2.fileExists(asymmetricPublicKeyPath.getText().toString().trim())) {
+		if(asymmetricPublicKeyPath.getText().toString().trim().equals("") || !FileUtils.fileExists(asymmetricPublicKeyPath.getText().toString().trim())) {
 			throw new Exception("The public key path you gave doesn't exists.");
 		}
-		if(asymmetricPrivateKeyPath.getText().toString().trim().equals("") || !FileUtils2.fileExists(asymmetricPrivateKeyPath.getText().toString().trim())) {
+		if(asymmetricPrivateKeyPath.getText().toString().trim().equals("") || !FileUtils.fileExists(asymmetricPrivateKeyPath.getText().toString().trim())) {
 			throw new Exception("The private key path you gave doesn't exists.");
 		}
 		
@@ -1939,7 +1939,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 		// one.
 		if(startPath2==null) {
 			if(!startPath.equals("")) {
-				if(FileUtils2.fileExists(startPath)) {
+				if(FileUtils.fileExists(startPath)) {
 					// This runs on the worker thread, so the toast is posted to the UI thread.
 					runOnUiThread(new Runnable() { public void run() { 
 						try { Toast.makeText(viewGenerateKeys.this, "The given path exists, new path set.", Toast.LENGTH_SHORT).show(); }
@@ -1961,7 +1961,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 			// Counts up until a free name turns up, e.g. with keystore_rsa_1.jks and
 			// keystore_rsa_2.jks taken, the result is keystore_rsa_3.jks.
 			while(true) {
-				if(FileUtils2.fileExists(keyPath)) {
+				if(FileUtils.fileExists(keyPath)) {
 					i++;
 					keyPath = Environment.getExternalStorageDirectory().getPath()+"/keys/"+name+"_"+i+ext;
 				} else {
@@ -1974,7 +1974,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 			// either exists, a toast is shown and a new numbered pair is generated, as also
 			// happens when either is empty.
 			if(!startPath.equals("") && !startPath2.equals("")) {
-				if(FileUtils2.fileExists(startPath) || FileUtils2.fileExists(startPath2)) {
+				if(FileUtils.fileExists(startPath) || FileUtils.fileExists(startPath2)) {
 					runOnUiThread(new Runnable() { public void run() { 
 						try { Toast.makeText(viewGenerateKeys.this, "The given path exists, new path set.", Toast.LENGTH_SHORT).show(); }
 						catch(Exception e2) { }
@@ -1995,7 +1995,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 			// ssh_id_rsa_1.pub free but ssh_id_rsa_1 taken gives ssh_id_rsa_2.pub with
 			// ssh_id_rsa_2.
 			while(true) {
-				if(FileUtils2.fileExists(keyPath) || FileUtils2.fileExists(keyPath2)) {
+				if(FileUtils.fileExists(keyPath) || FileUtils.fileExists(keyPath2)) {
 					i++;
 					keyPath = Environment.getExternalStorageDirectory().getPath()+"/keys/"+name+"_"+i+ext;
 					keyPath2 = Environment.getExternalStorageDirectory().getPath()+"/keys/"+name2+"_"+i+ext2;
@@ -2062,7 +2062,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 					// No existence check is made here. If the chosen file already exists,
 					// generateCertificate later switches to a numbered path instead.
 					filePath = fileBrowser.getCurrentDir()+filePath;
-					if(!FileUtils2.canWriteFile(fileBrowser.getCurrentDir())) {
+					if(!FileUtils.canWriteFile(fileBrowser.getCurrentDir())) {
 						NetworkUtils.showAlert(viewGenerateKeys.this, "Error", "It seems like the directory isn't writable.");
 						return;
 					}					
@@ -2116,7 +2116,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 				public void onClick(DialogInterface dialog, int which) {	
 					String filePath = fileBrowser.filenameField.getText().toString();
 					filePath = fileBrowser.getCurrentDir()+filePath;
-					if(!FileUtils2.canWriteFile(fileBrowser.getCurrentDir())) {
+					if(!FileUtils.canWriteFile(fileBrowser.getCurrentDir())) {
 						NetworkUtils.showAlert(viewGenerateKeys.this, "Error", "It seems like the directory isn't writable.");
 						return;
 					}					
@@ -2166,7 +2166,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 				public void onClick(DialogInterface dialog, int which) {	
 					String filePath = fileBrowser.filenameField.getText().toString();
 					filePath = fileBrowser.getCurrentDir()+filePath;
-					if(!FileUtils2.canWriteFile(fileBrowser.getCurrentDir())) {
+					if(!FileUtils.canWriteFile(fileBrowser.getCurrentDir())) {
 						NetworkUtils.showAlert(viewGenerateKeys.this, "Error", "It seems like the directory isn't writable.");
 						return;
 					}					
@@ -2217,7 +2217,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 				public void onClick(DialogInterface dialog, int which) {	
 					String filePath = fileBrowser.filenameField.getText().toString();
 					filePath = fileBrowser.getCurrentDir()+filePath;
-					if(!FileUtils2.canWriteFile(fileBrowser.getCurrentDir())) {
+					if(!FileUtils.canWriteFile(fileBrowser.getCurrentDir())) {
 						NetworkUtils.showAlert(viewGenerateKeys.this, "Error", "It seems like the directory isn't writable.");
 						return;
 					}					
@@ -2267,7 +2267,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 				public void onClick(DialogInterface dialog, int which) {	
 					String filePath = fileBrowser.filenameField.getText().toString();
 					filePath = fileBrowser.getCurrentDir()+filePath;
-					if(!FileUtils2.canWriteFile(fileBrowser.getCurrentDir())) {
+					if(!FileUtils.canWriteFile(fileBrowser.getCurrentDir())) {
 						NetworkUtils.showAlert(viewGenerateKeys.this, "Error", "It seems like the directory isn't writable.");
 						return;
 					}					
@@ -2317,7 +2317,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 				public void onClick(DialogInterface dialog, int which) {	
 					String filePath = fileBrowser.filenameField.getText().toString();
 					filePath = fileBrowser.getCurrentDir()+filePath;
-					if(!FileUtils2.canWriteFile(fileBrowser.getCurrentDir())) {
+					if(!FileUtils.canWriteFile(fileBrowser.getCurrentDir())) {
 						NetworkUtils.showAlert(viewGenerateKeys.this, "Error", "It seems like the directory isn't writable.");
 						return;
 					}					
@@ -2410,7 +2410,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 				public void onClick(DialogInterface dialog, int which) {	
 					String filePath = fileBrowser.filenameField.getText().toString();
 					filePath = fileBrowser.getCurrentDir()+filePath;
-					if(!FileUtils2.canWriteFile(fileBrowser.getCurrentDir())) {
+					if(!FileUtils.canWriteFile(fileBrowser.getCurrentDir())) {
 						NetworkUtils.showAlert(viewGenerateKeys.this, "Error", "It seems like the directory isn't writable.");
 						return;
 					}					
@@ -2533,30 +2533,30 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 		if(generateOptionValues[generateSelector.getSelectedItemPosition()].equals("certificate")) {
 			// Validation runs first and shows its own alert on a problem. The existence check and
 			// its alert apply only when validation passed.
-			if(!validateCertificateInput() && !FileUtils2.fileExists(keystoreFile.getText().toString().trim())) {
+			if(!validateCertificateInput() && !FileUtils.fileExists(keystoreFile.getText().toString().trim())) {
 				NetworkUtils.showAlert(viewGenerateKeys.this, "Error", "The keystore location does not exist.");
 				return;
 			}
 		} else if(generateOptionValues[generateSelector.getSelectedItemPosition()].equals("symmetric")) {
-			if(!validateSymmetricInput() && !FileUtils2.fileExists(symmetricKeyFile.getText().toString().trim())) {
+			if(!validateSymmetricInput() && !FileUtils.fileExists(symmetricKeyFile.getText().toString().trim())) {
 				NetworkUtils.showAlert(viewGenerateKeys.this, "Error", "The key location does not exist.");
 				return;
 			}
 		} else if(generateOptionValues[generateSelector.getSelectedItemPosition()].equals("asymmetric")) {
-			if(!validateAsymmetricInput() && (!FileUtils2.fileExists(asymmetricPublicKeyPath.getText().toString().trim()) || 
-					!FileUtils2.fileExists(asymmetricPrivateKeyPath.getText().toString().trim()))) {
+			if(!validateAsymmetricInput() && (!FileUtils.fileExists(asymmetricPublicKeyPath.getText().toString().trim()) || 
+					!FileUtils.fileExists(asymmetricPrivateKeyPath.getText().toString().trim()))) {
 				NetworkUtils.showAlert(viewGenerateKeys.this, "Error", "The public and/or private key location does not exist.");
 				return;
 			}
 		} else if(generateOptionValues[generateSelector.getSelectedItemPosition()].equals("sshasymmetric")) {
-			if(!validateSshInput() && (!FileUtils2.fileExists(sshPublicKeyPath.getText().toString().trim()) || 
-					!FileUtils2.fileExists(sshPrivateKeyPath.getText().toString().trim()))) {
+			if(!validateSshInput() && (!FileUtils.fileExists(sshPublicKeyPath.getText().toString().trim()) || 
+					!FileUtils.fileExists(sshPrivateKeyPath.getText().toString().trim()))) {
 				NetworkUtils.showAlert(viewGenerateKeys.this, "Error", "The public and/or private key location does not exist.");
 				return;
 			}
 		} else if(generateOptionValues[generateSelector.getSelectedItemPosition()].equals("publicfromprivate")) {
-			if(!validatePublicFromPrivateInput() && (!FileUtils2.fileExists(publicFromPrivatePublicKeyPath.getText().toString().trim()) || 
-					!FileUtils2.fileExists(publicFromPrivatePrivateKeyPath.getText().toString().trim()))) {
+			if(!validatePublicFromPrivateInput() && (!FileUtils.fileExists(publicFromPrivatePublicKeyPath.getText().toString().trim()) || 
+					!FileUtils.fileExists(publicFromPrivatePrivateKeyPath.getText().toString().trim()))) {
 				NetworkUtils.showAlert(viewGenerateKeys.this, "Error", "The public and/or private key location does not exist.");
 				return;
 			}
@@ -2856,7 +2856,7 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 			
 			// An empty private path fails here, since it cannot exist, so the slash checks below
 			// only see non-empty text.
-			if(!FileUtils2.fileExists(publicFromPrivatePrivateKeyPath.getText().toString().trim())) {
+			if(!FileUtils.fileExists(publicFromPrivatePrivateKeyPath.getText().toString().trim())) {
 				NetworkUtils.showAlert(viewGenerateKeys.this, "Error", "It seems like the private key location doesn't exist.");
 				return true;
 			}

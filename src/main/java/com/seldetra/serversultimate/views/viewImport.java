@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.seldetra.serversultimate.classes.DataSaveUtils;
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.ServerBrowser;
@@ -179,7 +179,7 @@ public class viewImport extends androidx.appcompat.app.AppCompatActivity {
             startService(new Intent(this, serviceAll.class));
 
         try {initialPath = getIntent().getData().getPath();} catch (Exception e) {}
-        if (!FileUtils2.fileExists(initialPath))
+        if (!FileUtils.fileExists(initialPath))
             initialPath = "";
 
         settings = new PrefsStore(this);
@@ -518,7 +518,7 @@ public class viewImport extends androidx.appcompat.app.AppCompatActivity {
                     }
                     addLog("Loading file...");
                     String path = filePathEdit.getText().toString().trim();
-                    if (!FileUtils2.fileExists(path)) {
+                    if (!FileUtils.fileExists(path)) {
                         addLog("File couldn't be found...");
                         importing = false;
                         runOnUiThread(new Runnable() { public void run() {
@@ -526,7 +526,7 @@ public class viewImport extends androidx.appcompat.app.AppCompatActivity {
                         }});
                         return;
                     }
-                    byte[] importdata = FileUtils2.readFileBytes(new File(path));
+                    byte[] importdata = FileUtils.readFileBytes(new File(path));
                     if (importdata.length==0) {
                         addLog("No data was found...");
                         importing = false;
@@ -740,7 +740,7 @@ public class viewImport extends androidx.appcompat.app.AppCompatActivity {
         String path = "";
         try {
             path = filePathEdit.getText().toString().trim();
-            if (!FileUtils2.fileExists(path)) {
+            if (!FileUtils.fileExists(path)) {
                 serversSection.setVisibility(View.VISIBLE);
                 settingsSection.setVisibility(View.VISIBLE);
                 remoteControlSection.setVisibility(View.VISIBLE);
@@ -753,7 +753,7 @@ public class viewImport extends androidx.appcompat.app.AppCompatActivity {
 
         byte[] importdata = null;
         try {
-            importdata = FileUtils2.readFileBytes(new File(path));
+            importdata = FileUtils.readFileBytes(new File(path));
             if (importdata.length==0) {
                 serversSection.setVisibility(View.VISIBLE);
                 settingsSection.setVisibility(View.VISIBLE);

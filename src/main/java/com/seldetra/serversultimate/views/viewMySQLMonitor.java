@@ -766,8 +766,8 @@ public class viewMySQLMonitor extends AppCompatActivity {
                     if (!new File(filesPath + "toolsmore1/traceroute").exists() || !new File(filesPath + "toolsmore1/" + DataStatic._version_toolsmore1).exists()) {
                         appendOutput("Copying tools more 1 data.");
                         com.seldetra.serversultimate.classes.FileUtils.restoreBackup(viewMySQLMonitor.this, com.seldetra.serversultimatepro.R.raw.datatoolsmore1, "toolsmore1", DataStatic._version_toolsmore1);
-                        com.seldetra.serversultimate.classes.FileUtils2.chmod(filesPath + "toolsmore1/traceroute", "777");
-                        com.seldetra.serversultimate.classes.FileUtils2.chmod(filesPath + "toolsmore1/mysql-monitor", "777");
+                        com.seldetra.serversultimate.classes.FileUtils.chmod(filesPath + "toolsmore1/traceroute", "777");
+                        com.seldetra.serversultimate.classes.FileUtils.chmod(filesPath + "toolsmore1/mysql-monitor", "777");
                     }
 
 

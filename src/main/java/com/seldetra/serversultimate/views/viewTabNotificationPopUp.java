@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.ServerBrowser;
@@ -591,9 +591,9 @@ public class viewTabNotificationPopUp extends androidx.appcompat.app.AppCompatAc
                 }
             }
             if (soundSection.isShown()) {
-                // The trimmed path must be non-empty, and FileUtils2.fileExists must report true
+                // The trimmed path must be non-empty, and FileUtils.fileExists must report true
                 // for it.
-                if (pathField.getText().toString().trim().equals("") || !FileUtils2.fileExists(pathField.getText().toString().trim())) {
+                if (pathField.getText().toString().trim().equals("") || !FileUtils.fileExists(pathField.getText().toString().trim())) {
                     NetworkUtils.showAlert(this, "Error", "You need to fill in valid sound path.");
                     return true;
                 }

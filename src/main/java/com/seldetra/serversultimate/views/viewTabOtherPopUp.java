@@ -1077,7 +1077,7 @@ public class viewTabOtherPopUp extends AppCompatActivity {
                 if (oggSource.getText().toString().trim().equals("")) {
                     com.seldetra.serversultimate.classes.NetworkUtils.showAlert(this, "Error", "Please enter a valid source.");
                     return true;
-                } else if (connectInfo == null && !oggSource.getText().toString().trim().startsWith("http") && !com.seldetra.serversultimate.classes.FileUtils2.fileExists(oggSource.getText().toString().trim())) {
+                } else if (connectInfo == null && !oggSource.getText().toString().trim().startsWith("http") && !com.seldetra.serversultimate.classes.FileUtils.fileExists(oggSource.getText().toString().trim())) {
                     com.seldetra.serversultimate.classes.NetworkUtils.showAlert(this, "Error", "Please enter a valid source.");
                     return true;
                 } else if (oggLocalMount.getText().toString().trim().equals("")) {
@@ -1142,7 +1142,7 @@ public class viewTabOtherPopUp extends AppCompatActivity {
                     // Existence is checked only for local paths. With connectInfo set, any
                     // non-empty path passes.
                     if (connectInfo == null) {
-                        if (!com.seldetra.serversultimate.classes.FileUtils2.fileExists(rsyncPath.getText().toString().trim())) {
+                        if (!com.seldetra.serversultimate.classes.FileUtils.fileExists(rsyncPath.getText().toString().trim())) {
                             com.seldetra.serversultimate.classes.NetworkUtils.showAlert(this, "Error", "Please enter a valid path.");
                             return true;
                         }
@@ -1197,7 +1197,7 @@ public class viewTabOtherPopUp extends AppCompatActivity {
                         // b" tests "a" and " b".
                         if (connectInfo == null) {
                             for (String u : rsyncExclude.getText().toString().trim().split("\\;")) {
-                                if (!com.seldetra.serversultimate.classes.FileUtils2.fileExists(u)) {
+                                if (!com.seldetra.serversultimate.classes.FileUtils.fileExists(u)) {
                                     com.seldetra.serversultimate.classes.NetworkUtils.showAlert(this, "Error", "The path '" + u + "' does not exist.");
                                     return true;
                                 }
@@ -1208,7 +1208,7 @@ public class viewTabOtherPopUp extends AppCompatActivity {
                     if (!rsyncInclude.getText().toString().trim().equals("")) {
                         if (connectInfo == null) {
                             for (String u : rsyncInclude.getText().toString().trim().split("\\;")) {
-                                if (!com.seldetra.serversultimate.classes.FileUtils2.fileExists(u)) {
+                                if (!com.seldetra.serversultimate.classes.FileUtils.fileExists(u)) {
                                     com.seldetra.serversultimate.classes.NetworkUtils.showAlert(this, "Error", "The path '" + u + "' does not exist.");
                                     return true;
                                 }
@@ -1300,7 +1300,7 @@ public class viewTabOtherPopUp extends AppCompatActivity {
                 } else if (icecastPath.getText().toString().trim().equals("")) {
                     com.seldetra.serversultimate.classes.NetworkUtils.showAlert(this, "Error", "Please enter a valid path.");
                     return true;
-                } else if (connectInfo == null && !com.seldetra.serversultimate.classes.FileUtils2.fileExists(icecastPath.getText().toString().trim())) {
+                } else if (connectInfo == null && !com.seldetra.serversultimate.classes.FileUtils.fileExists(icecastPath.getText().toString().trim())) {
                     com.seldetra.serversultimate.classes.NetworkUtils.showAlert(this, "Error", "Please enter a valid path.");
                     return true;
                 } else if (connectInfo == null) {

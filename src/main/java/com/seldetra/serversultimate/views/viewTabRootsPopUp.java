@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ThemeUtils;
@@ -148,7 +148,7 @@ public class viewTabRootsPopUp extends androidx.appcompat.app.AppCompatActivity 
                     NetworkUtils.showAlert(this, "Error", "Please enter the root location.");
                     return true;
 
-                } else if (cvsLocationInput.isShown() && !FileUtils2.fileExists(cvsLocationInput.getText().toString().trim()) && connectInfo == null) {
+                } else if (cvsLocationInput.isShown() && !FileUtils.fileExists(cvsLocationInput.getText().toString().trim()) && connectInfo == null) {
                     NetworkUtils.showAlert(this, "Error", "Please enter a valid root location.");
                     return true;
 
@@ -188,7 +188,7 @@ public class viewTabRootsPopUp extends androidx.appcompat.app.AppCompatActivity 
                     NetworkUtils.showAlert(this, "Error", "Please enter the root location.");
                     return true;
 
-                } else if (smbLocationInput.isShown() && !FileUtils2.fileExists(smbLocationInput.getText().toString().trim()) && connectInfo == null) {
+                } else if (smbLocationInput.isShown() && !FileUtils.fileExists(smbLocationInput.getText().toString().trim()) && connectInfo == null) {
                     NetworkUtils.showAlert(this, "Error", "Please enter a valid root location.");
                     return true;
 
@@ -272,7 +272,7 @@ public class viewTabRootsPopUp extends androidx.appcompat.app.AppCompatActivity 
                     NetworkUtils.showAlert(this, "Error", "Please enter the root location.");
                     return true;
 
-                } else if (webPathInput.isShown() && !FileUtils2.fileExists(webPathInput.getText().toString().trim()) && connectInfo == null) {
+                } else if (webPathInput.isShown() && !FileUtils.fileExists(webPathInput.getText().toString().trim()) && connectInfo == null) {
                     NetworkUtils.showAlert(this, "Error", "Please enter a valid root location.");
                     return true;
 
@@ -297,7 +297,7 @@ public class viewTabRootsPopUp extends androidx.appcompat.app.AppCompatActivity 
                     NetworkUtils.showAlert(this, "Error", "Please enter the root location.");
                     return true;
 
-                } else if (defaultLocationInput.isShown() && !FileUtils2.fileExists(defaultLocationInput.getText().toString().trim()) && connectInfo == null) {
+                } else if (defaultLocationInput.isShown() && !FileUtils.fileExists(defaultLocationInput.getText().toString().trim()) && connectInfo == null) {
                     NetworkUtils.showAlert(this, "Error", "Please enter a valid root location.");
                     return true;
 
@@ -981,7 +981,7 @@ public class viewTabRootsPopUp extends androidx.appcompat.app.AppCompatActivity 
                     // Locally, the chosen directory must be writable; with a remote connection the
                     // check is skipped and the path is accepted. An unwritable local directory
                     // leaves the field unchanged and shows an alert.
-                    if (FileUtils2.canWriteFile(fileChooser.getCurrentDir()) || connectInfo != null) {
+                    if (FileUtils.canWriteFile(fileChooser.getCurrentDir()) || connectInfo != null) {
                         iscsiStorageLocationInput.setText(fullfile);
                     } else {
                         NetworkUtils.showAlert(viewTabRootsPopUp.this, "Error", "It seems like the directory isn't writable.");

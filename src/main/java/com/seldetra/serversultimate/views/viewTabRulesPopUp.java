@@ -37,7 +37,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.ServerBrowser;
@@ -401,7 +401,7 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.AppCompatActivity 
                 if (ruleNameField.getText().toString().trim().equals("")) {
                     NetworkUtils.showAlert(this, "Error", "Please enter a valid rule name.");
                     return true;
-                } else if (triggerValues[triggerSpinner.getSelectedItemPosition()].equals("folderlistenercreate") && (triggerLine1.getText().toString().trim().equals("") || (!FileUtils2.fileExists(triggerLine1.getText().toString().trim()) && connectInfo == null))) {
+                } else if (triggerValues[triggerSpinner.getSelectedItemPosition()].equals("folderlistenercreate") && (triggerLine1.getText().toString().trim().equals("") || (!FileUtils.fileExists(triggerLine1.getText().toString().trim()) && connectInfo == null))) {
                     NetworkUtils.showAlert(this, "Error", "Please enter a valid folder.");
                     return true;
                 } else if (triggerValues[triggerSpinner.getSelectedItemPosition()].equals("cronjobtimer")) {
@@ -564,7 +564,7 @@ public class viewTabRulesPopUp extends androidx.appcompat.app.AppCompatActivity 
                 } else if (doWhatValues[doWhatSpinner.getSelectedItemPosition()].equals("sound")) {
                     // The sound path is required, and it is checked on this device only when there
                     // is no connection, like the folder trigger.
-                    if (dowhatLine1.getText().toString().trim().equals("") || (!FileUtils2.fileExists(dowhatLine1.getText().toString().trim()) && connectInfo == null)) {
+                    if (dowhatLine1.getText().toString().trim().equals("") || (!FileUtils.fileExists(dowhatLine1.getText().toString().trim()) && connectInfo == null)) {
                         NetworkUtils.showAlert(this, "Error", "Please enter a valid file.");
                         return true;
                     }

@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.ServerBrowser;
@@ -484,7 +484,7 @@ public class viewTabUsersPopUp extends androidx.appcompat.app.AppCompatActivity 
                 }
                 // The root must exist on this device. When connectInfo is set, the existence check
                 // is skipped and only the empty check applies.
-                if (!FileUtils2.fileExists(ftpDocRoot.getText().toString().trim()) && connectInfo == null) {
+                if (!FileUtils.fileExists(ftpDocRoot.getText().toString().trim()) && connectInfo == null) {
                     NetworkUtils.showAlert(this, "Error", "Please enter a valid root.");
                     return true;
                 }
@@ -515,7 +515,7 @@ public class viewTabUsersPopUp extends androidx.appcompat.app.AppCompatActivity 
                     NetworkUtils.showAlert(this, "Error", "Fill in a valid root.");
                     return true;
                 }
-                if (!FileUtils2.fileExists(sshDocRoot.getText().toString().trim()) && connectInfo == null) {
+                if (!FileUtils.fileExists(sshDocRoot.getText().toString().trim()) && connectInfo == null) {
                     NetworkUtils.showAlert(this, "Error", "Please enter a valid root.");
                     return true;
                 }
@@ -524,7 +524,7 @@ public class viewTabUsersPopUp extends androidx.appcompat.app.AppCompatActivity 
                     NetworkUtils.showAlert(this, "Error", "You did not select a valid public key location, please select a valid file.");
                     return true;
                 }
-                if (sshEnablePublicKey.isChecked() && !FileUtils2.fileExists(pubKeyLocation.getText().toString().trim()) && connectInfo == null) {
+                if (sshEnablePublicKey.isChecked() && !FileUtils.fileExists(pubKeyLocation.getText().toString().trim()) && connectInfo == null) {
                     NetworkUtils.showAlert(this, "Error", "You did not select a valid public key location, please select a valid file.");
                     return true;
                 }
@@ -560,7 +560,7 @@ public class viewTabUsersPopUp extends androidx.appcompat.app.AppCompatActivity 
                     NetworkUtils.showAlert(this, "Error", "You did not select a valid public key location, please select a valid file.");
                     return true;
                 }
-                if (sshEnablePublicKey.isChecked() && !FileUtils2.fileExists(pubKeyLocation.getText().toString().trim()) && connectInfo == null) {
+                if (sshEnablePublicKey.isChecked() && !FileUtils.fileExists(pubKeyLocation.getText().toString().trim()) && connectInfo == null) {
                     NetworkUtils.showAlert(this, "Error", "You did not select a valid public key location, please select a valid file.");
                     return true;
                 }

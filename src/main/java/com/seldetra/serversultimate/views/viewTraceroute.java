@@ -33,7 +33,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
 import com.seldetra.serversultimate.classes.FileUtils;
-import com.seldetra.serversultimate.classes.FileUtils2;
 import com.seldetra.serversultimate.classes.NetworkManager;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
@@ -337,8 +336,8 @@ public class viewTraceroute extends AppCompatActivity {
                     if (!new File(filesPath + "toolsmore1/traceroute").exists() || !new File(filesPath + "toolsmore1/" + DataStatic._version_toolsmore1).exists()) {
                         appendOutput("Copying tools more 1 data.");
                         FileUtils.restoreBackup(viewTraceroute.this, R.raw.datatoolsmore1, "toolsmore1", DataStatic._version_toolsmore1);
-                        FileUtils2.chmod(filesPath + "toolsmore1/traceroute", "777");
-                        FileUtils2.chmod(filesPath + "toolsmore1/mysql-monitor", "777");
+                        FileUtils.chmod(filesPath + "toolsmore1/traceroute", "777");
+                        FileUtils.chmod(filesPath + "toolsmore1/mysql-monitor", "777");
                     }
 
                     String myArch = "";

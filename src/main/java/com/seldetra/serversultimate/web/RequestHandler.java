@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.seldetra.serversultimate.store.AppInfo;
 import com.seldetra.serversultimate.classes.Base64Util;
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.StoreLinks;
 import com.seldetra.serversultimate.threads.WebThread;
@@ -88,7 +88,7 @@ public class RequestHandler extends Thread {
             }
         }
 
-        server.logger.logUpdate("Retrieving \"" + fileName + "\" (" + FileUtils2.formatFileSize(length) + ")...", this.socket);
+        server.logger.logUpdate("Retrieving \"" + fileName + "\" (" + FileUtils.formatFileSize(length) + ")...", this.socket);
         File directory = new File(path);
         if (!directory.exists()) {
             directory.mkdirs();
@@ -388,7 +388,7 @@ public class RequestHandler extends Thread {
 
 
                 str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_SIZE_ROUGH%","" + f.length());
-                str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_SIZE%",FileUtils2.formatFileSize(f.length()));
+                str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_SIZE%",FileUtils.formatFileSize(f.length()));
                 str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_TIME_ROUGH%","" + f.lastModified());
                 str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_TIME%",modifiedDate);
                 str_templateDefault2 = str_templateDefault2.replace("%LOOP_DATA_DELETE%","");
@@ -642,7 +642,7 @@ public class RequestHandler extends Thread {
 
         File file = new File(path);
         if (file.exists()) {
-            server.logger.logUpdate("Sending file (" + FileUtils2.formatFileSize(FileUtils2.getFileLength(path)) + ")...", this.socket);
+            server.logger.logUpdate("Sending file (" + FileUtils.formatFileSize(FileUtils.getFileLength(path)) + ")...", this.socket);
             FileInputStream input = new FileInputStream(file);
 
             String mime=URLConnection.getFileNameMap().getContentTypeFor(path);
@@ -666,11 +666,11 @@ public class RequestHandler extends Thread {
                     isTextBased = true;
 
 
-                StreamEntity entity = new StreamEntity(input, FileUtils2.getFileLength(path), this, isTextBased, file, "");
+                StreamEntity entity = new StreamEntity(input, FileUtils.getFileLength(path), this, isTextBased, file, "");
                 response.setEntity(entity);
             } else {
-                response.addHeader("Content-Length", "" + FileUtils2.getFileLength(path));
-                InputStreamEntity entity = new InputStreamEntity(input, FileUtils2.getFileLength(path));
+                response.addHeader("Content-Length", "" + FileUtils.getFileLength(path));
+                InputStreamEntity entity = new InputStreamEntity(input, FileUtils.getFileLength(path));
                 response.setEntity(entity);
             }
         } else {

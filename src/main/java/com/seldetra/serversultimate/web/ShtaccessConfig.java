@@ -2,7 +2,7 @@ package com.seldetra.serversultimate.web;
 
 import android.os.Build;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.UrlReader;
 import com.seldetra.serversultimate.threads.WebThread;
 
@@ -294,7 +294,7 @@ public class ShtaccessConfig {
                         } else if (vartg[1].equals("filesize")) {
                             app = app + (new File(directory.getPath()).length());
                         } else if (vartg[1].equals("filesizestring")) {
-                            app = app + (FileUtils2.formatFileSize(new File(directory.getPath()).length()));
+                            app = app + (FileUtils.formatFileSize(new File(directory.getPath()).length()));
                         } else if (vartg[1].equals("devicemodel")) {
                             app = app + (Build.MODEL);
                         } else if (vartg[1].equals("deviceandroidversion")) {
@@ -370,7 +370,7 @@ public class ShtaccessConfig {
                             fi = new File(path+vartg[1]);
                         }
                         if (fi.exists()) {
-                            app = app + FileUtils2.formatFileSize(fi.length());
+                            app = app + FileUtils.formatFileSize(fi.length());
                         }
                         
                     }

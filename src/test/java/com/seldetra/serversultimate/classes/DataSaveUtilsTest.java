@@ -61,7 +61,7 @@ public class DataSaveUtilsTest {
 		prefs.putString("settings_encryption_password", AesCrypto.encryptString("pass1"));
 		DataSaveUtils.saveDataSaveAll(context, sample());
 
-		byte[] raw = FileUtils2.readFileBytes(new File(context.getFilesDir(), "DataSaveAllFiles"));
+		byte[] raw = FileUtils.readFileBytes(new File(context.getFilesDir(), "DataSaveAllFiles"));
 		assertNull(DataSaveUtils.deserialize(raw));
 		assertSample(DataSaveUtils.loadDataSaveAll(context));
 

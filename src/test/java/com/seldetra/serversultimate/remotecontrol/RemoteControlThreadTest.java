@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.seldetra.serversultimate.ServiceHost;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersAllowedIP;
@@ -282,7 +282,7 @@ public class RemoteControlThreadTest {
 		action(servers, "web1", 4);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Uri file = shadowOf(servers.getActivity()).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("Renamed", ((DataSaveServers) DataSaveUtils.deserialize(FileUtils2.readFileBytes(new java.io.File(file.getPath())))).general_name);
+		assertEquals("Renamed", ((DataSaveServers) DataSaveUtils.deserialize(FileUtils.readFileBytes(new java.io.File(file.getPath())))).general_name);
 	}
 
 	/** A widget set up in its configuration screen for a remote device's server: a tap starts it there, the next tap stops it. */

@@ -12,7 +12,7 @@ import android.os.Looper;
 import com.seldetra.serversultimate.ServiceHost;
 import com.seldetra.serversultimate.classes.AesCrypto;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveAll;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
@@ -103,7 +103,7 @@ public class viewImportTest {
 		DataSaveUtils.saveDataSaveAll(app, all);
 		// the backup of ServerSettingsFragment: the loaded data, serialized to a file
 		File backup = new File(app.getFilesDir(), "backup.servrsult");
-		FileUtils2.writeFileBytes(backup, DataSaveUtils.serialize(DataSaveUtils.loadDataSaveAll(app)));
+		FileUtils.writeFileBytes(backup, DataSaveUtils.serialize(DataSaveUtils.loadDataSaveAll(app)));
 		DataSaveUtils.saveDataSaveAll(app, new DataSaveAll());
 		serviceAll service = ServiceHost.start();
 
@@ -128,7 +128,7 @@ public class viewImportTest {
 		imported.general_uniqueid = null;
 		all._data_servers.add(imported);
 		File file = new File(app.getFilesDir(), "noid.servrsult");
-		FileUtils2.writeFileBytes(file, DataSaveUtils.serialize(all));
+		FileUtils.writeFileBytes(file, DataSaveUtils.serialize(all));
 
 		importFile(file, false);
 

@@ -31,7 +31,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.ServerBrowser;
@@ -282,7 +282,7 @@ public class viewServerCVS extends androidx.appcompat.app.AppCompatActivity {
                 // A blank path always fails. A path that doesn't exist fails only when connectInfo
                 // is null and the folder can't be created, so with connectInfo present any
                 // non-blank path passes.
-                if (tempPathEdit.getText().toString().trim().equals("") || (!FileUtils2.fileExists(tempPathEdit.getText().toString().trim()) && connectInfo == null && !new File(tempPathEdit.getText().toString().trim()).mkdirs())) {
+                if (tempPathEdit.getText().toString().trim().equals("") || (!FileUtils.fileExists(tempPathEdit.getText().toString().trim()) && connectInfo == null && !new File(tempPathEdit.getText().toString().trim()).mkdirs())) {
                     NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid temporary path on the 'Specific' tab.");
                     return true;
                 }
@@ -292,7 +292,7 @@ public class viewServerCVS extends androidx.appcompat.app.AppCompatActivity {
                     NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid user id on the 'Specific' tab.");
                     return true;
                 }
-                if (FileUtils2.fileExists(tempPathEdit.getText().toString().trim()) || connectInfo != null) {
+                if (FileUtils.fileExists(tempPathEdit.getText().toString().trim()) || connectInfo != null) {
                     //ok, continue
                 } else {
                     try {
@@ -534,9 +534,9 @@ public class viewServerCVS extends androidx.appcompat.app.AppCompatActivity {
             if (connectInfo == null) {
                 // temppath
                 try {
-                    // The default temp folder is ".cvstemp" appended to FileUtils2.getStoragePath.
+                    // The default temp folder is ".cvstemp" appended to FileUtils.getStoragePath.
                     // If that call throws, the field keeps whatever DataSaveServers set it to.
-                    servers._cvs_path_temp = FileUtils2.getStoragePath(this) + ".cvstemp";
+                    servers._cvs_path_temp = FileUtils.getStoragePath(this) + ".cvstemp";
                 } catch (Exception ignored) {
                 }
             } else {

@@ -41,7 +41,7 @@ import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.RootUtils;
@@ -861,8 +861,8 @@ public class viewServerCaddy extends AppCompatActivity {
 						return true;
 					}
 					// Whether the folder exists is tested only for a local server, since a remote
-					// path cannot be checked with FileUtils2 on this device.
-					if (!FileUtils2.fileExists(docRootField.getText().toString().trim()) && connectInfo==null) {
+					// path cannot be checked with FileUtils on this device.
+					if (!FileUtils.fileExists(docRootField.getText().toString().trim()) && connectInfo==null) {
 						NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid document root on the 'Caddy' specific tab.");
 						return true;
 					}

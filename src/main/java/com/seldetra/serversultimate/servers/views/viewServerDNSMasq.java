@@ -33,7 +33,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.TabPagerAdapter;
 import com.seldetra.serversultimate.classes.ViewFactory;
 import com.seldetra.serversultimate.classes.RootUtils;
@@ -717,7 +717,7 @@ public class viewServerDNSMasq extends androidx.appcompat.app.AppCompatActivity 
 				}
 				// The existence test runs only when connectInfo is null; with connectInfo set, the
 				// TFTP root is checked only for emptiness.
-				if (enableTftpBox.isChecked() && (tftpRootEdit.getText().toString().trim().equals("") || (!FileUtils2.fileExists(tftpRootEdit.getText().toString().trim()) && connectInfo==null))) {
+				if (enableTftpBox.isChecked() && (tftpRootEdit.getText().toString().trim().equals("") || (!FileUtils.fileExists(tftpRootEdit.getText().toString().trim()) && connectInfo==null))) {
 					NetworkUtils.showAlert(getActivity(), "Error", "Please enter a valid TFTP root on the 'Specific' tab.");
 					return true;
 				}

@@ -34,7 +34,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import androidx.core.view.MenuItemCompat;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -68,7 +68,7 @@ public class viewServerFTP extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Null unless the caller supplies one. When present, the default document root becomes "/"
-     * instead of the external storage path, and the Specific tab skips its FileUtils2.fileExists
+     * instead of the external storage path, and the Specific tab skips its FileUtils.fileExists
      * check of the document root.
      */
     DataSaveServers connectInfo = null;
@@ -107,7 +107,7 @@ public class viewServerFTP extends androidx.appcompat.app.AppCompatActivity {
          */
         DataSaveServers currentServer = null;
         /**
-         * When non-null, the document root is not checked with FileUtils2.fileExists, and this
+         * When non-null, the document root is not checked with FileUtils.fileExists, and this
          * record is passed to the folder dialog.
          */
         DataSaveServers connectinfo = null;
@@ -376,7 +376,7 @@ public class viewServerFTP extends androidx.appcompat.app.AppCompatActivity {
         /**
          * Shows one alert for the first failed check and returns true. Checks run in form order:
          * blank passive ports, blank max tries, blank failed timeout, blank socket timeout, then a
-         * non-blank document root that FileUtils2.fileExists rejects while no connect info is
+         * non-blank document root that FileUtils.fileExists rejects while no connect info is
          * present. Text is trimmed, so whitespace-only input counts as blank. An exception, for
          * example from a widget that was never built, is reported and also counts as invalid.
          */
@@ -394,7 +394,7 @@ public class viewServerFTP extends androidx.appcompat.app.AppCompatActivity {
                 } else if (socketTimeoutEdit.getText().toString().trim().equals("")) {
                     NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid socket timeout on the 'Specific' tab.");
                     return true;
-                } else if (!docRootEdit.getText().toString().trim().equals("") && !FileUtils2.fileExists(docRootEdit.getText().toString().trim()) && connectinfo == null) {
+                } else if (!docRootEdit.getText().toString().trim().equals("") && !FileUtils.fileExists(docRootEdit.getText().toString().trim()) && connectinfo == null) {
                     NetworkUtils.showAlert(getActivity(), "Error", "Please enter a valid root.");
                     return true;
                 }

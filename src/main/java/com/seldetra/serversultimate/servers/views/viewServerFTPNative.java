@@ -32,7 +32,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.RootUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -536,7 +536,7 @@ public class viewServerFTPNative extends androidx.appcompat.app.AppCompatActivit
 		public boolean validateRoot() {
 			try {
 				boolean validateDocRoot = false;
-				if (!docrootField.getText().toString().trim().equals("") && (FileUtils2.fileExists(docrootField.getText().toString().trim()) || connectInfo != null)) {
+				if (!docrootField.getText().toString().trim().equals("") && (FileUtils.fileExists(docrootField.getText().toString().trim()) || connectInfo != null)) {
 					validateDocRoot = false;
 				} else {
 					validateDocRoot = true;

@@ -37,7 +37,7 @@ import androidx.core.view.MenuItemCompat;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
 import com.seldetra.serversultimate.classes.NetworkUtils;
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.TabPagerAdapter;
 import com.seldetra.serversultimate.classes.ViewFactory;
 import com.seldetra.serversultimate.classes.ThemeUtils;
@@ -506,7 +506,7 @@ public class viewServerFlashPolicy extends AppCompatActivity {
 	    	try {
 	        	// The file must exist only when built-in data is off and there is no connectInfo;
 	        	// with either one, any path passes.
-	        	if(!useBuiltinCheckBox.isChecked() && !FileUtils2.fileExists(policyFileField.getText().toString().trim()) && connectInfo==null) {
+	        	if(!useBuiltinCheckBox.isChecked() && !FileUtils.fileExists(policyFileField.getText().toString().trim()) && connectInfo==null) {
 	        		NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid policy file on the 'Specific' tab.");
 	        		return true;
 	        	}

@@ -26,7 +26,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.ServerBrowser;
@@ -102,7 +102,7 @@ public class viewServerGit extends androidx.appcompat.app.AppCompatActivity {
 			ServerTypes.applyPortSettings(this, connectInfo, miniServers, servers);
 			
 			if (connectInfo==null) {
-				try { servers.general_root = FileUtils2.getStoragePath(this); } catch (Exception e) {}
+				try { servers.general_root = FileUtils.getStoragePath(this); } catch (Exception e) {}
 			} else {
 				servers.general_root = "/";
 			}
@@ -417,7 +417,7 @@ public class viewServerGit extends androidx.appcompat.app.AppCompatActivity {
 	            }
 
 	            // Check that the folder exists when there is no connect info
-	            else if (!FileUtils2.fileExists(rootEdit.getText().toString().trim()) && connectInfo == null) {
+	            else if (!FileUtils.fileExists(rootEdit.getText().toString().trim()) && connectInfo == null) {
 	                hasError = true;
 	            }
 	        } catch (Exception exc) {

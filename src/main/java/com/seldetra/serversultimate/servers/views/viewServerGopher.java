@@ -31,7 +31,7 @@ import androidx.core.view.MenuItemCompat;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
 import com.seldetra.serversultimate.classes.NetworkUtils;
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.TabPagerAdapter;
 import com.seldetra.serversultimate.classes.ViewFactory;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
@@ -247,7 +247,7 @@ public class viewServerGopher extends androidx.appcompat.app.AppCompatActivity {
 				} 
 				// The root must exist on this device only when connectInfo is null; otherwise any
 				// non-blank path passes.
-				if (!FileUtils2.fileExists(rootEdit.getText().toString().trim()) && connectInfo==null) {
+				if (!FileUtils.fileExists(rootEdit.getText().toString().trim()) && connectInfo==null) {
 					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid root on the 'Specific' tab.");
 					return true;
 				}

@@ -28,7 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import androidx.core.view.MenuItemCompat;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -185,7 +185,7 @@ public class viewServerLPD extends androidx.appcompat.app.AppCompatActivity {
                 }
                 // The existence test uses the untrimmed text, while the emptiness test above it
                 // trims. It is skipped entirely when connectInfo is set.
-                if (!FileUtils2.fileExists(savePathField.getText().toString().trim()) && connectInfo == null) {
+                if (!FileUtils.fileExists(savePathField.getText().toString().trim()) && connectInfo == null) {
                     NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid save location on the 'Specific' tab.");
                     return true;
                 }
@@ -280,7 +280,7 @@ public class viewServerLPD extends androidx.appcompat.app.AppCompatActivity {
 
             if (connectInfo == null) {
                 try {
-                    servers._lpd_path_save = FileUtils2.getStoragePath(this);
+                    servers._lpd_path_save = FileUtils.getStoragePath(this);
                 } catch (Exception e) {
                 }
             } else

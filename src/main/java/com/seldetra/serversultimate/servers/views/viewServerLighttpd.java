@@ -37,7 +37,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.RootUtils;
@@ -688,7 +688,7 @@ public class viewServerLighttpd extends AppCompatActivity {
                     if (docRootEdit.getText().toString().trim().equals("")) {
                         NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid document root on the 'Lighttpd' specific tab.");
                         return true;
-                    } else if (!FileUtils2.fileExists(docRootEdit.getText().toString().trim()) && connectInfo == null) {
+                    } else if (!FileUtils.fileExists(docRootEdit.getText().toString().trim()) && connectInfo == null) {
                         NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid document root on the 'Lighttpd' specific tab.");
                         return true;
                     }

@@ -29,7 +29,7 @@ import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -186,7 +186,7 @@ public class viewServerMQTT extends AppCompatActivity {
             // its default.
             if (connectInfo == null) {
                 try {
-                    server._mqtt_storagefile = FileUtils2.getStoragePath(this) + "mqttsubscriptionstorage.temp";
+                    server._mqtt_storagefile = FileUtils.getStoragePath(this) + "mqttsubscriptionstorage.temp";
                 } catch (Exception ex) {}
             } else {
                 server._mqtt_storagefile = "/mqttsubscriptionstorage.temp";
@@ -483,7 +483,7 @@ public class viewServerMQTT extends AppCompatActivity {
                         String fullPath = fileChooser.getCurrentDir() + fileName;
                         // The writability check applies only to local servers. For a remote server
                         // the path is accepted without it.
-                        if (!FileUtils2.canWriteFile(fileChooser.getCurrentDir()) && connectInfo == null) {
+                        if (!FileUtils.canWriteFile(fileChooser.getCurrentDir()) && connectInfo == null) {
                             NetworkUtils.showAlert(getActivity(), "Error", "It seems like the directory isn't writable.");
                         } else {
                             storageField.setText(fullPath);

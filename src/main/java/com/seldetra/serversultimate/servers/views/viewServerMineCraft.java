@@ -32,7 +32,7 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
 import com.seldetra.serversultimate.classes.TabPagerAdapter;
@@ -374,7 +374,7 @@ public class viewServerMineCraft extends androidx.appcompat.app.AppCompatActivit
 				// not exist is an error only when there is no connection info; with connection
 				// info only emptiness is checked.
 				if (saveFolderInput.getText().toString().trim().equals("") ||
-						(FileUtils2.fileExists(saveFolderInput.getText().toString().trim()) == false && connectInfo == null)) {
+						(FileUtils.fileExists(saveFolderInput.getText().toString().trim()) == false && connectInfo == null)) {
 					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid save folder on the 'Specific' tab.");
 					return true;
 				}

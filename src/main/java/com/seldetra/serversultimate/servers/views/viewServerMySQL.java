@@ -33,7 +33,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.RootUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -753,7 +753,7 @@ public class viewServerMySQL extends androidx.appcompat.app.AppCompatActivity {
 				} else if (customErrorLogCheck.isChecked() && errorLogPathInput.getText().toString().trim().equals("")) {
 					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid error log file location on the 'MySQL' specific tab.");
 					return true;	
-				} else if (customTablesCheck.isChecked() && FileUtils2.fileExists(tablesPathInput.getText().toString().trim())==false && connectInfo==null) {
+				} else if (customTablesCheck.isChecked() && FileUtils.fileExists(tablesPathInput.getText().toString().trim())==false && connectInfo==null) {
 					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid tables location on the 'MySQL' specific tab.");
 					return true;	
 				} else if (customDnsCheck.isChecked() && (dnsAddress1Input.getText().toString().trim().equals("") || dnsAddress2Input.getText().toString().trim().equals(""))) {

@@ -38,7 +38,7 @@ import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.TabPagerAdapter;
 import com.seldetra.serversultimate.classes.ViewFactory;
 import com.seldetra.serversultimate.classes.ThemeUtils;
@@ -621,7 +621,7 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 				}
 				// A local path that is not an existing folder is rejected. With connect info, any
 				// non-empty text passes.
-				if(!FileUtils2.fileExists(loadPathField.getText().toString().trim()) && connectInfo==null) {
+				if(!FileUtils.fileExists(loadPathField.getText().toString().trim()) && connectInfo==null) {
 					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid load path on the 'Specific' tab.");
 					return true;
 				}
@@ -640,7 +640,7 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid save path on the 'Specific' tab.");
 					return true;
 				}
-				if(!FileUtils2.fileExists(savePathField.getText().toString().trim()) && connectInfo==null) {
+				if(!FileUtils.fileExists(savePathField.getText().toString().trim()) && connectInfo==null) {
 					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid save path on the 'Specific' tab.");
 					return true;
 				}
@@ -649,7 +649,7 @@ public class viewServerNZBDownloader extends AppCompatActivity {
 					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid cache path on the 'Specific' tab.");
 					return true;
 				}
-				if(!FileUtils2.fileExists(cachePathField.getText().toString().trim()) && connectInfo==null) {
+				if(!FileUtils.fileExists(cachePathField.getText().toString().trim()) && connectInfo==null) {
 					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid cache path on the 'Specific' tab.");
 					return true;
 				}

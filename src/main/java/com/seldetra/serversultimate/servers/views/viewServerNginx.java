@@ -34,7 +34,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.RootUtils;
@@ -963,7 +963,7 @@ public class viewServerNginx extends androidx.appcompat.app.AppCompatActivity {
                     if (docRootInput.getText().toString().trim().equals("")) {
                         NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid document root on the 'Nginx' specific tab.");
                         return true;
-                    } else if (FileUtils2.fileExists(docRootInput.getText().toString().trim()) == false && connectInfo == null) {
+                    } else if (FileUtils.fileExists(docRootInput.getText().toString().trim()) == false && connectInfo == null) {
                         NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid document root on the 'Nginx' specific tab.");
                         return true;
                     } else {

@@ -34,7 +34,7 @@ import androidx.core.view.MenuItemCompat;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
 import com.seldetra.serversultimate.classes.NetworkUtils;
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.TabPagerAdapter;
 import com.seldetra.serversultimate.classes.ViewFactory;
 import com.seldetra.serversultimate.classes.ThemeUtils;
@@ -550,7 +550,7 @@ public class viewServerPXE extends androidx.appcompat.app.AppCompatActivity {
 				}
 				
 				// a local root must exist; a remote root is only checked for being filled in
-				if(rootField.getText().toString().trim().equals("") || (!FileUtils2.fileExists(rootField.getText().toString().trim()) && connectInfo==null)) {
+				if(rootField.getText().toString().trim().equals("") || (!FileUtils.fileExists(rootField.getText().toString().trim()) && connectInfo==null)) {
 					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid read root on the 'Specific' tab.");
 					return true;
 				}
@@ -561,7 +561,7 @@ public class viewServerPXE extends androidx.appcompat.app.AppCompatActivity {
 				
 				// Root and boot file are joined as a path, so "/sdcard/tftp" or "/sdcard/tftp/"
 				// with "pxelinux.0" both give "/sdcard/tftp/pxelinux.0".
-				if(useBuiltinCheck.isChecked()==false && !FileUtils2.fileExists(new java.io.File(rootField.getText().toString().trim(), bootFileField.getText().toString().trim()).getPath()) && connectInfo==null) {
+				if(useBuiltinCheck.isChecked()==false && !FileUtils.fileExists(new java.io.File(rootField.getText().toString().trim(), bootFileField.getText().toString().trim()).getPath()) && connectInfo==null) {
 					NetworkUtils.showAlert(getActivity(), "Error", "It seemd like the boot file you gave does not exist inside the given TFTP root, please edit it on the 'Specific' tab.");
 					return true;
 				}

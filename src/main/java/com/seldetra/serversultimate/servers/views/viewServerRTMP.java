@@ -30,7 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.core.view.MenuItemCompat;
 
 import com.seldetra.serversultimate.classes.NetworkUtils;
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
 import com.seldetra.serversultimate.classes.TabPagerAdapter;
@@ -445,7 +445,7 @@ public class viewServerRTMP extends androidx.appcompat.app.AppCompatActivity {
                 if (rootEditText.getText().toString().trim().equals("")) {
                     NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid root on the 'Specific' tab.");
                     return true;
-                } else if (!FileUtils2.fileExists(rootEditText.getText().toString().trim()) && connectInfo==null) {
+                } else if (!FileUtils.fileExists(rootEditText.getText().toString().trim()) && connectInfo==null) {
                     NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid root on the 'Specific' tab.");
                     return true;
                 } else if (timerTickEditText.getText().toString().trim().equals("")) {

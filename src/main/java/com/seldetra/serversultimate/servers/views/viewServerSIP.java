@@ -33,7 +33,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import androidx.core.view.MenuItemCompat;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -521,7 +521,7 @@ public class viewServerSIP extends AppCompatActivity {
 	  	
 		/**
 		 * These checks apply only while the custom configuration box is ticked. A blank or
-		 * space-only root always fails. A root for which FileUtils2.fileExists is false fails only
+		 * space-only root always fails. A root for which FileUtils.fileExists is false fails only
 		 * when connectInfo is null. Each failure shows its own alert and returns true.
 		 */
 		public boolean hasConfigErrors() {
@@ -531,7 +531,7 @@ public class viewServerSIP extends AppCompatActivity {
 					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid configuration root on the 'Specific' tab.");
 					return true;
 	        	}
-				if (customConfigCheckBox.isChecked() && !FileUtils2.fileExists(configRootEdit.getText().toString().trim()) && connectInfo==null) {
+				if (customConfigCheckBox.isChecked() && !FileUtils.fileExists(configRootEdit.getText().toString().trim()) && connectInfo==null) {
 					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid configuration root on the 'Specific' tab.");
 					return true;
 			    }

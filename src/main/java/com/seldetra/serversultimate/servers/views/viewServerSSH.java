@@ -33,7 +33,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.RootUtils;
@@ -1661,7 +1661,7 @@ public class viewServerSSH extends androidx.appcompat.app.AppCompatActivity {
 
                         // Writability is tested only for a local server. An unwritable directory
                         // shows an error and leaves the location field unchanged.
-                        if ((!FileUtils2.canWriteFile(fileChooser.getCurrentDir()) && connectInfo == null)) {
+                        if ((!FileUtils.canWriteFile(fileChooser.getCurrentDir()) && connectInfo == null)) {
                             NetworkUtils.showAlert(getActivity(), "Error", "It seems like the directory isn't writable.");
                             return;
                         }

@@ -31,7 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import androidx.core.view.MenuItemCompat;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -530,7 +530,7 @@ public class viewServerStyx extends androidx.appcompat.app.AppCompatActivity {
                     return true;
                 }
 
-                if (!FileUtils2.fileExists(rootEdit.getText().toString().trim()) && connectInfo == null) {
+                if (!FileUtils.fileExists(rootEdit.getText().toString().trim()) && connectInfo == null) {
                     NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid root on the 'Specific' tab.");
                     return true;
                 }

@@ -31,7 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import androidx.core.view.MenuItemCompat;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -518,11 +518,11 @@ public class viewServerTFTP extends androidx.appcompat.app.AppCompatActivity {
          */
         public boolean validateSpecificTab() {
             try {
-                if (readRootField.getText().toString().trim().equals("") || !FileUtils2.fileExists(readRootField.getText().toString().trim()) && connectInfo==null) {
+                if (readRootField.getText().toString().trim().equals("") || !FileUtils.fileExists(readRootField.getText().toString().trim()) && connectInfo==null) {
                     NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid read root on the 'Specific' tab.");
                     return true;
                 }
-                if (writeRootField.getText().toString().trim().equals("") || !FileUtils2.fileExists(writeRootField.getText().toString().trim()) && connectInfo==null) {
+                if (writeRootField.getText().toString().trim().equals("") || !FileUtils.fileExists(writeRootField.getText().toString().trim()) && connectInfo==null) {
                     NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid write root on the 'Specific' tab.");
                     return true;
                 }

@@ -30,7 +30,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.RootUtils;
@@ -425,12 +425,12 @@ public class viewServerTFTPNative extends androidx.appcompat.app.AppCompatActivi
 		
 		/**
 		 * Returns true, after an alert, when the trimmed path is empty, or when the target is
-		 * local and FileUtils2 reports that the path does not exist. For example, "  " always
+		 * local and FileUtils reports that the path does not exist. For example, "  " always
 		 * fails, and a missing local path passes only when connectInfo is set.
 		 */
 		public boolean hasInvalidRoot() {
 			try {
-				if(docRoot.getText().toString().trim().equals("") || (!FileUtils2.fileExists(docRoot.getText().toString().trim()) && connectInfo==null)) {
+				if(docRoot.getText().toString().trim().equals("") || (!FileUtils.fileExists(docRoot.getText().toString().trim()) && connectInfo==null)) {
 					NetworkUtils.showAlert(getActivity(), "Error", "Please enter a valid root.");
 					return true;
 				}

@@ -33,7 +33,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import androidx.core.view.MenuItemCompat;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -560,7 +560,7 @@ public class viewServerTT extends AppCompatActivity {
 
 		/**
 		 * Returns true on error after alerting. Input of "   " trims to "" and fails the first
-		 * check. A non-empty path fails only if FileUtils2.fileExists rejects it and no
+		 * check. A non-empty path fails only if FileUtils.fileExists rejects it and no
 		 * connectInfo is set; with connectInfo, any non-empty text passes.
 		 */
 		public boolean hasRootError() {
@@ -569,7 +569,7 @@ public class viewServerTT extends AppCompatActivity {
 					NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid root on the 'Specific' tab.");
 					return true;
 				}
-				if(FileUtils2.fileExists(rootField.getText().toString().trim())==false && connectInfo==null) {
+				if(FileUtils.fileExists(rootField.getText().toString().trim())==false && connectInfo==null) {
 					NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid root on the 'Specific' tab.");
 					return true;
 				}

@@ -32,7 +32,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.ServerBrowser;
@@ -226,7 +226,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
             servers.general_portrange1 = "6881-6900";
 
             // A local entry starts loading from the external storage root with a trailing slash
-            // and saves to FileUtils2's default path; each sits in its own try so a failure leaves
+            // and saves to FileUtils's default path; each sits in its own try so a failure leaves
             // only that path at its default.
             if (connectInfo == null) {
 
@@ -235,7 +235,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
                 } catch (Exception e) {
                 }
                 try {
-                    servers._torrentdownloader_folder_savepath = FileUtils2.getStoragePath(this);
+                    servers._torrentdownloader_folder_savepath = FileUtils.getStoragePath(this);
                 } catch (Exception e) {
                 }
             } else {
@@ -676,7 +676,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
                 }
                 // Folder existence is checked only on this device: with a remote connection any
                 // non-empty path passes, for example "/".
-                if (!FileUtils2.fileExists(loadPathInput.getText().toString().trim()) && connectInfo == null) {
+                if (!FileUtils.fileExists(loadPathInput.getText().toString().trim()) && connectInfo == null) {
                     NetworkUtils.showAlert(getActivity(), "Error",
                             "You need to enter a valid load path on the 'Specific' tab.");
                     return true;
@@ -697,7 +697,7 @@ public class viewServerTorrentDownloader extends androidx.appcompat.app.AppCompa
                             "Fill in a valid save path on the 'Specific' tab.");
                     return true;
                 }
-                if (!FileUtils2.fileExists(savePathInput.getText().toString().trim()) && connectInfo == null) {
+                if (!FileUtils.fileExists(savePathInput.getText().toString().trim()) && connectInfo == null) {
                     NetworkUtils.showAlert(getActivity(), "Error",
                             "You need to enter a valid save path on the 'Specific' tab.");
                     return true;

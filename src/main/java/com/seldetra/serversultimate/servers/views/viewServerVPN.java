@@ -42,7 +42,6 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.seldetra.serversultimate.classes.FileUtils;
-import com.seldetra.serversultimate.classes.FileUtils2;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.RootUtils;
@@ -906,10 +905,10 @@ public class viewServerVPN extends AppCompatActivity {
 						// before the new ones are written. The call after zipping passes false
 						// instead of true.
 						new File(tempDir).mkdirs();
-						FileUtils2.deleteRecursive(new File(tempDir), true);
+						FileUtils.deleteRecursive(new File(tempDir), true);
 						
 						// Copy keys to temp
-						FileUtils2.copyFile(new File(vpnClientDir+"keys/"), new File(tempDir));
+						FileUtils.copyFile(new File(vpnClientDir+"keys/"), new File(tempDir));
 						
 						// servers_ is a copy of servers, so copySettingsTo writes the form's
 						// current values into the copy only, and the template below is filled
@@ -918,7 +917,7 @@ public class viewServerVPN extends AppCompatActivity {
 						servers_ = copySettingsTo(servers_);
 						
 						// Get generic client.conf
-						String data = FileUtils2.readFileText(vpnClientDir+"config.conf");
+						String data = FileUtils.readFileText(vpnClientDir+"config.conf");
 						// Generate client file
 						
 						// Authentication
@@ -1003,10 +1002,10 @@ public class viewServerVPN extends AppCompatActivity {
 						// compression, nobody user/group and persist lines appear only when their
 						// option is on, and become an empty string otherwise. Example: forwarding
 						// on with a forwarding port of 0 falls back to general_port1.
-						FileUtils2.writeFileText(tempDir+"client.conf", data);
+						FileUtils.writeFileText(tempDir+"client.conf", data);
 						// The same text is written again as client.ovpn, so the zip holds two
 						// identical configs under different extensions.
-						FileUtils2.writeFileText(tempDir+"client.ovpn", data);
+						FileUtils.writeFileText(tempDir+"client.ovpn", data);
 						
 						// The temp folder is both the source and the base, so zip entry names are
 						// relative to temp. Closing the stream finishes the archive before temp is
@@ -1021,7 +1020,7 @@ public class viewServerVPN extends AppCompatActivity {
 						}
 						
 						// Delete the temp folder
-						FileUtils2.deleteRecursive(new File(tempDir), false);
+						FileUtils.deleteRecursive(new File(tempDir), false);
 						
 					} catch (Exception e) {
 						// Failure path: the flag is cleared right away and the exception is
@@ -1876,7 +1875,7 @@ public class viewServerVPN extends AppCompatActivity {
 						
 						// Existing files are never overwritten. The user gets an error and must
 						// pick another name, and no export starts.
-						if (FileUtils2.fileExists(zipFilePath)) {
+						if (FileUtils.fileExists(zipFilePath)) {
 							NetworkUtils.showAlert(getActivity(), "Error", "The file already exists. Please try again with another name.");
 							return;
 						}

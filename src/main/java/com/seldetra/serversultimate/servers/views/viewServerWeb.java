@@ -29,7 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import androidx.core.view.MenuItemCompat;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -491,7 +491,7 @@ public class viewServerWeb extends androidx.appcompat.app.AppCompatActivity {
                 if (rootEdit.getText().toString().trim().equals("")) {
                     NetworkUtils.showAlert(getActivity(), "Error", "Fill in a valid root on the 'Specific' tab.");
                     return true;
-                } else if (!FileUtils2.fileExists(rootEdit.getText().toString().trim()) && connectInfo == null) {
+                } else if (!FileUtils.fileExists(rootEdit.getText().toString().trim()) && connectInfo == null) {
                     NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid root on the 'Specific' tab.");
                     return true;
                 }

@@ -32,7 +32,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import androidx.core.view.MenuItemCompat;
 
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.ServerBrowser;
 import com.seldetra.serversultimate.classes.ServerTypes;
@@ -163,7 +163,7 @@ public class viewServerWebDAV  extends androidx.appcompat.app.AppCompatActivity 
                     return true;
                 }
 
-                if (!FileUtils2.fileExists(rootField.getText().toString().trim()) && connectInfo==null) {
+                if (!FileUtils.fileExists(rootField.getText().toString().trim()) && connectInfo==null) {
                     NetworkUtils.showAlert(getActivity(), "Error", "You need to enter a valid root on the 'Specific' tab.");
                     return true;
                 }

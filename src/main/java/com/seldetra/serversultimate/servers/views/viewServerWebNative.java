@@ -34,7 +34,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.seldetra.serversultimate.classes.DataSaveUtils;
-import com.seldetra.serversultimate.classes.FileUtils2;
+import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.RootUtils;
@@ -682,7 +682,7 @@ public class viewServerWebNative extends AppCompatActivity {
 				
 				// An empty root always fails; an existence check runs only when connectInfo is
 				// null, so with connectInfo set any non-empty path passes.
-				if (docRootEdit.getText().toString().trim().equals("") || (!FileUtils2.fileExists(docRootEdit.getText().toString().trim()) && connectInfo==null)) {
+				if (docRootEdit.getText().toString().trim().equals("") || (!FileUtils.fileExists(docRootEdit.getText().toString().trim()) && connectInfo==null)) {
 					NetworkUtils.showAlert(getActivity(), "Error", "Please enter a valid root.");
 					return true; // contains errors!
 				}
