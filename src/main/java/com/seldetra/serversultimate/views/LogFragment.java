@@ -520,7 +520,7 @@ public class LogFragment extends Fragment {
         					
         					Iterator<HashMap<String, String>> entries = logEntries.iterator();
                             while (entries.hasNext()) {
-                            	HashMap<String, String> log = (HashMap<String, String>) entries.next();
+                            	HashMap<String, String> log = entries.next();
 
                             	// With a server filter, entries from other servers are dropped
                             	// before any formatting.
