@@ -555,7 +555,7 @@ public class viewServerSMBNative extends AppCompatActivity  {
                 protocolNames.add("NT1/CIFS");
                 protocolValues.add("NT1");
             } catch (Exception | Error ex) {}
-            protocolSpinner = viewFactory.createSpinner(getActivity(), (String[])protocolNames.toArray(new String[0]));
+            protocolSpinner = viewFactory.createSpinner(getActivity(), protocolNames.toArray(new String[0]));
             page.addView(protocolSpinner);
             // Selects the position whose stored value equals the saved protocol; with no match,
             // including a null protocol, the spinner keeps its initial position.
