@@ -750,7 +750,7 @@ public class viewServerUPnPPortMapper extends androidx.appcompat.app.AppCompatAc
             Iterator<DataOther> _singleinterface = UPnPDevices.iterator();
             while (_singleinterface.hasNext())
             {
-                DataOther _single = (DataOther)_singleinterface.next();
+                DataOther _single = _singleinterface.next();
                 String single = "";
                 if (_single._interfacelist_isipv4)
                     single = _single._upnp_modelname + " - " + _single._interfacelist_name + " - " + "IPv4" + " (" + _single._interfacelist_hostaddress + ")";
