@@ -444,10 +444,10 @@ public class HelpFragment extends ListFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 		// Adds Add Help as id 13 and Refresh as id 14; the handling is in onOptionsItemSelected.
-		MenuItem item = menu.add(0, 13, 0, "Add Help").setIcon(R.drawable.icon_menu_new_dark);
+		MenuItem item = menu.add(Menu.NONE, 13, Menu.NONE, "Add Help").setIcon(R.drawable.icon_menu_new_dark);
 		androidx.core.view.MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
-		item = menu.add(0, 14, 0, "Refresh").setIcon(R.drawable.icon_menu_refresh_dark);
+		item = menu.add(Menu.NONE, 14, Menu.NONE, "Refresh").setIcon(R.drawable.icon_menu_refresh_dark);
 		androidx.core.view.MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		super.onCreateOptionsMenu(menu, inflater);

@@ -260,7 +260,7 @@ public class IpFilterFragment extends ListFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// onOptionsItemSelected dispatches by the title "Add", not by id 5.
-		MenuItemCompat.setShowAsAction(menu.add(0, 5, 0, "Add").setIcon(R.drawable.icon_menu_new_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 5, Menu.NONE, "Add").setIcon(R.drawable.icon_menu_new_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 	

@@ -476,17 +476,17 @@ public class LogFragment extends Fragment {
      */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Refresh")
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 14, Menu.NONE, "Refresh")
                 .setIcon(R.drawable.icon_menu_refresh_dark), 5);
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Clear")
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 13, Menu.NONE, "Clear")
                 .setIcon(R.drawable.icon_menu_discard_dark), 5);
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 15, 0, "Copy")
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 15, Menu.NONE, "Copy")
                 .setIcon(R.drawable.icon_menu_copy_dark), 4);
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 16, 0, "Email")
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 16, Menu.NONE, "Email")
                 .setIcon(R.drawable.icon_menu_email_dark), 4);
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 17, 0, "Refresh timeout")
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 17, Menu.NONE, "Refresh timeout")
                 .setIcon(R.drawable.icon_menu_time_dark), 4);
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 18, 0, "Search")
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 18, Menu.NONE, "Search")
                 .setIcon(R.drawable.icon_menu_search_dark), 4);
         super.onCreateOptionsMenu(menu, inflater);
     }

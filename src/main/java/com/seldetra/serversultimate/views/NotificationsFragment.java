@@ -307,7 +307,7 @@ public class NotificationsFragment extends ListFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Item id 1 is the value addNotification checks for.
-        MenuItem item = menu.add(0, 1, 0, "Add");
+        MenuItem item = menu.add(Menu.NONE, 1, Menu.NONE, "Add");
         item.setIcon(R.drawable.icon_menu_new_dark);
         MenuItemCompat.setShowAsAction(item, 1 | 4);
 

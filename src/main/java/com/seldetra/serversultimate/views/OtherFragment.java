@@ -338,7 +338,7 @@ public class OtherFragment extends ListFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Id 5 is not checked anywhere; onOptionsItemSelected recognises this item by its title, so the
         // title must stay "Add".
-        MenuItem item = menu.add(0, 5, 0, "Add");
+        MenuItem item = menu.add(Menu.NONE, 5, Menu.NONE, "Add");
         item.setIcon(R.drawable.icon_menu_new_dark);
         MenuItemCompat.setShowAsAction(item, 1 | 4);
 

@@ -572,12 +572,12 @@ public class RemoteControlLogFragment extends Fragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     { 
-    	MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Refresh").setIcon(R.drawable.icon_menu_refresh_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT); 
-    	MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Clear").setIcon(R.drawable.icon_menu_discard_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-    	MenuItemCompat.setShowAsAction(menu.add(0, 15, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-    	MenuItemCompat.setShowAsAction(menu.add(0, 16, 0, "Email").setIcon(R.drawable.icon_menu_email_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-    	MenuItemCompat.setShowAsAction(menu.add(0, 17, 0, "Refresh timeout").setIcon(R.drawable.icon_menu_time_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-    	MenuItemCompat.setShowAsAction(menu.add(0, 18, 0, "Search").setIcon(R.drawable.icon_menu_search_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+    	MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 14, Menu.NONE, "Refresh").setIcon(R.drawable.icon_menu_refresh_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT); 
+    	MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 13, Menu.NONE, "Clear").setIcon(R.drawable.icon_menu_discard_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+    	MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 15, Menu.NONE, "Copy").setIcon(R.drawable.icon_menu_copy_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+    	MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 16, Menu.NONE, "Email").setIcon(R.drawable.icon_menu_email_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+    	MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 17, Menu.NONE, "Refresh timeout").setIcon(R.drawable.icon_menu_time_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+    	MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 18, Menu.NONE, "Search").setIcon(R.drawable.icon_menu_search_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         super.onCreateOptionsMenu(menu, inflater);
     }
 

@@ -984,25 +984,25 @@ public class RemoteControlServersFragment extends androidx.fragment.app.ListFrag
 	
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		MenuItem item = menu.add(0, 13, 0, "Add").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_new_dark);
+		MenuItem item = menu.add(Menu.NONE, 13, Menu.NONE, "Add").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_new_dark);
 		androidx.core.view.MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
-		item = menu.add(0, 14, 0, "Start all").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_play_dark);
+		item = menu.add(Menu.NONE, 14, Menu.NONE, "Start all").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_play_dark);
 		androidx.core.view.MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
-		item = menu.add(0, 15, 0, "Stop all").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_stop_dark);
+		item = menu.add(Menu.NONE, 15, Menu.NONE, "Stop all").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_stop_dark);
 		androidx.core.view.MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
-		item = menu.add(0, 16, 0, "Delete all").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_remove_dark);
+		item = menu.add(Menu.NONE, 16, Menu.NONE, "Delete all").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_remove_dark);
 		androidx.core.view.MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
-		item = menu.add(0, 17, 0, "Refresh").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_refresh_dark);
+		item = menu.add(Menu.NONE, 17, Menu.NONE, "Refresh").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_refresh_dark);
 		androidx.core.view.MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
-		item = menu.add(0, 18, 0, "Sort").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_importexport_dark);
+		item = menu.add(Menu.NONE, 18, Menu.NONE, "Sort").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_importexport_dark);
 		androidx.core.view.MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
-		item = menu.add(0, 19, 0, "Log").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_about_dark);
+		item = menu.add(Menu.NONE, 19, Menu.NONE, "Log").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_about_dark);
 		androidx.core.view.MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		super.onCreateOptionsMenu(menu, inflater);

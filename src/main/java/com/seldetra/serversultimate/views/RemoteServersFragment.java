@@ -427,9 +427,9 @@ public class RemoteServersFragment extends ListFragment {
     
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Add").setIcon(R.drawable.icon_menu_new_dark),MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Delete all").setIcon(R.drawable.icon_menu_remove_dark),MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 15, 0, "Sort").setIcon(R.drawable.icon_menu_importexport_dark),MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 13, Menu.NONE, "Add").setIcon(R.drawable.icon_menu_new_dark),MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 14, Menu.NONE, "Delete all").setIcon(R.drawable.icon_menu_remove_dark),MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 15, Menu.NONE, "Sort").setIcon(R.drawable.icon_menu_importexport_dark),MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		super.onCreateOptionsMenu(menu, inflater);
     }
     

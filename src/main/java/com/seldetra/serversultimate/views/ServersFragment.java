@@ -1081,13 +1081,13 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         //add the menu items
-    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Add").setIcon(R.drawable.icon_menu_new_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Start all").setIcon(R.drawable.icon_menu_play_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 15, 0, "Stop all").setIcon(R.drawable.icon_menu_stop_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 16, 0, "Delete all").setIcon(R.drawable.icon_menu_remove_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 17, 0, "Refresh").setIcon(R.drawable.icon_menu_refresh_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 18, 0, "Sort").setIcon(R.drawable.icon_menu_importexport_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 19, 0, "Log").setIcon(R.drawable.icon_menu_about_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 13, Menu.NONE, "Add").setIcon(R.drawable.icon_menu_new_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 14, Menu.NONE, "Start all").setIcon(R.drawable.icon_menu_play_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 15, Menu.NONE, "Stop all").setIcon(R.drawable.icon_menu_stop_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 16, Menu.NONE, "Delete all").setIcon(R.drawable.icon_menu_remove_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 17, Menu.NONE, "Refresh").setIcon(R.drawable.icon_menu_refresh_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 18, Menu.NONE, "Sort").setIcon(R.drawable.icon_menu_importexport_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 19, Menu.NONE, "Log").setIcon(R.drawable.icon_menu_about_dark), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         super.onCreateOptionsMenu(menu, inflater);
     }

@@ -708,8 +708,8 @@ public class viewCommandLine extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 17 and 18 must match the ids that onOptionsItemSelected checks.
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 17, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 5);
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 18, 0, "Email").setIcon(R.drawable.icon_menu_email_dark), 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 17, Menu.NONE, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 18, Menu.NONE, "Email").setIcon(R.drawable.icon_menu_email_dark), 5);
         return true;
     }
 

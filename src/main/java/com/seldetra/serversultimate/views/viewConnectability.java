@@ -310,20 +310,20 @@ public class viewConnectability extends androidx.appcompat.app.AppCompatActivity
     	// shows on the input pane.
     	if (scanning)
     	{
-	    	MenuItemCompat.setShowAsAction(menu.add(0, 21, 0, "Stop scan")
+	    	MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 21, Menu.NONE, "Stop scan")
 	    			.setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_stop_dark), 5);
     	}
     	else if (portsLayout.getVisibility() == View.GONE)
     	{
-	    	MenuItemCompat.setShowAsAction(menu.add(0, 23, 0, "Copy")
+	    	MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 23, Menu.NONE, "Copy")
 	    			.setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_copy_dark), 5);
 	    	
-	    	MenuItemCompat.setShowAsAction(menu.add(0, 24, 0, "Email")
+	    	MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 24, Menu.NONE, "Email")
 	    			.setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_email_dark), 5);
     	}
     	else
     	{
-   	    	MenuItemCompat.setShowAsAction(menu.add(0, 22, 0, "Start scan")
+   	    	MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 22, Menu.NONE, "Start scan")
 	    			.setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_play_dark), 5);
    	    }
     	

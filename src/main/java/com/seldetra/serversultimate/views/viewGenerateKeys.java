@@ -2441,14 +2441,14 @@ public class viewGenerateKeys extends androidx.appcompat.app.AppCompatActivity {
 		
 		// Done appears only for callers, because saveAndReturn only builds a result for them.
 		if(!loadedFrom.equals("")) {
-			menu_done = menu.add(0, 13, 0, "Done").setIcon(R.drawable.icon_menu_accept_dark);
+			menu_done = menu.add(Menu.NONE, 13, Menu.NONE, "Done").setIcon(R.drawable.icon_menu_accept_dark);
 			androidx.core.view.MenuItemCompat.setShowAsAction(menu_done, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
 		
-		MenuItem menu_generate = menu.add(0, 14, 0, "Generate").setIcon(R.drawable.icon_menu_key_dark);
+		MenuItem menu_generate = menu.add(Menu.NONE, 14, Menu.NONE, "Generate").setIcon(R.drawable.icon_menu_key_dark);
 		androidx.core.view.MenuItemCompat.setShowAsAction(menu_generate, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
-		MenuItem menu_verify = menu.add(0, 15, 0, "Verify").setIcon(R.drawable.icon_menu_about_dark);
+		MenuItem menu_verify = menu.add(Menu.NONE, 15, Menu.NONE, "Verify").setIcon(R.drawable.icon_menu_about_dark);
 		androidx.core.view.MenuItemCompat.setShowAsAction(menu_verify, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		return true;

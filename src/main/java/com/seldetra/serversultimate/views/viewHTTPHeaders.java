@@ -263,13 +263,13 @@ public class viewHTTPHeaders extends androidx.appcompat.app.AppCompatActivity {
 		// Ids: 23 Stop while a request runs, 24 Start on the form, 25 Copy and 26 Email on the
 		// result view. onItemSelected dispatches on these same numbers.
 		if (requesting) {
-			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 23, 0,"Stop").setIcon(R.drawable.icon_menu_stop_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 23, Menu.NONE,"Stop").setIcon(R.drawable.icon_menu_stop_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		} else {
 			if (formLayout.getVisibility()==View.GONE) {
-				androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 25, 0,"Copy").setIcon(R.drawable.icon_menu_copy_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-				androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 26, 0,"Email").setIcon(R.drawable.icon_menu_email_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+				androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 25, Menu.NONE,"Copy").setIcon(R.drawable.icon_menu_copy_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+				androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 26, Menu.NONE,"Email").setIcon(R.drawable.icon_menu_email_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 			} else
-				androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 24, 0,"Start").setIcon(R.drawable.icon_menu_play_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+				androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 24, Menu.NONE,"Start").setIcon(R.drawable.icon_menu_play_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
 	    return true;
 	}

@@ -210,7 +210,7 @@ public class viewHelpAdd extends androidx.appcompat.app.AppCompatActivity {
 	 * Item id 31 is the value onOptionsItemSelected matches to open the save dialog.
 	 */
 	public boolean onCreateOptionsMenu(Menu menu) {
-		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 31, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 31, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}	
 	

@@ -158,9 +158,9 @@ public class viewHelpView extends androidx.appcompat.app.AppCompatActivity {
 	 * Ids 32, 33 and 34 are the values onOptionsItemSelected matches for Email, Like and Dislike.
 	 */
 	public boolean onCreateOptionsMenu(Menu menu) {	    
-		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 32, 0, "Email").setIcon(R.drawable.icon_menu_email_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 33, 0, "Like").setIcon(R.drawable.icon_menu_ratinggood_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 34, 0, "Dislike").setIcon(R.drawable.icon_menu_ratingbad_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 32, Menu.NONE, "Email").setIcon(R.drawable.icon_menu_email_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 33, Menu.NONE, "Like").setIcon(R.drawable.icon_menu_ratinggood_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 34, Menu.NONE, "Dislike").setIcon(R.drawable.icon_menu_ratingbad_dark), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}	
 	

@@ -398,7 +398,7 @@ public class viewInformationSpecific extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Id 13 is matched in onOptionsItemSelected; 5 combines SHOW_AS_ACTION_IF_ROOM (1) and
         // SHOW_AS_ACTION_WITH_TEXT (4).
-        MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 5);
+        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 13, Menu.NONE, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 5);
         return true;
     }
 

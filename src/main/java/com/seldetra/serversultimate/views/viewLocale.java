@@ -630,8 +630,8 @@ public class viewLocale extends AppCompatActivity {
 		try {
 			menu.removeItem(1);
 			menu.removeItem(2);
-			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_accept_dark), 5);
-			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, "Cancel").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_cancel_dark), 5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 1, Menu.NONE, "Save").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_accept_dark), 5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 2, Menu.NONE, "Cancel").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_cancel_dark), 5);
 		} catch(Exception e) { }
         
         return true;

@@ -379,8 +379,8 @@ public class viewLookup extends androidx.appcompat.app.AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 13 (Copy) and 14 (Email) are the ones handled in onOptionsItemSelected, and
         // both act on outputText.
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 5);
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Email").setIcon(R.drawable.icon_menu_email_dark), 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 13, Menu.NONE, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 14, Menu.NONE, "Email").setIcon(R.drawable.icon_menu_email_dark), 5);
         return true;
     }
     

@@ -319,12 +319,12 @@ public class viewMulticastDNS extends androidx.appcompat.app.AppCompatActivity  
 		// and Copy (15) and Email (16) once results remain after a stop. onOptionsItemSelected
 		// dispatches on the same ids.
 		if(running) {
-			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Stop").setIcon(R.drawable.icon_menu_stop_dark),5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 14, Menu.NONE, "Stop").setIcon(R.drawable.icon_menu_stop_dark),5);
 		} else if(setupPanel.getVisibility()!=View.GONE) {
-			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Start").setIcon(R.drawable.icon_menu_play_dark),5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 13, Menu.NONE, "Start").setIcon(R.drawable.icon_menu_play_dark),5);
 		} else {
-			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 15, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark),5);
-			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 16, 0, "Email").setIcon(R.drawable.icon_menu_email_dark),5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 15, Menu.NONE, "Copy").setIcon(R.drawable.icon_menu_copy_dark),5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 16, Menu.NONE, "Email").setIcon(R.drawable.icon_menu_email_dark),5);
 		}
 		return true;
 	}

@@ -459,18 +459,18 @@ public class viewMySQLMonitor extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (running) {
-            MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Disconnect")
+            MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 13, Menu.NONE, "Disconnect")
                             .setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_stop_dark)
                     , 5);
         } else if (connectLayout.getVisibility() != View.GONE) {
-            MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Connect")
+            MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 14, Menu.NONE, "Connect")
                             .setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_play_dark)
                     , 5);
         } else {
-            MenuItemCompat.setShowAsAction(menu.add(0, 15, 0, "Copy")
+            MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 15, Menu.NONE, "Copy")
                             .setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_copy_dark)
                     , 5);
-            MenuItemCompat.setShowAsAction(menu.add(0, 16, 0, "Email")
+            MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 16, Menu.NONE, "Email")
                             .setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_email_dark)
                     , 5);
         }

@@ -183,7 +183,7 @@ public class viewRCConnectedInformationSpecific extends AppCompatActivity {
      * Adds the Copy item with id 13, the id that onOptionsItemSelected checks for.
      */
     public boolean onCreateOptionsMenu(Menu menu) {
-    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 5);
+    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 13, Menu.NONE, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 5);
     	
     	return true;
     }

@@ -167,7 +167,7 @@ public class viewRCServer extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu){
         // Id 3 is the value onOptionsItemSelected matches to run the save.
-        MenuItem save = menu.add(0, 3, 0, "Save");
+        MenuItem save = menu.add(Menu.NONE, 3, Menu.NONE, "Save");
         save.setIcon(R.drawable.icon_menu_save_dark);
         MenuItemCompat.setShowAsAction(save, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;

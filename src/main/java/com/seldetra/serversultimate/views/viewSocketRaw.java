@@ -374,12 +374,12 @@ public class viewSocketRaw extends androidx.appcompat.app.AppCompatActivity {
         // Menu ids 13 Disconnect, 14 Connect, 15 Copy and 16 Email must match the dispatch in
         // onOptionsItemSelected. The three branches mirror the states in goBack.
         if (connected == true) {
-            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Disconnect").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_stop_dark), 5);
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 13, Menu.NONE, "Disconnect").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_stop_dark), 5);
         } else if (connectFormLayout.getVisibility() != View.GONE) {
-            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Connect").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_play_dark), 5);
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 14, Menu.NONE, "Connect").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_play_dark), 5);
         } else {
-            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 15, 0, "Copy").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_copy_dark), 5);
-            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 16, 0, "Email").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_email_dark), 5);
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 15, Menu.NONE, "Copy").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_copy_dark), 5);
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 16, Menu.NONE, "Email").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_email_dark), 5);
         }
 
         return true;

@@ -234,7 +234,7 @@ public class viewTabAllowIPPopUp extends androidx.appcompat.app.AppCompatActivit
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
     	// Item id 13 is the id that onOptionsItemSelected checks for Save.
-    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
+    	androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 13, Menu.NONE, "Save").setIcon(R.drawable.icon_menu_save_dark), 5);
         return true;
     }
     @Override

@@ -242,7 +242,7 @@ public class viewTabNotificationPopUp extends androidx.appcompat.app.AppCompatAc
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Menu item id 1 is the id that onOptionsItemSelected tests for Save.
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, "Save").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_save_dark), 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 1, Menu.NONE, "Save").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 

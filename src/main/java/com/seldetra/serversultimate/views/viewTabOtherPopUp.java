@@ -1986,7 +1986,7 @@ public class viewTabOtherPopUp extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Id 13 must stay in step with the check in onOptionsItemSelected.
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Save").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_save_dark), 5);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 13, Menu.NONE, "Save").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_save_dark), 5);
         return true;
     }
 

@@ -537,7 +537,7 @@ public class viewTabRootsPopUp extends androidx.appcompat.app.AppCompatActivity 
     public boolean onCreateOptionsMenu(Menu menu) {
         // Id 13 is the value onOptionsItemSelected matches to save, so the two must change
         // together.
-        MenuItem item = menu.add(0, 13, 0, "Save").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_save_dark);
+        MenuItem item = menu.add(Menu.NONE, 13, Menu.NONE, "Save").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_save_dark);
         androidx.core.view.MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }

@@ -244,19 +244,19 @@ public class viewTraceroute extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (running) {
-            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Stop")
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 13, Menu.NONE, "Stop")
                             .setIcon(R.drawable.icon_menu_stop_dark),
                     MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         } else if (optionsLayout.getVisibility() != View.GONE) {
-            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Start")
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 14, Menu.NONE, "Start")
                             .setIcon(R.drawable.icon_menu_play_dark),
                     MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         } else {
-            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 15, 0, "Copy")
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 15, Menu.NONE, "Copy")
                             .setIcon(R.drawable.icon_menu_copy_dark),
                     MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 16, 0, "Email")
+            androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 16, Menu.NONE, "Email")
                             .setIcon(R.drawable.icon_menu_email_dark),
                     MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }

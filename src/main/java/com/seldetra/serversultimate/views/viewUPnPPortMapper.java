@@ -579,12 +579,12 @@ public class viewUPnPPortMapper extends androidx.appcompat.app.AppCompatActivity
 		// Item ids 13 Stop, 14 Start, 15 Copy and 16 Email must match the ids that
 		// onOptionsItemSelected checks; only one state's items appear at a time.
 		if (running)
-			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Stop").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_stop_dark), 5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 13, Menu.NONE, "Stop").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_stop_dark), 5);
 		else if (formLayout.getVisibility()!=View.GONE)
-			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Start").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_play_dark), 5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 14, Menu.NONE, "Start").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_play_dark), 5);
 		else {
-			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 15, 0, "Copy").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_copy_dark), 5);
-			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(0, 16, 0, "Email").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_email_dark), 5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 15, Menu.NONE, "Copy").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_copy_dark), 5);
+			androidx.core.view.MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 16, Menu.NONE, "Email").setIcon(com.seldetra.serversultimatepro.R.drawable.icon_menu_email_dark), 5);
 		}
 		
 		return true;

@@ -271,12 +271,12 @@ public class viewWOL extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {		
 		if(running==true) {
-			MenuItemCompat.setShowAsAction(menu.add(0, 13, 0, "Stop").setIcon(R.drawable.icon_menu_stop_dark), 5);
+			MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 13, Menu.NONE, "Stop").setIcon(R.drawable.icon_menu_stop_dark), 5);
 			} else if(formLayout.getVisibility()!=View.GONE) {
-				MenuItemCompat.setShowAsAction(menu.add(0, 14, 0, "Start").setIcon(R.drawable.icon_menu_play_dark), 5);
+				MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 14, Menu.NONE, "Start").setIcon(R.drawable.icon_menu_play_dark), 5);
 				} else {
-					MenuItemCompat.setShowAsAction(menu.add(0, 15, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 5);
-					MenuItemCompat.setShowAsAction(menu.add(0, 16, 0, "Email").setIcon(R.drawable.icon_menu_email_dark), 5);
+					MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 15, Menu.NONE, "Copy").setIcon(R.drawable.icon_menu_copy_dark), 5);
+					MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 16, Menu.NONE, "Email").setIcon(R.drawable.icon_menu_email_dark), 5);
 					}
 		return true;
 		}

@@ -231,16 +231,16 @@ public class viewWhois extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (running) {
-            MenuItem menuItem1 = menu.add(0, 13, 0, "Stop").setIcon(R.drawable.icon_menu_stop_dark);
+            MenuItem menuItem1 = menu.add(Menu.NONE, 13, Menu.NONE, "Stop").setIcon(R.drawable.icon_menu_stop_dark);
             MenuItemCompat.setShowAsAction(menuItem1, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         } else if (inputLayout.getVisibility() != View.GONE) {
-            MenuItem menuItem0 = menu.add(0, 14, 0, "Start").setIcon(R.drawable.icon_menu_play_dark);
+            MenuItem menuItem0 = menu.add(Menu.NONE, 14, Menu.NONE, "Start").setIcon(R.drawable.icon_menu_play_dark);
             MenuItemCompat.setShowAsAction(menuItem0, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         } else {
-            MenuItem menuItem15 = menu.add(0, 15, 0, "Copy").setIcon(R.drawable.icon_menu_copy_dark);
+            MenuItem menuItem15 = menu.add(Menu.NONE, 15, Menu.NONE, "Copy").setIcon(R.drawable.icon_menu_copy_dark);
             MenuItemCompat.setShowAsAction(menuItem15, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-            MenuItem menuItem16 = menu.add(0, 16, 0, "Email").setIcon(R.drawable.icon_menu_email_dark);
+            MenuItem menuItem16 = menu.add(Menu.NONE, 16, Menu.NONE, "Email").setIcon(R.drawable.icon_menu_email_dark);
             MenuItemCompat.setShowAsAction(menuItem16, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
 
