@@ -1694,7 +1694,7 @@ public class serviceAll extends Service {
             int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
             _ac = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
             _usb = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 _wireless = chargePlug == BatteryManager.BATTERY_PLUGGED_WIRELESS;
             }
         } catch (Exception r) {

@@ -310,7 +310,7 @@ public class viewStart1 extends AppCompatActivity {
                             public void run() {
                             if (viewStart1.this==null) return;
                                 try {
-                                    if (Build.VERSION.SDK_INT >= 11) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         viewStart1.this.invalidateOptionsMenu();
                                     } else {
                                         viewStart1.this.supportInvalidateOptionsMenu();
@@ -403,7 +403,7 @@ public class viewStart1 extends AppCompatActivity {
     public void showSslWarning(){
         // Only API level 8 gets the notice, and only until the user closes it with the
         // don't-show-again box ticked; every path ends in showPromos.
-        if (Build.VERSION.SDK_INT == 8) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
             if (!prefs.getBoolean("start1_df4t43t",false)) {
                 AlertDialog.Builder dialog = dialogs.createMessageDialog(this, "Information", "Your device is running android Froyo (2.2) which unfortunately has a bug regarding SSL. If you add a server which uses SSL and you try to stop it the app will hang. This is because of a bug in Android Froyo which causes us not to be able to close a SSL server, so keep that in mind.");
                 dialog.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
@@ -431,13 +431,13 @@ public class viewStart1 extends AppCompatActivity {
     public void requestStoragePermissions(){
         // Below API 23 the method does nothing, so neither showSslWarning nor showPromos is
         // reached from this path.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissionsNeeded = new ArrayList<String>();
 
             // When this check for WRITE_EXTERNAL_STORAGE does not return PERMISSION_GRANTED, both
             // READ (API 17 and up) and WRITE are queued together.
             if (androidx.core.content.ContextCompat.checkSelfPermission(viewStart1.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     permissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }

@@ -32,7 +32,7 @@ public class AesCrypto {
 
     //Creates a 128bit key based on the password
     public static byte[] deriveKey(String password) throws Exception {
-        if(android.os.Build.VERSION.SDK_INT >= 17) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] bytes = password.getBytes("UTF-8");
             digest.update(bytes, 0, bytes.length);

@@ -214,7 +214,7 @@ public class FileUtils {
 				}
 				
 				//Fall back to the app-specific directory on the external storage
-				if(Build.VERSION.SDK_INT >= 8)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 					if(storagepath.equals(""))
 						if(context.getExternalFilesDir(null).canWrite())
 							storagepath		= context.getExternalFilesDir(null).getAbsolutePath();

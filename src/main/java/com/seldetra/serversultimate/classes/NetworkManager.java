@@ -329,14 +329,14 @@ public class NetworkManager {
         String runpiedirectory = "";
         String runpienameand = "";
         String CPUType11 = "";
-        if (Build.VERSION.SDK_INT < 21) CPUType11 = Build.CPU_ABI;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) CPUType11 = Build.CPU_ABI;
         else CPUType11 = Build.SUPPORTED_ABIS[0];
         CPUType11 = CPUType11.toLowerCase();
 
         runpiedirectory = context.getFilesDir().getParent() + File.separator;
 
         if ((serverData.general_runpie_type.equals("disable1") == false && serverData.general_runpie_type.equals("auto") == false) ||
-                (serverData.general_runpie_type.equals("auto") == true && Build.VERSION.SDK_INT < 16)) {
+                (serverData.general_runpie_type.equals("auto") == true && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)) {
             if (new File(runpiedirectory + "tools_runpie1").exists() == false || new File(runpiedirectory + "tools_runpie1" + "/" + DataStatic._version_tools_runpie).exists() == false) {
                 logger.logUpdate("Copying tools runpie data.", null);
                 try {
@@ -366,7 +366,7 @@ public class NetworkManager {
             CPUType11 = "run_pie_mips";
         } else if (serverData.general_runpie_type.equals("type1-x86") == true) {
             CPUType11 = "run_pie_x86";
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             CPUType11 = "";
         } else if (CPUType11.contains("x86") == true) {
             CPUType11 = "run_pie_x86";
@@ -396,7 +396,7 @@ public class NetworkManager {
         String busyboxdirectory = "";
         String busyboxnameand = "";
         String CPUType12 = "";
-        if (Build.VERSION.SDK_INT < 21) CPUType12 = Build.CPU_ABI;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) CPUType12 = Build.CPU_ABI;
         else CPUType12 = Build.SUPPORTED_ABIS[0];
         CPUType12 = CPUType12.toLowerCase();
 
@@ -501,7 +501,7 @@ public class NetworkManager {
         } else {
             // use the ARM build if any supported ABI is ARM, else disable busybox
             boolean hasArmAbi = false;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 for (String currety : Build.SUPPORTED_ABIS) {
                     if (currety.contains("arm")) {
                         hasArmAbi = true;
@@ -537,7 +537,7 @@ public class NetworkManager {
         String iptablesdirectory = "";
         String iptablesnameand = "";
         String CPUType13 = "";
-        if (Build.VERSION.SDK_INT < 21) CPUType13 = Build.CPU_ABI;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) CPUType13 = Build.CPU_ABI;
         else CPUType13 = Build.SUPPORTED_ABIS[0];
         CPUType13 = CPUType13.toLowerCase();
 

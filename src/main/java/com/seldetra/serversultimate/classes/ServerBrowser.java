@@ -1011,7 +1011,7 @@ public class ServerBrowser {
 					paths2.add(context.getExternalFilesDir(null).getParentFile().getAbsolutePath() + "/");
 					paths_empty2.add(context.getExternalFilesDir(null).getParentFile().getAbsolutePath() + "/");
 					
-					if(android.os.Build.VERSION.SDK_INT < 8) {
+					if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
 						paths2.add(Environment.getExternalStorageDirectory().getAbsolutePath() + "/");
 						paths_empty2.add(Environment.getExternalStorageDirectory().getAbsolutePath() + "/");
 						

@@ -115,7 +115,7 @@ public class ViewFactory {
 
         // Below API level 14 the name is uppercased here, so "network" is shown as "NETWORK". From
         // 14 on, the name is shown exactly as passed.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             txt1.setText(name.toUpperCase());
         } else {
             txt1.setText(name);

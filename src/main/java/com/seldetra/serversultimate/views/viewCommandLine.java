@@ -186,7 +186,7 @@ public class viewCommandLine extends AppCompatActivity {
                         outputView = viewFactory.createTextView(viewCommandLine.this, outputText);
                         // setTextIsSelectable exists only from API level 11, so older devices get
                         // plain text that cannot be selected.
-                        if (android.os.Build.VERSION.SDK_INT >= 11)
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                             outputView.setTextIsSelectable(true);
                         outputLayout.addView(outputView);
                     } else {

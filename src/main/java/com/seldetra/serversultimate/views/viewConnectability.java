@@ -346,7 +346,7 @@ public class viewConnectability extends androidx.appcompat.app.AppCompatActivity
         {
         	// Devices below API 11 only have the older text clipboard, so the platform class is
         	// chosen at run time.
-        	if (Build.VERSION.SDK_INT < 11) {
+        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         		ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         		clipboard.setText(resultText);
         	} else {
@@ -509,7 +509,7 @@ public class viewConnectability extends androidx.appcompat.app.AppCompatActivity
 	    				// clears resultText, so a new scan replaces the old text.
 	    				if (resultView==null) {
 	    					resultView = viewFactory.createTextView(viewConnectability.this, resultText);
-	    					if (Build.VERSION.SDK_INT >= 11)
+	    					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			    				resultView.setTextIsSelectable(true);
 	    					resultLayout.addView(resultView);
 	    				} else

@@ -840,7 +840,7 @@ public class viewIPCalculator extends androidx.appcompat.app.AppCompatActivity {
         // Below API 11 only the older text clipboard exists; from API 11 the ClipData clipboard is
         // used. Both copy outputText, which starts with a newline.
         if (item.getItemId() == 13) {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(android.content.Context.CLIPBOARD_SERVICE);
                 clipboard.setText(outputText);
             } else {

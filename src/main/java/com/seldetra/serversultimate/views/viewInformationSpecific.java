@@ -416,7 +416,7 @@ public class viewInformationSpecific extends AppCompatActivity {
 
                     // API levels below 11 have only the older text clipboard; newer levels store a
                     // plain-text ClipData.
-                    if (android.os.Build.VERSION.SDK_INT < 11) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                         android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         clipboard.setText(data);
                     } else {

@@ -395,7 +395,7 @@ public class viewLookup extends androidx.appcompat.app.AppCompatActivity {
         // Copies the collected outputText; below API 11 it uses the older text clipboard,
         // otherwise a plain-text ClipData labelled "Lookup".
         if(item.getItemId()==13) {
-            if(android.os.Build.VERSION.SDK_INT < 11) {
+            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(this.CLIPBOARD_SERVICE);
                 clipboard.setText(outputText);
             } else {

@@ -349,7 +349,7 @@ public class viewMulticastDNS extends androidx.appcompat.app.AppCompatActivity  
 			handleBack();
 		} else if(item.getItemId()==15) {
 			//copy
-			if(Build.VERSION.SDK_INT<11) {   
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {   
 				// Before API 11 only the older text ClipboardManager exists; later releases use
 				// ClipData.
 				android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE); 
@@ -1064,7 +1064,7 @@ public class viewMulticastDNS extends androidx.appcompat.app.AppCompatActivity  
         			
         			if(outputView==null) {
             			outputView = viewFactory.createTextView(viewMulticastDNS.this, outputText);
-                		if(Build.VERSION.SDK_INT>=11)
+                		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
                 			outputView.setTextIsSelectable(true);
                 		outputContainer.addView(outputView);
         			} else

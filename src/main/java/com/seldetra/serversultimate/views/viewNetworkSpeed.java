@@ -315,7 +315,7 @@ public class viewNetworkSpeed extends AppCompatActivity {
 			goBack();
 		} else if (item.getItemId() == 15) {
 			//copy
-			if(Build.VERSION.SDK_INT<11) {
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard.setText(outputText);
 			} else {
@@ -566,7 +566,7 @@ public class viewNetworkSpeed extends AppCompatActivity {
 
 					if (outputTextView==null) {
 						outputTextView = viewFactory.createTextView(viewNetworkSpeed.this, outputText);
-						if(Build.VERSION.SDK_INT>=11)
+						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 							outputTextView.setTextIsSelectable(true);
 						outputLayout.addView(outputTextView);
 					} else

@@ -370,7 +370,7 @@ public class viewPing extends AppCompatActivity {
         } else if (item.getItemId() == 15) {
             // Before API 11 only the text clipboard manager exists; later levels store a ClipData
             // labelled Ping holding the whole transcript.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(output);
             } else {
@@ -599,7 +599,7 @@ public class viewPing extends AppCompatActivity {
                     output += "\n" + data;
                     if (resultView == null) {
                         resultView = viewBuilder.createTextView(viewPing.this, output);
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             resultView.setTextIsSelectable(true);
                         outputLayout.addView(resultView);
                     } else {

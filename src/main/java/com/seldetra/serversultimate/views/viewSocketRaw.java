@@ -412,7 +412,7 @@ public class viewSocketRaw extends androidx.appcompat.app.AppCompatActivity {
 
             // Devices below API 11 only have the older text clipboard class; newer ones take a
             // ClipData labelled "Raw socket".
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(outputText);
             } else {
@@ -1032,7 +1032,7 @@ public class viewSocketRaw extends androidx.appcompat.app.AppCompatActivity {
 
                         outputView = viewBuilder.createTextView(viewSocketRaw.this, outputText);
 
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             outputView.setTextIsSelectable(true);
 
                         outputLayout.addView(outputView);

@@ -892,7 +892,7 @@ public class viewTabStartStopPopUp extends AppCompatActivity {
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE); 
         if(!wifiManager.isWifiEnabled()) { NetworkUtils.showAlert(this, "Information", "It looks like your WIFI is disabled. Please enable it and try again."); return; };
         
-        if (Build.VERSION.SDK_INT >= 23) { 		                
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { 		                
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {                	
                 List<String> pp = new ArrayList<String>();      
                 pp.add(Manifest.permission.ACCESS_COARSE_LOCATION);      

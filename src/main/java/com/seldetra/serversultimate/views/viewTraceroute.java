@@ -342,7 +342,7 @@ public class viewTraceroute extends AppCompatActivity {
 
                     String myArch = "";
 
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         myArch = Build.CPU_ABI;
                     } else {
                         myArch = Build.SUPPORTED_ABIS[0];
@@ -449,7 +449,7 @@ public class viewTraceroute extends AppCompatActivity {
         } else if (item.getItemId() == 13) {
             handleBack();
         } else if (item.getItemId() == 15) {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(output);
             } else {

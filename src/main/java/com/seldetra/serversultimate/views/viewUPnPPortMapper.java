@@ -403,7 +403,7 @@ public class viewUPnPPortMapper extends androidx.appcompat.app.AppCompatActivity
     				// log.
     				if (outputView==null) {
     					outputView = uiBuilder.createTextView(viewUPnPPortMapper.this, output);
-    					if (android.os.Build.VERSION.SDK_INT>=11)
+    					if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB)
     						outputView.setTextIsSelectable(true);
     					logContainer.addView(outputView);
     				} else {
@@ -617,7 +617,7 @@ public class viewUPnPPortMapper extends androidx.appcompat.app.AppCompatActivity
 			
 			// Below API 11 only the older text clipboard exists; newer versions store the log as a
 			// labelled ClipData.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard.setText(output);
 			} else {

@@ -295,7 +295,7 @@ public class viewWOL extends AppCompatActivity {
 				} else if(item.getItemId()==15) {    		
 					// Below API 11 only the older android.text.ClipboardManager exists, so the
 					// clipboard type is chosen by SDK level.
-					if(Build.VERSION.SDK_INT < 11) {
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 						clipboard.setText(outputText);
 					    } else {
@@ -840,7 +840,7 @@ public class viewWOL extends AppCompatActivity {
             	if(outputView==null) {
             		outputView = viewFactory.createTextView(viewWOL.this, outputText);
             			// Selectable text is available only from API 11.
-            			if(Build.VERSION.SDK_INT >= 11){ outputView.setTextIsSelectable(true); }
+            			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){ outputView.setTextIsSelectable(true); }
             		outputContainer.addView(outputView);
             			} else {
             				outputView.setText(outputText);

@@ -270,7 +270,7 @@ public class viewWhois extends AppCompatActivity {
             handleBack();
         } else if (item.getItemId() == 15) {
             //copy
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 clipboard.setText(output);
             } else {
@@ -377,7 +377,7 @@ public class viewWhois extends AppCompatActivity {
                     // was reset.
                     if (outputView == null) {
                         outputView = viewFactory.createTextView(viewWhois.this, output);
-                        if (android.os.Build.VERSION.SDK_INT >= 11) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                             outputView.setTextIsSelectable(true);
                         }
                         outputLayout.addView(outputView);

@@ -1108,7 +1108,7 @@ public class viewServerLighttpd extends AppCompatActivity {
             String mCPU_ABI = "";
             // Before API 21 the single CPU_ABI field is read; from 21 on, the first of
             // SUPPORTED_ABIS is the preferred ABI.
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 mCPU_ABI = Build.CPU_ABI;
             else
                 mCPU_ABI = Build.SUPPORTED_ABIS[0];

@@ -265,7 +265,7 @@ public class viewServerLighttpdPHPMySQL extends AppCompatActivity {
             String cpuabi;
             // Before API 21 only the single CPU_ABI value exists; newer releases use the first and
             // preferred entry of SUPPORTED_ABIS.
-            if(android.os.Build.VERSION.SDK_INT < 21)
+            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
                 cpuabi = android.os.Build.CPU_ABI;
             else
                 cpuabi = android.os.Build.SUPPORTED_ABIS[0];

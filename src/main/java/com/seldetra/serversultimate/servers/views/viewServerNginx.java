@@ -288,7 +288,7 @@ public class viewServerNginx extends androidx.appcompat.app.AppCompatActivity {
             // SUPPORTED_ABIS from 21 on. It is lowercased so contains("arm") matches values such
             // as "armeabi-v7a" and "arm64-v8a".
             String abi = "";
-            if (android.os.Build.VERSION.SDK_INT < 21)
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
                 abi = android.os.Build.CPU_ABI.toLowerCase();
             else
                 abi = android.os.Build.SUPPORTED_ABIS[0].toLowerCase();

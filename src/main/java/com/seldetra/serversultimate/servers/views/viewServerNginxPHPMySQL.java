@@ -256,7 +256,7 @@ public class viewServerNginxPHPMySQL extends AppCompatActivity {
             // Before API 21 only the single CPU_ABI field exists; from 21 on, SUPPORTED_ABIS[0] is
             // the device's preferred ABI.
             String tmpcurrentabi = "";
-            if (android.os.Build.VERSION.SDK_INT < 21)
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
                 tmpcurrentabi = Build.CPU_ABI.toLowerCase();
             else
                 tmpcurrentabi = Build.SUPPORTED_ABIS[0].toLowerCase();

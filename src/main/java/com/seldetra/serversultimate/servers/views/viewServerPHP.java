@@ -1295,7 +1295,7 @@ public class viewServerPHP extends androidx.appcompat.app.AppCompatActivity {
         } else {
             // Before API 21 only Build.CPU_ABI exists; later, the first entry of SUPPORTED_ABIS,
             // the preferred ABI, is used. The string is lowercased so ARM and arm match alike.
-            String cpuABI = Build.VERSION.SDK_INT < 21 ? Build.CPU_ABI : Build.SUPPORTED_ABIS[0];
+            String cpuABI = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Build.CPU_ABI : Build.SUPPORTED_ABIS[0];
             cpuABI = cpuABI.toLowerCase();
 
             // With connectInfo present, the ABI recorded in connectInfo._info_cpuabi is tested

@@ -567,7 +567,7 @@ public class viewServerRsync extends AppCompatActivity {
             String detdeviceabi;
             // Build.CPU_ABI is used below API 21; from 21 the first entry of SUPPORTED_ABIS is the
             // preferred ABI.
-            if (Build.VERSION.SDK_INT < 21){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                 detdeviceabi = Build.CPU_ABI;
             } else {
                 detdeviceabi = Build.SUPPORTED_ABIS[0];

@@ -404,7 +404,7 @@ public class viewServerSMBNative extends AppCompatActivity  {
     @SuppressLint("NewApi")
     public void checkArchitecture() {
         String cpuAbi;
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             cpuAbi =  Build.CPU_ABI;
         else
             cpuAbi =  Build.SUPPORTED_ABIS[0];

@@ -224,7 +224,7 @@ public class viewServerSSH extends androidx.appcompat.app.AppCompatActivity {
 
             // From API 21 on, the first entry of Build.SUPPORTED_ABIS is the device's preferred
             // ABI and replaces the older single Build.CPU_ABI value.
-            String tmp_cpuabi = Build.VERSION.SDK_INT < 21 ? Build.CPU_ABI : Build.SUPPORTED_ABIS[0];
+            String tmp_cpuabi = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Build.CPU_ABI : Build.SUPPORTED_ABIS[0];
             // Both shell modes are switched off when the ABI string contains none of "arm", "x86"
             // or "mips", compared in lower case. With no connectInfo the local ABI decides;
             // otherwise the ABI stored in connectInfo decides. For example, "arm64-v8a" contains
@@ -539,7 +539,7 @@ public class viewServerSSH extends androidx.appcompat.app.AppCompatActivity {
                 @SuppressLint("NewApi")
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    String tmp_abi = (Build.VERSION.SDK_INT < 21 ? Build.CPU_ABI : Build.SUPPORTED_ABIS[0]).toLowerCase();
+                    String tmp_abi = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Build.CPU_ABI : Build.SUPPORTED_ABIS[0]).toLowerCase();
                     if ((connectInfo == null && !tmp_abi.contains("arm") && !tmp_abi.contains("x86") && !tmp_abi.contains("mips"))
                             || (connectInfo != null && !connectInfo._info_cpuabi.toLowerCase().contains("arm") && !connectInfo._info_cpuabi.toLowerCase().contains("x86") && !connectInfo._info_cpuabi.toLowerCase().contains("mips"))) {
                         if (isChecked)

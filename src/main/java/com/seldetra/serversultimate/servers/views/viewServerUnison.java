@@ -480,7 +480,7 @@ public class viewServerUnison extends androidx.appcompat.app.AppCompatActivity {
             String platform_current = "";
             // The ABI name comes from Build.CPU_ABI below API 21 and the first of
             // Build.SUPPORTED_ABIS from then on, lowercased for the "arm" test.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 platform_current = Build.CPU_ABI;
             } else {
                 platform_current = Build.SUPPORTED_ABIS[0];

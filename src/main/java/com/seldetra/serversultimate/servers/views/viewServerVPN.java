@@ -424,7 +424,7 @@ public class viewServerVPN extends AppCompatActivity {
 		// Uses Build.CPU_ABI before API 21 and, from 21 on, the first and most preferred entry of
 		// Build.SUPPORTED_ABIS; the SuppressLint covers that guarded newer field. Lowercasing lets
 		// 'armeabi-v7a' or 'arm64-v8a' match 'arm', while 'x86' or 'x86_64' do not.
-		String abi = (Build.VERSION.SDK_INT < 21 ? Build.CPU_ABI : Build.SUPPORTED_ABIS[0]).toLowerCase();
+		String abi = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Build.CPU_ABI : Build.SUPPORTED_ABIS[0]).toLowerCase();
 		// Same pattern as the root rule: when connectInfo is set, only its _info_cpuabi decides,
 		// and otherwise the local ABI does. A match skips the warning and goes straight to
 		// showVpnInformation.
