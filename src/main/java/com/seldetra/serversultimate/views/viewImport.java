@@ -3,6 +3,7 @@ package com.seldetra.serversultimate.views;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -338,7 +339,7 @@ public class viewImport extends androidx.appcompat.app.AppCompatActivity {
         if (service==null) {
             try {
                 Intent intent = new Intent(this, serviceAll.class);
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } catch (Exception e3) {
 
             } catch (Error e4) {
@@ -421,7 +422,7 @@ public class viewImport extends androidx.appcompat.app.AppCompatActivity {
 
             try {
                 Intent intent = new Intent(this, serviceAll.class);
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } catch (Exception e3) {
 
             } catch (Error e) {
