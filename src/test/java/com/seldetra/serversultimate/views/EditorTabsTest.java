@@ -157,6 +157,13 @@ public class EditorTabsTest {
 	}
 
 	@Test
+	public void nginxsForceRootBoxShowsOnItsSettingsTabAndIsSaved() throws Exception {
+		AppCompatActivity nginx = editor("nginx1");
+		ToolTestUtil.find(((Fragment) page(nginx, 1)).getView(), "Force use root to start the server").performClick();
+		assertTrue(saved(nginx)._nginx_useroot);
+	}
+
+	@Test
 	public void selectFolderEntersAFolderTappedInTheList() throws Exception {
 		AppCompatActivity web = editor("web1");
 		File site = new File(Environment.getExternalStorageDirectory(), "Site");

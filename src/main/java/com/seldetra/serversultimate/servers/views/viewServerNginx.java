@@ -593,6 +593,7 @@ public class viewServerNginx extends androidx.appcompat.app.AppCompatActivity {
             // not run when using root" message is shown. Example: connectInfo with _info_isrooted
             // false, so the inner test fails and the "isn't rooted" message is shown instead.
             useRootCheck = viewFactory.createCheckBox(getActivity(), "Force use root to start the server", servers._nginx_useroot);
+            specificLayout.addView(useRootCheck);
             useRootCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (!isChecked) return;
