@@ -20,9 +20,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -842,12 +845,26 @@ public class DataSaveUtils {
 
     public static Object deserialize(byte[] data) {
         try {
-            ObjectInputStream is = new ObjectInputStream(new ByteArrayInputStream(data));
+            ObjectInputStream is = new AppDataInputStream(new ByteArrayInputStream(data));
             Object o = is.readObject();
             is.close();
             return o;
         } catch (ClassNotFoundException | IOException e) {
             return null;
+        }
+    }
+
+    /** Reads only what the app's saved files and remote-control messages are made of: its data classes and their lists and log maps. */
+    public static class AppDataInputStream extends ObjectInputStream {
+        public AppDataInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            if (!desc.getName().matches("com\\.seldetra\\.serversultimate\\.library\\.dataserializable\\.\\w+|java\\.util\\.(ArrayList|HashMap)"))
+                throw new InvalidClassException(desc.getName(), "not part of the app's data");
+            return super.resolveClass(desc);
         }
     }
 

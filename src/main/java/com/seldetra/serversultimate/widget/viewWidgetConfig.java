@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.seldetra.serversultimate.classes.DataSaveUtils;
 import com.seldetra.serversultimate.classes.NetworkUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.classes.ServerListAdapter;
@@ -101,7 +102,7 @@ public class viewWidgetConfig extends AppCompatActivity {
     /** Adds the servers of a saved remote connection, downloaded from its /servers/download/?action=allservers. */
     void loadRemoteServers(final DataSaveServers remote) {
         try (InputStream raw = new URL("http://" + remote.general_ip + ":" + remote.general_port1 + "/servers/download/?action=allservers&username=" + URLEncoder.encode(remote.general_username, "UTF-8") + "&password=" + URLEncoder.encode(remote.general_password, "UTF-8") + "&conntype=app").openStream()) {
-            final ArrayList<DataSaveServers> list = (ArrayList<DataSaveServers>) new ObjectInputStream(raw).readObject();
+            final ArrayList<DataSaveServers> list = (ArrayList<DataSaveServers>) new DataSaveUtils.AppDataInputStream(raw).readObject();
             runOnUiThread(new Runnable() {
                 public void run() {
                     for (DataSaveServers item : list) {

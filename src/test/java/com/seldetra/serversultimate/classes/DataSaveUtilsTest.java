@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataSaveUtilsTest {
@@ -83,5 +84,15 @@ public class DataSaveUtilsTest {
 		assertEquals(1, loaded.size());
 		assertEquals("router", loaded.get(0).general_name);
 		assertEquals("ping", loaded.get(0).general_profiletype);
+	}
+
+	@Test
+	public void onlyTheAppsOwnDataIsRead() {
+		assertNull(DataSaveUtils.deserialize(DataSaveUtils.serialize(new File("notes.txt"))));
+		assertSample((DataSaveAll) DataSaveUtils.deserialize(DataSaveUtils.serialize(sample())));
+		ArrayList<HashMap<String, String>> log = new ArrayList<HashMap<String, String>>();
+		log.add(new HashMap<String, String>());
+		log.get(0).put("server_name", "My web");
+		assertEquals(log, DataSaveUtils.deserialize(DataSaveUtils.serialize(log)));
 	}
 }
