@@ -771,11 +771,12 @@ public class viewMySQLMonitor extends AppCompatActivity {
                     }
 
 
+                    // Each value is single-quoted for sh (a ' inside as '\'') so it stays one argument.
                     String[] commandToExec = {filesPath + "toolsmore1/mysql-monitor " + (customCommandCheck.isChecked() ? customCommandField.getText().toString().trim() : "-h %host% --port %port% -T -f -r -t -E --disable-pager --unbuffered --user=%username% --password=%password% --default-character-set=utf8 -L")
-                            .replace("%host%", hostField.getText().toString().trim())
-                            .replace("%port%", portField.getText().toString().trim())
-                            .replace("%username%", usernameField.getText().toString().trim())
-                            .replace("%password%", passwordField.getText().toString().trim())
+                            .replace("%host%", "'" + hostField.getText().toString().trim().replace("'", "'\\''") + "'")
+                            .replace("%port%", "'" + portField.getText().toString().trim().replace("'", "'\\''") + "'")
+                            .replace("%username%", "'" + usernameField.getText().toString().trim().replace("'", "'\\''") + "'")
+                            .replace("%password%", "'" + passwordField.getText().toString().trim().replace("'", "'\\''") + "'")
                     };
                     appendOutput("Connecting.");
 

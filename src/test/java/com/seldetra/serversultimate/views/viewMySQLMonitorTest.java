@@ -50,6 +50,8 @@ public class viewMySQLMonitorTest {
 		viewMySQLMonitor monitor = open(viewMySQLMonitor.class);
 		monitor.hostField.setText("127.0.0.1");
 		monitor.portField.setText("" + port);
+		// Any login is accepted; a space must not split the name into a second argument.
+		monitor.usernameField.setText("two words");
 		shadowOf(monitor).clickMenuItem(14);
 		waitFor(() -> monitor.outputText, "Connected.", 20000);
 		monitor.commandField.setText("select 6*7 as answer;");
