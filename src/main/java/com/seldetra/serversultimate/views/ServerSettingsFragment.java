@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 
@@ -1101,8 +1102,9 @@ public class ServerSettingsFragment extends Fragment {
                         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
                         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
                         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
-                        Uri fileUri = Uri.parse("file://" + fileloc);
+                        Uri fileUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", destFile);
                         emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, fileUri);
+                        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         getActivity().startActivity(Intent.createChooser(emailIntent, "Send"));
                     } catch (Exception e) {
                     }

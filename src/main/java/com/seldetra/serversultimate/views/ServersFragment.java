@@ -1202,7 +1202,7 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
             			FileUtils.writeFileBytes(new File(fileloc), DataSaveUtils.serialize(pendingExport));
             			
             			// Sends ACTION_SEND with type application/octet-stream, an empty
-            			// recipient, subject and body, and the file as a Uri.fromFile stream
+            			// recipient, subject and body, and the file as a FileProvider content stream
             			// through a chooser titled Send.
             			Intent emailIntent = new Intent(Intent.ACTION_SEND);
             			String to = "";
@@ -1212,7 +1212,8 @@ public class ServersFragment extends androidx.fragment.app.ListFragment {
             			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ to });
             			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
             			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
-            			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(fileloc)));
+            			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, androidx.core.content.FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", new File(fileloc)));
+            			emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             			getActivity().startActivity(Intent.createChooser(emailIntent, "Send"));
             			
             		} catch(Exception ex) { } 

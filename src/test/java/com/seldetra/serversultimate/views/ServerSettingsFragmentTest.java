@@ -8,8 +8,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.seldetra.serversultimate.ServiceHost;
+import com.seldetra.serversultimate.classes.DataSaveUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
+import com.seldetra.serversultimate.library.dataserializable.DataSaveAll;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.serviceAll;
 
@@ -21,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerSettingsFragmentTest {
@@ -62,5 +68,31 @@ public class ServerSettingsFragmentTest {
 		shadowOf(importer).clickMenuItem(14);
 		for (int i = 0; i < 50 && service.servers.isEmpty(); i++) Thread.sleep(100);
 		assertEquals("Web", service.servers.get(0).general_name);
+	}
+
+	@Test
+	public void theEmailExportSharesAContentUriThatOpensToTheBackup() throws Exception {
+		serviceAll service = ServiceHost.start();
+		DataSaveServers server = new DataSaveServers();
+		server.general_servertype = "web1";
+		server.general_name = "Web";
+		server.general_uniqueid = "mail1";
+		service.servers.add(server);
+		service.saveData();
+
+		// FileProvider keeps the roots it read in a static map, but Robolectric gives each test a new cache dir.
+		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+		viewStart2 host = Robolectric.buildActivity(viewStart2.class, new Intent().putExtra("_start_what", "settings")).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		((ServerSettingsFragment) host.getSupportFragmentManager().findFragmentByTag("settings")).new ExportClickListener().onClick(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent send = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		// Left open: closing Robolectric's ParcelFileDescriptor needs java.io opened to it on JDK 17.
+		byte[] exported = host.getContentResolver().openInputStream(stream).readAllBytes();
+		assertEquals("Web", ((DataSaveAll) DataSaveUtils.deserialize(exported))._data_servers.get(0).general_name);
 	}
 }

@@ -8,10 +8,13 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import androidx.core.content.FileProvider;
 
 import com.seldetra.serversultimate.ServiceHost;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
@@ -24,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServersFragmentTest {
@@ -74,6 +79,13 @@ public class ServersFragmentTest {
 		com.seldetra.serversultimate.threads.InAppClients.tcp(edited.general_port1).close();
 		servers.actionListener.onStringIntEvent("imageright1_stop", 0);
 		assertFalse(service.servers.get(0).general_is_started);
+
+		// Export by Email: the chooser's stream is a content:// URI of the app's FileProvider (whose
+		// static map of roots would still hold an earlier test's cache dir).
+		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+		action(servers, "Export");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("content", ((Uri) ((Intent) shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
 
 		// Clone: the free edition keeps two servers, the third is refused with the limit dialog.
 		action(servers, "Clone");
