@@ -229,12 +229,16 @@ public class viewCommandLine extends AppCompatActivity {
             	
             	// All commands go in one call; its exitCode, errorMessage and outputText fields
             	// are read below.
+            	// They run on a background thread, so a long command does not hold the UI thread; the
+            	// result and the clearing of the field go back to the UI thread.
+            	new Thread(new Runnable() { public void run() { try {
             	ShellCommand r = ShellCommand.start(newcmds_s, useRootBox.isChecked(), true);
             	int r_exitcode = r.exitCode;
             	String r_errormessage = r.errorMessage;
             	String r_outputText = r.outputText;
             	
             	
+            	runOnUiThread(new Runnable() { public void run() {
             	// Counts as success only with no error message and exit code 0. Example: code 1
             	// with error "x" gives the text followed by "(Exit code: 1/ Error: x)".
             	if (r_errormessage==null && r_exitcode==0) {
@@ -250,6 +254,9 @@ public class viewCommandLine extends AppCompatActivity {
                 		commandField.setText("");
 
             	}
+            	}});
+            	} catch (Exception e) { viewCommandLine.this.appendOutput("Error sending: "+e.getMessage()); }
+            	} }).start();
                 
             } catch (Exception e) {
             	// The command field is left as it was on this path, even when the clear box is

@@ -47,4 +47,16 @@ public class viewCommandLineTest {
 		String out = waitFor(() -> cmd.outputText, "(Exit code:", 20000);
 		assertTrue(out, out.contains("\n19999\n20000\n(Exit code: 0)"));
 	}
+
+	@Test
+	public void runsTheCommandsOffTheUiThread() throws Exception {
+		viewCommandLine cmd = open(viewCommandLine.class);
+		cmd.clearCommandBox.setChecked(true);
+		cmd.commandField.setText("sleep 2\necho slept");
+		long start = System.currentTimeMillis();
+		click(cmd, "Send command");
+		assertTrue("the click held the UI thread", System.currentTimeMillis() - start < 1000);
+		waitFor(() -> cmd.outputText, "slept\n(Exit code: 0)", 20000);
+		assertEquals("", cmd.commandField.getText().toString());
+	}
 }
