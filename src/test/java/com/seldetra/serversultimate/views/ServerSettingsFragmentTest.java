@@ -59,32 +59,10 @@ public class ServerSettingsFragmentTest {
 		File[] saved = folder.getRoot().listFiles();
 		assertEquals(1, saved.length);
 
-		settings.new ImportClickListener().onClick(null);
-		assertEquals(viewImport.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
-		service.servers.clear();
-		viewImport importer = Robolectric.buildActivity(viewImport.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(saved[0]))).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		importer.importServersBox.setChecked(true);
-		shadowOf(importer).clickMenuItem(14);
-		for (int i = 0; i < 50 && service.servers.isEmpty(); i++) Thread.sleep(100);
-		assertEquals("Web", service.servers.get(0).general_name);
-	}
-
-	@Test
-	public void theEmailExportSharesAContentUriThatOpensToTheBackup() throws Exception {
-		serviceAll service = ServiceHost.start();
-		DataSaveServers server = new DataSaveServers();
-		server.general_servertype = "web1";
-		server.general_name = "Web";
-		server.general_uniqueid = "mail1";
-		service.servers.add(server);
-		service.saveData();
-
-		// FileProvider keeps the roots it read in a static map, but Robolectric gives each test a new cache dir.
+		// Email shares the backup as a content:// URI of the app's FileProvider, readable by the chosen app
+		// (FileProvider keeps the roots it read in a static map, but Robolectric gives each test a new cache dir).
 		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-		viewStart2 host = Robolectric.buildActivity(viewStart2.class, new Intent().putExtra("_start_what", "settings")).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		((ServerSettingsFragment) host.getSupportFragmentManager().findFragmentByTag("settings")).new ExportClickListener().onClick(null);
+		settings.new ExportClickListener().onClick(null);
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent send = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -94,5 +72,15 @@ public class ServerSettingsFragmentTest {
 		// Left open: closing Robolectric's ParcelFileDescriptor needs java.io opened to it on JDK 17.
 		byte[] exported = host.getContentResolver().openInputStream(stream).readAllBytes();
 		assertEquals("Web", ((DataSaveAll) DataSaveUtils.deserialize(exported))._data_servers.get(0).general_name);
+
+		settings.new ImportClickListener().onClick(null);
+		assertEquals(viewImport.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		service.servers.clear();
+		viewImport importer = Robolectric.buildActivity(viewImport.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(saved[0]))).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		importer.importServersBox.setChecked(true);
+		shadowOf(importer).clickMenuItem(14);
+		for (int i = 0; i < 50 && service.servers.isEmpty(); i++) Thread.sleep(100);
+		assertEquals("Web", service.servers.get(0).general_name);
 	}
 }
