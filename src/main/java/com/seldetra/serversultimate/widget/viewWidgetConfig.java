@@ -32,7 +32,6 @@ import com.seldetra.serversultimate.serviceAll;
 import com.seldetra.serversultimatepro.R;
 
 import java.io.InputStream;
-import java.io.ObjectInputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
