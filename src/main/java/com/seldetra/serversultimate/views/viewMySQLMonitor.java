@@ -729,6 +729,11 @@ public class viewMySQLMonitor extends AppCompatActivity {
         return false;
     }
 
+    /** The field's trimmed text single-quoted for sh (a ' inside as '\''), so it stays one argument. */
+    static String shellQuote(EditText field) {
+        return "'" + field.getText().toString().trim().replace("'", "'\\''") + "'";
+    }
+
     /**
      * Starts one session on a new thread. It clears the stored output, then starts the shell and
      * client and keeps reading their merged output until running becomes false. Each step posts a
@@ -771,12 +776,11 @@ public class viewMySQLMonitor extends AppCompatActivity {
                     }
 
 
-                    // Each value is single-quoted for sh (a ' inside as '\'') so it stays one argument.
                     String[] commandToExec = {filesPath + "toolsmore1/mysql-monitor " + (customCommandCheck.isChecked() ? customCommandField.getText().toString().trim() : "-h %host% --port %port% -T -f -r -t -E --disable-pager --unbuffered --user=%username% --password=%password% --default-character-set=utf8 -L")
-                            .replace("%host%", "'" + hostField.getText().toString().trim().replace("'", "'\\''") + "'")
-                            .replace("%port%", "'" + portField.getText().toString().trim().replace("'", "'\\''") + "'")
-                            .replace("%username%", "'" + usernameField.getText().toString().trim().replace("'", "'\\''") + "'")
-                            .replace("%password%", "'" + passwordField.getText().toString().trim().replace("'", "'\\''") + "'")
+                            .replace("%host%", shellQuote(hostField))
+                            .replace("%port%", shellQuote(portField))
+                            .replace("%username%", shellQuote(usernameField))
+                            .replace("%password%", shellQuote(passwordField))
                     };
                     appendOutput("Connecting.");
 
