@@ -927,7 +927,8 @@ public class RemoteControlServersFragment extends androidx.fragment.app.ListFrag
 	 			    	intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
 	 			    	intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
 	 			    	intent.putExtra(android.content.Intent.EXTRA_TEXT, "");
-	 	 				intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+filepathfull));
+	 	 				intent.putExtra(Intent.EXTRA_STREAM, androidx.core.content.FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", file));
+	 	 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	 			    	getActivity().startActivity(Intent.createChooser(intent, "Send"));
 						
 					} catch (Exception e) { }

@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.seldetra.serversultimate.ServiceHost;
 import com.seldetra.serversultimate.classes.DataSaveUtils;
-import com.seldetra.serversultimate.classes.FileUtils;
 import com.seldetra.serversultimate.classes.PrefsStore;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServers;
 import com.seldetra.serversultimate.library.dataserializable.DataSaveServersAllowedIP;
@@ -278,11 +277,14 @@ public class RemoteControlThreadTest {
 		action(servers, "web1", 5);
 		assertEquals("Purchase", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 
-		// Export by email: the chooser carries the server's file
+		// Export by email: the chooser carries the server's file as a content:// URI of the app's FileProvider
+		// (whose static map of roots would still hold an earlier test's cache dir)
+		org.robolectric.util.ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
 		action(servers, "web1", 4);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Uri file = shadowOf(servers.getActivity()).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("Renamed", ((DataSaveServers) DataSaveUtils.deserialize(FileUtils.readFileBytes(new java.io.File(file.getPath())))).general_name);
+		assertEquals("content", file.getScheme());
+		assertEquals("Renamed", ((DataSaveServers) DataSaveUtils.deserialize(servers.getActivity().getContentResolver().openInputStream(file).readAllBytes())).general_name);
 	}
 
 	/** A widget set up in its configuration screen for a remote device's server: a tap starts it there, the next tap stops it. */
