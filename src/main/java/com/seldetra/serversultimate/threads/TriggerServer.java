@@ -473,7 +473,7 @@ public class TriggerServer extends ServerLauncher {
 			
 			//check class name
 			if (!rules._trigger_on_line4.equals("")) {
-				if (!intent.getClass().getSimpleName().equals(rules._trigger_on_line4))
+				if (intent.getComponent() == null || !intent.getComponent().getClassName().equals(rules._trigger_on_line4))
 					passed = false;
 			}
 			

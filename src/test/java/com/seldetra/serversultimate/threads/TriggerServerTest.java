@@ -65,6 +65,23 @@ public class TriggerServerTest {
         service.stopServer("trig");
     }
 
+    @Test
+    public void intentRuleWithClassFiresForBroadcastToThatClass() throws Exception {
+        serviceAll service = ServiceHost.start();
+        DataSaveServers s = ServerEngineTest.addServer(service, "trigger1", "trig");
+        s.general_port1 = FtpServerThreadTest.freePort();
+        DataSaveServersRules r = rule("toast", "got it");
+        r._trigger_on = "intentreceivedbroadcast";
+        r._trigger_on_line1 = "com.example.PING";
+        r._trigger_on_line4 = "com.example.Target";
+        s.general_data_rules.add(r);
+        service.startServer("trig");
+        Intent ping = new Intent("com.example.PING").setClassName(RuntimeEnvironment.getApplication(), "com.example.Target");
+        assertTrue(ServerEngineTest.waitFor(() -> "got it".equals(ShadowToast.getTextOfLatestToast()),
+                () -> RuntimeEnvironment.getApplication().sendBroadcast(ping)));
+        service.stopServer("trig");
+    }
+
     static DataSaveServersRules rule(String dowhat, String line1) {
         DataSaveServersRules r = new DataSaveServersRules();
         r._trigger_on = "urlrequest";
