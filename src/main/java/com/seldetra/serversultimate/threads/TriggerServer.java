@@ -479,7 +479,7 @@ public class TriggerServer extends ServerLauncher {
 			
 				
 			if (passed)
-				triggerNow(rules._trigger_on);
+				triggerRule(rules._trigger_on, rules.general_uniqueid);
 		}		
 	}
 

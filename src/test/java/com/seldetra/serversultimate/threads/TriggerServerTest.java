@@ -74,11 +74,18 @@ public class TriggerServerTest {
         r._trigger_on = "intentreceivedbroadcast";
         r._trigger_on_line1 = "com.example.PING";
         r._trigger_on_line4 = "com.example.Target";
+        r.general_uniqueid = "r1";
+        DataSaveServersRules other = rule("toast", "other");
+        other._trigger_on = r._trigger_on;
+        other._trigger_on_line1 = "com.example.OTHER";
+        other.general_uniqueid = "r2";
+        s.general_data_rules.add(other);
         s.general_data_rules.add(r);
         service.startServer("trig");
         Intent ping = new Intent("com.example.PING").setClassName(RuntimeEnvironment.getApplication(), "com.example.Target");
         assertTrue(ServerEngineTest.waitFor(() -> "got it".equals(ShadowToast.getTextOfLatestToast()),
                 () -> RuntimeEnvironment.getApplication().sendBroadcast(ping)));
+        assertEquals(1, ShadowToast.shownToastCount());
         service.stopServer("trig");
     }
 
