@@ -114,7 +114,7 @@ public class StreamEntity extends AbstractHttpEntity {
             SecureRandom sr = new SecureRandom();
             Cipher cipher = null;
             try {
-                cipher = Cipher.getInstance(transformation);
+                cipher = Cipher.getInstance(keyAlgorithm);
             } catch(Exception e) {
                 String er = e.getMessage();
                 throw new IOException(er, e);

@@ -137,6 +137,19 @@ public class WebThreadTest {
     }
 
     @Test
+    public void anEncryptedFileDecryptsWithTheFolderPasswordSaltAndIterations() throws Exception {
+        Files.write(new File(root, ".shtaccess").toPath(), "_file_encryption_enable=true\n_file_encryption_password=pw\n_file_encryption_salt=salty\n".getBytes());
+        Files.write(new File(root, "b.bin").toPath(), "sixteen byte blk and more".getBytes());
+        service.startServer("web1");
+        String pbe = "PBEWITHSHAAND128BITAES-CBC-BC";
+        javax.crypto.Cipher c = javax.crypto.Cipher.getInstance(pbe);
+        c.init(javax.crypto.Cipher.DECRYPT_MODE, javax.crypto.SecretKeyFactory.getInstance(pbe).generateSecret(
+                new javax.crypto.spec.PBEKeySpec("pw".toCharArray())), new javax.crypto.spec.PBEParameterSpec("salty".getBytes(), 100));
+        assertEquals("sixteen byte blk and more", new String(c.doFinal(get("/b.bin", null).getInputStream().readAllBytes())));
+        service.stopServer("web1");
+    }
+
+    @Test
     public void aFailedSslSetupServesNothingUnencrypted() throws Exception {
         s.general_ssl_enablessl = true;
         s.general_ssl_keystorefile = new File(tmp.getRoot(), "missing.p12").getPath();
