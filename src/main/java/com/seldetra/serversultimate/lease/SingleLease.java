@@ -2,7 +2,7 @@
  * Gives out one single lease that at most one holder can have at a time, through the same
  * DhcpConfig calls as the pool. A host first borrows, which records it as holder, then
  * confirmLease stamps the lease time. The lease counts as taken until leaseSeconds have passed
- * since that stamp. The record returned always carries the same configured fields.
+ * since that stamp or the last renew. The record returned always carries the same configured fields.
  */
 package com.seldetra.serversultimate.lease;
 
@@ -107,6 +107,7 @@ public class SingleLease implements DhcpConfig {
         // Slashes are removed first, so "/address" and "address" both match.
         if(address.replace("/","").equals(this.address)) {
             this.pendingRelease = true;
+            markLeased();
         }
     }
 
